@@ -1,0 +1,634 @@
+import java.util.Random;
+
+public final class BitstreamDecoder {
+    byte width;
+    byte height;
+    byte moveDirZ;
+    byte originY;
+    short[] cellScore = new short[400];
+    private byte[][] codeTable = new byte[2][2];
+    private byte[] probe = new byte[6];
+    private byte[] pathCost = new byte[3];
+    private byte[] pathCost2 = new byte[3];
+    private byte[][][] animFrames = new byte[3][2][96];
+    private byte[] pathIndex = new byte[3];
+    private byte[][][] branchRecords = new byte[2][3][10];
+    private byte[] bestValues = new byte[10];
+    private byte lastB;
+    private byte lastC;
+    private byte direction;
+    private byte dirIndex;
+    private byte branchCount;
+    private byte[] delta = new byte[2];
+    byte[] bufferW = new byte[400];
+    byte[] bufferX = new byte[400];
+    byte[] bufferY = new byte[400];
+    byte[] bufferZ = new byte[400];
+    byte[] bufferA = new byte[400];
+    byte[] bufferB = new byte[400];
+    byte[] bufferC = new byte[400];
+    byte[] bufferD = new byte[400];
+    byte[] bufferE = new byte[400];
+    byte[] bucketIndex = new byte[400];
+    byte[] bufferG = new byte[400];
+    byte[] bufferH = new byte[400];
+    byte[] bufferI = new byte[400];
+    byte[] bufferJ = new byte[400];
+    byte[][][] contexts = new byte[2][4][400];
+    int cursorStart;
+    int entryCount;
+    byte[] itemType = new byte[60];
+    byte[] itemCount = new byte[60];
+    byte[] freeSlots = new byte[60];
+    private byte[] bonusTable = new byte[2];
+    private byte[] gainO = new byte[2];
+    byte[] levelFactor = new byte[6];
+    private byte[] gainQ = new byte[2];
+    byte[] rightSlots = new byte[2];
+    private byte[] gainS = new byte[2];
+    byte[] costTable = new byte[14];
+    byte[] lookupTable;
+    byte[] tableV;
+    long lastStamp;
+    long flagMask;
+    long researchMask;
+    private int counterU;
+    byte attackFlag;
+    byte phaseH;
+    byte baseStrength;
+    byte bonusStrength;
+    private int cooldown;
+    private byte phaseK;
+    private byte phaseL;
+    private byte phaseM;
+    private byte phaseN;
+    private int side;
+    private int cell;
+    private int index;
+    private int bestCost;
+    private int bestScore;
+    byte baseHeight;
+    static byte blockType;
+    private byte[][][] history;
+    boolean[] dirty = new boolean[3];
+    byte[][][] levelTable = new byte[2][3][21];
+    byte[][] coefK = new byte[3][41];
+    byte[][] buildRegions = new byte[3][41];
+    byte[] stepW = new byte[3];
+    byte[][] matrixM;
+    byte[][] countTable = new byte[3][9];
+    boolean[] activeSides = new boolean[3];
+    boolean[] activeFlags = new boolean[3];
+    private boolean paused;
+    private byte hazardCount;
+    byte[][] commands = new byte[6][100];
+    int commandCount;
+    byte leftDelay;
+    byte modeS;
+    byte modeT;
+    int scriptPc;
+    int countD;
+    int countE;
+    byte[][] pendingLevels = new byte[2][3];
+    byte[] activeQueue = new byte[3];
+    int[] actionTimes = new int[3];
+    int[] distE = new int[3];
+    int[] actionStamps = new int[3];
+    byte[][] qTable = new byte[3][100];
+    byte[][] rTable = new byte[3][11];
+    byte[] rangeCounts = new byte[3];
+    byte battleFlag;
+    byte[] sideEnabled = new byte[3];
+    byte[][] rallyRoute = new byte[3][10];
+    byte alertFlag;
+    byte destX1;
+    byte destY1;
+    byte destX2;
+    byte destY2;
+    byte phase;
+    int phaseTimer;
+    Random random;
+    private byte[] damageRanges = new byte[]{16, 10, 10, 3, 2};
+    private byte[] offsetTable = new byte[]{11, 15, 18, 21, 25, 27, 32, 35, 37, 39, 42, 45, 48, 51, 55, 59};
+    private byte[] lengthTable = new byte[]{
+            14, 10, 12, 14, 10, 12, 3, 9, 3, 3, 9, 3, 14, 10, 12, 14,
+            10, 12, 13, 9, 11, 13, 9, 11, 14, 10, 12, 3, 9, 3, 2, 2,
+            2, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 2, 2, 2,
+            2, 2, 2, 1, 1, 1, 0, 0, 0, 0, 0, 0, 2, 2, 2, 0,
+            0, 0, 0, 0, 0, 14, 10, 12, 14, 10, 12
+    };
+    private byte[] bitTable = new byte[]{6, 6, 7, 6, 7, 8, 8, 8, 6, 6, 6, 6, 7, 8, 8};
+    private byte[] selectTable = new byte[]{1, 4, 0};
+    private short[] frameSizes = new short[]{231, 249, 249, 259, 247};
+    private byte deferredFlag;
+    private byte[][][] weightTable = new byte[5][8][8];
+    private byte[][] paramTable = new byte[5][50];
+    private int scanIndex;
+    private int counterH, counterI, counterJ, counterK, counterL, counterM, counterN;
+    private boolean[] hitGoal = new boolean[3];
+    private int counterO;
+    private int candDistance;
+    private int curDistance;
+    private int bestIndex;
+    private int searchLimit;
+    private byte[][] coordBuf = new byte[2][50];
+    private byte candidateCount;
+    private byte totalScore;
+    private byte candidateIndex;
+    private boolean checkBounds = true;
+    private byte tempCost;
+    private int cellX;
+    private int cellY;
+    private int nextSide;
+    private int sumW;
+    private int sumX;
+    int scanLevel;
+    private int thresholdZ;
+    private int sumAA;
+    private int sumAB, sumAC, sumAD, sumAE, sumAF, levelAG, levelAH, levelAI, levelAJ, levelAK;
+    private int targetX;
+    private int targetY;
+    private int levelAN;
+    private int dirIndex2;
+    private int levelAP, levelAQ, levelAR, levelAS;
+    short[][] radixTable = new short[][]{
+            {142, 134, 231}, {142, 134, 231}, {166, 158, 231}, {166, 158, 231}, {206, 198, 231, 214},
+            {190, 182, 231}, {75, 67, 75}, {8, 0, 8}, {91, 83, 91}, {24, 16, 24},
+            {107, 99, 107, 115}, {40, 32, 40}, {126, 118, 126}, {56, 48, 56, 64}, {230, 230, 230, 222},
+            {117, 117, 117, 116}, {66, 66, 66, 65}, {40, 32, 40}, {8, 0, 8}
+    };
+    short[] frameBases = new short[]{1741, 1747, 1753, 1759, 1764, 1769, 1773, 1784, 1793, 1802, 1811};
+    GameState state;
+    PlayerState canvas;
+    short[][] sideTable;
+    private byte[] tables;
+    private short[] offsets;
+    private short[] ranges;
+    private short[] indexTable;
+    private short[][] board;
+    private byte[][] byteMatrixV;
+    private byte[] byteArrayAG;
+    private byte[][] byteMatrixW;
+    private byte[] unitData;
+    short[][] counts;
+    private byte[][] byteMatrixX, byteMatrixY, byteMatrixZ, byteMatrixA, byteMatrixB;
+
+    private void resetFields() {
+        random = new Random();
+        width = 0;
+        height = 0;
+        moveDirZ = 0;
+        originY = 0;
+        baseHeight = 16;
+        // blockType is static, so this reset affects every instance.
+        blockType = 1;
+        history = new byte[2][101][50];
+        matrixM = new byte[3][51];
+        lookupTable = new byte[20];
+        tableV = new byte[15];
+        deferredFlag = 0;
+        lastB = 0;
+        lastC = 0;
+        direction = 0;
+        dirIndex = 0;
+        branchCount = 0;
+        cursorStart = 0;
+        entryCount = 0;
+        lastStamp = 0L;
+        flagMask = 0L;
+        researchMask = 0L;
+        counterU = 0;
+        attackFlag = 0;
+        phaseH = 0;
+        baseStrength = 0;
+        bonusStrength = 0;
+        cooldown = 0;
+        phaseK = 0;
+        phaseL = 0;
+        phaseM = 0;
+        phaseN = 0;
+        side = 0;
+        cell = 0;
+        index = 0;
+        bestCost = 0;
+        bestScore = 0;
+        paused = false;
+        hazardCount = 0;
+        commandCount = 0;
+        leftDelay = 0;
+        modeS = 0;
+        modeT = 0;
+        scriptPc = 0;
+        countD = 0;
+        countE = 0;
+        battleFlag = 0;
+        alertFlag = 0;
+    }
+
+    public BitstreamDecoder(GameState state) {
+        this.state = state;
+        resetFields();
+        // These fields refer to the same arrays as GameState. Writes through them, such as in
+        // initTables, change the game state directly.
+        sideTable = this.state.sideData;
+        tables = this.state.tableData;
+        offsets = this.state.offsetData;
+        ranges = this.state.rangeData;
+        indexTable = this.state.indexData;
+        unitData = this.state.unitStore;
+        counts = this.state.countsData;
+        byteMatrixX = this.state.matrixX;
+        byteMatrixY = this.state.matrixY;
+        byteMatrixZ = this.state.matrixZ;
+        byteMatrixA = this.state.matrixA;
+        byteMatrixB = this.state.matrixB;
+        board = this.state.boardData;
+        byteMatrixV = this.state.matrixV;
+        byteArrayAG = this.state.byteArrayData;
+        byteMatrixW = this.state.matrixW;
+    }
+
+    final void initTables() {
+        // Any exception ends initialization at that point and is discarded, so every step after
+        // the failing one is skipped. Keep steps that must always run ahead of steps that can
+        // throw.
+        try {
+            for (scanIndex = 1; scanIndex <= 100; ++scanIndex) {
+                // Index 0 of each 101-entry block is never cleared here; only slots 1..100 are.
+                unitData[5454 + scanIndex] = 0;
+            }
+
+            for (scanIndex = 1; scanIndex <= 100; ++scanIndex) {
+                unitData[1616 + scanIndex] = 0;
+                unitData[0 + scanIndex] = 0;
+                unitData[101 + scanIndex] = 0;
+                unitData[202 + scanIndex] = 0;
+                unitData[303 + scanIndex] = 0;
+            }
+
+            for (scanIndex = 0; scanIndex < 2; ++scanIndex) {
+                for (counterH = 0; counterH < 10; ++counterH) {
+                    counts[scanIndex][counterH] = 0;
+                }
+            }
+
+            for (scanIndex = 0; scanIndex <= 4; ++scanIndex) {
+                byteMatrixX[scanIndex][50] = 0;
+            }
+
+            entryCount = 0;
+            cursorStart = 0;
+
+            for (scanIndex = 0; scanIndex < 400; ++scanIndex) {
+                bufferB[scanIndex] = 0;
+
+                for (counterH = 0; counterH < 4; ++counterH) {
+                    contexts[0][counterH][scanIndex] = contexts[1][counterH][scanIndex] = 0;
+                }
+            }
+
+            for (scanIndex = 0; scanIndex < 10; ++scanIndex) {
+                for (counterH = 0; counterH < 18; ++counterH) {
+                    sideTable[counterH][scanIndex] = -1;
+                }
+            }
+
+            for (scanIndex = 0; scanIndex < 50; ++scanIndex) {
+                byteMatrixY[1][scanIndex] = byteMatrixY[6][scanIndex] = -1;
+            }
+
+            for (scanIndex = 0; scanIndex < 11; ++scanIndex) {
+                for (counterH = 0; counterH < 18; ++counterH) {
+                    byteMatrixZ[counterH][scanIndex] = -1;
+                }
+            }
+
+            for (scanIndex = 0; scanIndex < 90; ++scanIndex) {
+                byteMatrixW[4][scanIndex] = -1;
+            }
+
+            for (scanIndex = 0; scanIndex < 128; ++scanIndex) {
+                for (counterH = 0; counterH < 128; ++counterH) {
+                    byteMatrixV[counterH][scanIndex] = -1;
+                }
+            }
+
+            this.resetLookups();
+
+            for (scanIndex = 0; scanIndex < 4; ++scanIndex) {
+                for (counterH = 0; counterH < 128; ++counterH) {
+                    // Stages 0 and 1 clear both score grids. For stage 2 the throw below ends the
+                    // try on the first pass, so none of the setup after this loop runs for that
+                    // stage. Stage 3 and above touch neither grid.
+                    if (this.state.stage < 2) {
+                        this.state.scoreGrid[0][0][scanIndex][counterH] = this.state.scoreGrid[1][0][scanIndex][counterH] = 0;
+                    } else if (this.state.stage < 3) {
+                        // throws a NullPointerException, which the catch below swallows
+                        ((int[]) null)[counterH] = 0;
+                    }
+                }
+            }
+
+            if (this.state.stage < 2) {
+                this.deferredFlag = 1;
+            }
+
+            for (scanIndex = 0; scanIndex < 5; ++scanIndex) {
+                for (counterH = 0; counterH < 19; ++counterH) {
+                    byteMatrixA[scanIndex][counterH] = this.tables[this.offsets[27 + scanIndex] + counterH];
+                }
+            }
+
+            for (scanIndex = 0; scanIndex < 3; ++scanIndex) {
+                for (counterH = 0; counterH < 25; ++counterH) {
+                    byteMatrixB[scanIndex][counterH] = this.tables[this.offsets[35 + scanIndex] + counterH];
+                }
+            }
+
+            for (scanIndex = 0; scanIndex < 2; ++scanIndex) {
+                this.state.lanes[scanIndex] = 2;
+                this.gainO[scanIndex] = 6;
+                this.bonusTable[scanIndex] = 8;
+                // Three level factors per side: slots 0..2 for side 0 and 3..5 for side 1.
+                this.levelFactor[scanIndex * 3]= this.levelFactor[scanIndex * 3 + 1]= this.levelFactor[scanIndex * 3 + 2] = 10;
+                this.gainQ[scanIndex] = 100;
+                this.rightSlots[scanIndex] = 10;
+                this.gainS[scanIndex] = 20;
+
+                for (counterH = 0; counterH < 2; ++counterH) {
+                    // Four consecutive table bytes form the 2x2 code table in row-major order.
+                    this.codeTable[scanIndex][counterH] = this.tables[this.offsets[16] + (scanIndex << 1) + counterH];
+                }
+            }
+
+            for (scanIndex = 0; scanIndex < 60; ++scanIndex) {
+                this.freeSlots[scanIndex] = 0;
+            }
+
+            this.researchMask = 0L;
+            this.lastStamp = 0L;
+
+            // pack six table bytes per level into 48-bit values, lowest byte first
+            for (scanIndex = 0; scanIndex < 6; ++scanIndex) {
+                // "& 255" stops a negative byte from sign-extending over the higher bytes. The
+                // level is capped at 7, so the row starts at most 42 bytes in: level 9 reads bytes
+                // 42..47 of each table.
+                this.lastStamp |= (long)(this.tables[this.offsets[127] + 6 * Math.min(this.canvas.level, 7) + scanIndex] & 255) << (scanIndex << 3);
+                this.researchMask |= (long)(this.tables[this.offsets[128] + 6 * Math.min(this.canvas.level, 7) + scanIndex] & 255) << (scanIndex << 3);
+            }
+
+            this.flagMask = 276740848984509L;
+            this.tables[this.offsets[52] + 10] = -1;
+            this.counterU = -1;
+
+            // Each copied range must fit its target (14, 20 and 15 entries). An overlong range
+            // throws, and the remaining setup is skipped.
+            for (scanIndex = this.offsets[92]; scanIndex < this.offsets[93]; ++scanIndex) {
+                this.costTable[scanIndex - this.offsets[92]] = this.tables[scanIndex];
+            }
+
+            for (scanIndex = this.offsets[93]; scanIndex < this.offsets[94]; ++scanIndex) {
+                this.lookupTable[scanIndex - this.offsets[93]] = this.tables[scanIndex];
+            }
+
+            for (scanIndex = this.offsets[65]; scanIndex < this.offsets[66]; ++scanIndex) {
+                this.tableV[scanIndex - this.offsets[65]] = this.tables[scanIndex];
+            }
+
+            // The remap is done in place in the shared table. Since 17 and 18 are not remapped,
+            // running it again changes nothing further.
+            for (scanIndex = this.offsets[118]; scanIndex < this.offsets[119]; ++scanIndex) {
+                if (this.tables[scanIndex] == 11) {
+                    this.tables[scanIndex] = 17;
+                }
+
+                if (this.tables[scanIndex] == 7) {
+                    this.tables[scanIndex] = 18;
+                }
+            }
+
+            this.attackFlag = 0;
+            this.phaseH = 0;
+            this.baseStrength = 10;
+            this.bonusStrength = 10;
+            this.cooldown = -1;
+            this.phaseK = -1;
+            this.countE = 0;
+            this.countD = 0;
+            this.scriptPc = 0;
+            this.modeS = (byte) -1;
+            this.leftDelay = (byte) -1;
+
+            for (scanIndex = 0; scanIndex < 3; ++scanIndex) {
+                this.dirty[scanIndex] = false;
+                this.pendingLevels[0][scanIndex] = this.pendingLevels[1][scanIndex] = -1;
+                this.activeQueue[scanIndex] = -1;
+                this.stepW[scanIndex] = 0;
+                this.activeSides[scanIndex] = false;
+                this.activeFlags[scanIndex] = false;
+
+                for (counterH = 0; counterH <= 8; ++counterH) {
+                    this.rallyRoute[scanIndex][counterH] = -1;
+                }
+
+                this.rallyRoute[scanIndex][9] = 0;
+                this.sideEnabled[scanIndex] = 0;
+                this.distE[scanIndex] = 0;
+            }
+
+            this.hazardCount = 1;
+            this.paused = false;
+            this.battleFlag = 0;
+            this.alertFlag = 0;
+            this.phase = -1;
+            this.phaseTimer = 0;
+            this.state.pendingCount = 0;
+            // A negative seedMode makes the sequence repeatable from state.seed. Otherwise the
+            // unseeded Random from resetFields is kept.
+            if (this.state.seedMode < 0) {
+                this.random = new Random(this.state.seed);
+            }
+        } catch (Exception e) {
+        }
+
+    }
+
+    /**
+     * Returns the path length, clamped so that historyOffset plus the length never exceeds 50, the
+     * width of a history row. With offset 45 and a length of 8, the result is 5 and slots 45..49
+     * are written. Note that the parameter order is y before x, but buildPath takes x before y.
+     */
+    private byte encodeRun(int y0, int x0, int y1, int x1, int historyOffset) {
+        try {
+            this.buildPath(x0, y0, x1, y1);
+
+            for (scanIndex = 0; scanIndex < this.branchCount; ++scanIndex) {
+                expandPath();
+                if (this.hitGoal[0] || this.hitGoal[1]) {
+                    this.mergePaths(true);
+                    // Stop expanding once the path would fill the history row. Longer paths are
+                    // cut anyway below.
+                    if (this.pathCost2[this.pathIndex[0]] + historyOffset >= 50) {
+                        break;
+                    }
+                    continue;
+                }
+
+                this.searchNearest();
+                if (this.bestIndex < 0) {
+                    // No path step is nearer than this branch point, so the path ends one step
+                    // past the branch record.
+                    this.pathCost2[this.pathIndex[0]] = (byte) (this.branchRecords[0][2][scanIndex] + 1);
+                } else {
+                    // bestIndex interleaves both candidate paths. The low bit picks pathIndex[1]
+                    // or pathIndex[2], and the rest is the step. For example, 7 means step 3 of
+                    // pathIndex[2], giving a length of 4.
+                    this.pathCost2[this.pathIndex[(this.bestIndex & 1) + 1]] = (byte) ((this.bestIndex >> 1) + 1);
+                    // The goal flag is raised only for the merge and cleared afterwards, so later
+                    // iterations see the original flags.
+                    this.hitGoal[this.bestIndex & 1] = true;
+                    this.mergePaths(false);
+                    this.hitGoal[this.bestIndex & 1] = false;
+                }
+                break;
+            }
+
+            // A negative x in branchRecords[1] marks an unused record. Only used records copy
+            // their best value back into bestGrid.
+            for (this.counterO = 0; this.counterO < this.branchCount; ++this.counterO) {
+                if (this.branchRecords[1][0][this.counterO] >= 0) {
+                    this.state.bestGrid[this.branchRecords[1][1][this.counterO]][this.branchRecords[1][0][this.counterO]] = this.bestValues[this.counterO];
+                }
+            }
+
+            // tempCost adds the length before the 50-slot clamp below, so it sees the full path.
+            // Because it is a byte, totals above 127 wrap.
+            if (this.checkBounds && this.pathCost2[this.pathIndex[0]] > 0) {
+                this.tempCost = (byte) (this.tempCost + this.pathCost2[this.pathIndex[0]]);
+            }
+
+            if (this.pathCost2[this.pathIndex[0]] + historyOffset >= 50) {
+                this.pathCost2[this.pathIndex[0]] = (byte) (50 - historyOffset);
+            }
+
+            for (scanIndex = 0; scanIndex < this.pathCost2[this.pathIndex[0]]; ++scanIndex) {
+                this.history[0][this.cell][scanIndex + historyOffset] = this.animFrames[this.pathIndex[0]][0][scanIndex];
+                this.history[1][this.cell][scanIndex + historyOffset] = this.animFrames[this.pathIndex[0]][1][scanIndex];
+            }
+
+            this.unitData[1010 + this.cell] = 0;
+            this.unitData[1313 + this.cell] = 0;
+        } catch (Exception e) {
+        }
+
+        // This sits outside the try, so after an exception it returns whatever length was stored
+        // last.
+        return this.pathCost2[this.pathIndex[0]];
+    }
+
+    /**
+     * Fills coordBuf with waypoints, with entry 0 as the start. It returns the index of the last
+     * written waypoint, which is one less than the count. With no branches, entries 0 (start) and
+     * 1 (destination) are written and 1 is returned.
+     */
+    private byte encodeBest(int y0, int x0, int y1, int x1) {
+        try {
+            this.coordBuf[0][0] = (byte) x0;
+            this.coordBuf[1][0] = (byte) y0;
+            counterJ = 1;
+            buildPath(x0, y0, x1, y1);
+
+            for (scanIndex = 0; scanIndex < branchCount; ++scanIndex, ++counterJ) {
+                expandPath();
+                if (!hitGoal[0] && !hitGoal[1]) {
+                    searchNearest();
+                    coordBuf[0][counterJ] = bestIndex < 0
+                            ? branchRecords[0][0][scanIndex]
+                            : animFrames[pathIndex[(bestIndex & 1) + 1]][0][bestIndex >> 1];
+
+                    coordBuf[1][counterJ] = bestIndex < 0
+                            ? branchRecords[0][1][scanIndex]
+                            : animFrames[pathIndex[(bestIndex & 1) + 1]][1][bestIndex >> 1];
+
+                    for (counterO = 0; counterO < branchCount; ++counterO) {
+                        if (branchRecords[1][0][counterO] >= 0) {
+                            state.bestGrid[branchRecords[1][1][counterO]][branchRecords[1][0][counterO]] = bestValues[counterO];
+                        }
+                    }
+
+                    return (byte) counterJ;
+                }
+
+                // Path 1 is used when goal 1 was not reached, or when goal 0 was reached and path
+                // 1 is strictly shorter. Otherwise path 2 is used. Its middle step becomes the
+                // waypoint.
+                counterH = hitGoal[0] && pathCost2[pathIndex[1]] < pathCost2[pathIndex[2]] || !hitGoal[1] ? 1 : 2;
+
+                coordBuf[0][counterJ] = animFrames[pathIndex[counterH]][0][pathCost2[pathIndex[counterH]] / 2];
+                coordBuf[1][counterJ] = animFrames[pathIndex[counterH]][1][pathCost2[pathIndex[counterH]] / 2];
+                // This skips the branch loop ahead to the chosen path's branch position. The
+                // loop's own increment then moves one past it.
+                scanIndex = pathCost[pathIndex[counterH]];
+            }
+
+            // Reached only when every branch was consumed without an early return, so the
+            // destination closes the list.
+            curDistance = 0;
+            coordBuf[0][counterJ] = (byte) x1;
+            coordBuf[1][counterJ] = (byte) y1;
+
+            for (counterO = 0; counterO < branchCount; ++counterO) {
+                if (branchRecords[1][0][counterO] >= 0) {
+                    state.bestGrid[branchRecords[1][1][counterO]][branchRecords[1][0][counterO]] = bestValues[counterO];
+                }
+            }
+        } catch (Exception e) {
+        }
+
+        return (byte) counterJ;
+    }
+
+    /**
+     * Sets bestIndex to the interleaved path step that is closer, by squared distance, to the
+     * cell's target than the current branch point, or to -1 if none is.
+     */
+    private void searchNearest() {
+    	curDistance = (unitData[1717 + cell] - branchRecords[0][0][scanIndex])
+                * (unitData[1717 + cell] - branchRecords[0][0][scanIndex])
+                + (unitData[1818 + cell] - branchRecords[0][1][scanIndex])
+                * (unitData[1818 + cell] - branchRecords[0][1][scanIndex]);
+
+    	bestIndex = -1;
+        // A search runs only when the branch point is farther than bestCost. Otherwise bestIndex
+        // stays -1.
+        if (curDistance > bestCost) {
+        	// Twice the longer path's length covers every step of both paths when they are
+        	// interleaved even/odd.
+        	searchLimit = pathCost2[pathIndex[pathCost2[pathIndex[1]] > pathCost2[pathIndex[2]] ? 1 : 2]] << 1;
+
+            for (counterO = 0; counterO < searchLimit; ++counterO) {
+                // This skips indices past the end of the shorter path. With lengths 3 and 5, index
+                // 6 would be step 3 of the first path and is skipped.
+                if (pathCost2[pathIndex[(counterO & 1) + 1]] > counterO >> 1) {
+                	candDistance = (unitData[1717 + cell] - animFrames[pathIndex[(counterO & 1) + 1]][0][counterO >> 1])
+                            * (unitData[1717 + cell] - animFrames[pathIndex[(counterO & 1) + 1]][0][counterO >> 1])
+                            + (unitData[1818 + cell] - animFrames[pathIndex[(counterO & 1) + 1]][1][counterO >> 1])
+                            * (unitData[1818 + cell] - animFrames[pathIndex[(counterO & 1) + 1]][1][counterO >> 1]);
+
+                    if (candDistance < curDistance) {
+                    	curDistance = candDistance;
+                    	bestIndex = counterO;
+                        // Stop at the first improving step whose influence divided by 8 is within
+                        // bestCost, even if a nearer step follows.
+                        if (this.lookupInfluence(
+                                animFrames[pathIndex[(counterO & 1) + 1]][0][counterO >> 1],
+                                animFrames[pathIndex[(counterO & 1) + 1]][1][counterO >> 1]
+                        ) >> 3 <= bestCost) {
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
