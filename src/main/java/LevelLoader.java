@@ -1,0 +1,245 @@
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public final class LevelLoader {
+    byte[][] levelData = new byte[3][];
+    byte[][] levelFlags = new byte[3][];
+    short[][] levelOffsets = new short[3][218];
+    int pendingCount = 0;
+    int frameIndex = 0;
+    int[] delays = new int[100];
+    int position = 0;
+    boolean atEnd = true;
+    boolean done = true;
+    private GameCanvas canvas;
+    private Font[] fonts = new Font[3];
+    private int[] anchors = new int[3];
+    private int[][] colors = new int[3][4];
+    private char[][] glyphs = new char[3][];
+    private byte[] pendingCodes = new byte[2000];
+    private byte[] pendingFlags = new byte[2000];
+    private int[] pendingStarts = new int[101];
+    private int[] pendingX = new int[100];
+    private int[] pendingY = new int[100];
+    private int[] pendingParts = new int[100];
+    private int[] pendingColors = new int[100];
+    private int boxX;
+    private int boxY;
+    private int boxWidth;
+    private int boxHeight;
+    private int boxPart;
+    private int boxAlign;
+    private int lineCount = 0;
+    private int[] lineStarts;
+    private int[] lineEnds;
+
+    public LevelLoader(GameCanvas gameCanvas) {
+        this.canvas = gameCanvas;
+    }
+
+    final void loadPart(int part) {
+        try {
+            DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/t" + part));
+            int size = dataInputStream.readByte();
+            this.fonts[part] = Font.getFont(Font.FACE_SYSTEM, dataInputStream.readByte(), size);
+            this.anchors[part] = dataInputStream.readByte();
+            for (int i2 = 0; i2 < 4; ++i2) {
+                this.colors[part][i2] = dataInputStream.readInt();
+            }
+            this.glyphs[part] = new char[dataInputStream.readUnsignedShort()];
+            for (int i3 = 0; i3 < this.glyphs[part].length; ++i3) {
+                this.glyphs[part][i3] = dataInputStream.readChar();
+            }
+            this.levelData[part] = new byte[dataInputStream.readUnsignedShort()];
+            this.levelFlags[part] = new byte[this.levelData[part].length];
+            int count = dataInputStream.readUnsignedShort();
+            short[] offsets = this.levelOffsets[part];
+            for (int i4 = 0; i4 < 217; ++i4) {
+                int length = i4 < count ? dataInputStream.readUnsignedShort() : 0;
+                offsets[i4 + 1] = (short)(offsets[i4] + length);
+                dataInputStream.readFully(this.levelData[part], offsets[i4], length);
+                dataInputStream.readFully(this.levelFlags[part], offsets[i4], length);
+            }
+            dataInputStream.close();
+        } catch (Exception exception) {
+            return;
+        }
+    }
+
+    final short getCell(int index) {
+        return this.levelOffsets[1][index];
+    }
+
+    final void setCell(int index, short offset) {
+        this.levelOffsets[1][index] = offset;
+    }
+
+    final void setCell(int index, byte code) {
+        this.levelData[1][index] = code;
+    }
+
+    final void setIcon(int index, byte flag) {
+        this.levelFlags[1][index] = flag;
+    }
+
+    final void drawText(int x, int y, int font, String text, int style) {
+        int start = this.pendingStarts[this.pendingCount];
+        for (int i2 = 0; i2 < text.length(); ++i2) {
+            int c = text.charAt(i2) & 255;
+            this.pendingCodes[start + i2] = this.canvas.tileData[this.canvas.tileOffsets[139] + c];
+            this.pendingFlags[start + i2] = this.canvas.tileData[this.canvas.tileOffsets[140] + c];
+        }
+        this.queue(x, y, font, start + text.length(), style + 1);
+    }
+
+    final void drawTile(int x, int y, int font, int text) {
+        int start = this.pendingStarts[this.pendingCount];
+        int from = this.levelOffsets[font][text];
+        int length = this.levelOffsets[font][text + 1] - from;
+        System.arraycopy(this.levelData[font], from, this.pendingCodes, start, length);
+        System.arraycopy(this.levelFlags[font], from, this.pendingFlags, start, length);
+        this.queue(x, y, font, start + length, 0);
+    }
+
+    final void drawChars(int x, int y, int font, byte[] chars, byte count, int style) {
+        StringBuffer text = new StringBuffer();
+        for (int i2 = 0; i2 < count; ++i2) {
+            text.append((char)(chars[i2] & 255));
+        }
+        this.drawText(x, y, font, text.toString(), style);
+    }
+
+    private void queue(int x, int y, int font, int end, int color) {
+        int i2 = this.pendingCount;
+        this.pendingStarts[i2 + 1] = end;
+        this.pendingX[i2] = this.screenX(x);
+        this.pendingY[i2] = this.screenY(y);
+        this.pendingParts[i2] = font;
+        this.pendingColors[i2] = color;
+        this.delays[i2] = this.width(font, this.pendingCodes, this.pendingStarts[i2], end);
+        this.frameIndex = i2;
+        this.pendingCount = i2 + 1;
+    }
+
+    final void render(Graphics graphics) {
+        for (int i2 = 0; i2 < this.pendingCount; ++i2) {
+            int part = this.pendingParts[i2];
+            int x = this.pendingX[i2];
+            if ((this.anchors[part] & Graphics.HCENTER) != 0) {
+                x -= this.delays[i2] / 2;
+            } else if ((this.anchors[part] & Graphics.RIGHT) != 0) {
+                x -= this.delays[i2];
+            }
+            this.drawGlyphs(graphics, part, this.pendingCodes, this.pendingFlags, this.pendingStarts[i2], this.pendingStarts[i2 + 1], x, this.pendingY[i2], this.pendingColors[i2]);
+        }
+        this.pendingCount = 0;
+    }
+
+    final void dragTile(int x, int y, int width, int height, int font, int text, int align) {
+        this.boxX = x;
+        this.boxY = y;
+        this.boxWidth = width;
+        this.boxHeight = height;
+        this.boxPart = font;
+        this.boxAlign = align;
+        int from = this.levelOffsets[font][text];
+        int to = this.levelOffsets[font][text + 1];
+        this.lineStarts = new int[to - from + 1];
+        this.lineEnds = new int[to - from + 1];
+        this.lineCount = 0;
+        while (from < to) {
+            int end = from;
+            int space = -1;
+            int lineWidth = 0;
+            while (end < to) {
+                char c = this.glyphs[font][this.levelData[font][end] & 255];
+                if (c == '\n') break;
+                lineWidth += this.fonts[font].charWidth(c);
+                if (lineWidth > width && end > from) {
+                    if (space > from) {
+                        end = space;
+                    }
+                    break;
+                }
+                if (c == ' ') {
+                    space = end;
+                }
+                ++end;
+            }
+            this.lineStarts[this.lineCount] = from;
+            this.lineEnds[this.lineCount] = end;
+            ++this.lineCount;
+            from = end;
+            if (from < to) {
+                char c = this.glyphs[font][this.levelData[font][from] & 255];
+                if (c == ' ' || c == '\n') {
+                    ++from;
+                }
+            }
+        }
+        this.position = 0;
+        this.done = true;
+        this.atEnd = this.lineCount <= this.rows();
+    }
+
+    final void setTarget(Graphics graphics) {
+        int rows = this.rows();
+        this.done = this.position <= 0;
+        this.atEnd = this.position + rows >= this.lineCount;
+        int shown = Math.min(rows, this.lineCount - this.position);
+        int lineHeight = this.fonts[this.boxPart].getHeight();
+        int y = this.screenY(this.boxY);
+        if ((this.boxAlign & 2) != 0) {
+            y += (this.boxHeight - shown * lineHeight) / 2;
+        }
+        for (int i2 = 0; i2 < shown; ++i2) {
+            int line = this.position + i2;
+            int x = this.screenX(this.boxX);
+            if ((this.boxAlign & 1) != 0) {
+                x += (this.boxWidth - this.width(this.boxPart, this.levelData[this.boxPart], this.lineStarts[line], this.lineEnds[line])) / 2;
+            }
+            this.drawGlyphs(graphics, this.boxPart, this.levelData[this.boxPart], this.levelFlags[this.boxPart], this.lineStarts[line], this.lineEnds[line], x, y, 0);
+            y += lineHeight;
+        }
+    }
+
+    private int rows() {
+        return Math.max(1, this.boxHeight / this.fonts[this.boxPart].getHeight());
+    }
+
+    private int screenX(int x) {
+        x += 15 + this.canvas.panel.offsetX3;
+        if (this.canvas.shakeEnabled && !this.canvas.panel.fixed) {
+            x -= this.canvas.shakeX;
+        }
+        return x;
+    }
+
+    private int screenY(int y) {
+        y += 10 + this.canvas.panel.offsetY3;
+        if (this.canvas.shakeEnabled && !this.canvas.panel.fixed) {
+            y -= this.canvas.shakeY;
+        }
+        return y;
+    }
+
+    private int width(int part, byte[] codes, int from, int to) {
+        int width = 0;
+        for (int i2 = from; i2 < to; ++i2) {
+            width += this.fonts[part].charWidth(this.glyphs[part][codes[i2] & 255]);
+        }
+        return width;
+    }
+
+    private void drawGlyphs(Graphics graphics, int part, byte[] codes, byte[] flags, int from, int to, int x, int y, int color) {
+        graphics.setFont(this.fonts[part]);
+        for (int i2 = from; i2 < to; ++i2) {
+            char c = this.glyphs[part][codes[i2] & 255];
+            graphics.setColor(this.colors[part][flags[i2] != 0 ? flags[i2] : color]);
+            graphics.drawChar(c, x, y, Graphics.TOP | Graphics.LEFT);
+            x += this.fonts[part].charWidth(c);
+        }
+    }
+}
