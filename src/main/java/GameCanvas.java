@@ -523,7 +523,7 @@ implements Runnable {
                             this.gameState.countdown = 0;
                             this.gameState.reset();
                             this.gamePhase = 0;
-                            this.panel.sendEvent(74, true);
+                            this.panel.setAction(74, true);
                             // A 4-byte record is appended: score high byte, score low byte,
                             // hardcoreFlag and a -1 terminator. This happens only with more than
                             // 500 bytes of room left. Only the low 16 bits of the score are kept;
@@ -557,12 +557,12 @@ implements Runnable {
                                 break;
                             }
                             case 5: {
-                                if (!this.panel.isDone()) break;
+                                if (!this.panel.handleResponse()) break;
                                 this.nextAction = -1;
                                 break;
                             }
                             case 9: {
-                                this.panel.handleSave();
+                                this.panel.endWait();
                                 break;
                             }
                             case 10: {
@@ -574,7 +574,7 @@ implements Runnable {
                                 break;
                             }
                             case 6: {
-                                this.panel.handleRetry();
+                                this.panel.finishLogin();
                                 break;
                             }
                             case 7: {
@@ -651,10 +651,10 @@ implements Runnable {
                         this.reportErrors = false;
                         this.autoPlay = false;
                         this.panel.label = "k610";
-                        this.panel.caption = new StringBuffer().append(exception.toString()).append(" ").append("k610").append(new StringBuffer().append(" e=").append(this.stage).toString()).append(" panel=").append(this.panel.anchor).append(this.panel.mode == 2 ? new StringBuffer().append(" m_id=").append(this.panel.stageCode).toString() : "").toString();
+                        this.panel.caption = new StringBuffer().append(exception.toString()).append(" ").append("k610").append(new StringBuffer().append(" e=").append(this.stage).toString()).append(" panel=").append(this.panel.currentState).append(this.panel.mode == 2 ? new StringBuffer().append(" m_id=").append(this.panel.stageCode).toString() : "").toString();
                         this.panel.action = 0;
                         this.panel.cooldown = 0;
-                        this.panel.sendEvent(94, true);
+                        this.panel.setAction(94, true);
                     }
                 }
                 // In cheat mode, the end of an auto-play cycle with action 71 switches straight
@@ -662,14 +662,14 @@ implements Runnable {
                 if (this.gameState.state == -1 && !this.actionInProgress && this.pendingEvent < 0 && this.autoPlayPhase == 2 && this.gamePhase == 0 && this.panel.action == 71 && this.cheatMode) {
                     this.gamePhase = 1;
                     this.panel.code = 4;
-                    if (this.panel.anchor >= 0) {
+                    if (this.panel.currentState >= 0) {
                         this.panel.action = -1;
-                        if (this.panel.anchor == 139) {
+                        if (this.panel.currentState == 139) {
                             this.panel.actionPending = true;
                             this.panel.actionTarget = this.panel.actionDuration;
                         }
-                        this.panel.cooldown = this.panel.coins;
-                        if (this.panel.anchor == 139 || this.panel.anchor == 137) {
+                        this.panel.cooldown = this.panel.savedCooldown;
+                        if (this.panel.currentState == 139 || this.panel.currentState == 137) {
                             this.panel.dirty = true;
                         }
                     }
@@ -717,7 +717,7 @@ implements Runnable {
                 this.panel.caption = new StringBuffer().append("ASYNCH ").append(this.gameState.errorCode).append(" ").append(this.hardcoreFlag == 0 ? new StringBuffer().append("k610 ").append(this.panel.saveName).toString() : new StringBuffer().append(this.panel.saveName).append(" ").append("k610").toString()).append(" ").append(this.sessionId).toString();
                 this.panel.action = 0;
                 this.panel.cooldown = 0;
-                this.panel.sendEvent(94, true);
+                this.panel.setAction(94, true);
             }
         } catch (Exception exception) {
             // empty catch block
@@ -774,7 +774,7 @@ implements Runnable {
                 this.panel.caption = new StringBuffer().append(exception.toString()).append(" ").append("k610").append(new StringBuffer().append(" e=").append(this.stage).toString()).append(this.panel.mode == 2 ? new StringBuffer().append(" m_id=").append(this.panel.stageCode).toString() : "").toString();
                 this.panel.action = 0;
                 this.panel.cooldown = 0;
-                this.panel.sendEvent(94, true);
+                this.panel.setAction(94, true);
             }
         }
     }
@@ -816,28 +816,28 @@ implements Runnable {
             // sequence starts over. An unmapped key (-1) matches no case and only resets it.
             if (screen.cheatIndex >= 4) {
                 screen.cheatIndex = 0;
-                switch (screen.canvas.lastKeyCode) {
+                switch (screen.gameState.lastKeyCode) {
                     case 1: {
-                        screen.canvas.pausedFlag = !screen.canvas.pausedFlag;
+                        screen.gameState.pausedFlag = !screen.gameState.pausedFlag;
                         break;
                     }
                     case 3: {
-                        screen.canvas.cheatEnabled = !screen.canvas.cheatEnabled;
-                        if (screen.canvas.graphicsQuality < 2) {
+                        screen.gameState.cheatEnabled = !screen.gameState.cheatEnabled;
+                        if (screen.gameState.graphicsQuality < 2) {
                             for (int i2 = 0; i2 < 4; ++i2) {
                                 for (int i3 = 0; i3 < 128; ++i3) {
                                     // Both cache halves for the player slot are set to -1
                                     // together.
-                                    int[] row = screen.canvas.pixelCache[screen.canvas.playerSlot][0][i2];
-                                    screen.canvas.pixelCache[screen.canvas.playerSlot][1][i2][i3] = -1;
+                                    int[] row = screen.gameState.pixelCache[screen.gameState.playerSlot][0][i2];
+                                    screen.gameState.pixelCache[screen.gameState.playerSlot][1][i2][i3] = -1;
                                     row[i3] = -1;
                                 }
                             }
                         }
-                        if (screen.canvas.graphicsQuality == 2) {
+                        if (screen.gameState.graphicsQuality == 2) {
                             for (int i2 = 0; i2 < 4; ++i2) {
                                 for (int i3 = 0; i3 < 128; ++i3) {
-                                    ((int[]) null)[i3] = -1;
+                                    screen.gameState.pixelCache[screen.gameState.playerSlot][0][i2][i3] = -1;
                                 }
                             }
                         }
@@ -845,7 +845,7 @@ implements Runnable {
                     }
                     case 7: {
                         // Adds 5000, kept within 0..30000, and stored back into a short.
-                        screen.canvas.statusValues[screen.canvas.playerSlot][4] = (short) Board.clamp(screen.canvas.statusValues[screen.canvas.playerSlot][4] + 5000, 0, 30000);
+                        screen.gameState.statusValues[screen.gameState.playerSlot][4] = (short) Board.clamp(screen.gameState.statusValues[screen.gameState.playerSlot][4] + 5000, 0, 30000);
                         break;
                     }
                     case 9: {
@@ -854,14 +854,14 @@ implements Runnable {
                         break;
                     }
                 }
-                screen.canvas.lastKeyCode = -1;
+                screen.gameState.lastKeyCode = -1;
             } else {
                 // After a mismatch the same key is tested against the first element, so a wrong
                 // key that is itself a 3 starts a new attempt.
-                if (cheatSequence[screen.cheatIndex] != screen.canvas.lastKeyCode) {
+                if (cheatSequence[screen.cheatIndex] != screen.gameState.lastKeyCode) {
                     screen.cheatIndex = 0;
                 }
-                if (cheatSequence[screen.cheatIndex] == screen.canvas.lastKeyCode) {
+                if (cheatSequence[screen.cheatIndex] == screen.gameState.lastKeyCode) {
                     screen.cheatIndex++;
                 }
             }

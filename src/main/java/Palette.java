@@ -543,7 +543,7 @@ public final class Palette {
    private static byte type71 = 71;
    private static byte type72 = 72;
    // RGB colours
-   static final int[] palette = {0, 5581606, 6591427, 8247156, 16711680};
+   static final int[] colors = {0, 5581606, 6591427, 8247156, 16711680};
    private static int threshold0 = 0;
    private static int threshold100 = 100;
    private static int threshold200 = 200;

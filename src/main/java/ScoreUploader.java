@@ -105,10 +105,10 @@ public final class ScoreUploader implements Runnable
 		}
 
 		if ((mode == 2) && (status < 0)) {
-			game.postAction(61, true);
+			game.setAction(61, true);
 		}
 		if (game.action == 95) {
-			game.postAction(96, true);
+			game.setAction(96, true);
 		}
 	}
 
@@ -197,7 +197,7 @@ public final class ScoreUploader implements Runnable
 			extraParams = "&did=" + paramValue;
 		} else if (requestType == 3) {
 		} else if (requestType == 4) {
-			for (int i = 0; i < game.packetLen; i++) {
+			for (int i = 0; i < game.packetLength; i++) {
 				paramValue = paramValue + (char)game.packet[i];
 			}
 			extraParams = "&score=" + paramValue;
