@@ -15,11 +15,11 @@ public final class Board {
     private static byte maxCount = 15;
     private static byte cursorLimit = 10;
     //Map width and height
-    byte mapWidth;
-    byte mapHeight;
+    byte width;
+    byte height;
     //Grid's top left corner x,y coordinates
-    byte health;
-    byte energy;
+    byte viewX;
+    byte viewY;
     private static byte lspOrderLimit = 15;
     private static byte lspOrderLimitHalf = 15;
 
@@ -264,6 +264,7 @@ public final class Board {
     byte[] cellLimit = new byte[400];
     byte[] excitationM = new byte[400];
     byte[] cellKind = new byte[400];
+    byte[] spawnCount = new byte[400];
 
     private static byte postFilterOrderA = 4;
     private static byte postFilterOrderB = 7;
@@ -271,7 +272,7 @@ public final class Board {
     private static byte postFilterOrderD = 4;
     private static byte postFilterOrderE = 4;
 
-    byte[][][] cellStates = new byte[2][4][400];
+    byte[][][] path = new byte[2][4][400];
 
     int curPos;
     int bestScore2;
@@ -397,9 +398,9 @@ public final class Board {
     private static byte ringOne = 1;
     private static byte ringTwo = 2;
 
-    byte effectType;
+    byte state;
     private static byte errorLimit = 50;
-    byte effectTimer;
+    byte stateTicks;
     byte errorStateC;
     byte baseStrength;
 
@@ -415,7 +416,7 @@ public final class Board {
     private int dirIndex;
     private int bestValue2;
     private int bestScore;
-    byte boxHeight;
+    byte viewHeight;
     static byte lastFrameFlag;
 
     private byte[][][] neighbourCoords;
@@ -460,7 +461,7 @@ public final class Board {
 
     // Command scheduling
     byte[][] commandQueue = new byte[6][100];
-    int commandCount;
+    int groupCount;
 
     private static byte mixModeTwenty = 20;
     private static byte mixModeTwentyOne = 21;
@@ -489,21 +490,21 @@ public final class Board {
     byte gainStateB;
     byte delay;
     int bitPositionA;
-    int lastCommandTick;
+    int tileCount;
     int bitPositionC;
 
     byte[][] equipped = new byte[2][3];
     byte[] equipment = new byte[3];
-    int[] equipTimes = new int[3];
+    int[] bonusRows = new int[3];
     int[] countArr = new int[3];
-    int[] equipStamps = new int[3];
+    int[] columnBonuses = new int[3];
 
     private static int pulseLimitAlt = 1500;
     private static byte pulseShift = 10;
 
     byte[][] routeCells = new byte[3][100];
     byte[][] routeOffsets = new byte[3][11];
-    byte[] routeCount = new byte[3];
+    byte[] slotCounts = new byte[3];
     byte pendingRepeat;
     // Core state
     byte[] active2 = new byte[3];
@@ -742,11 +743,11 @@ public final class Board {
     private void resetState() {
         rng = new Random();
 
-        mapWidth = 0;
-        mapHeight = 0;
-        health = 0;
-        energy = 0;
-        boxHeight = 16;
+        width = 0;
+        height = 0;
+        viewX = 0;
+        viewY = 0;
+        viewHeight = 11;
         lastFrameFlag = 1;
 
         neighbourCoords = new byte[2][101][maxFrameOrder];
@@ -773,9 +774,9 @@ public final class Board {
 
         turnIndex = 0;
 
-        effectType = 0;
+        state = 0;
 
-        effectTimer = 0;
+        stateTicks = 0;
         errorStateC = 0;
         baseStrength = 0;
 
@@ -796,13 +797,13 @@ public final class Board {
 
         dirty = false;
         overflowCount = 0;
-        commandCount = 0;
+        groupCount = 0;
 
         gainStateA = 0;
         gainStateB = 0;
         delay = 0;
         bitPositionA = 0;
-        lastCommandTick = 0;
+        tileCount = 0;
         bitPositionC = 0;
         pendingRepeat = 0;
 
@@ -812,7 +813,7 @@ public final class Board {
 	/**
 	 * Resets the working tables and state.
 	 */
-	final void initTables() {
+	final void reset() {
 		try {
 			// Clears a buffer
 			for (index = 1
@@ -858,14 +859,14 @@ public final class Board {
 				for (cellIndex = 0
 						; cellIndex < 4
 						; cellIndex++) {
-					cellStates[1][cellIndex][index] = cellStates[0][cellIndex][index] = 0;
+					path[1][cellIndex][index] = path[0][cellIndex][index] = 0;
 				}
 			}
 			for (index = 0
-					; index < 10
+					; index < 8
 					; index++) {
 				for (cellIndex = 0
-						; cellIndex < 18
+						; cellIndex < 13
 						; cellIndex++) {
 					cellLookup[cellIndex][index] = -1;
 				}
@@ -877,10 +878,10 @@ public final class Board {
 				effectData[1][index] = effectData[6][index] = -1;
 			}
 			for (index = 0
-					; index < 11
+					; index < 9
 					; index++) {
 				for (cellIndex = 0
-						; cellIndex < 18
+						; cellIndex < 13
 						; cellIndex++) {
 					effectHeads[cellIndex][index] = -1;
 				}
@@ -974,8 +975,8 @@ public final class Board {
 			for (index = 0
 					; index < 6
 					; index++) {
-				blockedBits |= (long) (lookupTable[offsets[127] + 6 * Math.min(player.currentLevel, 7) + index] & 0xFF) << (index << 3);
-				appliedFlags |= (long) (lookupTable[offsets[128] + 6 * Math.min(player.currentLevel, 7) + index] & 0xFF) << (index << 3);
+				blockedBits |= (long) (lookupTable[offsets[127] + 6 * Math.min(player.stage, 7) + index] & 0xFF) << (index << 3);
+				appliedFlags |= (long) (lookupTable[offsets[128] + 6 * Math.min(player.stage, 7) + index] & 0xFF) << (index << 3);
 			}
 			availableMask = 276740848984509L;
 
@@ -1006,15 +1007,15 @@ public final class Board {
 					lookupTable[index] = 18;
 			}
 
-			effectType = 0;
-			effectTimer = 0;
+			state = 0;
+			stateTicks = 0;
 			errorStateC = 10;
 			baseStrength = 10;
 
 			bestIdx = -1;
 			bestValue = -1;
 			bitPositionC = 0;
-			lastCommandTick = 0;
+			tileCount = 0;
 			bitPositionA = 0;
 			gainStateB = (byte) -1;
 			gainStateA = (byte) -1;
@@ -1490,7 +1491,7 @@ public final class Board {
                                 byte newX = (byte) (lspQuantIndices[currentPath << 1] + lookupTable[offsets[1] + pitchGainIndexB]);
                                 byte newY = (byte) (lspQuantIndices[(currentPath << 1) + 1] + lookupTable[offsets[1] + 8 + pitchGainIndexB]);
                                 // 2 marks a step off the map
-                                movedCount = newX < mapWidth && newY < mapHeight && newX >= 0 && newY >= 0
+                                movedCount = newX < width && newY < height && newX >= 0 && newY >= 0
                                         ? board2[newY][newX] != 0 ? evaluateCell(newX, newY) : 0 : 2;
                                 if (movedCount == 2) {
                                     cellIndex = 130;
@@ -1625,7 +1626,7 @@ public final class Board {
 	// Runs one game tick: queued commands first, then every living unit of both sides.
 	final void tick() {
 		if (board.score % 30 == 0)
-			player.dialogState = 0;
+			player.checkValue = 0;
 
 		if (board.score % 10 == 0) {
 			Board boardScreen = this;
@@ -1639,11 +1640,11 @@ public final class Board {
 					boardScreen.claimFreeBit();
 			}
 			// execute the queued commands whose delay has passed
-			while ((boardScreen.bitPositionA < boardScreen.commandCount)
-					&& (boardScreen.board.score >= (boardScreen.lastCommandTick + ((boardScreen.commandQueue[4][boardScreen.bitPositionA] & 0xff)
+			while ((boardScreen.bitPositionA < boardScreen.groupCount)
+					&& (boardScreen.board.score >= (boardScreen.tileCount + ((boardScreen.commandQueue[4][boardScreen.bitPositionA] & 0xff)
 							* 10)))
 					&& ((boardScreen.fineGainF != 0)
-							|| ((boardScreen.player.currentLevel != 2) && (boardScreen.player.currentLevel != 5)))) {
+							|| ((boardScreen.player.stage != 2) && (boardScreen.player.stage != 5)))) {
 				// the trace line is built but never printed
 				new StringBuffer().append(" Command ").append(
 						boardScreen.bitPositionA).append(" = ").append(
@@ -1692,7 +1693,7 @@ public final class Board {
 					break;
 				}
 				boardScreen.bitPositionA++;
-				boardScreen.lastCommandTick = boardScreen.board.score;
+				boardScreen.tileCount = boardScreen.board.score;
 			}
 
 			if (boardScreen.board.pendingEvent >= 0) {
@@ -1715,7 +1716,7 @@ public final class Board {
 					if (cellData[1616 + cellIndex2] > 0) {
 						if ((fineGainF == 0)
 								&& (board.score % 50 == 0)
-								&& (((player.currentLevel == 2) && (side == board.playerSlot)) || ((player.currentLevel == 5)
+								&& (((player.stage == 2) && (side == board.playerSlot)) || ((player.stage == 5)
 										&& (side == board.playerSlot) && ((cellData[2828 + cellIndex2] & 128) != 0)))
 								&& cellData[0 + cellIndex2] >= boundMinX
 								&& cellData[101 + cellIndex2] >= boundMinY
@@ -1728,7 +1729,7 @@ public final class Board {
 
 						if ((fineGainF == 0)
 								&& (board.score & 7) == 0
-								&& (player.currentLevel == 3)
+								&& (player.stage == 3)
 								&& side == board.pendingEvent
 								&& cellData[0 + cellIndex2] >= boundMinX
 								&& cellData[101 + cellIndex2] >= boundMinY
@@ -1740,7 +1741,7 @@ public final class Board {
 							removeUnit(cellIndex2, false);
 							
 							if (fineGainCount >= 200)
-								effectType = 2;// loose
+								state = 2;// loose
 						}
 						else {
 							if ((cellData[1616 + cellIndex2] < lookupTable[offsets[42]
@@ -1816,9 +1817,9 @@ public final class Board {
 					}
 				}
 
-		if ((player.currentLevel == 5) && ((board.score == 20 * 100))
+		if ((player.stage == 5) && ((board.score == 20 * 100))
 				&& (fineGainF < 1))
-			effectType = 2;// loose
+			state = 2;// loose
 		updateTick();
 	}
 	
@@ -2155,7 +2156,7 @@ public final class Board {
     }
 
     private void updateTick() {
-        if (player.currentLevel == 2 && fineGainF == 2
+        if (player.stage == 2 && fineGainF == 2
                 && fineGainCount % 3 == 1) {
             takeDamage((byte) (fineGainCount / 3 + 1),
                     cellData[5454 + fineGainCount / 3 + 1] & 255);
@@ -2203,16 +2204,16 @@ public final class Board {
                                 dTable[board.playerSlot][6]++;
                                 dTable[board.playerSlot ^ 1][8]++;
                             }
-                            if (effectType == 0) {
+                            if (state == 0) {
                                 if ((cellIndex2 - 1) / 50 != board.playerSlot) {
                                     if (gainStateA == 0
                                             && dTable[(cellIndex2 - 1) / 50][0] <= 0
                                             && dTable[(cellIndex2 - 1) / 50][1]
                                                     <= 0) {
-                                        effectType = (byte) 1;
+                                        state = (byte) 1;
                                     }
                                     if (gainStateA == 1) {
-                                        effectType = (byte) 1;
+                                        state = (byte) 1;
                                         for (int row = (cellIndex2 - 1) / 50
                                                 * 50 + 1; row <= ((cellIndex2 - 1)
                                                         / 50 + 1)
@@ -2221,7 +2222,7 @@ public final class Board {
                                                     && lookupTable[offsets[94]
                                                             + cellData[row
                                                                     + 5656]] % 3 == 0) {
-                                                effectType = (byte) 0;
+                                                state = (byte) 0;
                                                 break;
                                             }
                                         }
@@ -2232,7 +2233,7 @@ public final class Board {
                                                         / 50 * 50
                                                         + gainStateA - 50; row++) {
                                             if ((cellData[row + 5454] + 1 & 255) <= 1) {
-                                                effectType = (byte) 1;
+                                                state = (byte) 1;
                                                 break;
                                             }
                                         }
@@ -2243,10 +2244,10 @@ public final class Board {
                                             && dTable[(cellIndex2 - 1) / 50][0] <= 0
                                             && dTable[(cellIndex2 - 1) / 50][1]
                                                     <= 0) {
-                                        effectType = (byte) 2;
+                                        state = (byte) 2;
                                     }
                                     if (gainStateB == 1) {
-                                        effectType = (byte) 2;
+                                        state = (byte) 2;
                                         for (int row = (cellIndex2 - 1) / 50
                                                 * 50 + 1; row <= ((cellIndex2 - 1)
                                                         / 50 + 1)
@@ -2255,7 +2256,7 @@ public final class Board {
                                                     && lookupTable[offsets[94]
                                                             + cellData[row
                                                                     + 5656]] % 3 == 0) {
-                                                effectType = (byte) 0;
+                                                state = (byte) 0;
                                                 break;
                                             }
                                         }
@@ -2266,7 +2267,7 @@ public final class Board {
                                                         / 50 * 50
                                                         + gainStateB - 50; row++) {
                                             if ((cellData[row + 5454] + 1 & 255) <= 1) {
-                                                effectType = (byte) 2;
+                                                state = (byte) 2;
                                                 break;
                                             }
                                         }
@@ -2307,11 +2308,11 @@ public final class Board {
                                                 + 6868];
                                 cellData[6868 + cellIndex2] = (byte) -1;
                                 if (-player.cursorOffset == cellIndex2) {
-                                    player.clipLeft = player.cooldown;
+                                    player.cursor2 = player.cooldown;
                                     player.cooldown = player
                                             .findFreeSlot(player.cooldown, 1);
                                     if (player.cooldown < 0) {
-                                        player.cooldown = player.clipLeft;
+                                        player.cooldown = player.cursor2;
                                     }
                                     player.dirty = true;
                                 }
@@ -2498,13 +2499,13 @@ public final class Board {
                     + cellData[5656 + cellIndex2]];
             byte ammoIdx = lookupTable[offsets[95 + (type << 1)]
                     + lookupTable[offsets[96 + (type << 1)]
-                            + player.commandSlots[type]]
+                            + player.columnHeights[type]]
                     + cellData[6868 + cellIndex2]];
             int damage = lookupTable[offsets[42] + dataOne[ammoIdx]]
                     * damageTable2[lookupTable[offsets[94]
                             + cellData[5656 + cellIndex2]]]
                     / 10;
-            if (side == board.pendingEvent && player.activeRowBase > 0) {
+            if (side == board.pendingEvent && player.difficulty > 0) {
                 damage = damage * 3 / 4;
             }
             if ((board.score & 1) == 0) {
@@ -2539,9 +2540,9 @@ public final class Board {
                                             + board.textBlocks[19][cellData[5656
                                                     + cellIndex2]])) {
                     cellData[hit + 1717] = (byte) clamp(
-                            (int) cellData[6161 + cellIndex2], 0, mapWidth - 1);
+                            (int) cellData[6161 + cellIndex2], 0, width - 1);
                     cellData[hit + 1818] = (byte) clamp(
-                            (int) cellData[6262 + cellIndex2], 0, mapHeight - 1);
+                            (int) cellData[6262 + cellIndex2], 0, height - 1);
                 }
                 pickNextSlot();
                 if (side == board.playerSlot) {
@@ -2594,12 +2595,12 @@ public final class Board {
                     if (this.lookupTable[this.offsets[48] + this.cellKind[this.cellIndex]] == 2) {
                         i = 3;
                         while (i > 0) {
-                            this.cellStates[0][i][this.cellIndex] = this.cellStates[0][i - 1][this.cellIndex];
-                            this.cellStates[1][i][this.cellIndex] = this.cellStates[1][i - 1][this.cellIndex];
+                            this.path[0][i][this.cellIndex] = this.path[0][i - 1][this.cellIndex];
+                            this.path[1][i][this.cellIndex] = this.path[1][i - 1][this.cellIndex];
                             i--;
                         }
-                        this.cellStates[0][0][this.cellIndex] = (byte) -this.unitHealth[this.cellIndex];
-                        this.cellStates[1][0][this.cellIndex] = (byte) -this.dys[this.cellIndex];
+                        this.path[0][0][this.cellIndex] = (byte) -this.unitHealth[this.cellIndex];
+                        this.path[1][0][this.cellIndex] = (byte) -this.dys[this.cellIndex];
                     }
                     if (this.lookupTable[this.offsets[39] + this.cellKind[this.cellIndex]] != 0) {
                         this.endXs[this.cellIndex] += this.rng.nextInt() & 1;
@@ -2612,7 +2613,7 @@ public final class Board {
                     this.endXs[this.cellIndex] -= this.deltaX * 30;
                     this.endYs[this.cellIndex] -= this.deltaY * 20;
                 }
-                if (this.cellX[this.cellIndex] < 0 || this.cellY[this.cellIndex] < 0 || this.cellX[this.cellIndex] >= this.mapWidth || this.cellY[this.cellIndex] >= this.mapHeight) {
+                if (this.cellX[this.cellIndex] < 0 || this.cellY[this.cellIndex] < 0 || this.cellX[this.cellIndex] >= this.width || this.cellY[this.cellIndex] >= this.height) {
                     if (atHead) {
                         this.movedCount++;
                     }
@@ -2665,8 +2666,8 @@ public final class Board {
                 if (this.board2[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] >= 0 && (this.board2[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] < 124 || this.board2[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] == 127)) {
                     stackCellEffect(this.cellX[this.cellIndex], this.cellY[this.cellIndex], this.endXs[this.cellIndex], this.endYs[this.cellIndex]);
                 }
-                for (int y = Math.max(this.cellY[this.cellIndex] - 1, 0); y <= Math.min(this.cellY[this.cellIndex] + 1, this.mapHeight - 1); y++) {
-                    for (int x = Math.max(this.cellX[this.cellIndex] - 1, 0); x <= Math.min(this.cellX[this.cellIndex] + 1, this.mapWidth - 1); x++) {
+                for (int y = Math.max(this.cellY[this.cellIndex] - 1, 0); y <= Math.min(this.cellY[this.cellIndex] + 1, this.height - 1); y++) {
+                    for (int x = Math.max(this.cellX[this.cellIndex] - 1, 0); x <= Math.min(this.cellX[this.cellIndex] + 1, this.width - 1); x++) {
                         if ((this.board2[y][x] >= 1 && this.board2[y][x] <= 100) || ((-this.board2[y][x]) >= 1 && (-this.board2[y][x]) <= 100) || (this.board2[y][x] >= 1001 && this.board2[y][x] <= 1200)) {
                             byte defense = this.board2[y][x] > 100 ? (byte) 0 : this.board2[y][x] > 0 ? this.attackTable[2][this.cellData[this.board2[y][x] + 2323]] : this.gainTableA[((-this.board2[y][x]) - 1) / 50];
                             resolveShot(this.board2[y][x], this.cellTeam[this.cellIndex], this.cellKind[this.cellIndex], Math.max(Math.min((this.adjustedValues[0][this.cellKind[this.cellIndex]] * (10 - defense)) / 10, this.adjustedValues[0][this.cellKind[this.cellIndex]] - defense) * (x == this.cellX[this.cellIndex] && y == this.cellY[this.cellIndex] ? (byte) 12 : this.lookupTable[this.offsets[47] + this.cellKind[this.cellIndex]]) / 12, 1), x, y);
@@ -2696,14 +2697,14 @@ public final class Board {
                 if (((this.board2[y][x] + (damage / this.board.sessionSlots[group])) - 1001) % 100 < (this.board2[y][x] - 1001) % 100) {
                     this.board2[y][x] = 0;
                     spawnCellEffect((byte) x, (byte) y, (byte) 0, (byte) 0, (byte) 6);
-                    if (x >= this.health && y >= this.energy && x < this.health + 8 && y < this.energy + this.boxHeight) {
+                    if (x >= this.viewX && y >= this.viewY && x < this.viewX + 6 && y < this.viewY + this.viewHeight) {
                         this.player.code = 4;
                     }
                 } else {
                     this.board2[y][x] += damage / this.board.sessionSlots[group];
                     if (this.board.gamePhase == 1 && (damage / this.board.sessionSlots[group] >= 20 || ((this.board2[y][x] - (damage / this.board.sessionSlots[group])) - 1001) % 20 > (this.board2[y][x] - 1001) % 20)) {
-                        this.player.graphicsIndex = 0;
-                        this.player.drawLayer(this.player.bonusCount[this.board2[y][x] / 1101] + (((this.board2[y][x] - 1001) % 100) / 20), (x - this.health) * 30 + this.board.shakeX, (y - this.energy) * 20 + this.board.shakeY, 0, 0);
+                        this.player.canvasIndex = 0;
+                        this.player.drawLayer(this.player.codes[this.board2[y][x] / 1101] + (((this.board2[y][x] - 1001) % 100) / 20), (x - this.viewX) * 30 + this.board.shakeX, (y - this.viewY) * 20 + this.board.shakeY, 0, 0);
                     }
                 }
             }
@@ -2787,7 +2788,7 @@ public final class Board {
         for (int i = 0; i < 3; i++) {
             int x = this.cellData[this.cellIndex2 + 0] + this.lookupTable[this.offsets[13] + (this.cellData[this.cellIndex2 + 4747] * 6) + (i << 1)];
             int y = this.cellData[this.cellIndex2 + 101] + this.lookupTable[this.offsets[13] + (this.cellData[this.cellIndex2 + 4747] * 6) + (i << 1) + 1];
-            if (x >= 0 && y >= 0 && x < this.mapWidth && y < this.mapHeight) {
+            if (x >= 0 && y >= 0 && x < this.width && y < this.height) {
                 if (this.board2[y][x] < 1 || this.board2[y][x] > 100 || this.cellData[this.board2[y][x] + 2323] == 5) {
                     if ((-this.board2[y][x]) >= 1 && (-this.board2[y][x]) <= 100) {
                         byte defense = this.gainTableA[((-this.board2[y][x]) - 1) / 50];
@@ -2807,9 +2808,9 @@ public final class Board {
 
     final void flush() {
         this.index = 0;
-        while (this.index < 10) {
+        while (this.index < 8) {
             this.cellIndex = 0;
-            while (this.cellIndex < 18) {
+            while (this.cellIndex < 13) {
                 this.cellLookup[this.cellIndex][this.index] = -1;
                 this.cellIndex++;
             }
@@ -2818,9 +2819,9 @@ public final class Board {
         this.index = 0;
         while (this.index < this.bestScore2) {
             this.cellIndex = (this.curPos + this.index) % 400;
-            if (this.cellState[this.cellIndex] != 0 && this.cellX[this.cellIndex] >= this.health - 1 && this.cellX[this.cellIndex] <= this.health + 8 && this.cellY[this.cellIndex] >= this.energy - 1 && this.cellY[this.cellIndex] <= this.energy + this.boxHeight) {
-                this.cellCosts[this.cellIndex] = this.cellLookup[(this.cellY[this.cellIndex] - this.energy) + 1][(this.cellX[this.cellIndex] - this.health) + 1];
-                this.cellLookup[(this.cellY[this.cellIndex] - this.energy) + 1][(this.cellX[this.cellIndex] - this.health) + 1] = (short) this.cellIndex;
+            if (this.cellState[this.cellIndex] != 0 && this.cellX[this.cellIndex] >= this.viewX - 1 && this.cellX[this.cellIndex] <= this.viewX + 6 && this.cellY[this.cellIndex] >= this.viewY - 1 && this.cellY[this.cellIndex] <= this.viewY + this.viewHeight) {
+                this.cellCosts[this.cellIndex] = this.cellLookup[(this.cellY[this.cellIndex] - this.viewY) + 1][(this.cellX[this.cellIndex] - this.viewX) + 1];
+                this.cellLookup[(this.cellY[this.cellIndex] - this.viewY) + 1][(this.cellX[this.cellIndex] - this.viewX) + 1] = (short) this.cellIndex;
             }
             this.index++;
         }
@@ -2896,10 +2897,10 @@ public final class Board {
                 this.commandData[6][slot] = (byte) (type < 6 ? 0 : this.board.score % (this.costTable[type + 1] - this.costTable[type]));
                 this.cellNext[slot] = this.cellHeads[cellY][cellX];
                 this.cellHeads[cellY][cellX] = slot;
-                if (this.board.gamePhase == 1 && cellX >= this.health - 1 && cellY >= this.energy - 1
-                        && cellX <= this.health + 8 && cellY <= this.energy + this.boxHeight) {
-                    this.player.graphicsIndex = 0;
-                    this.player.drawGroup
+                if (this.board.gamePhase == 1 && cellX >= this.viewX - 1 && cellY >= this.viewY - 1
+                        && cellX <= this.viewX + 6 && cellY <= this.viewY + this.viewHeight) {
+                    this.player.canvasIndex = 0;
+                    this.player.drawSprite
                             (this.costTable[type] + this.commandData[6][slot], (cellX - this.board.hudHealth) * 30 + offsetX - 90, (cellY - this.board.hudEnergy) * 20
                                     + offsetY - 60);
                 }
@@ -2908,8 +2909,8 @@ public final class Board {
 
             // Remember the effect of the highest type that lies outside the visible area
             if (this.commandData[5][slot] > evictType
-                    && (this.commandData[0][slot] < this.health || this.commandData[0][slot] > this.health + 8
-                    || this.commandData[1][slot] < this.energy || this.commandData[1][slot] > this.energy + this.boxHeight)) {
+                    && (this.commandData[0][slot] < this.viewX || this.commandData[0][slot] > this.viewX + 6
+                    || this.commandData[1][slot] < this.viewY || this.commandData[1][slot] > this.viewY + this.viewHeight)) {
                 evictSlot = slot;
                 evictType = this.commandData[5][slot];
             }
@@ -2947,10 +2948,10 @@ public final class Board {
                             - 1);
                     this.commandData[4][this.cellHeads[cellY][cellX]] = (byte) (this.commandData[4][this.cellHeads[cellY][cellX]]
                             + 30);
-                    if (this.board.gamePhase == 1 && cellX >= this.health - 1 && cellY >= this.energy - 1 && cellX <=
-                            this.health + 8 && cellY <= this.energy + this.boxHeight) {
-                        this.player.graphicsIndex = 0;
-                        this.player.drawGroup(this.costTable[this.commandData[5][this.cellHeads[cellY][cellX]]] + this.commandData[6][this.cellHeads[cellY][cellX]], (cellX - this.board.hudHealth) * 30 + this.endXs[this.cellIndex] - 90, (cellY - this.board.hudEnergy) * 20 + this.endYs[this.cellIndex] - 60);
+                    if (this.board.gamePhase == 1 && cellX >= this.viewX - 1 && cellY >= this.viewY - 1 && cellX <=
+                            this.viewX + 6 && cellY <= this.viewY + this.viewHeight) {
+                        this.player.canvasIndex = 0;
+                        this.player.drawSprite(this.costTable[this.commandData[5][this.cellHeads[cellY][cellX]]] + this.commandData[6][this.cellHeads[cellY][cellX]], (cellX - this.board.hudHealth) * 30 + this.endXs[this.cellIndex] - 90, (cellY - this.board.hudEnergy) * 20 + this.endYs[this.cellIndex] - 60);
                     }
                 } else {
                     this.commandData[4][this.cellHeads[cellY][cellX]] = 0;
@@ -2961,14 +2962,14 @@ public final class Board {
     }
 
     private void addSpriteEffect(byte cellX, byte cellY, byte offsetX, byte offsetY, int type) {
-        if (cellX >= this.health - 3 && cellY >= this.energy - 2 && cellX < this.health + 8 && cellY <
-                this.energy + this.boxHeight) {
+        if (cellX >= this.viewX - 3 && cellY >= this.viewY - 2 && cellX < this.viewX + 6 && cellY <
+                this.viewY + this.viewHeight) {
             for (byte slot = 0; slot < 50; ++slot) {
                 if (this.effectData[1][slot] == -1) {
                     this.effectData[1][slot] = 0;
                     this.effectData[0][slot] = (byte) type;
-                    this.effectData[2][slot] = (byte) (cellX - this.health + 3);
-                    this.effectData[3][slot] = (byte) (cellY - this.energy + 2);
+                    this.effectData[2][slot] = (byte) (cellX - this.viewX + 3);
+                    this.effectData[3][slot] = (byte) (cellY - this.viewY + 2);
                     this.effectData[4][slot] = (byte) (offsetX - 1 + (this.board.score & 0xffff) % 3);
                     this.effectData[5][slot] = (byte) (offsetY - 1 + (this.board.score - 7 & 0xffff) % 3);
                     this.effectData[6][slot] = this.effectHeads[this.effectData[3][slot]][this.effectData[2][slot]];
@@ -3007,9 +3008,9 @@ public final class Board {
     private void advanceCommands() {
         for (byte slot = (byte) 1; slot < 90; ++slot) {
             if (this.commandData[4][slot] >= 0 && (slot & 15) == (this.board.score & 15)
-                    && ((this.commandData[4][slot] + 1) % 30 != 0 || this.commandData[0][slot] < this.health
-                    || this.commandData[0][slot] >= this.health + 8 || this.commandData[1][slot] < this.energy
-                    || this.commandData[1][slot] >= this.energy + this.boxHeight)) {
+                    && ((this.commandData[4][slot] + 1) % 30 != 0 || this.commandData[0][slot] < this.viewX
+                    || this.commandData[0][slot] >= this.viewX + 6 || this.commandData[1][slot] < this.viewY
+                    || this.commandData[1][slot] >= this.viewY + this.viewHeight)) {
                 this.commandData[4][slot] = (byte) (this.commandData[4][slot] + 1);
                 if (this.commandData[4][slot] >= 30) {
                     if ((this.commandData[5][slot] < 6 && this.commandData[6][slot] >= this.costTable[this.commandData[5][slot]
@@ -3075,7 +3076,7 @@ public final class Board {
                     this.turnIndex]; ++dy) {
                 int x = centerX + dx;
                 int y = centerY + dy;
-                if (x >= 0 && y >= 0 && x < this.mapWidth && y < this.mapHeight && (this.board2[y][x] >= 1 && this.board2[y][x] <= 100
+                if (x >= 0 && y >= 0 && x < this.width && y < this.height && (this.board2[y][x] >= 1 && this.board2[y][x] <= 100
                         || -this.board2[y][x] >= 1 && -this.board2[y][x] <= 100 || this.board2[y][x] >= 1001 && this.board2[y][x] <= 1200)) {
                     byte armor = this.board2[y][x] > 100 ? 0 : (this.board2[y][x] > 0 ? this.attackTable[2][this.cellData[2323
                             + this.board2[y][x]]] : this.gainTableA[(-this.board2[y][x] - 1) / 50]);
@@ -3099,7 +3100,7 @@ public final class Board {
             byte squad;
             int placed;
             for (squad = 0; squad < 3; ++squad) {
-                if (this.slotIndex[squad] >= 0 && this.active2[squad] > 0 && this.board.score % (this.activated[squad] ? (this.player.activeRowBase == 0 ? 800 : 300) : 200) / 10 == squad + 1) {
+                if (this.slotIndex[squad] >= 0 && this.active2[squad] > 0 && this.board.score % (this.activated[squad] ? (this.player.difficulty == 0 ? 800 : 300) : 200) / 10 == squad + 1) {
                     long claimed = 0L;
                     placed = 0;
 
@@ -3180,7 +3181,7 @@ public final class Board {
                                 for (int y = this.areaRects[squad][(area << 2) + 1]; y < this.areaRects[squad][(area << 2) + 1] + this.areaRects[squad][(area << 2) + 3] && !built; ++y) {
                                     if (this.board2[y][x] == 0) {
                                         this.board2[y][x] = (short) (this.board.pendingEvent == 1 ? 1101 : 1001);
-                                        if (x > this.health && y > this.energy && x < this.health + 8 && y < this.energy + this.boxHeight) {
+                                        if (x > this.viewX && y > this.viewY && x < this.viewX + 6 && y < this.viewY + this.viewHeight) {
                                             this.player.code = 4;
                                         }
 
@@ -3203,7 +3204,7 @@ public final class Board {
 
             if (!this.dirty && this.board.score % 420 / 10 == 12) {
                 for (byte unit = this.board.pendingEvent == 1 ? (byte) 51 : (byte) 1; unit <= (this.board.pendingEvent == 1 ? 100 : 50) && !this.dirty; ++unit) {
-                    if ((this.cellData[unit + 5454] + 1 & 255) > 1 && (this.cellData[unit + 5656] == 4 || this.cellData[unit + 5656] == 12) && this.cellData[unit + 6868] < 0 && this.rng.nextInt() % 10 < 4 * (1 + this.player.activeRowBase)) {
+                    if ((this.cellData[unit + 5454] + 1 & 255) > 1 && (this.cellData[unit + 5656] == 4 || this.cellData[unit + 5656] == 12) && this.cellData[unit + 6868] < 0 && this.rng.nextInt() % 10 < 4 * (1 + this.player.difficulty)) {
                         this.dirty = true;
 
                         for (int bit = this.board.pendingEvent == 1 ? 24 : 0; bit < (this.board.pendingEvent == 1 ? 48 : 24); ++bit) {
@@ -3220,7 +3221,7 @@ public final class Board {
             }
         }
 
-        while (this.bitPositionA < this.commandCount && this.board.score >= this.lastCommandTick + (this.commandQueue[4][this.bitPositionA] & 255) * 10 && (this.fineGainF != 0 || this.player.currentLevel != 2 && this.player.currentLevel != 5)) {
+        while (this.bitPositionA < this.groupCount && this.board.score >= this.tileCount + (this.commandQueue[4][this.bitPositionA] & 255) * 10 && (this.fineGainF != 0 || this.player.stage != 2 && this.player.stage != 5)) {
             (new StringBuffer()).append(" Command ").append(this.bitPositionA).append(" = ").append(this.commandQueue[0][this.bitPositionA]).append(" ").append(this.commandQueue[5][this.bitPositionA]).append(" ").append(this.commandQueue[3][this.bitPositionA]).append(" ").append(this.commandQueue[1][this.bitPositionA]).append(" ").append(this.commandQueue[2][this.bitPositionA]).append(" made on tick ").append(this.board.score).toString();
             switch (this.commandQueue[0][this.bitPositionA]) {
                 case 20:
@@ -3254,7 +3255,7 @@ public final class Board {
             }
 
             ++this.bitPositionA;
-            this.lastCommandTick = this.board.score;
+            this.tileCount = this.board.score;
         }
 
         if (this.board.pendingEvent >= 0) {
@@ -3273,11 +3274,11 @@ public final class Board {
                 } else {
                     equipped[commandQueue[3][bitPositionA] / 30 - 1][commandQueue[5][bitPositionA]] = (byte) (commandQueue[3][bitPositionA] % 30);
                 }
-                equipStamps[commandQueue[5][bitPositionA]] = board.score;
+                columnBonuses[commandQueue[5][bitPositionA]] = board.score;
                 return;
             case 21:
                 equipment[commandQueue[5][bitPositionA]] = commandQueue[3][bitPositionA];
-                equipTimes[commandQueue[5][bitPositionA]] = board.score;
+                bonusRows[commandQueue[5][bitPositionA]] = board.score;
                 return;
             case 22:
                 return;
@@ -3294,10 +3295,10 @@ public final class Board {
                 return;
             case 24:
                 gainStateA = commandQueue[3][bitPositionA];
-                player.headerLen = commandQueue[1][bitPositionA];
-                player.dataStart = commandQueue[2][bitPositionA];
+                player.bonusLevel = commandQueue[1][bitPositionA];
+                player.bonus2 = commandQueue[2][bitPositionA];
                 if (gainStateA == 2) {
-                    effectType = 1;
+                    state = 1;
                 }
                 break;
         }
@@ -3340,7 +3341,7 @@ public final class Board {
                         int base = 116 + (side << 2) + (index << 1);
                         cellIndex = 0;
                         while (cellIndex < lookupTable[offsets[114 + index] + kind]
-                                * (player.activeRowBase > 0 ? side == board.pendingEvent ? baseStrength : errorStateC : (byte) 10) / 10 && (pendingRepeat != 0
+                                * (player.difficulty > 0 ? side == board.pendingEvent ? baseStrength : errorStateC : (byte) 10) / 10 && (pendingRepeat != 0
                                 || side != board.playerSlot
                                 || dTable[side][0] < (player.mode != 2 ? lookupTable[offsets[132] + player.phase] : (byte) 50))) {
                             findFreeCell(127, commandQueue[1][bitPositionA], commandQueue[2][bitPositionA]);
@@ -3351,8 +3352,8 @@ public final class Board {
                                     % (lookupTable[offsets[base + 1] + variant + 1] - lookupTable[offsets[base + 1] + variant])];
                             int best = side * 7;
                             for (int k = side * 3 + 1; k <= side * 3 + 2; k++) {
-                                for (int m = lookupTable[offsets[96 + (k << 1)] + player.commandSlots[k]]; m
-                                        < lookupTable[offsets[96 + (k << 1)] + player.commandSlots[k] + 1]; m++) {
+                                for (int m = lookupTable[offsets[96 + (k << 1)] + player.columnHeights[k]]; m
+                                        < lookupTable[offsets[96 + (k << 1)] + player.columnHeights[k] + 1]; m++) {
                                     byte val;
                                     if ((val = lookupTable[offsets[95 + (k << 1)] + m]) <= pick && best < val) {
                                         best = val;
@@ -3378,15 +3379,15 @@ public final class Board {
     private void runConfigOps() {
         switch (commandQueue[0][bitPositionA]) {
             case 28:
-                player.cellHeight = (byte) (commandQueue[3][bitPositionA] + player.difficulty2);
+                player.targetType = (byte) (commandQueue[3][bitPositionA] + player.difficulty2);
                 return;
             case 29:
                 delay = commandQueue[3][bitPositionA];
-                if (player.cellHeight < 0) {
-                    player.cellHeight = 50;
+                if (player.targetType < 0) {
+                    player.targetType = 50;
                     return;
                 } else {
-                    player.playerIndex = 50;
+                    player.blastRange = 50;
                     return;
                 }
             case 30:
@@ -3455,7 +3456,7 @@ public final class Board {
                                 for (int row = areaRects[owner][(rect << 2) + 1]; row < areaRects[owner][(rect << 2) + 1] + areaRects[owner][(rect << 2) + 3]; row++) {
                                     if (board2[row][col] == 0) {
                                         board2[row][col] = board.pendingEvent == 1 ? (short) 1101 : (short) 1001;
-                                        if (col > health && row > energy && col < health + 8 && row < energy + boxHeight) {
+                                        if (col > viewX && row > viewY && col < viewX + 6 && row < viewY + viewHeight) {
                                             player.code = 4;
                                         }
                                     }
@@ -3491,13 +3492,13 @@ public final class Board {
                 }
                 return;
             case 36:
-                player.actionCode = -1;
-                player.endX = -1;
-                player.nextAction = -1;
+                player.bombCount = -1;
+                player.gold = -1;
+                player.pendingTarget = -1;
                 player.cursorX = commandQueue[1][bitPositionA];
                 player.cursorY = commandQueue[2][bitPositionA];
-                player.recenterView();
-                if (fineGainF == 1 && player.currentLevel == 2) {
+                player.centerOnCursor();
+                if (fineGainF == 1 && player.stage == 2) {
                     fineGainF++;
                     fineGainCount = 0;
                     return;
@@ -3518,8 +3519,8 @@ public final class Board {
                 pendingRepeat = commandQueue[3][bitPositionA];
                 return;
             case 39:
-                if (player.isVisible) {
-                    player.cellHeight = (byte) (commandQueue[3][bitPositionA] + player.difficulty2);
+                if (player.hasFocus) {
+                    player.targetType = (byte) (commandQueue[3][bitPositionA] + player.difficulty2);
                     return;
                 }
                 return;
@@ -3537,7 +3538,7 @@ public final class Board {
     }
 
     final void applyLevelFlags(int levelId) {
-        player.level = levelId;
+        player.cellCount = levelId;
         switch (levelId) {
             case 20:
                 break;
@@ -3551,27 +3552,27 @@ public final class Board {
                 appliedFlags |= 30720;
                 appliedFlags |= 0x7800000000L;
                 if (player.mode == 2) {
-                    player.commandSlots[2] = 2;
+                    player.columnHeights[2] = 2;
                 }
-                player.commandSlots[5] = 1;
+                player.columnHeights[5] = 1;
                 return;
             case 23:
                 appliedFlags |= 0x117e80L;
                 appliedFlags |= 0x157e00000000L;
                 if (player.mode == 2) {
-                    player.commandSlots[2] = 4;
+                    player.columnHeights[2] = 4;
                 }
-                player.commandSlots[5] = 0;
+                player.columnHeights[5] = 0;
             default:
                 return;
         }
-        player.commandSlots[2] = 0;
-        player.commandSlots[5] = 2;
+        player.columnHeights[2] = 0;
+        player.columnHeights[5] = 2;
     }
 
     private void placeQueuedShips() {
         for (int side = 0; side < 3; side++) {
-            if (slotIndex[side] >= 0 && active2[side] > 0 && board.score % (activated[side] ? player.activeRowBase == 0 ? 800 : 300 : 200) / 10 == side + 1) {
+            if (slotIndex[side] >= 0 && active2[side] > 0 && board.score % (activated[side] ? player.difficulty == 0 ? 800 : 300 : 200) / 10 == side + 1) {
                 long mask = 0;
                 int j = 0;
                 while (j < slotQueue[side][50]) {
@@ -3641,7 +3642,7 @@ public final class Board {
                             for (int row = areaRects[side][(rect << 2) + 1]; row < areaRects[side][(rect << 2) + 1] + areaRects[side][(rect << 2) + 3] && found == 0; row++) {
                                 if (board2[row][col] == 0) {
                                     board2[row][col] = board.pendingEvent == 1 ? (short) 1101 : (short) 1001;
-                                    if (col > health && row > energy && col < health + 8 && row < energy + boxHeight) {
+                                    if (col > viewX && row > viewY && col < viewX + 6 && row < viewY + viewHeight) {
                                         player.code = 4;
                                     }
                                     found = 1;
@@ -3701,7 +3702,7 @@ public final class Board {
             }
             if ((cellData[cell + 5454] + 1 & 255) > 1 && (cellData[cell + 5656] == 4 || cellData[cell + 5656] == 12) && cellData[cell + 6868] < 0) {
                 Board self = this;
-                if (rng.nextInt() % 10 < 4 * (1 + player.activeRowBase)) {
+                if (rng.nextInt() % 10 < 4 * (1 + player.difficulty)) {
                     dirty = true;
                     for (int bit = board.pendingEvent == 1 ? 24 : 0; bit < (board.pendingEvent == 1 ? 48 : 24); bit++) {
                         if ((blockedBits & (1L << bit)) == 0 && (availableMask & (1L << bit)) != 0 && (appliedFlags & (1L << bit)) == 0) {
@@ -3721,8 +3722,8 @@ public final class Board {
     // Queues new unit orders at the computer side's buildings once a group's timer has run out
     private void issueOrders() {
         for(int inf = 0; inf < 3; inf++) {
-            if(this.equipStamps[inf] <= this.board.score) {
-                this.equipStamps[inf] = this.board.score + 1500 * (4 - this.player.activeRowBase) / 4;
+            if(this.columnBonuses[inf] <= this.board.score) {
+                this.columnBonuses[inf] = this.board.score + 1500 * (4 - this.player.difficulty) / 4;
                 for(int id = 0; id < 2; id++) {
                     if(this.equipped[id][inf] >= 0) {
                         for(byte j = this.board.pendingEvent == 1 ? (byte)51 : (byte)1; j <= (this.board.pendingEvent == 1 ? 100 : 50); j++) {
@@ -3733,7 +3734,7 @@ public final class Board {
                                     this.cellData[j + 6767] = this.findFreeSlot(1);
                                     if(this.cellData[j + 6767] >= 0) {
                                         this.residualA[this.cellData[j + 6767]] = this.lookupTable[this.offsets[110 + (t << 1)] + this.lookupTable[this.offsets[111 + (t << 1)] + p / 3] + ((this.rng.nextInt() & 0xFFFF) % (this.lookupTable[this.offsets[111 + (t << 1)] + p / 3 + 1] - this.lookupTable[this.offsets[111 + (t << 1)] + p / 3]))];
-                                        this.residualB[this.cellData[j + 6767]] = (byte)(this.lookupTable[this.offsets[114 + t] + p % 3] * (this.player.activeRowBase > 0 ? this.baseStrength : 10) / 10);
+                                        this.residualB[this.cellData[j + 6767]] = (byte)(this.lookupTable[this.offsets[114 + t] + p % 3] * (this.player.difficulty > 0 ? this.baseStrength : 10) / 10);
                                         this.historyBuf[this.cellData[j + 6767]] = j;
                                         new StringBuffer("Unit ORDER inf=").append(id).append(" set=").append(p).append(" ").append(this.lookupTable[this.offsets[111 + (t << 1)] + (p / 3)]).append(" ").append(this.lookupTable[this.offsets[111 + (t << 1)] + (p / 3) + 1]).append(" type=").append(this.residualA[this.cellData[j + 6767]]).toString();
                                     }
@@ -3754,7 +3755,7 @@ public final class Board {
 
     private void scheduleAllRoutes() {
         for(int i = 0; i < 3; i++) {
-            if(this.equipment[i] >= 0 && this.equipTimes[i] <= this.board.score && this.board.score >= this.countArr[i] + 20) {
+            if(this.equipment[i] >= 0 && this.bonusRows[i] <= this.board.score && this.board.score >= this.countArr[i] + 20) {
                 int inf = i;
                 int nb = 0;
                 for(int j = this.board.pendingEvent == 1 ? 51 : 1; j <= (this.board.pendingEvent == 1 ? 100 : 50); j++) {
@@ -3771,12 +3772,12 @@ public final class Board {
                     int ir = 0;
                     for(int j = this.board.pendingEvent == 1 ? 51 : 1; j <= (this.board.pendingEvent == 1 ? 100 : 50); j++) {
                         if(this.cellData[j + 1616] > 0 && this.cellData[j + 4848] == inf && this.cellData[j + 4545] == 0 && (this.cellData[j + 2929] & 6) == 0) {
-                            if(this.routeCount[inf] <= 0) {
+                            if(this.slotCounts[inf] <= 0) {
                                 break;
                             }
 
                             if(ir == 0) {
-                                gr = (this.rng.nextInt() & 0xFFFF) % this.routeCount[inf];
+                                gr = (this.rng.nextInt() & 0xFFFF) % this.slotCounts[inf];
                             }
 
                             this.cellData[j + 4646] = -1;
@@ -3800,7 +3801,7 @@ public final class Board {
                     }
                 }
 
-                this.equipTimes[i] = this.board.score + this.equipment[i] * 200 + ((this.rng.nextInt() & 0xFFFF) % 200);
+                this.bonusRows[i] = this.board.score + this.equipment[i] * 200 + ((this.rng.nextInt() & 0xFFFF) % 200);
             }
         }
 
@@ -3824,12 +3825,12 @@ public final class Board {
 
             for(int j = this.board.pendingEvent == 1 ? 51 : 1; j <= (this.board.pendingEvent == 1 ? 100 : 50); j++) {
                 if(this.cellData[j + 1616] > 0 && this.cellData[j + 4848] == inf && this.cellData[j + 4545] == 0 && (this.cellData[j + 2929] & 6) == 0) {
-                    if(this.routeCount[inf] <= 0) {
+                    if(this.slotCounts[inf] <= 0) {
                         break;
                     }
 
                     if(ir == 0) {
-                        gr = (this.rng.nextInt() & 0xFFFF) % this.routeCount[inf];
+                        gr = (this.rng.nextInt() & 0xFFFF) % this.slotCounts[inf];
                     }
 
                     this.cellData[j + 4646] = -1;
@@ -3905,7 +3906,7 @@ public final class Board {
             for(byte b = 0; b < 2; ++b) {
                 for(byte m = 0; m < d; ++m) {
                     n[b] = (byte)(n[b] + v);
-                    if(x0 + n[0] >= 0 && x0 + n[0] < this.mapWidth && y0 + n[1] >= 0 && y0 + n[1] < this.mapHeight && (this.board2[y0 + n[1]][x0 + n[0]] == 0 || this.board2[y0 + n[1]][x0 + n[0]] >= 121 && this.board2[y0 + n[1]][x0 + n[0]] <= 123)) {
+                    if(x0 + n[0] >= 0 && x0 + n[0] < this.width && y0 + n[1] >= 0 && y0 + n[1] < this.height && (this.board2[y0 + n[1]][x0 + n[0]] == 0 || this.board2[y0 + n[1]][x0 + n[0]] >= 121 && this.board2[y0 + n[1]][x0 + n[0]] <= 123)) {
                         this.accumG = x0 + n[0];
                         this.accumH = y0 + n[1];
                         return;
@@ -3941,9 +3942,9 @@ public final class Board {
 
                             --this.sTable[f][50];
                             if(f > 0) {
-                                this.player.groupState[f - 1] = 0;
-                                if(this.player.activeGroup == f && this.sTable[f][50] <= 0) {
-                                    this.player.activeGroup = 0;
+                                this.player.commandIds[f - 1] = 0;
+                                if(this.player.activeTool == f && this.sTable[f][50] <= 0) {
+                                    this.player.activeTool = 0;
                                 }
                             }
                             break;
@@ -3952,7 +3953,7 @@ public final class Board {
                 }
             }
 
-            this.player.groupState[4] = 0;
+            this.player.commandIds[4] = 0;
         }
 
         if(countLoss) {
@@ -3969,17 +3970,17 @@ public final class Board {
             }
 
             this.dTable[(index - 1) / 50 ^ 1][4] += this.costTable2[this.indexTable[5] + this.cellData[index + 2323]] * this.baseCount[(index - 1) / 50 ^ 1] / 100;
-            if(this.effectType == 0) {
+            if(this.state == 0) {
                 if((index - 1) / 50 != this.board.playerSlot && this.gainStateA == 0 && this.dTable[(index - 1) / 50][0] <= 0 && this.dTable[(index - 1) / 50][1] <= 0) {
-                    this.effectType = 1;
+                    this.state = 1;
                 }
 
                 if((index - 1) / 50 == this.board.playerSlot && this.gainStateB == 0 && this.dTable[(index - 1) / 50][0] <= 0 && this.dTable[(index - 1) / 50][1] <= 0) {
-                    this.effectType = 2;
+                    this.state = 2;
                 }
 
-                if((index - 1) / 50 == this.board.playerSlot && this.player.currentLevel == 5 && (this.cellData[index + 2828] & 128) != 0) {
-                    this.effectType = 2;
+                if((index - 1) / 50 == this.board.playerSlot && this.player.stage == 5 && (this.cellData[index + 2828] & 128) != 0) {
+                    this.state = 2;
                 }
             }
         }
@@ -4014,19 +4015,19 @@ public final class Board {
             ++this.dTable[this.board.playerSlot ^ 1][8];
         }
 
-        if(this.effectType == 0) {
+        if(this.state == 0) {
             int i;
             if((index - 1) / 50 != this.board.playerSlot) {
                 if(this.gainStateA == 0 && this.dTable[(index - 1) / 50][0] <= 0 && this.dTable[(index - 1) / 50][1] <= 0) {
-                    this.effectType = 1;
+                    this.state = 1;
                 }
 
                 if(this.gainStateA == 1) {
-                    this.effectType = 1;
+                    this.state = 1;
 
                     for(i = (index - 1) / 50 * 50 + 1; i <= ((index - 1) / 50 + 1) * 50; ++i) {
                         if((this.cellData[i + 5454] + 1 & 0xFF) > 1 && this.lookupTable[this.offsets[94] + this.cellData[i + 5656]] % 3 == 0) {
-                            this.effectType = 0;
+                            this.state = 0;
                             break;
                         }
                     }
@@ -4035,7 +4036,7 @@ public final class Board {
                 if(this.gainStateA > 50) {
                     for(i = (index - 1) / 50 * 50 + 1; i <= (index - 1) / 50 * 50 + this.gainStateA - 50; ++i) {
                         if((this.cellData[i + 5454] + 1 & 0xFF) <= 1) {
-                            this.effectType = 1;
+                            this.state = 1;
                             break;
                         }
                     }
@@ -4044,15 +4045,15 @@ public final class Board {
 
             if((index - 1) / 50 == this.board.playerSlot) {
                 if(this.gainStateB == 0 && this.dTable[(index - 1) / 50][0] <= 0 && this.dTable[(index - 1) / 50][1] <= 0) {
-                    this.effectType = 2;
+                    this.state = 2;
                 }
 
                 if(this.gainStateB == 1) {
-                    this.effectType = 2;
+                    this.state = 2;
 
                     for(i = (index - 1) / 50 * 50 + 1; i <= ((index - 1) / 50 + 1) * 50; ++i) {
                         if((this.cellData[i + 5454] + 1 & 0xFF) > 1 && this.lookupTable[this.offsets[94] + this.cellData[i + 5656]] % 3 == 0) {
-                            this.effectType = 0;
+                            this.state = 0;
                             break;
                         }
                     }
@@ -4061,7 +4062,7 @@ public final class Board {
                 if(this.gainStateB > 50) {
                     for(i = (index - 1) / 50 * 50 + 1; i <= (index - 1) / 50 * 50 + this.gainStateB - 50; ++i) {
                         if((this.cellData[i + 5454] + 1 & 0xFF) <= 1) {
-                            this.effectType = 2;
+                            this.state = 2;
                             break;
                         }
                     }
@@ -4293,7 +4294,7 @@ public final class Board {
 			gainTableA[0] = 9;
 			break;
 		case 18:
-			player.commandSlots[0]++;
+			player.columnHeights[0]++;
 			break;
 		case 2:
 			adjustedValues[2][1] -= 2;
@@ -4307,11 +4308,11 @@ public final class Board {
 			attackTable[4][3] += 4;
 			break;
 		case 5:
-			player.commandSlots[1]++;
+			player.columnHeights[1]++;
 			setFlag(6);
 			break;
 		case 42:
-			player.commandSlots[3]++;
+			player.columnHeights[3]++;
 			overflowCount = 3;
 			break;
 		case 44:
@@ -4321,7 +4322,7 @@ public final class Board {
 			baseCount[1] = 30;
 			break;
 		case 47:
-			player.effectScales[1] = 25;
+			player.range[1] = 25;
 			break;
 		case 45:
 			baseLimit[1] = 120;
@@ -4330,7 +4331,7 @@ public final class Board {
 			damageTable2[4] = 7;
 			break;
 		case 41:
-			player.commandSlots[3]++;
+			player.columnHeights[3]++;
 			overflowCount = 2;
 			setFlag(42);
 			break;
@@ -4339,8 +4340,8 @@ public final class Board {
 			break;
 		case 17:
 			board.sessionSlots[0] += 2;
-			player.itemOffsets[15]++;
-			player.bonusCount[0] = 20;
+			player.itemIconTable[15]++;
+			player.codes[0] = 20;
 			dataTwo[15] = 20;
 			break;
 		case 21:
@@ -4350,7 +4351,7 @@ public final class Board {
 			baseCount[0] = 30;
 			break;
 		case 23:
-			player.effectScales[0] = 25;
+			player.range[0] = 25;
 			break;
 		case 24:
 			attackTable[2][0] += 1;
@@ -4396,14 +4397,14 @@ public final class Board {
 			damageTable2[1] = 7;
 			break;
 		case 37:
-			player.commandSlots[5]++;
+			player.columnHeights[5]++;
 			setFlag(38);
 			break;
 		case 36:
 			lookupTable[offsets[52] + 10] = 15;
 			break;
 		case 13:
-			player.commandSlots[2]++;
+			player.columnHeights[2]++;
 			setFlag(14);
 			break;
 		case 39-24:
@@ -4452,7 +4453,7 @@ public final class Board {
 			attackTable[1][2] += 1;
 			break;
 		case 29:
-			player.commandSlots[4]++;
+			player.columnHeights[4]++;
 			setFlag(30);
 			break;
 		case 8:
@@ -4492,7 +4493,7 @@ public final class Board {
 			{
 				if (cellData[i+2323] == 17) cellData[i+2323] = 11;
 			}
-			player.headerBytes[5]++;
+			player.enemyTable[5]++;
 			for (int i = offsets[118]; i < offsets[119]; i++)
 			{
 				if (lookupTable[i] == 17) lookupTable[i] = 11;
@@ -4815,7 +4816,7 @@ public final class Board {
     for (this.accumAe = 0; this.accumAe <= th << 1; this.accumAe++) {
       if (n - th + this.accumAe < 0)
         continue; 
-      if (n - th + this.accumAe >= this.mapHeight)
+      if (n - th + this.accumAe >= this.height)
         return; 
       this.accumAh = Math.min(this.lookupTable[this.offsets[6] + 15 - th + this.accumAe] - this.lookupTable[this.offsets[7] + th], (th << 1) + 1);
       markSpan(i - (this.accumAh >> 1), n - th + this.accumAe, this.accumAh);
@@ -4826,7 +4827,7 @@ public final class Board {
     for (this.accumAe = 0; this.accumAe < r; this.accumAe++) {
       if (n + this.accumAe < 0)
         continue; 
-      if (n + this.accumAe >= this.mapHeight)
+      if (n + this.accumAe >= this.height)
         return; 
       markSpan(i, n + this.accumAe, w);
     } 
@@ -4919,7 +4920,7 @@ public final class Board {
                 + this.cellData[5656 + this.cellIndex2]];
         b = this.lookupTable[this.offsets[95 + 2 * b]
                 + (this.lookupTable[this.offsets[96 + 2 * b]
-                + this.player.commandSlots[b]]
+                + this.player.columnHeights[b]]
                 + this.cellData[6868 + this.cellIndex2])];
         int i4 = this.indexTable[5] + this.dataOne[b];
         short s = this.costTable2[i4];
@@ -4933,10 +4934,10 @@ public final class Board {
                 this.dTable[this.side][4] = (short) (this.dTable[this.side][4] - i2);
             }
             this.residualB[sb2] = (byte) (this.residualB[sb2] - 1);
-            if (this.player.anchor == 135
+            if (this.player.currentState == 135
                     && -this.player.cursorOffset == this.cellIndex2) {
-                this.player.counts[this.residualA[sb2]] = (byte) Math
-                        .max(this.player.counts[this
+                this.player.itemCounts[this.residualA[sb2]] = (byte) Math
+                        .max(this.player.itemCounts[this
                                 .residualA[sb2]] - 1, 0);
             }
         }
@@ -5154,16 +5155,16 @@ public final class Board {
                     + this.cellIndex2
                     + 2 * (this.cellData[4646
                     + this.cellIndex2]
-                    * 101)], 0, this.mapWidth - 1);
+                    * 101)], 0, this.width - 1);
             this.cellData[1818 + this.cellIndex2] = (byte) clamp(this.cellData[3636
                     + this.cellIndex2
                     + 2 * (this.cellData[4646
                     + this.cellIndex2]
-                    * 101)], 0, this.mapHeight - 1);
+                    * 101)], 0, this.height - 1);
             this.cellData[707 + this.cellIndex2] = this.cellData[404 + this.cellIndex2];
             this.cellData[1111 + this.cellIndex2] = 0;
             this.cellData[1919 + this.cellIndex2] = 0;
-            this.cellData[1515 + this.cellIndex2] = (byte) (this.player.currentLevel == 3
+            this.cellData[1515 + this.cellIndex2] = (byte) (this.player.stage == 3
                     && this.cellData[4848 + this.cellIndex2] > 0 ? 1 : 0);
         }
     }
@@ -5290,7 +5291,7 @@ public final class Board {
             this.cellTimer[i12] = 0;
             if (this.lookupTable[this.offsets[48] + i9] == 2) {
                 for (int i17 = 0; i17 < 2 * 2; i17++) {
-                    this.cellStates[1][i17][i12] = this.cellStates[0][i17][i12] = 0;
+                    this.path[1][i17][i12] = this.path[0][i17][i12] = 0;
                 }
             }
             this.bestScore2++;

@@ -25,6 +25,7 @@ implements Runnable {
     byte menuIndex = 0;
     byte menuSelection = 0;
     byte menuPage = 0;
+    byte hashCounter;
     boolean pausedFlag = false;
     boolean cheatEnabled = false;
     private long lastFrameTime = 0L;
@@ -377,16 +378,16 @@ implements Runnable {
                                 if (bl) {
                                     int n12 = this.readEncryptedByte();
                                     // Each patch byte indexes tile blocks 139 and 140. The results
-                                    // are appended at levelOffsets[1][217], which then advances by
+                                    // are appended at sizes[1][217], which then advances by
                                     // the count, so repeated mode 2 loads keep appending.
-                                    this.levelLoader.levelData[1][n2 + this.levelLoader.levelOffsets[1][217]] = this.tileData[this.tileOffsets[139] + n12];
-                                    this.levelLoader.levelFlags[1][n2 + this.levelLoader.levelOffsets[1][217]] = this.tileData[this.tileOffsets[140] + n12];
+                                    this.levelLoader.charCodes[1][n2 + this.levelLoader.sizes[1][217]] = this.tileData[this.tileOffsets[139] + n12];
+                                    this.levelLoader.charFlags[1][n2 + this.levelLoader.sizes[1][217]] = this.tileData[this.tileOffsets[140] + n12];
                                     continue;
                                 }
                                 this.readEncryptedByte();
                             }
                             if (!bl) continue;
-                            short[] arrs = this.levelLoader.levelOffsets[1];
+                            short[] arrs = this.levelLoader.sizes[1];
                             arrs[217] = (short)(arrs[217] + n11);
                             // Entries after the active one are never read, because nothing later
                             // in the stream is needed.
@@ -430,7 +431,7 @@ implements Runnable {
     private void wireComponents() {
         this.panel.board = this.engine;
         this.panel.hud = this.levelLoader;
-        this.engine.panel = this.panel;
+        this.engine.player = this.panel;
         this.panel.connection = this.controls;
         // prepare() runs before readSessionId() and before versionName is read.
         this.launcher.prepare();
@@ -514,8 +515,8 @@ implements Runnable {
                 if (!this.actionInProgress && this.autoPlayPhase == 0) {
                     this.lastFrameTime = l2;
                     this.waitForPause();
-                    this.hudHealth = this.engine.health;
-                    this.hudEnergy = this.engine.energy;
+                    this.hudHealth = this.engine.viewX;
+                    this.hudEnergy = this.engine.viewY;
                 }
                 try {
                     if (this.gameState.state == -1 && this.nextAction != -1) {
@@ -849,8 +850,8 @@ implements Runnable {
                         break;
                     }
                     case 9: {
-                        screen.board.effectType = 1;
-                        screen.board.effectTimer = 50;
+                        screen.board.state = 1;
+                        screen.board.stateTicks = 50;
                         break;
                     }
                 }

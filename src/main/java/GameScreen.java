@@ -548,7 +548,7 @@ public final class GameScreen implements CommandListener {
             }
         }
         gameState.stage = 900013;
-        config.length = bufferOffset;
+        config.bufferLength = bufferOffset;
         config.state = 1;
         gameState.nextAction = 4;
         bufferOffset = 0;
@@ -561,7 +561,7 @@ public final class GameScreen implements CommandListener {
     }
 
     final boolean handleResponse() {
-        bufferOffset = config.length;
+        bufferOffset = config.bufferLength;
         gameState.cheatMode = false;
         gameState.stage = 901010;
         // log incoming packet with the opponent's side
@@ -584,7 +584,7 @@ public final class GameScreen implements CommandListener {
                     action = -1;
                     gameState.stage = 901160;
                     saveBuffer[0] = -6;
-                    config.length = 1;
+                    config.bufferLength = 1;
                     config.state = 1;
                     gameState.nextAction = 10;
                     bufferOffset = 0;
@@ -679,33 +679,33 @@ public final class GameScreen implements CommandListener {
                     gameState.stage = 901070;
                     // release the unit's previous path slots
                     if (cells2[6767 + saveBuffer[1]] >= 0) {
-                        for (int i = cells2[6767 + saveBuffer[1]]; i < 60 && board.pathOwner[i] == saveBuffer[1]; i++) {
-                            board.pathOwner[i] = 0;
+                        for (int i = cells2[6767 + saveBuffer[1]]; i < 60 && board.historyBuf[i] == saveBuffer[1]; i++) {
+                            board.historyBuf[i] = 0;
                         }
                         cells2[6767 + saveBuffer[1]] = -1;
                     }
                     gameState.stage = 901071;
                     if (saveBuffer[2] > 0) {
                         gameState.stage = 901072;
-                        byte slot = board.findSlot(saveBuffer[2]);
+                        byte slot = board.findFreeSlot(saveBuffer[2]);
                         gameState.stage = 901073;
                         if (slot >= 0) {
                             for (byte j = 0; j < saveBuffer[2]; j++) {
-                                board.pathOwner[slot + j] = saveBuffer[1];
-                                board.pathX[slot + j] = saveBuffer[pos];
-                                board.pathY[slot + j] = saveBuffer[pos + 1];
+                                board.historyBuf[slot + j] = saveBuffer[1];
+                                board.residualA[slot + j] = saveBuffer[pos];
+                                board.residualB[slot + j] = saveBuffer[pos + 1];
                                 pos += 2;
                             }
                             cells2[6767 + saveBuffer[1]] = slot;
                         }
                     } else if (cells2[6868 + saveBuffer[1]] >= 0) {
                         gameState.stage = 901074;
-                        byte slot = board.findSlot(1);
+                        byte slot = board.findFreeSlot(1);
                         gameState.stage = 901075;
                         if (slot >= 0) {
-                            board.pathOwner[slot] = saveBuffer[1];
-                            board.pathX[slot] = cells2[6868 + saveBuffer[1]];
-                            board.pathY[slot] = 0;
+                            board.historyBuf[slot] = saveBuffer[1];
+                            board.residualA[slot] = cells2[6868 + saveBuffer[1]];
+                            board.residualB[slot] = 0;
                             cells2[6767 + saveBuffer[1]] = slot;
                         }
                     }
@@ -729,7 +729,7 @@ public final class GameScreen implements CommandListener {
                 cells2[6868 + saveBuffer[1]] = saveBuffer[2];
                 cells2[6767 + saveBuffer[1]] = 100;
                 cells2[6565 + saveBuffer[1]] = 0;
-                board.factoryMask |= 1L << saveBuffer[2];
+                board.blockedBits |= 1L << saveBuffer[2];
                 gameState.stage = 901091;
                 gameState.statusValues[gameState.playerSlot ^ 1][4] -= constTable[indexTable[7] + saveBuffer[2]];
                 break;
@@ -740,7 +740,7 @@ public final class GameScreen implements CommandListener {
                 break;
             case 7:
                 gameState.stage = 901110;
-                board.updateUnit(saveBuffer[1], cells2[5454 + saveBuffer[1]] & 0xff);
+                board.takeDamage(saveBuffer[1], cells2[5454 + saveBuffer[1]] & 0xff);
                 break;
             default:
                 break;
@@ -770,13 +770,13 @@ public final class GameScreen implements CommandListener {
             saveBuffer[i1 + 8] = (byte) ("k610".charAt(i1));
         }
         config.bufferLength = 8 + saveBuffer[7];
-        config.stateFlag = 1;
+        config.state = 1;
         gameState.nextAction = 0;
         bufferOffset = 0;
     }
 
     final void beginSaving() {
-        config.stateFlag = 2;
+        config.state = 2;
         gameState.nextAction = 8;
     }
 
@@ -799,11 +799,11 @@ public final class GameScreen implements CommandListener {
                 loadState(action != 0x47);
                 config.bufferLength += checksum;
             }
-            config.stateFlag = 1;
+            config.state = 1;
             gameState.nextAction = 2;
             bufferOffset = 0;
         } else {
-            config.clear();
+            config.reset();
             gameState.nextAction = -1;
         }
     }
@@ -818,7 +818,7 @@ public final class GameScreen implements CommandListener {
     }
 
     final void startGame() {
-        config.stateFlag = 2;
+        config.state = 2;
         gameState.nextAction = 1;
     }
 
@@ -853,16 +853,16 @@ public final class GameScreen implements CommandListener {
             setAction(0x49, true);
             config.bufferLength = 1;
         }
-        config.stateFlag = 1;
+        config.state = 1;
         gameState.nextAction = 7;
     }
 
     final void handleExit() {
         if (action == 0x49) {
-            config.clear();
+            config.reset();
             gameState.nextAction = -1;
         } else {
-            config.stateFlag = 2;
+            config.state = 2;
             gameState.nextAction = 3;
         }
     }
@@ -893,7 +893,7 @@ public final class GameScreen implements CommandListener {
         columnHeights[3] = byteTable[offsetTable[129] + Math.min(stage,7)];
         columnHeights[5] = byteTable[offsetTable[130] + Math.min(stage,7)];
         if (mode == 2) {
-            board.setCount(cellCount);
+            board.applyLevelFlags(cellCount);
         } else {
             cellCount = 0;
         }
@@ -937,8 +937,8 @@ public final class GameScreen implements CommandListener {
         codes[1] = 25;
         if (dirty2) {
             for (int i1 = 0 ; i1 < 48 ; i1++) {
-                if ((board.unlockMask & (1L<<i1)) != 0L) {
-                    board.unlock(i1);
+                if ((board.blockedBits & (1L<<i1)) != 0L) {
+                    board.applyEffect(i1);
                 }
             }
         }
@@ -1041,56 +1041,56 @@ public final class GameScreen implements CommandListener {
         }
         for (i5 = 0 ; i5 < 2 ; i5++) {
             for (i4 = 0 ; i4 < 3 ; i4++) {
-                board.spawnTable[i5][i4][20] = (byte) readBits(1);
-                for (i6 = 0 ; i6 < board.spawnTable[i5][i4][20] ; i6++) {
+                board.adaptiveCodebook[i5][i4][20] = (byte) readBits(1);
+                for (i6 = 0 ; i6 < board.adaptiveCodebook[i5][i4][20] ; i6++) {
                     for (i7 = 0 ; i7 < 4 ; i7++) {
-                        board.spawnTable[i5][i4][(i6 << 2) + i7] = (byte) readBits(1);
+                        board.adaptiveCodebook[i5][i4][(i6 << 2) + i7] = (byte) readBits(1);
                     }
                 }
             }
         }
         byte[] tempList2;
         byte[] tempList3;
-        tempList2 = board.zoneTable[0];
-        tempList3 = board.zoneTable[1];
-        board.zoneTable[2][50] = 0;
+        tempList2 = board.slotQueue[0];
+        tempList3 = board.slotQueue[1];
+        board.slotQueue[2][50] = 0;
         tempList3[50] = 0;
         tempList2[50] = 0;
         for (i6 = 0 ; i6 < tempBuffer[0][50] ; i6++) {
             byte tempInt4 = byteTable[offsetTable[109] + tempBuffer[0][i6]];
-            for (i7 = 0 ; i7 < board.spawnTable[tempInt4][tempBuffer[3][i6]][20] ; i7++) {
-                if ((tempBuffer[1][i6] >= board.spawnTable[tempInt4][tempBuffer[3][i6]][i7
+            for (i7 = 0 ; i7 < board.adaptiveCodebook[tempInt4][tempBuffer[3][i6]][20] ; i7++) {
+                if ((tempBuffer[1][i6] >= board.adaptiveCodebook[tempInt4][tempBuffer[3][i6]][i7
                     << 2]) &&
-                    (tempBuffer[2][i6] >= board.spawnTable[tempInt4][tempBuffer[3][i6]][(i7
+                    (tempBuffer[2][i6] >= board.adaptiveCodebook[tempInt4][tempBuffer[3][i6]][(i7
                     << 2) + 1]) &&
-                    (tempBuffer[1][i6] < (board.spawnTable[tempInt4][tempBuffer[3][i6]][i7 << 2]
-                    + board.spawnTable[tempInt4][tempBuffer[3][i6]][(i7 << 2) + 2])) &&
-                    (tempBuffer[2][i6] < (board.spawnTable[tempInt4][tempBuffer[3][i6]][(i7 << 2)
-                    + 1] + board.spawnTable[tempInt4][tempBuffer[3][i6]][(i7 << 2) + 3]))) {
-                    board.zoneTable[tempBuffer[3][i6]][board.zoneTable[tempBuffer[3][i6]][50]] =
+                    (tempBuffer[1][i6] < (board.adaptiveCodebook[tempInt4][tempBuffer[3][i6]][i7 << 2]
+                    + board.adaptiveCodebook[tempInt4][tempBuffer[3][i6]][(i7 << 2) + 2])) &&
+                    (tempBuffer[2][i6] < (board.adaptiveCodebook[tempInt4][tempBuffer[3][i6]][(i7 << 2)
+                    + 1] + board.adaptiveCodebook[tempInt4][tempBuffer[3][i6]][(i7 << 2) + 3]))) {
+                    board.slotQueue[tempBuffer[3][i6]][board.slotQueue[tempBuffer[3][i6]][50]] =
                         tempBuffer[0][i6];
-                    board.zoneTable[tempBuffer[3][i6]][50]++;
+                    board.slotQueue[tempBuffer[3][i6]][50]++;
                     break;
                 }
             }
             if ((tempInt4 == 1) && dirty2 &&
-                (i7 >= board.spawnTable[tempInt4][tempBuffer[3][i6]][20])) {
+                (i7 >= board.adaptiveCodebook[tempInt4][tempBuffer[3][i6]][20])) {
                 cells2[6666 + i6 + (gameState.pendingEvent * 50) + 1] = 3;
             }
         }
         for (i8 = 0 ; i8 < 3 ; i8++) {
-            board.slotTable[i8][40] = (byte) readBits(1);
-            for (i6 = 0 ; i6 < board.slotTable[i8][40] ; i6++) {
+            board.regions[i8][40] = (byte) readBits(1);
+            for (i6 = 0 ; i6 < board.regions[i8][40] ; i6++) {
                 for (i7 = 0 ; i7 < 4 ; i7++) {
-                    board.slotTable[i8][(i6 << 2) + i7] = (byte) readBits(1);
+                    board.regions[i8][(i6 << 2) + i7] = (byte) readBits(1);
                 }
             }
         }
         for (i8 = 0 ; i8 < 3 ; i8++) {
-            board.itemTable[i8][40] = (byte) readBits(1);
-            for (i6 = 0 ; i6 < board.itemTable[i8][40] ; i6++) {
+            board.areaRects[i8][40] = (byte) readBits(1);
+            for (i6 = 0 ; i6 < board.areaRects[i8][40] ; i6++) {
                 for (i7 = 0 ; i7 < 4 ; i7++) {
-                    board.itemTable[i8][(i6 << 2) + i7] = (byte) readBits(1);
+                    board.areaRects[i8][(i6 << 2) + i7] = (byte) readBits(1);
                 }
             }
         }
@@ -1098,32 +1098,32 @@ public final class GameScreen implements CommandListener {
             board.slotCounts[i8] = (byte) readBits(1);
             i1 = readBits(1);
             for (i6 = 0 ; i6 < i1 ; i6++) {
-                board.slotValues[i8][i6] = (byte) readBits(1);
+                board.routeCells[i8][i6] = (byte) readBits(1);
             }
             for (i6 = 0 ; i6 < (board.slotCounts[i8] + 1) ; i6++) {
-                board.slotIds[i8][i6] = (byte) readBits(1);
+                board.routeOffsets[i8][i6] = (byte) readBits(1);
             }
         }
         for (i8 = 0 ; i8 < 3 ; i8++) {
-            board.pathTable[i8][8] = (byte) readBits(1);
-            for (i6 = 0 ; i6 < board.pathTable[i8][8] ; i6++) {
+            board.patternRows[i8][8] = (byte) readBits(1);
+            for (i6 = 0 ; i6 < board.patternRows[i8][8] ; i6++) {
                 for (i7 = 0 ; i7 < 2 ; i7++) {
-                    board.pathTable[i8][(i6 << 1) + i7] = (byte) readBits(1);
+                    board.patternRows[i8][(i6 << 1) + i7] = (byte) readBits(1);
                 }
             }
         }
         for (i8 = 0 ; i8 < 3 ; i8++) {
-            board.gridTable[i8][8] = (byte) readBits(1);
-            for (i6 = 0 ; i6 < board.gridTable[i8][8] ; i6++) {
+            board.attackZones[i8][8] = (byte) readBits(1);
+            for (i6 = 0 ; i6 < board.attackZones[i8][8] ; i6++) {
                 for (i7 = 0 ; i7 < 4 ; i7++) {
-                    board.gridTable[i8][(i6 << 2) + i7] = (byte) readBits(1);
+                    board.attackZones[i8][(i6 << 2) + i7] = (byte) readBits(1);
                 }
             }
         }
         board.groupCount = readBits(1);
         for (i5 = 0 ; i5 < board.groupCount ; i5++) {
             for (i4 = 0 ; i4 < 6 ; i4++) {
-                board.stateTable[i4][i5] = (byte) readBits(1);
+                board.commandQueue[i4][i5] = (byte) readBits(1);
             }
         }
         if (level > 7) {
@@ -1184,7 +1184,7 @@ public final class GameScreen implements CommandListener {
                 // pick a random tile from the range the tile falls in
                 for (int i5 = 0 ; i5 < 5 ; i5++) {
                     if ((tileFlags[row][col] >= spriteRanges[i5]) && (tileFlags[row][col] < spriteRanges[i5 + 1])) {
-                        tileFlags[row][col] = (byte) (spriteRanges[i5] + (board.random.nextInt() & 0xFFFF) % (spriteRanges[i5 + 1] - spriteRanges[i5]));
+                        tileFlags[row][col] = (byte) (spriteRanges[i5] + (board.rng.nextInt() & 0xFFFF) % (spriteRanges[i5 + 1] - spriteRanges[i5]));
                         break;
                     }
                 }
@@ -1648,8 +1648,8 @@ public final class GameScreen implements CommandListener {
                 int bestX = 0;
                 int bestY = 0;
                 short nearest = 0;
-                for (int row = Math.max(cursorY - 1, 0); row <= Math.min(cursorY + 1, board.rows - 1); row++) {
-                    for (int col = Math.max(cursorX - 1, 0); col <= Math.min(cursorX + 1, board.columns - 1); col++) {
+                for (int row = Math.max(cursorY - 1, 0); row <= Math.min(cursorY + 1, board.height - 1); row++) {
+                    for (int col = Math.max(cursorX - 1, 0); col <= Math.min(cursorX + 1, board.width - 1); col++) {
                         if ((gameState.graphicsQuality >= 2
                                 || (gameState.pixelCache[gameState.playerSlot][1][col >> 5][row] >> (col & 0x1f) & 1) != 0)
                                 && (gameState.graphicsQuality != 2 || (((int[]) null)[row] >> (col & 0x1f) & 1) != 0)
@@ -1711,16 +1711,16 @@ public final class GameScreen implements CommandListener {
         }
 
         gameState.stage = 104400;
-        if (stage == 2 && board.activeTool == 2) {
+        if (stage == 2 && board.fineGainF == 2) {
             // On stage 2 with tool 2, key 2 is fed in each frame until waitTicks exceeds 15, and
             // then the tool advances.
-            if (board.waitTicks <= 15) {
+            if (board.fineGainCount <= 15) {
                 gameState.lastKeyCode = 2;
-                board.waitTicks++;
+                board.fineGainCount++;
                 return;
             }
             gameState.lastKeyCode = -1;
-            board.activeTool++;
+            board.fineGainF++;
         }
     }
 
@@ -2302,7 +2302,7 @@ public final class GameScreen implements CommandListener {
             // The margin is 2 rows. In stage 2 on board variant 2, every upward step scrolls while
             // viewY is above 0.
             if ((this.cursorY < this.board.viewY + 2 ||
-                    this.stage == 2 && this.board.variant == 2) &&
+                    this.stage == 2 && this.board.fineGainF == 2) &&
                     this.board.viewY > 0) {
                 this.board.viewY--;
                 for (int column = 0; column < 9; column++) {
@@ -2409,8 +2409,8 @@ public final class GameScreen implements CommandListener {
             if (cells2[6767 - cursorOffset] >= 0) {
                 // An owner's slots form one contiguous run starting at the index kept in cells2,
                 // so clearing stops at the first slot with another owner or at index 60.
-                for (int i = cells2[6767 - cursorOffset]; i < 60 && board.owners[i] == -cursorOffset; i++) {
-                    board.owners[i] = 0;
+                for (int i = cells2[6767 - cursorOffset]; i < 60 && board.historyBuf[i] == -cursorOffset; i++) {
+                    board.historyBuf[i] = 0;
                 }
                 cells2[6767 - cursorOffset] = -1;
             }
@@ -2434,15 +2434,15 @@ public final class GameScreen implements CommandListener {
                 // One slot per item type with a nonzero count, in type order. If allocation
                 // returns a negative value, the owner is left without a slot run, because the old
                 // run was already cleared above.
-                if ((slot = board.allocateSlots(selected)) >= 0) {
+                if ((slot = board.findFreeSlot(selected)) >= 0) {
                     int offset = 0;
                     for (byte type = 0; type < columnCount; type++) {
                         if (itemCounts[type] > 0) {
                             // Owners are stored as -cursorOffset, so a cursorOffset of -3 marks
                             // slots for owner 3 and keeps that owner's first slot in cells2[6770].
-                            board.owners[slot + offset] = (byte) -cursorOffset;
-                            board.types[slot + offset] = type;
-                            board.counts[slot + offset] = itemCounts[type];
+                            board.historyBuf[slot + offset] = (byte) -cursorOffset;
+                            board.residualA[slot + offset] = type;
+                            board.residualB[slot + offset] = itemCounts[type];
                             offset++;
                         }
                     }
@@ -2451,10 +2451,10 @@ public final class GameScreen implements CommandListener {
             } else if (cells2[6868 - cursorOffset] >= 0) {
                 gameState.stage = 106986;
                 byte slot;
-                if ((slot = board.allocateSlots(1)) >= 0) {
-                    board.owners[slot] = (byte) -cursorOffset;
-                    board.types[slot] = cells2[6868 - cursorOffset];
-                    board.counts[slot] = (byte) 0;
+                if ((slot = board.findFreeSlot(1)) >= 0) {
+                    board.historyBuf[slot] = (byte) -cursorOffset;
+                    board.residualA[slot] = cells2[6868 - cursorOffset];
+                    board.residualB[slot] = (byte) 0;
                     cells2[6767 - cursorOffset] = slot;
                 }
             }
@@ -2463,7 +2463,7 @@ public final class GameScreen implements CommandListener {
             gameState.stage = 106987;
             // cooldown selects a bit in 64-bit masks, so it must stay within 0..63. The pick is
             // refused if that bit is already filled or is not set in blockedMask.
-            if ((board.filledMask & (1L << cooldown)) != 0L || (board.blockedMask & (1L << cooldown)) == 0L) {
+            if ((board.blockedBits & (1L << cooldown)) != 0L || (board.availableMask & (1L << cooldown)) == 0L) {
                 return true;
             }
             // The cost is read from constTable at indexTable[7] + cooldown and paid from status
@@ -2477,7 +2477,7 @@ public final class GameScreen implements CommandListener {
             // move the column.
             cells2[6767 - cursorOffset] = 100;
             cells2[6565 - cursorOffset] = 0;
-            board.filledMask |= (1L << cooldown);
+            board.blockedBits |= (1L << cooldown);
             gameState.statusValues[gameState.playerSlot][4] -= constTable[indexTable[7] + cooldown];
             if (gameState.pendingEvent < 0) {
                 saveBuffer[0] = 5;
@@ -2577,8 +2577,8 @@ public final class GameScreen implements CommandListener {
                 }
             case 2:
                 gameState.stage = 106960;
-                if (!hud.frozen) {
-                    hud.ticks--;
+                if (!hud.finished) {
+                    hud.position--;
                 }
                 if (currentState == 135) {
                     // Counts rise up to a per-phase cap read at offsetTable[132]. Key 8 lowers
@@ -2640,7 +2640,7 @@ public final class GameScreen implements CommandListener {
                 return;
             case 8:
                 if (!hud.locked) {
-                    hud.ticks++;
+                    hud.position++;
                 }
                 if (currentState == 135 && itemCounts[cooldown] > 0) {
                     itemCounts[cooldown]--;
@@ -2704,7 +2704,7 @@ public final class GameScreen implements CommandListener {
         if (finished) {
             gameState.stage = 106982;
             // The unit id is read unsigned, 0..255, from cells2 at 5454 - cursorOffset.
-            board.placeUnit((byte) -cursorOffset, cells2[5454 - cursorOffset] & 0xff);
+            board.takeDamage((byte) -cursorOffset, cells2[5454 - cursorOffset] & 0xff);
             pendingTarget = -1;
             if (gameState.pendingEvent < 0) {
                 saveBuffer[0] = 7;
@@ -2715,7 +2715,7 @@ public final class GameScreen implements CommandListener {
         if (currentState == 136) {
             gameState.stage = 106983;
             idleTimer = byteTable[offsetTable[95 + (activeColumn << 1)] + byteTable[offsetTable[96 + (activeColumn << 1)] + columnHeights[activeColumn]] + cooldown];
-            bombCount = board.unitTypes[idleTimer];
+            bombCount = board.dataOne[idleTimer];
             // Types below 15 are diverted to the prompt in state 139 when status value 1 reaches
             // the per-phase threshold. Failing that, they are diverted when it reaches 50. Only
             // the first prompt sets hasPending.
@@ -3370,9 +3370,9 @@ public final class GameScreen implements CommandListener {
                 // Copies tiles and attrs from [sizes[49], sizes[50]) to start at sizes[216], and
                 // sets sizes[217] to the end. For example, 10..14 copied to 100 gives 105.
                 for (var1 = 0; var1 < this.hud.sizes[1][50] - this.hud.sizes[1][49]; ++var1) {
-                    this.hud.tiles[1][var1 + this.hud.sizes[1][216]] = this.hud.tiles[1][var1
+                    this.hud.charCodes[1][var1 + this.hud.sizes[1][216]] = this.hud.charCodes[1][var1
                             + this.hud.sizes[1][49]];
-                    this.hud.attrs[1][var1 + this.hud.sizes[1][216]] = this.hud.attrs[1][var1
+                    this.hud.charFlags[1][var1 + this.hud.sizes[1][216]] = this.hud.charFlags[1][var1
                             + this.hud.sizes[1][49]];
                 }
 
@@ -3737,8 +3737,8 @@ public final class GameScreen implements CommandListener {
                     if (action == 22) {
                         gameState.autoPlay = false;
                         saveBuffer[0] = -6;
-                        config.resetFlag = 1;
-                        config.skipFlag = 1;
+                        config.bufferLength = 1;
+                        config.state = 1;
                         gameState.nextAction = 9;
                         bufferOffset = 0;
                     }
@@ -3851,8 +3851,8 @@ public final class GameScreen implements CommandListener {
                     return;
                 }
                 // The action follows the level, so level 1 gives 25.
-                if (action == 18 && board.turnCount >= 50) {
-                    setAction(25 + board.level - 1, true);
+                if (action == 18 && board.stateTicks >= 50) {
+                    setAction(25 + board.state - 1, true);
                     return;
                 }
                 // Message indexes from 134 up close without a sound and restore returnSelection.
@@ -4107,8 +4107,8 @@ public final class GameScreen implements CommandListener {
                 columnCount = maxRow + 2;
                 // The upper bound is 176 - 27 * (maxRank + 2). For maxRank 2 the popup is 108
                 // wide, so x may range over 0..68.
-                offsetX2 = Board.clamp((cursorX - board.originX) * 30, 0, 176 - 27 * (maxRow + 2));
-                offsetY2 = Board.clamp((cursorY - board.originY + 1) * 20, 0, 199);
+                offsetX2 = Board.clamp((cursorX - board.viewX) * 30, 0, 176 - 27 * (maxRow + 2));
+                offsetY2 = Board.clamp((cursorY - board.viewY + 1) * 20, 0, 199);
             } else {
                 gold = cursorX;
                 anchorX = cursorY;
@@ -4155,9 +4155,9 @@ public final class GameScreen implements CommandListener {
                     // column order. The walk advances only on a matching column and owner, and
                     // every other option gets 0.
                     for (int i = 0; i < columnCount; i++) {
-                        if (cells2[6767 - cursorOffset] >= 0 && board.slotColumns[cells2[6767 - cursorOffset] + slot] == i
-                                && board.slotOwners[cells2[6767 - cursorOffset] + slot] == -cursorOffset) {
-                            itemCounts[i] = board.counts[cells2[6767 - cursorOffset] + slot];
+                        if (cells2[6767 - cursorOffset] >= 0 && board.residualA[cells2[6767 - cursorOffset] + slot] == i
+                                && board.historyBuf[cells2[6767 - cursorOffset] + slot] == -cursorOffset) {
+                            itemCounts[i] = board.residualB[cells2[6767 - cursorOffset] + slot];
                             slot++;
                         } else {
                             itemCounts[i] = 0;
@@ -4329,7 +4329,7 @@ public final class GameScreen implements CommandListener {
         // 24..47; a negative step searches downward. From start 23 with step 1, player 0 gets -1.
         for (int slot = start + step; slot >= (gameState.playerSlot == 0 ? 0 : 24) && slot < (gameState.playerSlot == 0 ? 24 : 48); slot += step) {
             // 1L keeps slots 32..47 inside the long mask; an int shift would wrap.
-            if ((board.occupiedMask & 1L << slot) == 0L) {
+            if ((board.blockedBits & 1L << slot) == 0L) {
                 return slot;
             }
         }
@@ -4524,7 +4524,7 @@ public final class GameScreen implements CommandListener {
             dirty = true;
         }
         if (action == 17) {
-            actionTarget = byteTable[offsetTable[157] + difficulty2 + board.tileIndex] & 0xff;
+            actionTarget = byteTable[offsetTable[157] + difficulty2 + board.delay] & 0xff;
             dirty = true;
         }
         if (action == 71 && gameState.eventHandled) {
@@ -4632,14 +4632,14 @@ public final class GameScreen implements CommandListener {
     }
 
     final void centerOnCursor() {
-        byte oldCol = board.viewCol;
-        byte oldRow = board.viewRow;
+        byte oldCol = board.viewX;
+        byte oldRow = board.viewY;
         // The view is 6 columns wide; the cursor is put 3 columns from its left edge, clamped
         // inside the board.
-        board.viewCol = (byte) Board.clamp(cursorX - 3, 0, board.width - 6);
-        board.viewRow = (byte) Board.clamp(cursorY
+        board.viewX = (byte) Board.clamp(cursorX - 3, 0, board.width - 6);
+        board.viewY = (byte) Board.clamp(cursorY
                 - board.viewHeight / 2, 0, board.height - board.viewHeight);
-        shiftLayout(board.viewCol - oldCol, board.viewRow - oldRow);
+        shiftLayout(board.viewX - oldCol, board.viewY - oldRow);
         code = 4;
     }
 
@@ -4695,35 +4695,35 @@ public final class GameScreen implements CommandListener {
             if (i1 <= 1 && i2 >= 2) {
                 for (int i3 = 0; i3 < 400; i3++) {
                     int i4;
-                    if ((i4 = board.valueNow[i3]
-                            - board.valueGoal[i3]) > 0) {
-                        board.valueNow[i3] += i4;
-                        board.spanX[i3] /= 2;
-                        board.spanY[i3] /= 2;
+                    if ((i4 = board.cellLimit[i3]
+                            - board.cellTimer[i3]) > 0) {
+                        board.cellLimit[i3] += i4;
+                        board.unitHealth[i3] /= 2;
+                        board.dys[i3] /= 2;
                     }
                 }
             }
             if (i1 == 2 && i2 <= 1) {
                 for (int i3 = 0; i3 < 400; i3++) {
                     int i4;
-                    if ((i4 = board.valueNow[i3]
-                            - board.valueGoal[i3]) > 0) {
-                        board.valueNow[i3] -= i4 / 2;
-                        board.spanX[i3] <<= 1;
-                        board.spanY[i3] <<= 1;
+                    if ((i4 = board.cellLimit[i3]
+                            - board.cellTimer[i3]) > 0) {
+                        board.cellLimit[i3] -= i4 / 2;
+                        board.unitHealth[i3] <<= 1;
+                        board.dys[i3] <<= 1;
                     }
                 }
             }
         }
         if (i2 == 0) {
             board.viewHeight = (byte) (11
-                    - Board.tileSize);
+                    - Board.lastFrameFlag);
         }
         if (i2 >= 1) {
             board.viewHeight = 11;
             if (rowOffset == 1 || rowOffset == 92) {
-                board.viewRow = (byte) Math
-                        .min(board.viewRow,
+                board.viewY = (byte) Math
+                        .min(board.viewY,
                                 board.height - 11);
             }
         }
@@ -4754,13 +4754,13 @@ public final class GameScreen implements CommandListener {
             // Code 1 rebuilds columns viewCol+4 to viewCol+6 (14 to 16 for viewCol 10); code 0
             // rebuilds columns viewCol-1 and viewCol. Codes 2 and 3 do the same for rows, and code
             // 4 covers the whole view plus a margin.
-            int i1 = code == 1 ? board.viewCol + 6 - 2 : board.viewCol - 1;
-            int i2 = code == 0 ? board.viewCol + 1
-                    : board.viewCol + 6 + 1;
-            int i3 = code == 3 ? board.viewRow + board.viewHeight - 2
-                    : board.viewRow - 1;
-            int i4 = code == 2 ? board.viewRow + 1
-                    : board.viewRow + board.viewHeight + 1;
+            int i1 = code == 1 ? board.viewX + 6 - 2 : board.viewX - 1;
+            int i2 = code == 0 ? board.viewX + 1
+                    : board.viewX + 6 + 1;
+            int i3 = code == 3 ? board.viewY + board.viewHeight - 2
+                    : board.viewY - 1;
+            int i4 = code == 2 ? board.viewY + 1
+                    : board.viewY + board.viewHeight + 1;
             gameState.stage = 202130;
             for (int i5 = i3; i5 < i4; i5++) {
                 if (i5 >= 0 && i5 < board.height) {
@@ -4768,8 +4768,8 @@ public final class GameScreen implements CommandListener {
                         if (i6 >= 0 && i6 < board.width) {
                             drawSprite(
                                     iconIds[tileFlags[i5][i6] & 0xff],
-                                    (i6 - board.viewCol) * 30,
-                                    (i5 - board.viewRow) * 20);
+                                    (i6 - board.viewX) * 30,
+                                    (i5 - board.viewY) * 20);
                         }
                     }
                 }
@@ -4783,11 +4783,11 @@ public final class GameScreen implements CommandListener {
                         if (i6 >= 0 && i6 < board.width) {
                             for (byte b1 = tileRows[i5][i6]; b1 >= 0; b1 = tileMap[b1]) {
                                 drawSprite(
-                                        board.tileAt(unitAttrs[5][b1])
+                                        board.getRangeBound(unitAttrs[5][b1])
                                                 + unitAttrs[6][b1],
-                                        (i6 - board.viewCol) * 30
+                                        (i6 - board.viewX) * 30
                                                 + unitAttrs[2][b1] - 90,
-                                        (i5 - board.viewRow) * 20
+                                        (i5 - board.viewY) * 20
                                                 + unitAttrs[3][b1] - 60);
                             }
                         }
@@ -4795,10 +4795,10 @@ public final class GameScreen implements CommandListener {
                 }
             }
             gameState.stage = 202150;
-            for (int i5 = board.viewRow - 4; i5 < board.viewRow + board.viewHeight
+            for (int i5 = board.viewY - 4; i5 < board.viewY + board.viewHeight
                     + 2; i5++) {
                 if (i5 >= 0 && i5 < board.height) {
-                    for (int i6 = board.viewCol - 4; i6 < board.viewCol + 6
+                    for (int i6 = board.viewX - 4; i6 < board.viewX + 6
                             + 1; i6++) {
                         if (i6 >= 0 && i6 < board.width) {
                             paintCell(i6, i5, 0);
@@ -4812,11 +4812,11 @@ public final class GameScreen implements CommandListener {
         // Paint board layer, selection layer, and HUD layer.
         gameState.stage = 202200;
         // At the right board edge the view shifts 4 pixels left.
-        offsetX3 = -(board.viewCol + 6 == board.width ? 4
+        offsetX3 = -(board.viewX + 6 == board.width ? 4
                 : 0);
         // At the bottom edge the shift is (20 - H % 20) % 20, with H 220 or 190: 0 or 10 pixels.
         // Without shake, 15 is added, so 190 at the bottom gives 5.
-        offsetY3 = -(board.viewRow + board.viewHeight == board.height
+        offsetY3 = -(board.viewY + board.viewHeight == board.height
                 ? (20 - (gameState.shakeEnabled ? 220
                         : 190) % 20) % 20
                 : 0) + (gameState.shakeEnabled ? 0 : 15);
@@ -4860,18 +4860,18 @@ public final class GameScreen implements CommandListener {
 
     private void paintBoard() {
         gameState.stage = 202310;
-        for (int i1 = board.viewRow - 4; i1 < board.viewRow
+        for (int i1 = board.viewY - 4; i1 < board.viewY
                 + board.viewHeight + 2; i1++) {
             if (i1 >= 0 && i1 < board.height) {
-                for (int i2 = board.viewCol - 4; i2 < board.viewCol + 6 + 1; i2++) {
+                for (int i2 = board.viewX - 4; i2 < board.viewX + 6 + 1; i2++) {
                     if (i2 >= 0 && i2 < board.width) {
                         // Visibility of the cell: 2 hidden, 1 partly seen, 0 visible.
                         int i3 = 0;
                         gameState.stage = 202320;
-                        if (i2 >= board.viewCol - 1
-                                && i1 >= board.viewRow - 1
-                                && i2 < board.viewCol + 6 + 1
-                                && i1 < board.viewRow + board.viewHeight + 1) {
+                        if (i2 >= board.viewX - 1
+                                && i1 >= board.viewY - 1
+                                && i2 < board.viewX + 6 + 1
+                                && i1 < board.viewY + board.viewHeight + 1) {
                             // Sight is kept as 32-column bitmasks: column 37 is word 1, bit 5.
                             i3 = (gameState.graphicsQuality < 2 && (gameState.pixelCache[gameState.playerSlot][0][i2 >> 5][i1] >> (i2 & 0x1f) & 1) == 0) || (gameState.graphicsQuality == 2
                                             && (((int[]) null)[i1] >> (i2 & 0x1f) & 1) == 0)
@@ -4883,16 +4883,16 @@ public final class GameScreen implements CommandListener {
                         gameState.stage = 202330;
                         if (cellMap[i1][i2] >= 1
                                 && cellMap[i1][i2] <= 100) {
-                            if (i2 >= board.viewCol - 1
-                                    && i1 >= board.viewRow - 1
-                                    && i2 < board.viewCol + 6 + 1
-                                    && i1 < board.viewRow + board.viewHeight + 1
+                            if (i2 >= board.viewX - 1
+                                    && i1 >= board.viewY - 1
+                                    && i2 < board.viewX + 6 + 1
+                                    && i1 < board.viewY + board.viewHeight + 1
                                     && (gameState.graphicsQuality >= 3
                                             || i3 == 0)) {
                                 drawUnit(
                                         cellMap[i1][i2],
-                                        (i2 - board.viewCol) * 30,
-                                        (i1 - board.viewRow) * 20);
+                                        (i2 - board.viewX) * 30,
+                                        (i1 - board.viewY) * 20);
                             }
                         } else {
                             paintCell(i2, i1, 1);
@@ -4900,36 +4900,36 @@ public final class GameScreen implements CommandListener {
                         gameState.stage = 202340;
                         if (((gameState.graphicsQuality >= 3)
                                 || i3 < 2)
-                                && i2 >= board.viewCol - 3
-                                && i1 >= board.viewRow
+                                && i2 >= board.viewX - 3
+                                && i1 >= board.viewY
                                         - 2
-                                && i2 < board.viewCol + 6
-                                && i1 < board.viewRow + board.viewHeight) {
+                                && i2 < board.viewX + 6
+                                && i1 < board.viewY + board.viewHeight) {
                             // The layout grid starts 2 rows above and 3 columns left of the view,
                             // which matches its 9x13 size.
-                            for (byte b1 = layout[i1 - board.viewRow + 2][i2 - board.viewCol + 3]; b1 >= 0; b1 = unitData[6][b1]) {
+                            for (byte b1 = layout[i1 - board.viewY + 2][i2 - board.viewX + 3]; b1 >= 0; b1 = unitData[6][b1]) {
                                 drawItem(unitData[0][b1],
-                                        (i2 - board.viewCol) * 30
+                                        (i2 - board.viewX) * 30
                                                 + unitData[4][b1],
-                                        (i1 - board.viewRow) * 20
+                                        (i1 - board.viewY) * 20
                                                 + unitData[5][b1],
                                         unitData[1][b1], -1);
                             }
                         }
                         gameState.stage = 202350;
-                        if (i2 >= board.viewCol - 1
-                                && i1 >= board.viewRow - 1
-                                && i2 < board.viewCol + 6 + 1
-                                && i1 < board.viewRow + board.viewHeight + 1) {
+                        if (i2 >= board.viewX - 1
+                                && i1 >= board.viewY - 1
+                                && i2 < board.viewX + 6 + 1
+                                && i1 < board.viewY + board.viewHeight + 1) {
                             if ((gameState.graphicsQuality >= 3
                                     || i3 == 0)
-                                    && i2 >= board.viewCol - 1
-                                    && i1 >= board.viewRow - 1
-                                    && i2 <= board.viewCol + 6
-                                    && i1 <= board.viewRow + board.viewHeight) {
+                                    && i2 >= board.viewX - 1
+                                    && i1 >= board.viewY - 1
+                                    && i2 <= board.viewX + 6
+                                    && i1 <= board.viewY + board.viewHeight) {
                                 drawMapObjects(i2
-                                        - board.viewCol,
-                                        i1 - board.viewRow);
+                                        - board.viewX,
+                                        i1 - board.viewY);
                             }
                             if (currentState == 135
                                     && cells2[6161
@@ -4938,15 +4938,15 @@ public final class GameScreen implements CommandListener {
                                             - cursorOffset] == i1) {
                                 drawSprite(
                                         1830,
-                                        (i2 - board.viewCol) * 30 - 90,
-                                        (i1 - board.viewRow) * 20 - 60);
+                                        (i2 - board.viewX) * 30 - 90,
+                                        (i1 - board.viewY) * 20 - 60);
                             }
                             if (gameState.graphicsQuality < 2
                                     && i3 == 1) {
                                 drawSprite(1852
                                         + gameState.graphicsQuality,
-                                        (i2 - board.viewCol) * 30 - 90,
-                                        (i1 - board.viewRow) * 20 - 60);
+                                        (i2 - board.viewX) * 30 - 90,
+                                        (i1 - board.viewY) * 20 - 60);
                             }
                         }
                     }
@@ -4972,28 +4972,28 @@ public final class GameScreen implements CommandListener {
                                 canvases[canvasIndex],
                                 15 + offsetX3
                                         + (cells2[i1 + 5252]
-                                                - board.viewCol)
+                                                - board.viewX)
                                                 * 30
                                         + constTable[indexTable[8]
                                                 + (i2 << 1)]
                                                 * range[gameState.playerSlot] / 20,
                                 10 + offsetY3
                                         + (cells2[i1 + 5353]
-                                                - board.viewRow)
+                                                - board.viewY)
                                                 * 20
                                         + constTable[indexTable[8]
                                                 + (i2 << 1) + 1]
                                                 * range[gameState.playerSlot] / 20,
                                 15 + offsetX3
                                         + (cells2[i1 + 5252]
-                                                - board.viewCol)
+                                                - board.viewX)
                                                 * 30
                                         + constTable[indexTable[8]
                                                 + (i2 << 1) + 2]
                                                 * range[gameState.playerSlot] / 20,
                                 10 + offsetY3
                                         + (cells2[i1 + 5353]
-                                                - board.viewRow)
+                                                - board.viewY)
                                                 * 20
                                         + constTable[indexTable[8]
                                                 + (i2 << 1) + 3]
@@ -5013,13 +5013,13 @@ public final class GameScreen implements CommandListener {
         boolean highlighting = false;
         int highlightStart = 0;
         // Fill hidden cells with black, one rectangle per horizontal run of hidden cells
-        for (int y = board.viewY - 1; y < board.viewY + board.viewRows + 1; y++) {
-            if (y < 0 || y >= board.rows)
+        for (int y = board.viewY - 1; y < board.viewY + board.viewHeight + 1; y++) {
+            if (y < 0 || y >= board.height)
                 continue;
             for (int x = board.viewX - 1; x < board.viewX + 6 + 1; x++) {
                 if (x < 0)
                     continue;
-                if (x >= board.columns) {
+                if (x >= board.width) {
                     if (highlighting) {
                         // Past the board edge the rectangle reaches through column x, one cell
                         // beyond the last column.
@@ -5062,15 +5062,15 @@ public final class GameScreen implements CommandListener {
         }
         // Mark hidden cells that border a revealed cell
         if (gameState.graphicsQuality == 0)
-            for (int y = board.viewY - 1; y < board.viewY + board.viewRows + 1; y++) {
-                if (y < 0 || y >= board.rows)
+            for (int y = board.viewY - 1; y < board.viewY + board.viewHeight + 1; y++) {
+                if (y < 0 || y >= board.height)
                     continue;
                 for (int x = board.viewX - 1; x < board.viewX + 6 + 1; x++) {
-                    if (x < 0 || x >= board.columns)
+                    if (x < 0 || x >= board.width)
                         continue;
                     if ((gameState.pixelCache[gameState.playerSlot][0][x >> 5][y] >> (x & 31) & 1) == 0)
-                        if ((x > 0 && (gameState.pixelCache[gameState.playerSlot][0][x - 1 >> 5][y] >> (x - 1 & 31) & 1) != 0) || (x < board.columns - 1 && (
-                            gameState.pixelCache[gameState.playerSlot][0][x + 1 >> 5][y] >> (x + 1 & 31) & 1) != 0) || (y > 0 && (gameState.pixelCache[gameState.playerSlot][0][x >> 5][y - 1] >> (x & 31) & 1) != 0) || (y < board.rows - 1 && (
+                        if ((x > 0 && (gameState.pixelCache[gameState.playerSlot][0][x - 1 >> 5][y] >> (x - 1 & 31) & 1) != 0) || (x < board.width - 1 && (
+                            gameState.pixelCache[gameState.playerSlot][0][x + 1 >> 5][y] >> (x + 1 & 31) & 1) != 0) || (y > 0 && (gameState.pixelCache[gameState.playerSlot][0][x >> 5][y - 1] >> (x & 31) & 1) != 0) || (y < board.height - 1 && (
                             gameState.pixelCache[gameState.playerSlot][0][x >> 5][y + 1] >> (x & 31) & 1) != 0))
                             drawSprite(1848 + 3, (x - board.viewX) * 30 - 90, (y - board.viewY) * 20 - 60);
                 }
@@ -5092,7 +5092,7 @@ public final class GameScreen implements CommandListener {
         boolean hidden = (type == 1 && ((gameState.graphicsQuality < 2 && (gameState.pixelCache[gameState.playerSlot][0][x >> 5][y] >> (x & 31) & 1) == 0) || (gameState.graphicsQuality == 2 && (((int[]) null)[y] >> (x & 31) & 1) == 0)));
         // Cells in the margin left of, above or below the view are skipped unless they hold an
         // object whose footprint (textBlocks[18] wide, [19] high) reaches into the view.
-        if (x < this.board.viewX - 1 || y < this.board.viewY - 1 || y >= this.board.viewY + this.board.viewRows + 1)
+        if (x < this.board.viewX - 1 || y < this.board.viewY - 1 || y >= this.board.viewY + this.board.viewHeight + 1)
             if (tile < 0 || (x < this.board.viewX - gameState.textBlocks[18][tile] || y <= this.board.viewY - gameState.textBlocks[19][tile]))
                 return;
         // Only pass 1 can hide a cell. Stairs and cells without a tile stay hidden. An object is
@@ -5192,9 +5192,9 @@ public final class GameScreen implements CommandListener {
             // 6868+id. The type entry at offsetTable[94] must not be a multiple of 3, except for
             // tiles 4 and 12, which use the limit at 6767+id instead of the table rate.
             if (this.cells2[6868 - this.cellMap[y][x]] >= 0 && (-this.cellMap[y][x] - 1) / 50 == gameState.playerSlot && (this.byteTable[this.offsetTable[94] + tile] % 3 > 0 || tile == 4 || tile == 12)) {
-                byte tile2 = (tile == 4 || tile == 12) ? 0 : this.board.tiles[this.byteTable[this.offsetTable[95 + (this.byteTable[this.offsetTable[94] + tile] << 1)] + this.byteTable[this.offsetTable[96 + (this.byteTable[this.offsetTable[94] + tile] << 1)] + this.columnHeights[this.byteTable[this.offsetTable[94] + tile]]] + this.cells2[6868 - this.cellMap[y][x]]]];
+                byte tile2 = (tile == 4 || tile == 12) ? 0 : this.board.dataOne[this.byteTable[this.offsetTable[95 + (this.byteTable[this.offsetTable[94] + tile] << 1)] + this.byteTable[this.offsetTable[96 + (this.byteTable[this.offsetTable[94] + tile] << 1)] + this.columnHeights[this.byteTable[this.offsetTable[94] + tile]]] + this.cells2[6868 - this.cellMap[y][x]]]];
                 this.drawSprite(1848 + 15 + ((this.byteTable[this.offsetTable[59] + tile] & 0xFF) - 100) / 35, (x - this.board.viewX) * 30 + this.gameState.textBlocks[18][tile] * 15 - 90, (y - this.board.viewY) * 20 - 60 + 5);
-                int tmp = w * this.cells2[6565 - this.cellMap[y][x]] / ((tile == 4 || tile == 12) ? (this.cells2[6767 - this.cellMap[y][x]]) : (this.byteTable[this.offsetTable[42] + tile2] * this.board.rates[this.byteTable[this.offsetTable[94] + tile]] / 10));
+                int tmp = w * this.cells2[6565 - this.cellMap[y][x]] / ((tile == 4 || tile == 12) ? (this.cells2[6767 - this.cellMap[y][x]]) : (this.byteTable[this.offsetTable[42] + tile2] * this.board.damageTable2[this.byteTable[this.offsetTable[94] + tile]] / 10));
                 this.barWidth = ww;
                 for (i = 0; i < tmp / ww; i++)
                     this.drawPart(1405, this.baseX + i * this.barWidth, this.baseY);
@@ -5249,7 +5249,7 @@ public final class GameScreen implements CommandListener {
                 drawSprite(2001, (cursorX - board.viewX) * 30 - offsetX, (cursorY + bombTiles3 - 1 - board.viewY) * 20 - offsetY);
                 drawSprite(2002, (cursorX + bombTiles2 - 1 - board.viewX) * 30 - offsetX, (cursorY + bombTiles3 - 1 - board.viewY) * 20 - offsetY);
                 // The label sits one row above the cursor.
-                hud.layoutText((cursorX - board.viewX) * 30 - offsetX + 2, (cursorY - 1 - board.viewY) * 20 - offsetY + 9, 0, "" + this.constTable[this.indexTable[6] + this.idleTimer] + "^", 0);
+                hud.drawText((cursorX - board.viewX) * 30 - offsetX + 2, (cursorY - 1 - board.viewY) * 20 - offsetY + 9, 0, "" + this.constTable[this.indexTable[6] + this.idleTimer] + "^", 0);
                 hud.render(this.canvases[canvasIndex]);
                 gameState.stage = 202440;
                 // Codes from 121 draw a 20-segment outline around the cell centre, green
@@ -5266,7 +5266,7 @@ public final class GameScreen implements CommandListener {
                 this.drawItem(this.iconId, (this.cursorX - this.board.viewX) * 30 - this.offsetX, (this.cursorY - this.board.viewY) * 20 - this.offsetY, this.gameState.score, -1);
                 // The count appears only when positive and no rectangle selection is open.
                 if (this.attrs[0][50] > 0 && this.gold < 0) {
-                    this.hud.layoutText((this.cursorX + 1 - this.board.viewX) * 30 - this.offsetX - 7, (this.cursorY + 1 - this.board.viewY) * 20 - this.offsetY + 4, 0, "" + this.attrs[0][50], 0);
+                    this.hud.drawText((this.cursorX + 1 - this.board.viewX) * 30 - this.offsetX - 7, (this.cursorY + 1 - this.board.viewY) * 20 - this.offsetY + 4, 0, "" + this.attrs[0][50], 0);
                     this.hud.render(this.canvases[this.canvasIndex]);
                 }
             }
@@ -5285,7 +5285,7 @@ public final class GameScreen implements CommandListener {
             drawSprite(2000, (cursorX + bombTiles2 - 1 - board.viewX) * 30, (cursorY - board.viewY) * 20);
             drawSprite(2001, (cursorX - board.viewX) * 30, (cursorY + bombTiles3 - 1 - board.viewY) * 20);
             drawSprite(2002, (cursorX + bombTiles2 - 1 - board.viewX) * 30, (cursorY + bombTiles3 - 1 - board.viewY) * 20);
-            hud.layoutText((this.cursorX - this.board.viewX) * 30 + 2, (this.cursorY - 1 - this.board.viewY) * 20 + 9, 0, "" + this.constTable[this.indexTable[6] + this.idleTimer] + "^", 0);
+            hud.drawText((this.cursorX - this.board.viewX) * 30 + 2, (this.cursorY - 1 - this.board.viewY) * 20 + 9, 0, "" + this.constTable[this.indexTable[6] + this.idleTimer] + "^", 0);
             hud.render(this.canvases[this.canvasIndex]);
             this.gameState.stage = 202475;
             if (this.bombCount >= 121) {
@@ -5297,7 +5297,7 @@ public final class GameScreen implements CommandListener {
             this.gameState.stage = 202480;
             this.drawItem(this.iconId, (this.cursorX - this.board.viewX) * 30, (this.cursorY - this.board.viewY) * 20, this.gameState.score, -1);
             if (this.attrs[0][50] > 0 && this.gold < 0) {
-                this.hud.layoutText((this.cursorX + 1 - this.board.viewX) * 30 - 7, (this.cursorY + 1 - this.board.viewY) * 20 + 4, 0, "" + this.attrs[0][50], 0);
+                this.hud.drawText((this.cursorX + 1 - this.board.viewX) * 30 - 7, (this.cursorY + 1 - this.board.viewY) * 20 + 4, 0, "" + this.attrs[0][50], 0);
                 this.hud.render(this.canvases[this.canvasIndex]);
             }
         }
@@ -5309,7 +5309,7 @@ public final class GameScreen implements CommandListener {
             int minX = Math.max(this.board.viewX - 1, Math.min(this.cursorX, this.gold));
             int maxX = Math.min(this.board.viewX + 6, Math.max(this.cursorX, this.gold));
             int minY = Math.max(this.board.viewY - 1, Math.min(this.cursorY, this.anchorX));
-            int maxY = Math.min(this.board.viewY + this.board.viewRows, Math.max(this.cursorY, this.anchorX));
+            int maxY = Math.min(this.board.viewY + this.board.viewHeight, Math.max(this.cursorY, this.anchorX));
             if (this.gameState.fastMode)
                 for (int tmpX = minX; tmpX <= maxX; tmpX++) {
                     for (int tmpY = minY; tmpY <= maxY; tmpY++)
@@ -5329,7 +5329,7 @@ public final class GameScreen implements CommandListener {
             drawSprite(1997, (Math.min(this.cursorX, this.gold) - this.board.viewX) * 30, (Math.max(this.cursorY, this.anchorX) - this.board.viewY) * 20);
             drawSprite(1998, (Math.max(this.cursorX, this.gold) - this.board.viewX) * 30, (Math.max(this.cursorY, this.anchorX) - this.board.viewY) * 20);
             // The selection count is shown at the cursor's lower-right.
-            hud.layoutText(((this.cursorX + 1 - board.viewX) * 30) - 7, (this.cursorY + 1 - this.board.viewY) * 20 + 4, 0, "" + this.markedCount, -1);
+            hud.drawText(((this.cursorX + 1 - board.viewX) * 30) - 7, (this.cursorY + 1 - this.board.viewY) * 20 + 4, 0, "" + this.markedCount, -1);
             hud.render(this.canvases[this.canvasIndex]);
         }
     }
@@ -5341,30 +5341,30 @@ public final class GameScreen implements CommandListener {
     private void drawMapObjects(int cellX, int cellY) {
         // heads is offset by one in each axis, so a cell index of -1 still maps to slot 0. Each
         // cell's objects form a linked list through next, and the list ends at a negative index.
-        for (short index = board.heads[cellY + 1][cellX + 1]; index >= 0; index = board.next[index]) {
+        for (short index = board.cellLookup[cellY + 1][cellX + 1]; index >= 0; index = board.cellCosts[index]) {
             // Cells are 30 by 20 pixels. For example, cellX 4 with xOffset 0 gives 120 + 15 - 90 =
             // 45.
-            int px = cellX * 30 + board.xOffset[index] + 15 - 90;
+            int px = cellX * 30 + board.endXs[index] + 15 - 90;
             // The object is lifted by a share of lifeValue, using integer division. For example,
             // lifeValue 8, lifeMax 3 and lifeMin 1 give 8 * 3 / 4 = 6 pixels.
-            int py = cellY * 20 + board.yOffset[index] - board.lifeValue[index] * (board.lifeMax[index] + 1 - board.lifeMin[index]) / (board.lifeMax[index] + 1) + 10 - 60 - 10;
-            switch (byteTable[offsetTable[48] + board.kind[index]]) {
+            int py = cellY * 20 + board.endYs[index] - board.excitationM[index] * (board.cellLimit[index] + 1 - board.cellTimer[index]) / (board.cellLimit[index] + 1) + 10 - 60 - 10;
+            switch (byteTable[offsetTable[48] + board.cellKind[index]]) {
                 case 0: {
-                    drawSprite( 1277 + (byteTable[offsetTable[49] + board.kind[index]] << 5) + board.frame[index], px, py);
+                    drawSprite( 1277 + (byteTable[offsetTable[49] + board.cellKind[index]] << 5) + board.excitationJ[index], px, py);
                     break;
                 }
                 case 1: {
-                    drawSprite(1341 + (byteTable[offsetTable[49] + board.kind[index]] << 5) + board.frame[index], px, py);
+                    drawSprite(1341 + (byteTable[offsetTable[49] + board.cellKind[index]] << 5) + board.excitationJ[index], px, py);
                     break;
                 }
                 case 2: {
-                    if ((0 & 1 << board.kind[index]) != 0)
-                        py -= byteTable[offsetTable[50] + 15 - board.lifeMax[index] + (board.lifeMin[index] << 1)] - byteTable[offsetTable[50] + 15 - board.lifeMax[index]];
+                    if ((0 & 1 << board.cellKind[index]) != 0)
+                        py -= byteTable[offsetTable[50] + 15 - board.cellLimit[index] + (board.cellTimer[index] << 1)] - byteTable[offsetTable[50] + 15 - board.cellLimit[index]];
                     if (board.path[1][0][index] >= 0)
-                        drawSprite(1405 + (byteTable[offsetTable[49] + board.kind[index]] << 4) + board.frame[index], px, py);
+                        drawSprite(1405 + (byteTable[offsetTable[49] + board.cellKind[index]] << 4) + board.excitationJ[index], px, py);
                     int curX = px;
                     int curY = py;
-                    byte byteVal = byteTable[offsetTable[49] + board.kind[index]];
+                    byte byteVal = byteTable[offsetTable[49] + board.cellKind[index]];
                     int pos, step;
                     // Positions are measured in sevenths of a segment. The step is 4 with shake
                     // enabled and 2 without. Sampling starts one step in, so the segment's start
@@ -5395,16 +5395,16 @@ public final class GameScreen implements CommandListener {
                     // trail.
                     for (int k = board.path[1][0][index] >= 0 ? 0 : count - 1; (board.path[1][0][index] < 0 ||
                             k < count) && (board.path[1][0][index] >= 0 || k >= 0); k += board.path[1][0][index] >= 0 ? 1 : -1) {
-                        drawSprite(1440 + byteTable[offsetTable[49] + board.kind[index]] * 7 + k, cellPositions[0][k], cellPositions[1][k]);
+                        drawSprite(1440 + byteTable[offsetTable[49] + board.cellKind[index]] * 7 + k, cellPositions[0][k], cellPositions[1][k]);
                     }
                     if (board.path[1][0][index] < 0)
-                        drawSprite(1405 + (byteTable[offsetTable[49] + board.kind[index]] << 4) + board.frame[index], px, py);
+                        drawSprite(1405 + (byteTable[offsetTable[49] + board.cellKind[index]] << 4) + board.excitationJ[index], px, py);
                     break;
                 }
                 case 3: {
                     // Unlike the other cases, this uses the raw cell position without the centring
                     // and view offsets.
-                    drawItem(59, cellX * 30 + board.xOffset[index], cellY * 20 + board.yOffset[index], board.lifeMin[index] - 1, index);
+                    drawItem(59, cellX * 30 + board.endXs[index], cellY * 20 + board.endYs[index], board.cellTimer[index] - 1, index);
                     break;
                 }
             }
@@ -5463,18 +5463,18 @@ public final class GameScreen implements CommandListener {
                     if (gameState.waitingInput) {
                         // The window is centred on the board scroll position and spans twice the
                         // recorded anchor in each axis.
-                        int startX = board.scrollX + 3 - anchorX2;
-                        int startY = board.scrollY + (board.viewHeight) / 2 - anchorY2;
+                        int startX = board.viewX + 3 - anchorX2;
+                        int startY = board.viewY + (board.viewHeight) / 2 - anchorY2;
                         if (gameState.shakeEnabled)
                             setClipRect(canvases[canvasIndex], 15 + offsetX3 - gameState.shakeX, 10 + offsetY3 - gameState.shakeY, x, y);
                         else setClipRect(canvases[canvasIndex], 15 + offsetX3, 10 + offsetY3, x, y);
                         for (int row = 0; row < (anchorY2 << 1); row++) {
-                            if ((startY + row) < 0 || (startY + row) >= board.rows)
+                            if ((startY + row) < 0 || (startY + row) >= board.height)
                                 continue;
                             for (int col = 0; col < (anchorX2 << 1); col++) {
                                 // pixelCache packs 32 columns per int, one bit each. Column 37
                                 // reads word 1, bit 5.
-                                if ((startX + col) < 0 || (startX + col) >= board.columns || !((gameState.graphicsQuality >= 2 || (((gameState.pixelCache[gameState.playerSlot][0][(startX + col) >> 5][startY + row] >> ((startX + col) & 31)) & 1) != 0)) && (gameState.graphicsQuality != 2 || ((((int[]) null)[startY + row] >> ((startX + col) & 31)) & 1) != 0)))
+                                if ((startX + col) < 0 || (startX + col) >= board.width || !((gameState.graphicsQuality >= 2 || (((gameState.pixelCache[gameState.playerSlot][0][(startX + col) >> 5][startY + row] >> ((startX + col) & 31)) & 1) != 0)) && (gameState.graphicsQuality != 2 || ((((int[]) null)[startY + row] >> ((startX + col) & 31)) & 1) != 0)))
                                     continue;
                                 short value;
                                 // Values 1 to 100 are drawn at every cell they cover. Values -1 to
@@ -5520,7 +5520,7 @@ public final class GameScreen implements CommandListener {
                 break;
             }
             case 6: {
-                if (stage == 3 || stage == 4 || (stage == 5 && gameState.score < 2000 && board.selectedIndex < 1)) {
+                if (stage == 3 || stage == 4 || (stage == 5 && gameState.score < 2000 && board.fineGainF < 1)) {
                     if (part == 0) {
                         drawSprite(spriteId, x, y);
                     } else {
@@ -5529,7 +5529,7 @@ public final class GameScreen implements CommandListener {
                         // 9000 gives 31 * 9000 / 18000 = 15. Clamping keeps the result between 0
                         // and 31.
                         int max = stage == 3 ? 200 : stage == 4 ? 18000 : 2000;
-                        int steps = 31 * Board.clamp(stage == 3 ? board.score : gameState.score, 0, max) / max;
+                        int steps = 31 * Board.clamp(stage == 3 ? board.fineGainCount : gameState.score, 0, max) / max;
                         // Bar is drawn as full-width pieces followed by one partial piece
                         for (; index < steps / (gameState.textBlocks[3][1404] & 255); index++) {
                             barWidth = gameState.textBlocks[3][1404] & 255;
@@ -5551,13 +5551,13 @@ public final class GameScreen implements CommandListener {
         byte savedCanvas = canvasIndex;
         canvasIndex = (byte)2;
         drawSprite(spriteId, -15 + (gameState.shakeEnabled ? gameState.shakeX : 0), -10 + (gameState.shakeEnabled ? gameState.shakeY : 0));
-        int startX = board.scrollX + 3 - anchorX2;
-        int startY = board.scrollY + (board.viewHeight) / 2 - anchorY2;
+        int startX = board.viewX + 3 - anchorX2;
+        int startY = board.viewY + (board.viewHeight) / 2 - anchorY2;
         for (int dy = 0; dy < (anchorY2 << 1); dy++) {
-            if ((startY + dy) < 0 || (startY + dy) >= board.rows)
+            if ((startY + dy) < 0 || (startY + dy) >= board.height)
                 continue;
             for (int dx = 0; dx < (anchorX2 << 1); dx++) {
-                if ((startX + dx) < 0 || (startX + dx) >= board.columns || !((gameState.graphicsQuality >= 2 || (((gameState.pixelCache[gameState.playerSlot][0][(startX + dx) >> 5][startY + dy] >> ((startX + dx) & 31)) & 1) != 0)) && (gameState.graphicsQuality != 2 || ((((int[]) null)[startY + dy] >> ((startX + dx) & 31)) & 1) != 0)))
+                if ((startX + dx) < 0 || (startX + dx) >= board.width || !((gameState.graphicsQuality >= 2 || (((gameState.pixelCache[gameState.playerSlot][0][(startX + dx) >> 5][startY + dy] >> ((startX + dx) & 31)) & 1) != 0)) && (gameState.graphicsQuality != 2 || ((((int[]) null)[startY + dy] >> ((startX + dx) & 31)) & 1) != 0)))
                     continue;
                 short value;
                 if ((value = cellMap[startY + dy][startX + dx]) >= (byte) 1 && value <= (byte) 100) {
@@ -5610,7 +5610,7 @@ public final class GameScreen implements CommandListener {
         // Two table lookups choose the column's list, then its start for the current height.
         // cooldown then selects the entry within that list.
         byte itemIndex = byteTable[offsetTable[95 + (activeColumn << 1)] + byteTable[offsetTable[96 + (activeColumn << 1)] + columnHeights[activeColumn]] + cooldown];
-        byte unitType = board.unitType[itemIndex];
+        byte unitType = board.dataOne[itemIndex];
         switch (kind) {
             case 0: {
                 // The previous arrow is hidden on the first entry, and the next arrow is hidden on
@@ -5680,7 +5680,7 @@ public final class GameScreen implements CommandListener {
             case 10: {
                 // Scaled by levelScale tenths. For example, a base of 120 with a scale of 15 shows
                 // 180.
-                hud.drawText(x, y, 1, new StringBuffer().append("").append(constTable[indexTable[5] + unitType] * board.levelScale[0] / 10).toString(), -1);
+                hud.drawText(x, y, 1, new StringBuffer().append("").append(constTable[indexTable[5] + unitType] * board.limitB[0] / 10).toString(), -1);
                 break;
             }
             case 11: {
@@ -5694,7 +5694,7 @@ public final class GameScreen implements CommandListener {
                         // A 52-pixel bar filled in proportion to progress over the required
                         // amount, which is the base times the multiplier tenths. For example,
                         // progress 6 against 12 * 10 / 10 gives 26 pixels, half full.
-                        int total = 52 * cells2[6565 - cursorOffset] / (byteTable[offsetTable[42] + unitType] * board.multiplier[byteTable[offsetTable[94] + cells2[5656 - cursorOffset]]] / 10);
+                        int total = 52 * cells2[6565 - cursorOffset] / (byteTable[offsetTable[42] + unitType] * board.damageTable2[byteTable[offsetTable[94] + cells2[5656 - cursorOffset]]] / 10);
                         for (; done < total / (gameState.textBlocks[3][1407] & 255); done++) {
                             barWidth = gameState.textBlocks[3][1407] & 255;
                             drawPart(spriteId, x + done * barWidth, y);
@@ -5794,9 +5794,9 @@ public final class GameScreen implements CommandListener {
             case 3: {
                 if (pass == 0)
                     drawSprite(spriteId + cooldown, x, y);
-                else if ((board.flagsA & 1L << cooldown) == 0L)
+                else if ((board.availableMask & 1L << cooldown) == 0L)
                     drawSprite(spriteId, x, y);
-                else if ((board.flagsB & 1L << cooldown) != 0L && cells2[6868 - cursorOffset] < 0)
+                else if ((board.blockedBits & 1L << cooldown) != 0L && cells2[6868 - cursorOffset] < 0)
                     drawSprite(spriteId + 1, x, y);
                 break;
             }
@@ -5855,14 +5855,14 @@ public final class GameScreen implements CommandListener {
             {
                 // Recentres on the player only while cameraDirty is set. The +3 is the middle of
                 // the 6-column player area that spawnUnit also tests against.
-                this.cameraX = this.board.playerX + 3;
-                this.cameraY = this.board.playerY + this.board.playerHeight / 2;
+                this.cameraX = this.board.viewX + 3;
+                this.cameraY = this.board.viewY + this.board.viewHeight / 2;
                 this.cameraDirty = false;
             }
             // A board narrower than 160 px is shown whole and does not scroll.
-            if (this.board.columns * extra < 160)
+            if (this.board.width * extra < 160)
             {
-                this.cellWidthPx = this.board.columns * extra;
+                this.cellWidthPx = this.board.width * extra;
                 baseX2 = 0;
             }
             else
@@ -5871,17 +5871,17 @@ public final class GameScreen implements CommandListener {
                 // Keeps the visible window of cellWidthPx / extra columns inside the board.
                 // Example: extra 4 shows 40 columns, so cameraX 50 gives first column 30, clamped
                 // to 0..columns - 40.
-                baseX2 = Board.clamp(this.cameraX - this.cellWidthPx / 2 / extra, 0, this.board.columns - this.cellWidthPx / extra);
+                baseX2 = Board.clamp(this.cameraX - this.cellWidthPx / 2 / extra, 0, this.board.width - this.cellWidthPx / extra);
             }
-            if (this.board.rows * extra < 200)
+            if (this.board.height * extra < 200)
             {
-                this.cellHeightPx = this.board.rows * extra;
+                this.cellHeightPx = this.board.height * extra;
                 baseY3 = 0;
             }
             else
             {
                 this.cellHeightPx = 200;
-                baseY3 = Board.clamp(cameraY - this.cellHeightPx / 2 / extra, 0, this.board.rows - this.cellHeightPx / extra);
+                baseY3 = Board.clamp(cameraY - this.cellHeightPx / 2 / extra, 0, this.board.height - this.cellHeightPx / extra);
             }
             this.gameState.stage = 203040;
             // Centres the map in a 176 by 220 area, so a map 160 px wide gets offX 8.
@@ -6062,11 +6062,11 @@ public final class GameScreen implements CommandListener {
      */
     private boolean isBlocked(int x, int y)
     {
-        this.board.markCell((byte) x, (byte) y, 0x05);
+        this.board.computeBounds((byte) x, (byte) y, 0x05);
 
-        this.board.checkValue = 0;
+        this.board.outputCount = 0;
 
-        if (!this.board.canPlace((byte) x, (byte) y, -1, 0x05, 1)) return true;
+        if (!this.board.scanRegion((byte) x, (byte) y, -1, 0x05, 1)) return true;
 
         else return false;
     }
@@ -6127,15 +6127,15 @@ public final class GameScreen implements CommandListener {
                 if (group == this.gameState.playerSlot)
                 {
                     this.bombCount = -1;
-                    if (this.gameState.graphicsQuality == 2) this.board.placeMarker(cells2[unitId + 5252], cells2[unitId + 5353], this.board.unitKinds[unitType]);
+                    if (this.gameState.graphicsQuality == 2) this.board.markRadius(cells2[unitId + 5252], cells2[unitId + 5353], this.board.costTable3[unitType]);
                 }
                 if (unitType == 12) cells2[unitId + 6565] = 24;
-                this.board.setOccupant(-unitId);
-                this.board.refreshColumn(group);
-                if (group == this.gameState.pendingEvent && this.byteTable[this.offsetTable[0x5E] + unitType] % 3 == 0) this.board.spawnCounts[spawnUnit]++;
+                this.board.linkCell(-unitId);
+                this.board.recomputeSlotSums(group);
+                if (group == this.gameState.pendingEvent && this.byteTable[this.offsetTable[0x5E] + unitType] % 3 == 0) this.board.active2[spawnUnit]++;
                 // code is set to 4 when the footprint overlaps the player rectangle, 6 columns by
                 // playerHeight rows from playerX, playerY.
-                if ((x + this.gameState.textBlocks[18][unitType]) > this.board.playerX && (y + this.gameState.textBlocks[19][unitType]) > this.board.playerY && x < this.board.playerX + 6 && y < this.board.playerY + this.board.playerHeight) this.code = 4;
+                if ((x + this.gameState.textBlocks[18][unitType]) > this.board.viewX && (y + this.gameState.textBlocks[19][unitType]) > this.board.viewY && x < this.board.viewX + 6 && y < this.board.viewY + this.board.viewHeight) this.code = 4;
                 return true;
             }
         }
@@ -6174,10 +6174,10 @@ public final class GameScreen implements CommandListener {
                     {
                         // Each byte, read unsigned, is mapped through tables 0x8B and 0x8C and
                         // written from writePos[1][0xD8] on. writePos[1][0xD9] then marks the end.
-                        this.hud.charCodes[1][i + this.hud.writePos[1][0xD8]] = this.byteTable[this.offsetTable[0x8B] + (this.saveBuffer[(this.scriptPos + 1) + i] & 0xFF)];
-                        this.hud.charFlags[1][i + this.hud.writePos[1][0xD8]] = this.byteTable[this.offsetTable[0x8C] + (this.saveBuffer[(this.scriptPos + 1) + i] & 0xFF)];
+                        this.hud.charCodes[1][i + this.hud.sizes[1][0xD8]] = this.byteTable[this.offsetTable[0x8B] + (this.saveBuffer[(this.scriptPos + 1) + i] & 0xFF)];
+                        this.hud.charFlags[1][i + this.hud.sizes[1][0xD8]] = this.byteTable[this.offsetTable[0x8C] + (this.saveBuffer[(this.scriptPos + 1) + i] & 0xFF)];
                     }
-                    this.hud.writePos[1][0xD9] = (short) (this.hud.writePos[1][0xD8] + t);
+                    this.hud.sizes[1][0xD9] = (short) (this.hud.sizes[1][0xD8] + t);
                     int pos = t + 1;
                     // After the t mapped bytes come a length byte and that many bytes, each taken
                     // as one char.
@@ -6454,15 +6454,15 @@ public final class GameScreen implements CommandListener {
                 {
                     if (flag1)
                     {
-                        this.hud.charCodes[1][j4 + this.hud.writePos[1][0xD9]] = this.byteTable[this.offsetTable[0x8B] + (this.saveBuffer[this.scriptPos + j] & 0xFF)];
-                        this.hud.charFlags[1][j4 + this.hud.writePos[1][0xD9]] = this.byteTable[this.offsetTable[0x8C] + (this.saveBuffer[this.scriptPos + j++] & 0xFF)];
+                        this.hud.charCodes[1][j4 + this.hud.sizes[1][0xD9]] = this.byteTable[this.offsetTable[0x8B] + (this.saveBuffer[this.scriptPos + j] & 0xFF)];
+                        this.hud.charFlags[1][j4 + this.hud.sizes[1][0xD9]] = this.byteTable[this.offsetTable[0x8C] + (this.saveBuffer[this.scriptPos + j++] & 0xFF)];
                     }
                     else j++;
                 }
 
                 if (flag1)
                 {
-                    this.hud.writePos[1][0xD9] += k2;
+                    this.hud.sizes[1][0xD9] += k2;
                     // Nothing after the active entry is needed, so the loop stops here.
                     break;
                 }
@@ -6499,11 +6499,11 @@ public final class GameScreen implements CommandListener {
         len += 2;
 
         for (int j = 0; j < count; j++) {
-            hud.textCodes[1][j + hud.indices[1][216]] = byteTable[offsetTable[139] + (saveBuffer[scriptPos + len + j] & 255)];
-            hud.textFlags[1][j + hud.indices[1][216]] = byteTable[offsetTable[140] + (saveBuffer[scriptPos + len + j] & 255)];
+            hud.charCodes[1][j + hud.sizes[1][216]] = byteTable[offsetTable[139] + (saveBuffer[scriptPos + len + j] & 255)];
+            hud.charFlags[1][j + hud.sizes[1][216]] = byteTable[offsetTable[140] + (saveBuffer[scriptPos + len + j] & 255)];
         }
 
-        hud.indices[1][217] = (short)(hud.indices[1][216] + count);
+        hud.sizes[1][217] = (short)(hud.sizes[1][216] + count);
         setAction(49, true);
         running = false;
     }
@@ -6525,7 +6525,7 @@ public final class GameScreen implements CommandListener {
         Board boardRef;
         // nextInt() & 65535 keeps the draw in 0..65535, so flag lands in 150 .. constTable[26] -
         // 1. constTable[26] must exceed 150.
-        flag = ((boardRef = board).random.nextInt() & 65535) % (constTable[26] - 150) + 150;
+        flag = ((boardRef = board).rng.nextInt() & 65535) % (constTable[26] - 150) + 150;
         randomPower = 1;
 
         // modular power: flag ^ constTable[25] mod constTable[26]
@@ -6821,7 +6821,7 @@ public final class GameScreen implements CommandListener {
                 if (playerId < 100000000 || playerId >= 1000000000) {
                     // Masking clears the sign bit, so the remainder is 0..899999999 and the id is
                     // 100000000..999999999.
-                    playerId = 100000000 + (board.random.nextInt() & 2147483647) % 900000000;
+                    playerId = 100000000 + (board.rng.nextInt() & 2147483647) % 900000000;
                 }
 
                 gameState.launcher.validate(0);
@@ -7164,29 +7164,29 @@ public final class GameScreen implements CommandListener {
             this.appendByte(this.gameState.playerSlot);
             this.appendByte(this.gameState.spawnCount);
             this.appendInt(this.gameState.score);
-            this.appendInt(this.board.level);
-            this.appendInt(this.board.started);
-            this.appendByte(this.board.rowIndex);
-            this.appendByte(this.board.order);
+            this.appendInt(this.board.curPos);
+            this.appendInt(this.board.bestScore2);
+            this.appendByte(this.board.gainStateA);
+            this.appendByte(this.board.gainStateB);
             this.appendByte(this.bonusLevel);
             this.appendByte(this.bonus2);
-            this.appendByte(this.board.shots);
-            this.appendByte(this.board.markers);
-            this.appendInt(this.board.tileData);
+            this.appendByte(this.board.delay);
+            this.appendByte(this.board.bitPositionC);
+            this.appendInt(this.board.bitPositionA);
             this.appendInt(this.board.tileCount);
-            this.appendByte(this.board.names);
-            this.appendByte(this.board.turnCount);
-            this.appendByte(this.board.flagged);
-            this.appendByte(this.board.mask);
-            this.appendByte(this.board.step);
-            this.appendByte(this.board.sequence);
-            this.appendByte(this.board.points);
-            this.appendByte(this.board.lives);
-            this.appendLong(this.board.seed);
-            this.appendByte(this.board.speed);
-            this.appendByte(this.board.timer);
-            this.appendByte(this.board.phase);
-            this.appendByte(this.board.waves);
+            this.appendByte(this.board.pendingRepeat);
+            this.appendByte(this.board.fineGainA);
+            this.appendByte(this.board.boundMinX);
+            this.appendByte(this.board.boundMinY);
+            this.appendByte(this.board.boundMaxX);
+            this.appendByte(this.board.boundMaxY);
+            this.appendByte(this.board.viewX);
+            this.appendByte(this.board.viewY);
+            this.appendLong(this.board.blockedBits);
+            this.appendByte(this.board.state);
+            this.appendByte(this.board.stateTicks);
+            this.appendByte(this.board.errorStateC);
+            this.appendByte(this.board.baseStrength);
             this.appendByte(this.cursorX);
             this.appendByte(this.cursorY);
             this.appendByte(this.extra);
@@ -7223,9 +7223,9 @@ public final class GameScreen implements CommandListener {
             // Cells holding 121..123 are stored as column, row and offset
             i = 0;
             int flowerCount = 0;
-            while (i < this.board.rows) {
+            while (i < this.board.height) {
                 int j = 0;
-                while (j < this.board.columns) {
+                while (j < this.board.width) {
                     if (this.cellMap[i][j] >= 121 && this.cellMap[i][j] <= 123) {
                         ++flowerCount;
                     }
@@ -7237,9 +7237,9 @@ public final class GameScreen implements CommandListener {
             // Column is written before row, matching the read order.
             this.appendInt(flowerCount);
             i = 0;
-            while (i < this.board.rows) {
+            while (i < this.board.height) {
                 int j = 0;
-                while (j < this.board.columns) {
+                while (j < this.board.width) {
                     if (this.cellMap[i][j] >= 121 && this.cellMap[i][j] <= 123) {
                         // loadState indexes cellMap with these signed bytes as read, so a column
                         // or row must stay within 0..127.
@@ -7254,9 +7254,9 @@ public final class GameScreen implements CommandListener {
             // Cells holding 1001..1200 are stored the same way
             i = 0;
             int heroCount = 0;
-            while (i < this.board.rows) {
+            while (i < this.board.height) {
                 int j = 0;
-                while (j < this.board.columns) {
+                while (j < this.board.width) {
                     if (this.cellMap[i][j] >= 1001 && this.cellMap[i][j] <= 1200) {
                         ++heroCount;
                     }
@@ -7266,9 +7266,9 @@ public final class GameScreen implements CommandListener {
             }
             this.appendInt(heroCount);
             i = 0;
-            while (i < this.board.rows) {
+            while (i < this.board.height) {
                 int j = 0;
-                while (j < this.board.columns) {
+                while (j < this.board.width) {
                     if (this.cellMap[i][j] >= 1001 && this.cellMap[i][j] <= 1200) {
                         this.appendByte(j);
                         this.appendByte(i);
@@ -7300,33 +7300,33 @@ public final class GameScreen implements CommandListener {
                 ++slot2;
                 cellPointer += 101;
             }
-            this.encodeBits(null, this.board.tileA, null, null, 5, 0, 60, 1);
-            this.encodeBits(null, this.board.tileB, null, null, 6, 0, 60, 1);
-            this.encodeBits(null, this.board.tileC, null, null, 7, 0, 60, 1);
-            this.encodeBits(null, this.board.rowLayout, null, null, 7, 0, 400, 0);
-            this.encodeBits(null, this.board.colLayout, null, null, 7, 0, 400, 0);
-            this.encodeBits(null, this.board.upperLayer, null, null, 5, 0, 400, 16);
-            this.encodeBits(null, this.board.lowerLayer, null, null, 5, 0, 400, 16);
-            this.encodeBits(null, this.board.byteLayerA, null, null, 8, 0, 400, 128);
-            this.encodeBits(null, this.board.byteLayerB, null, null, 8, 0, 400, 128);
-            this.encodeBits(null, this.board.byteLayerC, null, null, 8, 0, 400, 128);
-            this.encodeBits(null, this.board.tileD, null, null, 8, 0, 400, 128);
-            this.encodeBits(null, this.board.tileE, null, null, 8, 0, 400, 128);
-            this.encodeBits(null, this.board.overlay, null, null, 5, 0, 400, 0);
-            this.encodeBits(null, this.board.shadow, null, null, 5, 0, 400, 1);
-            this.encodeBits(null, this.board.light, null, null, 5, 0, 400, 1);
-            this.encodeBits(null, this.board.flags, null, null, 5, 0, 400, 1);
-            this.encodeBits(null, this.board.mark, null, null, 5, 0, 400, 1);
-            this.encodeBits(this.board.cursorPos, null, null, null, 1, 0, 3, 0);
-            this.encodeBits(null, this.board.queue, null, null, 5, 0, 3, 0);
-            this.encodeBits(null, this.board.ammo, null, null, 5, 0, 3, 0);
-            this.encodeBits(this.board.hazards, null, null, null, 1, 0, 3, 0);
-            this.encodeBits(this.board.startHp, null, null, null, 1, 0, 3, 0);
-            this.encodeBits(null, this.board.pairs[0], null, null, 5, 0, 3, 1);
-            this.encodeBits(null, this.board.pairs[1], null, null, 5, 0, 3, 1);
-            this.encodeBits(null, this.board.extraBytes, null, null, 5, 0, 3, 1);
+            this.encodeBits(null, this.board.residualA, null, null, 5, 0, 60, 1);
+            this.encodeBits(null, this.board.residualB, null, null, 6, 0, 60, 1);
+            this.encodeBits(null, this.board.historyBuf, null, null, 7, 0, 60, 1);
+            this.encodeBits(null, this.board.cellX, null, null, 7, 0, 400, 0);
+            this.encodeBits(null, this.board.cellY, null, null, 7, 0, 400, 0);
+            this.encodeBits(null, this.board.endXs, null, null, 5, 0, 400, 16);
+            this.encodeBits(null, this.board.endYs, null, null, 5, 0, 400, 16);
+            this.encodeBits(null, this.board.cellTeam, null, null, 8, 0, 400, 128);
+            this.encodeBits(null, this.board.cellState, null, null, 8, 0, 400, 128);
+            this.encodeBits(null, this.board.cellPrevState, null, null, 8, 0, 400, 128);
+            this.encodeBits(null, this.board.unitHealth, null, null, 8, 0, 400, 128);
+            this.encodeBits(null, this.board.dys, null, null, 8, 0, 400, 128);
+            this.encodeBits(null, this.board.excitationJ, null, null, 5, 0, 400, 0);
+            this.encodeBits(null, this.board.cellTimer, null, null, 5, 0, 400, 1);
+            this.encodeBits(null, this.board.cellLimit, null, null, 5, 0, 400, 1);
+            this.encodeBits(null, this.board.excitationM, null, null, 5, 0, 400, 1);
+            this.encodeBits(null, this.board.cellKind, null, null, 5, 0, 400, 1);
+            this.encodeBits(this.board.activated, null, null, null, 1, 0, 3, 0);
+            this.encodeBits(null, this.board.slotIndex, null, null, 5, 0, 3, 0);
+            this.encodeBits(null, this.board.active2, null, null, 5, 0, 3, 0);
+            this.encodeBits(this.board.blockedFlags, null, null, null, 1, 0, 3, 0);
+            this.encodeBits(this.board.buildBlocked, null, null, null, 1, 0, 3, 0);
+            this.encodeBits(null, this.board.equipped[0], null, null, 5, 0, 3, 1);
+            this.encodeBits(null, this.board.equipped[1], null, null, 5, 0, 3, 1);
+            this.encodeBits(null, this.board.equipment, null, null, 5, 0, 3, 1);
             this.encodeBits(null, null, null, this.board.bonusRows, 24, 0, 3, 1);
-            this.encodeBits(null, null, null, this.board.rowBonuses, 24, 0, 3, 1);
+            this.encodeBits(null, null, null, this.board.countArr, 24, 0, 3, 1);
             this.encodeBits(null, null, null, this.board.columnBonuses, 24, 0, 3, 1);
             if (this.bitCount > 0) {
                 // Left-aligns the bits still pending in bitBuffer into one final byte, padded with
@@ -7334,7 +7334,7 @@ public final class GameScreen implements CommandListener {
                 this.appendByte((int)(this.bitBuffer << 8 - this.bitCount));
             }
             this.appendByte(this.cellCount);
-            this.appendByte(this.board.tally);
+            this.appendByte(this.board.fineGainF);
             // In mode 2, the tailLen bytes that end just before saveBuffer[17500] follow the
             // state.
             if (this.mode == 2) {
@@ -7418,29 +7418,29 @@ public final class GameScreen implements CommandListener {
                     this.gameState.playerSlot = this.readByte();
                     this.gameState.spawnCount = this.readByte();
                     this.gameState.score = this.readInt();
-                    this.board.level = this.readInt();
-                    this.board.started = this.readInt();
-                    this.board.rowIndex = this.readByte();
-                    this.board.order = this.readByte();
+                    this.board.curPos = this.readInt();
+                    this.board.bestScore2 = this.readInt();
+                    this.board.gainStateA = this.readByte();
+                    this.board.gainStateB = this.readByte();
                     this.bonusLevel = this.readByte();
                     this.bonus2 = this.readByte();
-                    this.board.shots = this.readByte();
-                    this.board.markers = this.readByte();
-                    this.board.tileData = this.readInt();
+                    this.board.delay = this.readByte();
+                    this.board.bitPositionC = this.readByte();
+                    this.board.bitPositionA = this.readInt();
                     this.board.tileCount = this.readInt();
-                    this.board.names = this.readByte();
-                    this.board.turnCount = this.readByte();
-                    this.board.flagged = this.readByte();
-                    this.board.mask = this.readByte();
-                    this.board.step = this.readByte();
-                    this.board.sequence = this.readByte();
-                    this.board.points = this.readByte();
-                    this.board.lives = this.readByte();
-                    this.board.seed = this.readLong();
-                    this.board.speed = this.readByte();
-                    this.board.timer = this.readByte();
-                    this.board.phase = this.readByte();
-                    this.board.waves = this.readByte();
+                    this.board.pendingRepeat = this.readByte();
+                    this.board.fineGainA = this.readByte();
+                    this.board.boundMinX = this.readByte();
+                    this.board.boundMinY = this.readByte();
+                    this.board.boundMaxX = this.readByte();
+                    this.board.boundMaxY = this.readByte();
+                    this.board.viewX = this.readByte();
+                    this.board.viewY = this.readByte();
+                    this.board.blockedBits = this.readLong();
+                    this.board.state = this.readByte();
+                    this.board.stateTicks = this.readByte();
+                    this.board.errorStateC = this.readByte();
+                    this.board.baseStrength = this.readByte();
                     this.cursorX = this.readByte();
                     this.cursorY = this.readByte();
                     this.extra = this.readByte();
@@ -7514,37 +7514,37 @@ public final class GameScreen implements CommandListener {
                         ++cursorPos;
                         offset += 101;
                     }
-                    this.decodeBits(null, this.board.tileA, null, null, 5, 0, 60, 1);
-                    this.decodeBits(null, this.board.tileB, null, null, 6, 0, 60, 1);
-                    this.decodeBits(null, this.board.tileC, null, null, 7, 0, 60, 1);
-                    this.decodeBits(null, this.board.rowLayout, null, null, 7, 0, 400, 0);
-                    this.decodeBits(null, this.board.colLayout, null, null, 7, 0, 400, 0);
-                    this.decodeBits(null, this.board.upperLayer, null, null, 5, 0, 400, 16);
-                    this.decodeBits(null, this.board.lowerLayer, null, null, 5, 0, 400, 16);
-                    this.decodeBits(null, this.board.byteLayerA, null, null, 8, 0, 400, 128);
-                    this.decodeBits(null, this.board.byteLayerB, null, null, 8, 0, 400, 128);
-                    this.decodeBits(null, this.board.byteLayerC, null, null, 8, 0, 400, 128);
-                    this.decodeBits(null, this.board.tileD, null, null, 8, 0, 400, 128);
-                    this.decodeBits(null, this.board.tileE, null, null, 8, 0, 400, 128);
-                    this.decodeBits(null, this.board.overlay, null, null, 5, 0, 400, 0);
-                    this.decodeBits(null, this.board.shadow, null, null, 5, 0, 400, 1);
-                    this.decodeBits(null, this.board.light, null, null, 5, 0, 400, 1);
-                    this.decodeBits(null, this.board.flags, null, null, 5, 0, 400, 1);
-                    this.decodeBits(null, this.board.mark, null, null, 5, 0, 400, 1);
-                    this.decodeBits(this.board.cursorPos, null, null, null, 1, 0, 3, 0);
-                    this.decodeBits(null, this.board.queue, null, null, 5, 0, 3, 0);
-                    this.decodeBits(null, this.board.ammo, null, null, 5, 0, 3, 0);
-                    this.decodeBits(this.board.hazards, null, null, null, 1, 0, 3, 0);
-                    this.decodeBits(this.board.startHp, null, null, null, 1, 0, 3, 0);
-                    this.decodeBits(null, this.board.pairs[0], null, null, 5, 0, 3, 1);
-                    this.decodeBits(null, this.board.pairs[1], null, null, 5, 0, 3, 1);
-                    this.decodeBits(null, this.board.extraBytes, null, null, 5, 0, 3, 1);
+                    this.decodeBits(null, this.board.residualA, null, null, 5, 0, 60, 1);
+                    this.decodeBits(null, this.board.residualB, null, null, 6, 0, 60, 1);
+                    this.decodeBits(null, this.board.historyBuf, null, null, 7, 0, 60, 1);
+                    this.decodeBits(null, this.board.cellX, null, null, 7, 0, 400, 0);
+                    this.decodeBits(null, this.board.cellY, null, null, 7, 0, 400, 0);
+                    this.decodeBits(null, this.board.endXs, null, null, 5, 0, 400, 16);
+                    this.decodeBits(null, this.board.endYs, null, null, 5, 0, 400, 16);
+                    this.decodeBits(null, this.board.cellTeam, null, null, 8, 0, 400, 128);
+                    this.decodeBits(null, this.board.cellState, null, null, 8, 0, 400, 128);
+                    this.decodeBits(null, this.board.cellPrevState, null, null, 8, 0, 400, 128);
+                    this.decodeBits(null, this.board.unitHealth, null, null, 8, 0, 400, 128);
+                    this.decodeBits(null, this.board.dys, null, null, 8, 0, 400, 128);
+                    this.decodeBits(null, this.board.excitationJ, null, null, 5, 0, 400, 0);
+                    this.decodeBits(null, this.board.cellTimer, null, null, 5, 0, 400, 1);
+                    this.decodeBits(null, this.board.cellLimit, null, null, 5, 0, 400, 1);
+                    this.decodeBits(null, this.board.excitationM, null, null, 5, 0, 400, 1);
+                    this.decodeBits(null, this.board.cellKind, null, null, 5, 0, 400, 1);
+                    this.decodeBits(this.board.activated, null, null, null, 1, 0, 3, 0);
+                    this.decodeBits(null, this.board.slotIndex, null, null, 5, 0, 3, 0);
+                    this.decodeBits(null, this.board.active2, null, null, 5, 0, 3, 0);
+                    this.decodeBits(this.board.blockedFlags, null, null, null, 1, 0, 3, 0);
+                    this.decodeBits(this.board.buildBlocked, null, null, null, 1, 0, 3, 0);
+                    this.decodeBits(null, this.board.equipped[0], null, null, 5, 0, 3, 1);
+                    this.decodeBits(null, this.board.equipped[1], null, null, 5, 0, 3, 1);
+                    this.decodeBits(null, this.board.equipment, null, null, 5, 0, 3, 1);
                     this.decodeBits(null, null, null, this.board.bonusRows, 24, 0, 3, 1);
-                    this.decodeBits(null, null, null, this.board.rowBonuses, 24, 0, 3, 1);
+                    this.decodeBits(null, null, null, this.board.countArr, 24, 0, 3, 1);
                     this.decodeBits(null, null, null, this.board.columnBonuses, 24, 0, 3, 1);
                     this.cellCount = this.readByte();
-                    this.board.setPosition(this.cellCount);
-                    this.board.tally = this.readByte();
+                    this.board.applyLevelFlags(this.cellCount);
+                    this.board.fineGainF = this.readByte();
                     // The hardcore record carries a second set of these fields after the shared
                     // ones, and they overwrite the values read above.
                     if (this.mode == 2 && this.gameState.hardcoreFlag == 1) {
@@ -7553,8 +7553,8 @@ public final class GameScreen implements CommandListener {
                         }
                         // Toggles playerSlot between 0 and 1.
                         this.gameState.playerSlot ^= 1;
-                        this.board.points = this.readByte();
-                        this.board.lives = this.readByte();
+                        this.board.viewX = this.readByte();
+                        this.board.viewY = this.readByte();
                         this.cursorX = this.readByte();
                         this.cursorY = this.readByte();
                         this.extra = this.readByte();
@@ -7564,10 +7564,10 @@ public final class GameScreen implements CommandListener {
                             this.decodeBits(null, this.attrs[offset], null, null, 7, 0, 51, 0);
                             ++offset;
                         }
-                        if (this.board.speed != 0) {
+                        if (this.board.state != 0) {
                             // Swaps speed 1 with 2 and 3 with 4, and leaves 0 alone. For example,
                             // 1 becomes (0 ^ 1) + 1 = 2 and 2 becomes (1 ^ 1) + 1 = 1.
-                            this.board.speed = (byte)((this.board.speed - 1 ^ 1) + 1);
+                            this.board.state = (byte)((this.board.state - 1 ^ 1) + 1);
                         }
                     }
                 }
@@ -7588,7 +7588,7 @@ public final class GameScreen implements CommandListener {
             // A set seed bit is released unless a matching unit still refers to it
             int bit = 0;
             while (bit < 48) {
-                if ((this.board.seed & 1L << bit) != 0L) {
+                if ((this.board.blockedBits & 1L << bit) != 0L) {
                     boolean unused = true;
                     // Bits 0..23 are checked against units 1..50, and bits 24..47 against units
                     // 51..100.
@@ -7602,14 +7602,14 @@ public final class GameScreen implements CommandListener {
                         ++unit;
                     }
                     if (unused) {
-                        this.board.markUsed(bit);
+                        this.board.applyEffect(bit);
                     }
                 }
                 ++bit;
             }
             index = 0;
             while (index < 2) {
-                this.board.updateSlot(index);
+                this.board.recomputeSlotSums(index);
                 ++index;
             }
             index = 1;
@@ -7654,7 +7654,7 @@ public final class GameScreen implements CommandListener {
                 }
                 ++unitIndex;
             }
-            this.board.refresh();
+            this.board.initBuckets();
             this.loadSessionStore();
             // highScore is never left above the current score. Each lowering counts one miss and
             // is saved again.
@@ -7664,7 +7664,7 @@ public final class GameScreen implements CommandListener {
                 this.saveSessionStore();
             }
             if (this.gameState.graphicsQuality < 2) {
-                this.board.advance();
+                this.board.refreshState();
             }
             // In mode 0 difficulty comes from hold, and in every other mode from cursorAnchor.
             if (this.mode == 0) {
@@ -7674,13 +7674,13 @@ public final class GameScreen implements CommandListener {
             }
             byte queueIndex = 0;
             while (queueIndex < 3) {
-                if (this.board.queue[queueIndex] > 0) {
+                if (this.board.slotIndex[queueIndex] > 0) {
                     // The entry count is the difference between two consecutive start values, so
                     // starts 4 and 7 give 3 entries. The count is kept at index 50.
-                    this.board.rowCounts[queueIndex][50] = (byte)(this.byteTable[this.offsetTable[108] + this.board.queue[queueIndex] + 1] - this.byteTable[this.offsetTable[108] + this.board.queue[queueIndex]]);
+                    this.board.slotQueue[queueIndex][50] = (byte)(this.byteTable[this.offsetTable[108] + this.board.slotIndex[queueIndex] + 1] - this.byteTable[this.offsetTable[108] + this.board.slotIndex[queueIndex]]);
                     byte entry = 0;
-                    while (entry < this.board.rowCounts[queueIndex][50]) {
-                        this.board.rowCounts[queueIndex][entry] = this.board.offsets[this.byteTable[this.offsetTable[107] + this.byteTable[this.offsetTable[108] + this.board.queue[queueIndex]] + entry]];
+                    while (entry < this.board.slotQueue[queueIndex][50]) {
+                        this.board.slotQueue[queueIndex][entry] = this.board.dataTwo[this.byteTable[this.offsetTable[107] + this.byteTable[this.offsetTable[108] + this.board.slotIndex[queueIndex]] + entry]];
                         ++entry;
                     }
                 }
@@ -7706,29 +7706,29 @@ public final class GameScreen implements CommandListener {
             this.appendByte(this.gameState.playerSlot);
             this.appendByte(this.gameState.spawnCount);
             this.appendInt(this.gameState.score);
-            this.appendInt(this.board.totalScore);
-            this.appendInt(this.board.bestScore);
-            this.appendByte(this.board.level);
-            this.appendByte(this.board.lives);
+            this.appendInt(this.board.curPos);
+            this.appendInt(this.board.bestScore2);
+            this.appendByte(this.board.gainStateA);
+            this.appendByte(this.board.gainStateB);
             this.appendByte(this.bonusLevel);
             this.appendByte(this.bonus2);
-            this.appendByte(this.board.moveCount);
-            this.appendByte(this.board.comboCount);
-            this.appendInt(this.board.elapsedTime);
-            this.appendInt(this.board.timeLimit);
-            this.appendByte(this.board.streak);
-            this.appendByte(this.board.bombCount);
-            this.appendByte(this.board.hintCount);
-            this.appendByte(this.board.shuffleCount);
-            this.appendByte(this.board.undoCount);
-            this.appendByte(this.board.freezeCount);
-            this.appendByte(this.board.colorCount);
-            this.appendByte(this.board.targetCount);
-            this.appendLong(this.board.message);
-            this.appendByte(this.board.goalType);
-            this.appendByte(this.board.goalValue);
-            this.appendByte(this.board.goalProgress);
-            this.appendByte(this.board.bonusType);
+            this.appendByte(this.board.delay);
+            this.appendByte(this.board.bitPositionC);
+            this.appendInt(this.board.bitPositionA);
+            this.appendInt(this.board.tileCount);
+            this.appendByte(this.board.pendingRepeat);
+            this.appendByte(this.board.fineGainA);
+            this.appendByte(this.board.boundMinX);
+            this.appendByte(this.board.boundMinY);
+            this.appendByte(this.board.boundMaxX);
+            this.appendByte(this.board.boundMaxY);
+            this.appendByte(this.board.viewX);
+            this.appendByte(this.board.viewY);
+            this.appendLong(this.board.blockedBits);
+            this.appendByte(this.board.state);
+            this.appendByte(this.board.stateTicks);
+            this.appendByte(this.board.errorStateC);
+            this.appendByte(this.board.baseStrength);
             this.appendByte(this.cursorX);
             this.appendByte(this.cursorY);
             this.appendByte(this.extra);
@@ -7757,8 +7757,8 @@ public final class GameScreen implements CommandListener {
             // how many three-byte (column, row, kind) records follow.
             i = 0;
 
-            for(j = 0; j < this.board.rows; ++j) {
-                for(k = 0; k < this.board.columns; ++k) {
+            for(j = 0; j < this.board.height; ++j) {
+                for(k = 0; k < this.board.width; ++k) {
                     if (this.cellMap[j][k] >= 121 && this.cellMap[j][k] <= 123) {
                         ++i;
                     }
@@ -7767,8 +7767,8 @@ public final class GameScreen implements CommandListener {
 
             this.appendInt(i);
 
-            for(j = 0; j < this.board.rows; ++j) {
-                for(k = 0; k < this.board.columns; ++k) {
+            for(j = 0; j < this.board.height; ++j) {
+                for(k = 0; k < this.board.width; ++k) {
                     if (this.cellMap[j][k] >= 121 && this.cellMap[j][k] <= 123) {
                         this.appendByte(k);
                         this.appendByte(j);
@@ -7780,8 +7780,8 @@ public final class GameScreen implements CommandListener {
 
             i = 0;
 
-            for(j = 0; j < this.board.rows; ++j) {
-                for(k = 0; k < this.board.columns; ++k) {
+            for(j = 0; j < this.board.height; ++j) {
+                for(k = 0; k < this.board.width; ++k) {
                     if (this.cellMap[j][k] >= 1001 && this.cellMap[j][k] <= 1200) {
                         ++i;
                     }
@@ -7790,8 +7790,8 @@ public final class GameScreen implements CommandListener {
 
             this.appendInt(i);
 
-            for(j = 0; j < this.board.rows; ++j) {
-                for(k = 0; k < this.board.columns; ++k) {
+            for(j = 0; j < this.board.height; ++j) {
+                for(k = 0; k < this.board.width; ++k) {
                     if (this.cellMap[j][k] >= 1001 && this.cellMap[j][k] <= 1200) {
                         this.appendByte(k);
                         this.appendByte(j);
@@ -7822,34 +7822,34 @@ public final class GameScreen implements CommandListener {
                 i += 101;
             }
 
-            encodeBits(null, this.board.tileKinds, null, null, 5, 0, 60, 1);
-            encodeBits(null, this.board.tileCounts, null, null, 6, 0, 60, 1);
-            encodeBits(null, this.board.tileScores, null, null, 7, 0, 60, 1);
-            encodeBits(null, this.board.cellTypes, null, null, 7, 0, 400, 0);
-            encodeBits(null, this.board.cellStates, null, null, 7, 0, 400, 0);
-            encodeBits(null, this.board.cellShiftX, null, null, 5, 0, 400, 16);
-            encodeBits(null, this.board.cellShiftY, null, null, 5, 0, 400, 16);
-            encodeBits(null, this.board.cellColors, null, null, 8, 0, 400, 128);
-            encodeBits(null, this.board.cellOverlays, null, null, 8, 0, 400, 128);
-            encodeBits(null, this.board.cellLocks, null, null, 8, 0, 400, 128);
-            encodeBits(null, this.board.cellTimers, null, null, 8, 0, 400, 128);
-            encodeBits(null, this.board.cellCharges, null, null, 8, 0, 400, 128);
-            encodeBits(null, this.board.cellFlags, null, null, 5, 0, 400, 0);
-            encodeBits(null, this.board.northWalls, null, null, 5, 0, 400, 1);
-            encodeBits(null, this.board.eastWalls, null, null, 5, 0, 400, 1);
-            encodeBits(null, this.board.southWalls, null, null, 5, 0, 400, 1);
-            encodeBits(null, this.board.westWalls, null, null, 5, 0, 400, 1);
-            encodeBits(this.board.unlockedModes, null, null, null, 1, 0, 3, 0);
-            encodeBits(null, this.board.modeStars, null, null, 5, 0, 3, 0);
-            encodeBits(null, this.board.modeRanks, null, null, 5, 0, 3, 0);
-            encodeBits(this.board.modeCleared, null, null, null, 1, 0, 3, 0);
-            encodeBits(this.board.modePerfect, null, null, null, 1, 0, 3, 0);
-            encodeBits(null, this.board.modeBest[0], null, null, 5, 0, 3, 1);
-            encodeBits(null, this.board.modeBest[1], null, null, 5, 0, 3, 1);
-            encodeBits(null, this.board.modeAttempts, null, null, 5, 0, 3, 1);
-            encodeBits(null, null, null, this.board.modeScores, 24, 0, 3, 1);
-            encodeBits(null, null, null, this.board.modeTimes, 24, 0, 3, 1);
-            encodeBits(null, null, null, this.board.modeMoves, 24, 0, 3, 1);
+            encodeBits(null, this.board.residualA, null, null, 5, 0, 60, 1);
+            encodeBits(null, this.board.residualB, null, null, 6, 0, 60, 1);
+            encodeBits(null, this.board.historyBuf, null, null, 7, 0, 60, 1);
+            encodeBits(null, this.board.cellX, null, null, 7, 0, 400, 0);
+            encodeBits(null, this.board.cellY, null, null, 7, 0, 400, 0);
+            encodeBits(null, this.board.endXs, null, null, 5, 0, 400, 16);
+            encodeBits(null, this.board.endYs, null, null, 5, 0, 400, 16);
+            encodeBits(null, this.board.cellTeam, null, null, 8, 0, 400, 128);
+            encodeBits(null, this.board.cellState, null, null, 8, 0, 400, 128);
+            encodeBits(null, this.board.cellPrevState, null, null, 8, 0, 400, 128);
+            encodeBits(null, this.board.unitHealth, null, null, 8, 0, 400, 128);
+            encodeBits(null, this.board.dys, null, null, 8, 0, 400, 128);
+            encodeBits(null, this.board.excitationJ, null, null, 5, 0, 400, 0);
+            encodeBits(null, this.board.cellTimer, null, null, 5, 0, 400, 1);
+            encodeBits(null, this.board.cellLimit, null, null, 5, 0, 400, 1);
+            encodeBits(null, this.board.excitationM, null, null, 5, 0, 400, 1);
+            encodeBits(null, this.board.cellKind, null, null, 5, 0, 400, 1);
+            encodeBits(this.board.activated, null, null, null, 1, 0, 3, 0);
+            encodeBits(null, this.board.slotIndex, null, null, 5, 0, 3, 0);
+            encodeBits(null, this.board.active2, null, null, 5, 0, 3, 0);
+            encodeBits(this.board.blockedFlags, null, null, null, 1, 0, 3, 0);
+            encodeBits(this.board.buildBlocked, null, null, null, 1, 0, 3, 0);
+            encodeBits(null, this.board.equipped[0], null, null, 5, 0, 3, 1);
+            encodeBits(null, this.board.equipped[1], null, null, 5, 0, 3, 1);
+            encodeBits(null, this.board.equipment, null, null, 5, 0, 3, 1);
+            encodeBits(null, null, null, this.board.bonusRows, 24, 0, 3, 1);
+            encodeBits(null, null, null, this.board.countArr, 24, 0, 3, 1);
+            encodeBits(null, null, null, this.board.columnBonuses, 24, 0, 3, 1);
             if (this.bitCount > 0) {
                 // The last partial byte is sent left-aligned. For example, three pending bits 101
                 // become 10100000.
@@ -7857,7 +7857,7 @@ public final class GameScreen implements CommandListener {
             }
 
             this.appendByte(this.cellCount);
-            this.appendByte(this.board.saveVersion);
+            this.appendByte(this.board.fineGainF);
             // sendSyncPacket reads this entry as the number of bytes to copy from the slot, so it
             // must equal what was appended here. If anything above throws, bufferIndex has already
             // moved on and this entry keeps its earlier value.
@@ -8227,7 +8227,7 @@ public final class GameScreen implements CommandListener {
 
                             // The prompt text id depends on the action: 64 for 46, 67 for 84, and 68
                             // otherwise.
-                            screen.hud.drawText(textX, partY, 1, 0 + (screen.action == 46 ? 64 : (screen.action == 84 ? 67 : 68)));
+                            screen.hud.drawValue(textX, partY, 1, 0 + (screen.action == 46 ? 64 : (screen.action == 84 ? 67 : 68)));
                             break;
                         case 1:
                             screen.hud.drawChars(textX, partY + 2, 1, screen.inputText, screen.inputLength, -1);
@@ -8276,7 +8276,7 @@ public final class GameScreen implements CommandListener {
 
         // Text queued by hud while drawing parts is flushed once onto the current canvas.
         if (this.hud.pendingCount > 0) {
-            this.hud.flush(this.canvases[this.canvasIndex]);
+            this.hud.render(this.canvases[this.canvasIndex]);
         }
 
     }
@@ -8305,7 +8305,7 @@ public final class GameScreen implements CommandListener {
         if(this.cells2[unit + 1414] >= 10) {
             frameSet = 231 + this.cells2[unit + 1414] - 10;
         } else {
-            frameSet = this.board.tileIndex(this.cells2[unit + 2323], this.cells2[unit + 1414]) + ((0xf & 1 << this.cells2[unit + 2323]) != 0 && this.cells2[unit + 1414] == 0 && (this.cells2[unit + 2828] & 7) != 0?8:0) + this.cells2[unit + 404];
+            frameSet = this.board.getTableEntry(this.cells2[unit + 2323], this.cells2[unit + 1414]) + ((0xf & 1 << this.cells2[unit + 2323]) != 0 && this.cells2[unit + 1414] == 0 && (this.cells2[unit + 2828] & 7) != 0?8:0) + this.cells2[unit + 404];
         }
 
         // Start and end offsets are inclusive, hence the + 1.
@@ -8496,7 +8496,7 @@ public final class GameScreen implements CommandListener {
         if(kind == 6) {
             this.requestUrl = this.entries[this.nextScreen * 3 + 2];
         } else {
-            GameConfig gameConfig = this.config;
+            GameCanvas gameConfig = this.gameState;
             this.requestUrl = new StringBuffer().append(this.gameState.localizedStrings[1][entry]).append("43 ").append(gameConfig.bufferLengths[1]).append(" ").append("aow22").append(" ").append(this.labels[kind]).append(" ").append(this.playerId).toString();
             if(kind <= 3) {
                 this.requestUrl = new StringBuffer().append(this.requestUrl).append(" ").append(this.randomPower).toString();
@@ -8589,7 +8589,7 @@ public final class GameScreen implements CommandListener {
                     switch (subAction)
                     {
                         case 0:
-                            hud.drawTile(x, y, 1, command);
+                            hud.drawValue(x, y, 1, command);
                             break;
                         case 1:
                             drawSprite(addr, x, y);
@@ -8614,17 +8614,17 @@ public final class GameScreen implements CommandListener {
                 {
                     dragDeltaX = x - anchorX3;
                     dragDeltaY = y - anchorY4;
-                    hud.dragTile(anchorX3, anchorY4, dragDeltaX, dragDeltaY,
+                    hud.startDrag(anchorX3, anchorY4, dragDeltaX, dragDeltaY,
                             action == 17 || action == 15 ? 2 : 1, actionTarget,
                             action == 17 ? 0 : actionTarget >= 12 && actionTarget < 86 && action != 30 && action != 31 || actionTarget == 216 ? 3 : 1);
                     // Clearing dirty means the frame is measured and drawn once until dirty is set
-                    // again; setTarget still runs on every call.
+                    // again; paint still runs on every call.
                     dirty = false;
                 }
-                hud.setTarget(canvases[canvasIndex]);
+                hud.paint(canvases[canvasIndex]);
                 break;
             case 3: // next-page marker
-                if (!hud.atEnd)
+                if (!hud.locked)
                     switch (subAction)
                     {
                         case 0:
@@ -8637,7 +8637,7 @@ public final class GameScreen implements CommandListener {
                     }
                 break;
             case 4: // previous-page marker
-                if (!hud.done)
+                if (!hud.finished)
                     switch (subAction)
                     {
                         case 0:
@@ -8695,7 +8695,7 @@ public final class GameScreen implements CommandListener {
                     switch (subAction)
                     {
                         case 0:
-                            hud.drawTile(x, y, 1, id == 10 && mode == 2 ? 42 : (int) id);
+                            hud.drawValue(x, y, 1, id == 10 && mode == 2 ? 42 : (int) id);
                             break;
                         case 1:
                             drawSprite(addr, x, y);
@@ -8715,7 +8715,7 @@ public final class GameScreen implements CommandListener {
                     dragDeltaY = y - anchorY4;
                     int previous = 0;
                     if (this.action == 81)
-                        columnCount = config.listItems.size();
+                        columnCount = config.items.size();
                     else if (this.action == 7)
                     {
                         columnCount = mode == 1 ? Math.min(maxLevel, byteTable[offsetTable[134] + phase]) + 1 : 1;
@@ -8796,7 +8796,7 @@ public final class GameScreen implements CommandListener {
                             lift -= 2;
 
                         if (this.action == 81)
-                            hud.drawText(88, cursorBase + i * 12 - lift - (highlight == 0 || cooldown != i + scrollTop && cooldown + highlight != i + scrollTop ? 0 : highlight), 1, (String) config.listItems.elementAt(i + this.scrollTop), -1);
+                            hud.drawText(88, cursorBase + i * 12 - lift - (highlight == 0 || cooldown != i + scrollTop && cooldown + highlight != i + scrollTop ? 0 : highlight), 1, (String) config.items.elementAt(i + this.scrollTop), -1);
                         else if (this.action == 48)
                         {
                             hud.drawText(88, cursorBase + i * 12 - lift - (highlight == 0 || cooldown != i + scrollTop && cooldown + highlight != i + scrollTop ? 0 : highlight), 1,
@@ -8826,7 +8826,7 @@ public final class GameScreen implements CommandListener {
                             // Action 7 draws tile 113 plus the level index in mode 1 and tile 120
                             // otherwise. Action 11 adds bonus to its first row and gameSpeed to
                             // the rest.
-                            hud.drawTile(88, cursorBase + i * 12 - lift - (highlight == 0 || cooldown != j && findNextItem(cooldown, highlight) != j ? 0 : highlight), 1, (action == 7 ? 113 + (mode == 1 ? j : 7) : byteTable[offsetTable[80] + (byteTable[offsetTable[81] + this.action] & 0xFF) + j]) + (action == 11 ? (i == 0 ? bonus : (int) gameState.gameSpeed) : 0));
+                            hud.drawValue(88, cursorBase + i * 12 - lift - (highlight == 0 || cooldown != j && findNextItem(cooldown, highlight) != j ? 0 : highlight), 1, (action == 7 ? 113 + (mode == 1 ? j : 7) : byteTable[offsetTable[80] + (byteTable[offsetTable[81] + this.action] & 0xFF) + j]) + (action == 11 ? (i == 0 ? bonus : (int) gameState.gameSpeed) : 0));
                         }
                         if (j == cooldown)
                         {
@@ -8915,13 +8915,13 @@ public final class GameScreen implements CommandListener {
                 {
                     dragDeltaX = x - anchorX3;
                     dragDeltaY = y - anchorY4;
-                    hud.dragTile(anchorX3, anchorY4, dragDeltaX, dragDeltaY, 2, actionTarget, 0);
+                    hud.startDrag(anchorX3, anchorY4, dragDeltaX, dragDeltaY, 2, actionTarget, 0);
                     dirty = false;
                 }
-                hud.setTarget(canvases[canvasIndex]);
+                hud.paint(canvases[canvasIndex]);
                 break;
             case 3: // next-page marker
-                if (!hud.atEnd)
+                if (!hud.locked)
                     switch (subAction)
                     {
                         case 0:
@@ -8934,7 +8934,7 @@ public final class GameScreen implements CommandListener {
                     }
                 break;
             case 4: // previous-page marker
-                if (!hud.done)
+                if (!hud.finished)
                     switch (subAction)
                     {
                         case 0:
@@ -8947,13 +8947,13 @@ public final class GameScreen implements CommandListener {
                     }
                 break;
             case 5:
-                hud.drawTile(x, y, 0, id + 124);
+                hud.drawValue(x, y, 0, id + 124);
                 break;
             case 6:
-                hud.drawTile(x, y, 0, id + 128);
+                hud.drawValue(x, y, 0, id + 128);
                 break;
             case 7:
-                hud.drawTile(x, y, 0, id + 132);
+                hud.drawValue(x, y, 0, id + 132);
         }
     }
 
@@ -8968,7 +8968,7 @@ public final class GameScreen implements CommandListener {
                 switch (subAction)
                 {
                     case 0:
-                        hud.drawTile(x, y, 0, 136);
+                        hud.drawValue(x, y, 0, 136);
                         break;
                     case 1:
                         // score counts tenths of a second: 36610 gives 3,661,000 ms, shown as
@@ -8995,7 +8995,7 @@ public final class GameScreen implements CommandListener {
                 switch (subAction)
                 {
                     case 0:
-                        hud.drawTile(x, y, 1, 137);
+                        hud.drawValue(x, y, 1, 137);
                         break;
                     case 1:
                         hud.drawText(x, y, 0, "" + gameState.statusValues[gameState.playerSlot][5], -1);
@@ -9011,7 +9011,7 @@ public final class GameScreen implements CommandListener {
                 switch (subAction)
                 {
                     case 0:
-                        hud.drawTile(x, y, 1, 138);
+                        hud.drawValue(x, y, 1, 138);
                         break;
                     case 1:
                         hud.drawText(x, y, 0, "" + gameState.statusValues[gameState.playerSlot][7], -1);
@@ -9027,7 +9027,7 @@ public final class GameScreen implements CommandListener {
                 switch (subAction)
                 {
                     case 0:
-                        hud.drawTile(x, y, 0, 139);
+                        hud.drawValue(x, y, 0, 139);
                         break;
                     case 1:
                         hud.drawText(x, y, 2, "" + gameState.statusValues[gameState.playerSlot][9], -1);
@@ -9040,12 +9040,12 @@ public final class GameScreen implements CommandListener {
                 switch (subAction)
                 {
                     case 0:
-                        hud.drawTile(x, y, 1, 105 + (mode == 0 ? stage : 7));
+                        hud.drawValue(x, y, 1, 105 + (mode == 0 ? stage : 7));
                         break;
                     case 1:
                         if (stage <= 7)
                         {
-                            hud.drawTile(x, y, 1, 113 + stage);
+                            hud.drawValue(x, y, 1, 113 + stage);
                         } else
                         {
                             // Past stage 7 the name comes from itemNames, so stage 8 shows
@@ -9061,7 +9061,7 @@ public final class GameScreen implements CommandListener {
                 switch (subAction)
                 {
                     case 0:
-                        hud.drawTile(x, y, 0, 140);
+                        hud.drawValue(x, y, 0, 140);
                         break;
                     case 1:
                         // Mode 0 reads field 10 of slot 0; other modes read field 9 of the

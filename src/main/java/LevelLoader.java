@@ -4,15 +4,15 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public final class LevelLoader {
-    byte[][] levelData = new byte[3][];
-    byte[][] levelFlags = new byte[3][];
-    short[][] levelOffsets = new short[3][218];
+    byte[][] charCodes = new byte[3][];
+    byte[][] charFlags = new byte[3][];
+    short[][] sizes = new short[3][218];
     int pendingCount = 0;
     int frameIndex = 0;
     int[] delays = new int[100];
     int position = 0;
-    boolean atEnd = true;
-    boolean done = true;
+    boolean locked = true;
+    boolean finished = true;
     private GameCanvas canvas;
     private Font[] fonts = new Font[3];
     private int[] anchors = new int[3];
@@ -52,15 +52,15 @@ public final class LevelLoader {
             for (int i3 = 0; i3 < this.glyphs[part].length; ++i3) {
                 this.glyphs[part][i3] = dataInputStream.readChar();
             }
-            this.levelData[part] = new byte[dataInputStream.readUnsignedShort()];
-            this.levelFlags[part] = new byte[this.levelData[part].length];
+            this.charCodes[part] = new byte[dataInputStream.readUnsignedShort()];
+            this.charFlags[part] = new byte[this.charCodes[part].length];
             int count = dataInputStream.readUnsignedShort();
-            short[] offsets = this.levelOffsets[part];
+            short[] offsets = this.sizes[part];
             for (int i4 = 0; i4 < 217; ++i4) {
                 int length = i4 < count ? dataInputStream.readUnsignedShort() : 0;
                 offsets[i4 + 1] = (short)(offsets[i4] + length);
-                dataInputStream.readFully(this.levelData[part], offsets[i4], length);
-                dataInputStream.readFully(this.levelFlags[part], offsets[i4], length);
+                dataInputStream.readFully(this.charCodes[part], offsets[i4], length);
+                dataInputStream.readFully(this.charFlags[part], offsets[i4], length);
             }
             dataInputStream.close();
         } catch (Exception exception) {
@@ -69,19 +69,19 @@ public final class LevelLoader {
     }
 
     final short getCell(int index) {
-        return this.levelOffsets[1][index];
+        return this.sizes[1][index];
     }
 
     final void setCell(int index, short offset) {
-        this.levelOffsets[1][index] = offset;
+        this.sizes[1][index] = offset;
     }
 
     final void setCell(int index, byte code) {
-        this.levelData[1][index] = code;
+        this.charCodes[1][index] = code;
     }
 
     final void setIcon(int index, byte flag) {
-        this.levelFlags[1][index] = flag;
+        this.charFlags[1][index] = flag;
     }
 
     final void drawText(int x, int y, int font, String text, int style) {
@@ -94,12 +94,12 @@ public final class LevelLoader {
         this.queue(x, y, font, start + text.length(), style + 1);
     }
 
-    final void drawTile(int x, int y, int font, int text) {
+    final void drawValue(int x, int y, int font, int text) {
         int start = this.pendingStarts[this.pendingCount];
-        int from = this.levelOffsets[font][text];
-        int length = this.levelOffsets[font][text + 1] - from;
-        System.arraycopy(this.levelData[font], from, this.pendingCodes, start, length);
-        System.arraycopy(this.levelFlags[font], from, this.pendingFlags, start, length);
+        int from = this.sizes[font][text];
+        int length = this.sizes[font][text + 1] - from;
+        System.arraycopy(this.charCodes[font], from, this.pendingCodes, start, length);
+        System.arraycopy(this.charFlags[font], from, this.pendingFlags, start, length);
         this.queue(x, y, font, start + length, 0);
     }
 
@@ -137,15 +137,15 @@ public final class LevelLoader {
         this.pendingCount = 0;
     }
 
-    final void dragTile(int x, int y, int width, int height, int font, int text, int align) {
+    final void startDrag(int x, int y, int width, int height, int font, int text, int align) {
         this.boxX = x;
         this.boxY = y;
         this.boxWidth = width;
         this.boxHeight = height;
         this.boxPart = font;
         this.boxAlign = align;
-        int from = this.levelOffsets[font][text];
-        int to = this.levelOffsets[font][text + 1];
+        int from = this.sizes[font][text];
+        int to = this.sizes[font][text + 1];
         this.lineStarts = new int[to - from + 1];
         this.lineEnds = new int[to - from + 1];
         this.lineCount = 0;
@@ -154,7 +154,7 @@ public final class LevelLoader {
             int space = -1;
             int lineWidth = 0;
             while (end < to) {
-                char c = this.glyphs[font][this.levelData[font][end] & 255];
+                char c = this.glyphs[font][this.charCodes[font][end] & 255];
                 if (c == '\n') break;
                 lineWidth += this.fonts[font].charWidth(c);
                 if (lineWidth > width && end > from) {
@@ -173,21 +173,21 @@ public final class LevelLoader {
             ++this.lineCount;
             from = end;
             if (from < to) {
-                char c = this.glyphs[font][this.levelData[font][from] & 255];
+                char c = this.glyphs[font][this.charCodes[font][from] & 255];
                 if (c == ' ' || c == '\n') {
                     ++from;
                 }
             }
         }
         this.position = 0;
-        this.done = true;
-        this.atEnd = this.lineCount <= this.rows();
+        this.finished = true;
+        this.locked = this.lineCount <= this.rows();
     }
 
-    final void setTarget(Graphics graphics) {
+    final void paint(Graphics graphics) {
         int rows = this.rows();
-        this.done = this.position <= 0;
-        this.atEnd = this.position + rows >= this.lineCount;
+        this.finished = this.position <= 0;
+        this.locked = this.position + rows >= this.lineCount;
         int shown = Math.min(rows, this.lineCount - this.position);
         int lineHeight = this.fonts[this.boxPart].getHeight();
         int y = this.screenY(this.boxY);
@@ -198,9 +198,9 @@ public final class LevelLoader {
             int line = this.position + i2;
             int x = this.screenX(this.boxX);
             if ((this.boxAlign & 1) != 0) {
-                x += (this.boxWidth - this.width(this.boxPart, this.levelData[this.boxPart], this.lineStarts[line], this.lineEnds[line])) / 2;
+                x += (this.boxWidth - this.width(this.boxPart, this.charCodes[this.boxPart], this.lineStarts[line], this.lineEnds[line])) / 2;
             }
-            this.drawGlyphs(graphics, this.boxPart, this.levelData[this.boxPart], this.levelFlags[this.boxPart], this.lineStarts[line], this.lineEnds[line], x, y, 0);
+            this.drawGlyphs(graphics, this.boxPart, this.charCodes[this.boxPart], this.charFlags[this.boxPart], this.lineStarts[line], this.lineEnds[line], x, y, 0);
             y += lineHeight;
         }
     }
