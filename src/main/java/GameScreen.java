@@ -1456,7 +1456,7 @@ public final class GameScreen implements CommandListener {
                         case 5:
 
                             cursorKind = 3;
-                            lastLevel = 4;
+                            lastLevel = 6;
                             nextScreen = cooldown;
                             animStepA = 62;
                             animStepB = 62;

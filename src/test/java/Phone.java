@@ -1,12 +1,16 @@
 import java.io.File;
+import java.util.List;
+import java.util.Vector;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
 
 /** Starts the game's MIDlet in MicroEmulator's headless emulator, in this JVM, and presses its keys. */
 final class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
     private static final File HOME = new File("target/phone-home");
+    static final String JAD = "src/main/resources/AppHost.jad";
 
     final AppHost host;
     final GameCanvas canvas;
@@ -24,10 +28,16 @@ final class Phone {
 
     /** Starts the MIDlet again on the record stores the last one left. */
     static Phone start() throws Exception {
+        return start(JAD);
+    }
+
+    /** Starts the MIDlet again with the app properties of the given JAD file. */
+    static Phone start(String jad) throws Exception {
         System.setProperty("java.awt.headless", "true");
         System.setProperty("user.home", HOME.getAbsolutePath());
         Object before = MIDletBridge.getCurrentMIDlet();
-        Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "AppHost"});
+        URLS.clear();
+        Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "AppHost", "--propertiesjad", jad});
         AppHost host = null;
         for (int i = 0; i < 100 && host == null; i++) {
             Object now = MIDletBridge.getCurrentMIDlet();
@@ -88,5 +98,38 @@ final class Phone {
             }
         }
         file.delete();
+    }
+
+    private static final String REQUEST = "MIDlet requests that the device handle the following URL: ";
+    private static final List<String> URLS = new Vector<>();
+
+    static {
+        Message.addListener((level, title, text, error) -> {
+            if (text.startsWith(REQUEST)) {
+                URLS.add(text.substring(REQUEST.length()));
+            }
+        });
+    }
+
+    /** Presses and releases a key within one frame: menus move one row. */
+    void tap(int keyCode) throws InterruptedException {
+        canvas.keyPressed(keyCode);
+        canvas.keyReleased(keyCode);
+        Thread.sleep(300);
+    }
+
+    /** Taps 5 through the first-run screens, or the welcome screen, to the main menu. */
+    void toMainMenu() throws Exception {
+        waitFor("the end of loading", () -> canvas.signature == 0, 20000);
+        for (int screen : canvas.panel.action == 63 ? new int[] {48, 60, 27, 0} : new int[] {0}) {
+            tap('5');
+            waitForScreen(screen);
+        }
+    }
+
+    /** The next URL the MIDlet handed to platformRequest (the emulator reports each one as a message). */
+    String url() throws Exception {
+        waitFor("a platform request", () -> !URLS.isEmpty(), 5000);
+        return URLS.remove(0);
     }
 }

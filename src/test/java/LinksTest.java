@@ -1,0 +1,76 @@
+import static org.junit.Assert.assertEquals;
+
+import java.io.FileWriter;
+
+import org.junit.Test;
+
+public class LinksTest {
+    @Test
+    public void links() throws Exception {
+        Phone p = Phone.fresh();
+        p.toMainMenu();
+        for (int i = 0; i < 8; i++) {
+            p.tap(Phone.DOWN);
+        }
+        p.tap('5');
+        assertEquals("http://wap.studio.example/?p=mtog&l=ru", p.url());
+        p.tap(Phone.UP);
+        p.tap('5');
+        p.waitForScreen(62);
+        assertEquals("Game A", p.canvas.panel.entries[0]);
+        p.tap(Phone.RIGHT);
+        assertEquals(1, p.canvas.panel.cooldown);
+        p.tap('5');
+        p.waitForScreen(34);
+        p.tap('5');
+        p.waitFor("the entry's message", () -> "GAME B".equals(p.canvas.panel.requestUrl), 10000);
+        p.quit();
+    }
+
+    @Test
+    public void portalWithoutEntries() throws Exception {
+        try (FileWriter jad = new FileWriter("target/portal.jad")) {
+            jad.write("portal_url: http://portal.example/games/\n");
+        }
+        Phone p = Phone.start("target/portal.jad");
+        p.toMainMenu();
+        for (int i = 0; i < 7; i++) {
+            p.tap(Phone.DOWN);
+        }
+        p.tap('5');
+        assertEquals("http://portal.example/games/", p.url());
+        assertEquals(0, p.canvas.panel.action);
+        p.quit();
+    }
+
+    /** The score table with the player's id, and the link of a server message (script op 1). */
+    @Test
+    public void pages() throws Exception {
+        Phone p = Phone.fresh();
+        p.toMainMenu();
+        for (int i = 0; i < 4; i++) {
+            p.tap(Phone.DOWN);
+        }
+        p.tap('5');
+        p.waitForScreen(45);
+        p.tap('8');
+        p.tap('5');
+        assertEquals("http://studio.example/wap/?p=score&game=0&mid=" + p.canvas.panel.playerId
+                + "&rating=0&page=0&count=25&center=1", p.url());
+
+        String link = "http://news.example/";
+        byte[] op = new byte[] {1, 0, 0, 0, (byte) (link.length() + 5), 1, 2, 'H', 'i', (byte) link.length()};
+        GameScreen game = p.canvas.panel;
+        System.arraycopy(op, 0, game.saveBuffer, 0, op.length);
+        System.arraycopy(link.getBytes("ISO-8859-1"), 0, game.saveBuffer, op.length, link.length());
+        game.scriptLength = 1;
+        game.scriptPos = 1;
+        game.opIndex = 0;
+        game.subStep = 0;
+        game.runScript();
+        p.waitForScreen(51);
+        p.tap('5');
+        assertEquals(link, p.url());
+        p.quit();
+    }
+}
