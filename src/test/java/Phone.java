@@ -89,4 +89,12 @@ final class Phone {
         }
         file.delete();
     }
+
+    /** Taps a key for less than a frame: menu keys that repeat while held move one row. */
+    void tap(int keyCode) throws InterruptedException {
+        canvas.keyPressed(keyCode);
+        Thread.sleep(20);
+        canvas.keyReleased(keyCode);
+        Thread.sleep(300);
+    }
 }

@@ -1,0 +1,211 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.URL;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class ServerTest {
+    private static final File STORE = new File("target/phone-home/.microemulator/suite-null/aow2200.rs");
+    private GameServer server;
+    private Phone phone;
+
+    @Before
+    public void start() throws Exception {
+        server = new GameServer(0, new File("stubs/maps"));
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "" + server.port());
+        phone = Phone.fresh();
+        for (int screen : new int[] {63, 48, 60, 27}) {
+            phone.waitForScreen(screen);
+            phone.press(Phone.FIRE);
+        }
+        phone.waitForScreen(0);
+    }
+
+    @After
+    public void stop() {
+        phone.quit();
+        server.stop();
+    }
+
+    @Test
+    public void bugReport() throws Exception {
+        phone.press('1');
+        phone.waitFor("the form", () -> phone.host.display.getCurrent() instanceof Form, 5000);
+        Form form = (Form) phone.host.display.getCurrent();
+        StringItem status = (StringItem) form.get(3);
+        command(form, "Отправить");
+        assertEquals("Введите модель телефона", status.getText());
+        ((TextField) form.get(0)).setString("N6230 Ёлка");
+        command(form, "Отправить");
+        assertEquals("Введите описание бага", status.getText());
+        ((TextField) form.get(1)).setString("Карта не грузится");
+        command(form, "Отправить");
+        phone.waitFor("the answer", () -> status.getText().startsWith("Баг"), 10000);
+        assertEquals("Баг №1 успешно отправлен", status.getText());
+        assertEquals("N6230 Ёлка", server.bugs.get(0).model);
+        assertEquals("Карта не грузится", server.bugs.get(0).description);
+
+        command(form, "Назад");
+        phone.waitFor("the game", () -> phone.host.display.getCurrent() == phone.canvas, 5000);
+        phone.press('9');
+        phone.waitFor("the form", () -> phone.host.display.getCurrent() == form, 5000);
+        ((TextField) form.get(1)).setString("Сейв");
+        command(form, "Отправить");
+        phone.waitFor("the answer", () -> status.getText().startsWith("Баг №2"), 10000);
+        assertEquals("Сейв", server.bugs.get(1).description);
+        assertEquals(19, server.bugs.get(1).data.length);
+    }
+
+    @Test
+    public void onlineMaps() throws Exception {
+        serverMaps();
+        phone.waitForScreen(8);
+        phone.press(Phone.FIRE);
+        phone.waitForScreen(54);
+        phone.press(Phone.FIRE);
+        phone.waitForScreen(55);
+        assertTrue(STORE.exists());
+        phone.press(Phone.FIRE);
+        phone.waitForScreen(6);
+        phone.tap(Phone.DOWN);
+        phone.press(Phone.FIRE);
+        phone.waitForScreen(8);
+        phone.press(Phone.FIRE);
+        phone.waitForScreen(55);
+
+        phone.press(Phone.FIRE);
+        phone.waitForScreen(6);
+        phone.press(Phone.FIRE);
+        phone.waitForScreen(7);
+        phone.tap(Phone.DOWN);
+        phone.press(Phone.FIRE);
+        phone.waitForScreen(10);
+        phone.press(Phone.FIRE);
+        phone.waitFor("play", () -> phone.canvas.gamePhase == 1, 20000);
+        assertEquals(8, phone.canvas.panel.stage);
+        assertEquals(26, phone.canvas.panel.board.width);
+
+        phone.press(Phone.SOFT_RIGHT);
+        phone.waitForScreen(1);
+        for (int i = 0; i < 3; i++) {
+            phone.tap(Phone.DOWN);
+        }
+        phone.press(Phone.FIRE);
+        phone.waitForScreen(0);
+        phone.tap(Phone.DOWN);
+        phone.press(Phone.FIRE);
+        phone.waitForScreen(6);
+        phone.tap(Phone.DOWN);
+        phone.tap(Phone.DOWN);
+        phone.press(Phone.FIRE);
+        phone.waitForScreen(57);
+        phone.press(Phone.FIRE);
+        phone.waitForScreen(58);
+        phone.press(Phone.FIRE);
+        phone.waitForScreen(44);
+        assertFalse(STORE.exists());
+    }
+
+    @Test
+    public void scoreUpload() throws Exception {
+        for (int i = 0; i < 4; i++) {
+            phone.tap(Phone.DOWN);
+        }
+        phone.press(Phone.FIRE);
+        phone.waitForScreen(45);
+        phone.press(Phone.FIRE);
+        phone.waitForScreen(46);
+        phone.press("234567");
+        Thread.sleep(1200);
+        phone.press(Phone.SOFT_LEFT);
+        phone.waitForScreen(40);
+        assertEquals(1, server.scores.size());
+        assertEquals("Адимрф", server.scores.get(0)[0]);
+        assertEquals("0", server.scores.get(0)[1]);
+    }
+
+    @Test
+    public void serverStopped() throws Exception {
+        server.stop();
+        serverMaps();
+        phone.waitForScreen(61);
+    }
+
+    @Test
+    public void serverMessages() throws Exception {
+        post("Server news");
+        serverMaps();
+        phone.waitForScreen(49);
+        LevelLoader hud = phone.canvas.panel.hud;
+        assertEquals("Server news", new String(hud.charCodes[1], hud.sizes[1][216], hud.sizes[1][217] - hud.sizes[1][216], "ISO-8859-1"));
+        phone.press(Phone.FIRE);
+        phone.waitForScreen(0);
+
+        post("New maps\nhttp://studio.example/maps");
+        serverMaps();
+        phone.waitForScreen(51);
+        assertEquals("http://studio.example/maps", field("messageText"));
+        phone.press(Phone.FIRE);
+        phone.waitForScreen(0);
+
+        serverMaps();
+        phone.waitForScreen(8);
+        server.maps.remove(1);
+        phone.press(Phone.FIRE);
+        phone.waitForScreen(54);
+        phone.press(Phone.FIRE);
+        phone.waitForScreen(49);
+        assertFalse(STORE.exists());
+    }
+
+    private void post(String news) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/news").openConnection(Proxy.NO_PROXY);
+        c.setDoOutput(true);
+        c.getOutputStream().write(news.getBytes("UTF-8"));
+        assertEquals(200, c.getResponseCode());
+    }
+
+    private Object field(String name) throws Exception {
+        Field f = GameScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(phone.canvas.panel);
+    }
+
+    /** From the main menu: Single level, Server maps. */
+    private void serverMaps() throws Exception {
+        phone.tap(Phone.DOWN);
+        phone.press(Phone.FIRE);
+        phone.waitForScreen(6);
+        phone.tap(Phone.DOWN);
+        phone.press(Phone.FIRE);
+    }
+
+    private static void command(Form form, String label) throws Exception {
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        for (Object c : (Vector<?>) commands.invoke(form)) {
+            if (((Command) c).getLabel().equals(label)) {
+                MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction((Command) c, form);
+            }
+        }
+        Thread.sleep(300);
+    }
+}
