@@ -1456,7 +1456,7 @@ public final class GameScreen implements CommandListener {
                         case 5:
 
                             cursorKind = 3;
-                            lastLevel = 4;
+                            lastLevel = 6;
                             nextScreen = cooldown;
                             animStepA = 62;
                             animStepB = 62;
@@ -3983,7 +3983,7 @@ public final class GameScreen implements CommandListener {
                         } else {
                             lastLevel = 3;
                             cursorKind = 0;
-                            if (sendRequest(cursorKind, 3) == 0) {
+                            if (sendRequest(cursorKind, 5) == 0) {
                                 setAction(40, true);
                             } else {
                                 setAction(41, true);
