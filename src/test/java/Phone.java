@@ -27,7 +27,8 @@ final class Phone {
         System.setProperty("java.awt.headless", "true");
         System.setProperty("user.home", HOME.getAbsolutePath());
         Object before = MIDletBridge.getCurrentMIDlet();
-        Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "AppHost"});
+        Headless.main(jad == null ? new String[] {"--rms", "file", "--appclassloader", "system", "AppHost"}
+                : new String[] {"--rms", "file", "--appclassloader", "system", "AppHost", "--propertiesjad", jad});
         AppHost host = null;
         for (int i = 0; i < 100 && host == null; i++) {
             Object now = MIDletBridge.getCurrentMIDlet();
@@ -88,5 +89,17 @@ final class Phone {
             }
         }
         file.delete();
+    }
+
+    private static String jad;
+
+    /** A phone whose record stores start empty, and whose MIDlet has the properties of a JAD file. */
+    static Phone fresh(String jadFile) throws Exception {
+        jad = jadFile;
+        try {
+            return fresh();
+        } finally {
+            jad = null;
+        }
     }
 }
