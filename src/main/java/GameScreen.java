@@ -3983,7 +3983,7 @@ public final class GameScreen implements CommandListener {
                         } else {
                             lastLevel = 3;
                             cursorKind = 0;
-                            if (sendRequest(cursorKind, 3) == 0) {
+                            if (sendRequest(cursorKind, 5) == 0) {
                                 setAction(40, true);
                             } else {
                                 setAction(41, true);

@@ -22,8 +22,13 @@ final class Phone {
 
     /** A phone whose record stores start empty. */
     static Phone fresh() throws Exception {
+        return fresh(JAD);
+    }
+
+    /** A phone whose record stores start empty, and whose MIDlet has the properties of a JAD file. */
+    static Phone fresh(String jad) throws Exception {
         delete(new File(HOME, ".microemulator"));
-        return start();
+        return start(jad);
     }
 
     /** Starts the MIDlet again on the record stores the last one left. */
