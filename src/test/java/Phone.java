@@ -89,4 +89,41 @@ final class Phone {
         }
         file.delete();
     }
+
+    /** Taps a key: pressed and released within one frame, so a menu moves one row. */
+    void tap(int keyCode) throws InterruptedException {
+        canvas.keyPressed(keyCode);
+        canvas.keyReleased(keyCode);
+        Thread.sleep(300);
+    }
+
+    /** Taps a key and waits until the menu shows the given screen and takes keys again. */
+    void go(int keyCode, int action) throws Exception {
+        tap(keyCode);
+        waitForScreen(action);
+        Thread.sleep(500);
+    }
+
+    /** Waits until loading has ended and the stored settings are read. */
+    void waitForStart() throws Exception {
+        waitFor("the end of loading", () -> (Boolean) field(canvas, "started"), 20000);
+    }
+
+    /** From a fresh start to the main menu: the first region, then Start. */
+    void toMainMenu() throws Exception {
+        waitForStart();
+        waitForScreen(63);
+        Thread.sleep(500);
+        go(FIRE, 48);
+        go(FIRE, 60);
+        go(FIRE, 27);
+        go(FIRE, 0);
+    }
+
+    /** A field that only the game's own class reads. */
+    static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
 }
