@@ -137,4 +137,23 @@ final class Phone {
         waitFor("a platform request", () -> !URLS.isEmpty(), 5000);
         return URLS.remove(0);
     }
+
+    /** Taps a key and waits until the menu shows the given screen and takes keys again. */
+    void go(int keyCode, int action) throws Exception {
+        tap(keyCode);
+        waitForScreen(action);
+        Thread.sleep(500);
+    }
+
+    /** Waits until loading has ended and the stored settings are read. */
+    void waitForStart() throws Exception {
+        waitFor("the end of loading", () -> (Boolean) field(canvas, "started"), 20000);
+    }
+
+    /** A field that only the game's own class reads. */
+    static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
 }
