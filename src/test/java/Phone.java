@@ -27,7 +27,8 @@ final class Phone {
         System.setProperty("java.awt.headless", "true");
         System.setProperty("user.home", HOME.getAbsolutePath());
         Object before = MIDletBridge.getCurrentMIDlet();
-        Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "AppHost"});
+        Headless.main(properties == null ? new String[] {"--rms", "file", "--appclassloader", "system", "AppHost"}
+                : new String[] {"--rms", "file", "--appclassloader", "system", "--propertiesjad", properties.getPath(), "AppHost"});
         AppHost host = null;
         for (int i = 0; i < 100 && host == null; i++) {
             Object now = MIDletBridge.getCurrentMIDlet();
@@ -89,4 +90,7 @@ final class Phone {
         }
         file.delete();
     }
+
+    /** App properties (a JAD file, e.g. link_port) for the phones started from here on, or null for none. */
+    static File properties;
 }
