@@ -44,7 +44,7 @@ public class LinkTest {
         try (Peer joiner = new Peer()) {
             Phone host = menu(Phone.fresh());
             joiner.ask("menu");
-            host(host, Phone.DOWN);
+            host(host, true);
             joiner.ask("row 2");
             joiner.ask("press " + Phone.FIRE);
             joiner.ask("screen 80");
@@ -60,13 +60,13 @@ public class LinkTest {
             host.waitFor("play", () -> c.gamePhase == 1 && c.score > 20, 20000);
 
             int unit = c.playerSlot * 50 + 1;
-            int x = c.scriptData[unit] + 2;
+            int x = c.scriptData[unit];
             int y = c.scriptData[101 + unit];
-            moveTo(host, x - 2, y);
-            tap(host, Phone.FIRE);
             moveTo(host, x, y);
             tap(host, Phone.FIRE);
-            host.waitFor("the order", () -> c.scriptData[1717 + unit] == x && c.scriptData[1818 + unit] == y, 5000);
+            moveTo(host, x + 2, y);
+            tap(host, Phone.FIRE);
+            host.waitFor("the order", () -> c.scriptData[1717 + unit] == x + 2 && c.scriptData[1818 + unit] == y, 5000);
             for (int i = 0; i < 3 && host.canvas.panel.action != 1; i++) {
                 host.press(Phone.SOFT_RIGHT);
             }
@@ -130,7 +130,7 @@ public class LinkTest {
     @Test
     public void aHostSendsItsHeaderAndWaitsAgainWhenRefused() throws Exception {
         Phone phone = menu(Phone.fresh());
-        host(phone, 0);
+        host(phone, false);
         for (int i = 0; i < 2; i++) {
             try (Socket link = connect()) {
                 link.setSoTimeout(20000);
@@ -151,8 +151,8 @@ public class LinkTest {
         phone.quit();
     }
 
-    /** From the main menu: Two players, Host game, the level, a side (DOWN for the left one); then it waits. */
-    private static void host(Phone phone, int side) throws Exception {
+    /** From the main menu: Two players, Host game, the level and a side; then it waits for a peer. */
+    private static void host(Phone phone, boolean left) throws Exception {
         row(phone, 2);
         phone.press(Phone.FIRE);
         phone.waitForScreen(80);
@@ -160,8 +160,8 @@ public class LinkTest {
         phone.waitForScreen(7);
         phone.press(Phone.FIRE);
         phone.waitForScreen(91);
-        if (side != 0) {
-            tap(phone, side);
+        if (left) {
+            tap(phone, Phone.DOWN);
         }
         phone.press(Phone.FIRE);
         phone.waitForScreen(67);
