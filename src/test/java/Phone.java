@@ -22,7 +22,7 @@ final class Phone {
 
     /** A phone whose record stores start empty. */
     static Phone fresh() throws Exception {
-        return fresh(JAD);
+        return fresh(properties != null ? properties.getPath() : JAD);
     }
 
     /** A phone whose record stores start empty, and whose MIDlet has the properties of a JAD file. */
@@ -33,7 +33,7 @@ final class Phone {
 
     /** Starts the MIDlet again on the record stores the last one left. */
     static Phone start() throws Exception {
-        return start(JAD);
+        return start(properties != null ? properties.getPath() : JAD);
     }
 
     /** Starts the MIDlet again with the app properties of the given JAD file. */
@@ -156,4 +156,7 @@ final class Phone {
         field.setAccessible(true);
         return field.get(owner);
     }
+
+    /** App properties (a JAD file, e.g. link_port) for the phones started from here on, or null for none. */
+    static File properties;
 }

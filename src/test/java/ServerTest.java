@@ -109,6 +109,8 @@ public class ServerTest {
             phone.tap(Phone.DOWN);
         }
         phone.press(Phone.FIRE);
+        phone.waitForScreen(19);
+        phone.press(Phone.FIRE);
         phone.waitForScreen(0);
         phone.tap(Phone.DOWN);
         phone.press(Phone.FIRE);

@@ -74,6 +74,8 @@ public class SmsTest {
         phone.waitForScreen(1);
         down(3);
         phone.press(Phone.FIRE);
+        phone.waitForScreen(19);
+        phone.press(Phone.FIRE);
         phone.waitForScreen(0);
         down(4);
         phone.press(Phone.FIRE);
