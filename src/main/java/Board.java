@@ -411,7 +411,7 @@ public final class Board {
     private byte colArg;
     private byte packetFlagD;
     private static byte packetModeCode = 13;
-    private int side;
+    int side;
     private int cellIndex2;
     private int dirIndex;
     private int bestValue2;
@@ -656,8 +656,6 @@ public final class Board {
 	private static short alertCap = 134;
 
 	byte[] cellX = new byte[400];
-
-	private byte lowDifficultyFlag;
 
     private static boolean sharedFlag = false;
     private byte[][] auxGrid;
@@ -921,7 +919,7 @@ public final class Board {
 
 			// checks difficulty level if it is less than 2
 			if (board.graphicsQuality < 2) {
-				lowDifficultyFlag = 1;
+				fieldI = 1;
 			}
 
 			for (index = 0
@@ -4173,8 +4171,8 @@ public final class Board {
 	{
 		int xDelta, yDelta;
 		byte target = cellData[1919+slot*101+cellIndex2];
-		xDelta = (slot == 0 || target > 100) ? (int)cellData[1717+cellIndex2] : ((target > 0) ? (int)cellData[target+0] : (lookupTable[offsets[48] + lookupTable[offsets[34] + cellData[2323+cellIndex2]*3 + slot-1]] != 3 ? (int)cellData[5252-target] : clamp((int) cellData[0+cellIndex2], (int) cellData[6363-target], cellData[6363-target]+board.textBlocks[18][cellData[5656-target]]-1))) - (int)cellData[0+cellIndex2];
-		yDelta = (slot == 0 || target > 100) ? (int)cellData[1818+cellIndex2] : ((target > 0) ? (int)cellData[target+101] : (lookupTable[offsets[48] + lookupTable[offsets[34] + cellData[2323+cellIndex2]*3 + slot-1]] != 3 ? (int)cellData[5353-target] : clamp((int) cellData[101+cellIndex2], (int) cellData[6464-target], cellData[6464-target]+board.textBlocks[19][cellData[5656-target]]-1))) - (int)cellData[101+cellIndex2];
+		xDelta = ((slot == 0 || target > 100) ? (int)cellData[1717+cellIndex2] : ((target > 0) ? (int)cellData[target+0] : (lookupTable[offsets[48] + lookupTable[offsets[34] + cellData[2323+cellIndex2]*3 + slot-1]] != 3 ? (int)cellData[5252-target] : clamp((int) cellData[0+cellIndex2], (int) cellData[6363-target], cellData[6363-target]+board.textBlocks[18][cellData[5656-target]]-1)))) - (int)cellData[0+cellIndex2];
+		yDelta = ((slot == 0 || target > 100) ? (int)cellData[1818+cellIndex2] : ((target > 0) ? (int)cellData[target+101] : (lookupTable[offsets[48] + lookupTable[offsets[34] + cellData[2323+cellIndex2]*3 + slot-1]] != 3 ? (int)cellData[5353-target] : clamp((int) cellData[101+cellIndex2], (int) cellData[6464-target], cellData[6464-target]+board.textBlocks[19][cellData[5656-target]]-1)))) - (int)cellData[101+cellIndex2];
 		if ((xDelta > 15 || yDelta > 15) || (xDelta < -15 || yDelta < -15)) return 127;
 		return (lookupTable[offsets[4] + 31*(yDelta+15) + xDelta + 15] & 0xff) >> 3;
 	}

@@ -7664,6 +7664,7 @@ public final class GameScreen implements CommandListener {
                 this.saveSessionStore();
             }
             if (this.gameState.graphicsQuality < 2) {
+                this.board.side = this.gameState.playerSlot;
                 this.board.refreshState();
             }
             // In mode 0 difficulty comes from hold, and in every other mode from cursorAnchor.
