@@ -7171,9 +7171,9 @@ public final class GameScreen implements CommandListener {
             this.appendByte(this.bonusLevel);
             this.appendByte(this.bonus2);
             this.appendByte(this.board.delay);
-            this.appendByte(this.board.bitPositionC);
-            this.appendInt(this.board.bitPositionA);
+            this.appendByte(this.board.bitPositionA);
             this.appendInt(this.board.tileCount);
+            this.appendInt(this.board.bitPositionC);
             this.appendByte(this.board.pendingRepeat);
             this.appendByte(this.board.fineGainA);
             this.appendByte(this.board.boundMinX);
@@ -7425,9 +7425,9 @@ public final class GameScreen implements CommandListener {
                     this.bonusLevel = this.readByte();
                     this.bonus2 = this.readByte();
                     this.board.delay = this.readByte();
-                    this.board.bitPositionC = this.readByte();
-                    this.board.bitPositionA = this.readInt();
+                    this.board.bitPositionA = this.readByte();
                     this.board.tileCount = this.readInt();
+                    this.board.bitPositionC = this.readInt();
                     this.board.pendingRepeat = this.readByte();
                     this.board.fineGainA = this.readByte();
                     this.board.boundMinX = this.readByte();
@@ -7714,9 +7714,9 @@ public final class GameScreen implements CommandListener {
             this.appendByte(this.bonusLevel);
             this.appendByte(this.bonus2);
             this.appendByte(this.board.delay);
-            this.appendByte(this.board.bitPositionC);
-            this.appendInt(this.board.bitPositionA);
+            this.appendByte(this.board.bitPositionA);
             this.appendInt(this.board.tileCount);
+            this.appendInt(this.board.bitPositionC);
             this.appendByte(this.board.pendingRepeat);
             this.appendByte(this.board.fineGainA);
             this.appendByte(this.board.boundMinX);
