@@ -80,6 +80,40 @@ final class Phone {
         host.destroyApp(true);
     }
 
+    /** Presses and releases a key within one frame: the game takes it exactly once. */
+    void tap(int keyCode) throws InterruptedException {
+        canvas.keyPressed(keyCode);
+        canvas.keyReleased(keyCode);
+        Thread.sleep(200);
+    }
+
+    /** Taps a key until the condition holds; a menu takes no keys while its screen fades in. */
+    void tapUntil(int keyCode, String what, Condition condition) throws Exception {
+        for (int i = 0; i < 40 && !condition.holds(); i++) {
+            tap(keyCode);
+            Thread.sleep(150);
+        }
+        waitFor(what, condition, 1000);
+    }
+
+    /** From the first screens to the main menu. */
+    void toMainMenu() throws Exception {
+        waitFor("the menus", () -> canvas.panel != null && canvas.panel.action >= 0, 20000);
+        tapUntil(FIRE, "the main menu", () -> canvas.panel.action == 0);
+    }
+
+    /** Confirms the current screen until play runs (phase 1). */
+    void toPlay() throws Exception {
+        tapUntil(FIRE, "play", () -> canvas.gamePhase == 1);
+    }
+
+    /** Reads a field the game keeps private. */
+    static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
     private static void delete(File file) {
         File[] children = file.listFiles();
         if (children != null) {
