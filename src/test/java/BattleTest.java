@@ -1,0 +1,130 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import javax.microedition.rms.RecordStore;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Battles on two small maps, kept in the record stores as downloaded maps are and chosen from the
+ * level list: one the computer wins, one the player wins by building, training and attacking.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BattleTest {
+    private static Phone phone;
+    private static GameCanvas canvas;
+    private static GameScreen screen;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        phone = Phone.fresh();
+        canvas = phone.canvas;
+        phone.toMainMenu();
+        screen = canvas.panel;
+        install(0, "lose");
+        install(1, "win");
+    }
+
+    @AfterClass
+    public static void stop() {
+        phone.quit();
+    }
+
+    private static void install(int slot, String name) throws Exception {
+        InputStream in = BattleTest.class.getResourceAsStream("/" + name + ".map");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int b; (b = in.read()) >= 0; ) {
+            out.write(b);
+        }
+        RecordStore store = RecordStore.openRecordStore("aow220" + slot, true);
+        store.addRecord(out.toByteArray(), 0, out.size());
+        store.closeRecordStore();
+        ((short[]) Phone.field(screen, "itemIds2"))[slot] = (short) (slot + 1);
+        ((String[]) Phone.field(screen, "itemNames"))[slot] = name;
+    }
+
+    /** Main menu, Single level, Game levels, the map in the given row, difficulty, play. */
+    private static void play(int row) throws Exception {
+        phone.tapUntil(Phone.FIRE, "main menu", () -> screen.action == 0);
+        phone.tap(Phone.DOWN);
+        phone.tapUntil(Phone.FIRE, "single level", () -> screen.action == 6);
+        phone.tapUntil(Phone.FIRE, "level list", () -> screen.action == 7);
+        for (int i = 0; i < row; i++) {
+            phone.tap(Phone.DOWN);
+        }
+        phone.tapUntil(Phone.FIRE, "difficulty", () -> screen.action == 10);
+        phone.toPlay();
+        assertEquals(8 + row, screen.stage);
+    }
+
+    private static void cursorTo(int x, int y) throws Exception {
+        for (int i = 0; i < 40 && (screen.cursorX != x || screen.cursorY != y); i++) {
+            phone.tap(screen.cursorX < x ? Phone.RIGHT : screen.cursorX > x ? Phone.LEFT
+                    : screen.cursorY < y ? Phone.DOWN : Phone.UP);
+        }
+        assertEquals(x, screen.cursorX);
+        assertEquals(y, screen.cursorY);
+    }
+
+    /** Holds key 5 for a few frames, as the panels need, until the condition holds. */
+    private static void confirm(String what, Phone.Condition condition) throws Exception {
+        for (int i = 0; i < 10 && !condition.holds(); i++) {
+            canvas.keyPressed('5');
+            Thread.sleep(400);
+            canvas.keyReleased('5');
+            Thread.sleep(300);
+        }
+        phone.waitFor(what, condition, 1000);
+    }
+
+    @Test
+    public void computerDestroysThePlayersLastBuilding() throws Exception {
+        play(0);
+        assertEquals(6, canvas.statusValues[0][0]);
+        assertEquals(1, canvas.statusValues[1][1]);
+        phone.waitFor("defeat", () -> screen.action == 26, 40000);
+        assertEquals(2, canvas.engine.state);
+        assertEquals(0, canvas.statusValues[1][1]);
+    }
+
+    @Test
+    public void playerBuildsTrainsAndWins() throws Exception {
+        play(1);
+        short[] player = canvas.statusValues[1];
+        // the script shows the computer's building, then returns to the base
+        phone.waitFor("the view back at the base", () -> canvas.score > 20, 5000);
+        // the base's panel: the first building, placed beside the base
+        confirm("construction panel", () -> screen.currentState == 136);
+        confirm("placing", () -> screen.bombCount >= 0);
+        cursorTo(3, 1);
+        int money = player[4];
+        confirm("a new building", () -> player[1] == 3);
+        assertTrue(player[4] < money);
+        // the barracks' panel: one soldier
+        cursorTo(1, 6);
+        confirm("production panel", () -> screen.currentState == 135);
+        byte[] counts = (byte[]) Phone.field(screen, "itemCounts");
+        phone.tapUntil('2', "one soldier", () -> counts[0] == 1);
+        confirm("the order", () -> screen.currentState < 0);
+        // all soldiers in view (key 5 twice), sent to the computer's building
+        cursorTo(3, 4);
+        byte[] selection = ((byte[][]) Phone.field(screen, "attrs"))[0];
+        for (int i = 0; i < 3 && selection[50] < 6; i++) {
+            phone.tap('5');
+            phone.tap('5');
+        }
+        assertEquals(6, selection[50]);
+        cursorTo(10, 4);
+        assertTrue(screen.cursorOffset < 0);
+        phone.tap('5');
+        phone.waitFor("victory", () -> screen.action == 25, 40000);
+        assertEquals(1, canvas.engine.state);
+        assertEquals(0, canvas.statusValues[0][1]);
+        assertEquals(7, player[0]);
+    }
+}
