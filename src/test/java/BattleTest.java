@@ -48,11 +48,16 @@ public class BattleTest {
         ((String[]) Phone.field(screen, "itemNames"))[slot] = name;
     }
 
-    /** Main menu, Single level, Game levels, the map in the given row, difficulty, play. */
+    /** Main menu, Single level (its menu), Game levels, the map in the given row, difficulty, play. */
     private static void play(int row) throws Exception {
         phone.tapUntil(Phone.FIRE, "main menu", () -> screen.action == 0);
         phone.tap(Phone.DOWN);
-        phone.tapUntil(Phone.FIRE, "single level", () -> screen.action == 6);
+        phone.tapUntil(Phone.FIRE, "single level", () -> screen.action == 5 || screen.action == 6);
+        if (screen.action == 5) {
+            // a saved game of this mode: its menu first
+            phone.tap(Phone.DOWN);
+            phone.tapUntil(Phone.FIRE, "choose level", () -> screen.action == 6);
+        }
         phone.tapUntil(Phone.FIRE, "level list", () -> screen.action == 7);
         for (int i = 0; i < row; i++) {
             phone.tap(Phone.DOWN);
@@ -87,6 +92,24 @@ public class BattleTest {
         play(0);
         assertEquals(6, canvas.statusValues[0][0]);
         assertEquals(1, canvas.statusValues[1][1]);
+        // saved (this mode's store), quit, and continued from the Single level menu
+        phone.tapUntil(Phone.SOFT_RIGHT, "game menu", () -> screen.action == 1 && canvas.gamePhase == 0);
+        int tick = canvas.score;
+        phone.tap(Phone.DOWN);
+        phone.tapUntil(Phone.FIRE, "save prompt", () -> screen.action == 13);
+        phone.tapUntil(Phone.FIRE, "saved", () -> screen.action == 1);
+        RecordStore store = RecordStore.openRecordStore("aow224", false);
+        assertEquals(1, store.getNumRecords());
+        store.closeRecordStore();
+        phone.tap(Phone.DOWN);
+        phone.tap(Phone.DOWN);
+        phone.tap(Phone.DOWN);
+        phone.tapUntil(Phone.FIRE, "main menu", () -> screen.action == 0);
+        phone.tap(Phone.DOWN);
+        phone.tapUntil(Phone.FIRE, "single level", () -> screen.action == 5);
+        phone.toPlay();
+        assertEquals(8, screen.stage);
+        assertTrue(canvas.score - tick < 20);
         phone.waitFor("defeat", () -> screen.action == 26, 40000);
         assertEquals(2, canvas.engine.state);
         assertEquals(0, canvas.statusValues[1][1]);

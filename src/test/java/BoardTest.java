@@ -79,6 +79,11 @@ public class BoardTest {
         units[1515 + unit] = 1;
     }
 
+    private static void assertStep(int x, int y, int nx, int ny) {
+        assertTrue("step " + x + "," + y + " -> " + nx + "," + ny,
+                Math.abs(nx - x) <= 1 && Math.abs(ny - y) <= 1);
+    }
+
     private static boolean inSight(int plane, int x, int y) {
         return (canvas.pixelCache[1][plane][x >> 5][y] >> (x & 31) & 1) != 0;
     }
@@ -122,9 +127,10 @@ public class BoardTest {
             board.tick();
             int nx = units[unit];
             int ny = units[101 + unit];
-            assertTrue("step " + x + "," + y + " -> " + nx + "," + ny, Math.abs(nx - x) <= 1 && Math.abs(ny - y) <= 1);
+            assertStep(x, y, nx, ny);
             // mi0 has water at columns 10-11, rows 2-4 and 11-13
-            assertTrue("on water at " + nx + "," + ny, nx < 10 || nx > 11 || ny < 2 || ny > 4 && ny < 11 || ny > 13);
+            assertTrue("on water at " + nx + "," + ny,
+                    nx < 10 || nx > 11 || ny < 2 || ny > 4 && ny < 11 || ny > 13);
             x = nx;
             y = ny;
         }
@@ -148,7 +154,7 @@ public class BoardTest {
             board.tick();
             int nx = units[unit];
             int ny = units[101 + unit];
-            assertTrue("step " + x + "," + y + " -> " + nx + "," + ny, Math.abs(nx - x) <= 1 && Math.abs(ny - y) <= 1);
+            assertStep(x, y, nx, ny);
             x = nx;
             y = ny;
         }

@@ -25,7 +25,8 @@ public class PauseSaveTest {
         phone.tapUntil(Phone.FIRE, "difficulty", () -> phone.canvas.panel.action == 10);
         phone.tap(Phone.DOWN);
         phone.toPlay();
-        phone.waitFor("the objective", () -> phone.canvas.panel.action == 18 && phone.canvas.gamePhase == 0, 20000);
+        phone.waitFor("the objective", () -> phone.canvas.panel.action == 18 && phone.canvas.gamePhase == 0,
+                20000);
         phone.toPlay();
     }
 
@@ -40,8 +41,12 @@ public class PauseSaveTest {
         assertEquals(tick, phone.canvas.score);
     }
 
+    private static boolean inGameMenu() {
+        return phone.canvas.panel.action == 1 && phone.canvas.gamePhase == 0;
+    }
+
     private static void gameMenu() throws Exception {
-        phone.tapUntil(Phone.SOFT_RIGHT, "the game menu", () -> phone.canvas.panel.action == 1 && phone.canvas.gamePhase == 0);
+        phone.tapUntil(Phone.SOFT_RIGHT, "the game menu", PauseSaveTest::inGameMenu);
     }
 
     private static void menuRow(int row) throws Exception {
@@ -53,7 +58,7 @@ public class PauseSaveTest {
     @Test
     public void a_leavingTheAppPausesPlay() throws Exception {
         phone.host.pauseApp();
-        phone.waitFor("the game menu", () -> phone.canvas.panel.action == 1 && phone.canvas.gamePhase == 0, 3000);
+        phone.waitFor("the game menu", PauseSaveTest::inGameMenu, 3000);
         assertStopped();
         phone.host.startApp();
         assertStopped();
@@ -62,7 +67,7 @@ public class PauseSaveTest {
         phone.waitFor("ticks", () -> phone.canvas.score > tick + 5, 3000);
 
         phone.canvas.hideNotify();
-        phone.waitFor("the game menu", () -> phone.canvas.panel.action == 1 && phone.canvas.gamePhase == 0, 3000);
+        phone.waitFor("the game menu", PauseSaveTest::inGameMenu, 3000);
         assertStopped();
         phone.canvas.showNotify();
         phone.toPlay();
@@ -105,9 +110,12 @@ public class PauseSaveTest {
                     Arrays.copyOfRange(canvas.scriptData, field + 51, field + 101));
         }
         // the player's units are in sight again: their cells are marked on the in-sight plane
+        byte[] units = canvas.scriptData;
         phone.waitFor("the player's units in sight", () -> {
             for (int u = 51; u <= 100; u++) {
-                if (canvas.scriptData[1616 + u] > 0 && (canvas.pixelCache[1][1][canvas.scriptData[u] >> 5][canvas.scriptData[101 + u]] >> (canvas.scriptData[u] & 31) & 1) == 0) {
+                int x = units[u];
+                if (units[1616 + u] > 0
+                        && (canvas.pixelCache[1][1][x >> 5][units[101 + u]] >> (x & 31) & 1) == 0) {
                     return false;
                 }
             }
