@@ -142,6 +142,16 @@ public class BattleTest {
             phone.tap('5');
         }
         assertEquals(6, selection[50]);
+        // held, key 1 makes them group 1; the right soft key drops the selection; key 1 picks it again
+        byte[] group = ((byte[][]) Phone.field(screen, "attrs"))[1];
+        canvas.keyPressed('1');
+        Thread.sleep(700);
+        canvas.keyReleased('1');
+        phone.waitFor("group 1", () -> group[50] == 6, 1000);
+        phone.tap(Phone.SOFT_RIGHT);
+        phone.waitFor("no selection", () -> selection[50] == 0, 1000);
+        phone.tap('1');
+        phone.waitFor("group 1 selected", () -> selection[50] == 6, 1000);
         cursorTo(10, 4);
         assertTrue(screen.cursorOffset < 0);
         phone.tap('5');
