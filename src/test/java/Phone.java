@@ -95,6 +95,20 @@ final class Phone {
         host.destroyApp(true);
     }
 
+    /** Taps a key until the condition holds; a menu takes no keys while its screen fades in. */
+    void tapUntil(int keyCode, String what, Condition condition) throws Exception {
+        for (int i = 0; i < 40 && !condition.holds(); i++) {
+            tap(keyCode);
+            Thread.sleep(150);
+        }
+        waitFor(what, condition, 1000);
+    }
+
+    /** Confirms the current screen until play runs (phase 1). */
+    void toPlay() throws Exception {
+        tapUntil(FIRE, "play", () -> canvas.gamePhase == 1);
+    }
+
     private static void delete(File file) {
         File[] children = file.listFiles();
         if (children != null) {
@@ -116,11 +130,11 @@ final class Phone {
         });
     }
 
-    /** Presses and releases a key within one frame: menus move one row. */
+    /** Presses and releases a key within one frame: the game takes it exactly once. */
     void tap(int keyCode) throws InterruptedException {
         canvas.keyPressed(keyCode);
         canvas.keyReleased(keyCode);
-        Thread.sleep(300);
+        Thread.sleep(200);
     }
 
     /** Taps 5 through the first-run screens, or the welcome screen, to the main menu. */
