@@ -58,14 +58,15 @@ final class Phone {
     }
 
     /** Presses and releases a key as a player would: held for a few frames. */
-    void press(int keyCode) throws InterruptedException {
+    void press(int keyCode) throws Exception {
+        waitForKeys();
         canvas.keyPressed(keyCode);
         Thread.sleep(250);
         canvas.keyReleased(keyCode);
         Thread.sleep(250);
     }
 
-    void press(String digits) throws InterruptedException {
+    void press(String digits) throws Exception {
         for (char c : digits.toCharArray()) {
             press(c);
         }
@@ -83,6 +84,12 @@ final class Phone {
             }
             Thread.sleep(50);
         }
+    }
+
+    /** Waits until the screen takes keys: none while a menu fades in or scrolls. */
+    private void waitForKeys() throws Exception {
+        waitFor("the screen to take keys", () -> (Short) field(canvas.panel, "actionId") < 0
+                && (Integer) field(canvas.panel, "highlight") == 0, 10000);
     }
 
     /** Waits until the menu shows the given screen. */
@@ -131,7 +138,8 @@ final class Phone {
     }
 
     /** Presses and releases a key within one frame: the game takes it exactly once. */
-    void tap(int keyCode) throws InterruptedException {
+    void tap(int keyCode) throws Exception {
+        waitForKeys();
         canvas.keyPressed(keyCode);
         canvas.keyReleased(keyCode);
         Thread.sleep(200);
