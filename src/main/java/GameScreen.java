@@ -3476,8 +3476,9 @@ public final class GameScreen implements CommandListener {
             }
 
             if (this.action == 12) {
-                // A stage outside the mode's range returns to the main menu with the cursor reset.
-                if (this.mode == 0 && this.stage < 0 || this.mode == 1 && this.stage > 6) {
+                // The campaign's end, or a won downloaded map (its stage kept in cursor), offers the
+                // score; the return cursor is reset.
+                if (this.mode == 0 && this.stage < 0 || this.mode == 1 && this.stage > 6 && this.cursor > 0) {
                     this.action = 0;
                     this.animStepA = 0;
                     this.animStepB = 0;

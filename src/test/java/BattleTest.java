@@ -96,7 +96,7 @@ public class BattleTest {
         phone.tapUntil(Phone.SOFT_RIGHT, "game menu", () -> screen.action == 1 && canvas.gamePhase == 0);
         int tick = canvas.score;
         phone.tap(Phone.DOWN);
-        phone.tapUntil(Phone.FIRE, "save prompt", () -> screen.action == 13);
+        phone.tapUntil(Phone.FIRE, "save prompt", () -> screen.action == 65);
         phone.tapUntil(Phone.FIRE, "saved", () -> screen.action == 1);
         RecordStore store = RecordStore.openRecordStore("aow224", false);
         assertEquals(1, store.getNumRecords());
@@ -113,6 +113,9 @@ public class BattleTest {
         phone.waitFor("defeat", () -> screen.action == 26, 40000);
         assertEquals(2, canvas.engine.state);
         assertEquals(0, canvas.statusValues[1][1]);
+        // a lost map has no score to send: its results lead to the main menu
+        phone.tapUntil(Phone.FIRE, "results", () -> screen.action == 12);
+        phone.tapUntil(Phone.FIRE, "main menu", () -> screen.action == 0);
     }
 
     @Test

@@ -212,11 +212,13 @@ public class BoardTest {
                 27, 16, 6, 73, 0, 0,
                 21, 0, 0, 0, 0, 0);
         ticks(60);
+        assertTrue(alive(0).length > 0);
         for (int unit : alive(0)) {
             assertTrue("waypoints of " + unit, units[4545 + unit] > 0);
         }
         ticks(400);
         // mi0's routes end at the player's base (column 3)
+        assertTrue(alive(0).length > 0);
         for (int unit : alive(0)) {
             assertTrue("unit " + unit + " at column " + units[unit], units[unit] < 10);
         }

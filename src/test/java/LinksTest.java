@@ -53,7 +53,6 @@ public class LinksTest {
         }
         p.tap('5');
         p.waitForScreen(45);
-        p.tap('8');
         p.tap('5');
         assertEquals("http://studio.example/wap/?p=score&game=0&mid=" + p.canvas.panel.playerId
                 + "&rating=0&page=0&count=25&center=1", p.url());

@@ -81,8 +81,8 @@ public class PauseSaveTest {
         savedTick = canvas.score;
         savedScript = canvas.engine.bitPositionA;
         menuRow(1);
-        phone.tapUntil(Phone.FIRE, "save prompt", () -> canvas.panel.action == 13);
-        phone.tapUntil(Phone.FIRE, "saved", () -> canvas.panel.action != 13);
+        phone.tapUntil(Phone.FIRE, "save prompt", () -> canvas.panel.action == 65);
+        phone.tapUntil(Phone.FIRE, "saved", () -> canvas.panel.action != 65);
         RecordStore store = RecordStore.openRecordStore("aow221", false);
         assertEquals(1, store.getNumRecords());
         store.closeRecordStore();

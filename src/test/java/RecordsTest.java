@@ -15,7 +15,7 @@ public class RecordsTest {
         phone.waitFor("play", () -> phone.canvas.gamePhase == 1, 5000);
         phone.go(Phone.SOFT_RIGHT, 1);
         phone.tap(Phone.DOWN);
-        phone.go(Phone.FIRE, 13);
+        phone.go(Phone.FIRE, 65);
         phone.go(Phone.FIRE, 1);
         phone.tap(Phone.FIRE);
         phone.waitFor("the time kept", () -> (Integer) Phone.field(phone.canvas.panel, "highScore") == 300, 40000);
@@ -43,10 +43,9 @@ public class RecordsTest {
     public void multiTapNameShorterThanSixRefused() throws Exception {
         Phone phone = Phone.fresh();
         phone.toMainMenu();
-        for (int i = 0; i < 4; i++) {
-            phone.tap(Phone.DOWN);
-        }
-        phone.go(Phone.FIRE, 45);
+        // the choice of how to send a score, as the end of the campaign or of a downloaded map opens it
+        phone.canvas.panel.setAction(13, true);
+        phone.waitForScreen(13);
         phone.go(Phone.FIRE, 46);
         for (int i = 0; i < 10; i++) {
             phone.tap('2');

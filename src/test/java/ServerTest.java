@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,8 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URL;
+import java.nio.file.Files;
+import java.util.Collections;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -76,12 +79,7 @@ public class ServerTest {
 
     @Test
     public void onlineMaps() throws Exception {
-        serverMaps();
-        phone.waitForScreen(8);
-        phone.press(Phone.FIRE);
-        phone.waitForScreen(54);
-        phone.press(Phone.FIRE);
-        phone.waitForScreen(55);
+        downloadFirstMap();
         assertTrue(STORE.exists());
         phone.press(Phone.FIRE);
         phone.waitForScreen(6);
@@ -126,22 +124,56 @@ public class ServerTest {
         assertFalse(STORE.exists());
     }
 
+    /** A downloaded map won, its score sent over the Internet; won again, its score sent by SMS. */
     @Test
-    public void scoreUpload() throws Exception {
-        for (int i = 0; i < 4; i++) {
+    public void scoreOfDownloadedMap() throws Exception {
+        File log = new File(System.getProperty("user.home"), "sms.log");
+        log.delete();
+        downloadFirstMap();
+        phone.press(Phone.FIRE);
+        phone.waitForScreen(6);
+        GameScreen panel = phone.canvas.panel;
+        winAndSend(0);
+        phone.waitForScreen(40);
+        assertArrayEquals(new String[] {"Адимрф", "" + phone.canvas.statusValues[phone.canvas.playerSlot][9], "1", "" + panel.playerId},
+                server.scores.get(0));
+        assertFalse(log.exists());
+
+        phone.press(Phone.FIRE);
+        phone.waitForScreen(0);
+        phone.tap(Phone.DOWN);
+        phone.press(Phone.FIRE);
+        phone.waitForScreen(6);
+        winAndSend(1);
+        phone.waitForScreen(40);
+        String packet = new String(panel.packet, 0, panel.packetLength, "ISO-8859-1");
+        assertEquals(Collections.singletonList("sms://1111\tBUY 43 0 aow22 score " + panel.playerId + " " + packet),
+                Files.readAllLines(log.toPath()));
+        assertEquals(1, server.scores.size());
+    }
+
+    /** From the Single level menu: the downloaded map won (cheat code), its score sent the way of screen 13's row. */
+    private void winAndSend(int way) throws Exception {
+        phone.press(Phone.FIRE);
+        phone.waitForScreen(7);
+        phone.tap(Phone.DOWN);
+        phone.press(Phone.FIRE);
+        phone.waitForScreen(10);
+        phone.press(Phone.FIRE);
+        phone.waitFor("play", () -> phone.canvas.gamePhase == 1, 20000);
+        phone.press("37979");
+        phone.waitForScreen(25);
+        Thread.sleep(500);
+        phone.go(Phone.FIRE, 12);
+        phone.go(Phone.FIRE, 33);
+        phone.go(Phone.FIRE, 13);
+        for (int i = 0; i < way; i++) {
             phone.tap(Phone.DOWN);
         }
-        phone.press(Phone.FIRE);
-        phone.waitForScreen(45);
-        phone.press(Phone.FIRE);
-        phone.waitForScreen(46);
+        phone.go(Phone.FIRE, 46);
         phone.press("234567");
         Thread.sleep(1200);
         phone.press(Phone.SOFT_LEFT);
-        phone.waitForScreen(40);
-        assertEquals(1, server.scores.size());
-        assertEquals("Адимрф", server.scores.get(0)[0]);
-        assertEquals("0", server.scores.get(0)[1]);
     }
 
     @Test
@@ -159,10 +191,12 @@ public class ServerTest {
         LevelLoader hud = phone.canvas.panel.hud;
         assertEquals("Server news", new String(hud.charCodes[1], hud.sizes[1][216], hud.sizes[1][217] - hud.sizes[1][216], "ISO-8859-1"));
         phone.press(Phone.FIRE);
-        phone.waitForScreen(0);
+        // back where the request began: the Single level menu, on Server maps
+        phone.waitForScreen(6);
+        assertEquals(1, phone.canvas.panel.cooldown);
 
         post("New maps\nhttp://studio.example/maps");
-        serverMaps();
+        phone.press(Phone.FIRE);
         phone.waitForScreen(51);
         assertEquals("http://studio.example/maps", field("messageText"));
         phone.press(Phone.FIRE);
@@ -189,6 +223,16 @@ public class ServerTest {
         Field f = GameScreen.class.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(phone.canvas.panel);
+    }
+
+    /** From the main menu: the server's first map downloaded and kept (screen 55). */
+    private void downloadFirstMap() throws Exception {
+        serverMaps();
+        phone.waitForScreen(8);
+        phone.press(Phone.FIRE);
+        phone.waitForScreen(54);
+        phone.press(Phone.FIRE);
+        phone.waitForScreen(55);
     }
 
     /** From the main menu: Single level, Server maps. */

@@ -10,7 +10,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 
-/** Purchase, score and entry SMS through the SMS service stand-in; the code check and the licence bits. */
+/** Purchase and entry SMS through the SMS service stand-in; the code check and the licence bits. */
 public class SmsTest {
     private Phone phone;
     private File log;
@@ -54,44 +54,6 @@ public class SmsTest {
         phone.waitForScreen(66);
         assertEquals(0, phone.canvas.panel.cameraY2);
         assertEquals(0, phone.canvas.panel.phase);
-    }
-
-    @Test
-    public void scoreBySms() throws Exception {
-        toMainMenu(null);
-        phone.press(Phone.FIRE);
-        phone.waitForScreen(10);
-        phone.press(Phone.FIRE);
-        phone.waitFor("play", () -> phone.canvas.gamePhase == 1, 60000);
-        phone.press(Phone.SOFT_RIGHT);
-        phone.waitForScreen(1);
-        down(1);
-        phone.press(Phone.FIRE);
-        phone.waitForScreen(13);
-        // Leaving screen 13 keeps its row as the way to send a score: row 1 is SMS.
-        down(1);
-        phone.press(Phone.FIRE);
-        phone.waitForScreen(1);
-        down(3);
-        phone.press(Phone.FIRE);
-        phone.waitForScreen(19);
-        phone.press(Phone.FIRE);
-        phone.waitForScreen(0);
-        down(4);
-        phone.press(Phone.FIRE);
-        phone.waitForScreen(45);
-        phone.press(Phone.FIRE);
-        phone.waitForScreen(46);
-        phone.press("234567");
-        phone.press('*');
-        phone.waitForScreen(40);
-        GameScreen panel = phone.canvas.panel;
-        String packet = "";
-        for (int i = 0; i < panel.packetLength; i++) {
-            packet += (char) panel.packet[i];
-        }
-        assertTrue(packet.length() > 8);
-        assertEquals(Collections.singletonList("sms://1111\tBUY 43 0 aow22 score " + panel.playerId + " " + packet), sent());
     }
 
     @Test

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -90,11 +91,20 @@ public class StartTest {
         save.invoke(p.canvas.panel);
         p.quit();
 
+        GameServer server = new GameServer(0, new File("stubs/maps"));
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "" + server.port());
         Phone q = loaded(Phone.start());
         q.waitForScreen(50);
         q.tap('5');
+        // the check goes to the server (screen 53), whose answer shows before the welcome screen
+        q.waitForScreen(49);
+        LevelLoader hud = q.canvas.panel.hud;
+        assertEquals("Not available.", new String(hud.charCodes[1], hud.sizes[1][216], hud.sizes[1][217] - hud.sizes[1][216], "ISO-8859-1"));
+        q.tap('5');
         q.waitForScreen(27);
         q.quit();
+        server.stop();
 
         Phone r = loaded(Phone.start());
         r.waitForScreen(27);
