@@ -91,13 +91,7 @@ public class ServerTest {
 
         phone.press(Phone.FIRE);
         phone.waitForScreen(6);
-        phone.press(Phone.FIRE);
-        phone.waitForScreen(7);
-        phone.tap(Phone.DOWN);
-        phone.press(Phone.FIRE);
-        phone.waitForScreen(10);
-        phone.press(Phone.FIRE);
-        phone.waitFor("play", () -> phone.canvas.gamePhase == 1, 20000);
+        playDownloadedMap();
         assertEquals(8, phone.canvas.panel.stage);
         assertEquals(26, phone.canvas.panel.board.width);
 
@@ -154,13 +148,7 @@ public class ServerTest {
 
     /** From the Single level menu: the downloaded map won (cheat code), its score sent the way of screen 13's row. */
     private void winAndSend(int way) throws Exception {
-        phone.press(Phone.FIRE);
-        phone.waitForScreen(7);
-        phone.tap(Phone.DOWN);
-        phone.press(Phone.FIRE);
-        phone.waitForScreen(10);
-        phone.press(Phone.FIRE);
-        phone.waitFor("play", () -> phone.canvas.gamePhase == 1, 20000);
+        playDownloadedMap();
         phone.press("37979");
         phone.waitForScreen(25);
         Thread.sleep(500);
@@ -223,6 +211,17 @@ public class ServerTest {
         Field f = GameScreen.class.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(phone.canvas.panel);
+    }
+
+    /** From the Single level menu: the downloaded map (the level list's second row) played. */
+    private void playDownloadedMap() throws Exception {
+        phone.press(Phone.FIRE);
+        phone.waitForScreen(7);
+        phone.tap(Phone.DOWN);
+        phone.press(Phone.FIRE);
+        phone.waitForScreen(10);
+        phone.press(Phone.FIRE);
+        phone.waitFor("play", () -> phone.canvas.gamePhase == 1, 20000);
     }
 
     /** From the main menu: the server's first map downloaded and kept (screen 55). */
