@@ -57,6 +57,7 @@ implements Runnable {
     byte[][] collisionMap = new byte[128][128];
     short[][] heightMap = new short[128][128];
     int[][][][] pixelCache;
+    int[][] sightPlane = new int[4][128];
     byte[][] dialogText = new byte[5][51];
     byte[][] screenBuffer;
     byte[] screenRow;
@@ -838,7 +839,7 @@ implements Runnable {
                         if (screen.gameState.graphicsQuality == 2) {
                             for (int i2 = 0; i2 < 4; ++i2) {
                                 for (int i3 = 0; i3 < 128; ++i3) {
-                                    screen.gameState.pixelCache[screen.gameState.playerSlot][0][i2][i3] = -1;
+                                    screen.gameState.sightPlane[i2][i3] = -1;
                                 }
                             }
                         }
