@@ -150,7 +150,11 @@ public final class ScoreUploader implements Runnable
 			if (cancelled) {
 				return;
 			}
-			game.saveBuffer[index] = (byte)inputStream.read();
+			int value = inputStream.read();
+			if (value < 0) {
+				throw new IOException("Response ends before its data");
+			}
+			game.saveBuffer[index] = (byte)value;
 		}
 	}
 
@@ -219,6 +223,9 @@ public final class ScoreUploader implements Runnable
 		}
 		inputStream = ((InputConnection)connection).openInputStream();
 		int dataLength = inputStream.read() << 24 | inputStream.read() << 16 | inputStream.read() << 8 | inputStream.read();
+		if (dataLength < 0) {
+			throw new IOException("Response ends before its data length");
+		}
 		if (dataLength > game.saveBuffer.length) {
 			throw new IOException("Data length " + dataLength + " exceeds buffer size");
 		}
@@ -237,13 +244,13 @@ public final class ScoreUploader implements Runnable
 		game.runScript();
 	}
 
-	private int readKeyedByte() {
-		int value = 0;
-		try {
-			value = inputStream.read() ^ keyStream[keyIndex];
-			keyIndex = ((keyIndex + 1) % keyStream.length);
-		} catch (IOException e) {
+	private int readKeyedByte() throws IOException {
+		int value = inputStream.read();
+		if (value < 0) {
+			throw new IOException("Response ends before its data");
 		}
+		value ^= keyStream[keyIndex];
+		keyIndex = ((keyIndex + 1) % keyStream.length);
 		return value;
 	}
 

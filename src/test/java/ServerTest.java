@@ -3,15 +3,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Vector;
+
+import com.sun.net.httpserver.HttpServer;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -169,6 +175,36 @@ public class ServerTest {
         server.stop();
         serverMaps();
         phone.waitForScreen(61);
+    }
+
+    /** A map list that ends early, before its data length or within its data, is a failed connection. */
+    @Test
+    public void answerCutShort() throws Exception {
+        HttpServer cut = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        int[] keep = {0, 12};
+        cut.createContext("/", ex -> {
+            Proxy stub = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", server.port()));
+            URLConnection whole = new URL(ex.getRequestURI().toString()).openConnection(stub);
+            byte[] answer = new byte[whole.getContentLength()];
+            new DataInputStream(whole.getInputStream()).readFully(answer);
+            answer = Arrays.copyOf(answer, keep[0]);
+            keep[0] = keep[1];
+            ex.sendResponseHeaders(200, answer.length == 0 ? -1 : answer.length);
+            ex.getResponseBody().write(answer);
+            ex.close();
+        });
+        cut.start();
+        System.setProperty("http.proxyPort", "" + cut.getAddress().getPort());
+        try {
+            for (int i = 0; i < 2; i++) {
+                serverMaps();
+                phone.waitForScreen(61);
+                phone.press(Phone.FIRE);
+                phone.waitForScreen(0);
+            }
+        } finally {
+            cut.stop(0);
+        }
     }
 
     @Test
