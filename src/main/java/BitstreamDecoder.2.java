@@ -442,7 +442,7 @@ public final class BitstreamDecoder {
 		if (state.phase < 2 && side != state.currentSide && (state.visibility[side][0][x >> 5][y]
 				>> (x & 31) & 1) == 0)
 			return 0;
-		if (state.phase == 2 && side == state.homeSide && ((((int[]) null)[y]
+		if (state.phase == 2 && side == state.homeSide && ((state.sightPlane[x >> 5][y]
 				>> (x & 31)) & 1) == 0)
 			return 0;
 		if (board[y][x] >= 121 && board[y][x] <= 123)

@@ -290,7 +290,7 @@ public final class BitstreamDecoder {
                     && (state.regionBits[state.activeSide][1][unitData[unit] >> 5][unitData[101 + unit]] >> (unitData[unit] & 0x1f) & 1) != 0) {
                 unitData[5151 + unit] = 0;
             }
-            if (state.stage == 2 && (((int[]) null)[unitData[101 + unit]] >> (unitData[unit] & 0x1f) & 1) != 0) {
+            if (state.stage == 2 && (state.sightPlane[unitData[unit] >> 5][unitData[101 + unit]] >> (unitData[unit] & 0x1f) & 1) != 0) {
                 unitData[5151 + unit] = 0;
             }
             // From stage 3 on, the counter is zeroed unconditionally.
@@ -309,7 +309,7 @@ public final class BitstreamDecoder {
                     && (state.regionBits[state.activeSide][1][unitData[unit] >> 5][unitData[101 + unit]] >> (unitData[unit] & 0x1f) & 1) == 0) {
                 unitData[5151 + unit]++;
             }
-            if (state.stage == 2 && (((int[]) null)[unitData[101 + unit]] >> (unitData[unit] & 0x1f) & 1) == 0) {
+            if (state.stage == 2 && (state.sightPlane[unitData[unit] >> 5][unitData[101 + unit]] >> (unitData[unit] & 0x1f) & 1) == 0) {
                 unitData[5151 + unit]++;
             }
         }

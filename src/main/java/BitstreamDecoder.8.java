@@ -551,10 +551,11 @@ public final class BitstreamDecoder {
                this.targetX = this.scanGroup >= 2?clamp((int)x, (int)this.units[6363 + this.scanUnit], this.units[6363 + this.scanUnit] + this.game.typeStats[18][this.units[5656 + this.scanUnit]] - 1):(int)this.units[xBase + this.scanUnit];
                this.targetY = this.scanGroup >= 2?clamp((int)y, (int)this.units[6464 + this.scanUnit], this.units[6464 + this.scanUnit] + this.game.typeStats[19][this.units[5656 + this.scanUnit]] - 1):(int)this.units[yBase + this.scanUnit];
                int side;
-               // A target counts when fogMode is 2 or more, when the checked side is the local
-               // side, or when that side's current visibility bit at the target is set. Mode 1
-               // checks the scanned group's own side, the other modes the opposite side.
-               if((this.game.fogMode >= 2 || (side = mode == 1?this.scanGroup & 1:this.scanGroup & 1 ^ 1) == this.game.localSide || (this.game.visibilityBits[side][1][this.targetX >> 5][this.targetY] >> (this.targetX & 31) & 1) != 0) && (this.game.fogMode != 2 || (((int[])null)[this.targetY] >> (this.targetX & 31) & 1) != 0)) {
+               // A target counts when fogMode is above 2, at fogMode 2 when its sight plane bit is
+               // set, and below 2 when the checked side is the local side or that side's current
+               // visibility bit at the target is set. Mode 1 checks the scanned group's own side,
+               // the other modes the opposite side.
+               if((this.game.fogMode >= 2 || (side = mode == 1?this.scanGroup & 1:this.scanGroup & 1 ^ 1) == this.game.localSide || (this.game.visibilityBits[side][1][this.targetX >> 5][this.targetY] >> (this.targetX & 31) & 1) != 0) && (this.game.fogMode != 2 || (this.game.sightPlane[this.targetX >> 5][this.targetY] >> (this.targetX & 31) & 1) != 0)) {
                   this.deltaX = this.targetX - x;
                   this.deltaY = this.targetY - y;
                   // The table at offsets[4] is 31x31 around (15, 15). The upper five bits hold the
@@ -725,7 +726,7 @@ public final class BitstreamDecoder {
             if(this.game.fogMode < 2) {
                this.game.visibilityBits[this.currentSide][this.visibilityLayer][this.wordIndex][row] |= this.wordMask;
             } else {
-               ((int[])null)[row] |= this.wordMask;
+               this.game.sightPlane[this.wordIndex][row] |= this.wordMask;
             }
          }
       }

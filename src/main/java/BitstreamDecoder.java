@@ -317,14 +317,12 @@ public final class BitstreamDecoder {
 
             for (scanIndex = 0; scanIndex < 4; ++scanIndex) {
                 for (counterH = 0; counterH < 128; ++counterH) {
-                    // Stages 0 and 1 clear both score grids. For stage 2 the throw below ends the
-                    // try on the first pass, so none of the setup after this loop runs for that
-                    // stage. Stage 3 and above touch neither grid.
+                    // Stages 0 and 1 clear both score grids, stage 2 the sight plane. Stage 3 and
+                    // above touch neither.
                     if (this.state.stage < 2) {
                         this.state.scoreGrid[0][0][scanIndex][counterH] = this.state.scoreGrid[1][0][scanIndex][counterH] = 0;
                     } else if (this.state.stage < 3) {
-                        // throws a NullPointerException, which the catch below swallows
-                        ((int[]) null)[counterH] = 0;
+                        this.state.sightPlane[scanIndex][counterH] = 0;
                     }
                 }
             }

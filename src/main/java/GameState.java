@@ -43,6 +43,7 @@ public final class GameState extends Canvas implements Runnable {
     byte[][] tileMap = new byte[128][128];
     short[][] tileValues = new short[128][128];
     int[][][][] layerCache;
+    int[][] sightPlane = new int[4][128];
     byte[][] slotData = new byte[5][51];
     byte[][] collisionMap;
     byte[] rowData;
