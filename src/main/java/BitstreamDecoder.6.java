@@ -452,7 +452,7 @@ public final class BitstreamDecoder {
 
                 // `dirty` only ever turns true here.
                 if (!this.dirty[group]) {
-                    this.dirty[group] = entry >= this.tables[this.offsets[108] + this.stepW[group] + 1];
+                    this.dirty[group] = entry >= this.matrixM[group][50];
                 }
             }
         }
