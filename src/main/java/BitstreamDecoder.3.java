@@ -83,13 +83,13 @@ public final class BitstreamDecoder {
         }
         if (state.tick % 10 == 0) {
             if (state.localSide >= 0) {
-                checkScriptConditions();
-                checkScriptEvents();
+                placeUnits();
+                placeBuildings();
                 if (state.localSide == 1) {
-                    checkSecondSideScript();
+                    placeHazards();
                 }
                 if (!paused) {
-                    checkUnpausedScript();
+                    assignIdleUnits();
                 }
             }
             // 依次执行已到期的指令
@@ -111,7 +111,7 @@ public final class BitstreamDecoder {
                     case 25:
                     case 26:
                     case 27:
-                        runCommand25To27();
+                        processUnitOrders();
                         break;
                     case 28:
                     case 29:
@@ -120,7 +120,7 @@ public final class BitstreamDecoder {
                     case 32:
                     case 34:
                     case 35:
-                        runCommand28To35();
+                        applyOrderState();
                         break;
                     case 33:
                     case 36:
@@ -128,7 +128,7 @@ public final class BitstreamDecoder {
                     case 38:
                     case 39:
                     case 40:
-                        runCommand33To40();
+                        dispatchOrders();
                         break;
                     default:
                         break;
@@ -140,7 +140,7 @@ public final class BitstreamDecoder {
             }
             if (state.localSide >= 0) {
                 finishScriptUpdate();
-                postScriptUpdate();
+                assignRanges();
             }
         }
         // 每4帧更新非本地阵营

@@ -313,7 +313,7 @@ public final class BitstreamDecoder {
                 }
             }
 
-            this.resetLookups();
+            this.rebuildSpatialGrid();
 
             for (scanIndex = 0; scanIndex < 4; ++scanIndex) {
                 for (counterH = 0; counterH < 128; ++counterH) {
@@ -454,11 +454,11 @@ public final class BitstreamDecoder {
     /**
      * Returns the path length, clamped so that historyOffset plus the length never exceeds 50, the
      * width of a history row. With offset 45 and a length of 8, the result is 5 and slots 45..49
-     * are written. Note that the parameter order is y before x, but buildPath takes x before y.
+     * are written. Note that the parameter order is y before x, but selectTarget takes x before y.
      */
     private byte encodeRun(int y0, int x0, int y1, int x1, int historyOffset) {
         try {
-            this.buildPath(x0, y0, x1, y1);
+            this.selectTarget(x0, y0, x1, y1);
 
             for (scanIndex = 0; scanIndex < this.branchCount; ++scanIndex) {
                 expandPath();
@@ -534,7 +534,7 @@ public final class BitstreamDecoder {
             this.coordBuf[0][0] = (byte) x0;
             this.coordBuf[1][0] = (byte) y0;
             counterJ = 1;
-            buildPath(x0, y0, x1, y1);
+            selectTarget(x0, y0, x1, y1);
 
             for (scanIndex = 0; scanIndex < branchCount; ++scanIndex, ++counterJ) {
                 expandPath();
