@@ -242,7 +242,7 @@ public final class BitstreamDecoder {
                             // the item id, the mask bit is set and the queue is emptied with -1.
                             if (state[6565 + unitIndex] >= state[6767 + unitIndex]) {
                                 state[6565 + unitIndex] = state[6868 + unitIndex];
-                                applyResearch(state[6868 + unitIndex]);
+                                applyUpgrade(state[6868 + unitIndex]);
                                 completedMask |= 1L << state[6868 + unitIndex];
                                 state[6868 + unitIndex] = -1;
                                 // Selected buildings are stored as negative selection values.
