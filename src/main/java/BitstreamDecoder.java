@@ -313,18 +313,16 @@ public final class BitstreamDecoder {
                 }
             }
 
-            this.resetLookups();
+            this.rebuildSpatialGrid();
 
             for (scanIndex = 0; scanIndex < 4; ++scanIndex) {
                 for (counterH = 0; counterH < 128; ++counterH) {
-                    // Stages 0 and 1 clear both score grids. For stage 2 the throw below ends the
-                    // try on the first pass, so none of the setup after this loop runs for that
-                    // stage. Stage 3 and above touch neither grid.
+                    // Stages 0 and 1 clear both score grids, stage 2 the sight plane. Stage 3 and
+                    // above touch neither.
                     if (this.state.stage < 2) {
                         this.state.scoreGrid[0][0][scanIndex][counterH] = this.state.scoreGrid[1][0][scanIndex][counterH] = 0;
                     } else if (this.state.stage < 3) {
-                        // throws a NullPointerException, which the catch below swallows
-                        ((int[]) null)[counterH] = 0;
+                        this.state.sightPlane[scanIndex][counterH] = 0;
                     }
                 }
             }
@@ -456,11 +454,11 @@ public final class BitstreamDecoder {
     /**
      * Returns the path length, clamped so that historyOffset plus the length never exceeds 50, the
      * width of a history row. With offset 45 and a length of 8, the result is 5 and slots 45..49
-     * are written. Note that the parameter order is y before x, but buildPath takes x before y.
+     * are written. Note that the parameter order is y before x, but selectTarget takes x before y.
      */
     private byte encodeRun(int y0, int x0, int y1, int x1, int historyOffset) {
         try {
-            this.buildPath(x0, y0, x1, y1);
+            this.selectTarget(x0, y0, x1, y1);
 
             for (scanIndex = 0; scanIndex < this.branchCount; ++scanIndex) {
                 expandPath();
@@ -536,7 +534,7 @@ public final class BitstreamDecoder {
             this.coordBuf[0][0] = (byte) x0;
             this.coordBuf[1][0] = (byte) y0;
             counterJ = 1;
-            buildPath(x0, y0, x1, y1);
+            selectTarget(x0, y0, x1, y1);
 
             for (scanIndex = 0; scanIndex < branchCount; ++scanIndex, ++counterJ) {
                 expandPath();
