@@ -911,8 +911,7 @@ public final class Board {
 						board.pixelCache[1][0][index][cellIndex] = board.pixelCache[0][0][index][cellIndex] = 0;
 					}
 					else if (board.graphicsQuality < 3) {
-						// always throws; the catch below ends the initialisation
-						((int[]) null)[cellIndex] = 0;
+						board.sightPlane[index][cellIndex] = 0;
 					}
 				}
 			}
@@ -1588,7 +1587,7 @@ public final class Board {
 
         if (board.graphicsQuality < 2 && side != board.pendingEvent && ((board.pixelCache[side][0][newX >> 5][newY] >> (newX & 31)) & 1) == 0)
             return 0;
-        if (board.graphicsQuality == 2 && side == board.playerSlot && ((((int[]) null)[newY] >> (newX & 31)) & 1) == 0)
+        if (board.graphicsQuality == 2 && side == board.playerSlot && ((board.sightPlane[newX >> 5][newY] >> (newX & 31)) & 1) == 0)
             return 0;
         if (board2[newY][newX] >= 121 && board2[newY][newX] <= 123) return 0;
         if (!active && board2[newY][newX] >= costTable2[indexTable[2] + ((side ^ 1) << 1)] && board2[newY][newX] <= costTable2[indexTable[2] + ((side ^ 1) << 1) + 1])
@@ -1829,7 +1828,7 @@ public final class Board {
 							+ cellIndex2] & 31)) & 1) != 0)
 				cellData[5151 + cellIndex2] = 0;
 			if (board.graphicsQuality == 2)
-				if (((((int[]) null)[cellData[101 + cellIndex2]] >> (cellData[0 + cellIndex2] & 31)) & 1) != 0)
+				if (((board.sightPlane[cellData[0 + cellIndex2] >> 5][cellData[101 + cellIndex2]] >> (cellData[0 + cellIndex2] & 31)) & 1) != 0)
 					cellData[5151 + cellIndex2] = 0;
 			if (board.graphicsQuality > 2) {
 				cellData[5151 + cellIndex2] = 0;
@@ -1847,7 +1846,7 @@ public final class Board {
 				cellData[5151 + cellIndex2]++;
 
 			if (board.graphicsQuality == 2) {
-				if (((((int[]) null)[cellData[101 + cellIndex2]] >> (cellData[0 + cellIndex2] & 31)) & 1) == 0)
+				if (((board.sightPlane[cellData[0 + cellIndex2] >> 5][cellData[101 + cellIndex2]] >> (cellData[0 + cellIndex2] & 31)) & 1) == 0)
 					cellData[5151 + cellIndex2]++;
 			}
 		}
@@ -4733,7 +4732,7 @@ public final class Board {
           int objSide;
           if ((
             this.board.graphicsQuality >= 2 || (
-            objSide = ((action == 1) ? (this.outputCount & 0x1) : ((this.outputCount & 0x1) ^ 0x1))) == this.board.pendingEvent || (this.board.pixelCache[objSide][1][this.accumQ >> 5][this.accumR] >> (this.accumQ & 0x1F) & 0x1) != 0) && (this.board.graphicsQuality != 2 || (((int[])null)[this.accumR] >> (this.accumQ & 0x1F) & 0x1) != 0)) {
+            objSide = ((action == 1) ? (this.outputCount & 0x1) : ((this.outputCount & 0x1) ^ 0x1))) == this.board.pendingEvent || (this.board.pixelCache[objSide][1][this.accumQ >> 5][this.accumR] >> (this.accumQ & 0x1F) & 0x1) != 0) && (this.board.graphicsQuality != 2 || (this.board.sightPlane[this.accumQ >> 5][this.accumR] >> (this.accumQ & 0x1F) & 0x1) != 0)) {
             this.accumS = this.accumQ - x;
             this.accumT = this.accumR - y;
             this.accumP = (this.lookupTable[this.offsets[4] + ((this.accumT >= -15 && this.accumT <= 15) ? (15 + this.accumT) : 0) * 31 + ((this.accumS >= -15 && this.accumS <= 15) ? (15 + this.accumS) : 0)] & 0xFF) >> 3;
@@ -4847,7 +4846,7 @@ public final class Board {
           this.board.pixelCache[this.side][this.fieldI][this.accumAf][n] |= this.accumAg;
           continue;
         } 
-        ((int[])null)[n] |= this.accumAg;
+        this.board.sightPlane[this.accumAf][n] |= this.accumAg;
       } 
     } 
   }
