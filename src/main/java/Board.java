@@ -824,6 +824,7 @@ public final class Board {
 					; index <= 100
 					; index++) {
 				cellData[1616 + index] = 0;
+				markerFrames[index] = -1;
 				cellData[0 + index] = 0;
 				cellData[101 + index] = 0;
 				cellData[202 + index] = 0;
@@ -897,6 +898,7 @@ public final class Board {
 						; cellIndex++) {
 					cellHeads[cellIndex][index] = -1;
 				}
+				markerHeads[index] = 0;
 			}
 
 			initBuckets();
@@ -2824,6 +2826,11 @@ public final class Board {
         }
     }
 
+    // Death animations outside the unit slots (frame set, cell, offset in the cell, frame, unit), listed by column
+    private short[] markerSets = new short[101];
+    private byte[] markerX = new byte[101], markerY = new byte[101], markerOffsetX = new byte[101], markerOffsetY = new byte[101];
+    private byte[] markerFrames = new byte[101], markerUnits = new byte[101], markerNext = new byte[101], markerHeads = new byte[128];
+
     private void launchMissile(byte unit, int kind) {
         if ((this.cellData[unit + 2828] & 224) == 0) {
             return;
@@ -2841,16 +2848,16 @@ public final class Board {
                     byte subY = (byte) (this.cellData[unit + 303] + this.lookupTable[this.offsets[41] + (bit << 1) + 1]);
                     // Store the new missile in the first free slot
                     for (byte slot = 1; slot < 101; slot++) {
-                        if (((byte[]) null)[slot] < 0) {
-                            ((short[]) null)[slot] = speed;
-                            ((byte[]) null)[slot] = x;
-                            ((byte[]) null)[slot] = y;
-                            ((byte[]) null)[slot] = subX;
-                            ((byte[]) null)[slot] = subY;
-                            ((byte[]) null)[slot] = 0;
-                            ((byte[]) null)[slot] = unit;
-                            ((byte[]) null)[slot] = ((byte[]) null)[x];
-                            ((byte[]) null)[x] = slot;
+                        if (this.markerFrames[slot] < 0) {
+                            this.markerSets[slot] = speed;
+                            this.markerX[slot] = x;
+                            this.markerY[slot] = y;
+                            this.markerOffsetX[slot] = subX;
+                            this.markerOffsetY[slot] = subY;
+                            this.markerFrames[slot] = 0;
+                            this.markerUnits[slot] = unit;
+                            this.markerNext[slot] = this.markerHeads[x];
+                            this.markerHeads[x] = slot;
                             return;
                         }
                     }
@@ -2864,16 +2871,16 @@ public final class Board {
 
     private void addHitMarker(short target, byte listIndex, byte kind, byte amount, byte cellX, byte cellY) {
         for (byte slot = (byte) 1; slot < 101; ++slot) {
-            if (((byte[]) null)[slot] < 0) {
-                ((short[]) null)[slot] = target;
-                ((byte[]) null)[slot] = listIndex;
-                ((byte[]) null)[slot] = kind;
-                ((byte[]) null)[slot] = amount;
-                ((byte[]) null)[slot] = cellX;
-                ((byte[]) null)[slot] = 0;
-                ((byte[]) null)[slot] = cellY;
-                ((byte[]) null)[slot] = ((byte[]) null)[listIndex];
-                ((byte[]) null)[listIndex] = slot;
+            if (this.markerFrames[slot] < 0) {
+                this.markerSets[slot] = target;
+                this.markerX[slot] = listIndex;
+                this.markerY[slot] = kind;
+                this.markerOffsetX[slot] = amount;
+                this.markerOffsetY[slot] = cellX;
+                this.markerFrames[slot] = 0;
+                this.markerUnits[slot] = cellY;
+                this.markerNext[slot] = this.markerHeads[listIndex];
+                this.markerHeads[listIndex] = slot;
                 return;
             }
         }
@@ -2980,22 +2987,22 @@ public final class Board {
 
     private void updateUnitTimers() {
         for (byte slot = (byte) 1; slot < 101; ++slot) {
-            if (((byte[]) null)[slot] >= 0) {
-                ((byte[]) null)[slot]++;
-                if (((byte[]) null)[slot] > this.board.textOffsets[12][((short[]) null)[slot]] - this.board.textOffsets[11][((short[]) null)[slot]]) {
-                    ((byte[]) null)[slot] = -1;
-                    if (((byte[]) null)[((byte[]) null)[slot]] != slot) {
-                        for (byte node = ((byte[]) null)[((byte[]) null)[slot]]; ((byte[]) null)[node] != 0; node = ((byte[]) null)[node]) {
-                            if (((byte[]) null)[node] == slot) {
-                                ((byte[]) null)[node] = ((byte[]) null)[slot];
+            if (this.markerFrames[slot] >= 0) {
+                this.markerFrames[slot]++;
+                if (this.markerFrames[slot] > this.board.textOffsets[12][this.markerSets[slot]] - this.board.textOffsets[11][this.markerSets[slot]]) {
+                    this.markerFrames[slot] = -1;
+                    if (this.markerHeads[this.markerX[slot]] != slot) {
+                        for (byte node = this.markerHeads[this.markerX[slot]]; this.markerNext[node] != 0; node = this.markerNext[node]) {
+                            if (this.markerNext[node] == slot) {
+                                this.markerNext[node] = this.markerNext[slot];
                                 break;
                             }
                         }
                     } else {
-                        ((byte[]) null)[((byte[]) null)[slot]] = ((byte[]) null)[slot];
+                        this.markerHeads[this.markerX[slot]] = this.markerNext[slot];
                     }
 
-                    ((byte[]) null)[slot] = 0;
+                    this.markerNext[slot] = 0;
                 }
             }
         }
