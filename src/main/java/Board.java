@@ -3156,7 +3156,7 @@ public final class Board {
                     }
 
                     if (!this.activated[squad]) {
-                        this.activated[squad] = placed >= this.lookupTable[this.offsets[108] + this.slotIndex[squad] + 1];
+                        this.activated[squad] = placed >= this.slotQueue[squad][50];
                     }
                 }
             }
@@ -3619,7 +3619,7 @@ public final class Board {
                     }
                 }
                 if (!activated[side]) {
-                    activated[side] = j >= lookupTable[offsets[108] + slotIndex[side] + 1];
+                    activated[side] = j >= slotQueue[side][50];
                 }
             }
         }

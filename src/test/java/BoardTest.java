@@ -224,6 +224,31 @@ public class BoardTest {
         }
     }
 
+    /** A standing building of the computer's side, of the given type, or 0. */
+    private static int building(int type) {
+        for (int b = 1; b <= 50; b++) {
+            if ((units[5454 + b] + 1 & 255) > 1 && units[5656 + b] == type) {
+                return b;
+            }
+        }
+        return 0;
+    }
+
+    @Test
+    public void computerRebuildsSlowerOnceItsBaseStood() throws Exception {
+        // mi0's computer base: a queue of two buildings (types 0 and 2), both standing
+        level(25, 100, 100, 0, 0, 0);
+        ticks(20);
+        int lost = building(2);
+        units[5454 + lost] = -1;
+        units[6565 + lost] = 0;
+        // the easy computer rebuilds a base that stood once only every 800 ticks
+        ticks(300);
+        assertEquals(0, building(2));
+        ticks(520);
+        assertTrue(building(2) > 0);
+    }
+
     @Test
     public void computerFactoriesProduce() throws Exception {
         level(25, 100, 100, 0, 0, 0,
