@@ -1599,7 +1599,7 @@ public final class GameScreen implements CommandListener {
                 // pixelCache packs 32 columns per int, so cursorX >> 5 picks the word and cursorX
                 // & 0x1f picks the bit; cursorX 37 reads bit 5 of word 1.
                 if (gameState.graphicsQuality < 2 && (gameState.pixelCache[gameState.playerSlot][0][cursorX >> 5][cursorY] >> (cursorX & 0x1f) & 1) != 0
-                        || gameState.graphicsQuality == 2 && (((int[]) null)[cursorY] >> (cursorX & 0x1f) & 1) != 0
+                        || gameState.graphicsQuality == 2 && (gameState.sightPlane[cursorX >> 5][cursorY] >> (cursorX & 0x1f) & 1) != 0
                         || gameState.graphicsQuality > 2) {
                     // Only nonzero grid values within -100..100 count as units here; positive and
                     // negative values read different cells2 ranges.
@@ -1652,7 +1652,7 @@ public final class GameScreen implements CommandListener {
                     for (int col = Math.max(cursorX - 1, 0); col <= Math.min(cursorX + 1, board.width - 1); col++) {
                         if ((gameState.graphicsQuality >= 2
                                 || (gameState.pixelCache[gameState.playerSlot][1][col >> 5][row] >> (col & 0x1f) & 1) != 0)
-                                && (gameState.graphicsQuality != 2 || (((int[]) null)[row] >> (col & 0x1f) & 1) != 0)
+                                && (gameState.graphicsQuality != 2 || (gameState.sightPlane[col >> 5][row] >> (col & 0x1f) & 1) != 0)
                                 && cellMap[row][col] > side * 50 && cellMap[row][col] <= (side + 1) * 50
                                 && cells2[1616 + cellMap[row][col]] > 0) {
                             // This is a squared distance that weights a column step by 30 and a
@@ -1981,7 +1981,7 @@ public final class GameScreen implements CommandListener {
                                                         (this.gameState.pixelCache[this.gameState.playerSlot][1][column >> 5][row] >>
                                                                 (column & 0x1f) & 1) == 0) ||
                                         this.gameState.graphicsQuality == 2 &&
-                                                (((int[]) null)[row] >> (column & 0x1f) & 1) == 0) {
+                                                (this.gameState.sightPlane[column >> 5][row] >> (column & 0x1f) & 1) == 0) {
                                     canPlace = false;
                                     break rows;
                                 }
@@ -4229,7 +4229,7 @@ public final class GameScreen implements CommandListener {
                             ? targetKind <= 2 ? cursorOffset : (short) 126 : (short) 0;
                 } else if (gameState.graphicsQuality == 2) {
                     mark = targetKind > 0 && counts[3][cells2[2323 + attrs[0][i]]] > 0
-                            && (((int[]) null)[targetY] >> (targetX & 0x1f) & 1) != 0
+                            && (gameState.sightPlane[targetX >> 5][targetY] >> (targetX & 0x1f) & 1) != 0
                             ? targetKind <= 2 ? cursorOffset : (short) 126 : (short) 0;
                 } else {
                     mark = targetKind > 0 && counts[3][cells2[2323 + attrs[0][i]]] > 0
@@ -4875,7 +4875,7 @@ public final class GameScreen implements CommandListener {
                                 && i1 < board.viewY + board.viewHeight + 1) {
                             // Sight is kept as 32-column bitmasks: column 37 is word 1, bit 5.
                             i3 = (gameState.graphicsQuality < 2 && (gameState.pixelCache[gameState.playerSlot][0][i2 >> 5][i1] >> (i2 & 0x1f) & 1) == 0) || (gameState.graphicsQuality == 2
-                                            && (((int[]) null)[i1] >> (i2 & 0x1f) & 1) == 0)
+                                            && (gameState.sightPlane[i2 >> 5][i1] >> (i2 & 0x1f) & 1) == 0)
                                                     ? 2
                                                             : (gameState.graphicsQuality < 2
                                                                     && (gameState.pixelCache[gameState.playerSlot][1][i2 >> 5][i1] >> (i2 & 0x1f) & 1) == 0) ? 1
@@ -5038,7 +5038,7 @@ public final class GameScreen implements CommandListener {
                 // reads bit 5 of word 1. A clear layer-0 bit gives type 2 (black); a set layer-0
                 // bit with a clear layer-1 bit gives type 1.
                 if (gameState.graphicsQuality < 2 && (gameState.pixelCache[gameState.playerSlot][0][x >> 5][y] >> (x & 31) & 1) == 0 || gameState.graphicsQuality == 2
-                        && (((int[]) null)[y] >> (x & 31) & 1) == 0)
+                        && (gameState.sightPlane[x >> 5][y] >> (x & 31) & 1) == 0)
                     type = 2;
                 else if (gameState.graphicsQuality < 2 && (gameState.pixelCache[gameState.playerSlot][1][x >> 5][y] >> (x & 31) & 1) == 0)
                     type = 1;
@@ -5090,7 +5090,7 @@ public final class GameScreen implements CommandListener {
         // reads its tile from cells2[5663]. Stairs give tile 15 or 16: 1075 gives 74/50 = 1, so
         // tile 16.
         int tile = isEnemy ? (this.cells2[5656 - this.cellMap[y][x]]) : (isStairs ? (15 + (this.cellMap[y][x] - 1001) % 100 / 50) : (isTerrain && this.cellMap[y][x] - 128 >= this.spriteRanges[14]) ? (this.iconIds[this.cellMap[y][x] - 128]) : -1);
-        boolean hidden = (type == 1 && ((gameState.graphicsQuality < 2 && (gameState.pixelCache[gameState.playerSlot][0][x >> 5][y] >> (x & 31) & 1) == 0) || (gameState.graphicsQuality == 2 && (((int[]) null)[y] >> (x & 31) & 1) == 0)));
+        boolean hidden = (type == 1 && ((gameState.graphicsQuality < 2 && (gameState.pixelCache[gameState.playerSlot][0][x >> 5][y] >> (x & 31) & 1) == 0) || (gameState.graphicsQuality == 2 && (gameState.sightPlane[x >> 5][y] >> (x & 31) & 1) == 0)));
         // Cells in the margin left of, above or below the view are skipped unless they hold an
         // object whose footprint (textBlocks[18] wide, [19] high) reaches into the view.
         if (x < this.board.viewX - 1 || y < this.board.viewY - 1 || y >= this.board.viewY + this.board.viewHeight + 1)
@@ -5105,7 +5105,7 @@ public final class GameScreen implements CommandListener {
             // Still drawn if any cell covered by the object is visible
             for (int ix = 0; ix < gameState.textBlocks[18][tile] && hidden; ix++) {
                 for (int iy = ((y > 0) ? (-type) : 0); iy < gameState.textBlocks[19][tile] && hidden; iy++) {
-                    hidden = ((gameState.graphicsQuality < 2 && (gameState.pixelCache[gameState.playerSlot][0][x + ix >> 5][y + iy] >> (x + ix & 31) & 1) == 0) || (gameState.graphicsQuality == 2 && (((int[]) null)[y + iy] >> (x + ix & 31) & 1) == 0));
+                    hidden = ((gameState.graphicsQuality < 2 && (gameState.pixelCache[gameState.playerSlot][0][x + ix >> 5][y + iy] >> (x + ix & 31) & 1) == 0) || (gameState.graphicsQuality == 2 && (gameState.sightPlane[x + ix >> 5][y + iy] >> (x + ix & 31) & 1) == 0));
                 }
 
             }
@@ -5119,7 +5119,7 @@ public final class GameScreen implements CommandListener {
                 return;
             }
         } else if (isEnemy) {
-            if (((gameState.graphicsQuality < 2 && (gameState.pixelCache[gameState.playerSlot][1][x >> 5][y] >> (x & 31) & 1) != 0) || (gameState.graphicsQuality == 2 && (((int[]) null)[y] >> (x & 31) & 1) != 0)) || gameState.graphicsQuality > 2) {
+            if (((gameState.graphicsQuality < 2 && (gameState.pixelCache[gameState.playerSlot][1][x >> 5][y] >> (x & 31) & 1) != 0) || (gameState.graphicsQuality == 2 && (gameState.sightPlane[x >> 5][y] >> (x & 31) & 1) != 0)) || gameState.graphicsQuality > 2) {
                 // Bit 0x02 of cells2[6060+id] marks a unit as handled, so a unit spanning several
                 // cells is drawn once at its anchor cell (cells2[6363+id], cells2[6464+id]). This
                 // method only sets the bit, never clears it.
@@ -5239,10 +5239,10 @@ public final class GameScreen implements CommandListener {
                 byte bombTiles3 = (this.bombCount >= 121) ? (byte) 1 : this.gameState.textBlocks[19][this.bombCount];
                 for (int y0 = this.cursorY; y0 < this.cursorY + bombTiles3; y0++) {
                     // Sprite 2024 marks a cell that is empty, with animating set, and revealed on
-                    // both fog layers (no fog check for slot 2 and up). Every other cell gets
-                    // 2025.
+                    // both fog layers (quality 2 checks its sight plane, 3 and up nothing). Every
+                    // other cell gets 2025.
                     for (int x0 = this.cursorX; x0 < this.cursorX + bombTiles2; x0++)
-                        drawSprite(2024 + (((this.cellMap[y0][x0] == 0 && this.animating && (gameState.graphicsQuality >= 2 || (((gameState.pixelCache[gameState.playerSlot][0][x0 >> 5][y0] >> (x0 & 31) & 1) != 0) && ((gameState.pixelCache[gameState.playerSlot][1][x0 >> 5][y0] >> (x0 & 31) & 1) != 0))) && (gameState.graphicsQuality != 2 || (((int[]) null)[y0] >> (x0 & 31) & 1) != 0))) ? 0 : 1), (x0 - board.viewX) * 30 - offsetX, (y0 - board.viewY) * 20 - offsetY);
+                        drawSprite(2024 + (((this.cellMap[y0][x0] == 0 && this.animating && (gameState.graphicsQuality >= 2 || (((gameState.pixelCache[gameState.playerSlot][0][x0 >> 5][y0] >> (x0 & 31) & 1) != 0) && ((gameState.pixelCache[gameState.playerSlot][1][x0 >> 5][y0] >> (x0 & 31) & 1) != 0))) && (gameState.graphicsQuality != 2 || (gameState.sightPlane[x0 >> 5][y0] >> (x0 & 31) & 1) != 0))) ? 0 : 1), (x0 - board.viewX) * 30 - offsetX, (y0 - board.viewY) * 20 - offsetY);
                 }
                 gameState.stage = 202430;
                 drawSprite(1999, (cursorX - board.viewX) * 30 - offsetX, (cursorY - board.viewY) * 20 - offsetY);
@@ -5279,7 +5279,7 @@ public final class GameScreen implements CommandListener {
             byte bombTiles3 = (this.bombCount >= 121) ? (byte) 1 : this.gameState.textBlocks[19][this.bombCount];
             for (int y0 = this.cursorY; y0 < this.cursorY + bombTiles3; y0++) {
                 for (int x0 = this.cursorX; x0 < this.cursorX + bombTiles2; x0++)
-                    drawSprite(2024 + (((this.cellMap[y0][x0] == 0 && this.animating && (gameState.graphicsQuality >= 2 || (((gameState.pixelCache[gameState.playerSlot][0][x0 >> 5][y0] >> (x0 & 31) & 1) != 0) && ((gameState.pixelCache[gameState.playerSlot][1][x0 >> 5][y0] >> (x0 & 31) & 1) != 0))) && (gameState.graphicsQuality != 2 || (((int[]) null)[y0] >> (x0 & 31) & 1) != 0))) ? 0 : 1), (x0 - board.viewX) * 30, (y0 - board.viewY) * 20);
+                    drawSprite(2024 + (((this.cellMap[y0][x0] == 0 && this.animating && (gameState.graphicsQuality >= 2 || (((gameState.pixelCache[gameState.playerSlot][0][x0 >> 5][y0] >> (x0 & 31) & 1) != 0) && ((gameState.pixelCache[gameState.playerSlot][1][x0 >> 5][y0] >> (x0 & 31) & 1) != 0))) && (gameState.graphicsQuality != 2 || (gameState.sightPlane[x0 >> 5][y0] >> (x0 & 31) & 1) != 0))) ? 0 : 1), (x0 - board.viewX) * 30, (y0 - board.viewY) * 20);
             }
             gameState.stage = 202470;
             drawSprite(1999, (cursorX - board.viewX) * 30, (cursorY - board.viewY) * 20);
@@ -5475,7 +5475,7 @@ public final class GameScreen implements CommandListener {
                             for (int col = 0; col < (anchorX2 << 1); col++) {
                                 // pixelCache packs 32 columns per int, one bit each. Column 37
                                 // reads word 1, bit 5.
-                                if ((startX + col) < 0 || (startX + col) >= board.width || !((gameState.graphicsQuality >= 2 || (((gameState.pixelCache[gameState.playerSlot][0][(startX + col) >> 5][startY + row] >> ((startX + col) & 31)) & 1) != 0)) && (gameState.graphicsQuality != 2 || ((((int[]) null)[startY + row] >> ((startX + col) & 31)) & 1) != 0)))
+                                if ((startX + col) < 0 || (startX + col) >= board.width || !((gameState.graphicsQuality >= 2 || (((gameState.pixelCache[gameState.playerSlot][0][(startX + col) >> 5][startY + row] >> ((startX + col) & 31)) & 1) != 0)) && (gameState.graphicsQuality != 2 || ((gameState.sightPlane[(startX + col) >> 5][startY + row] >> ((startX + col) & 31)) & 1) != 0)))
                                     continue;
                                 short value;
                                 // Values 1 to 100 are drawn at every cell they cover. Values -1 to
@@ -5558,7 +5558,7 @@ public final class GameScreen implements CommandListener {
             if ((startY + dy) < 0 || (startY + dy) >= board.height)
                 continue;
             for (int dx = 0; dx < (anchorX2 << 1); dx++) {
-                if ((startX + dx) < 0 || (startX + dx) >= board.width || !((gameState.graphicsQuality >= 2 || (((gameState.pixelCache[gameState.playerSlot][0][(startX + dx) >> 5][startY + dy] >> ((startX + dx) & 31)) & 1) != 0)) && (gameState.graphicsQuality != 2 || ((((int[]) null)[startY + dy] >> ((startX + dx) & 31)) & 1) != 0)))
+                if ((startX + dx) < 0 || (startX + dx) >= board.width || !((gameState.graphicsQuality >= 2 || (((gameState.pixelCache[gameState.playerSlot][0][(startX + dx) >> 5][startY + dy] >> ((startX + dx) & 31)) & 1) != 0)) && (gameState.graphicsQuality != 2 || ((gameState.sightPlane[(startX + dx) >> 5][startY + dy] >> ((startX + dx) & 31)) & 1) != 0)))
                     continue;
                 short value;
                 if ((value = cellMap[startY + dy][startX + dx]) >= (byte) 1 && value <= (byte) 100) {
@@ -5940,7 +5940,7 @@ public final class GameScreen implements CommandListener {
                 }
 
                 this.gameState.stage = 203081;
-                if (this.gameState.graphicsQuality == 2 && (((int[]) null)[baseY3 + (y - offY) / extra] >> (baseX2 + (x - offX) / extra & 0x1F) & 0x01) == 0) cell = -101;
+                if (this.gameState.graphicsQuality == 2 && (this.gameState.sightPlane[baseX2 + (x - offX) / extra >> 5][baseY3 + (y - offY) / extra] >> (baseX2 + (x - offX) / extra & 0x1F) & 0x01) == 0) cell = -101;
 
                 this.gameState.stage = 203082;
                 for (int kind = 0; kind < 0x0F; kind++)
@@ -7215,7 +7215,7 @@ public final class GameScreen implements CommandListener {
                 while (i < 4) {
                     int j = 0;
                     while (j < 128) {
-                        this.appendInt(((int[]) null)[j]);
+                        this.appendInt(this.gameState.sightPlane[i][j]);
                         ++j;
                     }
                     ++i;
@@ -7465,7 +7465,7 @@ public final class GameScreen implements CommandListener {
                         while (i < 4) {
                             int j = 0;
                             while (j < 128) {
-                                ((int[]) null)[j] = this.readInt();
+                                this.gameState.sightPlane[i][j] = this.readInt();
                                 ++j;
                             }
                             ++i;
@@ -7750,7 +7750,7 @@ public final class GameScreen implements CommandListener {
             } else if (this.gameState.graphicsQuality < 3) {
                 for(i = 0; i < 4; ++i) {
                     for(j = 0; j < 128; ++j) {
-                        this.appendInt(((int[])null)[j]);
+                        this.appendInt(this.gameState.sightPlane[i][j]);
                     }
                 }
             }
