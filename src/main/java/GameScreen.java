@@ -1006,7 +1006,11 @@ public final class GameScreen implements CommandListener {
             gameState.loadResourceBytes("m"+i1);
             readBitPos = 0;
             readTiles();
-            gameState.loadResourceBytes("mi"+level);
+            if (level <= 7) {
+                gameState.loadResourceBytes("mi"+level);
+            } else {
+                loadRecordStore(level - 7 - 1);
+            }
             readBitPos = 1;
         } else {
             readTiles();
