@@ -3599,7 +3599,7 @@ public final class GameScreen implements CommandListener {
                     if (this.pendingText == "" || this.pendingText == null) {
                         this.pendingText = "http://studio.example/wap/?p="
                                 + "score&game=" + "0" + "&mid=" + this.playerId + "&rating="
-                                + (this.mode == 0 ? 0 : this.itemIds2[this.stage - 7 - 1]) + "&page="
+                                + (this.mode == 0 || this.stage <= 7 ? 0 : this.itemIds2[this.stage - 7 - 1]) + "&page="
                                 + 0 + "&count=25&center=1";
                     }
 

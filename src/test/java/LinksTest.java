@@ -72,4 +72,20 @@ public class LinksTest {
         assertEquals(link, p.url());
         p.quit();
     }
+
+    /** The score table after the Single level menu, on no downloaded map: rating 0, as for the campaign. */
+    @Test
+    public void pagesAfterSingleLevel() throws Exception {
+        Phone p = Phone.fresh();
+        p.toMainMenu();
+        p.tap(Phone.DOWN);
+        p.go('5', 6);
+        p.go(Phone.SOFT_RIGHT, 0);
+        p.tapUntil(Phone.DOWN, "row 4", () -> p.canvas.panel.cooldown == 4);
+        p.go('5', 45);
+        p.tap('5');
+        assertEquals("http://studio.example/wap/?p=score&game=0&mid=" + p.canvas.panel.playerId
+                + "&rating=0&page=0&count=25&center=1", p.url());
+        p.quit();
+    }
 }
