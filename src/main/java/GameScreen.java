@@ -6493,7 +6493,7 @@ public final class GameScreen implements CommandListener {
      */
     private void loadMessage() {
         textA = "";
-        int len = saveBuffer[scriptPos];
+        int len = saveBuffer[scriptPos] & 255;
 
         for (int i = 0; i < len; i++) {
             textA = new StringBuffer().append(textA).append((char)(saveBuffer[scriptPos + 1 + i] & 255)).toString();

@@ -60,16 +60,32 @@ public class LinksTest {
         String link = "http://news.example/";
         byte[] op = new byte[] {1, 0, 0, 0, (byte) (link.length() + 5), 1, 2, 'H', 'i', (byte) link.length()};
         GameScreen game = p.canvas.panel;
-        System.arraycopy(op, 0, game.saveBuffer, 0, op.length);
         System.arraycopy(link.getBytes("ISO-8859-1"), 0, game.saveBuffer, op.length, link.length());
-        game.scriptLength = 1;
-        game.scriptPos = 1;
-        game.opIndex = 0;
-        game.subStep = 0;
-        game.runScript();
+        runScript(game, op);
         p.waitForScreen(51);
         p.tap('5');
         assertEquals(link, p.url());
+        p.quit();
+    }
+
+    /** A server message (script op 5) whose title is 128 characters or more: its text is still read. */
+    @Test
+    public void messageWithALongTitle() throws Exception {
+        Phone p = Phone.fresh();
+        p.toMainMenu();
+        GameScreen game = p.canvas.panel;
+        byte[] op = new byte[211];
+        op[0] = 1;
+        op[4] = (byte) (op.length - 5);
+        op[5] = 5;
+        op[6] = (byte) 200;
+        op[208] = 2;
+        op[209] = 'H';
+        op[210] = 'i';
+        runScript(game, op);
+        p.waitForScreen(49);
+        LevelLoader hud = game.hud;
+        assertEquals("Hi", new String(hud.charCodes[1], hud.sizes[1][216], hud.sizes[1][217] - hud.sizes[1][216], "ISO-8859-1"));
         p.quit();
     }
 
@@ -87,5 +103,15 @@ public class LinksTest {
         assertEquals("http://studio.example/wap/?p=score&game=0&mid=" + p.canvas.panel.playerId
                 + "&rating=0&page=0&count=25&center=1", p.url());
         p.quit();
+    }
+
+    /** Runs one script op (its length, code and data after a leading byte) as the server's answer does. */
+    private static void runScript(GameScreen game, byte[] op) {
+        System.arraycopy(op, 0, game.saveBuffer, 0, op.length);
+        game.scriptLength = 1;
+        game.scriptPos = 1;
+        game.opIndex = 0;
+        game.subStep = 0;
+        game.runScript();
     }
 }
