@@ -8795,7 +8795,7 @@ public final class GameScreen implements CommandListener {
                 {
                     // Status rows whose flag is 0 are skipped; the else branch undoes i and j so
                     // the slot is refilled by the next key in keyOrder.
-                    if (this.action != 59 && this.action != 86 || gameState.statusFlags[keyOrder[i + skipped]] > 0)
+                    if (this.action != 59 && this.action != 86 || gameState.statusFlags[keyOrder[i + this.scrollTop + skipped]] > 0)
                     {
                         if (cooldown == findNextItem(j - 1, 1)
                                 || cooldown + 1 == j)
