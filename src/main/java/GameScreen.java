@@ -8547,12 +8547,12 @@ public final class GameScreen implements CommandListener {
 
         try {
             for(int i = 0; i < text.length(); ++i) {
-                value *= 10;
                 char digit;
                 if((digit = text.charAt(i)) < '0' || digit > '9') {
                     return value;
                 }
 
+                value *= 10;
                 value += digit - 48;
             }
         } catch (Exception e) {
