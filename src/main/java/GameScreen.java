@@ -7866,9 +7866,10 @@ public final class GameScreen implements CommandListener {
             this.appendByte(this.board.fineGainF);
             // sendSyncPacket reads this entry as the number of bytes to copy from the slot, so it
             // must equal what was appended here. If anything above throws, bufferIndex has already
-            // moved on and this entry keeps its earlier value.
+            // moved on and the catch marks that slot empty.
             this.bufferLengths[this.bufferIndex] = this.checksum;
         } catch (Exception e) {
+            this.bufferLengths[this.bufferIndex] = 0;
         }
 
     }
