@@ -8418,6 +8418,7 @@ public final class GameScreen implements CommandListener {
             // in drawPart.
             this.anchorY3 = -1000;
         } catch (Exception e) {
+            this.anchorY3 = -1000;
             return;
         }
     }
