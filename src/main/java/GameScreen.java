@@ -6297,7 +6297,7 @@ public final class GameScreen implements CommandListener {
      */
     private void readItemTable()
     {
-        byte i = this.saveBuffer[this.scriptPos];
+        int i = this.saveBuffer[this.scriptPos] & 0xFF;
         this.caption = "";
         for (int i1 = 0; i1 < i; i1++) this.caption = this.caption + ((char) (this.saveBuffer[(this.scriptPos + 1) + i1] & 0xFF));
         int pos = i + 1;
@@ -6310,7 +6310,7 @@ public final class GameScreen implements CommandListener {
             pos += 3;
             for (int i2 = 0; i2 < 3; i2++)
             {
-                byte i3 = this.saveBuffer[this.scriptPos + pos];
+                int i3 = this.saveBuffer[this.scriptPos + pos] & 0xFF;
                 pos++;
                 this.cells[i2][k] = "";
                 for (int i4 = 0; i4 < i3; i4++) this.cells[i2][k] = this.cells[i2][k] + ((char) (this.saveBuffer[(pos + this.scriptPos) + i4] & 0xFF));
@@ -6341,7 +6341,7 @@ public final class GameScreen implements CommandListener {
     {
         short id = (short) (this.saveBuffer[this.scriptPos] << 8 | this.saveBuffer[this.scriptPos + 1] & 0xFF);
         String s = "";
-        byte i1 = this.saveBuffer[this.scriptPos + 2];
+        int i1 = this.saveBuffer[this.scriptPos + 2] & 0xFF;
         for (int i2 = 0; i2 < i1; i2++) s = s + ((char) (this.saveBuffer[(this.scriptPos + 3) + i2] & 0xFF));
         int i3 = ((this.saveBuffer[(3 + this.scriptPos) + i1] & 0xFF) << 24) | ((this.saveBuffer[(4 + this.scriptPos) + i1] & 0xFF) << 16) | ((this.saveBuffer[(5 + this.scriptPos) + i1] & 0xFF) << 8) | (this.saveBuffer[(6 + this.scriptPos) + i1] & 0xFF);
         // сохранить данные в первый свободный слот

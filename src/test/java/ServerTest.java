@@ -118,6 +118,16 @@ public class ServerTest {
         assertFalse(STORE.exists());
     }
 
+    /** A map whose name is 128 characters or more: listed and kept under that name. */
+    @Test
+    public void mapWithALongName() throws Exception {
+        String name = new String(new char[130]).replace('\0', 'a');
+        server.maps.put(1, new GameServer.StoredMap(1, name, server.maps.get(1).data));
+        downloadFirstMap();
+        assertEquals(name, ((String[][]) field("cells"))[0][0]);
+        assertEquals(name, ((String[]) field("itemNames"))[0]);
+    }
+
     /** A downloaded map won, its score sent over the Internet; won again, its score sent by SMS. */
     @Test
     public void scoreOfDownloadedMap() throws Exception {
