@@ -2828,8 +2828,14 @@ public final class Board {
 
     // Death animations outside the unit slots (frame set, cell, offset in the cell, frame, unit), listed by column
     private short[] markerSets = new short[101];
-    private byte[] markerX = new byte[101], markerY = new byte[101], markerOffsetX = new byte[101], markerOffsetY = new byte[101];
-    private byte[] markerFrames = new byte[101], markerUnits = new byte[101], markerNext = new byte[101], markerHeads = new byte[128];
+    private byte[] markerX = new byte[101];
+    private byte[] markerY = new byte[101];
+    private byte[] markerOffsetX = new byte[101];
+    private byte[] markerOffsetY = new byte[101];
+    private byte[] markerFrames = new byte[101];
+    private byte[] markerUnits = new byte[101];
+    private byte[] markerNext = new byte[101];
+    private byte[] markerHeads = new byte[128];
 
     private void launchMissile(byte unit, int kind) {
         if ((this.cellData[unit + 2828] & 224) == 0) {
