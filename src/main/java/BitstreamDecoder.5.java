@@ -373,21 +373,18 @@ public final class BitstreamDecoder {
                 tables[offsets[63] + (unitData[5656 - target] << 2) + 3]) - subY;
         byte[] bucketIndex = bufferF;
         byte bucketType = tables[offsets[51] + tables[offsets[48] + type]];
-        int py = ay;
-        int px = ax;
-        BitstreamDecoder self = this;
-        // This is the slope scaled by 1000. A zero px uses py*10000 instead, so a vertical shot
+        // This is the slope scaled by 1000. A zero ax uses ay*10000 instead, so a vertical shot
         // sorts past every finite slope without dividing by zero.
-        int ratio = px != 0 ? py * 1000 / px : py * 10000;
+        int ratio = ax != 0 ? ay * 1000 / ax : ay * 10000;
         int bucket = 0;
-        // Each half holds 16>>bucketType buckets. A negative px searches the second half, using
+        // Each half holds 16>>bucketType buckets. A negative ax searches the second half, using
         // the same thresholds.
         int bucketCount = 16 >> bucketType;
-        if (px >= 0) {
-            for (; bucket < bucketCount && ratio > self.ranges[self.indexTable[bucketType] + bucket]; bucket++) {
+        if (ax >= 0) {
+            for (; bucket < bucketCount && ratio > ranges[indexTable[bucketType] + bucket]; bucket++) {
             }
         } else {
-            for (bucket = bucketCount; bucket < bucketCount << 1 && ratio > self.ranges[self.indexTable[bucketType] + bucket - bucketCount]; bucket++) {
+            for (bucket = bucketCount; bucket < bucketCount << 1 && ratio > ranges[indexTable[bucketType] + bucket - bucketCount]; bucket++) {
             }
         }
         // The mask wraps the one-past-the-end bucket back to 0. With bucketType 0 the mask is 31,

@@ -67,15 +67,13 @@ public final class BitstreamDecoder
             // least 20 ticks have passed since busyUntil.
             if (this.activeQueue[group] >= 0 && this.actionTimes[group] <= this.state.tick && this.state.tick >= this.busyUntil[group] + 20)
             {
-                int p = group;
-                BitstreamDecoder decoder = this;
                 int count = 0;
 
                 // Mode 1 scans slots 51-100, any other mode 1-50. This test must match the one in
                 // the assignment loop so that count and share agree.
-                for (int i = decoder.state.mode == 1 ? 51 : 1; i <= (decoder.state.mode == 1 ? 100 : 50); ++i)
+                for (int i = this.state.mode == 1 ? 51 : 1; i <= (this.state.mode == 1 ? 100 : 50); ++i)
                 {
-                    if (decoder.unitData[i + 1616] > 0 && decoder.unitData[i + 4848] == p && decoder.unitData[i + 4545] == 0 && (decoder.unitData[i + 2929] & 6) == 0)
+                    if (this.unitData[i + 1616] > 0 && this.unitData[i + 4848] == group && this.unitData[i + 4545] == 0 && (this.unitData[i + 2929] & 6) == 0)
                     {
                         ++count;
                     }
@@ -83,22 +81,22 @@ public final class BitstreamDecoder
 
                 if (count != 0)
                 {
-                    decoder.busyUntil[p] = decoder.state.tick;
+                    this.busyUntil[group] = this.state.tick;
                     // Units are handed out in batches of this size, each batch sharing one
                     // randomly chosen route. For count 30 the divisor is 2 or 3, giving batches of
                     // 16 or 11. Below 12 units the divisor is at most 1, so every unit takes the
                     // same route.
-                    int share = count / Math.max(count / 12 + (decoder.random.nextInt() & 1), 1) + 1;
+                    int share = count / Math.max(count / 12 + (this.random.nextInt() & 1), 1) + 1;
                     int rangeIndex = 0;
                     int taken = 0;
 
-                    for (int a = decoder.state.mode == 1 ? 51 : 1; a <= (decoder.state.mode == 1 ? 100 : 50); ++a)
+                    for (int a = this.state.mode == 1 ? 51 : 1; a <= (this.state.mode == 1 ? 100 : 50); ++a)
                     {
-                        if (decoder.unitData[a + 1616] > 0 && decoder.unitData[a + 4848] == p && decoder.unitData[a + 4545] == 0 && (decoder.unitData[a + 2929] & 6) == 0)
+                        if (this.unitData[a + 1616] > 0 && this.unitData[a + 4848] == group && this.unitData[a + 4545] == 0 && (this.unitData[a + 2929] & 6) == 0)
                         {
                             // With no routes for this group, the loop stops before the modulo
                             // would divide by zero. busyUntil has already been set to now.
-                            if (decoder.rangeCounts[p] <= 0)
+                            if (this.rangeCounts[group] <= 0)
                             {
                                 break;
                             }
@@ -107,36 +105,36 @@ public final class BitstreamDecoder
                             {
                                 // Masking to 16 bits keeps the dividend non-negative, because
                                 // Java's % keeps the sign of a negative nextInt.
-                                rangeIndex = (decoder.random.nextInt() & '\uffff') % decoder.rangeCounts[p];
+                                rangeIndex = (this.random.nextInt() & '\uffff') % this.rangeCounts[group];
                             }
 
-                            decoder.unitData[a + 4646] = -1;
-                            int len = decoder.routeStarts[p][rangeIndex + 1] - decoder.routeStarts[p][rangeIndex];
+                            this.unitData[a + 4646] = -1;
+                            int len = this.routeStarts[group][rangeIndex + 1] - this.routeStarts[group][rangeIndex];
 
                             int k;
                             for (k = 0; k < len; ++k)
                             {
-                                decoder.unitData[3535 + k * 101 + a] = decoder.routePoints[p][decoder.routeStarts[p][rangeIndex] + k];
+                                this.unitData[3535 + k * 101 + a] = this.routePoints[group][this.routeStarts[group][rangeIndex] + k];
                             }
 
                             // Only units whose field 45 is 0 are picked, so a routed unit is not
                             // reassigned while this stays non-zero.
-                            decoder.unitData[a + 4545] = (byte) (len / 2);
-                            if (decoder.unitData[a + 4545] > 2)
+                            this.unitData[a + 4545] = (byte) (len / 2);
+                            if (this.unitData[a + 4545] > 2)
                             {
                                 // Route points are stored as alternating x and y fields from field
                                 // 35, so point j sits at fields 35 + 2j and 36 + 2j. Here j is the
                                 // point count minus 3, the third point from the end.
-                                k = Math.abs(decoder.unitData[3535 + (decoder.unitData[a + 4545] - 3 << 1) * 101 + a] - decoder.unitData[a]);
-                                int dy = Math.abs(decoder.unitData[3636 + (decoder.unitData[a + 4545] - 3 << 1) * 101 + a] - decoder.unitData[a + 101]);
+                                k = Math.abs(this.unitData[3535 + (this.unitData[a + 4545] - 3 << 1) * 101 + a] - this.unitData[a]);
+                                int dy = Math.abs(this.unitData[3636 + (this.unitData[a + 4545] - 3 << 1) * 101 + a] - this.unitData[a + 101]);
                                 // Travel estimate to that point: min(dx, dy) diagonal steps at one
                                 // per-class rate, plus |dx - dy| straight steps at the other, plus
                                 // a quarter. With dx 6, dy 2 and rates 10 and 14: (4*10 + 2*14) *
                                 // 5 / 4 = 85.
-                                int cost = (Math.abs(k - dy) * decoder.tables[decoder.offsets[23] + decoder.unitStats[0][decoder.unitData[a + 2323]]] + Math.min(k, dy) * decoder.tables[decoder.offsets[24] + decoder.unitStats[0][decoder.unitData[a + 2323]]]) * 5 / 4;
-                                if (decoder.busyUntil[p] < decoder.state.tick + cost)
+                                int cost = (Math.abs(k - dy) * this.tables[this.offsets[23] + this.unitStats[0][this.unitData[a + 2323]]] + Math.min(k, dy) * this.tables[this.offsets[24] + this.unitStats[0][this.unitData[a + 2323]]]) * 5 / 4;
+                                if (this.busyUntil[group] < this.state.tick + cost)
                                 {
-                                    decoder.busyUntil[p] = decoder.state.tick + cost;
+                                    this.busyUntil[group] = this.state.tick + cost;
                                 }
                             }
 
