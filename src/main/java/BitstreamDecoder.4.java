@@ -9,8 +9,8 @@ public final class BitstreamDecoder {
     private byte[][][] tableB = new byte[2][3][10];
 
     private byte stateFlag;
-    byte[] bufferG = new byte[400];
-    byte[] bufferH = new byte[400];
+    byte[] shotAge = new byte[400];
+    byte[] shotLifetime = new byte[400];
     byte[] slotData = new byte[60];
     byte[] slotOccupancy = new byte[60];
     byte[] categoryFactors = new byte[6];

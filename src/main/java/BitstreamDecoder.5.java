@@ -21,27 +21,27 @@ public final class BitstreamDecoder {
     private byte orderFlag;
     private byte levelFlag;
 
-    // ring buffer of up to 400 entries, indexed from cursorStart
-    byte[] bufferW = new byte[400];
-    byte[] bufferX = new byte[400];
-    byte[] bufferY = new byte[400];
-    byte[] bufferZ = new byte[400];
-    byte[] bufferA = new byte[400];
-    byte[] bufferB = new byte[400];
-    byte[] bufferC = new byte[400];
-    byte[] bufferD = new byte[400];
-    byte[] bufferE = new byte[400];
-    byte[] bufferF = new byte[400];
-    byte[] bufferG = new byte[400];
-    byte[] bufferH = new byte[400];
-    byte[] bufferI = new byte[400];
-    byte[] bufferJ = new byte[400];
-    byte[][][] contexts = new byte[2][4][400];
-    int cursorStart;
+    // ring buffer of up to 400 entries, indexed from shotStart
+    byte[] shotTileX = new byte[400];
+    byte[] shotTileY = new byte[400];
+    byte[] shotOffsetX = new byte[400];
+    byte[] shotOffsetY = new byte[400];
+    byte[] shotSource = new byte[400];
+    byte[] shotTarget = new byte[400];
+    byte[] shotTargetTag = new byte[400];
+    byte[] shotStepX = new byte[400];
+    byte[] shotStepY = new byte[400];
+    byte[] shotDirection = new byte[400];
+    byte[] shotAge = new byte[400];
+    byte[] shotLifetime = new byte[400];
+    byte[] shotExtra = new byte[400];
+    byte[] shotType = new byte[400];
+    byte[][][] shotTrail = new byte[2][4][400];
+    int shotStart;
     /**
-     * Ranges from 0 to 400. Live entries are cursorStart..cursorStart+entryCount-1, taken mod 400.
+     * Ranges from 0 to 400. Live entries are shotStart..shotStart+shotCount-1, taken mod 400.
      */
-    int entryCount;
+    int shotCount;
     byte[] itemType = new byte[60];
     byte[] itemCount = new byte[60];
     byte[] freeSlots = new byte[60];
@@ -339,9 +339,9 @@ public final class BitstreamDecoder {
         if (target <= 100 && team != (target > 0 ? unitData[target + 3030] : unitData[5858 - target])) {
             return;
         }
-        // Write just past the last live entry. For example, cursorStart 398 with entryCount 5
+        // Write just past the last live entry. For example, shotStart 398 with shotCount 5
         // writes slot 3.
-        int slot = (cursorStart + entryCount) % 400;
+        int slot = (shotStart + shotCount) % 400;
         int targetX = target > 0 ? target > 100 ? unitData[shooter + 1717] : unitData[target] :
                 unitData[5252 - target];
         int targetY = target > 0 ? target > 100 ? unitData[shooter + 1818] : unitData[target + 101] :
@@ -360,9 +360,9 @@ public final class BitstreamDecoder {
             }
         }
         if (state.doubleSteps) {
-            bufferH[slot] = ((byte) ((tables[offsets[5] + 21 * Math.abs(dy) + Math.abs(dx)] << 1) / tables[offsets[38] + type]));
+            shotLifetime[slot] = ((byte) ((tables[offsets[5] + 21 * Math.abs(dy) + Math.abs(dx)] << 1) / tables[offsets[38] + type]));
         } else {
-            bufferH[slot] = ((byte) (tables[offsets[5] + 21 * Math.abs(dy) + Math.abs(dx)] / tables[offsets[38] + type]));
+            shotLifetime[slot] = ((byte) (tables[offsets[5] + 21 * Math.abs(dy) + Math.abs(dx)] / tables[offsets[38] + type]));
         }
         int ax = dx * 30 + (target > 0 ? target > 100 ? 0 : (int) unitData[target + 202] :
                 tables[offsets[63] + (unitData[5656 - target] << 2)] + (tileX * 7 +
@@ -371,7 +371,6 @@ public final class BitstreamDecoder {
         int ay = dy * 20 + (target > 0 ? target > 100 ? 0 : (int) unitData[target + 303] : tables[offsets[63] +
                 (unitData[5656 - target] << 2) + 1] + (tileX * 10 + tileY * 7 + shooter * 5) %
                 tables[offsets[63] + (unitData[5656 - target] << 2) + 3]) - subY;
-        byte[] bucketIndex = bufferF;
         byte bucketType = tables[offsets[51] + tables[offsets[48] + type]];
         // This is the slope scaled by 1000. A zero ax uses ay*10000 instead, so a vertical shot
         // sorts past every finite slope without dividing by zero.
@@ -389,52 +388,51 @@ public final class BitstreamDecoder {
         }
         // The mask wraps the one-past-the-end bucket back to 0. With bucketType 0 the mask is 31,
         // so bucket 32 becomes 0.
-        bucketIndex[slot] = (byte) (bucket & (bucketCount << 1) - 1);
-        // Divide by bufferH+1 so that a step count of 0 still divides safely.
-        bufferD[slot] = ((byte) (ax / (bufferH[slot] + 1)));
-        bufferE[slot] = ((byte) (ay / (bufferH[slot] + 1)));
+        shotDirection[slot] = (byte) (bucket & (bucketCount << 1) - 1);
+        // Divide by shotLifetime+1 so that a step count of 0 still divides safely.
+        shotStepX[slot] = ((byte) (ax / (shotLifetime[slot] + 1)));
+        shotStepY[slot] = ((byte) (ay / (shotLifetime[slot] + 1)));
         if (type == 10) {
             if (state.doubleSteps) {
-                bufferH[slot] /= 2;
+                shotLifetime[slot] /= 2;
             }
-            // For type 10 the divisor is rounded down to even and held to 2..6, so bufferH 4
-            // divides by 4. Speed is capped at half a tile (15 across, 10 down). bufferH is then
+            // For type 10 the divisor is rounded down to even and held to 2..6, so shotLifetime 4
+            // divides by 4. Speed is capped at half a tile (15 across, 10 down). shotLifetime is then
             // replaced by a frame span.
-            bufferD[slot] = ((byte) clamp(ax / clamp(bufferH[slot] + 1 & 0xFE, 2, 6), -15, 15));
-            bufferE[slot] = ((byte) clamp(ay / clamp(bufferH[slot] + 1 & 0xFE, 2, 6), -10, 10));
-            bufferH[slot] = ((byte) (state.frameTable[6][59] - state.frameTable[5][59] + 1));
+            shotStepX[slot] = ((byte) clamp(ax / clamp(shotLifetime[slot] + 1 & 0xFE, 2, 6), -15, 15));
+            shotStepY[slot] = ((byte) clamp(ay / clamp(shotLifetime[slot] + 1 & 0xFE, 2, 6), -10, 10));
+            shotLifetime[slot] = ((byte) (state.frameTable[6][59] - state.frameTable[5][59] + 1));
         }
-        bufferB[slot] = ((byte) target);
-        bufferC[slot] = team;
-        bufferA[slot] = ((byte) shooter);
+        shotTarget[slot] = ((byte) target);
+        shotTargetTag[slot] = team;
+        shotSource[slot] = ((byte) shooter);
         if (tables[offsets[39] + type] != 0) {
             // r is non-negative after the mask, so this shifts the velocity by a random amount in
             // -s..s-1, where s is the table spread.
-            bufferD[slot] -= tables[offsets[39] + type] -
+            shotStepX[slot] -= tables[offsets[39] + type] -
                     (random.nextInt() & 0xFFFF) % (tables[offsets[39] + type] << 1);
-            bufferE[slot] -= tables[offsets[39] + type] -
+            shotStepY[slot] -= tables[offsets[39] + type] -
                     (random.nextInt() & 0xFFFF) % (tables[offsets[39] + type] << 1);
         }
-        bufferW[slot] = ((byte) tileX);
-        bufferX[slot] = ((byte) tileY);
-        bufferY[slot] = ((byte) subX);
-        bufferZ[slot] = ((byte) subY);
-        bufferJ[slot] = ((byte) type);
-        bufferI[slot] = ((byte) extra);
-        bufferG[slot] = 0;
+        shotTileX[slot] = ((byte) tileX);
+        shotTileY[slot] = ((byte) tileY);
+        shotOffsetX[slot] = ((byte) subX);
+        shotOffsetY[slot] = ((byte) subY);
+        shotType[slot] = ((byte) type);
+        shotExtra[slot] = ((byte) extra);
+        shotAge[slot] = 0;
         if (tables[offsets[48] + type] == 2) {
             for (int k = 0; k < 4; k++) {
-                byte[] points = contexts[0][k];
-                contexts[1][k][slot] = ((byte) 0);
-                points[slot] = ((byte) 0);
+                shotTrail[1][k][slot] = 0;
+                shotTrail[0][k][slot] = 0;
             }
         }
-        entryCount++;
+        shotCount++;
         // A full ring overwrites its oldest entry: the count stays at 400 and the start moves
         // forward one slot.
-        if (entryCount > 400) {
-            entryCount = 400;
-            cursorStart = (cursorStart + 1) % 400;
+        if (shotCount > 400) {
+            shotCount = 400;
+            shotStart = (shotStart + 1) % 400;
         }
     }
 
@@ -447,12 +445,12 @@ public final class BitstreamDecoder {
         boolean counting = true;
         counterI = 0;
         GameState.projectileActivity = 0;
-        for (scanIndex = 0; scanIndex < entryCount; scanIndex++) {
-            // counterI counts only the unbroken run of finished entries starting at cursorStart.
+        for (scanIndex = 0; scanIndex < shotCount; scanIndex++) {
+            // counterI counts only the unbroken run of finished entries starting at shotStart.
             // Once one entry is still in flight, counting stops, and later finished entries stay
             // queued until everything before them is done.
-            counterH = (cursorStart + scanIndex) % 400;
-            if (bufferB[counterH] == 0) {
+            counterH = (shotStart + scanIndex) % 400;
+            if (shotTarget[counterH] == 0) {
                 if (counting) {
                     counterI++;
                 }
@@ -460,83 +458,83 @@ public final class BitstreamDecoder {
                 GameState.projectileActivity = 2;
                 // Type 10 entries age and move only on forceMove ticks, and move for at most 6 of
                 // them.
-                if (bufferJ[counterH] != 10 || forceMove) {
-                    bufferG[counterH]++;
+                if (shotType[counterH] != 10 || forceMove) {
+                    shotAge[counterH]++;
                 }
-                if (bufferJ[counterH] != 10 || bufferG[counterH] <= 6 && forceMove) {
-                    bufferY[counterH] += bufferD[counterH];
-                    bufferZ[counterH] += bufferE[counterH];
-                    if (tables[offsets[48] + bufferJ[counterH]] == 2) {
+                if (shotType[counterH] != 10 || shotAge[counterH] <= 6 && forceMove) {
+                    shotOffsetX[counterH] += shotStepX[counterH];
+                    shotOffsetY[counterH] += shotStepY[counterH];
+                    if (tables[offsets[48] + shotType[counterH]] == 2) {
                         // Shift the four-step trail back by one before recording the newest
                         // negated velocity.
                         for (int k = 3; k > 0; k--) {
-                            contexts[0][k][counterH] = contexts[0][k - 1][counterH];
-                            contexts[1][k][counterH] = contexts[1][k - 1][counterH];
+                            shotTrail[0][k][counterH] = shotTrail[0][k - 1][counterH];
+                            shotTrail[1][k][counterH] = shotTrail[1][k - 1][counterH];
                         }
-                        contexts[0][0][counterH] = ((byte) -bufferD[counterH]);
-                        contexts[1][0][counterH] = ((byte) -bufferE[counterH]);
+                        shotTrail[0][0][counterH] = ((byte) -shotStepX[counterH]);
+                        shotTrail[1][0][counterH] = ((byte) -shotStepY[counterH]);
                     }
-                    if (tables[offsets[39] + bufferJ[counterH]] != 0) {
-                        bufferY[counterH] = ((byte) (bufferY[counterH] + (random.nextInt() & 1)));
-                        bufferZ[counterH] = ((byte) (bufferZ[counterH] + (random.nextInt() & 1)));
+                    if (tables[offsets[39] + shotType[counterH]] != 0) {
+                        shotOffsetX[counterH] = ((byte) (shotOffsetX[counterH] + (random.nextInt() & 1)));
+                        shotOffsetY[counterH] = ((byte) (shotOffsetY[counterH] + (random.nextInt() & 1)));
                     }
                     // Carry whole tiles out of the sub-position, rounding to the nearest tile. The
                     // +3000 bias keeps the dividend positive so truncation cannot round negatives
                     // the wrong way. With 30 per tile, -16 gives -1, -15 gives 0, 15 gives 1, and
                     // 40 carries 1 and leaves 10, so the remainder stays in -15..14. The Y axis
                     // uses 20 and stays in -10..9.
-                    counterK = (bufferY[counterH] + 3000 + 15) / 30 - 100;
-                    counterL = (bufferZ[counterH] + 2000 + 10) / 20 - 100;
-                    bufferW[counterH] = ((byte) (bufferW[counterH] + counterK));
-                    bufferX[counterH] = ((byte) (bufferX[counterH] + counterL));
-                    bufferY[counterH] = ((byte) (bufferY[counterH] - counterK * 30));
-                    bufferZ[counterH] = ((byte) (bufferZ[counterH] - counterL * 20));
+                    counterK = (shotOffsetX[counterH] + 3000 + 15) / 30 - 100;
+                    counterL = (shotOffsetY[counterH] + 2000 + 10) / 20 - 100;
+                    shotTileX[counterH] = ((byte) (shotTileX[counterH] + counterK));
+                    shotTileY[counterH] = ((byte) (shotTileY[counterH] + counterL));
+                    shotOffsetX[counterH] = ((byte) (shotOffsetX[counterH] - counterK * 30));
+                    shotOffsetY[counterH] = ((byte) (shotOffsetY[counterH] - counterL * 20));
                 }
-                if (bufferW[counterH] >= 0 && bufferX[counterH] >= 0 && bufferW[counterH] < width
-                        && bufferX[counterH] < height) {
+                if (shotTileX[counterH] >= 0 && shotTileY[counterH] >= 0 && shotTileX[counterH] < width
+                        && shotTileY[counterH] < height) {
                     // Type 10 deals damage only on even counts up to 6 under forceMove. It skips
                     // board ids 1..50.
-                    if (bufferJ[counterH] == 10 && forceMove && bufferG[
-                            counterH] <= 6 && (bufferG[counterH] & 1) == 0 && (board[bufferX[counterH]][bufferW[counterH]] <= 0
-                            || board[bufferX[counterH]][bufferW[counterH]] > 100
-                            || (board[bufferX[counterH]][bufferW[counterH]] - 1) / 50 != 0)) {
-                        if (board[bufferX[counterH]][bufferW[counterH]] > 0 && board[bufferX[
-                                counterH]][bufferW[counterH]] <= 100 && (0x403f & 1 << unitData[
-                                2323 + board[bufferX[counterH]][bufferW[counterH]]]) != 0) {
-                            attackTarget(board[bufferX[counterH]][bufferW[counterH]], bufferA[
-                                    counterH], bufferJ[counterH], unitData[1616 + board[bufferX[counterH]][
-                                    bufferW[counterH]]], bufferW[counterH], bufferX[
+                    if (shotType[counterH] == 10 && forceMove && shotAge[
+                            counterH] <= 6 && (shotAge[counterH] & 1) == 0 && (board[shotTileY[counterH]][shotTileX[counterH]] <= 0
+                            || board[shotTileY[counterH]][shotTileX[counterH]] > 100
+                            || (board[shotTileY[counterH]][shotTileX[counterH]] - 1) / 50 != 0)) {
+                        if (board[shotTileY[counterH]][shotTileX[counterH]] > 0 && board[shotTileY[
+                                counterH]][shotTileX[counterH]] <= 100 && (0x403f & 1 << unitData[
+                                2323 + board[shotTileY[counterH]][shotTileX[counterH]]]) != 0) {
+                            attackTarget(board[shotTileY[counterH]][shotTileX[counterH]], shotSource[
+                                    counterH], shotType[counterH], unitData[1616 + board[shotTileY[counterH]][
+                                    shotTileX[counterH]]], shotTileX[counterH], shotTileY[
                                     counterH]);
-                        } else if ((board[bufferX[counterH]][bufferW[counterH]] > 0 && board[bufferX[
-                                counterH]][bufferW[counterH]] <= 100) || (
-                                -board[bufferX[counterH]][bufferW[counterH]] > 0 && -board[bufferX[
-                                        counterH]][bufferW[counterH]] <= 100
-                        ) || (board[bufferX[counterH]][bufferW[
-                                counterH]] >= 1001 && board[bufferX[counterH]][bufferW[
+                        } else if ((board[shotTileY[counterH]][shotTileX[counterH]] > 0 && board[shotTileY[
+                                counterH]][shotTileX[counterH]] <= 100) || (
+                                -board[shotTileY[counterH]][shotTileX[counterH]] > 0 && -board[shotTileY[
+                                        counterH]][shotTileX[counterH]] <= 100
+                        ) || (board[shotTileY[counterH]][shotTileX[
+                                counterH]] >= 1001 && board[shotTileY[counterH]][shotTileX[
                                 counterH]] <= 1200)) {
                             byte kind;
-                            if (board[bufferX[counterH]][bufferW[counterH]] > 100) {
+                            if (board[shotTileY[counterH]][shotTileX[counterH]] > 100) {
                                 kind = 0;
-                            } else if (board[bufferX[counterH]][bufferW[counterH]] > 0) {
-                                kind = byteMatrixA[2][unitData[2323 + board[bufferX[counterH]][bufferW[
+                            } else if (board[shotTileY[counterH]][shotTileX[counterH]] > 0) {
+                                kind = byteMatrixA[2][unitData[2323 + board[shotTileY[counterH]][shotTileX[
                                         counterH]]]];
                             } else {
-                                kind = bonusTable[(-board[bufferX[counterH]][
-                                        bufferW[counterH]]
+                                kind = bonusTable[(-board[shotTileY[counterH]][
+                                        shotTileX[counterH]]
                                         - 1) / 50];
                             }
                             // Damage is the smaller of a 10%-per-kind cut and a flat cut, but
                             // never below 1. With base 20 and kind 3 that is min(14, 17) = 14.
                             // With base 5 and kind 3 it is min(3, 2) = 2.
-                            attackTarget(board[bufferX[counterH]][bufferW[counterH]], bufferA[
-                                    counterH], bufferJ[counterH], Math.max(Math.min(byteMatrixB[
-                                    0][bufferJ[counterH]] * (10 - kind) / 10, byteMatrixB[
-                                    0][bufferJ[
-                                            counterH]] - kind), 1), bufferW[counterH], bufferX[
+                            attackTarget(board[shotTileY[counterH]][shotTileX[counterH]], shotSource[
+                                    counterH], shotType[counterH], Math.max(Math.min(byteMatrixB[
+                                    0][shotType[counterH]] * (10 - kind) / 10, byteMatrixB[
+                                    0][shotType[
+                                            counterH]] - kind), 1), shotTileX[counterH], shotTileY[
                                     counterH]);
                         }
                     }
-                    if (bufferG[counterH] > bufferH[counterH]) {
+                    if (shotAge[counterH] > shotLifetime[counterH]) {
                         if (counting) {
                             counterI++;
                         }
@@ -549,14 +547,14 @@ public final class BitstreamDecoder {
                         counterI++;
                     }
                     // An entry that leaves the map is retired on the spot.
-                    bufferB[counterH] = 0;
+                    shotTarget[counterH] = 0;
                 }
             }
         }
         // Drop the counted head run from the ring. This only works because the counted entries are
-        // contiguous from cursorStart.
-        cursorStart = ((cursorStart + counterI) % 400);
-        entryCount -= counterI;
+        // contiguous from shotStart.
+        shotStart = ((shotStart + counterI) % 400);
+        shotCount -= counterI;
     }
 
     private short[] indexTable;

@@ -11,7 +11,7 @@ public final class BitstreamDecoder {
     short[] cellScore = new short[400];
     private byte[][][] animFrames = new byte[3][2][96];
     private byte[][][] branchRecords = new byte[2][3][10];
-    byte[] bufferJ = new byte[400];
+    byte[] shotType = new byte[400];
     byte[] itemType = new byte[60];
     byte[] itemCount = new byte[60];
     byte[] freeSlots = new byte[60];

@@ -20,23 +20,23 @@ public final class BitstreamDecoder {
     private byte dirIndex;
     private byte branchCount;
     private byte[] delta = new byte[2];
-    byte[] bufferW = new byte[400];
-    byte[] bufferX = new byte[400];
-    byte[] bufferY = new byte[400];
-    byte[] bufferZ = new byte[400];
-    byte[] bufferA = new byte[400];
-    byte[] bufferB = new byte[400];
-    byte[] bufferC = new byte[400];
-    byte[] bufferD = new byte[400];
-    byte[] bufferE = new byte[400];
-    byte[] bucketIndex = new byte[400];
-    byte[] bufferG = new byte[400];
-    byte[] bufferH = new byte[400];
-    byte[] bufferI = new byte[400];
-    byte[] bufferJ = new byte[400];
-    byte[][][] contexts = new byte[2][4][400];
-    int cursorStart;
-    int entryCount;
+    byte[] shotTileX = new byte[400];
+    byte[] shotTileY = new byte[400];
+    byte[] shotOffsetX = new byte[400];
+    byte[] shotOffsetY = new byte[400];
+    byte[] shotSource = new byte[400];
+    byte[] shotTarget = new byte[400];
+    byte[] shotTargetTag = new byte[400];
+    byte[] shotStepX = new byte[400];
+    byte[] shotStepY = new byte[400];
+    byte[] shotDirection = new byte[400];
+    byte[] shotAge = new byte[400];
+    byte[] shotLifetime = new byte[400];
+    byte[] shotExtra = new byte[400];
+    byte[] shotType = new byte[400];
+    byte[][][] shotTrail = new byte[2][4][400];
+    int shotStart;
+    int shotCount;
     byte[] itemType = new byte[60];
     byte[] itemCount = new byte[60];
     byte[] freeSlots = new byte[60];
@@ -192,8 +192,8 @@ public final class BitstreamDecoder {
         direction = 0;
         dirIndex = 0;
         branchCount = 0;
-        cursorStart = 0;
-        entryCount = 0;
+        shotStart = 0;
+        shotCount = 0;
         lastStamp = 0L;
         flagMask = 0L;
         researchMask = 0L;
@@ -276,14 +276,14 @@ public final class BitstreamDecoder {
                 byteMatrixX[scanIndex][50] = 0;
             }
 
-            entryCount = 0;
-            cursorStart = 0;
+            shotCount = 0;
+            shotStart = 0;
 
             for (scanIndex = 0; scanIndex < 400; ++scanIndex) {
-                bufferB[scanIndex] = 0;
+                shotTarget[scanIndex] = 0;
 
                 for (counterH = 0; counterH < 4; ++counterH) {
-                    contexts[0][counterH][scanIndex] = contexts[1][counterH][scanIndex] = 0;
+                    shotTrail[0][counterH][scanIndex] = shotTrail[1][counterH][scanIndex] = 0;
                 }
             }
 
