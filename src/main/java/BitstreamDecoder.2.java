@@ -32,7 +32,7 @@ public final class BitstreamDecoder {
 	private byte candidateCount;
 	private byte candidateIndex;
 	private byte[] delta = new byte[2];
-	private int scanIndex;
+	private int loopIndex;
 	private int counterK;
 	private int counterL;
 	private int counterI;
@@ -196,29 +196,29 @@ public final class BitstreamDecoder {
 			delta[0] = (byte) (dy - dx);
 			delta[1] = (byte) dx;
 		}
-		scanIndex = 0;
-		while (scanIndex < 3) {
-			probe[scanIndex << 1] = (byte) fromX;
-			probe[(scanIndex << 1) + 1] = (byte) fromY;
-			scanIndex++;
+		loopIndex = 0;
+		while (loopIndex < 3) {
+			probe[loopIndex << 1] = (byte) fromX;
+			probe[(loopIndex << 1) + 1] = (byte) fromY;
+			loopIndex++;
 		}
 		
-		scanIndex = 0;
-		while (scanIndex < 3) {
-			pathCost2[scanIndex] = (byte) (delta[0] + delta[1]);
-			pathCost[scanIndex] = 0;
-			scanIndex++;
+		loopIndex = 0;
+		while (loopIndex < 3) {
+			pathCost2[loopIndex] = (byte) (delta[0] + delta[1]);
+			pathCost[loopIndex] = 0;
+			loopIndex++;
 		}
 		// two candidate paths: straight part first, then diagonal, and the reverse
 		counterK = 0;
 		for (;counterK < 2; counterK++) {
 			counterI = 0;
-			// counterK 0 visits delta[0] then delta[1]; counterK 1 runs scanIndex 1, 0 and stops
+			// counterK 0 visits delta[0] then delta[1]; counterK 1 runs loopIndex 1, 0 and stops
 			// at -1.
-			for (scanIndex = counterK; scanIndex != 2 - counterK * 3; scanIndex += 1 - counterK * 2) {
-				for (counterH = 0; counterH < delta[scanIndex]; counterH++) {
-						probe[counterK << 1] += tables[offsets[0] + (direction << 2) + (scanIndex << 1)];
-						probe[(counterK << 1) + 1] += tables[offsets[0] + (direction << 2) + (scanIndex << 1) + 1];
+			for (loopIndex = counterK; loopIndex != 2 - counterK * 3; loopIndex += 1 - counterK * 2) {
+				for (counterH = 0; counterH < delta[loopIndex]; counterH++) {
+						probe[counterK << 1] += tables[offsets[0] + (direction << 2) + (loopIndex << 1)];
+						probe[(counterK << 1) + 1] += tables[offsets[0] + (direction << 2) + (loopIndex << 1) + 1];
 					animFrames[counterK][0][counterI] = probe[(counterK << 1)];
 					animFrames[counterK][1][counterI] = probe[(counterK << 1) + 1];
 						// pathCost counts cells that cellOpen reports as blocked; a board value of
@@ -236,8 +236,8 @@ public final class BitstreamDecoder {
 		// {3,2}: counterM = 75, giving the order S D S S D. When delta[1] is 0, the large start
 		// value makes every step straight.
 		counterM = counterH = delta[1] > 0 ? delta[0] * 50 / delta[1] : 1000000;
-		scanIndex = 0;
-		while (scanIndex < delta[0] + delta[1]) {
+		loopIndex = 0;
+		while (loopIndex < delta[0] + delta[1]) {
 			if (counterH >= 50 && counterK < delta[0] || counterL >= delta[1]) {
 				probe[4] += tables[offsets[0] + (direction << 2)];
 				probe[5] += tables[offsets[0] + (direction << 2) + 1];
@@ -249,19 +249,19 @@ public final class BitstreamDecoder {
 				counterL++;
 				counterH += counterM;
 			}
-				animFrames[2][0][scanIndex] = probe[4];
-				animFrames[2][1][scanIndex] = probe[5];
+				animFrames[2][0][loopIndex] = probe[4];
+				animFrames[2][1][loopIndex] = probe[5];
 				pathCost[2] += board[probe[5]][probe[4]] == 0 ? 0 :
 					cellOpen(probe[4], probe[5]);
-			scanIndex++;
+			loopIndex++;
 		}		
 		// 1000 is above any byte cost. On a tie the lower index wins, and the other two paths
 		// follow it in rotation.
 		counterH = 1000;
-		for (scanIndex = 0; scanIndex < 3; scanIndex++)
-			if (pathCost[scanIndex] < counterH) {
-				counterH = pathCost[scanIndex];
-				pathIndex[0] = (byte) scanIndex;
+		for (loopIndex = 0; loopIndex < 3; loopIndex++)
+			if (pathCost[loopIndex] < counterH) {
+				counterH = pathCost[loopIndex];
+				pathIndex[0] = (byte) loopIndex;
 			}
 		pathIndex[1] = (byte) ((pathIndex[0] + 1) % 3);
 		pathIndex[2] = (byte) ((pathIndex[0] + 2) % 3);
@@ -271,20 +271,20 @@ public final class BitstreamDecoder {
 		
 		// record where the cheapest path enters and leaves blocked cells
 		if (pathCost[pathIndex[0]] > 0)
-			for (scanIndex = 0; scanIndex < pathCost2[pathIndex[0]]; scanIndex++) {
+			for (loopIndex = 0; loopIndex < pathCost2[pathIndex[0]]; loopIndex++) {
 				lastC = lastB;				
-				byte bx = animFrames[pathIndex[0]][0][scanIndex];
-				byte by = animFrames[pathIndex[0]][1][scanIndex];
+				byte bx = animFrames[pathIndex[0]][0][loopIndex];
+				byte by = animFrames[pathIndex[0]][1][loopIndex];
 				lastB = board[by][bx] == 0 ?  0 : cellOpen(bx, by);
 				if (lastC == 0 && lastB != 0) {					
 					// At most 10 obstacles are recorded.
 					if (branchCount >= 10)
 						return;					
-					branchRecords[0][0][branchCount] = (byte) (scanIndex == 0 ? fromX : animFrames[pathIndex[0]][0][scanIndex - 1]);
-					branchRecords[0][1][branchCount] = (byte) (scanIndex == 0 ? fromY : animFrames[pathIndex[0]][1][scanIndex - 1]);
+					branchRecords[0][0][branchCount] = (byte) (loopIndex == 0 ? fromX : animFrames[pathIndex[0]][0][loopIndex - 1]);
+					branchRecords[0][1][branchCount] = (byte) (loopIndex == 0 ? fromY : animFrames[pathIndex[0]][1][loopIndex - 1]);
 					// When the very first step is blocked, the entry index is -1 and the start
 					// point is the entry cell.
-					branchRecords[0][2][branchCount] = (byte) (scanIndex - 1);
+					branchRecords[0][2][branchCount] = (byte) (loopIndex - 1);
 					// An x of -1 means the path never left this obstacle.
 					branchRecords[1][0][branchCount] = -1;
 					branchCount++;
@@ -292,7 +292,7 @@ public final class BitstreamDecoder {
 				} else if (lastC != 0 && lastB == 0) {					
 					branchRecords[1][0][branchCount - 1] = bx;
 					branchRecords[1][1][branchCount - 1] = by;
-					branchRecords[1][2][branchCount - 1] = (byte) scanIndex;		
+					branchRecords[1][2][branchCount - 1] = (byte) loopIndex;		
 					// Each exit cell is stamped -(n) for obstacle n counting from 1; its previous
 					// value is kept in bestValues. expandPath uses these stamps to detect reaching
 					// this obstacle's exit or a later one.
@@ -316,9 +316,9 @@ public final class BitstreamDecoder {
 			hitGoal[counterK - 1] = false;
 			// The 3x3 lookup maps the step from the entry cell into the obstacle (dx, dy each
 			// -1..1) to a direction 0-7.
-			dirIndex = tables[offsets[2] + (animFrames[pathIndex[0]][0][branchRecords[0][2][scanIndex]+1] - branchRecords[0][0][scanIndex]) + ((animFrames[pathIndex[0]][1][branchRecords[0][2][scanIndex]+1] - branchRecords[0][1][scanIndex]) * 3) + 4];
-			probe[counterN << 1] = branchRecords[0][0][scanIndex];
-			probe[(counterN << 1) + 1] = branchRecords[0][1][scanIndex];			
+			dirIndex = tables[offsets[2] + (animFrames[pathIndex[0]][0][branchRecords[0][2][loopIndex]+1] - branchRecords[0][0][loopIndex]) + ((animFrames[pathIndex[0]][1][branchRecords[0][2][loopIndex]+1] - branchRecords[0][1][loopIndex]) * 3) + 4];
+			probe[counterN << 1] = branchRecords[0][0][loopIndex];
+			probe[(counterN << 1) + 1] = branchRecords[0][1][loopIndex];			
 			for (counterH = 0; counterH < 50; counterH++) {
 				for (counterL = 0; counterL < 8; counterL++) {					
 					byte nx = (byte) (probe[counterN << 1] + tables[offsets[1] + dirIndex]);
@@ -339,13 +339,13 @@ public final class BitstreamDecoder {
 						// is not skipped by cutting a corner.
 						if ((dirIndex & 1) > 0) {
 							if ((bt = state.cellValues[probe[(counterN << 1) + 1] + tables[offsets[1] + 8 + ((dirIndex + counterM) & 7)]]
-								      						[probe[(counterN << 1)] + tables[offsets[1] + ((dirIndex + counterM) & 7)]]) < -scanIndex && bt >= -10) {								
+								      						[probe[(counterN << 1)] + tables[offsets[1] + ((dirIndex + counterM) & 7)]]) < -loopIndex && bt >= -10) {								
 								pathCost[counterN] = (byte) -(bt + 1);
 								hitGoal[counterK - 1] = true;
 								counterH = 130;
 								break;
-							} else if (probe[counterN << 1] + tables[offsets[1] + ((dirIndex + counterM) & 7)] == branchRecords[0][0][scanIndex]
-							           && probe[(counterN << 1) + 1] + tables[offsets[1] + 8 + ((dirIndex + counterM) & 7)] == branchRecords[0][1][scanIndex]) {
+							} else if (probe[counterN << 1] + tables[offsets[1] + ((dirIndex + counterM) & 7)] == branchRecords[0][0][loopIndex]
+							           && probe[(counterN << 1) + 1] + tables[offsets[1] + 8 + ((dirIndex + counterM) & 7)] == branchRecords[0][1][loopIndex]) {
 								counterH = 130;
 								break;
 							}
@@ -356,8 +356,8 @@ public final class BitstreamDecoder {
 					}
 				}
 				// Eight blocked directions, or coming back to the entry cell, ends the trace.
-				if (counterL >= 8 || probe[counterN << 1] == branchRecords[0][0][scanIndex]
-				                                                                 				        		      && probe[(counterN << 1) + 1] == branchRecords[0][1][scanIndex]) {
+				if (counterL >= 8 || probe[counterN << 1] == branchRecords[0][0][loopIndex]
+				                                                                 				        		      && probe[(counterN << 1) + 1] == branchRecords[0][1][loopIndex]) {
 					if (counterL >= 8)
 						hitGoal[2] = false;
 					break;
@@ -365,7 +365,7 @@ public final class BitstreamDecoder {
 				if (counterH > 127)
 					break;				
 				if ((bt = state.cellValues[probe[(counterN << 1) + 1]]
-					      				[probe[(counterN << 1)]]) < -scanIndex && bt >= -10) {
+					      				[probe[(counterN << 1)]]) < -loopIndex && bt >= -10) {
 					pathCost[counterN] = (byte)-(bt + 1);
 					hitGoal[counterK - 1] = true;
 					break;
@@ -395,11 +395,11 @@ public final class BitstreamDecoder {
 		}
 		// The discarded detour's buffer is rebuilt as prefix, then detour, capped at 50 steps.
 		// With the entry at index 4 and a detour of 7, the result is 12 steps.
-		for (counterK = 0; counterK <= branchRecords[0][2][scanIndex]; counterK++) {
+		for (counterK = 0; counterK <= branchRecords[0][2][loopIndex]; counterK++) {
 			animFrames[pathIndex[2]][0][counterK] = animFrames[pathIndex[0]][0][counterK];
 			animFrames[pathIndex[2]][1][counterK] = animFrames[pathIndex[0]][1][counterK];
 		}
-		pathCost2[pathIndex[2]] = (byte) (branchRecords[0][2][scanIndex] + 1);
+		pathCost2[pathIndex[2]] = (byte) (branchRecords[0][2][loopIndex] + 1);
 		for (counterK = 0; counterK <= pathCost2[pathIndex[1]]
 		                                         && counterK + pathCost2[pathIndex[2]] < 50; counterK++) {
 			animFrames[pathIndex[2]][0][counterK + pathCost2[pathIndex[2]]] = animFrames[pathIndex[1]][0][counterK];
@@ -414,7 +414,7 @@ public final class BitstreamDecoder {
 			// pathCost of the chosen detour holds the index of the obstacle it reached. The rest
 			// of the old path is appended from that obstacle's exit.
 			counterM = branchRecords[1][2][pathCost[pathIndex[1]]];
-			counterN = pathCost2[pathIndex[1]] - counterM + branchRecords[0][2][scanIndex] + 1;			
+			counterN = pathCost2[pathIndex[1]] - counterM + branchRecords[0][2][loopIndex] + 1;			
 			for (counterK = 0; counterK <= pathCost2[pathIndex[2]] - counterM
 					&& counterK + pathCost2[pathIndex[0]] < 50; counterK++) {
 				animFrames[pathIndex[0]][0][counterK + pathCost2[pathIndex[0]]] = animFrames[pathIndex[2]][0][counterK + counterM];
@@ -422,9 +422,9 @@ public final class BitstreamDecoder {
 			}
 			pathCost2[pathIndex[0]] = (byte) clampCount(pathCost2[pathIndex[0]]
 					+ pathCost2[pathIndex[2]] - counterM, 0, 50);
-			scanIndex = pathCost[pathIndex[1]];
+			loopIndex = pathCost[pathIndex[1]];
 			// Later obstacles' indexes shift by the change in path length.
-			for (counterK = scanIndex + 1; counterK < branchCount; counterK++) {
+			for (counterK = loopIndex + 1; counterK < branchCount; counterK++) {
 				branchRecords[0][2][counterK] += counterN;
 				branchRecords[1][2][counterK] += counterN;
 			}

@@ -61,7 +61,7 @@ public final class BitstreamDecoder {
 
     Random random;
 
-    private int scanIndex;
+    private int loopIndex;
     int targetSide;
     private int attackSlot;
 
@@ -379,7 +379,7 @@ public final class BitstreamDecoder {
                     if (attackSlot <= 0 || unitData[1919 + unit] == 0
                             || moveCost > weaponStats[1][tables[offsets[34] + unitData[2323 + unit] * 3 + attackSlot - 1]]
                             || unitData[1414 + unit] != 0 && !canShareLane(getDirection(0), attackSlot)) {
-                        // scanIndex starts at side ^ 1 and steps by 2. With scanEnd 2 only that
+                        // loopIndex starts at side ^ 1 and steps by 2. With scanEnd 2 only that
                         // index is tried; with 4, index side ^ 1 + 2 is tried as well. For side 0
                         // that is 1, then 3.
                         int scanEnd = unitData[1919 + attackSlot * 101 + unit] != 0 && unitData[1919 + attackSlot * 101 + unit] <= 100
@@ -393,18 +393,18 @@ public final class BitstreamDecoder {
                                 ? (int) weaponStats[1][tables[offsets[34] + unitData[2323 + unit] * 3 + attackSlot - 1]]
                                 : (int) unitTypeStats[3][unitData[2323 + unit]];
                         damageSprite(unitData[unit], unitData[101 + unit], searchRange);
-                        scanIndex = side ^ 1;
+                        loopIndex = side ^ 1;
                         while (true) {
-                            if (scanIndex >= scanEnd) {
+                            if (loopIndex >= scanEnd) {
                                 break;
                             }
-                            targetSide = scanIndex;
+                            targetSide = loopIndex;
                             if (encodeRun(unitData[unit], unitData[101 + unit], 0, searchRange,
                                     unitTypeStats[3][unitData[2323 + unit]])) {
                                 applyMove(unit, attackSlot, true);
                                 break;
                             }
-                            scanIndex += 2;
+                            loopIndex += 2;
                         }
                     } else {
                         // A slot takes over the unit's target, and its flag bit is cleared only

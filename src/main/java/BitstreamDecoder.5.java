@@ -106,10 +106,10 @@ public final class BitstreamDecoder {
         // With nothing left, release every slot in the run and clear both the item and first-slot
         // fields.
         if (slot == -1) {
-            scanIndex = unitData[6767 + cell];
-            while (scanIndex < 60 && freeSlots[scanIndex] == cell) {
-                freeSlots[scanIndex] = 0;
-                scanIndex++;
+            loopIndex = unitData[6767 + cell];
+            while (loopIndex < 60 && freeSlots[loopIndex] == cell) {
+                freeSlots[loopIndex] = 0;
+                loopIndex++;
             }
             unitData[6868 + cell] = -1;
             unitData[6767 + cell] = -1;
@@ -333,7 +333,7 @@ public final class BitstreamDecoder {
         }
     }
 
-    private void enqueueEntry(int tileX, int tileY, int subX, int subY, int target, int shooter, int type, byte team, int extra) {
+    private void addShot(int tileX, int tileY, int subX, int subY, int target, int shooter, int type, byte team, int extra) {
         // Targets at or below 100 must belong to the given team, otherwise nothing is queued.
         // Targets above 100 aim at the shooter's own destination cell.
         if (target <= 100 && team != (target > 0 ? unitData[target + 3030] : unitData[5858 - target])) {
@@ -436,107 +436,107 @@ public final class BitstreamDecoder {
         }
     }
 
-    private int counterH;
-    private int counterI;
-    private int counterK;
-    private int counterL;
+    private int shotIndex;
+    private int finishedCount;
+    private int carryX;
+    private int carryY;
 
-    final void updateEntries(boolean forceMove) {
+    final void updateShots(boolean forceMove) {
         boolean counting = true;
-        counterI = 0;
+        finishedCount = 0;
         GameState.projectileActivity = 0;
-        for (scanIndex = 0; scanIndex < shotCount; scanIndex++) {
-            // counterI counts only the unbroken run of finished entries starting at shotStart.
+        for (loopIndex = 0; loopIndex < shotCount; loopIndex++) {
+            // finishedCount counts only the unbroken run of finished entries starting at shotStart.
             // Once one entry is still in flight, counting stops, and later finished entries stay
             // queued until everything before them is done.
-            counterH = (shotStart + scanIndex) % 400;
-            if (shotTarget[counterH] == 0) {
+            shotIndex = (shotStart + loopIndex) % 400;
+            if (shotTarget[shotIndex] == 0) {
                 if (counting) {
-                    counterI++;
+                    finishedCount++;
                 }
             } else {
                 GameState.projectileActivity = 2;
                 // Type 10 entries age and move only on forceMove ticks, and move for at most 6 of
                 // them.
-                if (shotType[counterH] != 10 || forceMove) {
-                    shotAge[counterH]++;
+                if (shotType[shotIndex] != 10 || forceMove) {
+                    shotAge[shotIndex]++;
                 }
-                if (shotType[counterH] != 10 || shotAge[counterH] <= 6 && forceMove) {
-                    shotOffsetX[counterH] += shotStepX[counterH];
-                    shotOffsetY[counterH] += shotStepY[counterH];
-                    if (tables[offsets[48] + shotType[counterH]] == 2) {
+                if (shotType[shotIndex] != 10 || shotAge[shotIndex] <= 6 && forceMove) {
+                    shotOffsetX[shotIndex] += shotStepX[shotIndex];
+                    shotOffsetY[shotIndex] += shotStepY[shotIndex];
+                    if (tables[offsets[48] + shotType[shotIndex]] == 2) {
                         // Shift the four-step trail back by one before recording the newest
                         // negated velocity.
                         for (int k = 3; k > 0; k--) {
-                            shotTrail[0][k][counterH] = shotTrail[0][k - 1][counterH];
-                            shotTrail[1][k][counterH] = shotTrail[1][k - 1][counterH];
+                            shotTrail[0][k][shotIndex] = shotTrail[0][k - 1][shotIndex];
+                            shotTrail[1][k][shotIndex] = shotTrail[1][k - 1][shotIndex];
                         }
-                        shotTrail[0][0][counterH] = ((byte) -shotStepX[counterH]);
-                        shotTrail[1][0][counterH] = ((byte) -shotStepY[counterH]);
+                        shotTrail[0][0][shotIndex] = ((byte) -shotStepX[shotIndex]);
+                        shotTrail[1][0][shotIndex] = ((byte) -shotStepY[shotIndex]);
                     }
-                    if (tables[offsets[39] + shotType[counterH]] != 0) {
-                        shotOffsetX[counterH] = ((byte) (shotOffsetX[counterH] + (random.nextInt() & 1)));
-                        shotOffsetY[counterH] = ((byte) (shotOffsetY[counterH] + (random.nextInt() & 1)));
+                    if (tables[offsets[39] + shotType[shotIndex]] != 0) {
+                        shotOffsetX[shotIndex] = ((byte) (shotOffsetX[shotIndex] + (random.nextInt() & 1)));
+                        shotOffsetY[shotIndex] = ((byte) (shotOffsetY[shotIndex] + (random.nextInt() & 1)));
                     }
                     // Carry whole tiles out of the sub-position, rounding to the nearest tile. The
                     // +3000 bias keeps the dividend positive so truncation cannot round negatives
                     // the wrong way. With 30 per tile, -16 gives -1, -15 gives 0, 15 gives 1, and
                     // 40 carries 1 and leaves 10, so the remainder stays in -15..14. The Y axis
                     // uses 20 and stays in -10..9.
-                    counterK = (shotOffsetX[counterH] + 3000 + 15) / 30 - 100;
-                    counterL = (shotOffsetY[counterH] + 2000 + 10) / 20 - 100;
-                    shotTileX[counterH] = ((byte) (shotTileX[counterH] + counterK));
-                    shotTileY[counterH] = ((byte) (shotTileY[counterH] + counterL));
-                    shotOffsetX[counterH] = ((byte) (shotOffsetX[counterH] - counterK * 30));
-                    shotOffsetY[counterH] = ((byte) (shotOffsetY[counterH] - counterL * 20));
+                    carryX = (shotOffsetX[shotIndex] + 3000 + 15) / 30 - 100;
+                    carryY = (shotOffsetY[shotIndex] + 2000 + 10) / 20 - 100;
+                    shotTileX[shotIndex] = ((byte) (shotTileX[shotIndex] + carryX));
+                    shotTileY[shotIndex] = ((byte) (shotTileY[shotIndex] + carryY));
+                    shotOffsetX[shotIndex] = ((byte) (shotOffsetX[shotIndex] - carryX * 30));
+                    shotOffsetY[shotIndex] = ((byte) (shotOffsetY[shotIndex] - carryY * 20));
                 }
-                if (shotTileX[counterH] >= 0 && shotTileY[counterH] >= 0 && shotTileX[counterH] < width
-                        && shotTileY[counterH] < height) {
+                if (shotTileX[shotIndex] >= 0 && shotTileY[shotIndex] >= 0 && shotTileX[shotIndex] < width
+                        && shotTileY[shotIndex] < height) {
                     // Type 10 deals damage only on even counts up to 6 under forceMove. It skips
                     // board ids 1..50.
-                    if (shotType[counterH] == 10 && forceMove && shotAge[
-                            counterH] <= 6 && (shotAge[counterH] & 1) == 0 && (board[shotTileY[counterH]][shotTileX[counterH]] <= 0
-                            || board[shotTileY[counterH]][shotTileX[counterH]] > 100
-                            || (board[shotTileY[counterH]][shotTileX[counterH]] - 1) / 50 != 0)) {
-                        if (board[shotTileY[counterH]][shotTileX[counterH]] > 0 && board[shotTileY[
-                                counterH]][shotTileX[counterH]] <= 100 && (0x403f & 1 << unitData[
-                                2323 + board[shotTileY[counterH]][shotTileX[counterH]]]) != 0) {
-                            attackTarget(board[shotTileY[counterH]][shotTileX[counterH]], shotSource[
-                                    counterH], shotType[counterH], unitData[1616 + board[shotTileY[counterH]][
-                                    shotTileX[counterH]]], shotTileX[counterH], shotTileY[
-                                    counterH]);
-                        } else if ((board[shotTileY[counterH]][shotTileX[counterH]] > 0 && board[shotTileY[
-                                counterH]][shotTileX[counterH]] <= 100) || (
-                                -board[shotTileY[counterH]][shotTileX[counterH]] > 0 && -board[shotTileY[
-                                        counterH]][shotTileX[counterH]] <= 100
-                        ) || (board[shotTileY[counterH]][shotTileX[
-                                counterH]] >= 1001 && board[shotTileY[counterH]][shotTileX[
-                                counterH]] <= 1200)) {
+                    if (shotType[shotIndex] == 10 && forceMove && shotAge[
+                            shotIndex] <= 6 && (shotAge[shotIndex] & 1) == 0 && (board[shotTileY[shotIndex]][shotTileX[shotIndex]] <= 0
+                            || board[shotTileY[shotIndex]][shotTileX[shotIndex]] > 100
+                            || (board[shotTileY[shotIndex]][shotTileX[shotIndex]] - 1) / 50 != 0)) {
+                        if (board[shotTileY[shotIndex]][shotTileX[shotIndex]] > 0 && board[shotTileY[
+                                shotIndex]][shotTileX[shotIndex]] <= 100 && (0x403f & 1 << unitData[
+                                2323 + board[shotTileY[shotIndex]][shotTileX[shotIndex]]]) != 0) {
+                            attackTarget(board[shotTileY[shotIndex]][shotTileX[shotIndex]], shotSource[
+                                    shotIndex], shotType[shotIndex], unitData[1616 + board[shotTileY[shotIndex]][
+                                    shotTileX[shotIndex]]], shotTileX[shotIndex], shotTileY[
+                                    shotIndex]);
+                        } else if ((board[shotTileY[shotIndex]][shotTileX[shotIndex]] > 0 && board[shotTileY[
+                                shotIndex]][shotTileX[shotIndex]] <= 100) || (
+                                -board[shotTileY[shotIndex]][shotTileX[shotIndex]] > 0 && -board[shotTileY[
+                                        shotIndex]][shotTileX[shotIndex]] <= 100
+                        ) || (board[shotTileY[shotIndex]][shotTileX[
+                                shotIndex]] >= 1001 && board[shotTileY[shotIndex]][shotTileX[
+                                shotIndex]] <= 1200)) {
                             byte kind;
-                            if (board[shotTileY[counterH]][shotTileX[counterH]] > 100) {
+                            if (board[shotTileY[shotIndex]][shotTileX[shotIndex]] > 100) {
                                 kind = 0;
-                            } else if (board[shotTileY[counterH]][shotTileX[counterH]] > 0) {
-                                kind = byteMatrixA[2][unitData[2323 + board[shotTileY[counterH]][shotTileX[
-                                        counterH]]]];
+                            } else if (board[shotTileY[shotIndex]][shotTileX[shotIndex]] > 0) {
+                                kind = byteMatrixA[2][unitData[2323 + board[shotTileY[shotIndex]][shotTileX[
+                                        shotIndex]]]];
                             } else {
-                                kind = bonusTable[(-board[shotTileY[counterH]][
-                                        shotTileX[counterH]]
+                                kind = bonusTable[(-board[shotTileY[shotIndex]][
+                                        shotTileX[shotIndex]]
                                         - 1) / 50];
                             }
                             // Damage is the smaller of a 10%-per-kind cut and a flat cut, but
                             // never below 1. With base 20 and kind 3 that is min(14, 17) = 14.
                             // With base 5 and kind 3 it is min(3, 2) = 2.
-                            attackTarget(board[shotTileY[counterH]][shotTileX[counterH]], shotSource[
-                                    counterH], shotType[counterH], Math.max(Math.min(byteMatrixB[
-                                    0][shotType[counterH]] * (10 - kind) / 10, byteMatrixB[
+                            attackTarget(board[shotTileY[shotIndex]][shotTileX[shotIndex]], shotSource[
+                                    shotIndex], shotType[shotIndex], Math.max(Math.min(byteMatrixB[
+                                    0][shotType[shotIndex]] * (10 - kind) / 10, byteMatrixB[
                                     0][shotType[
-                                            counterH]] - kind), 1), shotTileX[counterH], shotTileY[
-                                    counterH]);
+                                            shotIndex]] - kind), 1), shotTileX[shotIndex], shotTileY[
+                                    shotIndex]);
                         }
                     }
-                    if (shotAge[counterH] > shotLifetime[counterH]) {
+                    if (shotAge[shotIndex] > shotLifetime[shotIndex]) {
                         if (counting) {
-                            counterI++;
+                            finishedCount++;
                         }
                         updateUnit();
                     } else {
@@ -544,22 +544,22 @@ public final class BitstreamDecoder {
                     }
                 } else {
                     if (counting) {
-                        counterI++;
+                        finishedCount++;
                     }
                     // An entry that leaves the map is retired on the spot.
-                    shotTarget[counterH] = 0;
+                    shotTarget[shotIndex] = 0;
                 }
             }
         }
         // Drop the counted head run from the ring. This only works because the counted entries are
         // contiguous from shotStart.
-        shotStart = ((shotStart + counterI) % 400);
-        shotCount -= counterI;
+        shotStart = ((shotStart + finishedCount) % 400);
+        shotCount -= finishedCount;
     }
 
     private short[] indexTable;
     private byte[] unitData;
 
-    private int scanIndex;
+    private int loopIndex;
 
 }

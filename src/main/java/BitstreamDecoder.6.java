@@ -62,7 +62,7 @@ public final class BitstreamDecoder {
     int phaseTimer;
     Random random;
     private byte deferredFlag;
-    private int scanIndex;
+    private int loopIndex;
     private int counterH;
     private int cellX;
     private int cellY;
@@ -116,19 +116,19 @@ public final class BitstreamDecoder {
             } else {
                 // Group mode 0 spawns both kinds (0 and 1), mode 1 only kind 0, mode 2 only kind
                 // 1.
-                this.scanIndex = groupMode / 2;
+                this.loopIndex = groupMode / 2;
 
-                while (this.scanIndex < 2 - (groupMode & 1)) {
+                while (this.loopIndex < 2 - (groupMode & 1)) {
                     // Each owner/kind pair uses two offsets: the unit list at `tableIndex` and the
                     // set starts at `tableIndex+1`.
-                    int tableIndex = 116 + (owner << 2) + (this.scanIndex << 1);
+                    int tableIndex = 116 + (owner << 2) + (this.loopIndex << 1);
                     this.counterH = 0;
 
                     // Squad size is the base amount times strength over 10. With base 6 and
                     // strength 15 that gives 9; at difficulty 0 the factor is 10, so the size is
                     // unscaled. Unless `battleFlag` is set or the owner is not the player,
                     // spawning also stops at the player's level cap, which is 50 in game mode 2.
-                    while (this.counterH < this.tables[this.offsets[114 + this.scanIndex] + amountIndex] *
+                    while (this.counterH < this.tables[this.offsets[114 + this.loopIndex] + amountIndex] *
                             (this.canvas.difficulty > 0 ? (owner == this.state.aiSide ? this.bonusStrength : this.baseStrength) : 10) / 10 &&
                             (this.battleFlag != 0 || owner != this.state.playerSide ||
                                     this.counts[owner][0] < (this.canvas.gameMode != 2 ? this.tables[this.offsets[132] + this.canvas.levelIndex] : 50))) {
@@ -161,7 +161,7 @@ public final class BitstreamDecoder {
                         ++this.counterH;
                     }
 
-                    ++this.scanIndex;
+                    ++this.loopIndex;
                 }
             }
 
@@ -210,9 +210,9 @@ public final class BitstreamDecoder {
             this.matrixM[this.commands[5][this.scriptPc]][50] = (byte)(this.tables[this.offsets[108] + this.stepW[this.commands[5][this.scriptPc]] + 1] -
                     this.tables[this.offsets[108] + this.stepW[this.commands[5][this.scriptPc]]]);
 
-            for (this.scanIndex = 0; this.scanIndex < this.matrixM[this.commands[5][this.scriptPc]][50]; ++this.scanIndex) {
-                this.matrixM[this.commands[5][this.scriptPc]][this.scanIndex] =
-                        this.lookupTable[this.tables[this.offsets[107] + this.tables[this.offsets[108] + this.stepW[this.commands[5][this.scriptPc]]] + this.scanIndex]];
+            for (this.loopIndex = 0; this.loopIndex < this.matrixM[this.commands[5][this.scriptPc]][50]; ++this.loopIndex) {
+                this.matrixM[this.commands[5][this.scriptPc]][this.loopIndex] =
+                        this.lookupTable[this.tables[this.offsets[107] + this.tables[this.offsets[108] + this.stepW[this.commands[5][this.scriptPc]]] + this.loopIndex]];
             }
 
             return;
@@ -221,24 +221,24 @@ public final class BitstreamDecoder {
             return;
         case 35:
             // Groups below 3 use slots 51..100 when `aiSide` is 1; every other case scans 1..50.
-            this.scanIndex = this.commands[5][this.scriptPc] < 3 &
+            this.loopIndex = this.commands[5][this.scriptPc] < 3 &
                     this.state.aiSide == 1 ? 51 : 1;
 
-            while (this.scanIndex <= (this.commands[5][this.scriptPc] < 3 &
+            while (this.loopIndex <= (this.commands[5][this.scriptPc] < 3 &
                     this.state.aiSide == 1 ? 100 : 50)) {
                 // Resets the group's units and sends them to the command position.
-                if (this.unitData[4848 + this.scanIndex] == this.commands[5][this.scriptPc]) {
-                    this.unitData[1919 + this.scanIndex] = 0;
-                    this.unitData[1515 + this.scanIndex] = 0;
-                    this.unitData[1111 + this.scanIndex] = 0;
-                    this.unitData[707 + this.scanIndex] = this.unitData[404 + this.scanIndex];
-                    this.unitData[4646 + this.scanIndex] = -1;
-                    this.unitData[3535 + this.scanIndex] = this.commands[1][this.scriptPc];
-                    this.unitData[3636 + this.scanIndex] = this.commands[2][this.scriptPc];
-                    this.unitData[4545 + this.scanIndex] = 1;
+                if (this.unitData[4848 + this.loopIndex] == this.commands[5][this.scriptPc]) {
+                    this.unitData[1919 + this.loopIndex] = 0;
+                    this.unitData[1515 + this.loopIndex] = 0;
+                    this.unitData[1111 + this.loopIndex] = 0;
+                    this.unitData[707 + this.loopIndex] = this.unitData[404 + this.loopIndex];
+                    this.unitData[4646 + this.loopIndex] = -1;
+                    this.unitData[3535 + this.loopIndex] = this.commands[1][this.scriptPc];
+                    this.unitData[3636 + this.loopIndex] = this.commands[2][this.scriptPc];
+                    this.unitData[4545 + this.loopIndex] = 1;
                 }
 
-                ++this.scanIndex;
+                ++this.loopIndex;
             }
         default:
         }
@@ -262,11 +262,11 @@ public final class BitstreamDecoder {
                     this.alertFlag = 1;
                 } else if ((this.commands[3][this.scriptPc] & 255) >= 30 &&
                         this.coefK[this.commands[5][this.scriptPc]][40] > 0) {
-                    this.scanIndex = 0;
+                    this.loopIndex = 0;
 
-                    while (this.scanIndex < (this.commands[3][this.scriptPc] & 255)) {
+                    while (this.loopIndex < (this.commands[3][this.scriptPc] & 255)) {
                         this.placeHazard(this.commands[5][this.scriptPc]);
-                        ++this.scanIndex;
+                        ++this.loopIndex;
                     }
                 }
             } else {

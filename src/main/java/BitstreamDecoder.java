@@ -123,7 +123,7 @@ public final class BitstreamDecoder {
     private byte deferredFlag;
     private byte[][][] weightTable = new byte[5][8][8];
     private byte[][] paramTable = new byte[5][50];
-    private int scanIndex;
+    private int loopIndex;
     private int counterH, counterI, counterJ, counterK, counterL, counterM, counterN;
     private boolean[] hitGoal = new boolean[3];
     private int counterO;
@@ -253,76 +253,76 @@ public final class BitstreamDecoder {
         // the failing one is skipped. Keep steps that must always run ahead of steps that can
         // throw.
         try {
-            for (scanIndex = 1; scanIndex <= 100; ++scanIndex) {
+            for (loopIndex = 1; loopIndex <= 100; ++loopIndex) {
                 // Index 0 of each 101-entry block is never cleared here; only slots 1..100 are.
-                unitData[5454 + scanIndex] = 0;
+                unitData[5454 + loopIndex] = 0;
             }
 
-            for (scanIndex = 1; scanIndex <= 100; ++scanIndex) {
-                unitData[1616 + scanIndex] = 0;
-                unitData[0 + scanIndex] = 0;
-                unitData[101 + scanIndex] = 0;
-                unitData[202 + scanIndex] = 0;
-                unitData[303 + scanIndex] = 0;
+            for (loopIndex = 1; loopIndex <= 100; ++loopIndex) {
+                unitData[1616 + loopIndex] = 0;
+                unitData[0 + loopIndex] = 0;
+                unitData[101 + loopIndex] = 0;
+                unitData[202 + loopIndex] = 0;
+                unitData[303 + loopIndex] = 0;
             }
 
-            for (scanIndex = 0; scanIndex < 2; ++scanIndex) {
+            for (loopIndex = 0; loopIndex < 2; ++loopIndex) {
                 for (counterH = 0; counterH < 10; ++counterH) {
-                    counts[scanIndex][counterH] = 0;
+                    counts[loopIndex][counterH] = 0;
                 }
             }
 
-            for (scanIndex = 0; scanIndex <= 4; ++scanIndex) {
-                byteMatrixX[scanIndex][50] = 0;
+            for (loopIndex = 0; loopIndex <= 4; ++loopIndex) {
+                byteMatrixX[loopIndex][50] = 0;
             }
 
             shotCount = 0;
             shotStart = 0;
 
-            for (scanIndex = 0; scanIndex < 400; ++scanIndex) {
-                shotTarget[scanIndex] = 0;
+            for (loopIndex = 0; loopIndex < 400; ++loopIndex) {
+                shotTarget[loopIndex] = 0;
 
                 for (counterH = 0; counterH < 4; ++counterH) {
-                    shotTrail[0][counterH][scanIndex] = shotTrail[1][counterH][scanIndex] = 0;
+                    shotTrail[0][counterH][loopIndex] = shotTrail[1][counterH][loopIndex] = 0;
                 }
             }
 
-            for (scanIndex = 0; scanIndex < 10; ++scanIndex) {
+            for (loopIndex = 0; loopIndex < 10; ++loopIndex) {
                 for (counterH = 0; counterH < 18; ++counterH) {
-                    sideTable[counterH][scanIndex] = -1;
+                    sideTable[counterH][loopIndex] = -1;
                 }
             }
 
-            for (scanIndex = 0; scanIndex < 50; ++scanIndex) {
-                byteMatrixY[1][scanIndex] = byteMatrixY[6][scanIndex] = -1;
+            for (loopIndex = 0; loopIndex < 50; ++loopIndex) {
+                byteMatrixY[1][loopIndex] = byteMatrixY[6][loopIndex] = -1;
             }
 
-            for (scanIndex = 0; scanIndex < 11; ++scanIndex) {
+            for (loopIndex = 0; loopIndex < 11; ++loopIndex) {
                 for (counterH = 0; counterH < 18; ++counterH) {
-                    byteMatrixZ[counterH][scanIndex] = -1;
+                    byteMatrixZ[counterH][loopIndex] = -1;
                 }
             }
 
-            for (scanIndex = 0; scanIndex < 90; ++scanIndex) {
-                byteMatrixW[4][scanIndex] = -1;
+            for (loopIndex = 0; loopIndex < 90; ++loopIndex) {
+                byteMatrixW[4][loopIndex] = -1;
             }
 
-            for (scanIndex = 0; scanIndex < 128; ++scanIndex) {
+            for (loopIndex = 0; loopIndex < 128; ++loopIndex) {
                 for (counterH = 0; counterH < 128; ++counterH) {
-                    byteMatrixV[counterH][scanIndex] = -1;
+                    byteMatrixV[counterH][loopIndex] = -1;
                 }
             }
 
             this.rebuildSpatialGrid();
 
-            for (scanIndex = 0; scanIndex < 4; ++scanIndex) {
+            for (loopIndex = 0; loopIndex < 4; ++loopIndex) {
                 for (counterH = 0; counterH < 128; ++counterH) {
                     // Stages 0 and 1 clear both score grids, stage 2 the sight plane. Stage 3 and
                     // above touch neither.
                     if (this.state.stage < 2) {
-                        this.state.scoreGrid[0][0][scanIndex][counterH] = this.state.scoreGrid[1][0][scanIndex][counterH] = 0;
+                        this.state.scoreGrid[0][0][loopIndex][counterH] = this.state.scoreGrid[1][0][loopIndex][counterH] = 0;
                     } else if (this.state.stage < 3) {
-                        this.state.sightPlane[scanIndex][counterH] = 0;
+                        this.state.sightPlane[loopIndex][counterH] = 0;
                     }
                 }
             }
@@ -331,48 +331,48 @@ public final class BitstreamDecoder {
                 this.deferredFlag = 1;
             }
 
-            for (scanIndex = 0; scanIndex < 5; ++scanIndex) {
+            for (loopIndex = 0; loopIndex < 5; ++loopIndex) {
                 for (counterH = 0; counterH < 19; ++counterH) {
-                    byteMatrixA[scanIndex][counterH] = this.tables[this.offsets[27 + scanIndex] + counterH];
+                    byteMatrixA[loopIndex][counterH] = this.tables[this.offsets[27 + loopIndex] + counterH];
                 }
             }
 
-            for (scanIndex = 0; scanIndex < 3; ++scanIndex) {
+            for (loopIndex = 0; loopIndex < 3; ++loopIndex) {
                 for (counterH = 0; counterH < 25; ++counterH) {
-                    byteMatrixB[scanIndex][counterH] = this.tables[this.offsets[35 + scanIndex] + counterH];
+                    byteMatrixB[loopIndex][counterH] = this.tables[this.offsets[35 + loopIndex] + counterH];
                 }
             }
 
-            for (scanIndex = 0; scanIndex < 2; ++scanIndex) {
-                this.state.lanes[scanIndex] = 2;
-                this.gainO[scanIndex] = 6;
-                this.bonusTable[scanIndex] = 8;
+            for (loopIndex = 0; loopIndex < 2; ++loopIndex) {
+                this.state.lanes[loopIndex] = 2;
+                this.gainO[loopIndex] = 6;
+                this.bonusTable[loopIndex] = 8;
                 // Three level factors per side: slots 0..2 for side 0 and 3..5 for side 1.
-                this.levelFactor[scanIndex * 3]= this.levelFactor[scanIndex * 3 + 1]= this.levelFactor[scanIndex * 3 + 2] = 10;
-                this.gainQ[scanIndex] = 100;
-                this.rightSlots[scanIndex] = 10;
-                this.gainS[scanIndex] = 20;
+                this.levelFactor[loopIndex * 3]= this.levelFactor[loopIndex * 3 + 1]= this.levelFactor[loopIndex * 3 + 2] = 10;
+                this.gainQ[loopIndex] = 100;
+                this.rightSlots[loopIndex] = 10;
+                this.gainS[loopIndex] = 20;
 
                 for (counterH = 0; counterH < 2; ++counterH) {
                     // Four consecutive table bytes form the 2x2 code table in row-major order.
-                    this.codeTable[scanIndex][counterH] = this.tables[this.offsets[16] + (scanIndex << 1) + counterH];
+                    this.codeTable[loopIndex][counterH] = this.tables[this.offsets[16] + (loopIndex << 1) + counterH];
                 }
             }
 
-            for (scanIndex = 0; scanIndex < 60; ++scanIndex) {
-                this.freeSlots[scanIndex] = 0;
+            for (loopIndex = 0; loopIndex < 60; ++loopIndex) {
+                this.freeSlots[loopIndex] = 0;
             }
 
             this.researchMask = 0L;
             this.lastStamp = 0L;
 
             // pack six table bytes per level into 48-bit values, lowest byte first
-            for (scanIndex = 0; scanIndex < 6; ++scanIndex) {
+            for (loopIndex = 0; loopIndex < 6; ++loopIndex) {
                 // "& 255" stops a negative byte from sign-extending over the higher bytes. The
                 // level is capped at 7, so the row starts at most 42 bytes in: level 9 reads bytes
                 // 42..47 of each table.
-                this.lastStamp |= (long)(this.tables[this.offsets[127] + 6 * Math.min(this.canvas.level, 7) + scanIndex] & 255) << (scanIndex << 3);
-                this.researchMask |= (long)(this.tables[this.offsets[128] + 6 * Math.min(this.canvas.level, 7) + scanIndex] & 255) << (scanIndex << 3);
+                this.lastStamp |= (long)(this.tables[this.offsets[127] + 6 * Math.min(this.canvas.level, 7) + loopIndex] & 255) << (loopIndex << 3);
+                this.researchMask |= (long)(this.tables[this.offsets[128] + 6 * Math.min(this.canvas.level, 7) + loopIndex] & 255) << (loopIndex << 3);
             }
 
             this.flagMask = 276740848984509L;
@@ -381,27 +381,27 @@ public final class BitstreamDecoder {
 
             // Each copied range must fit its target (14, 20 and 15 entries). An overlong range
             // throws, and the remaining setup is skipped.
-            for (scanIndex = this.offsets[92]; scanIndex < this.offsets[93]; ++scanIndex) {
-                this.costTable[scanIndex - this.offsets[92]] = this.tables[scanIndex];
+            for (loopIndex = this.offsets[92]; loopIndex < this.offsets[93]; ++loopIndex) {
+                this.costTable[loopIndex - this.offsets[92]] = this.tables[loopIndex];
             }
 
-            for (scanIndex = this.offsets[93]; scanIndex < this.offsets[94]; ++scanIndex) {
-                this.lookupTable[scanIndex - this.offsets[93]] = this.tables[scanIndex];
+            for (loopIndex = this.offsets[93]; loopIndex < this.offsets[94]; ++loopIndex) {
+                this.lookupTable[loopIndex - this.offsets[93]] = this.tables[loopIndex];
             }
 
-            for (scanIndex = this.offsets[65]; scanIndex < this.offsets[66]; ++scanIndex) {
-                this.tableV[scanIndex - this.offsets[65]] = this.tables[scanIndex];
+            for (loopIndex = this.offsets[65]; loopIndex < this.offsets[66]; ++loopIndex) {
+                this.tableV[loopIndex - this.offsets[65]] = this.tables[loopIndex];
             }
 
             // The remap is done in place in the shared table. Since 17 and 18 are not remapped,
             // running it again changes nothing further.
-            for (scanIndex = this.offsets[118]; scanIndex < this.offsets[119]; ++scanIndex) {
-                if (this.tables[scanIndex] == 11) {
-                    this.tables[scanIndex] = 17;
+            for (loopIndex = this.offsets[118]; loopIndex < this.offsets[119]; ++loopIndex) {
+                if (this.tables[loopIndex] == 11) {
+                    this.tables[loopIndex] = 17;
                 }
 
-                if (this.tables[scanIndex] == 7) {
-                    this.tables[scanIndex] = 18;
+                if (this.tables[loopIndex] == 7) {
+                    this.tables[loopIndex] = 18;
                 }
             }
 
@@ -417,21 +417,21 @@ public final class BitstreamDecoder {
             this.modeS = (byte) -1;
             this.leftDelay = (byte) -1;
 
-            for (scanIndex = 0; scanIndex < 3; ++scanIndex) {
-                this.dirty[scanIndex] = false;
-                this.pendingLevels[0][scanIndex] = this.pendingLevels[1][scanIndex] = -1;
-                this.activeQueue[scanIndex] = -1;
-                this.stepW[scanIndex] = 0;
-                this.activeSides[scanIndex] = false;
-                this.activeFlags[scanIndex] = false;
+            for (loopIndex = 0; loopIndex < 3; ++loopIndex) {
+                this.dirty[loopIndex] = false;
+                this.pendingLevels[0][loopIndex] = this.pendingLevels[1][loopIndex] = -1;
+                this.activeQueue[loopIndex] = -1;
+                this.stepW[loopIndex] = 0;
+                this.activeSides[loopIndex] = false;
+                this.activeFlags[loopIndex] = false;
 
                 for (counterH = 0; counterH <= 8; ++counterH) {
-                    this.rallyRoute[scanIndex][counterH] = -1;
+                    this.rallyRoute[loopIndex][counterH] = -1;
                 }
 
-                this.rallyRoute[scanIndex][9] = 0;
-                this.sideEnabled[scanIndex] = 0;
-                this.distE[scanIndex] = 0;
+                this.rallyRoute[loopIndex][9] = 0;
+                this.sideEnabled[loopIndex] = 0;
+                this.distE[loopIndex] = 0;
             }
 
             this.hazardCount = 1;
@@ -460,7 +460,7 @@ public final class BitstreamDecoder {
         try {
             this.selectTarget(x0, y0, x1, y1);
 
-            for (scanIndex = 0; scanIndex < this.branchCount; ++scanIndex) {
+            for (loopIndex = 0; loopIndex < this.branchCount; ++loopIndex) {
                 expandPath();
                 if (this.hitGoal[0] || this.hitGoal[1]) {
                     this.mergePaths(true);
@@ -476,7 +476,7 @@ public final class BitstreamDecoder {
                 if (this.bestIndex < 0) {
                     // No path step is nearer than this branch point, so the path ends one step
                     // past the branch record.
-                    this.pathCost2[this.pathIndex[0]] = (byte) (this.branchRecords[0][2][scanIndex] + 1);
+                    this.pathCost2[this.pathIndex[0]] = (byte) (this.branchRecords[0][2][loopIndex] + 1);
                 } else {
                     // bestIndex interleaves both candidate paths. The low bit picks pathIndex[1]
                     // or pathIndex[2], and the rest is the step. For example, 7 means step 3 of
@@ -509,9 +509,9 @@ public final class BitstreamDecoder {
                 this.pathCost2[this.pathIndex[0]] = (byte) (50 - historyOffset);
             }
 
-            for (scanIndex = 0; scanIndex < this.pathCost2[this.pathIndex[0]]; ++scanIndex) {
-                this.history[0][this.cell][scanIndex + historyOffset] = this.animFrames[this.pathIndex[0]][0][scanIndex];
-                this.history[1][this.cell][scanIndex + historyOffset] = this.animFrames[this.pathIndex[0]][1][scanIndex];
+            for (loopIndex = 0; loopIndex < this.pathCost2[this.pathIndex[0]]; ++loopIndex) {
+                this.history[0][this.cell][loopIndex + historyOffset] = this.animFrames[this.pathIndex[0]][0][loopIndex];
+                this.history[1][this.cell][loopIndex + historyOffset] = this.animFrames[this.pathIndex[0]][1][loopIndex];
             }
 
             this.unitData[1010 + this.cell] = 0;
@@ -536,16 +536,16 @@ public final class BitstreamDecoder {
             counterJ = 1;
             selectTarget(x0, y0, x1, y1);
 
-            for (scanIndex = 0; scanIndex < branchCount; ++scanIndex, ++counterJ) {
+            for (loopIndex = 0; loopIndex < branchCount; ++loopIndex, ++counterJ) {
                 expandPath();
                 if (!hitGoal[0] && !hitGoal[1]) {
                     searchNearest();
                     coordBuf[0][counterJ] = bestIndex < 0
-                            ? branchRecords[0][0][scanIndex]
+                            ? branchRecords[0][0][loopIndex]
                             : animFrames[pathIndex[(bestIndex & 1) + 1]][0][bestIndex >> 1];
 
                     coordBuf[1][counterJ] = bestIndex < 0
-                            ? branchRecords[0][1][scanIndex]
+                            ? branchRecords[0][1][loopIndex]
                             : animFrames[pathIndex[(bestIndex & 1) + 1]][1][bestIndex >> 1];
 
                     for (counterO = 0; counterO < branchCount; ++counterO) {
@@ -566,7 +566,7 @@ public final class BitstreamDecoder {
                 coordBuf[1][counterJ] = animFrames[pathIndex[counterH]][1][pathCost2[pathIndex[counterH]] / 2];
                 // This skips the branch loop ahead to the chosen path's branch position. The
                 // loop's own increment then moves one past it.
-                scanIndex = pathCost[pathIndex[counterH]];
+                loopIndex = pathCost[pathIndex[counterH]];
             }
 
             // Reached only when every branch was consumed without an early return, so the
@@ -591,10 +591,10 @@ public final class BitstreamDecoder {
      * cell's target than the current branch point, or to -1 if none is.
      */
     private void searchNearest() {
-    	curDistance = (unitData[1717 + cell] - branchRecords[0][0][scanIndex])
-                * (unitData[1717 + cell] - branchRecords[0][0][scanIndex])
-                + (unitData[1818 + cell] - branchRecords[0][1][scanIndex])
-                * (unitData[1818 + cell] - branchRecords[0][1][scanIndex]);
+    	curDistance = (unitData[1717 + cell] - branchRecords[0][0][loopIndex])
+                * (unitData[1717 + cell] - branchRecords[0][0][loopIndex])
+                + (unitData[1818 + cell] - branchRecords[0][1][loopIndex])
+                * (unitData[1818 + cell] - branchRecords[0][1][loopIndex]);
 
     	bestIndex = -1;
         // A search runs only when the branch point is farther than bestCost. Otherwise bestIndex
