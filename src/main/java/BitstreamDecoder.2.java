@@ -8,7 +8,7 @@ public final class BitstreamDecoder {
 	private short[] offsets, ranges;
 	private short[][] board;
 	private byte[] unitData;
-	private byte[][] byteMatrixA;
+	private byte[][] unitStats;
 
 	short[] cellScore = new short[400];
 
@@ -123,7 +123,7 @@ public final class BitstreamDecoder {
 	}
 
 	private void updateMoveCost(int fromX, int fromY, int toX, int toY) {
-		if (byteMatrixA[3][unitData[2323 + cell]] <= 0) {
+		if (unitStats[3][unitData[2323 + cell]] <= 0) {
 			unitData[1111 + cell] = scoreMove(fromX, fromY, toX, toY);
 			unitData[2828 + cell] &= 0xDF;			
 			return;
@@ -133,7 +133,7 @@ public final class BitstreamDecoder {
 			checkBounds = false;
 			unitData[1111 + cell] = scoreMove(fromX, fromY, toX, toY);			
 			checkBounds = true;
-			int min = Math.min(byteMatrixA[3][unitData[2323 + cell]],
+			int min = Math.min(unitStats[3][unitData[2323 + cell]],
 					unitData[1111 + cell]);
 			// find the first step on the path that is occupied by an enemy unit
 			byte index;
@@ -481,7 +481,7 @@ public final class BitstreamDecoder {
 			// All helpers read cell, so it must be restored before returning.
 			cell = i;
 			int k = getMoveCost((byte) 0);
-			byte byte0 = unitData[1919 + cell] != 0 ? byteMatrixA[3][unitData[2323 + cell]]
+			byte byte0 = unitData[1919 + cell] != 0 ? unitStats[3][unitData[2323 + cell]]
 					: (byte) 0;
 			cell = j;
 			if (k > byte0)

@@ -74,7 +74,7 @@ public final class BitstreamDecoder {
     private short[][]                      board;
     private byte[]                         unitData;
     short[][]                              shortGrid;
-    private byte[][]                          unitTypeStats;
+    private byte[][]                          unitStats;
     private byte[][]                          weaponStats;
 
     final void update() {
@@ -239,7 +239,7 @@ public final class BitstreamDecoder {
                                 // and 303 are both zero. attackRange is 0 when the unit has no
                                 // target.
                                 if (unitData[202 + unit] == 0 && unitData[303 + unit] == 0) {
-                                    attackRange = unitData[1919 + unit] != 0 ? (int) unitTypeStats[3][unitData[2323 + unit]] : 0;
+                                    attackRange = unitData[1919 + unit] != 0 ? (int) unitStats[3][unitData[2323 + unit]] : 0;
                                     moveCost = getMoveCost(0);
                                 }
                                 // A non-zero column 2424 skips tryStep, and tryStep returns true
@@ -358,7 +358,7 @@ public final class BitstreamDecoder {
                 updateTargets();
             }
         }
-        if (unitTypeStats[3][unitData[2323 + unit]] > 0) {
+        if (unitStats[3][unitData[2323 + unit]] > 0) {
             // 依次检查单位本身(0)和三个武器槽(1~3)
             attackSlot = 0;
             // attackSlot 0 is the unit itself and 1..3 are weapon slots, so the slot tables are
@@ -388,10 +388,10 @@ public final class BitstreamDecoder {
                         // weapon slot uses that weapon's range.
                         int searchRange = attackSlot == 0 && (0x1c000 & 1 << unitData[2323 + unit]) == 0
                                 && (unitData[2828 + unit] & 0x40) == 0
-                                ? Math.max(unitTypeStats[1][unitData[2323 + unit]], unitTypeStats[3][unitData[2323 + unit]])
+                                ? Math.max(unitStats[1][unitData[2323 + unit]], unitStats[3][unitData[2323 + unit]])
                                 : attackSlot > 0
                                 ? (int) weaponStats[1][tables[offsets[34] + unitData[2323 + unit] * 3 + attackSlot - 1]]
-                                : (int) unitTypeStats[3][unitData[2323 + unit]];
+                                : (int) unitStats[3][unitData[2323 + unit]];
                         damageSprite(unitData[unit], unitData[101 + unit], searchRange);
                         loopIndex = side ^ 1;
                         while (true) {
@@ -400,7 +400,7 @@ public final class BitstreamDecoder {
                             }
                             targetSide = loopIndex;
                             if (encodeRun(unitData[unit], unitData[101 + unit], 0, searchRange,
-                                    unitTypeStats[3][unitData[2323 + unit]])) {
+                                    unitStats[3][unitData[2323 + unit]])) {
                                 applyMove(unit, attackSlot, true);
                                 break;
                             }
@@ -421,7 +421,7 @@ public final class BitstreamDecoder {
         }
         if (side == state.localSide) {
             // Mask 0x1c000 selects which stat column serves as the range.
-            if (moveCost <= unitTypeStats[(0x1c000 & 1 << unitData[2323 + unit]) == 0 ? 1 : 3][unitData[2323 + unit]]
+            if (moveCost <= unitStats[(0x1c000 & 1 << unitData[2323 + unit]) == 0 ? 1 : 3][unitData[2323 + unit]]
                     && unitData[1919 + unit] != 0 && unitData[1919 + unit] <= 100) {
                 if (tables[offsets[52] + unitData[2323 + unit]] >= 0 && shortTables[shortOffsets[4] + unitData[2323 + unit]] > 1) {
                     targetSide = side ^ 1;
@@ -502,7 +502,7 @@ public final class BitstreamDecoder {
                 }
                 // Column 2424 counts modulo the type's stat 0. While it is non-zero, update skips
                 // tryStep.
-                unitData[2424 + unit] = (byte) ((unitData[2424 + unit] + 1) % unitTypeStats[0][unitData[2323 + unit]]);
+                unitData[2424 + unit] = (byte) ((unitData[2424 + unit] + 1) % unitStats[0][unitData[2323 + unit]]);
                 return true;
             }
             // Mark the blocking unit with flag 8 and copy its column 4949 value into this unit's

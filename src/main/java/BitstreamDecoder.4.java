@@ -62,7 +62,7 @@ public final class BitstreamDecoder {
 
     private byte[][] effectSlots;
     private byte[][] effectGrid;
-    private byte[][] animFrames;
+    private byte[][] unitStats;
     private byte[][] weaponStats;
 
     private void updateUnitWeapons() {
@@ -109,7 +109,7 @@ public final class BitstreamDecoder {
         if (state[202 + unitIndex] == 0 && state[303 + unitIndex] == 0) {
             // The frame loops only while state[202] and state[303] are both zero. Otherwise it is
             // set to -1.
-            state[2424 + unitIndex] = (byte) ((state[2424 + unitIndex] + 1) % animFrames[0][state[2323 + unitIndex]]);
+            state[2424 + unitIndex] = (byte) ((state[2424 + unitIndex] + 1) % unitStats[0][state[2323 + unitIndex]]);
         } else {
             state[2424 + unitIndex] = -1;
         }

@@ -59,8 +59,8 @@ public final class BitstreamDecoder {
     private short[] ranges;
     private short[][] board;
     short[][] counts;
-    private byte[][] byteMatrixA;
-    private byte[][] byteMatrixB;
+    private byte[][] unitStats;
+    private byte[][] weaponStats;
 
     private void selectTarget() {
         byte slot = unitData[6767 + cell];
@@ -174,7 +174,7 @@ public final class BitstreamDecoder {
 
     private void stepDirection() {
         int index = unitData[404 + cell] & 1;
-        int startIndex = byteMatrixA[0][unitData[2323 + cell]];
+        int startIndex = unitStats[0][unitData[2323 + cell]];
         // The sub-step counter cycles through n steps, where n is the table step count at
         // offsets[23+index].
         unitData[1212 + cell] = (byte) ((unitData[1212 + cell] + 1) % tables
@@ -236,7 +236,7 @@ public final class BitstreamDecoder {
             byte temp3 = unitData[2828 + cell];
             unitData[2828 + cell] = (byte) (temp3 & 231);
             if (state.gameMode == 2 && side == state.viewSide) {
-                markVisible(this.unitData[0 + cell], this.unitData[101 + cell], byteMatrixA[1][this.unitData[2323 + cell]]);
+                markVisible(this.unitData[0 + cell], this.unitData[101 + cell], unitStats[1][this.unitData[2323 + cell]]);
             }
         }
         if (side == 0 && unitData[1212 + cell] == 0 && unitData[4949 + cell] >= 121 && unitData[4949 + cell] <= 123) {
@@ -516,7 +516,7 @@ public final class BitstreamDecoder {
                             if (board[shotTileY[shotIndex]][shotTileX[shotIndex]] > 100) {
                                 kind = 0;
                             } else if (board[shotTileY[shotIndex]][shotTileX[shotIndex]] > 0) {
-                                kind = byteMatrixA[2][unitData[2323 + board[shotTileY[shotIndex]][shotTileX[
+                                kind = unitStats[2][unitData[2323 + board[shotTileY[shotIndex]][shotTileX[
                                         shotIndex]]]];
                             } else {
                                 kind = bonusTable[(-board[shotTileY[shotIndex]][
@@ -527,8 +527,8 @@ public final class BitstreamDecoder {
                             // never below 1. With base 20 and kind 3 that is min(14, 17) = 14.
                             // With base 5 and kind 3 it is min(3, 2) = 2.
                             attackTarget(board[shotTileY[shotIndex]][shotTileX[shotIndex]], shotSource[
-                                    shotIndex], shotType[shotIndex], Math.max(Math.min(byteMatrixB[
-                                    0][shotType[shotIndex]] * (10 - kind) / 10, byteMatrixB[
+                                    shotIndex], shotType[shotIndex], Math.max(Math.min(weaponStats[
+                                    0][shotType[shotIndex]] * (10 - kind) / 10, weaponStats[
                                     0][shotType[
                                             shotIndex]] - kind), 1), shotTileX[shotIndex], shotTileY[
                                     shotIndex]);

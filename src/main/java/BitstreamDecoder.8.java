@@ -62,7 +62,7 @@ public final class BitstreamDecoder {
    private short[] offsets;
    private byte[] units;
    private byte[][] unitStats;
-   private byte[][] bonusStats;
+   private byte[][] weaponStats;
 
    /**
     * Applies one upgrade's effect; ids outside 0..47 do nothing. Follow-up ids passed to
@@ -82,14 +82,14 @@ public final class BitstreamDecoder {
             this.sideFactors[0][1] /= 3;
             return;
          case 2:
-            this.bonusStats[2][1] -= 2;
+            this.weaponStats[2][1] -= 2;
             return;
          case 3:
-            this.bonusStats[0][1] += 2;
+            this.weaponStats[0][1] += 2;
             this.unitStats[4][1] += 2;
             return;
          case 4:
-            this.bonusStats[0][16] += 4;
+            this.weaponStats[0][16] += 4;
             this.unitStats[4][3] += 4;
             return;
          case 5:
@@ -112,8 +112,8 @@ public final class BitstreamDecoder {
             }
             return;
          case 7:
-            this.bonusStats[0][11] += 5;
-            this.bonusStats[0][13] += 8;
+            this.weaponStats[0][11] += 5;
+            this.weaponStats[0][13] += 8;
             this.unitStats[4][11] += 8;
             this.unitStats[4][17] += 8;
             this.unitStats[4][9] += 5;
@@ -158,8 +158,8 @@ public final class BitstreamDecoder {
             this.sideFactors[0][0] /= 3;
             return;
          case 11:
-            this.bonusStats[2][11] -= 2;
-            this.bonusStats[2][13] -= 2;
+            this.weaponStats[2][11] -= 2;
+            this.weaponStats[2][13] -= 2;
             return;
          case 12:
             // units and map data of type 17 become type 11
@@ -181,8 +181,8 @@ public final class BitstreamDecoder {
             this.queueUpgrade(14);
             return;
          case 14:
-            this.bonusStats[0][21] += 10;
-            this.bonusStats[1][21] += 2;
+            this.weaponStats[0][21] += 10;
+            this.weaponStats[1][21] += 2;
             this.unitStats[3][16] += 2;
             this.unitStats[4][13] += 5;
             return;
@@ -227,9 +227,9 @@ public final class BitstreamDecoder {
             this.sideFactors[1][1] /= 3;
             return;
          case 26:
-            this.bonusStats[0][0]++;
-            this.bonusStats[0][2]++;
-            this.bonusStats[0][3]++;
+            this.weaponStats[0][0]++;
+            this.weaponStats[0][2]++;
+            this.weaponStats[0][3]++;
             this.unitStats[4][0]++;
             this.unitStats[4][4]++;
             return;
@@ -249,7 +249,7 @@ public final class BitstreamDecoder {
             this.unitStats[0][14]--;
             return;
          case 28:
-            this.bonusStats[1][15]++;
+            this.weaponStats[1][15]++;
             this.unitStats[3][2]++;
             this.unitStats[1][2]++;
             return;
@@ -258,16 +258,16 @@ public final class BitstreamDecoder {
             this.queueUpgrade(30);
             return;
          case 30:
-            this.bonusStats[0][3] += 2;
-            this.bonusStats[1][3] += 2;
+            this.weaponStats[0][3] += 2;
+            this.weaponStats[1][3] += 2;
             this.unitStats[1][14] += 2;
             this.unitStats[3][14] += 2;
             this.unitStats[1][4] += 2;
             this.unitStats[4][4] += 2;
             return;
          case 31:
-            this.bonusStats[0][4]++;
-            this.bonusStats[0][5]++;
+            this.weaponStats[0][4]++;
+            this.weaponStats[0][5]++;
             this.unitStats[4][6]++;
             this.unitStats[4][8]++;
             return;
@@ -300,8 +300,8 @@ public final class BitstreamDecoder {
             this.sideFactors[1][0] /= 3;
             return;
          case 35:
-            this.bonusStats[2][12] -= 2;
-            this.bonusStats[2][14] -= 2;
+            this.weaponStats[2][12] -= 2;
+            this.weaponStats[2][14] -= 2;
             return;
          case 36:
             this.data[this.offsets[52] + 10] = 15;
@@ -311,8 +311,8 @@ public final class BitstreamDecoder {
             this.queueUpgrade(38);
             return;
          case 38:
-            this.bonusStats[0][20] += 2;
-            this.bonusStats[1][20] += 2;
+            this.weaponStats[0][20] += 2;
+            this.weaponStats[1][20] += 2;
             this.unitStats[1][12] += 2;
             return;
          case 39:

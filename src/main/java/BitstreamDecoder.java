@@ -168,10 +168,10 @@ public final class BitstreamDecoder {
     private short[][] board;
     private byte[][] byteMatrixV;
     private byte[] byteArrayAG;
-    private byte[][] byteMatrixW;
+    private byte[][] decals;
     private byte[] unitData;
     short[][] counts;
-    private byte[][] byteMatrixX, byteMatrixY, byteMatrixZ, byteMatrixA, byteMatrixB;
+    private byte[][] unitGroups, effectSlots, byteMatrixZ, unitStats, weaponStats;
 
     private void resetFields() {
         random = new Random();
@@ -237,15 +237,15 @@ public final class BitstreamDecoder {
         indexTable = this.state.indexData;
         unitData = this.state.unitStore;
         counts = this.state.countsData;
-        byteMatrixX = this.state.matrixX;
-        byteMatrixY = this.state.matrixY;
+        unitGroups = this.state.matrixX;
+        effectSlots = this.state.matrixY;
         byteMatrixZ = this.state.matrixZ;
-        byteMatrixA = this.state.matrixA;
-        byteMatrixB = this.state.matrixB;
+        unitStats = this.state.matrixA;
+        weaponStats = this.state.matrixB;
         board = this.state.boardData;
         byteMatrixV = this.state.matrixV;
         byteArrayAG = this.state.byteArrayData;
-        byteMatrixW = this.state.matrixW;
+        decals = this.state.matrixW;
     }
 
     final void initTables() {
@@ -273,7 +273,7 @@ public final class BitstreamDecoder {
             }
 
             for (loopIndex = 0; loopIndex <= 4; ++loopIndex) {
-                byteMatrixX[loopIndex][50] = 0;
+                unitGroups[loopIndex][50] = 0;
             }
 
             shotCount = 0;
@@ -294,7 +294,7 @@ public final class BitstreamDecoder {
             }
 
             for (loopIndex = 0; loopIndex < 50; ++loopIndex) {
-                byteMatrixY[1][loopIndex] = byteMatrixY[6][loopIndex] = -1;
+                effectSlots[1][loopIndex] = effectSlots[6][loopIndex] = -1;
             }
 
             for (loopIndex = 0; loopIndex < 11; ++loopIndex) {
@@ -304,7 +304,7 @@ public final class BitstreamDecoder {
             }
 
             for (loopIndex = 0; loopIndex < 90; ++loopIndex) {
-                byteMatrixW[4][loopIndex] = -1;
+                decals[4][loopIndex] = -1;
             }
 
             for (loopIndex = 0; loopIndex < 128; ++loopIndex) {
@@ -333,13 +333,13 @@ public final class BitstreamDecoder {
 
             for (loopIndex = 0; loopIndex < 5; ++loopIndex) {
                 for (counterH = 0; counterH < 19; ++counterH) {
-                    byteMatrixA[loopIndex][counterH] = this.tables[this.offsets[27 + loopIndex] + counterH];
+                    unitStats[loopIndex][counterH] = this.tables[this.offsets[27 + loopIndex] + counterH];
                 }
             }
 
             for (loopIndex = 0; loopIndex < 3; ++loopIndex) {
                 for (counterH = 0; counterH < 25; ++counterH) {
-                    byteMatrixB[loopIndex][counterH] = this.tables[this.offsets[35 + loopIndex] + counterH];
+                    weaponStats[loopIndex][counterH] = this.tables[this.offsets[35 + loopIndex] + counterH];
                 }
             }
 
