@@ -42,10 +42,10 @@ public final class BitstreamDecoder {
 	private byte totalScore;
 
 	private byte[] pathIndex = new byte[3];
-	private byte[][][] animFrames = new byte[3][2][96];
+	private byte[][][] pathSteps = new byte[3][2][96];
 	private byte[] pathCost = new byte[3];
-	private byte[] pathCost2 = new byte[3];
-	private byte lastB, lastC;
+	private byte[] pathLengths = new byte[3];
+	private byte stepBlocked, prevStepBlocked;
 	private byte[] probe = new byte[6];
 
 	byte width;
@@ -86,9 +86,9 @@ public final class BitstreamDecoder {
 			unitData[1919 + cell] = 0;
 			unitData[1515 + cell] = 5;
 		} else {
-			candidateCount = encodeBest(fromX, fromY, toX, toY);
+			candidateCount = findWaypoints(fromX, fromY, toX, toY);
 			for (candidateIndex = 0; candidateIndex < candidateCount; candidateIndex++) {
-				totalScore += encodeRun(coordBuf[1][candidateIndex],
+				totalScore += appendPath(coordBuf[1][candidateIndex],
 						coordBuf[0][candidateIndex],
 						coordBuf[1][(candidateIndex + 1)],
 						coordBuf[0][(candidateIndex + 1)], totalScore);
@@ -175,7 +175,7 @@ public final class BitstreamDecoder {
 	 * steps made with table entries 0-1 and delta[1] those made with entries 2-3. From (0,0) to
 	 * (5,2): direction 7, delta {3,2}, 5 steps.
 	 */
-	private void selectTarget(int fromX, int fromY, int toX, int toY) {
+	private void tracePaths(int fromX, int fromY, int toX, int toY) {
 		try {
 		int dy = toY - fromY;
 		int dx = toX - fromX;
@@ -205,7 +205,7 @@ public final class BitstreamDecoder {
 		
 		loopIndex = 0;
 		while (loopIndex < 3) {
-			pathCost2[loopIndex] = (byte) (delta[0] + delta[1]);
+			pathLengths[loopIndex] = (byte) (delta[0] + delta[1]);
 			pathCost[loopIndex] = 0;
 			loopIndex++;
 		}
@@ -219,8 +219,8 @@ public final class BitstreamDecoder {
 				for (counterH = 0; counterH < delta[loopIndex]; counterH++) {
 						probe[counterK << 1] += tables[offsets[0] + (direction << 2) + (loopIndex << 1)];
 						probe[(counterK << 1) + 1] += tables[offsets[0] + (direction << 2) + (loopIndex << 1) + 1];
-					animFrames[counterK][0][counterI] = probe[(counterK << 1)];
-					animFrames[counterK][1][counterI] = probe[(counterK << 1) + 1];
+					pathSteps[counterK][0][counterI] = probe[(counterK << 1)];
+					pathSteps[counterK][1][counterI] = probe[(counterK << 1) + 1];
 						// pathCost counts cells that cellOpen reports as blocked; a board value of
 						// 0 is an empty cell.
 						pathCost[counterK] += board[probe[(counterK << 1) + 1]][probe[(counterK << 1)]] == 0 ? 0 : cellOpen(probe[(counterK << 1)],
@@ -249,8 +249,8 @@ public final class BitstreamDecoder {
 				counterL++;
 				counterH += counterM;
 			}
-				animFrames[2][0][loopIndex] = probe[4];
-				animFrames[2][1][loopIndex] = probe[5];
+				pathSteps[2][0][loopIndex] = probe[4];
+				pathSteps[2][1][loopIndex] = probe[5];
 				pathCost[2] += board[probe[5]][probe[4]] == 0 ? 0 :
 					cellOpen(probe[4], probe[5]);
 			loopIndex++;
@@ -266,22 +266,22 @@ public final class BitstreamDecoder {
 		pathIndex[1] = (byte) ((pathIndex[0] + 1) % 3);
 		pathIndex[2] = (byte) ((pathIndex[0] + 2) % 3);
 		
-		lastB = 0;
+		stepBlocked = 0;
 		branchCount = 0;
 		
 		// record where the cheapest path enters and leaves blocked cells
 		if (pathCost[pathIndex[0]] > 0)
-			for (loopIndex = 0; loopIndex < pathCost2[pathIndex[0]]; loopIndex++) {
-				lastC = lastB;				
-				byte bx = animFrames[pathIndex[0]][0][loopIndex];
-				byte by = animFrames[pathIndex[0]][1][loopIndex];
-				lastB = board[by][bx] == 0 ?  0 : cellOpen(bx, by);
-				if (lastC == 0 && lastB != 0) {					
+			for (loopIndex = 0; loopIndex < pathLengths[pathIndex[0]]; loopIndex++) {
+				prevStepBlocked = stepBlocked;				
+				byte bx = pathSteps[pathIndex[0]][0][loopIndex];
+				byte by = pathSteps[pathIndex[0]][1][loopIndex];
+				stepBlocked = board[by][bx] == 0 ?  0 : cellOpen(bx, by);
+				if (prevStepBlocked == 0 && stepBlocked != 0) {					
 					// At most 10 obstacles are recorded.
 					if (branchCount >= 10)
 						return;					
-					branchRecords[0][0][branchCount] = (byte) (loopIndex == 0 ? fromX : animFrames[pathIndex[0]][0][loopIndex - 1]);
-					branchRecords[0][1][branchCount] = (byte) (loopIndex == 0 ? fromY : animFrames[pathIndex[0]][1][loopIndex - 1]);
+					branchRecords[0][0][branchCount] = (byte) (loopIndex == 0 ? fromX : pathSteps[pathIndex[0]][0][loopIndex - 1]);
+					branchRecords[0][1][branchCount] = (byte) (loopIndex == 0 ? fromY : pathSteps[pathIndex[0]][1][loopIndex - 1]);
 					// When the very first step is blocked, the entry index is -1 and the start
 					// point is the entry cell.
 					branchRecords[0][2][branchCount] = (byte) (loopIndex - 1);
@@ -289,7 +289,7 @@ public final class BitstreamDecoder {
 					branchRecords[1][0][branchCount] = -1;
 					branchCount++;
 					
-				} else if (lastC != 0 && lastB == 0) {					
+				} else if (prevStepBlocked != 0 && stepBlocked == 0) {					
 					branchRecords[1][0][branchCount - 1] = bx;
 					branchRecords[1][1][branchCount - 1] = by;
 					branchRecords[1][2][branchCount - 1] = (byte) loopIndex;		
@@ -312,11 +312,11 @@ public final class BitstreamDecoder {
 		// follow the obstacle's edge, once turning each way
 		for (counterK = 1; counterK < 3; counterK++) {
 			counterN = pathIndex[counterK];
-			pathCost2[counterN] = 0;
+			pathLengths[counterN] = 0;
 			hitGoal[counterK - 1] = false;
 			// The 3x3 lookup maps the step from the entry cell into the obstacle (dx, dy each
 			// -1..1) to a direction 0-7.
-			dirIndex = tables[offsets[2] + (animFrames[pathIndex[0]][0][branchRecords[0][2][loopIndex]+1] - branchRecords[0][0][loopIndex]) + ((animFrames[pathIndex[0]][1][branchRecords[0][2][loopIndex]+1] - branchRecords[0][1][loopIndex]) * 3) + 4];
+			dirIndex = tables[offsets[2] + (pathSteps[pathIndex[0]][0][branchRecords[0][2][loopIndex]+1] - branchRecords[0][0][loopIndex]) + ((pathSteps[pathIndex[0]][1][branchRecords[0][2][loopIndex]+1] - branchRecords[0][1][loopIndex]) * 3) + 4];
 			probe[counterN << 1] = branchRecords[0][0][loopIndex];
 			probe[(counterN << 1) + 1] = branchRecords[0][1][loopIndex];			
 			for (counterH = 0; counterH < 50; counterH++) {
@@ -370,9 +370,9 @@ public final class BitstreamDecoder {
 					hitGoal[counterK - 1] = true;
 					break;
 				}
-				animFrames[counterN][0][counterH] = probe[(counterN << 1)];
-				animFrames[counterN][1][counterH] = probe[(counterN << 1) + 1];
-				pathCost2[counterN]++;
+				pathSteps[counterN][0][counterH] = probe[(counterN << 1)];
+				pathSteps[counterN][1][counterH] = probe[(counterN << 1) + 1];
+				pathLengths[counterN]++;
 				// Turn back by two after each move so the trace keeps hugging the obstacle.
 				dirIndex = (byte) ((dirIndex - (counterM << 1)) & 7);							
 			}
@@ -387,7 +387,7 @@ public final class BitstreamDecoder {
 		// Keep the detour that reached the goal, or the shorter one when both did, in
 		// pathIndex[1].
 		if (!hitGoal[0]
-				|| pathCost2[pathIndex[1]] > pathCost2[pathIndex[2]]
+				|| pathLengths[pathIndex[1]] > pathLengths[pathIndex[2]]
 				&& hitGoal[1]) {
 			counterK = pathIndex[1];
 			pathIndex[1] = pathIndex[2];
@@ -396,32 +396,32 @@ public final class BitstreamDecoder {
 		// The discarded detour's buffer is rebuilt as prefix, then detour, capped at 50 steps.
 		// With the entry at index 4 and a detour of 7, the result is 12 steps.
 		for (counterK = 0; counterK <= branchRecords[0][2][loopIndex]; counterK++) {
-			animFrames[pathIndex[2]][0][counterK] = animFrames[pathIndex[0]][0][counterK];
-			animFrames[pathIndex[2]][1][counterK] = animFrames[pathIndex[0]][1][counterK];
+			pathSteps[pathIndex[2]][0][counterK] = pathSteps[pathIndex[0]][0][counterK];
+			pathSteps[pathIndex[2]][1][counterK] = pathSteps[pathIndex[0]][1][counterK];
 		}
-		pathCost2[pathIndex[2]] = (byte) (branchRecords[0][2][loopIndex] + 1);
-		for (counterK = 0; counterK <= pathCost2[pathIndex[1]]
-		                                         && counterK + pathCost2[pathIndex[2]] < 50; counterK++) {
-			animFrames[pathIndex[2]][0][counterK + pathCost2[pathIndex[2]]] = animFrames[pathIndex[1]][0][counterK];
-			animFrames[pathIndex[2]][1][counterK + pathCost2[pathIndex[2]]] = animFrames[pathIndex[1]][1][counterK];
+		pathLengths[pathIndex[2]] = (byte) (branchRecords[0][2][loopIndex] + 1);
+		for (counterK = 0; counterK <= pathLengths[pathIndex[1]]
+		                                         && counterK + pathLengths[pathIndex[2]] < 50; counterK++) {
+			pathSteps[pathIndex[2]][0][counterK + pathLengths[pathIndex[2]]] = pathSteps[pathIndex[1]][0][counterK];
+			pathSteps[pathIndex[2]][1][counterK + pathLengths[pathIndex[2]]] = pathSteps[pathIndex[1]][1][counterK];
 		}
-		pathCost2[pathIndex[2]] = (byte) clampCount(pathCost2[pathIndex[2]] + pathCost2[pathIndex[1]], 0, 50);
+		pathLengths[pathIndex[2]] = (byte) clampCount(pathLengths[pathIndex[2]] + pathLengths[pathIndex[1]], 0, 50);
 		counterK = pathIndex[0];
 		pathIndex[0] = pathIndex[2];
 		pathIndex[2] = (byte) counterK;
 		if (merge
-				&& pathCost2[pathIndex[0]] < 50) {
+				&& pathLengths[pathIndex[0]] < 50) {
 			// pathCost of the chosen detour holds the index of the obstacle it reached. The rest
 			// of the old path is appended from that obstacle's exit.
 			counterM = branchRecords[1][2][pathCost[pathIndex[1]]];
-			counterN = pathCost2[pathIndex[1]] - counterM + branchRecords[0][2][loopIndex] + 1;			
-			for (counterK = 0; counterK <= pathCost2[pathIndex[2]] - counterM
-					&& counterK + pathCost2[pathIndex[0]] < 50; counterK++) {
-				animFrames[pathIndex[0]][0][counterK + pathCost2[pathIndex[0]]] = animFrames[pathIndex[2]][0][counterK + counterM];
-				animFrames[pathIndex[0]][1][counterK + pathCost2[pathIndex[0]]] = animFrames[pathIndex[2]][1][counterK + counterM];
+			counterN = pathLengths[pathIndex[1]] - counterM + branchRecords[0][2][loopIndex] + 1;			
+			for (counterK = 0; counterK <= pathLengths[pathIndex[2]] - counterM
+					&& counterK + pathLengths[pathIndex[0]] < 50; counterK++) {
+				pathSteps[pathIndex[0]][0][counterK + pathLengths[pathIndex[0]]] = pathSteps[pathIndex[2]][0][counterK + counterM];
+				pathSteps[pathIndex[0]][1][counterK + pathLengths[pathIndex[0]]] = pathSteps[pathIndex[2]][1][counterK + counterM];
 			}
-			pathCost2[pathIndex[0]] = (byte) clampCount(pathCost2[pathIndex[0]]
-					+ pathCost2[pathIndex[2]] - counterM, 0, 50);
+			pathLengths[pathIndex[0]] = (byte) clampCount(pathLengths[pathIndex[0]]
+					+ pathLengths[pathIndex[2]] - counterM, 0, 50);
 			loopIndex = pathCost[pathIndex[1]];
 			// Later obstacles' indexes shift by the change in path length.
 			for (counterK = loopIndex + 1; counterK < branchCount; counterK++) {

@@ -7,8 +7,8 @@ public final class BitstreamDecoder {
     byte                                      shift;
     short[]                                   tileValues = new short[400];
     private byte[][]                          regenIntervals = new byte[2][2];
-    private byte[][][]                        layerData = new byte[3][2][96];
-    private byte[][][]                        sideTable = new byte[2][3][10];
+    private byte[][][]                        pathSteps = new byte[3][2][96];
+    private byte[][][]                        branchRecords = new byte[2][3][10];
     private byte                              statusByte;
     private byte                              modeByte;
     private byte                              valueByte;

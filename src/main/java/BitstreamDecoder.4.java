@@ -5,8 +5,8 @@ public final class BitstreamDecoder {
 
     short[] costGrid = new short[400];
 
-    private byte[][][] tableA = new byte[3][2][96];
-    private byte[][][] tableB = new byte[2][3][10];
+    private byte[][][] pathSteps = new byte[3][2][96];
+    private byte[][][] branchRecords = new byte[2][3][10];
 
     private byte stateFlag;
     byte[] shotAge = new byte[400];

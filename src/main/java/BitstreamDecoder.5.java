@@ -8,10 +8,10 @@ public final class BitstreamDecoder {
     byte width, height;               // map width, height
     short[] cellScore = new short[400];
 
-    private byte[][] codeTable = new byte[2][2];
+    private byte[][] regenIntervals = new byte[2][2];
 
-    private byte[] pathCost2 = new byte[3];
-    private byte[][][] animFrames = new byte[3][2][96];
+    private byte[] pathLengths = new byte[3];
+    private byte[][][] pathSteps = new byte[3][2][96];
 
     private byte[][][] branchRecords = new byte[2][3][10];
 

@@ -9,7 +9,7 @@ public final class BitstreamDecoder {
     byte moveDirZ;
     byte originY;
     short[] cellScore = new short[400];
-    private byte[][][] animFrames = new byte[3][2][96];
+    private byte[][][] pathSteps = new byte[3][2][96];
     private byte[][][] branchRecords = new byte[2][3][10];
     byte[] shotType = new byte[400];
     byte[] itemType = new byte[60];

@@ -8,7 +8,7 @@ public final class BitstreamDecoder
     byte height;
     short[] cellScore = new short[400];
 
-    private byte[][][] animFrames = new byte[3][2][96];
+    private byte[][][] pathSteps = new byte[3][2][96];
     private byte[] primaryGain = new byte[2];
     byte[] secondaryGain = new byte[2];
     private byte[] killGainPercent = new byte[2];

@@ -5,9 +5,9 @@
 public final class BitstreamDecoder {
    byte mapHeight;
    short[] shortBuffer = new short[400];
-   private byte[][] sideFactors = new byte[2][2];
-   private byte[][][] layerTables = new byte[3][2][96];
-   private byte[][][] sideTables = new byte[2][3][10];
+   private byte[][] regenIntervals = new byte[2][2];
+   private byte[][][] pathSteps = new byte[3][2][96];
+   private byte[][][] branchRecords = new byte[2][3][10];
    private byte[] sideLimits = new byte[2];
    private byte[] sideModes = new byte[2];
    byte[] slotFlags = new byte[6];
@@ -79,7 +79,7 @@ public final class BitstreamDecoder {
          case 1:
             // Integer division on a byte truncates, e.g. 8 becomes 2 and 7 becomes 2; a second
             // application divides again.
-            this.sideFactors[0][1] /= 3;
+            this.regenIntervals[0][1] /= 3;
             return;
          case 2:
             this.weaponStats[2][1] -= 2;
@@ -155,7 +155,7 @@ public final class BitstreamDecoder {
             this.unitStats[2][16] += 2;
             return;
          case 10:
-            this.sideFactors[0][0] /= 3;
+            this.regenIntervals[0][0] /= 3;
             return;
          case 11:
             this.weaponStats[2][11] -= 2;
@@ -224,7 +224,7 @@ public final class BitstreamDecoder {
             this.unitStats[2][14]++;
             return;
          case 25:
-            this.sideFactors[1][1] /= 3;
+            this.regenIntervals[1][1] /= 3;
             return;
          case 26:
             this.weaponStats[0][0]++;
@@ -297,7 +297,7 @@ public final class BitstreamDecoder {
             this.unitStats[2][12]++;
             return;
          case 34:
-            this.sideFactors[1][0] /= 3;
+            this.regenIntervals[1][0] /= 3;
             return;
          case 35:
             this.weaponStats[2][12] -= 2;

@@ -6,16 +6,16 @@ public final class BitstreamDecoder {
     byte moveDirZ;
     byte originY;
     short[] cellScore = new short[400];
-    private byte[][] codeTable = new byte[2][2];
+    private byte[][] regenIntervals = new byte[2][2];
     private byte[] probe = new byte[6];
     private byte[] pathCost = new byte[3];
-    private byte[] pathCost2 = new byte[3];
-    private byte[][][] animFrames = new byte[3][2][96];
+    private byte[] pathLengths = new byte[3];
+    private byte[][][] pathSteps = new byte[3][2][96];
     private byte[] pathIndex = new byte[3];
     private byte[][][] branchRecords = new byte[2][3][10];
     private byte[] bestValues = new byte[10];
-    private byte lastB;
-    private byte lastC;
+    private byte stepBlocked;
+    private byte prevStepBlocked;
     private byte direction;
     private byte dirIndex;
     private byte branchCount;
@@ -187,8 +187,8 @@ public final class BitstreamDecoder {
         lookupTable = new byte[20];
         tableV = new byte[15];
         deferredFlag = 0;
-        lastB = 0;
-        lastC = 0;
+        stepBlocked = 0;
+        prevStepBlocked = 0;
         direction = 0;
         dirIndex = 0;
         branchCount = 0;
@@ -354,8 +354,8 @@ public final class BitstreamDecoder {
                 this.gainS[loopIndex] = 20;
 
                 for (counterH = 0; counterH < 2; ++counterH) {
-                    // Four consecutive table bytes form the 2x2 code table in row-major order.
-                    this.codeTable[loopIndex][counterH] = this.tables[this.offsets[16] + (loopIndex << 1) + counterH];
+                    // Four consecutive table bytes form the 2x2 regenIntervals table in row-major order.
+                    this.regenIntervals[loopIndex][counterH] = this.tables[this.offsets[16] + (loopIndex << 1) + counterH];
                 }
             }
 
@@ -454,11 +454,11 @@ public final class BitstreamDecoder {
     /**
      * Returns the path length, clamped so that historyOffset plus the length never exceeds 50, the
      * width of a history row. With offset 45 and a length of 8, the result is 5 and slots 45..49
-     * are written. Note that the parameter order is y before x, but selectTarget takes x before y.
+     * are written. Note that the parameter order is y before x, but tracePaths takes x before y.
      */
-    private byte encodeRun(int y0, int x0, int y1, int x1, int historyOffset) {
+    private byte appendPath(int y0, int x0, int y1, int x1, int historyOffset) {
         try {
-            this.selectTarget(x0, y0, x1, y1);
+            this.tracePaths(x0, y0, x1, y1);
 
             for (loopIndex = 0; loopIndex < this.branchCount; ++loopIndex) {
                 expandPath();
@@ -466,7 +466,7 @@ public final class BitstreamDecoder {
                     this.mergePaths(true);
                     // Stop expanding once the path would fill the history row. Longer paths are
                     // cut anyway below.
-                    if (this.pathCost2[this.pathIndex[0]] + historyOffset >= 50) {
+                    if (this.pathLengths[this.pathIndex[0]] + historyOffset >= 50) {
                         break;
                     }
                     continue;
@@ -476,12 +476,12 @@ public final class BitstreamDecoder {
                 if (this.bestIndex < 0) {
                     // No path step is nearer than this branch point, so the path ends one step
                     // past the branch record.
-                    this.pathCost2[this.pathIndex[0]] = (byte) (this.branchRecords[0][2][loopIndex] + 1);
+                    this.pathLengths[this.pathIndex[0]] = (byte) (this.branchRecords[0][2][loopIndex] + 1);
                 } else {
                     // bestIndex interleaves both candidate paths. The low bit picks pathIndex[1]
                     // or pathIndex[2], and the rest is the step. For example, 7 means step 3 of
                     // pathIndex[2], giving a length of 4.
-                    this.pathCost2[this.pathIndex[(this.bestIndex & 1) + 1]] = (byte) ((this.bestIndex >> 1) + 1);
+                    this.pathLengths[this.pathIndex[(this.bestIndex & 1) + 1]] = (byte) ((this.bestIndex >> 1) + 1);
                     // The goal flag is raised only for the merge and cleared afterwards, so later
                     // iterations see the original flags.
                     this.hitGoal[this.bestIndex & 1] = true;
@@ -501,17 +501,17 @@ public final class BitstreamDecoder {
 
             // tempCost adds the length before the 50-slot clamp below, so it sees the full path.
             // Because it is a byte, totals above 127 wrap.
-            if (this.checkBounds && this.pathCost2[this.pathIndex[0]] > 0) {
-                this.tempCost = (byte) (this.tempCost + this.pathCost2[this.pathIndex[0]]);
+            if (this.checkBounds && this.pathLengths[this.pathIndex[0]] > 0) {
+                this.tempCost = (byte) (this.tempCost + this.pathLengths[this.pathIndex[0]]);
             }
 
-            if (this.pathCost2[this.pathIndex[0]] + historyOffset >= 50) {
-                this.pathCost2[this.pathIndex[0]] = (byte) (50 - historyOffset);
+            if (this.pathLengths[this.pathIndex[0]] + historyOffset >= 50) {
+                this.pathLengths[this.pathIndex[0]] = (byte) (50 - historyOffset);
             }
 
-            for (loopIndex = 0; loopIndex < this.pathCost2[this.pathIndex[0]]; ++loopIndex) {
-                this.history[0][this.cell][loopIndex + historyOffset] = this.animFrames[this.pathIndex[0]][0][loopIndex];
-                this.history[1][this.cell][loopIndex + historyOffset] = this.animFrames[this.pathIndex[0]][1][loopIndex];
+            for (loopIndex = 0; loopIndex < this.pathLengths[this.pathIndex[0]]; ++loopIndex) {
+                this.history[0][this.cell][loopIndex + historyOffset] = this.pathSteps[this.pathIndex[0]][0][loopIndex];
+                this.history[1][this.cell][loopIndex + historyOffset] = this.pathSteps[this.pathIndex[0]][1][loopIndex];
             }
 
             this.unitData[1010 + this.cell] = 0;
@@ -521,7 +521,7 @@ public final class BitstreamDecoder {
 
         // This sits outside the try, so after an exception it returns whatever length was stored
         // last.
-        return this.pathCost2[this.pathIndex[0]];
+        return this.pathLengths[this.pathIndex[0]];
     }
 
     /**
@@ -529,12 +529,12 @@ public final class BitstreamDecoder {
      * written waypoint, which is one less than the count. With no branches, entries 0 (start) and
      * 1 (destination) are written and 1 is returned.
      */
-    private byte encodeBest(int y0, int x0, int y1, int x1) {
+    private byte findWaypoints(int y0, int x0, int y1, int x1) {
         try {
             this.coordBuf[0][0] = (byte) x0;
             this.coordBuf[1][0] = (byte) y0;
             counterJ = 1;
-            selectTarget(x0, y0, x1, y1);
+            tracePaths(x0, y0, x1, y1);
 
             for (loopIndex = 0; loopIndex < branchCount; ++loopIndex, ++counterJ) {
                 expandPath();
@@ -542,11 +542,11 @@ public final class BitstreamDecoder {
                     searchNearest();
                     coordBuf[0][counterJ] = bestIndex < 0
                             ? branchRecords[0][0][loopIndex]
-                            : animFrames[pathIndex[(bestIndex & 1) + 1]][0][bestIndex >> 1];
+                            : pathSteps[pathIndex[(bestIndex & 1) + 1]][0][bestIndex >> 1];
 
                     coordBuf[1][counterJ] = bestIndex < 0
                             ? branchRecords[0][1][loopIndex]
-                            : animFrames[pathIndex[(bestIndex & 1) + 1]][1][bestIndex >> 1];
+                            : pathSteps[pathIndex[(bestIndex & 1) + 1]][1][bestIndex >> 1];
 
                     for (counterO = 0; counterO < branchCount; ++counterO) {
                         if (branchRecords[1][0][counterO] >= 0) {
@@ -560,10 +560,10 @@ public final class BitstreamDecoder {
                 // Path 1 is used when goal 1 was not reached, or when goal 0 was reached and path
                 // 1 is strictly shorter. Otherwise path 2 is used. Its middle step becomes the
                 // waypoint.
-                counterH = hitGoal[0] && pathCost2[pathIndex[1]] < pathCost2[pathIndex[2]] || !hitGoal[1] ? 1 : 2;
+                counterH = hitGoal[0] && pathLengths[pathIndex[1]] < pathLengths[pathIndex[2]] || !hitGoal[1] ? 1 : 2;
 
-                coordBuf[0][counterJ] = animFrames[pathIndex[counterH]][0][pathCost2[pathIndex[counterH]] / 2];
-                coordBuf[1][counterJ] = animFrames[pathIndex[counterH]][1][pathCost2[pathIndex[counterH]] / 2];
+                coordBuf[0][counterJ] = pathSteps[pathIndex[counterH]][0][pathLengths[pathIndex[counterH]] / 2];
+                coordBuf[1][counterJ] = pathSteps[pathIndex[counterH]][1][pathLengths[pathIndex[counterH]] / 2];
                 // This skips the branch loop ahead to the chosen path's branch position. The
                 // loop's own increment then moves one past it.
                 loopIndex = pathCost[pathIndex[counterH]];
@@ -602,16 +602,16 @@ public final class BitstreamDecoder {
         if (curDistance > bestCost) {
         	// Twice the longer path's length covers every step of both paths when they are
         	// interleaved even/odd.
-        	searchLimit = pathCost2[pathIndex[pathCost2[pathIndex[1]] > pathCost2[pathIndex[2]] ? 1 : 2]] << 1;
+        	searchLimit = pathLengths[pathIndex[pathLengths[pathIndex[1]] > pathLengths[pathIndex[2]] ? 1 : 2]] << 1;
 
             for (counterO = 0; counterO < searchLimit; ++counterO) {
                 // This skips indices past the end of the shorter path. With lengths 3 and 5, index
                 // 6 would be step 3 of the first path and is skipped.
-                if (pathCost2[pathIndex[(counterO & 1) + 1]] > counterO >> 1) {
-                	candDistance = (unitData[1717 + cell] - animFrames[pathIndex[(counterO & 1) + 1]][0][counterO >> 1])
-                            * (unitData[1717 + cell] - animFrames[pathIndex[(counterO & 1) + 1]][0][counterO >> 1])
-                            + (unitData[1818 + cell] - animFrames[pathIndex[(counterO & 1) + 1]][1][counterO >> 1])
-                            * (unitData[1818 + cell] - animFrames[pathIndex[(counterO & 1) + 1]][1][counterO >> 1]);
+                if (pathLengths[pathIndex[(counterO & 1) + 1]] > counterO >> 1) {
+                	candDistance = (unitData[1717 + cell] - pathSteps[pathIndex[(counterO & 1) + 1]][0][counterO >> 1])
+                            * (unitData[1717 + cell] - pathSteps[pathIndex[(counterO & 1) + 1]][0][counterO >> 1])
+                            + (unitData[1818 + cell] - pathSteps[pathIndex[(counterO & 1) + 1]][1][counterO >> 1])
+                            * (unitData[1818 + cell] - pathSteps[pathIndex[(counterO & 1) + 1]][1][counterO >> 1]);
 
                     if (candDistance < curDistance) {
                     	curDistance = candDistance;
@@ -619,8 +619,8 @@ public final class BitstreamDecoder {
                         // Stop at the first improving step whose influence divided by 8 is within
                         // bestCost, even if a nearer step follows.
                         if (this.lookupInfluence(
-                                animFrames[pathIndex[(counterO & 1) + 1]][0][counterO >> 1],
-                                animFrames[pathIndex[(counterO & 1) + 1]][1][counterO >> 1]
+                                pathSteps[pathIndex[(counterO & 1) + 1]][0][counterO >> 1],
+                                pathSteps[pathIndex[(counterO & 1) + 1]][1][counterO >> 1]
                         ) >> 3 <= bestCost) {
                             break;
                         }
