@@ -13,7 +13,7 @@ public final class BitstreamDecoder {
 	short[] cellScore = new short[400];
 
 	private byte[] tables; 
-	private int levelAN;
+	private int bestTarget;
 	private int targetY;
 	private int targetX;
 	private byte direction;
@@ -154,16 +154,16 @@ public final class BitstreamDecoder {
 				tempCost = 0;
 				unitData[1111 + cell] = scoreMove(unitData[101 + cell],
 						unitData[0 + cell], prevY, prevX);
-				// The unit targets the blocking enemy (levelAN 126) when the detour costs too much
+				// The unit targets the blocking enemy (bestTarget 126) when the detour costs too much
 				// or either cost reaches 50.
 				if (tempCost > diff + 10
 						|| tempCost >= 50
 						|| diff >= 50
 						|| tempCost < diff) {
-					levelAN = 126;
+					bestTarget = 126;
 					targetX = candX;
 					targetY = candY;
-					clearUnit(cell, 0, false);
+					assignTarget(cell, 0, false);
 				}
 			}
 			unitData[2828 + cell] &= 0xDF;

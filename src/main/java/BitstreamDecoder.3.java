@@ -62,7 +62,7 @@ public final class BitstreamDecoder {
     Random random;
 
     private int loopIndex;
-    int targetSide;
+    int scanGroup;
     private int attackSlot;
 
     GameState state;
@@ -392,16 +392,16 @@ public final class BitstreamDecoder {
                                 : attackSlot > 0
                                 ? (int) weaponStats[1][tables[offsets[34] + unitData[2323 + unit] * 3 + attackSlot - 1]]
                                 : (int) unitStats[3][unitData[2323 + unit]];
-                        damageSprite(unitData[unit], unitData[101 + unit], searchRange);
+                        setSearchBounds(unitData[unit], unitData[101 + unit], searchRange);
                         loopIndex = side ^ 1;
                         while (true) {
                             if (loopIndex >= scanEnd) {
                                 break;
                             }
-                            targetSide = loopIndex;
-                            if (encodeRun(unitData[unit], unitData[101 + unit], 0, searchRange,
+                            scanGroup = loopIndex;
+                            if (searchGrid(unitData[unit], unitData[101 + unit], 0, searchRange,
                                     unitStats[3][unitData[2323 + unit]])) {
-                                applyMove(unit, attackSlot, true);
+                                assignTarget(unit, attackSlot, true);
                                 break;
                             }
                             loopIndex += 2;
@@ -424,9 +424,9 @@ public final class BitstreamDecoder {
             if (moveCost <= unitStats[(0x1c000 & 1 << unitData[2323 + unit]) == 0 ? 1 : 3][unitData[2323 + unit]]
                     && unitData[1919 + unit] != 0 && unitData[1919 + unit] <= 100) {
                 if (tables[offsets[52] + unitData[2323 + unit]] >= 0 && shortTables[shortOffsets[4] + unitData[2323 + unit]] > 1) {
-                    targetSide = side ^ 1;
+                    scanGroup = side ^ 1;
                     if (unitData[1919 + unit] < 0
-                            || encodeRun(unitData[1717 + unit], unitData[1818 + unit], shortTables[shortOffsets[4] + unitData[2323 + unit]], 5, 0)) {
+                            || searchGrid(unitData[1717 + unit], unitData[1818 + unit], shortTables[shortOffsets[4] + unitData[2323 + unit]], 5, 0)) {
                         unitData[2929 + unit] |= 0x20;
                     }
                 }

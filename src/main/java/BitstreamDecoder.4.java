@@ -43,7 +43,7 @@ public final class BitstreamDecoder {
     private int spawnY;
     private int searchSide;
 
-    int searchMode;
+    int scanGroup;
     private int targetX;
     private int targetY;
 
@@ -379,12 +379,12 @@ public final class BitstreamDecoder {
             }
             if (state[5757 + unitIndex] == 0) {
                 byte range = weaponStats[1][weapon];
-                prepareSearch(state[5252 + unitIndex], state[5353 + unitIndex], range);
+                setSearchBounds(state[5252 + unitIndex], state[5353 + unitIndex], range);
                 searchSide = side ^ 1;
                 // The search covers side ^ 1 and then side ^ 1 + 2. Side 0 searches sides 1 and 3.
                 while (searchSide < 4) {
-                    searchMode = searchSide;
-                    if (findTarget(state[5252 + unitIndex], state[5353 + unitIndex], -1, range, 0)) {
+                    scanGroup = searchSide;
+                    if (searchGrid(state[5252 + unitIndex], state[5353 + unitIndex], -1, range, 0)) {
                         state[5757 + unitIndex] = (byte) targetId;
                         state[5959 + unitIndex] = targetId > 0 ? state[3030 + targetId] : state[5858 - targetId];
                         state[7070 + unitIndex] = (byte) computeFacing();

@@ -148,7 +148,7 @@ public final class BitstreamDecoder {
     private int sumAB, sumAC, sumAD, sumAE, sumAF, levelAG, levelAH, levelAI, levelAJ, levelAK;
     private int targetX;
     private int targetY;
-    private int levelAN;
+    private int bestTarget;
     private int dirIndex2;
     private int levelAP, levelAQ, levelAR, levelAS;
     short[][] radixTable = new short[][]{
