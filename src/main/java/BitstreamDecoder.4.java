@@ -56,7 +56,7 @@ public final class BitstreamDecoder {
     private short[] offsets;
 
     private short[][] board;
-    private byte[] state;
+    private byte[] unitData;
 
     short[][] sideStats;
 
@@ -68,61 +68,61 @@ public final class BitstreamDecoder {
     private void updateUnitWeapons() {
         weaponSlot = 0;
         while (weaponSlot < 3) {
-            if (state[2020 + weaponSlot * 101 + unitIndex] != 0 && state[2525 + weaponSlot * 101 + unitIndex] == 0) {
+            if (unitData[2020 + weaponSlot * 101 + unitIndex] != 0 && unitData[2525 + weaponSlot * 101 + unitIndex] == 0) {
                 startSlotCycle(weaponSlot + 1);
             }
-            if (state[2020 + weaponSlot * 101 + unitIndex] != 0) {
-                // Slot 0 is refreshed only while state[1414] is zero.
-                if ((weaponSlot > 0 || state[1414 + unitIndex] == 0)
-                        && state[404 + weaponSlot * 101 + unitIndex] != state[707 + weaponSlot * 101 + unitIndex]) {
+            if (unitData[2020 + weaponSlot * 101 + unitIndex] != 0) {
+                // Slot 0 is refreshed only while unitData[1414] is zero.
+                if ((weaponSlot > 0 || unitData[1414 + unitIndex] == 0)
+                        && unitData[404 + weaponSlot * 101 + unitIndex] != unitData[707 + weaponSlot * 101 + unitIndex]) {
                     refreshSlot(weaponSlot);
                 }
-                if ((state[2828 + unitIndex] & 1 << weaponSlot) != 0) {
-                    byte weapon = tables[offsets[34] + state[2323 + unitIndex] * 3 + weaponSlot];
+                if ((unitData[2828 + unitIndex] & 1 << weaponSlot) != 0) {
+                    byte weapon = tables[offsets[34] + unitData[2323 + unitIndex] * 3 + weaponSlot];
                     // With no count in table 46, a weapon fires once when the cycle equals table
                     // 45. Otherwise it fires on cycles that give 1 modulo the interval while below
                     // the count. Weapon 14 also fires at cycle 2.
                     if (tables[offsets[46] + weapon] == 0
-                            && state[2525 + weaponSlot * 101 + unitIndex] == tables[offsets[45] + weapon]
+                            && unitData[2525 + weaponSlot * 101 + unitIndex] == tables[offsets[45] + weapon]
                             || tables[offsets[46] + weapon] != 0
-                            && state[2525 + weaponSlot * 101 + unitIndex] % tables[offsets[45] + weapon] == 1
-                            && state[2525 + weaponSlot * 101 + unitIndex] < tables[offsets[46] + weapon]
-                            || weapon == 14 && state[2525 + weaponSlot * 101 + unitIndex] == 2) {
-                        spawnProjectile(state[0 + unitIndex], state[101 + unitIndex], state[202 + unitIndex], state[303 + unitIndex],
-                                state[2020 + weaponSlot * 101 + unitIndex], unitIndex, weapon,
-                                state[3232 + weaponSlot * 101 + unitIndex], 0);
+                            && unitData[2525 + weaponSlot * 101 + unitIndex] % tables[offsets[45] + weapon] == 1
+                            && unitData[2525 + weaponSlot * 101 + unitIndex] < tables[offsets[46] + weapon]
+                            || weapon == 14 && unitData[2525 + weaponSlot * 101 + unitIndex] == 2) {
+                        spawnProjectile(unitData[0 + unitIndex], unitData[101 + unitIndex], unitData[202 + unitIndex], unitData[303 + unitIndex],
+                                unitData[2020 + weaponSlot * 101 + unitIndex], unitIndex, weapon,
+                                unitData[3232 + weaponSlot * 101 + unitIndex], 0);
                     }
                 }
             }
-            // 114688 has bits 14 to 16 set, so types 14, 15 and 16 never copy state[404] into
+            // 114688 has bits 14 to 16 set, so types 14, 15 and 16 never copy unitData[404] into
             // their empty slots.
-            if (weaponSlot > 0 && (114688 >> state[2323 + unitIndex] & 1) == 0
-                    && state[2020 + weaponSlot * 101 + unitIndex] == 0
-                    && (state[2828 + unitIndex] & 1 << weaponSlot) == 0) {
-                state[707 + weaponSlot * 101 + unitIndex] = state[404 + unitIndex];
-                if (state[707 + weaponSlot * 101 + unitIndex] != state[404 + weaponSlot * 101 + unitIndex]) {
+            if (weaponSlot > 0 && (114688 >> unitData[2323 + unitIndex] & 1) == 0
+                    && unitData[2020 + weaponSlot * 101 + unitIndex] == 0
+                    && (unitData[2828 + unitIndex] & 1 << weaponSlot) == 0) {
+                unitData[707 + weaponSlot * 101 + unitIndex] = unitData[404 + unitIndex];
+                if (unitData[707 + weaponSlot * 101 + unitIndex] != unitData[404 + weaponSlot * 101 + unitIndex]) {
                     refreshSlot(weaponSlot);
                 }
             }
             weaponSlot++;
         }
-        if (state[202 + unitIndex] == 0 && state[303 + unitIndex] == 0) {
-            // The frame loops only while state[202] and state[303] are both zero. Otherwise it is
+        if (unitData[202 + unitIndex] == 0 && unitData[303 + unitIndex] == 0) {
+            // The frame loops only while unitData[202] and unitData[303] are both zero. Otherwise it is
             // set to -1.
-            state[2424 + unitIndex] = (byte) ((state[2424 + unitIndex] + 1) % unitStats[0][state[2323 + unitIndex]]);
+            unitData[2424 + unitIndex] = (byte) ((unitData[2424 + unitIndex] + 1) % unitStats[0][unitData[2323 + unitIndex]]);
         } else {
-            state[2424 + unitIndex] = -1;
+            unitData[2424 + unitIndex] = -1;
         }
         if (focusIndex != -1) {
-            state[4949 + unitIndex] = 0;
-            updateCell(state[0 + unitIndex], state[101 + unitIndex]);
+            unitData[4949 + unitIndex] = 0;
+            updateCell(unitData[0 + unitIndex], unitData[101 + unitIndex]);
         }
     }
 
     private void updateTick() {
         if (player.inputMode == 2 && stageMode == 2 && stageStep % 3 == 1) {
             // A stageStep of 4 updates the cell of building 2.
-            updateCell((byte) (stageStep / 3 + 1), state[5454 + stageStep / 3 + 1] & 0xff);
+            updateCell((byte) (stageStep / 3 + 1), unitData[5454 + stageStep / 3 + 1] & 0xff);
         }
         side = 0;
         while (side < 2) {
@@ -131,24 +131,24 @@ public final class BitstreamDecoder {
             int income = gainQ[side];
             unitIndex = side * 50 + 1;
             while (unitIndex <= (side + 1) * 50) {
-                if (state[5454 + unitIndex] != 0) {
-                    if (state[5454 + unitIndex] == -1) {
-                        state[6565 + unitIndex]++;
+                if (unitData[5454 + unitIndex] != 0) {
+                    if (unitData[5454 + unitIndex] == -1) {
+                        unitData[6565 + unitIndex]++;
                         // A removal is marked by -1. The building is cleared only on the tick its
                         // counter reaches 2.
-                        if (state[6565 + unitIndex] == 2) {
+                        if (unitData[6565 + unitIndex] == 2) {
                             // the building is removed: free its cells and update the side's counters
                             int dead = unitIndex;
-                            state[dead + 5454] = 0;
-                            if ((state[dead + 5656] == 4 || state[dead + 5656] == 12) && state[dead + 6868] >= 0) {
+                            unitData[dead + 5454] = 0;
+                            if ((unitData[dead + 5656] == 4 || unitData[dead + 5656] == 12) && unitData[dead + 6868] >= 0) {
                                 // The research bit is cleared only for types 4 and 12 with a
                                 // queued item, and only when the building is removed.
-                                completedMask &= ~(1L << state[6868 + unitIndex]);
+                                completedMask &= ~(1L << unitData[6868 + unitIndex]);
                             }
-                            for (int row = state[dead + 6464]; row
-                                    < state[dead + 6464] + game.unitSizes[19][state[dead + 5656]]; row++) {
-                                for (int col = state[dead + 6363]; col
-                                        < state[dead + 6363] + game.unitSizes[18][state[dead + 5656]]; col++) {
+                            for (int row = unitData[dead + 6464]; row
+                                    < unitData[dead + 6464] + game.unitSizes[19][unitData[dead + 5656]]; row++) {
+                                for (int col = unitData[dead + 6363]; col
+                                        < unitData[dead + 6363] + game.unitSizes[18][unitData[dead + 5656]]; col++) {
                                     board[row][col] = 0;
                                 }
                             }
@@ -157,8 +157,8 @@ public final class BitstreamDecoder {
                             sideStats[(dead - 1) / 50][1]--;
                             recountSide((dead - 1) / 50);
                             player.alertType = 4;
-                            if ((dead - 1) / 50 == game.playerSide && tables[offsets[94] + state[dead + 5656]] % 3 == 0) {
-                                groupCounts[state[dead + 6666]]--;
+                            if ((dead - 1) / 50 == game.playerSide && tables[offsets[94] + unitData[dead + 5656]] % 3 == 0) {
+                                groupCounts[unitData[dead + 6666]]--;
                             }
                             if ((dead - 1) / 50 == game.localSide) {
                                 sideStats[game.localSide][8]++;
@@ -180,8 +180,8 @@ public final class BitstreamDecoder {
                                             // Adding 1 and masking is greater than 1 only when the
                                             // entry is neither 0 nor -1, so it counts entries that
                                             // are present and not being removed.
-                                            if ((state[other + 5454] + 1 & 0xff) > 1
-                                                    && tables[offsets[94] + state[other + 5656]] % 3 == 0) {
+                                            if ((unitData[other + 5454] + 1 & 0xff) > 1
+                                                    && tables[offsets[94] + unitData[other + 5656]] % 3 == 0) {
                                                 gameOutcome = 0;
                                                 break;
                                             }
@@ -192,7 +192,7 @@ public final class BitstreamDecoder {
                                         // the side. Rule 53 looks at slots 1 to 3 and sets the
                                         // outcome as soon as one is empty or being removed.
                                         for (int other = (dead - 1) / 50 * 50 + 1; other <= (dead - 1) / 50 * 50 + enemyWinRule - 50; other++) {
-                                            if ((state[other + 5454] + 1 & 0xff) <= 1) {
+                                            if ((unitData[other + 5454] + 1 & 0xff) <= 1) {
                                                 gameOutcome = 1;
                                                 break;
                                             }
@@ -206,8 +206,8 @@ public final class BitstreamDecoder {
                                     if (ownWinRule == 1) {
                                         gameOutcome = 2;
                                         for (int other = (dead - 1) / 50 * 50 + 1; other <= ((dead - 1) / 50 + 1) * 50; other++) {
-                                            if ((state[other + 5454] + 1 & 0xff) > 1
-                                                    && tables[offsets[94] + state[other + 5656]] % 3 == 0) {
+                                            if ((unitData[other + 5454] + 1 & 0xff) > 1
+                                                    && tables[offsets[94] + unitData[other + 5656]] % 3 == 0) {
                                                 gameOutcome = 0;
                                                 break;
                                             }
@@ -215,7 +215,7 @@ public final class BitstreamDecoder {
                                     }
                                     if (ownWinRule > 50) {
                                         for (int other = (dead - 1) / 50 * 50 + 1; other <= (dead - 1) / 50 * 50 + ownWinRule - 50; other++) {
-                                            if ((state[other + 5454] + 1 & 0xff) <= 1) {
+                                            if ((unitData[other + 5454] + 1 & 0xff) <= 1) {
                                                 gameOutcome = 2;
                                                 break;
                                             }
@@ -223,28 +223,28 @@ public final class BitstreamDecoder {
                                     }
                                 }
                             }
-                            placeEffect(state[5252 + unitIndex], state[5353 + unitIndex], (byte) 0, (byte) 0,
-                                    tables[offsets[64] + state[5656 + unitIndex]]);
+                            placeEffect(unitData[5252 + unitIndex], unitData[5353 + unitIndex], (byte) 0, (byte) 0,
+                                    tables[offsets[64] + unitData[5656 + unitIndex]]);
                         }
                     } else if (!updateBuildingStatus()) {
                         byte weapon;
-                        if ((weapon = tables[offsets[60] + state[5656 + unitIndex]]) >= 0) {
+                        if ((weapon = tables[offsets[60] + unitData[5656 + unitIndex]]) >= 0) {
                             updateBuildingWeapon(weapon);
                         }
-                        if (tables[offsets[94] + state[5656 + unitIndex]] % 3 > 0) {
+                        if (tables[offsets[94] + unitData[5656 + unitIndex]] % 3 > 0) {
                             updateProduction();
                         }
-                        if ((state[5656 + unitIndex] == 4 || state[5656 + unitIndex] == 12) && state[6868 + unitIndex] >= 0) {
+                        if ((unitData[5656 + unitIndex] == 4 || unitData[5656 + unitIndex] == 12) && unitData[6868 + unitIndex] >= 0) {
                             if ((game.tick & 3) == 0) {
-                                state[6565 + unitIndex]++;
+                                unitData[6565 + unitIndex]++;
                             }
                             // Research advances every 4 ticks. On completion the counter is set to
                             // the item id, the mask bit is set and the queue is emptied with -1.
-                            if (state[6565 + unitIndex] >= state[6767 + unitIndex]) {
-                                state[6565 + unitIndex] = state[6868 + unitIndex];
-                                applyUpgrade(state[6868 + unitIndex]);
-                                completedMask |= 1L << state[6868 + unitIndex];
-                                state[6868 + unitIndex] = -1;
+                            if (unitData[6565 + unitIndex] >= unitData[6767 + unitIndex]) {
+                                unitData[6565 + unitIndex] = unitData[6868 + unitIndex];
+                                applyUpgrade(unitData[6868 + unitIndex]);
+                                completedMask |= 1L << unitData[6868 + unitIndex];
+                                unitData[6868 + unitIndex] = -1;
                                 // Selected buildings are stored as negative selection values.
                                 if (-player.selection == unitIndex) {
                                     player.previousChoice = player.currentChoice;
@@ -256,7 +256,7 @@ public final class BitstreamDecoder {
                                 }
                             }
                         }
-                        if (side != game.playerSide && tables[offsets[94] + state[5656 + unitIndex]] % 3 == 0
+                        if (side != game.playerSide && tables[offsets[94] + unitData[5656 + unitIndex]] % 3 == 0
                                 && (game.tick & 0x7f) == 127) {
                             // Each qualifying building adds the current income, and the income
                             // then drops to 70% for the next building. 10 becomes 7, then 4, then
@@ -312,29 +312,29 @@ public final class BitstreamDecoder {
 
     private boolean updateBuildingStatus() {
         // Attacker notices are handled once every 16 ticks, with the tick staggered by unit index.
-        if (state[5555 + unitIndex] != 0 && (game.tick & 0xf) == (unitIndex & 0xf)) {
-            targetId = state[5555 + unitIndex];
-            // Positive references are units, located through state[0] and state[101]. Negative
-            // ones are buildings, located through state[5252] and state[5353] at the negated
+        if (unitData[5555 + unitIndex] != 0 && (game.tick & 0xf) == (unitIndex & 0xf)) {
+            targetId = unitData[5555 + unitIndex];
+            // Positive references are units, located through unitData[0] and unitData[101]. Negative
+            // ones are buildings, located through unitData[5252] and unitData[5353] at the negated
             // index.
-            targetX = targetId > 0 ? (int) state[0 + targetId] : (int) state[5252 - targetId];
-            targetY = targetId > 0 ? (int) state[101 + targetId] : (int) state[5353 - targetId];
-            raiseAlert(state[5252 + unitIndex], state[5353 + unitIndex], 7, side);
-            state[5555 + unitIndex] = 0;
+            targetX = targetId > 0 ? (int) unitData[0 + targetId] : (int) unitData[5252 - targetId];
+            targetY = targetId > 0 ? (int) unitData[101 + targetId] : (int) unitData[5353 - targetId];
+            raiseAlert(unitData[5252 + unitIndex], unitData[5353 + unitIndex], 7, side);
+            unitData[5555 + unitIndex] = 0;
         }
         // A return of true makes the caller skip the weapon and production steps.
-        if (state[7171 + unitIndex] == 0) {
-            state[5757 + unitIndex] = 0;
-            state[6969 + unitIndex] = -1;
+        if (unitData[7171 + unitIndex] == 0) {
+            unitData[5757 + unitIndex] = 0;
+            unitData[6969 + unitIndex] = -1;
             return true;
         }
         // While bit 0 is set, the value climbs every 3 ticks until it reaches the table maximum,
         // which ends the state. The comparison is unsigned, so values up to 255 work.
-        if ((state[6060 + unitIndex] & 1) != 0) {
+        if ((unitData[6060 + unitIndex] & 1) != 0) {
             if (game.tick % 3 == unitIndex % 3) {
-                state[5454 + unitIndex]++;
-                if ((state[5454 + unitIndex] & 0xff) >= (tables[offsets[59] + state[5656 + unitIndex]] & 0xff)) {
-                    state[6060 + unitIndex] &= 0xfe;
+                unitData[5454 + unitIndex]++;
+                if ((unitData[5454 + unitIndex] & 0xff) >= (tables[offsets[59] + unitData[5656 + unitIndex]] & 0xff)) {
+                    unitData[6060 + unitIndex] &= 0xfe;
                     recountSide(side);
                 }
             }
@@ -342,8 +342,8 @@ public final class BitstreamDecoder {
         }
         // Outside that state the value climbs only every 15 ticks and never past the maximum.
         if (game.tick % 15 == unitIndex % 15
-                && (state[5454 + unitIndex] & 0xff) < (tables[offsets[59] + state[5656 + unitIndex]] & 0xff)) {
-            state[5454 + unitIndex]++;
+                && (unitData[5454 + unitIndex] & 0xff) < (tables[offsets[59] + unitData[5656 + unitIndex]] & 0xff)) {
+            unitData[5454 + unitIndex]++;
         }
         return false;
     }
@@ -352,42 +352,42 @@ public final class BitstreamDecoder {
         // Targets are rechecked once every weaponStats[2] ticks, with the tick offset by unit
         // index.
         if ((game.tick + unitIndex) % weaponStats[2][weapon] == 0) {
-            if (state[5757 + unitIndex] != 0) {
+            if (unitData[5757 + unitIndex] != 0) {
                 byte targetRef;
-                int aliveBase = (targetRef = state[5757 + unitIndex]) > 0 ? 1616 : 5454;
+                int aliveBase = (targetRef = unitData[5757 + unitIndex]) > 0 ? 1616 : 5454;
                 int tagBase = targetRef > 0 ? 3030 : 5858;
                 int target = Math.abs(targetRef);
                 // The stored tag must still match the target's tag. If it does not, the slot now
                 // holds a different entity and the target is dropped.
-                if ((state[aliveBase + target] + 1 & 0xff) > 1 && state[5959 + unitIndex] == state[tagBase + target]) {
-                    int dx = (state[5757 + unitIndex] > 0 ? state[0 + state[5757 + unitIndex]]
-                            : state[5252 - state[5757 + unitIndex]]) - state[5252 + unitIndex];
-                    int dy = (state[5757 + unitIndex] > 0 ? state[101 + state[5757 + unitIndex]]
-                            : state[5353 - state[5757 + unitIndex]]) - state[5353 + unitIndex];
+                if ((unitData[aliveBase + target] + 1 & 0xff) > 1 && unitData[5959 + unitIndex] == unitData[tagBase + target]) {
+                    int dx = (unitData[5757 + unitIndex] > 0 ? unitData[0 + unitData[5757 + unitIndex]]
+                            : unitData[5252 - unitData[5757 + unitIndex]]) - unitData[5252 + unitIndex];
+                    int dy = (unitData[5757 + unitIndex] > 0 ? unitData[101 + unitData[5757 + unitIndex]]
+                            : unitData[5353 - unitData[5757 + unitIndex]]) - unitData[5353 + unitIndex];
                     // A 31-by-31 table covers offsets within plus or minus 15, and its value
                     // shifted right by 3 is compared with the range. Offsets outside the table use
                     // 127.
                     if ((dx <= 15 && dy <= 15 && dx >= -15 && dy >= -15
                             ? (tables[offsets[4] + 31 * (dy + 15) + dx + 15] & 0xff) >> 3 : 127) <= weaponStats[1][weapon]) {
-                        state[7070 + unitIndex] = (byte) computeFacing();
+                        unitData[7070 + unitIndex] = (byte) computeFacing();
                     } else {
-                        state[5757 + unitIndex] = 0;
+                        unitData[5757 + unitIndex] = 0;
                     }
                 } else {
-                    state[5757 + unitIndex] = 0;
+                    unitData[5757 + unitIndex] = 0;
                 }
             }
-            if (state[5757 + unitIndex] == 0) {
+            if (unitData[5757 + unitIndex] == 0) {
                 byte range = weaponStats[1][weapon];
-                setSearchBounds(state[5252 + unitIndex], state[5353 + unitIndex], range);
+                setSearchBounds(unitData[5252 + unitIndex], unitData[5353 + unitIndex], range);
                 searchSide = side ^ 1;
                 // The search covers side ^ 1 and then side ^ 1 + 2. Side 0 searches sides 1 and 3.
                 while (searchSide < 4) {
                     scanGroup = searchSide;
-                    if (searchGrid(state[5252 + unitIndex], state[5353 + unitIndex], -1, range, 0)) {
-                        state[5757 + unitIndex] = (byte) targetId;
-                        state[5959 + unitIndex] = targetId > 0 ? state[3030 + targetId] : state[5858 - targetId];
-                        state[7070 + unitIndex] = (byte) computeFacing();
+                    if (searchGrid(unitData[5252 + unitIndex], unitData[5353 + unitIndex], -1, range, 0)) {
+                        unitData[5757 + unitIndex] = (byte) targetId;
+                        unitData[5959 + unitIndex] = targetId > 0 ? unitData[3030 + targetId] : unitData[5858 - targetId];
+                        unitData[7070 + unitIndex] = (byte) computeFacing();
                         break;
                     }
                     searchSide += 2;
@@ -396,58 +396,58 @@ public final class BitstreamDecoder {
         }
         // The fire cycle is -1 when idle. It counts up to weaponStats[2] and then restarts at 0
         // while a target is held, or goes back to -1 without one.
-        if (state[6969 + unitIndex] >= 0 || state[5757 + unitIndex] != 0) {
-            state[6969 + unitIndex]++;
-            if (state[6969 + unitIndex] >= weaponStats[2][weapon]) {
-                state[6969 + unitIndex] = (byte) (state[5757 + unitIndex] != 0 ? 0 : -1);
+        if (unitData[6969 + unitIndex] >= 0 || unitData[5757 + unitIndex] != 0) {
+            unitData[6969 + unitIndex]++;
+            if (unitData[6969 + unitIndex] >= weaponStats[2][weapon]) {
+                unitData[6969 + unitIndex] = (byte) (unitData[5757 + unitIndex] != 0 ? 0 : -1);
             }
         }
         // Shots fire while the cycle is below the count in table 46, on cycle values that give 1
         // modulo the interval in table 45, or 0 for weapon 9. A count of 5 and an interval of 2
         // fire at 1 and 3.
-        if (state[5757 + unitIndex] != 0 && state[6969 + unitIndex] < tables[offsets[46] + weapon]
-                && state[6969 + unitIndex] % tables[offsets[45] + weapon] == (weapon == 9 ? 0 : 1)) {
-            spawnProjectile(state[5252 + unitIndex], state[5353 + unitIndex], tables[offsets[62] + (state[5656 + unitIndex] << 1)],
-                    tables[offsets[62] + (state[5656 + unitIndex] << 1) + 1], state[5757 + unitIndex], -unitIndex, weapon,
-                    state[5959 + unitIndex],
-                    state[5656 + unitIndex] != 7 && state[5656 + unitIndex] != 14 ? 0 : 15);
+        if (unitData[5757 + unitIndex] != 0 && unitData[6969 + unitIndex] < tables[offsets[46] + weapon]
+                && unitData[6969 + unitIndex] % tables[offsets[45] + weapon] == (weapon == 9 ? 0 : 1)) {
+            spawnProjectile(unitData[5252 + unitIndex], unitData[5353 + unitIndex], tables[offsets[62] + (unitData[5656 + unitIndex] << 1)],
+                    tables[offsets[62] + (unitData[5656 + unitIndex] << 1) + 1], unitData[5757 + unitIndex], -unitIndex, weapon,
+                    unitData[5959 + unitIndex],
+                    unitData[5656 + unitIndex] != 7 && unitData[5656 + unitIndex] != 14 ? 0 : 15);
         }
     }
 
     private void updateProduction() {
-        if (state[6868 + unitIndex] >= 0) {
-            byte category = tables[offsets[94] + state[5656 + unitIndex]];
+        if (unitData[6868 + unitIndex] >= 0) {
+            byte category = tables[offsets[94] + unitData[5656 + unitIndex]];
             byte typeIndex = tables[offsets[95 + (category << 1)]
-                    + tables[offsets[96 + (category << 1)] + player.categoryLevels[category]] + state[6868 + unitIndex]];
+                    + tables[offsets[96 + (category << 1)] + player.categoryLevels[category]] + unitData[6868 + unitIndex]];
             // A base of 40 and a factor of 12 give 48, and the boost cuts that to 36.
             int buildTime = tables[offsets[42] + buildTypes[typeIndex]]
-                    * categoryFactors[tables[offsets[94] + state[5656 + unitIndex]]] / 10;
+                    * categoryFactors[tables[offsets[94] + unitData[5656 + unitIndex]]] / 10;
             if (side == game.playerSide && player.buildBoost > 0) {
                 buildTime = buildTime * 3 / 4;
             }
             if ((game.tick & 1) == 0) {
-                state[6565 + unitIndex]++;
+                unitData[6565 + unitIndex]++;
                 // Progress advances every 2 ticks. At or above the cap it is held at buildTime -
                 // 1, so nothing finishes until the count drops.
                 if (sideStats[side][0] >= (side == game.localSide && player.controlType != 2
                         ? tables[offsets[132] + player.difficulty] : (byte) 50)
-                        && state[6565 + unitIndex] >= buildTime) {
-                    state[6565 + unitIndex] = (byte) (buildTime - 1);
+                        && unitData[6565 + unitIndex] >= buildTime) {
+                    unitData[6565 + unitIndex] = (byte) (buildTime - 1);
                 }
             }
-            if (state[6565 + unitIndex] >= buildTime) {
+            if (unitData[6565 + unitIndex] >= buildTime) {
                 // The spawn search starts at the middle of the building's bottom row.
-                locateSpawn(state[6363 + unitIndex] + game.unitSizes[18][state[5656 + unitIndex]] / 2,
-                        state[6464 + unitIndex] + game.unitSizes[19][state[5656 + unitIndex]] - 1);
+                locateSpawn(unitData[6363 + unitIndex] + game.unitSizes[18][unitData[5656 + unitIndex]] / 2,
+                        unitData[6464 + unitIndex] + game.unitSizes[19][unitData[5656 + unitIndex]] - 1);
                 int spawned;
-                if ((spawned = spawnUnit(buildTypes[typeIndex], spawnX, spawnY, side, state[6666 + unitIndex], 0)) > 0
-                        && (state[6161 + unitIndex] < state[6363 + unitIndex]
-                        || state[6262 + unitIndex] < state[6464 + unitIndex]
-                        || state[6161 + unitIndex] >= state[6363 + unitIndex] + game.unitSizes[18][state[5656 + unitIndex]]
-                        || state[6262 + unitIndex] >= state[6464 + unitIndex] + game.unitSizes[19][state[5656 + unitIndex]])) {
+                if ((spawned = spawnUnit(buildTypes[typeIndex], spawnX, spawnY, side, unitData[6666 + unitIndex], 0)) > 0
+                        && (unitData[6161 + unitIndex] < unitData[6363 + unitIndex]
+                        || unitData[6262 + unitIndex] < unitData[6464 + unitIndex]
+                        || unitData[6161 + unitIndex] >= unitData[6363 + unitIndex] + game.unitSizes[18][unitData[5656 + unitIndex]]
+                        || unitData[6262 + unitIndex] >= unitData[6464 + unitIndex] + game.unitSizes[19][unitData[5656 + unitIndex]])) {
                     // send the new unit to the rally point if it lies outside the building
-                    state[spawned + 1717] = (byte) clamp((int) state[6161 + unitIndex], 0, width - 1);
-                    state[spawned + 1818] = (byte) clamp((int) state[6262 + unitIndex], 0, height - 1);
+                    unitData[spawned + 1717] = (byte) clamp((int) unitData[6161 + unitIndex], 0, width - 1);
+                    unitData[spawned + 1818] = (byte) clamp((int) unitData[6262 + unitIndex], 0, height - 1);
                 }
                 finishProduction();
                 if (side == game.localSide) {
@@ -456,7 +456,7 @@ public final class BitstreamDecoder {
             }
             return;
         }
-        if (state[6767 + unitIndex] >= 0) {
+        if (unitData[6767 + unitIndex] >= 0) {
             finishProduction();
         }
     }
