@@ -83,8 +83,8 @@ public final class BitstreamDecoder {
         }
         if (state.tick % 10 == 0) {
             if (state.localSide >= 0) {
-                placeUnits();
-                placeBuildings();
+                placeStructures();
+                regrowResources();
                 if (state.localSide == 1) {
                     placeHazards();
                 }

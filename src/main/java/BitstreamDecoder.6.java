@@ -26,19 +26,19 @@ public final class BitstreamDecoder {
     long researchMask;
     byte baseStrength;
     byte bonusStrength;
-    private byte phaseK;
-    private byte phaseL;
-    private byte phaseM;
-    private byte phaseN;
+    private byte revealTimer;
+    private byte revealX;
+    private byte revealY;
+    private byte revealRadius;
     private int side;
     byte baseHeight;
     boolean[] dirty = new boolean[3];
     byte[][][] levelTable = new byte[2][3][21];
-    byte[][] coefK = new byte[3][41];
-    byte[][] buildRegions = new byte[3][41];
-    byte[] stepW = new byte[3];
-    byte[][] matrixM;
-    byte[][] countTable = new byte[3][9];
+    byte[][] hazardRegions = new byte[3][41];
+    byte[][] resourceRegions = new byte[3][41];
+    byte[] structureListIndex = new byte[3];
+    byte[][] structureLists;
+    byte[][] watchRegions = new byte[3][9];
     boolean[] activeSides = new boolean[3];
     boolean[] activeFlags = new boolean[3];
     private boolean paused;
@@ -204,15 +204,15 @@ public final class BitstreamDecoder {
             this.activeQueue[this.commands[5][this.scriptPc]] = -1;
             return;
         case 32:
-            this.stepW[this.commands[5][this.scriptPc]] = this.commands[3][this.scriptPc];
+            this.structureListIndex[this.commands[5][this.scriptPc]] = this.commands[3][this.scriptPc];
             // Slot 50 holds the list length, taken from consecutive start indices: starts 4 and 9
-            // give 5 entries. `placeUnits` reads it as the entry count.
-            this.matrixM[this.commands[5][this.scriptPc]][50] = (byte)(this.tables[this.offsets[108] + this.stepW[this.commands[5][this.scriptPc]] + 1] -
-                    this.tables[this.offsets[108] + this.stepW[this.commands[5][this.scriptPc]]]);
+            // give 5 entries. `placeStructures` reads it as the entry count.
+            this.structureLists[this.commands[5][this.scriptPc]][50] = (byte)(this.tables[this.offsets[108] + this.structureListIndex[this.commands[5][this.scriptPc]] + 1] -
+                    this.tables[this.offsets[108] + this.structureListIndex[this.commands[5][this.scriptPc]]]);
 
-            for (this.loopIndex = 0; this.loopIndex < this.matrixM[this.commands[5][this.scriptPc]][50]; ++this.loopIndex) {
-                this.matrixM[this.commands[5][this.scriptPc]][this.loopIndex] =
-                        this.lookupTable[this.tables[this.offsets[107] + this.tables[this.offsets[108] + this.stepW[this.commands[5][this.scriptPc]]] + this.loopIndex]];
+            for (this.loopIndex = 0; this.loopIndex < this.structureLists[this.commands[5][this.scriptPc]][50]; ++this.loopIndex) {
+                this.structureLists[this.commands[5][this.scriptPc]][this.loopIndex] =
+                        this.lookupTable[this.tables[this.offsets[107] + this.tables[this.offsets[108] + this.structureListIndex[this.commands[5][this.scriptPc]]] + this.loopIndex]];
             }
 
             return;
@@ -247,10 +247,10 @@ public final class BitstreamDecoder {
     private void dispatchOrders() {
         switch (this.commands[0][this.scriptPc]) {
         case 33:
-            // Arguments are read unsigned. 0 or 1 activates building for the group, and 1 also
-            // fills every empty build cell at once. 2..9 set base strength directly. 10..19 set
-            // bonus strength to arg+1, giving 11..20. 20..28 apply research, 29 raises the alert,
-            // and 30+ places that many hazards when the group has hazard regions.
+            // Arguments are read unsigned. 0 or 1 activates resource regrowth for the group, and 1
+            // also fills every empty resource cell at once. 2..9 set base strength directly. 10..19
+            // set bonus strength to arg+1, giving 11..20. 20..28 apply research, 29 raises the
+            // alert, and 30+ places that many hazards when the group has hazard regions.
             if ((this.commands[3][this.scriptPc] & 255) > 1) {
                 if ((this.commands[3][this.scriptPc] & 255) < 10) {
                     this.baseStrength = this.commands[3][this.scriptPc];
@@ -261,7 +261,7 @@ public final class BitstreamDecoder {
                 } else if ((this.commands[3][this.scriptPc] & 255) < 30) {
                     this.alertFlag = 1;
                 } else if ((this.commands[3][this.scriptPc] & 255) >= 30 &&
-                        this.coefK[this.commands[5][this.scriptPc]][40] > 0) {
+                        this.hazardRegions[this.commands[5][this.scriptPc]][40] > 0) {
                     this.loopIndex = 0;
 
                     while (this.loopIndex < (this.commands[3][this.scriptPc] & 255)) {
@@ -272,14 +272,14 @@ public final class BitstreamDecoder {
             } else {
                 this.activeSides[this.commands[5][this.scriptPc]] = true;
                 if (this.commands[3][this.scriptPc] == 1) {
-                    // Fill every empty cell of the group's build regions
-                    for (int region = 0; region < this.buildRegions[this.commands[5][this.scriptPc]][40]; ++region) {
-                        for (int x = this.buildRegions[this.commands[5][this.scriptPc]][region << 2]; x < this.buildRegions[this.commands[5][this.scriptPc]][region << 2] +
-                                this.buildRegions[this.commands[5][this.scriptPc]][(region << 2) + 2]; ++x) {
-                            for (int y = this.buildRegions[this.commands[5][this.scriptPc]][(region << 2) + 1]; y < this.buildRegions[this.commands[5][this.scriptPc]][
-                                    (region << 2) + 1] + this.buildRegions[this.commands[5][this.scriptPc]][(region << 2) + 3]; ++y) {
+                    // Fill every empty cell of the group's resource regions
+                    for (int region = 0; region < this.resourceRegions[this.commands[5][this.scriptPc]][40]; ++region) {
+                        for (int x = this.resourceRegions[this.commands[5][this.scriptPc]][region << 2]; x < this.resourceRegions[this.commands[5][this.scriptPc]][region << 2] +
+                                this.resourceRegions[this.commands[5][this.scriptPc]][(region << 2) + 2]; ++x) {
+                            for (int y = this.resourceRegions[this.commands[5][this.scriptPc]][(region << 2) + 1]; y < this.resourceRegions[this.commands[5][this.scriptPc]][
+                                    (region << 2) + 1] + this.resourceRegions[this.commands[5][this.scriptPc]][(region << 2) + 3]; ++y) {
                                 if (this.board[y][x] == 0) {
-                                    // Build cells are 1001, or 1101 when `aiSide` is 1.
+                                    // Resource cells are 1001, or 1101 when `aiSide` is 1.
                                     this.board[y][x] = (short)(1001 + (this.state.aiSide == 1 ? 100 : 0));
                                     // A redraw is requested only for cells strictly inside the
                                     // visible window.
@@ -307,16 +307,16 @@ public final class BitstreamDecoder {
             }
             return;
         case 37:
-            this.phaseK = 0;
-            this.phaseN = this.commands[3][this.scriptPc];
-            this.phaseL = this.commands[1][this.scriptPc];
-            this.phaseM = this.commands[2][this.scriptPc];
+            this.revealTimer = 0;
+            this.revealRadius = this.commands[3][this.scriptPc];
+            this.revealX = this.commands[1][this.scriptPc];
+            this.revealY = this.commands[2][this.scriptPc];
             this.side = this.state.playerSide;
             this.deferredFlag = 0;
             // The same area is processed twice: first with `deferredFlag` 0, then with 1.
-            this.processArea(this.phaseL, this.phaseM, this.phaseN);
+            this.revealCircle(this.revealX, this.revealY, this.revealRadius);
             this.deferredFlag = 1;
-            this.processArea(this.phaseL, this.phaseM, this.phaseN);
+            this.revealCircle(this.revealX, this.revealY, this.revealRadius);
             return;
         case 38:
             this.battleFlag = this.commands[3][this.scriptPc];
@@ -389,18 +389,18 @@ public final class BitstreamDecoder {
         this.canvas.techLevels[5] = 2;
     }
 
-    private void placeUnits() {
+    private void placeStructures() {
         for (int group = 0; group < 3; ++group) {
-            if (this.stepW[group] >= 0 && this.sideEnabled[group] > 0 &&
+            if (this.structureListIndex[group] >= 0 && this.sideEnabled[group] > 0 &&
                     this.state.tick % (this.dirty[group] ? (this.canvas.difficulty == 0 ? 800 : 300) : 200) / 10 == group + 1) {
                 // One bit per scanned slot (0..49) marks units already matched, so two entries of
                 // one type need two units.
                 long bf = 0L;
 
                 int entry;
-                for (entry = 0; entry < this.matrixM[group][50]; ++entry) {
+                for (entry = 0; entry < this.structureLists[group][50]; ++entry) {
                     int offset = this.state.aiSide == 1 ? 51 : 1;
-                    byte unitType = this.matrixM[group][entry];
+                    byte unitType = this.structureLists[group][entry];
 
                     // Look for an existing unit of this type not yet matched to another entry
                     while (offset <= (this.state.aiSide == 1 ? 100 : 50)) {
@@ -452,16 +452,16 @@ public final class BitstreamDecoder {
 
                 // `dirty` only ever turns true here.
                 if (!this.dirty[group]) {
-                    this.dirty[group] = entry >= this.matrixM[group][50];
+                    this.dirty[group] = entry >= this.structureLists[group][50];
                 }
             }
         }
 
     }
 
-    private void placeBuildings() {
+    private void regrowResources() {
         for (int group = 0; group < 3; ++group) {
-            // Uses window group+7 of the 200-tick cycle, clear of `placeUnits`' windows 1..3.
+            // Uses window group+7 of the 200-tick cycle, clear of `placeStructures`' windows 1..3.
             if (this.activeSides[group] && this.sideEnabled[group] > 0 && this.state.tick % 200 / 10 == group + 7) {
                 this.activeFlags[group] = false;
 
@@ -469,9 +469,9 @@ public final class BitstreamDecoder {
                 // inside one of its rectangles, bounds inclusive.
                 for (int offset = this.state.aiSide == 1 ? 1 : 51; offset <= (this.state.aiSide == 1 ? 50 : 100) && !this.activeFlags[group]; ++offset) {
                     if (this.unitData[offset + 1616] > 0) {
-                        for (int region = 0; region < this.countTable[group][8]; ++region) {
-                            if (this.unitData[offset] >= this.countTable[group][region << 2] && this.unitData[offset + 101] >= this.countTable[group][(region << 2) + 1] &&
-                                    this.unitData[offset] <= this.countTable[group][(region << 2) + 2] && this.unitData[offset + 101] <= this.countTable[group][(region << 2) + 3]) {
+                        for (int region = 0; region < this.watchRegions[group][8]; ++region) {
+                            if (this.unitData[offset] >= this.watchRegions[group][region << 2] && this.unitData[offset + 101] >= this.watchRegions[group][(region << 2) + 1] &&
+                                    this.unitData[offset] <= this.watchRegions[group][(region << 2) + 2] && this.unitData[offset + 101] <= this.watchRegions[group][(region << 2) + 3]) {
                                 this.activeFlags[group] = true;
                                 break;
                             }
@@ -479,13 +479,13 @@ public final class BitstreamDecoder {
                     }
                 }
 
-                // Places exactly one build cell: the first empty one, by region, then x, then y.
+                // Places exactly one resource cell: the first empty one, by region, then x, then y.
                 if (!this.activeFlags[group]) {
                     boolean placed = false;
 
-                    for (int region = 0; region < this.buildRegions[group][40] && !placed; ++region) {
-                        for (int x = this.buildRegions[group][region << 2]; x < this.buildRegions[group][region << 2] + this.buildRegions[group][(region << 2) + 2] && !placed; ++x) {
-                            for (int y = this.buildRegions[group][(region << 2) + 1]; y < this.buildRegions[group][(region << 2) + 1] + this.buildRegions[group][(region << 2) + 3] && !placed; ++y) {
+                    for (int region = 0; region < this.resourceRegions[group][40] && !placed; ++region) {
+                        for (int x = this.resourceRegions[group][region << 2]; x < this.resourceRegions[group][region << 2] + this.resourceRegions[group][(region << 2) + 2] && !placed; ++x) {
+                            for (int y = this.resourceRegions[group][(region << 2) + 1]; y < this.resourceRegions[group][(region << 2) + 1] + this.resourceRegions[group][(region << 2) + 3] && !placed; ++y) {
                                 if (this.board[y][x] == 0) {
                                     this.board[y][x] = (short)(1001 + (this.state.aiSide == 1 ? 100 : 0));
                                     if (x > this.moveDirZ && y > this.originY && x < this.moveDirZ + 8 && y < this.originY + this.baseHeight) {
@@ -505,7 +505,7 @@ public final class BitstreamDecoder {
 
     private void placeHazards() {
         for (int group = 0; group < 3; ++group) {
-            if (this.coefK[group][40] > 0 && this.sideEnabled[group] > 0 &&
+            if (this.hazardRegions[group][40] > 0 && this.sideEnabled[group] > 0 &&
                     this.state.tick % 100 / 10 == group + 4 && !this.activeFlags[group]) {
                 this.placeHazard(group);
             }
@@ -514,11 +514,11 @@ public final class BitstreamDecoder {
     }
 
     private void placeHazard(int group) {
-        int hazardIndex = (this.random.nextInt() & '\uffff') % this.coefK[group][40];
-        int x = this.coefK[group][hazardIndex << 2] +
-                (this.random.nextInt() & '\uffff') % this.coefK[group][(hazardIndex << 2) + 2];
-        int y = this.coefK[group][(hazardIndex << 2) + 1] +
-                (this.random.nextInt() & '\uffff') % this.coefK[group][(hazardIndex << 2) + 3];
+        int hazardIndex = (this.random.nextInt() & '\uffff') % this.hazardRegions[group][40];
+        int x = this.hazardRegions[group][hazardIndex << 2] +
+                (this.random.nextInt() & '\uffff') % this.hazardRegions[group][(hazardIndex << 2) + 2];
+        int y = this.hazardRegions[group][(hazardIndex << 2) + 1] +
+                (this.random.nextInt() & '\uffff') % this.hazardRegions[group][(hazardIndex << 2) + 3];
         if (this.board[y][x] == 0) {
             byte nearby = 0;
 

@@ -31,7 +31,7 @@ public final class BitstreamDecoder
     private short[][] board;
 
     byte[][][] levelTable = new byte[2][3][21];
-    byte[][] countTable = new byte[3][9];
+    byte[][] watchRegions = new byte[3][9];
     boolean[] activeFlags = new boolean[3];
     byte leftDelay;
     byte defeatDelay;

@@ -18,10 +18,10 @@ public final class BitstreamDecoder {
    byte[] structureRadii;
    long pendingUpgrades;
    long appliedUpgrades;
-   private byte snowSpotTimer;
-   private byte snowSpotX;
-   private byte snowSpotY;
-   private byte snowSpotAge;
+   private byte revealTimer;
+   private byte revealX;
+   private byte revealY;
+   private byte revealRadius;
    private int currentSide;
    private int selectedUnit;
    private int highestMoveRange;
@@ -649,11 +649,11 @@ public final class BitstreamDecoder {
       }
 
       // Starting from 0, the spot is revealed on 13 calls (timer values 0..12); -1 stops it.
-      if(this.snowSpotTimer >= 0) {
-         this.revealCircle(this.snowSpotX, this.snowSpotY, this.snowSpotAge);
-         ++this.snowSpotTimer;
-         if(this.snowSpotTimer >= 13) {
-            this.snowSpotTimer = -1;
+      if(this.revealTimer >= 0) {
+         this.revealCircle(this.revealX, this.revealY, this.revealRadius);
+         ++this.revealTimer;
+         if(this.revealTimer >= 13) {
+            this.revealTimer = -1;
          }
       }
 

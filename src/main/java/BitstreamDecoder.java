@@ -58,10 +58,10 @@ public final class BitstreamDecoder {
     byte baseStrength;
     byte bonusStrength;
     private int cooldown;
-    private byte phaseK;
-    private byte phaseL;
-    private byte phaseM;
-    private byte phaseN;
+    private byte revealTimer;
+    private byte revealX;
+    private byte revealY;
+    private byte revealRadius;
     private int side;
     private int cell;
     private int index;
@@ -72,11 +72,11 @@ public final class BitstreamDecoder {
     private byte[][][] history;
     boolean[] dirty = new boolean[3];
     byte[][][] levelTable = new byte[2][3][21];
-    byte[][] coefK = new byte[3][41];
-    byte[][] buildRegions = new byte[3][41];
-    byte[] stepW = new byte[3];
-    byte[][] matrixM;
-    byte[][] countTable = new byte[3][9];
+    byte[][] hazardRegions = new byte[3][41];
+    byte[][] resourceRegions = new byte[3][41];
+    byte[] structureListIndex = new byte[3];
+    byte[][] structureLists;
+    byte[][] watchRegions = new byte[3][9];
     boolean[] activeSides = new boolean[3];
     boolean[] activeFlags = new boolean[3];
     private boolean paused;
@@ -183,7 +183,7 @@ public final class BitstreamDecoder {
         // blockType is static, so this reset affects every instance.
         blockType = 1;
         history = new byte[2][101][50];
-        matrixM = new byte[3][51];
+        structureLists = new byte[3][51];
         lookupTable = new byte[20];
         tableV = new byte[15];
         deferredFlag = 0;
@@ -203,10 +203,10 @@ public final class BitstreamDecoder {
         baseStrength = 0;
         bonusStrength = 0;
         cooldown = 0;
-        phaseK = 0;
-        phaseL = 0;
-        phaseM = 0;
-        phaseN = 0;
+        revealTimer = 0;
+        revealX = 0;
+        revealY = 0;
+        revealRadius = 0;
         side = 0;
         cell = 0;
         index = 0;
@@ -410,7 +410,7 @@ public final class BitstreamDecoder {
             this.baseStrength = 10;
             this.bonusStrength = 10;
             this.cooldown = -1;
-            this.phaseK = -1;
+            this.revealTimer = -1;
             this.countE = 0;
             this.countD = 0;
             this.scriptPc = 0;
@@ -421,7 +421,7 @@ public final class BitstreamDecoder {
                 this.dirty[loopIndex] = false;
                 this.pendingLevels[0][loopIndex] = this.pendingLevels[1][loopIndex] = -1;
                 this.activeQueue[loopIndex] = -1;
-                this.stepW[loopIndex] = 0;
+                this.structureListIndex[loopIndex] = 0;
                 this.activeSides[loopIndex] = false;
                 this.activeFlags[loopIndex] = false;
 
