@@ -37,7 +37,7 @@ public final class BitstreamDecoder {
     byte stageMode;
     int stageStep;
 
-    private short[] baseValues = {231, 249, 249, 259, 247};
+    private short[] deathDelayBase = {231, 249, 249, 259, 247};
 
     private int spawnX;
     private int spawnY;

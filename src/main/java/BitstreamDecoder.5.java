@@ -144,7 +144,7 @@ public final class BitstreamDecoder {
 
     private void updateStage() {
         int index = unitData[1414 + cell] >= 10 ? 231 + unitData[1414 + cell] - 10
-                : radixTable[unitData[2323 + cell]][unitData[1414 + cell]] + ((0xf & 1 << this.unitData[2323 + cell]) != 0
+                : unitAnimations[unitData[2323 + cell]][unitData[1414 + cell]] + ((0xf & 1 << this.unitData[2323 + cell]) != 0
                 && this.unitData[1414 + cell] == 0 && (this.unitData[2828 + cell] & 7) != 0 ? 8 : 0);
         // When the frame counter reaches this index's span, the stage ends. A zero or negative
         // value at 1616 removes the unit before anything else.

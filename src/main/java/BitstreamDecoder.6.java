@@ -6,8 +6,8 @@ import java.util.Random;
  */
 public final class BitstreamDecoder {
     // --- State arrays and fields ---
-    byte moveDirZ;
-    byte originY;
+    byte viewX;
+    byte viewY;
     short[] cellScore = new short[400];
     private byte[][][] pathSteps = new byte[3][2][96];
     private byte[][][] branchRecords = new byte[2][3][10];
@@ -31,7 +31,7 @@ public final class BitstreamDecoder {
     private byte revealY;
     private byte revealRadius;
     private int side;
-    byte baseHeight;
+    byte viewRows;
     boolean[] dirty = new boolean[3];
     byte[][][] levelTable = new byte[2][3][21];
     byte[][] hazardRegions = new byte[3][41];
@@ -283,7 +283,7 @@ public final class BitstreamDecoder {
                                     this.board[y][x] = (short)(1001 + (this.state.aiSide == 1 ? 100 : 0));
                                     // A redraw is requested only for cells strictly inside the
                                     // visible window.
-                                    if (x > this.moveDirZ && y > this.originY && x < this.moveDirZ + 8 && y < this.originY + this.baseHeight) {
+                                    if (x > this.viewX && y > this.viewY && x < this.viewX + 8 && y < this.viewY + this.viewRows) {
                                         this.canvas.redrawCount = 4;
                                     }
                                 }
@@ -488,7 +488,7 @@ public final class BitstreamDecoder {
                             for (int y = this.resourceRegions[group][(region << 2) + 1]; y < this.resourceRegions[group][(region << 2) + 1] + this.resourceRegions[group][(region << 2) + 3] && !placed; ++y) {
                                 if (this.board[y][x] == 0) {
                                     this.board[y][x] = (short)(1001 + (this.state.aiSide == 1 ? 100 : 0));
-                                    if (x > this.moveDirZ && y > this.originY && x < this.moveDirZ + 8 && y < this.originY + this.baseHeight) {
+                                    if (x > this.viewX && y > this.viewY && x < this.viewX + 8 && y < this.viewY + this.viewRows) {
                                         this.canvas.redrawCount = 4;
                                     }
 

@@ -28,7 +28,7 @@ public final class BitstreamDecoder {
    private int selectedStat;
    boolean[] statusFlags = new boolean[3];
    private byte upgradeTier;
-   private short[] hp = {231, 249, 249, 259, 247};
+   private short[] deathDelayBase = {231, 249, 249, 259, 247};
    private byte visibilityLayer;
    private byte[][][] gridHeads = new byte[5][8][8];
    private byte[][] gridNext = new byte[5][50];
@@ -55,7 +55,7 @@ public final class BitstreamDecoder {
    private int wordIndex;
    private int wordMask;
    private int rowWidth;
-   short[] hts = {1741, 1747, 1753, 1759, 1764, 1769, 1773, 1784, 1793, 1802, 1811};
+   short[] decalSpriteBase = {1741, 1747, 1753, 1759, 1764, 1769, 1773, 1784, 1793, 1802, 1811};
    GameState game;
    PlayerState player;
    private byte[] data;

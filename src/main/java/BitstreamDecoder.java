@@ -3,8 +3,8 @@ import java.util.Random;
 public final class BitstreamDecoder {
     byte width;
     byte height;
-    byte moveDirZ;
-    byte originY;
+    byte viewX;
+    byte viewY;
     short[] cellScore = new short[400];
     private byte[][] regenIntervals = new byte[2][2];
     private byte[] probe = new byte[6];
@@ -67,7 +67,7 @@ public final class BitstreamDecoder {
     private int index;
     private int bestCost;
     private int bestScore;
-    byte baseHeight;
+    byte viewRows;
     static byte blockType;
     private byte[][][] history;
     boolean[] dirty = new boolean[3];
@@ -108,18 +108,18 @@ public final class BitstreamDecoder {
     byte phase;
     int phaseTimer;
     Random random;
-    private byte[] damageRanges = new byte[]{16, 10, 10, 3, 2};
-    private byte[] offsetTable = new byte[]{11, 15, 18, 21, 25, 27, 32, 35, 37, 39, 42, 45, 48, 51, 55, 59};
-    private byte[] lengthTable = new byte[]{
+    private byte[] deathDelayRange = new byte[]{16, 10, 10, 3, 2};
+    private byte[] effectRanges = new byte[]{11, 15, 18, 21, 25, 27, 32, 35, 37, 39, 42, 45, 48, 51, 55, 59};
+    private byte[] shotEffectIndex = new byte[]{
             14, 10, 12, 14, 10, 12, 3, 9, 3, 3, 9, 3, 14, 10, 12, 14,
             10, 12, 13, 9, 11, 13, 9, 11, 14, 10, 12, 3, 9, 3, 2, 2,
             2, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 2, 2, 2,
             2, 2, 2, 1, 1, 1, 0, 0, 0, 0, 0, 0, 2, 2, 2, 0,
             0, 0, 0, 0, 0, 14, 10, 12, 14, 10, 12
     };
-    private byte[] bitTable = new byte[]{6, 6, 7, 6, 7, 8, 8, 8, 6, 6, 6, 6, 7, 8, 8};
-    private byte[] selectTable = new byte[]{1, 4, 0};
-    private short[] frameSizes = new short[]{231, 249, 249, 259, 247};
+    private byte[] rubbleEffect = new byte[]{6, 6, 7, 6, 7, 8, 8, 8, 6, 6, 6, 6, 7, 8, 8};
+    private byte[] blastEffect = new byte[]{1, 4, 0};
+    private short[] deathDelayBase = new short[]{231, 249, 249, 259, 247};
     private byte deferredFlag;
     private byte[][][] weightTable = new byte[5][8][8];
     private byte[][] paramTable = new byte[5][50];
@@ -151,13 +151,13 @@ public final class BitstreamDecoder {
     private int bestTarget;
     private int dirIndex2;
     private int levelAP, levelAQ, levelAR, levelAS;
-    short[][] radixTable = new short[][]{
+    short[][] unitAnimations = new short[][]{
             {142, 134, 231}, {142, 134, 231}, {166, 158, 231}, {166, 158, 231}, {206, 198, 231, 214},
             {190, 182, 231}, {75, 67, 75}, {8, 0, 8}, {91, 83, 91}, {24, 16, 24},
             {107, 99, 107, 115}, {40, 32, 40}, {126, 118, 126}, {56, 48, 56, 64}, {230, 230, 230, 222},
             {117, 117, 117, 116}, {66, 66, 66, 65}, {40, 32, 40}, {8, 0, 8}
     };
-    short[] frameBases = new short[]{1741, 1747, 1753, 1759, 1764, 1769, 1773, 1784, 1793, 1802, 1811};
+    short[] decalSpriteBase = new short[]{1741, 1747, 1753, 1759, 1764, 1769, 1773, 1784, 1793, 1802, 1811};
     GameState state;
     PlayerState canvas;
     short[][] sideTable;
@@ -177,9 +177,9 @@ public final class BitstreamDecoder {
         random = new Random();
         width = 0;
         height = 0;
-        moveDirZ = 0;
-        originY = 0;
-        baseHeight = 16;
+        viewX = 0;
+        viewY = 0;
+        viewRows = 16;
         // blockType is static, so this reset affects every instance.
         blockType = 1;
         history = new byte[2][101][50];
