@@ -480,7 +480,7 @@ public final class BitstreamDecoder {
 			int j = cell;
 			// All helpers read cell, so it must be restored before returning.
 			cell = i;
-			int k = getMoveCost((byte) 0);
+			int k = getMoveCost(0);
 			byte byte0 = unitData[1919 + cell] != 0 ? unitStats[3][unitData[2323 + cell]]
 					: (byte) 0;
 			cell = j;

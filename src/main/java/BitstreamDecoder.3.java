@@ -239,7 +239,7 @@ public final class BitstreamDecoder {
                                 // and 303 are both zero. attackRange is 0 when the unit has no
                                 // target.
                                 if (unitData[202 + unit] == 0 && unitData[303 + unit] == 0) {
-                                    attackRange = unitData[1919 + unit] != 0 ? (int) unitStats[3][unitData[2323 + unit]] : 0;
+                                    attackRange = unitData[1919 + unit] != 0 ? unitStats[3][unitData[2323 + unit]] : 0;
                                     moveCost = getMoveCost(0);
                                 }
                                 // A non-zero column 2424 skips tryStep, and tryStep returns true
@@ -390,8 +390,8 @@ public final class BitstreamDecoder {
                                 && (unitData[2828 + unit] & 0x40) == 0
                                 ? Math.max(unitStats[1][unitData[2323 + unit]], unitStats[3][unitData[2323 + unit]])
                                 : attackSlot > 0
-                                ? (int) weaponStats[1][tables[offsets[34] + unitData[2323 + unit] * 3 + attackSlot - 1]]
-                                : (int) unitStats[3][unitData[2323 + unit]];
+                                ? weaponStats[1][tables[offsets[34] + unitData[2323 + unit] * 3 + attackSlot - 1]]
+                                : unitStats[3][unitData[2323 + unit]];
                         setSearchBounds(unitData[unit], unitData[101 + unit], searchRange);
                         loopIndex = side ^ 1;
                         while (true) {
@@ -464,7 +464,7 @@ public final class BitstreamDecoder {
                     // A cleared or closed cell on the remaining path forces a replan.
                     for (int step = unitData[1010 + unit]; step < unitData[1111 + unit]; step++) {
                         if (board[history[1][unit][step]][history[0][unit][step]] == 0
-                                || cellOpen((int) history[0][unit][step], (int) history[1][unit][step]) == 0) {
+                                || cellOpen(history[0][unit][step], history[1][unit][step]) == 0) {
                             replan = 1;
                             break;
                         }

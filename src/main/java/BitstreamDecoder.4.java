@@ -317,8 +317,8 @@ public final class BitstreamDecoder {
             // Positive references are units, located through unitData[0] and unitData[101]. Negative
             // ones are buildings, located through unitData[5252] and unitData[5353] at the negated
             // index.
-            targetX = targetId > 0 ? (int) unitData[0 + targetId] : (int) unitData[5252 - targetId];
-            targetY = targetId > 0 ? (int) unitData[101 + targetId] : (int) unitData[5353 - targetId];
+            targetX = targetId > 0 ? unitData[0 + targetId] : unitData[5252 - targetId];
+            targetY = targetId > 0 ? unitData[101 + targetId] : unitData[5353 - targetId];
             raiseAlert(unitData[5252 + unitIndex], unitData[5353 + unitIndex], 7, side);
             unitData[5555 + unitIndex] = 0;
         }
@@ -446,8 +446,8 @@ public final class BitstreamDecoder {
                         || unitData[6161 + unitIndex] >= unitData[6363 + unitIndex] + game.unitSizes[18][unitData[5656 + unitIndex]]
                         || unitData[6262 + unitIndex] >= unitData[6464 + unitIndex] + game.unitSizes[19][unitData[5656 + unitIndex]])) {
                     // send the new unit to the rally point if it lies outside the building
-                    unitData[spawned + 1717] = (byte) clamp((int) unitData[6161 + unitIndex], 0, width - 1);
-                    unitData[spawned + 1818] = (byte) clamp((int) unitData[6262 + unitIndex], 0, height - 1);
+                    unitData[spawned + 1717] = (byte) clamp(unitData[6161 + unitIndex], 0, width - 1);
+                    unitData[spawned + 1818] = (byte) clamp(unitData[6262 + unitIndex], 0, height - 1);
                 }
                 finishProduction();
                 if (side == game.localSide) {
@@ -468,7 +468,7 @@ public final class BitstreamDecoder {
         // A failed scan stops on the occupied entry at pos + run, so the next start is one past
         // it. For length 3 over 0,0,1,0,0,0 the scan tries 0, then 3, and returns 3. A length of 0
         // returns 0, and a length above 60 returns -1.
-        for (byte pos = 0; pos <= 60 - length; pos = (byte) ((byte) (pos + run) + 1)) {
+        for (byte pos = 0; pos <= 60 - length; pos = (byte) (pos + run + 1)) {
             // count free entries from pos
             for (run = 0; run < length && slotOccupancy[pos + run] == 0; run++) {}
             if (run >= length) {

@@ -212,7 +212,7 @@ public final class BitstreamDecoder {
             board[unitData[101 + cell]][unitData[0 + cell]] = ((unitData[2828 + cell] & 8) == 0 ?
                     unitData[4949 + cell] :
                     (byte) 127);
-            unitData[4949 + cell] = (byte) unitData[5050 + cell];
+            unitData[4949 + cell] = unitData[5050 + cell];
             // clearCell must run before the move and placeCell after it, so each sees the block it
             // applies to.
             if (index != 0) {
@@ -230,7 +230,7 @@ public final class BitstreamDecoder {
                     counter <= ((side ^ 1) + 1) * 50 && (0x403f & 1 << unitData[
                     counter + 2323]) != 0
                     && (unitData[counter + 2828] & 8) != 0) {
-                damageSprite((byte) counter, (int) unitData[counter + 1616], 4);
+                damageSprite((byte) counter, unitData[counter + 1616], 4);
             }
             board[unitData[101 + cell]][unitData[0 + cell]] = (byte) cell;
             byte temp3 = unitData[2828 + cell];
@@ -277,9 +277,9 @@ public final class BitstreamDecoder {
                 + cell]) {
             // Clamp the new destination into the map and restart path state only when the
             // destination actually changes.
-            unitData[1717 + cell] = (byte) clamp((int) unitData
+            unitData[1717 + cell] = (byte) clamp(unitData
                     [(unitData[4646 + cell] * 101 << 1) + 3535 + cell], 0, width - 1);
-            unitData[1818 + cell] = (byte) clamp((int) unitData
+            unitData[1818 + cell] = (byte) clamp(unitData
                     [(unitData[4646 + cell] * 101 << 1) + 3636 + cell], 0, height - 1);
             unitData[707 + cell] = unitData[404 + cell];
             unitData[1111 + cell] = 0;
@@ -364,11 +364,11 @@ public final class BitstreamDecoder {
         } else {
             shotLifetime[slot] = ((byte) (tables[offsets[5] + 21 * Math.abs(dy) + Math.abs(dx)] / tables[offsets[38] + type]));
         }
-        int ax = dx * 30 + (target > 0 ? target > 100 ? 0 : (int) unitData[target + 202] :
+        int ax = dx * 30 + (target > 0 ? target > 100 ? 0 : unitData[target + 202] :
                 tables[offsets[63] + (unitData[5656 - target] << 2)] + (tileX * 7 +
                         tileY * 5 + shooter * 10) % tables[offsets[63] +
                         (unitData[5656 - target] << 2) + 2]) - subX;
-        int ay = dy * 20 + (target > 0 ? target > 100 ? 0 : (int) unitData[target + 303] : tables[offsets[63] +
+        int ay = dy * 20 + (target > 0 ? target > 100 ? 0 : unitData[target + 303] : tables[offsets[63] +
                 (unitData[5656 - target] << 2) + 1] + (tileX * 10 + tileY * 7 + shooter * 5) %
                 tables[offsets[63] + (unitData[5656 - target] << 2) + 3]) - subY;
         byte bucketType = tables[offsets[51] + tables[offsets[48] + type]];

@@ -196,7 +196,7 @@ public final class BitstreamDecoder
                 // Only bit 7 of field 28 comes from dir. removeUnit tests that bit in stage 5.
                 this.unitData[slot + 2828] = (byte) (dir << 7);
                 this.unitData[slot + 2929] = 0;
-                this.board[cy][cx] = (short) slot;
+                this.board[cy][cx] = slot;
                 this.counts[player][0]++;
                 this.linkUnit(slot);
                 return slot;
@@ -249,14 +249,14 @@ public final class BitstreamDecoder
         // under it.
         if (this.board[this.unitData[unit + 101]][this.unitData[unit]] == unit)
         {
-            this.board[this.unitData[unit + 101]][this.unitData[unit]] = (short) this.unitData[unit + 4949];
+            this.board[this.unitData[unit + 101]][this.unitData[unit]] = this.unitData[unit + 4949];
         }
 
         // With bit 4 of field 28 set, a neighbouring 127 in direction field 4 gets back the value
         // saved in field 50. The offsets[1] table holds dx at +dir and dy at +8+dir.
         if ((this.unitData[unit + 2828] & 16) != 0 && this.board[this.unitData[unit + 101] + this.tables[this.offsets[1] + 8 + this.unitData[unit + 404]]][this.unitData[unit] + this.tables[this.offsets[1] + this.unitData[unit + 404]]] == 127)
         {
-            this.board[this.unitData[unit + 101] + this.tables[this.offsets[1] + 8 + this.unitData[unit + 404]]][this.unitData[unit] + this.tables[this.offsets[1] + this.unitData[unit + 404]]] = (short) this.unitData[unit + 5050];
+            this.board[this.unitData[unit + 101] + this.tables[this.offsets[1] + 8 + this.unitData[unit + 404]]][this.unitData[unit] + this.tables[this.offsets[1] + this.unitData[unit + 404]]] = this.unitData[unit + 5050];
         }
 
         // The owner is (unit - 1) / 50, so slots 1-50 give 0 and 51-100 give 1.

@@ -402,7 +402,7 @@ public final class BitstreamDecoder {
          this.units[unit + 707] = this.units[unit + 404];
          if(unit == this.selectedUnit) {
             // The move range is 0 while the selected unit has no slot-0 target.
-            this.highestMoveRange = this.units[1919 + this.selectedUnit] != 0?(int)this.unitStats[3][this.units[2323 + this.selectedUnit]]:0;
+            this.highestMoveRange = this.units[1919 + this.selectedUnit] != 0?this.unitStats[3][this.units[2323 + this.selectedUnit]]:0;
             this.selectedStat = this.computeSelectedStat(0);
          }
 
@@ -548,8 +548,8 @@ public final class BitstreamDecoder {
             while(this.scanEntry >= 0) {
                this.scanUnit = this.scanEntry + this.data[this.offsets[10] + this.scanGroup];
                // structures are hit at their point closest to the origin
-               this.targetX = this.scanGroup >= 2?clamp((int)x, (int)this.units[6363 + this.scanUnit], this.units[6363 + this.scanUnit] + this.game.typeStats[18][this.units[5656 + this.scanUnit]] - 1):(int)this.units[xBase + this.scanUnit];
-               this.targetY = this.scanGroup >= 2?clamp((int)y, (int)this.units[6464 + this.scanUnit], this.units[6464 + this.scanUnit] + this.game.typeStats[19][this.units[5656 + this.scanUnit]] - 1):(int)this.units[yBase + this.scanUnit];
+               this.targetX = this.scanGroup >= 2?clamp(x, this.units[6363 + this.scanUnit], this.units[6363 + this.scanUnit] + this.game.typeStats[18][this.units[5656 + this.scanUnit]] - 1):this.units[xBase + this.scanUnit];
+               this.targetY = this.scanGroup >= 2?clamp(y, this.units[6464 + this.scanUnit], this.units[6464 + this.scanUnit] + this.game.typeStats[19][this.units[5656 + this.scanUnit]] - 1):this.units[yBase + this.scanUnit];
                int side;
                // A target counts when fogMode is above 2, at fogMode 2 when its sight plane bit is
                // set, and below 2 when the checked side is the local side or that side's current
@@ -577,8 +577,8 @@ public final class BitstreamDecoder {
                            bestPriority = priority;
                            // With option above 1, a structure reports its stored position instead
                            // of its nearest point.
-                           this.bestX = this.scanGroup >= 2 && option > 1?(int)this.units[xBase + this.scanUnit]:this.targetX;
-                           this.bestY = this.scanGroup >= 2 && option > 1?(int)this.units[yBase + this.scanUnit]:this.targetY;
+                           this.bestX = this.scanGroup >= 2 && option > 1?this.units[xBase + this.scanUnit]:this.targetX;
+                           this.bestY = this.scanGroup >= 2 && option > 1?this.units[yBase + this.scanUnit]:this.targetY;
                            // structures are stored as negative targets
                            this.bestTarget = this.scanUnit * (1 - (this.scanGroup & 254));
                         }

@@ -186,8 +186,8 @@ public final class World {
             if (shotKind != 22 && (target - 1) / 50 != (attacker - 1) / 50 && entityData[target + 1616] > 0 && entityData[target + 1515] == 0
                     && entityData[target + 1919] == 0) {
                 attackerId = attacker;
-                attackerX = attackerId > 0 ? (int) entityData[0 + attackerId] : (int) entityData[5252 - attackerId];
-                attackerY = attackerId > 0 ? (int) entityData[101 + attackerId] : (int) entityData[5353 - attackerId];
+                attackerX = attackerId > 0 ? entityData[0 + attackerId] : entityData[5252 - attackerId];
+                attackerY = attackerId > 0 ? entityData[101 + attackerId] : entityData[5353 - attackerId];
                 reactToAttack(target, 0, true);
                 return;
             }
