@@ -7,6 +7,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 public final class GameState extends Canvas implements Runnable {
@@ -509,8 +510,8 @@ public final class GameState extends Canvas implements Runnable {
                 try {
                     bufferGraphics[1].setColor(logo != 1 ? 0xffffff : 0x103c);
                     bufferGraphics[1].fillRect(0, 0, 270, 340);
-                    // Anchor 3 is HCENTER | VCENTER, centring the logo in the 270x340 buffer.
-                    bufferGraphics[1].drawImage(Image.createImage(new StringBuffer("/l").append(logo).toString()), 135, 170, 3);
+                    // The logo is centred in the 270x340 buffer.
+                    bufferGraphics[1].drawImage(Image.createImage(new StringBuffer("/l").append(logo).toString()), 135, 170, Graphics.HCENTER | Graphics.VCENTER);
                 } catch (IOException e) {
                     shown = false;
                 }
@@ -917,25 +918,25 @@ public final class GameState extends Canvas implements Runnable {
         int key = -1;
         // Soft keys match both as given and negated; '*' maps like the left soft key (10) and '#'
         // like the right one (11).
-        if (keyCode != leftSoftKey && keyCode != -leftSoftKey && keyCode != 42) {
-            if (keyCode != rightSoftKey && keyCode != -rightSoftKey && keyCode != 35) {
+        if (keyCode != leftSoftKey && keyCode != -leftSoftKey && keyCode != Canvas.KEY_STAR) {
+            if (keyCode != rightSoftKey && keyCode != -rightSoftKey && keyCode != Canvas.KEY_POUND) {
                 // Digits 0, 1, 3, 7 and 9 are mapped before getGameAction so those keys never turn
                 // into game actions. Game actions UP, DOWN, LEFT, RIGHT and FIRE map to keypad
                 // digits 2, 8, 4, 6 and 5.
                 switch (keyCode) {
-                    case 48:
+                    case Canvas.KEY_NUM0:
                         key = 0;
                         break;
-                    case 49:
+                    case Canvas.KEY_NUM1:
                         key = 1;
                         break;
-                    case 51:
+                    case Canvas.KEY_NUM3:
                         key = 3;
                         break;
-                    case 55:
+                    case Canvas.KEY_NUM7:
                         key = 7;
                         break;
-                    case 57:
+                    case Canvas.KEY_NUM9:
                         key = 9;
                         break;
                     default:
@@ -945,15 +946,15 @@ public final class GameState extends Canvas implements Runnable {
                     return (byte) key;
                 }
                 int action = getGameAction(keyCode);
-                if (action == 8 || keyCode == 53) {
+                if (action == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
                     key = 5;
-                } else if (action == 1 || keyCode == 50) {
+                } else if (action == Canvas.UP || keyCode == Canvas.KEY_NUM2) {
                     key = 2;
-                } else if (action == 6 || keyCode == 56) {
+                } else if (action == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
                     key = 8;
-                } else if (action == 2 || keyCode == 52) {
+                } else if (action == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) {
                     key = 4;
-                } else if (action == 5 || keyCode == 54) {
+                } else if (action == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) {
                     key = 6;
                 }
             } else {
@@ -1130,7 +1131,7 @@ public final class GameState extends Canvas implements Runnable {
         }
         // A new player is made when there is none, when it is closed or unrealized (state 100 or
         // lower), or when the track changed.
-        if (soundPlayer == null || soundPlayer.getState() <= 100 || musicTrack != playingTrack) {
+        if (soundPlayer == null || soundPlayer.getState() <= Player.UNREALIZED || musicTrack != playingTrack) {
             playingTrack = musicTrack;
             stopMusic();
             new StringBuffer("/s").append(musicTrack);
@@ -1148,9 +1149,9 @@ public final class GameState extends Canvas implements Runnable {
                 return;
             }
             // soundVolume 2 gives level 40; volume 0 stops playback instead. start is skipped when
-            // the player is already STARTED (400).
+            // the player is already STARTED.
             music.volumeControl.setLevel(volume * 20);
-            if (music.player.getState() != 400) {
+            if (music.player.getState() != Player.STARTED) {
                 music.start();
             }
         } catch (Exception e) {
@@ -1161,9 +1162,9 @@ public final class GameState extends Canvas implements Runnable {
         if (soundPlayer != null) {
             soundPlayer.stop();
             SoundPlayer music = soundPlayer;
-            // A CLOSED player (state 0) is not closed again. The reference is dropped so the next
+            // A CLOSED player is not closed again. The reference is dropped so the next
             // updateMusic builds a new player.
-            if (music.player != null && music.player.getState() != 0) {
+            if (music.player != null && music.player.getState() != Player.CLOSED) {
                 music.player.close();
             }
             soundPlayer = null;
@@ -1187,7 +1188,7 @@ public final class GameState extends Canvas implements Runnable {
         interrupted = false;
         soundStopped = false;
         // Music resumes only at volume 2 and only when the player is missing or not STARTED.
-        if (soundVolume == 2 && (soundPlayer == null || soundPlayer != null && soundPlayer.getState() != 400)) {
+        if (soundVolume == 2 && (soundPlayer == null || soundPlayer != null && soundPlayer.getState() != Player.STARTED)) {
             updateMusic();
         }
     }
