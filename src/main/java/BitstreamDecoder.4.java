@@ -14,7 +14,7 @@ public final class BitstreamDecoder {
     byte[] slotData = new byte[60];
     byte[] slotOccupancy = new byte[60];
     byte[] categoryFactors = new byte[6];
-    private byte[] gainQ = new byte[2];
+    private byte[] baseIncome = new byte[2];
     byte[] buildTypes = new byte[14];
     long completedMask;
     long secondaryMask;
@@ -126,9 +126,9 @@ public final class BitstreamDecoder {
         }
         side = 0;
         while (side < 2) {
-            // The income restarts from gainQ for each side, so the decay never carries over
+            // The income restarts from baseIncome for each side, so the decay never carries over
             // between sides.
-            int income = gainQ[side];
+            int income = baseIncome[side];
             unitIndex = side * 50 + 1;
             while (unitIndex <= (side + 1) * 50) {
                 if (unitData[5454 + unitIndex] != 0) {

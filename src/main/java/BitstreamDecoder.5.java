@@ -45,7 +45,7 @@ public final class BitstreamDecoder {
     byte[] itemType = new byte[60];
     byte[] itemCount = new byte[60];
     byte[] freeSlots = new byte[60];
-    private byte[] bonusTable = new byte[2];
+    private byte[] buildingArmor = new byte[2];
     byte[] rates = new byte[2];
     byte[] costTable = new byte[14];
     long timeStamp;
@@ -519,7 +519,7 @@ public final class BitstreamDecoder {
                                 kind = unitStats[2][unitData[2323 + board[shotTileY[shotIndex]][shotTileX[
                                         shotIndex]]]];
                             } else {
-                                kind = bonusTable[(-board[shotTileY[shotIndex]][
+                                kind = buildingArmor[(-board[shotTileY[shotIndex]][
                                         shotTileX[shotIndex]]
                                         - 1) / 50];
                             }

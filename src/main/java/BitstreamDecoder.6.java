@@ -15,10 +15,10 @@ public final class BitstreamDecoder {
     byte[] itemType = new byte[60];
     byte[] itemCount = new byte[60];
     byte[] freeSlots = new byte[60];
-    private byte[] bonusTable = new byte[2];
-    private byte[] gainO = new byte[2];
+    private byte[] buildingArmor = new byte[2];
+    private byte[] primaryGain = new byte[2];
     byte[] levelFactor = new byte[6];
-    private byte[] gainQ = new byte[2];
+    private byte[] baseIncome = new byte[2];
     byte[] costTable = new byte[14];
     byte[] lookupTable;
     long lastStamp;

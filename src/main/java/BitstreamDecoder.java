@@ -40,12 +40,12 @@ public final class BitstreamDecoder {
     byte[] itemType = new byte[60];
     byte[] itemCount = new byte[60];
     byte[] freeSlots = new byte[60];
-    private byte[] bonusTable = new byte[2];
-    private byte[] gainO = new byte[2];
+    private byte[] buildingArmor = new byte[2];
+    private byte[] primaryGain = new byte[2];
     byte[] levelFactor = new byte[6];
-    private byte[] gainQ = new byte[2];
+    private byte[] baseIncome = new byte[2];
     byte[] rightSlots = new byte[2];
-    private byte[] gainS = new byte[2];
+    private byte[] killGainPercent = new byte[2];
     byte[] costTable = new byte[14];
     byte[] lookupTable;
     byte[] tableV;
@@ -345,13 +345,13 @@ public final class BitstreamDecoder {
 
             for (loopIndex = 0; loopIndex < 2; ++loopIndex) {
                 this.state.lanes[loopIndex] = 2;
-                this.gainO[loopIndex] = 6;
-                this.bonusTable[loopIndex] = 8;
+                this.primaryGain[loopIndex] = 6;
+                this.buildingArmor[loopIndex] = 8;
                 // Three level factors per side: slots 0..2 for side 0 and 3..5 for side 1.
                 this.levelFactor[loopIndex * 3]= this.levelFactor[loopIndex * 3 + 1]= this.levelFactor[loopIndex * 3 + 2] = 10;
-                this.gainQ[loopIndex] = 100;
+                this.baseIncome[loopIndex] = 100;
                 this.rightSlots[loopIndex] = 10;
-                this.gainS[loopIndex] = 20;
+                this.killGainPercent[loopIndex] = 20;
 
                 for (counterH = 0; counterH < 2; ++counterH) {
                     // Four consecutive table bytes form the 2x2 regenIntervals table in row-major order.
