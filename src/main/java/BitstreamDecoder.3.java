@@ -378,7 +378,7 @@ public final class BitstreamDecoder {
                     }
                     if (attackSlot <= 0 || unitData[1919 + unit] == 0
                             || moveCost > weaponStats[1][tables[offsets[34] + unitData[2323 + unit] * 3 + attackSlot - 1]]
-                            || unitData[1414 + unit] != 0 && !canShareLane(getDirection(0), attackSlot)) {
+                            || unitData[1414 + unit] != 0 && !withinTurnLimit(getDirection(0), attackSlot)) {
                         // loopIndex starts at side ^ 1 and steps by 2. With scanEnd 2 only that
                         // index is tried; with 4, index side ^ 1 + 2 is tried as well. For side 0
                         // that is 1, then 3.

@@ -391,7 +391,7 @@ public final class BitstreamDecoder
             this.unitData[1919 + unit * 101 + this.cell] = this.unitData[1919 + this.cell] = 0;
             valid = false;
         }
-        else if (targetIndex == 126 && (unit > 0 && dist > this.weaponStats[1][this.tables[this.offsets[34] + this.unitData[2323 + this.cell] * 3 + (unit - 1)]] || this.board[this.unitData[1818 + this.cell]][this.unitData[1717 + this.cell]] < 1001 || this.board[this.unitData[1818 + this.cell]][this.unitData[1717 + this.cell]] > 1200) || targetIndex <= 100 && (((this.unitData[aliveBase + targetIndex] + 1 & 255) <= 1 || this.unitData[3131 + unit * 101 + this.cell] != this.unitData[idBase + targetIndex]) && (inRange != 0 || this.unitData[1515 + this.cell] <= 0) || nearby != 0 && inRange == 0 || (unit > 0 || (114688 & 1 << this.unitData[2323 + this.cell]) != 0 || (this.unitData[2828 + this.cell] & 64) != 0) && (dist > (unit > 0 ? this.weaponStats[1][this.tables[this.offsets[34] + this.unitData[2323 + this.cell] * 3 + (unit - 1)]] : this.unitStats[3][this.unitData[2323 + this.cell]]) || dist <= (65536 >> this.unitData[2323 + this.cell] & 1)) || unit > 0 && this.unitData[1414 + this.cell] == 1 && !this.canShareLane(dir, unit)))
+        else if (targetIndex == 126 && (unit > 0 && dist > this.weaponStats[1][this.tables[this.offsets[34] + this.unitData[2323 + this.cell] * 3 + (unit - 1)]] || this.board[this.unitData[1818 + this.cell]][this.unitData[1717 + this.cell]] < 1001 || this.board[this.unitData[1818 + this.cell]][this.unitData[1717 + this.cell]] > 1200) || targetIndex <= 100 && (((this.unitData[aliveBase + targetIndex] + 1 & 255) <= 1 || this.unitData[3131 + unit * 101 + this.cell] != this.unitData[idBase + targetIndex]) && (inRange != 0 || this.unitData[1515 + this.cell] <= 0) || nearby != 0 && inRange == 0 || (unit > 0 || (114688 & 1 << this.unitData[2323 + this.cell]) != 0 || (this.unitData[2828 + this.cell] & 64) != 0) && (dist > (unit > 0 ? this.weaponStats[1][this.tables[this.offsets[34] + this.unitData[2323 + this.cell] * 3 + (unit - 1)]] : this.unitStats[3][this.unitData[2323 + this.cell]]) || dist <= (65536 >> this.unitData[2323 + this.cell] & 1)) || unit > 0 && this.unitData[1414 + this.cell] == 1 && !this.withinTurnLimit(dir, unit)))
         {
             if (unit > 0)
             {
@@ -461,7 +461,7 @@ public final class BitstreamDecoder
         return Math.abs(dx) <= 15 && Math.abs(dy) <= 15 ? this.tables[this.offsets[4] + 31 * (dy + 15) + dx + 15] & 7 : 0;
     }
 
-    private int getCurrentTerrain()
+    private int computeFacing()
     {
         // Direction from second-set record cell toward its field-57 target, which is a unit record
         // when positive and a second-set record otherwise.
@@ -474,13 +474,13 @@ public final class BitstreamDecoder
      * The second argument is a weapon slot from 1 to 3, not a direction. It selects the type's
      * weapon entry, whose offsets[40] value bounds the allowed turn.
      */
-    private boolean canShareLane(int lane, int dir)
+    private boolean withinTurnLimit(int direction, int slot)
     {
         // Directions wrap at 8, so 1 and 7 are 2 apart, not 6.
-        int min = Math.min(lane, this.unitData[404 + this.cell]);
-        int max = Math.max(lane, this.unitData[404 + this.cell]);
+        int min = Math.min(direction, this.unitData[404 + this.cell]);
+        int max = Math.max(direction, this.unitData[404 + this.cell]);
         // angular distance between two of the eight directions
-        return Math.min(max - min, min + 8 - max) <= this.tables[this.offsets[40] + this.tables[this.offsets[34] + this.unitData[2323 + this.cell] * 3 + (dir - 1)]];
+        return Math.min(max - min, min + 8 - max) <= this.tables[this.offsets[40] + this.tables[this.offsets[34] + this.unitData[2323 + this.cell] * 3 + (slot - 1)]];
     }
 
     /**

@@ -564,7 +564,7 @@ public final class BitstreamDecoder {
                   // 14 * 31 + 17 = 451.
                   this.scanDistance = (this.data[this.offsets[4] + (this.deltaY >= -15 && this.deltaY <= 15?15 + this.deltaY:0) * 31 + (this.deltaX >= -15 && this.deltaX <= 15?15 + this.deltaX:0)] & 255) >> 3;
                   if(mode <= 0) {
-                     if((this.units[activeBase + this.scanUnit] + 1 & 255) > 1 && this.scanDistance <= range && (mode < 0 || this.directionFilter == 0 || this.units[1414 + this.selectedUnit] == 0 || this.matchesDirection(this.data[this.offsets[4] + (15 + this.deltaY) * 31 + 15 + this.deltaX] & 7, this.directionFilter))) {
+                     if((this.units[activeBase + this.scanUnit] + 1 & 255) > 1 && this.scanDistance <= range && (mode < 0 || this.directionFilter == 0 || this.units[1414 + this.selectedUnit] == 0 || this.withinTurnLimit(this.data[this.offsets[4] + (15 + this.deltaY) * 31 + 15 + this.deltaX] & 7, this.directionFilter))) {
                         // Reorders distances so that 0 and 1 rank last. With range 4, distances 0,
                         // 1, 2, 3, 4 become 3, 4, 0, 1, 2.
                         this.scanDistance = (this.scanDistance + range - 1) % (range + 1);
