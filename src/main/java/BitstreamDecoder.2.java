@@ -8,12 +8,12 @@ public final class BitstreamDecoder {
 	private short[] offsets, ranges;
 	private short[][] board;
 	private byte[] unitData;
-	private byte[][] byteMatrixA;
+	private byte[][] unitStats;
 
 	short[] cellScore = new short[400];
 
 	private byte[] tables; 
-	private int levelAN;
+	private int bestTarget;
 	private int targetY;
 	private int targetX;
 	private byte direction;
@@ -32,7 +32,7 @@ public final class BitstreamDecoder {
 	private byte candidateCount;
 	private byte candidateIndex;
 	private byte[] delta = new byte[2];
-	private int scanIndex;
+	private int loopIndex;
 	private int counterK;
 	private int counterL;
 	private int counterI;
@@ -42,10 +42,10 @@ public final class BitstreamDecoder {
 	private byte totalScore;
 
 	private byte[] pathIndex = new byte[3];
-	private byte[][][] animFrames = new byte[3][2][96];
+	private byte[][][] pathSteps = new byte[3][2][96];
 	private byte[] pathCost = new byte[3];
-	private byte[] pathCost2 = new byte[3];
-	private byte lastB, lastC;
+	private byte[] pathLengths = new byte[3];
+	private byte stepBlocked, prevStepBlocked;
 	private byte[] probe = new byte[6];
 
 	byte width;
@@ -86,9 +86,9 @@ public final class BitstreamDecoder {
 			unitData[1919 + cell] = 0;
 			unitData[1515 + cell] = 5;
 		} else {
-			candidateCount = encodeBest(fromX, fromY, toX, toY);
+			candidateCount = findWaypoints(fromX, fromY, toX, toY);
 			for (candidateIndex = 0; candidateIndex < candidateCount; candidateIndex++) {
-				totalScore += encodeRun(coordBuf[1][candidateIndex],
+				totalScore += appendPath(coordBuf[1][candidateIndex],
 						coordBuf[0][candidateIndex],
 						coordBuf[1][(candidateIndex + 1)],
 						coordBuf[0][(candidateIndex + 1)], totalScore);
@@ -123,7 +123,7 @@ public final class BitstreamDecoder {
 	}
 
 	private void updateMoveCost(int fromX, int fromY, int toX, int toY) {
-		if (byteMatrixA[3][unitData[2323 + cell]] <= 0) {
+		if (unitStats[3][unitData[2323 + cell]] <= 0) {
 			unitData[1111 + cell] = scoreMove(fromX, fromY, toX, toY);
 			unitData[2828 + cell] &= 0xDF;			
 			return;
@@ -133,7 +133,7 @@ public final class BitstreamDecoder {
 			checkBounds = false;
 			unitData[1111 + cell] = scoreMove(fromX, fromY, toX, toY);			
 			checkBounds = true;
-			int min = Math.min(byteMatrixA[3][unitData[2323 + cell]],
+			int min = Math.min(unitStats[3][unitData[2323 + cell]],
 					unitData[1111 + cell]);
 			// find the first step on the path that is occupied by an enemy unit
 			byte index;
@@ -154,16 +154,16 @@ public final class BitstreamDecoder {
 				tempCost = 0;
 				unitData[1111 + cell] = scoreMove(unitData[101 + cell],
 						unitData[0 + cell], prevY, prevX);
-				// The unit targets the blocking enemy (levelAN 126) when the detour costs too much
+				// The unit targets the blocking enemy (bestTarget 126) when the detour costs too much
 				// or either cost reaches 50.
 				if (tempCost > diff + 10
 						|| tempCost >= 50
 						|| diff >= 50
 						|| tempCost < diff) {
-					levelAN = 126;
+					bestTarget = 126;
 					targetX = candX;
 					targetY = candY;
-					clearUnit(cell, 0, false);
+					assignTarget(cell, 0, false);
 				}
 			}
 			unitData[2828 + cell] &= 0xDF;
@@ -175,7 +175,7 @@ public final class BitstreamDecoder {
 	 * steps made with table entries 0-1 and delta[1] those made with entries 2-3. From (0,0) to
 	 * (5,2): direction 7, delta {3,2}, 5 steps.
 	 */
-	private void selectTarget(int fromX, int fromY, int toX, int toY) {
+	private void tracePaths(int fromX, int fromY, int toX, int toY) {
 		try {
 		int dy = toY - fromY;
 		int dx = toX - fromX;
@@ -196,31 +196,31 @@ public final class BitstreamDecoder {
 			delta[0] = (byte) (dy - dx);
 			delta[1] = (byte) dx;
 		}
-		scanIndex = 0;
-		while (scanIndex < 3) {
-			probe[scanIndex << 1] = (byte) fromX;
-			probe[(scanIndex << 1) + 1] = (byte) fromY;
-			scanIndex++;
+		loopIndex = 0;
+		while (loopIndex < 3) {
+			probe[loopIndex << 1] = (byte) fromX;
+			probe[(loopIndex << 1) + 1] = (byte) fromY;
+			loopIndex++;
 		}
 		
-		scanIndex = 0;
-		while (scanIndex < 3) {
-			pathCost2[scanIndex] = (byte) (delta[0] + delta[1]);
-			pathCost[scanIndex] = 0;
-			scanIndex++;
+		loopIndex = 0;
+		while (loopIndex < 3) {
+			pathLengths[loopIndex] = (byte) (delta[0] + delta[1]);
+			pathCost[loopIndex] = 0;
+			loopIndex++;
 		}
 		// two candidate paths: straight part first, then diagonal, and the reverse
 		counterK = 0;
 		for (;counterK < 2; counterK++) {
 			counterI = 0;
-			// counterK 0 visits delta[0] then delta[1]; counterK 1 runs scanIndex 1, 0 and stops
+			// counterK 0 visits delta[0] then delta[1]; counterK 1 runs loopIndex 1, 0 and stops
 			// at -1.
-			for (scanIndex = counterK; scanIndex != 2 - counterK * 3; scanIndex += 1 - counterK * 2) {
-				for (counterH = 0; counterH < delta[scanIndex]; counterH++) {
-						probe[counterK << 1] += tables[offsets[0] + (direction << 2) + (scanIndex << 1)];
-						probe[(counterK << 1) + 1] += tables[offsets[0] + (direction << 2) + (scanIndex << 1) + 1];
-					animFrames[counterK][0][counterI] = probe[(counterK << 1)];
-					animFrames[counterK][1][counterI] = probe[(counterK << 1) + 1];
+			for (loopIndex = counterK; loopIndex != 2 - counterK * 3; loopIndex += 1 - counterK * 2) {
+				for (counterH = 0; counterH < delta[loopIndex]; counterH++) {
+						probe[counterK << 1] += tables[offsets[0] + (direction << 2) + (loopIndex << 1)];
+						probe[(counterK << 1) + 1] += tables[offsets[0] + (direction << 2) + (loopIndex << 1) + 1];
+					pathSteps[counterK][0][counterI] = probe[(counterK << 1)];
+					pathSteps[counterK][1][counterI] = probe[(counterK << 1) + 1];
 						// pathCost counts cells that cellOpen reports as blocked; a board value of
 						// 0 is an empty cell.
 						pathCost[counterK] += board[probe[(counterK << 1) + 1]][probe[(counterK << 1)]] == 0 ? 0 : cellOpen(probe[(counterK << 1)],
@@ -236,8 +236,8 @@ public final class BitstreamDecoder {
 		// {3,2}: counterM = 75, giving the order S D S S D. When delta[1] is 0, the large start
 		// value makes every step straight.
 		counterM = counterH = delta[1] > 0 ? delta[0] * 50 / delta[1] : 1000000;
-		scanIndex = 0;
-		while (scanIndex < delta[0] + delta[1]) {
+		loopIndex = 0;
+		while (loopIndex < delta[0] + delta[1]) {
 			if (counterH >= 50 && counterK < delta[0] || counterL >= delta[1]) {
 				probe[4] += tables[offsets[0] + (direction << 2)];
 				probe[5] += tables[offsets[0] + (direction << 2) + 1];
@@ -249,50 +249,50 @@ public final class BitstreamDecoder {
 				counterL++;
 				counterH += counterM;
 			}
-				animFrames[2][0][scanIndex] = probe[4];
-				animFrames[2][1][scanIndex] = probe[5];
+				pathSteps[2][0][loopIndex] = probe[4];
+				pathSteps[2][1][loopIndex] = probe[5];
 				pathCost[2] += board[probe[5]][probe[4]] == 0 ? 0 :
 					cellOpen(probe[4], probe[5]);
-			scanIndex++;
+			loopIndex++;
 		}		
 		// 1000 is above any byte cost. On a tie the lower index wins, and the other two paths
 		// follow it in rotation.
 		counterH = 1000;
-		for (scanIndex = 0; scanIndex < 3; scanIndex++)
-			if (pathCost[scanIndex] < counterH) {
-				counterH = pathCost[scanIndex];
-				pathIndex[0] = (byte) scanIndex;
+		for (loopIndex = 0; loopIndex < 3; loopIndex++)
+			if (pathCost[loopIndex] < counterH) {
+				counterH = pathCost[loopIndex];
+				pathIndex[0] = (byte) loopIndex;
 			}
 		pathIndex[1] = (byte) ((pathIndex[0] + 1) % 3);
 		pathIndex[2] = (byte) ((pathIndex[0] + 2) % 3);
 		
-		lastB = 0;
+		stepBlocked = 0;
 		branchCount = 0;
 		
 		// record where the cheapest path enters and leaves blocked cells
 		if (pathCost[pathIndex[0]] > 0)
-			for (scanIndex = 0; scanIndex < pathCost2[pathIndex[0]]; scanIndex++) {
-				lastC = lastB;				
-				byte bx = animFrames[pathIndex[0]][0][scanIndex];
-				byte by = animFrames[pathIndex[0]][1][scanIndex];
-				lastB = board[by][bx] == 0 ?  0 : cellOpen(bx, by);
-				if (lastC == 0 && lastB != 0) {					
+			for (loopIndex = 0; loopIndex < pathLengths[pathIndex[0]]; loopIndex++) {
+				prevStepBlocked = stepBlocked;				
+				byte bx = pathSteps[pathIndex[0]][0][loopIndex];
+				byte by = pathSteps[pathIndex[0]][1][loopIndex];
+				stepBlocked = board[by][bx] == 0 ?  0 : cellOpen(bx, by);
+				if (prevStepBlocked == 0 && stepBlocked != 0) {					
 					// At most 10 obstacles are recorded.
 					if (branchCount >= 10)
 						return;					
-					branchRecords[0][0][branchCount] = (byte) (scanIndex == 0 ? fromX : animFrames[pathIndex[0]][0][scanIndex - 1]);
-					branchRecords[0][1][branchCount] = (byte) (scanIndex == 0 ? fromY : animFrames[pathIndex[0]][1][scanIndex - 1]);
+					branchRecords[0][0][branchCount] = (byte) (loopIndex == 0 ? fromX : pathSteps[pathIndex[0]][0][loopIndex - 1]);
+					branchRecords[0][1][branchCount] = (byte) (loopIndex == 0 ? fromY : pathSteps[pathIndex[0]][1][loopIndex - 1]);
 					// When the very first step is blocked, the entry index is -1 and the start
 					// point is the entry cell.
-					branchRecords[0][2][branchCount] = (byte) (scanIndex - 1);
+					branchRecords[0][2][branchCount] = (byte) (loopIndex - 1);
 					// An x of -1 means the path never left this obstacle.
 					branchRecords[1][0][branchCount] = -1;
 					branchCount++;
 					
-				} else if (lastC != 0 && lastB == 0) {					
+				} else if (prevStepBlocked != 0 && stepBlocked == 0) {					
 					branchRecords[1][0][branchCount - 1] = bx;
 					branchRecords[1][1][branchCount - 1] = by;
-					branchRecords[1][2][branchCount - 1] = (byte) scanIndex;		
+					branchRecords[1][2][branchCount - 1] = (byte) loopIndex;		
 					// Each exit cell is stamped -(n) for obstacle n counting from 1; its previous
 					// value is kept in bestValues. expandPath uses these stamps to detect reaching
 					// this obstacle's exit or a later one.
@@ -312,13 +312,13 @@ public final class BitstreamDecoder {
 		// follow the obstacle's edge, once turning each way
 		for (counterK = 1; counterK < 3; counterK++) {
 			counterN = pathIndex[counterK];
-			pathCost2[counterN] = 0;
+			pathLengths[counterN] = 0;
 			hitGoal[counterK - 1] = false;
 			// The 3x3 lookup maps the step from the entry cell into the obstacle (dx, dy each
 			// -1..1) to a direction 0-7.
-			dirIndex = tables[offsets[2] + (animFrames[pathIndex[0]][0][branchRecords[0][2][scanIndex]+1] - branchRecords[0][0][scanIndex]) + ((animFrames[pathIndex[0]][1][branchRecords[0][2][scanIndex]+1] - branchRecords[0][1][scanIndex]) * 3) + 4];
-			probe[counterN << 1] = branchRecords[0][0][scanIndex];
-			probe[(counterN << 1) + 1] = branchRecords[0][1][scanIndex];			
+			dirIndex = tables[offsets[2] + (pathSteps[pathIndex[0]][0][branchRecords[0][2][loopIndex]+1] - branchRecords[0][0][loopIndex]) + ((pathSteps[pathIndex[0]][1][branchRecords[0][2][loopIndex]+1] - branchRecords[0][1][loopIndex]) * 3) + 4];
+			probe[counterN << 1] = branchRecords[0][0][loopIndex];
+			probe[(counterN << 1) + 1] = branchRecords[0][1][loopIndex];			
 			for (counterH = 0; counterH < 50; counterH++) {
 				for (counterL = 0; counterL < 8; counterL++) {					
 					byte nx = (byte) (probe[counterN << 1] + tables[offsets[1] + dirIndex]);
@@ -339,13 +339,13 @@ public final class BitstreamDecoder {
 						// is not skipped by cutting a corner.
 						if ((dirIndex & 1) > 0) {
 							if ((bt = state.cellValues[probe[(counterN << 1) + 1] + tables[offsets[1] + 8 + ((dirIndex + counterM) & 7)]]
-								      						[probe[(counterN << 1)] + tables[offsets[1] + ((dirIndex + counterM) & 7)]]) < -scanIndex && bt >= -10) {								
+								      						[probe[(counterN << 1)] + tables[offsets[1] + ((dirIndex + counterM) & 7)]]) < -loopIndex && bt >= -10) {								
 								pathCost[counterN] = (byte) -(bt + 1);
 								hitGoal[counterK - 1] = true;
 								counterH = 130;
 								break;
-							} else if (probe[counterN << 1] + tables[offsets[1] + ((dirIndex + counterM) & 7)] == branchRecords[0][0][scanIndex]
-							           && probe[(counterN << 1) + 1] + tables[offsets[1] + 8 + ((dirIndex + counterM) & 7)] == branchRecords[0][1][scanIndex]) {
+							} else if (probe[counterN << 1] + tables[offsets[1] + ((dirIndex + counterM) & 7)] == branchRecords[0][0][loopIndex]
+							           && probe[(counterN << 1) + 1] + tables[offsets[1] + 8 + ((dirIndex + counterM) & 7)] == branchRecords[0][1][loopIndex]) {
 								counterH = 130;
 								break;
 							}
@@ -356,8 +356,8 @@ public final class BitstreamDecoder {
 					}
 				}
 				// Eight blocked directions, or coming back to the entry cell, ends the trace.
-				if (counterL >= 8 || probe[counterN << 1] == branchRecords[0][0][scanIndex]
-				                                                                 				        		      && probe[(counterN << 1) + 1] == branchRecords[0][1][scanIndex]) {
+				if (counterL >= 8 || probe[counterN << 1] == branchRecords[0][0][loopIndex]
+				                                                                 				        		      && probe[(counterN << 1) + 1] == branchRecords[0][1][loopIndex]) {
 					if (counterL >= 8)
 						hitGoal[2] = false;
 					break;
@@ -365,14 +365,14 @@ public final class BitstreamDecoder {
 				if (counterH > 127)
 					break;				
 				if ((bt = state.cellValues[probe[(counterN << 1) + 1]]
-					      				[probe[(counterN << 1)]]) < -scanIndex && bt >= -10) {
+					      				[probe[(counterN << 1)]]) < -loopIndex && bt >= -10) {
 					pathCost[counterN] = (byte)-(bt + 1);
 					hitGoal[counterK - 1] = true;
 					break;
 				}
-				animFrames[counterN][0][counterH] = probe[(counterN << 1)];
-				animFrames[counterN][1][counterH] = probe[(counterN << 1) + 1];
-				pathCost2[counterN]++;
+				pathSteps[counterN][0][counterH] = probe[(counterN << 1)];
+				pathSteps[counterN][1][counterH] = probe[(counterN << 1) + 1];
+				pathLengths[counterN]++;
 				// Turn back by two after each move so the trace keeps hugging the obstacle.
 				dirIndex = (byte) ((dirIndex - (counterM << 1)) & 7);							
 			}
@@ -387,7 +387,7 @@ public final class BitstreamDecoder {
 		// Keep the detour that reached the goal, or the shorter one when both did, in
 		// pathIndex[1].
 		if (!hitGoal[0]
-				|| pathCost2[pathIndex[1]] > pathCost2[pathIndex[2]]
+				|| pathLengths[pathIndex[1]] > pathLengths[pathIndex[2]]
 				&& hitGoal[1]) {
 			counterK = pathIndex[1];
 			pathIndex[1] = pathIndex[2];
@@ -395,36 +395,36 @@ public final class BitstreamDecoder {
 		}
 		// The discarded detour's buffer is rebuilt as prefix, then detour, capped at 50 steps.
 		// With the entry at index 4 and a detour of 7, the result is 12 steps.
-		for (counterK = 0; counterK <= branchRecords[0][2][scanIndex]; counterK++) {
-			animFrames[pathIndex[2]][0][counterK] = animFrames[pathIndex[0]][0][counterK];
-			animFrames[pathIndex[2]][1][counterK] = animFrames[pathIndex[0]][1][counterK];
+		for (counterK = 0; counterK <= branchRecords[0][2][loopIndex]; counterK++) {
+			pathSteps[pathIndex[2]][0][counterK] = pathSteps[pathIndex[0]][0][counterK];
+			pathSteps[pathIndex[2]][1][counterK] = pathSteps[pathIndex[0]][1][counterK];
 		}
-		pathCost2[pathIndex[2]] = (byte) (branchRecords[0][2][scanIndex] + 1);
-		for (counterK = 0; counterK <= pathCost2[pathIndex[1]]
-		                                         && counterK + pathCost2[pathIndex[2]] < 50; counterK++) {
-			animFrames[pathIndex[2]][0][counterK + pathCost2[pathIndex[2]]] = animFrames[pathIndex[1]][0][counterK];
-			animFrames[pathIndex[2]][1][counterK + pathCost2[pathIndex[2]]] = animFrames[pathIndex[1]][1][counterK];
+		pathLengths[pathIndex[2]] = (byte) (branchRecords[0][2][loopIndex] + 1);
+		for (counterK = 0; counterK <= pathLengths[pathIndex[1]]
+		                                         && counterK + pathLengths[pathIndex[2]] < 50; counterK++) {
+			pathSteps[pathIndex[2]][0][counterK + pathLengths[pathIndex[2]]] = pathSteps[pathIndex[1]][0][counterK];
+			pathSteps[pathIndex[2]][1][counterK + pathLengths[pathIndex[2]]] = pathSteps[pathIndex[1]][1][counterK];
 		}
-		pathCost2[pathIndex[2]] = (byte) clampCount(pathCost2[pathIndex[2]] + pathCost2[pathIndex[1]], 0, 50);
+		pathLengths[pathIndex[2]] = (byte) clampCount(pathLengths[pathIndex[2]] + pathLengths[pathIndex[1]], 0, 50);
 		counterK = pathIndex[0];
 		pathIndex[0] = pathIndex[2];
 		pathIndex[2] = (byte) counterK;
 		if (merge
-				&& pathCost2[pathIndex[0]] < 50) {
+				&& pathLengths[pathIndex[0]] < 50) {
 			// pathCost of the chosen detour holds the index of the obstacle it reached. The rest
 			// of the old path is appended from that obstacle's exit.
 			counterM = branchRecords[1][2][pathCost[pathIndex[1]]];
-			counterN = pathCost2[pathIndex[1]] - counterM + branchRecords[0][2][scanIndex] + 1;			
-			for (counterK = 0; counterK <= pathCost2[pathIndex[2]] - counterM
-					&& counterK + pathCost2[pathIndex[0]] < 50; counterK++) {
-				animFrames[pathIndex[0]][0][counterK + pathCost2[pathIndex[0]]] = animFrames[pathIndex[2]][0][counterK + counterM];
-				animFrames[pathIndex[0]][1][counterK + pathCost2[pathIndex[0]]] = animFrames[pathIndex[2]][1][counterK + counterM];
+			counterN = pathLengths[pathIndex[1]] - counterM + branchRecords[0][2][loopIndex] + 1;			
+			for (counterK = 0; counterK <= pathLengths[pathIndex[2]] - counterM
+					&& counterK + pathLengths[pathIndex[0]] < 50; counterK++) {
+				pathSteps[pathIndex[0]][0][counterK + pathLengths[pathIndex[0]]] = pathSteps[pathIndex[2]][0][counterK + counterM];
+				pathSteps[pathIndex[0]][1][counterK + pathLengths[pathIndex[0]]] = pathSteps[pathIndex[2]][1][counterK + counterM];
 			}
-			pathCost2[pathIndex[0]] = (byte) clampCount(pathCost2[pathIndex[0]]
-					+ pathCost2[pathIndex[2]] - counterM, 0, 50);
-			scanIndex = pathCost[pathIndex[1]];
+			pathLengths[pathIndex[0]] = (byte) clampCount(pathLengths[pathIndex[0]]
+					+ pathLengths[pathIndex[2]] - counterM, 0, 50);
+			loopIndex = pathCost[pathIndex[1]];
 			// Later obstacles' indexes shift by the change in path length.
-			for (counterK = scanIndex + 1; counterK < branchCount; counterK++) {
+			for (counterK = loopIndex + 1; counterK < branchCount; counterK++) {
 				branchRecords[0][2][counterK] += counterN;
 				branchRecords[1][2][counterK] += counterN;
 			}
@@ -480,8 +480,8 @@ public final class BitstreamDecoder {
 			int j = cell;
 			// All helpers read cell, so it must be restored before returning.
 			cell = i;
-			int k = getMoveCost((byte) 0);
-			byte byte0 = unitData[1919 + cell] != 0 ? byteMatrixA[3][unitData[2323 + cell]]
+			int k = getMoveCost(0);
+			byte byte0 = unitData[1919 + cell] != 0 ? unitStats[3][unitData[2323 + cell]]
 					: (byte) 0;
 			cell = j;
 			if (k > byte0)

@@ -7,8 +7,8 @@ public final class BitstreamDecoder {
     byte                                      shift;
     short[]                                   tileValues = new short[400];
     private byte[][]                          regenIntervals = new byte[2][2];
-    private byte[][][]                        layerData = new byte[3][2][96];
-    private byte[][][]                        sideTable = new byte[2][3][10];
+    private byte[][][]                        pathSteps = new byte[3][2][96];
+    private byte[][][]                        branchRecords = new byte[2][3][10];
     private byte                              statusByte;
     private byte                              modeByte;
     private byte                              valueByte;
@@ -61,8 +61,8 @@ public final class BitstreamDecoder {
 
     Random random;
 
-    private int scanIndex;
-    int targetSide;
+    private int loopIndex;
+    int scanGroup;
     private int attackSlot;
 
     GameState state;
@@ -74,7 +74,7 @@ public final class BitstreamDecoder {
     private short[][]                      board;
     private byte[]                         unitData;
     short[][]                              shortGrid;
-    private byte[][]                          unitTypeStats;
+    private byte[][]                          unitStats;
     private byte[][]                          weaponStats;
 
     final void update() {
@@ -83,8 +83,8 @@ public final class BitstreamDecoder {
         }
         if (state.tick % 10 == 0) {
             if (state.localSide >= 0) {
-                placeUnits();
-                placeBuildings();
+                placeStructures();
+                regrowResources();
                 if (state.localSide == 1) {
                     placeHazards();
                 }
@@ -239,7 +239,7 @@ public final class BitstreamDecoder {
                                 // and 303 are both zero. attackRange is 0 when the unit has no
                                 // target.
                                 if (unitData[202 + unit] == 0 && unitData[303 + unit] == 0) {
-                                    attackRange = unitData[1919 + unit] != 0 ? (int) unitTypeStats[3][unitData[2323 + unit]] : 0;
+                                    attackRange = unitData[1919 + unit] != 0 ? unitStats[3][unitData[2323 + unit]] : 0;
                                     moveCost = getMoveCost(0);
                                 }
                                 // A non-zero column 2424 skips tryStep, and tryStep returns true
@@ -358,7 +358,7 @@ public final class BitstreamDecoder {
                 updateTargets();
             }
         }
-        if (unitTypeStats[3][unitData[2323 + unit]] > 0) {
+        if (unitStats[3][unitData[2323 + unit]] > 0) {
             // 依次检查单位本身(0)和三个武器槽(1~3)
             attackSlot = 0;
             // attackSlot 0 is the unit itself and 1..3 are weapon slots, so the slot tables are
@@ -378,8 +378,8 @@ public final class BitstreamDecoder {
                     }
                     if (attackSlot <= 0 || unitData[1919 + unit] == 0
                             || moveCost > weaponStats[1][tables[offsets[34] + unitData[2323 + unit] * 3 + attackSlot - 1]]
-                            || unitData[1414 + unit] != 0 && !canShareLane(getDirection(0), attackSlot)) {
-                        // scanIndex starts at side ^ 1 and steps by 2. With scanEnd 2 only that
+                            || unitData[1414 + unit] != 0 && !withinTurnLimit(getDirection(0), attackSlot)) {
+                        // loopIndex starts at side ^ 1 and steps by 2. With scanEnd 2 only that
                         // index is tried; with 4, index side ^ 1 + 2 is tried as well. For side 0
                         // that is 1, then 3.
                         int scanEnd = unitData[1919 + attackSlot * 101 + unit] != 0 && unitData[1919 + attackSlot * 101 + unit] <= 100
@@ -388,23 +388,23 @@ public final class BitstreamDecoder {
                         // weapon slot uses that weapon's range.
                         int searchRange = attackSlot == 0 && (0x1c000 & 1 << unitData[2323 + unit]) == 0
                                 && (unitData[2828 + unit] & 0x40) == 0
-                                ? Math.max(unitTypeStats[1][unitData[2323 + unit]], unitTypeStats[3][unitData[2323 + unit]])
+                                ? Math.max(unitStats[1][unitData[2323 + unit]], unitStats[3][unitData[2323 + unit]])
                                 : attackSlot > 0
-                                ? (int) weaponStats[1][tables[offsets[34] + unitData[2323 + unit] * 3 + attackSlot - 1]]
-                                : (int) unitTypeStats[3][unitData[2323 + unit]];
-                        damageSprite(unitData[unit], unitData[101 + unit], searchRange);
-                        scanIndex = side ^ 1;
+                                ? weaponStats[1][tables[offsets[34] + unitData[2323 + unit] * 3 + attackSlot - 1]]
+                                : unitStats[3][unitData[2323 + unit]];
+                        setSearchBounds(unitData[unit], unitData[101 + unit], searchRange);
+                        loopIndex = side ^ 1;
                         while (true) {
-                            if (scanIndex >= scanEnd) {
+                            if (loopIndex >= scanEnd) {
                                 break;
                             }
-                            targetSide = scanIndex;
-                            if (encodeRun(unitData[unit], unitData[101 + unit], 0, searchRange,
-                                    unitTypeStats[3][unitData[2323 + unit]])) {
-                                applyMove(unit, attackSlot, true);
+                            scanGroup = loopIndex;
+                            if (searchGrid(unitData[unit], unitData[101 + unit], 0, searchRange,
+                                    unitStats[3][unitData[2323 + unit]])) {
+                                assignTarget(unit, attackSlot, true);
                                 break;
                             }
-                            scanIndex += 2;
+                            loopIndex += 2;
                         }
                     } else {
                         // A slot takes over the unit's target, and its flag bit is cleared only
@@ -421,12 +421,12 @@ public final class BitstreamDecoder {
         }
         if (side == state.localSide) {
             // Mask 0x1c000 selects which stat column serves as the range.
-            if (moveCost <= unitTypeStats[(0x1c000 & 1 << unitData[2323 + unit]) == 0 ? 1 : 3][unitData[2323 + unit]]
+            if (moveCost <= unitStats[(0x1c000 & 1 << unitData[2323 + unit]) == 0 ? 1 : 3][unitData[2323 + unit]]
                     && unitData[1919 + unit] != 0 && unitData[1919 + unit] <= 100) {
                 if (tables[offsets[52] + unitData[2323 + unit]] >= 0 && shortTables[shortOffsets[4] + unitData[2323 + unit]] > 1) {
-                    targetSide = side ^ 1;
+                    scanGroup = side ^ 1;
                     if (unitData[1919 + unit] < 0
-                            || encodeRun(unitData[1717 + unit], unitData[1818 + unit], shortTables[shortOffsets[4] + unitData[2323 + unit]], 5, 0)) {
+                            || searchGrid(unitData[1717 + unit], unitData[1818 + unit], shortTables[shortOffsets[4] + unitData[2323 + unit]], 5, 0)) {
                         unitData[2929 + unit] |= 0x20;
                     }
                 }
@@ -464,7 +464,7 @@ public final class BitstreamDecoder {
                     // A cleared or closed cell on the remaining path forces a replan.
                     for (int step = unitData[1010 + unit]; step < unitData[1111 + unit]; step++) {
                         if (board[history[1][unit][step]][history[0][unit][step]] == 0
-                                || cellOpen((int) history[0][unit][step], (int) history[1][unit][step]) == 0) {
+                                || cellOpen(history[0][unit][step], history[1][unit][step]) == 0) {
                             replan = 1;
                             break;
                         }
@@ -502,7 +502,7 @@ public final class BitstreamDecoder {
                 }
                 // Column 2424 counts modulo the type's stat 0. While it is non-zero, update skips
                 // tryStep.
-                unitData[2424 + unit] = (byte) ((unitData[2424 + unit] + 1) % unitTypeStats[0][unitData[2323 + unit]]);
+                unitData[2424 + unit] = (byte) ((unitData[2424 + unit] + 1) % unitStats[0][unitData[2323 + unit]]);
                 return true;
             }
             // Mark the blocking unit with flag 8 and copy its column 4949 value into this unit's

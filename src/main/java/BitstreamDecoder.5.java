@@ -8,10 +8,10 @@ public final class BitstreamDecoder {
     byte width, height;               // map width, height
     short[] cellScore = new short[400];
 
-    private byte[][] codeTable = new byte[2][2];
+    private byte[][] regenIntervals = new byte[2][2];
 
-    private byte[] pathCost2 = new byte[3];
-    private byte[][][] animFrames = new byte[3][2][96];
+    private byte[] pathLengths = new byte[3];
+    private byte[][][] pathSteps = new byte[3][2][96];
 
     private byte[][][] branchRecords = new byte[2][3][10];
 
@@ -21,31 +21,31 @@ public final class BitstreamDecoder {
     private byte orderFlag;
     private byte levelFlag;
 
-    // ring buffer of up to 400 entries, indexed from cursorStart
-    byte[] bufferW = new byte[400];
-    byte[] bufferX = new byte[400];
-    byte[] bufferY = new byte[400];
-    byte[] bufferZ = new byte[400];
-    byte[] bufferA = new byte[400];
-    byte[] bufferB = new byte[400];
-    byte[] bufferC = new byte[400];
-    byte[] bufferD = new byte[400];
-    byte[] bufferE = new byte[400];
-    byte[] bufferF = new byte[400];
-    byte[] bufferG = new byte[400];
-    byte[] bufferH = new byte[400];
-    byte[] bufferI = new byte[400];
-    byte[] bufferJ = new byte[400];
-    byte[][][] contexts = new byte[2][4][400];
-    int cursorStart;
+    // ring buffer of up to 400 entries, indexed from shotStart
+    byte[] shotTileX = new byte[400];
+    byte[] shotTileY = new byte[400];
+    byte[] shotOffsetX = new byte[400];
+    byte[] shotOffsetY = new byte[400];
+    byte[] shotSource = new byte[400];
+    byte[] shotTarget = new byte[400];
+    byte[] shotTargetTag = new byte[400];
+    byte[] shotStepX = new byte[400];
+    byte[] shotStepY = new byte[400];
+    byte[] shotDirection = new byte[400];
+    byte[] shotAge = new byte[400];
+    byte[] shotLifetime = new byte[400];
+    byte[] shotExtra = new byte[400];
+    byte[] shotType = new byte[400];
+    byte[][][] shotTrail = new byte[2][4][400];
+    int shotStart;
     /**
-     * Ranges from 0 to 400. Live entries are cursorStart..cursorStart+entryCount-1, taken mod 400.
+     * Ranges from 0 to 400. Live entries are shotStart..shotStart+shotCount-1, taken mod 400.
      */
-    int entryCount;
+    int shotCount;
     byte[] itemType = new byte[60];
     byte[] itemCount = new byte[60];
     byte[] freeSlots = new byte[60];
-    private byte[] bonusTable = new byte[2];
+    private byte[] buildingArmor = new byte[2];
     byte[] rates = new byte[2];
     byte[] costTable = new byte[14];
     long timeStamp;
@@ -59,8 +59,8 @@ public final class BitstreamDecoder {
     private short[] ranges;
     private short[][] board;
     short[][] counts;
-    private byte[][] byteMatrixA;
-    private byte[][] byteMatrixB;
+    private byte[][] unitStats;
+    private byte[][] weaponStats;
 
     private void selectTarget() {
         byte slot = unitData[6767 + cell];
@@ -106,10 +106,10 @@ public final class BitstreamDecoder {
         // With nothing left, release every slot in the run and clear both the item and first-slot
         // fields.
         if (slot == -1) {
-            scanIndex = unitData[6767 + cell];
-            while (scanIndex < 60 && freeSlots[scanIndex] == cell) {
-                freeSlots[scanIndex] = 0;
-                scanIndex++;
+            loopIndex = unitData[6767 + cell];
+            while (loopIndex < 60 && freeSlots[loopIndex] == cell) {
+                freeSlots[loopIndex] = 0;
+                loopIndex++;
             }
             unitData[6868 + cell] = -1;
             unitData[6767 + cell] = -1;
@@ -144,7 +144,7 @@ public final class BitstreamDecoder {
 
     private void updateStage() {
         int index = unitData[1414 + cell] >= 10 ? 231 + unitData[1414 + cell] - 10
-                : radixTable[unitData[2323 + cell]][unitData[1414 + cell]] + ((0xf & 1 << this.unitData[2323 + cell]) != 0
+                : unitAnimations[unitData[2323 + cell]][unitData[1414 + cell]] + ((0xf & 1 << this.unitData[2323 + cell]) != 0
                 && this.unitData[1414 + cell] == 0 && (this.unitData[2828 + cell] & 7) != 0 ? 8 : 0);
         // When the frame counter reaches this index's span, the stage ends. A zero or negative
         // value at 1616 removes the unit before anything else.
@@ -174,7 +174,7 @@ public final class BitstreamDecoder {
 
     private void stepDirection() {
         int index = unitData[404 + cell] & 1;
-        int startIndex = byteMatrixA[0][unitData[2323 + cell]];
+        int startIndex = unitStats[0][unitData[2323 + cell]];
         // The sub-step counter cycles through n steps, where n is the table step count at
         // offsets[23+index].
         unitData[1212 + cell] = (byte) ((unitData[1212 + cell] + 1) % tables
@@ -212,7 +212,7 @@ public final class BitstreamDecoder {
             board[unitData[101 + cell]][unitData[0 + cell]] = ((unitData[2828 + cell] & 8) == 0 ?
                     unitData[4949 + cell] :
                     (byte) 127);
-            unitData[4949 + cell] = (byte) unitData[5050 + cell];
+            unitData[4949 + cell] = unitData[5050 + cell];
             // clearCell must run before the move and placeCell after it, so each sees the block it
             // applies to.
             if (index != 0) {
@@ -230,13 +230,13 @@ public final class BitstreamDecoder {
                     counter <= ((side ^ 1) + 1) * 50 && (0x403f & 1 << unitData[
                     counter + 2323]) != 0
                     && (unitData[counter + 2828] & 8) != 0) {
-                damageSprite((byte) counter, (int) unitData[counter + 1616], 4);
+                damageSprite((byte) counter, unitData[counter + 1616], 4);
             }
             board[unitData[101 + cell]][unitData[0 + cell]] = (byte) cell;
             byte temp3 = unitData[2828 + cell];
             unitData[2828 + cell] = (byte) (temp3 & 231);
             if (state.gameMode == 2 && side == state.viewSide) {
-                markVisible(this.unitData[0 + cell], this.unitData[101 + cell], byteMatrixA[1][this.unitData[2323 + cell]]);
+                markVisible(this.unitData[0 + cell], this.unitData[101 + cell], unitStats[1][this.unitData[2323 + cell]]);
             }
         }
         if (side == 0 && unitData[1212 + cell] == 0 && unitData[4949 + cell] >= 121 && unitData[4949 + cell] <= 123) {
@@ -277,9 +277,9 @@ public final class BitstreamDecoder {
                 + cell]) {
             // Clamp the new destination into the map and restart path state only when the
             // destination actually changes.
-            unitData[1717 + cell] = (byte) clamp((int) unitData
+            unitData[1717 + cell] = (byte) clamp(unitData
                     [(unitData[4646 + cell] * 101 << 1) + 3535 + cell], 0, width - 1);
-            unitData[1818 + cell] = (byte) clamp((int) unitData
+            unitData[1818 + cell] = (byte) clamp(unitData
                     [(unitData[4646 + cell] * 101 << 1) + 3636 + cell], 0, height - 1);
             unitData[707 + cell] = unitData[404 + cell];
             unitData[1111 + cell] = 0;
@@ -333,15 +333,15 @@ public final class BitstreamDecoder {
         }
     }
 
-    private void enqueueEntry(int tileX, int tileY, int subX, int subY, int target, int shooter, int type, byte team, int extra) {
+    private void addShot(int tileX, int tileY, int subX, int subY, int target, int shooter, int type, byte team, int extra) {
         // Targets at or below 100 must belong to the given team, otherwise nothing is queued.
         // Targets above 100 aim at the shooter's own destination cell.
         if (target <= 100 && team != (target > 0 ? unitData[target + 3030] : unitData[5858 - target])) {
             return;
         }
-        // Write just past the last live entry. For example, cursorStart 398 with entryCount 5
+        // Write just past the last live entry. For example, shotStart 398 with shotCount 5
         // writes slot 3.
-        int slot = (cursorStart + entryCount) % 400;
+        int slot = (shotStart + shotCount) % 400;
         int targetX = target > 0 ? target > 100 ? unitData[shooter + 1717] : unitData[target] :
                 unitData[5252 - target];
         int targetY = target > 0 ? target > 100 ? unitData[shooter + 1818] : unitData[target + 101] :
@@ -360,188 +360,183 @@ public final class BitstreamDecoder {
             }
         }
         if (state.doubleSteps) {
-            bufferH[slot] = ((byte) ((tables[offsets[5] + 21 * Math.abs(dy) + Math.abs(dx)] << 1) / tables[offsets[38] + type]));
+            shotLifetime[slot] = ((byte) ((tables[offsets[5] + 21 * Math.abs(dy) + Math.abs(dx)] << 1) / tables[offsets[38] + type]));
         } else {
-            bufferH[slot] = ((byte) (tables[offsets[5] + 21 * Math.abs(dy) + Math.abs(dx)] / tables[offsets[38] + type]));
+            shotLifetime[slot] = ((byte) (tables[offsets[5] + 21 * Math.abs(dy) + Math.abs(dx)] / tables[offsets[38] + type]));
         }
-        int ax = dx * 30 + (target > 0 ? target > 100 ? 0 : (int) unitData[target + 202] :
+        int ax = dx * 30 + (target > 0 ? target > 100 ? 0 : unitData[target + 202] :
                 tables[offsets[63] + (unitData[5656 - target] << 2)] + (tileX * 7 +
                         tileY * 5 + shooter * 10) % tables[offsets[63] +
                         (unitData[5656 - target] << 2) + 2]) - subX;
-        int ay = dy * 20 + (target > 0 ? target > 100 ? 0 : (int) unitData[target + 303] : tables[offsets[63] +
+        int ay = dy * 20 + (target > 0 ? target > 100 ? 0 : unitData[target + 303] : tables[offsets[63] +
                 (unitData[5656 - target] << 2) + 1] + (tileX * 10 + tileY * 7 + shooter * 5) %
                 tables[offsets[63] + (unitData[5656 - target] << 2) + 3]) - subY;
-        byte[] bucketIndex = bufferF;
         byte bucketType = tables[offsets[51] + tables[offsets[48] + type]];
-        int py = ay;
-        int px = ax;
-        BitstreamDecoder self = this;
-        // This is the slope scaled by 1000. A zero px uses py*10000 instead, so a vertical shot
+        // This is the slope scaled by 1000. A zero ax uses ay*10000 instead, so a vertical shot
         // sorts past every finite slope without dividing by zero.
-        int ratio = px != 0 ? py * 1000 / px : py * 10000;
+        int ratio = ax != 0 ? ay * 1000 / ax : ay * 10000;
         int bucket = 0;
-        // Each half holds 16>>bucketType buckets. A negative px searches the second half, using
+        // Each half holds 16>>bucketType buckets. A negative ax searches the second half, using
         // the same thresholds.
         int bucketCount = 16 >> bucketType;
-        if (px >= 0) {
-            for (; bucket < bucketCount && ratio > self.ranges[self.indexTable[bucketType] + bucket]; bucket++) {
+        if (ax >= 0) {
+            for (; bucket < bucketCount && ratio > ranges[indexTable[bucketType] + bucket]; bucket++) {
             }
         } else {
-            for (bucket = bucketCount; bucket < bucketCount << 1 && ratio > self.ranges[self.indexTable[bucketType] + bucket - bucketCount]; bucket++) {
+            for (bucket = bucketCount; bucket < bucketCount << 1 && ratio > ranges[indexTable[bucketType] + bucket - bucketCount]; bucket++) {
             }
         }
         // The mask wraps the one-past-the-end bucket back to 0. With bucketType 0 the mask is 31,
         // so bucket 32 becomes 0.
-        bucketIndex[slot] = (byte) (bucket & (bucketCount << 1) - 1);
-        // Divide by bufferH+1 so that a step count of 0 still divides safely.
-        bufferD[slot] = ((byte) (ax / (bufferH[slot] + 1)));
-        bufferE[slot] = ((byte) (ay / (bufferH[slot] + 1)));
+        shotDirection[slot] = (byte) (bucket & (bucketCount << 1) - 1);
+        // Divide by shotLifetime+1 so that a step count of 0 still divides safely.
+        shotStepX[slot] = ((byte) (ax / (shotLifetime[slot] + 1)));
+        shotStepY[slot] = ((byte) (ay / (shotLifetime[slot] + 1)));
         if (type == 10) {
             if (state.doubleSteps) {
-                bufferH[slot] /= 2;
+                shotLifetime[slot] /= 2;
             }
-            // For type 10 the divisor is rounded down to even and held to 2..6, so bufferH 4
-            // divides by 4. Speed is capped at half a tile (15 across, 10 down). bufferH is then
+            // For type 10 the divisor is rounded down to even and held to 2..6, so shotLifetime 4
+            // divides by 4. Speed is capped at half a tile (15 across, 10 down). shotLifetime is then
             // replaced by a frame span.
-            bufferD[slot] = ((byte) clamp(ax / clamp(bufferH[slot] + 1 & 0xFE, 2, 6), -15, 15));
-            bufferE[slot] = ((byte) clamp(ay / clamp(bufferH[slot] + 1 & 0xFE, 2, 6), -10, 10));
-            bufferH[slot] = ((byte) (state.frameTable[6][59] - state.frameTable[5][59] + 1));
+            shotStepX[slot] = ((byte) clamp(ax / clamp(shotLifetime[slot] + 1 & 0xFE, 2, 6), -15, 15));
+            shotStepY[slot] = ((byte) clamp(ay / clamp(shotLifetime[slot] + 1 & 0xFE, 2, 6), -10, 10));
+            shotLifetime[slot] = ((byte) (state.frameTable[6][59] - state.frameTable[5][59] + 1));
         }
-        bufferB[slot] = ((byte) target);
-        bufferC[slot] = team;
-        bufferA[slot] = ((byte) shooter);
+        shotTarget[slot] = ((byte) target);
+        shotTargetTag[slot] = team;
+        shotSource[slot] = ((byte) shooter);
         if (tables[offsets[39] + type] != 0) {
             // r is non-negative after the mask, so this shifts the velocity by a random amount in
             // -s..s-1, where s is the table spread.
-            bufferD[slot] -= tables[offsets[39] + type] -
+            shotStepX[slot] -= tables[offsets[39] + type] -
                     (random.nextInt() & 0xFFFF) % (tables[offsets[39] + type] << 1);
-            bufferE[slot] -= tables[offsets[39] + type] -
+            shotStepY[slot] -= tables[offsets[39] + type] -
                     (random.nextInt() & 0xFFFF) % (tables[offsets[39] + type] << 1);
         }
-        bufferW[slot] = ((byte) tileX);
-        bufferX[slot] = ((byte) tileY);
-        bufferY[slot] = ((byte) subX);
-        bufferZ[slot] = ((byte) subY);
-        bufferJ[slot] = ((byte) type);
-        bufferI[slot] = ((byte) extra);
-        bufferG[slot] = 0;
+        shotTileX[slot] = ((byte) tileX);
+        shotTileY[slot] = ((byte) tileY);
+        shotOffsetX[slot] = ((byte) subX);
+        shotOffsetY[slot] = ((byte) subY);
+        shotType[slot] = ((byte) type);
+        shotExtra[slot] = ((byte) extra);
+        shotAge[slot] = 0;
         if (tables[offsets[48] + type] == 2) {
             for (int k = 0; k < 4; k++) {
-                byte[] points = contexts[0][k];
-                contexts[1][k][slot] = ((byte) 0);
-                points[slot] = ((byte) 0);
+                shotTrail[1][k][slot] = 0;
+                shotTrail[0][k][slot] = 0;
             }
         }
-        entryCount++;
+        shotCount++;
         // A full ring overwrites its oldest entry: the count stays at 400 and the start moves
         // forward one slot.
-        if (entryCount > 400) {
-            entryCount = 400;
-            cursorStart = (cursorStart + 1) % 400;
+        if (shotCount > 400) {
+            shotCount = 400;
+            shotStart = (shotStart + 1) % 400;
         }
     }
 
-    private int counterH;
-    private int counterI;
-    private int counterK;
-    private int counterL;
+    private int shotIndex;
+    private int finishedCount;
+    private int carryX;
+    private int carryY;
 
-    final void updateEntries(boolean forceMove) {
+    final void updateShots(boolean forceMove) {
         boolean counting = true;
-        counterI = 0;
+        finishedCount = 0;
         GameState.projectileActivity = 0;
-        for (scanIndex = 0; scanIndex < entryCount; scanIndex++) {
-            // counterI counts only the unbroken run of finished entries starting at cursorStart.
+        for (loopIndex = 0; loopIndex < shotCount; loopIndex++) {
+            // finishedCount counts only the unbroken run of finished entries starting at shotStart.
             // Once one entry is still in flight, counting stops, and later finished entries stay
             // queued until everything before them is done.
-            counterH = (cursorStart + scanIndex) % 400;
-            if (bufferB[counterH] == 0) {
+            shotIndex = (shotStart + loopIndex) % 400;
+            if (shotTarget[shotIndex] == 0) {
                 if (counting) {
-                    counterI++;
+                    finishedCount++;
                 }
             } else {
                 GameState.projectileActivity = 2;
                 // Type 10 entries age and move only on forceMove ticks, and move for at most 6 of
                 // them.
-                if (bufferJ[counterH] != 10 || forceMove) {
-                    bufferG[counterH]++;
+                if (shotType[shotIndex] != 10 || forceMove) {
+                    shotAge[shotIndex]++;
                 }
-                if (bufferJ[counterH] != 10 || bufferG[counterH] <= 6 && forceMove) {
-                    bufferY[counterH] += bufferD[counterH];
-                    bufferZ[counterH] += bufferE[counterH];
-                    if (tables[offsets[48] + bufferJ[counterH]] == 2) {
+                if (shotType[shotIndex] != 10 || shotAge[shotIndex] <= 6 && forceMove) {
+                    shotOffsetX[shotIndex] += shotStepX[shotIndex];
+                    shotOffsetY[shotIndex] += shotStepY[shotIndex];
+                    if (tables[offsets[48] + shotType[shotIndex]] == 2) {
                         // Shift the four-step trail back by one before recording the newest
                         // negated velocity.
                         for (int k = 3; k > 0; k--) {
-                            contexts[0][k][counterH] = contexts[0][k - 1][counterH];
-                            contexts[1][k][counterH] = contexts[1][k - 1][counterH];
+                            shotTrail[0][k][shotIndex] = shotTrail[0][k - 1][shotIndex];
+                            shotTrail[1][k][shotIndex] = shotTrail[1][k - 1][shotIndex];
                         }
-                        contexts[0][0][counterH] = ((byte) -bufferD[counterH]);
-                        contexts[1][0][counterH] = ((byte) -bufferE[counterH]);
+                        shotTrail[0][0][shotIndex] = ((byte) -shotStepX[shotIndex]);
+                        shotTrail[1][0][shotIndex] = ((byte) -shotStepY[shotIndex]);
                     }
-                    if (tables[offsets[39] + bufferJ[counterH]] != 0) {
-                        bufferY[counterH] = ((byte) (bufferY[counterH] + (random.nextInt() & 1)));
-                        bufferZ[counterH] = ((byte) (bufferZ[counterH] + (random.nextInt() & 1)));
+                    if (tables[offsets[39] + shotType[shotIndex]] != 0) {
+                        shotOffsetX[shotIndex] = ((byte) (shotOffsetX[shotIndex] + (random.nextInt() & 1)));
+                        shotOffsetY[shotIndex] = ((byte) (shotOffsetY[shotIndex] + (random.nextInt() & 1)));
                     }
                     // Carry whole tiles out of the sub-position, rounding to the nearest tile. The
                     // +3000 bias keeps the dividend positive so truncation cannot round negatives
                     // the wrong way. With 30 per tile, -16 gives -1, -15 gives 0, 15 gives 1, and
                     // 40 carries 1 and leaves 10, so the remainder stays in -15..14. The Y axis
                     // uses 20 and stays in -10..9.
-                    counterK = (bufferY[counterH] + 3000 + 15) / 30 - 100;
-                    counterL = (bufferZ[counterH] + 2000 + 10) / 20 - 100;
-                    bufferW[counterH] = ((byte) (bufferW[counterH] + counterK));
-                    bufferX[counterH] = ((byte) (bufferX[counterH] + counterL));
-                    bufferY[counterH] = ((byte) (bufferY[counterH] - counterK * 30));
-                    bufferZ[counterH] = ((byte) (bufferZ[counterH] - counterL * 20));
+                    carryX = (shotOffsetX[shotIndex] + 3000 + 15) / 30 - 100;
+                    carryY = (shotOffsetY[shotIndex] + 2000 + 10) / 20 - 100;
+                    shotTileX[shotIndex] = ((byte) (shotTileX[shotIndex] + carryX));
+                    shotTileY[shotIndex] = ((byte) (shotTileY[shotIndex] + carryY));
+                    shotOffsetX[shotIndex] = ((byte) (shotOffsetX[shotIndex] - carryX * 30));
+                    shotOffsetY[shotIndex] = ((byte) (shotOffsetY[shotIndex] - carryY * 20));
                 }
-                if (bufferW[counterH] >= 0 && bufferX[counterH] >= 0 && bufferW[counterH] < width
-                        && bufferX[counterH] < height) {
+                if (shotTileX[shotIndex] >= 0 && shotTileY[shotIndex] >= 0 && shotTileX[shotIndex] < width
+                        && shotTileY[shotIndex] < height) {
                     // Type 10 deals damage only on even counts up to 6 under forceMove. It skips
                     // board ids 1..50.
-                    if (bufferJ[counterH] == 10 && forceMove && bufferG[
-                            counterH] <= 6 && (bufferG[counterH] & 1) == 0 && (board[bufferX[counterH]][bufferW[counterH]] <= 0
-                            || board[bufferX[counterH]][bufferW[counterH]] > 100
-                            || (board[bufferX[counterH]][bufferW[counterH]] - 1) / 50 != 0)) {
-                        if (board[bufferX[counterH]][bufferW[counterH]] > 0 && board[bufferX[
-                                counterH]][bufferW[counterH]] <= 100 && (0x403f & 1 << unitData[
-                                2323 + board[bufferX[counterH]][bufferW[counterH]]]) != 0) {
-                            attackTarget(board[bufferX[counterH]][bufferW[counterH]], bufferA[
-                                    counterH], bufferJ[counterH], unitData[1616 + board[bufferX[counterH]][
-                                    bufferW[counterH]]], bufferW[counterH], bufferX[
-                                    counterH]);
-                        } else if ((board[bufferX[counterH]][bufferW[counterH]] > 0 && board[bufferX[
-                                counterH]][bufferW[counterH]] <= 100) || (
-                                -board[bufferX[counterH]][bufferW[counterH]] > 0 && -board[bufferX[
-                                        counterH]][bufferW[counterH]] <= 100
-                        ) || (board[bufferX[counterH]][bufferW[
-                                counterH]] >= 1001 && board[bufferX[counterH]][bufferW[
-                                counterH]] <= 1200)) {
+                    if (shotType[shotIndex] == 10 && forceMove && shotAge[
+                            shotIndex] <= 6 && (shotAge[shotIndex] & 1) == 0 && (board[shotTileY[shotIndex]][shotTileX[shotIndex]] <= 0
+                            || board[shotTileY[shotIndex]][shotTileX[shotIndex]] > 100
+                            || (board[shotTileY[shotIndex]][shotTileX[shotIndex]] - 1) / 50 != 0)) {
+                        if (board[shotTileY[shotIndex]][shotTileX[shotIndex]] > 0 && board[shotTileY[
+                                shotIndex]][shotTileX[shotIndex]] <= 100 && (0x403f & 1 << unitData[
+                                2323 + board[shotTileY[shotIndex]][shotTileX[shotIndex]]]) != 0) {
+                            attackTarget(board[shotTileY[shotIndex]][shotTileX[shotIndex]], shotSource[
+                                    shotIndex], shotType[shotIndex], unitData[1616 + board[shotTileY[shotIndex]][
+                                    shotTileX[shotIndex]]], shotTileX[shotIndex], shotTileY[
+                                    shotIndex]);
+                        } else if ((board[shotTileY[shotIndex]][shotTileX[shotIndex]] > 0 && board[shotTileY[
+                                shotIndex]][shotTileX[shotIndex]] <= 100) || (
+                                -board[shotTileY[shotIndex]][shotTileX[shotIndex]] > 0 && -board[shotTileY[
+                                        shotIndex]][shotTileX[shotIndex]] <= 100
+                        ) || (board[shotTileY[shotIndex]][shotTileX[
+                                shotIndex]] >= 1001 && board[shotTileY[shotIndex]][shotTileX[
+                                shotIndex]] <= 1200)) {
                             byte kind;
-                            if (board[bufferX[counterH]][bufferW[counterH]] > 100) {
+                            if (board[shotTileY[shotIndex]][shotTileX[shotIndex]] > 100) {
                                 kind = 0;
-                            } else if (board[bufferX[counterH]][bufferW[counterH]] > 0) {
-                                kind = byteMatrixA[2][unitData[2323 + board[bufferX[counterH]][bufferW[
-                                        counterH]]]];
+                            } else if (board[shotTileY[shotIndex]][shotTileX[shotIndex]] > 0) {
+                                kind = unitStats[2][unitData[2323 + board[shotTileY[shotIndex]][shotTileX[
+                                        shotIndex]]]];
                             } else {
-                                kind = bonusTable[(-board[bufferX[counterH]][
-                                        bufferW[counterH]]
+                                kind = buildingArmor[(-board[shotTileY[shotIndex]][
+                                        shotTileX[shotIndex]]
                                         - 1) / 50];
                             }
                             // Damage is the smaller of a 10%-per-kind cut and a flat cut, but
                             // never below 1. With base 20 and kind 3 that is min(14, 17) = 14.
                             // With base 5 and kind 3 it is min(3, 2) = 2.
-                            attackTarget(board[bufferX[counterH]][bufferW[counterH]], bufferA[
-                                    counterH], bufferJ[counterH], Math.max(Math.min(byteMatrixB[
-                                    0][bufferJ[counterH]] * (10 - kind) / 10, byteMatrixB[
-                                    0][bufferJ[
-                                            counterH]] - kind), 1), bufferW[counterH], bufferX[
-                                    counterH]);
+                            attackTarget(board[shotTileY[shotIndex]][shotTileX[shotIndex]], shotSource[
+                                    shotIndex], shotType[shotIndex], Math.max(Math.min(weaponStats[
+                                    0][shotType[shotIndex]] * (10 - kind) / 10, weaponStats[
+                                    0][shotType[
+                                            shotIndex]] - kind), 1), shotTileX[shotIndex], shotTileY[
+                                    shotIndex]);
                         }
                     }
-                    if (bufferG[counterH] > bufferH[counterH]) {
+                    if (shotAge[shotIndex] > shotLifetime[shotIndex]) {
                         if (counting) {
-                            counterI++;
+                            finishedCount++;
                         }
                         updateUnit();
                     } else {
@@ -549,22 +544,22 @@ public final class BitstreamDecoder {
                     }
                 } else {
                     if (counting) {
-                        counterI++;
+                        finishedCount++;
                     }
                     // An entry that leaves the map is retired on the spot.
-                    bufferB[counterH] = 0;
+                    shotTarget[shotIndex] = 0;
                 }
             }
         }
         // Drop the counted head run from the ring. This only works because the counted entries are
-        // contiguous from cursorStart.
-        cursorStart = ((cursorStart + counterI) % 400);
-        entryCount -= counterI;
+        // contiguous from shotStart.
+        shotStart = ((shotStart + finishedCount) % 400);
+        shotCount -= finishedCount;
     }
 
     private short[] indexTable;
     private byte[] unitData;
 
-    private int scanIndex;
+    private int loopIndex;
 
 }

@@ -5,9 +5,9 @@
 public final class BitstreamDecoder {
    byte mapHeight;
    short[] shortBuffer = new short[400];
-   private byte[][] sideFactors = new byte[2][2];
-   private byte[][][] layerTables = new byte[3][2][96];
-   private byte[][][] sideTables = new byte[2][3][10];
+   private byte[][] regenIntervals = new byte[2][2];
+   private byte[][][] pathSteps = new byte[3][2][96];
+   private byte[][][] branchRecords = new byte[2][3][10];
    private byte[] sideLimits = new byte[2];
    private byte[] sideModes = new byte[2];
    byte[] slotFlags = new byte[6];
@@ -18,17 +18,17 @@ public final class BitstreamDecoder {
    byte[] structureRadii;
    long pendingUpgrades;
    long appliedUpgrades;
-   private byte snowSpotTimer;
-   private byte snowSpotX;
-   private byte snowSpotY;
-   private byte snowSpotAge;
+   private byte revealTimer;
+   private byte revealX;
+   private byte revealY;
+   private byte revealRadius;
    private int currentSide;
    private int selectedUnit;
    private int highestMoveRange;
    private int selectedStat;
    boolean[] statusFlags = new boolean[3];
    private byte upgradeTier;
-   private short[] hp = {231, 249, 249, 259, 247};
+   private short[] deathDelayBase = {231, 249, 249, 259, 247};
    private byte visibilityLayer;
    private byte[][][] gridHeads = new byte[5][8][8];
    private byte[][] gridNext = new byte[5][50];
@@ -55,14 +55,14 @@ public final class BitstreamDecoder {
    private int wordIndex;
    private int wordMask;
    private int rowWidth;
-   short[] hts = {1741, 1747, 1753, 1759, 1764, 1769, 1773, 1784, 1793, 1802, 1811};
+   short[] decalSpriteBase = {1741, 1747, 1753, 1759, 1764, 1769, 1773, 1784, 1793, 1802, 1811};
    GameState game;
    PlayerState player;
    private byte[] data;
    private short[] offsets;
    private byte[] units;
    private byte[][] unitStats;
-   private byte[][] bonusStats;
+   private byte[][] weaponStats;
 
    /**
     * Applies one upgrade's effect; ids outside 0..47 do nothing. Follow-up ids passed to
@@ -79,17 +79,17 @@ public final class BitstreamDecoder {
          case 1:
             // Integer division on a byte truncates, e.g. 8 becomes 2 and 7 becomes 2; a second
             // application divides again.
-            this.sideFactors[0][1] /= 3;
+            this.regenIntervals[0][1] /= 3;
             return;
          case 2:
-            this.bonusStats[2][1] -= 2;
+            this.weaponStats[2][1] -= 2;
             return;
          case 3:
-            this.bonusStats[0][1] += 2;
+            this.weaponStats[0][1] += 2;
             this.unitStats[4][1] += 2;
             return;
          case 4:
-            this.bonusStats[0][16] += 4;
+            this.weaponStats[0][16] += 4;
             this.unitStats[4][3] += 4;
             return;
          case 5:
@@ -112,8 +112,8 @@ public final class BitstreamDecoder {
             }
             return;
          case 7:
-            this.bonusStats[0][11] += 5;
-            this.bonusStats[0][13] += 8;
+            this.weaponStats[0][11] += 5;
+            this.weaponStats[0][13] += 8;
             this.unitStats[4][11] += 8;
             this.unitStats[4][17] += 8;
             this.unitStats[4][9] += 5;
@@ -155,11 +155,11 @@ public final class BitstreamDecoder {
             this.unitStats[2][16] += 2;
             return;
          case 10:
-            this.sideFactors[0][0] /= 3;
+            this.regenIntervals[0][0] /= 3;
             return;
          case 11:
-            this.bonusStats[2][11] -= 2;
-            this.bonusStats[2][13] -= 2;
+            this.weaponStats[2][11] -= 2;
+            this.weaponStats[2][13] -= 2;
             return;
          case 12:
             // units and map data of type 17 become type 11
@@ -181,8 +181,8 @@ public final class BitstreamDecoder {
             this.queueUpgrade(14);
             return;
          case 14:
-            this.bonusStats[0][21] += 10;
-            this.bonusStats[1][21] += 2;
+            this.weaponStats[0][21] += 10;
+            this.weaponStats[1][21] += 2;
             this.unitStats[3][16] += 2;
             this.unitStats[4][13] += 5;
             return;
@@ -224,12 +224,12 @@ public final class BitstreamDecoder {
             this.unitStats[2][14]++;
             return;
          case 25:
-            this.sideFactors[1][1] /= 3;
+            this.regenIntervals[1][1] /= 3;
             return;
          case 26:
-            this.bonusStats[0][0]++;
-            this.bonusStats[0][2]++;
-            this.bonusStats[0][3]++;
+            this.weaponStats[0][0]++;
+            this.weaponStats[0][2]++;
+            this.weaponStats[0][3]++;
             this.unitStats[4][0]++;
             this.unitStats[4][4]++;
             return;
@@ -249,7 +249,7 @@ public final class BitstreamDecoder {
             this.unitStats[0][14]--;
             return;
          case 28:
-            this.bonusStats[1][15]++;
+            this.weaponStats[1][15]++;
             this.unitStats[3][2]++;
             this.unitStats[1][2]++;
             return;
@@ -258,16 +258,16 @@ public final class BitstreamDecoder {
             this.queueUpgrade(30);
             return;
          case 30:
-            this.bonusStats[0][3] += 2;
-            this.bonusStats[1][3] += 2;
+            this.weaponStats[0][3] += 2;
+            this.weaponStats[1][3] += 2;
             this.unitStats[1][14] += 2;
             this.unitStats[3][14] += 2;
             this.unitStats[1][4] += 2;
             this.unitStats[4][4] += 2;
             return;
          case 31:
-            this.bonusStats[0][4]++;
-            this.bonusStats[0][5]++;
+            this.weaponStats[0][4]++;
+            this.weaponStats[0][5]++;
             this.unitStats[4][6]++;
             this.unitStats[4][8]++;
             return;
@@ -297,11 +297,11 @@ public final class BitstreamDecoder {
             this.unitStats[2][12]++;
             return;
          case 34:
-            this.sideFactors[1][0] /= 3;
+            this.regenIntervals[1][0] /= 3;
             return;
          case 35:
-            this.bonusStats[2][12] -= 2;
-            this.bonusStats[2][14] -= 2;
+            this.weaponStats[2][12] -= 2;
+            this.weaponStats[2][14] -= 2;
             return;
          case 36:
             this.data[this.offsets[52] + 10] = 15;
@@ -311,8 +311,8 @@ public final class BitstreamDecoder {
             this.queueUpgrade(38);
             return;
          case 38:
-            this.bonusStats[0][20] += 2;
-            this.bonusStats[1][20] += 2;
+            this.weaponStats[0][20] += 2;
+            this.weaponStats[1][20] += 2;
             this.unitStats[1][12] += 2;
             return;
          case 39:
@@ -402,7 +402,7 @@ public final class BitstreamDecoder {
          this.units[unit + 707] = this.units[unit + 404];
          if(unit == this.selectedUnit) {
             // The move range is 0 while the selected unit has no slot-0 target.
-            this.highestMoveRange = this.units[1919 + this.selectedUnit] != 0?(int)this.unitStats[3][this.units[2323 + this.selectedUnit]]:0;
+            this.highestMoveRange = this.units[1919 + this.selectedUnit] != 0?this.unitStats[3][this.units[2323 + this.selectedUnit]]:0;
             this.selectedStat = this.computeSelectedStat(0);
          }
 
@@ -548,8 +548,8 @@ public final class BitstreamDecoder {
             while(this.scanEntry >= 0) {
                this.scanUnit = this.scanEntry + this.data[this.offsets[10] + this.scanGroup];
                // structures are hit at their point closest to the origin
-               this.targetX = this.scanGroup >= 2?clamp((int)x, (int)this.units[6363 + this.scanUnit], this.units[6363 + this.scanUnit] + this.game.typeStats[18][this.units[5656 + this.scanUnit]] - 1):(int)this.units[xBase + this.scanUnit];
-               this.targetY = this.scanGroup >= 2?clamp((int)y, (int)this.units[6464 + this.scanUnit], this.units[6464 + this.scanUnit] + this.game.typeStats[19][this.units[5656 + this.scanUnit]] - 1):(int)this.units[yBase + this.scanUnit];
+               this.targetX = this.scanGroup >= 2?clamp(x, this.units[6363 + this.scanUnit], this.units[6363 + this.scanUnit] + this.game.typeStats[18][this.units[5656 + this.scanUnit]] - 1):this.units[xBase + this.scanUnit];
+               this.targetY = this.scanGroup >= 2?clamp(y, this.units[6464 + this.scanUnit], this.units[6464 + this.scanUnit] + this.game.typeStats[19][this.units[5656 + this.scanUnit]] - 1):this.units[yBase + this.scanUnit];
                int side;
                // A target counts when fogMode is above 2, at fogMode 2 when its sight plane bit is
                // set, and below 2 when the checked side is the local side or that side's current
@@ -564,7 +564,7 @@ public final class BitstreamDecoder {
                   // 14 * 31 + 17 = 451.
                   this.scanDistance = (this.data[this.offsets[4] + (this.deltaY >= -15 && this.deltaY <= 15?15 + this.deltaY:0) * 31 + (this.deltaX >= -15 && this.deltaX <= 15?15 + this.deltaX:0)] & 255) >> 3;
                   if(mode <= 0) {
-                     if((this.units[activeBase + this.scanUnit] + 1 & 255) > 1 && this.scanDistance <= range && (mode < 0 || this.directionFilter == 0 || this.units[1414 + this.selectedUnit] == 0 || this.matchesDirection(this.data[this.offsets[4] + (15 + this.deltaY) * 31 + 15 + this.deltaX] & 7, this.directionFilter))) {
+                     if((this.units[activeBase + this.scanUnit] + 1 & 255) > 1 && this.scanDistance <= range && (mode < 0 || this.directionFilter == 0 || this.units[1414 + this.selectedUnit] == 0 || this.withinTurnLimit(this.data[this.offsets[4] + (15 + this.deltaY) * 31 + 15 + this.deltaX] & 7, this.directionFilter))) {
                         // Reorders distances so that 0 and 1 rank last. With range 4, distances 0,
                         // 1, 2, 3, 4 become 3, 4, 0, 1, 2.
                         this.scanDistance = (this.scanDistance + range - 1) % (range + 1);
@@ -577,8 +577,8 @@ public final class BitstreamDecoder {
                            bestPriority = priority;
                            // With option above 1, a structure reports its stored position instead
                            // of its nearest point.
-                           this.bestX = this.scanGroup >= 2 && option > 1?(int)this.units[xBase + this.scanUnit]:this.targetX;
-                           this.bestY = this.scanGroup >= 2 && option > 1?(int)this.units[yBase + this.scanUnit]:this.targetY;
+                           this.bestX = this.scanGroup >= 2 && option > 1?this.units[xBase + this.scanUnit]:this.targetX;
+                           this.bestY = this.scanGroup >= 2 && option > 1?this.units[yBase + this.scanUnit]:this.targetY;
                            // structures are stored as negative targets
                            this.bestTarget = this.scanUnit * (1 - (this.scanGroup & 254));
                         }
@@ -649,11 +649,11 @@ public final class BitstreamDecoder {
       }
 
       // Starting from 0, the spot is revealed on 13 calls (timer values 0..12); -1 stops it.
-      if(this.snowSpotTimer >= 0) {
-         this.revealCircle(this.snowSpotX, this.snowSpotY, this.snowSpotAge);
-         ++this.snowSpotTimer;
-         if(this.snowSpotTimer >= 13) {
-            this.snowSpotTimer = -1;
+      if(this.revealTimer >= 0) {
+         this.revealCircle(this.revealX, this.revealY, this.revealRadius);
+         ++this.revealTimer;
+         if(this.revealTimer >= 13) {
+            this.revealTimer = -1;
          }
       }
 
