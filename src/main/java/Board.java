@@ -624,8 +624,8 @@ public final class Board {
     private static boolean resetPending = false;
 
     // GameCanvas reference
-    GameCanvas board;
-    GameScreen player;
+    GameCanvas canvas;
+    GameScreen screen;
 
     short[][] cellLookup;
     private byte[] lookupTable;
@@ -712,29 +712,29 @@ public final class Board {
     private static short LIMIT_P_ATTACK = 157;
     private static short NUM_C_TANKS = 158;
 
-    public Board(GameCanvas sourceBoard) {
-        board = sourceBoard;
+    public Board(GameCanvas sourceCanvas) {
+        canvas = sourceCanvas;
         resetState();
-        // share the board's tables instead of copying them
-        cellLookup = board.mapTiles;
-        lookupTable = board.tileData;
-        offsets = board.tileOffsets;
-        costTable2 = board.tileTable;
-        indexTable = board.tileGroupOffsets;
+        // share the canvas's tables instead of copying them
+        cellLookup = canvas.mapTiles;
+        lookupTable = canvas.tileData;
+        offsets = canvas.tileOffsets;
+        costTable2 = canvas.tileTable;
+        indexTable = canvas.tileGroupOffsets;
 
-        cellData = board.scriptData;
-        dTable = board.statusValues;
-        sTable = board.dialogText;
-        effectData = board.itemNameTable;
-        effectHeads = board.enemyTable;
+        cellData = canvas.scriptData;
+        dTable = canvas.statusValues;
+        sTable = canvas.dialogText;
+        effectData = canvas.itemNameTable;
+        effectHeads = canvas.enemyTable;
 
-        attackTable = board.skillTable;
-        adjustedValues = board.questTable;
+        attackTable = canvas.skillTable;
+        adjustedValues = canvas.questTable;
 
-        board2 = board.heightMap;
-        cellHeads = board.screenBuffer;
-        cellNext = board.screenRow;
-        commandData = board.animationTable;
+        board2 = canvas.heightMap;
+        cellHeads = canvas.screenBuffer;
+        cellNext = canvas.screenRow;
+        commandData = canvas.animationTable;
     }
 
     // Resets the per-game state to its initial values.
@@ -909,17 +909,17 @@ public final class Board {
 				for (cellIndex = 0
 						; cellIndex < 128
 						; cellIndex++) {
-					if (board.graphicsQuality < 2) {
-						board.pixelCache[1][0][index][cellIndex] = board.pixelCache[0][0][index][cellIndex] = 0;
+					if (canvas.graphicsQuality < 2) {
+						canvas.pixelCache[1][0][index][cellIndex] = canvas.pixelCache[0][0][index][cellIndex] = 0;
 					}
-					else if (board.graphicsQuality < 3) {
-						board.sightPlane[index][cellIndex] = 0;
+					else if (canvas.graphicsQuality < 3) {
+						canvas.sightPlane[index][cellIndex] = 0;
 					}
 				}
 			}
 
 			// checks difficulty level if it is less than 2
-			if (board.graphicsQuality < 2) {
+			if (canvas.graphicsQuality < 2) {
 				fieldI = 1;
 			}
 
@@ -946,7 +946,7 @@ public final class Board {
 			for (index = 0
 					; index < 2
 					; index++) {
-				board.sessionSlots[index] = 2;
+				canvas.sessionSlots[index] = 2;
 				gainTableB[index] = 6;
 				gainTableA[index] = 8;
 
@@ -974,8 +974,8 @@ public final class Board {
 			for (index = 0
 					; index < 6
 					; index++) {
-				blockedBits |= (long) (lookupTable[offsets[127] + 6 * Math.min(player.stage, 7) + index] & 0xFF) << (index << 3);
-				appliedFlags |= (long) (lookupTable[offsets[128] + 6 * Math.min(player.stage, 7) + index] & 0xFF) << (index << 3);
+				blockedBits |= (long) (lookupTable[offsets[127] + 6 * Math.min(screen.stage, 7) + index] & 0xFF) << (index << 3);
+				appliedFlags |= (long) (lookupTable[offsets[128] + 6 * Math.min(screen.stage, 7) + index] & 0xFF) << (index << 3);
 			}
 			availableMask = 276740848984509L;
 
@@ -1042,10 +1042,10 @@ public final class Board {
 			fineGainA = 0;
 			fineGainF = -0x1;
 			fineGainCount = 0;
-			board.spawnCount = 0;
+			canvas.spawnCount = 0;
 
-			if (board.pendingEvent < 0) {
-				rng = new Random(board.sessionId);
+			if (canvas.pendingEvent < 0) {
+				rng = new Random(canvas.sessionId);
 			}
 		} catch (Exception e) {
 			return;
@@ -1053,7 +1053,7 @@ public final class Board {
 	}
 
 	private void reseedRandom() {
-		rng = new Random(board.sessionId);
+		rng = new Random(canvas.sessionId);
 	}
 
 	final int nextRandom() {
@@ -1099,7 +1099,7 @@ public final class Board {
 					; loopV < branchCount
 					; loopV++) {
 				if (branchPoints[1][0][loopV] >= 0)
-					board.collisionMap[branchPoints[1][1][loopV]][branchPoints[1][0][loopV]] = branchSaved[loopV];
+					canvas.collisionMap[branchPoints[1][1][loopV]][branchPoints[1][0][loopV]] = branchSaved[loopV];
 			}
 
 			if (active && lengthA[lspStageIndexC[0]] > 0) {
@@ -1163,7 +1163,7 @@ public final class Board {
 						; loopV < branchCount
 						; loopV++) {
 					if (branchPoints[1][0][loopV] >= 0) {
-						board.collisionMap[branchPoints[1][1][loopV]][branchPoints[1][0][loopV]] = branchSaved[loopV];
+						canvas.collisionMap[branchPoints[1][1][loopV]][branchPoints[1][0][loopV]] = branchSaved[loopV];
 					}
 				}
 
@@ -1178,7 +1178,7 @@ public final class Board {
 					; loopV < branchCount
 					; loopV++) {
 				if (branchPoints[1][0][loopV] >= 0) {
-					board.collisionMap[branchPoints[1][1][loopV]][branchPoints[1][0][loopV]] = branchSaved[loopV];
+					canvas.collisionMap[branchPoints[1][1][loopV]][branchPoints[1][0][loopV]] = branchSaved[loopV];
 				}
 			}
 		} catch (Exception e) {
@@ -1245,7 +1245,7 @@ public final class Board {
 			return gainPrevB;
 		}
 
-		if (fineGainA != 0 && side == board.pendingEvent && cellData[4646 + cellIndex2] == cellData[4545 + cellIndex2] - 3 && countArr[cellData[4848 + cellIndex2]] > board.score) {
+		if (fineGainA != 0 && side == canvas.pendingEvent && cellData[4646 + cellIndex2] == cellData[4545 + cellIndex2] - 3 && countArr[cellData[4848 + cellIndex2]] > canvas.score) {
 			cellData[1515 + cellIndex2] -= cellData[1515 + cellIndex2] > 0 ? 1 : -1;
 			return gainPrevB;
 		}
@@ -1321,7 +1321,7 @@ public final class Board {
 
     // The path-tracing and cell-evaluation part of the Board class.
     // It holds the routines that trace a line between two cells, accumulate and extend
-    // candidate paths, merge them, and score single cells and distances against the board.
+    // candidate paths, merge them, and score single cells and distances against the canvas.
     private void tracePath(int ax, int ay, int bx, int by) {
         try {
             int fx = bx - ax, fy = by - ay;
@@ -1405,9 +1405,9 @@ public final class Board {
                         branchPoints[1][0][branchCount - 1] = newX;
                         branchPoints[1][1][branchCount - 1] = newY;
                         branchPoints[1][2][branchCount - 1] = (byte) index;
-                        branchSaved[branchCount - 1] = board.collisionMap[newY][newX];
+                        branchSaved[branchCount - 1] = canvas.collisionMap[newY][newX];
                         // mark the exit cell with a negative id of its branch
-                        board.collisionMap[newY][newX] = (byte) (256 - branchCount);
+                        canvas.collisionMap[newY][newX] = (byte) (256 - branchCount);
                     }
                 }
             }
@@ -1501,7 +1501,7 @@ public final class Board {
                                         continue;
                                     }
                                     if ((pitchGainIndexB & 1) > 0) {
-                                        byte otherMover = board.collisionMap[lspQuantIndices[(currentPath << 1) + 1] + lookupTable[offsets[1] + 8 + ((pitchGainIndexB + stepDir) & 7)]][lspQuantIndices[currentPath << 1] + lookupTable[offsets[1] + ((pitchGainIndexB + stepDir) & 7)]];
+                                        byte otherMover = canvas.collisionMap[lspQuantIndices[(currentPath << 1) + 1] + lookupTable[offsets[1] + 8 + ((pitchGainIndexB + stepDir) & 7)]][lspQuantIndices[currentPath << 1] + lookupTable[offsets[1] + ((pitchGainIndexB + stepDir) & 7)]];
                                         if (otherMover < -index && otherMover >= -10) {
                                             countA[currentPath] = (byte) -(otherMover + 1);
                                             activeBands[deltaX - 1] = true;
@@ -1520,7 +1520,7 @@ public final class Board {
                         }
                         if (deltaY < 8 && (lspQuantIndices[currentPath << 1] != branchPoints[0][0][index] || lspQuantIndices[(currentPath << 1) + 1] != branchPoints[0][1][index])) {
                             if (cellIndex <= 127) {
-                                byte otherMover = board.collisionMap[lspQuantIndices[(currentPath << 1) + 1]][lspQuantIndices[(currentPath << 1)]];
+                                byte otherMover = canvas.collisionMap[lspQuantIndices[(currentPath << 1) + 1]][lspQuantIndices[(currentPath << 1)]];
                                 if (otherMover < -index && otherMover >= -10) {
                                     countA[currentPath] = (byte) -(otherMover + 1);
                                     activeBands[deltaX - 1] = true;
@@ -1587,9 +1587,9 @@ public final class Board {
     private byte evaluateCell(int newX, int newY) {
         if (board2[newY][newX] == cellIndex2) return 0;
 
-        if (board.graphicsQuality < 2 && side != board.pendingEvent && ((board.pixelCache[side][0][newX >> 5][newY] >> (newX & 31)) & 1) == 0)
+        if (canvas.graphicsQuality < 2 && side != canvas.pendingEvent && ((canvas.pixelCache[side][0][newX >> 5][newY] >> (newX & 31)) & 1) == 0)
             return 0;
-        if (board.graphicsQuality == 2 && side == board.playerSlot && ((board.sightPlane[newX >> 5][newY] >> (newX & 31)) & 1) == 0)
+        if (canvas.graphicsQuality == 2 && side == canvas.playerSlot && ((canvas.sightPlane[newX >> 5][newY] >> (newX & 31)) & 1) == 0)
             return 0;
         if (board2[newY][newX] >= 121 && board2[newY][newX] <= 123) return 0;
         if (!active && board2[newY][newX] >= costTable2[indexTable[2] + ((side ^ 1) << 1)] && board2[newY][newX] <= costTable2[indexTable[2] + ((side ^ 1) << 1) + 1])
@@ -1624,26 +1624,26 @@ public final class Board {
 
 	// Runs one game tick: queued commands first, then every living unit of both sides.
 	final void tick() {
-		if (board.score % 30 == 0)
-			player.checkValue = 0;
+		if (canvas.score % 30 == 0)
+			screen.checkValue = 0;
 
-		if (board.score % 10 == 0) {
+		if (canvas.score % 10 == 0) {
 			Board boardScreen = this;
 
-			if (board.pendingEvent >= 0) {
+			if (canvas.pendingEvent >= 0) {
 				boardScreen.placeQueuedShips();
 				boardScreen.markReservedAreas();
-				if (boardScreen.board.pendingEvent == 1)
+				if (boardScreen.canvas.pendingEvent == 1)
 					boardScreen.plantForPlayers();
 				if (!boardScreen.dirty)
 					boardScreen.claimFreeBit();
 			}
 			// execute the queued commands whose delay has passed
 			while ((boardScreen.bitPositionA < boardScreen.groupCount)
-					&& (boardScreen.board.score >= (boardScreen.tileCount + ((boardScreen.commandQueue[4][boardScreen.bitPositionA] & 0xff)
+					&& (boardScreen.canvas.score >= (boardScreen.tileCount + ((boardScreen.commandQueue[4][boardScreen.bitPositionA] & 0xff)
 							* 10)))
 					&& ((boardScreen.fineGainF != 0)
-							|| ((boardScreen.player.stage != 2) && (boardScreen.player.stage != 5)))) {
+							|| ((boardScreen.screen.stage != 2) && (boardScreen.screen.stage != 5)))) {
 				// the trace line is built but never printed
 				new StringBuffer().append(" Command ").append(
 						boardScreen.bitPositionA).append(" = ").append(
@@ -1657,7 +1657,7 @@ public final class Board {
 						.append(" ").append(
 								boardScreen.commandQueue[2][boardScreen.bitPositionA])
 						.append(" made on tick ").append(
-								boardScreen.board.score).toString();
+								boardScreen.canvas.score).toString();
 				switch (boardScreen.commandQueue[0][boardScreen.bitPositionA]) {
 				case 20:
 				case 21:
@@ -1692,19 +1692,19 @@ public final class Board {
 					break;
 				}
 				boardScreen.bitPositionA++;
-				boardScreen.tileCount = boardScreen.board.score;
+				boardScreen.tileCount = boardScreen.canvas.score;
 			}
 
-			if (boardScreen.board.pendingEvent >= 0) {
+			if (boardScreen.canvas.pendingEvent >= 0) {
 				boardScreen.issueOrders();
 				boardScreen.scheduleAllRoutes();
 			}
 
 		}
 
-		if (board.graphicsQuality < 2 && (board.score & 3) == 0) {// every fourth tick
+		if (canvas.graphicsQuality < 2 && (canvas.score & 3) == 0) {// every fourth tick
 			for (side = 0;side < 2;side++ )
-				if (side != board.pendingEvent)
+				if (side != canvas.pendingEvent)
 					refreshState();
 		}
 
@@ -1714,9 +1714,9 @@ public final class Board {
 					advanceAnimation();
 					if (cellData[1616 + cellIndex2] > 0) {
 						if ((fineGainF == 0)
-								&& (board.score % 50 == 0)
-								&& (((player.stage == 2) && (side == board.playerSlot)) || ((player.stage == 5)
-										&& (side == board.playerSlot) && ((cellData[2828 + cellIndex2] & 128) != 0)))
+								&& (canvas.score % 50 == 0)
+								&& (((screen.stage == 2) && (side == canvas.playerSlot)) || ((screen.stage == 5)
+										&& (side == canvas.playerSlot) && ((cellData[2828 + cellIndex2] & 128) != 0)))
 								&& cellData[0 + cellIndex2] >= boundMinX
 								&& cellData[101 + cellIndex2] >= boundMinY
 								&& (cellData[0 + cellIndex2] < boundMaxX)
@@ -1727,9 +1727,9 @@ public final class Board {
 						// checked every 8th tick on map 3 for units inside the bounds
 
 						if ((fineGainF == 0)
-								&& (board.score & 7) == 0
-								&& (player.stage == 3)
-								&& side == board.pendingEvent
+								&& (canvas.score & 7) == 0
+								&& (screen.stage == 3)
+								&& side == canvas.pendingEvent
 								&& cellData[0 + cellIndex2] >= boundMinX
 								&& cellData[101 + cellIndex2] >= boundMinY
 								&& cellData[0 + cellIndex2] < boundMaxX
@@ -1745,13 +1745,13 @@ public final class Board {
 						else {
 							if ((cellData[1616 + cellIndex2] < lookupTable[offsets[42]
 									+ cellData[2323 + cellIndex2]])
-									&& (board.score % lpcHistory[side][0x403f >> cellData[2323
+									&& (canvas.score % lpcHistory[side][0x403f >> cellData[2323
 											+ cellIndex2] & 1] == cellIndex2
 											% lpcHistory[side][0x403f >> cellData[2323
 													+ cellIndex2] & 1]))
 								cellData[1616 + cellIndex2]++;
 							turnIndex = -1;
-							if (side != board.playerSlot)
+							if (side != canvas.playerSlot)
 								updateTimers();
 							for (dirIndex = 0; dirIndex < 3; dirIndex++)
 								if ((lookupTable[offsets[34]
@@ -1816,7 +1816,7 @@ public final class Board {
 					}
 				}
 
-		if ((player.stage == 5) && ((board.score == 20 * 100))
+		if ((screen.stage == 5) && ((canvas.score == 20 * 100))
 				&& (fineGainF < 1))
 			state = 2;// loose
 		updateTick();
@@ -1825,30 +1825,30 @@ public final class Board {
 	// Updates the counter kept at offset 5151 for the current unit from the visibility masks.
 	private void updateTimers() {
 		if (cellData[5151 + cellIndex2] < 0) {
-			if (board.graphicsQuality < 2
-					&& ((board.pixelCache[board.playerSlot][1][cellData[0 + cellIndex2] >> 5][cellData[101 + cellIndex2]] >> (cellData[0
+			if (canvas.graphicsQuality < 2
+					&& ((canvas.pixelCache[canvas.playerSlot][1][cellData[0 + cellIndex2] >> 5][cellData[101 + cellIndex2]] >> (cellData[0
 							+ cellIndex2] & 31)) & 1) != 0)
 				cellData[5151 + cellIndex2] = 0;
-			if (board.graphicsQuality == 2)
-				if (((board.sightPlane[cellData[0 + cellIndex2] >> 5][cellData[101 + cellIndex2]] >> (cellData[0 + cellIndex2] & 31)) & 1) != 0)
+			if (canvas.graphicsQuality == 2)
+				if (((canvas.sightPlane[cellData[0 + cellIndex2] >> 5][cellData[101 + cellIndex2]] >> (cellData[0 + cellIndex2] & 31)) & 1) != 0)
 					cellData[5151 + cellIndex2] = 0;
-			if (board.graphicsQuality > 2) {
+			if (canvas.graphicsQuality > 2) {
 				cellData[5151 + cellIndex2] = 0;
 				return;
 			}
 		} else
-		if (cellData[5151 + cellIndex2] <= (board.textOffsets[6][284]
-				- board.textOffsets[5][284])) {
+		if (cellData[5151 + cellIndex2] <= (canvas.textOffsets[6][284]
+				- canvas.textOffsets[5][284])) {
 			cellData[5151 + cellIndex2]++;
 			return;
 		} else {
-			if (board.graphicsQuality < 2
-					&& ((board.pixelCache[board.playerSlot][1][cellData[0 + cellIndex2] >> 5][cellData[101 + cellIndex2]] >> (cellData[0
+			if (canvas.graphicsQuality < 2
+					&& ((canvas.pixelCache[canvas.playerSlot][1][cellData[0 + cellIndex2] >> 5][cellData[101 + cellIndex2]] >> (cellData[0
 							+ cellIndex2] & 31)) & 1) == 0)
 				cellData[5151 + cellIndex2]++;
 
-			if (board.graphicsQuality == 2) {
-				if (((board.sightPlane[cellData[0 + cellIndex2] >> 5][cellData[101 + cellIndex2]] >> (cellData[0 + cellIndex2] & 31)) & 1) == 0)
+			if (canvas.graphicsQuality == 2) {
+				if (((canvas.sightPlane[cellData[0 + cellIndex2] >> 5][cellData[101 + cellIndex2]] >> (cellData[0 + cellIndex2] & 31)) & 1) == 0)
 					cellData[5151 + cellIndex2]++;
 			}
 		}
@@ -1889,7 +1889,7 @@ public final class Board {
 	// Handles targets of the unit and its slots; returns true when the unit's tick is finished.
 	private boolean handleThreat() {
 		if (((cellData[2929 + cellIndex2] & (1 << 5)) != 0)) {
-			handleEscape(board.pendingEvent != side);
+			handleEscape(canvas.pendingEvent != side);
 			return true;
 		}
 
@@ -1966,7 +1966,7 @@ public final class Board {
 
 					}
 				}
-		if (side == board.pendingEvent) {
+		if (side == canvas.pendingEvent) {
 			if ((bestScore <= attackTable[(((7 << 14) & (1 << cellData[2323
 					+ cellIndex2])) == 0 ? 1
 					: 3)][cellData[2323 + cellIndex2]])
@@ -1989,7 +1989,7 @@ public final class Board {
 				cellData[2929 + cellIndex2] |= (1 << 5);
 		}
 		if ((cellData[2929 + cellIndex2] & (1 << 5)) != 0) {
-			handleEscape(board.pendingEvent != side);
+			handleEscape(canvas.pendingEvent != side);
 			return true;
 		}
 		if ((cellData[1010 + cellIndex2] >= cellData[1111 + cellIndex2])
@@ -2155,7 +2155,7 @@ public final class Board {
     }
 
     private void updateTick() {
-        if (player.stage == 2 && fineGainF == 2
+        if (screen.stage == 2 && fineGainF == 2
                 && fineGainCount % 3 == 1) {
             takeDamage((byte) (fineGainCount / 3 + 1),
                     cellData[5454 + fineGainCount / 3 + 1] & 255);
@@ -2179,32 +2179,32 @@ public final class Board {
                             }
                             for (int row = cellData[cellIndex2
                                     + 6464]; row < cellData[cellIndex2 + 6464]
-                                            + board.textBlocks[19][cellData[cellIndex2
+                                            + canvas.textBlocks[19][cellData[cellIndex2
                                                     + 5656]]; row++) {
                                 for (int col = cellData[cellIndex2
                                         + 6363]; col < cellData[cellIndex2 + 6363]
-                                                + board.textBlocks[18][cellData[cellIndex2
+                                                + canvas.textBlocks[18][cellData[cellIndex2
                                                         + 5656]]; col++) {
                                     board2[row][col] = 0;
                                 }
                             }
                             dTable[(cellIndex2 - 1) / 50][1]--;
                             recomputeSlotSums((cellIndex2 - 1) / 50);
-                            player.code = (byte) 4;
-                            if ((cellIndex2 - 1) / 50 == board.pendingEvent
+                            screen.code = (byte) 4;
+                            if ((cellIndex2 - 1) / 50 == canvas.pendingEvent
                                     && lookupTable[offsets[94]
                                             + cellData[cellIndex2 + 5656]] % 3 == 0) {
                                 active2[cellData[cellIndex2 + 6666]]--;
                             }
-                            if ((cellIndex2 - 1) / 50 == board.playerSlot) {
-                                dTable[board.playerSlot][8]++;
-                                dTable[board.playerSlot ^ 1][6]++;
+                            if ((cellIndex2 - 1) / 50 == canvas.playerSlot) {
+                                dTable[canvas.playerSlot][8]++;
+                                dTable[canvas.playerSlot ^ 1][6]++;
                             } else {
-                                dTable[board.playerSlot][6]++;
-                                dTable[board.playerSlot ^ 1][8]++;
+                                dTable[canvas.playerSlot][6]++;
+                                dTable[canvas.playerSlot ^ 1][8]++;
                             }
                             if (state == 0) {
-                                if ((cellIndex2 - 1) / 50 != board.playerSlot) {
+                                if ((cellIndex2 - 1) / 50 != canvas.playerSlot) {
                                     if (gainStateA == 0
                                             && dTable[(cellIndex2 - 1) / 50][0] <= 0
                                             && dTable[(cellIndex2 - 1) / 50][1]
@@ -2238,7 +2238,7 @@ public final class Board {
                                         }
                                     }
                                 }
-                                if ((cellIndex2 - 1) / 50 == board.playerSlot) {
+                                if ((cellIndex2 - 1) / 50 == canvas.playerSlot) {
                                     if (gainStateB == 0
                                             && dTable[(cellIndex2 - 1) / 50][0] <= 0
                                             && dTable[(cellIndex2 - 1) / 50][1]
@@ -2292,7 +2292,7 @@ public final class Board {
                         if ((cellData[cellIndex2 + 5656] == 4
                                 || cellData[cellIndex2 + 5656] == 12)
                                 && cellData[cellIndex2 + 6868] >= 0) {
-                            if ((board.score & 3) == 0) {
+                            if ((canvas.score & 3) == 0) {
                                 cellData[6565 + cellIndex2]++;
                             }
                             if (cellData[6565
@@ -2306,27 +2306,27 @@ public final class Board {
                                         << cellData[cellIndex2
                                                 + 6868];
                                 cellData[6868 + cellIndex2] = (byte) -1;
-                                if (-player.cursorOffset == cellIndex2) {
-                                    player.cursor2 = player.cooldown;
-                                    player.cooldown = player
-                                            .findFreeSlot(player.cooldown, 1);
-                                    if (player.cooldown < 0) {
-                                        player.cooldown = player.cursor2;
+                                if (-screen.cursorOffset == cellIndex2) {
+                                    screen.cursor2 = screen.cooldown;
+                                    screen.cooldown = screen
+                                            .findFreeSlot(screen.cooldown, 1);
+                                    if (screen.cooldown < 0) {
+                                        screen.cooldown = screen.cursor2;
                                     }
-                                    player.dirty = true;
+                                    screen.dirty = true;
                                 }
                             }
                         }
-                        if (side != board.pendingEvent
+                        if (side != canvas.pendingEvent
                                 && lookupTable[offsets[94]
                                         + cellData[cellIndex2 + 5656]] % 3 == 0
-                                && (board.score & 127) == 127) {
+                                && (canvas.score & 127) == 127) {
                             dTable[side][4] = (short) clamp(
                                     dTable[side][4] + lastPitchLag, 0,
                                     30000);
                             lastPitchLag = lastPitchLag * 7 / 10;
-                            if (side == board.playerSlot) {
-                                player.commandIds[7] = (byte) 0;
+                            if (side == canvas.playerSlot) {
+                                screen.commandIds[7] = (byte) 0;
                             }
                         }
                     }
@@ -2338,8 +2338,8 @@ public final class Board {
         for (byte idx = 0; idx < 50; idx++) {
             if (effectData[1][idx] != -1) {
                 effectData[1][idx]++;
-                if (effectData[1][idx] > board.textOffsets[6][effectData[0][idx]]
-                        - board.textOffsets[5][effectData[0][idx]]) {
+                if (effectData[1][idx] > canvas.textOffsets[6][effectData[0][idx]]
+                        - canvas.textOffsets[5][effectData[0][idx]]) {
                     effectData[1][idx] = (byte) -1;
                     if (effectHeads[effectData[3][idx]][effectData[2][idx]] != idx) {
                         for (byte prev = effectHeads[effectData[3][idx]][effectData[2][idx]];
@@ -2360,7 +2360,7 @@ public final class Board {
         advanceCommands();
         refresh(true);
         flush();
-        board.score++;
+        canvas.score++;
         if (bestIdx >= 0) {
             bestIdx++;
             if (bestIdx >= 200) {
@@ -2371,7 +2371,7 @@ public final class Board {
 
     private boolean updateUnitStatus() {
         if (cellData[5555 + cellIndex2] != 0
-                && (board.score & 15) == (cellIndex2 & 15)) {
+                && (canvas.score & 15) == (cellIndex2 & 15)) {
             accumAc = cellData[5555 + cellIndex2];
             accumAa = accumAc > 0 ? cellData[0 + accumAc]
                     : cellData[5252 - accumAc];
@@ -2387,7 +2387,7 @@ public final class Board {
             return true;
         }
         if ((cellData[6060 + cellIndex2] & 1) != 0) {
-            if (board.score % 3 == cellIndex2 % 3) {
+            if (canvas.score % 3 == cellIndex2 % 3) {
                 cellData[5454 + cellIndex2]++;
                 if ((cellData[5454 + cellIndex2]
                         & 255) >= (lookupTable[offsets[59]
@@ -2398,7 +2398,7 @@ public final class Board {
             }
             return true;
         }
-        if (board.score % 15 == cellIndex2 % 15 && (cellData[5454
+        if (canvas.score % 15 == cellIndex2 % 15 && (cellData[5454
                 + cellIndex2] & 255) < (lookupTable[offsets[59]
                         + cellData[5656 + cellIndex2]] & 255)) {
             cellData[5454 + cellIndex2]++;
@@ -2407,7 +2407,7 @@ public final class Board {
     }
 
     private void updateTarget(byte kind) {
-        if ((board.score + cellIndex2) % adjustedValues[2][kind] == 0) {
+        if ((canvas.score + cellIndex2) % adjustedValues[2][kind] == 0) {
             if (cellData[5757 + cellIndex2] != 0) {
                 byte kind2 = kind;
                 int base = (cellData[5757 + cellIndex2]) > 0 ? 1616
@@ -2498,19 +2498,19 @@ public final class Board {
                     + cellData[5656 + cellIndex2]];
             byte ammoIdx = lookupTable[offsets[95 + (type << 1)]
                     + lookupTable[offsets[96 + (type << 1)]
-                            + player.columnHeights[type]]
+                            + screen.columnHeights[type]]
                     + cellData[6868 + cellIndex2]];
             int damage = lookupTable[offsets[42] + dataOne[ammoIdx]]
                     * damageTable2[lookupTable[offsets[94]
                             + cellData[5656 + cellIndex2]]]
                     / 10;
-            if (side == board.pendingEvent && player.difficulty > 0) {
+            if (side == canvas.pendingEvent && screen.difficulty > 0) {
                 damage = damage * 3 / 4;
             }
-            if ((board.score & 1) == 0) {
+            if ((canvas.score & 1) == 0) {
                 cellData[6565 + cellIndex2]++;
-                if (dTable[side][0] >= (side == board.playerSlot && player.mode != 2
-                        ? lookupTable[offsets[132] + player.phase]
+                if (dTable[side][0] >= (side == canvas.playerSlot && screen.mode != 2
+                        ? lookupTable[offsets[132] + screen.phase]
                         : (byte) 50)
                         && cellData[6565 + cellIndex2] >= damage) {
                     cellData[6565 + cellIndex2] = (byte) (damage - 1);
@@ -2519,9 +2519,9 @@ public final class Board {
             if (cellData[6565 + cellIndex2] >= damage) {
                 findFreeCell(127,
                         cellData[6363 + cellIndex2]
-                                + board.textBlocks[18][cellData[5656 + cellIndex2]] / 2,
+                                + canvas.textBlocks[18][cellData[5656 + cellIndex2]] / 2,
                         cellData[6464 + cellIndex2]
-                                + board.textBlocks[19][cellData[5656 + cellIndex2]] - 1);
+                                + canvas.textBlocks[19][cellData[5656 + cellIndex2]] - 1);
                 int hit;
                 if ((hit = spawnUnit(dataOne[ammoIdx],
                         accumG, accumH, side,
@@ -2532,11 +2532,11 @@ public final class Board {
                                         + cellIndex2]
                                 || cellData[6161 + cellIndex2] >= cellData[6363
                                         + cellIndex2]
-                                            + board.textBlocks[18][cellData[5656
+                                            + canvas.textBlocks[18][cellData[5656
                                                     + cellIndex2]]
                                 || cellData[6262 + cellIndex2] >= cellData[6464
                                         + cellIndex2]
-                                            + board.textBlocks[19][cellData[5656
+                                            + canvas.textBlocks[19][cellData[5656
                                                     + cellIndex2]])) {
                     cellData[hit + 1717] = (byte) clamp(
                             (int) cellData[6161 + cellIndex2], 0, width - 1);
@@ -2544,8 +2544,8 @@ public final class Board {
                             (int) cellData[6262 + cellIndex2], 0, height - 1);
                 }
                 pickNextSlot();
-                if (side == board.playerSlot) {
-                    player.commandIds[6] = (byte) 0;
+                if (side == canvas.playerSlot) {
+                    screen.commandIds[6] = (byte) 0;
                 }
             }
         } else if (cellData[6767 + cellIndex2] >= 0) {
@@ -2693,17 +2693,17 @@ public final class Board {
                 if (this.board2[y][x] < this.costTable2[this.indexTable[2] + (group << 1)] || this.board2[y][x] > this.costTable2[this.indexTable[2] + (group << 1) + 1]) {
                     continue;
                 }
-                if (((this.board2[y][x] + (damage / this.board.sessionSlots[group])) - 1001) % 100 < (this.board2[y][x] - 1001) % 100) {
+                if (((this.board2[y][x] + (damage / this.canvas.sessionSlots[group])) - 1001) % 100 < (this.board2[y][x] - 1001) % 100) {
                     this.board2[y][x] = 0;
                     spawnCellEffect((byte) x, (byte) y, (byte) 0, (byte) 0, (byte) 6);
                     if (x >= this.viewX && y >= this.viewY && x < this.viewX + 6 && y < this.viewY + this.viewHeight) {
-                        this.player.code = 4;
+                        this.screen.code = 4;
                     }
                 } else {
-                    this.board2[y][x] += damage / this.board.sessionSlots[group];
-                    if (this.board.gamePhase == 1 && (damage / this.board.sessionSlots[group] >= 20 || ((this.board2[y][x] - (damage / this.board.sessionSlots[group])) - 1001) % 20 > (this.board2[y][x] - 1001) % 20)) {
-                        this.player.canvasIndex = 0;
-                        this.player.drawLayer(this.player.codes[this.board2[y][x] / 1101] + (((this.board2[y][x] - 1001) % 100) / 20), (x - this.viewX) * 30 + this.board.shakeX, (y - this.viewY) * 20 + this.board.shakeY, 0, 0);
+                    this.board2[y][x] += damage / this.canvas.sessionSlots[group];
+                    if (this.canvas.gamePhase == 1 && (damage / this.canvas.sessionSlots[group] >= 20 || ((this.board2[y][x] - (damage / this.canvas.sessionSlots[group])) - 1001) % 20 > (this.board2[y][x] - 1001) % 20)) {
+                        this.screen.canvasIndex = 0;
+                        this.screen.drawLayer(this.screen.codes[this.board2[y][x] / 1101] + (((this.board2[y][x] - 1001) % 100) / 20), (x - this.viewX) * 30 + this.canvas.shakeX, (y - this.viewY) * 20 + this.canvas.shakeY, 0, 0);
                     }
                 }
             }
@@ -2751,9 +2751,9 @@ public final class Board {
             }
             unlinkCell(unit);
         }
-        if ((unit - 1) / 50 == this.board.playerSlot) {
+        if ((unit - 1) / 50 == this.canvas.playerSlot) {
             if (this.bestIdx < 0) {
-                this.player.commandIds[9] = 0;
+                this.screen.commandIds[9] = 0;
             }
             this.bestIdx = 0;
         }
@@ -2767,17 +2767,17 @@ public final class Board {
             this.cellData[unit + 5454] = -1;
             this.cellData[unit + 6565] = 0;
             unlinkCell(-unit);
-            addSpriteEffect(this.cellData[unit + 6363], this.cellData[unit + 6464], (byte) 0, (byte) 0, this.damageTable[this.stepCostTable[this.cellData[unit + 5656]]] + this.board.score % (this.damageTable[this.stepCostTable[this.cellData[unit + 5656]] + 1] - this.damageTable[this.stepCostTable[this.cellData[unit + 5656]]]));
-            if ((unit - 1) / 50 == this.board.playerSlot) {
-                this.player.commandIds[9] = 0;
+            addSpriteEffect(this.cellData[unit + 6363], this.cellData[unit + 6464], (byte) 0, (byte) 0, this.damageTable[this.stepCostTable[this.cellData[unit + 5656]]] + this.canvas.score % (this.damageTable[this.stepCostTable[this.cellData[unit + 5656]] + 1] - this.damageTable[this.stepCostTable[this.cellData[unit + 5656]]]));
+            if ((unit - 1) / 50 == this.canvas.playerSlot) {
+                this.screen.commandIds[9] = 0;
                 this.bestIdx = 0;
             }
         } else {
             this.cellData[unit + 5454] -= damage;
         }
-        if ((unit - 1) / 50 == this.board.playerSlot) {
+        if ((unit - 1) / 50 == this.canvas.playerSlot) {
             if (this.bestIdx < 0) {
-                this.player.commandIds[9] = 0;
+                this.screen.commandIds[9] = 0;
             }
             this.bestIdx = 0;
         }
@@ -2902,16 +2902,16 @@ public final class Board {
                 this.commandData[1][slot] = cellY;
                 this.commandData[2][slot] = offsetX;
                 this.commandData[3][slot] = offsetY;
-                this.commandData[4][slot] = (byte) (this.board.score % 30);
+                this.commandData[4][slot] = (byte) (this.canvas.score % 30);
                 this.commandData[5][slot] = type;
-                this.commandData[6][slot] = (byte) (type < 6 ? 0 : this.board.score % (this.costTable[type + 1] - this.costTable[type]));
+                this.commandData[6][slot] = (byte) (type < 6 ? 0 : this.canvas.score % (this.costTable[type + 1] - this.costTable[type]));
                 this.cellNext[slot] = this.cellHeads[cellY][cellX];
                 this.cellHeads[cellY][cellX] = slot;
-                if (this.board.gamePhase == 1 && cellX >= this.viewX - 1 && cellY >= this.viewY - 1
+                if (this.canvas.gamePhase == 1 && cellX >= this.viewX - 1 && cellY >= this.viewY - 1
                         && cellX <= this.viewX + 6 && cellY <= this.viewY + this.viewHeight) {
-                    this.player.canvasIndex = 0;
-                    this.player.drawSprite
-                            (this.costTable[type] + this.commandData[6][slot], (cellX - this.board.hudHealth) * 30 + offsetX - 90, (cellY - this.board.hudEnergy) * 20
+                    this.screen.canvasIndex = 0;
+                    this.screen.drawSprite
+                            (this.costTable[type] + this.commandData[6][slot], (cellX - this.canvas.hudHealth) * 30 + offsetX - 90, (cellY - this.canvas.hudEnergy) * 20
                                     + offsetY - 60);
                 }
                 break;
@@ -2958,10 +2958,10 @@ public final class Board {
                             - 1);
                     this.commandData[4][this.cellHeads[cellY][cellX]] = (byte) (this.commandData[4][this.cellHeads[cellY][cellX]]
                             + 30);
-                    if (this.board.gamePhase == 1 && cellX >= this.viewX - 1 && cellY >= this.viewY - 1 && cellX <=
+                    if (this.canvas.gamePhase == 1 && cellX >= this.viewX - 1 && cellY >= this.viewY - 1 && cellX <=
                             this.viewX + 6 && cellY <= this.viewY + this.viewHeight) {
-                        this.player.canvasIndex = 0;
-                        this.player.drawSprite(this.costTable[this.commandData[5][this.cellHeads[cellY][cellX]]] + this.commandData[6][this.cellHeads[cellY][cellX]], (cellX - this.board.hudHealth) * 30 + this.endXs[this.cellIndex] - 90, (cellY - this.board.hudEnergy) * 20 + this.endYs[this.cellIndex] - 60);
+                        this.screen.canvasIndex = 0;
+                        this.screen.drawSprite(this.costTable[this.commandData[5][this.cellHeads[cellY][cellX]]] + this.commandData[6][this.cellHeads[cellY][cellX]], (cellX - this.canvas.hudHealth) * 30 + this.endXs[this.cellIndex] - 90, (cellY - this.canvas.hudEnergy) * 20 + this.endYs[this.cellIndex] - 60);
                     }
                 } else {
                     this.commandData[4][this.cellHeads[cellY][cellX]] = 0;
@@ -2980,8 +2980,8 @@ public final class Board {
                     this.effectData[0][slot] = (byte) type;
                     this.effectData[2][slot] = (byte) (cellX - this.viewX + 3);
                     this.effectData[3][slot] = (byte) (cellY - this.viewY + 2);
-                    this.effectData[4][slot] = (byte) (offsetX - 1 + (this.board.score & 0xffff) % 3);
-                    this.effectData[5][slot] = (byte) (offsetY - 1 + (this.board.score - 7 & 0xffff) % 3);
+                    this.effectData[4][slot] = (byte) (offsetX - 1 + (this.canvas.score & 0xffff) % 3);
+                    this.effectData[5][slot] = (byte) (offsetY - 1 + (this.canvas.score - 7 & 0xffff) % 3);
                     this.effectData[6][slot] = this.effectHeads[this.effectData[3][slot]][this.effectData[2][slot]];
                     this.effectHeads[this.effectData[3][slot]][this.effectData[2][slot]] = slot;
                     return;
@@ -2995,7 +2995,7 @@ public final class Board {
         for (byte slot = (byte) 1; slot < 101; ++slot) {
             if (this.markerFrames[slot] >= 0) {
                 this.markerFrames[slot]++;
-                if (this.markerFrames[slot] > this.board.textOffsets[12][this.markerSets[slot]] - this.board.textOffsets[11][this.markerSets[slot]]) {
+                if (this.markerFrames[slot] > this.canvas.textOffsets[12][this.markerSets[slot]] - this.canvas.textOffsets[11][this.markerSets[slot]]) {
                     this.markerFrames[slot] = -1;
                     if (this.markerHeads[this.markerX[slot]] != slot) {
                         for (byte node = this.markerHeads[this.markerX[slot]]; this.markerNext[node] != 0; node = this.markerNext[node]) {
@@ -3017,7 +3017,7 @@ public final class Board {
 
     private void advanceCommands() {
         for (byte slot = (byte) 1; slot < 90; ++slot) {
-            if (this.commandData[4][slot] >= 0 && (slot & 15) == (this.board.score & 15)
+            if (this.commandData[4][slot] >= 0 && (slot & 15) == (this.canvas.score & 15)
                     && ((this.commandData[4][slot] + 1) % 30 != 0 || this.commandData[0][slot] < this.viewX
                     || this.commandData[0][slot] >= this.viewX + 6 || this.commandData[1][slot] < this.viewY
                     || this.commandData[1][slot] >= this.viewY + this.viewHeight)) {
@@ -3045,7 +3045,7 @@ public final class Board {
                             ++this.commandData[6][slot];
                         } else {
                             ++this.commandData[5][slot];
-                            this.commandData[6][slot] = (byte) ((this.board.score & 0xffff) % (this.costTable[this.commandData[5][slot]
+                            this.commandData[6][slot] = (byte) ((this.canvas.score & 0xffff) % (this.costTable[this.commandData[5][slot]
                                     + 1] - this.costTable[this.commandData[5][slot]]));
                         }
                     }
@@ -3059,7 +3059,7 @@ public final class Board {
         for (byte slot = 0; slot < 50; ++slot) {
             if (this.effectData[1][slot] != -1) {
                 this.effectData[1][slot] = (byte) (this.effectData[1][slot] + 1);
-                if (this.effectData[1][slot] > this.board.textOffsets[6][this.effectData[0][slot]] - this.board.textOffsets[5][this.effectData[0][slot]]) {
+                if (this.effectData[1][slot] > this.canvas.textOffsets[6][this.effectData[0][slot]] - this.canvas.textOffsets[5][this.effectData[0][slot]]) {
                     this.effectData[1][slot] = -1;
                     if (this.effectHeads[this.effectData[3][slot]][this.effectData[2][slot]] != slot) {
                         for (byte node = this.effectHeads[this.effectData[3][slot]][this.effectData[2][slot]]; this.effectData[6][node] >=
@@ -3106,22 +3106,22 @@ public final class Board {
     // Squad auto-management AI
 
     private void updateSquads() {
-        if (this.board.pendingEvent >= 0) {
+        if (this.canvas.pendingEvent >= 0) {
             byte squad;
             int placed;
             for (squad = 0; squad < 3; ++squad) {
-                if (this.slotIndex[squad] >= 0 && this.active2[squad] > 0 && this.board.score % (this.activated[squad] ? (this.player.difficulty == 0 ? 800 : 300) : 200) / 10 == squad + 1) {
+                if (this.slotIndex[squad] >= 0 && this.active2[squad] > 0 && this.canvas.score % (this.activated[squad] ? (this.screen.difficulty == 0 ? 800 : 300) : 200) / 10 == squad + 1) {
                     long claimed = 0L;
                     placed = 0;
 
                     int unitSlot;
                     scan:
                     while (placed < this.slotQueue[squad][50]) {
-                        unitSlot = this.board.pendingEvent == 1 ? 51 : 1;
+                        unitSlot = this.canvas.pendingEvent == 1 ? 51 : 1;
                         byte unitType = this.slotQueue[squad][placed];
 
                         do {
-                            if (unitSlot > (this.board.pendingEvent == 1 ? 100 : 50)) {
+                            if (unitSlot > (this.canvas.pendingEvent == 1 ? 100 : 50)) {
                                 // No existing unit fills this queue entry: try to place a new one in a free spot
                                 byte zoneSet = this.lookupTable[this.offsets[109] + unitType];
 
@@ -3133,8 +3133,8 @@ public final class Board {
                                             + (this.rng.nextInt() & 0xffff) % this.adaptiveCodebook[zoneSet][squad][(zone << 2) + 3];
                                     int free = 1;
 
-                                    for (int checkX = spawnX - 1; checkX <= spawnX + this.board.textBlocks[18][unitType] && free != 0; ++checkX) {
-                                        for (int checkY = spawnY - 1; checkY <= spawnY + this.board.textBlocks[19][unitType] && free != 0; ++checkY) {
+                                    for (int checkX = spawnX - 1; checkX <= spawnX + this.canvas.textBlocks[18][unitType] && free != 0; ++checkX) {
+                                        for (int checkY = spawnY - 1; checkY <= spawnY + this.canvas.textBlocks[19][unitType] && free != 0; ++checkY) {
                                             if (this.board2[checkY][checkX] != 0) {
                                                 free = 0;
                                             }
@@ -3142,7 +3142,7 @@ public final class Board {
                                     }
 
                                     if (free != 0) {
-                                        this.player.spawnUnit(unitType, spawnX, spawnY, this.board.pendingEvent, squad, false);
+                                        this.screen.spawnUnit(unitType, spawnX, spawnY, this.canvas.pendingEvent, squad, false);
                                         break;
                                     }
                                 }
@@ -3150,8 +3150,8 @@ public final class Board {
                             }
 
                             if ((this.cellData[unitSlot + 5454] + 1 & 255) > 1 && this.cellData[unitSlot + 5656] == unitType && this.cellData[unitSlot + 6666] == squad
-                                    && (claimed & 1L << (unitSlot - (this.board.pendingEvent == 1 ? 51 : 1))) == 0L) {
-                                claimed |= 1L << (unitSlot - (this.board.pendingEvent == 1 ? 51 : 1));
+                                    && (claimed & 1L << (unitSlot - (this.canvas.pendingEvent == 1 ? 51 : 1))) == 0L) {
+                                claimed |= 1L << (unitSlot - (this.canvas.pendingEvent == 1 ? 51 : 1));
                                 break;
                             }
 
@@ -3168,10 +3168,10 @@ public final class Board {
             }
 
             for (squad = 0; squad < 3; ++squad) {
-                if (this.blockedFlags[squad] && this.active2[squad] > 0 && this.board.score % 200 / 10 == squad + 7) {
+                if (this.blockedFlags[squad] && this.active2[squad] > 0 && this.canvas.score % 200 / 10 == squad + 7) {
                     this.buildBlocked[squad] = false;
 
-                    for (int unit = this.board.pendingEvent == 1 ? 1 : 51; unit <= (this.board.pendingEvent == 1 ? 50 : 100) && !this.buildBlocked[squad];
+                    for (int unit = this.canvas.pendingEvent == 1 ? 1 : 51; unit <= (this.canvas.pendingEvent == 1 ? 50 : 100) && !this.buildBlocked[squad];
                          ++unit) {
                         if (this.cellData[unit + 1616] > 0) {
                             for (int zone = 0; zone < this.attackZones[squad][8]; ++zone) {
@@ -3190,9 +3190,9 @@ public final class Board {
                             for (int x = this.areaRects[squad][area << 2]; x < this.areaRects[squad][area << 2] + this.areaRects[squad][(area << 2) + 2] && !built; ++x) {
                                 for (int y = this.areaRects[squad][(area << 2) + 1]; y < this.areaRects[squad][(area << 2) + 1] + this.areaRects[squad][(area << 2) + 3] && !built; ++y) {
                                     if (this.board2[y][x] == 0) {
-                                        this.board2[y][x] = (short) (this.board.pendingEvent == 1 ? 1101 : 1001);
+                                        this.board2[y][x] = (short) (this.canvas.pendingEvent == 1 ? 1101 : 1001);
                                         if (x > this.viewX && y > this.viewY && x < this.viewX + 6 && y < this.viewY + this.viewHeight) {
-                                            this.player.code = 4;
+                                            this.screen.code = 4;
                                         }
 
                                         built = true;
@@ -3204,20 +3204,20 @@ public final class Board {
                 }
             }
 
-            if (this.board.pendingEvent == 1) {
+            if (this.canvas.pendingEvent == 1) {
                 for (squad = 0; squad < 3; ++squad) {
-                    if (this.regions[squad][40] > 0 && this.active2[squad] > 0 && this.board.score % 100 / 10 == squad + 4 && !this.buildBlocked[squad]) {
+                    if (this.regions[squad][40] > 0 && this.active2[squad] > 0 && this.canvas.score % 100 / 10 == squad + 4 && !this.buildBlocked[squad]) {
                         this.plantDecoy(squad);
                     }
                 }
             }
 
-            if (!this.dirty && this.board.score % 420 / 10 == 12) {
-                for (byte unit = this.board.pendingEvent == 1 ? (byte) 51 : (byte) 1; unit <= (this.board.pendingEvent == 1 ? 100 : 50) && !this.dirty; ++unit) {
-                    if ((this.cellData[unit + 5454] + 1 & 255) > 1 && (this.cellData[unit + 5656] == 4 || this.cellData[unit + 5656] == 12) && this.cellData[unit + 6868] < 0 && this.rng.nextInt() % 10 < 4 * (1 + this.player.difficulty)) {
+            if (!this.dirty && this.canvas.score % 420 / 10 == 12) {
+                for (byte unit = this.canvas.pendingEvent == 1 ? (byte) 51 : (byte) 1; unit <= (this.canvas.pendingEvent == 1 ? 100 : 50) && !this.dirty; ++unit) {
+                    if ((this.cellData[unit + 5454] + 1 & 255) > 1 && (this.cellData[unit + 5656] == 4 || this.cellData[unit + 5656] == 12) && this.cellData[unit + 6868] < 0 && this.rng.nextInt() % 10 < 4 * (1 + this.screen.difficulty)) {
                         this.dirty = true;
 
-                        for (int bit = this.board.pendingEvent == 1 ? 24 : 0; bit < (this.board.pendingEvent == 1 ? 48 : 24); ++bit) {
+                        for (int bit = this.canvas.pendingEvent == 1 ? 24 : 0; bit < (this.canvas.pendingEvent == 1 ? 48 : 24); ++bit) {
                             if ((this.blockedBits & 1L << bit) == 0L && (this.availableMask & 1L << bit) != 0L && (this.appliedFlags & 1L << bit) == 0L) {
                                 this.cellData[unit + 6868] = (byte) bit;
                                 this.cellData[unit + 6767] = 100;
@@ -3231,8 +3231,8 @@ public final class Board {
             }
         }
 
-        while (this.bitPositionA < this.groupCount && this.board.score >= this.tileCount + (this.commandQueue[4][this.bitPositionA] & 255) * 10 && (this.fineGainF != 0 || this.player.stage != 2 && this.player.stage != 5)) {
-            (new StringBuffer()).append(" Command ").append(this.bitPositionA).append(" = ").append(this.commandQueue[0][this.bitPositionA]).append(" ").append(this.commandQueue[5][this.bitPositionA]).append(" ").append(this.commandQueue[3][this.bitPositionA]).append(" ").append(this.commandQueue[1][this.bitPositionA]).append(" ").append(this.commandQueue[2][this.bitPositionA]).append(" made on tick ").append(this.board.score).toString();
+        while (this.bitPositionA < this.groupCount && this.canvas.score >= this.tileCount + (this.commandQueue[4][this.bitPositionA] & 255) * 10 && (this.fineGainF != 0 || this.screen.stage != 2 && this.screen.stage != 5)) {
+            (new StringBuffer()).append(" Command ").append(this.bitPositionA).append(" = ").append(this.commandQueue[0][this.bitPositionA]).append(" ").append(this.commandQueue[5][this.bitPositionA]).append(" ").append(this.commandQueue[3][this.bitPositionA]).append(" ").append(this.commandQueue[1][this.bitPositionA]).append(" ").append(this.commandQueue[2][this.bitPositionA]).append(" made on tick ").append(this.canvas.score).toString();
             switch (this.commandQueue[0][this.bitPositionA]) {
                 case 20:
                 case 21:
@@ -3265,10 +3265,10 @@ public final class Board {
             }
 
             ++this.bitPositionA;
-            this.tileCount = this.board.score;
+            this.tileCount = this.canvas.score;
         }
 
-        if (this.board.pendingEvent >= 0) {
+        if (this.canvas.pendingEvent >= 0) {
             this.issueOrders();
             this.scheduleAllRoutes();
         }
@@ -3284,11 +3284,11 @@ public final class Board {
                 } else {
                     equipped[commandQueue[3][bitPositionA] / 30 - 1][commandQueue[5][bitPositionA]] = (byte) (commandQueue[3][bitPositionA] % 30);
                 }
-                columnBonuses[commandQueue[5][bitPositionA]] = board.score;
+                columnBonuses[commandQueue[5][bitPositionA]] = canvas.score;
                 return;
             case 21:
                 equipment[commandQueue[5][bitPositionA]] = commandQueue[3][bitPositionA];
-                bonusRows[commandQueue[5][bitPositionA]] = board.score;
+                bonusRows[commandQueue[5][bitPositionA]] = canvas.score;
                 return;
             case 22:
                 return;
@@ -3305,8 +3305,8 @@ public final class Board {
                 return;
             case 24:
                 gainStateA = commandQueue[3][bitPositionA];
-                player.bonusLevel = commandQueue[1][bitPositionA];
-                player.bonus2 = commandQueue[2][bitPositionA];
+                screen.bonusLevel = commandQueue[1][bitPositionA];
+                screen.bonus2 = commandQueue[2][bitPositionA];
                 if (gainStateA == 2) {
                     state = 1;
                 }
@@ -3335,7 +3335,7 @@ public final class Board {
                 kind = commandQueue[3][bitPositionA] % 3;
                 variant = commandQueue[3][bitPositionA] % 30 / 3;
                 group = commandQueue[3][bitPositionA] / 30;
-                if (pendingRepeat != 0 && dTable[board.playerSlot][0] + pendingRepeat > 50) {
+                if (pendingRepeat != 0 && dTable[canvas.playerSlot][0] + pendingRepeat > 50) {
                     break;
                 }
                 if (commandQueue[3][bitPositionA] >= 72) {
@@ -3351,9 +3351,9 @@ public final class Board {
                         int base = 116 + (side << 2) + (index << 1);
                         cellIndex = 0;
                         while (cellIndex < lookupTable[offsets[114 + index] + kind]
-                                * (player.difficulty > 0 ? side == board.pendingEvent ? baseStrength : errorStateC : (byte) 10) / 10 && (pendingRepeat != 0
-                                || side != board.playerSlot
-                                || dTable[side][0] < (player.mode != 2 ? lookupTable[offsets[132] + player.phase] : (byte) 50))) {
+                                * (screen.difficulty > 0 ? side == canvas.pendingEvent ? baseStrength : errorStateC : (byte) 10) / 10 && (pendingRepeat != 0
+                                || side != canvas.playerSlot
+                                || dTable[side][0] < (screen.mode != 2 ? lookupTable[offsets[132] + screen.phase] : (byte) 50))) {
                             findFreeCell(127, commandQueue[1][bitPositionA], commandQueue[2][bitPositionA]);
                             byte[] table = lookupTable;
                             int pos = offsets[base] + lookupTable[offsets[base + 1] + variant];
@@ -3362,8 +3362,8 @@ public final class Board {
                                     % (lookupTable[offsets[base + 1] + variant + 1] - lookupTable[offsets[base + 1] + variant])];
                             int best = side * 7;
                             for (int k = side * 3 + 1; k <= side * 3 + 2; k++) {
-                                for (int m = lookupTable[offsets[96 + (k << 1)] + player.columnHeights[k]]; m
-                                        < lookupTable[offsets[96 + (k << 1)] + player.columnHeights[k] + 1]; m++) {
+                                for (int m = lookupTable[offsets[96 + (k << 1)] + screen.columnHeights[k]]; m
+                                        < lookupTable[offsets[96 + (k << 1)] + screen.columnHeights[k] + 1]; m++) {
                                     byte val;
                                     if ((val = lookupTable[offsets[95 + (k << 1)] + m]) <= pick && best < val) {
                                         best = val;
@@ -3389,15 +3389,15 @@ public final class Board {
     private void runConfigOps() {
         switch (commandQueue[0][bitPositionA]) {
             case 28:
-                player.targetType = (byte) (commandQueue[3][bitPositionA] + player.difficulty2);
+                screen.targetType = (byte) (commandQueue[3][bitPositionA] + screen.difficulty2);
                 return;
             case 29:
                 delay = commandQueue[3][bitPositionA];
-                if (player.targetType < 0) {
-                    player.targetType = 50;
+                if (screen.targetType < 0) {
+                    screen.targetType = 50;
                     return;
                 } else {
-                    player.blastRange = 50;
+                    screen.blastRange = 50;
                     return;
                 }
             case 30:
@@ -3424,14 +3424,14 @@ public final class Board {
                 }
                 return;
             case 34:
-                player.bonus3 = (byte) (commandQueue[3][bitPositionA] + player.difficulty2);
+                screen.bonus3 = (byte) (commandQueue[3][bitPositionA] + screen.difficulty2);
                 return;
             case 35:
                 Board self = this;
-                int slot = commandQueue[5][bitPositionA] < 3 && board.pendingEvent == 1 ? 51 : 1;
+                int slot = commandQueue[5][bitPositionA] < 3 && canvas.pendingEvent == 1 ? 51 : 1;
                 while (true) {
                     self.index = slot;
-                    if (index > (commandQueue[5][bitPositionA] < 3 && board.pendingEvent == 1 ? 100 : 50)) {
+                    if (index > (commandQueue[5][bitPositionA] < 3 && canvas.pendingEvent == 1 ? 100 : 50)) {
                         return;
                     }
                     if (cellData[4848 + index] == commandQueue[5][bitPositionA]) {
@@ -3465,9 +3465,9 @@ public final class Board {
                             for (int col = areaRects[owner][rect << 2]; col < areaRects[owner][rect << 2] + areaRects[owner][(rect << 2) + 2]; col++) {
                                 for (int row = areaRects[owner][(rect << 2) + 1]; row < areaRects[owner][(rect << 2) + 1] + areaRects[owner][(rect << 2) + 3]; row++) {
                                     if (board2[row][col] == 0) {
-                                        board2[row][col] = board.pendingEvent == 1 ? (short) 1101 : (short) 1001;
+                                        board2[row][col] = canvas.pendingEvent == 1 ? (short) 1101 : (short) 1001;
                                         if (col > viewX && row > viewY && col < viewX + 6 && row < viewY + viewHeight) {
-                                            player.code = 4;
+                                            screen.code = 4;
                                         }
                                     }
                                 }
@@ -3502,13 +3502,13 @@ public final class Board {
                 }
                 return;
             case 36:
-                player.bombCount = -1;
-                player.gold = -1;
-                player.pendingTarget = -1;
-                player.cursorX = commandQueue[1][bitPositionA];
-                player.cursorY = commandQueue[2][bitPositionA];
-                player.centerOnCursor();
-                if (fineGainF == 1 && player.stage == 2) {
+                screen.bombCount = -1;
+                screen.gold = -1;
+                screen.pendingTarget = -1;
+                screen.cursorX = commandQueue[1][bitPositionA];
+                screen.cursorY = commandQueue[2][bitPositionA];
+                screen.centerOnCursor();
+                if (fineGainF == 1 && screen.stage == 2) {
                     fineGainF++;
                     fineGainCount = 0;
                     return;
@@ -3519,7 +3519,7 @@ public final class Board {
                 packetFlagD = commandQueue[3][bitPositionA];
                 packetFlagB = commandQueue[1][bitPositionA];
                 colArg = commandQueue[2][bitPositionA];
-                side = board.playerSlot;
+                side = canvas.playerSlot;
                 fieldI = 0;
                 markRadius(packetFlagB, colArg, packetFlagD);
                 fieldI = 1;
@@ -3529,8 +3529,8 @@ public final class Board {
                 pendingRepeat = commandQueue[3][bitPositionA];
                 return;
             case 39:
-                if (player.hasFocus) {
-                    player.targetType = (byte) (commandQueue[3][bitPositionA] + player.difficulty2);
+                if (screen.hasFocus) {
+                    screen.targetType = (byte) (commandQueue[3][bitPositionA] + screen.difficulty2);
                     return;
                 }
                 return;
@@ -3548,7 +3548,7 @@ public final class Board {
     }
 
     final void applyLevelFlags(int levelId) {
-        player.cellCount = levelId;
+        screen.cellCount = levelId;
         switch (levelId) {
             case 20:
                 break;
@@ -3561,40 +3561,40 @@ public final class Board {
             case 22:
                 appliedFlags |= 30720;
                 appliedFlags |= 0x7800000000L;
-                if (player.mode == 2) {
-                    player.columnHeights[2] = 2;
+                if (screen.mode == 2) {
+                    screen.columnHeights[2] = 2;
                 }
-                player.columnHeights[5] = 1;
+                screen.columnHeights[5] = 1;
                 return;
             case 23:
                 appliedFlags |= 0x117e80L;
                 appliedFlags |= 0x157e00000000L;
-                if (player.mode == 2) {
-                    player.columnHeights[2] = 4;
+                if (screen.mode == 2) {
+                    screen.columnHeights[2] = 4;
                 }
-                player.columnHeights[5] = 0;
+                screen.columnHeights[5] = 0;
             default:
                 return;
         }
-        player.columnHeights[2] = 0;
-        player.columnHeights[5] = 2;
+        screen.columnHeights[2] = 0;
+        screen.columnHeights[5] = 2;
     }
 
     private void placeQueuedShips() {
         for (int side = 0; side < 3; side++) {
-            if (slotIndex[side] >= 0 && active2[side] > 0 && board.score % (activated[side] ? player.difficulty == 0 ? 800 : 300 : 200) / 10 == side + 1) {
+            if (slotIndex[side] >= 0 && active2[side] > 0 && canvas.score % (activated[side] ? screen.difficulty == 0 ? 800 : 300 : 200) / 10 == side + 1) {
                 long mask = 0;
                 int j = 0;
                 while (j < slotQueue[side][50]) {
-                    int s = board.pendingEvent == 1 ? 51 : 1;
+                    int s = canvas.pendingEvent == 1 ? 51 : 1;
                     byte unit = slotQueue[side][j];
-                    for (; s <= (board.pendingEvent == 1 ? 100 : 50); s++) {
-                        if ((cellData[s + 5454] + 1 & 255) > 1 && cellData[s + 5656] == unit && cellData[s + 6666] == side && (mask & 1L << s - (board.pendingEvent == 1 ? 51 : 1)) == 0) {
-                            mask |= 1L << s - (board.pendingEvent == 1 ? 51 : 1);
+                    for (; s <= (canvas.pendingEvent == 1 ? 100 : 50); s++) {
+                        if ((cellData[s + 5454] + 1 & 255) > 1 && cellData[s + 5656] == unit && cellData[s + 6666] == side && (mask & 1L << s - (canvas.pendingEvent == 1 ? 51 : 1)) == 0) {
+                            mask |= 1L << s - (canvas.pendingEvent == 1 ? 51 : 1);
                             break;
                         }
                     }
-                    if (s <= (board.pendingEvent == 1 ? 100 : 50)) {
+                    if (s <= (canvas.pendingEvent == 1 ? 100 : 50)) {
                         j++;
                     } else {
                         // One placement attempt per pass for the first missing unit.
@@ -3609,15 +3609,15 @@ public final class Board {
                             Board selfC = this;
                             int py = by + (rng.nextInt() & 65535) % adaptiveCodebook[kind][side][(idx << 2) + 3];
                             int free = 1;
-                            for (int dx = px - 1; dx <= px + board.textBlocks[18][unit] && free != 0; dx++) {
-                                for (int dy = py - 1; dy <= py + board.textBlocks[19][unit] && free != 0; dy++) {
+                            for (int dx = px - 1; dx <= px + canvas.textBlocks[18][unit] && free != 0; dx++) {
+                                for (int dy = py - 1; dy <= py + canvas.textBlocks[19][unit] && free != 0; dy++) {
                                     if (board2[dy][dx] != 0) {
                                         free = 0;
                                     }
                                 }
                             }
                             if (free != 0) {
-                                player.spawnUnit(unit, px, py, board.pendingEvent, side, false);
+                                screen.spawnUnit(unit, px, py, canvas.pendingEvent, side, false);
                                 break;
                             }
                         }
@@ -3633,9 +3633,9 @@ public final class Board {
 
     private void markReservedAreas() {
         for (int side = 0; side < 3; side++) {
-            if (blockedFlags[side] && active2[side] > 0 && board.score % 200 / 10 == side + 7) {
+            if (blockedFlags[side] && active2[side] > 0 && canvas.score % 200 / 10 == side + 7) {
                 buildBlocked[side] = false;
-                for (int cell = board.pendingEvent == 1 ? 1 : 51; cell <= (board.pendingEvent == 1 ? 50 : 100) && !buildBlocked[side]; cell++) {
+                for (int cell = canvas.pendingEvent == 1 ? 1 : 51; cell <= (canvas.pendingEvent == 1 ? 50 : 100) && !buildBlocked[side]; cell++) {
                     if (cellData[cell + 1616] > 0) {
                         for (int z = 0; z < attackZones[side][8]; z++) {
                             if (cellData[cell + 0] >= attackZones[side][z << 2] && cellData[cell + 101] >= attackZones[side][(z << 2) + 1] && cellData[cell + 0] <= attackZones[side][(z << 2) + 2] && cellData[cell + 101] <= attackZones[side][(z << 2) + 3]) {
@@ -3651,9 +3651,9 @@ public final class Board {
                         for (int col = areaRects[side][rect << 2]; col < areaRects[side][rect << 2] + areaRects[side][(rect << 2) + 2] && found == 0; col++) {
                             for (int row = areaRects[side][(rect << 2) + 1]; row < areaRects[side][(rect << 2) + 1] + areaRects[side][(rect << 2) + 3] && found == 0; row++) {
                                 if (board2[row][col] == 0) {
-                                    board2[row][col] = board.pendingEvent == 1 ? (short) 1101 : (short) 1001;
+                                    board2[row][col] = canvas.pendingEvent == 1 ? (short) 1101 : (short) 1001;
                                     if (col > viewX && row > viewY && col < viewX + 6 && row < viewY + viewHeight) {
-                                        player.code = 4;
+                                        screen.code = 4;
                                     }
                                     found = 1;
                                 }
@@ -3667,7 +3667,7 @@ public final class Board {
 
     private void plantForPlayers() {
         for (int side = 0; side < 3; side++) {
-            if (regions[side][40] > 0 && active2[side] > 0 && board.score % 100 / 10 == side + 4 && !buildBlocked[side]) {
+            if (regions[side][40] > 0 && active2[side] > 0 && canvas.score % 100 / 10 == side + 4 && !buildBlocked[side]) {
                 plantDecoy(side);
             }
         }
@@ -3701,20 +3701,20 @@ public final class Board {
     }
 
     private void claimFreeBit() {
-        if (board.score % 420 / 10 != 12) {
+        if (canvas.score % 420 / 10 != 12) {
             return;
         }
-        byte current = board.pendingEvent == 1 ? (byte) 51 : (byte) 1;
+        byte current = canvas.pendingEvent == 1 ? (byte) 51 : (byte) 1;
         while (true) {
             byte cell = current;
-            if (current > (board.pendingEvent == 1 ? 100 : 50) || dirty) {
+            if (current > (canvas.pendingEvent == 1 ? 100 : 50) || dirty) {
                 return;
             }
             if ((cellData[cell + 5454] + 1 & 255) > 1 && (cellData[cell + 5656] == 4 || cellData[cell + 5656] == 12) && cellData[cell + 6868] < 0) {
                 Board self = this;
-                if (rng.nextInt() % 10 < 4 * (1 + player.difficulty)) {
+                if (rng.nextInt() % 10 < 4 * (1 + screen.difficulty)) {
                     dirty = true;
-                    for (int bit = board.pendingEvent == 1 ? 24 : 0; bit < (board.pendingEvent == 1 ? 48 : 24); bit++) {
+                    for (int bit = canvas.pendingEvent == 1 ? 24 : 0; bit < (canvas.pendingEvent == 1 ? 48 : 24); bit++) {
                         if ((blockedBits & (1L << bit)) == 0 && (availableMask & (1L << bit)) != 0 && (appliedFlags & (1L << bit)) == 0) {
                             cellData[cell + 6868] = (byte) bit;
                             cellData[cell + 6767] = 100;
@@ -3732,11 +3732,11 @@ public final class Board {
     // Queues new unit orders at the computer side's buildings once a group's timer has run out
     private void issueOrders() {
         for(int inf = 0; inf < 3; inf++) {
-            if(this.columnBonuses[inf] <= this.board.score) {
-                this.columnBonuses[inf] = this.board.score + 1500 * (4 - this.player.difficulty) / 4;
+            if(this.columnBonuses[inf] <= this.canvas.score) {
+                this.columnBonuses[inf] = this.canvas.score + 1500 * (4 - this.screen.difficulty) / 4;
                 for(int id = 0; id < 2; id++) {
                     if(this.equipped[id][inf] >= 0) {
-                        for(byte j = this.board.pendingEvent == 1 ? (byte)51 : (byte)1; j <= (this.board.pendingEvent == 1 ? 100 : 50); j++) {
+                        for(byte j = this.canvas.pendingEvent == 1 ? (byte)51 : (byte)1; j <= (this.canvas.pendingEvent == 1 ? 100 : 50); j++) {
                             if((this.cellData[j + 5454] + 1 & 0xFF) > 1 && this.cellData[j + 6666] == inf && this.lookupTable[this.offsets[94] + this.cellData[j + 5656]] % 3 > 0 && this.cellData[j + 6767] < 0) {
                                 int t = this.lookupTable[this.offsets[94] + this.cellData[j + 5656]] - 1;
                                 if(id == t) {
@@ -3744,11 +3744,11 @@ public final class Board {
                                     this.cellData[j + 6767] = this.findFreeSlot(1);
                                     if(this.cellData[j + 6767] >= 0) {
                                         this.residualA[this.cellData[j + 6767]] = this.lookupTable[this.offsets[110 + (t << 1)] + this.lookupTable[this.offsets[111 + (t << 1)] + p / 3] + ((this.rng.nextInt() & 0xFFFF) % (this.lookupTable[this.offsets[111 + (t << 1)] + p / 3 + 1] - this.lookupTable[this.offsets[111 + (t << 1)] + p / 3]))];
-                                        this.residualB[this.cellData[j + 6767]] = (byte)(this.lookupTable[this.offsets[114 + t] + p % 3] * (this.player.difficulty > 0 ? this.baseStrength : 10) / 10);
+                                        this.residualB[this.cellData[j + 6767]] = (byte)(this.lookupTable[this.offsets[114 + t] + p % 3] * (this.screen.difficulty > 0 ? this.baseStrength : 10) / 10);
                                         this.historyBuf[this.cellData[j + 6767]] = j;
                                         new StringBuffer("Unit ORDER inf=").append(id).append(" set=").append(p).append(" ").append(this.lookupTable[this.offsets[111 + (t << 1)] + (p / 3)]).append(" ").append(this.lookupTable[this.offsets[111 + (t << 1)] + (p / 3) + 1]).append(" type=").append(this.residualA[this.cellData[j + 6767]]).toString();
                                     }
-                                    if(this.patternRows[inf][8] > 0 && this.cellData[j + 6161] == this.cellData[j + 6363] + this.board.textBlocks[18][this.cellData[j + 5656]] - 1 && this.cellData[j + 6262] == this.cellData[j + 6464] + this.board.textBlocks[19][this.cellData[j + 5656]]) {
+                                    if(this.patternRows[inf][8] > 0 && this.cellData[j + 6161] == this.cellData[j + 6363] + this.canvas.textBlocks[18][this.cellData[j + 5656]] - 1 && this.cellData[j + 6262] == this.cellData[j + 6464] + this.canvas.textBlocks[19][this.cellData[j + 5656]]) {
                                         this.cellData[j + 6161] = this.patternRows[inf][this.patternRows[inf][9] << 1];
                                         this.cellData[j + 6262] = this.patternRows[inf][(this.patternRows[inf][9] << 1) + 1];
                                         this.patternRows[inf][9] = (byte)((this.patternRows[inf][9] + 1) % this.patternRows[inf][8]);
@@ -3765,22 +3765,22 @@ public final class Board {
 
     private void scheduleAllRoutes() {
         for(int i = 0; i < 3; i++) {
-            if(this.equipment[i] >= 0 && this.bonusRows[i] <= this.board.score && this.board.score >= this.countArr[i] + 20) {
+            if(this.equipment[i] >= 0 && this.bonusRows[i] <= this.canvas.score && this.canvas.score >= this.countArr[i] + 20) {
                 int inf = i;
                 int nb = 0;
-                for(int j = this.board.pendingEvent == 1 ? 51 : 1; j <= (this.board.pendingEvent == 1 ? 100 : 50); j++) {
+                for(int j = this.canvas.pendingEvent == 1 ? 51 : 1; j <= (this.canvas.pendingEvent == 1 ? 100 : 50); j++) {
                     if(this.cellData[j + 1616] > 0 && this.cellData[j + 4848] == inf && this.cellData[j + 4545] == 0 && (this.cellData[j + 2929] & 6) == 0) {
                         nb++;
                     }
                 }
 
                 if(nb != 0) {
-                    this.countArr[inf] = this.board.score;
+                    this.countArr[inf] = this.canvas.score;
                     int nbGroup = nb / 12;
                     int nbMax = nb / Math.max(nbGroup + (this.rng.nextInt() & 1), 1) + 1;
                     int gr = 0;
                     int ir = 0;
-                    for(int j = this.board.pendingEvent == 1 ? 51 : 1; j <= (this.board.pendingEvent == 1 ? 100 : 50); j++) {
+                    for(int j = this.canvas.pendingEvent == 1 ? 51 : 1; j <= (this.canvas.pendingEvent == 1 ? 100 : 50); j++) {
                         if(this.cellData[j + 1616] > 0 && this.cellData[j + 4848] == inf && this.cellData[j + 4545] == 0 && (this.cellData[j + 2929] & 6) == 0) {
                             if(this.slotCounts[inf] <= 0) {
                                 break;
@@ -3801,8 +3801,8 @@ public final class Board {
                                 int lx = Math.abs(this.cellData[3535 + (this.cellData[j + 4545] - 3 << 1) * 101 + j] - this.cellData[j + 0]);
                                 int ly = Math.abs(this.cellData[3535 + ((this.cellData[j + 4545] - 3 << 1) + 1) * 101 + j] - this.cellData[j + 101]);
                                 int tleft = (Math.min(lx, ly) * this.lookupTable[this.offsets[24] + this.attackTable[0][this.cellData[j + 2323]]] + (Math.abs(lx - ly)) * this.lookupTable[this.offsets[23] + this.attackTable[0][this.cellData[j + 2323]]]) * 5 / 4;
-                                if(this.countArr[inf] < this.board.score + tleft) {
-                                    this.countArr[inf] = this.board.score + tleft;
+                                if(this.countArr[inf] < this.canvas.score + tleft) {
+                                    this.countArr[inf] = this.canvas.score + tleft;
                                 }
                             }
 
@@ -3811,7 +3811,7 @@ public final class Board {
                     }
                 }
 
-                this.bonusRows[i] = this.board.score + this.equipment[i] * 200 + ((this.rng.nextInt() & 0xFFFF) % 200);
+                this.bonusRows[i] = this.canvas.score + this.equipment[i] * 200 + ((this.rng.nextInt() & 0xFFFF) % 200);
             }
         }
 
@@ -3820,20 +3820,20 @@ public final class Board {
     private void scheduleRoutesFor(int inf) {
         int nb = 0;
 
-        for(int j = this.board.pendingEvent == 1 ? 51 : 1; j <= (this.board.pendingEvent == 1 ? 100 : 50); j++) {
+        for(int j = this.canvas.pendingEvent == 1 ? 51 : 1; j <= (this.canvas.pendingEvent == 1 ? 100 : 50); j++) {
             if(this.cellData[j + 1616] > 0 && this.cellData[j + 4848] == inf && this.cellData[j + 4545] == 0 && (this.cellData[j + 2929] & 6) == 0) {
                 ++nb;
             }
         }
 
         if(nb != 0) {
-            this.countArr[inf] = this.board.score;
+            this.countArr[inf] = this.canvas.score;
             int nbGroup = nb / 12;
             int nbMax = nb / Math.max(nbGroup + (this.rng.nextInt() & 1), 1) + 1;
             int gr = 0;
             int ir = 0;
 
-            for(int j = this.board.pendingEvent == 1 ? 51 : 1; j <= (this.board.pendingEvent == 1 ? 100 : 50); j++) {
+            for(int j = this.canvas.pendingEvent == 1 ? 51 : 1; j <= (this.canvas.pendingEvent == 1 ? 100 : 50); j++) {
                 if(this.cellData[j + 1616] > 0 && this.cellData[j + 4848] == inf && this.cellData[j + 4545] == 0 && (this.cellData[j + 2929] & 6) == 0) {
                     if(this.slotCounts[inf] <= 0) {
                         break;
@@ -3855,8 +3855,8 @@ public final class Board {
                         int lx = Math.abs(this.cellData[3535 + (this.cellData[j + 4545] - 3 << 1) * 101 + j] - this.cellData[j + 0]);
                         int ly = Math.abs(this.cellData[3535 + ((this.cellData[j + 4545] - 3 << 1) + 1) * 101 + j] - this.cellData[j + 101]);
                         int tleft = (Math.min(lx, ly) * this.lookupTable[this.offsets[24] + this.attackTable[0][this.cellData[j + 2323]]] + (Math.abs(lx - ly)) * this.lookupTable[this.offsets[23] + this.attackTable[0][this.cellData[j + 2323]]]) * 5 / 4;
-                        if(this.countArr[inf] < this.board.score + tleft) {
-                            this.countArr[inf] = this.board.score + tleft;
+                        if(this.countArr[inf] < this.canvas.score + tleft) {
+                            this.countArr[inf] = this.canvas.score + tleft;
                         }
                     }
 
@@ -3887,9 +3887,9 @@ public final class Board {
                     this.cellData[b + 1515] = this.cellData[b + 1919] = this.cellData[b + 2020] = this.cellData[b + 2121] = this.cellData[b + 2222] = 0;
                     this.cellData[b + 2424] = this.cellData[b + 2525] = this.cellData[b + 2626] = this.cellData[b + 2727] = 0;
                     this.cellData[b + 2929] = 0;
-                    this.cellData[b + 3030] = this.board.spawnCount;
+                    this.cellData[b + 3030] = this.canvas.spawnCount;
                     this.cellData[b + 4848] = (byte)inf;
-                    ++this.board.spawnCount;
+                    ++this.canvas.spawnCount;
                     this.cellData[b + 4949] = this.cellData[b + 5050] = 0;
                     this.cellData[b + 5151] = -1;
                     this.cellData[b + 2828] = (byte)(lvl << 7);
@@ -3941,7 +3941,7 @@ public final class Board {
 
         --this.dTable[(index - 1) / 50][0];
 
-        if(index > this.board.playerSlot * 50 && index <= (this.board.playerSlot + 1) * 50) {
+        if(index > this.canvas.playerSlot * 50 && index <= (this.canvas.playerSlot + 1) * 50) {
             for(int f = 0; f <= 4; ++f) {
                 if((this.cellData[index + 2929] & 1 << f) != 0) {
                     for(int i = 0; i < this.sTable[f][50]; ++i) {
@@ -3952,9 +3952,9 @@ public final class Board {
 
                             --this.sTable[f][50];
                             if(f > 0) {
-                                this.player.commandIds[f - 1] = 0;
-                                if(this.player.activeTool == f && this.sTable[f][50] <= 0) {
-                                    this.player.activeTool = 0;
+                                this.screen.commandIds[f - 1] = 0;
+                                if(this.screen.activeTool == f && this.sTable[f][50] <= 0) {
+                                    this.screen.activeTool = 0;
                                 }
                             }
                             break;
@@ -3963,33 +3963,33 @@ public final class Board {
                 }
             }
 
-            this.player.commandIds[4] = 0;
+            this.screen.commandIds[4] = 0;
         }
 
         if(countLoss) {
-            if((index - 1) / 50 == this.board.playerSlot) {
-                ++this.dTable[this.board.playerSlot][7];
-                this.dTable[this.board.playerSlot][9] -= this.lookupTable[this.offsets[44] + this.cellData[index + 2323]];
-                ++this.dTable[this.board.playerSlot ^ 1][5];
-                this.dTable[this.board.playerSlot ^ 1][9] += this.lookupTable[this.offsets[43] + this.cellData[index + 2323]];
+            if((index - 1) / 50 == this.canvas.playerSlot) {
+                ++this.dTable[this.canvas.playerSlot][7];
+                this.dTable[this.canvas.playerSlot][9] -= this.lookupTable[this.offsets[44] + this.cellData[index + 2323]];
+                ++this.dTable[this.canvas.playerSlot ^ 1][5];
+                this.dTable[this.canvas.playerSlot ^ 1][9] += this.lookupTable[this.offsets[43] + this.cellData[index + 2323]];
             } else {
-                ++this.dTable[this.board.playerSlot][5];
-                this.dTable[this.board.playerSlot][9] += this.lookupTable[this.offsets[43] + this.cellData[index + 2323]];
-                ++this.dTable[this.board.playerSlot ^ 1][7];
-                this.dTable[this.board.playerSlot ^ 1][9] -= this.lookupTable[this.offsets[44] + this.cellData[index + 2323]];
+                ++this.dTable[this.canvas.playerSlot][5];
+                this.dTable[this.canvas.playerSlot][9] += this.lookupTable[this.offsets[43] + this.cellData[index + 2323]];
+                ++this.dTable[this.canvas.playerSlot ^ 1][7];
+                this.dTable[this.canvas.playerSlot ^ 1][9] -= this.lookupTable[this.offsets[44] + this.cellData[index + 2323]];
             }
 
             this.dTable[(index - 1) / 50 ^ 1][4] += this.costTable2[this.indexTable[5] + this.cellData[index + 2323]] * this.baseCount[(index - 1) / 50 ^ 1] / 100;
             if(this.state == 0) {
-                if((index - 1) / 50 != this.board.playerSlot && this.gainStateA == 0 && this.dTable[(index - 1) / 50][0] <= 0 && this.dTable[(index - 1) / 50][1] <= 0) {
+                if((index - 1) / 50 != this.canvas.playerSlot && this.gainStateA == 0 && this.dTable[(index - 1) / 50][0] <= 0 && this.dTable[(index - 1) / 50][1] <= 0) {
                     this.state = 1;
                 }
 
-                if((index - 1) / 50 == this.board.playerSlot && this.gainStateB == 0 && this.dTable[(index - 1) / 50][0] <= 0 && this.dTable[(index - 1) / 50][1] <= 0) {
+                if((index - 1) / 50 == this.canvas.playerSlot && this.gainStateB == 0 && this.dTable[(index - 1) / 50][0] <= 0 && this.dTable[(index - 1) / 50][1] <= 0) {
                     this.state = 2;
                 }
 
-                if((index - 1) / 50 == this.board.playerSlot && this.player.stage == 5 && (this.cellData[index + 2828] & 128) != 0) {
+                if((index - 1) / 50 == this.canvas.playerSlot && this.screen.stage == 5 && (this.cellData[index + 2828] & 128) != 0) {
                     this.state = 2;
                 }
             }
@@ -4004,30 +4004,30 @@ public final class Board {
             this.blockedBits &= ~(1L << this.cellData[index + 6868]);
         }
 
-        for(int j = this.cellData[index + 6464]; j < this.cellData[index + 6464] + this.board.textBlocks[19][this.cellData[index + 5656]]; ++j) {
-            for(int i = this.cellData[index + 6363]; i < this.cellData[index + 6363] + this.board.textBlocks[18][this.cellData[index + 5656]]; ++i) {
+        for(int j = this.cellData[index + 6464]; j < this.cellData[index + 6464] + this.canvas.textBlocks[19][this.cellData[index + 5656]]; ++j) {
+            for(int i = this.cellData[index + 6363]; i < this.cellData[index + 6363] + this.canvas.textBlocks[18][this.cellData[index + 5656]]; ++i) {
                 this.board2[j][i] = 0;
             }
         }
 
         --this.dTable[(index - 1) / 50][1];
         this.recomputeSlotSums((index - 1) / 50);
-        this.player.code = 4;
-        if((index - 1) / 50 == this.board.pendingEvent && this.lookupTable[this.offsets[94] + this.cellData[index + 5656]] % 3 == 0) {
+        this.screen.code = 4;
+        if((index - 1) / 50 == this.canvas.pendingEvent && this.lookupTable[this.offsets[94] + this.cellData[index + 5656]] % 3 == 0) {
             --this.active2[this.cellData[index + 6666]];
         }
 
-        if((index - 1) / 50 == this.board.playerSlot) {
-            ++this.dTable[this.board.playerSlot][8];
-            ++this.dTable[this.board.playerSlot ^ 1][6];
+        if((index - 1) / 50 == this.canvas.playerSlot) {
+            ++this.dTable[this.canvas.playerSlot][8];
+            ++this.dTable[this.canvas.playerSlot ^ 1][6];
         } else {
-            ++this.dTable[this.board.playerSlot][6];
-            ++this.dTable[this.board.playerSlot ^ 1][8];
+            ++this.dTable[this.canvas.playerSlot][6];
+            ++this.dTable[this.canvas.playerSlot ^ 1][8];
         }
 
         if(this.state == 0) {
             int i;
-            if((index - 1) / 50 != this.board.playerSlot) {
+            if((index - 1) / 50 != this.canvas.playerSlot) {
                 if(this.gainStateA == 0 && this.dTable[(index - 1) / 50][0] <= 0 && this.dTable[(index - 1) / 50][1] <= 0) {
                     this.state = 1;
                 }
@@ -4053,7 +4053,7 @@ public final class Board {
                 }
             }
 
-            if((index - 1) / 50 == this.board.playerSlot) {
+            if((index - 1) / 50 == this.canvas.playerSlot) {
                 if(this.gainStateB == 0 && this.dTable[(index - 1) / 50][0] <= 0 && this.dTable[(index - 1) / 50][1] <= 0) {
                     this.state = 2;
                 }
@@ -4183,8 +4183,8 @@ public final class Board {
 	{
 		int xDelta, yDelta;
 		byte target = cellData[1919+slot*101+cellIndex2];
-		xDelta = ((slot == 0 || target > 100) ? (int)cellData[1717+cellIndex2] : ((target > 0) ? (int)cellData[target+0] : (lookupTable[offsets[48] + lookupTable[offsets[34] + cellData[2323+cellIndex2]*3 + slot-1]] != 3 ? (int)cellData[5252-target] : clamp((int) cellData[0+cellIndex2], (int) cellData[6363-target], cellData[6363-target]+board.textBlocks[18][cellData[5656-target]]-1)))) - (int)cellData[0+cellIndex2];
-		yDelta = ((slot == 0 || target > 100) ? (int)cellData[1818+cellIndex2] : ((target > 0) ? (int)cellData[target+101] : (lookupTable[offsets[48] + lookupTable[offsets[34] + cellData[2323+cellIndex2]*3 + slot-1]] != 3 ? (int)cellData[5353-target] : clamp((int) cellData[101+cellIndex2], (int) cellData[6464-target], cellData[6464-target]+board.textBlocks[19][cellData[5656-target]]-1)))) - (int)cellData[101+cellIndex2];
+		xDelta = ((slot == 0 || target > 100) ? (int)cellData[1717+cellIndex2] : ((target > 0) ? (int)cellData[target+0] : (lookupTable[offsets[48] + lookupTable[offsets[34] + cellData[2323+cellIndex2]*3 + slot-1]] != 3 ? (int)cellData[5252-target] : clamp((int) cellData[0+cellIndex2], (int) cellData[6363-target], cellData[6363-target]+canvas.textBlocks[18][cellData[5656-target]]-1)))) - (int)cellData[0+cellIndex2];
+		yDelta = ((slot == 0 || target > 100) ? (int)cellData[1818+cellIndex2] : ((target > 0) ? (int)cellData[target+101] : (lookupTable[offsets[48] + lookupTable[offsets[34] + cellData[2323+cellIndex2]*3 + slot-1]] != 3 ? (int)cellData[5353-target] : clamp((int) cellData[101+cellIndex2], (int) cellData[6464-target], cellData[6464-target]+canvas.textBlocks[19][cellData[5656-target]]-1)))) - (int)cellData[101+cellIndex2];
 		if ((xDelta > 15 || yDelta > 15) || (xDelta < -15 || yDelta < -15)) return 127;
 		return (lookupTable[offsets[4] + 31*(yDelta+15) + xDelta + 15] & 0xff) >> 3;
 	}
@@ -4205,8 +4205,8 @@ public final class Board {
 	private int getTileCost(int slot)
 	{
 		int index1st, tableValue;
-		index1st = (cellData[1919+slot*101+cellIndex2] > 100 ? (int)cellData[1717+cellIndex2] : (cellData[1919+slot*101+cellIndex2] > 0 ? cellData[0+(int)cellData[1919+slot*101+cellIndex2]] : (slot != 0 && lookupTable[offsets[48] + lookupTable[offsets[34] + cellData[2323+cellIndex2]*3 + slot-1]] == 3 ? clamp((int) cellData[0+cellIndex2], (int) cellData[6363-(int)cellData[1919 + slot*101 + cellIndex2]], cellData[6363-(int)cellData[1919 + slot*101 + cellIndex2]]+board.textBlocks[18][cellData[5656-(int)cellData[1919 + slot*101 + cellIndex2]]]-1) : cellData[5252-(int)cellData[1919 + slot*101 + cellIndex2]])))-(int)cellData[0+cellIndex2];
-		tableValue = (cellData[1919+slot*101+cellIndex2] > 100 ? (int)cellData[1818+cellIndex2] :  (cellData[1919+slot*101+cellIndex2] > 0 ? cellData[101+(int)cellData[1919+slot*101+cellIndex2]] : (slot != 0 && lookupTable[offsets[48] + lookupTable[offsets[34] + cellData[2323+cellIndex2]*3 + slot-1]] == 3? clamp((int) cellData[101+cellIndex2], (int) cellData[6464-(int)cellData[1919 + slot*101 + cellIndex2]], cellData[6464-(int)cellData[1919 + slot*101 + cellIndex2]]+board.textBlocks[19][cellData[5656-(int)cellData[1919 + slot*101 + cellIndex2]]]-1) : cellData[5353-(int)cellData[1919 + slot*101 + cellIndex2]])))-(int)cellData[101+cellIndex2];
+		index1st = (cellData[1919+slot*101+cellIndex2] > 100 ? (int)cellData[1717+cellIndex2] : (cellData[1919+slot*101+cellIndex2] > 0 ? cellData[0+(int)cellData[1919+slot*101+cellIndex2]] : (slot != 0 && lookupTable[offsets[48] + lookupTable[offsets[34] + cellData[2323+cellIndex2]*3 + slot-1]] == 3 ? clamp((int) cellData[0+cellIndex2], (int) cellData[6363-(int)cellData[1919 + slot*101 + cellIndex2]], cellData[6363-(int)cellData[1919 + slot*101 + cellIndex2]]+canvas.textBlocks[18][cellData[5656-(int)cellData[1919 + slot*101 + cellIndex2]]]-1) : cellData[5252-(int)cellData[1919 + slot*101 + cellIndex2]])))-(int)cellData[0+cellIndex2];
+		tableValue = (cellData[1919+slot*101+cellIndex2] > 100 ? (int)cellData[1818+cellIndex2] :  (cellData[1919+slot*101+cellIndex2] > 0 ? cellData[101+(int)cellData[1919+slot*101+cellIndex2]] : (slot != 0 && lookupTable[offsets[48] + lookupTable[offsets[34] + cellData[2323+cellIndex2]*3 + slot-1]] == 3? clamp((int) cellData[101+cellIndex2], (int) cellData[6464-(int)cellData[1919 + slot*101 + cellIndex2]], cellData[6464-(int)cellData[1919 + slot*101 + cellIndex2]]+canvas.textBlocks[19][cellData[5656-(int)cellData[1919 + slot*101 + cellIndex2]]]-1) : cellData[5353-(int)cellData[1919 + slot*101 + cellIndex2]])))-(int)cellData[101+cellIndex2];
 
 		if (Math.abs(index1st) > 15 || Math.abs(tableValue) > 15) return 0;
 		return lookupTable[offsets[4] + index1st + 31*(tableValue+15) + 15] & 7;
@@ -4249,7 +4249,7 @@ public final class Board {
 	{
 		short mmx;
 		mmx = 0;
-		if (this.side == this.board.playerSlot)
+		if (this.side == this.canvas.playerSlot)
 		{
 			mmx = dTable[playerIndex][3];
 		}
@@ -4267,7 +4267,7 @@ public final class Board {
 			}
 		}
 
-		if (this.side == this.board.playerSlot && mmx < dTable[playerIndex][3]) player.commandIds[8] = 0;
+		if (this.side == this.canvas.playerSlot && mmx < dTable[playerIndex][3]) screen.commandIds[8] = 0;
 		int used = 0;
 		for (int i = playerIndex*50+1; i <= (playerIndex+1)*50; i++)
 		{
@@ -4304,7 +4304,7 @@ public final class Board {
 			gainTableA[0] = 9;
 			break;
 		case 18:
-			player.columnHeights[0]++;
+			screen.columnHeights[0]++;
 			break;
 		case 2:
 			adjustedValues[2][1] -= 2;
@@ -4318,11 +4318,11 @@ public final class Board {
 			attackTable[4][3] += 4;
 			break;
 		case 5:
-			player.columnHeights[1]++;
+			screen.columnHeights[1]++;
 			setFlag(6);
 			break;
 		case 42:
-			player.columnHeights[3]++;
+			screen.columnHeights[3]++;
 			overflowCount = 3;
 			break;
 		case 44:
@@ -4332,7 +4332,7 @@ public final class Board {
 			baseCount[1] = 30;
 			break;
 		case 47:
-			player.range[1] = 25;
+			screen.range[1] = 25;
 			break;
 		case 45:
 			baseLimit[1] = 120;
@@ -4341,7 +4341,7 @@ public final class Board {
 			damageTable2[4] = 7;
 			break;
 		case 41:
-			player.columnHeights[3]++;
+			screen.columnHeights[3]++;
 			overflowCount = 2;
 			setFlag(42);
 			break;
@@ -4349,9 +4349,9 @@ public final class Board {
 			gainTableA[1] = 9;
 			break;
 		case 17:
-			board.sessionSlots[0] += 2;
-			player.itemIconTable[15]++;
-			player.codes[0] = 20;
+			canvas.sessionSlots[0] += 2;
+			screen.itemIconTable[15]++;
+			screen.codes[0] = 20;
 			dataTwo[15] = 20;
 			break;
 		case 21:
@@ -4361,7 +4361,7 @@ public final class Board {
 			baseCount[0] = 30;
 			break;
 		case 23:
-			player.range[0] = 25;
+			screen.range[0] = 25;
 			break;
 		case 24:
 			attackTable[2][0] += 1;
@@ -4407,14 +4407,14 @@ public final class Board {
 			damageTable2[1] = 7;
 			break;
 		case 37:
-			player.columnHeights[5]++;
+			screen.columnHeights[5]++;
 			setFlag(38);
 			break;
 		case 36:
 			lookupTable[offsets[52] + 10] = 15;
 			break;
 		case 13:
-			player.columnHeights[2]++;
+			screen.columnHeights[2]++;
 			setFlag(14);
 			break;
 		case 39-24:
@@ -4463,7 +4463,7 @@ public final class Board {
 			attackTable[1][2] += 1;
 			break;
 		case 29:
-			player.columnHeights[4]++;
+			screen.columnHeights[4]++;
 			setFlag(30);
 			break;
 		case 8:
@@ -4503,7 +4503,7 @@ public final class Board {
 			{
 				if (cellData[i+2323] == 17) cellData[i+2323] = 11;
 			}
-			player.enemyTable[5]++;
+			screen.enemyTable[5]++;
 			for (int i = offsets[118]; i < offsets[119]; i++)
 			{
 				if (lookupTable[i] == 17) lookupTable[i] = 11;
@@ -4566,7 +4566,7 @@ public final class Board {
 
 	final int hashChar(String string, int position)
 	{
-		this.board.hashCounter = (byte) (this.board.hashCounter+1&63);
+		this.canvas.hashCounter = (byte) (this.canvas.hashCounter+1&63);
 		return string.charAt(position) << (position%24);
 	}
   private void relaxCell(int i, int lst, boolean propagate) {
@@ -4740,12 +4740,12 @@ public final class Board {
       for (this.accumK = this.accumW; this.accumK <= this.accumX; this.accumK++) {
         for (this.accumL = this.headIndex[this.outputCount][this.accumK][this.accumJ]; this.accumL >= 0; this.accumL = this.nextIndex[this.outputCount][this.accumL]) {
           this.accumM = this.accumL + this.lookupTable[this.offsets[10] + this.outputCount];
-          this.accumQ = (this.outputCount >= 2) ? clamp(x, this.cellData[6363 + this.accumM], this.cellData[6363 + this.accumM] + this.board.textBlocks[18][this.cellData[5656 + this.accumM]] - 1) : this.cellData[i + this.accumM];
-          this.accumR = (this.outputCount >= 2) ? clamp(y, this.cellData[6464 + this.accumM], this.cellData[6464 + this.accumM] + this.board.textBlocks[19][this.cellData[5656 + this.accumM]] - 1) : this.cellData[j + this.accumM];
+          this.accumQ = (this.outputCount >= 2) ? clamp(x, this.cellData[6363 + this.accumM], this.cellData[6363 + this.accumM] + this.canvas.textBlocks[18][this.cellData[5656 + this.accumM]] - 1) : this.cellData[i + this.accumM];
+          this.accumR = (this.outputCount >= 2) ? clamp(y, this.cellData[6464 + this.accumM], this.cellData[6464 + this.accumM] + this.canvas.textBlocks[19][this.cellData[5656 + this.accumM]] - 1) : this.cellData[j + this.accumM];
           int objSide;
           if ((
-            this.board.graphicsQuality >= 2 || (
-            objSide = ((action == 1) ? (this.outputCount & 0x1) : ((this.outputCount & 0x1) ^ 0x1))) == this.board.pendingEvent || (this.board.pixelCache[objSide][1][this.accumQ >> 5][this.accumR] >> (this.accumQ & 0x1F) & 0x1) != 0) && (this.board.graphicsQuality != 2 || (this.board.sightPlane[this.accumQ >> 5][this.accumR] >> (this.accumQ & 0x1F) & 0x1) != 0)) {
+            this.canvas.graphicsQuality >= 2 || (
+            objSide = ((action == 1) ? (this.outputCount & 0x1) : ((this.outputCount & 0x1) ^ 0x1))) == this.canvas.pendingEvent || (this.canvas.pixelCache[objSide][1][this.accumQ >> 5][this.accumR] >> (this.accumQ & 0x1F) & 0x1) != 0) && (this.canvas.graphicsQuality != 2 || (this.canvas.sightPlane[this.accumQ >> 5][this.accumR] >> (this.accumQ & 0x1F) & 0x1) != 0)) {
             this.accumS = this.accumQ - x;
             this.accumT = this.accumR - y;
             this.accumP = (this.lookupTable[this.offsets[4] + ((this.accumT >= -15 && this.accumT <= 15) ? (15 + this.accumT) : 0) * 31 + ((this.accumS >= -15 && this.accumS <= 15) ? (15 + this.accumS) : 0)] & 0xFF) >> 3;
@@ -4787,7 +4787,7 @@ public final class Board {
   final void refreshState() {
     for (int i = 0; i < 4; i++) {
       for (int k = 0; k < 128; k++)
-        this.board.pixelCache[this.side][1][i][k] = 0; 
+        this.canvas.pixelCache[this.side][1][i][k] = 0; 
     } 
     for (int j = this.side * 50 + 1; j <= (this.side + 1) * 50; j++) {
       if (this.cellData[j + 1616] != 0)
@@ -4802,13 +4802,13 @@ public final class Board {
         if ((this.cellData[j + 6060] & 0x1) == 0) {
           markRadius(this.cellData[j + 5252], this.cellData[j + 5353], this.costTable3[this.cellData[j + 5656]]);
         } else {
-          markRows(this.cellData[j + 6363], this.cellData[j + 6464], this.board.textBlocks[18][this.cellData[j + 5656]], this.board.textBlocks[19][this.cellData[j + 5656]]);
+          markRows(this.cellData[j + 6363], this.cellData[j + 6464], this.canvas.textBlocks[18][this.cellData[j + 5656]], this.canvas.textBlocks[19][this.cellData[j + 5656]]);
         } 
       } 
     } 
     for (int j = (this.side ^ 0x1) * 50; j <= ((this.side ^ 0x1) + 1) * 50; j++) {
       if (this.cellData[j + 5454] != 0 && this.cellData[j + 5757] != 0)
-        markRows(this.cellData[j + 6363], this.cellData[j + 6464], this.board.textBlocks[18][this.cellData[j + 5656]], this.board.textBlocks[19][this.cellData[j + 5656]]); 
+        markRows(this.cellData[j + 6363], this.cellData[j + 6464], this.canvas.textBlocks[18][this.cellData[j + 5656]], this.canvas.textBlocks[19][this.cellData[j + 5656]]); 
     } 
     if (this.bestValue >= 0) {
       markRadius(this.packetFlagB, this.colArg, this.packetFlagD);
@@ -4818,7 +4818,7 @@ public final class Board {
     } 
     for (int i = 0; i < 4; i++) {
       for (int k = 0; k < 128; k++)
-        this.board.pixelCache[this.side][0][i][k] |= this.board.pixelCache[this.side][1][i][k]; 
+        this.canvas.pixelCache[this.side][0][i][k] |= this.canvas.pixelCache[this.side][1][i][k]; 
     } 
   }
   
@@ -4855,11 +4855,11 @@ public final class Board {
         this.accumAg = region >> (this.accumAf << 5) - i;
       } 
       if (this.accumAg != 0) {
-        if (this.board.graphicsQuality < 2) {
-          this.board.pixelCache[this.side][this.fieldI][this.accumAf][n] |= this.accumAg;
+        if (this.canvas.graphicsQuality < 2) {
+          this.canvas.pixelCache[this.side][this.fieldI][this.accumAf][n] |= this.accumAg;
           continue;
         } 
-        this.board.sightPlane[this.accumAf][n] |= this.accumAg;
+        this.canvas.sightPlane[this.accumAf][n] |= this.accumAg;
       } 
     } 
   }
@@ -4930,24 +4930,24 @@ public final class Board {
                 + this.cellData[5656 + this.cellIndex2]];
         b = this.lookupTable[this.offsets[95 + 2 * b]
                 + (this.lookupTable[this.offsets[96 + 2 * b]
-                + this.player.columnHeights[b]]
+                + this.screen.columnHeights[b]]
                 + this.cellData[6868 + this.cellIndex2])];
         int i4 = this.indexTable[5] + this.dataOne[b];
         short s = this.costTable2[i4];
         int i2 = s * this.limitB[this.side] / 10;
         if (this.dTable[this.side][0] >= 50
-                || this.side != this.board.playerSlot
+                || this.side != this.canvas.playerSlot
                 && this.dTable[this.side][4] < i2) {
             this.cellData[6868 + this.cellIndex2] = -1;
         } else {
-            if (this.side != this.board.playerSlot) {
+            if (this.side != this.canvas.playerSlot) {
                 this.dTable[this.side][4] = (short) (this.dTable[this.side][4] - i2);
             }
             this.residualB[sb2] = (byte) (this.residualB[sb2] - 1);
-            if (this.player.currentState == 135
-                    && -this.player.cursorOffset == this.cellIndex2) {
-                this.player.itemCounts[this.residualA[sb2]] = (byte) Math
-                        .max(this.player.itemCounts[this
+            if (this.screen.currentState == 135
+                    && -this.screen.cursorOffset == this.cellIndex2) {
+                this.screen.itemCounts[this.residualA[sb2]] = (byte) Math
+                        .max(this.screen.itemCounts[this
                                 .residualA[sb2]] - 1, 0);
             }
         }
@@ -4963,7 +4963,7 @@ public final class Board {
                 && this.cellData[1414
                 + this.cellIndex2] == 0
                 && (this.cellData[2828 + this.cellIndex2] & 7) != 0 ? 8 : 0);
-        if (this.cellData[1313 + this.cellIndex2] < this.board.textOffsets[12][i2] - this.board.textOffsets[11][i2]) {
+        if (this.cellData[1313 + this.cellIndex2] < this.canvas.textOffsets[12][i2] - this.canvas.textOffsets[11][i2]) {
             this.cellData[1313 + this.cellIndex2] = (byte) (this.cellData[1313 + this.cellIndex2]
                     + 1);
         } else {
@@ -5060,8 +5060,8 @@ public final class Board {
             this.cellData[2828 + this.cellIndex2] = (byte) (this.cellData[2828
                     + this.cellIndex2]
                     & 231);
-            if (this.board.graphicsQuality == 2
-                    && this.side == this.board.playerSlot) {
+            if (this.canvas.graphicsQuality == 2
+                    && this.side == this.canvas.playerSlot) {
                 markRadius(this.cellData[0 + this.cellIndex2],
                         this.cellData[101 + this.cellIndex2],
                         this.attackTable[1][this.cellData[2323 + this.cellIndex2]]);
@@ -5137,12 +5137,12 @@ public final class Board {
                     && i3 >= -15
                     && (this.lookupTable[this.offsets[4] + 31 * (i3 + 15) + i2 + 15] & 255) >> 3 <= 5
                     && (this.fineGainA == 0
-                    || this.side != this.board.playerSlot
+                    || this.side != this.canvas.playerSlot
                     || this.cellData[4646
                     + this.cellIndex2] != this.cellData[4545
                     + this.cellIndex2] - 3
                     || this.countArr[this.cellData[4848
-                    + this.cellIndex2]] <= this.board.score)) {
+                    + this.cellIndex2]] <= this.canvas.score)) {
                 this.cellData[4646 + this.cellIndex2] = (byte) (this.cellData[4646
                         + this.cellIndex2]
                         + 1);
@@ -5174,7 +5174,7 @@ public final class Board {
             this.cellData[707 + this.cellIndex2] = this.cellData[404 + this.cellIndex2];
             this.cellData[1111 + this.cellIndex2] = 0;
             this.cellData[1919 + this.cellIndex2] = 0;
-            this.cellData[1515 + this.cellIndex2] = (byte) (this.player.stage == 3
+            this.cellData[1515 + this.cellIndex2] = (byte) (this.screen.stage == 3
                     && this.cellData[4848 + this.cellIndex2] > 0 ? 1 : 0);
         }
     }
@@ -5184,7 +5184,7 @@ public final class Board {
                 + i2] <= 0) {
             this.cellData[404 + this.cellIndex2 + i2 * 101] = this.cellData[707
                     + this.cellIndex2 + i2 * 101];
-        } else if ((this.board.score + this.cellIndex2) % this.lookupTable[this.offsets[32] + this.cellData[2323
+        } else if ((this.canvas.score + this.cellIndex2) % this.lookupTable[this.offsets[32] + this.cellData[2323
                 + this.cellIndex2] * 3 + i2] == 0) {
             this.cellData[404 + this.cellIndex2 + i2 * 101] = (byte) (this.cellData[404 + this.cellIndex2 + i2 * 101]
                     + this.lookupTable[this.offsets[33] + 7 + this.cellData[707 + this.cellIndex2 + i2 * 101]
@@ -5238,7 +5238,7 @@ public final class Board {
                     i14 = 2;
                 }
             }
-            if (this.board.fullRedraw) {
+            if (this.canvas.fullRedraw) {
                 this.cellLimit[i12] = (byte) ((this.lookupTable[this.offsets[5]
                         + 21 * Math.abs(i15)
                         + Math.abs(i14)] << 1) / this.lookupTable[this.offsets[38] + i9]);
@@ -5269,7 +5269,7 @@ public final class Board {
             this.unitHealth[i12] = (byte) (i13 / (this.cellLimit[i12] + 1));
             this.dys[i12] = (byte) (i16 / (this.cellLimit[i12] + 1));
             if (i9 == 10) {
-                if (this.board.fullRedraw) {
+                if (this.canvas.fullRedraw) {
                     this.cellLimit[i12] = (byte) (this.cellLimit[i12] / 2);
                 }
                 this.unitHealth[i12] = (byte) clamp(
@@ -5279,7 +5279,7 @@ public final class Board {
                         2,
                         6), -(80 / 8),
                         80 / 8);
-                this.cellLimit[i12] = (byte) (this.board.textOffsets[6][59] - this.board.textOffsets[5][59] + 1);
+                this.cellLimit[i12] = (byte) (this.canvas.textOffsets[6][59] - this.canvas.textOffsets[5][59] + 1);
             }
             this.cellState[i12] = (byte) i7;
             this.cellPrevState[i12] = b;

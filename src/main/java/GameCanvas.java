@@ -432,7 +432,7 @@ implements Runnable {
     private void wireComponents() {
         this.panel.board = this.engine;
         this.panel.hud = this.levelLoader;
-        this.engine.player = this.panel;
+        this.engine.screen = this.panel;
         this.panel.connection = this.controls;
         // prepare() runs before readSessionId() and before versionName is read.
         this.launcher.prepare();
