@@ -1282,20 +1282,19 @@ public final class Board {
 				byte nx = neighbourCoords[0][cellIndex2][pos];
 				byte ny = neighbourCoords[1][cellIndex2][pos];
 				byte sx = nx;
-				Board self = this;
-				int oldCost = self.cellData[1111 + self.cellIndex2]
-						- self.cellData[1010 + self.cellIndex2];
-				byte lx = self.neighbourCoords[0][self.cellIndex2][self.cellData[1111 + self.cellIndex2] - 1];
-				byte ly = self.neighbourCoords[1][self.cellIndex2][self.cellData[1111 + self.cellIndex2] - 1];
-				self.gainNextC = 0;
-				self.cellData[1111 + self.cellIndex2] = self.evaluateNode(self.cellData[101 + self.cellIndex2],
-						self.cellData[0 + self.cellIndex2], ly, lx);
-				if (self.gainNextC > oldCost + 10
-						|| self.gainNextC >= 50 || oldCost >= 50 || self.gainNextC < oldCost) {
-					self.accumAc = 126;
-					self.accumAa = sx;
-					self.accumAb = ny;
-					self.relaxCell(self.cellIndex2, 0, false);
+				int oldCost = cellData[1111 + cellIndex2]
+						- cellData[1010 + cellIndex2];
+				byte lx = neighbourCoords[0][cellIndex2][cellData[1111 + cellIndex2] - 1];
+				byte ly = neighbourCoords[1][cellIndex2][cellData[1111 + cellIndex2] - 1];
+				gainNextC = 0;
+				cellData[1111 + cellIndex2] = evaluateNode(cellData[101 + cellIndex2],
+						cellData[0 + cellIndex2], ly, lx);
+				if (gainNextC > oldCost + 10
+						|| gainNextC >= 50 || oldCost >= 50 || gainNextC < oldCost) {
+					accumAc = 126;
+					accumAa = sx;
+					accumAb = ny;
+					relaxCell(cellIndex2, 0, false);
 				}
 			}
 			cellData[2828 + cellIndex2] = (byte) (cellData[2828 + cellIndex2] & 223);
@@ -1628,48 +1627,46 @@ public final class Board {
 			screen.checkValue = 0;
 
 		if (canvas.score % 10 == 0) {
-			Board boardScreen = this;
-
 			if (canvas.pendingEvent >= 0) {
-				boardScreen.placeQueuedShips();
-				boardScreen.markReservedAreas();
-				if (boardScreen.canvas.pendingEvent == 1)
-					boardScreen.plantForPlayers();
-				if (!boardScreen.dirty)
-					boardScreen.claimFreeBit();
+				placeQueuedShips();
+				markReservedAreas();
+				if (canvas.pendingEvent == 1)
+					plantForPlayers();
+				if (!dirty)
+					claimFreeBit();
 			}
 			// execute the queued commands whose delay has passed
-			while ((boardScreen.bitPositionA < boardScreen.groupCount)
-					&& (boardScreen.canvas.score >= (boardScreen.tileCount + ((boardScreen.commandQueue[4][boardScreen.bitPositionA] & 0xff)
+			while ((bitPositionA < groupCount)
+					&& (canvas.score >= (tileCount + ((commandQueue[4][bitPositionA] & 0xff)
 							* 10)))
-					&& ((boardScreen.fineGainF != 0)
-							|| ((boardScreen.screen.stage != 2) && (boardScreen.screen.stage != 5)))) {
+					&& ((fineGainF != 0)
+							|| ((screen.stage != 2) && (screen.stage != 5)))) {
 				// the trace line is built but never printed
 				new StringBuffer().append(" Command ").append(
-						boardScreen.bitPositionA).append(" = ").append(
-						boardScreen.commandQueue[0][boardScreen.bitPositionA])
+						bitPositionA).append(" = ").append(
+						commandQueue[0][bitPositionA])
 						.append(" ").append(
-								boardScreen.commandQueue[5][boardScreen.bitPositionA])
+								commandQueue[5][bitPositionA])
 						.append(" ").append(
-								boardScreen.commandQueue[3][boardScreen.bitPositionA])
+								commandQueue[3][bitPositionA])
 						.append(" ").append(
-								boardScreen.commandQueue[1][boardScreen.bitPositionA])
+								commandQueue[1][bitPositionA])
 						.append(" ").append(
-								boardScreen.commandQueue[2][boardScreen.bitPositionA])
+								commandQueue[2][bitPositionA])
 						.append(" made on tick ").append(
-								boardScreen.canvas.score).toString();
-				switch (boardScreen.commandQueue[0][boardScreen.bitPositionA]) {
+								canvas.score).toString();
+				switch (commandQueue[0][bitPositionA]) {
 				case 20:
 				case 21:
 				case 22:
 				case 23:
 				case 24:
-					boardScreen.runSetupOps();
+					runSetupOps();
 					break;
 				case 25:
 				case 26:
 				case 27:
-					boardScreen.runPlaceOps();
+					runPlaceOps();
 					break;
 				case 28:
 				case 29:
@@ -1678,7 +1675,7 @@ public final class Board {
 				case 32:
 				case 34:
 				case 35:
-					boardScreen.runConfigOps();
+					runConfigOps();
 					break;
 				case 33:
 				case 36:
@@ -1686,18 +1683,18 @@ public final class Board {
 				case 38:
 				case 39:
 				case 40:
-					boardScreen.runActionOps();
+					runActionOps();
 					break;
 				default:
 					break;
 				}
-				boardScreen.bitPositionA++;
-				boardScreen.tileCount = boardScreen.canvas.score;
+				bitPositionA++;
+				tileCount = canvas.score;
 			}
 
-			if (boardScreen.canvas.pendingEvent >= 0) {
-				boardScreen.issueOrders();
-				boardScreen.scheduleAllRoutes();
+			if (canvas.pendingEvent >= 0) {
+				issueOrders();
+				scheduleAllRoutes();
 			}
 
 		}
@@ -3357,7 +3354,6 @@ public final class Board {
                             findFreeCell(127, commandQueue[1][bitPositionA], commandQueue[2][bitPositionA]);
                             byte[] table = lookupTable;
                             int pos = offsets[base] + lookupTable[offsets[base + 1] + variant];
-                            Board self = this;
                             byte pick = table[pos + (rng.nextInt() & 65535)
                                     % (lookupTable[offsets[base + 1] + variant + 1] - lookupTable[offsets[base + 1] + variant])];
                             int best = side * 7;
@@ -3427,10 +3423,9 @@ public final class Board {
                 screen.bonus3 = (byte) (commandQueue[3][bitPositionA] + screen.difficulty2);
                 return;
             case 35:
-                Board self = this;
                 int slot = commandQueue[5][bitPositionA] < 3 && canvas.pendingEvent == 1 ? 51 : 1;
                 while (true) {
-                    self.index = slot;
+                    index = slot;
                     if (index > (commandQueue[5][bitPositionA] < 3 && canvas.pendingEvent == 1 ? 100 : 50)) {
                         return;
                     }
@@ -3444,8 +3439,7 @@ public final class Board {
                         cellData[3636 + index] = commandQueue[2][bitPositionA];
                         cellData[4545 + index] = 1;
                     }
-                    self = this;
-                    slot = self.index + 1;
+                    slot = index + 1;
                 }
             default:
                 return;
@@ -3600,13 +3594,10 @@ public final class Board {
                         // One placement attempt per pass for the first missing unit.
                         byte kind = lookupTable[offsets[109] + unit];
                         for (int attempt = 0; attempt < 20; attempt++) {
-                            Board self = this;
                             int idx = (rng.nextInt() & 65535) % adaptiveCodebook[kind][side][20];
                             byte bx = adaptiveCodebook[kind][side][idx << 2];
-                            Board selfB = this;
                             int px = bx + (rng.nextInt() & 65535) % adaptiveCodebook[kind][side][(idx << 2) + 2];
                             byte by = adaptiveCodebook[kind][side][(idx << 2) + 1];
-                            Board selfC = this;
                             int py = by + (rng.nextInt() & 65535) % adaptiveCodebook[kind][side][(idx << 2) + 3];
                             int free = 1;
                             for (int dx = px - 1; dx <= px + canvas.textBlocks[18][unit] && free != 0; dx++) {
@@ -3674,13 +3665,10 @@ public final class Board {
     }
 
     private void plantDecoy(int side) {
-        Board self = this;
         int pick = (rng.nextInt() & 65535) % regions[side][40];
         byte x0 = regions[side][pick << 2];
-        Board selfB = this;
         int x = x0 + (rng.nextInt() & 65535) % regions[side][(pick << 2) + 2];
         byte y0 = regions[side][(pick << 2) + 1];
-        Board selfC = this;
         int y = y0 + (rng.nextInt() & 65535) % regions[side][(pick << 2) + 3];
         if (board2[y][x] != 0) {
             return;
@@ -3695,7 +3683,6 @@ public final class Board {
         }
         if (walls < 5) {
             short[] row = board2[y];
-            Board selfD = this;
             row[x] = (short) (121 + (rng.nextInt() & 65535) % overflowCount);
         }
     }
@@ -3711,7 +3698,6 @@ public final class Board {
                 return;
             }
             if ((cellData[cell + 5454] + 1 & 255) > 1 && (cellData[cell + 5656] == 4 || cellData[cell + 5656] == 12) && cellData[cell + 6868] < 0) {
-                Board self = this;
                 if (rng.nextInt() % 10 < 4 * (1 + screen.difficulty)) {
                     dirty = true;
                     for (int bit = canvas.pendingEvent == 1 ? 24 : 0; bit < (canvas.pendingEvent == 1 ? 48 : 24); bit++) {
