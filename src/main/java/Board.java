@@ -461,7 +461,7 @@ public final class Board {
 
     // Command scheduling
     byte[][] commandQueue = new byte[6][100];
-    int groupCount;
+    int commandCount;
 
     private static byte mixModeTwenty = 20;
     private static byte mixModeTwentyOne = 21;
@@ -489,9 +489,9 @@ public final class Board {
     byte gainStateA;
     byte gainStateB;
     byte delay;
-    int bitPositionA;
-    int tileCount;
-    int bitPositionC;
+    int commandIndex;
+    int lastCommandTick;
+    int loopCount;
 
     byte[][] equipped = new byte[2][3];
     byte[] equipment = new byte[3];
@@ -795,14 +795,14 @@ public final class Board {
 
         dirty = false;
         overflowCount = 0;
-        groupCount = 0;
+        commandCount = 0;
 
         gainStateA = 0;
         gainStateB = 0;
         delay = 0;
-        bitPositionA = 0;
-        tileCount = 0;
-        bitPositionC = 0;
+        commandIndex = 0;
+        lastCommandTick = 0;
+        loopCount = 0;
         pendingRepeat = 0;
 
         fineGainA = 0;
@@ -1013,9 +1013,9 @@ public final class Board {
 
 			bestIdx = -1;
 			bestValue = -1;
-			bitPositionC = 0;
-			tileCount = 0;
-			bitPositionA = 0;
+			loopCount = 0;
+			lastCommandTick = 0;
+			commandIndex = 0;
 			gainStateB = (byte) -1;
 			gainStateA = (byte) -1;
 			for (index = 0
@@ -1636,26 +1636,26 @@ public final class Board {
 					claimFreeBit();
 			}
 			// execute the queued commands whose delay has passed
-			while ((bitPositionA < groupCount)
-					&& (canvas.score >= (tileCount + ((commandQueue[4][bitPositionA] & 0xff)
+			while ((commandIndex < commandCount)
+					&& (canvas.score >= (lastCommandTick + ((commandQueue[4][commandIndex] & 0xff)
 							* 10)))
 					&& ((fineGainF != 0)
 							|| ((screen.stage != 2) && (screen.stage != 5)))) {
 				// the trace line is built but never printed
 				new StringBuffer().append(" Command ").append(
-						bitPositionA).append(" = ").append(
-						commandQueue[0][bitPositionA])
+						commandIndex).append(" = ").append(
+						commandQueue[0][commandIndex])
 						.append(" ").append(
-								commandQueue[5][bitPositionA])
+								commandQueue[5][commandIndex])
 						.append(" ").append(
-								commandQueue[3][bitPositionA])
+								commandQueue[3][commandIndex])
 						.append(" ").append(
-								commandQueue[1][bitPositionA])
+								commandQueue[1][commandIndex])
 						.append(" ").append(
-								commandQueue[2][bitPositionA])
+								commandQueue[2][commandIndex])
 						.append(" made on tick ").append(
 								canvas.score).toString();
-				switch (commandQueue[0][bitPositionA]) {
+				switch (commandQueue[0][commandIndex]) {
 				case 20:
 				case 21:
 				case 22:
@@ -1688,8 +1688,8 @@ public final class Board {
 				default:
 					break;
 				}
-				bitPositionA++;
-				tileCount = canvas.score;
+				commandIndex++;
+				lastCommandTick = canvas.score;
 			}
 
 			if (canvas.pendingEvent >= 0) {
@@ -3228,9 +3228,9 @@ public final class Board {
             }
         }
 
-        while (this.bitPositionA < this.groupCount && this.canvas.score >= this.tileCount + (this.commandQueue[4][this.bitPositionA] & 255) * 10 && (this.fineGainF != 0 || this.screen.stage != 2 && this.screen.stage != 5)) {
-            (new StringBuffer()).append(" Command ").append(this.bitPositionA).append(" = ").append(this.commandQueue[0][this.bitPositionA]).append(" ").append(this.commandQueue[5][this.bitPositionA]).append(" ").append(this.commandQueue[3][this.bitPositionA]).append(" ").append(this.commandQueue[1][this.bitPositionA]).append(" ").append(this.commandQueue[2][this.bitPositionA]).append(" made on tick ").append(this.canvas.score).toString();
-            switch (this.commandQueue[0][this.bitPositionA]) {
+        while (this.commandIndex < this.commandCount && this.canvas.score >= this.lastCommandTick + (this.commandQueue[4][this.commandIndex] & 255) * 10 && (this.fineGainF != 0 || this.screen.stage != 2 && this.screen.stage != 5)) {
+            (new StringBuffer()).append(" Command ").append(this.commandIndex).append(" = ").append(this.commandQueue[0][this.commandIndex]).append(" ").append(this.commandQueue[5][this.commandIndex]).append(" ").append(this.commandQueue[3][this.commandIndex]).append(" ").append(this.commandQueue[1][this.commandIndex]).append(" ").append(this.commandQueue[2][this.commandIndex]).append(" made on tick ").append(this.canvas.score).toString();
+            switch (this.commandQueue[0][this.commandIndex]) {
                 case 20:
                 case 21:
                 case 22:
@@ -3261,8 +3261,8 @@ public final class Board {
                     this.runActionOps();
             }
 
-            ++this.bitPositionA;
-            this.tileCount = this.canvas.score;
+            ++this.commandIndex;
+            this.lastCommandTick = this.canvas.score;
         }
 
         if (this.canvas.pendingEvent >= 0) {
@@ -3274,36 +3274,36 @@ public final class Board {
 
     // Script opcodes 20-24: equipment, loop markers and level setup.
     private void runSetupOps() {
-        switch (commandQueue[0][bitPositionA]) {
+        switch (commandQueue[0][commandIndex]) {
             case 20:
-                if (commandQueue[3][bitPositionA] / 30 == 0) {
-                    equipped[0][commandQueue[5][bitPositionA]] = equipped[1][commandQueue[5][bitPositionA]] = commandQueue[3][bitPositionA];
+                if (commandQueue[3][commandIndex] / 30 == 0) {
+                    equipped[0][commandQueue[5][commandIndex]] = equipped[1][commandQueue[5][commandIndex]] = commandQueue[3][commandIndex];
                 } else {
-                    equipped[commandQueue[3][bitPositionA] / 30 - 1][commandQueue[5][bitPositionA]] = (byte) (commandQueue[3][bitPositionA] % 30);
+                    equipped[commandQueue[3][commandIndex] / 30 - 1][commandQueue[5][commandIndex]] = (byte) (commandQueue[3][commandIndex] % 30);
                 }
-                columnBonuses[commandQueue[5][bitPositionA]] = canvas.score;
+                columnBonuses[commandQueue[5][commandIndex]] = canvas.score;
                 return;
             case 21:
-                equipment[commandQueue[5][bitPositionA]] = commandQueue[3][bitPositionA];
-                bonusRows[commandQueue[5][bitPositionA]] = canvas.score;
+                equipment[commandQueue[5][commandIndex]] = commandQueue[3][commandIndex];
+                bonusRows[commandQueue[5][commandIndex]] = canvas.score;
                 return;
             case 22:
                 return;
             case 23:
-                if (bitPositionC >= commandQueue[3][bitPositionA] && commandQueue[3][bitPositionA] != -1) {
-                    bitPositionC = 0;
+                if (loopCount >= commandQueue[3][commandIndex] && commandQueue[3][commandIndex] != -1) {
+                    loopCount = 0;
                     pendingRepeat = 0;
                     return;
                 }
-                while (commandQueue[0][bitPositionA] != 22 && bitPositionA > 0) {
-                    bitPositionA--;
+                while (commandQueue[0][commandIndex] != 22 && commandIndex > 0) {
+                    commandIndex--;
                 }
-                bitPositionC++;
+                loopCount++;
                 return;
             case 24:
-                gainStateA = commandQueue[3][bitPositionA];
-                screen.bonusLevel = commandQueue[1][bitPositionA];
-                screen.bonus2 = commandQueue[2][bitPositionA];
+                gainStateA = commandQueue[3][commandIndex];
+                screen.bonusLevel = commandQueue[1][commandIndex];
+                screen.bonus2 = commandQueue[2][commandIndex];
                 if (gainStateA == 2) {
                     state = 1;
                 }
@@ -3317,29 +3317,29 @@ public final class Board {
         int variant;
         int group;
         int side;
-        switch (commandQueue[0][bitPositionA]) {
+        switch (commandQueue[0][commandIndex]) {
             case 25:
-                gainStateB = commandQueue[3][bitPositionA];
-                dTable[0][4] = (short) ((commandQueue[1][bitPositionA] & 255) * 10);
-                dTable[1][4] = (short) ((commandQueue[2][bitPositionA] & 255) * 10);
+                gainStateB = commandQueue[3][commandIndex];
+                dTable[0][4] = (short) ((commandQueue[1][commandIndex] & 255) * 10);
+                dTable[1][4] = (short) ((commandQueue[2][commandIndex] & 255) * 10);
                 return;
             case 26:
-                patternRows[commandQueue[5][bitPositionA]][commandQueue[3][bitPositionA] << 1] = commandQueue[1][bitPositionA];
-                patternRows[commandQueue[5][bitPositionA]][(commandQueue[3][bitPositionA] << 1) + 1] = commandQueue[2][bitPositionA];
+                patternRows[commandQueue[5][commandIndex]][commandQueue[3][commandIndex] << 1] = commandQueue[1][commandIndex];
+                patternRows[commandQueue[5][commandIndex]][(commandQueue[3][commandIndex] << 1) + 1] = commandQueue[2][commandIndex];
                 return;
             case 27:
-                side = commandQueue[5][bitPositionA] < 3 ? 0 : 1;
-                kind = commandQueue[3][bitPositionA] % 3;
-                variant = commandQueue[3][bitPositionA] % 30 / 3;
-                group = commandQueue[3][bitPositionA] / 30;
+                side = commandQueue[5][commandIndex] < 3 ? 0 : 1;
+                kind = commandQueue[3][commandIndex] % 3;
+                variant = commandQueue[3][commandIndex] % 30 / 3;
+                group = commandQueue[3][commandIndex] / 30;
                 if (pendingRepeat != 0 && dTable[canvas.playerSlot][0] + pendingRepeat > 50) {
                     break;
                 }
-                if (commandQueue[3][bitPositionA] >= 72) {
+                if (commandQueue[3][commandIndex] >= 72) {
                     cellIndex = 0;
-                    while (cellIndex < (commandQueue[3][bitPositionA] == 72 ? 1 : commandQueue[3][bitPositionA] == 73 ? 3 : 6)) {
-                        findFreeCell(127, commandQueue[1][bitPositionA], commandQueue[2][bitPositionA]);
-                        spawnUnit(side == 0 ? (byte) 18 : (byte) 8, accumG, accumH, side, commandQueue[5][bitPositionA], 1);
+                    while (cellIndex < (commandQueue[3][commandIndex] == 72 ? 1 : commandQueue[3][commandIndex] == 73 ? 3 : 6)) {
+                        findFreeCell(127, commandQueue[1][commandIndex], commandQueue[2][commandIndex]);
+                        spawnUnit(side == 0 ? (byte) 18 : (byte) 8, accumG, accumH, side, commandQueue[5][commandIndex], 1);
                         cellIndex++;
                     }
                 } else {
@@ -3351,7 +3351,7 @@ public final class Board {
                                 * (screen.difficulty > 0 ? side == canvas.pendingEvent ? baseStrength : errorStateC : (byte) 10) / 10 && (pendingRepeat != 0
                                 || side != canvas.playerSlot
                                 || dTable[side][0] < (screen.mode != 2 ? lookupTable[offsets[132] + screen.phase] : (byte) 50))) {
-                            findFreeCell(127, commandQueue[1][bitPositionA], commandQueue[2][bitPositionA]);
+                            findFreeCell(127, commandQueue[1][commandIndex], commandQueue[2][commandIndex]);
                             byte[] table = lookupTable;
                             int pos = offsets[base] + lookupTable[offsets[base + 1] + variant];
                             byte pick = table[pos + (rng.nextInt() & 65535)
@@ -3366,7 +3366,7 @@ public final class Board {
                                     }
                                 }
                             }
-                            spawnUnit(dataOne[best], accumG, accumH, side, commandQueue[5][bitPositionA], 0);
+                            spawnUnit(dataOne[best], accumG, accumH, side, commandQueue[5][commandIndex], 0);
                             cellIndex++;
                         }
                         index++;
@@ -3374,7 +3374,7 @@ public final class Board {
                 }
                 if (pendingRepeat > 0) {
                     pendingRepeat = 0;
-                    bitPositionA++;
+                    commandIndex++;
                     break;
                 }
                 break;
@@ -3383,12 +3383,12 @@ public final class Board {
 
     // Script opcodes 28-32, 34 and 35.
     private void runConfigOps() {
-        switch (commandQueue[0][bitPositionA]) {
+        switch (commandQueue[0][commandIndex]) {
             case 28:
-                screen.targetType = (byte) (commandQueue[3][bitPositionA] + screen.difficulty2);
+                screen.targetType = (byte) (commandQueue[3][commandIndex] + screen.difficulty2);
                 return;
             case 29:
-                delay = commandQueue[3][bitPositionA];
+                delay = commandQueue[3][commandIndex];
                 if (screen.targetType < 0) {
                     screen.targetType = 50;
                     return;
@@ -3397,46 +3397,46 @@ public final class Board {
                     return;
                 }
             case 30:
-                if (commandQueue[3][bitPositionA] == 0) {
+                if (commandQueue[3][commandIndex] == 0) {
                     byte[] table = equipped[0];
-                    byte slot = commandQueue[5][bitPositionA];
-                    equipped[1][commandQueue[5][bitPositionA]] = -1;
+                    byte slot = commandQueue[5][commandIndex];
+                    equipped[1][commandQueue[5][commandIndex]] = -1;
                     table[slot] = -1;
                     return;
                 } else {
-                    equipped[commandQueue[3][bitPositionA] - 1][commandQueue[5][bitPositionA]] = -1;
+                    equipped[commandQueue[3][commandIndex] - 1][commandQueue[5][commandIndex]] = -1;
                     return;
                 }
             case 31:
-                equipment[commandQueue[5][bitPositionA]] = -1;
+                equipment[commandQueue[5][commandIndex]] = -1;
                 return;
             case 32:
-                slotIndex[commandQueue[5][bitPositionA]] = commandQueue[3][bitPositionA];
-                slotQueue[commandQueue[5][bitPositionA]][50] = (byte) (lookupTable[offsets[108] + slotIndex[commandQueue[5][bitPositionA]] + 1] - lookupTable[offsets[108] + slotIndex[commandQueue[5][bitPositionA]]]);
+                slotIndex[commandQueue[5][commandIndex]] = commandQueue[3][commandIndex];
+                slotQueue[commandQueue[5][commandIndex]][50] = (byte) (lookupTable[offsets[108] + slotIndex[commandQueue[5][commandIndex]] + 1] - lookupTable[offsets[108] + slotIndex[commandQueue[5][commandIndex]]]);
                 index = 0;
-                while (index < slotQueue[commandQueue[5][bitPositionA]][50]) {
-                    slotQueue[commandQueue[5][bitPositionA]][index] = dataTwo[lookupTable[offsets[107] + lookupTable[offsets[108] + slotIndex[commandQueue[5][bitPositionA]]] + index]];
+                while (index < slotQueue[commandQueue[5][commandIndex]][50]) {
+                    slotQueue[commandQueue[5][commandIndex]][index] = dataTwo[lookupTable[offsets[107] + lookupTable[offsets[108] + slotIndex[commandQueue[5][commandIndex]]] + index]];
                     index++;
                 }
                 return;
             case 34:
-                screen.bonus3 = (byte) (commandQueue[3][bitPositionA] + screen.difficulty2);
+                screen.bonus3 = (byte) (commandQueue[3][commandIndex] + screen.difficulty2);
                 return;
             case 35:
-                int slot = commandQueue[5][bitPositionA] < 3 && canvas.pendingEvent == 1 ? 51 : 1;
+                int slot = commandQueue[5][commandIndex] < 3 && canvas.pendingEvent == 1 ? 51 : 1;
                 while (true) {
                     index = slot;
-                    if (index > (commandQueue[5][bitPositionA] < 3 && canvas.pendingEvent == 1 ? 100 : 50)) {
+                    if (index > (commandQueue[5][commandIndex] < 3 && canvas.pendingEvent == 1 ? 100 : 50)) {
                         return;
                     }
-                    if (cellData[4848 + index] == commandQueue[5][bitPositionA]) {
+                    if (cellData[4848 + index] == commandQueue[5][commandIndex]) {
                         cellData[1919 + index] = 0;
                         cellData[1515 + index] = 0;
                         cellData[1111 + index] = 0;
                         cellData[707 + index] = cellData[404 + index];
                         cellData[4646 + index] = -1;
-                        cellData[3535 + index] = commandQueue[1][bitPositionA];
-                        cellData[3636 + index] = commandQueue[2][bitPositionA];
+                        cellData[3535 + index] = commandQueue[1][commandIndex];
+                        cellData[3636 + index] = commandQueue[2][commandIndex];
                         cellData[4545 + index] = 1;
                     }
                     slot = index + 1;
@@ -3449,12 +3449,12 @@ public final class Board {
     // Script opcodes 33 and 36-40.
     private void runActionOps() {
         byte owner;
-        switch (commandQueue[0][bitPositionA]) {
+        switch (commandQueue[0][commandIndex]) {
             case 33:
-                if ((commandQueue[3][bitPositionA] & 255) <= 1) {
-                    blockedFlags[commandQueue[5][bitPositionA]] = true;
-                    if (commandQueue[3][bitPositionA] == 1) {
-                        owner = commandQueue[5][bitPositionA];
+                if ((commandQueue[3][commandIndex] & 255) <= 1) {
+                    blockedFlags[commandQueue[5][commandIndex]] = true;
+                    if (commandQueue[3][commandIndex] == 1) {
+                        owner = commandQueue[5][commandIndex];
                         for (int rect = 0; rect < areaRects[owner][40]; rect++) {
                             for (int col = areaRects[owner][rect << 2]; col < areaRects[owner][rect << 2] + areaRects[owner][(rect << 2) + 2]; col++) {
                                 for (int row = areaRects[owner][(rect << 2) + 1]; row < areaRects[owner][(rect << 2) + 1] + areaRects[owner][(rect << 2) + 3]; row++) {
@@ -3471,26 +3471,26 @@ public final class Board {
                     }
                     return;
                 }
-                if ((commandQueue[3][bitPositionA] & 255) < 10) {
-                    errorStateC = commandQueue[3][bitPositionA];
+                if ((commandQueue[3][commandIndex] & 255) < 10) {
+                    errorStateC = commandQueue[3][commandIndex];
                     return;
                 }
-                if ((commandQueue[3][bitPositionA] & 255) < 20) {
-                    baseStrength = (byte) (commandQueue[3][bitPositionA] + 1);
+                if ((commandQueue[3][commandIndex] & 255) < 20) {
+                    baseStrength = (byte) (commandQueue[3][commandIndex] + 1);
                     return;
                 }
-                if ((commandQueue[3][bitPositionA] & 255) < 29) {
-                    applyLevelFlags(commandQueue[3][bitPositionA] & 255);
+                if ((commandQueue[3][commandIndex] & 255) < 29) {
+                    applyLevelFlags(commandQueue[3][commandIndex] & 255);
                     return;
                 }
-                if ((commandQueue[3][bitPositionA] & 255) < 30) {
+                if ((commandQueue[3][commandIndex] & 255) < 30) {
                     fineGainA = 1;
                     return;
                 }
-                if ((commandQueue[3][bitPositionA] & 255) >= 30 && regions[commandQueue[5][bitPositionA]][40] > 0) {
+                if ((commandQueue[3][commandIndex] & 255) >= 30 && regions[commandQueue[5][commandIndex]][40] > 0) {
                     index = 0;
-                    while (index < (commandQueue[3][bitPositionA] & 255)) {
-                        plantDecoy(commandQueue[5][bitPositionA]);
+                    while (index < (commandQueue[3][commandIndex] & 255)) {
+                        plantDecoy(commandQueue[5][commandIndex]);
                         index++;
                     }
                 }
@@ -3499,8 +3499,8 @@ public final class Board {
                 screen.bombCount = -1;
                 screen.gold = -1;
                 screen.pendingTarget = -1;
-                screen.cursorX = commandQueue[1][bitPositionA];
-                screen.cursorY = commandQueue[2][bitPositionA];
+                screen.cursorX = commandQueue[1][commandIndex];
+                screen.cursorY = commandQueue[2][commandIndex];
                 screen.centerOnCursor();
                 if (fineGainF == 1 && screen.stage == 2) {
                     fineGainF++;
@@ -3510,9 +3510,9 @@ public final class Board {
                 return;
             case 37:
                 bestValue = 0;
-                packetFlagD = commandQueue[3][bitPositionA];
-                packetFlagB = commandQueue[1][bitPositionA];
-                colArg = commandQueue[2][bitPositionA];
+                packetFlagD = commandQueue[3][commandIndex];
+                packetFlagB = commandQueue[1][commandIndex];
+                colArg = commandQueue[2][commandIndex];
                 side = canvas.playerSlot;
                 fieldI = 0;
                 markRadius(packetFlagB, colArg, packetFlagD);
@@ -3520,19 +3520,19 @@ public final class Board {
                 markRadius(packetFlagB, colArg, packetFlagD);
                 return;
             case 38:
-                pendingRepeat = commandQueue[3][bitPositionA];
+                pendingRepeat = commandQueue[3][commandIndex];
                 return;
             case 39:
                 if (screen.hasFocus) {
-                    screen.targetType = (byte) (commandQueue[3][bitPositionA] + screen.difficulty2);
+                    screen.targetType = (byte) (commandQueue[3][commandIndex] + screen.difficulty2);
                     return;
                 }
                 return;
             case 40:
-                boundMinX = commandQueue[1][bitPositionA];
-                boundMinY = commandQueue[2][bitPositionA];
-                boundMaxX = (byte) (commandQueue[1][bitPositionA] + commandQueue[3][bitPositionA]);
-                boundMaxY = (byte) (commandQueue[2][bitPositionA] + commandQueue[3][bitPositionA]);
+                boundMinX = commandQueue[1][commandIndex];
+                boundMinY = commandQueue[2][commandIndex];
+                boundMaxX = (byte) (commandQueue[1][commandIndex] + commandQueue[3][commandIndex]);
+                boundMaxY = (byte) (commandQueue[2][commandIndex] + commandQueue[3][commandIndex]);
                 fineGainF = 0;
                 new StringBuffer().append("Destination ").append(boundMinX).append(" ").append(boundMinY).append(" ").append(boundMaxX).append(" ").append(boundMaxY).toString();
                 return;

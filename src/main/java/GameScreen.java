@@ -1124,8 +1124,8 @@ public final class GameScreen implements CommandListener {
                 }
             }
         }
-        board.groupCount = readBits(1);
-        for (i5 = 0 ; i5 < board.groupCount ; i5++) {
+        board.commandCount = readBits(1);
+        for (i5 = 0 ; i5 < board.commandCount ; i5++) {
             for (i4 = 0 ; i4 < 6 ; i4++) {
                 board.commandQueue[i4][i5] = (byte) readBits(1);
             }
@@ -7176,9 +7176,9 @@ public final class GameScreen implements CommandListener {
             this.appendByte(this.bonusLevel);
             this.appendByte(this.bonus2);
             this.appendByte(this.board.delay);
-            this.appendByte(this.board.bitPositionA);
-            this.appendInt(this.board.tileCount);
-            this.appendInt(this.board.bitPositionC);
+            this.appendByte(this.board.commandIndex);
+            this.appendInt(this.board.lastCommandTick);
+            this.appendInt(this.board.loopCount);
             this.appendByte(this.board.pendingRepeat);
             this.appendByte(this.board.fineGainA);
             this.appendByte(this.board.boundMinX);
@@ -7430,9 +7430,9 @@ public final class GameScreen implements CommandListener {
                     this.bonusLevel = this.readByte();
                     this.bonus2 = this.readByte();
                     this.board.delay = this.readByte();
-                    this.board.bitPositionA = this.readByte();
-                    this.board.tileCount = this.readInt();
-                    this.board.bitPositionC = this.readInt();
+                    this.board.commandIndex = this.readByte();
+                    this.board.lastCommandTick = this.readInt();
+                    this.board.loopCount = this.readInt();
                     this.board.pendingRepeat = this.readByte();
                     this.board.fineGainA = this.readByte();
                     this.board.boundMinX = this.readByte();
@@ -7719,9 +7719,9 @@ public final class GameScreen implements CommandListener {
             this.appendByte(this.bonusLevel);
             this.appendByte(this.bonus2);
             this.appendByte(this.board.delay);
-            this.appendByte(this.board.bitPositionA);
-            this.appendInt(this.board.tileCount);
-            this.appendInt(this.board.bitPositionC);
+            this.appendByte(this.board.commandIndex);
+            this.appendInt(this.board.lastCommandTick);
+            this.appendInt(this.board.loopCount);
             this.appendByte(this.board.pendingRepeat);
             this.appendByte(this.board.fineGainA);
             this.appendByte(this.board.boundMinX);

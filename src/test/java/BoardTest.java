@@ -43,7 +43,7 @@ public class BoardTest {
         Method load = GameScreen.class.getDeclaredMethod("loadLevelData");
         load.setAccessible(true);
         load.invoke(canvas.panel);
-        board.groupCount = ops.length / 6;
+        board.commandCount = ops.length / 6;
         for (int i = 0; i < ops.length; i++) {
             board.commandQueue[i % 6][i / 6] = (byte) ops[i];
         }
@@ -110,7 +110,7 @@ public class BoardTest {
         assertEquals(0, board.state);
         ticks(1);
         assertEquals(1, board.state);
-        assertEquals(board.groupCount, board.bitPositionA);
+        assertEquals(board.commandCount, board.commandIndex);
     }
 
     @Test

@@ -79,7 +79,7 @@ public class PauseSaveTest {
         gameMenu();
         units = canvas.scriptData.clone();
         savedTick = canvas.score;
-        savedScript = canvas.engine.bitPositionA;
+        savedScript = canvas.engine.commandIndex;
         menuRow(1);
         phone.tapUntil(Phone.FIRE, "save prompt", () -> canvas.panel.action == 65);
         phone.tapUntil(Phone.FIRE, "saved", () -> canvas.panel.action != 65);
@@ -103,7 +103,7 @@ public class PauseSaveTest {
         assertEquals(0, canvas.panel.stage);
         assertEquals(1, canvas.panel.difficulty);
         assertTrue(canvas.score - savedTick < 30);
-        assertEquals(savedScript, canvas.engine.bitPositionA);
+        assertEquals(savedScript, canvas.engine.commandIndex);
         // where the player's units and buildings stand, and their hit points
         for (int field : new int[] {0, 101, 1616, 5252, 5353, 5454, 5656}) {
             assertArrayEquals("field " + field, Arrays.copyOfRange(units, field + 51, field + 101),
@@ -136,6 +136,6 @@ public class PauseSaveTest {
         phone.tapUntil(Phone.FIRE, "campaign", () -> canvas.panel.action == 4);
         phone.tapUntil(Phone.FIRE, "play", () -> canvas.gamePhase == 1);
         assertEquals(1, canvas.panel.difficulty);
-        assertEquals(savedScript, canvas.engine.bitPositionA);
+        assertEquals(savedScript, canvas.engine.commandIndex);
     }
 }
