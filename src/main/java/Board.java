@@ -222,9 +222,9 @@ public final class Board {
     private static int pulseBits = 15;
     private static int pulseUnit = 65536;
 
-    private byte[][] lpcHistory = new byte[2][2];
+    private byte[][] healPeriods = new byte[2][2];
     private static byte excitationGainScale = 10;
-    private byte[] lspQuantIndices = new byte[6];
+    private byte[] tracePoints = new byte[6];
 
     // branch index at which path tracing resumes for each buffer slot
     private byte[] countA = new byte[3];
@@ -233,16 +233,16 @@ public final class Board {
     // per slot: x coordinates in [0], y coordinates in [1]
     private byte[][][] bufA = new byte[3][2][96];
     // maps a logical buffer to its slot in lengthA and bufA
-    private byte[] lspStageIndexC = new byte[3];
+    private byte[] slotOrder = new byte[3];
     private byte[][][] branchPoints = new byte[2][3][10];
     private byte[] branchSaved = new byte[10];
 
-    private byte curFlag;
-    private byte pitchIndexB;
+    private byte cellBlocked;
+    private byte prevBlocked;
     private static byte pitchDeltaA = 5;
     private static byte pitchDeltaB = 5;
     private byte directionCode;
-    private byte pitchGainIndexB;
+    private byte followDir;
     private byte branchCount;
 
     private byte[] deltas = new byte[2];
@@ -486,8 +486,8 @@ public final class Board {
     private static byte mixModeForty = 40;
 
 
-    byte gainStateA;
-    byte gainStateB;
+    byte winCondition;
+    byte lossCondition;
     byte delay;
     int commandIndex;
     int lastCommandTick;
@@ -516,8 +516,8 @@ public final class Board {
     byte boundMinY;
     byte boundMaxX;
     byte boundMaxY;
-    byte fineGainF;
-    int fineGainCount;
+    byte destinationState;
+    int destinationCount;
     private static int fineGainLimit = 200;
 
     //Random number generator
@@ -614,7 +614,7 @@ public final class Board {
     private int accumAg = 0;
     private int accumAh = 0;
 
-    private short[][] lspCodebookA = {{142, 134, 231}, {142, 134, 231}, {166, 158, 231}, {166, 158, 231}, {206, 198, 231, 214},
+    private short[][] frameSets = {{142, 134, 231}, {142, 134, 231}, {166, 158, 231}, {166, 158, 231}, {206, 198, 231, 214},
             {190, 182, 231}, {75, 67, 75}, {8, 0, 8}, {91, 83, 91}, {24, 16, 24}, {107, 99, 107, 115}, {40, 32, 40},
             {126, 118, 126}, {56, 48, 56, 64}, {230, 230, 230, 222}, {117, 117, 117, 116}, {66, 66, 66, 65},
             {40, 32, 40}, {8, 0, 8}};
@@ -633,7 +633,7 @@ public final class Board {
     private short[] costTable2;
     private short[] indexTable;
     private byte[][] sourceVoicing;
-    private short[][] board2;
+    private short[][] cellMap;
     private byte[][] sourceSmoothing;
     private byte[] sourceGains;
     private byte[][] sourcePulses;
@@ -731,7 +731,7 @@ public final class Board {
         attackTable = canvas.skillTable;
         adjustedValues = canvas.questTable;
 
-        board2 = canvas.heightMap;
+        cellMap = canvas.heightMap;
         cellHeads = canvas.screenBuffer;
         cellNext = canvas.screenRow;
         commandData = canvas.animationTable;
@@ -755,11 +755,11 @@ public final class Board {
 
         fieldI = 0;
 
-        curFlag = 0;
-        pitchIndexB = 0;
+        cellBlocked = 0;
+        prevBlocked = 0;
 
         directionCode = 0;
-        pitchGainIndexB = 0;
+        followDir = 0;
 
         branchCount = 0;
 
@@ -797,8 +797,8 @@ public final class Board {
         overflowCount = 0;
         commandCount = 0;
 
-        gainStateA = 0;
-        gainStateB = 0;
+        winCondition = 0;
+        lossCondition = 0;
         delay = 0;
         commandIndex = 0;
         lastCommandTick = 0;
@@ -959,7 +959,7 @@ public final class Board {
 				for (cellIndex = 0
 						; cellIndex < 2
 						; cellIndex++) {
-					lpcHistory[index][cellIndex] = lookupTable[offsets[16] + (index << 1) + cellIndex];
+					healPeriods[index][cellIndex] = lookupTable[offsets[16] + (index << 1) + cellIndex];
 				}
 			}
 			for (index = 0
@@ -1016,8 +1016,8 @@ public final class Board {
 			loopCount = 0;
 			lastCommandTick = 0;
 			commandIndex = 0;
-			gainStateB = (byte) -1;
-			gainStateA = (byte) -1;
+			lossCondition = (byte) -1;
+			winCondition = (byte) -1;
 			for (index = 0
 					; index < 3
 					; index++) {
@@ -1040,8 +1040,8 @@ public final class Board {
 			dirty = false;
 			pendingRepeat = 0;
 			fineGainA = 0;
-			fineGainF = -0x1;
-			fineGainCount = 0;
+			destinationState = -0x1;
+			destinationCount = 0;
 			canvas.spawnCount = 0;
 
 			if (canvas.pendingEvent < 0) {
@@ -1076,7 +1076,7 @@ public final class Board {
 
 				if (activeBands[0] || activeBands[1]) {
 					mergePaths(true);
-					if (lengthA[lspStageIndexC[0]] + offset >= 50) {
+					if (lengthA[slotOrder[0]] + offset >= 50) {
 						break;
 					}
 					continue;
@@ -1085,10 +1085,10 @@ public final class Board {
 					findNearest();
 				}
 				if (bestCand < 0) {
-					lengthA[lspStageIndexC[0]] = (byte) (branchPoints[0][2][index] + 1);
+					lengthA[slotOrder[0]] = (byte) (branchPoints[0][2][index] + 1);
 				}
 				else {
-					lengthA[lspStageIndexC[(bestCand & 1) + 1]] = (byte) ((bestCand >> 1) + 1);
+					lengthA[slotOrder[(bestCand & 1) + 1]] = (byte) ((bestCand >> 1) + 1);
 					activeBands[bestCand & 1] = true;
 					mergePaths(false);
 					activeBands[bestCand & 1] = false;
@@ -1102,23 +1102,23 @@ public final class Board {
 					canvas.collisionMap[branchPoints[1][1][loopV]][branchPoints[1][0][loopV]] = branchSaved[loopV];
 			}
 
-			if (active && lengthA[lspStageIndexC[0]] > 0) {
-				gainNextC += lengthA[lspStageIndexC[0]];
+			if (active && lengthA[slotOrder[0]] > 0) {
+				gainNextC += lengthA[slotOrder[0]];
 			}
 
-			if (lengthA[lspStageIndexC[0]] + offset >= 50) {
-				lengthA[lspStageIndexC[0]] = (byte) (50 - offset);
+			if (lengthA[slotOrder[0]] + offset >= 50) {
+				lengthA[slotOrder[0]] = (byte) (50 - offset);
 			}
 			for (index = 0
-					; index < lengthA[lspStageIndexC[0]]
+					; index < lengthA[slotOrder[0]]
 					; index++) {
-				neighbourCoords[0][cellIndex2][index + offset] = bufA[lspStageIndexC[0]][0][index];
-				neighbourCoords[1][cellIndex2][index + offset] = bufA[lspStageIndexC[0]][1][index];
+				neighbourCoords[0][cellIndex2][index + offset] = bufA[slotOrder[0]][0][index];
+				neighbourCoords[1][cellIndex2][index + offset] = bufA[slotOrder[0]][1][index];
 			}
 			cellData[1010 + cellIndex2] = cellData[1313 + cellIndex2] = (byte) 0;
 		} catch (Exception e) {
 		}
-		return lengthA[lspStageIndexC[0]];
+		return lengthA[slotOrder[0]];
 	}
 
 	/**
@@ -1139,16 +1139,16 @@ public final class Board {
 				extendPaths();
 
 				if (activeBands[0] || activeBands[1]) {
-					if (activeBands[0] && lengthA[lspStageIndexC[1]] < lengthA[lspStageIndexC[2]] || !activeBands[1]) {
+					if (activeBands[0] && lengthA[slotOrder[1]] < lengthA[slotOrder[2]] || !activeBands[1]) {
 						cellIndex = 1;
 					}
 					else {
 						cellIndex = 2;
 					}
-					moveBuf[0][lengthQ] = bufA[lspStageIndexC[cellIndex]][0][lengthA[lspStageIndexC[cellIndex]] / 2];
-					moveBuf[1][lengthQ] = bufA[lspStageIndexC[cellIndex]][1][lengthA[lspStageIndexC[cellIndex]] / 2];
+					moveBuf[0][lengthQ] = bufA[slotOrder[cellIndex]][0][lengthA[slotOrder[cellIndex]] / 2];
+					moveBuf[1][lengthQ] = bufA[slotOrder[cellIndex]][1][lengthA[slotOrder[cellIndex]] / 2];
 
-					index = countA[lspStageIndexC[cellIndex]];
+					index = countA[slotOrder[cellIndex]];
 					lengthQ++;
 					continue;
 				}
@@ -1156,8 +1156,8 @@ public final class Board {
 					findNearest();
 				}
 
-				moveBuf[0][lengthQ] = bestCand < 0 ? branchPoints[0][0][index] : bufA[lspStageIndexC[(bestCand & 1) + 1]][0][bestCand >> 1];
-				moveBuf[1][lengthQ] = bestCand < 0 ? branchPoints[0][1][index] : bufA[lspStageIndexC[(bestCand & 1) + 1]][1][bestCand >> 1];
+				moveBuf[0][lengthQ] = bestCand < 0 ? branchPoints[0][0][index] : bufA[slotOrder[(bestCand & 1) + 1]][0][bestCand >> 1];
+				moveBuf[1][lengthQ] = bestCand < 0 ? branchPoints[0][1][index] : bufA[slotOrder[(bestCand & 1) + 1]][1][bestCand >> 1];
 
 				for (loopV = 0
 						; loopV < branchCount
@@ -1195,19 +1195,19 @@ public final class Board {
 		distX = (cellData[1717 + cellIndex2] - branchPoints[0][0][index]) * (cellData[1717 + cellIndex2] - branchPoints[0][0][index]) + (cellData[1818 + cellIndex2] - branchPoints[0][1][index]) * (cellData[1818 + cellIndex2] - branchPoints[0][1][index]);
 		bestCand = -1;
 		if (distX > bestValue2) {
-			lengthZ = lengthA[lspStageIndexC[lengthA[lspStageIndexC[1]] > lengthA[lspStageIndexC[2]] ? 1 : 2]] << 1;
+			lengthZ = lengthA[slotOrder[lengthA[slotOrder[1]] > lengthA[slotOrder[2]] ? 1 : 2]] << 1;
 			// calculates which length is longer, then multiplies it by 2 with bitshift operator
 			for (loopV = 0
 					; loopV < lengthZ
 					; loopV++) {
-				if (lengthA[lspStageIndexC[(loopV & 1) + 1]] > loopV >> 1) {
+				if (lengthA[slotOrder[(loopV & 1) + 1]] > loopV >> 1) {
 					// squared distance between the target cell and the buffered cell
-					distW = (cellData[1717 + cellIndex2] - bufA[lspStageIndexC[(loopV & 1) + 1]][0][loopV >> 1]) * (cellData[1717 + cellIndex2] - bufA[lspStageIndexC[(loopV & 1) + 1]][0][loopV >> 1]) + (cellData[1818 + cellIndex2]
-							- bufA[lspStageIndexC[(loopV & 1) + 1]][1][loopV >> 1]) * (cellData[1818 + cellIndex2] - bufA[lspStageIndexC[(loopV & 1) + 1]][1][loopV >> 1]);
+					distW = (cellData[1717 + cellIndex2] - bufA[slotOrder[(loopV & 1) + 1]][0][loopV >> 1]) * (cellData[1717 + cellIndex2] - bufA[slotOrder[(loopV & 1) + 1]][0][loopV >> 1]) + (cellData[1818 + cellIndex2]
+							- bufA[slotOrder[(loopV & 1) + 1]][1][loopV >> 1]) * (cellData[1818 + cellIndex2] - bufA[slotOrder[(loopV & 1) + 1]][1][loopV >> 1]);
 					if (distW < distX) {
 						distX = distW;
 						bestCand = loopV;
-						if (sampleDistance(bufA[lspStageIndexC[(loopV & 1) + 1]][0][loopV >> 1], bufA[lspStageIndexC[(loopV & 1) + 1]][1][loopV >> 1]) >> 3 <= bestValue2) {
+						if (sampleDistance(bufA[slotOrder[(loopV & 1) + 1]][0][loopV >> 1], bufA[slotOrder[(loopV & 1) + 1]][1][loopV >> 1]) >> 3 <= bestValue2) {
 							break;
 						}
 					}
@@ -1273,9 +1273,9 @@ public final class Board {
 			byte pos;
 			for (pos = 0;
 					pos < limit
-							&& (board2[neighbourCoords[1][cellIndex2][pos]][neighbourCoords[0][cellIndex2][pos]]
+							&& (cellMap[neighbourCoords[1][cellIndex2][pos]][neighbourCoords[0][cellIndex2][pos]]
 							< costTable2[indexTable[2] + ((side ^ 1) << 1)]
-							|| board2[neighbourCoords[1][cellIndex2][pos]][neighbourCoords[0][cellIndex2][pos]]
+							|| cellMap[neighbourCoords[1][cellIndex2][pos]][neighbourCoords[0][cellIndex2][pos]]
 							> costTable2[indexTable[2] + ((side ^ 1) << 1) + 1]);
 					pos++) ;
 			if (pos < limit) {
@@ -1339,9 +1339,9 @@ public final class Board {
                 deltas[1] = (byte) fx;
             }
             for (index = 0; index < 3; index++)
-                lspQuantIndices[index << 1] = (byte) ax;
+                tracePoints[index << 1] = (byte) ax;
             for (index = 0; index < 3; index++)
-                lspQuantIndices[(index << 1) + 1] = (byte) ay;
+                tracePoints[(index << 1) + 1] = (byte) ay;
             for (index = 0; index < 3; index++) {
                 lengthA[index] = (byte) (deltas[0] + deltas[1]);
                 countA[index] = 0;
@@ -1350,57 +1350,57 @@ public final class Board {
             for (deltaX = 0; deltaX < 2; deltaX++) {
                 for (movedCount = 0, index = deltaX; index != 2 - 3 * deltaX; index += 1 - 2 * deltaX) {
                     for (cellIndex = 0; cellIndex < deltas[index]; cellIndex++) {
-                        lspQuantIndices[deltaX << 1] += lookupTable[offsets[0] + (directionCode << 2) + (index << 1)];
-                        lspQuantIndices[(deltaX << 1) + 1] += lookupTable[offsets[0] + (directionCode << 2) + (index << 1) + 1];
-                        bufA[deltaX][0][movedCount] = lspQuantIndices[deltaX << 1];
-                        bufA[deltaX][1][movedCount] = lspQuantIndices[(deltaX << 1) + 1];
-                        countA[deltaX] += board2[lspQuantIndices[(deltaX << 1) + 1]][lspQuantIndices[(deltaX << 1)]] != 0 ? evaluateCell(lspQuantIndices[(deltaX << 1)], lspQuantIndices[(deltaX << 1) + 1]) : 0;
+                        tracePoints[deltaX << 1] += lookupTable[offsets[0] + (directionCode << 2) + (index << 1)];
+                        tracePoints[(deltaX << 1) + 1] += lookupTable[offsets[0] + (directionCode << 2) + (index << 1) + 1];
+                        bufA[deltaX][0][movedCount] = tracePoints[deltaX << 1];
+                        bufA[deltaX][1][movedCount] = tracePoints[(deltaX << 1) + 1];
+                        countA[deltaX] += cellMap[tracePoints[(deltaX << 1) + 1]][tracePoints[(deltaX << 1)]] != 0 ? evaluateCell(tracePoints[(deltaX << 1)], tracePoints[(deltaX << 1) + 1]) : 0;
                         movedCount++;
                     }
                 }
             }
             for (deltaX = 0, deltaY = 0, cellIndex = stepDir = deltas[1] > 0 ? (deltas[0] * 50) / deltas[1] : 1000000, index = 0; index < deltas[0] + deltas[1]; index++) {
                 if ((cellIndex >= 50 && deltaX < deltas[0]) || deltaY >= deltas[1]) {
-                    lspQuantIndices[4] += lookupTable[offsets[0] + (directionCode << 2)];
-                    lspQuantIndices[5] += lookupTable[offsets[0] + (directionCode << 2) + 1];
+                    tracePoints[4] += lookupTable[offsets[0] + (directionCode << 2)];
+                    tracePoints[5] += lookupTable[offsets[0] + (directionCode << 2) + 1];
                     deltaX++;
                     cellIndex -= 50;
                 } else {
-                    lspQuantIndices[4] += lookupTable[offsets[0] + (directionCode << 2) + 2];
-                    lspQuantIndices[5] += lookupTable[offsets[0] + (directionCode << 2) + 3];
+                    tracePoints[4] += lookupTable[offsets[0] + (directionCode << 2) + 2];
+                    tracePoints[5] += lookupTable[offsets[0] + (directionCode << 2) + 3];
                     deltaY++;
                     cellIndex += stepDir;
                 }
-                bufA[2][0][index] = lspQuantIndices[4];
-                bufA[2][1][index] = lspQuantIndices[5];
-                countA[2] += board2[lspQuantIndices[5]][lspQuantIndices[4]] != 0 ? evaluateCell(lspQuantIndices[4], lspQuantIndices[5]) : 0;
+                bufA[2][0][index] = tracePoints[4];
+                bufA[2][1][index] = tracePoints[5];
+                countA[2] += cellMap[tracePoints[5]][tracePoints[4]] != 0 ? evaluateCell(tracePoints[4], tracePoints[5]) : 0;
             }
             for (cellIndex = 1000, index = 0; index < 3; index++) {
                 if (countA[index] < cellIndex) {
                     cellIndex = countA[index];
-                    lspStageIndexC[0] = (byte) index;
+                    slotOrder[0] = (byte) index;
                 }
             }
-            lspStageIndexC[1] = (byte) ((lspStageIndexC[0] + 1) % 3);
-            lspStageIndexC[2] = (byte) ((lspStageIndexC[0] + 2) % 3);
+            slotOrder[1] = (byte) ((slotOrder[0] + 1) % 3);
+            slotOrder[2] = (byte) ((slotOrder[0] + 2) % 3);
 
-            curFlag = 0;
+            cellBlocked = 0;
             branchCount = 0;
-            if (countA[lspStageIndexC[0]] > 0) {
-                for (index = 0; index < lengthA[lspStageIndexC[0]]; index++) {
-                    pitchIndexB = curFlag;
+            if (countA[slotOrder[0]] > 0) {
+                for (index = 0; index < lengthA[slotOrder[0]]; index++) {
+                    prevBlocked = cellBlocked;
 
-                    byte newX = bufA[lspStageIndexC[0]][0][index];
-                    byte newY = bufA[lspStageIndexC[0]][1][index];
-                    curFlag = board2[newY][newX] != 0 ? evaluateCell(newX, newY) : 0;
-                    if (pitchIndexB == 0 && curFlag != 0) {
+                    byte newX = bufA[slotOrder[0]][0][index];
+                    byte newY = bufA[slotOrder[0]][1][index];
+                    cellBlocked = cellMap[newY][newX] != 0 ? evaluateCell(newX, newY) : 0;
+                    if (prevBlocked == 0 && cellBlocked != 0) {
                         if (branchCount >= 10) break;
-                        branchPoints[0][0][branchCount] = (byte) (index == 0 ? ax : bufA[lspStageIndexC[0]][0][index - 1]);
-                        branchPoints[0][1][branchCount] = (byte) (index == 0 ? ay : bufA[lspStageIndexC[0]][1][index - 1]);
+                        branchPoints[0][0][branchCount] = (byte) (index == 0 ? ax : bufA[slotOrder[0]][0][index - 1]);
+                        branchPoints[0][1][branchCount] = (byte) (index == 0 ? ay : bufA[slotOrder[0]][1][index - 1]);
                         branchPoints[0][2][branchCount] = (byte) (index - 1);
                         branchPoints[1][0][branchCount] = (byte) -1;
                         branchCount++;
-                    } else if (pitchIndexB != 0 && curFlag == 0) {
+                    } else if (prevBlocked != 0 && cellBlocked == 0) {
                         branchPoints[1][0][branchCount - 1] = newX;
                         branchPoints[1][1][branchCount - 1] = newY;
                         branchPoints[1][2][branchCount - 1] = (byte) index;
@@ -1440,44 +1440,44 @@ public final class Board {
         for (deltaX = 0; deltaX < 2; deltaX++) {
             for (movedCount = 0, index = deltaX; index != 2 - 3 * deltaX; index += 1 - 2 * deltaX) {
                 for (cellIndex = 0; cellIndex < deltas[index]; cellIndex++) {
-                    lspQuantIndices[deltaX << 1] += lookupTable[offsets[0] + (directionCode << 2) + (index << 1)];
-                    lspQuantIndices[(deltaX << 1) + 1] += lookupTable[offsets[0] + (directionCode << 2) + (index << 1) + 1];
-                    bufA[deltaX][0][movedCount] = lspQuantIndices[deltaX << 1];
-                    bufA[deltaX][1][movedCount] = lspQuantIndices[(deltaX << 1) + 1];
-                    countA[deltaX] += board2[lspQuantIndices[(deltaX << 1) + 1]][lspQuantIndices[(deltaX << 1)]] != 0 ? evaluateCell(lspQuantIndices[(deltaX << 1)], lspQuantIndices[(deltaX << 1) + 1]) : 0;
+                    tracePoints[deltaX << 1] += lookupTable[offsets[0] + (directionCode << 2) + (index << 1)];
+                    tracePoints[(deltaX << 1) + 1] += lookupTable[offsets[0] + (directionCode << 2) + (index << 1) + 1];
+                    bufA[deltaX][0][movedCount] = tracePoints[deltaX << 1];
+                    bufA[deltaX][1][movedCount] = tracePoints[(deltaX << 1) + 1];
+                    countA[deltaX] += cellMap[tracePoints[(deltaX << 1) + 1]][tracePoints[(deltaX << 1)]] != 0 ? evaluateCell(tracePoints[(deltaX << 1)], tracePoints[(deltaX << 1) + 1]) : 0;
                     movedCount++;
                 }
             }
         }
         for (deltaX = 0, deltaY = 0, cellIndex = stepDir = deltas[1] > 0 ? (deltas[0] * 50) / deltas[1] : 1000000, index = 0; index < deltas[0] + deltas[1]; index++) {
             if ((cellIndex >= 50 && deltaX < deltas[0]) || deltaY >= deltas[1]) {
-                lspQuantIndices[4] += lookupTable[offsets[0] + (directionCode << 2)];
-                lspQuantIndices[5] += lookupTable[offsets[0] + (directionCode << 2) + 1];
+                tracePoints[4] += lookupTable[offsets[0] + (directionCode << 2)];
+                tracePoints[5] += lookupTable[offsets[0] + (directionCode << 2) + 1];
                 deltaX++;
                 cellIndex -= 50;
             } else {
-                lspQuantIndices[4] += lookupTable[offsets[0] + (directionCode << 2) + 2];
-                lspQuantIndices[5] += lookupTable[offsets[0] + (directionCode << 2) + 3];
+                tracePoints[4] += lookupTable[offsets[0] + (directionCode << 2) + 2];
+                tracePoints[5] += lookupTable[offsets[0] + (directionCode << 2) + 3];
                 deltaY++;
                 cellIndex += stepDir;
             }
-            bufA[2][0][index] = lspQuantIndices[4];
-            bufA[2][1][index] = lspQuantIndices[5];
-            countA[2] += board2[lspQuantIndices[5]][lspQuantIndices[4]] != 0 ? evaluateCell(lspQuantIndices[4], lspQuantIndices[5]) : 0;
+            bufA[2][0][index] = tracePoints[4];
+            bufA[2][1][index] = tracePoints[5];
+            countA[2] += cellMap[tracePoints[5]][tracePoints[4]] != 0 ? evaluateCell(tracePoints[4], tracePoints[5]) : 0;
         }
     }
 
     private void extendPaths() {
         try {
             for (stepDir = 1, deltaX = 1; deltaX < 3; stepDir = -stepDir, deltaX++) {
-                currentPath = lspStageIndexC[deltaX];
+                currentPath = slotOrder[deltaX];
                 lengthA[currentPath] = 0;
 
                 activeBands[deltaX - 1] = false;
 
-                pitchGainIndexB = lookupTable[offsets[2] + ((bufA[lspStageIndexC[0]][0][branchPoints[0][2][index] + 1]) - (branchPoints[0][0][index])) + ((bufA[lspStageIndexC[0]][1][branchPoints[0][2][index] + 1] - branchPoints[0][1][index]) * 3) + 4];
-                lspQuantIndices[currentPath << 1] = branchPoints[0][0][index];
-                lspQuantIndices[(currentPath << 1) + 1] = branchPoints[0][1][index];
+                followDir = lookupTable[offsets[2] + ((bufA[slotOrder[0]][0][branchPoints[0][2][index] + 1]) - (branchPoints[0][0][index])) + ((bufA[slotOrder[0]][1][branchPoints[0][2][index] + 1] - branchPoints[0][1][index]) * 3) + 4];
+                tracePoints[currentPath << 1] = branchPoints[0][0][index];
+                tracePoints[(currentPath << 1) + 1] = branchPoints[0][1][index];
                 cellIndex = 0;
                 trace:
                 while (cellIndex < 50) {
@@ -1486,49 +1486,49 @@ public final class Board {
                         step:
                         {
                             if (deltaY < 8) {
-                                byte newX = (byte) (lspQuantIndices[currentPath << 1] + lookupTable[offsets[1] + pitchGainIndexB]);
-                                byte newY = (byte) (lspQuantIndices[(currentPath << 1) + 1] + lookupTable[offsets[1] + 8 + pitchGainIndexB]);
+                                byte newX = (byte) (tracePoints[currentPath << 1] + lookupTable[offsets[1] + followDir]);
+                                byte newY = (byte) (tracePoints[(currentPath << 1) + 1] + lookupTable[offsets[1] + 8 + followDir]);
                                 // 2 marks a step off the map
                                 movedCount = newX < width && newY < height && newX >= 0 && newY >= 0
-                                        ? board2[newY][newX] != 0 ? evaluateCell(newX, newY) : 0 : 2;
+                                        ? cellMap[newY][newX] != 0 ? evaluateCell(newX, newY) : 0 : 2;
                                 if (movedCount == 2) {
                                     cellIndex = 130;
                                 } else {
                                     if (movedCount != 0) {
-                                        pitchGainIndexB = (byte) (pitchGainIndexB + stepDir & 7);
+                                        followDir = (byte) (followDir + stepDir & 7);
                                         deltaY++;
                                         continue;
                                     }
-                                    if ((pitchGainIndexB & 1) > 0) {
-                                        byte otherMover = canvas.collisionMap[lspQuantIndices[(currentPath << 1) + 1] + lookupTable[offsets[1] + 8 + ((pitchGainIndexB + stepDir) & 7)]][lspQuantIndices[currentPath << 1] + lookupTable[offsets[1] + ((pitchGainIndexB + stepDir) & 7)]];
+                                    if ((followDir & 1) > 0) {
+                                        byte otherMover = canvas.collisionMap[tracePoints[(currentPath << 1) + 1] + lookupTable[offsets[1] + 8 + ((followDir + stepDir) & 7)]][tracePoints[currentPath << 1] + lookupTable[offsets[1] + ((followDir + stepDir) & 7)]];
                                         if (otherMover < -index && otherMover >= -10) {
                                             countA[currentPath] = (byte) -(otherMover + 1);
                                             activeBands[deltaX - 1] = true;
                                             cellIndex = 130;
                                             break step;
                                         }
-                                        if ((lspQuantIndices[currentPath << 1] + lookupTable[offsets[1] + ((pitchGainIndexB + stepDir) & 7)]) == branchPoints[0][0][index] && (lspQuantIndices[(currentPath << 1) + 1] + lookupTable[offsets[1] + 8 + ((pitchGainIndexB + stepDir) & 7)]) == branchPoints[0][1][index]) {
+                                        if ((tracePoints[currentPath << 1] + lookupTable[offsets[1] + ((followDir + stepDir) & 7)]) == branchPoints[0][0][index] && (tracePoints[(currentPath << 1) + 1] + lookupTable[offsets[1] + 8 + ((followDir + stepDir) & 7)]) == branchPoints[0][1][index]) {
                                             cellIndex = 130;
                                             break step;
                                         }
                                     }
-                                    lspQuantIndices[currentPath << 1] += lookupTable[offsets[1] + pitchGainIndexB];
-                                    lspQuantIndices[(currentPath << 1) + 1] += lookupTable[offsets[1] + 8 + pitchGainIndexB];
+                                    tracePoints[currentPath << 1] += lookupTable[offsets[1] + followDir];
+                                    tracePoints[(currentPath << 1) + 1] += lookupTable[offsets[1] + 8 + followDir];
                                 }
                             }
                         }
-                        if (deltaY < 8 && (lspQuantIndices[currentPath << 1] != branchPoints[0][0][index] || lspQuantIndices[(currentPath << 1) + 1] != branchPoints[0][1][index])) {
+                        if (deltaY < 8 && (tracePoints[currentPath << 1] != branchPoints[0][0][index] || tracePoints[(currentPath << 1) + 1] != branchPoints[0][1][index])) {
                             if (cellIndex <= 127) {
-                                byte otherMover = canvas.collisionMap[lspQuantIndices[(currentPath << 1) + 1]][lspQuantIndices[(currentPath << 1)]];
+                                byte otherMover = canvas.collisionMap[tracePoints[(currentPath << 1) + 1]][tracePoints[(currentPath << 1)]];
                                 if (otherMover < -index && otherMover >= -10) {
                                     countA[currentPath] = (byte) -(otherMover + 1);
                                     activeBands[deltaX - 1] = true;
                                     break;
                                 }
-                                bufA[currentPath][0][cellIndex] = lspQuantIndices[currentPath << 1];
-                                bufA[currentPath][1][cellIndex] = lspQuantIndices[(currentPath << 1) + 1];
+                                bufA[currentPath][0][cellIndex] = tracePoints[currentPath << 1];
+                                bufA[currentPath][1][cellIndex] = tracePoints[(currentPath << 1) + 1];
                                 lengthA[currentPath]++;
-                                pitchGainIndexB = (byte) (pitchGainIndexB - (stepDir << 1) & 7);
+                                followDir = (byte) (followDir - (stepDir << 1) & 7);
                                 cellIndex++;
                                 continue trace;
                             }
@@ -1547,35 +1547,35 @@ public final class Board {
     }
 
     private void mergePaths(boolean onlyLonger) {
-        if (!activeBands[0] || (lengthA[lspStageIndexC[1]] > lengthA[lspStageIndexC[2]] && activeBands[1])) {
-            deltaX = lspStageIndexC[1];
-            lspStageIndexC[1] = lspStageIndexC[2];
-            lspStageIndexC[2] = (byte) deltaX;
+        if (!activeBands[0] || (lengthA[slotOrder[1]] > lengthA[slotOrder[2]] && activeBands[1])) {
+            deltaX = slotOrder[1];
+            slotOrder[1] = slotOrder[2];
+            slotOrder[2] = (byte) deltaX;
         }
         for (deltaX = 0; deltaX <= branchPoints[0][2][index]; deltaX++) {
-            bufA[lspStageIndexC[2]][0][deltaX] = bufA[lspStageIndexC[0]][0][deltaX];
-            bufA[lspStageIndexC[2]][1][deltaX] = bufA[lspStageIndexC[0]][1][deltaX];
+            bufA[slotOrder[2]][0][deltaX] = bufA[slotOrder[0]][0][deltaX];
+            bufA[slotOrder[2]][1][deltaX] = bufA[slotOrder[0]][1][deltaX];
         }
-        lengthA[lspStageIndexC[2]] = (byte) (branchPoints[0][2][index] + 1);
+        lengthA[slotOrder[2]] = (byte) (branchPoints[0][2][index] + 1);
 
-        for (deltaX = 0; deltaX <= lengthA[lspStageIndexC[1]] && deltaX + lengthA[lspStageIndexC[2]] < 50; deltaX++) {
-            bufA[lspStageIndexC[2]][0][deltaX + lengthA[lspStageIndexC[2]]] = bufA[lspStageIndexC[1]][0][deltaX];
-            bufA[lspStageIndexC[2]][1][deltaX + lengthA[lspStageIndexC[2]]] = bufA[lspStageIndexC[1]][1][deltaX];
+        for (deltaX = 0; deltaX <= lengthA[slotOrder[1]] && deltaX + lengthA[slotOrder[2]] < 50; deltaX++) {
+            bufA[slotOrder[2]][0][deltaX + lengthA[slotOrder[2]]] = bufA[slotOrder[1]][0][deltaX];
+            bufA[slotOrder[2]][1][deltaX + lengthA[slotOrder[2]]] = bufA[slotOrder[1]][1][deltaX];
         }
-        lengthA[lspStageIndexC[2]] = (byte) clamp(lengthA[lspStageIndexC[2]] + lengthA[lspStageIndexC[1]], 0, 50);
-        deltaX = lspStageIndexC[0];
-        lspStageIndexC[0] = lspStageIndexC[2];
-        lspStageIndexC[2] = (byte) deltaX;
+        lengthA[slotOrder[2]] = (byte) clamp(lengthA[slotOrder[2]] + lengthA[slotOrder[1]], 0, 50);
+        deltaX = slotOrder[0];
+        slotOrder[0] = slotOrder[2];
+        slotOrder[2] = (byte) deltaX;
         if (!onlyLonger) return;
-        if (lengthA[lspStageIndexC[0]] < 50) {
-            stepDir = branchPoints[1][2][countA[lspStageIndexC[1]]];
-            currentPath = lengthA[lspStageIndexC[1]] - stepDir + branchPoints[0][2][index] + 1;
-            for (deltaX = 0; deltaX <= lengthA[lspStageIndexC[2]] - stepDir && deltaX + lengthA[lspStageIndexC[0]] < 50; deltaX++) {
-                bufA[lspStageIndexC[0]][0][deltaX + lengthA[lspStageIndexC[0]]] = bufA[lspStageIndexC[2]][0][deltaX + stepDir];
-                bufA[lspStageIndexC[0]][1][deltaX + lengthA[lspStageIndexC[0]]] = bufA[lspStageIndexC[2]][1][deltaX + stepDir];
+        if (lengthA[slotOrder[0]] < 50) {
+            stepDir = branchPoints[1][2][countA[slotOrder[1]]];
+            currentPath = lengthA[slotOrder[1]] - stepDir + branchPoints[0][2][index] + 1;
+            for (deltaX = 0; deltaX <= lengthA[slotOrder[2]] - stepDir && deltaX + lengthA[slotOrder[0]] < 50; deltaX++) {
+                bufA[slotOrder[0]][0][deltaX + lengthA[slotOrder[0]]] = bufA[slotOrder[2]][0][deltaX + stepDir];
+                bufA[slotOrder[0]][1][deltaX + lengthA[slotOrder[0]]] = bufA[slotOrder[2]][1][deltaX + stepDir];
             }
-            lengthA[lspStageIndexC[0]] = (byte) clamp(lengthA[lspStageIndexC[0]] + lengthA[lspStageIndexC[2]] - stepDir, 0, 50);
-            index = countA[lspStageIndexC[1]];
+            lengthA[slotOrder[0]] = (byte) clamp(lengthA[slotOrder[0]] + lengthA[slotOrder[2]] - stepDir, 0, 50);
+            index = countA[slotOrder[1]];
             for (deltaX = index + 1; deltaX < branchCount; deltaX++) {
                 branchPoints[0][2][deltaX] += currentPath;
                 branchPoints[1][2][deltaX] += currentPath;
@@ -1584,18 +1584,18 @@ public final class Board {
     }
 
     private byte evaluateCell(int newX, int newY) {
-        if (board2[newY][newX] == cellIndex2) return 0;
+        if (cellMap[newY][newX] == cellIndex2) return 0;
 
         if (canvas.graphicsQuality < 2 && side != canvas.pendingEvent && ((canvas.pixelCache[side][0][newX >> 5][newY] >> (newX & 31)) & 1) == 0)
             return 0;
         if (canvas.graphicsQuality == 2 && side == canvas.playerSlot && ((canvas.sightPlane[newX >> 5][newY] >> (newX & 31)) & 1) == 0)
             return 0;
-        if (board2[newY][newX] >= 121 && board2[newY][newX] <= 123) return 0;
-        if (!active && board2[newY][newX] >= costTable2[indexTable[2] + ((side ^ 1) << 1)] && board2[newY][newX] <= costTable2[indexTable[2] + ((side ^ 1) << 1) + 1])
+        if (cellMap[newY][newX] >= 121 && cellMap[newY][newX] <= 123) return 0;
+        if (!active && cellMap[newY][newX] >= costTable2[indexTable[2] + ((side ^ 1) << 1)] && cellMap[newY][newX] <= costTable2[indexTable[2] + ((side ^ 1) << 1) + 1])
             return 0;
-        if (board2[newY][newX] > side * 50 && board2[newY][newX] <= (side + 1) * 50 && getCost(board2[newY][newX]))
+        if (cellMap[newY][newX] > side * 50 && cellMap[newY][newX] <= (side + 1) * 50 && getCost(cellMap[newY][newX]))
             return 0;
-        if (board2[newY][newX] > (side ^ 1) * 50 && board2[newY][newX] <= ((side ^ 1) + 1) * 50 && ((1 << cellData[2323 + board2[newY][newX]]) & 16447) != 0) {
+        if (cellMap[newY][newX] > (side ^ 1) * 50 && cellMap[newY][newX] <= ((side ^ 1) + 1) * 50 && ((1 << cellData[2323 + cellMap[newY][newX]]) & 16447) != 0) {
             if (((1 << cellData[2323 + cellIndex2]) & 16256) != 0) return 0;
         }
         return 1;
@@ -1639,7 +1639,7 @@ public final class Board {
 			while ((commandIndex < commandCount)
 					&& (canvas.score >= (lastCommandTick + ((commandQueue[4][commandIndex] & 0xff)
 							* 10)))
-					&& ((fineGainF != 0)
+					&& ((destinationState != 0)
 							|| ((screen.stage != 2) && (screen.stage != 5)))) {
 				// the trace line is built but never printed
 				new StringBuffer().append(" Command ").append(
@@ -1710,7 +1710,7 @@ public final class Board {
 				if (cellData[1616 + cellIndex2] != 0) {
 					advanceAnimation();
 					if (cellData[1616 + cellIndex2] > 0) {
-						if ((fineGainF == 0)
+						if ((destinationState == 0)
 								&& (canvas.score % 50 == 0)
 								&& (((screen.stage == 2) && (side == canvas.playerSlot)) || ((screen.stage == 5)
 										&& (side == canvas.playerSlot) && ((cellData[2828 + cellIndex2] & 128) != 0)))
@@ -1719,11 +1719,11 @@ public final class Board {
 								&& (cellData[0 + cellIndex2] < boundMaxX)
 								&& (cellData[101 + cellIndex2] < boundMaxY)) {
 							cellData[2828 + cellIndex2] &= 127;
-							fineGainF = 1;
+							destinationState = 1;
 						}
 						// checked every 8th tick on map 3 for units inside the bounds
 
-						if ((fineGainF == 0)
+						if ((destinationState == 0)
 								&& (canvas.score & 7) == 0
 								&& (screen.stage == 3)
 								&& side == canvas.pendingEvent
@@ -1731,20 +1731,20 @@ public final class Board {
 								&& cellData[101 + cellIndex2] >= boundMinY
 								&& cellData[0 + cellIndex2] < boundMaxX
 								&& cellData[101 + cellIndex2] < boundMaxY) {
-							fineGainCount += lookupTable[offsets[43] + cellData[2323 + cellIndex2]]
+							destinationCount += lookupTable[offsets[43] + cellData[2323 + cellIndex2]]
 									* (1 + (10 - 1) * ((cellData[2828 + cellIndex2] >> 7) & 1));
 
 							removeUnit(cellIndex2, false);
 							
-							if (fineGainCount >= 200)
+							if (destinationCount >= 200)
 								state = 2;// loose
 						}
 						else {
 							if ((cellData[1616 + cellIndex2] < lookupTable[offsets[42]
 									+ cellData[2323 + cellIndex2]])
-									&& (canvas.score % lpcHistory[side][0x403f >> cellData[2323
+									&& (canvas.score % healPeriods[side][0x403f >> cellData[2323
 											+ cellIndex2] & 1] == cellIndex2
-											% lpcHistory[side][0x403f >> cellData[2323
+											% healPeriods[side][0x403f >> cellData[2323
 													+ cellIndex2] & 1]))
 								cellData[1616 + cellIndex2]++;
 							turnIndex = -1;
@@ -1814,7 +1814,7 @@ public final class Board {
 				}
 
 		if ((screen.stage == 5) && ((canvas.score == 20 * 100))
-				&& (fineGainF < 1))
+				&& (destinationState < 1))
 			state = 2;// loose
 		updateTick();
 	}
@@ -2006,7 +2006,7 @@ public final class Board {
 	// Moves the unit along its route; returns true when the next route cell was blocked.
 	private boolean tryMove() {
 
-		short index = (board2[neighbourCoords[1][cellIndex2][cellData[1010 + cellIndex2]]][neighbourCoords[0][cellIndex2][cellData[1010 + cellIndex2]]]);
+		short index = (cellMap[neighbourCoords[1][cellIndex2][cellData[1010 + cellIndex2]]][neighbourCoords[0][cellIndex2][cellData[1010 + cellIndex2]]]);
 		if ((index != 0) && !(121 <= index && index <= 123)) {
 			if ((index <= 50 * (side ^ 1))
 					|| (index > 50 * ((side ^ 1) + 1))
@@ -2021,7 +2021,7 @@ public final class Board {
 				else {
 					cover = 0;
 					for (int step = cellData[1010 + cellIndex2]; step < cellData[1111 + cellIndex2]; step++)
-						if (board2[neighbourCoords[1][cellIndex2][step]][neighbourCoords[0][cellIndex2][step]] == 0
+						if (cellMap[neighbourCoords[1][cellIndex2][step]][neighbourCoords[0][cellIndex2][step]] == 0
 								|| evaluateCell(neighbourCoords[0][cellIndex2][step],
 										 neighbourCoords[1][cellIndex2][step]) == 0) {
 							cover = 1;
@@ -2082,7 +2082,7 @@ public final class Board {
 		if (cellData[404 + cellIndex2] == cellData[707 + cellIndex2]) {
 			if ((index == 0)	|| (121 <= index && index <= 123)) {
 				cellData[5050 + cellIndex2] = (byte) index;
-				board2[neighbourCoords[1][cellIndex2][cellData[1010 + cellIndex2]]][neighbourCoords[0][cellIndex2][cellData[1010 + cellIndex2]]] = 127;
+				cellMap[neighbourCoords[1][cellIndex2][cellData[1010 + cellIndex2]]][neighbourCoords[0][cellIndex2][cellData[1010 + cellIndex2]]] = 127;
 			}
 			cellData[1010 + cellIndex2]++;
 			cellData[2828 + cellIndex2] |= (1 << 4);
@@ -2152,10 +2152,10 @@ public final class Board {
     }
 
     private void updateTick() {
-        if (screen.stage == 2 && fineGainF == 2
-                && fineGainCount % 3 == 1) {
-            takeDamage((byte) (fineGainCount / 3 + 1),
-                    cellData[5454 + fineGainCount / 3 + 1] & 255);
+        if (screen.stage == 2 && destinationState == 2
+                && destinationCount % 3 == 1) {
+            takeDamage((byte) (destinationCount / 3 + 1),
+                    cellData[5454 + destinationCount / 3 + 1] & 255);
         }
         side = 0;
         while (side < 2) {
@@ -2182,7 +2182,7 @@ public final class Board {
                                         + 6363]; col < cellData[cellIndex2 + 6363]
                                                 + canvas.textBlocks[18][cellData[cellIndex2
                                                         + 5656]]; col++) {
-                                    board2[row][col] = 0;
+                                    cellMap[row][col] = 0;
                                 }
                             }
                             dTable[(cellIndex2 - 1) / 50][1]--;
@@ -2202,13 +2202,13 @@ public final class Board {
                             }
                             if (state == 0) {
                                 if ((cellIndex2 - 1) / 50 != canvas.playerSlot) {
-                                    if (gainStateA == 0
+                                    if (winCondition == 0
                                             && dTable[(cellIndex2 - 1) / 50][0] <= 0
                                             && dTable[(cellIndex2 - 1) / 50][1]
                                                     <= 0) {
                                         state = (byte) 1;
                                     }
-                                    if (gainStateA == 1) {
+                                    if (winCondition == 1) {
                                         state = (byte) 1;
                                         for (int row = (cellIndex2 - 1) / 50
                                                 * 50 + 1; row <= ((cellIndex2 - 1)
@@ -2223,11 +2223,11 @@ public final class Board {
                                             }
                                         }
                                     }
-                                    if (gainStateA > 50) {
+                                    if (winCondition > 50) {
                                         for (int row = (cellIndex2 - 1) / 50
                                                 * 50 + 1; row <= (cellIndex2 - 1)
                                                         / 50 * 50
-                                                        + gainStateA - 50; row++) {
+                                                        + winCondition - 50; row++) {
                                             if ((cellData[row + 5454] + 1 & 255) <= 1) {
                                                 state = (byte) 1;
                                                 break;
@@ -2236,13 +2236,13 @@ public final class Board {
                                     }
                                 }
                                 if ((cellIndex2 - 1) / 50 == canvas.playerSlot) {
-                                    if (gainStateB == 0
+                                    if (lossCondition == 0
                                             && dTable[(cellIndex2 - 1) / 50][0] <= 0
                                             && dTable[(cellIndex2 - 1) / 50][1]
                                                     <= 0) {
                                         state = (byte) 2;
                                     }
-                                    if (gainStateB == 1) {
+                                    if (lossCondition == 1) {
                                         state = (byte) 2;
                                         for (int row = (cellIndex2 - 1) / 50
                                                 * 50 + 1; row <= ((cellIndex2 - 1)
@@ -2257,11 +2257,11 @@ public final class Board {
                                             }
                                         }
                                     }
-                                    if (gainStateB > 50) {
+                                    if (lossCondition > 50) {
                                         for (int row = (cellIndex2 - 1) / 50
                                                 * 50 + 1; row <= (cellIndex2 - 1)
                                                         / 50 * 50
-                                                        + gainStateB - 50; row++) {
+                                                        + lossCondition - 50; row++) {
                                             if ((cellData[row + 5454] + 1 & 255) <= 1) {
                                                 state = (byte) 2;
                                                 break;
@@ -2616,14 +2616,14 @@ public final class Board {
                     this.cellState[this.cellIndex] = 0;
                     this.index++;
                 } else {
-                    if (this.cellKind[this.cellIndex] == 10 && step && this.cellTimer[this.cellIndex] <= 6 && (this.cellTimer[this.cellIndex] & 1) == 0 && (this.board2[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] < 1 || this.board2[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] > 100 || ((this.board2[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] - 1) / 50) != 0)) {
-                        if (this.board2[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] < 1 || this.board2[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] > 100 || (16447 & (1 << this.cellData[this.board2[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] + 2323])) == 0) {
-                            if ((this.board2[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] >= 1 && this.board2[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] <= 100) || ((-this.board2[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]]) >= 1 && (-this.board2[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]]) <= 100) || (this.board2[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] >= 1001 && this.board2[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] <= 1200)) {
-                                byte defense = this.board2[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] > 100 ? (byte) 0 : this.board2[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] > 0 ? this.attackTable[2][this.cellData[this.board2[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] + 2323]] : this.gainTableA[((-this.board2[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]]) - 1) / 50];
-                                resolveShot(this.board2[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]], this.cellTeam[this.cellIndex], this.cellKind[this.cellIndex], Math.max(Math.min((this.adjustedValues[0][this.cellKind[this.cellIndex]] * (10 - defense)) / 10, this.adjustedValues[0][this.cellKind[this.cellIndex]] - defense), 1), this.cellX[this.cellIndex], this.cellY[this.cellIndex]);
+                    if (this.cellKind[this.cellIndex] == 10 && step && this.cellTimer[this.cellIndex] <= 6 && (this.cellTimer[this.cellIndex] & 1) == 0 && (this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] < 1 || this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] > 100 || ((this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] - 1) / 50) != 0)) {
+                        if (this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] < 1 || this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] > 100 || (16447 & (1 << this.cellData[this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] + 2323])) == 0) {
+                            if ((this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] >= 1 && this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] <= 100) || ((-this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]]) >= 1 && (-this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]]) <= 100) || (this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] >= 1001 && this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] <= 1200)) {
+                                byte defense = this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] > 100 ? (byte) 0 : this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] > 0 ? this.attackTable[2][this.cellData[this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] + 2323]] : this.gainTableA[((-this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]]) - 1) / 50];
+                                resolveShot(this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]], this.cellTeam[this.cellIndex], this.cellKind[this.cellIndex], Math.max(Math.min((this.adjustedValues[0][this.cellKind[this.cellIndex]] * (10 - defense)) / 10, this.adjustedValues[0][this.cellKind[this.cellIndex]] - defense), 1), this.cellX[this.cellIndex], this.cellY[this.cellIndex]);
                             }
                         } else {
-                            resolveShot(this.board2[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]], this.cellTeam[this.cellIndex], this.cellKind[this.cellIndex], this.cellData[this.board2[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] + 1616], this.cellX[this.cellIndex], this.cellY[this.cellIndex]);
+                            resolveShot(this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]], this.cellTeam[this.cellIndex], this.cellKind[this.cellIndex], this.cellData[this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] + 1616], this.cellX[this.cellIndex], this.cellY[this.cellIndex]);
                         }
                     }
                     if (this.cellTimer[this.cellIndex] > this.cellLimit[this.cellIndex]) {
@@ -2659,21 +2659,21 @@ public final class Board {
                     resolveShot(this.cellState[this.cellIndex], this.cellTeam[this.cellIndex], this.cellKind[this.cellIndex], Math.max(Math.min((this.adjustedValues[0][this.cellKind[this.cellIndex]] * (10 - defense)) / 10, this.adjustedValues[0][this.cellKind[this.cellIndex]] - defense), 1), this.cellX[this.cellIndex], this.cellY[this.cellIndex]);
                 }
             } else {
-                if (this.board2[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] >= 0 && (this.board2[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] < 124 || this.board2[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] == 127)) {
+                if (this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] >= 0 && (this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] < 124 || this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] == 127)) {
                     stackCellEffect(this.cellX[this.cellIndex], this.cellY[this.cellIndex], this.endXs[this.cellIndex], this.endYs[this.cellIndex]);
                 }
                 for (int y = Math.max(this.cellY[this.cellIndex] - 1, 0); y <= Math.min(this.cellY[this.cellIndex] + 1, this.height - 1); y++) {
                     for (int x = Math.max(this.cellX[this.cellIndex] - 1, 0); x <= Math.min(this.cellX[this.cellIndex] + 1, this.width - 1); x++) {
-                        if ((this.board2[y][x] >= 1 && this.board2[y][x] <= 100) || ((-this.board2[y][x]) >= 1 && (-this.board2[y][x]) <= 100) || (this.board2[y][x] >= 1001 && this.board2[y][x] <= 1200)) {
-                            byte defense = this.board2[y][x] > 100 ? (byte) 0 : this.board2[y][x] > 0 ? this.attackTable[2][this.cellData[this.board2[y][x] + 2323]] : this.gainTableA[((-this.board2[y][x]) - 1) / 50];
-                            resolveShot(this.board2[y][x], this.cellTeam[this.cellIndex], this.cellKind[this.cellIndex], Math.max(Math.min((this.adjustedValues[0][this.cellKind[this.cellIndex]] * (10 - defense)) / 10, this.adjustedValues[0][this.cellKind[this.cellIndex]] - defense) * (x == this.cellX[this.cellIndex] && y == this.cellY[this.cellIndex] ? (byte) 12 : this.lookupTable[this.offsets[47] + this.cellKind[this.cellIndex]]) / 12, 1), x, y);
+                        if ((this.cellMap[y][x] >= 1 && this.cellMap[y][x] <= 100) || ((-this.cellMap[y][x]) >= 1 && (-this.cellMap[y][x]) <= 100) || (this.cellMap[y][x] >= 1001 && this.cellMap[y][x] <= 1200)) {
+                            byte defense = this.cellMap[y][x] > 100 ? (byte) 0 : this.cellMap[y][x] > 0 ? this.attackTable[2][this.cellData[this.cellMap[y][x] + 2323]] : this.gainTableA[((-this.cellMap[y][x]) - 1) / 50];
+                            resolveShot(this.cellMap[y][x], this.cellTeam[this.cellIndex], this.cellKind[this.cellIndex], Math.max(Math.min((this.adjustedValues[0][this.cellKind[this.cellIndex]] * (10 - defense)) / 10, this.adjustedValues[0][this.cellKind[this.cellIndex]] - defense) * (x == this.cellX[this.cellIndex] && y == this.cellY[this.cellIndex] ? (byte) 12 : this.lookupTable[this.offsets[47] + this.cellKind[this.cellIndex]]) / 12, 1), x, y);
                         }
                     }
                 }
-                if (this.board2[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] >= 121 && this.board2[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] <= 123) {
-                    this.turnIndex = this.board2[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] - 121;
+                if (this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] >= 121 && this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] <= 123) {
+                    this.turnIndex = this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] - 121;
                     spawnAroundPoint(this.cellX[this.cellIndex], this.cellY[this.cellIndex]);
-                    this.board2[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] = 0;
+                    this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] = 0;
                 }
                 addSpriteEffect(this.cellX[this.cellIndex], this.cellY[this.cellIndex], this.endXs[this.cellIndex], this.endYs[this.cellIndex], effect);
             }
@@ -2683,24 +2683,24 @@ public final class Board {
 
     private void resolveShot(int target, int attacker, int kind, int damage, int x, int y) {
         if (target > 100) {
-            if (this.board2[y][x] < 1001 || this.board2[y][x] > 1200) {
+            if (this.cellMap[y][x] < 1001 || this.cellMap[y][x] > 1200) {
                 return;
             }
             for (int group = 0; group < 2; group++) {
-                if (this.board2[y][x] < this.costTable2[this.indexTable[2] + (group << 1)] || this.board2[y][x] > this.costTable2[this.indexTable[2] + (group << 1) + 1]) {
+                if (this.cellMap[y][x] < this.costTable2[this.indexTable[2] + (group << 1)] || this.cellMap[y][x] > this.costTable2[this.indexTable[2] + (group << 1) + 1]) {
                     continue;
                 }
-                if (((this.board2[y][x] + (damage / this.canvas.sessionSlots[group])) - 1001) % 100 < (this.board2[y][x] - 1001) % 100) {
-                    this.board2[y][x] = 0;
+                if (((this.cellMap[y][x] + (damage / this.canvas.sessionSlots[group])) - 1001) % 100 < (this.cellMap[y][x] - 1001) % 100) {
+                    this.cellMap[y][x] = 0;
                     spawnCellEffect((byte) x, (byte) y, (byte) 0, (byte) 0, (byte) 6);
                     if (x >= this.viewX && y >= this.viewY && x < this.viewX + 6 && y < this.viewY + this.viewHeight) {
                         this.screen.code = 4;
                     }
                 } else {
-                    this.board2[y][x] += damage / this.canvas.sessionSlots[group];
-                    if (this.canvas.gamePhase == 1 && (damage / this.canvas.sessionSlots[group] >= 20 || ((this.board2[y][x] - (damage / this.canvas.sessionSlots[group])) - 1001) % 20 > (this.board2[y][x] - 1001) % 20)) {
+                    this.cellMap[y][x] += damage / this.canvas.sessionSlots[group];
+                    if (this.canvas.gamePhase == 1 && (damage / this.canvas.sessionSlots[group] >= 20 || ((this.cellMap[y][x] - (damage / this.canvas.sessionSlots[group])) - 1001) % 20 > (this.cellMap[y][x] - 1001) % 20)) {
                         this.screen.canvasIndex = 0;
-                        this.screen.drawLayer(this.screen.codes[this.board2[y][x] / 1101] + (((this.board2[y][x] - 1001) % 100) / 20), (x - this.viewX) * 30 + this.canvas.shakeX, (y - this.viewY) * 20 + this.canvas.shakeY, 0, 0);
+                        this.screen.drawLayer(this.screen.codes[this.cellMap[y][x] / 1101] + (((this.cellMap[y][x] - 1001) % 100) / 20), (x - this.viewX) * 30 + this.canvas.shakeX, (y - this.viewY) * 20 + this.canvas.shakeY, 0, 0);
                     }
                 }
             }
@@ -2785,18 +2785,18 @@ public final class Board {
             int x = this.cellData[this.cellIndex2 + 0] + this.lookupTable[this.offsets[13] + (this.cellData[this.cellIndex2 + 4747] * 6) + (i << 1)];
             int y = this.cellData[this.cellIndex2 + 101] + this.lookupTable[this.offsets[13] + (this.cellData[this.cellIndex2 + 4747] * 6) + (i << 1) + 1];
             if (x >= 0 && y >= 0 && x < this.width && y < this.height) {
-                if (this.board2[y][x] < 1 || this.board2[y][x] > 100 || this.cellData[this.board2[y][x] + 2323] == 5) {
-                    if ((-this.board2[y][x]) >= 1 && (-this.board2[y][x]) <= 100) {
-                        byte defense = this.gainTableA[((-this.board2[y][x]) - 1) / 50];
-                        resolveShot(this.board2[y][x], this.cellIndex2, 10, Math.max(Math.min((this.adjustedValues[0][10] * (10 - defense)) / 10, this.adjustedValues[0][10] - defense), 1), x, y);
-                    } else if (this.board2[y][x] >= 1001 && this.board2[y][x] <= 1200) {
-                        resolveShot(this.board2[y][x], this.cellIndex2, 10, this.adjustedValues[0][10], x, y);
+                if (this.cellMap[y][x] < 1 || this.cellMap[y][x] > 100 || this.cellData[this.cellMap[y][x] + 2323] == 5) {
+                    if ((-this.cellMap[y][x]) >= 1 && (-this.cellMap[y][x]) <= 100) {
+                        byte defense = this.gainTableA[((-this.cellMap[y][x]) - 1) / 50];
+                        resolveShot(this.cellMap[y][x], this.cellIndex2, 10, Math.max(Math.min((this.adjustedValues[0][10] * (10 - defense)) / 10, this.adjustedValues[0][10] - defense), 1), x, y);
+                    } else if (this.cellMap[y][x] >= 1001 && this.cellMap[y][x] <= 1200) {
+                        resolveShot(this.cellMap[y][x], this.cellIndex2, 10, this.adjustedValues[0][10], x, y);
                     }
-                } else if ((16447 & (1 << this.cellData[this.board2[y][x] + 2323])) != 0) {
-                    damageUnit((byte) this.board2[y][x], (this.lookupTable[this.offsets[42] + this.cellData[this.board2[y][x] + 2323]] * (1 + (i / 2))) / 2 + 1, 3);
+                } else if ((16447 & (1 << this.cellData[this.cellMap[y][x] + 2323])) != 0) {
+                    damageUnit((byte) this.cellMap[y][x], (this.lookupTable[this.offsets[42] + this.cellData[this.cellMap[y][x] + 2323]] * (1 + (i / 2))) / 2 + 1, 3);
                 } else {
-                    byte defense = this.attackTable[2][this.cellData[this.board2[y][x] + 2323]];
-                    resolveShot(this.board2[y][x], this.cellIndex2, 10, Math.max(Math.min((this.adjustedValues[0][10] * (10 - defense)) / 10, this.adjustedValues[0][10] - defense), 1), x, y);
+                    byte defense = this.attackTable[2][this.cellData[this.cellMap[y][x] + 2323]];
+                    resolveShot(this.cellMap[y][x], this.cellIndex2, 10, Math.max(Math.min((this.adjustedValues[0][10] * (10 - defense)) / 10, this.adjustedValues[0][10] - defense), 1), x, y);
                 }
             }
         }
@@ -3083,14 +3083,14 @@ public final class Board {
                     this.turnIndex]; ++dy) {
                 int x = centerX + dx;
                 int y = centerY + dy;
-                if (x >= 0 && y >= 0 && x < this.width && y < this.height && (this.board2[y][x] >= 1 && this.board2[y][x] <= 100
-                        || -this.board2[y][x] >= 1 && -this.board2[y][x] <= 100 || this.board2[y][x] >= 1001 && this.board2[y][x] <= 1200)) {
-                    byte armor = this.board2[y][x] > 100 ? 0 : (this.board2[y][x] > 0 ? this.attackTable[2][this.cellData[2323
-                            + this.board2[y][x]]] : this.gainTableA[(-this.board2[y][x] - 1) / 50]);
+                if (x >= 0 && y >= 0 && x < this.width && y < this.height && (this.cellMap[y][x] >= 1 && this.cellMap[y][x] <= 100
+                        || -this.cellMap[y][x] >= 1 && -this.cellMap[y][x] <= 100 || this.cellMap[y][x] >= 1001 && this.cellMap[y][x] <= 1200)) {
+                    byte armor = this.cellMap[y][x] > 100 ? 0 : (this.cellMap[y][x] > 0 ? this.attackTable[2][this.cellData[2323
+                            + this.cellMap[y][x]]] : this.gainTableA[(-this.cellMap[y][x] - 1) / 50]);
                     int damage = this.lookupTable[this.offsets[68] + this.turnIndex]
                             * this.lookupTable[this.offsets[70 + this.turnIndex] + Math.abs(dy) * (this.lookupTable[this.offsets[69] + this.turnIndex] + 1)
                             + Math.abs(dx)] / 12;
-                    this.resolveShot(this.board2[y][x], 0, 22, Math.max(Math.min(damage * (10 - armor) / 10, damage - armor), 1), x, y);
+                    this.resolveShot(this.cellMap[y][x], 0, 22, Math.max(Math.min(damage * (10 - armor) / 10, damage - armor), 1), x, y);
                 }
             }
         }
@@ -3132,7 +3132,7 @@ public final class Board {
 
                                     for (int checkX = spawnX - 1; checkX <= spawnX + this.canvas.textBlocks[18][unitType] && free != 0; ++checkX) {
                                         for (int checkY = spawnY - 1; checkY <= spawnY + this.canvas.textBlocks[19][unitType] && free != 0; ++checkY) {
-                                            if (this.board2[checkY][checkX] != 0) {
+                                            if (this.cellMap[checkY][checkX] != 0) {
                                                 free = 0;
                                             }
                                         }
@@ -3186,8 +3186,8 @@ public final class Board {
                         for (int area = 0; area < this.areaRects[squad][40] && !built; ++area) {
                             for (int x = this.areaRects[squad][area << 2]; x < this.areaRects[squad][area << 2] + this.areaRects[squad][(area << 2) + 2] && !built; ++x) {
                                 for (int y = this.areaRects[squad][(area << 2) + 1]; y < this.areaRects[squad][(area << 2) + 1] + this.areaRects[squad][(area << 2) + 3] && !built; ++y) {
-                                    if (this.board2[y][x] == 0) {
-                                        this.board2[y][x] = (short) (this.canvas.pendingEvent == 1 ? 1101 : 1001);
+                                    if (this.cellMap[y][x] == 0) {
+                                        this.cellMap[y][x] = (short) (this.canvas.pendingEvent == 1 ? 1101 : 1001);
                                         if (x > this.viewX && y > this.viewY && x < this.viewX + 6 && y < this.viewY + this.viewHeight) {
                                             this.screen.code = 4;
                                         }
@@ -3228,7 +3228,7 @@ public final class Board {
             }
         }
 
-        while (this.commandIndex < this.commandCount && this.canvas.score >= this.lastCommandTick + (this.commandQueue[4][this.commandIndex] & 255) * 10 && (this.fineGainF != 0 || this.screen.stage != 2 && this.screen.stage != 5)) {
+        while (this.commandIndex < this.commandCount && this.canvas.score >= this.lastCommandTick + (this.commandQueue[4][this.commandIndex] & 255) * 10 && (this.destinationState != 0 || this.screen.stage != 2 && this.screen.stage != 5)) {
             (new StringBuffer()).append(" Command ").append(this.commandIndex).append(" = ").append(this.commandQueue[0][this.commandIndex]).append(" ").append(this.commandQueue[5][this.commandIndex]).append(" ").append(this.commandQueue[3][this.commandIndex]).append(" ").append(this.commandQueue[1][this.commandIndex]).append(" ").append(this.commandQueue[2][this.commandIndex]).append(" made on tick ").append(this.canvas.score).toString();
             switch (this.commandQueue[0][this.commandIndex]) {
                 case 20:
@@ -3301,10 +3301,10 @@ public final class Board {
                 loopCount++;
                 return;
             case 24:
-                gainStateA = commandQueue[3][commandIndex];
+                winCondition = commandQueue[3][commandIndex];
                 screen.bonusLevel = commandQueue[1][commandIndex];
                 screen.bonus2 = commandQueue[2][commandIndex];
-                if (gainStateA == 2) {
+                if (winCondition == 2) {
                     state = 1;
                 }
                 break;
@@ -3319,7 +3319,7 @@ public final class Board {
         int side;
         switch (commandQueue[0][commandIndex]) {
             case 25:
-                gainStateB = commandQueue[3][commandIndex];
+                lossCondition = commandQueue[3][commandIndex];
                 dTable[0][4] = (short) ((commandQueue[1][commandIndex] & 255) * 10);
                 dTable[1][4] = (short) ((commandQueue[2][commandIndex] & 255) * 10);
                 return;
@@ -3458,8 +3458,8 @@ public final class Board {
                         for (int rect = 0; rect < areaRects[owner][40]; rect++) {
                             for (int col = areaRects[owner][rect << 2]; col < areaRects[owner][rect << 2] + areaRects[owner][(rect << 2) + 2]; col++) {
                                 for (int row = areaRects[owner][(rect << 2) + 1]; row < areaRects[owner][(rect << 2) + 1] + areaRects[owner][(rect << 2) + 3]; row++) {
-                                    if (board2[row][col] == 0) {
-                                        board2[row][col] = canvas.pendingEvent == 1 ? (short) 1101 : (short) 1001;
+                                    if (cellMap[row][col] == 0) {
+                                        cellMap[row][col] = canvas.pendingEvent == 1 ? (short) 1101 : (short) 1001;
                                         if (col > viewX && row > viewY && col < viewX + 6 && row < viewY + viewHeight) {
                                             screen.code = 4;
                                         }
@@ -3502,9 +3502,9 @@ public final class Board {
                 screen.cursorX = commandQueue[1][commandIndex];
                 screen.cursorY = commandQueue[2][commandIndex];
                 screen.centerOnCursor();
-                if (fineGainF == 1 && screen.stage == 2) {
-                    fineGainF++;
-                    fineGainCount = 0;
+                if (destinationState == 1 && screen.stage == 2) {
+                    destinationState++;
+                    destinationCount = 0;
                     return;
                 }
                 return;
@@ -3533,7 +3533,7 @@ public final class Board {
                 boundMinY = commandQueue[2][commandIndex];
                 boundMaxX = (byte) (commandQueue[1][commandIndex] + commandQueue[3][commandIndex]);
                 boundMaxY = (byte) (commandQueue[2][commandIndex] + commandQueue[3][commandIndex]);
-                fineGainF = 0;
+                destinationState = 0;
                 new StringBuffer().append("Destination ").append(boundMinX).append(" ").append(boundMinY).append(" ").append(boundMaxX).append(" ").append(boundMaxY).toString();
                 return;
             default:
@@ -3602,7 +3602,7 @@ public final class Board {
                             int free = 1;
                             for (int dx = px - 1; dx <= px + canvas.textBlocks[18][unit] && free != 0; dx++) {
                                 for (int dy = py - 1; dy <= py + canvas.textBlocks[19][unit] && free != 0; dy++) {
-                                    if (board2[dy][dx] != 0) {
+                                    if (cellMap[dy][dx] != 0) {
                                         free = 0;
                                     }
                                 }
@@ -3641,8 +3641,8 @@ public final class Board {
                     for (int rect = 0; rect < areaRects[side][40] && found == 0; rect++) {
                         for (int col = areaRects[side][rect << 2]; col < areaRects[side][rect << 2] + areaRects[side][(rect << 2) + 2] && found == 0; col++) {
                             for (int row = areaRects[side][(rect << 2) + 1]; row < areaRects[side][(rect << 2) + 1] + areaRects[side][(rect << 2) + 3] && found == 0; row++) {
-                                if (board2[row][col] == 0) {
-                                    board2[row][col] = canvas.pendingEvent == 1 ? (short) 1101 : (short) 1001;
+                                if (cellMap[row][col] == 0) {
+                                    cellMap[row][col] = canvas.pendingEvent == 1 ? (short) 1101 : (short) 1001;
                                     if (col > viewX && row > viewY && col < viewX + 6 && row < viewY + viewHeight) {
                                         screen.code = 4;
                                     }
@@ -3670,19 +3670,19 @@ public final class Board {
         int x = x0 + (rng.nextInt() & 65535) % regions[side][(pick << 2) + 2];
         byte y0 = regions[side][(pick << 2) + 1];
         int y = y0 + (rng.nextInt() & 65535) % regions[side][(pick << 2) + 3];
-        if (board2[y][x] != 0) {
+        if (cellMap[y][x] != 0) {
             return;
         }
         byte walls = 0;
         for (int dx = x - 1; dx <= x + 1; dx++) {
             for (int dy = y - 1; dy <= y + 1; dy++) {
-                if (board2[dy][dx] >= 121 && board2[dy][dx] <= 123) {
+                if (cellMap[dy][dx] >= 121 && cellMap[dy][dx] <= 123) {
                     walls++;
                 }
             }
         }
         if (walls < 5) {
-            short[] row = board2[y];
+            short[] row = cellMap[y];
             row[x] = (short) (121 + (rng.nextInt() & 65535) % overflowCount);
         }
     }
@@ -3857,7 +3857,7 @@ public final class Board {
     private int spawnUnit(byte utype, int x, int y, int side, int inf, int lvl) {
         if(this.dTable[side][0] >= 50) {
             return -1;
-        } else if(this.board2[y][x] != 0 && (this.board2[y][x] < 121 || this.board2[y][x] > 123)) {
+        } else if(this.cellMap[y][x] != 0 && (this.cellMap[y][x] < 121 || this.cellMap[y][x] > 123)) {
             return -1;
         } else {
             for(byte b = (byte)(side * 50 + 1); b <= (side + 1) * 50; ++b) {
@@ -3879,7 +3879,7 @@ public final class Board {
                     this.cellData[b + 4949] = this.cellData[b + 5050] = 0;
                     this.cellData[b + 5151] = -1;
                     this.cellData[b + 2828] = (byte)(lvl << 7);
-                    this.board2[y][x] = (short)b;
+                    this.cellMap[y][x] = (short)b;
                     ++this.dTable[side][0];
                     this.linkCell(b);
                     return b;
@@ -3902,7 +3902,7 @@ public final class Board {
             for(byte b = 0; b < 2; ++b) {
                 for(byte m = 0; m < d; ++m) {
                     n[b] = (byte)(n[b] + v);
-                    if(x0 + n[0] >= 0 && x0 + n[0] < this.width && y0 + n[1] >= 0 && y0 + n[1] < this.height && (this.board2[y0 + n[1]][x0 + n[0]] == 0 || this.board2[y0 + n[1]][x0 + n[0]] >= 121 && this.board2[y0 + n[1]][x0 + n[0]] <= 123)) {
+                    if(x0 + n[0] >= 0 && x0 + n[0] < this.width && y0 + n[1] >= 0 && y0 + n[1] < this.height && (this.cellMap[y0 + n[1]][x0 + n[0]] == 0 || this.cellMap[y0 + n[1]][x0 + n[0]] >= 121 && this.cellMap[y0 + n[1]][x0 + n[0]] <= 123)) {
                         this.accumG = x0 + n[0];
                         this.accumH = y0 + n[1];
                         return;
@@ -3917,12 +3917,12 @@ public final class Board {
     // Frees a unit's slot and map cell; with countLoss the kill statistics and victory state are updated
     private void removeUnit(int index, boolean countLoss) {
         this.cellData[index + 1616] = 0;
-        if(this.board2[this.cellData[index + 101]][this.cellData[index + 0]] == index) {
-            this.board2[this.cellData[index + 101]][this.cellData[index + 0]] = (short)this.cellData[index + 4949];
+        if(this.cellMap[this.cellData[index + 101]][this.cellData[index + 0]] == index) {
+            this.cellMap[this.cellData[index + 101]][this.cellData[index + 0]] = (short)this.cellData[index + 4949];
         }
 
-        if((this.cellData[index + 2828] & 16) != 0 && this.board2[this.cellData[index + 101] + this.lookupTable[this.offsets[1] + 8 + this.cellData[index + 404]]][this.cellData[index + 0] + this.lookupTable[this.offsets[1] + this.cellData[index + 404]]] == 127) {
-            this.board2[this.cellData[index + 101] + this.lookupTable[this.offsets[1] + 8 + this.cellData[index + 404]]][this.cellData[index + 0] + this.lookupTable[this.offsets[1] + this.cellData[index + 404]]] = (short)this.cellData[index + 5050];
+        if((this.cellData[index + 2828] & 16) != 0 && this.cellMap[this.cellData[index + 101] + this.lookupTable[this.offsets[1] + 8 + this.cellData[index + 404]]][this.cellData[index + 0] + this.lookupTable[this.offsets[1] + this.cellData[index + 404]]] == 127) {
+            this.cellMap[this.cellData[index + 101] + this.lookupTable[this.offsets[1] + 8 + this.cellData[index + 404]]][this.cellData[index + 0] + this.lookupTable[this.offsets[1] + this.cellData[index + 404]]] = (short)this.cellData[index + 5050];
         }
 
         --this.dTable[(index - 1) / 50][0];
@@ -3967,11 +3967,11 @@ public final class Board {
 
             this.dTable[(index - 1) / 50 ^ 1][4] += this.costTable2[this.indexTable[5] + this.cellData[index + 2323]] * this.baseCount[(index - 1) / 50 ^ 1] / 100;
             if(this.state == 0) {
-                if((index - 1) / 50 != this.canvas.playerSlot && this.gainStateA == 0 && this.dTable[(index - 1) / 50][0] <= 0 && this.dTable[(index - 1) / 50][1] <= 0) {
+                if((index - 1) / 50 != this.canvas.playerSlot && this.winCondition == 0 && this.dTable[(index - 1) / 50][0] <= 0 && this.dTable[(index - 1) / 50][1] <= 0) {
                     this.state = 1;
                 }
 
-                if((index - 1) / 50 == this.canvas.playerSlot && this.gainStateB == 0 && this.dTable[(index - 1) / 50][0] <= 0 && this.dTable[(index - 1) / 50][1] <= 0) {
+                if((index - 1) / 50 == this.canvas.playerSlot && this.lossCondition == 0 && this.dTable[(index - 1) / 50][0] <= 0 && this.dTable[(index - 1) / 50][1] <= 0) {
                     this.state = 2;
                 }
 
@@ -3992,7 +3992,7 @@ public final class Board {
 
         for(int j = this.cellData[index + 6464]; j < this.cellData[index + 6464] + this.canvas.textBlocks[19][this.cellData[index + 5656]]; ++j) {
             for(int i = this.cellData[index + 6363]; i < this.cellData[index + 6363] + this.canvas.textBlocks[18][this.cellData[index + 5656]]; ++i) {
-                this.board2[j][i] = 0;
+                this.cellMap[j][i] = 0;
             }
         }
 
@@ -4014,11 +4014,11 @@ public final class Board {
         if(this.state == 0) {
             int i;
             if((index - 1) / 50 != this.canvas.playerSlot) {
-                if(this.gainStateA == 0 && this.dTable[(index - 1) / 50][0] <= 0 && this.dTable[(index - 1) / 50][1] <= 0) {
+                if(this.winCondition == 0 && this.dTable[(index - 1) / 50][0] <= 0 && this.dTable[(index - 1) / 50][1] <= 0) {
                     this.state = 1;
                 }
 
-                if(this.gainStateA == 1) {
+                if(this.winCondition == 1) {
                     this.state = 1;
 
                     for(i = (index - 1) / 50 * 50 + 1; i <= ((index - 1) / 50 + 1) * 50; ++i) {
@@ -4029,8 +4029,8 @@ public final class Board {
                     }
                 }
 
-                if(this.gainStateA > 50) {
-                    for(i = (index - 1) / 50 * 50 + 1; i <= (index - 1) / 50 * 50 + this.gainStateA - 50; ++i) {
+                if(this.winCondition > 50) {
+                    for(i = (index - 1) / 50 * 50 + 1; i <= (index - 1) / 50 * 50 + this.winCondition - 50; ++i) {
                         if((this.cellData[i + 5454] + 1 & 0xFF) <= 1) {
                             this.state = 1;
                             break;
@@ -4040,11 +4040,11 @@ public final class Board {
             }
 
             if((index - 1) / 50 == this.canvas.playerSlot) {
-                if(this.gainStateB == 0 && this.dTable[(index - 1) / 50][0] <= 0 && this.dTable[(index - 1) / 50][1] <= 0) {
+                if(this.lossCondition == 0 && this.dTable[(index - 1) / 50][0] <= 0 && this.dTable[(index - 1) / 50][1] <= 0) {
                     this.state = 2;
                 }
 
-                if(this.gainStateB == 1) {
+                if(this.lossCondition == 1) {
                     this.state = 2;
 
                     for(i = (index - 1) / 50 * 50 + 1; i <= ((index - 1) / 50 + 1) * 50; ++i) {
@@ -4055,8 +4055,8 @@ public final class Board {
                     }
                 }
 
-                if(this.gainStateB > 50) {
-                    for(i = (index - 1) / 50 * 50 + 1; i <= (index - 1) / 50 * 50 + this.gainStateB - 50; ++i) {
+                if(this.lossCondition > 50) {
+                    for(i = (index - 1) / 50 * 50 + 1; i <= (index - 1) / 50 * 50 + this.lossCondition - 50; ++i) {
                         if((this.cellData[i + 5454] + 1 & 0xFF) <= 1) {
                             this.state = 2;
                             break;
@@ -4102,7 +4102,7 @@ public final class Board {
 			return false;
 		}
 		if (targetIndex == 126 && (slot > 0 && slot_tmp2 > adjustedValues[1][lookupTable[offsets[34] + cellData[2323+cellIndex2]*3+(slot-1)]]
-				|| board2[cellData[1818+cellIndex2]][cellData[1717+cellIndex2]] < 1001 || board2[cellData[1818+cellIndex2]][cellData[1717+cellIndex2]] > 1200)
+				|| cellMap[cellData[1818+cellIndex2]][cellData[1717+cellIndex2]] < 1001 || cellMap[cellData[1818+cellIndex2]][cellData[1717+cellIndex2]] > 1200)
 				|| targetIndex <= 100 && (((((cellData[increment+targetIndex]+1) & 0xff) <= 1 || cellData[3131+slot*101+cellIndex2] != cellData[distance+targetIndex])
 				&& (inRange || cellData[1515+cellIndex2] <= 0)) || isDistance && !inRange
 				|| (slot > 0 || (0x1c000 & 1 << cellData[2323+cellIndex2]) != 0 || (cellData[2828+cellIndex2] & 0x40) != 0)
@@ -4284,7 +4284,7 @@ public final class Board {
 			setFlag(1);
 			break;
 		case 1:
-			lpcHistory[0][1] /= 3;
+			healPeriods[0][1] /= 3;
 			break;
 		case 16:
 			gainTableA[0] = 9;
@@ -4356,7 +4356,7 @@ public final class Board {
 			attackTable[2][14] += 1;
 			break;
 		case 25:
-			lpcHistory[1][1] /= 3;
+			healPeriods[1][1] /= 3;
 			break;
 		case 26:
 			adjustedValues[0][0] += 1;
@@ -4383,7 +4383,7 @@ public final class Board {
 			adjustedValues[2][14] -= 2;
 			break;
 		case 34:
-			lpcHistory[1][0] /= 3;
+			healPeriods[1][0] /= 3;
 			break;
 		case 39:
 			gainTableB[1] = 8;
@@ -4423,7 +4423,7 @@ public final class Board {
 			attackTable[4][9] += 5;
 			break;
 		case 10:
-			lpcHistory[0][0] /= 3;
+			healPeriods[0][0] /= 3;
 			break;
 		case 11:
 			adjustedValues[2][11] -= 2;
@@ -4851,7 +4851,7 @@ public final class Board {
   }
   
   final short getTableEntry(int idx, int chan) {
-    return this.lspCodebookA[idx][chan];
+    return this.frameSets[idx][chan];
   }
   
   final short getRangeBound(int idx) {
@@ -4943,7 +4943,7 @@ public final class Board {
     private void advanceAnimation() {
         int i2 = this.cellData[1414 + this.cellIndex2] >= 10
                 ? 231 + this.cellData[1414 + this.cellIndex2] - 10
-                : this.lspCodebookA[this.cellData[2323 + this.cellIndex2]][this.cellData[1414
+                : this.frameSets[this.cellData[2323 + this.cellIndex2]][this.cellData[1414
                 + this.cellIndex2]]
                 + ((0xf & 1 << this.cellData[2323 + this.cellIndex2]) != 0
                 && this.cellData[1414
@@ -5015,7 +5015,7 @@ public final class Board {
                     + this.cellIndex2]
                     + this.lookupTable[this.offsets[1]
                     + 8 + this.cellData[404 + this.cellIndex2]]) >> 4;
-            this.board2[this.cellData[101 + this.cellIndex2]][this.cellData[0
+            this.cellMap[this.cellData[101 + this.cellIndex2]][this.cellData[0
                     + this.cellIndex2]] = (short) ((this.cellData[2828 + this.cellIndex2] & 8) == 0
                     ? this.cellData[4949 + this.cellIndex2] : Byte.MAX_VALUE);
             this.cellData[4949 + this.cellIndex2] = this.cellData[5050 + this.cellIndex2];
@@ -5033,7 +5033,7 @@ public final class Board {
                 linkCell(this.cellIndex2);
             }
             int i3;
-            if ((i3 = this.board2[this.cellData[101 + this.cellIndex2]][this.cellData[0
+            if ((i3 = this.cellMap[this.cellData[101 + this.cellIndex2]][this.cellData[0
                     + this.cellIndex2]]) > (this.side ^ 1) * 50
                     && i3 <= ((this.side ^ 1) + 1) * 50
                     && (1 << this.cellData[i3 + 2323] & 16447) != 0
@@ -5041,7 +5041,7 @@ public final class Board {
                 damageUnit((byte) i3, this.cellData[i3
                         + 1616], 4);
             }
-            this.board2[this.cellData[101 + this.cellIndex2]][this.cellData[0
+            this.cellMap[this.cellData[101 + this.cellIndex2]][this.cellData[0
                     + this.cellIndex2]] = (byte) this.cellIndex2;
             this.cellData[2828 + this.cellIndex2] = (byte) (this.cellData[2828
                     + this.cellIndex2]
@@ -5067,7 +5067,7 @@ public final class Board {
         int i3;
         if ((i3 = this.cellData[1919 + this.cellIndex2] != 0 ? 1 : 0) == 0) {
             for (int i2 = this.cellData[1010 + this.cellIndex2]; i2 < this.cellData[1111 + this.cellIndex2]; i2+=1) {
-                if (this.board2[this.neighbourCoords[1][this.cellIndex2][i2]][this.neighbourCoords[0][this.cellIndex2][i2]] == 0
+                if (this.cellMap[this.neighbourCoords[1][this.cellIndex2][i2]][this.neighbourCoords[0][this.cellIndex2][i2]] == 0
                         || evaluateCell(this.neighbourCoords[0][this.cellIndex2][i2], this.neighbourCoords[1][this.cellIndex2][i2]) == 0) {
                     i3 = 1;
                     break;

@@ -1715,16 +1715,16 @@ public final class GameScreen implements CommandListener {
         }
 
         gameState.stage = 104400;
-        if (stage == 2 && board.fineGainF == 2) {
+        if (stage == 2 && board.destinationState == 2) {
             // On stage 2 with tool 2, key 2 is fed in each frame until waitTicks exceeds 15, and
             // then the tool advances.
-            if (board.fineGainCount <= 15) {
+            if (board.destinationCount <= 15) {
                 gameState.lastKeyCode = 2;
-                board.fineGainCount++;
+                board.destinationCount++;
                 return;
             }
             gameState.lastKeyCode = -1;
-            board.fineGainF++;
+            board.destinationState++;
         }
     }
 
@@ -2306,7 +2306,7 @@ public final class GameScreen implements CommandListener {
             // The margin is 2 rows. In stage 2 on board variant 2, every upward step scrolls while
             // viewY is above 0.
             if ((this.cursorY < this.board.viewY + 2 ||
-                    this.stage == 2 && this.board.fineGainF == 2) &&
+                    this.stage == 2 && this.board.destinationState == 2) &&
                     this.board.viewY > 0) {
                 this.board.viewY--;
                 for (int column = 0; column < 9; column++) {
@@ -5525,7 +5525,7 @@ public final class GameScreen implements CommandListener {
                 break;
             }
             case 6: {
-                if (stage == 3 || stage == 4 || (stage == 5 && gameState.score < 2000 && board.fineGainF < 1)) {
+                if (stage == 3 || stage == 4 || (stage == 5 && gameState.score < 2000 && board.destinationState < 1)) {
                     if (part == 0) {
                         drawSprite(spriteId, x, y);
                     } else {
@@ -5534,7 +5534,7 @@ public final class GameScreen implements CommandListener {
                         // 9000 gives 31 * 9000 / 18000 = 15. Clamping keeps the result between 0
                         // and 31.
                         int max = stage == 3 ? 200 : stage == 4 ? 18000 : 2000;
-                        int steps = 31 * Board.clamp(stage == 3 ? board.fineGainCount : gameState.score, 0, max) / max;
+                        int steps = 31 * Board.clamp(stage == 3 ? board.destinationCount : gameState.score, 0, max) / max;
                         // Bar is drawn as full-width pieces followed by one partial piece
                         for (; index < steps / (gameState.textBlocks[3][1404] & 255); index++) {
                             barWidth = gameState.textBlocks[3][1404] & 255;
@@ -7171,8 +7171,8 @@ public final class GameScreen implements CommandListener {
             this.appendInt(this.gameState.score);
             this.appendInt(this.board.curPos);
             this.appendInt(this.board.bestScore2);
-            this.appendByte(this.board.gainStateA);
-            this.appendByte(this.board.gainStateB);
+            this.appendByte(this.board.winCondition);
+            this.appendByte(this.board.lossCondition);
             this.appendByte(this.bonusLevel);
             this.appendByte(this.bonus2);
             this.appendByte(this.board.delay);
@@ -7339,7 +7339,7 @@ public final class GameScreen implements CommandListener {
                 this.appendByte((int)(this.bitBuffer << 8 - this.bitCount));
             }
             this.appendByte(this.cellCount);
-            this.appendByte(this.board.fineGainF);
+            this.appendByte(this.board.destinationState);
             // In mode 2, the tailLen bytes that end just before saveBuffer[17500] follow the
             // state.
             if (this.mode == 2) {
@@ -7425,8 +7425,8 @@ public final class GameScreen implements CommandListener {
                     this.gameState.score = this.readInt();
                     this.board.curPos = this.readInt();
                     this.board.bestScore2 = this.readInt();
-                    this.board.gainStateA = this.readByte();
-                    this.board.gainStateB = this.readByte();
+                    this.board.winCondition = this.readByte();
+                    this.board.lossCondition = this.readByte();
                     this.bonusLevel = this.readByte();
                     this.bonus2 = this.readByte();
                     this.board.delay = this.readByte();
@@ -7549,7 +7549,7 @@ public final class GameScreen implements CommandListener {
                     this.decodeBits(null, null, null, this.board.columnBonuses, 24, 0, 3, 1);
                     this.cellCount = this.readByte();
                     this.board.applyLevelFlags(this.cellCount);
-                    this.board.fineGainF = this.readByte();
+                    this.board.destinationState = this.readByte();
                     // The hardcore record carries a second set of these fields after the shared
                     // ones, and they overwrite the values read above.
                     if (this.mode == 2 && this.gameState.hardcoreFlag == 1) {
@@ -7714,8 +7714,8 @@ public final class GameScreen implements CommandListener {
             this.appendInt(this.gameState.score);
             this.appendInt(this.board.curPos);
             this.appendInt(this.board.bestScore2);
-            this.appendByte(this.board.gainStateA);
-            this.appendByte(this.board.gainStateB);
+            this.appendByte(this.board.winCondition);
+            this.appendByte(this.board.lossCondition);
             this.appendByte(this.bonusLevel);
             this.appendByte(this.bonus2);
             this.appendByte(this.board.delay);
@@ -7863,7 +7863,7 @@ public final class GameScreen implements CommandListener {
             }
 
             this.appendByte(this.cellCount);
-            this.appendByte(this.board.fineGainF);
+            this.appendByte(this.board.destinationState);
             // sendSyncPacket reads this entry as the number of bytes to copy from the slot, so it
             // must equal what was appended here. If anything above throws, bufferIndex has already
             // moved on and the catch marks that slot empty.
