@@ -406,10 +406,10 @@ public final class Board {
 
     private static int frameLimit = 200;
     private int bestIdx;
-    private byte bestValue;
-    private byte packetFlagB;
-    private byte colArg;
-    private byte packetFlagD;
+    private byte revealTicks;
+    private byte revealX;
+    private byte revealY;
+    private byte revealRadius;
     private static byte packetModeCode = 13;
     int side;
     private int cellIndex2;
@@ -535,7 +535,7 @@ public final class Board {
 
     private short[] baseSpeeds = {231, 249, 249, 259, 247};
 
-    private byte fieldI;
+    private byte markPlane;
 
     private static final byte maxFrameOrder = 50;
     private static final byte minFrameOrder = 1;
@@ -584,35 +584,35 @@ public final class Board {
     private int accumE = 0;
     private int accumF = 0;
     private static final byte accumShift = 12;
-    private int accumG;
-    private int accumH;
-    private int accumI;
-    private int accumJ = 0;
-    private int accumK = 0;
-    int outputCount;
-    private int accumL = 0;
-    private int accumM = 0;
+    private int freeX;
+    private int freeY;
+    private int groupIndex;
+    private int bucketX = 0;
+    private int bucketY = 0;
+    int scanGroup;
+    private int bucketEntry = 0;
+    private int scanObject = 0;
     private int accumN = 0;
-    private int accumO = 0;
-    private int accumP = 0;
-    private int accumQ = 0;
-    private int accumR = 0;
-    private int accumS = 0;
-    private int accumT = 0;
-    private int accumU = 0;
-    private int accumV = 0;
-    private int accumW = 0;
-    private int accumX = 0;
+    private int bestDist = 0;
+    private int scanDist = 0;
+    private int scanX = 0;
+    private int scanY = 0;
+    private int scanDx = 0;
+    private int scanDy = 0;
+    private int bucketMinX = 0;
+    private int bucketMaxX = 0;
+    private int bucketMinY = 0;
+    private int bucketMaxY = 0;
     private int accumY = 0;
     private int accumZ = 0;
-    private int accumAa;
-    private int accumAb;
-    private int accumAc;
-    private int accumAd;
-    private int accumAe = 0;
-    private int accumAf = 0;
-    private int accumAg = 0;
-    private int accumAh = 0;
+    private int targetX;
+    private int targetY;
+    private int targetId;
+    private int weaponSlot;
+    private int markRow = 0;
+    private int markWord = 0;
+    private int markBits = 0;
+    private int markWidth = 0;
 
     private short[][] frameSets = {{142, 134, 231}, {142, 134, 231}, {166, 158, 231}, {166, 158, 231}, {206, 198, 231, 214},
             {190, 182, 231}, {75, 67, 75}, {8, 0, 8}, {91, 83, 91}, {24, 16, 24}, {107, 99, 107, 115}, {40, 32, 40},
@@ -753,7 +753,7 @@ public final class Board {
         dataTwo = new byte[20];
         costTable3 = new byte[15];
 
-        fieldI = 0;
+        markPlane = 0;
 
         cellBlocked = 0;
         prevBlocked = 0;
@@ -779,11 +779,11 @@ public final class Board {
         baseStrength = 0;
 
         bestIdx = 0;
-        bestValue = 0;
-        packetFlagB = 0;
+        revealTicks = 0;
+        revealX = 0;
 
-        colArg = 0;
-        packetFlagD = 0;
+        revealY = 0;
+        revealRadius = 0;
 
         side = 0;
         cellIndex2 = 0;
@@ -920,7 +920,7 @@ public final class Board {
 
 			// checks difficulty level if it is less than 2
 			if (canvas.graphicsQuality < 2) {
-				fieldI = 1;
+				markPlane = 1;
 			}
 
 			for (index = 0
@@ -1012,7 +1012,7 @@ public final class Board {
 			baseStrength = 10;
 
 			bestIdx = -1;
-			bestValue = -1;
+			revealTicks = -1;
 			loopCount = 0;
 			lastCommandTick = 0;
 			commandIndex = 0;
@@ -1291,9 +1291,9 @@ public final class Board {
 						cellData[0 + cellIndex2], ly, lx);
 				if (gainNextC > oldCost + 10
 						|| gainNextC >= 50 || oldCost >= 50 || gainNextC < oldCost) {
-					accumAc = 126;
-					accumAa = sx;
-					accumAb = ny;
+					targetId = 126;
+					targetX = sx;
+					targetY = ny;
 					relaxCell(cellIndex2, 0, false);
 				}
 			}
@@ -1311,9 +1311,9 @@ public final class Board {
 		cellData[1111 + cellIndex2] = evaluateNode(cellData[101 + cellIndex2], cellData[0 + cellIndex2], lastY, lastX);
 
 		if (gainNextC > oldCount + 10 || gainNextC >= 50 || oldCount >= 50 || gainNextC < oldCount) {
-			accumAc = 126;
-			this.accumAa = valueA;
-			this.accumAb = valueB;
+			targetId = 126;
+			this.targetX = valueA;
+			this.targetY = valueB;
 			relaxCell(cellIndex2, 0, false);
 		}
 	}
@@ -1904,59 +1904,59 @@ public final class Board {
 		// index 0 is the unit itself, 1..3 its slots
 
 				if (attackTable[3][cellData[2323 + cellIndex2]] > 0) {
-					for (accumAd = 0; accumAd < 4; accumAd++) {
-						if (((accumAd == 0))
+					for (weaponSlot = 0; weaponSlot < 4; weaponSlot++) {
+						if (((weaponSlot == 0))
 								&& (((cellData[1515 + cellIndex2] > 0) || ((cellData[1919 + cellIndex2] > 0)
 								    && (cellData[1919 + cellIndex2] <= (100)) && (bestScore <= bestValue2)))))
 								continue;
 						// slot skipped when missing or when its target does not need to change
-						if ((accumAd > 0)
-						&& ((lookupTable[offsets[34] + cellData[2323 + cellIndex2] * (3) + accumAd - 1] == -1)
+						if ((weaponSlot > 0)
+						&& ((lookupTable[offsets[34] + cellData[2323 + cellIndex2] * (3) + weaponSlot - 1] == -1)
 						|| ((cellData[1919 + cellIndex2] != 0)
-						&& (cellData[1919 + cellIndex2] == cellData[1919 + accumAd * 101 + cellIndex2]))
+						&& (cellData[1919 + cellIndex2] == cellData[1919 + weaponSlot * 101 + cellIndex2]))
 						|| ((cellData[1919 + cellIndex2] == 0)
-						&& (cellData[1919 + accumAd * 101 + cellIndex2] > 0))))
+						&& (cellData[1919 + weaponSlot * 101 + cellIndex2] > 0))))
 								continue;
-						if ((accumAd > 0)
+						if ((weaponSlot > 0)
 								&& (cellData[1919 + cellIndex2] != 0)
 								&& (cellData[1919 + cellIndex2] <= (100))
-								&& (cellData[1919 + accumAd * 101 + cellIndex2] > (100))) {
-							cellData[2828 + cellIndex2] &= ~(1 << (accumAd - 1));
-							cellData[1919 + accumAd * 101 + cellIndex2] = 0;
+								&& (cellData[1919 + weaponSlot * 101 + cellIndex2] > (100))) {
+							cellData[2828 + cellIndex2] &= ~(1 << (weaponSlot - 1));
+							cellData[1919 + weaponSlot * 101 + cellIndex2] = 0;
 						}
 						// a slot in range takes over the unit's target
-						if ((accumAd > 0)
+						if ((weaponSlot > 0)
 								&& (cellData[1919 + cellIndex2] != 0)
 								&& (bestScore <= adjustedValues[1][lookupTable[offsets[34] + cellData[2323 + cellIndex2] * 3
-										+ accumAd - 1]])
-								&& ((cellData[1414 + cellIndex2] == 0) || canUseTable(getTileCost( 0), accumAd))) {
-							if (cellData[1919 + accumAd * 101 + cellIndex2] != cellData[1919 + cellIndex2])
-								cellData[2828 + cellIndex2] &= ~(1 << (accumAd - 1));
-							cellData[1919 + accumAd * 101 + cellIndex2] = cellData[1919 + cellIndex2];
-							cellData[3131 + accumAd * 101 + cellIndex2] = cellData[3131 + cellIndex2];
+										+ weaponSlot - 1]])
+								&& ((cellData[1414 + cellIndex2] == 0) || canUseTable(getTileCost( 0), weaponSlot))) {
+							if (cellData[1919 + weaponSlot * 101 + cellIndex2] != cellData[1919 + cellIndex2])
+								cellData[2828 + cellIndex2] &= ~(1 << (weaponSlot - 1));
+							cellData[1919 + weaponSlot * 101 + cellIndex2] = cellData[1919 + cellIndex2];
+							cellData[3131 + weaponSlot * 101 + cellIndex2] = cellData[3131 + cellIndex2];
 							continue;
 						}
 						// otherwise search a new target within range
-						int limit = (cellData[1919 + accumAd * 101 + cellIndex2] != 0)
-								&& (cellData[1919 + accumAd * 101 + cellIndex2] <= (100)) ? 2
+						int limit = (cellData[1919 + weaponSlot * 101 + cellIndex2] != 0)
+								&& (cellData[1919 + weaponSlot * 101 + cellIndex2] <= (100)) ? 2
 								: 4;
-						int value = ((accumAd == 0)
+						int value = ((weaponSlot == 0)
 								&& (((7 << 14) & (1 << cellData[2323 + cellIndex2])) == 0) && ((cellData[2828 + cellIndex2] & 64) == 0)) ? Math
 								.max(attackTable[1][cellData[2323 + cellIndex2]],
 										attackTable[3][cellData[2323 + cellIndex2]])
-								: (accumAd > 0 ? adjustedValues[1][lookupTable[offsets[34]
-										+ cellData[2323 + cellIndex2] * (3)+ accumAd - 1]]
+								: (weaponSlot > 0 ? adjustedValues[1][lookupTable[offsets[34]
+										+ cellData[2323 + cellIndex2] * (3)+ weaponSlot - 1]]
 										: attackTable[3][cellData[2323 + cellIndex2]]);
 
 						computeBounds(cellData[0 + cellIndex2],
 								cellData[101 + cellIndex2], value);
-						for (accumI = (side ^ 1); accumI < limit; accumI += 2) {
-							outputCount = accumI;
+						for (groupIndex = (side ^ 1); groupIndex < limit; groupIndex += 2) {
+							scanGroup = groupIndex;
 
 							if (scanRegion(cellData[0 + cellIndex2], cellData[101 + cellIndex2],
 									0, value, attackTable[3][cellData[2323
 											+ cellIndex2]])) {
-								relaxCell(cellIndex2, accumAd, true);
+								relaxCell(cellIndex2, weaponSlot, true);
 								break;
 							}
 						}
@@ -1972,7 +1972,7 @@ public final class Board {
 					if ((lookupTable[offsets[52] + cellData[2323 + cellIndex2]] >= 0)
 							&& (costTable2[indexTable[4] + cellData[2323
 									+ cellIndex2]] > 1)) {
-						outputCount = side ^ 1;
+						scanGroup = side ^ 1;
 
 						if ((cellData[1919 + cellIndex2] < 0)
 								|| scanRegion(cellData[1717 + cellIndex2],
@@ -2369,11 +2369,11 @@ public final class Board {
     private boolean updateUnitStatus() {
         if (cellData[5555 + cellIndex2] != 0
                 && (canvas.score & 15) == (cellIndex2 & 15)) {
-            accumAc = cellData[5555 + cellIndex2];
-            accumAa = accumAc > 0 ? cellData[0 + accumAc]
-                    : cellData[5252 - accumAc];
-            accumAb = accumAc > 0 ? cellData[101 + accumAc]
-                    : cellData[5353 - accumAc];
+            targetId = cellData[5555 + cellIndex2];
+            targetX = targetId > 0 ? cellData[0 + targetId]
+                    : cellData[5252 - targetId];
+            targetY = targetId > 0 ? cellData[101 + targetId]
+                    : cellData[5353 - targetId];
             searchFrom(cellData[5252 + cellIndex2], cellData[5353 + cellIndex2],
                     7, side);
             cellData[5555 + cellIndex2] = (byte) 0;
@@ -2446,20 +2446,20 @@ public final class Board {
                 byte kind2 = kind;
                 computeBounds(cellData[5252 + cellIndex2],
                         cellData[5353 + cellIndex2], (int) adjustedValues[1][kind2]);
-                accumI = side ^ 1;
-                while (accumI < 4) {
-                    outputCount = accumI;
+                groupIndex = side ^ 1;
+                while (groupIndex < 4) {
+                    scanGroup = groupIndex;
                     if (scanRegion(cellData[5252 + cellIndex2],
                             cellData[5353 + cellIndex2], -1,
                             adjustedValues[1][kind2], 0)) {
-                        cellData[5757 + cellIndex2] = (byte) accumAc;
-                        cellData[5959 + cellIndex2] = (accumAc > 0
-                                ? cellData[3030 + accumAc]
-                                : cellData[5858 - accumAc]);
+                        cellData[5757 + cellIndex2] = (byte) targetId;
+                        cellData[5959 + cellIndex2] = (targetId > 0
+                                ? cellData[3030 + targetId]
+                                : cellData[5858 - targetId]);
                         cellData[7070 + cellIndex2] = (byte) getTileValue();
                         break;
                     }
-                    accumI += 2;
+                    groupIndex += 2;
                 }
             }
         }
@@ -2521,7 +2521,7 @@ public final class Board {
                                 + canvas.textBlocks[19][cellData[5656 + cellIndex2]] - 1);
                 int hit;
                 if ((hit = spawnUnit(dataOne[ammoIdx],
-                        accumG, accumH, side,
+                        freeX, freeY, side,
                         cellData[6666 + cellIndex2], 0)) > 0
                         && (cellData[6161 + cellIndex2] < cellData[6363
                                 + cellIndex2]
@@ -2719,9 +2719,9 @@ public final class Board {
             if ((target - 1) / 50 == ((attacker - 1) / 50) || this.cellData[target + 1616] <= 0 || this.cellData[target + 1515] != 0 || this.cellData[target + 1919] != 0) {
                 return;
             }
-            this.accumAc = attacker;
-            this.accumAa = this.accumAc > 0 ? this.cellData[this.accumAc + 0] : this.cellData[5252 - this.accumAc];
-            this.accumAb = this.accumAc > 0 ? this.cellData[this.accumAc + 101] : this.cellData[5353 - this.accumAc];
+            this.targetId = attacker;
+            this.targetX = this.targetId > 0 ? this.cellData[this.targetId + 0] : this.cellData[5252 - this.targetId];
+            this.targetY = this.targetId > 0 ? this.cellData[this.targetId + 101] : this.cellData[5353 - this.targetId];
             relaxCell(target, 0, true);
         }
     }
@@ -3339,7 +3339,7 @@ public final class Board {
                     cellIndex = 0;
                     while (cellIndex < (commandQueue[3][commandIndex] == 72 ? 1 : commandQueue[3][commandIndex] == 73 ? 3 : 6)) {
                         findFreeCell(127, commandQueue[1][commandIndex], commandQueue[2][commandIndex]);
-                        spawnUnit(side == 0 ? (byte) 18 : (byte) 8, accumG, accumH, side, commandQueue[5][commandIndex], 1);
+                        spawnUnit(side == 0 ? (byte) 18 : (byte) 8, freeX, freeY, side, commandQueue[5][commandIndex], 1);
                         cellIndex++;
                     }
                 } else {
@@ -3366,7 +3366,7 @@ public final class Board {
                                     }
                                 }
                             }
-                            spawnUnit(dataOne[best], accumG, accumH, side, commandQueue[5][commandIndex], 0);
+                            spawnUnit(dataOne[best], freeX, freeY, side, commandQueue[5][commandIndex], 0);
                             cellIndex++;
                         }
                         index++;
@@ -3509,15 +3509,15 @@ public final class Board {
                 }
                 return;
             case 37:
-                bestValue = 0;
-                packetFlagD = commandQueue[3][commandIndex];
-                packetFlagB = commandQueue[1][commandIndex];
-                colArg = commandQueue[2][commandIndex];
+                revealTicks = 0;
+                revealRadius = commandQueue[3][commandIndex];
+                revealX = commandQueue[1][commandIndex];
+                revealY = commandQueue[2][commandIndex];
                 side = canvas.playerSlot;
-                fieldI = 0;
-                markRadius(packetFlagB, colArg, packetFlagD);
-                fieldI = 1;
-                markRadius(packetFlagB, colArg, packetFlagD);
+                markPlane = 0;
+                markRadius(revealX, revealY, revealRadius);
+                markPlane = 1;
+                markRadius(revealX, revealY, revealRadius);
                 return;
             case 38:
                 pendingRepeat = commandQueue[3][commandIndex];
@@ -3890,7 +3890,7 @@ public final class Board {
         }
     }
 
-    // Searches outward around (x0, y0) for the nearest free cell and stores it in accumG/accumH
+    // Searches outward around (x0, y0) for the nearest free cell and stores it in freeX/freeY
     private void findFreeCell(int side, int x0, int y0) {
         byte d = 0;
         byte v = 1;
@@ -3903,8 +3903,8 @@ public final class Board {
                 for(byte m = 0; m < d; ++m) {
                     n[b] = (byte)(n[b] + v);
                     if(x0 + n[0] >= 0 && x0 + n[0] < this.width && y0 + n[1] >= 0 && y0 + n[1] < this.height && (this.cellMap[y0 + n[1]][x0 + n[0]] == 0 || this.cellMap[y0 + n[1]][x0 + n[0]] >= 121 && this.cellMap[y0 + n[1]][x0 + n[0]] <= 123)) {
-                        this.accumG = x0 + n[0];
-                        this.accumH = y0 + n[1];
+                        this.freeX = x0 + n[0];
+                        this.freeY = y0 + n[1];
                         return;
                     }
                 }
@@ -4561,14 +4561,14 @@ public final class Board {
         searchFrom(this.cellData[i + 0], this.cellData[i + 101], this.attackTable[1][this.cellData[i + 2323]], (i - 1) / 50); 
       return;
     } 
-    if (lst > 0 && this.cellData[1919 + lst * 101 + i] != this.accumAc)
+    if (lst > 0 && this.cellData[1919 + lst * 101 + i] != this.targetId)
       this.cellData[i + 2828] = (byte)(this.cellData[i + 2828] & (1 << lst - 1 ^ 0xFFFFFFFF)); 
-    this.cellData[1919 + lst * 101 + i] = (byte)this.accumAc;
-    if (this.accumAc <= 100)
-      this.cellData[3131 + lst * 101 + i] = (this.accumAc > 0) ? this.cellData[3030 + this.accumAc] : this.cellData[5858 - this.accumAc]; 
+    this.cellData[1919 + lst * 101 + i] = (byte)this.targetId;
+    if (this.targetId <= 100)
+      this.cellData[3131 + lst * 101 + i] = (this.targetId > 0) ? this.cellData[3030 + this.targetId] : this.cellData[5858 - this.targetId]; 
     if (lst == 0) {
-      this.cellData[i + 1717] = (byte)this.accumAa;
-      this.cellData[i + 1818] = (byte)this.accumAb;
+      this.cellData[i + 1717] = (byte)this.targetX;
+      this.cellData[i + 1818] = (byte)this.targetY;
       this.cellData[i + 1111] = 0;
       this.cellData[i + 707] = this.cellData[i + 404];
       if (i == this.cellIndex2) {
@@ -4657,30 +4657,30 @@ public final class Board {
   private void expandSquare() {
     if (this.attackTable[3][this.cellData[2323 + this.cellIndex2]] <= 0)
       return; 
-    for (this.accumAd = 0; this.accumAd < 4; this.accumAd++) {
-      if ((this.accumAd != 0 || (this.cellData[1515 + this.cellIndex2] <= 0 && (this.cellData[1919 + this.cellIndex2] <= 0 || this.cellData[1919 + this.cellIndex2] > 100 || this.bestScore > this.bestValue2))) && (this.accumAd <= 0 || (this.lookupTable[this.offsets[34] + this.cellData[2323 + this.cellIndex2] * 3 + this.accumAd - 1] != -1 && (this.cellData[1919 + this.cellIndex2] == 0 || this.cellData[1919 + this.cellIndex2] != this.cellData[1919 + this.accumAd * 101 + this.cellIndex2]) && (this.cellData[1919 + this.cellIndex2] != 0 || this.cellData[1919 + this.accumAd * 101 + this.cellIndex2] <= 0)))) {
-        if (this.accumAd > 0 && this.cellData[1919 + this.cellIndex2] != 0 && this.cellData[1919 + this.cellIndex2] <= 100 && this.cellData[1919 + this.accumAd * 101 + this.cellIndex2] > 100) {
-          this.cellData[2828 + this.cellIndex2] = (byte)(this.cellData[2828 + this.cellIndex2] & (1 << this.accumAd - 1 ^ 0xFFFFFFFF));
-          this.cellData[1919 + this.accumAd * 101 + this.cellIndex2] = 0;
+    for (this.weaponSlot = 0; this.weaponSlot < 4; this.weaponSlot++) {
+      if ((this.weaponSlot != 0 || (this.cellData[1515 + this.cellIndex2] <= 0 && (this.cellData[1919 + this.cellIndex2] <= 0 || this.cellData[1919 + this.cellIndex2] > 100 || this.bestScore > this.bestValue2))) && (this.weaponSlot <= 0 || (this.lookupTable[this.offsets[34] + this.cellData[2323 + this.cellIndex2] * 3 + this.weaponSlot - 1] != -1 && (this.cellData[1919 + this.cellIndex2] == 0 || this.cellData[1919 + this.cellIndex2] != this.cellData[1919 + this.weaponSlot * 101 + this.cellIndex2]) && (this.cellData[1919 + this.cellIndex2] != 0 || this.cellData[1919 + this.weaponSlot * 101 + this.cellIndex2] <= 0)))) {
+        if (this.weaponSlot > 0 && this.cellData[1919 + this.cellIndex2] != 0 && this.cellData[1919 + this.cellIndex2] <= 100 && this.cellData[1919 + this.weaponSlot * 101 + this.cellIndex2] > 100) {
+          this.cellData[2828 + this.cellIndex2] = (byte)(this.cellData[2828 + this.cellIndex2] & (1 << this.weaponSlot - 1 ^ 0xFFFFFFFF));
+          this.cellData[1919 + this.weaponSlot * 101 + this.cellIndex2] = 0;
         } 
-        if (this.accumAd <= 0 || this.cellData[1919 + this.cellIndex2] == 0 || this.bestScore > this.adjustedValues[1][this.lookupTable[this.offsets[34] + this.cellData[2323 + this.cellIndex2] * 3 + this.accumAd - 1]] || (this.cellData[1414 + this.cellIndex2] != 0 && !canUseTable(getTileCost(0), this.accumAd))) {
+        if (this.weaponSlot <= 0 || this.cellData[1919 + this.cellIndex2] == 0 || this.bestScore > this.adjustedValues[1][this.lookupTable[this.offsets[34] + this.cellData[2323 + this.cellIndex2] * 3 + this.weaponSlot - 1]] || (this.cellData[1414 + this.cellIndex2] != 0 && !canUseTable(getTileCost(0), this.weaponSlot))) {
           int sense = 4;
-          if (this.cellData[1919 + this.accumAd * 101 + this.cellIndex2] != 0 && this.cellData[1919 + this.accumAd * 101 + this.cellIndex2] <= 100)
+          if (this.cellData[1919 + this.weaponSlot * 101 + this.cellIndex2] != 0 && this.cellData[1919 + this.weaponSlot * 101 + this.cellIndex2] <= 100)
             sense = 2; 
-          int param = (this.accumAd == 0 && (0x1C000 & 1 << this.cellData[2323 + this.cellIndex2]) == 0 && (this.cellData[2828 + this.cellIndex2] & 0x40) == 0) ? Math.max(this.attackTable[1][this.cellData[2323 + this.cellIndex2]], this.attackTable[3][this.cellData[2323 + this.cellIndex2]]) : ((this.accumAd > 0) ? this.adjustedValues[1][this.lookupTable[this.offsets[34] + this.cellData[2323 + this.cellIndex2] * 3 + this.accumAd - 1]] : this.attackTable[3][this.cellData[2323 + this.cellIndex2]]);
+          int param = (this.weaponSlot == 0 && (0x1C000 & 1 << this.cellData[2323 + this.cellIndex2]) == 0 && (this.cellData[2828 + this.cellIndex2] & 0x40) == 0) ? Math.max(this.attackTable[1][this.cellData[2323 + this.cellIndex2]], this.attackTable[3][this.cellData[2323 + this.cellIndex2]]) : ((this.weaponSlot > 0) ? this.adjustedValues[1][this.lookupTable[this.offsets[34] + this.cellData[2323 + this.cellIndex2] * 3 + this.weaponSlot - 1]] : this.attackTable[3][this.cellData[2323 + this.cellIndex2]]);
           computeBounds(this.cellData[0 + this.cellIndex2], this.cellData[101 + this.cellIndex2], param);
-          for (this.accumI = this.side ^ 0x1; this.accumI < sense; this.accumI += 2) {
-            this.outputCount = this.accumI;
+          for (this.groupIndex = this.side ^ 0x1; this.groupIndex < sense; this.groupIndex += 2) {
+            this.scanGroup = this.groupIndex;
             if (scanRegion(this.cellData[0 + this.cellIndex2], this.cellData[101 + this.cellIndex2], 0, param, this.attackTable[3][this.cellData[2323 + this.cellIndex2]])) {
-              relaxCell(this.cellIndex2, this.accumAd, true);
+              relaxCell(this.cellIndex2, this.weaponSlot, true);
               break;
             } 
           } 
         } else {
-          if (this.cellData[1919 + this.accumAd * 101 + this.cellIndex2] != this.cellData[1919 + this.cellIndex2])
-            this.cellData[2828 + this.cellIndex2] = (byte)(this.cellData[2828 + this.cellIndex2] & (1 << this.accumAd - 1 ^ 0xFFFFFFFF)); 
-          this.cellData[1919 + this.accumAd * 101 + this.cellIndex2] = this.cellData[1919 + this.cellIndex2];
-          this.cellData[3131 + this.accumAd * 101 + this.cellIndex2] = this.cellData[3131 + this.cellIndex2];
+          if (this.cellData[1919 + this.weaponSlot * 101 + this.cellIndex2] != this.cellData[1919 + this.cellIndex2])
+            this.cellData[2828 + this.cellIndex2] = (byte)(this.cellData[2828 + this.cellIndex2] & (1 << this.weaponSlot - 1 ^ 0xFFFFFFFF)); 
+          this.cellData[1919 + this.weaponSlot * 101 + this.cellIndex2] = this.cellData[1919 + this.cellIndex2];
+          this.cellData[3131 + this.weaponSlot * 101 + this.cellIndex2] = this.cellData[3131 + this.cellIndex2];
         } 
       } 
     } 
@@ -4689,11 +4689,11 @@ public final class Board {
   private void searchTarget(byte kind) {
     byte param = this.adjustedValues[1][kind];
     computeBounds(this.cellData[5252 + this.cellIndex2], this.cellData[5353 + this.cellIndex2], param);
-    for (this.accumI = this.side ^ 0x1; this.accumI < 4; this.accumI += 2) {
-      this.outputCount = this.accumI;
+    for (this.groupIndex = this.side ^ 0x1; this.groupIndex < 4; this.groupIndex += 2) {
+      this.scanGroup = this.groupIndex;
       if (scanRegion(this.cellData[5252 + this.cellIndex2], this.cellData[5353 + this.cellIndex2], -1, param, 0)) {
-        this.cellData[5757 + this.cellIndex2] = (byte)this.accumAc;
-        this.cellData[5959 + this.cellIndex2] = (this.accumAc > 0) ? this.cellData[3030 + this.accumAc] : this.cellData[5858 - this.accumAc];
+        this.cellData[5757 + this.cellIndex2] = (byte)this.targetId;
+        this.cellData[5959 + this.cellIndex2] = (this.targetId > 0) ? this.cellData[3030 + this.targetId] : this.cellData[5858 - this.targetId];
         this.cellData[7070 + this.cellIndex2] = (byte)getTileValue();
         break;
       } 
@@ -4702,70 +4702,70 @@ public final class Board {
   
   private void searchFrom(byte x, byte y, int radius, int group) {
     computeBounds(x, y, radius);
-    this.outputCount = group;
+    this.scanGroup = group;
     scanRegion(x, y, 1, radius, 0);
   }
   
   // Bucket range (16 units per bucket) covered by a square of the given radius.
   final void computeBounds(byte x, byte y, int radius) {
-    this.accumO = 127;
-    this.accumU = clamp(x - radius >> 4, 0, 7);
-    this.accumV = clamp(x + radius >> 4, 0, 7);
-    this.accumW = clamp(y - radius >> 4, 0, 7);
-    this.accumX = clamp(y + radius >> 4, 0, 7);
+    this.bestDist = 127;
+    this.bucketMinX = clamp(x - radius >> 4, 0, 7);
+    this.bucketMaxX = clamp(x + radius >> 4, 0, 7);
+    this.bucketMinY = clamp(y - radius >> 4, 0, 7);
+    this.bucketMaxY = clamp(y + radius >> 4, 0, 7);
   }
   
   final boolean scanRegion(byte x, byte y, int action, int range, int reach) {
-    int i = (this.outputCount < 2) ? 0 : 5252;
-    int j = (this.outputCount < 2) ? 101 : 5353;
-    int k = (this.outputCount < 2) ? 1616 : 5454;
+    int i = (this.scanGroup < 2) ? 0 : 5252;
+    int j = (this.scanGroup < 2) ? 101 : 5353;
+    int k = (this.scanGroup < 2) ? 1616 : 5454;
     byte bestPriority = -1;
     if (action != 1)
-      this.accumAc = 0; 
-    for (this.accumJ = this.accumU; this.accumJ <= this.accumV; this.accumJ++) {
-      for (this.accumK = this.accumW; this.accumK <= this.accumX; this.accumK++) {
-        for (this.accumL = this.headIndex[this.outputCount][this.accumK][this.accumJ]; this.accumL >= 0; this.accumL = this.nextIndex[this.outputCount][this.accumL]) {
-          this.accumM = this.accumL + this.lookupTable[this.offsets[10] + this.outputCount];
-          this.accumQ = (this.outputCount >= 2) ? clamp(x, this.cellData[6363 + this.accumM], this.cellData[6363 + this.accumM] + this.canvas.textBlocks[18][this.cellData[5656 + this.accumM]] - 1) : this.cellData[i + this.accumM];
-          this.accumR = (this.outputCount >= 2) ? clamp(y, this.cellData[6464 + this.accumM], this.cellData[6464 + this.accumM] + this.canvas.textBlocks[19][this.cellData[5656 + this.accumM]] - 1) : this.cellData[j + this.accumM];
+      this.targetId = 0; 
+    for (this.bucketX = this.bucketMinX; this.bucketX <= this.bucketMaxX; this.bucketX++) {
+      for (this.bucketY = this.bucketMinY; this.bucketY <= this.bucketMaxY; this.bucketY++) {
+        for (this.bucketEntry = this.headIndex[this.scanGroup][this.bucketY][this.bucketX]; this.bucketEntry >= 0; this.bucketEntry = this.nextIndex[this.scanGroup][this.bucketEntry]) {
+          this.scanObject = this.bucketEntry + this.lookupTable[this.offsets[10] + this.scanGroup];
+          this.scanX = (this.scanGroup >= 2) ? clamp(x, this.cellData[6363 + this.scanObject], this.cellData[6363 + this.scanObject] + this.canvas.textBlocks[18][this.cellData[5656 + this.scanObject]] - 1) : this.cellData[i + this.scanObject];
+          this.scanY = (this.scanGroup >= 2) ? clamp(y, this.cellData[6464 + this.scanObject], this.cellData[6464 + this.scanObject] + this.canvas.textBlocks[19][this.cellData[5656 + this.scanObject]] - 1) : this.cellData[j + this.scanObject];
           int objSide;
           if ((
             this.canvas.graphicsQuality >= 2 || (
-            objSide = ((action == 1) ? (this.outputCount & 0x1) : ((this.outputCount & 0x1) ^ 0x1))) == this.canvas.pendingEvent || (this.canvas.pixelCache[objSide][1][this.accumQ >> 5][this.accumR] >> (this.accumQ & 0x1F) & 0x1) != 0) && (this.canvas.graphicsQuality != 2 || (this.canvas.sightPlane[this.accumQ >> 5][this.accumR] >> (this.accumQ & 0x1F) & 0x1) != 0)) {
-            this.accumS = this.accumQ - x;
-            this.accumT = this.accumR - y;
-            this.accumP = (this.lookupTable[this.offsets[4] + ((this.accumT >= -15 && this.accumT <= 15) ? (15 + this.accumT) : 0) * 31 + ((this.accumS >= -15 && this.accumS <= 15) ? (15 + this.accumS) : 0)] & 0xFF) >> 3;
+            objSide = ((action == 1) ? (this.scanGroup & 0x1) : ((this.scanGroup & 0x1) ^ 0x1))) == this.canvas.pendingEvent || (this.canvas.pixelCache[objSide][1][this.scanX >> 5][this.scanY] >> (this.scanX & 0x1F) & 0x1) != 0) && (this.canvas.graphicsQuality != 2 || (this.canvas.sightPlane[this.scanX >> 5][this.scanY] >> (this.scanX & 0x1F) & 0x1) != 0)) {
+            this.scanDx = this.scanX - x;
+            this.scanDy = this.scanY - y;
+            this.scanDist = (this.lookupTable[this.offsets[4] + ((this.scanDy >= -15 && this.scanDy <= 15) ? (15 + this.scanDy) : 0) * 31 + ((this.scanDx >= -15 && this.scanDx <= 15) ? (15 + this.scanDx) : 0)] & 0xFF) >> 3;
             if (action <= 0) {
-              if ((this.cellData[k + this.accumM] + 1 & 0xFF) <= 1 || this.accumP > range)
+              if ((this.cellData[k + this.scanObject] + 1 & 0xFF) <= 1 || this.scanDist > range)
                 continue; 
-              if (action >= 0 && this.accumAd != 0 && this.cellData[1414 + this.cellIndex2] != 0 && !canUseTable(this.lookupTable[this.offsets[4] + (15 + this.accumT) * 31 + 15 + this.accumS] & 0x7, this.accumAd))
+              if (action >= 0 && this.weaponSlot != 0 && this.cellData[1414 + this.cellIndex2] != 0 && !canUseTable(this.lookupTable[this.offsets[4] + (15 + this.scanDy) * 31 + 15 + this.scanDx] & 0x7, this.weaponSlot))
                 continue; 
-              this.accumP = (this.accumP + range - 1) % (range + 1);
-              byte priority = (this.outputCount < 2) ? this.lookupTable[this.offsets[42] + this.cellData[2323 + this.accumM]] : ((this.lookupTable[this.offsets[60] + this.cellData[5656 + this.accumM]] >= 0) ? (byte)1 : (byte)0);
-              if (priority > bestPriority || (this.accumP < this.accumO && priority == bestPriority)) {
-                this.accumO = this.accumP;
+              this.scanDist = (this.scanDist + range - 1) % (range + 1);
+              byte priority = (this.scanGroup < 2) ? this.lookupTable[this.offsets[42] + this.cellData[2323 + this.scanObject]] : ((this.lookupTable[this.offsets[60] + this.cellData[5656 + this.scanObject]] >= 0) ? (byte)1 : (byte)0);
+              if (priority > bestPriority || (this.scanDist < this.bestDist && priority == bestPriority)) {
+                this.bestDist = this.scanDist;
                 bestPriority = priority;
-                this.accumAa = (this.outputCount >= 2 && reach > 1) ? this.cellData[i + this.accumM] : this.accumQ;
-                this.accumAb = (this.outputCount >= 2 && reach > 1) ? this.cellData[j + this.accumM] : this.accumR;
-                this.accumAc = this.accumM * (1 - (this.outputCount & 0xFE));
+                this.targetX = (this.scanGroup >= 2 && reach > 1) ? this.cellData[i + this.scanObject] : this.scanX;
+                this.targetY = (this.scanGroup >= 2 && reach > 1) ? this.cellData[j + this.scanObject] : this.scanY;
+                this.targetId = this.scanObject * (1 - (this.scanGroup & 0xFE));
               } 
               continue;
             } 
             if (action == 1) {
-              if (this.accumP <= range && this.cellData[1515 + this.accumM] <= 0 && this.cellData[1919 + this.accumM] == 0 && (this.cellData[2929 + this.accumM] & 0x60) == 0)
-                relaxCell(this.accumM, 0, false); 
+              if (this.scanDist <= range && this.cellData[1515 + this.scanObject] <= 0 && this.cellData[1919 + this.scanObject] == 0 && (this.cellData[2929 + this.scanObject] & 0x60) == 0)
+                relaxCell(this.scanObject, 0, false); 
               continue;
             } 
-            if (this.accumP > range)
+            if (this.scanDist > range)
               continue; 
-            this.accumAc += this.cellData[1616 + this.accumM];
-            if (this.accumAc >= action)
+            this.targetId += this.cellData[1616 + this.scanObject];
+            if (this.targetId >= action)
               return true; 
           } 
         } 
       } 
     } 
-    if (action <= 1 && this.accumO < 127)
+    if (action <= 1 && this.bestDist < 127)
       return true; 
     return false;
   }
@@ -4796,11 +4796,11 @@ public final class Board {
       if (this.cellData[j + 5454] != 0 && this.cellData[j + 5757] != 0)
         markRows(this.cellData[j + 6363], this.cellData[j + 6464], this.canvas.textBlocks[18][this.cellData[j + 5656]], this.canvas.textBlocks[19][this.cellData[j + 5656]]); 
     } 
-    if (this.bestValue >= 0) {
-      markRadius(this.packetFlagB, this.colArg, this.packetFlagD);
-      this.bestValue = (byte)(this.bestValue + 1);
-      if (this.bestValue >= 13)
-        this.bestValue = -1; 
+    if (this.revealTicks >= 0) {
+      markRadius(this.revealX, this.revealY, this.revealRadius);
+      this.revealTicks = (byte)(this.revealTicks + 1);
+      if (this.revealTicks >= 13)
+        this.revealTicks = -1; 
     } 
     for (int i = 0; i < 4; i++) {
       for (int k = 0; k < 128; k++)
@@ -4809,43 +4809,43 @@ public final class Board {
   }
   
   final void markRadius(int i, int n, int th) {
-    for (this.accumAe = 0; this.accumAe <= th << 1; this.accumAe++) {
-      if (n - th + this.accumAe < 0)
+    for (this.markRow = 0; this.markRow <= th << 1; this.markRow++) {
+      if (n - th + this.markRow < 0)
         continue; 
-      if (n - th + this.accumAe >= this.height)
+      if (n - th + this.markRow >= this.height)
         return; 
-      this.accumAh = Math.min(this.lookupTable[this.offsets[6] + 15 - th + this.accumAe] - this.lookupTable[this.offsets[7] + th], (th << 1) + 1);
-      markSpan(i - (this.accumAh >> 1), n - th + this.accumAe, this.accumAh);
+      this.markWidth = Math.min(this.lookupTable[this.offsets[6] + 15 - th + this.markRow] - this.lookupTable[this.offsets[7] + th], (th << 1) + 1);
+      markSpan(i - (this.markWidth >> 1), n - th + this.markRow, this.markWidth);
     } 
   }
   
   private void markRows(int i, int n, int w, int r) {
-    for (this.accumAe = 0; this.accumAe < r; this.accumAe++) {
-      if (n + this.accumAe < 0)
+    for (this.markRow = 0; this.markRow < r; this.markRow++) {
+      if (n + this.markRow < 0)
         continue; 
-      if (n + this.accumAe >= this.height)
+      if (n + this.markRow >= this.height)
         return; 
-      markSpan(i, n + this.accumAe, w);
+      markSpan(i, n + this.markRow, w);
     } 
   }
   
   // Sets w bits starting at column i in row n, split across four 32-bit words.
   private void markSpan(int i, int n, int w) {
     int region = (1 << w) - 1;
-    for (this.accumAf = 0; this.accumAf < 4; this.accumAf++) {
-      this.accumAg = 0;
-      if (i >= this.accumAf << 5) {
-        if (i < this.accumAf + 1 << 5)
-          this.accumAg = region << i - (this.accumAf << 5); 
-      } else if (i + w >= this.accumAf << 5) {
-        this.accumAg = region >> (this.accumAf << 5) - i;
+    for (this.markWord = 0; this.markWord < 4; this.markWord++) {
+      this.markBits = 0;
+      if (i >= this.markWord << 5) {
+        if (i < this.markWord + 1 << 5)
+          this.markBits = region << i - (this.markWord << 5); 
+      } else if (i + w >= this.markWord << 5) {
+        this.markBits = region >> (this.markWord << 5) - i;
       } 
-      if (this.accumAg != 0) {
+      if (this.markBits != 0) {
         if (this.canvas.graphicsQuality < 2) {
-          this.canvas.pixelCache[this.side][this.fieldI][this.accumAf][n] |= this.accumAg;
+          this.canvas.pixelCache[this.side][this.markPlane][this.markWord][n] |= this.markBits;
           continue;
         } 
-        this.canvas.sightPlane[this.accumAf][n] |= this.accumAg;
+        this.canvas.sightPlane[this.markWord][n] |= this.markBits;
       } 
     } 
   }

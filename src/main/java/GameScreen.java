@@ -6069,7 +6069,7 @@ public final class GameScreen implements CommandListener {
     {
         this.board.computeBounds((byte) x, (byte) y, 0x05);
 
-        this.board.outputCount = 0;
+        this.board.scanGroup = 0;
 
         if (!this.board.scanRegion((byte) x, (byte) y, -1, 0x05, 1)) return true;
 
