@@ -252,17 +252,17 @@ public final class Board {
 
     byte[] cellPrevState = new byte[400];
 
-    byte[] unitHealth = new byte[400];
-    byte[] dys = new byte[400];
+    byte[] stepXs = new byte[400];
+    byte[] stepYs = new byte[400];
     byte[] cellFlags = new byte[400];
     byte[] cellOwner = new byte[400];
     byte[] cellTarget = new byte[400];
     byte[] cellCounter = new byte[400];
 
-    byte[] excitationJ = new byte[400];
+    byte[] frames = new byte[400];
     byte[] cellTimer = new byte[400];
     byte[] cellLimit = new byte[400];
-    byte[] excitationM = new byte[400];
+    byte[] arcHeights = new byte[400];
     byte[] cellKind = new byte[400];
     byte[] spawnCount = new byte[400];
 
@@ -280,9 +280,9 @@ public final class Board {
     private static byte pitchSearchMin = 15;
     private static byte pitchSearchRange = 60;
 
-    byte[] residualA = new byte[60];
-    byte[] residualB = new byte[60];
-    byte[] historyBuf = new byte[60];
+    byte[] queueTypes = new byte[60];
+    byte[] queueCounts = new byte[60];
+    byte[] queueOwners = new byte[60];
 
     private static int historyStart = 0;
     private static int historyLength = 1011;
@@ -965,7 +965,7 @@ public final class Board {
 			for (index = 0
 					; index < 60
 					; index++) {
-				historyBuf[index] = 0;
+				queueOwners[index] = 0;
 			}
 
 			appliedFlags = 0;
@@ -2550,13 +2550,13 @@ public final class Board {
         }
     }
 
-    /** Returns the start of the first run of len empty entries in historyBuf, or -1. */
+    /** Returns the start of the first run of len empty entries in queueOwners, or -1. */
     final byte findFreeSlot(int len) {
         byte found = -1;
         byte start = 0;
         while (start <= 60 - len) {
             byte run;
-            for (run = 0; run < len && historyBuf[start + run] == 0; run++);
+            for (run = 0; run < len && queueOwners[start + run] == 0; run++);
             if (run >= len) {
                 found = start;
                 break;
@@ -2586,8 +2586,8 @@ public final class Board {
                     this.cellTimer[this.cellIndex] += 1;
                 }
                 if (this.cellKind[this.cellIndex] != 10 || (this.cellTimer[this.cellIndex] <= 6 && step)) {
-                    this.endXs[this.cellIndex] += this.unitHealth[this.cellIndex];
-                    this.endYs[this.cellIndex] += this.dys[this.cellIndex];
+                    this.endXs[this.cellIndex] += this.stepXs[this.cellIndex];
+                    this.endYs[this.cellIndex] += this.stepYs[this.cellIndex];
                     if (this.lookupTable[this.offsets[48] + this.cellKind[this.cellIndex]] == 2) {
                         i = 3;
                         while (i > 0) {
@@ -2595,8 +2595,8 @@ public final class Board {
                             this.path[1][i][this.cellIndex] = this.path[1][i - 1][this.cellIndex];
                             i--;
                         }
-                        this.path[0][0][this.cellIndex] = (byte) -this.unitHealth[this.cellIndex];
-                        this.path[1][0][this.cellIndex] = (byte) -this.dys[this.cellIndex];
+                        this.path[0][0][this.cellIndex] = (byte) -this.stepXs[this.cellIndex];
+                        this.path[1][0][this.cellIndex] = (byte) -this.stepYs[this.cellIndex];
                     }
                     if (this.lookupTable[this.offsets[39] + this.cellKind[this.cellIndex]] != 0) {
                         this.endXs[this.cellIndex] += this.rng.nextInt() & 1;
@@ -3729,10 +3729,10 @@ public final class Board {
                                     byte p = this.equipped[id][inf];
                                     this.cellData[j + 6767] = this.findFreeSlot(1);
                                     if(this.cellData[j + 6767] >= 0) {
-                                        this.residualA[this.cellData[j + 6767]] = this.lookupTable[this.offsets[110 + (t << 1)] + this.lookupTable[this.offsets[111 + (t << 1)] + p / 3] + ((this.rng.nextInt() & 0xFFFF) % (this.lookupTable[this.offsets[111 + (t << 1)] + p / 3 + 1] - this.lookupTable[this.offsets[111 + (t << 1)] + p / 3]))];
-                                        this.residualB[this.cellData[j + 6767]] = (byte)(this.lookupTable[this.offsets[114 + t] + p % 3] * (this.screen.difficulty > 0 ? this.baseStrength : 10) / 10);
-                                        this.historyBuf[this.cellData[j + 6767]] = j;
-                                        new StringBuffer("Unit ORDER inf=").append(id).append(" set=").append(p).append(" ").append(this.lookupTable[this.offsets[111 + (t << 1)] + (p / 3)]).append(" ").append(this.lookupTable[this.offsets[111 + (t << 1)] + (p / 3) + 1]).append(" type=").append(this.residualA[this.cellData[j + 6767]]).toString();
+                                        this.queueTypes[this.cellData[j + 6767]] = this.lookupTable[this.offsets[110 + (t << 1)] + this.lookupTable[this.offsets[111 + (t << 1)] + p / 3] + ((this.rng.nextInt() & 0xFFFF) % (this.lookupTable[this.offsets[111 + (t << 1)] + p / 3 + 1] - this.lookupTable[this.offsets[111 + (t << 1)] + p / 3]))];
+                                        this.queueCounts[this.cellData[j + 6767]] = (byte)(this.lookupTable[this.offsets[114 + t] + p % 3] * (this.screen.difficulty > 0 ? this.baseStrength : 10) / 10);
+                                        this.queueOwners[this.cellData[j + 6767]] = j;
+                                        new StringBuffer("Unit ORDER inf=").append(id).append(" set=").append(p).append(" ").append(this.lookupTable[this.offsets[111 + (t << 1)] + (p / 3)]).append(" ").append(this.lookupTable[this.offsets[111 + (t << 1)] + (p / 3) + 1]).append(" type=").append(this.queueTypes[this.cellData[j + 6767]]).toString();
                                     }
                                     if(this.patternRows[inf][8] > 0 && this.cellData[j + 6161] == this.cellData[j + 6363] + this.canvas.textBlocks[18][this.cellData[j + 5656]] - 1 && this.cellData[j + 6262] == this.cellData[j + 6464] + this.canvas.textBlocks[19][this.cellData[j + 5656]]) {
                                         this.cellData[j + 6161] = this.patternRows[inf][this.patternRows[inf][9] << 1];
@@ -4867,30 +4867,30 @@ public final class Board {
         if (this.cellData[6868 + this.cellIndex2] >= 0) {
             byte b3;
             for (b3 = this.cellData[6767 + this.cellIndex2];
-                    b3 < 10 * 6 && this.historyBuf[b3] == this.cellIndex2; b3++) {
-                if (this.residualA[b3] == this.cellData[6868 + this.cellIndex2]) {
+                    b3 < 10 * 6 && this.queueOwners[b3] == this.cellIndex2; b3++) {
+                if (this.queueTypes[b3] == this.cellData[6868 + this.cellIndex2]) {
                     sb2 = b3;
                     break;
                 }
             }
             if (b3 < 10 * 6
-                    && this.historyBuf[b3] == this.cellIndex2
-                    && (++sb2 >= 10 * 6 || this.historyBuf[sb2] != this.cellIndex2)) {
+                    && this.queueOwners[b3] == this.cellIndex2
+                    && (++sb2 >= 10 * 6 || this.queueOwners[sb2] != this.cellIndex2)) {
                 sb2 = this.cellData[6767 + this.cellIndex2];
             }
         }
-        if (this.residualB[sb2] == 0) {
+        if (this.queueCounts[sb2] == 0) {
             // Search the unit's slot run, wrapping to its start, for one with stock left.
             int i3 = sb2 + 1;
             while (i3 != sb2) {
-                if (i3 < 10 * 6 && this.historyBuf[i3] == this.cellIndex2) {
-                    if (this.residualB[i3] <= 0) {
+                if (i3 < 10 * 6 && this.queueOwners[i3] == this.cellIndex2) {
+                    if (this.queueCounts[i3] <= 0) {
                         i3++;
                         continue;
                     }
                 } else {
                     i3 = this.cellData[6767 + this.cellIndex2];
-                    if (this.residualB[i3] <= 0) {
+                    if (this.queueCounts[i3] <= 0) {
                         continue;
                     }
                 }
@@ -4904,14 +4904,14 @@ public final class Board {
         }
         if (sb2 == -1) {
             this.index = this.cellData[6767 + this.cellIndex2];
-            while (this.index < 10 * 6 && this.historyBuf[this.index] == this.cellIndex2) {
-                this.historyBuf[this.index++] = 0;
+            while (this.index < 10 * 6 && this.queueOwners[this.index] == this.cellIndex2) {
+                this.queueOwners[this.index++] = 0;
             }
             this.cellData[6868 + this.cellIndex2] = -1;
             this.cellData[6767 + this.cellIndex2] = -1;
             return;
         }
-        this.cellData[6868 + this.cellIndex2] = this.residualA[sb2];
+        this.cellData[6868 + this.cellIndex2] = this.queueTypes[sb2];
         byte b = this.lookupTable[this.offsets[94]
                 + this.cellData[5656 + this.cellIndex2]];
         b = this.lookupTable[this.offsets[95 + 2 * b]
@@ -4929,12 +4929,12 @@ public final class Board {
             if (this.side != this.canvas.playerSlot) {
                 this.dTable[this.side][4] = (short) (this.dTable[this.side][4] - i2);
             }
-            this.residualB[sb2] = (byte) (this.residualB[sb2] - 1);
+            this.queueCounts[sb2] = (byte) (this.queueCounts[sb2] - 1);
             if (this.screen.currentState == 135
                     && -this.screen.cursorOffset == this.cellIndex2) {
-                this.screen.itemCounts[this.residualA[sb2]] = (byte) Math
+                this.screen.itemCounts[this.queueTypes[sb2]] = (byte) Math
                         .max(this.screen.itemCounts[this
-                                .residualA[sb2]] - 1, 0);
+                                .queueTypes[sb2]] - 1, 0);
             }
         }
         this.cellData[6565 + this.cellIndex2] = 0;
@@ -5250,18 +5250,18 @@ public final class Board {
                     + (i3 * 10 + i4 * 7 + i8 * 5)
                     % this.lookupTable[this.offsets[63]
                     + (this.cellData[5656 - i7] << 2) + 3]) - i6;
-            this.excitationJ[i12] = quantizeRatio(i13, i16,
+            this.frames[i12] = quantizeRatio(i13, i16,
                     this.lookupTable[this.offsets[51] + this.lookupTable[this.offsets[48] + i9]]);
-            this.unitHealth[i12] = (byte) (i13 / (this.cellLimit[i12] + 1));
-            this.dys[i12] = (byte) (i16 / (this.cellLimit[i12] + 1));
+            this.stepXs[i12] = (byte) (i13 / (this.cellLimit[i12] + 1));
+            this.stepYs[i12] = (byte) (i16 / (this.cellLimit[i12] + 1));
             if (i9 == 10) {
                 if (this.canvas.fullRedraw) {
                     this.cellLimit[i12] = (byte) (this.cellLimit[i12] / 2);
                 }
-                this.unitHealth[i12] = (byte) clamp(
+                this.stepXs[i12] = (byte) clamp(
                         i13 / clamp(this.cellLimit[i12] + 1 & 254, 2, 6), -15,
                         15);
-                this.dys[i12] = (byte) clamp(i16 / clamp(this.cellLimit[i12] + 1 & 254,
+                this.stepYs[i12] = (byte) clamp(i16 / clamp(this.cellLimit[i12] + 1 & 254,
                         2,
                         6), -(80 / 8),
                         80 / 8);
@@ -5271,10 +5271,10 @@ public final class Board {
             this.cellPrevState[i12] = b;
             this.cellTeam[i12] = (byte) i8;
             if (this.lookupTable[this.offsets[39] + i9] != 0) {
-                this.unitHealth[i12] = (byte) (this.unitHealth[i12] - (this.lookupTable[this.offsets[39]
+                this.stepXs[i12] = (byte) (this.stepXs[i12] - (this.lookupTable[this.offsets[39]
                         + i9] - (this.rng.nextInt() & '\uffff')
                         % (this.lookupTable[this.offsets[39] + i9] << 1)));
-                this.dys[i12] = (byte) (this.dys[i12] - (this.lookupTable[this.offsets[39]
+                this.stepYs[i12] = (byte) (this.stepYs[i12] - (this.lookupTable[this.offsets[39]
                         + i9] - (this.rng.nextInt() & '\uffff')
                         % (this.lookupTable[this.offsets[39] + i9] << 1)));
             }
@@ -5283,7 +5283,7 @@ public final class Board {
             this.endXs[i12] = (byte) i5;
             this.endYs[i12] = (byte) i6;
             this.cellKind[i12] = (byte) i9;
-            this.excitationM[i12] = (byte) i10;
+            this.arcHeights[i12] = (byte) i10;
             this.cellTimer[i12] = 0;
             if (this.lookupTable[this.offsets[48] + i9] == 2) {
                 for (int i17 = 0; i17 < 2 * 2; i17++) {

@@ -679,8 +679,8 @@ public final class GameScreen implements CommandListener {
                     gameState.stage = 901070;
                     // release the unit's previous path slots
                     if (cells2[6767 + saveBuffer[1]] >= 0) {
-                        for (int i = cells2[6767 + saveBuffer[1]]; i < 60 && board.historyBuf[i] == saveBuffer[1]; i++) {
-                            board.historyBuf[i] = 0;
+                        for (int i = cells2[6767 + saveBuffer[1]]; i < 60 && board.queueOwners[i] == saveBuffer[1]; i++) {
+                            board.queueOwners[i] = 0;
                         }
                         cells2[6767 + saveBuffer[1]] = -1;
                     }
@@ -691,9 +691,9 @@ public final class GameScreen implements CommandListener {
                         gameState.stage = 901073;
                         if (slot >= 0) {
                             for (byte j = 0; j < saveBuffer[2]; j++) {
-                                board.historyBuf[slot + j] = saveBuffer[1];
-                                board.residualA[slot + j] = saveBuffer[pos];
-                                board.residualB[slot + j] = saveBuffer[pos + 1];
+                                board.queueOwners[slot + j] = saveBuffer[1];
+                                board.queueTypes[slot + j] = saveBuffer[pos];
+                                board.queueCounts[slot + j] = saveBuffer[pos + 1];
                                 pos += 2;
                             }
                             cells2[6767 + saveBuffer[1]] = slot;
@@ -703,9 +703,9 @@ public final class GameScreen implements CommandListener {
                         byte slot = board.findFreeSlot(1);
                         gameState.stage = 901075;
                         if (slot >= 0) {
-                            board.historyBuf[slot] = saveBuffer[1];
-                            board.residualA[slot] = cells2[6868 + saveBuffer[1]];
-                            board.residualB[slot] = 0;
+                            board.queueOwners[slot] = saveBuffer[1];
+                            board.queueTypes[slot] = cells2[6868 + saveBuffer[1]];
+                            board.queueCounts[slot] = 0;
                             cells2[6767 + saveBuffer[1]] = slot;
                         }
                     }
@@ -2413,8 +2413,8 @@ public final class GameScreen implements CommandListener {
             if (cells2[6767 - cursorOffset] >= 0) {
                 // An owner's slots form one contiguous run starting at the index kept in cells2,
                 // so clearing stops at the first slot with another owner or at index 60.
-                for (int i = cells2[6767 - cursorOffset]; i < 60 && board.historyBuf[i] == -cursorOffset; i++) {
-                    board.historyBuf[i] = 0;
+                for (int i = cells2[6767 - cursorOffset]; i < 60 && board.queueOwners[i] == -cursorOffset; i++) {
+                    board.queueOwners[i] = 0;
                 }
                 cells2[6767 - cursorOffset] = -1;
             }
@@ -2444,9 +2444,9 @@ public final class GameScreen implements CommandListener {
                         if (itemCounts[type] > 0) {
                             // Owners are stored as -cursorOffset, so a cursorOffset of -3 marks
                             // slots for owner 3 and keeps that owner's first slot in cells2[6770].
-                            board.historyBuf[slot + offset] = (byte) -cursorOffset;
-                            board.residualA[slot + offset] = type;
-                            board.residualB[slot + offset] = itemCounts[type];
+                            board.queueOwners[slot + offset] = (byte) -cursorOffset;
+                            board.queueTypes[slot + offset] = type;
+                            board.queueCounts[slot + offset] = itemCounts[type];
                             offset++;
                         }
                     }
@@ -2456,9 +2456,9 @@ public final class GameScreen implements CommandListener {
                 gameState.stage = 106986;
                 byte slot;
                 if ((slot = board.findFreeSlot(1)) >= 0) {
-                    board.historyBuf[slot] = (byte) -cursorOffset;
-                    board.residualA[slot] = cells2[6868 - cursorOffset];
-                    board.residualB[slot] = (byte) 0;
+                    board.queueOwners[slot] = (byte) -cursorOffset;
+                    board.queueTypes[slot] = cells2[6868 - cursorOffset];
+                    board.queueCounts[slot] = (byte) 0;
                     cells2[6767 - cursorOffset] = slot;
                 }
             }
@@ -4160,9 +4160,9 @@ public final class GameScreen implements CommandListener {
                     // column order. The walk advances only on a matching column and owner, and
                     // every other option gets 0.
                     for (int i = 0; i < columnCount; i++) {
-                        if (cells2[6767 - cursorOffset] >= 0 && board.residualA[cells2[6767 - cursorOffset] + slot] == i
-                                && board.historyBuf[cells2[6767 - cursorOffset] + slot] == -cursorOffset) {
-                            itemCounts[i] = board.residualB[cells2[6767 - cursorOffset] + slot];
+                        if (cells2[6767 - cursorOffset] >= 0 && board.queueTypes[cells2[6767 - cursorOffset] + slot] == i
+                                && board.queueOwners[cells2[6767 - cursorOffset] + slot] == -cursorOffset) {
+                            itemCounts[i] = board.queueCounts[cells2[6767 - cursorOffset] + slot];
                             slot++;
                         } else {
                             itemCounts[i] = 0;
@@ -4703,8 +4703,8 @@ public final class GameScreen implements CommandListener {
                     if ((i4 = board.cellLimit[i3]
                             - board.cellTimer[i3]) > 0) {
                         board.cellLimit[i3] += i4;
-                        board.unitHealth[i3] /= 2;
-                        board.dys[i3] /= 2;
+                        board.stepXs[i3] /= 2;
+                        board.stepYs[i3] /= 2;
                     }
                 }
             }
@@ -4714,8 +4714,8 @@ public final class GameScreen implements CommandListener {
                     if ((i4 = board.cellLimit[i3]
                             - board.cellTimer[i3]) > 0) {
                         board.cellLimit[i3] -= i4 / 2;
-                        board.unitHealth[i3] <<= 1;
-                        board.dys[i3] <<= 1;
+                        board.stepXs[i3] <<= 1;
+                        board.stepYs[i3] <<= 1;
                     }
                 }
             }
@@ -5352,21 +5352,21 @@ public final class GameScreen implements CommandListener {
             int px = cellX * 30 + board.endXs[index] + 15 - 90;
             // The object is lifted by a share of lifeValue, using integer division. For example,
             // lifeValue 8, lifeMax 3 and lifeMin 1 give 8 * 3 / 4 = 6 pixels.
-            int py = cellY * 20 + board.endYs[index] - board.excitationM[index] * (board.cellLimit[index] + 1 - board.cellTimer[index]) / (board.cellLimit[index] + 1) + 10 - 60 - 10;
+            int py = cellY * 20 + board.endYs[index] - board.arcHeights[index] * (board.cellLimit[index] + 1 - board.cellTimer[index]) / (board.cellLimit[index] + 1) + 10 - 60 - 10;
             switch (byteTable[offsetTable[48] + board.cellKind[index]]) {
                 case 0: {
-                    drawSprite( 1277 + (byteTable[offsetTable[49] + board.cellKind[index]] << 5) + board.excitationJ[index], px, py);
+                    drawSprite( 1277 + (byteTable[offsetTable[49] + board.cellKind[index]] << 5) + board.frames[index], px, py);
                     break;
                 }
                 case 1: {
-                    drawSprite(1341 + (byteTable[offsetTable[49] + board.cellKind[index]] << 5) + board.excitationJ[index], px, py);
+                    drawSprite(1341 + (byteTable[offsetTable[49] + board.cellKind[index]] << 5) + board.frames[index], px, py);
                     break;
                 }
                 case 2: {
                     if ((0 & 1 << board.cellKind[index]) != 0)
                         py -= byteTable[offsetTable[50] + 15 - board.cellLimit[index] + (board.cellTimer[index] << 1)] - byteTable[offsetTable[50] + 15 - board.cellLimit[index]];
                     if (board.path[1][0][index] >= 0)
-                        drawSprite(1405 + (byteTable[offsetTable[49] + board.cellKind[index]] << 4) + board.excitationJ[index], px, py);
+                        drawSprite(1405 + (byteTable[offsetTable[49] + board.cellKind[index]] << 4) + board.frames[index], px, py);
                     int curX = px;
                     int curY = py;
                     byte byteVal = byteTable[offsetTable[49] + board.cellKind[index]];
@@ -5403,7 +5403,7 @@ public final class GameScreen implements CommandListener {
                         drawSprite(1440 + byteTable[offsetTable[49] + board.cellKind[index]] * 7 + k, cellPositions[0][k], cellPositions[1][k]);
                     }
                     if (board.path[1][0][index] < 0)
-                        drawSprite(1405 + (byteTable[offsetTable[49] + board.cellKind[index]] << 4) + board.excitationJ[index], px, py);
+                        drawSprite(1405 + (byteTable[offsetTable[49] + board.cellKind[index]] << 4) + board.frames[index], px, py);
                     break;
                 }
                 case 3: {
@@ -7305,9 +7305,9 @@ public final class GameScreen implements CommandListener {
                 ++slot2;
                 cellPointer += 101;
             }
-            this.encodeBits(null, this.board.residualA, null, null, 5, 0, 60, 1);
-            this.encodeBits(null, this.board.residualB, null, null, 6, 0, 60, 1);
-            this.encodeBits(null, this.board.historyBuf, null, null, 7, 0, 60, 1);
+            this.encodeBits(null, this.board.queueTypes, null, null, 5, 0, 60, 1);
+            this.encodeBits(null, this.board.queueCounts, null, null, 6, 0, 60, 1);
+            this.encodeBits(null, this.board.queueOwners, null, null, 7, 0, 60, 1);
             this.encodeBits(null, this.board.cellX, null, null, 7, 0, 400, 0);
             this.encodeBits(null, this.board.cellY, null, null, 7, 0, 400, 0);
             this.encodeBits(null, this.board.endXs, null, null, 5, 0, 400, 16);
@@ -7315,12 +7315,12 @@ public final class GameScreen implements CommandListener {
             this.encodeBits(null, this.board.cellTeam, null, null, 8, 0, 400, 128);
             this.encodeBits(null, this.board.cellState, null, null, 8, 0, 400, 128);
             this.encodeBits(null, this.board.cellPrevState, null, null, 8, 0, 400, 128);
-            this.encodeBits(null, this.board.unitHealth, null, null, 8, 0, 400, 128);
-            this.encodeBits(null, this.board.dys, null, null, 8, 0, 400, 128);
-            this.encodeBits(null, this.board.excitationJ, null, null, 5, 0, 400, 0);
+            this.encodeBits(null, this.board.stepXs, null, null, 8, 0, 400, 128);
+            this.encodeBits(null, this.board.stepYs, null, null, 8, 0, 400, 128);
+            this.encodeBits(null, this.board.frames, null, null, 5, 0, 400, 0);
             this.encodeBits(null, this.board.cellTimer, null, null, 5, 0, 400, 1);
             this.encodeBits(null, this.board.cellLimit, null, null, 5, 0, 400, 1);
-            this.encodeBits(null, this.board.excitationM, null, null, 5, 0, 400, 1);
+            this.encodeBits(null, this.board.arcHeights, null, null, 5, 0, 400, 1);
             this.encodeBits(null, this.board.cellKind, null, null, 5, 0, 400, 1);
             this.encodeBits(this.board.activated, null, null, null, 1, 0, 3, 0);
             this.encodeBits(null, this.board.slotIndex, null, null, 5, 0, 3, 0);
@@ -7519,9 +7519,9 @@ public final class GameScreen implements CommandListener {
                         ++cursorPos;
                         offset += 101;
                     }
-                    this.decodeBits(null, this.board.residualA, null, null, 5, 0, 60, 1);
-                    this.decodeBits(null, this.board.residualB, null, null, 6, 0, 60, 1);
-                    this.decodeBits(null, this.board.historyBuf, null, null, 7, 0, 60, 1);
+                    this.decodeBits(null, this.board.queueTypes, null, null, 5, 0, 60, 1);
+                    this.decodeBits(null, this.board.queueCounts, null, null, 6, 0, 60, 1);
+                    this.decodeBits(null, this.board.queueOwners, null, null, 7, 0, 60, 1);
                     this.decodeBits(null, this.board.cellX, null, null, 7, 0, 400, 0);
                     this.decodeBits(null, this.board.cellY, null, null, 7, 0, 400, 0);
                     this.decodeBits(null, this.board.endXs, null, null, 5, 0, 400, 16);
@@ -7529,12 +7529,12 @@ public final class GameScreen implements CommandListener {
                     this.decodeBits(null, this.board.cellTeam, null, null, 8, 0, 400, 128);
                     this.decodeBits(null, this.board.cellState, null, null, 8, 0, 400, 128);
                     this.decodeBits(null, this.board.cellPrevState, null, null, 8, 0, 400, 128);
-                    this.decodeBits(null, this.board.unitHealth, null, null, 8, 0, 400, 128);
-                    this.decodeBits(null, this.board.dys, null, null, 8, 0, 400, 128);
-                    this.decodeBits(null, this.board.excitationJ, null, null, 5, 0, 400, 0);
+                    this.decodeBits(null, this.board.stepXs, null, null, 8, 0, 400, 128);
+                    this.decodeBits(null, this.board.stepYs, null, null, 8, 0, 400, 128);
+                    this.decodeBits(null, this.board.frames, null, null, 5, 0, 400, 0);
                     this.decodeBits(null, this.board.cellTimer, null, null, 5, 0, 400, 1);
                     this.decodeBits(null, this.board.cellLimit, null, null, 5, 0, 400, 1);
-                    this.decodeBits(null, this.board.excitationM, null, null, 5, 0, 400, 1);
+                    this.decodeBits(null, this.board.arcHeights, null, null, 5, 0, 400, 1);
                     this.decodeBits(null, this.board.cellKind, null, null, 5, 0, 400, 1);
                     this.decodeBits(this.board.activated, null, null, null, 1, 0, 3, 0);
                     this.decodeBits(null, this.board.slotIndex, null, null, 5, 0, 3, 0);
@@ -7828,9 +7828,9 @@ public final class GameScreen implements CommandListener {
                 i += 101;
             }
 
-            encodeBits(null, this.board.residualA, null, null, 5, 0, 60, 1);
-            encodeBits(null, this.board.residualB, null, null, 6, 0, 60, 1);
-            encodeBits(null, this.board.historyBuf, null, null, 7, 0, 60, 1);
+            encodeBits(null, this.board.queueTypes, null, null, 5, 0, 60, 1);
+            encodeBits(null, this.board.queueCounts, null, null, 6, 0, 60, 1);
+            encodeBits(null, this.board.queueOwners, null, null, 7, 0, 60, 1);
             encodeBits(null, this.board.cellX, null, null, 7, 0, 400, 0);
             encodeBits(null, this.board.cellY, null, null, 7, 0, 400, 0);
             encodeBits(null, this.board.endXs, null, null, 5, 0, 400, 16);
@@ -7838,12 +7838,12 @@ public final class GameScreen implements CommandListener {
             encodeBits(null, this.board.cellTeam, null, null, 8, 0, 400, 128);
             encodeBits(null, this.board.cellState, null, null, 8, 0, 400, 128);
             encodeBits(null, this.board.cellPrevState, null, null, 8, 0, 400, 128);
-            encodeBits(null, this.board.unitHealth, null, null, 8, 0, 400, 128);
-            encodeBits(null, this.board.dys, null, null, 8, 0, 400, 128);
-            encodeBits(null, this.board.excitationJ, null, null, 5, 0, 400, 0);
+            encodeBits(null, this.board.stepXs, null, null, 8, 0, 400, 128);
+            encodeBits(null, this.board.stepYs, null, null, 8, 0, 400, 128);
+            encodeBits(null, this.board.frames, null, null, 5, 0, 400, 0);
             encodeBits(null, this.board.cellTimer, null, null, 5, 0, 400, 1);
             encodeBits(null, this.board.cellLimit, null, null, 5, 0, 400, 1);
-            encodeBits(null, this.board.excitationM, null, null, 5, 0, 400, 1);
+            encodeBits(null, this.board.arcHeights, null, null, 5, 0, 400, 1);
             encodeBits(null, this.board.cellKind, null, null, 5, 0, 400, 1);
             encodeBits(this.board.activated, null, null, null, 1, 0, 3, 0);
             encodeBits(null, this.board.slotIndex, null, null, 5, 0, 3, 0);
