@@ -274,8 +274,8 @@ public final class Board {
 
     byte[][][] path = new byte[2][4][400];
 
-    int curPos;
-    int bestScore2;
+    int shotHead;
+    int shotCount;
 
     private static byte pitchSearchMin = 15;
     private static byte pitchSearchRange = 60;
@@ -405,17 +405,17 @@ public final class Board {
     byte baseStrength;
 
     private static int frameLimit = 200;
-    private int bestIdx;
+    private int playerHitTicks;
     private byte revealTicks;
     private byte revealX;
     private byte revealY;
     private byte revealRadius;
     private static byte packetModeCode = 13;
     int side;
-    private int cellIndex2;
+    private int curUnit;
     private int dirIndex;
-    private int bestValue2;
-    private int bestScore;
+    private int attackRange;
+    private int targetDistance;
     byte viewHeight;
     static byte lastFrameFlag;
 
@@ -763,8 +763,8 @@ public final class Board {
 
         branchCount = 0;
 
-        curPos = 0;
-        bestScore2 = 0;
+        shotHead = 0;
+        shotCount = 0;
 
         blockedBits = 0;
         availableMask = 0;
@@ -778,7 +778,7 @@ public final class Board {
         errorStateC = 0;
         baseStrength = 0;
 
-        bestIdx = 0;
+        playerHitTicks = 0;
         revealTicks = 0;
         revealX = 0;
 
@@ -786,12 +786,12 @@ public final class Board {
         revealRadius = 0;
 
         side = 0;
-        cellIndex2 = 0;
+        curUnit = 0;
 
         dirIndex = 0;
-        bestValue2 = 0;
+        attackRange = 0;
 
-        bestScore = 0;
+        targetDistance = 0;
 
         dirty = false;
         overflowCount = 0;
@@ -847,9 +847,9 @@ public final class Board {
 				sTable[index][50] = 0;
 			}
 
-			bestScore2 = 0;
+			shotCount = 0;
 
-			curPos = 0;
+			shotHead = 0;
 
 			for (index = 0
 					; index < 400
@@ -1011,7 +1011,7 @@ public final class Board {
 			errorStateC = 10;
 			baseStrength = 10;
 
-			bestIdx = -1;
+			playerHitTicks = -1;
 			revealTicks = -1;
 			loopCount = 0;
 			lastCommandTick = 0;
@@ -1112,10 +1112,10 @@ public final class Board {
 			for (index = 0
 					; index < lengthA[slotOrder[0]]
 					; index++) {
-				neighbourCoords[0][cellIndex2][index + offset] = bufA[slotOrder[0]][0][index];
-				neighbourCoords[1][cellIndex2][index + offset] = bufA[slotOrder[0]][1][index];
+				neighbourCoords[0][curUnit][index + offset] = bufA[slotOrder[0]][0][index];
+				neighbourCoords[1][curUnit][index + offset] = bufA[slotOrder[0]][1][index];
 			}
-			cellData[1010 + cellIndex2] = cellData[1313 + cellIndex2] = (byte) 0;
+			cellData[1010 + curUnit] = cellData[1313 + curUnit] = (byte) 0;
 		} catch (Exception e) {
 		}
 		return lengthA[slotOrder[0]];
@@ -1192,9 +1192,9 @@ public final class Board {
 	 */
 	private void findNearest() {
 		// squared distance between the target cell and the current branch point
-		distX = (cellData[1717 + cellIndex2] - branchPoints[0][0][index]) * (cellData[1717 + cellIndex2] - branchPoints[0][0][index]) + (cellData[1818 + cellIndex2] - branchPoints[0][1][index]) * (cellData[1818 + cellIndex2] - branchPoints[0][1][index]);
+		distX = (cellData[1717 + curUnit] - branchPoints[0][0][index]) * (cellData[1717 + curUnit] - branchPoints[0][0][index]) + (cellData[1818 + curUnit] - branchPoints[0][1][index]) * (cellData[1818 + curUnit] - branchPoints[0][1][index]);
 		bestCand = -1;
-		if (distX > bestValue2) {
+		if (distX > attackRange) {
 			lengthZ = lengthA[slotOrder[lengthA[slotOrder[1]] > lengthA[slotOrder[2]] ? 1 : 2]] << 1;
 			// calculates which length is longer, then multiplies it by 2 with bitshift operator
 			for (loopV = 0
@@ -1202,12 +1202,12 @@ public final class Board {
 					; loopV++) {
 				if (lengthA[slotOrder[(loopV & 1) + 1]] > loopV >> 1) {
 					// squared distance between the target cell and the buffered cell
-					distW = (cellData[1717 + cellIndex2] - bufA[slotOrder[(loopV & 1) + 1]][0][loopV >> 1]) * (cellData[1717 + cellIndex2] - bufA[slotOrder[(loopV & 1) + 1]][0][loopV >> 1]) + (cellData[1818 + cellIndex2]
-							- bufA[slotOrder[(loopV & 1) + 1]][1][loopV >> 1]) * (cellData[1818 + cellIndex2] - bufA[slotOrder[(loopV & 1) + 1]][1][loopV >> 1]);
+					distW = (cellData[1717 + curUnit] - bufA[slotOrder[(loopV & 1) + 1]][0][loopV >> 1]) * (cellData[1717 + curUnit] - bufA[slotOrder[(loopV & 1) + 1]][0][loopV >> 1]) + (cellData[1818 + curUnit]
+							- bufA[slotOrder[(loopV & 1) + 1]][1][loopV >> 1]) * (cellData[1818 + curUnit] - bufA[slotOrder[(loopV & 1) + 1]][1][loopV >> 1]);
 					if (distW < distX) {
 						distX = distW;
 						bestCand = loopV;
-						if (sampleDistance(bufA[slotOrder[(loopV & 1) + 1]][0][loopV >> 1], bufA[slotOrder[(loopV & 1) + 1]][1][loopV >> 1]) >> 3 <= bestValue2) {
+						if (sampleDistance(bufA[slotOrder[(loopV & 1) + 1]][0][loopV >> 1], bufA[slotOrder[(loopV & 1) + 1]][1][loopV >> 1]) >> 3 <= attackRange) {
 							break;
 						}
 					}
@@ -1218,12 +1218,12 @@ public final class Board {
 
 	private byte evaluateNode(int fromX, int fromY, int toX, int toY) {
 		gainPrevB = 0;
-		if ((0x1C000 & 1 << cellData[2323 + cellIndex2]) != 0 || (cellData[2828 + cellIndex2] & 64) != 0) {
-			if (cellData[1919 + cellIndex2] == 127) {
+		if ((0x1C000 & 1 << cellData[2323 + curUnit]) != 0 || (cellData[2828 + curUnit] & 64) != 0) {
+			if (cellData[1919 + curUnit] == 127) {
 				return gainPrevB;
 			}
-			cellData[1919 + cellIndex2] = (byte) 0;
-			cellData[1515 + cellIndex2] = 5;
+			cellData[1919 + curUnit] = (byte) 0;
+			cellData[1515 + curUnit] = 5;
 		}
 		else {
 			gainPrevA = buildPath(fromX, fromY, toX, toY);
@@ -1237,84 +1237,84 @@ public final class Board {
 				break;
 			}
 		}
-		if (gainPrevB != 0 || cellData[1919 + cellIndex2] != 0) {
+		if (gainPrevB != 0 || cellData[1919 + curUnit] != 0) {
 			return gainPrevB;
 		}
-		cellData[1515 + cellIndex2] = (byte) (cellData[1515 + cellIndex2] + (cellData[1515 + cellIndex2] > 0 ? 1 : -1));
-		if (cellData[1515 + cellIndex2] < 5 && cellData[1515 + cellIndex2] > -5) {
-			return gainPrevB;
-		}
-
-		if (fineGainA != 0 && side == canvas.pendingEvent && cellData[4646 + cellIndex2] == cellData[4545 + cellIndex2] - 3 && countArr[cellData[4848 + cellIndex2]] > canvas.score) {
-			cellData[1515 + cellIndex2] -= cellData[1515 + cellIndex2] > 0 ? 1 : -1;
+		cellData[1515 + curUnit] = (byte) (cellData[1515 + curUnit] + (cellData[1515 + curUnit] > 0 ? 1 : -1));
+		if (cellData[1515 + curUnit] < 5 && cellData[1515 + curUnit] > -5) {
 			return gainPrevB;
 		}
 
-		cellData[1515 + cellIndex2] = (byte) 0;
-		cellData[1717 + cellIndex2] = cellData[0 + cellIndex2];
-		cellData[1818 + cellIndex2] = cellData[101 + cellIndex2];
-		cellData[1919 + cellIndex2] = (byte) 0;
-		if (cellData[4545 + cellIndex2] > 0) stepPath();
+		if (fineGainA != 0 && side == canvas.pendingEvent && cellData[4646 + curUnit] == cellData[4545 + curUnit] - 3 && countArr[cellData[4848 + curUnit]] > canvas.score) {
+			cellData[1515 + curUnit] -= cellData[1515 + curUnit] > 0 ? 1 : -1;
+			return gainPrevB;
+		}
+
+		cellData[1515 + curUnit] = (byte) 0;
+		cellData[1717 + curUnit] = cellData[0 + curUnit];
+		cellData[1818 + curUnit] = cellData[101 + curUnit];
+		cellData[1919 + curUnit] = (byte) 0;
+		if (cellData[4545 + curUnit] > 0) stepPath();
 		return gainPrevB;
 	}
 
 	private void applyEval(int fromX, int fromY, int toX, int toY) {
-		if (attackTable[3][cellData[2323 + cellIndex2]] <= 0) {
-			cellData[1111 + cellIndex2] = evaluateNode(fromX, fromY, toX, toY);
+		if (attackTable[3][cellData[2323 + curUnit]] <= 0) {
+			cellData[1111 + curUnit] = evaluateNode(fromX, fromY, toX, toY);
 			byte[] _cellData = cellData;
-			int flagIndex = 2828 + cellIndex2;
+			int flagIndex = 2828 + curUnit;
 			_cellData[flagIndex] = (byte) (_cellData[flagIndex] & 223);
 
 		} else {
 			active = false;
-			cellData[1111 + cellIndex2] = evaluateNode(fromX, fromY, toX, toY);
+			cellData[1111 + curUnit] = evaluateNode(fromX, fromY, toX, toY);
 			active = true;
-			int limit = Math.min(attackTable[3][cellData[2323 + cellIndex2]], cellData[1111 + cellIndex2]);
+			int limit = Math.min(attackTable[3][cellData[2323 + curUnit]], cellData[1111 + curUnit]);
 			byte pos;
 			for (pos = 0;
 					pos < limit
-							&& (cellMap[neighbourCoords[1][cellIndex2][pos]][neighbourCoords[0][cellIndex2][pos]]
+							&& (cellMap[neighbourCoords[1][curUnit][pos]][neighbourCoords[0][curUnit][pos]]
 							< costTable2[indexTable[2] + ((side ^ 1) << 1)]
-							|| cellMap[neighbourCoords[1][cellIndex2][pos]][neighbourCoords[0][cellIndex2][pos]]
+							|| cellMap[neighbourCoords[1][curUnit][pos]][neighbourCoords[0][curUnit][pos]]
 							> costTable2[indexTable[2] + ((side ^ 1) << 1) + 1]);
 					pos++) ;
 			if (pos < limit) {
-				byte nx = neighbourCoords[0][cellIndex2][pos];
-				byte ny = neighbourCoords[1][cellIndex2][pos];
+				byte nx = neighbourCoords[0][curUnit][pos];
+				byte ny = neighbourCoords[1][curUnit][pos];
 				byte sx = nx;
-				int oldCost = cellData[1111 + cellIndex2]
-						- cellData[1010 + cellIndex2];
-				byte lx = neighbourCoords[0][cellIndex2][cellData[1111 + cellIndex2] - 1];
-				byte ly = neighbourCoords[1][cellIndex2][cellData[1111 + cellIndex2] - 1];
+				int oldCost = cellData[1111 + curUnit]
+						- cellData[1010 + curUnit];
+				byte lx = neighbourCoords[0][curUnit][cellData[1111 + curUnit] - 1];
+				byte ly = neighbourCoords[1][curUnit][cellData[1111 + curUnit] - 1];
 				gainNextC = 0;
-				cellData[1111 + cellIndex2] = evaluateNode(cellData[101 + cellIndex2],
-						cellData[0 + cellIndex2], ly, lx);
+				cellData[1111 + curUnit] = evaluateNode(cellData[101 + curUnit],
+						cellData[0 + curUnit], ly, lx);
 				if (gainNextC > oldCost + 10
 						|| gainNextC >= 50 || oldCost >= 50 || gainNextC < oldCost) {
 					targetId = 126;
 					targetX = sx;
 					targetY = ny;
-					relaxCell(cellIndex2, 0, false);
+					relaxCell(curUnit, 0, false);
 				}
 			}
-			cellData[2828 + cellIndex2] = (byte) (cellData[2828 + cellIndex2] & 223);
+			cellData[2828 + curUnit] = (byte) (cellData[2828 + curUnit] & 223);
 		}
 	}
 
 	private void tryShift(byte valueA, byte valueB) {
-		int oldCount = cellData[1111 + cellIndex2] - cellData[1010 + cellIndex2];
-		byte lastX = neighbourCoords[0][cellIndex2][(int) cellData[1111 + cellIndex2] - 1];
+		int oldCount = cellData[1111 + curUnit] - cellData[1010 + curUnit];
+		byte lastX = neighbourCoords[0][curUnit][(int) cellData[1111 + curUnit] - 1];
 
-		byte lastY = neighbourCoords[1][cellIndex2][(int) cellData[1111 + cellIndex2] - 1];
+		byte lastY = neighbourCoords[1][curUnit][(int) cellData[1111 + curUnit] - 1];
 
 		gainNextC = 0;
-		cellData[1111 + cellIndex2] = evaluateNode(cellData[101 + cellIndex2], cellData[0 + cellIndex2], lastY, lastX);
+		cellData[1111 + curUnit] = evaluateNode(cellData[101 + curUnit], cellData[0 + curUnit], lastY, lastX);
 
 		if (gainNextC > oldCount + 10 || gainNextC >= 50 || oldCount >= 50 || gainNextC < oldCount) {
 			targetId = 126;
 			this.targetX = valueA;
 			this.targetY = valueB;
-			relaxCell(cellIndex2, 0, false);
+			relaxCell(curUnit, 0, false);
 		}
 	}
 
@@ -1584,7 +1584,7 @@ public final class Board {
     }
 
     private byte evaluateCell(int newX, int newY) {
-        if (cellMap[newY][newX] == cellIndex2) return 0;
+        if (cellMap[newY][newX] == curUnit) return 0;
 
         if (canvas.graphicsQuality < 2 && side != canvas.pendingEvent && ((canvas.pixelCache[side][0][newX >> 5][newY] >> (newX & 31)) & 1) == 0)
             return 0;
@@ -1596,7 +1596,7 @@ public final class Board {
         if (cellMap[newY][newX] > side * 50 && cellMap[newY][newX] <= (side + 1) * 50 && getCost(cellMap[newY][newX]))
             return 0;
         if (cellMap[newY][newX] > (side ^ 1) * 50 && cellMap[newY][newX] <= ((side ^ 1) + 1) * 50 && ((1 << cellData[2323 + cellMap[newY][newX]]) & 16447) != 0) {
-            if (((1 << cellData[2323 + cellIndex2]) & 16256) != 0) return 0;
+            if (((1 << cellData[2323 + curUnit]) & 16256) != 0) return 0;
         }
         return 1;
     }
@@ -1604,19 +1604,19 @@ public final class Board {
     private boolean getCost(int cellZ) {
         if (((1 << cellData[2323 + cellZ]) & 114688) != 0 || (cellData[2828 + cellZ] & 64) != 0) return false;
 
-        if ((cellData[2828 + cellIndex2] & 32) != 0 && cellData[0 + cellIndex2] - cellData[0 + cellZ] >= -1 && cellData[0 + cellIndex2] - cellData[0 + cellZ] <= 1 && cellData[101 + cellIndex2] - cellData[101 + cellZ] >= -1 && cellData[101 + cellIndex2] - cellData[101 + cellZ] <= 1)
+        if ((cellData[2828 + curUnit] & 32) != 0 && cellData[0 + curUnit] - cellData[0 + cellZ] >= -1 && cellData[0 + curUnit] - cellData[0 + cellZ] <= 1 && cellData[101 + curUnit] - cellData[101 + cellZ] >= -1 && cellData[101 + curUnit] - cellData[101 + cellZ] <= 1)
             return false;
-        int temp = cellIndex2;
-        cellIndex2 = cellZ;
+        int temp = curUnit;
+        curUnit = cellZ;
         int val = countActive(0);
-        int max = cellData[1919 + cellIndex2] != 0 ? attackTable[3][cellData[2323 + cellIndex2]] : 0;
-        cellIndex2 = temp;
+        int max = cellData[1919 + curUnit] != 0 ? attackTable[3][cellData[2323 + curUnit]] : 0;
+        curUnit = temp;
         return (val > max);
     }
 
     private int sampleDistance(int x, int y) {
-        int deltaY = cellData[1717 + cellIndex2] - x;
-        int deltaX = cellData[1818 + cellIndex2] - y;
+        int deltaY = cellData[1717 + curUnit] - x;
+        int deltaX = cellData[1818 + curUnit] - y;
         if (deltaY < -15 || deltaX < -15 || deltaY > 15 || deltaX > 15) return 255;
         return lookupTable[offsets[4] + ((deltaX + 15) * 31) + 15 + deltaY] & 255;
     }
@@ -1706,19 +1706,19 @@ public final class Board {
 		}
 
 		for (side = 0; side < 2; side++)
-			for (cellIndex2 = side * 50 + 1; cellIndex2 <= (side + 1) * 50; cellIndex2++)
-				if (cellData[1616 + cellIndex2] != 0) {
+			for (curUnit = side * 50 + 1; curUnit <= (side + 1) * 50; curUnit++)
+				if (cellData[1616 + curUnit] != 0) {
 					advanceAnimation();
-					if (cellData[1616 + cellIndex2] > 0) {
+					if (cellData[1616 + curUnit] > 0) {
 						if ((destinationState == 0)
 								&& (canvas.score % 50 == 0)
 								&& (((screen.stage == 2) && (side == canvas.playerSlot)) || ((screen.stage == 5)
-										&& (side == canvas.playerSlot) && ((cellData[2828 + cellIndex2] & 128) != 0)))
-								&& cellData[0 + cellIndex2] >= boundMinX
-								&& cellData[101 + cellIndex2] >= boundMinY
-								&& (cellData[0 + cellIndex2] < boundMaxX)
-								&& (cellData[101 + cellIndex2] < boundMaxY)) {
-							cellData[2828 + cellIndex2] &= 127;
+										&& (side == canvas.playerSlot) && ((cellData[2828 + curUnit] & 128) != 0)))
+								&& cellData[0 + curUnit] >= boundMinX
+								&& cellData[101 + curUnit] >= boundMinY
+								&& (cellData[0 + curUnit] < boundMaxX)
+								&& (cellData[101 + curUnit] < boundMaxY)) {
+							cellData[2828 + curUnit] &= 127;
 							destinationState = 1;
 						}
 						// checked every 8th tick on map 3 for units inside the bounds
@@ -1727,79 +1727,79 @@ public final class Board {
 								&& (canvas.score & 7) == 0
 								&& (screen.stage == 3)
 								&& side == canvas.pendingEvent
-								&& cellData[0 + cellIndex2] >= boundMinX
-								&& cellData[101 + cellIndex2] >= boundMinY
-								&& cellData[0 + cellIndex2] < boundMaxX
-								&& cellData[101 + cellIndex2] < boundMaxY) {
-							destinationCount += lookupTable[offsets[43] + cellData[2323 + cellIndex2]]
-									* (1 + (10 - 1) * ((cellData[2828 + cellIndex2] >> 7) & 1));
+								&& cellData[0 + curUnit] >= boundMinX
+								&& cellData[101 + curUnit] >= boundMinY
+								&& cellData[0 + curUnit] < boundMaxX
+								&& cellData[101 + curUnit] < boundMaxY) {
+							destinationCount += lookupTable[offsets[43] + cellData[2323 + curUnit]]
+									* (1 + (10 - 1) * ((cellData[2828 + curUnit] >> 7) & 1));
 
-							removeUnit(cellIndex2, false);
+							removeUnit(curUnit, false);
 							
 							if (destinationCount >= 200)
 								state = 2;// loose
 						}
 						else {
-							if ((cellData[1616 + cellIndex2] < lookupTable[offsets[42]
-									+ cellData[2323 + cellIndex2]])
+							if ((cellData[1616 + curUnit] < lookupTable[offsets[42]
+									+ cellData[2323 + curUnit]])
 									&& (canvas.score % healPeriods[side][0x403f >> cellData[2323
-											+ cellIndex2] & 1] == cellIndex2
+											+ curUnit] & 1] == curUnit
 											% healPeriods[side][0x403f >> cellData[2323
-													+ cellIndex2] & 1]))
-								cellData[1616 + cellIndex2]++;
+													+ curUnit] & 1]))
+								cellData[1616 + curUnit]++;
 							turnIndex = -1;
 							if (side != canvas.playerSlot)
 								updateTimers();
 							for (dirIndex = 0; dirIndex < 3; dirIndex++)
 								if ((lookupTable[offsets[34]
-										+ cellData[2323 + cellIndex2]
+										+ cellData[2323 + curUnit]
 										* (3) + dirIndex] < 0)
-										|| ((cellData[2525 + dirIndex * 101 + cellIndex2] <= 0) && ((cellData[2828 + cellIndex2] & (1 << dirIndex)) == 0)))
+										|| ((cellData[2525 + dirIndex * 101 + curUnit] <= 0) && ((cellData[2828 + curUnit] & (1 << dirIndex)) == 0)))
 									continue;
 								else {
 									// increase control counter and loop to 0
-									cellData[2525 + dirIndex * 101 + cellIndex2] = (byte) ((cellData[2525 + dirIndex*101 + cellIndex2] + 1) % adjustedValues[2][lookupTable[offsets[34]
-									        	                                      + cellData[2323 + cellIndex2]  *(3) + dirIndex]]);
+									cellData[2525 + dirIndex * 101 + curUnit] = (byte) ((cellData[2525 + dirIndex*101 + curUnit] + 1) % adjustedValues[2][lookupTable[offsets[34]
+									        	                                      + cellData[2323 + curUnit]  *(3) + dirIndex]]);
 									// counter reaches value
 									if (((0x03f3 & (1 << lookupTable[offsets[34]
-												+ cellData[2323 + cellIndex2]
+												+ cellData[2323 + curUnit]
 												 * (3)+ dirIndex])))!= 0)
-										if (cellData[2525 + dirIndex * 101 + cellIndex2] == lookupTable[offsets[46]
-											        				+ lookupTable[offsets[34] +cellData[2323 + cellIndex2] * 3 + dirIndex]])	
+										if (cellData[2525 + dirIndex * 101 + curUnit] == lookupTable[offsets[46]
+											        				+ lookupTable[offsets[34] +cellData[2323 + curUnit] * 3 + dirIndex]])	
 											if (( rng.nextInt() & 1) == 0) // 50 % probability
 												// reset control counter
-												cellData[2525 + dirIndex * 101 + cellIndex2] = 0;
-									if (cellData[2525 + dirIndex * 101 + cellIndex2] == 0)
+												cellData[2525 + dirIndex * 101 + curUnit] = 0;
+									if (cellData[2525 + dirIndex * 101 + curUnit] == 0)
 									{
 										// slot type 10 rolls a new random flag at the start of each cycle
-										if (lookupTable[offsets[34] + cellData[2323 + cellIndex2]  * (3) + dirIndex] == 10)
+										if (lookupTable[offsets[34] + cellData[2323 + curUnit]  * (3) + dirIndex] == 10)
 										{
-											cellData[2929 + cellIndex2] &= 127;
-											cellData[2929 + cellIndex2] |= (nextRandom() & 1) << 7;
+											cellData[2929 + curUnit] &= 127;
+											cellData[2929 + curUnit] |= (nextRandom() & 1) << 7;
 										}
 									}
 								}
 
-							if ((cellData[2929 + cellIndex2] & (1 << 6)) != 0)
+							if ((cellData[2929 + curUnit] & (1 << 6)) != 0)
 								propagateColors();
 							else {
-								if ((cellData[202 + cellIndex2] == 0)
-										&& (cellData[303 + cellIndex2] == 0)) {
-									bestValue2 = cellData[1919 + cellIndex2] != 0 ? attackTable[3][cellData[2323 + cellIndex2]] : 0;
-									bestScore = countActive( 0);
+								if ((cellData[202 + curUnit] == 0)
+										&& (cellData[303 + curUnit] == 0)) {
+									attackRange = cellData[1919 + curUnit] != 0 ? attackTable[3][cellData[2323 + curUnit]] : 0;
+									targetDistance = countActive( 0);
 								}
 
-								if ((cellData[2424 + cellIndex2] != 0) || !handleThreat()) {
-									if ((cellData[202 + cellIndex2] == 0)
-											&& (cellData[303 + cellIndex2] == 0)
-											&& ((cellData[1010 + cellIndex2] >= cellData[1111 + cellIndex2])
-													|| (bestScore <= bestValue2))) {
-										cellData[1414 + cellIndex2] = 0;
-										cellData[1111 + cellIndex2] = 0;
+								if ((cellData[2424 + curUnit] != 0) || !handleThreat()) {
+									if ((cellData[202 + curUnit] == 0)
+											&& (cellData[303 + curUnit] == 0)
+											&& ((cellData[1010 + curUnit] >= cellData[1111 + curUnit])
+													|| (targetDistance <= attackRange))) {
+										cellData[1414 + curUnit] = 0;
+										cellData[1111 + curUnit] = 0;
 										updateLayers();
 									} else {
-										cellData[1414 + cellIndex2] = 1;
-										if ((cellData[202 + cellIndex2] == 0) && (cellData[303 + cellIndex2] == 0)) {
+										cellData[1414 + curUnit] = 1;
+										if ((cellData[202 + curUnit] == 0) && (cellData[303 + curUnit] == 0)) {
 											if (!tryMove())
 												updateLayers();
 										} else {
@@ -1821,62 +1821,62 @@ public final class Board {
 	
 	// Updates the counter kept at offset 5151 for the current unit from the visibility masks.
 	private void updateTimers() {
-		if (cellData[5151 + cellIndex2] < 0) {
+		if (cellData[5151 + curUnit] < 0) {
 			if (canvas.graphicsQuality < 2
-					&& ((canvas.pixelCache[canvas.playerSlot][1][cellData[0 + cellIndex2] >> 5][cellData[101 + cellIndex2]] >> (cellData[0
-							+ cellIndex2] & 31)) & 1) != 0)
-				cellData[5151 + cellIndex2] = 0;
+					&& ((canvas.pixelCache[canvas.playerSlot][1][cellData[0 + curUnit] >> 5][cellData[101 + curUnit]] >> (cellData[0
+							+ curUnit] & 31)) & 1) != 0)
+				cellData[5151 + curUnit] = 0;
 			if (canvas.graphicsQuality == 2)
-				if (((canvas.sightPlane[cellData[0 + cellIndex2] >> 5][cellData[101 + cellIndex2]] >> (cellData[0 + cellIndex2] & 31)) & 1) != 0)
-					cellData[5151 + cellIndex2] = 0;
+				if (((canvas.sightPlane[cellData[0 + curUnit] >> 5][cellData[101 + curUnit]] >> (cellData[0 + curUnit] & 31)) & 1) != 0)
+					cellData[5151 + curUnit] = 0;
 			if (canvas.graphicsQuality > 2) {
-				cellData[5151 + cellIndex2] = 0;
+				cellData[5151 + curUnit] = 0;
 				return;
 			}
 		} else
-		if (cellData[5151 + cellIndex2] <= (canvas.textOffsets[6][284]
+		if (cellData[5151 + curUnit] <= (canvas.textOffsets[6][284]
 				- canvas.textOffsets[5][284])) {
-			cellData[5151 + cellIndex2]++;
+			cellData[5151 + curUnit]++;
 			return;
 		} else {
 			if (canvas.graphicsQuality < 2
-					&& ((canvas.pixelCache[canvas.playerSlot][1][cellData[0 + cellIndex2] >> 5][cellData[101 + cellIndex2]] >> (cellData[0
-							+ cellIndex2] & 31)) & 1) == 0)
-				cellData[5151 + cellIndex2]++;
+					&& ((canvas.pixelCache[canvas.playerSlot][1][cellData[0 + curUnit] >> 5][cellData[101 + curUnit]] >> (cellData[0
+							+ curUnit] & 31)) & 1) == 0)
+				cellData[5151 + curUnit]++;
 
 			if (canvas.graphicsQuality == 2) {
-				if (((canvas.sightPlane[cellData[0 + cellIndex2] >> 5][cellData[101 + cellIndex2]] >> (cellData[0 + cellIndex2] & 31)) & 1) == 0)
-					cellData[5151 + cellIndex2]++;
+				if (((canvas.sightPlane[cellData[0 + curUnit] >> 5][cellData[101 + curUnit]] >> (cellData[0 + curUnit] & 31)) & 1) == 0)
+					cellData[5151 + curUnit]++;
 			}
 		}
 	}
 	
 	private void propagateColors() {
-				if (cellData[1414 + cellIndex2] == 0) {
-					if (cellData[404 + cellIndex2] != cellData[707 + cellIndex2])// not aligned
+				if (cellData[1414 + curUnit] == 0) {
+					if (cellData[404 + curUnit] != cellData[707 + curUnit])// not aligned
 						updateDirection(0);
 					else {
-						cellData[1414 + cellIndex2] = 3;
-						cellData[1313 + cellIndex2] = 0;
+						cellData[1414 + curUnit] = 3;
+						cellData[1313 + curUnit] = 0;
 
-						if ((0x403f >> cellData[2323 + cellIndex2] & 1) == 0) {
-							cellData[404 + cellIndex2] = 0;
-							cellData[707 + cellIndex2] = 0;
+						if ((0x403f >> cellData[2323 + curUnit] & 1) == 0) {
+							cellData[404 + curUnit] = 0;
+							cellData[707 + curUnit] = 0;
 						}
 						else
-						if  ((0x1c000 >> cellData[2323 + cellIndex2] & 1) != 0) {
-							cellData[404 + cellIndex2] = cellData[505 + cellIndex2];
-							cellData[707 + cellIndex2] = cellData[505 + cellIndex2];
+						if  ((0x1c000 >> cellData[2323 + curUnit] & 1) != 0) {
+							cellData[404 + curUnit] = cellData[505 + curUnit];
+							cellData[707 + curUnit] = cellData[505 + curUnit];
 						}						
 					}	
 				}
 				// turn the other slots towards the unit's direction
 				for (dirIndex = 1; dirIndex < 3; dirIndex++) 
-					if (lookupTable[offsets[32] + cellData[2323 + cellIndex2] * (3)+ dirIndex] < 0)
+					if (lookupTable[offsets[32] + cellData[2323 + curUnit] * (3)+ dirIndex] < 0)
 						continue;
 					else {
-							if (cellData[404 + cellIndex2] != cellData[404 + dirIndex * 101 + cellIndex2]) {
-								cellData[707 + dirIndex * 101 + cellIndex2] = cellData[404 + cellIndex2];
+							if (cellData[404 + curUnit] != cellData[404 + dirIndex * 101 + curUnit]) {
+								cellData[707 + dirIndex * 101 + curUnit] = cellData[404 + curUnit];
 									updateDirection(dirIndex);
 					}					
 				}	
@@ -1885,78 +1885,78 @@ public final class Board {
 	
 	// Handles targets of the unit and its slots; returns true when the unit's tick is finished.
 	private boolean handleThreat() {
-		if (((cellData[2929 + cellIndex2] & (1 << 5)) != 0)) {
+		if (((cellData[2929 + curUnit] & (1 << 5)) != 0)) {
 			handleEscape(canvas.pendingEvent != side);
 			return true;
 		}
 
-		if (cellData[1919 + cellIndex2] != 0)
+		if (cellData[1919 + curUnit] != 0)
 			validateMove(0);
 		else {
-			if ((cellData[0 + cellIndex2] == cellData[1717 + cellIndex2])
-					&& (cellData[101 + cellIndex2] == cellData[1818 + cellIndex2])) {
-				cellData[1515 + cellIndex2] = 0;
+			if ((cellData[0 + curUnit] == cellData[1717 + curUnit])
+					&& (cellData[101 + curUnit] == cellData[1818 + curUnit])) {
+				cellData[1515 + curUnit] = 0;
 
-				if ((cellData[4545 + cellIndex2] > 0) && (((7 << 14) & (1 << cellData[2323 + cellIndex2])) == 0))
+				if ((cellData[4545 + curUnit] > 0) && (((7 << 14) & (1 << cellData[2323 + curUnit])) == 0))
 					stepPath();
 			}
 		}
 		// index 0 is the unit itself, 1..3 its slots
 
-				if (attackTable[3][cellData[2323 + cellIndex2]] > 0) {
+				if (attackTable[3][cellData[2323 + curUnit]] > 0) {
 					for (weaponSlot = 0; weaponSlot < 4; weaponSlot++) {
 						if (((weaponSlot == 0))
-								&& (((cellData[1515 + cellIndex2] > 0) || ((cellData[1919 + cellIndex2] > 0)
-								    && (cellData[1919 + cellIndex2] <= (100)) && (bestScore <= bestValue2)))))
+								&& (((cellData[1515 + curUnit] > 0) || ((cellData[1919 + curUnit] > 0)
+								    && (cellData[1919 + curUnit] <= (100)) && (targetDistance <= attackRange)))))
 								continue;
 						// slot skipped when missing or when its target does not need to change
 						if ((weaponSlot > 0)
-						&& ((lookupTable[offsets[34] + cellData[2323 + cellIndex2] * (3) + weaponSlot - 1] == -1)
-						|| ((cellData[1919 + cellIndex2] != 0)
-						&& (cellData[1919 + cellIndex2] == cellData[1919 + weaponSlot * 101 + cellIndex2]))
-						|| ((cellData[1919 + cellIndex2] == 0)
-						&& (cellData[1919 + weaponSlot * 101 + cellIndex2] > 0))))
+						&& ((lookupTable[offsets[34] + cellData[2323 + curUnit] * (3) + weaponSlot - 1] == -1)
+						|| ((cellData[1919 + curUnit] != 0)
+						&& (cellData[1919 + curUnit] == cellData[1919 + weaponSlot * 101 + curUnit]))
+						|| ((cellData[1919 + curUnit] == 0)
+						&& (cellData[1919 + weaponSlot * 101 + curUnit] > 0))))
 								continue;
 						if ((weaponSlot > 0)
-								&& (cellData[1919 + cellIndex2] != 0)
-								&& (cellData[1919 + cellIndex2] <= (100))
-								&& (cellData[1919 + weaponSlot * 101 + cellIndex2] > (100))) {
-							cellData[2828 + cellIndex2] &= ~(1 << (weaponSlot - 1));
-							cellData[1919 + weaponSlot * 101 + cellIndex2] = 0;
+								&& (cellData[1919 + curUnit] != 0)
+								&& (cellData[1919 + curUnit] <= (100))
+								&& (cellData[1919 + weaponSlot * 101 + curUnit] > (100))) {
+							cellData[2828 + curUnit] &= ~(1 << (weaponSlot - 1));
+							cellData[1919 + weaponSlot * 101 + curUnit] = 0;
 						}
 						// a slot in range takes over the unit's target
 						if ((weaponSlot > 0)
-								&& (cellData[1919 + cellIndex2] != 0)
-								&& (bestScore <= adjustedValues[1][lookupTable[offsets[34] + cellData[2323 + cellIndex2] * 3
+								&& (cellData[1919 + curUnit] != 0)
+								&& (targetDistance <= adjustedValues[1][lookupTable[offsets[34] + cellData[2323 + curUnit] * 3
 										+ weaponSlot - 1]])
-								&& ((cellData[1414 + cellIndex2] == 0) || canUseTable(getTileCost( 0), weaponSlot))) {
-							if (cellData[1919 + weaponSlot * 101 + cellIndex2] != cellData[1919 + cellIndex2])
-								cellData[2828 + cellIndex2] &= ~(1 << (weaponSlot - 1));
-							cellData[1919 + weaponSlot * 101 + cellIndex2] = cellData[1919 + cellIndex2];
-							cellData[3131 + weaponSlot * 101 + cellIndex2] = cellData[3131 + cellIndex2];
+								&& ((cellData[1414 + curUnit] == 0) || canUseTable(getTileCost( 0), weaponSlot))) {
+							if (cellData[1919 + weaponSlot * 101 + curUnit] != cellData[1919 + curUnit])
+								cellData[2828 + curUnit] &= ~(1 << (weaponSlot - 1));
+							cellData[1919 + weaponSlot * 101 + curUnit] = cellData[1919 + curUnit];
+							cellData[3131 + weaponSlot * 101 + curUnit] = cellData[3131 + curUnit];
 							continue;
 						}
 						// otherwise search a new target within range
-						int limit = (cellData[1919 + weaponSlot * 101 + cellIndex2] != 0)
-								&& (cellData[1919 + weaponSlot * 101 + cellIndex2] <= (100)) ? 2
+						int limit = (cellData[1919 + weaponSlot * 101 + curUnit] != 0)
+								&& (cellData[1919 + weaponSlot * 101 + curUnit] <= (100)) ? 2
 								: 4;
 						int value = ((weaponSlot == 0)
-								&& (((7 << 14) & (1 << cellData[2323 + cellIndex2])) == 0) && ((cellData[2828 + cellIndex2] & 64) == 0)) ? Math
-								.max(attackTable[1][cellData[2323 + cellIndex2]],
-										attackTable[3][cellData[2323 + cellIndex2]])
+								&& (((7 << 14) & (1 << cellData[2323 + curUnit])) == 0) && ((cellData[2828 + curUnit] & 64) == 0)) ? Math
+								.max(attackTable[1][cellData[2323 + curUnit]],
+										attackTable[3][cellData[2323 + curUnit]])
 								: (weaponSlot > 0 ? adjustedValues[1][lookupTable[offsets[34]
-										+ cellData[2323 + cellIndex2] * (3)+ weaponSlot - 1]]
-										: attackTable[3][cellData[2323 + cellIndex2]]);
+										+ cellData[2323 + curUnit] * (3)+ weaponSlot - 1]]
+										: attackTable[3][cellData[2323 + curUnit]]);
 
-						computeBounds(cellData[0 + cellIndex2],
-								cellData[101 + cellIndex2], value);
+						computeBounds(cellData[0 + curUnit],
+								cellData[101 + curUnit], value);
 						for (groupIndex = (side ^ 1); groupIndex < limit; groupIndex += 2) {
 							scanGroup = groupIndex;
 
-							if (scanRegion(cellData[0 + cellIndex2], cellData[101 + cellIndex2],
+							if (scanRegion(cellData[0 + curUnit], cellData[101 + curUnit],
 									0, value, attackTable[3][cellData[2323
-											+ cellIndex2]])) {
-								relaxCell(cellIndex2, weaponSlot, true);
+											+ curUnit]])) {
+								relaxCell(curUnit, weaponSlot, true);
 								break;
 							}
 						}
@@ -1964,41 +1964,41 @@ public final class Board {
 					}
 				}
 		if (side == canvas.pendingEvent) {
-			if ((bestScore <= attackTable[(((7 << 14) & (1 << cellData[2323
-					+ cellIndex2])) == 0 ? 1
-					: 3)][cellData[2323 + cellIndex2]])
-					&& (cellData[1919 + cellIndex2] != 0)
-					&& (cellData[1919 + cellIndex2] <= 100)) {
-					if ((lookupTable[offsets[52] + cellData[2323 + cellIndex2]] >= 0)
+			if ((targetDistance <= attackTable[(((7 << 14) & (1 << cellData[2323
+					+ curUnit])) == 0 ? 1
+					: 3)][cellData[2323 + curUnit]])
+					&& (cellData[1919 + curUnit] != 0)
+					&& (cellData[1919 + curUnit] <= 100)) {
+					if ((lookupTable[offsets[52] + cellData[2323 + curUnit]] >= 0)
 							&& (costTable2[indexTable[4] + cellData[2323
-									+ cellIndex2]] > 1)) {
+									+ curUnit]] > 1)) {
 						scanGroup = side ^ 1;
 
-						if ((cellData[1919 + cellIndex2] < 0)
-								|| scanRegion(cellData[1717 + cellIndex2],
-										cellData[1818 + cellIndex2],
+						if ((cellData[1919 + curUnit] < 0)
+								|| scanRegion(cellData[1717 + curUnit],
+										cellData[1818 + curUnit],
 										costTable2[indexTable[4]
-												+ cellData[2323 + cellIndex2]],
+												+ cellData[2323 + curUnit]],
 										5, 0))
-							cellData[2929 + cellIndex2] |= (1 << 5);
+							cellData[2929 + curUnit] |= (1 << 5);
 					}
-			} else if (((7 << 14) & (1 << cellData[2323 + cellIndex2])) != 0)
-				cellData[2929 + cellIndex2] |= (1 << 5);
+			} else if (((7 << 14) & (1 << cellData[2323 + curUnit])) != 0)
+				cellData[2929 + curUnit] |= (1 << 5);
 		}
-		if ((cellData[2929 + cellIndex2] & (1 << 5)) != 0) {
+		if ((cellData[2929 + curUnit] & (1 << 5)) != 0) {
 			handleEscape(canvas.pendingEvent != side);
 			return true;
 		}
-		if ((cellData[1010 + cellIndex2] >= cellData[1111 + cellIndex2])
-				&& (cellData[0 + cellIndex2] != cellData[1717 + cellIndex2] || cellData[101
-				+ cellIndex2] != cellData[1818 + cellIndex2])
-				&& (bestScore > bestValue2)) {
-				applyEval(cellData[101 + cellIndex2],
-					cellData[0 + cellIndex2],
+		if ((cellData[1010 + curUnit] >= cellData[1111 + curUnit])
+				&& (cellData[0 + curUnit] != cellData[1717 + curUnit] || cellData[101
+				+ curUnit] != cellData[1818 + curUnit])
+				&& (targetDistance > attackRange)) {
+				applyEval(cellData[101 + curUnit],
+					cellData[0 + curUnit],
 					cellData[1818
-							+ cellIndex2],
+							+ curUnit],
 					cellData[1717
-							+ cellIndex2]);
+							+ curUnit]);
 		}
 		return false;
 	}
@@ -2006,24 +2006,24 @@ public final class Board {
 	// Moves the unit along its route; returns true when the next route cell was blocked.
 	private boolean tryMove() {
 
-		short index = (cellMap[neighbourCoords[1][cellIndex2][cellData[1010 + cellIndex2]]][neighbourCoords[0][cellIndex2][cellData[1010 + cellIndex2]]]);
+		short index = (cellMap[neighbourCoords[1][curUnit][cellData[1010 + curUnit]]][neighbourCoords[0][curUnit][cellData[1010 + curUnit]]]);
 		if ((index != 0) && !(121 <= index && index <= 123)) {
 			if ((index <= 50 * (side ^ 1))
 					|| (index > 50 * ((side ^ 1) + 1))
 					|| ((0x403f & (1 << cellData[index + 2323])) == 0)
-					|| ((0x3f80 & (1 << cellData[2323 + cellIndex2])) == 0)
+					|| ((0x3f80 & (1 << cellData[2323 + curUnit])) == 0)
 					|| ((cellData[index + 2828] & (1 << 3)) != 0)) {
-				if ((cellData[4545 + cellIndex2] > 0) && (((7 << 14) & (1 << cellData[2323 + cellIndex2])) == 0))
+				if ((cellData[4545 + curUnit] > 0) && (((7 << 14) & (1 << cellData[2323 + curUnit])) == 0))
 					stepPath();
 				int cover;
-				if (cellData[1919 + cellIndex2] != 0)
+				if (cellData[1919 + curUnit] != 0)
 					cover = 1;
 				else {
 					cover = 0;
-					for (int step = cellData[1010 + cellIndex2]; step < cellData[1111 + cellIndex2]; step++)
-						if (cellMap[neighbourCoords[1][cellIndex2][step]][neighbourCoords[0][cellIndex2][step]] == 0
-								|| evaluateCell(neighbourCoords[0][cellIndex2][step],
-										 neighbourCoords[1][cellIndex2][step]) == 0) {
+					for (int step = cellData[1010 + curUnit]; step < cellData[1111 + curUnit]; step++)
+						if (cellMap[neighbourCoords[1][curUnit][step]][neighbourCoords[0][curUnit][step]] == 0
+								|| evaluateCell(neighbourCoords[0][curUnit][step],
+										 neighbourCoords[1][curUnit][step]) == 0) {
 							cover = 1;
 							break;
 						}
@@ -2035,57 +2035,57 @@ public final class Board {
 				if ((cover != 0) && (index > side * 50)
 						&& (index <= (side + 1) * 50)
 						&& (getCost( index))) {
-					if ((cellData[1515 + cellIndex2] >= 5)
-							|| (cellData[1515 + cellIndex2] <= -5)) {
-						cellData[2828 + cellIndex2] |= (1 << 5);
-						cellData[1515 + cellIndex2] = (byte) (cellData[1515 + cellIndex2] > 0 ? 1
+					if ((cellData[1515 + curUnit] >= 5)
+							|| (cellData[1515 + curUnit] <= -5)) {
+						cellData[2828 + curUnit] |= (1 << 5);
+						cellData[1515 + curUnit] = (byte) (cellData[1515 + curUnit] > 0 ? 1
 								: 0);
 					} else {
-						cellData[1515 + cellIndex2] += (cellData[1515 + cellIndex2] > 0 ? 1
+						cellData[1515 + curUnit] += (cellData[1515 + curUnit] > 0 ? 1
 								: -1);
-						cellData[1313 + cellIndex2] = 0;
+						cellData[1313 + curUnit] = 0;
 						stepped = true;
 					}
 				}
 
 				if (!stepped) {
 					if (cover != 0) {
-						cellData[707 + cellIndex2] = cellData[404 + cellIndex2];
+						cellData[707 + curUnit] = cellData[404 + curUnit];
 					
-						applyEval(cellData[101 + cellIndex2],
-							cellData[0 + cellIndex2],
-							cellData[1818 + cellIndex2],
-							cellData[1717 + cellIndex2]);
+						applyEval(cellData[101 + curUnit],
+							cellData[0 + curUnit],
+							cellData[1818 + curUnit],
+							cellData[1717 + curUnit]);
 					}
 
 					else {
-						cellData[1515 + cellIndex2] = 0;
-						cellData[1717 + cellIndex2] = cellData[0 + cellIndex2];
-						cellData[1818 + cellIndex2] = cellData[101 + cellIndex2];
-						cellData[1919 + cellIndex2] = 0;
+						cellData[1515 + curUnit] = 0;
+						cellData[1717 + curUnit] = cellData[0 + curUnit];
+						cellData[1818 + curUnit] = cellData[101 + curUnit];
+						cellData[1919 + curUnit] = 0;
 					}
 				}
-				cellData[2424 + cellIndex2] = (byte) ((cellData[2424 + cellIndex2] + 1) % (attackTable[0][cellData[2323 + cellIndex2]]));
+				cellData[2424 + curUnit] = (byte) ((cellData[2424 + curUnit] + 1) % (attackTable[0][cellData[2323 + curUnit]]));
 				return true;
 			}
 			cellData[index + 2828] |= (1 << 3);
-			cellData[5050 + cellIndex2] = cellData[index + 4949];
+			cellData[5050 + curUnit] = cellData[index + 4949];
 		}
-		if (cellData[404 + cellIndex2] == cellData[707 + cellIndex2]) 
-			cellData[707 + cellIndex2] = lookupTable[offsets[3]
-                        			 		+ (((neighbourCoords[0][cellIndex2][cellData[1010 + cellIndex2]]) - (cellData[0 + cellIndex2] ) + 1) * (3))
-                         			 		+ ((neighbourCoords[1][cellIndex2][cellData[1010 + cellIndex2]]) - (cellData[101 + cellIndex2])) + 1];
-		if (cellData[404 + cellIndex2] != cellData[707 + cellIndex2]) { 
+		if (cellData[404 + curUnit] == cellData[707 + curUnit]) 
+			cellData[707 + curUnit] = lookupTable[offsets[3]
+                        			 		+ (((neighbourCoords[0][curUnit][cellData[1010 + curUnit]]) - (cellData[0 + curUnit] ) + 1) * (3))
+                         			 		+ ((neighbourCoords[1][curUnit][cellData[1010 + curUnit]]) - (cellData[101 + curUnit])) + 1];
+		if (cellData[404 + curUnit] != cellData[707 + curUnit]) { 
 			updateDirection( 0);
 			}
 		// facing the next cell: step onto it
-		if (cellData[404 + cellIndex2] == cellData[707 + cellIndex2]) {
+		if (cellData[404 + curUnit] == cellData[707 + curUnit]) {
 			if ((index == 0)	|| (121 <= index && index <= 123)) {
-				cellData[5050 + cellIndex2] = (byte) index;
-				cellMap[neighbourCoords[1][cellIndex2][cellData[1010 + cellIndex2]]][neighbourCoords[0][cellIndex2][cellData[1010 + cellIndex2]]] = 127;
+				cellData[5050 + curUnit] = (byte) index;
+				cellMap[neighbourCoords[1][curUnit][cellData[1010 + curUnit]]][neighbourCoords[0][curUnit][cellData[1010 + curUnit]]] = 127;
 			}
-			cellData[1010 + cellIndex2]++;
-			cellData[2828 + cellIndex2] |= (1 << 4);
+			cellData[1010 + curUnit]++;
+			cellData[2828 + curUnit] |= (1 << 4);
 			updateMotion();
 		}
 		return false;
@@ -2094,60 +2094,60 @@ public final class Board {
     private void updateLayers() {
         dirIndex = 0;
         while (dirIndex < 3) {
-            if (cellData[2020 + dirIndex * 101 + cellIndex2] != 0
-                    && cellData[2525 + dirIndex * 101 + cellIndex2] == 0) {
+            if (cellData[2020 + dirIndex * 101 + curUnit] != 0
+                    && cellData[2525 + dirIndex * 101 + curUnit] == 0) {
                 validateMove(dirIndex + 1);
             }
-            if (cellData[2020 + dirIndex * 101 + cellIndex2] != 0) {
-                if ((dirIndex > 0 || cellData[1414 + cellIndex2] == 0)
+            if (cellData[2020 + dirIndex * 101 + curUnit] != 0) {
+                if ((dirIndex > 0 || cellData[1414 + curUnit] == 0)
                         && cellData[404 + dirIndex * 101
-                                + cellIndex2] != cellData[707 + dirIndex * 101 + cellIndex2]) {
+                                + curUnit] != cellData[707 + dirIndex * 101 + curUnit]) {
                     updateDirection(dirIndex);
                 }
-                if ((cellData[2828 + cellIndex2] & 1 << dirIndex) != 0) {
+                if ((cellData[2828 + curUnit] & 1 << dirIndex) != 0) {
                     byte piece = lookupTable[offsets[34]
-                            + cellData[2323 + cellIndex2] * 3 + dirIndex];
+                            + cellData[2323 + curUnit] * 3 + dirIndex];
                     if ((lookupTable[offsets[46] + piece] == 0 && cellData[2525
-                            + dirIndex * 101 + cellIndex2] == lookupTable[offsets[45] + piece])
+                            + dirIndex * 101 + curUnit] == lookupTable[offsets[45] + piece])
                             || (lookupTable[offsets[46] + piece] != 0
                                     && cellData[2525 + dirIndex * 101
-                                            + cellIndex2] % lookupTable[offsets[45]
+                                            + curUnit] % lookupTable[offsets[45]
                                                     + piece] == 1
                                     && cellData[2525 + dirIndex * 101
-                                            + cellIndex2] < lookupTable[offsets[46]
+                                            + curUnit] < lookupTable[offsets[46]
                                                     + piece])
                             || (piece == 14 && cellData[2525 + dirIndex * 101
-                                    + cellIndex2] == 2)) {
-                        addEntry(cellData[0 + cellIndex2], cellData[101 + cellIndex2], cellData[202 + cellIndex2],
-                                cellData[303 + cellIndex2], cellData[2020 + dirIndex * 101 + cellIndex2], cellIndex2,
-                                piece, cellData[3232 + dirIndex * 101 + cellIndex2], 0,
+                                    + curUnit] == 2)) {
+                        addEntry(cellData[0 + curUnit], cellData[101 + curUnit], cellData[202 + curUnit],
+                                cellData[303 + curUnit], cellData[2020 + dirIndex * 101 + curUnit], curUnit,
+                                piece, cellData[3232 + dirIndex * 101 + curUnit], 0,
                                 -1);
                     }
                 }
             }
             if (dirIndex > 0
-                    && (114688 >> cellData[2323 + cellIndex2] & 1) == 0
-                    && cellData[2020 + dirIndex * 101 + cellIndex2] == 0
-                    && (cellData[2828 + cellIndex2] & 1 << dirIndex) == 0) {
+                    && (114688 >> cellData[2323 + curUnit] & 1) == 0
+                    && cellData[2020 + dirIndex * 101 + curUnit] == 0
+                    && (cellData[2828 + curUnit] & 1 << dirIndex) == 0) {
                 cellData[707 + dirIndex * 101
-                        + cellIndex2] = cellData[404 + cellIndex2];
-                if (cellData[707 + dirIndex * 101 + cellIndex2] != cellData[404
-                        + dirIndex * 101 + cellIndex2]) {
+                        + curUnit] = cellData[404 + curUnit];
+                if (cellData[707 + dirIndex * 101 + curUnit] != cellData[404
+                        + dirIndex * 101 + curUnit]) {
                     updateDirection(dirIndex);
                 }
             }
             dirIndex++;
         }
-        if (cellData[202 + cellIndex2] == 0 && cellData[303 + cellIndex2] == 0) {
-            cellData[2424 + cellIndex2] = (byte) ((cellData[2424 + cellIndex2] + 1)
-                    % attackTable[0][cellData[2323 + cellIndex2]]);
+        if (cellData[202 + curUnit] == 0 && cellData[303 + curUnit] == 0) {
+            cellData[2424 + curUnit] = (byte) ((cellData[2424 + curUnit] + 1)
+                    % attackTable[0][cellData[2323 + curUnit]]);
         } else {
-            cellData[2424 + cellIndex2] = (byte) -1;
+            cellData[2424 + curUnit] = (byte) -1;
         }
         if (turnIndex != -1) {
             cellData[4949
-                    + cellIndex2] = 0;
-            spawnAroundPoint(cellData[0 + cellIndex2], cellData[101 + cellIndex2]);
+                    + curUnit] = 0;
+            spawnAroundPoint(cellData[0 + curUnit], cellData[101 + curUnit]);
         }
     }
 
@@ -2160,40 +2160,40 @@ public final class Board {
         side = 0;
         while (side < 2) {
             int lastPitchLag = baseLimit[side];
-            cellIndex2 = side * 50 + 1;
-            while (cellIndex2 <= (side + 1) * 50) {
-                if (cellData[5454 + cellIndex2] != 0) {
-                    if (cellData[5454 + cellIndex2] == -1) {
-                        cellData[6565 + cellIndex2]++;
-                        if (cellData[6565 + cellIndex2] == 2) {
-                            cellData[5454 + cellIndex2] = 0;
-                            if ((cellData[5656 + cellIndex2] == 4
+            curUnit = side * 50 + 1;
+            while (curUnit <= (side + 1) * 50) {
+                if (cellData[5454 + curUnit] != 0) {
+                    if (cellData[5454 + curUnit] == -1) {
+                        cellData[6565 + curUnit]++;
+                        if (cellData[6565 + curUnit] == 2) {
+                            cellData[5454 + curUnit] = 0;
+                            if ((cellData[5656 + curUnit] == 4
                                     || cellData[5656
-                                            + cellIndex2] == 12)
-                                    && cellData[6868 + cellIndex2] >= 0) {
+                                            + curUnit] == 12)
+                                    && cellData[6868 + curUnit] >= 0) {
                                 blockedBits &= ~(1L
-                                        << cellData[6868 + cellIndex2]);
+                                        << cellData[6868 + curUnit]);
                             }
-                            for (int row = cellData[cellIndex2
-                                    + 6464]; row < cellData[cellIndex2 + 6464]
-                                            + canvas.textBlocks[19][cellData[cellIndex2
+                            for (int row = cellData[curUnit
+                                    + 6464]; row < cellData[curUnit + 6464]
+                                            + canvas.textBlocks[19][cellData[curUnit
                                                     + 5656]]; row++) {
-                                for (int col = cellData[cellIndex2
-                                        + 6363]; col < cellData[cellIndex2 + 6363]
-                                                + canvas.textBlocks[18][cellData[cellIndex2
+                                for (int col = cellData[curUnit
+                                        + 6363]; col < cellData[curUnit + 6363]
+                                                + canvas.textBlocks[18][cellData[curUnit
                                                         + 5656]]; col++) {
                                     cellMap[row][col] = 0;
                                 }
                             }
-                            dTable[(cellIndex2 - 1) / 50][1]--;
-                            recomputeSlotSums((cellIndex2 - 1) / 50);
+                            dTable[(curUnit - 1) / 50][1]--;
+                            recomputeSlotSums((curUnit - 1) / 50);
                             screen.code = (byte) 4;
-                            if ((cellIndex2 - 1) / 50 == canvas.pendingEvent
+                            if ((curUnit - 1) / 50 == canvas.pendingEvent
                                     && lookupTable[offsets[94]
-                                            + cellData[cellIndex2 + 5656]] % 3 == 0) {
-                                active2[cellData[cellIndex2 + 6666]]--;
+                                            + cellData[curUnit + 5656]] % 3 == 0) {
+                                active2[cellData[curUnit + 6666]]--;
                             }
-                            if ((cellIndex2 - 1) / 50 == canvas.playerSlot) {
+                            if ((curUnit - 1) / 50 == canvas.playerSlot) {
                                 dTable[canvas.playerSlot][8]++;
                                 dTable[canvas.playerSlot ^ 1][6]++;
                             } else {
@@ -2201,17 +2201,17 @@ public final class Board {
                                 dTable[canvas.playerSlot ^ 1][8]++;
                             }
                             if (state == 0) {
-                                if ((cellIndex2 - 1) / 50 != canvas.playerSlot) {
+                                if ((curUnit - 1) / 50 != canvas.playerSlot) {
                                     if (winCondition == 0
-                                            && dTable[(cellIndex2 - 1) / 50][0] <= 0
-                                            && dTable[(cellIndex2 - 1) / 50][1]
+                                            && dTable[(curUnit - 1) / 50][0] <= 0
+                                            && dTable[(curUnit - 1) / 50][1]
                                                     <= 0) {
                                         state = (byte) 1;
                                     }
                                     if (winCondition == 1) {
                                         state = (byte) 1;
-                                        for (int row = (cellIndex2 - 1) / 50
-                                                * 50 + 1; row <= ((cellIndex2 - 1)
+                                        for (int row = (curUnit - 1) / 50
+                                                * 50 + 1; row <= ((curUnit - 1)
                                                         / 50 + 1)
                                                         * 50; row++) {
                                             if ((cellData[row + 5454] + 1 & 255) > 1
@@ -2224,8 +2224,8 @@ public final class Board {
                                         }
                                     }
                                     if (winCondition > 50) {
-                                        for (int row = (cellIndex2 - 1) / 50
-                                                * 50 + 1; row <= (cellIndex2 - 1)
+                                        for (int row = (curUnit - 1) / 50
+                                                * 50 + 1; row <= (curUnit - 1)
                                                         / 50 * 50
                                                         + winCondition - 50; row++) {
                                             if ((cellData[row + 5454] + 1 & 255) <= 1) {
@@ -2235,17 +2235,17 @@ public final class Board {
                                         }
                                     }
                                 }
-                                if ((cellIndex2 - 1) / 50 == canvas.playerSlot) {
+                                if ((curUnit - 1) / 50 == canvas.playerSlot) {
                                     if (lossCondition == 0
-                                            && dTable[(cellIndex2 - 1) / 50][0] <= 0
-                                            && dTable[(cellIndex2 - 1) / 50][1]
+                                            && dTable[(curUnit - 1) / 50][0] <= 0
+                                            && dTable[(curUnit - 1) / 50][1]
                                                     <= 0) {
                                         state = (byte) 2;
                                     }
                                     if (lossCondition == 1) {
                                         state = (byte) 2;
-                                        for (int row = (cellIndex2 - 1) / 50
-                                                * 50 + 1; row <= ((cellIndex2 - 1)
+                                        for (int row = (curUnit - 1) / 50
+                                                * 50 + 1; row <= ((curUnit - 1)
                                                         / 50 + 1)
                                                         * 50; row++) {
                                             if ((cellData[row + 5454] + 1 & 255) > 1
@@ -2258,8 +2258,8 @@ public final class Board {
                                         }
                                     }
                                     if (lossCondition > 50) {
-                                        for (int row = (cellIndex2 - 1) / 50
-                                                * 50 + 1; row <= (cellIndex2 - 1)
+                                        for (int row = (curUnit - 1) / 50
+                                                * 50 + 1; row <= (curUnit - 1)
                                                         / 50 * 50
                                                         + lossCondition - 50; row++) {
                                             if ((cellData[row + 5454] + 1 & 255) <= 1) {
@@ -2270,40 +2270,40 @@ public final class Board {
                                     }
                                 }
                             }
-                            spawnCellEffect(cellData[cellIndex2 + 5252],
-                                    cellData[5353 + cellIndex2], (byte) 0,
+                            spawnCellEffect(cellData[curUnit + 5252],
+                                    cellData[5353 + curUnit], (byte) 0,
                                     (byte) 0,
-                                    lookupTable[offsets[64] + cellData[cellIndex2
+                                    lookupTable[offsets[64] + cellData[curUnit
                                             + 5656]]);
                         }
                     } else if (!updateUnitStatus()) {
                         byte target = lookupTable[offsets[60]
-                                + cellData[cellIndex2 + 5656]];
+                                + cellData[curUnit + 5656]];
                         if (target >= 0) {
                             updateTarget(target);
                         }
-                        if (lookupTable[offsets[94] + cellData[cellIndex2
+                        if (lookupTable[offsets[94] + cellData[curUnit
                                 + 5656]] % 3 > 0) {
                             fireWeapon();
                         }
-                        if ((cellData[cellIndex2 + 5656] == 4
-                                || cellData[cellIndex2 + 5656] == 12)
-                                && cellData[cellIndex2 + 6868] >= 0) {
+                        if ((cellData[curUnit + 5656] == 4
+                                || cellData[curUnit + 5656] == 12)
+                                && cellData[curUnit + 6868] >= 0) {
                             if ((canvas.score & 3) == 0) {
-                                cellData[6565 + cellIndex2]++;
+                                cellData[6565 + curUnit]++;
                             }
                             if (cellData[6565
-                                    + cellIndex2] >= cellData[6767
-                                            + cellIndex2]) {
-                                cellData[6565 + cellIndex2] = cellData[cellIndex2
+                                    + curUnit] >= cellData[6767
+                                            + curUnit]) {
+                                cellData[6565 + curUnit] = cellData[curUnit
                                         + 6868];
-                                applyEffect((int) cellData[cellIndex2
+                                applyEffect((int) cellData[curUnit
                                         + 6868]);
                                 blockedBits |= 1L
-                                        << cellData[cellIndex2
+                                        << cellData[curUnit
                                                 + 6868];
-                                cellData[6868 + cellIndex2] = (byte) -1;
-                                if (-screen.cursorOffset == cellIndex2) {
+                                cellData[6868 + curUnit] = (byte) -1;
+                                if (-screen.cursorOffset == curUnit) {
                                     screen.cursor2 = screen.cooldown;
                                     screen.cooldown = screen
                                             .findFreeSlot(screen.cooldown, 1);
@@ -2316,7 +2316,7 @@ public final class Board {
                         }
                         if (side != canvas.pendingEvent
                                 && lookupTable[offsets[94]
-                                        + cellData[cellIndex2 + 5656]] % 3 == 0
+                                        + cellData[curUnit + 5656]] % 3 == 0
                                 && (canvas.score & 127) == 127) {
                             dTable[side][4] = (short) clamp(
                                     dTable[side][4] + lastPitchLag, 0,
@@ -2328,7 +2328,7 @@ public final class Board {
                         }
                     }
                 }
-                cellIndex2++;
+                curUnit++;
             }
             side++;
         }
@@ -2358,73 +2358,73 @@ public final class Board {
         refresh(true);
         flush();
         canvas.score++;
-        if (bestIdx >= 0) {
-            bestIdx++;
-            if (bestIdx >= 200) {
-                bestIdx = -1;
+        if (playerHitTicks >= 0) {
+            playerHitTicks++;
+            if (playerHitTicks >= 200) {
+                playerHitTicks = -1;
             }
         }
     }
 
     private boolean updateUnitStatus() {
-        if (cellData[5555 + cellIndex2] != 0
-                && (canvas.score & 15) == (cellIndex2 & 15)) {
-            targetId = cellData[5555 + cellIndex2];
+        if (cellData[5555 + curUnit] != 0
+                && (canvas.score & 15) == (curUnit & 15)) {
+            targetId = cellData[5555 + curUnit];
             targetX = targetId > 0 ? cellData[0 + targetId]
                     : cellData[5252 - targetId];
             targetY = targetId > 0 ? cellData[101 + targetId]
                     : cellData[5353 - targetId];
-            searchFrom(cellData[5252 + cellIndex2], cellData[5353 + cellIndex2],
+            searchFrom(cellData[5252 + curUnit], cellData[5353 + curUnit],
                     7, side);
-            cellData[5555 + cellIndex2] = (byte) 0;
+            cellData[5555 + curUnit] = (byte) 0;
         }
-        if (cellData[7171 + cellIndex2] == 0) {
-            cellData[5757 + cellIndex2] = (byte) 0;
-            cellData[6969 + cellIndex2] = (byte) -1;
+        if (cellData[7171 + curUnit] == 0) {
+            cellData[5757 + curUnit] = (byte) 0;
+            cellData[6969 + curUnit] = (byte) -1;
             return true;
         }
-        if ((cellData[6060 + cellIndex2] & 1) != 0) {
-            if (canvas.score % 3 == cellIndex2 % 3) {
-                cellData[5454 + cellIndex2]++;
-                if ((cellData[5454 + cellIndex2]
+        if ((cellData[6060 + curUnit] & 1) != 0) {
+            if (canvas.score % 3 == curUnit % 3) {
+                cellData[5454 + curUnit]++;
+                if ((cellData[5454 + curUnit]
                         & 255) >= (lookupTable[offsets[59]
-                                + cellData[5656 + cellIndex2]] & 255)) {
-                    cellData[6060 + cellIndex2] &= -2;
+                                + cellData[5656 + curUnit]] & 255)) {
+                    cellData[6060 + curUnit] &= -2;
                     recomputeSlotSums(side);
                 }
             }
             return true;
         }
-        if (canvas.score % 15 == cellIndex2 % 15 && (cellData[5454
-                + cellIndex2] & 255) < (lookupTable[offsets[59]
-                        + cellData[5656 + cellIndex2]] & 255)) {
-            cellData[5454 + cellIndex2]++;
+        if (canvas.score % 15 == curUnit % 15 && (cellData[5454
+                + curUnit] & 255) < (lookupTable[offsets[59]
+                        + cellData[5656 + curUnit]] & 255)) {
+            cellData[5454 + curUnit]++;
         }
         return false;
     }
 
     private void updateTarget(byte kind) {
-        if ((canvas.score + cellIndex2) % adjustedValues[2][kind] == 0) {
-            if (cellData[5757 + cellIndex2] != 0) {
+        if ((canvas.score + curUnit) % adjustedValues[2][kind] == 0) {
+            if (cellData[5757 + curUnit] != 0) {
                 byte kind2 = kind;
-                int base = (cellData[5757 + cellIndex2]) > 0 ? 1616
+                int base = (cellData[5757 + curUnit]) > 0 ? 1616
                         : 5454;
-                int base2 = (cellData[5757 + cellIndex2]) > 0 ? 3030
+                int base2 = (cellData[5757 + curUnit]) > 0 ? 3030
                         : 5858;
-                int absTarget = Math.abs(cellData[5757 + cellIndex2]);
+                int absTarget = Math.abs(cellData[5757 + curUnit]);
                 if ((cellData[base + absTarget]
                         + 1 & 255) > 1
-                        && cellData[5959 + cellIndex2] == cellData[base2 + absTarget]) {
-                    int dx = (cellData[5757 + cellIndex2] > 0
-                            ? cellData[0 + cellData[5757 + cellIndex2]]
+                        && cellData[5959 + curUnit] == cellData[base2 + absTarget]) {
+                    int dx = (cellData[5757 + curUnit] > 0
+                            ? cellData[0 + cellData[5757 + curUnit]]
                             : cellData[5252
-                                    - cellData[5757 + cellIndex2]])
-                            - cellData[5252 + cellIndex2];
-                    int dy = (cellData[5757 + cellIndex2] > 0
-                            ? cellData[101 + cellData[5757 + cellIndex2]]
+                                    - cellData[5757 + curUnit]])
+                            - cellData[5252 + curUnit];
+                    int dy = (cellData[5757 + curUnit] > 0
+                            ? cellData[101 + cellData[5757 + curUnit]]
                             : cellData[5353
-                                    - cellData[5757 + cellIndex2]])
-                            - cellData[5353 + cellIndex2];
+                                    - cellData[5757 + curUnit]])
+                            - cellData[5353 + curUnit];
                     // distance from the 31x31 lookup grid, or 127 when out of range
                     int distance;
                     if (-15 <= dx && dx <= 15 && -15 <= dy && dy <= 15) {
@@ -2434,118 +2434,118 @@ public final class Board {
                         distance = 127;
                     }
                     if (distance <= adjustedValues[1][kind2]) {
-                        cellData[7070 + cellIndex2] = (byte) getTileValue();
+                        cellData[7070 + curUnit] = (byte) getTileValue();
                     } else {
-                        cellData[5757 + cellIndex2] = (byte) 0;
+                        cellData[5757 + curUnit] = (byte) 0;
                     }
                 } else {
-                    cellData[5757 + cellIndex2] = (byte) 0;
+                    cellData[5757 + curUnit] = (byte) 0;
                 }
             }
-            if (cellData[5757 + cellIndex2] == 0) {
+            if (cellData[5757 + curUnit] == 0) {
                 byte kind2 = kind;
-                computeBounds(cellData[5252 + cellIndex2],
-                        cellData[5353 + cellIndex2], (int) adjustedValues[1][kind2]);
+                computeBounds(cellData[5252 + curUnit],
+                        cellData[5353 + curUnit], (int) adjustedValues[1][kind2]);
                 groupIndex = side ^ 1;
                 while (groupIndex < 4) {
                     scanGroup = groupIndex;
-                    if (scanRegion(cellData[5252 + cellIndex2],
-                            cellData[5353 + cellIndex2], -1,
+                    if (scanRegion(cellData[5252 + curUnit],
+                            cellData[5353 + curUnit], -1,
                             adjustedValues[1][kind2], 0)) {
-                        cellData[5757 + cellIndex2] = (byte) targetId;
-                        cellData[5959 + cellIndex2] = (targetId > 0
+                        cellData[5757 + curUnit] = (byte) targetId;
+                        cellData[5959 + curUnit] = (targetId > 0
                                 ? cellData[3030 + targetId]
                                 : cellData[5858 - targetId]);
-                        cellData[7070 + cellIndex2] = (byte) getTileValue();
+                        cellData[7070 + curUnit] = (byte) getTileValue();
                         break;
                     }
                     groupIndex += 2;
                 }
             }
         }
-        if (cellData[6969 + cellIndex2] >= 0 || cellData[5757 + cellIndex2] != 0) {
-            cellData[6969 + cellIndex2]++;
-            if (cellData[6969 + cellIndex2] >= adjustedValues[2][kind]) {
+        if (cellData[6969 + curUnit] >= 0 || cellData[5757 + curUnit] != 0) {
+            cellData[6969 + curUnit]++;
+            if (cellData[6969 + curUnit] >= adjustedValues[2][kind]) {
                 cellData[6969
-                        + cellIndex2] = (byte) (cellData[5757
-                                + cellIndex2] != 0 ? 0 : -1);
+                        + curUnit] = (byte) (cellData[5757
+                                + curUnit] != 0 ? 0 : -1);
             }
         }
-        if (cellData[5757 + cellIndex2] != 0
-                && cellData[6969 + cellIndex2] < lookupTable[offsets[46]
+        if (cellData[5757 + curUnit] != 0
+                && cellData[6969 + curUnit] < lookupTable[offsets[46]
                         + kind]
-                && (cellData[6969 + cellIndex2]) % lookupTable[offsets[45]
+                && (cellData[6969 + curUnit]) % lookupTable[offsets[45]
                         + kind] == (kind == 9 ? 0 : 1)) {
-            addEntry(cellData[5252 + cellIndex2], cellData[5353 + cellIndex2],
+            addEntry(cellData[5252 + curUnit], cellData[5353 + curUnit],
                     lookupTable[offsets[62]
-                            + (cellData[5656 + cellIndex2] << 1)],
+                            + (cellData[5656 + curUnit] << 1)],
                     lookupTable[offsets[62]
-                            + (cellData[5656 + cellIndex2] << 1) + 1],
-                    cellData[5757 + cellIndex2], -cellIndex2,
-                    kind, cellData[5959 + cellIndex2],
-                    cellData[5656 + cellIndex2] != 7
-                            && cellData[5656 + cellIndex2] != 14 ? 0 : 15,
+                            + (cellData[5656 + curUnit] << 1) + 1],
+                    cellData[5757 + curUnit], -curUnit,
+                    kind, cellData[5959 + curUnit],
+                    cellData[5656 + curUnit] != 7
+                            && cellData[5656 + curUnit] != 14 ? 0 : 15,
                     -1);
         }
     }
 
     private void fireWeapon() {
-        if (cellData[6868 + cellIndex2] >= 0) {
+        if (cellData[6868 + curUnit] >= 0) {
             byte type = lookupTable[offsets[94]
-                    + cellData[5656 + cellIndex2]];
+                    + cellData[5656 + curUnit]];
             byte ammoIdx = lookupTable[offsets[95 + (type << 1)]
                     + lookupTable[offsets[96 + (type << 1)]
                             + screen.columnHeights[type]]
-                    + cellData[6868 + cellIndex2]];
+                    + cellData[6868 + curUnit]];
             int damage = lookupTable[offsets[42] + dataOne[ammoIdx]]
                     * damageTable2[lookupTable[offsets[94]
-                            + cellData[5656 + cellIndex2]]]
+                            + cellData[5656 + curUnit]]]
                     / 10;
             if (side == canvas.pendingEvent && screen.difficulty > 0) {
                 damage = damage * 3 / 4;
             }
             if ((canvas.score & 1) == 0) {
-                cellData[6565 + cellIndex2]++;
+                cellData[6565 + curUnit]++;
                 if (dTable[side][0] >= (side == canvas.playerSlot && screen.mode != 2
                         ? lookupTable[offsets[132] + screen.phase]
                         : (byte) 50)
-                        && cellData[6565 + cellIndex2] >= damage) {
-                    cellData[6565 + cellIndex2] = (byte) (damage - 1);
+                        && cellData[6565 + curUnit] >= damage) {
+                    cellData[6565 + curUnit] = (byte) (damage - 1);
                 }
             }
-            if (cellData[6565 + cellIndex2] >= damage) {
+            if (cellData[6565 + curUnit] >= damage) {
                 findFreeCell(127,
-                        cellData[6363 + cellIndex2]
-                                + canvas.textBlocks[18][cellData[5656 + cellIndex2]] / 2,
-                        cellData[6464 + cellIndex2]
-                                + canvas.textBlocks[19][cellData[5656 + cellIndex2]] - 1);
+                        cellData[6363 + curUnit]
+                                + canvas.textBlocks[18][cellData[5656 + curUnit]] / 2,
+                        cellData[6464 + curUnit]
+                                + canvas.textBlocks[19][cellData[5656 + curUnit]] - 1);
                 int hit;
                 if ((hit = spawnUnit(dataOne[ammoIdx],
                         freeX, freeY, side,
-                        cellData[6666 + cellIndex2], 0)) > 0
-                        && (cellData[6161 + cellIndex2] < cellData[6363
-                                + cellIndex2]
-                                || cellData[6262 + cellIndex2] < cellData[6464
-                                        + cellIndex2]
-                                || cellData[6161 + cellIndex2] >= cellData[6363
-                                        + cellIndex2]
+                        cellData[6666 + curUnit], 0)) > 0
+                        && (cellData[6161 + curUnit] < cellData[6363
+                                + curUnit]
+                                || cellData[6262 + curUnit] < cellData[6464
+                                        + curUnit]
+                                || cellData[6161 + curUnit] >= cellData[6363
+                                        + curUnit]
                                             + canvas.textBlocks[18][cellData[5656
-                                                    + cellIndex2]]
-                                || cellData[6262 + cellIndex2] >= cellData[6464
-                                        + cellIndex2]
+                                                    + curUnit]]
+                                || cellData[6262 + curUnit] >= cellData[6464
+                                        + curUnit]
                                             + canvas.textBlocks[19][cellData[5656
-                                                    + cellIndex2]])) {
+                                                    + curUnit]])) {
                     cellData[hit + 1717] = (byte) clamp(
-                            (int) cellData[6161 + cellIndex2], 0, width - 1);
+                            (int) cellData[6161 + curUnit], 0, width - 1);
                     cellData[hit + 1818] = (byte) clamp(
-                            (int) cellData[6262 + cellIndex2], 0, height - 1);
+                            (int) cellData[6262 + curUnit], 0, height - 1);
                 }
                 pickNextSlot();
                 if (side == canvas.playerSlot) {
                     screen.commandIds[6] = (byte) 0;
                 }
             }
-        } else if (cellData[6767 + cellIndex2] >= 0) {
+        } else if (cellData[6767 + curUnit] >= 0) {
             pickNextSlot();
         }
     }
@@ -2573,8 +2573,8 @@ public final class Board {
         GameCanvas.musicTrack = 0;
         this.index = 0;
         boolean atHead = true;
-        while (this.index < this.bestScore2) {
-            this.cellIndex = (this.curPos + this.index) % 400;
+        while (this.index < this.shotCount) {
+            this.cellIndex = (this.shotHead + this.index) % 400;
             if (this.cellState[this.cellIndex] == 0) {
                 if (atHead) {
                     this.movedCount++;
@@ -2639,8 +2639,8 @@ public final class Board {
                 }
             }
         }
-        this.curPos = (this.curPos + this.movedCount) % 400;
-        this.bestScore2 -= this.movedCount;
+        this.shotHead = (this.shotHead + this.movedCount) % 400;
+        this.shotCount -= this.movedCount;
     }
 
     private void processCell() {
@@ -2749,10 +2749,10 @@ public final class Board {
             unlinkCell(unit);
         }
         if ((unit - 1) / 50 == this.canvas.playerSlot) {
-            if (this.bestIdx < 0) {
+            if (this.playerHitTicks < 0) {
                 this.screen.commandIds[9] = 0;
             }
-            this.bestIdx = 0;
+            this.playerHitTicks = 0;
         }
     }
 
@@ -2767,36 +2767,36 @@ public final class Board {
             addSpriteEffect(this.cellData[unit + 6363], this.cellData[unit + 6464], (byte) 0, (byte) 0, this.damageTable[this.stepCostTable[this.cellData[unit + 5656]]] + this.canvas.score % (this.damageTable[this.stepCostTable[this.cellData[unit + 5656]] + 1] - this.damageTable[this.stepCostTable[this.cellData[unit + 5656]]]));
             if ((unit - 1) / 50 == this.canvas.playerSlot) {
                 this.screen.commandIds[9] = 0;
-                this.bestIdx = 0;
+                this.playerHitTicks = 0;
             }
         } else {
             this.cellData[unit + 5454] -= damage;
         }
         if ((unit - 1) / 50 == this.canvas.playerSlot) {
-            if (this.bestIdx < 0) {
+            if (this.playerHitTicks < 0) {
                 this.screen.commandIds[9] = 0;
             }
-            this.bestIdx = 0;
+            this.playerHitTicks = 0;
         }
     }
 
     private void attackNeighbors() {
         for (int i = 0; i < 3; i++) {
-            int x = this.cellData[this.cellIndex2 + 0] + this.lookupTable[this.offsets[13] + (this.cellData[this.cellIndex2 + 4747] * 6) + (i << 1)];
-            int y = this.cellData[this.cellIndex2 + 101] + this.lookupTable[this.offsets[13] + (this.cellData[this.cellIndex2 + 4747] * 6) + (i << 1) + 1];
+            int x = this.cellData[this.curUnit + 0] + this.lookupTable[this.offsets[13] + (this.cellData[this.curUnit + 4747] * 6) + (i << 1)];
+            int y = this.cellData[this.curUnit + 101] + this.lookupTable[this.offsets[13] + (this.cellData[this.curUnit + 4747] * 6) + (i << 1) + 1];
             if (x >= 0 && y >= 0 && x < this.width && y < this.height) {
                 if (this.cellMap[y][x] < 1 || this.cellMap[y][x] > 100 || this.cellData[this.cellMap[y][x] + 2323] == 5) {
                     if ((-this.cellMap[y][x]) >= 1 && (-this.cellMap[y][x]) <= 100) {
                         byte defense = this.gainTableA[((-this.cellMap[y][x]) - 1) / 50];
-                        resolveShot(this.cellMap[y][x], this.cellIndex2, 10, Math.max(Math.min((this.adjustedValues[0][10] * (10 - defense)) / 10, this.adjustedValues[0][10] - defense), 1), x, y);
+                        resolveShot(this.cellMap[y][x], this.curUnit, 10, Math.max(Math.min((this.adjustedValues[0][10] * (10 - defense)) / 10, this.adjustedValues[0][10] - defense), 1), x, y);
                     } else if (this.cellMap[y][x] >= 1001 && this.cellMap[y][x] <= 1200) {
-                        resolveShot(this.cellMap[y][x], this.cellIndex2, 10, this.adjustedValues[0][10], x, y);
+                        resolveShot(this.cellMap[y][x], this.curUnit, 10, this.adjustedValues[0][10], x, y);
                     }
                 } else if ((16447 & (1 << this.cellData[this.cellMap[y][x] + 2323])) != 0) {
                     damageUnit((byte) this.cellMap[y][x], (this.lookupTable[this.offsets[42] + this.cellData[this.cellMap[y][x] + 2323]] * (1 + (i / 2))) / 2 + 1, 3);
                 } else {
                     byte defense = this.attackTable[2][this.cellData[this.cellMap[y][x] + 2323]];
-                    resolveShot(this.cellMap[y][x], this.cellIndex2, 10, Math.max(Math.min((this.adjustedValues[0][10] * (10 - defense)) / 10, this.adjustedValues[0][10] - defense), 1), x, y);
+                    resolveShot(this.cellMap[y][x], this.curUnit, 10, Math.max(Math.min((this.adjustedValues[0][10] * (10 - defense)) / 10, this.adjustedValues[0][10] - defense), 1), x, y);
                 }
             }
         }
@@ -2813,8 +2813,8 @@ public final class Board {
             this.index++;
         }
         this.index = 0;
-        while (this.index < this.bestScore2) {
-            this.cellIndex = (this.curPos + this.index) % 400;
+        while (this.index < this.shotCount) {
+            this.cellIndex = (this.shotHead + this.index) % 400;
             if (this.cellState[this.cellIndex] != 0 && this.cellX[this.cellIndex] >= this.viewX - 1 && this.cellX[this.cellIndex] <= this.viewX + 6 && this.cellY[this.cellIndex] >= this.viewY - 1 && this.cellY[this.cellIndex] <= this.viewY + this.viewHeight) {
                 this.cellCosts[this.cellIndex] = this.cellLookup[(this.cellY[this.cellIndex] - this.viewY) + 1][(this.cellX[this.cellIndex] - this.viewX) + 1];
                 this.cellLookup[(this.cellY[this.cellIndex] - this.viewY) + 1][(this.cellX[this.cellIndex] - this.viewX) + 1] = (short) this.cellIndex;
@@ -4074,71 +4074,71 @@ public final class Board {
 	{
 		int index1st_tmp = 0;
 		if (slot > 0) index1st_tmp = getTileCost(slot);
-		byte target = cellData[1919+slot*101+cellIndex2];
+		byte target = cellData[1919+slot*101+curUnit];
 		int index1st = (target > 0 ? 0 : 5252);
 		int index2nd = (target > 0 ? 101 : 5353);
 		int increment = (target > 0 ? 1616 : 5454);
 		int distance = (target > 0 ? 3030 : 5858);
 		int targetIndex = Math.abs(target);
-		int slot_tmp = sampleDistance(cellData[0+cellIndex2], cellData[101+cellIndex2]) >> 3;
-		boolean isDistance = slot_tmp <= attackTable[1][cellData[2323+cellIndex2]];
+		int slot_tmp = sampleDistance(cellData[0+curUnit], cellData[101+curUnit]) >> 3;
+		boolean isDistance = slot_tmp <= attackTable[1][cellData[2323+curUnit]];
 		int slot_tmp2 = countActive(slot);
-		boolean inRange = slot_tmp2 <= attackTable[1][cellData[2323+cellIndex2]];
+		boolean inRange = slot_tmp2 <= attackTable[1][cellData[2323+curUnit]];
 		if (slot == 0 && inRange)
 		{
 			if (targetIndex <= 100 && index1st == 0)
 			{
-				cellData[1717+cellIndex2] = cellData[index1st + targetIndex];
-				cellData[1818+cellIndex2] = cellData[index2nd + targetIndex];
+				cellData[1717+curUnit] = cellData[index1st + targetIndex];
+				cellData[1818+curUnit] = cellData[index2nd + targetIndex];
 			}
-			bestValue2 = attackTable[3][cellData[2323+cellIndex2]];
+			attackRange = attackTable[3][cellData[2323+curUnit]];
 		}
-		if (slot == 0 && inRange) bestScore = slot_tmp2;
-		if (cellData[1919+cellIndex2] == 127 && slot > 0 && slot_tmp2 > adjustedValues[1][lookupTable[offsets[34] + cellData[2323+cellIndex2]*3+(slot-1)]])
+		if (slot == 0 && inRange) targetDistance = slot_tmp2;
+		if (cellData[1919+curUnit] == 127 && slot > 0 && slot_tmp2 > adjustedValues[1][lookupTable[offsets[34] + cellData[2323+curUnit]*3+(slot-1)]])
 		{
-			cellData[2828+cellIndex2] &= ~(1 << (slot-1));
-			cellData[1515+cellIndex2] = 0;
-			cellData[1919+slot*101+cellIndex2] = cellData[1919+cellIndex2] = 0;
+			cellData[2828+curUnit] &= ~(1 << (slot-1));
+			cellData[1515+curUnit] = 0;
+			cellData[1919+slot*101+curUnit] = cellData[1919+curUnit] = 0;
 			return false;
 		}
-		if (targetIndex == 126 && (slot > 0 && slot_tmp2 > adjustedValues[1][lookupTable[offsets[34] + cellData[2323+cellIndex2]*3+(slot-1)]]
-				|| cellMap[cellData[1818+cellIndex2]][cellData[1717+cellIndex2]] < 1001 || cellMap[cellData[1818+cellIndex2]][cellData[1717+cellIndex2]] > 1200)
-				|| targetIndex <= 100 && (((((cellData[increment+targetIndex]+1) & 0xff) <= 1 || cellData[3131+slot*101+cellIndex2] != cellData[distance+targetIndex])
-				&& (inRange || cellData[1515+cellIndex2] <= 0)) || isDistance && !inRange
-				|| (slot > 0 || (0x1c000 & 1 << cellData[2323+cellIndex2]) != 0 || (cellData[2828+cellIndex2] & 0x40) != 0)
-				&& (slot_tmp2 > (slot > 0 ? adjustedValues[1][lookupTable[offsets[34] + cellData[2323+cellIndex2]*3+(slot-1)]] : attackTable[3][cellData[2323+cellIndex2]])
-				|| slot_tmp2 <= ((65536 >> cellData[2323+cellIndex2]) & 1))
-				|| slot > 0 && cellData[1414+cellIndex2] == 1 && !canUseTable(index1st_tmp, slot)))
+		if (targetIndex == 126 && (slot > 0 && slot_tmp2 > adjustedValues[1][lookupTable[offsets[34] + cellData[2323+curUnit]*3+(slot-1)]]
+				|| cellMap[cellData[1818+curUnit]][cellData[1717+curUnit]] < 1001 || cellMap[cellData[1818+curUnit]][cellData[1717+curUnit]] > 1200)
+				|| targetIndex <= 100 && (((((cellData[increment+targetIndex]+1) & 0xff) <= 1 || cellData[3131+slot*101+curUnit] != cellData[distance+targetIndex])
+				&& (inRange || cellData[1515+curUnit] <= 0)) || isDistance && !inRange
+				|| (slot > 0 || (0x1c000 & 1 << cellData[2323+curUnit]) != 0 || (cellData[2828+curUnit] & 0x40) != 0)
+				&& (slot_tmp2 > (slot > 0 ? adjustedValues[1][lookupTable[offsets[34] + cellData[2323+curUnit]*3+(slot-1)]] : attackTable[3][cellData[2323+curUnit]])
+				|| slot_tmp2 <= ((65536 >> cellData[2323+curUnit]) & 1))
+				|| slot > 0 && cellData[1414+curUnit] == 1 && !canUseTable(index1st_tmp, slot)))
 		{
 			if (slot > 0)
 			{
-				cellData[2828+cellIndex2] &= ~(1 << (slot-1));
+				cellData[2828+curUnit] &= ~(1 << (slot-1));
 			}
 			else
 			{
-				cellData[1515+cellIndex2] = 0;
-				cellData[1111+cellIndex2] = 0;
-				cellData[1717+cellIndex2] = cellData[0+cellIndex2];
-				cellData[1818+cellIndex2] = cellData[101+cellIndex2];
-				bestScore = 0;
-				bestValue2 = 0;
+				cellData[1515+curUnit] = 0;
+				cellData[1111+curUnit] = 0;
+				cellData[1717+curUnit] = cellData[0+curUnit];
+				cellData[1818+curUnit] = cellData[101+curUnit];
+				targetDistance = 0;
+				attackRange = 0;
 			}
-			cellData[1919+slot*101+cellIndex2] = 0;
+			cellData[1919+slot*101+curUnit] = 0;
 			return false;
 		}
 		if (slot != 0)
 		{
-			if ((cellData[2828+cellIndex2] & (1 << (slot-1))) == 0)
+			if ((cellData[2828+curUnit] & (1 << (slot-1))) == 0)
 			{
-				cellData[707+(slot-1)*101+cellIndex2] = (byte)index1st_tmp;
-				if (cellData[404+(slot-1)*101+cellIndex2] == cellData[707+(slot-1)*101+cellIndex2]) cellData[2828+cellIndex2] |= 1 << (slot-1);
+				cellData[707+(slot-1)*101+curUnit] = (byte)index1st_tmp;
+				if (cellData[404+(slot-1)*101+curUnit] == cellData[707+(slot-1)*101+curUnit]) cellData[2828+curUnit] |= 1 << (slot-1);
 			}
 			else
 			{
-				cellData[404+(slot-1)*101+cellIndex2] = cellData[707+(slot-1)*101+cellIndex2] = (byte)index1st_tmp;
-				if (((0x403f & 1 << cellData[2323+cellIndex2]) != 0) && ((cellData[1414+cellIndex2] == 0) && (cellData[2323+cellIndex2] < 14)))
+				cellData[404+(slot-1)*101+curUnit] = cellData[707+(slot-1)*101+curUnit] = (byte)index1st_tmp;
+				if (((0x403f & 1 << cellData[2323+curUnit]) != 0) && ((cellData[1414+curUnit] == 0) && (cellData[2323+curUnit] < 14)))
 				{
-					cellData[707+cellIndex2] = cellData[404+cellIndex2] = (byte)index1st_tmp;
+					cellData[707+curUnit] = cellData[404+curUnit] = (byte)index1st_tmp;
 				}
 			}
 		}
@@ -4148,29 +4148,29 @@ public final class Board {
 	private void updateSlot(byte attribute)
 	{
 		int increment, distance, abs, slot_tmp;
-		increment = (cellData[5757+cellIndex2] > 0 ? 1616 : 5454);
-		distance = (cellData[5757+cellIndex2] > 0 ? 3030 : 5858);
-		abs = Math.abs(cellData[5757+cellIndex2]);
-		if ((((int)cellData[increment + abs] + 1) & 0xff) <= 1 || cellData[5959+cellIndex2] != cellData[distance + abs])
+		increment = (cellData[5757+curUnit] > 0 ? 1616 : 5454);
+		distance = (cellData[5757+curUnit] > 0 ? 3030 : 5858);
+		abs = Math.abs(cellData[5757+curUnit]);
+		if ((((int)cellData[increment + abs] + 1) & 0xff) <= 1 || cellData[5959+curUnit] != cellData[distance + abs])
 		{
-			cellData[5757+cellIndex2] = 0;
+			cellData[5757+curUnit] = 0;
 			return;
 		}
 		slot_tmp = currentCost();
 		if (slot_tmp <= adjustedValues[1][attribute])
 		{
-			cellData[7070+cellIndex2] = (byte)getTileValue();
+			cellData[7070+curUnit] = (byte)getTileValue();
 			return;
 		}
-		cellData[5757+cellIndex2] = 0;
+		cellData[5757+curUnit] = 0;
 	}
 
 	private int countActive(int slot)
 	{
 		int xDelta, yDelta;
-		byte target = cellData[1919+slot*101+cellIndex2];
-		xDelta = ((slot == 0 || target > 100) ? (int)cellData[1717+cellIndex2] : ((target > 0) ? (int)cellData[target+0] : (lookupTable[offsets[48] + lookupTable[offsets[34] + cellData[2323+cellIndex2]*3 + slot-1]] != 3 ? (int)cellData[5252-target] : clamp((int) cellData[0+cellIndex2], (int) cellData[6363-target], cellData[6363-target]+canvas.textBlocks[18][cellData[5656-target]]-1)))) - (int)cellData[0+cellIndex2];
-		yDelta = ((slot == 0 || target > 100) ? (int)cellData[1818+cellIndex2] : ((target > 0) ? (int)cellData[target+101] : (lookupTable[offsets[48] + lookupTable[offsets[34] + cellData[2323+cellIndex2]*3 + slot-1]] != 3 ? (int)cellData[5353-target] : clamp((int) cellData[101+cellIndex2], (int) cellData[6464-target], cellData[6464-target]+canvas.textBlocks[19][cellData[5656-target]]-1)))) - (int)cellData[101+cellIndex2];
+		byte target = cellData[1919+slot*101+curUnit];
+		xDelta = ((slot == 0 || target > 100) ? (int)cellData[1717+curUnit] : ((target > 0) ? (int)cellData[target+0] : (lookupTable[offsets[48] + lookupTable[offsets[34] + cellData[2323+curUnit]*3 + slot-1]] != 3 ? (int)cellData[5252-target] : clamp((int) cellData[0+curUnit], (int) cellData[6363-target], cellData[6363-target]+canvas.textBlocks[18][cellData[5656-target]]-1)))) - (int)cellData[0+curUnit];
+		yDelta = ((slot == 0 || target > 100) ? (int)cellData[1818+curUnit] : ((target > 0) ? (int)cellData[target+101] : (lookupTable[offsets[48] + lookupTable[offsets[34] + cellData[2323+curUnit]*3 + slot-1]] != 3 ? (int)cellData[5353-target] : clamp((int) cellData[101+curUnit], (int) cellData[6464-target], cellData[6464-target]+canvas.textBlocks[19][cellData[5656-target]]-1)))) - (int)cellData[101+curUnit];
 		if ((xDelta > 15 || yDelta > 15) || (xDelta < -15 || yDelta < -15)) return 127;
 		return (lookupTable[offsets[4] + 31*(yDelta+15) + xDelta + 15] & 0xff) >> 3;
 	}
@@ -4179,11 +4179,11 @@ public final class Board {
 	private int currentCost()
 	{
 		int index1;
-		index1 = Math.abs(cellData[5757+cellIndex2]);
-		int xDelta = (cellData[5757+cellIndex2] > 0 ? cellData[0 + index1] : cellData[5252-cellData[5757+cellIndex2]]);
-		xDelta -=	(int)cellData[5252+cellIndex2];
-		int yDelta = (cellData[5757+cellIndex2] > 0 ? cellData[101 + index1] : cellData[5353-cellData[5757+cellIndex2]]);
-		yDelta -=	(int)cellData[5353+cellIndex2];
+		index1 = Math.abs(cellData[5757+curUnit]);
+		int xDelta = (cellData[5757+curUnit] > 0 ? cellData[0 + index1] : cellData[5252-cellData[5757+curUnit]]);
+		xDelta -=	(int)cellData[5252+curUnit];
+		int yDelta = (cellData[5757+curUnit] > 0 ? cellData[101 + index1] : cellData[5353-cellData[5757+curUnit]]);
+		yDelta -=	(int)cellData[5353+curUnit];
 		if ((xDelta > 15 || yDelta > 15) || (xDelta < -15 || yDelta < -15)) return 127;
 		return (lookupTable[offsets[4] + 31*(yDelta+15) + xDelta + 15] & 0xff) >> 3;
 	}
@@ -4191,8 +4191,8 @@ public final class Board {
 	private int getTileCost(int slot)
 	{
 		int index1st, tableValue;
-		index1st = (cellData[1919+slot*101+cellIndex2] > 100 ? (int)cellData[1717+cellIndex2] : (cellData[1919+slot*101+cellIndex2] > 0 ? cellData[0+(int)cellData[1919+slot*101+cellIndex2]] : (slot != 0 && lookupTable[offsets[48] + lookupTable[offsets[34] + cellData[2323+cellIndex2]*3 + slot-1]] == 3 ? clamp((int) cellData[0+cellIndex2], (int) cellData[6363-(int)cellData[1919 + slot*101 + cellIndex2]], cellData[6363-(int)cellData[1919 + slot*101 + cellIndex2]]+canvas.textBlocks[18][cellData[5656-(int)cellData[1919 + slot*101 + cellIndex2]]]-1) : cellData[5252-(int)cellData[1919 + slot*101 + cellIndex2]])))-(int)cellData[0+cellIndex2];
-		tableValue = (cellData[1919+slot*101+cellIndex2] > 100 ? (int)cellData[1818+cellIndex2] :  (cellData[1919+slot*101+cellIndex2] > 0 ? cellData[101+(int)cellData[1919+slot*101+cellIndex2]] : (slot != 0 && lookupTable[offsets[48] + lookupTable[offsets[34] + cellData[2323+cellIndex2]*3 + slot-1]] == 3? clamp((int) cellData[101+cellIndex2], (int) cellData[6464-(int)cellData[1919 + slot*101 + cellIndex2]], cellData[6464-(int)cellData[1919 + slot*101 + cellIndex2]]+canvas.textBlocks[19][cellData[5656-(int)cellData[1919 + slot*101 + cellIndex2]]]-1) : cellData[5353-(int)cellData[1919 + slot*101 + cellIndex2]])))-(int)cellData[101+cellIndex2];
+		index1st = (cellData[1919+slot*101+curUnit] > 100 ? (int)cellData[1717+curUnit] : (cellData[1919+slot*101+curUnit] > 0 ? cellData[0+(int)cellData[1919+slot*101+curUnit]] : (slot != 0 && lookupTable[offsets[48] + lookupTable[offsets[34] + cellData[2323+curUnit]*3 + slot-1]] == 3 ? clamp((int) cellData[0+curUnit], (int) cellData[6363-(int)cellData[1919 + slot*101 + curUnit]], cellData[6363-(int)cellData[1919 + slot*101 + curUnit]]+canvas.textBlocks[18][cellData[5656-(int)cellData[1919 + slot*101 + curUnit]]]-1) : cellData[5252-(int)cellData[1919 + slot*101 + curUnit]])))-(int)cellData[0+curUnit];
+		tableValue = (cellData[1919+slot*101+curUnit] > 100 ? (int)cellData[1818+curUnit] :  (cellData[1919+slot*101+curUnit] > 0 ? cellData[101+(int)cellData[1919+slot*101+curUnit]] : (slot != 0 && lookupTable[offsets[48] + lookupTable[offsets[34] + cellData[2323+curUnit]*3 + slot-1]] == 3? clamp((int) cellData[101+curUnit], (int) cellData[6464-(int)cellData[1919 + slot*101 + curUnit]], cellData[6464-(int)cellData[1919 + slot*101 + curUnit]]+canvas.textBlocks[19][cellData[5656-(int)cellData[1919 + slot*101 + curUnit]]]-1) : cellData[5353-(int)cellData[1919 + slot*101 + curUnit]])))-(int)cellData[101+curUnit];
 
 		if (Math.abs(index1st) > 15 || Math.abs(tableValue) > 15) return 0;
 		return lookupTable[offsets[4] + index1st + 31*(tableValue+15) + 15] & 7;
@@ -4201,10 +4201,10 @@ public final class Board {
 	private int getTileValue()
 	{
 		int index1st, tableValue;
-		index1st = (cellData[5757+cellIndex2] > 0 ? cellData[0+(int)cellData[5757+cellIndex2]] : cellData[5252-(int)cellData[5757+cellIndex2]]);
-		index1st -= (int)cellData[5252+cellIndex2];
-		tableValue = (cellData[5757+cellIndex2] > 0 ? cellData[101+(int)cellData[5757+cellIndex2]] : cellData[5353-(int)cellData[5757+cellIndex2]]);
-		tableValue -= (int)cellData[5353+cellIndex2];
+		index1st = (cellData[5757+curUnit] > 0 ? cellData[0+(int)cellData[5757+curUnit]] : cellData[5252-(int)cellData[5757+curUnit]]);
+		index1st -= (int)cellData[5252+curUnit];
+		tableValue = (cellData[5757+curUnit] > 0 ? cellData[101+(int)cellData[5757+curUnit]] : cellData[5353-(int)cellData[5757+curUnit]]);
+		tableValue -= (int)cellData[5353+curUnit];
 		if (Math.abs(index1st) > 15 || Math.abs(tableValue) > 15) return 0;
 		return lookupTable[offsets[4] + index1st + 31*(tableValue+15) + 15] & 7;
 	}
@@ -4212,11 +4212,11 @@ public final class Board {
 	
 	private boolean canUseTable(int tableIndex, int slot)
 	{
-		int mi = Math.min(tableIndex, cellData[404+cellIndex2]);
-		int ma = Math.max(tableIndex, cellData[404+cellIndex2]);
+		int mi = Math.min(tableIndex, cellData[404+curUnit]);
+		int ma = Math.max(tableIndex, cellData[404+curUnit]);
         int a = ma - mi;
         int b = mi+8 - ma;
-		if (Math.min(a,b) <= lookupTable[offsets[40] + lookupTable[offsets[34] + cellData[2323+cellIndex2]*3 + slot-1]])
+		if (Math.min(a,b) <= lookupTable[offsets[40] + lookupTable[offsets[34] + cellData[2323+curUnit]*3 + slot-1]])
 		{
 			return true;
 		}
@@ -4571,9 +4571,9 @@ public final class Board {
       this.cellData[i + 1818] = (byte)this.targetY;
       this.cellData[i + 1111] = 0;
       this.cellData[i + 707] = this.cellData[i + 404];
-      if (i == this.cellIndex2) {
-        this.bestValue2 = (this.cellData[1919 + this.cellIndex2] != 0) ? this.attackTable[3][this.cellData[2323 + this.cellIndex2]] : 0;
-        this.bestScore = countActive(0);
+      if (i == this.curUnit) {
+        this.attackRange = (this.cellData[1919 + this.curUnit] != 0) ? this.attackTable[3][this.cellData[2323 + this.curUnit]] : 0;
+        this.targetDistance = countActive(0);
       } 
       if (propagate)
         searchFrom(this.cellData[i + 0], this.cellData[i + 101], this.attackTable[1][this.cellData[i + 2323]], (i - 1) / 50); 
@@ -4655,32 +4655,32 @@ public final class Board {
   }
   
   private void expandSquare() {
-    if (this.attackTable[3][this.cellData[2323 + this.cellIndex2]] <= 0)
+    if (this.attackTable[3][this.cellData[2323 + this.curUnit]] <= 0)
       return; 
     for (this.weaponSlot = 0; this.weaponSlot < 4; this.weaponSlot++) {
-      if ((this.weaponSlot != 0 || (this.cellData[1515 + this.cellIndex2] <= 0 && (this.cellData[1919 + this.cellIndex2] <= 0 || this.cellData[1919 + this.cellIndex2] > 100 || this.bestScore > this.bestValue2))) && (this.weaponSlot <= 0 || (this.lookupTable[this.offsets[34] + this.cellData[2323 + this.cellIndex2] * 3 + this.weaponSlot - 1] != -1 && (this.cellData[1919 + this.cellIndex2] == 0 || this.cellData[1919 + this.cellIndex2] != this.cellData[1919 + this.weaponSlot * 101 + this.cellIndex2]) && (this.cellData[1919 + this.cellIndex2] != 0 || this.cellData[1919 + this.weaponSlot * 101 + this.cellIndex2] <= 0)))) {
-        if (this.weaponSlot > 0 && this.cellData[1919 + this.cellIndex2] != 0 && this.cellData[1919 + this.cellIndex2] <= 100 && this.cellData[1919 + this.weaponSlot * 101 + this.cellIndex2] > 100) {
-          this.cellData[2828 + this.cellIndex2] = (byte)(this.cellData[2828 + this.cellIndex2] & (1 << this.weaponSlot - 1 ^ 0xFFFFFFFF));
-          this.cellData[1919 + this.weaponSlot * 101 + this.cellIndex2] = 0;
+      if ((this.weaponSlot != 0 || (this.cellData[1515 + this.curUnit] <= 0 && (this.cellData[1919 + this.curUnit] <= 0 || this.cellData[1919 + this.curUnit] > 100 || this.targetDistance > this.attackRange))) && (this.weaponSlot <= 0 || (this.lookupTable[this.offsets[34] + this.cellData[2323 + this.curUnit] * 3 + this.weaponSlot - 1] != -1 && (this.cellData[1919 + this.curUnit] == 0 || this.cellData[1919 + this.curUnit] != this.cellData[1919 + this.weaponSlot * 101 + this.curUnit]) && (this.cellData[1919 + this.curUnit] != 0 || this.cellData[1919 + this.weaponSlot * 101 + this.curUnit] <= 0)))) {
+        if (this.weaponSlot > 0 && this.cellData[1919 + this.curUnit] != 0 && this.cellData[1919 + this.curUnit] <= 100 && this.cellData[1919 + this.weaponSlot * 101 + this.curUnit] > 100) {
+          this.cellData[2828 + this.curUnit] = (byte)(this.cellData[2828 + this.curUnit] & (1 << this.weaponSlot - 1 ^ 0xFFFFFFFF));
+          this.cellData[1919 + this.weaponSlot * 101 + this.curUnit] = 0;
         } 
-        if (this.weaponSlot <= 0 || this.cellData[1919 + this.cellIndex2] == 0 || this.bestScore > this.adjustedValues[1][this.lookupTable[this.offsets[34] + this.cellData[2323 + this.cellIndex2] * 3 + this.weaponSlot - 1]] || (this.cellData[1414 + this.cellIndex2] != 0 && !canUseTable(getTileCost(0), this.weaponSlot))) {
+        if (this.weaponSlot <= 0 || this.cellData[1919 + this.curUnit] == 0 || this.targetDistance > this.adjustedValues[1][this.lookupTable[this.offsets[34] + this.cellData[2323 + this.curUnit] * 3 + this.weaponSlot - 1]] || (this.cellData[1414 + this.curUnit] != 0 && !canUseTable(getTileCost(0), this.weaponSlot))) {
           int sense = 4;
-          if (this.cellData[1919 + this.weaponSlot * 101 + this.cellIndex2] != 0 && this.cellData[1919 + this.weaponSlot * 101 + this.cellIndex2] <= 100)
+          if (this.cellData[1919 + this.weaponSlot * 101 + this.curUnit] != 0 && this.cellData[1919 + this.weaponSlot * 101 + this.curUnit] <= 100)
             sense = 2; 
-          int param = (this.weaponSlot == 0 && (0x1C000 & 1 << this.cellData[2323 + this.cellIndex2]) == 0 && (this.cellData[2828 + this.cellIndex2] & 0x40) == 0) ? Math.max(this.attackTable[1][this.cellData[2323 + this.cellIndex2]], this.attackTable[3][this.cellData[2323 + this.cellIndex2]]) : ((this.weaponSlot > 0) ? this.adjustedValues[1][this.lookupTable[this.offsets[34] + this.cellData[2323 + this.cellIndex2] * 3 + this.weaponSlot - 1]] : this.attackTable[3][this.cellData[2323 + this.cellIndex2]]);
-          computeBounds(this.cellData[0 + this.cellIndex2], this.cellData[101 + this.cellIndex2], param);
+          int param = (this.weaponSlot == 0 && (0x1C000 & 1 << this.cellData[2323 + this.curUnit]) == 0 && (this.cellData[2828 + this.curUnit] & 0x40) == 0) ? Math.max(this.attackTable[1][this.cellData[2323 + this.curUnit]], this.attackTable[3][this.cellData[2323 + this.curUnit]]) : ((this.weaponSlot > 0) ? this.adjustedValues[1][this.lookupTable[this.offsets[34] + this.cellData[2323 + this.curUnit] * 3 + this.weaponSlot - 1]] : this.attackTable[3][this.cellData[2323 + this.curUnit]]);
+          computeBounds(this.cellData[0 + this.curUnit], this.cellData[101 + this.curUnit], param);
           for (this.groupIndex = this.side ^ 0x1; this.groupIndex < sense; this.groupIndex += 2) {
             this.scanGroup = this.groupIndex;
-            if (scanRegion(this.cellData[0 + this.cellIndex2], this.cellData[101 + this.cellIndex2], 0, param, this.attackTable[3][this.cellData[2323 + this.cellIndex2]])) {
-              relaxCell(this.cellIndex2, this.weaponSlot, true);
+            if (scanRegion(this.cellData[0 + this.curUnit], this.cellData[101 + this.curUnit], 0, param, this.attackTable[3][this.cellData[2323 + this.curUnit]])) {
+              relaxCell(this.curUnit, this.weaponSlot, true);
               break;
             } 
           } 
         } else {
-          if (this.cellData[1919 + this.weaponSlot * 101 + this.cellIndex2] != this.cellData[1919 + this.cellIndex2])
-            this.cellData[2828 + this.cellIndex2] = (byte)(this.cellData[2828 + this.cellIndex2] & (1 << this.weaponSlot - 1 ^ 0xFFFFFFFF)); 
-          this.cellData[1919 + this.weaponSlot * 101 + this.cellIndex2] = this.cellData[1919 + this.cellIndex2];
-          this.cellData[3131 + this.weaponSlot * 101 + this.cellIndex2] = this.cellData[3131 + this.cellIndex2];
+          if (this.cellData[1919 + this.weaponSlot * 101 + this.curUnit] != this.cellData[1919 + this.curUnit])
+            this.cellData[2828 + this.curUnit] = (byte)(this.cellData[2828 + this.curUnit] & (1 << this.weaponSlot - 1 ^ 0xFFFFFFFF)); 
+          this.cellData[1919 + this.weaponSlot * 101 + this.curUnit] = this.cellData[1919 + this.curUnit];
+          this.cellData[3131 + this.weaponSlot * 101 + this.curUnit] = this.cellData[3131 + this.curUnit];
         } 
       } 
     } 
@@ -4688,13 +4688,13 @@ public final class Board {
   
   private void searchTarget(byte kind) {
     byte param = this.adjustedValues[1][kind];
-    computeBounds(this.cellData[5252 + this.cellIndex2], this.cellData[5353 + this.cellIndex2], param);
+    computeBounds(this.cellData[5252 + this.curUnit], this.cellData[5353 + this.curUnit], param);
     for (this.groupIndex = this.side ^ 0x1; this.groupIndex < 4; this.groupIndex += 2) {
       this.scanGroup = this.groupIndex;
-      if (scanRegion(this.cellData[5252 + this.cellIndex2], this.cellData[5353 + this.cellIndex2], -1, param, 0)) {
-        this.cellData[5757 + this.cellIndex2] = (byte)this.targetId;
-        this.cellData[5959 + this.cellIndex2] = (this.targetId > 0) ? this.cellData[3030 + this.targetId] : this.cellData[5858 - this.targetId];
-        this.cellData[7070 + this.cellIndex2] = (byte)getTileValue();
+      if (scanRegion(this.cellData[5252 + this.curUnit], this.cellData[5353 + this.curUnit], -1, param, 0)) {
+        this.cellData[5757 + this.curUnit] = (byte)this.targetId;
+        this.cellData[5959 + this.curUnit] = (this.targetId > 0) ? this.cellData[3030 + this.targetId] : this.cellData[5858 - this.targetId];
+        this.cellData[7070 + this.curUnit] = (byte)getTileValue();
         break;
       } 
     } 
@@ -4738,7 +4738,7 @@ public final class Board {
             if (action <= 0) {
               if ((this.cellData[k + this.scanObject] + 1 & 0xFF) <= 1 || this.scanDist > range)
                 continue; 
-              if (action >= 0 && this.weaponSlot != 0 && this.cellData[1414 + this.cellIndex2] != 0 && !canUseTable(this.lookupTable[this.offsets[4] + (15 + this.scanDy) * 31 + 15 + this.scanDx] & 0x7, this.weaponSlot))
+              if (action >= 0 && this.weaponSlot != 0 && this.cellData[1414 + this.curUnit] != 0 && !canUseTable(this.lookupTable[this.offsets[4] + (15 + this.scanDy) * 31 + 15 + this.scanDx] & 0x7, this.weaponSlot))
                 continue; 
               this.scanDist = (this.scanDist + range - 1) % (range + 1);
               byte priority = (this.scanGroup < 2) ? this.lookupTable[this.offsets[42] + this.cellData[2323 + this.scanObject]] : ((this.lookupTable[this.offsets[60] + this.cellData[5656 + this.scanObject]] >= 0) ? (byte)1 : (byte)0);
@@ -4863,33 +4863,33 @@ public final class Board {
     // Per-unit logic: picking the next slot, advancing animation and motion, stepping paths,
     // updating direction, resetting a unit, and adding entries.
     private void pickNextSlot() {
-        byte sb2 = this.cellData[6767 + this.cellIndex2];
-        if (this.cellData[6868 + this.cellIndex2] >= 0) {
+        byte sb2 = this.cellData[6767 + this.curUnit];
+        if (this.cellData[6868 + this.curUnit] >= 0) {
             byte b3;
-            for (b3 = this.cellData[6767 + this.cellIndex2];
-                    b3 < 10 * 6 && this.queueOwners[b3] == this.cellIndex2; b3++) {
-                if (this.queueTypes[b3] == this.cellData[6868 + this.cellIndex2]) {
+            for (b3 = this.cellData[6767 + this.curUnit];
+                    b3 < 10 * 6 && this.queueOwners[b3] == this.curUnit; b3++) {
+                if (this.queueTypes[b3] == this.cellData[6868 + this.curUnit]) {
                     sb2 = b3;
                     break;
                 }
             }
             if (b3 < 10 * 6
-                    && this.queueOwners[b3] == this.cellIndex2
-                    && (++sb2 >= 10 * 6 || this.queueOwners[sb2] != this.cellIndex2)) {
-                sb2 = this.cellData[6767 + this.cellIndex2];
+                    && this.queueOwners[b3] == this.curUnit
+                    && (++sb2 >= 10 * 6 || this.queueOwners[sb2] != this.curUnit)) {
+                sb2 = this.cellData[6767 + this.curUnit];
             }
         }
         if (this.queueCounts[sb2] == 0) {
             // Search the unit's slot run, wrapping to its start, for one with stock left.
             int i3 = sb2 + 1;
             while (i3 != sb2) {
-                if (i3 < 10 * 6 && this.queueOwners[i3] == this.cellIndex2) {
+                if (i3 < 10 * 6 && this.queueOwners[i3] == this.curUnit) {
                     if (this.queueCounts[i3] <= 0) {
                         i3++;
                         continue;
                     }
                 } else {
-                    i3 = this.cellData[6767 + this.cellIndex2];
+                    i3 = this.cellData[6767 + this.curUnit];
                     if (this.queueCounts[i3] <= 0) {
                         continue;
                     }
@@ -4903,172 +4903,172 @@ public final class Board {
             }
         }
         if (sb2 == -1) {
-            this.index = this.cellData[6767 + this.cellIndex2];
-            while (this.index < 10 * 6 && this.queueOwners[this.index] == this.cellIndex2) {
+            this.index = this.cellData[6767 + this.curUnit];
+            while (this.index < 10 * 6 && this.queueOwners[this.index] == this.curUnit) {
                 this.queueOwners[this.index++] = 0;
             }
-            this.cellData[6868 + this.cellIndex2] = -1;
-            this.cellData[6767 + this.cellIndex2] = -1;
+            this.cellData[6868 + this.curUnit] = -1;
+            this.cellData[6767 + this.curUnit] = -1;
             return;
         }
-        this.cellData[6868 + this.cellIndex2] = this.queueTypes[sb2];
+        this.cellData[6868 + this.curUnit] = this.queueTypes[sb2];
         byte b = this.lookupTable[this.offsets[94]
-                + this.cellData[5656 + this.cellIndex2]];
+                + this.cellData[5656 + this.curUnit]];
         b = this.lookupTable[this.offsets[95 + 2 * b]
                 + (this.lookupTable[this.offsets[96 + 2 * b]
                 + this.screen.columnHeights[b]]
-                + this.cellData[6868 + this.cellIndex2])];
+                + this.cellData[6868 + this.curUnit])];
         int i4 = this.indexTable[5] + this.dataOne[b];
         short s = this.costTable2[i4];
         int i2 = s * this.limitB[this.side] / 10;
         if (this.dTable[this.side][0] >= 50
                 || this.side != this.canvas.playerSlot
                 && this.dTable[this.side][4] < i2) {
-            this.cellData[6868 + this.cellIndex2] = -1;
+            this.cellData[6868 + this.curUnit] = -1;
         } else {
             if (this.side != this.canvas.playerSlot) {
                 this.dTable[this.side][4] = (short) (this.dTable[this.side][4] - i2);
             }
             this.queueCounts[sb2] = (byte) (this.queueCounts[sb2] - 1);
             if (this.screen.currentState == 135
-                    && -this.screen.cursorOffset == this.cellIndex2) {
+                    && -this.screen.cursorOffset == this.curUnit) {
                 this.screen.itemCounts[this.queueTypes[sb2]] = (byte) Math
                         .max(this.screen.itemCounts[this
                                 .queueTypes[sb2]] - 1, 0);
             }
         }
-        this.cellData[6565 + this.cellIndex2] = 0;
+        this.cellData[6565 + this.curUnit] = 0;
     }
 
     private void advanceAnimation() {
-        int i2 = this.cellData[1414 + this.cellIndex2] >= 10
-                ? 231 + this.cellData[1414 + this.cellIndex2] - 10
-                : this.frameSets[this.cellData[2323 + this.cellIndex2]][this.cellData[1414
-                + this.cellIndex2]]
-                + ((0xf & 1 << this.cellData[2323 + this.cellIndex2]) != 0
+        int i2 = this.cellData[1414 + this.curUnit] >= 10
+                ? 231 + this.cellData[1414 + this.curUnit] - 10
+                : this.frameSets[this.cellData[2323 + this.curUnit]][this.cellData[1414
+                + this.curUnit]]
+                + ((0xf & 1 << this.cellData[2323 + this.curUnit]) != 0
                 && this.cellData[1414
-                + this.cellIndex2] == 0
-                && (this.cellData[2828 + this.cellIndex2] & 7) != 0 ? 8 : 0);
-        if (this.cellData[1313 + this.cellIndex2] < this.canvas.textOffsets[12][i2] - this.canvas.textOffsets[11][i2]) {
-            this.cellData[1313 + this.cellIndex2] = (byte) (this.cellData[1313 + this.cellIndex2]
+                + this.curUnit] == 0
+                && (this.cellData[2828 + this.curUnit] & 7) != 0 ? 8 : 0);
+        if (this.cellData[1313 + this.curUnit] < this.canvas.textOffsets[12][i2] - this.canvas.textOffsets[11][i2]) {
+            this.cellData[1313 + this.curUnit] = (byte) (this.cellData[1313 + this.curUnit]
                     + 1);
         } else {
-            this.cellData[1313 + this.cellIndex2] = 0;
-            if (this.cellData[1616 + this.cellIndex2] <= 0) {
-                removeUnit(this.cellIndex2, true);
-            } else if (this.cellData[1414 + this.cellIndex2] == 3) {
-                this.cellData[2323 + this.cellIndex2] = this.lookupTable[this.offsets[52]
-                        + this.cellData[2323 + this.cellIndex2]];
-                this.cellData[2929 + this.cellIndex2] = (byte) (this.cellData[2929
-                        + this.cellIndex2] & 159);
-                this.cellData[1414 + this.cellIndex2] = 0;
-                if ((1 << this.cellData[2323 + this.cellIndex2] & 16447) != 0
-                        && (1 << this.cellData[2323 + this.cellIndex2] & 114688) != 0) {
-                    this.cellData[505 + this.cellIndex2] = this.cellData[808
-                            + this.cellIndex2] = this.cellData[404
-                            + this.cellIndex2];
-                    this.cellData[707 + this.cellIndex2] = 0;
-                    this.cellData[404 + this.cellIndex2] = 0;
+            this.cellData[1313 + this.curUnit] = 0;
+            if (this.cellData[1616 + this.curUnit] <= 0) {
+                removeUnit(this.curUnit, true);
+            } else if (this.cellData[1414 + this.curUnit] == 3) {
+                this.cellData[2323 + this.curUnit] = this.lookupTable[this.offsets[52]
+                        + this.cellData[2323 + this.curUnit]];
+                this.cellData[2929 + this.curUnit] = (byte) (this.cellData[2929
+                        + this.curUnit] & 159);
+                this.cellData[1414 + this.curUnit] = 0;
+                if ((1 << this.cellData[2323 + this.curUnit] & 16447) != 0
+                        && (1 << this.cellData[2323 + this.curUnit] & 114688) != 0) {
+                    this.cellData[505 + this.curUnit] = this.cellData[808
+                            + this.curUnit] = this.cellData[404
+                            + this.curUnit];
+                    this.cellData[707 + this.curUnit] = 0;
+                    this.cellData[404 + this.curUnit] = 0;
                 }
             }
         }
     }
 
     private void updateMotion() {
-        int i2 = this.cellData[404 + this.cellIndex2] & 1;
-        byte b = this.attackTable[0][this.cellData[2323 + this.cellIndex2]];
-        this.cellData[1212 + this.cellIndex2] = (byte) ((this.cellData[1212
-                + this.cellIndex2]
+        int i2 = this.cellData[404 + this.curUnit] & 1;
+        byte b = this.attackTable[0][this.cellData[2323 + this.curUnit]];
+        this.cellData[1212 + this.curUnit] = (byte) ((this.cellData[1212
+                + this.curUnit]
                 + 1)
                 % this.lookupTable[this.offsets[23 + i2] + b]);
-        this.cellData[202 + this.cellIndex2] = (byte) this.lookupTable[this.offsets[17
+        this.cellData[202 + this.curUnit] = (byte) this.lookupTable[this.offsets[17
                 + i2]
                 + this.lookupTable[this.offsets[20
                 + 2 * i2] + b]
                 + (this.lookupTable[this.offsets[23 + i2] + b]
-                + this.cellData[1212 + this.cellIndex2] * this.lookupTable[this.offsets[1]
-                + this.cellData[404 + this.cellIndex2]])
+                + this.cellData[1212 + this.curUnit] * this.lookupTable[this.offsets[1]
+                + this.cellData[404 + this.curUnit]])
                 % this.lookupTable[this.offsets[23 + i2] + b]];
-        this.cellData[303 + this.cellIndex2] = (byte) this.lookupTable[this.offsets[19
+        this.cellData[303 + this.curUnit] = (byte) this.lookupTable[this.offsets[19
                 + 2 * i2]
                 + this.lookupTable[this.offsets[20
                 + 2 * i2] + b]
                 + (this.lookupTable[this.offsets[23 + i2] + b]
-                + this.cellData[1212 + this.cellIndex2] * this.lookupTable[this.offsets[1]
-                + 8 + this.cellData[404 + this.cellIndex2]])
+                + this.cellData[1212 + this.curUnit] * this.lookupTable[this.offsets[1]
+                + 8 + this.cellData[404 + this.curUnit]])
                 % this.lookupTable[this.offsets[23 + i2] + b]];
-        if (this.cellData[1212 + this.cellIndex2] == (this.lookupTable[this.offsets[23 + i2] + b] + 1) / 2) {
+        if (this.cellData[1212 + this.curUnit] == (this.lookupTable[this.offsets[23 + i2] + b] + 1) / 2) {
             if ((this.lookupTable[this.offsets[23 + i2] + b] & 1) == 0) {
-                if (this.lookupTable[this.offsets[1] + this.cellData[404 + this.cellIndex2]] < 0) {
-                    this.cellData[202 + this.cellIndex2] = (byte) (this.cellData[202 + this.cellIndex2] + 30);
+                if (this.lookupTable[this.offsets[1] + this.cellData[404 + this.curUnit]] < 0) {
+                    this.cellData[202 + this.curUnit] = (byte) (this.cellData[202 + this.curUnit] + 30);
                 }
-                if (this.lookupTable[this.offsets[1] + 8 + this.cellData[404 + this.cellIndex2]] < 0) {
-                    this.cellData[303 + this.cellIndex2] = (byte) (this.cellData[303 + this.cellIndex2] + 20);
+                if (this.lookupTable[this.offsets[1] + 8 + this.cellData[404 + this.curUnit]] < 0) {
+                    this.cellData[303 + this.curUnit] = (byte) (this.cellData[303 + this.curUnit] + 20);
                 }
             }
             // True when the step stays within the same 16x16 block.
-            boolean bl = this.cellData[0 + this.cellIndex2]
-                    >> 4 == (this.cellData[0 + this.cellIndex2]
-                    + this.lookupTable[this.offsets[1] + this.cellData[404 + this.cellIndex2]]) >> 4
-                    && this.cellData[101 + this.cellIndex2]
+            boolean bl = this.cellData[0 + this.curUnit]
+                    >> 4 == (this.cellData[0 + this.curUnit]
+                    + this.lookupTable[this.offsets[1] + this.cellData[404 + this.curUnit]]) >> 4
+                    && this.cellData[101 + this.curUnit]
                     >> 4 == (this.cellData[101
-                    + this.cellIndex2]
+                    + this.curUnit]
                     + this.lookupTable[this.offsets[1]
-                    + 8 + this.cellData[404 + this.cellIndex2]]) >> 4;
-            this.cellMap[this.cellData[101 + this.cellIndex2]][this.cellData[0
-                    + this.cellIndex2]] = (short) ((this.cellData[2828 + this.cellIndex2] & 8) == 0
-                    ? this.cellData[4949 + this.cellIndex2] : Byte.MAX_VALUE);
-            this.cellData[4949 + this.cellIndex2] = this.cellData[5050 + this.cellIndex2];
+                    + 8 + this.cellData[404 + this.curUnit]]) >> 4;
+            this.cellMap[this.cellData[101 + this.curUnit]][this.cellData[0
+                    + this.curUnit]] = (short) ((this.cellData[2828 + this.curUnit] & 8) == 0
+                    ? this.cellData[4949 + this.curUnit] : Byte.MAX_VALUE);
+            this.cellData[4949 + this.curUnit] = this.cellData[5050 + this.curUnit];
             if (!bl) {
-                unlinkCell(this.cellIndex2);
+                unlinkCell(this.curUnit);
             }
-            this.cellData[0 + this.cellIndex2] = (byte) (this.cellData[0
-                    + this.cellIndex2]
-                    + this.lookupTable[this.offsets[1] + this.cellData[404 + this.cellIndex2]]);
-            this.cellData[101 + this.cellIndex2] = (byte) (this.cellData[101
-                    + this.cellIndex2]
+            this.cellData[0 + this.curUnit] = (byte) (this.cellData[0
+                    + this.curUnit]
+                    + this.lookupTable[this.offsets[1] + this.cellData[404 + this.curUnit]]);
+            this.cellData[101 + this.curUnit] = (byte) (this.cellData[101
+                    + this.curUnit]
                     + this.lookupTable[this.offsets[1]
-                    + 8 + this.cellData[404 + this.cellIndex2]]);
+                    + 8 + this.cellData[404 + this.curUnit]]);
             if (!bl) {
-                linkCell(this.cellIndex2);
+                linkCell(this.curUnit);
             }
             int i3;
-            if ((i3 = this.cellMap[this.cellData[101 + this.cellIndex2]][this.cellData[0
-                    + this.cellIndex2]]) > (this.side ^ 1) * 50
+            if ((i3 = this.cellMap[this.cellData[101 + this.curUnit]][this.cellData[0
+                    + this.curUnit]]) > (this.side ^ 1) * 50
                     && i3 <= ((this.side ^ 1) + 1) * 50
                     && (1 << this.cellData[i3 + 2323] & 16447) != 0
                     && (this.cellData[i3 + 2828] & 8) != 0) {
                 damageUnit((byte) i3, this.cellData[i3
                         + 1616], 4);
             }
-            this.cellMap[this.cellData[101 + this.cellIndex2]][this.cellData[0
-                    + this.cellIndex2]] = (byte) this.cellIndex2;
-            this.cellData[2828 + this.cellIndex2] = (byte) (this.cellData[2828
-                    + this.cellIndex2]
+            this.cellMap[this.cellData[101 + this.curUnit]][this.cellData[0
+                    + this.curUnit]] = (byte) this.curUnit;
+            this.cellData[2828 + this.curUnit] = (byte) (this.cellData[2828
+                    + this.curUnit]
                     & 231);
             if (this.canvas.graphicsQuality == 2
                     && this.side == this.canvas.playerSlot) {
-                markRadius(this.cellData[0 + this.cellIndex2],
-                        this.cellData[101 + this.cellIndex2],
-                        this.attackTable[1][this.cellData[2323 + this.cellIndex2]]);
+                markRadius(this.cellData[0 + this.curUnit],
+                        this.cellData[101 + this.curUnit],
+                        this.attackTable[1][this.cellData[2323 + this.curUnit]]);
             }
         }
         if (this.side == 0
-                && this.cellData[1212 + this.cellIndex2] == 0
-                && this.cellData[4949 + this.cellIndex2] >= 121
-                && this.cellData[4949 + this.cellIndex2] <= 123
+                && this.cellData[1212 + this.curUnit] == 0
+                && this.cellData[4949 + this.curUnit] >= 121
+                && this.cellData[4949 + this.curUnit] <= 123
                 && (this.cellData[4949
-                + this.cellIndex2] != 123 || (1 << this.cellData[2323 + this.cellIndex2] & 16447) == 0)) {
-            this.turnIndex = this.cellData[4949 + this.cellIndex2] - 121;
+                + this.curUnit] != 123 || (1 << this.cellData[2323 + this.curUnit] & 16447) == 0)) {
+            this.turnIndex = this.cellData[4949 + this.curUnit] - 121;
         }
     }
 
     private void evaluateMove(short s) {
         int i3;
-        if ((i3 = this.cellData[1919 + this.cellIndex2] != 0 ? 1 : 0) == 0) {
-            for (int i2 = this.cellData[1010 + this.cellIndex2]; i2 < this.cellData[1111 + this.cellIndex2]; i2+=1) {
-                if (this.cellMap[this.neighbourCoords[1][this.cellIndex2][i2]][this.neighbourCoords[0][this.cellIndex2][i2]] == 0
-                        || evaluateCell(this.neighbourCoords[0][this.cellIndex2][i2], this.neighbourCoords[1][this.cellIndex2][i2]) == 0) {
+        if ((i3 = this.cellData[1919 + this.curUnit] != 0 ? 1 : 0) == 0) {
+            for (int i2 = this.cellData[1010 + this.curUnit]; i2 < this.cellData[1111 + this.curUnit]; i2+=1) {
+                if (this.cellMap[this.neighbourCoords[1][this.curUnit][i2]][this.neighbourCoords[0][this.curUnit][i2]] == 0
+                        || evaluateCell(this.neighbourCoords[0][this.curUnit][i2], this.neighbourCoords[1][this.curUnit][i2]) == 0) {
                     i3 = 1;
                     break;
                 }
@@ -5081,42 +5081,42 @@ public final class Board {
                 && s > this.side * 50
                 && s <= (this.side + 1) * 50
                 && getCost(s)) {
-            if (this.cellData[1515 + this.cellIndex2] < 5 && this.cellData[1515 + this.cellIndex2] > -5) {
-                this.cellData[1515 + this.cellIndex2] = (byte) (this.cellData[1515
-                        + this.cellIndex2]
-                        + (this.cellData[1515 + this.cellIndex2] > 0 ? 1 : -1));
-                this.cellData[1313 + this.cellIndex2] = 0;
+            if (this.cellData[1515 + this.curUnit] < 5 && this.cellData[1515 + this.curUnit] > -5) {
+                this.cellData[1515 + this.curUnit] = (byte) (this.cellData[1515
+                        + this.curUnit]
+                        + (this.cellData[1515 + this.curUnit] > 0 ? 1 : -1));
+                this.cellData[1313 + this.curUnit] = 0;
                 return;
             }
-            this.cellData[2828 + this.cellIndex2] = (byte) (this.cellData[2828
-                    + this.cellIndex2] | 32);
-            this.cellData[1515 + this.cellIndex2] = (byte) (this.cellData[1515
-                    + this.cellIndex2] > 0 ? 1 : 0);
+            this.cellData[2828 + this.curUnit] = (byte) (this.cellData[2828
+                    + this.curUnit] | 32);
+            this.cellData[1515 + this.curUnit] = (byte) (this.cellData[1515
+                    + this.curUnit] > 0 ? 1 : 0);
         }
         if (i3 != 0) {
-            this.cellData[707 + this.cellIndex2] = this.cellData[404 + this.cellIndex2];
-            applyEval(this.cellData[101 + this.cellIndex2],
-                    this.cellData[0 + this.cellIndex2],
-                    this.cellData[1818 + this.cellIndex2],
-                    this.cellData[1717 + this.cellIndex2]);
+            this.cellData[707 + this.curUnit] = this.cellData[404 + this.curUnit];
+            applyEval(this.cellData[101 + this.curUnit],
+                    this.cellData[0 + this.curUnit],
+                    this.cellData[1818 + this.curUnit],
+                    this.cellData[1717 + this.curUnit]);
         } else {
-            this.cellData[1515 + this.cellIndex2] = 0;
-            this.cellData[1717 + this.cellIndex2] = this.cellData[0 + this.cellIndex2];
-            this.cellData[1818 + this.cellIndex2] = this.cellData[101 + this.cellIndex2];
-            this.cellData[1919 + this.cellIndex2] = 0;
+            this.cellData[1515 + this.curUnit] = 0;
+            this.cellData[1717 + this.curUnit] = this.cellData[0 + this.curUnit];
+            this.cellData[1818 + this.curUnit] = this.cellData[101 + this.curUnit];
+            this.cellData[1919 + this.curUnit] = 0;
         }
     }
 
     private void stepPath() {
-        if (this.cellData[4646 + this.cellIndex2] >= 0) {
-            int i2 = this.cellData[3535 + this.cellIndex2
+        if (this.cellData[4646 + this.curUnit] >= 0) {
+            int i2 = this.cellData[3535 + this.curUnit
                     + 2 * (this.cellData[4646
-                    + this.cellIndex2]
-                    * 101)] - this.cellData[0 + this.cellIndex2];
-            int i3 = this.cellData[3636 + this.cellIndex2
+                    + this.curUnit]
+                    * 101)] - this.cellData[0 + this.curUnit];
+            int i3 = this.cellData[3636 + this.curUnit
                     + 2 * (this.cellData[4646
-                    + this.cellIndex2]
-                    * 101)] - this.cellData[101 + this.cellIndex2];
+                    + this.curUnit]
+                    * 101)] - this.cellData[101 + this.curUnit];
             if (i2 <= 15
                     && i3 <= 15
                     && i2 >= -15
@@ -5125,92 +5125,92 @@ public final class Board {
                     && (this.fineGainA == 0
                     || this.side != this.canvas.playerSlot
                     || this.cellData[4646
-                    + this.cellIndex2] != this.cellData[4545
-                    + this.cellIndex2] - 3
+                    + this.curUnit] != this.cellData[4545
+                    + this.curUnit] - 3
                     || this.countArr[this.cellData[4848
-                    + this.cellIndex2]] <= this.canvas.score)) {
-                this.cellData[4646 + this.cellIndex2] = (byte) (this.cellData[4646
-                        + this.cellIndex2]
+                    + this.curUnit]] <= this.canvas.score)) {
+                this.cellData[4646 + this.curUnit] = (byte) (this.cellData[4646
+                        + this.curUnit]
                         + 1);
             }
         } else {
-            this.cellData[4646 + this.cellIndex2] = (byte) (this.cellData[4646
-                    + this.cellIndex2]
+            this.cellData[4646 + this.curUnit] = (byte) (this.cellData[4646
+                    + this.curUnit]
                     + 1);
         }
-        if (this.cellData[4646 + this.cellIndex2] >= this.cellData[4545 + this.cellIndex2]) {
-            this.cellData[4545 + this.cellIndex2] = 0;
-        } else if (this.cellData[1717 + this.cellIndex2] != this.cellData[3535 + this.cellIndex2
-                + 2 * (this.cellData[4646 + this.cellIndex2]
+        if (this.cellData[4646 + this.curUnit] >= this.cellData[4545 + this.curUnit]) {
+            this.cellData[4545 + this.curUnit] = 0;
+        } else if (this.cellData[1717 + this.curUnit] != this.cellData[3535 + this.curUnit
+                + 2 * (this.cellData[4646 + this.curUnit]
                 * 101)]
-                || this.cellData[1818 + this.cellIndex2] != this.cellData[3636 + this.cellIndex2
+                || this.cellData[1818 + this.curUnit] != this.cellData[3636 + this.curUnit
                 + 2 * (this.cellData[4646
-                + this.cellIndex2]
+                + this.curUnit]
                 * 101)]) {
-            this.cellData[1717 + this.cellIndex2] = (byte) clamp(this.cellData[3535
-                    + this.cellIndex2
+            this.cellData[1717 + this.curUnit] = (byte) clamp(this.cellData[3535
+                    + this.curUnit
                     + 2 * (this.cellData[4646
-                    + this.cellIndex2]
+                    + this.curUnit]
                     * 101)], 0, this.width - 1);
-            this.cellData[1818 + this.cellIndex2] = (byte) clamp(this.cellData[3636
-                    + this.cellIndex2
+            this.cellData[1818 + this.curUnit] = (byte) clamp(this.cellData[3636
+                    + this.curUnit
                     + 2 * (this.cellData[4646
-                    + this.cellIndex2]
+                    + this.curUnit]
                     * 101)], 0, this.height - 1);
-            this.cellData[707 + this.cellIndex2] = this.cellData[404 + this.cellIndex2];
-            this.cellData[1111 + this.cellIndex2] = 0;
-            this.cellData[1919 + this.cellIndex2] = 0;
-            this.cellData[1515 + this.cellIndex2] = (byte) (this.screen.stage == 3
-                    && this.cellData[4848 + this.cellIndex2] > 0 ? 1 : 0);
+            this.cellData[707 + this.curUnit] = this.cellData[404 + this.curUnit];
+            this.cellData[1111 + this.curUnit] = 0;
+            this.cellData[1919 + this.curUnit] = 0;
+            this.cellData[1515 + this.curUnit] = (byte) (this.screen.stage == 3
+                    && this.cellData[4848 + this.curUnit] > 0 ? 1 : 0);
         }
     }
 
     private void updateDirection(int i2) {
-        if (this.lookupTable[this.offsets[32] + this.cellData[2323 + this.cellIndex2] * 3
+        if (this.lookupTable[this.offsets[32] + this.cellData[2323 + this.curUnit] * 3
                 + i2] <= 0) {
-            this.cellData[404 + this.cellIndex2 + i2 * 101] = this.cellData[707
-                    + this.cellIndex2 + i2 * 101];
-        } else if ((this.canvas.score + this.cellIndex2) % this.lookupTable[this.offsets[32] + this.cellData[2323
-                + this.cellIndex2] * 3 + i2] == 0) {
-            this.cellData[404 + this.cellIndex2 + i2 * 101] = (byte) (this.cellData[404 + this.cellIndex2 + i2 * 101]
-                    + this.lookupTable[this.offsets[33] + 7 + this.cellData[707 + this.cellIndex2 + i2 * 101]
-                    - this.cellData[404 + this.cellIndex2 + i2 * 101]] & 7);
+            this.cellData[404 + this.curUnit + i2 * 101] = this.cellData[707
+                    + this.curUnit + i2 * 101];
+        } else if ((this.canvas.score + this.curUnit) % this.lookupTable[this.offsets[32] + this.cellData[2323
+                + this.curUnit] * 3 + i2] == 0) {
+            this.cellData[404 + this.curUnit + i2 * 101] = (byte) (this.cellData[404 + this.curUnit + i2 * 101]
+                    + this.lookupTable[this.offsets[33] + 7 + this.cellData[707 + this.curUnit + i2 * 101]
+                    - this.cellData[404 + this.curUnit + i2 * 101]] & 7);
         }
         if (i2 > 0
-                && (1 << this.cellData[2323 + this.cellIndex2] & 16447) != 0
-                && this.cellData[1414 + this.cellIndex2] == 0
-                && this.cellData[2323 + this.cellIndex2] < 14) {
-            this.cellData[707 + this.cellIndex2] = this.cellData[404 + this.cellIndex2] = this.cellData[404
-                    + this.cellIndex2 + i2 * 101];
+                && (1 << this.cellData[2323 + this.curUnit] & 16447) != 0
+                && this.cellData[1414 + this.curUnit] == 0
+                && this.cellData[2323 + this.curUnit] < 14) {
+            this.cellData[707 + this.curUnit] = this.cellData[404 + this.curUnit] = this.cellData[404
+                    + this.curUnit + i2 * 101];
         }
     }
 
     private void handleEscape(boolean bl) {
         if (bl) {
-            this.cellData[1717 + this.cellIndex2] = this.cellData[0 + this.cellIndex2];
-            this.cellData[1818 + this.cellIndex2] = this.cellData[101 + this.cellIndex2];
-            this.cellData[1919 + this.cellIndex2] = 0;
-            this.cellData[4545 + this.cellIndex2] = 0;
+            this.cellData[1717 + this.curUnit] = this.cellData[0 + this.curUnit];
+            this.cellData[1818 + this.curUnit] = this.cellData[101 + this.curUnit];
+            this.cellData[1919 + this.curUnit] = 0;
+            this.cellData[4545 + this.curUnit] = 0;
         }
-        this.cellData[2020 + this.cellIndex2] = this.cellData[2121 + this.cellIndex2] =
-                this.cellData[2222 + this.cellIndex2] = 0;
-        this.cellData[1111 + this.cellIndex2] = 0;
-        this.cellData[1515 + this.cellIndex2] = 0;
-        this.cellData[1414 + this.cellIndex2] = 0;
-        this.cellData[2828 + this.cellIndex2] = (byte) (this.cellData[2828
-                + this.cellIndex2]
+        this.cellData[2020 + this.curUnit] = this.cellData[2121 + this.curUnit] =
+                this.cellData[2222 + this.curUnit] = 0;
+        this.cellData[1111 + this.curUnit] = 0;
+        this.cellData[1515 + this.curUnit] = 0;
+        this.cellData[1414 + this.curUnit] = 0;
+        this.cellData[2828 + this.curUnit] = (byte) (this.cellData[2828
+                + this.curUnit]
                 & 248);
-        this.cellData[2929 + this.cellIndex2] = (byte) (this.cellData[2929 + this.cellIndex2] | 64);
-        if ((1 << this.cellData[2323 + this.cellIndex2] & 16447) == 0) {
-            this.cellData[707 + this.cellIndex2] = 0;
+        this.cellData[2929 + this.curUnit] = (byte) (this.cellData[2929 + this.curUnit] | 64);
+        if ((1 << this.cellData[2323 + this.curUnit] & 16447) == 0) {
+            this.cellData[707 + this.curUnit] = 0;
         }
     }
 
-    // Appends an entry to the 400-slot ring buffer that starts at curPos.
+    // Appends an entry to the 400-slot ring buffer that starts at shotHead.
     private void addEntry(int i3, int i4, int i5, int i6, int i7, int i8, int i9, byte b, int i10,
                           int i11) {
         if (i7 > 100 || b == (i7 > 0 ? this.cellData[i7 + 3030] : this.cellData[5858 - i7])) {
-            int i12 = (this.curPos + this.bestScore2) % 400;
+            int i12 = (this.shotHead + this.shotCount) % 400;
             int i14 = (i7 > 0 ? i7 > 100 ? this.cellData[i8 + 1717] : this.cellData[i7 + 0]
                     : this.cellData[5252 - i7]) - i3;
             int i15 = (i7 > 0 ? i7 > 100 ? this.cellData[i8 + 1818] : this.cellData[i7 + 101]
@@ -5290,10 +5290,10 @@ public final class Board {
                     this.path[1][i17][i12] = this.path[0][i17][i12] = 0;
                 }
             }
-            this.bestScore2++;
-            if (this.bestScore2 > 400) {
-                this.bestScore2 = 400;
-                this.curPos = (this.curPos + 1) % 400;
+            this.shotCount++;
+            if (this.shotCount > 400) {
+                this.shotCount = 400;
+                this.shotHead = (this.shotHead + 1) % 400;
             }
         }
     }

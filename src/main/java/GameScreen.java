@@ -7169,8 +7169,8 @@ public final class GameScreen implements CommandListener {
             this.appendByte(this.gameState.playerSlot);
             this.appendByte(this.gameState.spawnCount);
             this.appendInt(this.gameState.score);
-            this.appendInt(this.board.curPos);
-            this.appendInt(this.board.bestScore2);
+            this.appendInt(this.board.shotHead);
+            this.appendInt(this.board.shotCount);
             this.appendByte(this.board.winCondition);
             this.appendByte(this.board.lossCondition);
             this.appendByte(this.bonusLevel);
@@ -7423,8 +7423,8 @@ public final class GameScreen implements CommandListener {
                     this.gameState.playerSlot = this.readByte();
                     this.gameState.spawnCount = this.readByte();
                     this.gameState.score = this.readInt();
-                    this.board.curPos = this.readInt();
-                    this.board.bestScore2 = this.readInt();
+                    this.board.shotHead = this.readInt();
+                    this.board.shotCount = this.readInt();
                     this.board.winCondition = this.readByte();
                     this.board.lossCondition = this.readByte();
                     this.bonusLevel = this.readByte();
@@ -7712,8 +7712,8 @@ public final class GameScreen implements CommandListener {
             this.appendByte(this.gameState.playerSlot);
             this.appendByte(this.gameState.spawnCount);
             this.appendInt(this.gameState.score);
-            this.appendInt(this.board.curPos);
-            this.appendInt(this.board.bestScore2);
+            this.appendInt(this.board.shotHead);
+            this.appendInt(this.board.shotCount);
             this.appendByte(this.board.winCondition);
             this.appendByte(this.board.lossCondition);
             this.appendByte(this.bonusLevel);
