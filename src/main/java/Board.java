@@ -297,7 +297,7 @@ public final class Board {
     private static byte bandCountG = 9;
 
     //Team data
-    private byte[] gainTableA = new byte[2];
+    private byte[] buildingDefense = new byte[2];
 
     private static byte bandCountH = 6;
     private static byte bandCountI = 8;
@@ -308,25 +308,25 @@ public final class Board {
     private static byte bandCountJ = 10;
     private static byte bandCountK = 7;
 
-    byte[] damageTable2 = new byte[6];
+    byte[] buildTimeScales = new byte[6];
 
     private static byte thresholdA = 100;
     private static byte thresholdB = 120;
 
-    private byte[] baseLimit = new byte[2];
+    private byte[] baseIncome = new byte[2];
 
     private static byte thresholdC = 10;
     private static byte thresholdD = 9;
 
-    byte[] limitB = new byte[2];
+    byte[] priceScales = new byte[2];
 
     private static byte thresholdE = 20;
     private static byte thresholdF = 30;
     private static byte thresholdG = 100;
 
-    private byte[] baseCount = new byte[2];
+    private byte[] lootPercent = new byte[2];
 
-    byte[] dataOne = new byte[14];
+    byte[] unitTypes = new byte[14];
     byte[] dataTwo;
 
     byte[] costTable3;
@@ -419,7 +419,7 @@ public final class Board {
     byte viewHeight;
     static byte lastFrameFlag;
 
-    private byte[][][] neighbourCoords;
+    private byte[][][] unitRoutes;
 
     private static byte pitchStepLimit = 10;
     private static int searchWindowA = 200;
@@ -436,7 +436,7 @@ public final class Board {
     private static int maxLagA = 40;
     private static int maxLagB = 40;
 
-    byte[][][] adaptiveCodebook = new byte[2][3][21];
+    byte[][][] spawnZones = new byte[2][3][21];
 
     byte[][] regions = new byte[3][41];
     byte[][] areaRects = new byte[3][41];
@@ -561,18 +561,18 @@ public final class Board {
     private int distX = 0;
     private int bestCand = 0;
     private int lengthZ = 0;
-    private boolean[] activeBands = new boolean[3];
+    private boolean[] rejoined = new boolean[3];
 
 
     private byte[][] moveBuf = new byte[2][maxFrameOrder];
-    private byte gainPrevA = 0;
-    private byte gainPrevB = 0;
-    private byte gainPrevC = 0;
+    private byte moveCount = 0;
+    private byte routeLength = 0;
+    private byte moveIndex = 0;
     private byte gainPrevD = 0;
     private boolean active = true;
     private byte gainNextA = 0;
     private byte gainNextB = 0;
-    private byte gainNextC = 0;
+    private byte tracedLength = 0;
     private static final byte stateResetValue = 10;
     private int accumA = 0;
     private int accumB = 0;
@@ -748,7 +748,7 @@ public final class Board {
         viewHeight = 11;
         lastFrameFlag = 1;
 
-        neighbourCoords = new byte[2][101][maxFrameOrder];
+        unitRoutes = new byte[2][101][maxFrameOrder];
         slotQueue = new byte[3][51];
         dataTwo = new byte[20];
         costTable3 = new byte[15];
@@ -948,13 +948,13 @@ public final class Board {
 					; index++) {
 				canvas.sessionSlots[index] = 2;
 				gainTableB[index] = 6;
-				gainTableA[index] = 8;
+				buildingDefense[index] = 8;
 
-				damageTable2[index * 3] = damageTable2[index * 3 + 1] = damageTable2[index * 3 + 2] = 10;
+				buildTimeScales[index * 3] = buildTimeScales[index * 3 + 1] = buildTimeScales[index * 3 + 2] = 10;
 
-				limitB[index] = 10;
-				baseLimit[index] = 100;
-				baseCount[index] = 20;
+				priceScales[index] = 10;
+				baseIncome[index] = 100;
+				lootPercent[index] = 20;
 
 				for (cellIndex = 0
 						; cellIndex < 2
@@ -985,7 +985,7 @@ public final class Board {
 			for (index = offsets[92]
 					; index < offsets[93]
 					; index++) {
-				dataOne[index - offsets[92]] = lookupTable[index];
+				unitTypes[index - offsets[92]] = lookupTable[index];
 			}
 			for (index = offsets[93]
 					; index < offsets[94]
@@ -1074,7 +1074,7 @@ public final class Board {
 					; index++) {
 				extendPaths();
 
-				if (activeBands[0] || activeBands[1]) {
+				if (rejoined[0] || rejoined[1]) {
 					mergePaths(true);
 					if (lengthA[slotOrder[0]] + offset >= 50) {
 						break;
@@ -1089,9 +1089,9 @@ public final class Board {
 				}
 				else {
 					lengthA[slotOrder[(bestCand & 1) + 1]] = (byte) ((bestCand >> 1) + 1);
-					activeBands[bestCand & 1] = true;
+					rejoined[bestCand & 1] = true;
 					mergePaths(false);
-					activeBands[bestCand & 1] = false;
+					rejoined[bestCand & 1] = false;
 				}
 				break;
 			}
@@ -1103,7 +1103,7 @@ public final class Board {
 			}
 
 			if (active && lengthA[slotOrder[0]] > 0) {
-				gainNextC += lengthA[slotOrder[0]];
+				tracedLength += lengthA[slotOrder[0]];
 			}
 
 			if (lengthA[slotOrder[0]] + offset >= 50) {
@@ -1112,8 +1112,8 @@ public final class Board {
 			for (index = 0
 					; index < lengthA[slotOrder[0]]
 					; index++) {
-				neighbourCoords[0][curUnit][index + offset] = bufA[slotOrder[0]][0][index];
-				neighbourCoords[1][curUnit][index + offset] = bufA[slotOrder[0]][1][index];
+				unitRoutes[0][curUnit][index + offset] = bufA[slotOrder[0]][0][index];
+				unitRoutes[1][curUnit][index + offset] = bufA[slotOrder[0]][1][index];
 			}
 			cellData[1010 + curUnit] = cellData[1313 + curUnit] = (byte) 0;
 		} catch (Exception e) {
@@ -1138,8 +1138,8 @@ public final class Board {
 					; index++) {
 				extendPaths();
 
-				if (activeBands[0] || activeBands[1]) {
-					if (activeBands[0] && lengthA[slotOrder[1]] < lengthA[slotOrder[2]] || !activeBands[1]) {
+				if (rejoined[0] || rejoined[1]) {
+					if (rejoined[0] && lengthA[slotOrder[1]] < lengthA[slotOrder[2]] || !rejoined[1]) {
 						cellIndex = 1;
 					}
 					else {
@@ -1217,37 +1217,37 @@ public final class Board {
 	}
 
 	private byte evaluateNode(int fromX, int fromY, int toX, int toY) {
-		gainPrevB = 0;
+		routeLength = 0;
 		if ((0x1C000 & 1 << cellData[2323 + curUnit]) != 0 || (cellData[2828 + curUnit] & 64) != 0) {
 			if (cellData[1919 + curUnit] == 127) {
-				return gainPrevB;
+				return routeLength;
 			}
 			cellData[1919 + curUnit] = (byte) 0;
 			cellData[1515 + curUnit] = 5;
 		}
 		else {
-			gainPrevA = buildPath(fromX, fromY, toX, toY);
-			for (gainPrevC = 0
-					; gainPrevC < gainPrevA
-					; gainPrevC++) {
-				gainPrevB = (byte) (gainPrevB + evaluateRegion(moveBuf[1][gainPrevC], moveBuf[0][gainPrevC], moveBuf[1][gainPrevC + 1], moveBuf[0][gainPrevC + 1], gainPrevB));
-				if (activeBands[0] || activeBands[1]) {
+			moveCount = buildPath(fromX, fromY, toX, toY);
+			for (moveIndex = 0
+					; moveIndex < moveCount
+					; moveIndex++) {
+				routeLength = (byte) (routeLength + evaluateRegion(moveBuf[1][moveIndex], moveBuf[0][moveIndex], moveBuf[1][moveIndex + 1], moveBuf[0][moveIndex + 1], routeLength));
+				if (rejoined[0] || rejoined[1]) {
 					continue;
 				}
 				break;
 			}
 		}
-		if (gainPrevB != 0 || cellData[1919 + curUnit] != 0) {
-			return gainPrevB;
+		if (routeLength != 0 || cellData[1919 + curUnit] != 0) {
+			return routeLength;
 		}
 		cellData[1515 + curUnit] = (byte) (cellData[1515 + curUnit] + (cellData[1515 + curUnit] > 0 ? 1 : -1));
 		if (cellData[1515 + curUnit] < 5 && cellData[1515 + curUnit] > -5) {
-			return gainPrevB;
+			return routeLength;
 		}
 
 		if (fineGainA != 0 && side == canvas.pendingEvent && cellData[4646 + curUnit] == cellData[4545 + curUnit] - 3 && countArr[cellData[4848 + curUnit]] > canvas.score) {
 			cellData[1515 + curUnit] -= cellData[1515 + curUnit] > 0 ? 1 : -1;
-			return gainPrevB;
+			return routeLength;
 		}
 
 		cellData[1515 + curUnit] = (byte) 0;
@@ -1255,7 +1255,7 @@ public final class Board {
 		cellData[1818 + curUnit] = cellData[101 + curUnit];
 		cellData[1919 + curUnit] = (byte) 0;
 		if (cellData[4545 + curUnit] > 0) stepPath();
-		return gainPrevB;
+		return routeLength;
 	}
 
 	private void applyEval(int fromX, int fromY, int toX, int toY) {
@@ -1273,24 +1273,24 @@ public final class Board {
 			byte pos;
 			for (pos = 0;
 					pos < limit
-							&& (cellMap[neighbourCoords[1][curUnit][pos]][neighbourCoords[0][curUnit][pos]]
+							&& (cellMap[unitRoutes[1][curUnit][pos]][unitRoutes[0][curUnit][pos]]
 							< costTable2[indexTable[2] + ((side ^ 1) << 1)]
-							|| cellMap[neighbourCoords[1][curUnit][pos]][neighbourCoords[0][curUnit][pos]]
+							|| cellMap[unitRoutes[1][curUnit][pos]][unitRoutes[0][curUnit][pos]]
 							> costTable2[indexTable[2] + ((side ^ 1) << 1) + 1]);
 					pos++) ;
 			if (pos < limit) {
-				byte nx = neighbourCoords[0][curUnit][pos];
-				byte ny = neighbourCoords[1][curUnit][pos];
+				byte nx = unitRoutes[0][curUnit][pos];
+				byte ny = unitRoutes[1][curUnit][pos];
 				byte sx = nx;
 				int oldCost = cellData[1111 + curUnit]
 						- cellData[1010 + curUnit];
-				byte lx = neighbourCoords[0][curUnit][cellData[1111 + curUnit] - 1];
-				byte ly = neighbourCoords[1][curUnit][cellData[1111 + curUnit] - 1];
-				gainNextC = 0;
+				byte lx = unitRoutes[0][curUnit][cellData[1111 + curUnit] - 1];
+				byte ly = unitRoutes[1][curUnit][cellData[1111 + curUnit] - 1];
+				tracedLength = 0;
 				cellData[1111 + curUnit] = evaluateNode(cellData[101 + curUnit],
 						cellData[0 + curUnit], ly, lx);
-				if (gainNextC > oldCost + 10
-						|| gainNextC >= 50 || oldCost >= 50 || gainNextC < oldCost) {
+				if (tracedLength > oldCost + 10
+						|| tracedLength >= 50 || oldCost >= 50 || tracedLength < oldCost) {
 					targetId = 126;
 					targetX = sx;
 					targetY = ny;
@@ -1303,14 +1303,14 @@ public final class Board {
 
 	private void tryShift(byte valueA, byte valueB) {
 		int oldCount = cellData[1111 + curUnit] - cellData[1010 + curUnit];
-		byte lastX = neighbourCoords[0][curUnit][(int) cellData[1111 + curUnit] - 1];
+		byte lastX = unitRoutes[0][curUnit][(int) cellData[1111 + curUnit] - 1];
 
-		byte lastY = neighbourCoords[1][curUnit][(int) cellData[1111 + curUnit] - 1];
+		byte lastY = unitRoutes[1][curUnit][(int) cellData[1111 + curUnit] - 1];
 
-		gainNextC = 0;
+		tracedLength = 0;
 		cellData[1111 + curUnit] = evaluateNode(cellData[101 + curUnit], cellData[0 + curUnit], lastY, lastX);
 
-		if (gainNextC > oldCount + 10 || gainNextC >= 50 || oldCount >= 50 || gainNextC < oldCount) {
+		if (tracedLength > oldCount + 10 || tracedLength >= 50 || oldCount >= 50 || tracedLength < oldCount) {
 			targetId = 126;
 			this.targetX = valueA;
 			this.targetY = valueB;
@@ -1473,7 +1473,7 @@ public final class Board {
                 currentPath = slotOrder[deltaX];
                 lengthA[currentPath] = 0;
 
-                activeBands[deltaX - 1] = false;
+                rejoined[deltaX - 1] = false;
 
                 followDir = lookupTable[offsets[2] + ((bufA[slotOrder[0]][0][branchPoints[0][2][index] + 1]) - (branchPoints[0][0][index])) + ((bufA[slotOrder[0]][1][branchPoints[0][2][index] + 1] - branchPoints[0][1][index]) * 3) + 4];
                 tracePoints[currentPath << 1] = branchPoints[0][0][index];
@@ -1503,7 +1503,7 @@ public final class Board {
                                         byte otherMover = canvas.collisionMap[tracePoints[(currentPath << 1) + 1] + lookupTable[offsets[1] + 8 + ((followDir + stepDir) & 7)]][tracePoints[currentPath << 1] + lookupTable[offsets[1] + ((followDir + stepDir) & 7)]];
                                         if (otherMover < -index && otherMover >= -10) {
                                             countA[currentPath] = (byte) -(otherMover + 1);
-                                            activeBands[deltaX - 1] = true;
+                                            rejoined[deltaX - 1] = true;
                                             cellIndex = 130;
                                             break step;
                                         }
@@ -1522,7 +1522,7 @@ public final class Board {
                                 byte otherMover = canvas.collisionMap[tracePoints[(currentPath << 1) + 1]][tracePoints[(currentPath << 1)]];
                                 if (otherMover < -index && otherMover >= -10) {
                                     countA[currentPath] = (byte) -(otherMover + 1);
-                                    activeBands[deltaX - 1] = true;
+                                    rejoined[deltaX - 1] = true;
                                     break;
                                 }
                                 bufA[currentPath][0][cellIndex] = tracePoints[currentPath << 1];
@@ -1535,7 +1535,7 @@ public final class Board {
                             break;
                         }
                         if (deltaY >= 8) {
-                            activeBands[2] = false;
+                            rejoined[2] = false;
                         }
                         break;
                     }
@@ -1547,7 +1547,7 @@ public final class Board {
     }
 
     private void mergePaths(boolean onlyLonger) {
-        if (!activeBands[0] || (lengthA[slotOrder[1]] > lengthA[slotOrder[2]] && activeBands[1])) {
+        if (!rejoined[0] || (lengthA[slotOrder[1]] > lengthA[slotOrder[2]] && rejoined[1])) {
             deltaX = slotOrder[1];
             slotOrder[1] = slotOrder[2];
             slotOrder[2] = (byte) deltaX;
@@ -2006,7 +2006,7 @@ public final class Board {
 	// Moves the unit along its route; returns true when the next route cell was blocked.
 	private boolean tryMove() {
 
-		short index = (cellMap[neighbourCoords[1][curUnit][cellData[1010 + curUnit]]][neighbourCoords[0][curUnit][cellData[1010 + curUnit]]]);
+		short index = (cellMap[unitRoutes[1][curUnit][cellData[1010 + curUnit]]][unitRoutes[0][curUnit][cellData[1010 + curUnit]]]);
 		if ((index != 0) && !(121 <= index && index <= 123)) {
 			if ((index <= 50 * (side ^ 1))
 					|| (index > 50 * ((side ^ 1) + 1))
@@ -2021,9 +2021,9 @@ public final class Board {
 				else {
 					cover = 0;
 					for (int step = cellData[1010 + curUnit]; step < cellData[1111 + curUnit]; step++)
-						if (cellMap[neighbourCoords[1][curUnit][step]][neighbourCoords[0][curUnit][step]] == 0
-								|| evaluateCell(neighbourCoords[0][curUnit][step],
-										 neighbourCoords[1][curUnit][step]) == 0) {
+						if (cellMap[unitRoutes[1][curUnit][step]][unitRoutes[0][curUnit][step]] == 0
+								|| evaluateCell(unitRoutes[0][curUnit][step],
+										 unitRoutes[1][curUnit][step]) == 0) {
 							cover = 1;
 							break;
 						}
@@ -2073,8 +2073,8 @@ public final class Board {
 		}
 		if (cellData[404 + curUnit] == cellData[707 + curUnit]) 
 			cellData[707 + curUnit] = lookupTable[offsets[3]
-                        			 		+ (((neighbourCoords[0][curUnit][cellData[1010 + curUnit]]) - (cellData[0 + curUnit] ) + 1) * (3))
-                         			 		+ ((neighbourCoords[1][curUnit][cellData[1010 + curUnit]]) - (cellData[101 + curUnit])) + 1];
+                        			 		+ (((unitRoutes[0][curUnit][cellData[1010 + curUnit]]) - (cellData[0 + curUnit] ) + 1) * (3))
+                         			 		+ ((unitRoutes[1][curUnit][cellData[1010 + curUnit]]) - (cellData[101 + curUnit])) + 1];
 		if (cellData[404 + curUnit] != cellData[707 + curUnit]) { 
 			updateDirection( 0);
 			}
@@ -2082,7 +2082,7 @@ public final class Board {
 		if (cellData[404 + curUnit] == cellData[707 + curUnit]) {
 			if ((index == 0)	|| (121 <= index && index <= 123)) {
 				cellData[5050 + curUnit] = (byte) index;
-				cellMap[neighbourCoords[1][curUnit][cellData[1010 + curUnit]]][neighbourCoords[0][curUnit][cellData[1010 + curUnit]]] = 127;
+				cellMap[unitRoutes[1][curUnit][cellData[1010 + curUnit]]][unitRoutes[0][curUnit][cellData[1010 + curUnit]]] = 127;
 			}
 			cellData[1010 + curUnit]++;
 			cellData[2828 + curUnit] |= (1 << 4);
@@ -2159,7 +2159,7 @@ public final class Board {
         }
         side = 0;
         while (side < 2) {
-            int lastPitchLag = baseLimit[side];
+            int income = baseIncome[side];
             curUnit = side * 50 + 1;
             while (curUnit <= (side + 1) * 50) {
                 if (cellData[5454 + curUnit] != 0) {
@@ -2284,7 +2284,7 @@ public final class Board {
                         }
                         if (lookupTable[offsets[94] + cellData[curUnit
                                 + 5656]] % 3 > 0) {
-                            fireWeapon();
+                            produceUnit();
                         }
                         if ((cellData[curUnit + 5656] == 4
                                 || cellData[curUnit + 5656] == 12)
@@ -2319,9 +2319,9 @@ public final class Board {
                                         + cellData[curUnit + 5656]] % 3 == 0
                                 && (canvas.score & 127) == 127) {
                             dTable[side][4] = (short) clamp(
-                                    dTable[side][4] + lastPitchLag, 0,
+                                    dTable[side][4] + income, 0,
                                     30000);
-                            lastPitchLag = lastPitchLag * 7 / 10;
+                            income = income * 7 / 10;
                             if (side == canvas.playerSlot) {
                                 screen.commandIds[7] = (byte) 0;
                             }
@@ -2489,38 +2489,38 @@ public final class Board {
         }
     }
 
-    private void fireWeapon() {
+    private void produceUnit() {
         if (cellData[6868 + curUnit] >= 0) {
             byte type = lookupTable[offsets[94]
                     + cellData[5656 + curUnit]];
-            byte ammoIdx = lookupTable[offsets[95 + (type << 1)]
+            byte typeIndex = lookupTable[offsets[95 + (type << 1)]
                     + lookupTable[offsets[96 + (type << 1)]
                             + screen.columnHeights[type]]
                     + cellData[6868 + curUnit]];
-            int damage = lookupTable[offsets[42] + dataOne[ammoIdx]]
-                    * damageTable2[lookupTable[offsets[94]
+            int buildTime = lookupTable[offsets[42] + unitTypes[typeIndex]]
+                    * buildTimeScales[lookupTable[offsets[94]
                             + cellData[5656 + curUnit]]]
                     / 10;
             if (side == canvas.pendingEvent && screen.difficulty > 0) {
-                damage = damage * 3 / 4;
+                buildTime = buildTime * 3 / 4;
             }
             if ((canvas.score & 1) == 0) {
                 cellData[6565 + curUnit]++;
                 if (dTable[side][0] >= (side == canvas.playerSlot && screen.mode != 2
                         ? lookupTable[offsets[132] + screen.phase]
                         : (byte) 50)
-                        && cellData[6565 + curUnit] >= damage) {
-                    cellData[6565 + curUnit] = (byte) (damage - 1);
+                        && cellData[6565 + curUnit] >= buildTime) {
+                    cellData[6565 + curUnit] = (byte) (buildTime - 1);
                 }
             }
-            if (cellData[6565 + curUnit] >= damage) {
+            if (cellData[6565 + curUnit] >= buildTime) {
                 findFreeCell(127,
                         cellData[6363 + curUnit]
                                 + canvas.textBlocks[18][cellData[5656 + curUnit]] / 2,
                         cellData[6464 + curUnit]
                                 + canvas.textBlocks[19][cellData[5656 + curUnit]] - 1);
-                int hit;
-                if ((hit = spawnUnit(dataOne[ammoIdx],
+                int newUnit;
+                if ((newUnit = spawnUnit(unitTypes[typeIndex],
                         freeX, freeY, side,
                         cellData[6666 + curUnit], 0)) > 0
                         && (cellData[6161 + curUnit] < cellData[6363
@@ -2535,9 +2535,9 @@ public final class Board {
                                         + curUnit]
                                             + canvas.textBlocks[19][cellData[5656
                                                     + curUnit]])) {
-                    cellData[hit + 1717] = (byte) clamp(
+                    cellData[newUnit + 1717] = (byte) clamp(
                             (int) cellData[6161 + curUnit], 0, width - 1);
-                    cellData[hit + 1818] = (byte) clamp(
+                    cellData[newUnit + 1818] = (byte) clamp(
                             (int) cellData[6262 + curUnit], 0, height - 1);
                 }
                 pickNextSlot();
@@ -2619,7 +2619,7 @@ public final class Board {
                     if (this.cellKind[this.cellIndex] == 10 && step && this.cellTimer[this.cellIndex] <= 6 && (this.cellTimer[this.cellIndex] & 1) == 0 && (this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] < 1 || this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] > 100 || ((this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] - 1) / 50) != 0)) {
                         if (this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] < 1 || this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] > 100 || (16447 & (1 << this.cellData[this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] + 2323])) == 0) {
                             if ((this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] >= 1 && this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] <= 100) || ((-this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]]) >= 1 && (-this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]]) <= 100) || (this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] >= 1001 && this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] <= 1200)) {
-                                byte defense = this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] > 100 ? (byte) 0 : this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] > 0 ? this.attackTable[2][this.cellData[this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] + 2323]] : this.gainTableA[((-this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]]) - 1) / 50];
+                                byte defense = this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] > 100 ? (byte) 0 : this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] > 0 ? this.attackTable[2][this.cellData[this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] + 2323]] : this.buildingDefense[((-this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]]) - 1) / 50];
                                 resolveShot(this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]], this.cellTeam[this.cellIndex], this.cellKind[this.cellIndex], Math.max(Math.min((this.adjustedValues[0][this.cellKind[this.cellIndex]] * (10 - defense)) / 10, this.adjustedValues[0][this.cellKind[this.cellIndex]] - defense), 1), this.cellX[this.cellIndex], this.cellY[this.cellIndex]);
                             }
                         } else {
@@ -2655,7 +2655,7 @@ public final class Board {
                     } else {
                         addSpriteEffect(this.cellData[this.cellState[this.cellIndex] + 0], this.cellData[this.cellState[this.cellIndex] + 101], this.cellData[this.cellState[this.cellIndex] + 202], this.cellData[this.cellState[this.cellIndex] + 303], effect);
                     }
-                    byte defense = this.cellState[this.cellIndex] > 100 ? (byte) 0 : this.cellState[this.cellIndex] > 0 ? this.attackTable[2][this.cellData[this.cellState[this.cellIndex] + 2323]] : this.gainTableA[((-this.cellState[this.cellIndex]) - 1) / 50];
+                    byte defense = this.cellState[this.cellIndex] > 100 ? (byte) 0 : this.cellState[this.cellIndex] > 0 ? this.attackTable[2][this.cellData[this.cellState[this.cellIndex] + 2323]] : this.buildingDefense[((-this.cellState[this.cellIndex]) - 1) / 50];
                     resolveShot(this.cellState[this.cellIndex], this.cellTeam[this.cellIndex], this.cellKind[this.cellIndex], Math.max(Math.min((this.adjustedValues[0][this.cellKind[this.cellIndex]] * (10 - defense)) / 10, this.adjustedValues[0][this.cellKind[this.cellIndex]] - defense), 1), this.cellX[this.cellIndex], this.cellY[this.cellIndex]);
                 }
             } else {
@@ -2665,7 +2665,7 @@ public final class Board {
                 for (int y = Math.max(this.cellY[this.cellIndex] - 1, 0); y <= Math.min(this.cellY[this.cellIndex] + 1, this.height - 1); y++) {
                     for (int x = Math.max(this.cellX[this.cellIndex] - 1, 0); x <= Math.min(this.cellX[this.cellIndex] + 1, this.width - 1); x++) {
                         if ((this.cellMap[y][x] >= 1 && this.cellMap[y][x] <= 100) || ((-this.cellMap[y][x]) >= 1 && (-this.cellMap[y][x]) <= 100) || (this.cellMap[y][x] >= 1001 && this.cellMap[y][x] <= 1200)) {
-                            byte defense = this.cellMap[y][x] > 100 ? (byte) 0 : this.cellMap[y][x] > 0 ? this.attackTable[2][this.cellData[this.cellMap[y][x] + 2323]] : this.gainTableA[((-this.cellMap[y][x]) - 1) / 50];
+                            byte defense = this.cellMap[y][x] > 100 ? (byte) 0 : this.cellMap[y][x] > 0 ? this.attackTable[2][this.cellData[this.cellMap[y][x] + 2323]] : this.buildingDefense[((-this.cellMap[y][x]) - 1) / 50];
                             resolveShot(this.cellMap[y][x], this.cellTeam[this.cellIndex], this.cellKind[this.cellIndex], Math.max(Math.min((this.adjustedValues[0][this.cellKind[this.cellIndex]] * (10 - defense)) / 10, this.adjustedValues[0][this.cellKind[this.cellIndex]] - defense) * (x == this.cellX[this.cellIndex] && y == this.cellY[this.cellIndex] ? (byte) 12 : this.lookupTable[this.offsets[47] + this.cellKind[this.cellIndex]]) / 12, 1), x, y);
                         }
                     }
@@ -2787,7 +2787,7 @@ public final class Board {
             if (x >= 0 && y >= 0 && x < this.width && y < this.height) {
                 if (this.cellMap[y][x] < 1 || this.cellMap[y][x] > 100 || this.cellData[this.cellMap[y][x] + 2323] == 5) {
                     if ((-this.cellMap[y][x]) >= 1 && (-this.cellMap[y][x]) <= 100) {
-                        byte defense = this.gainTableA[((-this.cellMap[y][x]) - 1) / 50];
+                        byte defense = this.buildingDefense[((-this.cellMap[y][x]) - 1) / 50];
                         resolveShot(this.cellMap[y][x], this.curUnit, 10, Math.max(Math.min((this.adjustedValues[0][10] * (10 - defense)) / 10, this.adjustedValues[0][10] - defense), 1), x, y);
                     } else if (this.cellMap[y][x] >= 1001 && this.cellMap[y][x] <= 1200) {
                         resolveShot(this.cellMap[y][x], this.curUnit, 10, this.adjustedValues[0][10], x, y);
@@ -3086,7 +3086,7 @@ public final class Board {
                 if (x >= 0 && y >= 0 && x < this.width && y < this.height && (this.cellMap[y][x] >= 1 && this.cellMap[y][x] <= 100
                         || -this.cellMap[y][x] >= 1 && -this.cellMap[y][x] <= 100 || this.cellMap[y][x] >= 1001 && this.cellMap[y][x] <= 1200)) {
                     byte armor = this.cellMap[y][x] > 100 ? 0 : (this.cellMap[y][x] > 0 ? this.attackTable[2][this.cellData[2323
-                            + this.cellMap[y][x]]] : this.gainTableA[(-this.cellMap[y][x] - 1) / 50]);
+                            + this.cellMap[y][x]]] : this.buildingDefense[(-this.cellMap[y][x] - 1) / 50]);
                     int damage = this.lookupTable[this.offsets[68] + this.turnIndex]
                             * this.lookupTable[this.offsets[70 + this.turnIndex] + Math.abs(dy) * (this.lookupTable[this.offsets[69] + this.turnIndex] + 1)
                             + Math.abs(dx)] / 12;
@@ -3123,11 +3123,11 @@ public final class Board {
                                 byte zoneSet = this.lookupTable[this.offsets[109] + unitType];
 
                                 for (int attempt = 0; attempt < 20; ++attempt) {
-                                    int zone = (this.rng.nextInt() & 0xffff) % this.adaptiveCodebook[zoneSet][squad][20];
-                                    int spawnX = this.adaptiveCodebook[zoneSet][squad][zone << 2]
-                                            + (this.rng.nextInt() & 0xffff) % this.adaptiveCodebook[zoneSet][squad][(zone << 2) + 2];
-                                    int spawnY = this.adaptiveCodebook[zoneSet][squad][(zone << 2) + 1]
-                                            + (this.rng.nextInt() & 0xffff) % this.adaptiveCodebook[zoneSet][squad][(zone << 2) + 3];
+                                    int zone = (this.rng.nextInt() & 0xffff) % this.spawnZones[zoneSet][squad][20];
+                                    int spawnX = this.spawnZones[zoneSet][squad][zone << 2]
+                                            + (this.rng.nextInt() & 0xffff) % this.spawnZones[zoneSet][squad][(zone << 2) + 2];
+                                    int spawnY = this.spawnZones[zoneSet][squad][(zone << 2) + 1]
+                                            + (this.rng.nextInt() & 0xffff) % this.spawnZones[zoneSet][squad][(zone << 2) + 3];
                                     int free = 1;
 
                                     for (int checkX = spawnX - 1; checkX <= spawnX + this.canvas.textBlocks[18][unitType] && free != 0; ++checkX) {
@@ -3366,7 +3366,7 @@ public final class Board {
                                     }
                                 }
                             }
-                            spawnUnit(dataOne[best], freeX, freeY, side, commandQueue[5][commandIndex], 0);
+                            spawnUnit(unitTypes[best], freeX, freeY, side, commandQueue[5][commandIndex], 0);
                             cellIndex++;
                         }
                         index++;
@@ -3594,11 +3594,11 @@ public final class Board {
                         // One placement attempt per pass for the first missing unit.
                         byte kind = lookupTable[offsets[109] + unit];
                         for (int attempt = 0; attempt < 20; attempt++) {
-                            int idx = (rng.nextInt() & 65535) % adaptiveCodebook[kind][side][20];
-                            byte bx = adaptiveCodebook[kind][side][idx << 2];
-                            int px = bx + (rng.nextInt() & 65535) % adaptiveCodebook[kind][side][(idx << 2) + 2];
-                            byte by = adaptiveCodebook[kind][side][(idx << 2) + 1];
-                            int py = by + (rng.nextInt() & 65535) % adaptiveCodebook[kind][side][(idx << 2) + 3];
+                            int idx = (rng.nextInt() & 65535) % spawnZones[kind][side][20];
+                            byte bx = spawnZones[kind][side][idx << 2];
+                            int px = bx + (rng.nextInt() & 65535) % spawnZones[kind][side][(idx << 2) + 2];
+                            byte by = spawnZones[kind][side][(idx << 2) + 1];
+                            int py = by + (rng.nextInt() & 65535) % spawnZones[kind][side][(idx << 2) + 3];
                             int free = 1;
                             for (int dx = px - 1; dx <= px + canvas.textBlocks[18][unit] && free != 0; dx++) {
                                 for (int dy = py - 1; dy <= py + canvas.textBlocks[19][unit] && free != 0; dy++) {
@@ -3965,7 +3965,7 @@ public final class Board {
                 this.dTable[this.canvas.playerSlot ^ 1][9] -= this.lookupTable[this.offsets[44] + this.cellData[index + 2323]];
             }
 
-            this.dTable[(index - 1) / 50 ^ 1][4] += this.costTable2[this.indexTable[5] + this.cellData[index + 2323]] * this.baseCount[(index - 1) / 50 ^ 1] / 100;
+            this.dTable[(index - 1) / 50 ^ 1][4] += this.costTable2[this.indexTable[5] + this.cellData[index + 2323]] * this.lootPercent[(index - 1) / 50 ^ 1] / 100;
             if(this.state == 0) {
                 if((index - 1) / 50 != this.canvas.playerSlot && this.winCondition == 0 && this.dTable[(index - 1) / 50][0] <= 0 && this.dTable[(index - 1) / 50][1] <= 0) {
                     this.state = 1;
@@ -4287,7 +4287,7 @@ public final class Board {
 			healPeriods[0][1] /= 3;
 			break;
 		case 16:
-			gainTableA[0] = 9;
+			buildingDefense[0] = 9;
 			break;
 		case 18:
 			screen.columnHeights[0]++;
@@ -4312,19 +4312,19 @@ public final class Board {
 			overflowCount = 3;
 			break;
 		case 44:
-			damageTable2[5] = 7;
+			buildTimeScales[5] = 7;
 			break;
 		case 46:
-			baseCount[1] = 30;
+			lootPercent[1] = 30;
 			break;
 		case 47:
 			screen.range[1] = 25;
 			break;
 		case 45:
-			baseLimit[1] = 120;
+			baseIncome[1] = 120;
 			break;
 		case 43:
-			damageTable2[4] = 7;
+			buildTimeScales[4] = 7;
 			break;
 		case 41:
 			screen.columnHeights[3]++;
@@ -4332,7 +4332,7 @@ public final class Board {
 			setFlag(42);
 			break;
 		case 40:
-			gainTableA[1] = 9;
+			buildingDefense[1] = 9;
 			break;
 		case 17:
 			canvas.sessionSlots[0] += 2;
@@ -4341,10 +4341,10 @@ public final class Board {
 			dataTwo[15] = 20;
 			break;
 		case 21:
-			baseLimit[0] = 120;
+			baseIncome[0] = 120;
 			break;
 		case 22:
-			baseCount[0] = 30;
+			lootPercent[0] = 30;
 			break;
 		case 23:
 			screen.range[0] = 25;
@@ -4390,7 +4390,7 @@ public final class Board {
 			recomputeSlotSums(1);
 			break;
 		case 19:
-			damageTable2[1] = 7;
+			buildTimeScales[1] = 7;
 			break;
 		case 37:
 			screen.columnHeights[5]++;
@@ -4408,7 +4408,7 @@ public final class Board {
 			recomputeSlotSums(0);
 			break;
 		case 20:
-			damageTable2[2] = 7;
+			buildTimeScales[2] = 7;
 			break;
 		case 38:
 			adjustedValues[0][20] += 2;
@@ -4484,7 +4484,7 @@ public final class Board {
 			attackTable[2][16] += 2;
 			break;
 		case 12:
-			dataOne[5] = 11;
+			unitTypes[5] = 11;
 			for (int i = 1; i <= 100; i++)
 			{
 				if (cellData[i+2323] == 17) cellData[i+2323] = 11;
@@ -4496,7 +4496,7 @@ public final class Board {
 			}
 			break;
 		case 6:
-			dataOne[3] = 7;
+			unitTypes[3] = 7;
 			for (int i = 1; i <= 100; i++)
 			{
 				if (cellData[i+2323] == 18) cellData[i+2323] = 7;
@@ -4918,9 +4918,9 @@ public final class Board {
                 + (this.lookupTable[this.offsets[96 + 2 * b]
                 + this.screen.columnHeights[b]]
                 + this.cellData[6868 + this.curUnit])];
-        int i4 = this.indexTable[5] + this.dataOne[b];
+        int i4 = this.indexTable[5] + this.unitTypes[b];
         short s = this.costTable2[i4];
-        int i2 = s * this.limitB[this.side] / 10;
+        int i2 = s * this.priceScales[this.side] / 10;
         if (this.dTable[this.side][0] >= 50
                 || this.side != this.canvas.playerSlot
                 && this.dTable[this.side][4] < i2) {
@@ -5067,8 +5067,8 @@ public final class Board {
         int i3;
         if ((i3 = this.cellData[1919 + this.curUnit] != 0 ? 1 : 0) == 0) {
             for (int i2 = this.cellData[1010 + this.curUnit]; i2 < this.cellData[1111 + this.curUnit]; i2+=1) {
-                if (this.cellMap[this.neighbourCoords[1][this.curUnit][i2]][this.neighbourCoords[0][this.curUnit][i2]] == 0
-                        || evaluateCell(this.neighbourCoords[0][this.curUnit][i2], this.neighbourCoords[1][this.curUnit][i2]) == 0) {
+                if (this.cellMap[this.unitRoutes[1][this.curUnit][i2]][this.unitRoutes[0][this.curUnit][i2]] == 0
+                        || evaluateCell(this.unitRoutes[0][this.curUnit][i2], this.unitRoutes[1][this.curUnit][i2]) == 0) {
                     i3 = 1;
                     break;
                 }

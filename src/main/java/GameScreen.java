@@ -1045,10 +1045,10 @@ public final class GameScreen implements CommandListener {
         }
         for (i5 = 0 ; i5 < 2 ; i5++) {
             for (i4 = 0 ; i4 < 3 ; i4++) {
-                board.adaptiveCodebook[i5][i4][20] = (byte) readBits(1);
-                for (i6 = 0 ; i6 < board.adaptiveCodebook[i5][i4][20] ; i6++) {
+                board.spawnZones[i5][i4][20] = (byte) readBits(1);
+                for (i6 = 0 ; i6 < board.spawnZones[i5][i4][20] ; i6++) {
                     for (i7 = 0 ; i7 < 4 ; i7++) {
-                        board.adaptiveCodebook[i5][i4][(i6 << 2) + i7] = (byte) readBits(1);
+                        board.spawnZones[i5][i4][(i6 << 2) + i7] = (byte) readBits(1);
                     }
                 }
             }
@@ -1062,15 +1062,15 @@ public final class GameScreen implements CommandListener {
         tempList2[50] = 0;
         for (i6 = 0 ; i6 < tempBuffer[0][50] ; i6++) {
             byte tempInt4 = byteTable[offsetTable[109] + tempBuffer[0][i6]];
-            for (i7 = 0 ; i7 < board.adaptiveCodebook[tempInt4][tempBuffer[3][i6]][20] ; i7++) {
-                if ((tempBuffer[1][i6] >= board.adaptiveCodebook[tempInt4][tempBuffer[3][i6]][i7
+            for (i7 = 0 ; i7 < board.spawnZones[tempInt4][tempBuffer[3][i6]][20] ; i7++) {
+                if ((tempBuffer[1][i6] >= board.spawnZones[tempInt4][tempBuffer[3][i6]][i7
                     << 2]) &&
-                    (tempBuffer[2][i6] >= board.adaptiveCodebook[tempInt4][tempBuffer[3][i6]][(i7
+                    (tempBuffer[2][i6] >= board.spawnZones[tempInt4][tempBuffer[3][i6]][(i7
                     << 2) + 1]) &&
-                    (tempBuffer[1][i6] < (board.adaptiveCodebook[tempInt4][tempBuffer[3][i6]][i7 << 2]
-                    + board.adaptiveCodebook[tempInt4][tempBuffer[3][i6]][(i7 << 2) + 2])) &&
-                    (tempBuffer[2][i6] < (board.adaptiveCodebook[tempInt4][tempBuffer[3][i6]][(i7 << 2)
-                    + 1] + board.adaptiveCodebook[tempInt4][tempBuffer[3][i6]][(i7 << 2) + 3]))) {
+                    (tempBuffer[1][i6] < (board.spawnZones[tempInt4][tempBuffer[3][i6]][i7 << 2]
+                    + board.spawnZones[tempInt4][tempBuffer[3][i6]][(i7 << 2) + 2])) &&
+                    (tempBuffer[2][i6] < (board.spawnZones[tempInt4][tempBuffer[3][i6]][(i7 << 2)
+                    + 1] + board.spawnZones[tempInt4][tempBuffer[3][i6]][(i7 << 2) + 3]))) {
                     board.slotQueue[tempBuffer[3][i6]][board.slotQueue[tempBuffer[3][i6]][50]] =
                         tempBuffer[0][i6];
                     board.slotQueue[tempBuffer[3][i6]][50]++;
@@ -1078,7 +1078,7 @@ public final class GameScreen implements CommandListener {
                 }
             }
             if ((tempInt4 == 1) && dirty2 &&
-                (i7 >= board.adaptiveCodebook[tempInt4][tempBuffer[3][i6]][20])) {
+                (i7 >= board.spawnZones[tempInt4][tempBuffer[3][i6]][20])) {
                 cells2[6666 + i6 + (gameState.pendingEvent * 50) + 1] = 3;
             }
         }
@@ -2719,7 +2719,7 @@ public final class GameScreen implements CommandListener {
         if (currentState == 136) {
             gameState.stage = 106983;
             idleTimer = byteTable[offsetTable[95 + (activeColumn << 1)] + byteTable[offsetTable[96 + (activeColumn << 1)] + columnHeights[activeColumn]] + cooldown];
-            bombCount = board.dataOne[idleTimer];
+            bombCount = board.unitTypes[idleTimer];
             // Types below 15 are diverted to the prompt in state 139 when status value 1 reaches
             // the per-phase threshold. Failing that, they are diverted when it reaches 50. Only
             // the first prompt sets hasPending.
@@ -5197,9 +5197,9 @@ public final class GameScreen implements CommandListener {
             // 6868+id. The type entry at offsetTable[94] must not be a multiple of 3, except for
             // tiles 4 and 12, which use the limit at 6767+id instead of the table rate.
             if (this.cells2[6868 - this.cellMap[y][x]] >= 0 && (-this.cellMap[y][x] - 1) / 50 == gameState.playerSlot && (this.byteTable[this.offsetTable[94] + tile] % 3 > 0 || tile == 4 || tile == 12)) {
-                byte tile2 = (tile == 4 || tile == 12) ? 0 : this.board.dataOne[this.byteTable[this.offsetTable[95 + (this.byteTable[this.offsetTable[94] + tile] << 1)] + this.byteTable[this.offsetTable[96 + (this.byteTable[this.offsetTable[94] + tile] << 1)] + this.columnHeights[this.byteTable[this.offsetTable[94] + tile]]] + this.cells2[6868 - this.cellMap[y][x]]]];
+                byte tile2 = (tile == 4 || tile == 12) ? 0 : this.board.unitTypes[this.byteTable[this.offsetTable[95 + (this.byteTable[this.offsetTable[94] + tile] << 1)] + this.byteTable[this.offsetTable[96 + (this.byteTable[this.offsetTable[94] + tile] << 1)] + this.columnHeights[this.byteTable[this.offsetTable[94] + tile]]] + this.cells2[6868 - this.cellMap[y][x]]]];
                 this.drawSprite(1848 + 15 + ((this.byteTable[this.offsetTable[59] + tile] & 0xFF) - 100) / 35, (x - this.board.viewX) * 30 + this.gameState.textBlocks[18][tile] * 15 - 90, (y - this.board.viewY) * 20 - 60 + 5);
-                int tmp = w * this.cells2[6565 - this.cellMap[y][x]] / ((tile == 4 || tile == 12) ? (this.cells2[6767 - this.cellMap[y][x]]) : (this.byteTable[this.offsetTable[42] + tile2] * this.board.damageTable2[this.byteTable[this.offsetTable[94] + tile]] / 10));
+                int tmp = w * this.cells2[6565 - this.cellMap[y][x]] / ((tile == 4 || tile == 12) ? (this.cells2[6767 - this.cellMap[y][x]]) : (this.byteTable[this.offsetTable[42] + tile2] * this.board.buildTimeScales[this.byteTable[this.offsetTable[94] + tile]] / 10));
                 this.barWidth = ww;
                 for (i = 0; i < tmp / ww; i++)
                     this.drawPart(1405, this.baseX + i * this.barWidth, this.baseY);
@@ -5615,7 +5615,7 @@ public final class GameScreen implements CommandListener {
         // Two table lookups choose the column's list, then its start for the current height.
         // cooldown then selects the entry within that list.
         byte itemIndex = byteTable[offsetTable[95 + (activeColumn << 1)] + byteTable[offsetTable[96 + (activeColumn << 1)] + columnHeights[activeColumn]] + cooldown];
-        byte unitType = board.dataOne[itemIndex];
+        byte unitType = board.unitTypes[itemIndex];
         switch (kind) {
             case 0: {
                 // The previous arrow is hidden on the first entry, and the next arrow is hidden on
@@ -5685,7 +5685,7 @@ public final class GameScreen implements CommandListener {
             case 10: {
                 // Scaled by levelScale tenths. For example, a base of 120 with a scale of 15 shows
                 // 180.
-                hud.drawText(x, y, 1, new StringBuffer().append("").append(constTable[indexTable[5] + unitType] * board.limitB[0] / 10).toString(), -1);
+                hud.drawText(x, y, 1, new StringBuffer().append("").append(constTable[indexTable[5] + unitType] * board.priceScales[0] / 10).toString(), -1);
                 break;
             }
             case 11: {
@@ -5699,7 +5699,7 @@ public final class GameScreen implements CommandListener {
                         // A 52-pixel bar filled in proportion to progress over the required
                         // amount, which is the base times the multiplier tenths. For example,
                         // progress 6 against 12 * 10 / 10 gives 26 pixels, half full.
-                        int total = 52 * cells2[6565 - cursorOffset] / (byteTable[offsetTable[42] + unitType] * board.damageTable2[byteTable[offsetTable[94] + cells2[5656 - cursorOffset]]] / 10);
+                        int total = 52 * cells2[6565 - cursorOffset] / (byteTable[offsetTable[42] + unitType] * board.buildTimeScales[byteTable[offsetTable[94] + cells2[5656 - cursorOffset]]] / 10);
                         for (; done < total / (gameState.textBlocks[3][1407] & 255); done++) {
                             barWidth = gameState.textBlocks[3][1407] & 255;
                             drawPart(spriteId, x + done * barWidth, y);
