@@ -4863,46 +4863,46 @@ public final class Board {
     // Per-unit logic: picking the next slot, advancing animation and motion, stepping paths,
     // updating direction, resetting a unit, and adding entries.
     private void pickNextSlot() {
-        byte sb2 = this.cellData[6767 + this.curUnit];
+        byte queueSlot = this.cellData[6767 + this.curUnit];
         if (this.cellData[6868 + this.curUnit] >= 0) {
-            byte b3;
-            for (b3 = this.cellData[6767 + this.curUnit];
-                    b3 < 10 * 6 && this.queueOwners[b3] == this.curUnit; b3++) {
-                if (this.queueTypes[b3] == this.cellData[6868 + this.curUnit]) {
-                    sb2 = b3;
+            byte scan;
+            for (scan = this.cellData[6767 + this.curUnit];
+                    scan < 10 * 6 && this.queueOwners[scan] == this.curUnit; scan++) {
+                if (this.queueTypes[scan] == this.cellData[6868 + this.curUnit]) {
+                    queueSlot = scan;
                     break;
                 }
             }
-            if (b3 < 10 * 6
-                    && this.queueOwners[b3] == this.curUnit
-                    && (++sb2 >= 10 * 6 || this.queueOwners[sb2] != this.curUnit)) {
-                sb2 = this.cellData[6767 + this.curUnit];
+            if (scan < 10 * 6
+                    && this.queueOwners[scan] == this.curUnit
+                    && (++queueSlot >= 10 * 6 || this.queueOwners[queueSlot] != this.curUnit)) {
+                queueSlot = this.cellData[6767 + this.curUnit];
             }
         }
-        if (this.queueCounts[sb2] == 0) {
+        if (this.queueCounts[queueSlot] == 0) {
             // Search the unit's slot run, wrapping to its start, for one with stock left.
-            int i3 = sb2 + 1;
-            while (i3 != sb2) {
-                if (i3 < 10 * 6 && this.queueOwners[i3] == this.curUnit) {
-                    if (this.queueCounts[i3] <= 0) {
-                        i3++;
+            int next = queueSlot + 1;
+            while (next != queueSlot) {
+                if (next < 10 * 6 && this.queueOwners[next] == this.curUnit) {
+                    if (this.queueCounts[next] <= 0) {
+                        next++;
                         continue;
                     }
                 } else {
-                    i3 = this.cellData[6767 + this.curUnit];
-                    if (this.queueCounts[i3] <= 0) {
+                    next = this.cellData[6767 + this.curUnit];
+                    if (this.queueCounts[next] <= 0) {
                         continue;
                     }
                 }
                 break;
             }
-            if (i3 == sb2) {
-                sb2 = -1;
+            if (next == queueSlot) {
+                queueSlot = -1;
             } else {
-                sb2 = (byte) i3;
+                queueSlot = (byte) next;
             }
         }
-        if (sb2 == -1) {
+        if (queueSlot == -1) {
             this.index = this.cellData[6767 + this.curUnit];
             while (this.index < 10 * 6 && this.queueOwners[this.index] == this.curUnit) {
                 this.queueOwners[this.index++] = 0;
@@ -4911,37 +4911,37 @@ public final class Board {
             this.cellData[6767 + this.curUnit] = -1;
             return;
         }
-        this.cellData[6868 + this.curUnit] = this.queueTypes[sb2];
-        byte b = this.lookupTable[this.offsets[94]
+        this.cellData[6868 + this.curUnit] = this.queueTypes[queueSlot];
+        byte typeIndex = this.lookupTable[this.offsets[94]
                 + this.cellData[5656 + this.curUnit]];
-        b = this.lookupTable[this.offsets[95 + 2 * b]
-                + (this.lookupTable[this.offsets[96 + 2 * b]
-                + this.screen.columnHeights[b]]
+        typeIndex = this.lookupTable[this.offsets[95 + 2 * typeIndex]
+                + (this.lookupTable[this.offsets[96 + 2 * typeIndex]
+                + this.screen.columnHeights[typeIndex]]
                 + this.cellData[6868 + this.curUnit])];
-        int i4 = this.indexTable[5] + this.unitTypes[b];
-        short s = this.costTable2[i4];
-        int i2 = s * this.priceScales[this.side] / 10;
+        int costIndex = this.indexTable[5] + this.unitTypes[typeIndex];
+        short cost = this.costTable2[costIndex];
+        int price = cost * this.priceScales[this.side] / 10;
         if (this.dTable[this.side][0] >= 50
                 || this.side != this.canvas.playerSlot
-                && this.dTable[this.side][4] < i2) {
+                && this.dTable[this.side][4] < price) {
             this.cellData[6868 + this.curUnit] = -1;
         } else {
             if (this.side != this.canvas.playerSlot) {
-                this.dTable[this.side][4] = (short) (this.dTable[this.side][4] - i2);
+                this.dTable[this.side][4] = (short) (this.dTable[this.side][4] - price);
             }
-            this.queueCounts[sb2] = (byte) (this.queueCounts[sb2] - 1);
+            this.queueCounts[queueSlot] = (byte) (this.queueCounts[queueSlot] - 1);
             if (this.screen.currentState == 135
                     && -this.screen.cursorOffset == this.curUnit) {
-                this.screen.itemCounts[this.queueTypes[sb2]] = (byte) Math
+                this.screen.itemCounts[this.queueTypes[queueSlot]] = (byte) Math
                         .max(this.screen.itemCounts[this
-                                .queueTypes[sb2]] - 1, 0);
+                                .queueTypes[queueSlot]] - 1, 0);
             }
         }
         this.cellData[6565 + this.curUnit] = 0;
     }
 
     private void advanceAnimation() {
-        int i2 = this.cellData[1414 + this.curUnit] >= 10
+        int frameSet = this.cellData[1414 + this.curUnit] >= 10
                 ? 231 + this.cellData[1414 + this.curUnit] - 10
                 : this.frameSets[this.cellData[2323 + this.curUnit]][this.cellData[1414
                 + this.curUnit]]
@@ -4949,7 +4949,7 @@ public final class Board {
                 && this.cellData[1414
                 + this.curUnit] == 0
                 && (this.cellData[2828 + this.curUnit] & 7) != 0 ? 8 : 0);
-        if (this.cellData[1313 + this.curUnit] < this.canvas.textOffsets[12][i2] - this.canvas.textOffsets[11][i2]) {
+        if (this.cellData[1313 + this.curUnit] < this.canvas.textOffsets[12][frameSet] - this.canvas.textOffsets[11][frameSet]) {
             this.cellData[1313 + this.curUnit] = (byte) (this.cellData[1313 + this.curUnit]
                     + 1);
         } else {
@@ -4975,30 +4975,30 @@ public final class Board {
     }
 
     private void updateMotion() {
-        int i2 = this.cellData[404 + this.curUnit] & 1;
-        byte b = this.attackTable[0][this.cellData[2323 + this.curUnit]];
+        int diagonal = this.cellData[404 + this.curUnit] & 1;
+        byte speedClass = this.attackTable[0][this.cellData[2323 + this.curUnit]];
         this.cellData[1212 + this.curUnit] = (byte) ((this.cellData[1212
                 + this.curUnit]
                 + 1)
-                % this.lookupTable[this.offsets[23 + i2] + b]);
+                % this.lookupTable[this.offsets[23 + diagonal] + speedClass]);
         this.cellData[202 + this.curUnit] = (byte) this.lookupTable[this.offsets[17
-                + i2]
+                + diagonal]
                 + this.lookupTable[this.offsets[20
-                + 2 * i2] + b]
-                + (this.lookupTable[this.offsets[23 + i2] + b]
+                + 2 * diagonal] + speedClass]
+                + (this.lookupTable[this.offsets[23 + diagonal] + speedClass]
                 + this.cellData[1212 + this.curUnit] * this.lookupTable[this.offsets[1]
                 + this.cellData[404 + this.curUnit]])
-                % this.lookupTable[this.offsets[23 + i2] + b]];
+                % this.lookupTable[this.offsets[23 + diagonal] + speedClass]];
         this.cellData[303 + this.curUnit] = (byte) this.lookupTable[this.offsets[19
-                + 2 * i2]
+                + 2 * diagonal]
                 + this.lookupTable[this.offsets[20
-                + 2 * i2] + b]
-                + (this.lookupTable[this.offsets[23 + i2] + b]
+                + 2 * diagonal] + speedClass]
+                + (this.lookupTable[this.offsets[23 + diagonal] + speedClass]
                 + this.cellData[1212 + this.curUnit] * this.lookupTable[this.offsets[1]
                 + 8 + this.cellData[404 + this.curUnit]])
-                % this.lookupTable[this.offsets[23 + i2] + b]];
-        if (this.cellData[1212 + this.curUnit] == (this.lookupTable[this.offsets[23 + i2] + b] + 1) / 2) {
-            if ((this.lookupTable[this.offsets[23 + i2] + b] & 1) == 0) {
+                % this.lookupTable[this.offsets[23 + diagonal] + speedClass]];
+        if (this.cellData[1212 + this.curUnit] == (this.lookupTable[this.offsets[23 + diagonal] + speedClass] + 1) / 2) {
+            if ((this.lookupTable[this.offsets[23 + diagonal] + speedClass] & 1) == 0) {
                 if (this.lookupTable[this.offsets[1] + this.cellData[404 + this.curUnit]] < 0) {
                     this.cellData[202 + this.curUnit] = (byte) (this.cellData[202 + this.curUnit] + 30);
                 }
@@ -5007,7 +5007,7 @@ public final class Board {
                 }
             }
             // True when the step stays within the same 16x16 block.
-            boolean bl = this.cellData[0 + this.curUnit]
+            boolean sameBlock = this.cellData[0 + this.curUnit]
                     >> 4 == (this.cellData[0 + this.curUnit]
                     + this.lookupTable[this.offsets[1] + this.cellData[404 + this.curUnit]]) >> 4
                     && this.cellData[101 + this.curUnit]
@@ -5019,7 +5019,7 @@ public final class Board {
                     + this.curUnit]] = (short) ((this.cellData[2828 + this.curUnit] & 8) == 0
                     ? this.cellData[4949 + this.curUnit] : Byte.MAX_VALUE);
             this.cellData[4949 + this.curUnit] = this.cellData[5050 + this.curUnit];
-            if (!bl) {
+            if (!sameBlock) {
                 unlinkCell(this.curUnit);
             }
             this.cellData[0 + this.curUnit] = (byte) (this.cellData[0
@@ -5029,16 +5029,16 @@ public final class Board {
                     + this.curUnit]
                     + this.lookupTable[this.offsets[1]
                     + 8 + this.cellData[404 + this.curUnit]]);
-            if (!bl) {
+            if (!sameBlock) {
                 linkCell(this.curUnit);
             }
-            int i3;
-            if ((i3 = this.cellMap[this.cellData[101 + this.curUnit]][this.cellData[0
+            int occupant;
+            if ((occupant = this.cellMap[this.cellData[101 + this.curUnit]][this.cellData[0
                     + this.curUnit]]) > (this.side ^ 1) * 50
-                    && i3 <= ((this.side ^ 1) + 1) * 50
-                    && (1 << this.cellData[i3 + 2323] & 16447) != 0
-                    && (this.cellData[i3 + 2828] & 8) != 0) {
-                damageUnit((byte) i3, this.cellData[i3
+                    && occupant <= ((this.side ^ 1) + 1) * 50
+                    && (1 << this.cellData[occupant + 2323] & 16447) != 0
+                    && (this.cellData[occupant + 2828] & 8) != 0) {
+                damageUnit((byte) occupant, this.cellData[occupant
                         + 1616], 4);
             }
             this.cellMap[this.cellData[101 + this.curUnit]][this.cellData[0
@@ -5063,24 +5063,24 @@ public final class Board {
         }
     }
 
-    private void evaluateMove(short s) {
-        int i3;
-        if ((i3 = this.cellData[1919 + this.curUnit] != 0 ? 1 : 0) == 0) {
-            for (int i2 = this.cellData[1010 + this.curUnit]; i2 < this.cellData[1111 + this.curUnit]; i2+=1) {
-                if (this.cellMap[this.unitRoutes[1][this.curUnit][i2]][this.unitRoutes[0][this.curUnit][i2]] == 0
-                        || evaluateCell(this.unitRoutes[0][this.curUnit][i2], this.unitRoutes[1][this.curUnit][i2]) == 0) {
-                    i3 = 1;
+    private void evaluateMove(short occupant) {
+        int replan;
+        if ((replan = this.cellData[1919 + this.curUnit] != 0 ? 1 : 0) == 0) {
+            for (int step = this.cellData[1010 + this.curUnit]; step < this.cellData[1111 + this.curUnit]; step+=1) {
+                if (this.cellMap[this.unitRoutes[1][this.curUnit][step]][this.unitRoutes[0][this.curUnit][step]] == 0
+                        || evaluateCell(this.unitRoutes[0][this.curUnit][step], this.unitRoutes[1][this.curUnit][step]) == 0) {
+                    replan = 1;
                     break;
                 }
             }
         }
-        if (i3 == 0) {
-            i3 = countActive(0) > 80 / 15 ? 1 : 0;
+        if (replan == 0) {
+            replan = countActive(0) > 80 / 15 ? 1 : 0;
         }
-        if (i3 != 0
-                && s > this.side * 50
-                && s <= (this.side + 1) * 50
-                && getCost(s)) {
+        if (replan != 0
+                && occupant > this.side * 50
+                && occupant <= (this.side + 1) * 50
+                && getCost(occupant)) {
             if (this.cellData[1515 + this.curUnit] < 5 && this.cellData[1515 + this.curUnit] > -5) {
                 this.cellData[1515 + this.curUnit] = (byte) (this.cellData[1515
                         + this.curUnit]
@@ -5093,7 +5093,7 @@ public final class Board {
             this.cellData[1515 + this.curUnit] = (byte) (this.cellData[1515
                     + this.curUnit] > 0 ? 1 : 0);
         }
-        if (i3 != 0) {
+        if (replan != 0) {
             this.cellData[707 + this.curUnit] = this.cellData[404 + this.curUnit];
             applyEval(this.cellData[101 + this.curUnit],
                     this.cellData[0 + this.curUnit],
@@ -5109,19 +5109,19 @@ public final class Board {
 
     private void stepPath() {
         if (this.cellData[4646 + this.curUnit] >= 0) {
-            int i2 = this.cellData[3535 + this.curUnit
+            int dx = this.cellData[3535 + this.curUnit
                     + 2 * (this.cellData[4646
                     + this.curUnit]
                     * 101)] - this.cellData[0 + this.curUnit];
-            int i3 = this.cellData[3636 + this.curUnit
+            int dy = this.cellData[3636 + this.curUnit
                     + 2 * (this.cellData[4646
                     + this.curUnit]
                     * 101)] - this.cellData[101 + this.curUnit];
-            if (i2 <= 15
-                    && i3 <= 15
-                    && i2 >= -15
-                    && i3 >= -15
-                    && (this.lookupTable[this.offsets[4] + 31 * (i3 + 15) + i2 + 15] & 255) >> 3 <= 5
+            if (dx <= 15
+                    && dy <= 15
+                    && dx >= -15
+                    && dy >= -15
+                    && (this.lookupTable[this.offsets[4] + 31 * (dy + 15) + dx + 15] & 255) >> 3 <= 5
                     && (this.fineGainA == 0
                     || this.side != this.canvas.playerSlot
                     || this.cellData[4646
@@ -5165,23 +5165,23 @@ public final class Board {
         }
     }
 
-    private void updateDirection(int i2) {
+    private void updateDirection(int slot) {
         if (this.lookupTable[this.offsets[32] + this.cellData[2323 + this.curUnit] * 3
-                + i2] <= 0) {
-            this.cellData[404 + this.curUnit + i2 * 101] = this.cellData[707
-                    + this.curUnit + i2 * 101];
+                + slot] <= 0) {
+            this.cellData[404 + this.curUnit + slot * 101] = this.cellData[707
+                    + this.curUnit + slot * 101];
         } else if ((this.canvas.score + this.curUnit) % this.lookupTable[this.offsets[32] + this.cellData[2323
-                + this.curUnit] * 3 + i2] == 0) {
-            this.cellData[404 + this.curUnit + i2 * 101] = (byte) (this.cellData[404 + this.curUnit + i2 * 101]
-                    + this.lookupTable[this.offsets[33] + 7 + this.cellData[707 + this.curUnit + i2 * 101]
-                    - this.cellData[404 + this.curUnit + i2 * 101]] & 7);
+                + this.curUnit] * 3 + slot] == 0) {
+            this.cellData[404 + this.curUnit + slot * 101] = (byte) (this.cellData[404 + this.curUnit + slot * 101]
+                    + this.lookupTable[this.offsets[33] + 7 + this.cellData[707 + this.curUnit + slot * 101]
+                    - this.cellData[404 + this.curUnit + slot * 101]] & 7);
         }
-        if (i2 > 0
+        if (slot > 0
                 && (1 << this.cellData[2323 + this.curUnit] & 16447) != 0
                 && this.cellData[1414 + this.curUnit] == 0
                 && this.cellData[2323 + this.curUnit] < 14) {
             this.cellData[707 + this.curUnit] = this.cellData[404 + this.curUnit] = this.cellData[404
-                    + this.curUnit + i2 * 101];
+                    + this.curUnit + slot * 101];
         }
     }
 
