@@ -247,10 +247,10 @@ public final class Board {
 
     private byte[] deltas = new byte[2];
 
-    byte[] cellTeam = new byte[400];
-    byte[] cellState = new byte[400];
+    byte[] shooters = new byte[400];
+    byte[] shotTargets = new byte[400];
 
-    byte[] cellPrevState = new byte[400];
+    byte[] targetSerials = new byte[400];
 
     byte[] stepXs = new byte[400];
     byte[] stepYs = new byte[400];
@@ -854,7 +854,7 @@ public final class Board {
 			for (index = 0
 					; index < 400
 					; index++) {
-				cellState[index] = 0;
+				shotTargets[index] = 0;
 				for (cellIndex = 0
 						; cellIndex < 4
 						; cellIndex++) {
@@ -2575,7 +2575,7 @@ public final class Board {
         boolean atHead = true;
         while (this.index < this.shotCount) {
             this.cellIndex = (this.shotHead + this.index) % 400;
-            if (this.cellState[this.cellIndex] == 0) {
+            if (this.shotTargets[this.cellIndex] == 0) {
                 if (atHead) {
                     this.movedCount++;
                 }
@@ -2613,17 +2613,17 @@ public final class Board {
                     if (atHead) {
                         this.movedCount++;
                     }
-                    this.cellState[this.cellIndex] = 0;
+                    this.shotTargets[this.cellIndex] = 0;
                     this.index++;
                 } else {
                     if (this.cellKind[this.cellIndex] == 10 && step && this.cellTimer[this.cellIndex] <= 6 && (this.cellTimer[this.cellIndex] & 1) == 0 && (this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] < 1 || this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] > 100 || ((this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] - 1) / 50) != 0)) {
                         if (this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] < 1 || this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] > 100 || (16447 & (1 << this.cellData[this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] + 2323])) == 0) {
                             if ((this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] >= 1 && this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] <= 100) || ((-this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]]) >= 1 && (-this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]]) <= 100) || (this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] >= 1001 && this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] <= 1200)) {
                                 byte defense = this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] > 100 ? (byte) 0 : this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] > 0 ? this.attackTable[2][this.cellData[this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] + 2323]] : this.buildingDefense[((-this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]]) - 1) / 50];
-                                resolveShot(this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]], this.cellTeam[this.cellIndex], this.cellKind[this.cellIndex], Math.max(Math.min((this.adjustedValues[0][this.cellKind[this.cellIndex]] * (10 - defense)) / 10, this.adjustedValues[0][this.cellKind[this.cellIndex]] - defense), 1), this.cellX[this.cellIndex], this.cellY[this.cellIndex]);
+                                resolveShot(this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]], this.shooters[this.cellIndex], this.cellKind[this.cellIndex], Math.max(Math.min((this.adjustedValues[0][this.cellKind[this.cellIndex]] * (10 - defense)) / 10, this.adjustedValues[0][this.cellKind[this.cellIndex]] - defense), 1), this.cellX[this.cellIndex], this.cellY[this.cellIndex]);
                             }
                         } else {
-                            resolveShot(this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]], this.cellTeam[this.cellIndex], this.cellKind[this.cellIndex], this.cellData[this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] + 1616], this.cellX[this.cellIndex], this.cellY[this.cellIndex]);
+                            resolveShot(this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]], this.shooters[this.cellIndex], this.cellKind[this.cellIndex], this.cellData[this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] + 1616], this.cellX[this.cellIndex], this.cellY[this.cellIndex]);
                         }
                     }
                     if (this.cellTimer[this.cellIndex] > this.cellLimit[this.cellIndex]) {
@@ -2646,17 +2646,17 @@ public final class Board {
     private void processCell() {
         if (this.cellKind[this.cellIndex] != 10) {
             // Row of the effect table: 1 when the target is gone or out of reach, 2 for a hit, 0 otherwise
-            int outcome = this.lookupTable[this.offsets[47] + this.cellKind[this.cellIndex]] == 0 && this.cellState[this.cellIndex] > 0 && this.cellState[this.cellIndex] <= 100 && (this.cellData[this.cellState[this.cellIndex] + 1616] <= 0 || Math.abs((((this.cellData[this.cellState[this.cellIndex] + 0] - this.cellX[this.cellIndex]) * 30) + this.cellData[this.cellState[this.cellIndex] + 202]) - this.endXs[this.cellIndex]) > this.lookupTable[this.offsets[56] + (this.cellData[this.cellState[this.cellIndex] + 2323] << 1)] || Math.abs((((this.cellData[this.cellState[this.cellIndex] + 101] - this.cellY[this.cellIndex]) * 20) + this.cellData[this.cellState[this.cellIndex] + 303]) - this.endYs[this.cellIndex]) > this.lookupTable[this.offsets[56] + (this.cellData[this.cellState[this.cellIndex] + 2323] << 1) + 1]) ? 1 : this.cellState[this.cellIndex] >= 0 && this.cellState[this.cellIndex] <= 100 && (this.cellState[this.cellIndex] <= 0 || (16447 & (1 << this.cellData[this.cellState[this.cellIndex] + 2323])) != 0) ? 2 : 0;
+            int outcome = this.lookupTable[this.offsets[47] + this.cellKind[this.cellIndex]] == 0 && this.shotTargets[this.cellIndex] > 0 && this.shotTargets[this.cellIndex] <= 100 && (this.cellData[this.shotTargets[this.cellIndex] + 1616] <= 0 || Math.abs((((this.cellData[this.shotTargets[this.cellIndex] + 0] - this.cellX[this.cellIndex]) * 30) + this.cellData[this.shotTargets[this.cellIndex] + 202]) - this.endXs[this.cellIndex]) > this.lookupTable[this.offsets[56] + (this.cellData[this.shotTargets[this.cellIndex] + 2323] << 1)] || Math.abs((((this.cellData[this.shotTargets[this.cellIndex] + 101] - this.cellY[this.cellIndex]) * 20) + this.cellData[this.shotTargets[this.cellIndex] + 303]) - this.endYs[this.cellIndex]) > this.lookupTable[this.offsets[56] + (this.cellData[this.shotTargets[this.cellIndex] + 2323] << 1) + 1]) ? 1 : this.shotTargets[this.cellIndex] >= 0 && this.shotTargets[this.cellIndex] <= 100 && (this.shotTargets[this.cellIndex] <= 0 || (16447 & (1 << this.cellData[this.shotTargets[this.cellIndex] + 2323])) != 0) ? 2 : 0;
             int effect = this.damageTable[this.tableCodes[(this.cellKind[this.cellIndex] * 3) + outcome]] + ((this.rng.nextInt() & 65535) % (this.damageTable[this.tableCodes[(this.cellKind[this.cellIndex] * 3) + outcome] + 1] - this.damageTable[this.tableCodes[(this.cellKind[this.cellIndex] * 3) + outcome]]));
             if (this.lookupTable[this.offsets[47] + this.cellKind[this.cellIndex]] == 0) {
-                if (this.cellState[this.cellIndex] > 100 || this.cellPrevState[this.cellIndex] == (this.cellState[this.cellIndex] > 0 ? this.cellData[this.cellState[this.cellIndex] + 3030] : this.cellData[5858 - this.cellState[this.cellIndex]])) {
+                if (this.shotTargets[this.cellIndex] > 100 || this.targetSerials[this.cellIndex] == (this.shotTargets[this.cellIndex] > 0 ? this.cellData[this.shotTargets[this.cellIndex] + 3030] : this.cellData[5858 - this.shotTargets[this.cellIndex]])) {
                     if (effect < 45 || effect >= 51) {
                         addSpriteEffect(this.cellX[this.cellIndex], this.cellY[this.cellIndex], this.endXs[this.cellIndex], this.endYs[this.cellIndex], effect);
                     } else {
-                        addSpriteEffect(this.cellData[this.cellState[this.cellIndex] + 0], this.cellData[this.cellState[this.cellIndex] + 101], this.cellData[this.cellState[this.cellIndex] + 202], this.cellData[this.cellState[this.cellIndex] + 303], effect);
+                        addSpriteEffect(this.cellData[this.shotTargets[this.cellIndex] + 0], this.cellData[this.shotTargets[this.cellIndex] + 101], this.cellData[this.shotTargets[this.cellIndex] + 202], this.cellData[this.shotTargets[this.cellIndex] + 303], effect);
                     }
-                    byte defense = this.cellState[this.cellIndex] > 100 ? (byte) 0 : this.cellState[this.cellIndex] > 0 ? this.attackTable[2][this.cellData[this.cellState[this.cellIndex] + 2323]] : this.buildingDefense[((-this.cellState[this.cellIndex]) - 1) / 50];
-                    resolveShot(this.cellState[this.cellIndex], this.cellTeam[this.cellIndex], this.cellKind[this.cellIndex], Math.max(Math.min((this.adjustedValues[0][this.cellKind[this.cellIndex]] * (10 - defense)) / 10, this.adjustedValues[0][this.cellKind[this.cellIndex]] - defense), 1), this.cellX[this.cellIndex], this.cellY[this.cellIndex]);
+                    byte defense = this.shotTargets[this.cellIndex] > 100 ? (byte) 0 : this.shotTargets[this.cellIndex] > 0 ? this.attackTable[2][this.cellData[this.shotTargets[this.cellIndex] + 2323]] : this.buildingDefense[((-this.shotTargets[this.cellIndex]) - 1) / 50];
+                    resolveShot(this.shotTargets[this.cellIndex], this.shooters[this.cellIndex], this.cellKind[this.cellIndex], Math.max(Math.min((this.adjustedValues[0][this.cellKind[this.cellIndex]] * (10 - defense)) / 10, this.adjustedValues[0][this.cellKind[this.cellIndex]] - defense), 1), this.cellX[this.cellIndex], this.cellY[this.cellIndex]);
                 }
             } else {
                 if (this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] >= 0 && (this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] < 124 || this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] == 127)) {
@@ -2666,7 +2666,7 @@ public final class Board {
                     for (int x = Math.max(this.cellX[this.cellIndex] - 1, 0); x <= Math.min(this.cellX[this.cellIndex] + 1, this.width - 1); x++) {
                         if ((this.cellMap[y][x] >= 1 && this.cellMap[y][x] <= 100) || ((-this.cellMap[y][x]) >= 1 && (-this.cellMap[y][x]) <= 100) || (this.cellMap[y][x] >= 1001 && this.cellMap[y][x] <= 1200)) {
                             byte defense = this.cellMap[y][x] > 100 ? (byte) 0 : this.cellMap[y][x] > 0 ? this.attackTable[2][this.cellData[this.cellMap[y][x] + 2323]] : this.buildingDefense[((-this.cellMap[y][x]) - 1) / 50];
-                            resolveShot(this.cellMap[y][x], this.cellTeam[this.cellIndex], this.cellKind[this.cellIndex], Math.max(Math.min((this.adjustedValues[0][this.cellKind[this.cellIndex]] * (10 - defense)) / 10, this.adjustedValues[0][this.cellKind[this.cellIndex]] - defense) * (x == this.cellX[this.cellIndex] && y == this.cellY[this.cellIndex] ? (byte) 12 : this.lookupTable[this.offsets[47] + this.cellKind[this.cellIndex]]) / 12, 1), x, y);
+                            resolveShot(this.cellMap[y][x], this.shooters[this.cellIndex], this.cellKind[this.cellIndex], Math.max(Math.min((this.adjustedValues[0][this.cellKind[this.cellIndex]] * (10 - defense)) / 10, this.adjustedValues[0][this.cellKind[this.cellIndex]] - defense) * (x == this.cellX[this.cellIndex] && y == this.cellY[this.cellIndex] ? (byte) 12 : this.lookupTable[this.offsets[47] + this.cellKind[this.cellIndex]]) / 12, 1), x, y);
                         }
                     }
                 }
@@ -2678,7 +2678,7 @@ public final class Board {
                 addSpriteEffect(this.cellX[this.cellIndex], this.cellY[this.cellIndex], this.endXs[this.cellIndex], this.endYs[this.cellIndex], effect);
             }
         }
-        this.cellState[this.cellIndex] = 0;
+        this.shotTargets[this.cellIndex] = 0;
     }
 
     private void resolveShot(int target, int attacker, int kind, int damage, int x, int y) {
@@ -2815,7 +2815,7 @@ public final class Board {
         this.index = 0;
         while (this.index < this.shotCount) {
             this.cellIndex = (this.shotHead + this.index) % 400;
-            if (this.cellState[this.cellIndex] != 0 && this.cellX[this.cellIndex] >= this.viewX - 1 && this.cellX[this.cellIndex] <= this.viewX + 6 && this.cellY[this.cellIndex] >= this.viewY - 1 && this.cellY[this.cellIndex] <= this.viewY + this.viewHeight) {
+            if (this.shotTargets[this.cellIndex] != 0 && this.cellX[this.cellIndex] >= this.viewX - 1 && this.cellX[this.cellIndex] <= this.viewX + 6 && this.cellY[this.cellIndex] >= this.viewY - 1 && this.cellY[this.cellIndex] <= this.viewY + this.viewHeight) {
                 this.cellCosts[this.cellIndex] = this.cellLookup[(this.cellY[this.cellIndex] - this.viewY) + 1][(this.cellX[this.cellIndex] - this.viewX) + 1];
                 this.cellLookup[(this.cellY[this.cellIndex] - this.viewY) + 1][(this.cellX[this.cellIndex] - this.viewX) + 1] = (short) this.cellIndex;
             }
@@ -5207,87 +5207,87 @@ public final class Board {
     }
 
     // Appends an entry to the 400-slot ring buffer that starts at shotHead.
-    private void addEntry(int i3, int i4, int i5, int i6, int i7, int i8, int i9, byte b, int i10,
-                          int i11) {
-        if (i7 > 100 || b == (i7 > 0 ? this.cellData[i7 + 3030] : this.cellData[5858 - i7])) {
-            int i12 = (this.shotHead + this.shotCount) % 400;
-            int i14 = (i7 > 0 ? i7 > 100 ? this.cellData[i8 + 1717] : this.cellData[i7 + 0]
-                    : this.cellData[5252 - i7]) - i3;
-            int i15 = (i7 > 0 ? i7 > 100 ? this.cellData[i8 + 1818] : this.cellData[i7 + 101]
-                    : this.cellData[5353 - i7]) - i4;
-            if ((1 << this.cellData[i8 + 2323] & 65536) != 0) {
-                if (Math.abs(i14) <= 1 && Math.abs(i15) <= 1) {
-                    i14 <<= 1;
-                    i15 <<= 1;
+    private void addEntry(int fromX, int fromY, int offsetX, int offsetY, int target, int shooter, int kind, byte targetSerial, int arc,
+                          int unused) {
+        if (target > 100 || targetSerial == (target > 0 ? this.cellData[target + 3030] : this.cellData[5858 - target])) {
+            int slot = (this.shotHead + this.shotCount) % 400;
+            int dx = (target > 0 ? target > 100 ? this.cellData[shooter + 1717] : this.cellData[target + 0]
+                    : this.cellData[5252 - target]) - fromX;
+            int dy = (target > 0 ? target > 100 ? this.cellData[shooter + 1818] : this.cellData[target + 101]
+                    : this.cellData[5353 - target]) - fromY;
+            if ((1 << this.cellData[shooter + 2323] & 65536) != 0) {
+                if (Math.abs(dx) <= 1 && Math.abs(dy) <= 1) {
+                    dx <<= 1;
+                    dy <<= 1;
                 }
-                if (i14 == 0 && i15 == 0) {
-                    i14 = 2;
+                if (dx == 0 && dy == 0) {
+                    dx = 2;
                 }
             }
             if (this.canvas.fullRedraw) {
-                this.cellLimit[i12] = (byte) ((this.lookupTable[this.offsets[5]
-                        + 21 * Math.abs(i15)
-                        + Math.abs(i14)] << 1) / this.lookupTable[this.offsets[38] + i9]);
+                this.cellLimit[slot] = (byte) ((this.lookupTable[this.offsets[5]
+                        + 21 * Math.abs(dy)
+                        + Math.abs(dx)] << 1) / this.lookupTable[this.offsets[38] + kind]);
             } else {
-                this.cellLimit[i12] = (byte) (this.lookupTable[this.offsets[5]
-                        + 21 * Math.abs(i15)
-                        + Math.abs(i14)] / this.lookupTable[this.offsets[38] + i9]);
+                this.cellLimit[slot] = (byte) (this.lookupTable[this.offsets[5]
+                        + 21 * Math.abs(dy)
+                        + Math.abs(dx)] / this.lookupTable[this.offsets[38] + kind]);
             }
-            int i13 = i14 * 30
-                    + (i7 > 0 ? i7 > 100 ? 0 : this.cellData[i7 + 202]
+            int pixelDx = dx * 30
+                    + (target > 0 ? target > 100 ? 0 : this.cellData[target + 202]
                     : this.lookupTable[this.offsets[63]
                     + (this.cellData[5656
-                    - i7] << 2)]
-                    + (i3 * 7 + i4 * 5 + i8 * 10)
+                    - target] << 2)]
+                    + (fromX * 7 + fromY * 5 + shooter * 10)
                     % this.lookupTable[this.offsets[63]
-                    + (this.cellData[5656 - i7] << 2)
-                    + 2]) - i5;
-            int i16 = i15 * 20
-                    + (i7 > 0 ? i7 > 100 ? 0 : this.cellData[i7 + 303]
+                    + (this.cellData[5656 - target] << 2)
+                    + 2]) - offsetX;
+            int pixelDy = dy * 20
+                    + (target > 0 ? target > 100 ? 0 : this.cellData[target + 303]
                     : this.lookupTable[this.offsets[63]
                     + (this.cellData[5656
-                    - i7] << 2) + 1]
-                    + (i3 * 10 + i4 * 7 + i8 * 5)
+                    - target] << 2) + 1]
+                    + (fromX * 10 + fromY * 7 + shooter * 5)
                     % this.lookupTable[this.offsets[63]
-                    + (this.cellData[5656 - i7] << 2) + 3]) - i6;
-            this.frames[i12] = quantizeRatio(i13, i16,
-                    this.lookupTable[this.offsets[51] + this.lookupTable[this.offsets[48] + i9]]);
-            this.stepXs[i12] = (byte) (i13 / (this.cellLimit[i12] + 1));
-            this.stepYs[i12] = (byte) (i16 / (this.cellLimit[i12] + 1));
-            if (i9 == 10) {
+                    + (this.cellData[5656 - target] << 2) + 3]) - offsetY;
+            this.frames[slot] = quantizeRatio(pixelDx, pixelDy,
+                    this.lookupTable[this.offsets[51] + this.lookupTable[this.offsets[48] + kind]]);
+            this.stepXs[slot] = (byte) (pixelDx / (this.cellLimit[slot] + 1));
+            this.stepYs[slot] = (byte) (pixelDy / (this.cellLimit[slot] + 1));
+            if (kind == 10) {
                 if (this.canvas.fullRedraw) {
-                    this.cellLimit[i12] = (byte) (this.cellLimit[i12] / 2);
+                    this.cellLimit[slot] = (byte) (this.cellLimit[slot] / 2);
                 }
-                this.stepXs[i12] = (byte) clamp(
-                        i13 / clamp(this.cellLimit[i12] + 1 & 254, 2, 6), -15,
+                this.stepXs[slot] = (byte) clamp(
+                        pixelDx / clamp(this.cellLimit[slot] + 1 & 254, 2, 6), -15,
                         15);
-                this.stepYs[i12] = (byte) clamp(i16 / clamp(this.cellLimit[i12] + 1 & 254,
+                this.stepYs[slot] = (byte) clamp(pixelDy / clamp(this.cellLimit[slot] + 1 & 254,
                         2,
                         6), -(80 / 8),
                         80 / 8);
-                this.cellLimit[i12] = (byte) (this.canvas.textOffsets[6][59] - this.canvas.textOffsets[5][59] + 1);
+                this.cellLimit[slot] = (byte) (this.canvas.textOffsets[6][59] - this.canvas.textOffsets[5][59] + 1);
             }
-            this.cellState[i12] = (byte) i7;
-            this.cellPrevState[i12] = b;
-            this.cellTeam[i12] = (byte) i8;
-            if (this.lookupTable[this.offsets[39] + i9] != 0) {
-                this.stepXs[i12] = (byte) (this.stepXs[i12] - (this.lookupTable[this.offsets[39]
-                        + i9] - (this.rng.nextInt() & '\uffff')
-                        % (this.lookupTable[this.offsets[39] + i9] << 1)));
-                this.stepYs[i12] = (byte) (this.stepYs[i12] - (this.lookupTable[this.offsets[39]
-                        + i9] - (this.rng.nextInt() & '\uffff')
-                        % (this.lookupTable[this.offsets[39] + i9] << 1)));
+            this.shotTargets[slot] = (byte) target;
+            this.targetSerials[slot] = targetSerial;
+            this.shooters[slot] = (byte) shooter;
+            if (this.lookupTable[this.offsets[39] + kind] != 0) {
+                this.stepXs[slot] = (byte) (this.stepXs[slot] - (this.lookupTable[this.offsets[39]
+                        + kind] - (this.rng.nextInt() & '\uffff')
+                        % (this.lookupTable[this.offsets[39] + kind] << 1)));
+                this.stepYs[slot] = (byte) (this.stepYs[slot] - (this.lookupTable[this.offsets[39]
+                        + kind] - (this.rng.nextInt() & '\uffff')
+                        % (this.lookupTable[this.offsets[39] + kind] << 1)));
             }
-            this.cellX[i12] = (byte) i3;
-            this.cellY[i12] = (byte) i4;
-            this.endXs[i12] = (byte) i5;
-            this.endYs[i12] = (byte) i6;
-            this.cellKind[i12] = (byte) i9;
-            this.arcHeights[i12] = (byte) i10;
-            this.cellTimer[i12] = 0;
-            if (this.lookupTable[this.offsets[48] + i9] == 2) {
-                for (int i17 = 0; i17 < 2 * 2; i17++) {
-                    this.path[1][i17][i12] = this.path[0][i17][i12] = 0;
+            this.cellX[slot] = (byte) fromX;
+            this.cellY[slot] = (byte) fromY;
+            this.endXs[slot] = (byte) offsetX;
+            this.endYs[slot] = (byte) offsetY;
+            this.cellKind[slot] = (byte) kind;
+            this.arcHeights[slot] = (byte) arc;
+            this.cellTimer[slot] = 0;
+            if (this.lookupTable[this.offsets[48] + kind] == 2) {
+                for (int seg = 0; seg < 2 * 2; seg++) {
+                    this.path[1][seg][slot] = this.path[0][seg][slot] = 0;
                 }
             }
             this.shotCount++;

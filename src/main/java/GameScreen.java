@@ -7312,9 +7312,9 @@ public final class GameScreen implements CommandListener {
             this.encodeBits(null, this.board.cellY, null, null, 7, 0, 400, 0);
             this.encodeBits(null, this.board.endXs, null, null, 5, 0, 400, 16);
             this.encodeBits(null, this.board.endYs, null, null, 5, 0, 400, 16);
-            this.encodeBits(null, this.board.cellTeam, null, null, 8, 0, 400, 128);
-            this.encodeBits(null, this.board.cellState, null, null, 8, 0, 400, 128);
-            this.encodeBits(null, this.board.cellPrevState, null, null, 8, 0, 400, 128);
+            this.encodeBits(null, this.board.shooters, null, null, 8, 0, 400, 128);
+            this.encodeBits(null, this.board.shotTargets, null, null, 8, 0, 400, 128);
+            this.encodeBits(null, this.board.targetSerials, null, null, 8, 0, 400, 128);
             this.encodeBits(null, this.board.stepXs, null, null, 8, 0, 400, 128);
             this.encodeBits(null, this.board.stepYs, null, null, 8, 0, 400, 128);
             this.encodeBits(null, this.board.frames, null, null, 5, 0, 400, 0);
@@ -7526,9 +7526,9 @@ public final class GameScreen implements CommandListener {
                     this.decodeBits(null, this.board.cellY, null, null, 7, 0, 400, 0);
                     this.decodeBits(null, this.board.endXs, null, null, 5, 0, 400, 16);
                     this.decodeBits(null, this.board.endYs, null, null, 5, 0, 400, 16);
-                    this.decodeBits(null, this.board.cellTeam, null, null, 8, 0, 400, 128);
-                    this.decodeBits(null, this.board.cellState, null, null, 8, 0, 400, 128);
-                    this.decodeBits(null, this.board.cellPrevState, null, null, 8, 0, 400, 128);
+                    this.decodeBits(null, this.board.shooters, null, null, 8, 0, 400, 128);
+                    this.decodeBits(null, this.board.shotTargets, null, null, 8, 0, 400, 128);
+                    this.decodeBits(null, this.board.targetSerials, null, null, 8, 0, 400, 128);
                     this.decodeBits(null, this.board.stepXs, null, null, 8, 0, 400, 128);
                     this.decodeBits(null, this.board.stepYs, null, null, 8, 0, 400, 128);
                     this.decodeBits(null, this.board.frames, null, null, 5, 0, 400, 0);
@@ -7835,9 +7835,9 @@ public final class GameScreen implements CommandListener {
             encodeBits(null, this.board.cellY, null, null, 7, 0, 400, 0);
             encodeBits(null, this.board.endXs, null, null, 5, 0, 400, 16);
             encodeBits(null, this.board.endYs, null, null, 5, 0, 400, 16);
-            encodeBits(null, this.board.cellTeam, null, null, 8, 0, 400, 128);
-            encodeBits(null, this.board.cellState, null, null, 8, 0, 400, 128);
-            encodeBits(null, this.board.cellPrevState, null, null, 8, 0, 400, 128);
+            encodeBits(null, this.board.shooters, null, null, 8, 0, 400, 128);
+            encodeBits(null, this.board.shotTargets, null, null, 8, 0, 400, 128);
+            encodeBits(null, this.board.targetSerials, null, null, 8, 0, 400, 128);
             encodeBits(null, this.board.stepXs, null, null, 8, 0, 400, 128);
             encodeBits(null, this.board.stepYs, null, null, 8, 0, 400, 128);
             encodeBits(null, this.board.frames, null, null, 5, 0, 400, 0);
