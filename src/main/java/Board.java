@@ -401,8 +401,8 @@ public final class Board {
     byte state;
     private static byte errorLimit = 50;
     byte stateTicks;
-    byte errorStateC;
-    byte baseStrength;
+    byte playerStrength;
+    byte aiStrength;
 
     private static int frameLimit = 200;
     private int playerHitTicks;
@@ -775,8 +775,8 @@ public final class Board {
         state = 0;
 
         stateTicks = 0;
-        errorStateC = 0;
-        baseStrength = 0;
+        playerStrength = 0;
+        aiStrength = 0;
 
         playerHitTicks = 0;
         revealTicks = 0;
@@ -1008,8 +1008,8 @@ public final class Board {
 
 			state = 0;
 			stateTicks = 0;
-			errorStateC = 10;
-			baseStrength = 10;
+			playerStrength = 10;
+			aiStrength = 10;
 
 			playerHitTicks = -1;
 			revealTicks = -1;
@@ -3348,13 +3348,12 @@ public final class Board {
                         int base = 116 + (side << 2) + (index << 1);
                         cellIndex = 0;
                         while (cellIndex < lookupTable[offsets[114 + index] + kind]
-                                * (screen.difficulty > 0 ? side == canvas.pendingEvent ? baseStrength : errorStateC : (byte) 10) / 10 && (pendingRepeat != 0
+                                * (screen.difficulty > 0 ? side == canvas.pendingEvent ? aiStrength : playerStrength : (byte) 10) / 10 && (pendingRepeat != 0
                                 || side != canvas.playerSlot
                                 || dTable[side][0] < (screen.mode != 2 ? lookupTable[offsets[132] + screen.phase] : (byte) 50))) {
                             findFreeCell(127, commandQueue[1][commandIndex], commandQueue[2][commandIndex]);
-                            byte[] table = lookupTable;
                             int pos = offsets[base] + lookupTable[offsets[base + 1] + variant];
-                            byte pick = table[pos + (rng.nextInt() & 65535)
+                            byte pick = lookupTable[pos + (rng.nextInt() & 65535)
                                     % (lookupTable[offsets[base + 1] + variant + 1] - lookupTable[offsets[base + 1] + variant])];
                             int best = side * 7;
                             for (int k = side * 3 + 1; k <= side * 3 + 2; k++) {
@@ -3472,11 +3471,11 @@ public final class Board {
                     return;
                 }
                 if ((commandQueue[3][commandIndex] & 255) < 10) {
-                    errorStateC = commandQueue[3][commandIndex];
+                    playerStrength = commandQueue[3][commandIndex];
                     return;
                 }
                 if ((commandQueue[3][commandIndex] & 255) < 20) {
-                    baseStrength = (byte) (commandQueue[3][commandIndex] + 1);
+                    aiStrength = (byte) (commandQueue[3][commandIndex] + 1);
                     return;
                 }
                 if ((commandQueue[3][commandIndex] & 255) < 29) {
@@ -3730,7 +3729,7 @@ public final class Board {
                                     this.cellData[j + 6767] = this.findFreeSlot(1);
                                     if(this.cellData[j + 6767] >= 0) {
                                         this.queueTypes[this.cellData[j + 6767]] = this.lookupTable[this.offsets[110 + (t << 1)] + this.lookupTable[this.offsets[111 + (t << 1)] + p / 3] + ((this.rng.nextInt() & 0xFFFF) % (this.lookupTable[this.offsets[111 + (t << 1)] + p / 3 + 1] - this.lookupTable[this.offsets[111 + (t << 1)] + p / 3]))];
-                                        this.queueCounts[this.cellData[j + 6767]] = (byte)(this.lookupTable[this.offsets[114 + t] + p % 3] * (this.screen.difficulty > 0 ? this.baseStrength : 10) / 10);
+                                        this.queueCounts[this.cellData[j + 6767]] = (byte)(this.lookupTable[this.offsets[114 + t] + p % 3] * (this.screen.difficulty > 0 ? this.aiStrength : 10) / 10);
                                         this.queueOwners[this.cellData[j + 6767]] = j;
                                         new StringBuffer("Unit ORDER inf=").append(id).append(" set=").append(p).append(" ").append(this.lookupTable[this.offsets[111 + (t << 1)] + (p / 3)]).append(" ").append(this.lookupTable[this.offsets[111 + (t << 1)] + (p / 3) + 1]).append(" type=").append(this.queueTypes[this.cellData[j + 6767]]).toString();
                                     }

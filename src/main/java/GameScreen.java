@@ -7190,8 +7190,8 @@ public final class GameScreen implements CommandListener {
             this.appendLong(this.board.blockedBits);
             this.appendByte(this.board.state);
             this.appendByte(this.board.stateTicks);
-            this.appendByte(this.board.errorStateC);
-            this.appendByte(this.board.baseStrength);
+            this.appendByte(this.board.playerStrength);
+            this.appendByte(this.board.aiStrength);
             this.appendByte(this.cursorX);
             this.appendByte(this.cursorY);
             this.appendByte(this.extra);
@@ -7444,8 +7444,8 @@ public final class GameScreen implements CommandListener {
                     this.board.blockedBits = this.readLong();
                     this.board.state = this.readByte();
                     this.board.stateTicks = this.readByte();
-                    this.board.errorStateC = this.readByte();
-                    this.board.baseStrength = this.readByte();
+                    this.board.playerStrength = this.readByte();
+                    this.board.aiStrength = this.readByte();
                     this.cursorX = this.readByte();
                     this.cursorY = this.readByte();
                     this.extra = this.readByte();
@@ -7733,8 +7733,8 @@ public final class GameScreen implements CommandListener {
             this.appendLong(this.board.blockedBits);
             this.appendByte(this.board.state);
             this.appendByte(this.board.stateTicks);
-            this.appendByte(this.board.errorStateC);
-            this.appendByte(this.board.baseStrength);
+            this.appendByte(this.board.playerStrength);
+            this.appendByte(this.board.aiStrength);
             this.appendByte(this.cursorX);
             this.appendByte(this.cursorY);
             this.appendByte(this.extra);
