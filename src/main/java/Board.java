@@ -7,7 +7,7 @@ public final class Board {
     private static boolean paused2 = false;
 
     private byte[][] cellLinks;
-    private int turnIndex;
+    private int blastType;
     private static int maxGain = 128;
     private static int midValue = 128;
     private static byte cellWidthScale = 30;
@@ -327,9 +327,9 @@ public final class Board {
     private byte[] lootPercent = new byte[2];
 
     byte[] unitTypes = new byte[14];
-    byte[] dataTwo;
+    byte[] buildingTypes;
 
-    byte[] costTable3;
+    byte[] buildingSight;
 
     private static byte frameTypeZero = 0;
     private static byte frameTypeOne = 1;
@@ -496,7 +496,7 @@ public final class Board {
     byte[][] equipped = new byte[2][3];
     byte[] equipment = new byte[3];
     int[] bonusRows = new int[3];
-    int[] countArr = new int[3];
+    int[] squadBusyUntil = new int[3];
     int[] columnBonuses = new int[3];
 
     private static int pulseLimitAlt = 1500;
@@ -507,11 +507,11 @@ public final class Board {
     byte[] slotCounts = new byte[3];
     byte pendingRepeat;
     // Core state
-    byte[] active2 = new byte[3];
+    byte[] squadBuildings = new byte[3];
 
     private static byte trackShift = 8;
     byte[][] patternRows = new byte[3][10];
-    byte fineGainA;
+    byte squadsWait;
     byte boundMinX;
     byte boundMinY;
     byte boundMaxX;
@@ -750,8 +750,8 @@ public final class Board {
 
         unitRoutes = new byte[2][101][maxFrameOrder];
         slotQueue = new byte[3][51];
-        dataTwo = new byte[20];
-        costTable3 = new byte[15];
+        buildingTypes = new byte[20];
+        buildingSight = new byte[15];
 
         markPlane = 0;
 
@@ -770,7 +770,7 @@ public final class Board {
         availableMask = 0;
         appliedFlags = 0;
 
-        turnIndex = 0;
+        blastType = 0;
 
         state = 0;
 
@@ -805,7 +805,7 @@ public final class Board {
         loopCount = 0;
         pendingRepeat = 0;
 
-        fineGainA = 0;
+        squadsWait = 0;
     }
 
 	/**
@@ -980,7 +980,7 @@ public final class Board {
 			availableMask = 276740848984509L;
 
 			lookupTable[offsets[52] + 10] = (byte) -1;
-			turnIndex = -1;
+			blastType = -1;
 
 			for (index = offsets[92]
 					; index < offsets[93]
@@ -990,12 +990,12 @@ public final class Board {
 			for (index = offsets[93]
 					; index < offsets[94]
 					; index++) {
-				dataTwo[index - offsets[93]] = lookupTable[index];
+				buildingTypes[index - offsets[93]] = lookupTable[index];
 			}
 			for (index = offsets[65]
 					; index < offsets[66]
 					; index++) {
-				costTable3[index - offsets[65]] = lookupTable[index];
+				buildingSight[index - offsets[65]] = lookupTable[index];
 			}
 			for (index = offsets[118]
 					; index < offsets[119]
@@ -1033,13 +1033,13 @@ public final class Board {
 					patternRows[index][cellIndex] = -1;
 				}
 				patternRows[index][9] = 0;
-				active2[index] = 0;
-				countArr[index] = 0;
+				squadBuildings[index] = 0;
+				squadBusyUntil[index] = 0;
 			}
 			overflowCount = 1;
 			dirty = false;
 			pendingRepeat = 0;
-			fineGainA = 0;
+			squadsWait = 0;
 			destinationState = -0x1;
 			destinationCount = 0;
 			canvas.spawnCount = 0;
@@ -1245,7 +1245,7 @@ public final class Board {
 			return routeLength;
 		}
 
-		if (fineGainA != 0 && side == canvas.pendingEvent && cellData[4646 + curUnit] == cellData[4545 + curUnit] - 3 && countArr[cellData[4848 + curUnit]] > canvas.score) {
+		if (squadsWait != 0 && side == canvas.pendingEvent && cellData[4646 + curUnit] == cellData[4545 + curUnit] - 3 && squadBusyUntil[cellData[4848 + curUnit]] > canvas.score) {
 			cellData[1515 + curUnit] -= cellData[1515 + curUnit] > 0 ? 1 : -1;
 			return routeLength;
 		}
@@ -1747,7 +1747,7 @@ public final class Board {
 											% healPeriods[side][0x403f >> cellData[2323
 													+ curUnit] & 1]))
 								cellData[1616 + curUnit]++;
-							turnIndex = -1;
+							blastType = -1;
 							if (side != canvas.playerSlot)
 								updateTimers();
 							for (dirIndex = 0; dirIndex < 3; dirIndex++)
@@ -2144,7 +2144,7 @@ public final class Board {
         } else {
             cellData[2424 + curUnit] = (byte) -1;
         }
-        if (turnIndex != -1) {
+        if (blastType != -1) {
             cellData[4949
                     + curUnit] = 0;
             spawnAroundPoint(cellData[0 + curUnit], cellData[101 + curUnit]);
@@ -2191,7 +2191,7 @@ public final class Board {
                             if ((curUnit - 1) / 50 == canvas.pendingEvent
                                     && lookupTable[offsets[94]
                                             + cellData[curUnit + 5656]] % 3 == 0) {
-                                active2[cellData[curUnit + 6666]]--;
+                                squadBuildings[cellData[curUnit + 6666]]--;
                             }
                             if ((curUnit - 1) / 50 == canvas.playerSlot) {
                                 dTable[canvas.playerSlot][8]++;
@@ -2671,7 +2671,7 @@ public final class Board {
                     }
                 }
                 if (this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] >= 121 && this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] <= 123) {
-                    this.turnIndex = this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] - 121;
+                    this.blastType = this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] - 121;
                     spawnAroundPoint(this.cellX[this.cellIndex], this.cellY[this.cellIndex]);
                     this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] = 0;
                 }
@@ -3078,25 +3078,25 @@ public final class Board {
     }
 
     private void spawnAroundPoint(byte centerX, byte centerY) {
-        for (int dx = -this.lookupTable[this.offsets[69] + this.turnIndex]; dx <= this.lookupTable[this.offsets[69] + this.turnIndex]; ++dx) {
-            for (int dy = -this.lookupTable[this.offsets[69] + this.turnIndex]; dy <= this.lookupTable[this.offsets[69] +
-                    this.turnIndex]; ++dy) {
+        for (int dx = -this.lookupTable[this.offsets[69] + this.blastType]; dx <= this.lookupTable[this.offsets[69] + this.blastType]; ++dx) {
+            for (int dy = -this.lookupTable[this.offsets[69] + this.blastType]; dy <= this.lookupTable[this.offsets[69] +
+                    this.blastType]; ++dy) {
                 int x = centerX + dx;
                 int y = centerY + dy;
                 if (x >= 0 && y >= 0 && x < this.width && y < this.height && (this.cellMap[y][x] >= 1 && this.cellMap[y][x] <= 100
                         || -this.cellMap[y][x] >= 1 && -this.cellMap[y][x] <= 100 || this.cellMap[y][x] >= 1001 && this.cellMap[y][x] <= 1200)) {
                     byte armor = this.cellMap[y][x] > 100 ? 0 : (this.cellMap[y][x] > 0 ? this.attackTable[2][this.cellData[2323
                             + this.cellMap[y][x]]] : this.buildingDefense[(-this.cellMap[y][x] - 1) / 50]);
-                    int damage = this.lookupTable[this.offsets[68] + this.turnIndex]
-                            * this.lookupTable[this.offsets[70 + this.turnIndex] + Math.abs(dy) * (this.lookupTable[this.offsets[69] + this.turnIndex] + 1)
+                    int damage = this.lookupTable[this.offsets[68] + this.blastType]
+                            * this.lookupTable[this.offsets[70 + this.blastType] + Math.abs(dy) * (this.lookupTable[this.offsets[69] + this.blastType] + 1)
                             + Math.abs(dx)] / 12;
                     this.resolveShot(this.cellMap[y][x], 0, 22, Math.max(Math.min(damage * (10 - armor) / 10, damage - armor), 1), x, y);
                 }
             }
         }
 
-        byte baseFrame = this.damageTable[this.tableModes[this.turnIndex]];
-        this.addSpriteEffect(centerX, centerY, (byte) 0, (byte) 0, baseFrame + (this.rng.nextInt() & 0xffff) % (this.damageTable[this.tableModes[this.turnIndex] + 1] - this.damageTable[this.tableModes[this.turnIndex]]));
+        byte baseFrame = this.damageTable[this.tableModes[this.blastType]];
+        this.addSpriteEffect(centerX, centerY, (byte) 0, (byte) 0, baseFrame + (this.rng.nextInt() & 0xffff) % (this.damageTable[this.tableModes[this.blastType] + 1] - this.damageTable[this.tableModes[this.blastType]]));
         this.stackCellEffect(centerX, centerY, (byte) 0, (byte) 0);
     }
 
@@ -3107,7 +3107,7 @@ public final class Board {
             byte squad;
             int placed;
             for (squad = 0; squad < 3; ++squad) {
-                if (this.slotIndex[squad] >= 0 && this.active2[squad] > 0 && this.canvas.score % (this.activated[squad] ? (this.screen.difficulty == 0 ? 800 : 300) : 200) / 10 == squad + 1) {
+                if (this.slotIndex[squad] >= 0 && this.squadBuildings[squad] > 0 && this.canvas.score % (this.activated[squad] ? (this.screen.difficulty == 0 ? 800 : 300) : 200) / 10 == squad + 1) {
                     long claimed = 0L;
                     placed = 0;
 
@@ -3165,7 +3165,7 @@ public final class Board {
             }
 
             for (squad = 0; squad < 3; ++squad) {
-                if (this.blockedFlags[squad] && this.active2[squad] > 0 && this.canvas.score % 200 / 10 == squad + 7) {
+                if (this.blockedFlags[squad] && this.squadBuildings[squad] > 0 && this.canvas.score % 200 / 10 == squad + 7) {
                     this.buildBlocked[squad] = false;
 
                     for (int unit = this.canvas.pendingEvent == 1 ? 1 : 51; unit <= (this.canvas.pendingEvent == 1 ? 50 : 100) && !this.buildBlocked[squad];
@@ -3203,7 +3203,7 @@ public final class Board {
 
             if (this.canvas.pendingEvent == 1) {
                 for (squad = 0; squad < 3; ++squad) {
-                    if (this.regions[squad][40] > 0 && this.active2[squad] > 0 && this.canvas.score % 100 / 10 == squad + 4 && !this.buildBlocked[squad]) {
+                    if (this.regions[squad][40] > 0 && this.squadBuildings[squad] > 0 && this.canvas.score % 100 / 10 == squad + 4 && !this.buildBlocked[squad]) {
                         this.plantDecoy(squad);
                     }
                 }
@@ -3414,7 +3414,7 @@ public final class Board {
                 slotQueue[commandQueue[5][commandIndex]][50] = (byte) (lookupTable[offsets[108] + slotIndex[commandQueue[5][commandIndex]] + 1] - lookupTable[offsets[108] + slotIndex[commandQueue[5][commandIndex]]]);
                 index = 0;
                 while (index < slotQueue[commandQueue[5][commandIndex]][50]) {
-                    slotQueue[commandQueue[5][commandIndex]][index] = dataTwo[lookupTable[offsets[107] + lookupTable[offsets[108] + slotIndex[commandQueue[5][commandIndex]]] + index]];
+                    slotQueue[commandQueue[5][commandIndex]][index] = buildingTypes[lookupTable[offsets[107] + lookupTable[offsets[108] + slotIndex[commandQueue[5][commandIndex]]] + index]];
                     index++;
                 }
                 return;
@@ -3483,7 +3483,7 @@ public final class Board {
                     return;
                 }
                 if ((commandQueue[3][commandIndex] & 255) < 30) {
-                    fineGainA = 1;
+                    squadsWait = 1;
                     return;
                 }
                 if ((commandQueue[3][commandIndex] & 255) >= 30 && regions[commandQueue[5][commandIndex]][40] > 0) {
@@ -3575,7 +3575,7 @@ public final class Board {
 
     private void placeQueuedShips() {
         for (int side = 0; side < 3; side++) {
-            if (slotIndex[side] >= 0 && active2[side] > 0 && canvas.score % (activated[side] ? screen.difficulty == 0 ? 800 : 300 : 200) / 10 == side + 1) {
+            if (slotIndex[side] >= 0 && squadBuildings[side] > 0 && canvas.score % (activated[side] ? screen.difficulty == 0 ? 800 : 300 : 200) / 10 == side + 1) {
                 long mask = 0;
                 int j = 0;
                 while (j < slotQueue[side][50]) {
@@ -3623,7 +3623,7 @@ public final class Board {
 
     private void markReservedAreas() {
         for (int side = 0; side < 3; side++) {
-            if (blockedFlags[side] && active2[side] > 0 && canvas.score % 200 / 10 == side + 7) {
+            if (blockedFlags[side] && squadBuildings[side] > 0 && canvas.score % 200 / 10 == side + 7) {
                 buildBlocked[side] = false;
                 for (int cell = canvas.pendingEvent == 1 ? 1 : 51; cell <= (canvas.pendingEvent == 1 ? 50 : 100) && !buildBlocked[side]; cell++) {
                     if (cellData[cell + 1616] > 0) {
@@ -3657,7 +3657,7 @@ public final class Board {
 
     private void plantForPlayers() {
         for (int side = 0; side < 3; side++) {
-            if (regions[side][40] > 0 && active2[side] > 0 && canvas.score % 100 / 10 == side + 4 && !buildBlocked[side]) {
+            if (regions[side][40] > 0 && squadBuildings[side] > 0 && canvas.score % 100 / 10 == side + 4 && !buildBlocked[side]) {
                 plantDecoy(side);
             }
         }
@@ -3750,7 +3750,7 @@ public final class Board {
 
     private void scheduleAllRoutes() {
         for(int i = 0; i < 3; i++) {
-            if(this.equipment[i] >= 0 && this.bonusRows[i] <= this.canvas.score && this.canvas.score >= this.countArr[i] + 20) {
+            if(this.equipment[i] >= 0 && this.bonusRows[i] <= this.canvas.score && this.canvas.score >= this.squadBusyUntil[i] + 20) {
                 int inf = i;
                 int nb = 0;
                 for(int j = this.canvas.pendingEvent == 1 ? 51 : 1; j <= (this.canvas.pendingEvent == 1 ? 100 : 50); j++) {
@@ -3760,7 +3760,7 @@ public final class Board {
                 }
 
                 if(nb != 0) {
-                    this.countArr[inf] = this.canvas.score;
+                    this.squadBusyUntil[inf] = this.canvas.score;
                     int nbGroup = nb / 12;
                     int nbMax = nb / Math.max(nbGroup + (this.rng.nextInt() & 1), 1) + 1;
                     int gr = 0;
@@ -3786,8 +3786,8 @@ public final class Board {
                                 int lx = Math.abs(this.cellData[3535 + (this.cellData[j + 4545] - 3 << 1) * 101 + j] - this.cellData[j + 0]);
                                 int ly = Math.abs(this.cellData[3535 + ((this.cellData[j + 4545] - 3 << 1) + 1) * 101 + j] - this.cellData[j + 101]);
                                 int tleft = (Math.min(lx, ly) * this.lookupTable[this.offsets[24] + this.attackTable[0][this.cellData[j + 2323]]] + (Math.abs(lx - ly)) * this.lookupTable[this.offsets[23] + this.attackTable[0][this.cellData[j + 2323]]]) * 5 / 4;
-                                if(this.countArr[inf] < this.canvas.score + tleft) {
-                                    this.countArr[inf] = this.canvas.score + tleft;
+                                if(this.squadBusyUntil[inf] < this.canvas.score + tleft) {
+                                    this.squadBusyUntil[inf] = this.canvas.score + tleft;
                                 }
                             }
 
@@ -3812,7 +3812,7 @@ public final class Board {
         }
 
         if(nb != 0) {
-            this.countArr[inf] = this.canvas.score;
+            this.squadBusyUntil[inf] = this.canvas.score;
             int nbGroup = nb / 12;
             int nbMax = nb / Math.max(nbGroup + (this.rng.nextInt() & 1), 1) + 1;
             int gr = 0;
@@ -3840,8 +3840,8 @@ public final class Board {
                         int lx = Math.abs(this.cellData[3535 + (this.cellData[j + 4545] - 3 << 1) * 101 + j] - this.cellData[j + 0]);
                         int ly = Math.abs(this.cellData[3535 + ((this.cellData[j + 4545] - 3 << 1) + 1) * 101 + j] - this.cellData[j + 101]);
                         int tleft = (Math.min(lx, ly) * this.lookupTable[this.offsets[24] + this.attackTable[0][this.cellData[j + 2323]]] + (Math.abs(lx - ly)) * this.lookupTable[this.offsets[23] + this.attackTable[0][this.cellData[j + 2323]]]) * 5 / 4;
-                        if(this.countArr[inf] < this.canvas.score + tleft) {
-                            this.countArr[inf] = this.canvas.score + tleft;
+                        if(this.squadBusyUntil[inf] < this.canvas.score + tleft) {
+                            this.squadBusyUntil[inf] = this.canvas.score + tleft;
                         }
                     }
 
@@ -3999,7 +3999,7 @@ public final class Board {
         this.recomputeSlotSums((index - 1) / 50);
         this.screen.code = 4;
         if((index - 1) / 50 == this.canvas.pendingEvent && this.lookupTable[this.offsets[94] + this.cellData[index + 5656]] % 3 == 0) {
-            --this.active2[this.cellData[index + 6666]];
+            --this.squadBuildings[this.cellData[index + 6666]];
         }
 
         if((index - 1) / 50 == this.canvas.playerSlot) {
@@ -4337,7 +4337,7 @@ public final class Board {
 			canvas.sessionSlots[0] += 2;
 			screen.itemIconTable[15]++;
 			screen.codes[0] = 20;
-			dataTwo[15] = 20;
+			buildingTypes[15] = 20;
 			break;
 		case 21:
 			baseIncome[0] = 120;
@@ -4785,7 +4785,7 @@ public final class Board {
     for (int j = this.side * 50 + 1; j <= (this.side + 1) * 50; j++) {
       if (this.cellData[j + 5454] != 0) {
         if ((this.cellData[j + 6060] & 0x1) == 0) {
-          markRadius(this.cellData[j + 5252], this.cellData[j + 5353], this.costTable3[this.cellData[j + 5656]]);
+          markRadius(this.cellData[j + 5252], this.cellData[j + 5353], this.buildingSight[this.cellData[j + 5656]]);
         } else {
           markRows(this.cellData[j + 6363], this.cellData[j + 6464], this.canvas.textBlocks[18][this.cellData[j + 5656]], this.canvas.textBlocks[19][this.cellData[j + 5656]]);
         } 
@@ -5058,7 +5058,7 @@ public final class Board {
                 && this.cellData[4949 + this.curUnit] <= 123
                 && (this.cellData[4949
                 + this.curUnit] != 123 || (1 << this.cellData[2323 + this.curUnit] & 16447) == 0)) {
-            this.turnIndex = this.cellData[4949 + this.curUnit] - 121;
+            this.blastType = this.cellData[4949 + this.curUnit] - 121;
         }
     }
 
@@ -5121,12 +5121,12 @@ public final class Board {
                     && dx >= -15
                     && dy >= -15
                     && (this.lookupTable[this.offsets[4] + 31 * (dy + 15) + dx + 15] & 255) >> 3 <= 5
-                    && (this.fineGainA == 0
+                    && (this.squadsWait == 0
                     || this.side != this.canvas.playerSlot
                     || this.cellData[4646
                     + this.curUnit] != this.cellData[4545
                     + this.curUnit] - 3
-                    || this.countArr[this.cellData[4848
+                    || this.squadBusyUntil[this.cellData[4848
                     + this.curUnit]] <= this.canvas.score)) {
                 this.cellData[4646 + this.curUnit] = (byte) (this.cellData[4646
                         + this.curUnit]

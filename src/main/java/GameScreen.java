@@ -6132,12 +6132,12 @@ public final class GameScreen implements CommandListener {
                 if (group == this.gameState.playerSlot)
                 {
                     this.bombCount = -1;
-                    if (this.gameState.graphicsQuality == 2) this.board.markRadius(cells2[unitId + 5252], cells2[unitId + 5353], this.board.costTable3[unitType]);
+                    if (this.gameState.graphicsQuality == 2) this.board.markRadius(cells2[unitId + 5252], cells2[unitId + 5353], this.board.buildingSight[unitType]);
                 }
                 if (unitType == 12) cells2[unitId + 6565] = 24;
                 this.board.linkCell(-unitId);
                 this.board.recomputeSlotSums(group);
-                if (group == this.gameState.pendingEvent && this.byteTable[this.offsetTable[0x5E] + unitType] % 3 == 0) this.board.active2[spawnUnit]++;
+                if (group == this.gameState.pendingEvent && this.byteTable[this.offsetTable[0x5E] + unitType] % 3 == 0) this.board.squadBuildings[spawnUnit]++;
                 // code is set to 4 when the footprint overlaps the player rectangle, 6 columns by
                 // playerHeight rows from playerX, playerY.
                 if ((x + this.gameState.textBlocks[18][unitType]) > this.board.viewX && (y + this.gameState.textBlocks[19][unitType]) > this.board.viewY && x < this.board.viewX + 6 && y < this.board.viewY + this.board.viewHeight) this.code = 4;
@@ -7180,7 +7180,7 @@ public final class GameScreen implements CommandListener {
             this.appendInt(this.board.lastCommandTick);
             this.appendInt(this.board.loopCount);
             this.appendByte(this.board.pendingRepeat);
-            this.appendByte(this.board.fineGainA);
+            this.appendByte(this.board.squadsWait);
             this.appendByte(this.board.boundMinX);
             this.appendByte(this.board.boundMinY);
             this.appendByte(this.board.boundMaxX);
@@ -7324,14 +7324,14 @@ public final class GameScreen implements CommandListener {
             this.encodeBits(null, this.board.cellKind, null, null, 5, 0, 400, 1);
             this.encodeBits(this.board.activated, null, null, null, 1, 0, 3, 0);
             this.encodeBits(null, this.board.slotIndex, null, null, 5, 0, 3, 0);
-            this.encodeBits(null, this.board.active2, null, null, 5, 0, 3, 0);
+            this.encodeBits(null, this.board.squadBuildings, null, null, 5, 0, 3, 0);
             this.encodeBits(this.board.blockedFlags, null, null, null, 1, 0, 3, 0);
             this.encodeBits(this.board.buildBlocked, null, null, null, 1, 0, 3, 0);
             this.encodeBits(null, this.board.equipped[0], null, null, 5, 0, 3, 1);
             this.encodeBits(null, this.board.equipped[1], null, null, 5, 0, 3, 1);
             this.encodeBits(null, this.board.equipment, null, null, 5, 0, 3, 1);
             this.encodeBits(null, null, null, this.board.bonusRows, 24, 0, 3, 1);
-            this.encodeBits(null, null, null, this.board.countArr, 24, 0, 3, 1);
+            this.encodeBits(null, null, null, this.board.squadBusyUntil, 24, 0, 3, 1);
             this.encodeBits(null, null, null, this.board.columnBonuses, 24, 0, 3, 1);
             if (this.bitCount > 0) {
                 // Left-aligns the bits still pending in bitBuffer into one final byte, padded with
@@ -7434,7 +7434,7 @@ public final class GameScreen implements CommandListener {
                     this.board.lastCommandTick = this.readInt();
                     this.board.loopCount = this.readInt();
                     this.board.pendingRepeat = this.readByte();
-                    this.board.fineGainA = this.readByte();
+                    this.board.squadsWait = this.readByte();
                     this.board.boundMinX = this.readByte();
                     this.board.boundMinY = this.readByte();
                     this.board.boundMaxX = this.readByte();
@@ -7538,14 +7538,14 @@ public final class GameScreen implements CommandListener {
                     this.decodeBits(null, this.board.cellKind, null, null, 5, 0, 400, 1);
                     this.decodeBits(this.board.activated, null, null, null, 1, 0, 3, 0);
                     this.decodeBits(null, this.board.slotIndex, null, null, 5, 0, 3, 0);
-                    this.decodeBits(null, this.board.active2, null, null, 5, 0, 3, 0);
+                    this.decodeBits(null, this.board.squadBuildings, null, null, 5, 0, 3, 0);
                     this.decodeBits(this.board.blockedFlags, null, null, null, 1, 0, 3, 0);
                     this.decodeBits(this.board.buildBlocked, null, null, null, 1, 0, 3, 0);
                     this.decodeBits(null, this.board.equipped[0], null, null, 5, 0, 3, 1);
                     this.decodeBits(null, this.board.equipped[1], null, null, 5, 0, 3, 1);
                     this.decodeBits(null, this.board.equipment, null, null, 5, 0, 3, 1);
                     this.decodeBits(null, null, null, this.board.bonusRows, 24, 0, 3, 1);
-                    this.decodeBits(null, null, null, this.board.countArr, 24, 0, 3, 1);
+                    this.decodeBits(null, null, null, this.board.squadBusyUntil, 24, 0, 3, 1);
                     this.decodeBits(null, null, null, this.board.columnBonuses, 24, 0, 3, 1);
                     this.cellCount = this.readByte();
                     this.board.applyLevelFlags(this.cellCount);
@@ -7686,7 +7686,7 @@ public final class GameScreen implements CommandListener {
                     this.board.slotQueue[queueIndex][50] = (byte)(this.byteTable[this.offsetTable[108] + this.board.slotIndex[queueIndex] + 1] - this.byteTable[this.offsetTable[108] + this.board.slotIndex[queueIndex]]);
                     byte entry = 0;
                     while (entry < this.board.slotQueue[queueIndex][50]) {
-                        this.board.slotQueue[queueIndex][entry] = this.board.dataTwo[this.byteTable[this.offsetTable[107] + this.byteTable[this.offsetTable[108] + this.board.slotIndex[queueIndex]] + entry]];
+                        this.board.slotQueue[queueIndex][entry] = this.board.buildingTypes[this.byteTable[this.offsetTable[107] + this.byteTable[this.offsetTable[108] + this.board.slotIndex[queueIndex]] + entry]];
                         ++entry;
                     }
                 }
@@ -7723,7 +7723,7 @@ public final class GameScreen implements CommandListener {
             this.appendInt(this.board.lastCommandTick);
             this.appendInt(this.board.loopCount);
             this.appendByte(this.board.pendingRepeat);
-            this.appendByte(this.board.fineGainA);
+            this.appendByte(this.board.squadsWait);
             this.appendByte(this.board.boundMinX);
             this.appendByte(this.board.boundMinY);
             this.appendByte(this.board.boundMaxX);
@@ -7847,14 +7847,14 @@ public final class GameScreen implements CommandListener {
             encodeBits(null, this.board.cellKind, null, null, 5, 0, 400, 1);
             encodeBits(this.board.activated, null, null, null, 1, 0, 3, 0);
             encodeBits(null, this.board.slotIndex, null, null, 5, 0, 3, 0);
-            encodeBits(null, this.board.active2, null, null, 5, 0, 3, 0);
+            encodeBits(null, this.board.squadBuildings, null, null, 5, 0, 3, 0);
             encodeBits(this.board.blockedFlags, null, null, null, 1, 0, 3, 0);
             encodeBits(this.board.buildBlocked, null, null, null, 1, 0, 3, 0);
             encodeBits(null, this.board.equipped[0], null, null, 5, 0, 3, 1);
             encodeBits(null, this.board.equipped[1], null, null, 5, 0, 3, 1);
             encodeBits(null, this.board.equipment, null, null, 5, 0, 3, 1);
             encodeBits(null, null, null, this.board.bonusRows, 24, 0, 3, 1);
-            encodeBits(null, null, null, this.board.countArr, 24, 0, 3, 1);
+            encodeBits(null, null, null, this.board.squadBusyUntil, 24, 0, 3, 1);
             encodeBits(null, null, null, this.board.columnBonuses, 24, 0, 3, 1);
             if (this.bitCount > 0) {
                 // The last partial byte is sent left-aligned. For example, three pending bits 101
