@@ -1303,9 +1303,9 @@ public final class Board {
 
 	private void tryShift(byte valueA, byte valueB) {
 		int oldCount = cellData[1111 + curUnit] - cellData[1010 + curUnit];
-		byte lastX = unitRoutes[0][curUnit][(int) cellData[1111 + curUnit] - 1];
+		byte lastX = unitRoutes[0][curUnit][cellData[1111 + curUnit] - 1];
 
-		byte lastY = unitRoutes[1][curUnit][(int) cellData[1111 + curUnit] - 1];
+		byte lastY = unitRoutes[1][curUnit][cellData[1111 + curUnit] - 1];
 
 		tracedLength = 0;
 		cellData[1111 + curUnit] = evaluateNode(cellData[101 + curUnit], cellData[0 + curUnit], lastY, lastX);
@@ -2297,7 +2297,7 @@ public final class Board {
                                             + curUnit]) {
                                 cellData[6565 + curUnit] = cellData[curUnit
                                         + 6868];
-                                applyEffect((int) cellData[curUnit
+                                applyEffect(cellData[curUnit
                                         + 6868]);
                                 blockedBits |= 1L
                                         << cellData[curUnit
@@ -2445,7 +2445,7 @@ public final class Board {
             if (cellData[5757 + curUnit] == 0) {
                 byte kind2 = kind;
                 computeBounds(cellData[5252 + curUnit],
-                        cellData[5353 + curUnit], (int) adjustedValues[1][kind2]);
+                        cellData[5353 + curUnit], adjustedValues[1][kind2]);
                 groupIndex = side ^ 1;
                 while (groupIndex < 4) {
                     scanGroup = groupIndex;
@@ -2536,9 +2536,9 @@ public final class Board {
                                             + canvas.textBlocks[19][cellData[5656
                                                     + curUnit]])) {
                     cellData[newUnit + 1717] = (byte) clamp(
-                            (int) cellData[6161 + curUnit], 0, width - 1);
+                            cellData[6161 + curUnit], 0, width - 1);
                     cellData[newUnit + 1818] = (byte) clamp(
-                            (int) cellData[6262 + curUnit], 0, height - 1);
+                            cellData[6262 + curUnit], 0, height - 1);
                 }
                 pickNextSlot();
                 if (side == canvas.playerSlot) {
@@ -4150,7 +4150,7 @@ public final class Board {
 		increment = (cellData[5757+curUnit] > 0 ? 1616 : 5454);
 		distance = (cellData[5757+curUnit] > 0 ? 3030 : 5858);
 		abs = Math.abs(cellData[5757+curUnit]);
-		if ((((int)cellData[increment + abs] + 1) & 0xff) <= 1 || cellData[5959+curUnit] != cellData[distance + abs])
+		if (((cellData[increment + abs] + 1) & 0xff) <= 1 || cellData[5959+curUnit] != cellData[distance + abs])
 		{
 			cellData[5757+curUnit] = 0;
 			return;
@@ -4168,8 +4168,8 @@ public final class Board {
 	{
 		int xDelta, yDelta;
 		byte target = cellData[1919+slot*101+curUnit];
-		xDelta = ((slot == 0 || target > 100) ? (int)cellData[1717+curUnit] : ((target > 0) ? (int)cellData[target+0] : (lookupTable[offsets[48] + lookupTable[offsets[34] + cellData[2323+curUnit]*3 + slot-1]] != 3 ? (int)cellData[5252-target] : clamp((int) cellData[0+curUnit], (int) cellData[6363-target], cellData[6363-target]+canvas.textBlocks[18][cellData[5656-target]]-1)))) - (int)cellData[0+curUnit];
-		yDelta = ((slot == 0 || target > 100) ? (int)cellData[1818+curUnit] : ((target > 0) ? (int)cellData[target+101] : (lookupTable[offsets[48] + lookupTable[offsets[34] + cellData[2323+curUnit]*3 + slot-1]] != 3 ? (int)cellData[5353-target] : clamp((int) cellData[101+curUnit], (int) cellData[6464-target], cellData[6464-target]+canvas.textBlocks[19][cellData[5656-target]]-1)))) - (int)cellData[101+curUnit];
+		xDelta = ((slot == 0 || target > 100) ? cellData[1717+curUnit] : ((target > 0) ? cellData[target+0] : (lookupTable[offsets[48] + lookupTable[offsets[34] + cellData[2323+curUnit]*3 + slot-1]] != 3 ? cellData[5252-target] : clamp(cellData[0+curUnit], cellData[6363-target], cellData[6363-target]+canvas.textBlocks[18][cellData[5656-target]]-1)))) - cellData[0+curUnit];
+		yDelta = ((slot == 0 || target > 100) ? cellData[1818+curUnit] : ((target > 0) ? cellData[target+101] : (lookupTable[offsets[48] + lookupTable[offsets[34] + cellData[2323+curUnit]*3 + slot-1]] != 3 ? cellData[5353-target] : clamp(cellData[101+curUnit], cellData[6464-target], cellData[6464-target]+canvas.textBlocks[19][cellData[5656-target]]-1)))) - cellData[101+curUnit];
 		if ((xDelta > 15 || yDelta > 15) || (xDelta < -15 || yDelta < -15)) return 127;
 		return (lookupTable[offsets[4] + 31*(yDelta+15) + xDelta + 15] & 0xff) >> 3;
 	}
@@ -4180,9 +4180,9 @@ public final class Board {
 		int index1;
 		index1 = Math.abs(cellData[5757+curUnit]);
 		int xDelta = (cellData[5757+curUnit] > 0 ? cellData[0 + index1] : cellData[5252-cellData[5757+curUnit]]);
-		xDelta -=	(int)cellData[5252+curUnit];
+		xDelta -=	cellData[5252+curUnit];
 		int yDelta = (cellData[5757+curUnit] > 0 ? cellData[101 + index1] : cellData[5353-cellData[5757+curUnit]]);
-		yDelta -=	(int)cellData[5353+curUnit];
+		yDelta -=	cellData[5353+curUnit];
 		if ((xDelta > 15 || yDelta > 15) || (xDelta < -15 || yDelta < -15)) return 127;
 		return (lookupTable[offsets[4] + 31*(yDelta+15) + xDelta + 15] & 0xff) >> 3;
 	}
@@ -4190,8 +4190,8 @@ public final class Board {
 	private int getTileCost(int slot)
 	{
 		int index1st, tableValue;
-		index1st = (cellData[1919+slot*101+curUnit] > 100 ? (int)cellData[1717+curUnit] : (cellData[1919+slot*101+curUnit] > 0 ? cellData[0+(int)cellData[1919+slot*101+curUnit]] : (slot != 0 && lookupTable[offsets[48] + lookupTable[offsets[34] + cellData[2323+curUnit]*3 + slot-1]] == 3 ? clamp((int) cellData[0+curUnit], (int) cellData[6363-(int)cellData[1919 + slot*101 + curUnit]], cellData[6363-(int)cellData[1919 + slot*101 + curUnit]]+canvas.textBlocks[18][cellData[5656-(int)cellData[1919 + slot*101 + curUnit]]]-1) : cellData[5252-(int)cellData[1919 + slot*101 + curUnit]])))-(int)cellData[0+curUnit];
-		tableValue = (cellData[1919+slot*101+curUnit] > 100 ? (int)cellData[1818+curUnit] :  (cellData[1919+slot*101+curUnit] > 0 ? cellData[101+(int)cellData[1919+slot*101+curUnit]] : (slot != 0 && lookupTable[offsets[48] + lookupTable[offsets[34] + cellData[2323+curUnit]*3 + slot-1]] == 3? clamp((int) cellData[101+curUnit], (int) cellData[6464-(int)cellData[1919 + slot*101 + curUnit]], cellData[6464-(int)cellData[1919 + slot*101 + curUnit]]+canvas.textBlocks[19][cellData[5656-(int)cellData[1919 + slot*101 + curUnit]]]-1) : cellData[5353-(int)cellData[1919 + slot*101 + curUnit]])))-(int)cellData[101+curUnit];
+		index1st = (cellData[1919+slot*101+curUnit] > 100 ? cellData[1717+curUnit] : (cellData[1919+slot*101+curUnit] > 0 ? cellData[0+cellData[1919+slot*101+curUnit]] : (slot != 0 && lookupTable[offsets[48] + lookupTable[offsets[34] + cellData[2323+curUnit]*3 + slot-1]] == 3 ? clamp(cellData[0+curUnit], cellData[6363-cellData[1919 + slot*101 + curUnit]], cellData[6363-cellData[1919 + slot*101 + curUnit]]+canvas.textBlocks[18][cellData[5656-cellData[1919 + slot*101 + curUnit]]]-1) : cellData[5252-cellData[1919 + slot*101 + curUnit]])))-cellData[0+curUnit];
+		tableValue = (cellData[1919+slot*101+curUnit] > 100 ? cellData[1818+curUnit] :  (cellData[1919+slot*101+curUnit] > 0 ? cellData[101+cellData[1919+slot*101+curUnit]] : (slot != 0 && lookupTable[offsets[48] + lookupTable[offsets[34] + cellData[2323+curUnit]*3 + slot-1]] == 3? clamp(cellData[101+curUnit], cellData[6464-cellData[1919 + slot*101 + curUnit]], cellData[6464-cellData[1919 + slot*101 + curUnit]]+canvas.textBlocks[19][cellData[5656-cellData[1919 + slot*101 + curUnit]]]-1) : cellData[5353-cellData[1919 + slot*101 + curUnit]])))-cellData[101+curUnit];
 
 		if (Math.abs(index1st) > 15 || Math.abs(tableValue) > 15) return 0;
 		return lookupTable[offsets[4] + index1st + 31*(tableValue+15) + 15] & 7;
@@ -4200,10 +4200,10 @@ public final class Board {
 	private int getTileValue()
 	{
 		int index1st, tableValue;
-		index1st = (cellData[5757+curUnit] > 0 ? cellData[0+(int)cellData[5757+curUnit]] : cellData[5252-(int)cellData[5757+curUnit]]);
-		index1st -= (int)cellData[5252+curUnit];
-		tableValue = (cellData[5757+curUnit] > 0 ? cellData[101+(int)cellData[5757+curUnit]] : cellData[5353-(int)cellData[5757+curUnit]]);
-		tableValue -= (int)cellData[5353+curUnit];
+		index1st = (cellData[5757+curUnit] > 0 ? cellData[0+cellData[5757+curUnit]] : cellData[5252-cellData[5757+curUnit]]);
+		index1st -= cellData[5252+curUnit];
+		tableValue = (cellData[5757+curUnit] > 0 ? cellData[101+cellData[5757+curUnit]] : cellData[5353-cellData[5757+curUnit]]);
+		tableValue -= cellData[5353+curUnit];
 		if (Math.abs(index1st) > 15 || Math.abs(tableValue) > 15) return 0;
 		return lookupTable[offsets[4] + index1st + 31*(tableValue+15) + 15] & 7;
 	}
@@ -4980,7 +4980,7 @@ public final class Board {
                 + this.curUnit]
                 + 1)
                 % this.lookupTable[this.offsets[23 + diagonal] + speedClass]);
-        this.cellData[202 + this.curUnit] = (byte) this.lookupTable[this.offsets[17
+        this.cellData[202 + this.curUnit] = this.lookupTable[this.offsets[17
                 + diagonal]
                 + this.lookupTable[this.offsets[20
                 + 2 * diagonal] + speedClass]
@@ -4988,7 +4988,7 @@ public final class Board {
                 + this.cellData[1212 + this.curUnit] * this.lookupTable[this.offsets[1]
                 + this.cellData[404 + this.curUnit]])
                 % this.lookupTable[this.offsets[23 + diagonal] + speedClass]];
-        this.cellData[303 + this.curUnit] = (byte) this.lookupTable[this.offsets[19
+        this.cellData[303 + this.curUnit] = this.lookupTable[this.offsets[19
                 + 2 * diagonal]
                 + this.lookupTable[this.offsets[20
                 + 2 * diagonal] + speedClass]
