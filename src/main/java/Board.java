@@ -550,17 +550,17 @@ public final class Board {
     private int index = 0;
     private int cellIndex;
     private int movedCount;
-    private int lengthQ = 0;
+    private int waypointCount = 0;
     private int deltaX = 0;
 
     private int deltaY = 0;
     private int stepDir = 0;
     private int currentPath = 0;
     private int loopV = 0;
-    private int distW = 0;
-    private int distX = 0;
+    private int distSq = 0;
+    private int bestDistSq = 0;
     private int bestCand = 0;
-    private int lengthZ = 0;
+    private int candidateCount = 0;
     private boolean[] rejoined = new boolean[3];
 
 
@@ -1129,7 +1129,7 @@ public final class Board {
 		try {
 			moveBuf[0][0] = (byte) fromY;
 			moveBuf[1][0] = (byte) fromX;
-			lengthQ = 1;
+			waypointCount = 1;
 
 			tracePath(fromY, fromX, toY, toX);
 
@@ -1145,19 +1145,19 @@ public final class Board {
 					else {
 						cellIndex = 2;
 					}
-					moveBuf[0][lengthQ] = bufA[slotOrder[cellIndex]][0][lengthA[slotOrder[cellIndex]] / 2];
-					moveBuf[1][lengthQ] = bufA[slotOrder[cellIndex]][1][lengthA[slotOrder[cellIndex]] / 2];
+					moveBuf[0][waypointCount] = bufA[slotOrder[cellIndex]][0][lengthA[slotOrder[cellIndex]] / 2];
+					moveBuf[1][waypointCount] = bufA[slotOrder[cellIndex]][1][lengthA[slotOrder[cellIndex]] / 2];
 
 					index = countA[slotOrder[cellIndex]];
-					lengthQ++;
+					waypointCount++;
 					continue;
 				}
 				else {
 					findNearest();
 				}
 
-				moveBuf[0][lengthQ] = bestCand < 0 ? branchPoints[0][0][index] : bufA[slotOrder[(bestCand & 1) + 1]][0][bestCand >> 1];
-				moveBuf[1][lengthQ] = bestCand < 0 ? branchPoints[0][1][index] : bufA[slotOrder[(bestCand & 1) + 1]][1][bestCand >> 1];
+				moveBuf[0][waypointCount] = bestCand < 0 ? branchPoints[0][0][index] : bufA[slotOrder[(bestCand & 1) + 1]][0][bestCand >> 1];
+				moveBuf[1][waypointCount] = bestCand < 0 ? branchPoints[0][1][index] : bufA[slotOrder[(bestCand & 1) + 1]][1][bestCand >> 1];
 
 				for (loopV = 0
 						; loopV < branchCount
@@ -1167,12 +1167,12 @@ public final class Board {
 					}
 				}
 
-				return (byte) lengthQ;
+				return (byte) waypointCount;
 			}
 
-			distX = 0;
-			moveBuf[0][lengthQ] = (byte) toY;
-			moveBuf[1][lengthQ] = (byte) toX;
+			bestDistSq = 0;
+			moveBuf[0][waypointCount] = (byte) toY;
+			moveBuf[1][waypointCount] = (byte) toX;
 
 			for (loopV = 0
 					; loopV < branchCount
@@ -1183,7 +1183,7 @@ public final class Board {
 			}
 		} catch (Exception e) {
 		}
-		return (byte) lengthQ;
+		return (byte) waypointCount;
 	}
 
 	/**
@@ -1192,20 +1192,20 @@ public final class Board {
 	 */
 	private void findNearest() {
 		// squared distance between the target cell and the current branch point
-		distX = (cellData[1717 + curUnit] - branchPoints[0][0][index]) * (cellData[1717 + curUnit] - branchPoints[0][0][index]) + (cellData[1818 + curUnit] - branchPoints[0][1][index]) * (cellData[1818 + curUnit] - branchPoints[0][1][index]);
+		bestDistSq = (cellData[1717 + curUnit] - branchPoints[0][0][index]) * (cellData[1717 + curUnit] - branchPoints[0][0][index]) + (cellData[1818 + curUnit] - branchPoints[0][1][index]) * (cellData[1818 + curUnit] - branchPoints[0][1][index]);
 		bestCand = -1;
-		if (distX > attackRange) {
-			lengthZ = lengthA[slotOrder[lengthA[slotOrder[1]] > lengthA[slotOrder[2]] ? 1 : 2]] << 1;
+		if (bestDistSq > attackRange) {
+			candidateCount = lengthA[slotOrder[lengthA[slotOrder[1]] > lengthA[slotOrder[2]] ? 1 : 2]] << 1;
 			// calculates which length is longer, then multiplies it by 2 with bitshift operator
 			for (loopV = 0
-					; loopV < lengthZ
+					; loopV < candidateCount
 					; loopV++) {
 				if (lengthA[slotOrder[(loopV & 1) + 1]] > loopV >> 1) {
 					// squared distance between the target cell and the buffered cell
-					distW = (cellData[1717 + curUnit] - bufA[slotOrder[(loopV & 1) + 1]][0][loopV >> 1]) * (cellData[1717 + curUnit] - bufA[slotOrder[(loopV & 1) + 1]][0][loopV >> 1]) + (cellData[1818 + curUnit]
+					distSq = (cellData[1717 + curUnit] - bufA[slotOrder[(loopV & 1) + 1]][0][loopV >> 1]) * (cellData[1717 + curUnit] - bufA[slotOrder[(loopV & 1) + 1]][0][loopV >> 1]) + (cellData[1818 + curUnit]
 							- bufA[slotOrder[(loopV & 1) + 1]][1][loopV >> 1]) * (cellData[1818 + curUnit] - bufA[slotOrder[(loopV & 1) + 1]][1][loopV >> 1]);
-					if (distW < distX) {
-						distX = distW;
+					if (distSq < bestDistSq) {
+						bestDistSq = distSq;
 						bestCand = loopV;
 						if (sampleDistance(bufA[slotOrder[(loopV & 1) + 1]][0][loopV >> 1], bufA[slotOrder[(loopV & 1) + 1]][1][loopV >> 1]) >> 3 <= attackRange) {
 							break;
