@@ -4561,7 +4561,7 @@ public final class Board {
       return;
     } 
     if (lst > 0 && this.cellData[1919 + lst * 101 + i] != this.targetId)
-      this.cellData[i + 2828] = (byte)(this.cellData[i + 2828] & (1 << lst - 1 ^ 0xFFFFFFFF)); 
+      this.cellData[i + 2828] = (byte)(this.cellData[i + 2828] & ~(1 << lst - 1)); 
     this.cellData[1919 + lst * 101 + i] = (byte)this.targetId;
     if (this.targetId <= 100)
       this.cellData[3131 + lst * 101 + i] = (this.targetId > 0) ? this.cellData[3030 + this.targetId] : this.cellData[5858 - this.targetId]; 
@@ -4659,7 +4659,7 @@ public final class Board {
     for (this.weaponSlot = 0; this.weaponSlot < 4; this.weaponSlot++) {
       if ((this.weaponSlot != 0 || (this.cellData[1515 + this.curUnit] <= 0 && (this.cellData[1919 + this.curUnit] <= 0 || this.cellData[1919 + this.curUnit] > 100 || this.targetDistance > this.attackRange))) && (this.weaponSlot <= 0 || (this.lookupTable[this.offsets[34] + this.cellData[2323 + this.curUnit] * 3 + this.weaponSlot - 1] != -1 && (this.cellData[1919 + this.curUnit] == 0 || this.cellData[1919 + this.curUnit] != this.cellData[1919 + this.weaponSlot * 101 + this.curUnit]) && (this.cellData[1919 + this.curUnit] != 0 || this.cellData[1919 + this.weaponSlot * 101 + this.curUnit] <= 0)))) {
         if (this.weaponSlot > 0 && this.cellData[1919 + this.curUnit] != 0 && this.cellData[1919 + this.curUnit] <= 100 && this.cellData[1919 + this.weaponSlot * 101 + this.curUnit] > 100) {
-          this.cellData[2828 + this.curUnit] = (byte)(this.cellData[2828 + this.curUnit] & (1 << this.weaponSlot - 1 ^ 0xFFFFFFFF));
+          this.cellData[2828 + this.curUnit] = (byte)(this.cellData[2828 + this.curUnit] & ~(1 << this.weaponSlot - 1));
           this.cellData[1919 + this.weaponSlot * 101 + this.curUnit] = 0;
         } 
         if (this.weaponSlot <= 0 || this.cellData[1919 + this.curUnit] == 0 || this.targetDistance > this.adjustedValues[1][this.lookupTable[this.offsets[34] + this.cellData[2323 + this.curUnit] * 3 + this.weaponSlot - 1]] || (this.cellData[1414 + this.curUnit] != 0 && !canUseTable(getTileCost(0), this.weaponSlot))) {
@@ -4677,7 +4677,7 @@ public final class Board {
           } 
         } else {
           if (this.cellData[1919 + this.weaponSlot * 101 + this.curUnit] != this.cellData[1919 + this.curUnit])
-            this.cellData[2828 + this.curUnit] = (byte)(this.cellData[2828 + this.curUnit] & (1 << this.weaponSlot - 1 ^ 0xFFFFFFFF)); 
+            this.cellData[2828 + this.curUnit] = (byte)(this.cellData[2828 + this.curUnit] & ~(1 << this.weaponSlot - 1)); 
           this.cellData[1919 + this.weaponSlot * 101 + this.curUnit] = this.cellData[1919 + this.curUnit];
           this.cellData[3131 + this.weaponSlot * 101 + this.curUnit] = this.cellData[3131 + this.curUnit];
         } 
@@ -5271,10 +5271,10 @@ public final class Board {
             this.shooters[slot] = (byte) shooter;
             if (this.lookupTable[this.offsets[39] + kind] != 0) {
                 this.stepXs[slot] = (byte) (this.stepXs[slot] - (this.lookupTable[this.offsets[39]
-                        + kind] - (this.rng.nextInt() & '\uffff')
+                        + kind] - (this.rng.nextInt() & 65535)
                         % (this.lookupTable[this.offsets[39] + kind] << 1)));
                 this.stepYs[slot] = (byte) (this.stepYs[slot] - (this.lookupTable[this.offsets[39]
-                        + kind] - (this.rng.nextInt() & '\uffff')
+                        + kind] - (this.rng.nextInt() & 65535)
                         % (this.lookupTable[this.offsets[39] + kind] << 1)));
             }
             this.cellX[slot] = (byte) fromX;
