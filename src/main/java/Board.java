@@ -1608,17 +1608,17 @@ public final class Board {
             return false;
         int temp = curUnit;
         curUnit = cellZ;
-        int val = countActive(0);
+        int val = distanceToTarget(0);
         int max = cellData[1919 + curUnit] != 0 ? attackTable[3][cellData[2323 + curUnit]] : 0;
         curUnit = temp;
         return (val > max);
     }
 
     private int sampleDistance(int x, int y) {
-        int deltaY = cellData[1717 + curUnit] - x;
-        int deltaX = cellData[1818 + curUnit] - y;
-        if (deltaY < -15 || deltaX < -15 || deltaY > 15 || deltaX > 15) return 255;
-        return lookupTable[offsets[4] + ((deltaX + 15) * 31) + 15 + deltaY] & 255;
+        int dx = cellData[1717 + curUnit] - x;
+        int dy = cellData[1818 + curUnit] - y;
+        if (dx < -15 || dy < -15 || dx > 15 || dy > 15) return 255;
+        return lookupTable[offsets[4] + ((dy + 15) * 31) + 15 + dx] & 255;
     }
 
 	// Runs one game tick: queued commands first, then every living unit of both sides.
@@ -1786,7 +1786,7 @@ public final class Board {
 								if ((cellData[202 + curUnit] == 0)
 										&& (cellData[303 + curUnit] == 0)) {
 									attackRange = cellData[1919 + curUnit] != 0 ? attackTable[3][cellData[2323 + curUnit]] : 0;
-									targetDistance = countActive( 0);
+									targetDistance = distanceToTarget( 0);
 								}
 
 								if ((cellData[2424 + curUnit] != 0) || !handleThreat()) {
@@ -1929,7 +1929,7 @@ public final class Board {
 								&& (cellData[1919 + curUnit] != 0)
 								&& (targetDistance <= adjustedValues[1][lookupTable[offsets[34] + cellData[2323 + curUnit] * 3
 										+ weaponSlot - 1]])
-								&& ((cellData[1414 + curUnit] == 0) || canUseTable(getTileCost( 0), weaponSlot))) {
+								&& ((cellData[1414 + curUnit] == 0) || withinArc(directionToTarget( 0), weaponSlot))) {
 							if (cellData[1919 + weaponSlot * 101 + curUnit] != cellData[1919 + curUnit])
 								cellData[2828 + curUnit] &= ~(1 << (weaponSlot - 1));
 							cellData[1919 + weaponSlot * 101 + curUnit] = cellData[1919 + curUnit];
@@ -2029,7 +2029,7 @@ public final class Board {
 						}
 				}
 				if (cover == 0)
-					cover = countActive(0) > 5 ? 1 : 0;
+					cover = distanceToTarget(0) > 5 ? 1 : 0;
 
 				boolean stepped = false;
 				if ((cover != 0) && (index > side * 50)
@@ -2434,7 +2434,7 @@ public final class Board {
                         distance = 127;
                     }
                     if (distance <= adjustedValues[1][kind2]) {
-                        cellData[7070 + curUnit] = (byte) getTileValue();
+                        cellData[7070 + curUnit] = (byte) buildingTargetDirection();
                     } else {
                         cellData[5757 + curUnit] = (byte) 0;
                     }
@@ -2456,7 +2456,7 @@ public final class Board {
                         cellData[5959 + curUnit] = (targetId > 0
                                 ? cellData[3030 + targetId]
                                 : cellData[5858 - targetId]);
-                        cellData[7070 + curUnit] = (byte) getTileValue();
+                        cellData[7070 + curUnit] = (byte) buildingTargetDirection();
                         break;
                     }
                     groupIndex += 2;
@@ -4071,43 +4071,43 @@ public final class Board {
 	
 	private boolean validateMove(int slot)
 	{
-		int index1st_tmp = 0;
-		if (slot > 0) index1st_tmp = getTileCost(slot);
+		int direction = 0;
+		if (slot > 0) direction = directionToTarget(slot);
 		byte target = cellData[1919+slot*101+curUnit];
-		int index1st = (target > 0 ? 0 : 5252);
-		int index2nd = (target > 0 ? 101 : 5353);
-		int increment = (target > 0 ? 1616 : 5454);
-		int distance = (target > 0 ? 3030 : 5858);
+		int xBase = (target > 0 ? 0 : 5252);
+		int yBase = (target > 0 ? 101 : 5353);
+		int healthBase = (target > 0 ? 1616 : 5454);
+		int serialBase = (target > 0 ? 3030 : 5858);
 		int targetIndex = Math.abs(target);
-		int slot_tmp = sampleDistance(cellData[0+curUnit], cellData[101+curUnit]) >> 3;
-		boolean isDistance = slot_tmp <= attackTable[1][cellData[2323+curUnit]];
-		int slot_tmp2 = countActive(slot);
-		boolean inRange = slot_tmp2 <= attackTable[1][cellData[2323+curUnit]];
+		int destDistance = sampleDistance(cellData[0+curUnit], cellData[101+curUnit]) >> 3;
+		boolean destInSight = destDistance <= attackTable[1][cellData[2323+curUnit]];
+		int distance = distanceToTarget(slot);
+		boolean inRange = distance <= attackTable[1][cellData[2323+curUnit]];
 		if (slot == 0 && inRange)
 		{
-			if (targetIndex <= 100 && index1st == 0)
+			if (targetIndex <= 100 && xBase == 0)
 			{
-				cellData[1717+curUnit] = cellData[index1st + targetIndex];
-				cellData[1818+curUnit] = cellData[index2nd + targetIndex];
+				cellData[1717+curUnit] = cellData[xBase + targetIndex];
+				cellData[1818+curUnit] = cellData[yBase + targetIndex];
 			}
 			attackRange = attackTable[3][cellData[2323+curUnit]];
 		}
-		if (slot == 0 && inRange) targetDistance = slot_tmp2;
-		if (cellData[1919+curUnit] == 127 && slot > 0 && slot_tmp2 > adjustedValues[1][lookupTable[offsets[34] + cellData[2323+curUnit]*3+(slot-1)]])
+		if (slot == 0 && inRange) targetDistance = distance;
+		if (cellData[1919+curUnit] == 127 && slot > 0 && distance > adjustedValues[1][lookupTable[offsets[34] + cellData[2323+curUnit]*3+(slot-1)]])
 		{
 			cellData[2828+curUnit] &= ~(1 << (slot-1));
 			cellData[1515+curUnit] = 0;
 			cellData[1919+slot*101+curUnit] = cellData[1919+curUnit] = 0;
 			return false;
 		}
-		if (targetIndex == 126 && (slot > 0 && slot_tmp2 > adjustedValues[1][lookupTable[offsets[34] + cellData[2323+curUnit]*3+(slot-1)]]
+		if (targetIndex == 126 && (slot > 0 && distance > adjustedValues[1][lookupTable[offsets[34] + cellData[2323+curUnit]*3+(slot-1)]]
 				|| cellMap[cellData[1818+curUnit]][cellData[1717+curUnit]] < 1001 || cellMap[cellData[1818+curUnit]][cellData[1717+curUnit]] > 1200)
-				|| targetIndex <= 100 && (((((cellData[increment+targetIndex]+1) & 0xff) <= 1 || cellData[3131+slot*101+curUnit] != cellData[distance+targetIndex])
-				&& (inRange || cellData[1515+curUnit] <= 0)) || isDistance && !inRange
+				|| targetIndex <= 100 && (((((cellData[healthBase+targetIndex]+1) & 0xff) <= 1 || cellData[3131+slot*101+curUnit] != cellData[serialBase+targetIndex])
+				&& (inRange || cellData[1515+curUnit] <= 0)) || destInSight && !inRange
 				|| (slot > 0 || (0x1c000 & 1 << cellData[2323+curUnit]) != 0 || (cellData[2828+curUnit] & 0x40) != 0)
-				&& (slot_tmp2 > (slot > 0 ? adjustedValues[1][lookupTable[offsets[34] + cellData[2323+curUnit]*3+(slot-1)]] : attackTable[3][cellData[2323+curUnit]])
-				|| slot_tmp2 <= ((65536 >> cellData[2323+curUnit]) & 1))
-				|| slot > 0 && cellData[1414+curUnit] == 1 && !canUseTable(index1st_tmp, slot)))
+				&& (distance > (slot > 0 ? adjustedValues[1][lookupTable[offsets[34] + cellData[2323+curUnit]*3+(slot-1)]] : attackTable[3][cellData[2323+curUnit]])
+				|| distance <= ((65536 >> cellData[2323+curUnit]) & 1))
+				|| slot > 0 && cellData[1414+curUnit] == 1 && !withinArc(direction, slot)))
 		{
 			if (slot > 0)
 			{
@@ -4129,15 +4129,15 @@ public final class Board {
 		{
 			if ((cellData[2828+curUnit] & (1 << (slot-1))) == 0)
 			{
-				cellData[707+(slot-1)*101+curUnit] = (byte)index1st_tmp;
+				cellData[707+(slot-1)*101+curUnit] = (byte)direction;
 				if (cellData[404+(slot-1)*101+curUnit] == cellData[707+(slot-1)*101+curUnit]) cellData[2828+curUnit] |= 1 << (slot-1);
 			}
 			else
 			{
-				cellData[404+(slot-1)*101+curUnit] = cellData[707+(slot-1)*101+curUnit] = (byte)index1st_tmp;
+				cellData[404+(slot-1)*101+curUnit] = cellData[707+(slot-1)*101+curUnit] = (byte)direction;
 				if (((0x403f & 1 << cellData[2323+curUnit]) != 0) && ((cellData[1414+curUnit] == 0) && (cellData[2323+curUnit] < 14)))
 				{
-					cellData[707+curUnit] = cellData[404+curUnit] = (byte)index1st_tmp;
+					cellData[707+curUnit] = cellData[404+curUnit] = (byte)direction;
 				}
 			}
 		}
@@ -4146,25 +4146,25 @@ public final class Board {
 
 	private void updateSlot(byte attribute)
 	{
-		int increment, distance, abs, slot_tmp;
-		increment = (cellData[5757+curUnit] > 0 ? 1616 : 5454);
-		distance = (cellData[5757+curUnit] > 0 ? 3030 : 5858);
-		abs = Math.abs(cellData[5757+curUnit]);
-		if (((cellData[increment + abs] + 1) & 0xff) <= 1 || cellData[5959+curUnit] != cellData[distance + abs])
+		int healthBase, serialBase, target, distance;
+		healthBase = (cellData[5757+curUnit] > 0 ? 1616 : 5454);
+		serialBase = (cellData[5757+curUnit] > 0 ? 3030 : 5858);
+		target = Math.abs(cellData[5757+curUnit]);
+		if (((cellData[healthBase + target] + 1) & 0xff) <= 1 || cellData[5959+curUnit] != cellData[serialBase + target])
 		{
 			cellData[5757+curUnit] = 0;
 			return;
 		}
-		slot_tmp = currentCost();
-		if (slot_tmp <= adjustedValues[1][attribute])
+		distance = buildingTargetDistance();
+		if (distance <= adjustedValues[1][attribute])
 		{
-			cellData[7070+curUnit] = (byte)getTileValue();
+			cellData[7070+curUnit] = (byte)buildingTargetDirection();
 			return;
 		}
 		cellData[5757+curUnit] = 0;
 	}
 
-	private int countActive(int slot)
+	private int distanceToTarget(int slot)
 	{
 		int xDelta, yDelta;
 		byte target = cellData[1919+slot*101+curUnit];
@@ -4175,44 +4175,44 @@ public final class Board {
 	}
 
 
-	private int currentCost()
+	private int buildingTargetDistance()
 	{
-		int index1;
-		index1 = Math.abs(cellData[5757+curUnit]);
-		int xDelta = (cellData[5757+curUnit] > 0 ? cellData[0 + index1] : cellData[5252-cellData[5757+curUnit]]);
+		int target;
+		target = Math.abs(cellData[5757+curUnit]);
+		int xDelta = (cellData[5757+curUnit] > 0 ? cellData[0 + target] : cellData[5252-cellData[5757+curUnit]]);
 		xDelta -=	cellData[5252+curUnit];
-		int yDelta = (cellData[5757+curUnit] > 0 ? cellData[101 + index1] : cellData[5353-cellData[5757+curUnit]]);
+		int yDelta = (cellData[5757+curUnit] > 0 ? cellData[101 + target] : cellData[5353-cellData[5757+curUnit]]);
 		yDelta -=	cellData[5353+curUnit];
 		if ((xDelta > 15 || yDelta > 15) || (xDelta < -15 || yDelta < -15)) return 127;
 		return (lookupTable[offsets[4] + 31*(yDelta+15) + xDelta + 15] & 0xff) >> 3;
 	}
 
-	private int getTileCost(int slot)
+	private int directionToTarget(int slot)
 	{
-		int index1st, tableValue;
-		index1st = (cellData[1919+slot*101+curUnit] > 100 ? cellData[1717+curUnit] : (cellData[1919+slot*101+curUnit] > 0 ? cellData[0+cellData[1919+slot*101+curUnit]] : (slot != 0 && lookupTable[offsets[48] + lookupTable[offsets[34] + cellData[2323+curUnit]*3 + slot-1]] == 3 ? clamp(cellData[0+curUnit], cellData[6363-cellData[1919 + slot*101 + curUnit]], cellData[6363-cellData[1919 + slot*101 + curUnit]]+canvas.textBlocks[18][cellData[5656-cellData[1919 + slot*101 + curUnit]]]-1) : cellData[5252-cellData[1919 + slot*101 + curUnit]])))-cellData[0+curUnit];
-		tableValue = (cellData[1919+slot*101+curUnit] > 100 ? cellData[1818+curUnit] :  (cellData[1919+slot*101+curUnit] > 0 ? cellData[101+cellData[1919+slot*101+curUnit]] : (slot != 0 && lookupTable[offsets[48] + lookupTable[offsets[34] + cellData[2323+curUnit]*3 + slot-1]] == 3? clamp(cellData[101+curUnit], cellData[6464-cellData[1919 + slot*101 + curUnit]], cellData[6464-cellData[1919 + slot*101 + curUnit]]+canvas.textBlocks[19][cellData[5656-cellData[1919 + slot*101 + curUnit]]]-1) : cellData[5353-cellData[1919 + slot*101 + curUnit]])))-cellData[101+curUnit];
+		int dx, dy;
+		dx = (cellData[1919+slot*101+curUnit] > 100 ? cellData[1717+curUnit] : (cellData[1919+slot*101+curUnit] > 0 ? cellData[0+cellData[1919+slot*101+curUnit]] : (slot != 0 && lookupTable[offsets[48] + lookupTable[offsets[34] + cellData[2323+curUnit]*3 + slot-1]] == 3 ? clamp(cellData[0+curUnit], cellData[6363-cellData[1919 + slot*101 + curUnit]], cellData[6363-cellData[1919 + slot*101 + curUnit]]+canvas.textBlocks[18][cellData[5656-cellData[1919 + slot*101 + curUnit]]]-1) : cellData[5252-cellData[1919 + slot*101 + curUnit]])))-cellData[0+curUnit];
+		dy = (cellData[1919+slot*101+curUnit] > 100 ? cellData[1818+curUnit] :  (cellData[1919+slot*101+curUnit] > 0 ? cellData[101+cellData[1919+slot*101+curUnit]] : (slot != 0 && lookupTable[offsets[48] + lookupTable[offsets[34] + cellData[2323+curUnit]*3 + slot-1]] == 3? clamp(cellData[101+curUnit], cellData[6464-cellData[1919 + slot*101 + curUnit]], cellData[6464-cellData[1919 + slot*101 + curUnit]]+canvas.textBlocks[19][cellData[5656-cellData[1919 + slot*101 + curUnit]]]-1) : cellData[5353-cellData[1919 + slot*101 + curUnit]])))-cellData[101+curUnit];
 
-		if (Math.abs(index1st) > 15 || Math.abs(tableValue) > 15) return 0;
-		return lookupTable[offsets[4] + index1st + 31*(tableValue+15) + 15] & 7;
+		if (Math.abs(dx) > 15 || Math.abs(dy) > 15) return 0;
+		return lookupTable[offsets[4] + dx + 31*(dy+15) + 15] & 7;
 	}
 
-	private int getTileValue()
+	private int buildingTargetDirection()
 	{
-		int index1st, tableValue;
-		index1st = (cellData[5757+curUnit] > 0 ? cellData[0+cellData[5757+curUnit]] : cellData[5252-cellData[5757+curUnit]]);
-		index1st -= cellData[5252+curUnit];
-		tableValue = (cellData[5757+curUnit] > 0 ? cellData[101+cellData[5757+curUnit]] : cellData[5353-cellData[5757+curUnit]]);
-		tableValue -= cellData[5353+curUnit];
-		if (Math.abs(index1st) > 15 || Math.abs(tableValue) > 15) return 0;
-		return lookupTable[offsets[4] + index1st + 31*(tableValue+15) + 15] & 7;
+		int dx, dy;
+		dx = (cellData[5757+curUnit] > 0 ? cellData[0+cellData[5757+curUnit]] : cellData[5252-cellData[5757+curUnit]]);
+		dx -= cellData[5252+curUnit];
+		dy = (cellData[5757+curUnit] > 0 ? cellData[101+cellData[5757+curUnit]] : cellData[5353-cellData[5757+curUnit]]);
+		dy -= cellData[5353+curUnit];
+		if (Math.abs(dx) > 15 || Math.abs(dy) > 15) return 0;
+		return lookupTable[offsets[4] + dx + 31*(dy+15) + 15] & 7;
 	}
 
 	
-	private boolean canUseTable(int tableIndex, int slot)
+	private boolean withinArc(int direction, int slot)
 	{
-		int mi = Math.min(tableIndex, cellData[404+curUnit]);
-		int ma = Math.max(tableIndex, cellData[404+curUnit]);
+		int mi = Math.min(direction, cellData[404+curUnit]);
+		int ma = Math.max(direction, cellData[404+curUnit]);
         int a = ma - mi;
         int b = mi+8 - ma;
 		if (Math.min(a,b) <= lookupTable[offsets[40] + lookupTable[offsets[34] + cellData[2323+curUnit]*3 + slot-1]])
@@ -4572,7 +4572,7 @@ public final class Board {
       this.cellData[i + 707] = this.cellData[i + 404];
       if (i == this.curUnit) {
         this.attackRange = (this.cellData[1919 + this.curUnit] != 0) ? this.attackTable[3][this.cellData[2323 + this.curUnit]] : 0;
-        this.targetDistance = countActive(0);
+        this.targetDistance = distanceToTarget(0);
       } 
       if (propagate)
         searchFrom(this.cellData[i + 0], this.cellData[i + 101], this.attackTable[1][this.cellData[i + 2323]], (i - 1) / 50); 
@@ -4662,7 +4662,7 @@ public final class Board {
           this.cellData[2828 + this.curUnit] = (byte)(this.cellData[2828 + this.curUnit] & ~(1 << this.weaponSlot - 1));
           this.cellData[1919 + this.weaponSlot * 101 + this.curUnit] = 0;
         } 
-        if (this.weaponSlot <= 0 || this.cellData[1919 + this.curUnit] == 0 || this.targetDistance > this.adjustedValues[1][this.lookupTable[this.offsets[34] + this.cellData[2323 + this.curUnit] * 3 + this.weaponSlot - 1]] || (this.cellData[1414 + this.curUnit] != 0 && !canUseTable(getTileCost(0), this.weaponSlot))) {
+        if (this.weaponSlot <= 0 || this.cellData[1919 + this.curUnit] == 0 || this.targetDistance > this.adjustedValues[1][this.lookupTable[this.offsets[34] + this.cellData[2323 + this.curUnit] * 3 + this.weaponSlot - 1]] || (this.cellData[1414 + this.curUnit] != 0 && !withinArc(directionToTarget(0), this.weaponSlot))) {
           int sense = 4;
           if (this.cellData[1919 + this.weaponSlot * 101 + this.curUnit] != 0 && this.cellData[1919 + this.weaponSlot * 101 + this.curUnit] <= 100)
             sense = 2; 
@@ -4693,7 +4693,7 @@ public final class Board {
       if (scanRegion(this.cellData[5252 + this.curUnit], this.cellData[5353 + this.curUnit], -1, param, 0)) {
         this.cellData[5757 + this.curUnit] = (byte)this.targetId;
         this.cellData[5959 + this.curUnit] = (this.targetId > 0) ? this.cellData[3030 + this.targetId] : this.cellData[5858 - this.targetId];
-        this.cellData[7070 + this.curUnit] = (byte)getTileValue();
+        this.cellData[7070 + this.curUnit] = (byte)buildingTargetDirection();
         break;
       } 
     } 
@@ -4737,7 +4737,7 @@ public final class Board {
             if (action <= 0) {
               if ((this.cellData[k + this.scanObject] + 1 & 0xFF) <= 1 || this.scanDist > range)
                 continue; 
-              if (action >= 0 && this.weaponSlot != 0 && this.cellData[1414 + this.curUnit] != 0 && !canUseTable(this.lookupTable[this.offsets[4] + (15 + this.scanDy) * 31 + 15 + this.scanDx] & 0x7, this.weaponSlot))
+              if (action >= 0 && this.weaponSlot != 0 && this.cellData[1414 + this.curUnit] != 0 && !withinArc(this.lookupTable[this.offsets[4] + (15 + this.scanDy) * 31 + 15 + this.scanDx] & 0x7, this.weaponSlot))
                 continue; 
               this.scanDist = (this.scanDist + range - 1) % (range + 1);
               byte priority = (this.scanGroup < 2) ? this.lookupTable[this.offsets[42] + this.cellData[2323 + this.scanObject]] : ((this.lookupTable[this.offsets[60] + this.cellData[5656 + this.scanObject]] >= 0) ? (byte)1 : (byte)0);
@@ -5074,7 +5074,7 @@ public final class Board {
             }
         }
         if (replan == 0) {
-            replan = countActive(0) > 80 / 15 ? 1 : 0;
+            replan = distanceToTarget(0) > 80 / 15 ? 1 : 0;
         }
         if (replan != 0
                 && occupant > this.side * 50
