@@ -25,7 +25,7 @@ public final class Board {
 
     private static short CELL_LIMIT = 400;
     //Linked lists and cell arrays
-    short[] cellCosts = new short[400];
+    short[] shotNext = new short[400];
     private static byte CELL_EMPTY = 0;
     private static byte CELL_SHIP = 1;
     private static byte CELL_HIT = 2;
@@ -627,7 +627,7 @@ public final class Board {
     GameCanvas canvas;
     GameScreen screen;
 
-    short[][] cellLookup;
+    short[][] shotHeads;
     private byte[] lookupTable;
     private short[] offsets;
     private short[] costTable2;
@@ -716,7 +716,7 @@ public final class Board {
         canvas = sourceCanvas;
         resetState();
         // share the canvas's tables instead of copying them
-        cellLookup = canvas.mapTiles;
+        shotHeads = canvas.mapTiles;
         lookupTable = canvas.tileData;
         offsets = canvas.tileOffsets;
         costTable2 = canvas.tileTable;
@@ -867,7 +867,7 @@ public final class Board {
 				for (cellIndex = 0
 						; cellIndex < 13
 						; cellIndex++) {
-					cellLookup[cellIndex][index] = -1;
+					shotHeads[cellIndex][index] = -1;
 				}
 
 			}
@@ -2807,7 +2807,7 @@ public final class Board {
         while (this.index < 8) {
             this.cellIndex = 0;
             while (this.cellIndex < 13) {
-                this.cellLookup[this.cellIndex][this.index] = -1;
+                this.shotHeads[this.cellIndex][this.index] = -1;
                 this.cellIndex++;
             }
             this.index++;
@@ -2816,8 +2816,8 @@ public final class Board {
         while (this.index < this.shotCount) {
             this.cellIndex = (this.shotHead + this.index) % 400;
             if (this.shotTargets[this.cellIndex] != 0 && this.cellX[this.cellIndex] >= this.viewX - 1 && this.cellX[this.cellIndex] <= this.viewX + 6 && this.cellY[this.cellIndex] >= this.viewY - 1 && this.cellY[this.cellIndex] <= this.viewY + this.viewHeight) {
-                this.cellCosts[this.cellIndex] = this.cellLookup[(this.cellY[this.cellIndex] - this.viewY) + 1][(this.cellX[this.cellIndex] - this.viewX) + 1];
-                this.cellLookup[(this.cellY[this.cellIndex] - this.viewY) + 1][(this.cellX[this.cellIndex] - this.viewX) + 1] = (short) this.cellIndex;
+                this.shotNext[this.cellIndex] = this.shotHeads[(this.cellY[this.cellIndex] - this.viewY) + 1][(this.cellX[this.cellIndex] - this.viewX) + 1];
+                this.shotHeads[(this.cellY[this.cellIndex] - this.viewY) + 1][(this.cellX[this.cellIndex] - this.viewX) + 1] = (short) this.cellIndex;
             }
             this.index++;
         }

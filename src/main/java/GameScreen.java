@@ -5346,7 +5346,7 @@ public final class GameScreen implements CommandListener {
     private void drawMapObjects(int cellX, int cellY) {
         // heads is offset by one in each axis, so a cell index of -1 still maps to slot 0. Each
         // cell's objects form a linked list through next, and the list ends at a negative index.
-        for (short index = board.cellLookup[cellY + 1][cellX + 1]; index >= 0; index = board.cellCosts[index]) {
+        for (short index = board.shotHeads[cellY + 1][cellX + 1]; index >= 0; index = board.shotNext[index]) {
             // Cells are 30 by 20 pixels. For example, cellX 4 with xOffset 0 gives 120 + 15 - 90 =
             // 45.
             int px = cellX * 30 + board.endXs[index] + 15 - 90;
