@@ -646,7 +646,7 @@ public final class Board {
     private byte[] cellData;
 
     private short[][] dTable;
-    private byte[][] sTable;
+    private byte[][] unitGroups;
     private byte[][] effectData;
     private byte[][] effectHeads;
 
@@ -724,7 +724,7 @@ public final class Board {
 
         cellData = canvas.scriptData;
         dTable = canvas.statusValues;
-        sTable = canvas.dialogText;
+        unitGroups = canvas.dialogText;
         effectData = canvas.itemNameTable;
         effectHeads = canvas.enemyTable;
 
@@ -844,7 +844,7 @@ public final class Board {
 			for (index = 0
 					; index <= 4
 					; index++) {
-				sTable[index][50] = 0;
+				unitGroups[index][50] = 0;
 			}
 
 			shotCount = 0;
@@ -3929,16 +3929,16 @@ public final class Board {
         if(index > this.canvas.playerSlot * 50 && index <= (this.canvas.playerSlot + 1) * 50) {
             for(int f = 0; f <= 4; ++f) {
                 if((this.cellData[index + 2929] & 1 << f) != 0) {
-                    for(int i = 0; i < this.sTable[f][50]; ++i) {
-                        if(this.sTable[f][i] == index) {
-                            for(; i < this.sTable[f][50] - 1; ++i) {
-                                this.sTable[f][i] = this.sTable[f][i + 1];
+                    for(int i = 0; i < this.unitGroups[f][50]; ++i) {
+                        if(this.unitGroups[f][i] == index) {
+                            for(; i < this.unitGroups[f][50] - 1; ++i) {
+                                this.unitGroups[f][i] = this.unitGroups[f][i + 1];
                             }
 
-                            --this.sTable[f][50];
+                            --this.unitGroups[f][50];
                             if(f > 0) {
                                 this.screen.commandIds[f - 1] = 0;
-                                if(this.screen.activeTool == f && this.sTable[f][50] <= 0) {
+                                if(this.screen.activeTool == f && this.unitGroups[f][50] <= 0) {
                                     this.screen.activeTool = 0;
                                 }
                             }
