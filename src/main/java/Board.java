@@ -7,7 +7,7 @@ public final class Board {
     private static boolean paused2 = false;
 
     private byte[][] cellLinks;
-    private int turnIndex;
+    private int blastType;
     private static int maxGain = 128;
     private static int midValue = 128;
     private static byte cellWidthScale = 30;
@@ -25,7 +25,7 @@ public final class Board {
 
     private static short CELL_LIMIT = 400;
     //Linked lists and cell arrays
-    short[] cellCosts = new short[400];
+    short[] shotNext = new short[400];
     private static byte CELL_EMPTY = 0;
     private static byte CELL_SHIP = 1;
     private static byte CELL_HIT = 2;
@@ -222,9 +222,9 @@ public final class Board {
     private static int pulseBits = 15;
     private static int pulseUnit = 65536;
 
-    private byte[][] lpcHistory = new byte[2][2];
+    private byte[][] healPeriods = new byte[2][2];
     private static byte excitationGainScale = 10;
-    private byte[] lspQuantIndices = new byte[6];
+    private byte[] tracePoints = new byte[6];
 
     // branch index at which path tracing resumes for each buffer slot
     private byte[] countA = new byte[3];
@@ -233,36 +233,36 @@ public final class Board {
     // per slot: x coordinates in [0], y coordinates in [1]
     private byte[][][] bufA = new byte[3][2][96];
     // maps a logical buffer to its slot in lengthA and bufA
-    private byte[] lspStageIndexC = new byte[3];
+    private byte[] slotOrder = new byte[3];
     private byte[][][] branchPoints = new byte[2][3][10];
     private byte[] branchSaved = new byte[10];
 
-    private byte curFlag;
-    private byte pitchIndexB;
+    private byte cellBlocked;
+    private byte prevBlocked;
     private static byte pitchDeltaA = 5;
     private static byte pitchDeltaB = 5;
     private byte directionCode;
-    private byte pitchGainIndexB;
+    private byte followDir;
     private byte branchCount;
 
     private byte[] deltas = new byte[2];
 
-    byte[] cellTeam = new byte[400];
-    byte[] cellState = new byte[400];
+    byte[] shooters = new byte[400];
+    byte[] shotTargets = new byte[400];
 
-    byte[] cellPrevState = new byte[400];
+    byte[] targetSerials = new byte[400];
 
-    byte[] unitHealth = new byte[400];
-    byte[] dys = new byte[400];
+    byte[] stepXs = new byte[400];
+    byte[] stepYs = new byte[400];
     byte[] cellFlags = new byte[400];
     byte[] cellOwner = new byte[400];
     byte[] cellTarget = new byte[400];
     byte[] cellCounter = new byte[400];
 
-    byte[] excitationJ = new byte[400];
+    byte[] frames = new byte[400];
     byte[] cellTimer = new byte[400];
     byte[] cellLimit = new byte[400];
-    byte[] excitationM = new byte[400];
+    byte[] arcHeights = new byte[400];
     byte[] cellKind = new byte[400];
     byte[] spawnCount = new byte[400];
 
@@ -274,15 +274,15 @@ public final class Board {
 
     byte[][][] path = new byte[2][4][400];
 
-    int curPos;
-    int bestScore2;
+    int shotHead;
+    int shotCount;
 
     private static byte pitchSearchMin = 15;
     private static byte pitchSearchRange = 60;
 
-    byte[] residualA = new byte[60];
-    byte[] residualB = new byte[60];
-    byte[] historyBuf = new byte[60];
+    byte[] queueTypes = new byte[60];
+    byte[] queueCounts = new byte[60];
+    byte[] queueOwners = new byte[60];
 
     private static int historyStart = 0;
     private static int historyLength = 1011;
@@ -297,7 +297,7 @@ public final class Board {
     private static byte bandCountG = 9;
 
     //Team data
-    private byte[] gainTableA = new byte[2];
+    private byte[] buildingDefense = new byte[2];
 
     private static byte bandCountH = 6;
     private static byte bandCountI = 8;
@@ -308,28 +308,28 @@ public final class Board {
     private static byte bandCountJ = 10;
     private static byte bandCountK = 7;
 
-    byte[] damageTable2 = new byte[6];
+    byte[] buildTimeScales = new byte[6];
 
     private static byte thresholdA = 100;
     private static byte thresholdB = 120;
 
-    private byte[] baseLimit = new byte[2];
+    private byte[] baseIncome = new byte[2];
 
     private static byte thresholdC = 10;
     private static byte thresholdD = 9;
 
-    byte[] limitB = new byte[2];
+    byte[] priceScales = new byte[2];
 
     private static byte thresholdE = 20;
     private static byte thresholdF = 30;
     private static byte thresholdG = 100;
 
-    private byte[] baseCount = new byte[2];
+    private byte[] lootPercent = new byte[2];
 
-    byte[] dataOne = new byte[14];
-    byte[] dataTwo;
+    byte[] unitTypes = new byte[14];
+    byte[] buildingTypes;
 
-    byte[] costTable3;
+    byte[] buildingSight;
 
     private static byte frameTypeZero = 0;
     private static byte frameTypeOne = 1;
@@ -401,25 +401,25 @@ public final class Board {
     byte state;
     private static byte errorLimit = 50;
     byte stateTicks;
-    byte errorStateC;
-    byte baseStrength;
+    byte playerStrength;
+    byte aiStrength;
 
     private static int frameLimit = 200;
-    private int bestIdx;
-    private byte bestValue;
-    private byte packetFlagB;
-    private byte colArg;
-    private byte packetFlagD;
+    private int playerHitTicks;
+    private byte revealTicks;
+    private byte revealX;
+    private byte revealY;
+    private byte revealRadius;
     private static byte packetModeCode = 13;
     int side;
-    private int cellIndex2;
+    private int curUnit;
     private int dirIndex;
-    private int bestValue2;
-    private int bestScore;
+    private int attackRange;
+    private int targetDistance;
     byte viewHeight;
     static byte lastFrameFlag;
 
-    private byte[][][] neighbourCoords;
+    private byte[][][] unitRoutes;
 
     private static byte pitchStepLimit = 10;
     private static int searchWindowA = 200;
@@ -436,7 +436,7 @@ public final class Board {
     private static int maxLagA = 40;
     private static int maxLagB = 40;
 
-    byte[][][] adaptiveCodebook = new byte[2][3][21];
+    byte[][][] spawnZones = new byte[2][3][21];
 
     byte[][] regions = new byte[3][41];
     byte[][] areaRects = new byte[3][41];
@@ -461,7 +461,7 @@ public final class Board {
 
     // Command scheduling
     byte[][] commandQueue = new byte[6][100];
-    int groupCount;
+    int commandCount;
 
     private static byte mixModeTwenty = 20;
     private static byte mixModeTwentyOne = 21;
@@ -486,17 +486,17 @@ public final class Board {
     private static byte mixModeForty = 40;
 
 
-    byte gainStateA;
-    byte gainStateB;
+    byte winCondition;
+    byte lossCondition;
     byte delay;
-    int bitPositionA;
-    int tileCount;
-    int bitPositionC;
+    int commandIndex;
+    int lastCommandTick;
+    int loopCount;
 
     byte[][] equipped = new byte[2][3];
     byte[] equipment = new byte[3];
     int[] bonusRows = new int[3];
-    int[] countArr = new int[3];
+    int[] squadBusyUntil = new int[3];
     int[] columnBonuses = new int[3];
 
     private static int pulseLimitAlt = 1500;
@@ -507,17 +507,17 @@ public final class Board {
     byte[] slotCounts = new byte[3];
     byte pendingRepeat;
     // Core state
-    byte[] active2 = new byte[3];
+    byte[] squadBuildings = new byte[3];
 
     private static byte trackShift = 8;
     byte[][] patternRows = new byte[3][10];
-    byte fineGainA;
+    byte squadsWait;
     byte boundMinX;
     byte boundMinY;
     byte boundMaxX;
     byte boundMaxY;
-    byte fineGainF;
-    int fineGainCount;
+    byte destinationState;
+    int destinationCount;
     private static int fineGainLimit = 200;
 
     //Random number generator
@@ -535,7 +535,7 @@ public final class Board {
 
     private short[] baseSpeeds = {231, 249, 249, 259, 247};
 
-    private byte fieldI;
+    private byte markPlane;
 
     private static final byte maxFrameOrder = 50;
     private static final byte minFrameOrder = 1;
@@ -550,29 +550,29 @@ public final class Board {
     private int index = 0;
     private int cellIndex;
     private int movedCount;
-    private int lengthQ = 0;
+    private int waypointCount = 0;
     private int deltaX = 0;
 
     private int deltaY = 0;
     private int stepDir = 0;
     private int currentPath = 0;
     private int loopV = 0;
-    private int distW = 0;
-    private int distX = 0;
+    private int distSq = 0;
+    private int bestDistSq = 0;
     private int bestCand = 0;
-    private int lengthZ = 0;
-    private boolean[] activeBands = new boolean[3];
+    private int candidateCount = 0;
+    private boolean[] rejoined = new boolean[3];
 
 
     private byte[][] moveBuf = new byte[2][maxFrameOrder];
-    private byte gainPrevA = 0;
-    private byte gainPrevB = 0;
-    private byte gainPrevC = 0;
+    private byte moveCount = 0;
+    private byte routeLength = 0;
+    private byte moveIndex = 0;
     private byte gainPrevD = 0;
     private boolean active = true;
     private byte gainNextA = 0;
     private byte gainNextB = 0;
-    private byte gainNextC = 0;
+    private byte tracedLength = 0;
     private static final byte stateResetValue = 10;
     private int accumA = 0;
     private int accumB = 0;
@@ -584,37 +584,37 @@ public final class Board {
     private int accumE = 0;
     private int accumF = 0;
     private static final byte accumShift = 12;
-    private int accumG;
-    private int accumH;
-    private int accumI;
-    private int accumJ = 0;
-    private int accumK = 0;
-    int outputCount;
-    private int accumL = 0;
-    private int accumM = 0;
+    private int freeX;
+    private int freeY;
+    private int groupIndex;
+    private int bucketX = 0;
+    private int bucketY = 0;
+    int scanGroup;
+    private int bucketEntry = 0;
+    private int scanObject = 0;
     private int accumN = 0;
-    private int accumO = 0;
-    private int accumP = 0;
-    private int accumQ = 0;
-    private int accumR = 0;
-    private int accumS = 0;
-    private int accumT = 0;
-    private int accumU = 0;
-    private int accumV = 0;
-    private int accumW = 0;
-    private int accumX = 0;
+    private int bestDist = 0;
+    private int scanDist = 0;
+    private int scanX = 0;
+    private int scanY = 0;
+    private int scanDx = 0;
+    private int scanDy = 0;
+    private int bucketMinX = 0;
+    private int bucketMaxX = 0;
+    private int bucketMinY = 0;
+    private int bucketMaxY = 0;
     private int accumY = 0;
     private int accumZ = 0;
-    private int accumAa;
-    private int accumAb;
-    private int accumAc;
-    private int accumAd;
-    private int accumAe = 0;
-    private int accumAf = 0;
-    private int accumAg = 0;
-    private int accumAh = 0;
+    private int targetX;
+    private int targetY;
+    private int targetId;
+    private int weaponSlot;
+    private int markRow = 0;
+    private int markWord = 0;
+    private int markBits = 0;
+    private int markWidth = 0;
 
-    private short[][] lspCodebookA = {{142, 134, 231}, {142, 134, 231}, {166, 158, 231}, {166, 158, 231}, {206, 198, 231, 214},
+    private short[][] frameSets = {{142, 134, 231}, {142, 134, 231}, {166, 158, 231}, {166, 158, 231}, {206, 198, 231, 214},
             {190, 182, 231}, {75, 67, 75}, {8, 0, 8}, {91, 83, 91}, {24, 16, 24}, {107, 99, 107, 115}, {40, 32, 40},
             {126, 118, 126}, {56, 48, 56, 64}, {230, 230, 230, 222}, {117, 117, 117, 116}, {66, 66, 66, 65},
             {40, 32, 40}, {8, 0, 8}};
@@ -624,16 +624,16 @@ public final class Board {
     private static boolean resetPending = false;
 
     // GameCanvas reference
-    GameCanvas board;
-    GameScreen player;
+    GameCanvas canvas;
+    GameScreen screen;
 
-    short[][] cellLookup;
+    short[][] shotHeads;
     private byte[] lookupTable;
     private short[] offsets;
     private short[] costTable2;
     private short[] indexTable;
     private byte[][] sourceVoicing;
-    private short[][] board2;
+    private short[][] cellMap;
     private byte[][] sourceSmoothing;
     private byte[] sourceGains;
     private byte[][] sourcePulses;
@@ -646,7 +646,7 @@ public final class Board {
     private byte[] cellData;
 
     private short[][] dTable;
-    private byte[][] sTable;
+    private byte[][] unitGroups;
     private byte[][] effectData;
     private byte[][] effectHeads;
 
@@ -712,29 +712,29 @@ public final class Board {
     private static short LIMIT_P_ATTACK = 157;
     private static short NUM_C_TANKS = 158;
 
-    public Board(GameCanvas sourceBoard) {
-        board = sourceBoard;
+    public Board(GameCanvas sourceCanvas) {
+        canvas = sourceCanvas;
         resetState();
-        // share the board's tables instead of copying them
-        cellLookup = board.mapTiles;
-        lookupTable = board.tileData;
-        offsets = board.tileOffsets;
-        costTable2 = board.tileTable;
-        indexTable = board.tileGroupOffsets;
+        // share the canvas's tables instead of copying them
+        shotHeads = canvas.mapTiles;
+        lookupTable = canvas.tileData;
+        offsets = canvas.tileOffsets;
+        costTable2 = canvas.tileTable;
+        indexTable = canvas.tileGroupOffsets;
 
-        cellData = board.scriptData;
-        dTable = board.statusValues;
-        sTable = board.dialogText;
-        effectData = board.itemNameTable;
-        effectHeads = board.enemyTable;
+        cellData = canvas.scriptData;
+        dTable = canvas.statusValues;
+        unitGroups = canvas.dialogText;
+        effectData = canvas.itemNameTable;
+        effectHeads = canvas.enemyTable;
 
-        attackTable = board.skillTable;
-        adjustedValues = board.questTable;
+        attackTable = canvas.skillTable;
+        adjustedValues = canvas.questTable;
 
-        board2 = board.heightMap;
-        cellHeads = board.screenBuffer;
-        cellNext = board.screenRow;
-        commandData = board.animationTable;
+        cellMap = canvas.heightMap;
+        cellHeads = canvas.screenBuffer;
+        cellNext = canvas.screenRow;
+        commandData = canvas.animationTable;
     }
 
     // Resets the per-game state to its initial values.
@@ -748,64 +748,64 @@ public final class Board {
         viewHeight = 11;
         lastFrameFlag = 1;
 
-        neighbourCoords = new byte[2][101][maxFrameOrder];
+        unitRoutes = new byte[2][101][maxFrameOrder];
         slotQueue = new byte[3][51];
-        dataTwo = new byte[20];
-        costTable3 = new byte[15];
+        buildingTypes = new byte[20];
+        buildingSight = new byte[15];
 
-        fieldI = 0;
+        markPlane = 0;
 
-        curFlag = 0;
-        pitchIndexB = 0;
+        cellBlocked = 0;
+        prevBlocked = 0;
 
         directionCode = 0;
-        pitchGainIndexB = 0;
+        followDir = 0;
 
         branchCount = 0;
 
-        curPos = 0;
-        bestScore2 = 0;
+        shotHead = 0;
+        shotCount = 0;
 
         blockedBits = 0;
         availableMask = 0;
         appliedFlags = 0;
 
-        turnIndex = 0;
+        blastType = 0;
 
         state = 0;
 
         stateTicks = 0;
-        errorStateC = 0;
-        baseStrength = 0;
+        playerStrength = 0;
+        aiStrength = 0;
 
-        bestIdx = 0;
-        bestValue = 0;
-        packetFlagB = 0;
+        playerHitTicks = 0;
+        revealTicks = 0;
+        revealX = 0;
 
-        colArg = 0;
-        packetFlagD = 0;
+        revealY = 0;
+        revealRadius = 0;
 
         side = 0;
-        cellIndex2 = 0;
+        curUnit = 0;
 
         dirIndex = 0;
-        bestValue2 = 0;
+        attackRange = 0;
 
-        bestScore = 0;
+        targetDistance = 0;
 
         dirty = false;
         overflowCount = 0;
-        groupCount = 0;
+        commandCount = 0;
 
-        gainStateA = 0;
-        gainStateB = 0;
+        winCondition = 0;
+        lossCondition = 0;
         delay = 0;
-        bitPositionA = 0;
-        tileCount = 0;
-        bitPositionC = 0;
+        commandIndex = 0;
+        lastCommandTick = 0;
+        loopCount = 0;
         pendingRepeat = 0;
 
-        fineGainA = 0;
+        squadsWait = 0;
     }
 
 	/**
@@ -844,17 +844,17 @@ public final class Board {
 			for (index = 0
 					; index <= 4
 					; index++) {
-				sTable[index][50] = 0;
+				unitGroups[index][50] = 0;
 			}
 
-			bestScore2 = 0;
+			shotCount = 0;
 
-			curPos = 0;
+			shotHead = 0;
 
 			for (index = 0
 					; index < 400
 					; index++) {
-				cellState[index] = 0;
+				shotTargets[index] = 0;
 				for (cellIndex = 0
 						; cellIndex < 4
 						; cellIndex++) {
@@ -867,7 +867,7 @@ public final class Board {
 				for (cellIndex = 0
 						; cellIndex < 13
 						; cellIndex++) {
-					cellLookup[cellIndex][index] = -1;
+					shotHeads[cellIndex][index] = -1;
 				}
 
 			}
@@ -909,18 +909,18 @@ public final class Board {
 				for (cellIndex = 0
 						; cellIndex < 128
 						; cellIndex++) {
-					if (board.graphicsQuality < 2) {
-						board.pixelCache[1][0][index][cellIndex] = board.pixelCache[0][0][index][cellIndex] = 0;
+					if (canvas.graphicsQuality < 2) {
+						canvas.pixelCache[1][0][index][cellIndex] = canvas.pixelCache[0][0][index][cellIndex] = 0;
 					}
-					else if (board.graphicsQuality < 3) {
-						board.sightPlane[index][cellIndex] = 0;
+					else if (canvas.graphicsQuality < 3) {
+						canvas.sightPlane[index][cellIndex] = 0;
 					}
 				}
 			}
 
 			// checks difficulty level if it is less than 2
-			if (board.graphicsQuality < 2) {
-				fieldI = 1;
+			if (canvas.graphicsQuality < 2) {
+				markPlane = 1;
 			}
 
 			for (index = 0
@@ -946,26 +946,26 @@ public final class Board {
 			for (index = 0
 					; index < 2
 					; index++) {
-				board.sessionSlots[index] = 2;
+				canvas.sessionSlots[index] = 2;
 				gainTableB[index] = 6;
-				gainTableA[index] = 8;
+				buildingDefense[index] = 8;
 
-				damageTable2[index * 3] = damageTable2[index * 3 + 1] = damageTable2[index * 3 + 2] = 10;
+				buildTimeScales[index * 3] = buildTimeScales[index * 3 + 1] = buildTimeScales[index * 3 + 2] = 10;
 
-				limitB[index] = 10;
-				baseLimit[index] = 100;
-				baseCount[index] = 20;
+				priceScales[index] = 10;
+				baseIncome[index] = 100;
+				lootPercent[index] = 20;
 
 				for (cellIndex = 0
 						; cellIndex < 2
 						; cellIndex++) {
-					lpcHistory[index][cellIndex] = lookupTable[offsets[16] + (index << 1) + cellIndex];
+					healPeriods[index][cellIndex] = lookupTable[offsets[16] + (index << 1) + cellIndex];
 				}
 			}
 			for (index = 0
 					; index < 60
 					; index++) {
-				historyBuf[index] = 0;
+				queueOwners[index] = 0;
 			}
 
 			appliedFlags = 0;
@@ -974,28 +974,28 @@ public final class Board {
 			for (index = 0
 					; index < 6
 					; index++) {
-				blockedBits |= (long) (lookupTable[offsets[127] + 6 * Math.min(player.stage, 7) + index] & 0xFF) << (index << 3);
-				appliedFlags |= (long) (lookupTable[offsets[128] + 6 * Math.min(player.stage, 7) + index] & 0xFF) << (index << 3);
+				blockedBits |= (long) (lookupTable[offsets[127] + 6 * Math.min(screen.stage, 7) + index] & 0xFF) << (index << 3);
+				appliedFlags |= (long) (lookupTable[offsets[128] + 6 * Math.min(screen.stage, 7) + index] & 0xFF) << (index << 3);
 			}
 			availableMask = 276740848984509L;
 
 			lookupTable[offsets[52] + 10] = (byte) -1;
-			turnIndex = -1;
+			blastType = -1;
 
 			for (index = offsets[92]
 					; index < offsets[93]
 					; index++) {
-				dataOne[index - offsets[92]] = lookupTable[index];
+				unitTypes[index - offsets[92]] = lookupTable[index];
 			}
 			for (index = offsets[93]
 					; index < offsets[94]
 					; index++) {
-				dataTwo[index - offsets[93]] = lookupTable[index];
+				buildingTypes[index - offsets[93]] = lookupTable[index];
 			}
 			for (index = offsets[65]
 					; index < offsets[66]
 					; index++) {
-				costTable3[index - offsets[65]] = lookupTable[index];
+				buildingSight[index - offsets[65]] = lookupTable[index];
 			}
 			for (index = offsets[118]
 					; index < offsets[119]
@@ -1008,16 +1008,16 @@ public final class Board {
 
 			state = 0;
 			stateTicks = 0;
-			errorStateC = 10;
-			baseStrength = 10;
+			playerStrength = 10;
+			aiStrength = 10;
 
-			bestIdx = -1;
-			bestValue = -1;
-			bitPositionC = 0;
-			tileCount = 0;
-			bitPositionA = 0;
-			gainStateB = (byte) -1;
-			gainStateA = (byte) -1;
+			playerHitTicks = -1;
+			revealTicks = -1;
+			loopCount = 0;
+			lastCommandTick = 0;
+			commandIndex = 0;
+			lossCondition = (byte) -1;
+			winCondition = (byte) -1;
 			for (index = 0
 					; index < 3
 					; index++) {
@@ -1033,19 +1033,19 @@ public final class Board {
 					patternRows[index][cellIndex] = -1;
 				}
 				patternRows[index][9] = 0;
-				active2[index] = 0;
-				countArr[index] = 0;
+				squadBuildings[index] = 0;
+				squadBusyUntil[index] = 0;
 			}
 			overflowCount = 1;
 			dirty = false;
 			pendingRepeat = 0;
-			fineGainA = 0;
-			fineGainF = -0x1;
-			fineGainCount = 0;
-			board.spawnCount = 0;
+			squadsWait = 0;
+			destinationState = -0x1;
+			destinationCount = 0;
+			canvas.spawnCount = 0;
 
-			if (board.pendingEvent < 0) {
-				rng = new Random(board.sessionId);
+			if (canvas.pendingEvent < 0) {
+				rng = new Random(canvas.sessionId);
 			}
 		} catch (Exception e) {
 			return;
@@ -1053,7 +1053,7 @@ public final class Board {
 	}
 
 	private void reseedRandom() {
-		rng = new Random(board.sessionId);
+		rng = new Random(canvas.sessionId);
 	}
 
 	final int nextRandom() {
@@ -1074,9 +1074,9 @@ public final class Board {
 					; index++) {
 				extendPaths();
 
-				if (activeBands[0] || activeBands[1]) {
+				if (rejoined[0] || rejoined[1]) {
 					mergePaths(true);
-					if (lengthA[lspStageIndexC[0]] + offset >= 50) {
+					if (lengthA[slotOrder[0]] + offset >= 50) {
 						break;
 					}
 					continue;
@@ -1085,13 +1085,13 @@ public final class Board {
 					findNearest();
 				}
 				if (bestCand < 0) {
-					lengthA[lspStageIndexC[0]] = (byte) (branchPoints[0][2][index] + 1);
+					lengthA[slotOrder[0]] = (byte) (branchPoints[0][2][index] + 1);
 				}
 				else {
-					lengthA[lspStageIndexC[(bestCand & 1) + 1]] = (byte) ((bestCand >> 1) + 1);
-					activeBands[bestCand & 1] = true;
+					lengthA[slotOrder[(bestCand & 1) + 1]] = (byte) ((bestCand >> 1) + 1);
+					rejoined[bestCand & 1] = true;
 					mergePaths(false);
-					activeBands[bestCand & 1] = false;
+					rejoined[bestCand & 1] = false;
 				}
 				break;
 			}
@@ -1099,26 +1099,26 @@ public final class Board {
 					; loopV < branchCount
 					; loopV++) {
 				if (branchPoints[1][0][loopV] >= 0)
-					board.collisionMap[branchPoints[1][1][loopV]][branchPoints[1][0][loopV]] = branchSaved[loopV];
+					canvas.collisionMap[branchPoints[1][1][loopV]][branchPoints[1][0][loopV]] = branchSaved[loopV];
 			}
 
-			if (active && lengthA[lspStageIndexC[0]] > 0) {
-				gainNextC += lengthA[lspStageIndexC[0]];
+			if (active && lengthA[slotOrder[0]] > 0) {
+				tracedLength += lengthA[slotOrder[0]];
 			}
 
-			if (lengthA[lspStageIndexC[0]] + offset >= 50) {
-				lengthA[lspStageIndexC[0]] = (byte) (50 - offset);
+			if (lengthA[slotOrder[0]] + offset >= 50) {
+				lengthA[slotOrder[0]] = (byte) (50 - offset);
 			}
 			for (index = 0
-					; index < lengthA[lspStageIndexC[0]]
+					; index < lengthA[slotOrder[0]]
 					; index++) {
-				neighbourCoords[0][cellIndex2][index + offset] = bufA[lspStageIndexC[0]][0][index];
-				neighbourCoords[1][cellIndex2][index + offset] = bufA[lspStageIndexC[0]][1][index];
+				unitRoutes[0][curUnit][index + offset] = bufA[slotOrder[0]][0][index];
+				unitRoutes[1][curUnit][index + offset] = bufA[slotOrder[0]][1][index];
 			}
-			cellData[1010 + cellIndex2] = cellData[1313 + cellIndex2] = (byte) 0;
+			cellData[1010 + curUnit] = cellData[1313 + curUnit] = (byte) 0;
 		} catch (Exception e) {
 		}
-		return lengthA[lspStageIndexC[0]];
+		return lengthA[slotOrder[0]];
 	}
 
 	/**
@@ -1129,7 +1129,7 @@ public final class Board {
 		try {
 			moveBuf[0][0] = (byte) fromY;
 			moveBuf[1][0] = (byte) fromX;
-			lengthQ = 1;
+			waypointCount = 1;
 
 			tracePath(fromY, fromX, toY, toX);
 
@@ -1138,52 +1138,52 @@ public final class Board {
 					; index++) {
 				extendPaths();
 
-				if (activeBands[0] || activeBands[1]) {
-					if (activeBands[0] && lengthA[lspStageIndexC[1]] < lengthA[lspStageIndexC[2]] || !activeBands[1]) {
+				if (rejoined[0] || rejoined[1]) {
+					if (rejoined[0] && lengthA[slotOrder[1]] < lengthA[slotOrder[2]] || !rejoined[1]) {
 						cellIndex = 1;
 					}
 					else {
 						cellIndex = 2;
 					}
-					moveBuf[0][lengthQ] = bufA[lspStageIndexC[cellIndex]][0][lengthA[lspStageIndexC[cellIndex]] / 2];
-					moveBuf[1][lengthQ] = bufA[lspStageIndexC[cellIndex]][1][lengthA[lspStageIndexC[cellIndex]] / 2];
+					moveBuf[0][waypointCount] = bufA[slotOrder[cellIndex]][0][lengthA[slotOrder[cellIndex]] / 2];
+					moveBuf[1][waypointCount] = bufA[slotOrder[cellIndex]][1][lengthA[slotOrder[cellIndex]] / 2];
 
-					index = countA[lspStageIndexC[cellIndex]];
-					lengthQ++;
+					index = countA[slotOrder[cellIndex]];
+					waypointCount++;
 					continue;
 				}
 				else {
 					findNearest();
 				}
 
-				moveBuf[0][lengthQ] = bestCand < 0 ? branchPoints[0][0][index] : bufA[lspStageIndexC[(bestCand & 1) + 1]][0][bestCand >> 1];
-				moveBuf[1][lengthQ] = bestCand < 0 ? branchPoints[0][1][index] : bufA[lspStageIndexC[(bestCand & 1) + 1]][1][bestCand >> 1];
+				moveBuf[0][waypointCount] = bestCand < 0 ? branchPoints[0][0][index] : bufA[slotOrder[(bestCand & 1) + 1]][0][bestCand >> 1];
+				moveBuf[1][waypointCount] = bestCand < 0 ? branchPoints[0][1][index] : bufA[slotOrder[(bestCand & 1) + 1]][1][bestCand >> 1];
 
 				for (loopV = 0
 						; loopV < branchCount
 						; loopV++) {
 					if (branchPoints[1][0][loopV] >= 0) {
-						board.collisionMap[branchPoints[1][1][loopV]][branchPoints[1][0][loopV]] = branchSaved[loopV];
+						canvas.collisionMap[branchPoints[1][1][loopV]][branchPoints[1][0][loopV]] = branchSaved[loopV];
 					}
 				}
 
-				return (byte) lengthQ;
+				return (byte) waypointCount;
 			}
 
-			distX = 0;
-			moveBuf[0][lengthQ] = (byte) toY;
-			moveBuf[1][lengthQ] = (byte) toX;
+			bestDistSq = 0;
+			moveBuf[0][waypointCount] = (byte) toY;
+			moveBuf[1][waypointCount] = (byte) toX;
 
 			for (loopV = 0
 					; loopV < branchCount
 					; loopV++) {
 				if (branchPoints[1][0][loopV] >= 0) {
-					board.collisionMap[branchPoints[1][1][loopV]][branchPoints[1][0][loopV]] = branchSaved[loopV];
+					canvas.collisionMap[branchPoints[1][1][loopV]][branchPoints[1][0][loopV]] = branchSaved[loopV];
 				}
 			}
 		} catch (Exception e) {
 		}
-		return (byte) lengthQ;
+		return (byte) waypointCount;
 	}
 
 	/**
@@ -1192,22 +1192,22 @@ public final class Board {
 	 */
 	private void findNearest() {
 		// squared distance between the target cell and the current branch point
-		distX = (cellData[1717 + cellIndex2] - branchPoints[0][0][index]) * (cellData[1717 + cellIndex2] - branchPoints[0][0][index]) + (cellData[1818 + cellIndex2] - branchPoints[0][1][index]) * (cellData[1818 + cellIndex2] - branchPoints[0][1][index]);
+		bestDistSq = (cellData[1717 + curUnit] - branchPoints[0][0][index]) * (cellData[1717 + curUnit] - branchPoints[0][0][index]) + (cellData[1818 + curUnit] - branchPoints[0][1][index]) * (cellData[1818 + curUnit] - branchPoints[0][1][index]);
 		bestCand = -1;
-		if (distX > bestValue2) {
-			lengthZ = lengthA[lspStageIndexC[lengthA[lspStageIndexC[1]] > lengthA[lspStageIndexC[2]] ? 1 : 2]] << 1;
+		if (bestDistSq > attackRange) {
+			candidateCount = lengthA[slotOrder[lengthA[slotOrder[1]] > lengthA[slotOrder[2]] ? 1 : 2]] << 1;
 			// calculates which length is longer, then multiplies it by 2 with bitshift operator
 			for (loopV = 0
-					; loopV < lengthZ
+					; loopV < candidateCount
 					; loopV++) {
-				if (lengthA[lspStageIndexC[(loopV & 1) + 1]] > loopV >> 1) {
+				if (lengthA[slotOrder[(loopV & 1) + 1]] > loopV >> 1) {
 					// squared distance between the target cell and the buffered cell
-					distW = (cellData[1717 + cellIndex2] - bufA[lspStageIndexC[(loopV & 1) + 1]][0][loopV >> 1]) * (cellData[1717 + cellIndex2] - bufA[lspStageIndexC[(loopV & 1) + 1]][0][loopV >> 1]) + (cellData[1818 + cellIndex2]
-							- bufA[lspStageIndexC[(loopV & 1) + 1]][1][loopV >> 1]) * (cellData[1818 + cellIndex2] - bufA[lspStageIndexC[(loopV & 1) + 1]][1][loopV >> 1]);
-					if (distW < distX) {
-						distX = distW;
+					distSq = (cellData[1717 + curUnit] - bufA[slotOrder[(loopV & 1) + 1]][0][loopV >> 1]) * (cellData[1717 + curUnit] - bufA[slotOrder[(loopV & 1) + 1]][0][loopV >> 1]) + (cellData[1818 + curUnit]
+							- bufA[slotOrder[(loopV & 1) + 1]][1][loopV >> 1]) * (cellData[1818 + curUnit] - bufA[slotOrder[(loopV & 1) + 1]][1][loopV >> 1]);
+					if (distSq < bestDistSq) {
+						bestDistSq = distSq;
 						bestCand = loopV;
-						if (sampleDistance(bufA[lspStageIndexC[(loopV & 1) + 1]][0][loopV >> 1], bufA[lspStageIndexC[(loopV & 1) + 1]][1][loopV >> 1]) >> 3 <= bestValue2) {
+						if (sampleDistance(bufA[slotOrder[(loopV & 1) + 1]][0][loopV >> 1], bufA[slotOrder[(loopV & 1) + 1]][1][loopV >> 1]) >> 3 <= attackRange) {
 							break;
 						}
 					}
@@ -1217,111 +1217,110 @@ public final class Board {
 	}
 
 	private byte evaluateNode(int fromX, int fromY, int toX, int toY) {
-		gainPrevB = 0;
-		if ((0x1C000 & 1 << cellData[2323 + cellIndex2]) != 0 || (cellData[2828 + cellIndex2] & 64) != 0) {
-			if (cellData[1919 + cellIndex2] == 127) {
-				return gainPrevB;
+		routeLength = 0;
+		if ((0x1C000 & 1 << cellData[2323 + curUnit]) != 0 || (cellData[2828 + curUnit] & 64) != 0) {
+			if (cellData[1919 + curUnit] == 127) {
+				return routeLength;
 			}
-			cellData[1919 + cellIndex2] = (byte) 0;
-			cellData[1515 + cellIndex2] = 5;
+			cellData[1919 + curUnit] = (byte) 0;
+			cellData[1515 + curUnit] = 5;
 		}
 		else {
-			gainPrevA = buildPath(fromX, fromY, toX, toY);
-			for (gainPrevC = 0
-					; gainPrevC < gainPrevA
-					; gainPrevC++) {
-				gainPrevB = (byte) (gainPrevB + evaluateRegion(moveBuf[1][gainPrevC], moveBuf[0][gainPrevC], moveBuf[1][gainPrevC + 1], moveBuf[0][gainPrevC + 1], gainPrevB));
-				if (activeBands[0] || activeBands[1]) {
+			moveCount = buildPath(fromX, fromY, toX, toY);
+			for (moveIndex = 0
+					; moveIndex < moveCount
+					; moveIndex++) {
+				routeLength = (byte) (routeLength + evaluateRegion(moveBuf[1][moveIndex], moveBuf[0][moveIndex], moveBuf[1][moveIndex + 1], moveBuf[0][moveIndex + 1], routeLength));
+				if (rejoined[0] || rejoined[1]) {
 					continue;
 				}
 				break;
 			}
 		}
-		if (gainPrevB != 0 || cellData[1919 + cellIndex2] != 0) {
-			return gainPrevB;
+		if (routeLength != 0 || cellData[1919 + curUnit] != 0) {
+			return routeLength;
 		}
-		cellData[1515 + cellIndex2] = (byte) (cellData[1515 + cellIndex2] + (cellData[1515 + cellIndex2] > 0 ? 1 : -1));
-		if (cellData[1515 + cellIndex2] < 5 && cellData[1515 + cellIndex2] > -5) {
-			return gainPrevB;
-		}
-
-		if (fineGainA != 0 && side == board.pendingEvent && cellData[4646 + cellIndex2] == cellData[4545 + cellIndex2] - 3 && countArr[cellData[4848 + cellIndex2]] > board.score) {
-			cellData[1515 + cellIndex2] -= cellData[1515 + cellIndex2] > 0 ? 1 : -1;
-			return gainPrevB;
+		cellData[1515 + curUnit] = (byte) (cellData[1515 + curUnit] + (cellData[1515 + curUnit] > 0 ? 1 : -1));
+		if (cellData[1515 + curUnit] < 5 && cellData[1515 + curUnit] > -5) {
+			return routeLength;
 		}
 
-		cellData[1515 + cellIndex2] = (byte) 0;
-		cellData[1717 + cellIndex2] = cellData[0 + cellIndex2];
-		cellData[1818 + cellIndex2] = cellData[101 + cellIndex2];
-		cellData[1919 + cellIndex2] = (byte) 0;
-		if (cellData[4545 + cellIndex2] > 0) stepPath();
-		return gainPrevB;
+		if (squadsWait != 0 && side == canvas.pendingEvent && cellData[4646 + curUnit] == cellData[4545 + curUnit] - 3 && squadBusyUntil[cellData[4848 + curUnit]] > canvas.score) {
+			cellData[1515 + curUnit] -= cellData[1515 + curUnit] > 0 ? 1 : -1;
+			return routeLength;
+		}
+
+		cellData[1515 + curUnit] = (byte) 0;
+		cellData[1717 + curUnit] = cellData[0 + curUnit];
+		cellData[1818 + curUnit] = cellData[101 + curUnit];
+		cellData[1919 + curUnit] = (byte) 0;
+		if (cellData[4545 + curUnit] > 0) stepPath();
+		return routeLength;
 	}
 
 	private void applyEval(int fromX, int fromY, int toX, int toY) {
-		if (attackTable[3][cellData[2323 + cellIndex2]] <= 0) {
-			cellData[1111 + cellIndex2] = evaluateNode(fromX, fromY, toX, toY);
+		if (attackTable[3][cellData[2323 + curUnit]] <= 0) {
+			cellData[1111 + curUnit] = evaluateNode(fromX, fromY, toX, toY);
 			byte[] _cellData = cellData;
-			int flagIndex = 2828 + cellIndex2;
+			int flagIndex = 2828 + curUnit;
 			_cellData[flagIndex] = (byte) (_cellData[flagIndex] & 223);
 
 		} else {
 			active = false;
-			cellData[1111 + cellIndex2] = evaluateNode(fromX, fromY, toX, toY);
+			cellData[1111 + curUnit] = evaluateNode(fromX, fromY, toX, toY);
 			active = true;
-			int limit = Math.min(attackTable[3][cellData[2323 + cellIndex2]], cellData[1111 + cellIndex2]);
+			int limit = Math.min(attackTable[3][cellData[2323 + curUnit]], cellData[1111 + curUnit]);
 			byte pos;
 			for (pos = 0;
 					pos < limit
-							&& (board2[neighbourCoords[1][cellIndex2][pos]][neighbourCoords[0][cellIndex2][pos]]
+							&& (cellMap[unitRoutes[1][curUnit][pos]][unitRoutes[0][curUnit][pos]]
 							< costTable2[indexTable[2] + ((side ^ 1) << 1)]
-							|| board2[neighbourCoords[1][cellIndex2][pos]][neighbourCoords[0][cellIndex2][pos]]
+							|| cellMap[unitRoutes[1][curUnit][pos]][unitRoutes[0][curUnit][pos]]
 							> costTable2[indexTable[2] + ((side ^ 1) << 1) + 1]);
 					pos++) ;
 			if (pos < limit) {
-				byte nx = neighbourCoords[0][cellIndex2][pos];
-				byte ny = neighbourCoords[1][cellIndex2][pos];
+				byte nx = unitRoutes[0][curUnit][pos];
+				byte ny = unitRoutes[1][curUnit][pos];
 				byte sx = nx;
-				Board self = this;
-				int oldCost = self.cellData[1111 + self.cellIndex2]
-						- self.cellData[1010 + self.cellIndex2];
-				byte lx = self.neighbourCoords[0][self.cellIndex2][self.cellData[1111 + self.cellIndex2] - 1];
-				byte ly = self.neighbourCoords[1][self.cellIndex2][self.cellData[1111 + self.cellIndex2] - 1];
-				self.gainNextC = 0;
-				self.cellData[1111 + self.cellIndex2] = self.evaluateNode(self.cellData[101 + self.cellIndex2],
-						self.cellData[0 + self.cellIndex2], ly, lx);
-				if (self.gainNextC > oldCost + 10
-						|| self.gainNextC >= 50 || oldCost >= 50 || self.gainNextC < oldCost) {
-					self.accumAc = 126;
-					self.accumAa = sx;
-					self.accumAb = ny;
-					self.relaxCell(self.cellIndex2, 0, false);
+				int oldCost = cellData[1111 + curUnit]
+						- cellData[1010 + curUnit];
+				byte lx = unitRoutes[0][curUnit][cellData[1111 + curUnit] - 1];
+				byte ly = unitRoutes[1][curUnit][cellData[1111 + curUnit] - 1];
+				tracedLength = 0;
+				cellData[1111 + curUnit] = evaluateNode(cellData[101 + curUnit],
+						cellData[0 + curUnit], ly, lx);
+				if (tracedLength > oldCost + 10
+						|| tracedLength >= 50 || oldCost >= 50 || tracedLength < oldCost) {
+					targetId = 126;
+					targetX = sx;
+					targetY = ny;
+					relaxCell(curUnit, 0, false);
 				}
 			}
-			cellData[2828 + cellIndex2] = (byte) (cellData[2828 + cellIndex2] & 223);
+			cellData[2828 + curUnit] = (byte) (cellData[2828 + curUnit] & 223);
 		}
 	}
 
 	private void tryShift(byte valueA, byte valueB) {
-		int oldCount = cellData[1111 + cellIndex2] - cellData[1010 + cellIndex2];
-		byte lastX = neighbourCoords[0][cellIndex2][(int) cellData[1111 + cellIndex2] - 1];
+		int oldCount = cellData[1111 + curUnit] - cellData[1010 + curUnit];
+		byte lastX = unitRoutes[0][curUnit][cellData[1111 + curUnit] - 1];
 
-		byte lastY = neighbourCoords[1][cellIndex2][(int) cellData[1111 + cellIndex2] - 1];
+		byte lastY = unitRoutes[1][curUnit][cellData[1111 + curUnit] - 1];
 
-		gainNextC = 0;
-		cellData[1111 + cellIndex2] = evaluateNode(cellData[101 + cellIndex2], cellData[0 + cellIndex2], lastY, lastX);
+		tracedLength = 0;
+		cellData[1111 + curUnit] = evaluateNode(cellData[101 + curUnit], cellData[0 + curUnit], lastY, lastX);
 
-		if (gainNextC > oldCount + 10 || gainNextC >= 50 || oldCount >= 50 || gainNextC < oldCount) {
-			accumAc = 126;
-			this.accumAa = valueA;
-			this.accumAb = valueB;
-			relaxCell(cellIndex2, 0, false);
+		if (tracedLength > oldCount + 10 || tracedLength >= 50 || oldCount >= 50 || tracedLength < oldCount) {
+			targetId = 126;
+			this.targetX = valueA;
+			this.targetY = valueB;
+			relaxCell(curUnit, 0, false);
 		}
 	}
 
     // The path-tracing and cell-evaluation part of the Board class.
     // It holds the routines that trace a line between two cells, accumulate and extend
-    // candidate paths, merge them, and score single cells and distances against the board.
+    // candidate paths, merge them, and score single cells and distances against the canvas.
     private void tracePath(int ax, int ay, int bx, int by) {
         try {
             int fx = bx - ax, fy = by - ay;
@@ -1340,9 +1339,9 @@ public final class Board {
                 deltas[1] = (byte) fx;
             }
             for (index = 0; index < 3; index++)
-                lspQuantIndices[index << 1] = (byte) ax;
+                tracePoints[index << 1] = (byte) ax;
             for (index = 0; index < 3; index++)
-                lspQuantIndices[(index << 1) + 1] = (byte) ay;
+                tracePoints[(index << 1) + 1] = (byte) ay;
             for (index = 0; index < 3; index++) {
                 lengthA[index] = (byte) (deltas[0] + deltas[1]);
                 countA[index] = 0;
@@ -1351,63 +1350,63 @@ public final class Board {
             for (deltaX = 0; deltaX < 2; deltaX++) {
                 for (movedCount = 0, index = deltaX; index != 2 - 3 * deltaX; index += 1 - 2 * deltaX) {
                     for (cellIndex = 0; cellIndex < deltas[index]; cellIndex++) {
-                        lspQuantIndices[deltaX << 1] += lookupTable[offsets[0] + (directionCode << 2) + (index << 1)];
-                        lspQuantIndices[(deltaX << 1) + 1] += lookupTable[offsets[0] + (directionCode << 2) + (index << 1) + 1];
-                        bufA[deltaX][0][movedCount] = lspQuantIndices[deltaX << 1];
-                        bufA[deltaX][1][movedCount] = lspQuantIndices[(deltaX << 1) + 1];
-                        countA[deltaX] += board2[lspQuantIndices[(deltaX << 1) + 1]][lspQuantIndices[(deltaX << 1)]] != 0 ? evaluateCell(lspQuantIndices[(deltaX << 1)], lspQuantIndices[(deltaX << 1) + 1]) : 0;
+                        tracePoints[deltaX << 1] += lookupTable[offsets[0] + (directionCode << 2) + (index << 1)];
+                        tracePoints[(deltaX << 1) + 1] += lookupTable[offsets[0] + (directionCode << 2) + (index << 1) + 1];
+                        bufA[deltaX][0][movedCount] = tracePoints[deltaX << 1];
+                        bufA[deltaX][1][movedCount] = tracePoints[(deltaX << 1) + 1];
+                        countA[deltaX] += cellMap[tracePoints[(deltaX << 1) + 1]][tracePoints[(deltaX << 1)]] != 0 ? evaluateCell(tracePoints[(deltaX << 1)], tracePoints[(deltaX << 1) + 1]) : 0;
                         movedCount++;
                     }
                 }
             }
             for (deltaX = 0, deltaY = 0, cellIndex = stepDir = deltas[1] > 0 ? (deltas[0] * 50) / deltas[1] : 1000000, index = 0; index < deltas[0] + deltas[1]; index++) {
                 if ((cellIndex >= 50 && deltaX < deltas[0]) || deltaY >= deltas[1]) {
-                    lspQuantIndices[4] += lookupTable[offsets[0] + (directionCode << 2)];
-                    lspQuantIndices[5] += lookupTable[offsets[0] + (directionCode << 2) + 1];
+                    tracePoints[4] += lookupTable[offsets[0] + (directionCode << 2)];
+                    tracePoints[5] += lookupTable[offsets[0] + (directionCode << 2) + 1];
                     deltaX++;
                     cellIndex -= 50;
                 } else {
-                    lspQuantIndices[4] += lookupTable[offsets[0] + (directionCode << 2) + 2];
-                    lspQuantIndices[5] += lookupTable[offsets[0] + (directionCode << 2) + 3];
+                    tracePoints[4] += lookupTable[offsets[0] + (directionCode << 2) + 2];
+                    tracePoints[5] += lookupTable[offsets[0] + (directionCode << 2) + 3];
                     deltaY++;
                     cellIndex += stepDir;
                 }
-                bufA[2][0][index] = lspQuantIndices[4];
-                bufA[2][1][index] = lspQuantIndices[5];
-                countA[2] += board2[lspQuantIndices[5]][lspQuantIndices[4]] != 0 ? evaluateCell(lspQuantIndices[4], lspQuantIndices[5]) : 0;
+                bufA[2][0][index] = tracePoints[4];
+                bufA[2][1][index] = tracePoints[5];
+                countA[2] += cellMap[tracePoints[5]][tracePoints[4]] != 0 ? evaluateCell(tracePoints[4], tracePoints[5]) : 0;
             }
             for (cellIndex = 1000, index = 0; index < 3; index++) {
                 if (countA[index] < cellIndex) {
                     cellIndex = countA[index];
-                    lspStageIndexC[0] = (byte) index;
+                    slotOrder[0] = (byte) index;
                 }
             }
-            lspStageIndexC[1] = (byte) ((lspStageIndexC[0] + 1) % 3);
-            lspStageIndexC[2] = (byte) ((lspStageIndexC[0] + 2) % 3);
+            slotOrder[1] = (byte) ((slotOrder[0] + 1) % 3);
+            slotOrder[2] = (byte) ((slotOrder[0] + 2) % 3);
 
-            curFlag = 0;
+            cellBlocked = 0;
             branchCount = 0;
-            if (countA[lspStageIndexC[0]] > 0) {
-                for (index = 0; index < lengthA[lspStageIndexC[0]]; index++) {
-                    pitchIndexB = curFlag;
+            if (countA[slotOrder[0]] > 0) {
+                for (index = 0; index < lengthA[slotOrder[0]]; index++) {
+                    prevBlocked = cellBlocked;
 
-                    byte newX = bufA[lspStageIndexC[0]][0][index];
-                    byte newY = bufA[lspStageIndexC[0]][1][index];
-                    curFlag = board2[newY][newX] != 0 ? evaluateCell(newX, newY) : 0;
-                    if (pitchIndexB == 0 && curFlag != 0) {
+                    byte newX = bufA[slotOrder[0]][0][index];
+                    byte newY = bufA[slotOrder[0]][1][index];
+                    cellBlocked = cellMap[newY][newX] != 0 ? evaluateCell(newX, newY) : 0;
+                    if (prevBlocked == 0 && cellBlocked != 0) {
                         if (branchCount >= 10) break;
-                        branchPoints[0][0][branchCount] = (byte) (index == 0 ? ax : bufA[lspStageIndexC[0]][0][index - 1]);
-                        branchPoints[0][1][branchCount] = (byte) (index == 0 ? ay : bufA[lspStageIndexC[0]][1][index - 1]);
+                        branchPoints[0][0][branchCount] = (byte) (index == 0 ? ax : bufA[slotOrder[0]][0][index - 1]);
+                        branchPoints[0][1][branchCount] = (byte) (index == 0 ? ay : bufA[slotOrder[0]][1][index - 1]);
                         branchPoints[0][2][branchCount] = (byte) (index - 1);
                         branchPoints[1][0][branchCount] = (byte) -1;
                         branchCount++;
-                    } else if (pitchIndexB != 0 && curFlag == 0) {
+                    } else if (prevBlocked != 0 && cellBlocked == 0) {
                         branchPoints[1][0][branchCount - 1] = newX;
                         branchPoints[1][1][branchCount - 1] = newY;
                         branchPoints[1][2][branchCount - 1] = (byte) index;
-                        branchSaved[branchCount - 1] = board.collisionMap[newY][newX];
+                        branchSaved[branchCount - 1] = canvas.collisionMap[newY][newX];
                         // mark the exit cell with a negative id of its branch
-                        board.collisionMap[newY][newX] = (byte) (256 - branchCount);
+                        canvas.collisionMap[newY][newX] = (byte) (256 - branchCount);
                     }
                 }
             }
@@ -1441,44 +1440,44 @@ public final class Board {
         for (deltaX = 0; deltaX < 2; deltaX++) {
             for (movedCount = 0, index = deltaX; index != 2 - 3 * deltaX; index += 1 - 2 * deltaX) {
                 for (cellIndex = 0; cellIndex < deltas[index]; cellIndex++) {
-                    lspQuantIndices[deltaX << 1] += lookupTable[offsets[0] + (directionCode << 2) + (index << 1)];
-                    lspQuantIndices[(deltaX << 1) + 1] += lookupTable[offsets[0] + (directionCode << 2) + (index << 1) + 1];
-                    bufA[deltaX][0][movedCount] = lspQuantIndices[deltaX << 1];
-                    bufA[deltaX][1][movedCount] = lspQuantIndices[(deltaX << 1) + 1];
-                    countA[deltaX] += board2[lspQuantIndices[(deltaX << 1) + 1]][lspQuantIndices[(deltaX << 1)]] != 0 ? evaluateCell(lspQuantIndices[(deltaX << 1)], lspQuantIndices[(deltaX << 1) + 1]) : 0;
+                    tracePoints[deltaX << 1] += lookupTable[offsets[0] + (directionCode << 2) + (index << 1)];
+                    tracePoints[(deltaX << 1) + 1] += lookupTable[offsets[0] + (directionCode << 2) + (index << 1) + 1];
+                    bufA[deltaX][0][movedCount] = tracePoints[deltaX << 1];
+                    bufA[deltaX][1][movedCount] = tracePoints[(deltaX << 1) + 1];
+                    countA[deltaX] += cellMap[tracePoints[(deltaX << 1) + 1]][tracePoints[(deltaX << 1)]] != 0 ? evaluateCell(tracePoints[(deltaX << 1)], tracePoints[(deltaX << 1) + 1]) : 0;
                     movedCount++;
                 }
             }
         }
         for (deltaX = 0, deltaY = 0, cellIndex = stepDir = deltas[1] > 0 ? (deltas[0] * 50) / deltas[1] : 1000000, index = 0; index < deltas[0] + deltas[1]; index++) {
             if ((cellIndex >= 50 && deltaX < deltas[0]) || deltaY >= deltas[1]) {
-                lspQuantIndices[4] += lookupTable[offsets[0] + (directionCode << 2)];
-                lspQuantIndices[5] += lookupTable[offsets[0] + (directionCode << 2) + 1];
+                tracePoints[4] += lookupTable[offsets[0] + (directionCode << 2)];
+                tracePoints[5] += lookupTable[offsets[0] + (directionCode << 2) + 1];
                 deltaX++;
                 cellIndex -= 50;
             } else {
-                lspQuantIndices[4] += lookupTable[offsets[0] + (directionCode << 2) + 2];
-                lspQuantIndices[5] += lookupTable[offsets[0] + (directionCode << 2) + 3];
+                tracePoints[4] += lookupTable[offsets[0] + (directionCode << 2) + 2];
+                tracePoints[5] += lookupTable[offsets[0] + (directionCode << 2) + 3];
                 deltaY++;
                 cellIndex += stepDir;
             }
-            bufA[2][0][index] = lspQuantIndices[4];
-            bufA[2][1][index] = lspQuantIndices[5];
-            countA[2] += board2[lspQuantIndices[5]][lspQuantIndices[4]] != 0 ? evaluateCell(lspQuantIndices[4], lspQuantIndices[5]) : 0;
+            bufA[2][0][index] = tracePoints[4];
+            bufA[2][1][index] = tracePoints[5];
+            countA[2] += cellMap[tracePoints[5]][tracePoints[4]] != 0 ? evaluateCell(tracePoints[4], tracePoints[5]) : 0;
         }
     }
 
     private void extendPaths() {
         try {
             for (stepDir = 1, deltaX = 1; deltaX < 3; stepDir = -stepDir, deltaX++) {
-                currentPath = lspStageIndexC[deltaX];
+                currentPath = slotOrder[deltaX];
                 lengthA[currentPath] = 0;
 
-                activeBands[deltaX - 1] = false;
+                rejoined[deltaX - 1] = false;
 
-                pitchGainIndexB = lookupTable[offsets[2] + ((bufA[lspStageIndexC[0]][0][branchPoints[0][2][index] + 1]) - (branchPoints[0][0][index])) + ((bufA[lspStageIndexC[0]][1][branchPoints[0][2][index] + 1] - branchPoints[0][1][index]) * 3) + 4];
-                lspQuantIndices[currentPath << 1] = branchPoints[0][0][index];
-                lspQuantIndices[(currentPath << 1) + 1] = branchPoints[0][1][index];
+                followDir = lookupTable[offsets[2] + ((bufA[slotOrder[0]][0][branchPoints[0][2][index] + 1]) - (branchPoints[0][0][index])) + ((bufA[slotOrder[0]][1][branchPoints[0][2][index] + 1] - branchPoints[0][1][index]) * 3) + 4];
+                tracePoints[currentPath << 1] = branchPoints[0][0][index];
+                tracePoints[(currentPath << 1) + 1] = branchPoints[0][1][index];
                 cellIndex = 0;
                 trace:
                 while (cellIndex < 50) {
@@ -1487,56 +1486,56 @@ public final class Board {
                         step:
                         {
                             if (deltaY < 8) {
-                                byte newX = (byte) (lspQuantIndices[currentPath << 1] + lookupTable[offsets[1] + pitchGainIndexB]);
-                                byte newY = (byte) (lspQuantIndices[(currentPath << 1) + 1] + lookupTable[offsets[1] + 8 + pitchGainIndexB]);
+                                byte newX = (byte) (tracePoints[currentPath << 1] + lookupTable[offsets[1] + followDir]);
+                                byte newY = (byte) (tracePoints[(currentPath << 1) + 1] + lookupTable[offsets[1] + 8 + followDir]);
                                 // 2 marks a step off the map
                                 movedCount = newX < width && newY < height && newX >= 0 && newY >= 0
-                                        ? board2[newY][newX] != 0 ? evaluateCell(newX, newY) : 0 : 2;
+                                        ? cellMap[newY][newX] != 0 ? evaluateCell(newX, newY) : 0 : 2;
                                 if (movedCount == 2) {
                                     cellIndex = 130;
                                 } else {
                                     if (movedCount != 0) {
-                                        pitchGainIndexB = (byte) (pitchGainIndexB + stepDir & 7);
+                                        followDir = (byte) (followDir + stepDir & 7);
                                         deltaY++;
                                         continue;
                                     }
-                                    if ((pitchGainIndexB & 1) > 0) {
-                                        byte otherMover = board.collisionMap[lspQuantIndices[(currentPath << 1) + 1] + lookupTable[offsets[1] + 8 + ((pitchGainIndexB + stepDir) & 7)]][lspQuantIndices[currentPath << 1] + lookupTable[offsets[1] + ((pitchGainIndexB + stepDir) & 7)]];
+                                    if ((followDir & 1) > 0) {
+                                        byte otherMover = canvas.collisionMap[tracePoints[(currentPath << 1) + 1] + lookupTable[offsets[1] + 8 + ((followDir + stepDir) & 7)]][tracePoints[currentPath << 1] + lookupTable[offsets[1] + ((followDir + stepDir) & 7)]];
                                         if (otherMover < -index && otherMover >= -10) {
                                             countA[currentPath] = (byte) -(otherMover + 1);
-                                            activeBands[deltaX - 1] = true;
+                                            rejoined[deltaX - 1] = true;
                                             cellIndex = 130;
                                             break step;
                                         }
-                                        if ((lspQuantIndices[currentPath << 1] + lookupTable[offsets[1] + ((pitchGainIndexB + stepDir) & 7)]) == branchPoints[0][0][index] && (lspQuantIndices[(currentPath << 1) + 1] + lookupTable[offsets[1] + 8 + ((pitchGainIndexB + stepDir) & 7)]) == branchPoints[0][1][index]) {
+                                        if ((tracePoints[currentPath << 1] + lookupTable[offsets[1] + ((followDir + stepDir) & 7)]) == branchPoints[0][0][index] && (tracePoints[(currentPath << 1) + 1] + lookupTable[offsets[1] + 8 + ((followDir + stepDir) & 7)]) == branchPoints[0][1][index]) {
                                             cellIndex = 130;
                                             break step;
                                         }
                                     }
-                                    lspQuantIndices[currentPath << 1] += lookupTable[offsets[1] + pitchGainIndexB];
-                                    lspQuantIndices[(currentPath << 1) + 1] += lookupTable[offsets[1] + 8 + pitchGainIndexB];
+                                    tracePoints[currentPath << 1] += lookupTable[offsets[1] + followDir];
+                                    tracePoints[(currentPath << 1) + 1] += lookupTable[offsets[1] + 8 + followDir];
                                 }
                             }
                         }
-                        if (deltaY < 8 && (lspQuantIndices[currentPath << 1] != branchPoints[0][0][index] || lspQuantIndices[(currentPath << 1) + 1] != branchPoints[0][1][index])) {
+                        if (deltaY < 8 && (tracePoints[currentPath << 1] != branchPoints[0][0][index] || tracePoints[(currentPath << 1) + 1] != branchPoints[0][1][index])) {
                             if (cellIndex <= 127) {
-                                byte otherMover = board.collisionMap[lspQuantIndices[(currentPath << 1) + 1]][lspQuantIndices[(currentPath << 1)]];
+                                byte otherMover = canvas.collisionMap[tracePoints[(currentPath << 1) + 1]][tracePoints[(currentPath << 1)]];
                                 if (otherMover < -index && otherMover >= -10) {
                                     countA[currentPath] = (byte) -(otherMover + 1);
-                                    activeBands[deltaX - 1] = true;
+                                    rejoined[deltaX - 1] = true;
                                     break;
                                 }
-                                bufA[currentPath][0][cellIndex] = lspQuantIndices[currentPath << 1];
-                                bufA[currentPath][1][cellIndex] = lspQuantIndices[(currentPath << 1) + 1];
+                                bufA[currentPath][0][cellIndex] = tracePoints[currentPath << 1];
+                                bufA[currentPath][1][cellIndex] = tracePoints[(currentPath << 1) + 1];
                                 lengthA[currentPath]++;
-                                pitchGainIndexB = (byte) (pitchGainIndexB - (stepDir << 1) & 7);
+                                followDir = (byte) (followDir - (stepDir << 1) & 7);
                                 cellIndex++;
                                 continue trace;
                             }
                             break;
                         }
                         if (deltaY >= 8) {
-                            activeBands[2] = false;
+                            rejoined[2] = false;
                         }
                         break;
                     }
@@ -1548,35 +1547,35 @@ public final class Board {
     }
 
     private void mergePaths(boolean onlyLonger) {
-        if (!activeBands[0] || (lengthA[lspStageIndexC[1]] > lengthA[lspStageIndexC[2]] && activeBands[1])) {
-            deltaX = lspStageIndexC[1];
-            lspStageIndexC[1] = lspStageIndexC[2];
-            lspStageIndexC[2] = (byte) deltaX;
+        if (!rejoined[0] || (lengthA[slotOrder[1]] > lengthA[slotOrder[2]] && rejoined[1])) {
+            deltaX = slotOrder[1];
+            slotOrder[1] = slotOrder[2];
+            slotOrder[2] = (byte) deltaX;
         }
         for (deltaX = 0; deltaX <= branchPoints[0][2][index]; deltaX++) {
-            bufA[lspStageIndexC[2]][0][deltaX] = bufA[lspStageIndexC[0]][0][deltaX];
-            bufA[lspStageIndexC[2]][1][deltaX] = bufA[lspStageIndexC[0]][1][deltaX];
+            bufA[slotOrder[2]][0][deltaX] = bufA[slotOrder[0]][0][deltaX];
+            bufA[slotOrder[2]][1][deltaX] = bufA[slotOrder[0]][1][deltaX];
         }
-        lengthA[lspStageIndexC[2]] = (byte) (branchPoints[0][2][index] + 1);
+        lengthA[slotOrder[2]] = (byte) (branchPoints[0][2][index] + 1);
 
-        for (deltaX = 0; deltaX <= lengthA[lspStageIndexC[1]] && deltaX + lengthA[lspStageIndexC[2]] < 50; deltaX++) {
-            bufA[lspStageIndexC[2]][0][deltaX + lengthA[lspStageIndexC[2]]] = bufA[lspStageIndexC[1]][0][deltaX];
-            bufA[lspStageIndexC[2]][1][deltaX + lengthA[lspStageIndexC[2]]] = bufA[lspStageIndexC[1]][1][deltaX];
+        for (deltaX = 0; deltaX <= lengthA[slotOrder[1]] && deltaX + lengthA[slotOrder[2]] < 50; deltaX++) {
+            bufA[slotOrder[2]][0][deltaX + lengthA[slotOrder[2]]] = bufA[slotOrder[1]][0][deltaX];
+            bufA[slotOrder[2]][1][deltaX + lengthA[slotOrder[2]]] = bufA[slotOrder[1]][1][deltaX];
         }
-        lengthA[lspStageIndexC[2]] = (byte) clamp(lengthA[lspStageIndexC[2]] + lengthA[lspStageIndexC[1]], 0, 50);
-        deltaX = lspStageIndexC[0];
-        lspStageIndexC[0] = lspStageIndexC[2];
-        lspStageIndexC[2] = (byte) deltaX;
+        lengthA[slotOrder[2]] = (byte) clamp(lengthA[slotOrder[2]] + lengthA[slotOrder[1]], 0, 50);
+        deltaX = slotOrder[0];
+        slotOrder[0] = slotOrder[2];
+        slotOrder[2] = (byte) deltaX;
         if (!onlyLonger) return;
-        if (lengthA[lspStageIndexC[0]] < 50) {
-            stepDir = branchPoints[1][2][countA[lspStageIndexC[1]]];
-            currentPath = lengthA[lspStageIndexC[1]] - stepDir + branchPoints[0][2][index] + 1;
-            for (deltaX = 0; deltaX <= lengthA[lspStageIndexC[2]] - stepDir && deltaX + lengthA[lspStageIndexC[0]] < 50; deltaX++) {
-                bufA[lspStageIndexC[0]][0][deltaX + lengthA[lspStageIndexC[0]]] = bufA[lspStageIndexC[2]][0][deltaX + stepDir];
-                bufA[lspStageIndexC[0]][1][deltaX + lengthA[lspStageIndexC[0]]] = bufA[lspStageIndexC[2]][1][deltaX + stepDir];
+        if (lengthA[slotOrder[0]] < 50) {
+            stepDir = branchPoints[1][2][countA[slotOrder[1]]];
+            currentPath = lengthA[slotOrder[1]] - stepDir + branchPoints[0][2][index] + 1;
+            for (deltaX = 0; deltaX <= lengthA[slotOrder[2]] - stepDir && deltaX + lengthA[slotOrder[0]] < 50; deltaX++) {
+                bufA[slotOrder[0]][0][deltaX + lengthA[slotOrder[0]]] = bufA[slotOrder[2]][0][deltaX + stepDir];
+                bufA[slotOrder[0]][1][deltaX + lengthA[slotOrder[0]]] = bufA[slotOrder[2]][1][deltaX + stepDir];
             }
-            lengthA[lspStageIndexC[0]] = (byte) clamp(lengthA[lspStageIndexC[0]] + lengthA[lspStageIndexC[2]] - stepDir, 0, 50);
-            index = countA[lspStageIndexC[1]];
+            lengthA[slotOrder[0]] = (byte) clamp(lengthA[slotOrder[0]] + lengthA[slotOrder[2]] - stepDir, 0, 50);
+            index = countA[slotOrder[1]];
             for (deltaX = index + 1; deltaX < branchCount; deltaX++) {
                 branchPoints[0][2][deltaX] += currentPath;
                 branchPoints[1][2][deltaX] += currentPath;
@@ -1585,19 +1584,19 @@ public final class Board {
     }
 
     private byte evaluateCell(int newX, int newY) {
-        if (board2[newY][newX] == cellIndex2) return 0;
+        if (cellMap[newY][newX] == curUnit) return 0;
 
-        if (board.graphicsQuality < 2 && side != board.pendingEvent && ((board.pixelCache[side][0][newX >> 5][newY] >> (newX & 31)) & 1) == 0)
+        if (canvas.graphicsQuality < 2 && side != canvas.pendingEvent && ((canvas.pixelCache[side][0][newX >> 5][newY] >> (newX & 31)) & 1) == 0)
             return 0;
-        if (board.graphicsQuality == 2 && side == board.playerSlot && ((board.sightPlane[newX >> 5][newY] >> (newX & 31)) & 1) == 0)
+        if (canvas.graphicsQuality == 2 && side == canvas.playerSlot && ((canvas.sightPlane[newX >> 5][newY] >> (newX & 31)) & 1) == 0)
             return 0;
-        if (board2[newY][newX] >= 121 && board2[newY][newX] <= 123) return 0;
-        if (!active && board2[newY][newX] >= costTable2[indexTable[2] + ((side ^ 1) << 1)] && board2[newY][newX] <= costTable2[indexTable[2] + ((side ^ 1) << 1) + 1])
+        if (cellMap[newY][newX] >= 121 && cellMap[newY][newX] <= 123) return 0;
+        if (!active && cellMap[newY][newX] >= costTable2[indexTable[2] + ((side ^ 1) << 1)] && cellMap[newY][newX] <= costTable2[indexTable[2] + ((side ^ 1) << 1) + 1])
             return 0;
-        if (board2[newY][newX] > side * 50 && board2[newY][newX] <= (side + 1) * 50 && getCost(board2[newY][newX]))
+        if (cellMap[newY][newX] > side * 50 && cellMap[newY][newX] <= (side + 1) * 50 && getCost(cellMap[newY][newX]))
             return 0;
-        if (board2[newY][newX] > (side ^ 1) * 50 && board2[newY][newX] <= ((side ^ 1) + 1) * 50 && ((1 << cellData[2323 + board2[newY][newX]]) & 16447) != 0) {
-            if (((1 << cellData[2323 + cellIndex2]) & 16256) != 0) return 0;
+        if (cellMap[newY][newX] > (side ^ 1) * 50 && cellMap[newY][newX] <= ((side ^ 1) + 1) * 50 && ((1 << cellData[2323 + cellMap[newY][newX]]) & 16447) != 0) {
+            if (((1 << cellData[2323 + curUnit]) & 16256) != 0) return 0;
         }
         return 1;
     }
@@ -1605,71 +1604,69 @@ public final class Board {
     private boolean getCost(int cellZ) {
         if (((1 << cellData[2323 + cellZ]) & 114688) != 0 || (cellData[2828 + cellZ] & 64) != 0) return false;
 
-        if ((cellData[2828 + cellIndex2] & 32) != 0 && cellData[0 + cellIndex2] - cellData[0 + cellZ] >= -1 && cellData[0 + cellIndex2] - cellData[0 + cellZ] <= 1 && cellData[101 + cellIndex2] - cellData[101 + cellZ] >= -1 && cellData[101 + cellIndex2] - cellData[101 + cellZ] <= 1)
+        if ((cellData[2828 + curUnit] & 32) != 0 && cellData[0 + curUnit] - cellData[0 + cellZ] >= -1 && cellData[0 + curUnit] - cellData[0 + cellZ] <= 1 && cellData[101 + curUnit] - cellData[101 + cellZ] >= -1 && cellData[101 + curUnit] - cellData[101 + cellZ] <= 1)
             return false;
-        int temp = cellIndex2;
-        cellIndex2 = cellZ;
-        int val = countActive(0);
-        int max = cellData[1919 + cellIndex2] != 0 ? attackTable[3][cellData[2323 + cellIndex2]] : 0;
-        cellIndex2 = temp;
+        int temp = curUnit;
+        curUnit = cellZ;
+        int val = distanceToTarget(0);
+        int max = cellData[1919 + curUnit] != 0 ? attackTable[3][cellData[2323 + curUnit]] : 0;
+        curUnit = temp;
         return (val > max);
     }
 
     private int sampleDistance(int x, int y) {
-        int deltaY = cellData[1717 + cellIndex2] - x;
-        int deltaX = cellData[1818 + cellIndex2] - y;
-        if (deltaY < -15 || deltaX < -15 || deltaY > 15 || deltaX > 15) return 255;
-        return lookupTable[offsets[4] + ((deltaX + 15) * 31) + 15 + deltaY] & 255;
+        int dx = cellData[1717 + curUnit] - x;
+        int dy = cellData[1818 + curUnit] - y;
+        if (dx < -15 || dy < -15 || dx > 15 || dy > 15) return 255;
+        return lookupTable[offsets[4] + ((dy + 15) * 31) + 15 + dx] & 255;
     }
 
 	// Runs one game tick: queued commands first, then every living unit of both sides.
 	final void tick() {
-		if (board.score % 30 == 0)
-			player.checkValue = 0;
+		if (canvas.score % 30 == 0)
+			screen.checkValue = 0;
 
-		if (board.score % 10 == 0) {
-			Board boardScreen = this;
-
-			if (board.pendingEvent >= 0) {
-				boardScreen.placeQueuedShips();
-				boardScreen.markReservedAreas();
-				if (boardScreen.board.pendingEvent == 1)
-					boardScreen.plantForPlayers();
-				if (!boardScreen.dirty)
-					boardScreen.claimFreeBit();
+		if (canvas.score % 10 == 0) {
+			if (canvas.pendingEvent >= 0) {
+				placeQueuedShips();
+				markReservedAreas();
+				if (canvas.pendingEvent == 1)
+					plantForPlayers();
+				if (!dirty)
+					claimFreeBit();
 			}
 			// execute the queued commands whose delay has passed
-			while ((boardScreen.bitPositionA < boardScreen.groupCount)
-					&& (boardScreen.board.score >= (boardScreen.tileCount + ((boardScreen.commandQueue[4][boardScreen.bitPositionA] & 0xff)
+			while ((commandIndex < commandCount)
+					&& (canvas.score >= (lastCommandTick + ((commandQueue[4][commandIndex] & 0xff)
 							* 10)))
-					&& ((boardScreen.fineGainF != 0)
-							|| ((boardScreen.player.stage != 2) && (boardScreen.player.stage != 5)))) {
+					&& ((destinationState != 0)
+							|| ((screen.stage != 2) && (screen.stage != 5)))) {
 				// the trace line is built but never printed
 				new StringBuffer().append(" Command ").append(
-						boardScreen.bitPositionA).append(" = ").append(
-						boardScreen.commandQueue[0][boardScreen.bitPositionA])
+						commandIndex).append(" = ").append(
+						commandQueue[0][commandIndex])
 						.append(" ").append(
-								boardScreen.commandQueue[5][boardScreen.bitPositionA])
+								commandQueue[5][commandIndex])
 						.append(" ").append(
-								boardScreen.commandQueue[3][boardScreen.bitPositionA])
+								commandQueue[3][commandIndex])
 						.append(" ").append(
-								boardScreen.commandQueue[1][boardScreen.bitPositionA])
+								commandQueue[1][commandIndex])
 						.append(" ").append(
-								boardScreen.commandQueue[2][boardScreen.bitPositionA])
+								commandQueue[2][commandIndex])
 						.append(" made on tick ").append(
-								boardScreen.board.score).toString();
-				switch (boardScreen.commandQueue[0][boardScreen.bitPositionA]) {
+								canvas.score).toString();
+				switch (commandQueue[0][commandIndex]) {
 				case 20:
 				case 21:
 				case 22:
 				case 23:
 				case 24:
-					boardScreen.runSetupOps();
+					runSetupOps();
 					break;
 				case 25:
 				case 26:
 				case 27:
-					boardScreen.runPlaceOps();
+					runPlaceOps();
 					break;
 				case 28:
 				case 29:
@@ -1678,7 +1675,7 @@ public final class Board {
 				case 32:
 				case 34:
 				case 35:
-					boardScreen.runConfigOps();
+					runConfigOps();
 					break;
 				case 33:
 				case 36:
@@ -1686,123 +1683,123 @@ public final class Board {
 				case 38:
 				case 39:
 				case 40:
-					boardScreen.runActionOps();
+					runActionOps();
 					break;
 				default:
 					break;
 				}
-				boardScreen.bitPositionA++;
-				boardScreen.tileCount = boardScreen.board.score;
+				commandIndex++;
+				lastCommandTick = canvas.score;
 			}
 
-			if (boardScreen.board.pendingEvent >= 0) {
-				boardScreen.issueOrders();
-				boardScreen.scheduleAllRoutes();
+			if (canvas.pendingEvent >= 0) {
+				issueOrders();
+				scheduleAllRoutes();
 			}
 
 		}
 
-		if (board.graphicsQuality < 2 && (board.score & 3) == 0) {// every fourth tick
+		if (canvas.graphicsQuality < 2 && (canvas.score & 3) == 0) {// every fourth tick
 			for (side = 0;side < 2;side++ )
-				if (side != board.pendingEvent)
+				if (side != canvas.pendingEvent)
 					refreshState();
 		}
 
 		for (side = 0; side < 2; side++)
-			for (cellIndex2 = side * 50 + 1; cellIndex2 <= (side + 1) * 50; cellIndex2++)
-				if (cellData[1616 + cellIndex2] != 0) {
+			for (curUnit = side * 50 + 1; curUnit <= (side + 1) * 50; curUnit++)
+				if (cellData[1616 + curUnit] != 0) {
 					advanceAnimation();
-					if (cellData[1616 + cellIndex2] > 0) {
-						if ((fineGainF == 0)
-								&& (board.score % 50 == 0)
-								&& (((player.stage == 2) && (side == board.playerSlot)) || ((player.stage == 5)
-										&& (side == board.playerSlot) && ((cellData[2828 + cellIndex2] & 128) != 0)))
-								&& cellData[0 + cellIndex2] >= boundMinX
-								&& cellData[101 + cellIndex2] >= boundMinY
-								&& (cellData[0 + cellIndex2] < boundMaxX)
-								&& (cellData[101 + cellIndex2] < boundMaxY)) {
-							cellData[2828 + cellIndex2] &= 127;
-							fineGainF = 1;
+					if (cellData[1616 + curUnit] > 0) {
+						if ((destinationState == 0)
+								&& (canvas.score % 50 == 0)
+								&& (((screen.stage == 2) && (side == canvas.playerSlot)) || ((screen.stage == 5)
+										&& (side == canvas.playerSlot) && ((cellData[2828 + curUnit] & 128) != 0)))
+								&& cellData[0 + curUnit] >= boundMinX
+								&& cellData[101 + curUnit] >= boundMinY
+								&& (cellData[0 + curUnit] < boundMaxX)
+								&& (cellData[101 + curUnit] < boundMaxY)) {
+							cellData[2828 + curUnit] &= 127;
+							destinationState = 1;
 						}
 						// checked every 8th tick on map 3 for units inside the bounds
 
-						if ((fineGainF == 0)
-								&& (board.score & 7) == 0
-								&& (player.stage == 3)
-								&& side == board.pendingEvent
-								&& cellData[0 + cellIndex2] >= boundMinX
-								&& cellData[101 + cellIndex2] >= boundMinY
-								&& cellData[0 + cellIndex2] < boundMaxX
-								&& cellData[101 + cellIndex2] < boundMaxY) {
-							fineGainCount += lookupTable[offsets[43] + cellData[2323 + cellIndex2]]
-									* (1 + (10 - 1) * ((cellData[2828 + cellIndex2] >> 7) & 1));
+						if ((destinationState == 0)
+								&& (canvas.score & 7) == 0
+								&& (screen.stage == 3)
+								&& side == canvas.pendingEvent
+								&& cellData[0 + curUnit] >= boundMinX
+								&& cellData[101 + curUnit] >= boundMinY
+								&& cellData[0 + curUnit] < boundMaxX
+								&& cellData[101 + curUnit] < boundMaxY) {
+							destinationCount += lookupTable[offsets[43] + cellData[2323 + curUnit]]
+									* (1 + (10 - 1) * ((cellData[2828 + curUnit] >> 7) & 1));
 
-							removeUnit(cellIndex2, false);
+							removeUnit(curUnit, false);
 							
-							if (fineGainCount >= 200)
+							if (destinationCount >= 200)
 								state = 2;// loose
 						}
 						else {
-							if ((cellData[1616 + cellIndex2] < lookupTable[offsets[42]
-									+ cellData[2323 + cellIndex2]])
-									&& (board.score % lpcHistory[side][0x403f >> cellData[2323
-											+ cellIndex2] & 1] == cellIndex2
-											% lpcHistory[side][0x403f >> cellData[2323
-													+ cellIndex2] & 1]))
-								cellData[1616 + cellIndex2]++;
-							turnIndex = -1;
-							if (side != board.playerSlot)
+							if ((cellData[1616 + curUnit] < lookupTable[offsets[42]
+									+ cellData[2323 + curUnit]])
+									&& (canvas.score % healPeriods[side][0x403f >> cellData[2323
+											+ curUnit] & 1] == curUnit
+											% healPeriods[side][0x403f >> cellData[2323
+													+ curUnit] & 1]))
+								cellData[1616 + curUnit]++;
+							blastType = -1;
+							if (side != canvas.playerSlot)
 								updateTimers();
 							for (dirIndex = 0; dirIndex < 3; dirIndex++)
 								if ((lookupTable[offsets[34]
-										+ cellData[2323 + cellIndex2]
+										+ cellData[2323 + curUnit]
 										* (3) + dirIndex] < 0)
-										|| ((cellData[2525 + dirIndex * 101 + cellIndex2] <= 0) && ((cellData[2828 + cellIndex2] & (1 << dirIndex)) == 0)))
+										|| ((cellData[2525 + dirIndex * 101 + curUnit] <= 0) && ((cellData[2828 + curUnit] & (1 << dirIndex)) == 0)))
 									continue;
 								else {
 									// increase control counter and loop to 0
-									cellData[2525 + dirIndex * 101 + cellIndex2] = (byte) ((cellData[2525 + dirIndex*101 + cellIndex2] + 1) % adjustedValues[2][lookupTable[offsets[34]
-									        	                                      + cellData[2323 + cellIndex2]  *(3) + dirIndex]]);
+									cellData[2525 + dirIndex * 101 + curUnit] = (byte) ((cellData[2525 + dirIndex*101 + curUnit] + 1) % adjustedValues[2][lookupTable[offsets[34]
+									        	                                      + cellData[2323 + curUnit]  *(3) + dirIndex]]);
 									// counter reaches value
 									if (((0x03f3 & (1 << lookupTable[offsets[34]
-												+ cellData[2323 + cellIndex2]
+												+ cellData[2323 + curUnit]
 												 * (3)+ dirIndex])))!= 0)
-										if (cellData[2525 + dirIndex * 101 + cellIndex2] == lookupTable[offsets[46]
-											        				+ lookupTable[offsets[34] +cellData[2323 + cellIndex2] * 3 + dirIndex]])	
+										if (cellData[2525 + dirIndex * 101 + curUnit] == lookupTable[offsets[46]
+											        				+ lookupTable[offsets[34] +cellData[2323 + curUnit] * 3 + dirIndex]])	
 											if (( rng.nextInt() & 1) == 0) // 50 % probability
 												// reset control counter
-												cellData[2525 + dirIndex * 101 + cellIndex2] = 0;
-									if (cellData[2525 + dirIndex * 101 + cellIndex2] == 0)
+												cellData[2525 + dirIndex * 101 + curUnit] = 0;
+									if (cellData[2525 + dirIndex * 101 + curUnit] == 0)
 									{
 										// slot type 10 rolls a new random flag at the start of each cycle
-										if (lookupTable[offsets[34] + cellData[2323 + cellIndex2]  * (3) + dirIndex] == 10)
+										if (lookupTable[offsets[34] + cellData[2323 + curUnit]  * (3) + dirIndex] == 10)
 										{
-											cellData[2929 + cellIndex2] &= 127;
-											cellData[2929 + cellIndex2] |= (nextRandom() & 1) << 7;
+											cellData[2929 + curUnit] &= 127;
+											cellData[2929 + curUnit] |= (nextRandom() & 1) << 7;
 										}
 									}
 								}
 
-							if ((cellData[2929 + cellIndex2] & (1 << 6)) != 0)
+							if ((cellData[2929 + curUnit] & (1 << 6)) != 0)
 								propagateColors();
 							else {
-								if ((cellData[202 + cellIndex2] == 0)
-										&& (cellData[303 + cellIndex2] == 0)) {
-									bestValue2 = cellData[1919 + cellIndex2] != 0 ? attackTable[3][cellData[2323 + cellIndex2]] : 0;
-									bestScore = countActive( 0);
+								if ((cellData[202 + curUnit] == 0)
+										&& (cellData[303 + curUnit] == 0)) {
+									attackRange = cellData[1919 + curUnit] != 0 ? attackTable[3][cellData[2323 + curUnit]] : 0;
+									targetDistance = distanceToTarget( 0);
 								}
 
-								if ((cellData[2424 + cellIndex2] != 0) || !handleThreat()) {
-									if ((cellData[202 + cellIndex2] == 0)
-											&& (cellData[303 + cellIndex2] == 0)
-											&& ((cellData[1010 + cellIndex2] >= cellData[1111 + cellIndex2])
-													|| (bestScore <= bestValue2))) {
-										cellData[1414 + cellIndex2] = 0;
-										cellData[1111 + cellIndex2] = 0;
+								if ((cellData[2424 + curUnit] != 0) || !handleThreat()) {
+									if ((cellData[202 + curUnit] == 0)
+											&& (cellData[303 + curUnit] == 0)
+											&& ((cellData[1010 + curUnit] >= cellData[1111 + curUnit])
+													|| (targetDistance <= attackRange))) {
+										cellData[1414 + curUnit] = 0;
+										cellData[1111 + curUnit] = 0;
 										updateLayers();
 									} else {
-										cellData[1414 + cellIndex2] = 1;
-										if ((cellData[202 + cellIndex2] == 0) && (cellData[303 + cellIndex2] == 0)) {
+										cellData[1414 + curUnit] = 1;
+										if ((cellData[202 + curUnit] == 0) && (cellData[303 + curUnit] == 0)) {
 											if (!tryMove())
 												updateLayers();
 										} else {
@@ -1816,70 +1813,70 @@ public final class Board {
 					}
 				}
 
-		if ((player.stage == 5) && ((board.score == 20 * 100))
-				&& (fineGainF < 1))
+		if ((screen.stage == 5) && ((canvas.score == 20 * 100))
+				&& (destinationState < 1))
 			state = 2;// loose
 		updateTick();
 	}
 	
 	// Updates the counter kept at offset 5151 for the current unit from the visibility masks.
 	private void updateTimers() {
-		if (cellData[5151 + cellIndex2] < 0) {
-			if (board.graphicsQuality < 2
-					&& ((board.pixelCache[board.playerSlot][1][cellData[0 + cellIndex2] >> 5][cellData[101 + cellIndex2]] >> (cellData[0
-							+ cellIndex2] & 31)) & 1) != 0)
-				cellData[5151 + cellIndex2] = 0;
-			if (board.graphicsQuality == 2)
-				if (((board.sightPlane[cellData[0 + cellIndex2] >> 5][cellData[101 + cellIndex2]] >> (cellData[0 + cellIndex2] & 31)) & 1) != 0)
-					cellData[5151 + cellIndex2] = 0;
-			if (board.graphicsQuality > 2) {
-				cellData[5151 + cellIndex2] = 0;
+		if (cellData[5151 + curUnit] < 0) {
+			if (canvas.graphicsQuality < 2
+					&& ((canvas.pixelCache[canvas.playerSlot][1][cellData[0 + curUnit] >> 5][cellData[101 + curUnit]] >> (cellData[0
+							+ curUnit] & 31)) & 1) != 0)
+				cellData[5151 + curUnit] = 0;
+			if (canvas.graphicsQuality == 2)
+				if (((canvas.sightPlane[cellData[0 + curUnit] >> 5][cellData[101 + curUnit]] >> (cellData[0 + curUnit] & 31)) & 1) != 0)
+					cellData[5151 + curUnit] = 0;
+			if (canvas.graphicsQuality > 2) {
+				cellData[5151 + curUnit] = 0;
 				return;
 			}
 		} else
-		if (cellData[5151 + cellIndex2] <= (board.textOffsets[6][284]
-				- board.textOffsets[5][284])) {
-			cellData[5151 + cellIndex2]++;
+		if (cellData[5151 + curUnit] <= (canvas.textOffsets[6][284]
+				- canvas.textOffsets[5][284])) {
+			cellData[5151 + curUnit]++;
 			return;
 		} else {
-			if (board.graphicsQuality < 2
-					&& ((board.pixelCache[board.playerSlot][1][cellData[0 + cellIndex2] >> 5][cellData[101 + cellIndex2]] >> (cellData[0
-							+ cellIndex2] & 31)) & 1) == 0)
-				cellData[5151 + cellIndex2]++;
+			if (canvas.graphicsQuality < 2
+					&& ((canvas.pixelCache[canvas.playerSlot][1][cellData[0 + curUnit] >> 5][cellData[101 + curUnit]] >> (cellData[0
+							+ curUnit] & 31)) & 1) == 0)
+				cellData[5151 + curUnit]++;
 
-			if (board.graphicsQuality == 2) {
-				if (((board.sightPlane[cellData[0 + cellIndex2] >> 5][cellData[101 + cellIndex2]] >> (cellData[0 + cellIndex2] & 31)) & 1) == 0)
-					cellData[5151 + cellIndex2]++;
+			if (canvas.graphicsQuality == 2) {
+				if (((canvas.sightPlane[cellData[0 + curUnit] >> 5][cellData[101 + curUnit]] >> (cellData[0 + curUnit] & 31)) & 1) == 0)
+					cellData[5151 + curUnit]++;
 			}
 		}
 	}
 	
 	private void propagateColors() {
-				if (cellData[1414 + cellIndex2] == 0) {
-					if (cellData[404 + cellIndex2] != cellData[707 + cellIndex2])// not aligned
+				if (cellData[1414 + curUnit] == 0) {
+					if (cellData[404 + curUnit] != cellData[707 + curUnit])// not aligned
 						updateDirection(0);
 					else {
-						cellData[1414 + cellIndex2] = 3;
-						cellData[1313 + cellIndex2] = 0;
+						cellData[1414 + curUnit] = 3;
+						cellData[1313 + curUnit] = 0;
 
-						if ((0x403f >> cellData[2323 + cellIndex2] & 1) == 0) {
-							cellData[404 + cellIndex2] = 0;
-							cellData[707 + cellIndex2] = 0;
+						if ((0x403f >> cellData[2323 + curUnit] & 1) == 0) {
+							cellData[404 + curUnit] = 0;
+							cellData[707 + curUnit] = 0;
 						}
 						else
-						if  ((0x1c000 >> cellData[2323 + cellIndex2] & 1) != 0) {
-							cellData[404 + cellIndex2] = cellData[505 + cellIndex2];
-							cellData[707 + cellIndex2] = cellData[505 + cellIndex2];
+						if  ((0x1c000 >> cellData[2323 + curUnit] & 1) != 0) {
+							cellData[404 + curUnit] = cellData[505 + curUnit];
+							cellData[707 + curUnit] = cellData[505 + curUnit];
 						}						
 					}	
 				}
 				// turn the other slots towards the unit's direction
 				for (dirIndex = 1; dirIndex < 3; dirIndex++) 
-					if (lookupTable[offsets[32] + cellData[2323 + cellIndex2] * (3)+ dirIndex] < 0)
+					if (lookupTable[offsets[32] + cellData[2323 + curUnit] * (3)+ dirIndex] < 0)
 						continue;
 					else {
-							if (cellData[404 + cellIndex2] != cellData[404 + dirIndex * 101 + cellIndex2]) {
-								cellData[707 + dirIndex * 101 + cellIndex2] = cellData[404 + cellIndex2];
+							if (cellData[404 + curUnit] != cellData[404 + dirIndex * 101 + curUnit]) {
+								cellData[707 + dirIndex * 101 + curUnit] = cellData[404 + curUnit];
 									updateDirection(dirIndex);
 					}					
 				}	
@@ -1888,120 +1885,120 @@ public final class Board {
 	
 	// Handles targets of the unit and its slots; returns true when the unit's tick is finished.
 	private boolean handleThreat() {
-		if (((cellData[2929 + cellIndex2] & (1 << 5)) != 0)) {
-			handleEscape(board.pendingEvent != side);
+		if (((cellData[2929 + curUnit] & (1 << 5)) != 0)) {
+			handleEscape(canvas.pendingEvent != side);
 			return true;
 		}
 
-		if (cellData[1919 + cellIndex2] != 0)
+		if (cellData[1919 + curUnit] != 0)
 			validateMove(0);
 		else {
-			if ((cellData[0 + cellIndex2] == cellData[1717 + cellIndex2])
-					&& (cellData[101 + cellIndex2] == cellData[1818 + cellIndex2])) {
-				cellData[1515 + cellIndex2] = 0;
+			if ((cellData[0 + curUnit] == cellData[1717 + curUnit])
+					&& (cellData[101 + curUnit] == cellData[1818 + curUnit])) {
+				cellData[1515 + curUnit] = 0;
 
-				if ((cellData[4545 + cellIndex2] > 0) && (((7 << 14) & (1 << cellData[2323 + cellIndex2])) == 0))
+				if ((cellData[4545 + curUnit] > 0) && (((7 << 14) & (1 << cellData[2323 + curUnit])) == 0))
 					stepPath();
 			}
 		}
 		// index 0 is the unit itself, 1..3 its slots
 
-				if (attackTable[3][cellData[2323 + cellIndex2]] > 0) {
-					for (accumAd = 0; accumAd < 4; accumAd++) {
-						if (((accumAd == 0))
-								&& (((cellData[1515 + cellIndex2] > 0) || ((cellData[1919 + cellIndex2] > 0)
-								    && (cellData[1919 + cellIndex2] <= (100)) && (bestScore <= bestValue2)))))
+				if (attackTable[3][cellData[2323 + curUnit]] > 0) {
+					for (weaponSlot = 0; weaponSlot < 4; weaponSlot++) {
+						if (((weaponSlot == 0))
+								&& (((cellData[1515 + curUnit] > 0) || ((cellData[1919 + curUnit] > 0)
+								    && (cellData[1919 + curUnit] <= (100)) && (targetDistance <= attackRange)))))
 								continue;
 						// slot skipped when missing or when its target does not need to change
-						if ((accumAd > 0)
-						&& ((lookupTable[offsets[34] + cellData[2323 + cellIndex2] * (3) + accumAd - 1] == -1)
-						|| ((cellData[1919 + cellIndex2] != 0)
-						&& (cellData[1919 + cellIndex2] == cellData[1919 + accumAd * 101 + cellIndex2]))
-						|| ((cellData[1919 + cellIndex2] == 0)
-						&& (cellData[1919 + accumAd * 101 + cellIndex2] > 0))))
+						if ((weaponSlot > 0)
+						&& ((lookupTable[offsets[34] + cellData[2323 + curUnit] * (3) + weaponSlot - 1] == -1)
+						|| ((cellData[1919 + curUnit] != 0)
+						&& (cellData[1919 + curUnit] == cellData[1919 + weaponSlot * 101 + curUnit]))
+						|| ((cellData[1919 + curUnit] == 0)
+						&& (cellData[1919 + weaponSlot * 101 + curUnit] > 0))))
 								continue;
-						if ((accumAd > 0)
-								&& (cellData[1919 + cellIndex2] != 0)
-								&& (cellData[1919 + cellIndex2] <= (100))
-								&& (cellData[1919 + accumAd * 101 + cellIndex2] > (100))) {
-							cellData[2828 + cellIndex2] &= ~(1 << (accumAd - 1));
-							cellData[1919 + accumAd * 101 + cellIndex2] = 0;
+						if ((weaponSlot > 0)
+								&& (cellData[1919 + curUnit] != 0)
+								&& (cellData[1919 + curUnit] <= (100))
+								&& (cellData[1919 + weaponSlot * 101 + curUnit] > (100))) {
+							cellData[2828 + curUnit] &= ~(1 << (weaponSlot - 1));
+							cellData[1919 + weaponSlot * 101 + curUnit] = 0;
 						}
 						// a slot in range takes over the unit's target
-						if ((accumAd > 0)
-								&& (cellData[1919 + cellIndex2] != 0)
-								&& (bestScore <= adjustedValues[1][lookupTable[offsets[34] + cellData[2323 + cellIndex2] * 3
-										+ accumAd - 1]])
-								&& ((cellData[1414 + cellIndex2] == 0) || canUseTable(getTileCost( 0), accumAd))) {
-							if (cellData[1919 + accumAd * 101 + cellIndex2] != cellData[1919 + cellIndex2])
-								cellData[2828 + cellIndex2] &= ~(1 << (accumAd - 1));
-							cellData[1919 + accumAd * 101 + cellIndex2] = cellData[1919 + cellIndex2];
-							cellData[3131 + accumAd * 101 + cellIndex2] = cellData[3131 + cellIndex2];
+						if ((weaponSlot > 0)
+								&& (cellData[1919 + curUnit] != 0)
+								&& (targetDistance <= adjustedValues[1][lookupTable[offsets[34] + cellData[2323 + curUnit] * 3
+										+ weaponSlot - 1]])
+								&& ((cellData[1414 + curUnit] == 0) || withinArc(directionToTarget( 0), weaponSlot))) {
+							if (cellData[1919 + weaponSlot * 101 + curUnit] != cellData[1919 + curUnit])
+								cellData[2828 + curUnit] &= ~(1 << (weaponSlot - 1));
+							cellData[1919 + weaponSlot * 101 + curUnit] = cellData[1919 + curUnit];
+							cellData[3131 + weaponSlot * 101 + curUnit] = cellData[3131 + curUnit];
 							continue;
 						}
 						// otherwise search a new target within range
-						int limit = (cellData[1919 + accumAd * 101 + cellIndex2] != 0)
-								&& (cellData[1919 + accumAd * 101 + cellIndex2] <= (100)) ? 2
+						int limit = (cellData[1919 + weaponSlot * 101 + curUnit] != 0)
+								&& (cellData[1919 + weaponSlot * 101 + curUnit] <= (100)) ? 2
 								: 4;
-						int value = ((accumAd == 0)
-								&& (((7 << 14) & (1 << cellData[2323 + cellIndex2])) == 0) && ((cellData[2828 + cellIndex2] & 64) == 0)) ? Math
-								.max(attackTable[1][cellData[2323 + cellIndex2]],
-										attackTable[3][cellData[2323 + cellIndex2]])
-								: (accumAd > 0 ? adjustedValues[1][lookupTable[offsets[34]
-										+ cellData[2323 + cellIndex2] * (3)+ accumAd - 1]]
-										: attackTable[3][cellData[2323 + cellIndex2]]);
+						int value = ((weaponSlot == 0)
+								&& (((7 << 14) & (1 << cellData[2323 + curUnit])) == 0) && ((cellData[2828 + curUnit] & 64) == 0)) ? Math
+								.max(attackTable[1][cellData[2323 + curUnit]],
+										attackTable[3][cellData[2323 + curUnit]])
+								: (weaponSlot > 0 ? adjustedValues[1][lookupTable[offsets[34]
+										+ cellData[2323 + curUnit] * (3)+ weaponSlot - 1]]
+										: attackTable[3][cellData[2323 + curUnit]]);
 
-						computeBounds(cellData[0 + cellIndex2],
-								cellData[101 + cellIndex2], value);
-						for (accumI = (side ^ 1); accumI < limit; accumI += 2) {
-							outputCount = accumI;
+						computeBounds(cellData[0 + curUnit],
+								cellData[101 + curUnit], value);
+						for (groupIndex = (side ^ 1); groupIndex < limit; groupIndex += 2) {
+							scanGroup = groupIndex;
 
-							if (scanRegion(cellData[0 + cellIndex2], cellData[101 + cellIndex2],
+							if (scanRegion(cellData[0 + curUnit], cellData[101 + curUnit],
 									0, value, attackTable[3][cellData[2323
-											+ cellIndex2]])) {
-								relaxCell(cellIndex2, accumAd, true);
+											+ curUnit]])) {
+								relaxCell(curUnit, weaponSlot, true);
 								break;
 							}
 						}
 
 					}
 				}
-		if (side == board.pendingEvent) {
-			if ((bestScore <= attackTable[(((7 << 14) & (1 << cellData[2323
-					+ cellIndex2])) == 0 ? 1
-					: 3)][cellData[2323 + cellIndex2]])
-					&& (cellData[1919 + cellIndex2] != 0)
-					&& (cellData[1919 + cellIndex2] <= 100)) {
-					if ((lookupTable[offsets[52] + cellData[2323 + cellIndex2]] >= 0)
+		if (side == canvas.pendingEvent) {
+			if ((targetDistance <= attackTable[(((7 << 14) & (1 << cellData[2323
+					+ curUnit])) == 0 ? 1
+					: 3)][cellData[2323 + curUnit]])
+					&& (cellData[1919 + curUnit] != 0)
+					&& (cellData[1919 + curUnit] <= 100)) {
+					if ((lookupTable[offsets[52] + cellData[2323 + curUnit]] >= 0)
 							&& (costTable2[indexTable[4] + cellData[2323
-									+ cellIndex2]] > 1)) {
-						outputCount = side ^ 1;
+									+ curUnit]] > 1)) {
+						scanGroup = side ^ 1;
 
-						if ((cellData[1919 + cellIndex2] < 0)
-								|| scanRegion(cellData[1717 + cellIndex2],
-										cellData[1818 + cellIndex2],
+						if ((cellData[1919 + curUnit] < 0)
+								|| scanRegion(cellData[1717 + curUnit],
+										cellData[1818 + curUnit],
 										costTable2[indexTable[4]
-												+ cellData[2323 + cellIndex2]],
+												+ cellData[2323 + curUnit]],
 										5, 0))
-							cellData[2929 + cellIndex2] |= (1 << 5);
+							cellData[2929 + curUnit] |= (1 << 5);
 					}
-			} else if (((7 << 14) & (1 << cellData[2323 + cellIndex2])) != 0)
-				cellData[2929 + cellIndex2] |= (1 << 5);
+			} else if (((7 << 14) & (1 << cellData[2323 + curUnit])) != 0)
+				cellData[2929 + curUnit] |= (1 << 5);
 		}
-		if ((cellData[2929 + cellIndex2] & (1 << 5)) != 0) {
-			handleEscape(board.pendingEvent != side);
+		if ((cellData[2929 + curUnit] & (1 << 5)) != 0) {
+			handleEscape(canvas.pendingEvent != side);
 			return true;
 		}
-		if ((cellData[1010 + cellIndex2] >= cellData[1111 + cellIndex2])
-				&& (cellData[0 + cellIndex2] != cellData[1717 + cellIndex2] || cellData[101
-				+ cellIndex2] != cellData[1818 + cellIndex2])
-				&& (bestScore > bestValue2)) {
-				applyEval(cellData[101 + cellIndex2],
-					cellData[0 + cellIndex2],
+		if ((cellData[1010 + curUnit] >= cellData[1111 + curUnit])
+				&& (cellData[0 + curUnit] != cellData[1717 + curUnit] || cellData[101
+				+ curUnit] != cellData[1818 + curUnit])
+				&& (targetDistance > attackRange)) {
+				applyEval(cellData[101 + curUnit],
+					cellData[0 + curUnit],
 					cellData[1818
-							+ cellIndex2],
+							+ curUnit],
 					cellData[1717
-							+ cellIndex2]);
+							+ curUnit]);
 		}
 		return false;
 	}
@@ -2009,86 +2006,86 @@ public final class Board {
 	// Moves the unit along its route; returns true when the next route cell was blocked.
 	private boolean tryMove() {
 
-		short index = (board2[neighbourCoords[1][cellIndex2][cellData[1010 + cellIndex2]]][neighbourCoords[0][cellIndex2][cellData[1010 + cellIndex2]]]);
+		short index = (cellMap[unitRoutes[1][curUnit][cellData[1010 + curUnit]]][unitRoutes[0][curUnit][cellData[1010 + curUnit]]]);
 		if ((index != 0) && !(121 <= index && index <= 123)) {
 			if ((index <= 50 * (side ^ 1))
 					|| (index > 50 * ((side ^ 1) + 1))
 					|| ((0x403f & (1 << cellData[index + 2323])) == 0)
-					|| ((0x3f80 & (1 << cellData[2323 + cellIndex2])) == 0)
+					|| ((0x3f80 & (1 << cellData[2323 + curUnit])) == 0)
 					|| ((cellData[index + 2828] & (1 << 3)) != 0)) {
-				if ((cellData[4545 + cellIndex2] > 0) && (((7 << 14) & (1 << cellData[2323 + cellIndex2])) == 0))
+				if ((cellData[4545 + curUnit] > 0) && (((7 << 14) & (1 << cellData[2323 + curUnit])) == 0))
 					stepPath();
 				int cover;
-				if (cellData[1919 + cellIndex2] != 0)
+				if (cellData[1919 + curUnit] != 0)
 					cover = 1;
 				else {
 					cover = 0;
-					for (int step = cellData[1010 + cellIndex2]; step < cellData[1111 + cellIndex2]; step++)
-						if (board2[neighbourCoords[1][cellIndex2][step]][neighbourCoords[0][cellIndex2][step]] == 0
-								|| evaluateCell(neighbourCoords[0][cellIndex2][step],
-										 neighbourCoords[1][cellIndex2][step]) == 0) {
+					for (int step = cellData[1010 + curUnit]; step < cellData[1111 + curUnit]; step++)
+						if (cellMap[unitRoutes[1][curUnit][step]][unitRoutes[0][curUnit][step]] == 0
+								|| evaluateCell(unitRoutes[0][curUnit][step],
+										 unitRoutes[1][curUnit][step]) == 0) {
 							cover = 1;
 							break;
 						}
 				}
 				if (cover == 0)
-					cover = countActive(0) > 5 ? 1 : 0;
+					cover = distanceToTarget(0) > 5 ? 1 : 0;
 
 				boolean stepped = false;
 				if ((cover != 0) && (index > side * 50)
 						&& (index <= (side + 1) * 50)
 						&& (getCost( index))) {
-					if ((cellData[1515 + cellIndex2] >= 5)
-							|| (cellData[1515 + cellIndex2] <= -5)) {
-						cellData[2828 + cellIndex2] |= (1 << 5);
-						cellData[1515 + cellIndex2] = (byte) (cellData[1515 + cellIndex2] > 0 ? 1
+					if ((cellData[1515 + curUnit] >= 5)
+							|| (cellData[1515 + curUnit] <= -5)) {
+						cellData[2828 + curUnit] |= (1 << 5);
+						cellData[1515 + curUnit] = (byte) (cellData[1515 + curUnit] > 0 ? 1
 								: 0);
 					} else {
-						cellData[1515 + cellIndex2] += (cellData[1515 + cellIndex2] > 0 ? 1
+						cellData[1515 + curUnit] += (cellData[1515 + curUnit] > 0 ? 1
 								: -1);
-						cellData[1313 + cellIndex2] = 0;
+						cellData[1313 + curUnit] = 0;
 						stepped = true;
 					}
 				}
 
 				if (!stepped) {
 					if (cover != 0) {
-						cellData[707 + cellIndex2] = cellData[404 + cellIndex2];
+						cellData[707 + curUnit] = cellData[404 + curUnit];
 					
-						applyEval(cellData[101 + cellIndex2],
-							cellData[0 + cellIndex2],
-							cellData[1818 + cellIndex2],
-							cellData[1717 + cellIndex2]);
+						applyEval(cellData[101 + curUnit],
+							cellData[0 + curUnit],
+							cellData[1818 + curUnit],
+							cellData[1717 + curUnit]);
 					}
 
 					else {
-						cellData[1515 + cellIndex2] = 0;
-						cellData[1717 + cellIndex2] = cellData[0 + cellIndex2];
-						cellData[1818 + cellIndex2] = cellData[101 + cellIndex2];
-						cellData[1919 + cellIndex2] = 0;
+						cellData[1515 + curUnit] = 0;
+						cellData[1717 + curUnit] = cellData[0 + curUnit];
+						cellData[1818 + curUnit] = cellData[101 + curUnit];
+						cellData[1919 + curUnit] = 0;
 					}
 				}
-				cellData[2424 + cellIndex2] = (byte) ((cellData[2424 + cellIndex2] + 1) % (attackTable[0][cellData[2323 + cellIndex2]]));
+				cellData[2424 + curUnit] = (byte) ((cellData[2424 + curUnit] + 1) % (attackTable[0][cellData[2323 + curUnit]]));
 				return true;
 			}
 			cellData[index + 2828] |= (1 << 3);
-			cellData[5050 + cellIndex2] = cellData[index + 4949];
+			cellData[5050 + curUnit] = cellData[index + 4949];
 		}
-		if (cellData[404 + cellIndex2] == cellData[707 + cellIndex2]) 
-			cellData[707 + cellIndex2] = lookupTable[offsets[3]
-                        			 		+ (((neighbourCoords[0][cellIndex2][cellData[1010 + cellIndex2]]) - (cellData[0 + cellIndex2] ) + 1) * (3))
-                         			 		+ ((neighbourCoords[1][cellIndex2][cellData[1010 + cellIndex2]]) - (cellData[101 + cellIndex2])) + 1];
-		if (cellData[404 + cellIndex2] != cellData[707 + cellIndex2]) { 
+		if (cellData[404 + curUnit] == cellData[707 + curUnit]) 
+			cellData[707 + curUnit] = lookupTable[offsets[3]
+                        			 		+ (((unitRoutes[0][curUnit][cellData[1010 + curUnit]]) - (cellData[0 + curUnit] ) + 1) * (3))
+                         			 		+ ((unitRoutes[1][curUnit][cellData[1010 + curUnit]]) - (cellData[101 + curUnit])) + 1];
+		if (cellData[404 + curUnit] != cellData[707 + curUnit]) { 
 			updateDirection( 0);
 			}
 		// facing the next cell: step onto it
-		if (cellData[404 + cellIndex2] == cellData[707 + cellIndex2]) {
+		if (cellData[404 + curUnit] == cellData[707 + curUnit]) {
 			if ((index == 0)	|| (121 <= index && index <= 123)) {
-				cellData[5050 + cellIndex2] = (byte) index;
-				board2[neighbourCoords[1][cellIndex2][cellData[1010 + cellIndex2]]][neighbourCoords[0][cellIndex2][cellData[1010 + cellIndex2]]] = 127;
+				cellData[5050 + curUnit] = (byte) index;
+				cellMap[unitRoutes[1][curUnit][cellData[1010 + curUnit]]][unitRoutes[0][curUnit][cellData[1010 + curUnit]]] = 127;
 			}
-			cellData[1010 + cellIndex2]++;
-			cellData[2828 + cellIndex2] |= (1 << 4);
+			cellData[1010 + curUnit]++;
+			cellData[2828 + curUnit] |= (1 << 4);
 			updateMotion();
 		}
 		return false;
@@ -2097,124 +2094,124 @@ public final class Board {
     private void updateLayers() {
         dirIndex = 0;
         while (dirIndex < 3) {
-            if (cellData[2020 + dirIndex * 101 + cellIndex2] != 0
-                    && cellData[2525 + dirIndex * 101 + cellIndex2] == 0) {
+            if (cellData[2020 + dirIndex * 101 + curUnit] != 0
+                    && cellData[2525 + dirIndex * 101 + curUnit] == 0) {
                 validateMove(dirIndex + 1);
             }
-            if (cellData[2020 + dirIndex * 101 + cellIndex2] != 0) {
-                if ((dirIndex > 0 || cellData[1414 + cellIndex2] == 0)
+            if (cellData[2020 + dirIndex * 101 + curUnit] != 0) {
+                if ((dirIndex > 0 || cellData[1414 + curUnit] == 0)
                         && cellData[404 + dirIndex * 101
-                                + cellIndex2] != cellData[707 + dirIndex * 101 + cellIndex2]) {
+                                + curUnit] != cellData[707 + dirIndex * 101 + curUnit]) {
                     updateDirection(dirIndex);
                 }
-                if ((cellData[2828 + cellIndex2] & 1 << dirIndex) != 0) {
+                if ((cellData[2828 + curUnit] & 1 << dirIndex) != 0) {
                     byte piece = lookupTable[offsets[34]
-                            + cellData[2323 + cellIndex2] * 3 + dirIndex];
+                            + cellData[2323 + curUnit] * 3 + dirIndex];
                     if ((lookupTable[offsets[46] + piece] == 0 && cellData[2525
-                            + dirIndex * 101 + cellIndex2] == lookupTable[offsets[45] + piece])
+                            + dirIndex * 101 + curUnit] == lookupTable[offsets[45] + piece])
                             || (lookupTable[offsets[46] + piece] != 0
                                     && cellData[2525 + dirIndex * 101
-                                            + cellIndex2] % lookupTable[offsets[45]
+                                            + curUnit] % lookupTable[offsets[45]
                                                     + piece] == 1
                                     && cellData[2525 + dirIndex * 101
-                                            + cellIndex2] < lookupTable[offsets[46]
+                                            + curUnit] < lookupTable[offsets[46]
                                                     + piece])
                             || (piece == 14 && cellData[2525 + dirIndex * 101
-                                    + cellIndex2] == 2)) {
-                        addEntry(cellData[0 + cellIndex2], cellData[101 + cellIndex2], cellData[202 + cellIndex2],
-                                cellData[303 + cellIndex2], cellData[2020 + dirIndex * 101 + cellIndex2], cellIndex2,
-                                piece, cellData[3232 + dirIndex * 101 + cellIndex2], 0,
+                                    + curUnit] == 2)) {
+                        addEntry(cellData[0 + curUnit], cellData[101 + curUnit], cellData[202 + curUnit],
+                                cellData[303 + curUnit], cellData[2020 + dirIndex * 101 + curUnit], curUnit,
+                                piece, cellData[3232 + dirIndex * 101 + curUnit], 0,
                                 -1);
                     }
                 }
             }
             if (dirIndex > 0
-                    && (114688 >> cellData[2323 + cellIndex2] & 1) == 0
-                    && cellData[2020 + dirIndex * 101 + cellIndex2] == 0
-                    && (cellData[2828 + cellIndex2] & 1 << dirIndex) == 0) {
+                    && (114688 >> cellData[2323 + curUnit] & 1) == 0
+                    && cellData[2020 + dirIndex * 101 + curUnit] == 0
+                    && (cellData[2828 + curUnit] & 1 << dirIndex) == 0) {
                 cellData[707 + dirIndex * 101
-                        + cellIndex2] = cellData[404 + cellIndex2];
-                if (cellData[707 + dirIndex * 101 + cellIndex2] != cellData[404
-                        + dirIndex * 101 + cellIndex2]) {
+                        + curUnit] = cellData[404 + curUnit];
+                if (cellData[707 + dirIndex * 101 + curUnit] != cellData[404
+                        + dirIndex * 101 + curUnit]) {
                     updateDirection(dirIndex);
                 }
             }
             dirIndex++;
         }
-        if (cellData[202 + cellIndex2] == 0 && cellData[303 + cellIndex2] == 0) {
-            cellData[2424 + cellIndex2] = (byte) ((cellData[2424 + cellIndex2] + 1)
-                    % attackTable[0][cellData[2323 + cellIndex2]]);
+        if (cellData[202 + curUnit] == 0 && cellData[303 + curUnit] == 0) {
+            cellData[2424 + curUnit] = (byte) ((cellData[2424 + curUnit] + 1)
+                    % attackTable[0][cellData[2323 + curUnit]]);
         } else {
-            cellData[2424 + cellIndex2] = (byte) -1;
+            cellData[2424 + curUnit] = (byte) -1;
         }
-        if (turnIndex != -1) {
+        if (blastType != -1) {
             cellData[4949
-                    + cellIndex2] = 0;
-            spawnAroundPoint(cellData[0 + cellIndex2], cellData[101 + cellIndex2]);
+                    + curUnit] = 0;
+            spawnAroundPoint(cellData[0 + curUnit], cellData[101 + curUnit]);
         }
     }
 
     private void updateTick() {
-        if (player.stage == 2 && fineGainF == 2
-                && fineGainCount % 3 == 1) {
-            takeDamage((byte) (fineGainCount / 3 + 1),
-                    cellData[5454 + fineGainCount / 3 + 1] & 255);
+        if (screen.stage == 2 && destinationState == 2
+                && destinationCount % 3 == 1) {
+            takeDamage((byte) (destinationCount / 3 + 1),
+                    cellData[5454 + destinationCount / 3 + 1] & 255);
         }
         side = 0;
         while (side < 2) {
-            int lastPitchLag = baseLimit[side];
-            cellIndex2 = side * 50 + 1;
-            while (cellIndex2 <= (side + 1) * 50) {
-                if (cellData[5454 + cellIndex2] != 0) {
-                    if (cellData[5454 + cellIndex2] == -1) {
-                        cellData[6565 + cellIndex2]++;
-                        if (cellData[6565 + cellIndex2] == 2) {
-                            cellData[5454 + cellIndex2] = 0;
-                            if ((cellData[5656 + cellIndex2] == 4
+            int income = baseIncome[side];
+            curUnit = side * 50 + 1;
+            while (curUnit <= (side + 1) * 50) {
+                if (cellData[5454 + curUnit] != 0) {
+                    if (cellData[5454 + curUnit] == -1) {
+                        cellData[6565 + curUnit]++;
+                        if (cellData[6565 + curUnit] == 2) {
+                            cellData[5454 + curUnit] = 0;
+                            if ((cellData[5656 + curUnit] == 4
                                     || cellData[5656
-                                            + cellIndex2] == 12)
-                                    && cellData[6868 + cellIndex2] >= 0) {
+                                            + curUnit] == 12)
+                                    && cellData[6868 + curUnit] >= 0) {
                                 blockedBits &= ~(1L
-                                        << cellData[6868 + cellIndex2]);
+                                        << cellData[6868 + curUnit]);
                             }
-                            for (int row = cellData[cellIndex2
-                                    + 6464]; row < cellData[cellIndex2 + 6464]
-                                            + board.textBlocks[19][cellData[cellIndex2
+                            for (int row = cellData[curUnit
+                                    + 6464]; row < cellData[curUnit + 6464]
+                                            + canvas.textBlocks[19][cellData[curUnit
                                                     + 5656]]; row++) {
-                                for (int col = cellData[cellIndex2
-                                        + 6363]; col < cellData[cellIndex2 + 6363]
-                                                + board.textBlocks[18][cellData[cellIndex2
+                                for (int col = cellData[curUnit
+                                        + 6363]; col < cellData[curUnit + 6363]
+                                                + canvas.textBlocks[18][cellData[curUnit
                                                         + 5656]]; col++) {
-                                    board2[row][col] = 0;
+                                    cellMap[row][col] = 0;
                                 }
                             }
-                            dTable[(cellIndex2 - 1) / 50][1]--;
-                            recomputeSlotSums((cellIndex2 - 1) / 50);
-                            player.code = (byte) 4;
-                            if ((cellIndex2 - 1) / 50 == board.pendingEvent
+                            dTable[(curUnit - 1) / 50][1]--;
+                            recomputeSlotSums((curUnit - 1) / 50);
+                            screen.code = (byte) 4;
+                            if ((curUnit - 1) / 50 == canvas.pendingEvent
                                     && lookupTable[offsets[94]
-                                            + cellData[cellIndex2 + 5656]] % 3 == 0) {
-                                active2[cellData[cellIndex2 + 6666]]--;
+                                            + cellData[curUnit + 5656]] % 3 == 0) {
+                                squadBuildings[cellData[curUnit + 6666]]--;
                             }
-                            if ((cellIndex2 - 1) / 50 == board.playerSlot) {
-                                dTable[board.playerSlot][8]++;
-                                dTable[board.playerSlot ^ 1][6]++;
+                            if ((curUnit - 1) / 50 == canvas.playerSlot) {
+                                dTable[canvas.playerSlot][8]++;
+                                dTable[canvas.playerSlot ^ 1][6]++;
                             } else {
-                                dTable[board.playerSlot][6]++;
-                                dTable[board.playerSlot ^ 1][8]++;
+                                dTable[canvas.playerSlot][6]++;
+                                dTable[canvas.playerSlot ^ 1][8]++;
                             }
                             if (state == 0) {
-                                if ((cellIndex2 - 1) / 50 != board.playerSlot) {
-                                    if (gainStateA == 0
-                                            && dTable[(cellIndex2 - 1) / 50][0] <= 0
-                                            && dTable[(cellIndex2 - 1) / 50][1]
+                                if ((curUnit - 1) / 50 != canvas.playerSlot) {
+                                    if (winCondition == 0
+                                            && dTable[(curUnit - 1) / 50][0] <= 0
+                                            && dTable[(curUnit - 1) / 50][1]
                                                     <= 0) {
                                         state = (byte) 1;
                                     }
-                                    if (gainStateA == 1) {
+                                    if (winCondition == 1) {
                                         state = (byte) 1;
-                                        for (int row = (cellIndex2 - 1) / 50
-                                                * 50 + 1; row <= ((cellIndex2 - 1)
+                                        for (int row = (curUnit - 1) / 50
+                                                * 50 + 1; row <= ((curUnit - 1)
                                                         / 50 + 1)
                                                         * 50; row++) {
                                             if ((cellData[row + 5454] + 1 & 255) > 1
@@ -2226,11 +2223,11 @@ public final class Board {
                                             }
                                         }
                                     }
-                                    if (gainStateA > 50) {
-                                        for (int row = (cellIndex2 - 1) / 50
-                                                * 50 + 1; row <= (cellIndex2 - 1)
+                                    if (winCondition > 50) {
+                                        for (int row = (curUnit - 1) / 50
+                                                * 50 + 1; row <= (curUnit - 1)
                                                         / 50 * 50
-                                                        + gainStateA - 50; row++) {
+                                                        + winCondition - 50; row++) {
                                             if ((cellData[row + 5454] + 1 & 255) <= 1) {
                                                 state = (byte) 1;
                                                 break;
@@ -2238,17 +2235,17 @@ public final class Board {
                                         }
                                     }
                                 }
-                                if ((cellIndex2 - 1) / 50 == board.playerSlot) {
-                                    if (gainStateB == 0
-                                            && dTable[(cellIndex2 - 1) / 50][0] <= 0
-                                            && dTable[(cellIndex2 - 1) / 50][1]
+                                if ((curUnit - 1) / 50 == canvas.playerSlot) {
+                                    if (lossCondition == 0
+                                            && dTable[(curUnit - 1) / 50][0] <= 0
+                                            && dTable[(curUnit - 1) / 50][1]
                                                     <= 0) {
                                         state = (byte) 2;
                                     }
-                                    if (gainStateB == 1) {
+                                    if (lossCondition == 1) {
                                         state = (byte) 2;
-                                        for (int row = (cellIndex2 - 1) / 50
-                                                * 50 + 1; row <= ((cellIndex2 - 1)
+                                        for (int row = (curUnit - 1) / 50
+                                                * 50 + 1; row <= ((curUnit - 1)
                                                         / 50 + 1)
                                                         * 50; row++) {
                                             if ((cellData[row + 5454] + 1 & 255) > 1
@@ -2260,11 +2257,11 @@ public final class Board {
                                             }
                                         }
                                     }
-                                    if (gainStateB > 50) {
-                                        for (int row = (cellIndex2 - 1) / 50
-                                                * 50 + 1; row <= (cellIndex2 - 1)
+                                    if (lossCondition > 50) {
+                                        for (int row = (curUnit - 1) / 50
+                                                * 50 + 1; row <= (curUnit - 1)
                                                         / 50 * 50
-                                                        + gainStateB - 50; row++) {
+                                                        + lossCondition - 50; row++) {
                                             if ((cellData[row + 5454] + 1 & 255) <= 1) {
                                                 state = (byte) 2;
                                                 break;
@@ -2273,73 +2270,73 @@ public final class Board {
                                     }
                                 }
                             }
-                            spawnCellEffect(cellData[cellIndex2 + 5252],
-                                    cellData[5353 + cellIndex2], (byte) 0,
+                            spawnCellEffect(cellData[curUnit + 5252],
+                                    cellData[5353 + curUnit], (byte) 0,
                                     (byte) 0,
-                                    lookupTable[offsets[64] + cellData[cellIndex2
+                                    lookupTable[offsets[64] + cellData[curUnit
                                             + 5656]]);
                         }
                     } else if (!updateUnitStatus()) {
                         byte target = lookupTable[offsets[60]
-                                + cellData[cellIndex2 + 5656]];
+                                + cellData[curUnit + 5656]];
                         if (target >= 0) {
                             updateTarget(target);
                         }
-                        if (lookupTable[offsets[94] + cellData[cellIndex2
+                        if (lookupTable[offsets[94] + cellData[curUnit
                                 + 5656]] % 3 > 0) {
-                            fireWeapon();
+                            produceUnit();
                         }
-                        if ((cellData[cellIndex2 + 5656] == 4
-                                || cellData[cellIndex2 + 5656] == 12)
-                                && cellData[cellIndex2 + 6868] >= 0) {
-                            if ((board.score & 3) == 0) {
-                                cellData[6565 + cellIndex2]++;
+                        if ((cellData[curUnit + 5656] == 4
+                                || cellData[curUnit + 5656] == 12)
+                                && cellData[curUnit + 6868] >= 0) {
+                            if ((canvas.score & 3) == 0) {
+                                cellData[6565 + curUnit]++;
                             }
                             if (cellData[6565
-                                    + cellIndex2] >= cellData[6767
-                                            + cellIndex2]) {
-                                cellData[6565 + cellIndex2] = cellData[cellIndex2
+                                    + curUnit] >= cellData[6767
+                                            + curUnit]) {
+                                cellData[6565 + curUnit] = cellData[curUnit
                                         + 6868];
-                                applyEffect((int) cellData[cellIndex2
+                                applyEffect(cellData[curUnit
                                         + 6868]);
                                 blockedBits |= 1L
-                                        << cellData[cellIndex2
+                                        << cellData[curUnit
                                                 + 6868];
-                                cellData[6868 + cellIndex2] = (byte) -1;
-                                if (-player.cursorOffset == cellIndex2) {
-                                    player.cursor2 = player.cooldown;
-                                    player.cooldown = player
-                                            .findFreeSlot(player.cooldown, 1);
-                                    if (player.cooldown < 0) {
-                                        player.cooldown = player.cursor2;
+                                cellData[6868 + curUnit] = (byte) -1;
+                                if (-screen.cursorOffset == curUnit) {
+                                    screen.cursor2 = screen.cooldown;
+                                    screen.cooldown = screen
+                                            .findFreeSlot(screen.cooldown, 1);
+                                    if (screen.cooldown < 0) {
+                                        screen.cooldown = screen.cursor2;
                                     }
-                                    player.dirty = true;
+                                    screen.dirty = true;
                                 }
                             }
                         }
-                        if (side != board.pendingEvent
+                        if (side != canvas.pendingEvent
                                 && lookupTable[offsets[94]
-                                        + cellData[cellIndex2 + 5656]] % 3 == 0
-                                && (board.score & 127) == 127) {
+                                        + cellData[curUnit + 5656]] % 3 == 0
+                                && (canvas.score & 127) == 127) {
                             dTable[side][4] = (short) clamp(
-                                    dTable[side][4] + lastPitchLag, 0,
+                                    dTable[side][4] + income, 0,
                                     30000);
-                            lastPitchLag = lastPitchLag * 7 / 10;
-                            if (side == board.playerSlot) {
-                                player.commandIds[7] = (byte) 0;
+                            income = income * 7 / 10;
+                            if (side == canvas.playerSlot) {
+                                screen.commandIds[7] = (byte) 0;
                             }
                         }
                     }
                 }
-                cellIndex2++;
+                curUnit++;
             }
             side++;
         }
         for (byte idx = 0; idx < 50; idx++) {
             if (effectData[1][idx] != -1) {
                 effectData[1][idx]++;
-                if (effectData[1][idx] > board.textOffsets[6][effectData[0][idx]]
-                        - board.textOffsets[5][effectData[0][idx]]) {
+                if (effectData[1][idx] > canvas.textOffsets[6][effectData[0][idx]]
+                        - canvas.textOffsets[5][effectData[0][idx]]) {
                     effectData[1][idx] = (byte) -1;
                     if (effectHeads[effectData[3][idx]][effectData[2][idx]] != idx) {
                         for (byte prev = effectHeads[effectData[3][idx]][effectData[2][idx]];
@@ -2360,74 +2357,74 @@ public final class Board {
         advanceCommands();
         refresh(true);
         flush();
-        board.score++;
-        if (bestIdx >= 0) {
-            bestIdx++;
-            if (bestIdx >= 200) {
-                bestIdx = -1;
+        canvas.score++;
+        if (playerHitTicks >= 0) {
+            playerHitTicks++;
+            if (playerHitTicks >= 200) {
+                playerHitTicks = -1;
             }
         }
     }
 
     private boolean updateUnitStatus() {
-        if (cellData[5555 + cellIndex2] != 0
-                && (board.score & 15) == (cellIndex2 & 15)) {
-            accumAc = cellData[5555 + cellIndex2];
-            accumAa = accumAc > 0 ? cellData[0 + accumAc]
-                    : cellData[5252 - accumAc];
-            accumAb = accumAc > 0 ? cellData[101 + accumAc]
-                    : cellData[5353 - accumAc];
-            searchFrom(cellData[5252 + cellIndex2], cellData[5353 + cellIndex2],
+        if (cellData[5555 + curUnit] != 0
+                && (canvas.score & 15) == (curUnit & 15)) {
+            targetId = cellData[5555 + curUnit];
+            targetX = targetId > 0 ? cellData[0 + targetId]
+                    : cellData[5252 - targetId];
+            targetY = targetId > 0 ? cellData[101 + targetId]
+                    : cellData[5353 - targetId];
+            searchFrom(cellData[5252 + curUnit], cellData[5353 + curUnit],
                     7, side);
-            cellData[5555 + cellIndex2] = (byte) 0;
+            cellData[5555 + curUnit] = (byte) 0;
         }
-        if (cellData[7171 + cellIndex2] == 0) {
-            cellData[5757 + cellIndex2] = (byte) 0;
-            cellData[6969 + cellIndex2] = (byte) -1;
+        if (cellData[7171 + curUnit] == 0) {
+            cellData[5757 + curUnit] = (byte) 0;
+            cellData[6969 + curUnit] = (byte) -1;
             return true;
         }
-        if ((cellData[6060 + cellIndex2] & 1) != 0) {
-            if (board.score % 3 == cellIndex2 % 3) {
-                cellData[5454 + cellIndex2]++;
-                if ((cellData[5454 + cellIndex2]
+        if ((cellData[6060 + curUnit] & 1) != 0) {
+            if (canvas.score % 3 == curUnit % 3) {
+                cellData[5454 + curUnit]++;
+                if ((cellData[5454 + curUnit]
                         & 255) >= (lookupTable[offsets[59]
-                                + cellData[5656 + cellIndex2]] & 255)) {
-                    cellData[6060 + cellIndex2] &= -2;
+                                + cellData[5656 + curUnit]] & 255)) {
+                    cellData[6060 + curUnit] &= -2;
                     recomputeSlotSums(side);
                 }
             }
             return true;
         }
-        if (board.score % 15 == cellIndex2 % 15 && (cellData[5454
-                + cellIndex2] & 255) < (lookupTable[offsets[59]
-                        + cellData[5656 + cellIndex2]] & 255)) {
-            cellData[5454 + cellIndex2]++;
+        if (canvas.score % 15 == curUnit % 15 && (cellData[5454
+                + curUnit] & 255) < (lookupTable[offsets[59]
+                        + cellData[5656 + curUnit]] & 255)) {
+            cellData[5454 + curUnit]++;
         }
         return false;
     }
 
     private void updateTarget(byte kind) {
-        if ((board.score + cellIndex2) % adjustedValues[2][kind] == 0) {
-            if (cellData[5757 + cellIndex2] != 0) {
+        if ((canvas.score + curUnit) % adjustedValues[2][kind] == 0) {
+            if (cellData[5757 + curUnit] != 0) {
                 byte kind2 = kind;
-                int base = (cellData[5757 + cellIndex2]) > 0 ? 1616
+                int base = (cellData[5757 + curUnit]) > 0 ? 1616
                         : 5454;
-                int base2 = (cellData[5757 + cellIndex2]) > 0 ? 3030
+                int base2 = (cellData[5757 + curUnit]) > 0 ? 3030
                         : 5858;
-                int absTarget = Math.abs(cellData[5757 + cellIndex2]);
+                int absTarget = Math.abs(cellData[5757 + curUnit]);
                 if ((cellData[base + absTarget]
                         + 1 & 255) > 1
-                        && cellData[5959 + cellIndex2] == cellData[base2 + absTarget]) {
-                    int dx = (cellData[5757 + cellIndex2] > 0
-                            ? cellData[0 + cellData[5757 + cellIndex2]]
+                        && cellData[5959 + curUnit] == cellData[base2 + absTarget]) {
+                    int dx = (cellData[5757 + curUnit] > 0
+                            ? cellData[0 + cellData[5757 + curUnit]]
                             : cellData[5252
-                                    - cellData[5757 + cellIndex2]])
-                            - cellData[5252 + cellIndex2];
-                    int dy = (cellData[5757 + cellIndex2] > 0
-                            ? cellData[101 + cellData[5757 + cellIndex2]]
+                                    - cellData[5757 + curUnit]])
+                            - cellData[5252 + curUnit];
+                    int dy = (cellData[5757 + curUnit] > 0
+                            ? cellData[101 + cellData[5757 + curUnit]]
                             : cellData[5353
-                                    - cellData[5757 + cellIndex2]])
-                            - cellData[5353 + cellIndex2];
+                                    - cellData[5757 + curUnit]])
+                            - cellData[5353 + curUnit];
                     // distance from the 31x31 lookup grid, or 127 when out of range
                     int distance;
                     if (-15 <= dx && dx <= 15 && -15 <= dy && dy <= 15) {
@@ -2437,129 +2434,129 @@ public final class Board {
                         distance = 127;
                     }
                     if (distance <= adjustedValues[1][kind2]) {
-                        cellData[7070 + cellIndex2] = (byte) getTileValue();
+                        cellData[7070 + curUnit] = (byte) buildingTargetDirection();
                     } else {
-                        cellData[5757 + cellIndex2] = (byte) 0;
+                        cellData[5757 + curUnit] = (byte) 0;
                     }
                 } else {
-                    cellData[5757 + cellIndex2] = (byte) 0;
+                    cellData[5757 + curUnit] = (byte) 0;
                 }
             }
-            if (cellData[5757 + cellIndex2] == 0) {
+            if (cellData[5757 + curUnit] == 0) {
                 byte kind2 = kind;
-                computeBounds(cellData[5252 + cellIndex2],
-                        cellData[5353 + cellIndex2], (int) adjustedValues[1][kind2]);
-                accumI = side ^ 1;
-                while (accumI < 4) {
-                    outputCount = accumI;
-                    if (scanRegion(cellData[5252 + cellIndex2],
-                            cellData[5353 + cellIndex2], -1,
+                computeBounds(cellData[5252 + curUnit],
+                        cellData[5353 + curUnit], adjustedValues[1][kind2]);
+                groupIndex = side ^ 1;
+                while (groupIndex < 4) {
+                    scanGroup = groupIndex;
+                    if (scanRegion(cellData[5252 + curUnit],
+                            cellData[5353 + curUnit], -1,
                             adjustedValues[1][kind2], 0)) {
-                        cellData[5757 + cellIndex2] = (byte) accumAc;
-                        cellData[5959 + cellIndex2] = (accumAc > 0
-                                ? cellData[3030 + accumAc]
-                                : cellData[5858 - accumAc]);
-                        cellData[7070 + cellIndex2] = (byte) getTileValue();
+                        cellData[5757 + curUnit] = (byte) targetId;
+                        cellData[5959 + curUnit] = (targetId > 0
+                                ? cellData[3030 + targetId]
+                                : cellData[5858 - targetId]);
+                        cellData[7070 + curUnit] = (byte) buildingTargetDirection();
                         break;
                     }
-                    accumI += 2;
+                    groupIndex += 2;
                 }
             }
         }
-        if (cellData[6969 + cellIndex2] >= 0 || cellData[5757 + cellIndex2] != 0) {
-            cellData[6969 + cellIndex2]++;
-            if (cellData[6969 + cellIndex2] >= adjustedValues[2][kind]) {
+        if (cellData[6969 + curUnit] >= 0 || cellData[5757 + curUnit] != 0) {
+            cellData[6969 + curUnit]++;
+            if (cellData[6969 + curUnit] >= adjustedValues[2][kind]) {
                 cellData[6969
-                        + cellIndex2] = (byte) (cellData[5757
-                                + cellIndex2] != 0 ? 0 : -1);
+                        + curUnit] = (byte) (cellData[5757
+                                + curUnit] != 0 ? 0 : -1);
             }
         }
-        if (cellData[5757 + cellIndex2] != 0
-                && cellData[6969 + cellIndex2] < lookupTable[offsets[46]
+        if (cellData[5757 + curUnit] != 0
+                && cellData[6969 + curUnit] < lookupTable[offsets[46]
                         + kind]
-                && (cellData[6969 + cellIndex2]) % lookupTable[offsets[45]
+                && (cellData[6969 + curUnit]) % lookupTable[offsets[45]
                         + kind] == (kind == 9 ? 0 : 1)) {
-            addEntry(cellData[5252 + cellIndex2], cellData[5353 + cellIndex2],
+            addEntry(cellData[5252 + curUnit], cellData[5353 + curUnit],
                     lookupTable[offsets[62]
-                            + (cellData[5656 + cellIndex2] << 1)],
+                            + (cellData[5656 + curUnit] << 1)],
                     lookupTable[offsets[62]
-                            + (cellData[5656 + cellIndex2] << 1) + 1],
-                    cellData[5757 + cellIndex2], -cellIndex2,
-                    kind, cellData[5959 + cellIndex2],
-                    cellData[5656 + cellIndex2] != 7
-                            && cellData[5656 + cellIndex2] != 14 ? 0 : 15,
+                            + (cellData[5656 + curUnit] << 1) + 1],
+                    cellData[5757 + curUnit], -curUnit,
+                    kind, cellData[5959 + curUnit],
+                    cellData[5656 + curUnit] != 7
+                            && cellData[5656 + curUnit] != 14 ? 0 : 15,
                     -1);
         }
     }
 
-    private void fireWeapon() {
-        if (cellData[6868 + cellIndex2] >= 0) {
+    private void produceUnit() {
+        if (cellData[6868 + curUnit] >= 0) {
             byte type = lookupTable[offsets[94]
-                    + cellData[5656 + cellIndex2]];
-            byte ammoIdx = lookupTable[offsets[95 + (type << 1)]
+                    + cellData[5656 + curUnit]];
+            byte typeIndex = lookupTable[offsets[95 + (type << 1)]
                     + lookupTable[offsets[96 + (type << 1)]
-                            + player.columnHeights[type]]
-                    + cellData[6868 + cellIndex2]];
-            int damage = lookupTable[offsets[42] + dataOne[ammoIdx]]
-                    * damageTable2[lookupTable[offsets[94]
-                            + cellData[5656 + cellIndex2]]]
+                            + screen.columnHeights[type]]
+                    + cellData[6868 + curUnit]];
+            int buildTime = lookupTable[offsets[42] + unitTypes[typeIndex]]
+                    * buildTimeScales[lookupTable[offsets[94]
+                            + cellData[5656 + curUnit]]]
                     / 10;
-            if (side == board.pendingEvent && player.difficulty > 0) {
-                damage = damage * 3 / 4;
+            if (side == canvas.pendingEvent && screen.difficulty > 0) {
+                buildTime = buildTime * 3 / 4;
             }
-            if ((board.score & 1) == 0) {
-                cellData[6565 + cellIndex2]++;
-                if (dTable[side][0] >= (side == board.playerSlot && player.mode != 2
-                        ? lookupTable[offsets[132] + player.phase]
+            if ((canvas.score & 1) == 0) {
+                cellData[6565 + curUnit]++;
+                if (dTable[side][0] >= (side == canvas.playerSlot && screen.mode != 2
+                        ? lookupTable[offsets[132] + screen.phase]
                         : (byte) 50)
-                        && cellData[6565 + cellIndex2] >= damage) {
-                    cellData[6565 + cellIndex2] = (byte) (damage - 1);
+                        && cellData[6565 + curUnit] >= buildTime) {
+                    cellData[6565 + curUnit] = (byte) (buildTime - 1);
                 }
             }
-            if (cellData[6565 + cellIndex2] >= damage) {
+            if (cellData[6565 + curUnit] >= buildTime) {
                 findFreeCell(127,
-                        cellData[6363 + cellIndex2]
-                                + board.textBlocks[18][cellData[5656 + cellIndex2]] / 2,
-                        cellData[6464 + cellIndex2]
-                                + board.textBlocks[19][cellData[5656 + cellIndex2]] - 1);
-                int hit;
-                if ((hit = spawnUnit(dataOne[ammoIdx],
-                        accumG, accumH, side,
-                        cellData[6666 + cellIndex2], 0)) > 0
-                        && (cellData[6161 + cellIndex2] < cellData[6363
-                                + cellIndex2]
-                                || cellData[6262 + cellIndex2] < cellData[6464
-                                        + cellIndex2]
-                                || cellData[6161 + cellIndex2] >= cellData[6363
-                                        + cellIndex2]
-                                            + board.textBlocks[18][cellData[5656
-                                                    + cellIndex2]]
-                                || cellData[6262 + cellIndex2] >= cellData[6464
-                                        + cellIndex2]
-                                            + board.textBlocks[19][cellData[5656
-                                                    + cellIndex2]])) {
-                    cellData[hit + 1717] = (byte) clamp(
-                            (int) cellData[6161 + cellIndex2], 0, width - 1);
-                    cellData[hit + 1818] = (byte) clamp(
-                            (int) cellData[6262 + cellIndex2], 0, height - 1);
+                        cellData[6363 + curUnit]
+                                + canvas.textBlocks[18][cellData[5656 + curUnit]] / 2,
+                        cellData[6464 + curUnit]
+                                + canvas.textBlocks[19][cellData[5656 + curUnit]] - 1);
+                int newUnit;
+                if ((newUnit = spawnUnit(unitTypes[typeIndex],
+                        freeX, freeY, side,
+                        cellData[6666 + curUnit], 0)) > 0
+                        && (cellData[6161 + curUnit] < cellData[6363
+                                + curUnit]
+                                || cellData[6262 + curUnit] < cellData[6464
+                                        + curUnit]
+                                || cellData[6161 + curUnit] >= cellData[6363
+                                        + curUnit]
+                                            + canvas.textBlocks[18][cellData[5656
+                                                    + curUnit]]
+                                || cellData[6262 + curUnit] >= cellData[6464
+                                        + curUnit]
+                                            + canvas.textBlocks[19][cellData[5656
+                                                    + curUnit]])) {
+                    cellData[newUnit + 1717] = (byte) clamp(
+                            cellData[6161 + curUnit], 0, width - 1);
+                    cellData[newUnit + 1818] = (byte) clamp(
+                            cellData[6262 + curUnit], 0, height - 1);
                 }
                 pickNextSlot();
-                if (side == board.playerSlot) {
-                    player.commandIds[6] = (byte) 0;
+                if (side == canvas.playerSlot) {
+                    screen.commandIds[6] = (byte) 0;
                 }
             }
-        } else if (cellData[6767 + cellIndex2] >= 0) {
+        } else if (cellData[6767 + curUnit] >= 0) {
             pickNextSlot();
         }
     }
 
-    /** Returns the start of the first run of len empty entries in historyBuf, or -1. */
+    /** Returns the start of the first run of len empty entries in queueOwners, or -1. */
     final byte findFreeSlot(int len) {
         byte found = -1;
         byte start = 0;
         while (start <= 60 - len) {
             byte run;
-            for (run = 0; run < len && historyBuf[start + run] == 0; run++);
+            for (run = 0; run < len && queueOwners[start + run] == 0; run++);
             if (run >= len) {
                 found = start;
                 break;
@@ -2576,9 +2573,9 @@ public final class Board {
         GameCanvas.musicTrack = 0;
         this.index = 0;
         boolean atHead = true;
-        while (this.index < this.bestScore2) {
-            this.cellIndex = (this.curPos + this.index) % 400;
-            if (this.cellState[this.cellIndex] == 0) {
+        while (this.index < this.shotCount) {
+            this.cellIndex = (this.shotHead + this.index) % 400;
+            if (this.shotTargets[this.cellIndex] == 0) {
                 if (atHead) {
                     this.movedCount++;
                 }
@@ -2589,8 +2586,8 @@ public final class Board {
                     this.cellTimer[this.cellIndex] += 1;
                 }
                 if (this.cellKind[this.cellIndex] != 10 || (this.cellTimer[this.cellIndex] <= 6 && step)) {
-                    this.endXs[this.cellIndex] += this.unitHealth[this.cellIndex];
-                    this.endYs[this.cellIndex] += this.dys[this.cellIndex];
+                    this.endXs[this.cellIndex] += this.stepXs[this.cellIndex];
+                    this.endYs[this.cellIndex] += this.stepYs[this.cellIndex];
                     if (this.lookupTable[this.offsets[48] + this.cellKind[this.cellIndex]] == 2) {
                         i = 3;
                         while (i > 0) {
@@ -2598,8 +2595,8 @@ public final class Board {
                             this.path[1][i][this.cellIndex] = this.path[1][i - 1][this.cellIndex];
                             i--;
                         }
-                        this.path[0][0][this.cellIndex] = (byte) -this.unitHealth[this.cellIndex];
-                        this.path[1][0][this.cellIndex] = (byte) -this.dys[this.cellIndex];
+                        this.path[0][0][this.cellIndex] = (byte) -this.stepXs[this.cellIndex];
+                        this.path[1][0][this.cellIndex] = (byte) -this.stepYs[this.cellIndex];
                     }
                     if (this.lookupTable[this.offsets[39] + this.cellKind[this.cellIndex]] != 0) {
                         this.endXs[this.cellIndex] += this.rng.nextInt() & 1;
@@ -2616,17 +2613,17 @@ public final class Board {
                     if (atHead) {
                         this.movedCount++;
                     }
-                    this.cellState[this.cellIndex] = 0;
+                    this.shotTargets[this.cellIndex] = 0;
                     this.index++;
                 } else {
-                    if (this.cellKind[this.cellIndex] == 10 && step && this.cellTimer[this.cellIndex] <= 6 && (this.cellTimer[this.cellIndex] & 1) == 0 && (this.board2[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] < 1 || this.board2[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] > 100 || ((this.board2[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] - 1) / 50) != 0)) {
-                        if (this.board2[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] < 1 || this.board2[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] > 100 || (16447 & (1 << this.cellData[this.board2[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] + 2323])) == 0) {
-                            if ((this.board2[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] >= 1 && this.board2[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] <= 100) || ((-this.board2[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]]) >= 1 && (-this.board2[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]]) <= 100) || (this.board2[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] >= 1001 && this.board2[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] <= 1200)) {
-                                byte defense = this.board2[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] > 100 ? (byte) 0 : this.board2[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] > 0 ? this.attackTable[2][this.cellData[this.board2[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] + 2323]] : this.gainTableA[((-this.board2[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]]) - 1) / 50];
-                                resolveShot(this.board2[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]], this.cellTeam[this.cellIndex], this.cellKind[this.cellIndex], Math.max(Math.min((this.adjustedValues[0][this.cellKind[this.cellIndex]] * (10 - defense)) / 10, this.adjustedValues[0][this.cellKind[this.cellIndex]] - defense), 1), this.cellX[this.cellIndex], this.cellY[this.cellIndex]);
+                    if (this.cellKind[this.cellIndex] == 10 && step && this.cellTimer[this.cellIndex] <= 6 && (this.cellTimer[this.cellIndex] & 1) == 0 && (this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] < 1 || this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] > 100 || ((this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] - 1) / 50) != 0)) {
+                        if (this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] < 1 || this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] > 100 || (16447 & (1 << this.cellData[this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] + 2323])) == 0) {
+                            if ((this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] >= 1 && this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] <= 100) || ((-this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]]) >= 1 && (-this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]]) <= 100) || (this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] >= 1001 && this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] <= 1200)) {
+                                byte defense = this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] > 100 ? (byte) 0 : this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] > 0 ? this.attackTable[2][this.cellData[this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] + 2323]] : this.buildingDefense[((-this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]]) - 1) / 50];
+                                resolveShot(this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]], this.shooters[this.cellIndex], this.cellKind[this.cellIndex], Math.max(Math.min((this.adjustedValues[0][this.cellKind[this.cellIndex]] * (10 - defense)) / 10, this.adjustedValues[0][this.cellKind[this.cellIndex]] - defense), 1), this.cellX[this.cellIndex], this.cellY[this.cellIndex]);
                             }
                         } else {
-                            resolveShot(this.board2[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]], this.cellTeam[this.cellIndex], this.cellKind[this.cellIndex], this.cellData[this.board2[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] + 1616], this.cellX[this.cellIndex], this.cellY[this.cellIndex]);
+                            resolveShot(this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]], this.shooters[this.cellIndex], this.cellKind[this.cellIndex], this.cellData[this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] + 1616], this.cellX[this.cellIndex], this.cellY[this.cellIndex]);
                         }
                     }
                     if (this.cellTimer[this.cellIndex] > this.cellLimit[this.cellIndex]) {
@@ -2642,68 +2639,68 @@ public final class Board {
                 }
             }
         }
-        this.curPos = (this.curPos + this.movedCount) % 400;
-        this.bestScore2 -= this.movedCount;
+        this.shotHead = (this.shotHead + this.movedCount) % 400;
+        this.shotCount -= this.movedCount;
     }
 
     private void processCell() {
         if (this.cellKind[this.cellIndex] != 10) {
             // Row of the effect table: 1 when the target is gone or out of reach, 2 for a hit, 0 otherwise
-            int outcome = this.lookupTable[this.offsets[47] + this.cellKind[this.cellIndex]] == 0 && this.cellState[this.cellIndex] > 0 && this.cellState[this.cellIndex] <= 100 && (this.cellData[this.cellState[this.cellIndex] + 1616] <= 0 || Math.abs((((this.cellData[this.cellState[this.cellIndex] + 0] - this.cellX[this.cellIndex]) * 30) + this.cellData[this.cellState[this.cellIndex] + 202]) - this.endXs[this.cellIndex]) > this.lookupTable[this.offsets[56] + (this.cellData[this.cellState[this.cellIndex] + 2323] << 1)] || Math.abs((((this.cellData[this.cellState[this.cellIndex] + 101] - this.cellY[this.cellIndex]) * 20) + this.cellData[this.cellState[this.cellIndex] + 303]) - this.endYs[this.cellIndex]) > this.lookupTable[this.offsets[56] + (this.cellData[this.cellState[this.cellIndex] + 2323] << 1) + 1]) ? 1 : this.cellState[this.cellIndex] >= 0 && this.cellState[this.cellIndex] <= 100 && (this.cellState[this.cellIndex] <= 0 || (16447 & (1 << this.cellData[this.cellState[this.cellIndex] + 2323])) != 0) ? 2 : 0;
+            int outcome = this.lookupTable[this.offsets[47] + this.cellKind[this.cellIndex]] == 0 && this.shotTargets[this.cellIndex] > 0 && this.shotTargets[this.cellIndex] <= 100 && (this.cellData[this.shotTargets[this.cellIndex] + 1616] <= 0 || Math.abs((((this.cellData[this.shotTargets[this.cellIndex] + 0] - this.cellX[this.cellIndex]) * 30) + this.cellData[this.shotTargets[this.cellIndex] + 202]) - this.endXs[this.cellIndex]) > this.lookupTable[this.offsets[56] + (this.cellData[this.shotTargets[this.cellIndex] + 2323] << 1)] || Math.abs((((this.cellData[this.shotTargets[this.cellIndex] + 101] - this.cellY[this.cellIndex]) * 20) + this.cellData[this.shotTargets[this.cellIndex] + 303]) - this.endYs[this.cellIndex]) > this.lookupTable[this.offsets[56] + (this.cellData[this.shotTargets[this.cellIndex] + 2323] << 1) + 1]) ? 1 : this.shotTargets[this.cellIndex] >= 0 && this.shotTargets[this.cellIndex] <= 100 && (this.shotTargets[this.cellIndex] <= 0 || (16447 & (1 << this.cellData[this.shotTargets[this.cellIndex] + 2323])) != 0) ? 2 : 0;
             int effect = this.damageTable[this.tableCodes[(this.cellKind[this.cellIndex] * 3) + outcome]] + ((this.rng.nextInt() & 65535) % (this.damageTable[this.tableCodes[(this.cellKind[this.cellIndex] * 3) + outcome] + 1] - this.damageTable[this.tableCodes[(this.cellKind[this.cellIndex] * 3) + outcome]]));
             if (this.lookupTable[this.offsets[47] + this.cellKind[this.cellIndex]] == 0) {
-                if (this.cellState[this.cellIndex] > 100 || this.cellPrevState[this.cellIndex] == (this.cellState[this.cellIndex] > 0 ? this.cellData[this.cellState[this.cellIndex] + 3030] : this.cellData[5858 - this.cellState[this.cellIndex]])) {
+                if (this.shotTargets[this.cellIndex] > 100 || this.targetSerials[this.cellIndex] == (this.shotTargets[this.cellIndex] > 0 ? this.cellData[this.shotTargets[this.cellIndex] + 3030] : this.cellData[5858 - this.shotTargets[this.cellIndex]])) {
                     if (effect < 45 || effect >= 51) {
                         addSpriteEffect(this.cellX[this.cellIndex], this.cellY[this.cellIndex], this.endXs[this.cellIndex], this.endYs[this.cellIndex], effect);
                     } else {
-                        addSpriteEffect(this.cellData[this.cellState[this.cellIndex] + 0], this.cellData[this.cellState[this.cellIndex] + 101], this.cellData[this.cellState[this.cellIndex] + 202], this.cellData[this.cellState[this.cellIndex] + 303], effect);
+                        addSpriteEffect(this.cellData[this.shotTargets[this.cellIndex] + 0], this.cellData[this.shotTargets[this.cellIndex] + 101], this.cellData[this.shotTargets[this.cellIndex] + 202], this.cellData[this.shotTargets[this.cellIndex] + 303], effect);
                     }
-                    byte defense = this.cellState[this.cellIndex] > 100 ? (byte) 0 : this.cellState[this.cellIndex] > 0 ? this.attackTable[2][this.cellData[this.cellState[this.cellIndex] + 2323]] : this.gainTableA[((-this.cellState[this.cellIndex]) - 1) / 50];
-                    resolveShot(this.cellState[this.cellIndex], this.cellTeam[this.cellIndex], this.cellKind[this.cellIndex], Math.max(Math.min((this.adjustedValues[0][this.cellKind[this.cellIndex]] * (10 - defense)) / 10, this.adjustedValues[0][this.cellKind[this.cellIndex]] - defense), 1), this.cellX[this.cellIndex], this.cellY[this.cellIndex]);
+                    byte defense = this.shotTargets[this.cellIndex] > 100 ? (byte) 0 : this.shotTargets[this.cellIndex] > 0 ? this.attackTable[2][this.cellData[this.shotTargets[this.cellIndex] + 2323]] : this.buildingDefense[((-this.shotTargets[this.cellIndex]) - 1) / 50];
+                    resolveShot(this.shotTargets[this.cellIndex], this.shooters[this.cellIndex], this.cellKind[this.cellIndex], Math.max(Math.min((this.adjustedValues[0][this.cellKind[this.cellIndex]] * (10 - defense)) / 10, this.adjustedValues[0][this.cellKind[this.cellIndex]] - defense), 1), this.cellX[this.cellIndex], this.cellY[this.cellIndex]);
                 }
             } else {
-                if (this.board2[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] >= 0 && (this.board2[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] < 124 || this.board2[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] == 127)) {
+                if (this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] >= 0 && (this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] < 124 || this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] == 127)) {
                     stackCellEffect(this.cellX[this.cellIndex], this.cellY[this.cellIndex], this.endXs[this.cellIndex], this.endYs[this.cellIndex]);
                 }
                 for (int y = Math.max(this.cellY[this.cellIndex] - 1, 0); y <= Math.min(this.cellY[this.cellIndex] + 1, this.height - 1); y++) {
                     for (int x = Math.max(this.cellX[this.cellIndex] - 1, 0); x <= Math.min(this.cellX[this.cellIndex] + 1, this.width - 1); x++) {
-                        if ((this.board2[y][x] >= 1 && this.board2[y][x] <= 100) || ((-this.board2[y][x]) >= 1 && (-this.board2[y][x]) <= 100) || (this.board2[y][x] >= 1001 && this.board2[y][x] <= 1200)) {
-                            byte defense = this.board2[y][x] > 100 ? (byte) 0 : this.board2[y][x] > 0 ? this.attackTable[2][this.cellData[this.board2[y][x] + 2323]] : this.gainTableA[((-this.board2[y][x]) - 1) / 50];
-                            resolveShot(this.board2[y][x], this.cellTeam[this.cellIndex], this.cellKind[this.cellIndex], Math.max(Math.min((this.adjustedValues[0][this.cellKind[this.cellIndex]] * (10 - defense)) / 10, this.adjustedValues[0][this.cellKind[this.cellIndex]] - defense) * (x == this.cellX[this.cellIndex] && y == this.cellY[this.cellIndex] ? (byte) 12 : this.lookupTable[this.offsets[47] + this.cellKind[this.cellIndex]]) / 12, 1), x, y);
+                        if ((this.cellMap[y][x] >= 1 && this.cellMap[y][x] <= 100) || ((-this.cellMap[y][x]) >= 1 && (-this.cellMap[y][x]) <= 100) || (this.cellMap[y][x] >= 1001 && this.cellMap[y][x] <= 1200)) {
+                            byte defense = this.cellMap[y][x] > 100 ? (byte) 0 : this.cellMap[y][x] > 0 ? this.attackTable[2][this.cellData[this.cellMap[y][x] + 2323]] : this.buildingDefense[((-this.cellMap[y][x]) - 1) / 50];
+                            resolveShot(this.cellMap[y][x], this.shooters[this.cellIndex], this.cellKind[this.cellIndex], Math.max(Math.min((this.adjustedValues[0][this.cellKind[this.cellIndex]] * (10 - defense)) / 10, this.adjustedValues[0][this.cellKind[this.cellIndex]] - defense) * (x == this.cellX[this.cellIndex] && y == this.cellY[this.cellIndex] ? (byte) 12 : this.lookupTable[this.offsets[47] + this.cellKind[this.cellIndex]]) / 12, 1), x, y);
                         }
                     }
                 }
-                if (this.board2[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] >= 121 && this.board2[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] <= 123) {
-                    this.turnIndex = this.board2[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] - 121;
+                if (this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] >= 121 && this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] <= 123) {
+                    this.blastType = this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] - 121;
                     spawnAroundPoint(this.cellX[this.cellIndex], this.cellY[this.cellIndex]);
-                    this.board2[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] = 0;
+                    this.cellMap[this.cellY[this.cellIndex]][this.cellX[this.cellIndex]] = 0;
                 }
                 addSpriteEffect(this.cellX[this.cellIndex], this.cellY[this.cellIndex], this.endXs[this.cellIndex], this.endYs[this.cellIndex], effect);
             }
         }
-        this.cellState[this.cellIndex] = 0;
+        this.shotTargets[this.cellIndex] = 0;
     }
 
     private void resolveShot(int target, int attacker, int kind, int damage, int x, int y) {
         if (target > 100) {
-            if (this.board2[y][x] < 1001 || this.board2[y][x] > 1200) {
+            if (this.cellMap[y][x] < 1001 || this.cellMap[y][x] > 1200) {
                 return;
             }
             for (int group = 0; group < 2; group++) {
-                if (this.board2[y][x] < this.costTable2[this.indexTable[2] + (group << 1)] || this.board2[y][x] > this.costTable2[this.indexTable[2] + (group << 1) + 1]) {
+                if (this.cellMap[y][x] < this.costTable2[this.indexTable[2] + (group << 1)] || this.cellMap[y][x] > this.costTable2[this.indexTable[2] + (group << 1) + 1]) {
                     continue;
                 }
-                if (((this.board2[y][x] + (damage / this.board.sessionSlots[group])) - 1001) % 100 < (this.board2[y][x] - 1001) % 100) {
-                    this.board2[y][x] = 0;
+                if (((this.cellMap[y][x] + (damage / this.canvas.sessionSlots[group])) - 1001) % 100 < (this.cellMap[y][x] - 1001) % 100) {
+                    this.cellMap[y][x] = 0;
                     spawnCellEffect((byte) x, (byte) y, (byte) 0, (byte) 0, (byte) 6);
                     if (x >= this.viewX && y >= this.viewY && x < this.viewX + 6 && y < this.viewY + this.viewHeight) {
-                        this.player.code = 4;
+                        this.screen.code = 4;
                     }
                 } else {
-                    this.board2[y][x] += damage / this.board.sessionSlots[group];
-                    if (this.board.gamePhase == 1 && (damage / this.board.sessionSlots[group] >= 20 || ((this.board2[y][x] - (damage / this.board.sessionSlots[group])) - 1001) % 20 > (this.board2[y][x] - 1001) % 20)) {
-                        this.player.canvasIndex = 0;
-                        this.player.drawLayer(this.player.codes[this.board2[y][x] / 1101] + (((this.board2[y][x] - 1001) % 100) / 20), (x - this.viewX) * 30 + this.board.shakeX, (y - this.viewY) * 20 + this.board.shakeY, 0, 0);
+                    this.cellMap[y][x] += damage / this.canvas.sessionSlots[group];
+                    if (this.canvas.gamePhase == 1 && (damage / this.canvas.sessionSlots[group] >= 20 || ((this.cellMap[y][x] - (damage / this.canvas.sessionSlots[group])) - 1001) % 20 > (this.cellMap[y][x] - 1001) % 20)) {
+                        this.screen.canvasIndex = 0;
+                        this.screen.drawLayer(this.screen.codes[this.cellMap[y][x] / 1101] + (((this.cellMap[y][x] - 1001) % 100) / 20), (x - this.viewX) * 30 + this.canvas.shakeX, (y - this.viewY) * 20 + this.canvas.shakeY, 0, 0);
                     }
                 }
             }
@@ -2722,9 +2719,9 @@ public final class Board {
             if ((target - 1) / 50 == ((attacker - 1) / 50) || this.cellData[target + 1616] <= 0 || this.cellData[target + 1515] != 0 || this.cellData[target + 1919] != 0) {
                 return;
             }
-            this.accumAc = attacker;
-            this.accumAa = this.accumAc > 0 ? this.cellData[this.accumAc + 0] : this.cellData[5252 - this.accumAc];
-            this.accumAb = this.accumAc > 0 ? this.cellData[this.accumAc + 101] : this.cellData[5353 - this.accumAc];
+            this.targetId = attacker;
+            this.targetX = this.targetId > 0 ? this.cellData[this.targetId + 0] : this.cellData[5252 - this.targetId];
+            this.targetY = this.targetId > 0 ? this.cellData[this.targetId + 101] : this.cellData[5353 - this.targetId];
             relaxCell(target, 0, true);
         }
     }
@@ -2751,11 +2748,11 @@ public final class Board {
             }
             unlinkCell(unit);
         }
-        if ((unit - 1) / 50 == this.board.playerSlot) {
-            if (this.bestIdx < 0) {
-                this.player.commandIds[9] = 0;
+        if ((unit - 1) / 50 == this.canvas.playerSlot) {
+            if (this.playerHitTicks < 0) {
+                this.screen.commandIds[9] = 0;
             }
-            this.bestIdx = 0;
+            this.playerHitTicks = 0;
         }
     }
 
@@ -2767,39 +2764,39 @@ public final class Board {
             this.cellData[unit + 5454] = -1;
             this.cellData[unit + 6565] = 0;
             unlinkCell(-unit);
-            addSpriteEffect(this.cellData[unit + 6363], this.cellData[unit + 6464], (byte) 0, (byte) 0, this.damageTable[this.stepCostTable[this.cellData[unit + 5656]]] + this.board.score % (this.damageTable[this.stepCostTable[this.cellData[unit + 5656]] + 1] - this.damageTable[this.stepCostTable[this.cellData[unit + 5656]]]));
-            if ((unit - 1) / 50 == this.board.playerSlot) {
-                this.player.commandIds[9] = 0;
-                this.bestIdx = 0;
+            addSpriteEffect(this.cellData[unit + 6363], this.cellData[unit + 6464], (byte) 0, (byte) 0, this.damageTable[this.stepCostTable[this.cellData[unit + 5656]]] + this.canvas.score % (this.damageTable[this.stepCostTable[this.cellData[unit + 5656]] + 1] - this.damageTable[this.stepCostTable[this.cellData[unit + 5656]]]));
+            if ((unit - 1) / 50 == this.canvas.playerSlot) {
+                this.screen.commandIds[9] = 0;
+                this.playerHitTicks = 0;
             }
         } else {
             this.cellData[unit + 5454] -= damage;
         }
-        if ((unit - 1) / 50 == this.board.playerSlot) {
-            if (this.bestIdx < 0) {
-                this.player.commandIds[9] = 0;
+        if ((unit - 1) / 50 == this.canvas.playerSlot) {
+            if (this.playerHitTicks < 0) {
+                this.screen.commandIds[9] = 0;
             }
-            this.bestIdx = 0;
+            this.playerHitTicks = 0;
         }
     }
 
     private void attackNeighbors() {
         for (int i = 0; i < 3; i++) {
-            int x = this.cellData[this.cellIndex2 + 0] + this.lookupTable[this.offsets[13] + (this.cellData[this.cellIndex2 + 4747] * 6) + (i << 1)];
-            int y = this.cellData[this.cellIndex2 + 101] + this.lookupTable[this.offsets[13] + (this.cellData[this.cellIndex2 + 4747] * 6) + (i << 1) + 1];
+            int x = this.cellData[this.curUnit + 0] + this.lookupTable[this.offsets[13] + (this.cellData[this.curUnit + 4747] * 6) + (i << 1)];
+            int y = this.cellData[this.curUnit + 101] + this.lookupTable[this.offsets[13] + (this.cellData[this.curUnit + 4747] * 6) + (i << 1) + 1];
             if (x >= 0 && y >= 0 && x < this.width && y < this.height) {
-                if (this.board2[y][x] < 1 || this.board2[y][x] > 100 || this.cellData[this.board2[y][x] + 2323] == 5) {
-                    if ((-this.board2[y][x]) >= 1 && (-this.board2[y][x]) <= 100) {
-                        byte defense = this.gainTableA[((-this.board2[y][x]) - 1) / 50];
-                        resolveShot(this.board2[y][x], this.cellIndex2, 10, Math.max(Math.min((this.adjustedValues[0][10] * (10 - defense)) / 10, this.adjustedValues[0][10] - defense), 1), x, y);
-                    } else if (this.board2[y][x] >= 1001 && this.board2[y][x] <= 1200) {
-                        resolveShot(this.board2[y][x], this.cellIndex2, 10, this.adjustedValues[0][10], x, y);
+                if (this.cellMap[y][x] < 1 || this.cellMap[y][x] > 100 || this.cellData[this.cellMap[y][x] + 2323] == 5) {
+                    if ((-this.cellMap[y][x]) >= 1 && (-this.cellMap[y][x]) <= 100) {
+                        byte defense = this.buildingDefense[((-this.cellMap[y][x]) - 1) / 50];
+                        resolveShot(this.cellMap[y][x], this.curUnit, 10, Math.max(Math.min((this.adjustedValues[0][10] * (10 - defense)) / 10, this.adjustedValues[0][10] - defense), 1), x, y);
+                    } else if (this.cellMap[y][x] >= 1001 && this.cellMap[y][x] <= 1200) {
+                        resolveShot(this.cellMap[y][x], this.curUnit, 10, this.adjustedValues[0][10], x, y);
                     }
-                } else if ((16447 & (1 << this.cellData[this.board2[y][x] + 2323])) != 0) {
-                    damageUnit((byte) this.board2[y][x], (this.lookupTable[this.offsets[42] + this.cellData[this.board2[y][x] + 2323]] * (1 + (i / 2))) / 2 + 1, 3);
+                } else if ((16447 & (1 << this.cellData[this.cellMap[y][x] + 2323])) != 0) {
+                    damageUnit((byte) this.cellMap[y][x], (this.lookupTable[this.offsets[42] + this.cellData[this.cellMap[y][x] + 2323]] * (1 + (i / 2))) / 2 + 1, 3);
                 } else {
-                    byte defense = this.attackTable[2][this.cellData[this.board2[y][x] + 2323]];
-                    resolveShot(this.board2[y][x], this.cellIndex2, 10, Math.max(Math.min((this.adjustedValues[0][10] * (10 - defense)) / 10, this.adjustedValues[0][10] - defense), 1), x, y);
+                    byte defense = this.attackTable[2][this.cellData[this.cellMap[y][x] + 2323]];
+                    resolveShot(this.cellMap[y][x], this.curUnit, 10, Math.max(Math.min((this.adjustedValues[0][10] * (10 - defense)) / 10, this.adjustedValues[0][10] - defense), 1), x, y);
                 }
             }
         }
@@ -2810,17 +2807,17 @@ public final class Board {
         while (this.index < 8) {
             this.cellIndex = 0;
             while (this.cellIndex < 13) {
-                this.cellLookup[this.cellIndex][this.index] = -1;
+                this.shotHeads[this.cellIndex][this.index] = -1;
                 this.cellIndex++;
             }
             this.index++;
         }
         this.index = 0;
-        while (this.index < this.bestScore2) {
-            this.cellIndex = (this.curPos + this.index) % 400;
-            if (this.cellState[this.cellIndex] != 0 && this.cellX[this.cellIndex] >= this.viewX - 1 && this.cellX[this.cellIndex] <= this.viewX + 6 && this.cellY[this.cellIndex] >= this.viewY - 1 && this.cellY[this.cellIndex] <= this.viewY + this.viewHeight) {
-                this.cellCosts[this.cellIndex] = this.cellLookup[(this.cellY[this.cellIndex] - this.viewY) + 1][(this.cellX[this.cellIndex] - this.viewX) + 1];
-                this.cellLookup[(this.cellY[this.cellIndex] - this.viewY) + 1][(this.cellX[this.cellIndex] - this.viewX) + 1] = (short) this.cellIndex;
+        while (this.index < this.shotCount) {
+            this.cellIndex = (this.shotHead + this.index) % 400;
+            if (this.shotTargets[this.cellIndex] != 0 && this.cellX[this.cellIndex] >= this.viewX - 1 && this.cellX[this.cellIndex] <= this.viewX + 6 && this.cellY[this.cellIndex] >= this.viewY - 1 && this.cellY[this.cellIndex] <= this.viewY + this.viewHeight) {
+                this.shotNext[this.cellIndex] = this.shotHeads[(this.cellY[this.cellIndex] - this.viewY) + 1][(this.cellX[this.cellIndex] - this.viewX) + 1];
+                this.shotHeads[(this.cellY[this.cellIndex] - this.viewY) + 1][(this.cellX[this.cellIndex] - this.viewX) + 1] = (short) this.cellIndex;
             }
             this.index++;
         }
@@ -2902,16 +2899,16 @@ public final class Board {
                 this.commandData[1][slot] = cellY;
                 this.commandData[2][slot] = offsetX;
                 this.commandData[3][slot] = offsetY;
-                this.commandData[4][slot] = (byte) (this.board.score % 30);
+                this.commandData[4][slot] = (byte) (this.canvas.score % 30);
                 this.commandData[5][slot] = type;
-                this.commandData[6][slot] = (byte) (type < 6 ? 0 : this.board.score % (this.costTable[type + 1] - this.costTable[type]));
+                this.commandData[6][slot] = (byte) (type < 6 ? 0 : this.canvas.score % (this.costTable[type + 1] - this.costTable[type]));
                 this.cellNext[slot] = this.cellHeads[cellY][cellX];
                 this.cellHeads[cellY][cellX] = slot;
-                if (this.board.gamePhase == 1 && cellX >= this.viewX - 1 && cellY >= this.viewY - 1
+                if (this.canvas.gamePhase == 1 && cellX >= this.viewX - 1 && cellY >= this.viewY - 1
                         && cellX <= this.viewX + 6 && cellY <= this.viewY + this.viewHeight) {
-                    this.player.canvasIndex = 0;
-                    this.player.drawSprite
-                            (this.costTable[type] + this.commandData[6][slot], (cellX - this.board.hudHealth) * 30 + offsetX - 90, (cellY - this.board.hudEnergy) * 20
+                    this.screen.canvasIndex = 0;
+                    this.screen.drawSprite
+                            (this.costTable[type] + this.commandData[6][slot], (cellX - this.canvas.hudHealth) * 30 + offsetX - 90, (cellY - this.canvas.hudEnergy) * 20
                                     + offsetY - 60);
                 }
                 break;
@@ -2958,10 +2955,10 @@ public final class Board {
                             - 1);
                     this.commandData[4][this.cellHeads[cellY][cellX]] = (byte) (this.commandData[4][this.cellHeads[cellY][cellX]]
                             + 30);
-                    if (this.board.gamePhase == 1 && cellX >= this.viewX - 1 && cellY >= this.viewY - 1 && cellX <=
+                    if (this.canvas.gamePhase == 1 && cellX >= this.viewX - 1 && cellY >= this.viewY - 1 && cellX <=
                             this.viewX + 6 && cellY <= this.viewY + this.viewHeight) {
-                        this.player.canvasIndex = 0;
-                        this.player.drawSprite(this.costTable[this.commandData[5][this.cellHeads[cellY][cellX]]] + this.commandData[6][this.cellHeads[cellY][cellX]], (cellX - this.board.hudHealth) * 30 + this.endXs[this.cellIndex] - 90, (cellY - this.board.hudEnergy) * 20 + this.endYs[this.cellIndex] - 60);
+                        this.screen.canvasIndex = 0;
+                        this.screen.drawSprite(this.costTable[this.commandData[5][this.cellHeads[cellY][cellX]]] + this.commandData[6][this.cellHeads[cellY][cellX]], (cellX - this.canvas.hudHealth) * 30 + this.endXs[this.cellIndex] - 90, (cellY - this.canvas.hudEnergy) * 20 + this.endYs[this.cellIndex] - 60);
                     }
                 } else {
                     this.commandData[4][this.cellHeads[cellY][cellX]] = 0;
@@ -2980,8 +2977,8 @@ public final class Board {
                     this.effectData[0][slot] = (byte) type;
                     this.effectData[2][slot] = (byte) (cellX - this.viewX + 3);
                     this.effectData[3][slot] = (byte) (cellY - this.viewY + 2);
-                    this.effectData[4][slot] = (byte) (offsetX - 1 + (this.board.score & 0xffff) % 3);
-                    this.effectData[5][slot] = (byte) (offsetY - 1 + (this.board.score - 7 & 0xffff) % 3);
+                    this.effectData[4][slot] = (byte) (offsetX - 1 + (this.canvas.score & 0xffff) % 3);
+                    this.effectData[5][slot] = (byte) (offsetY - 1 + (this.canvas.score - 7 & 0xffff) % 3);
                     this.effectData[6][slot] = this.effectHeads[this.effectData[3][slot]][this.effectData[2][slot]];
                     this.effectHeads[this.effectData[3][slot]][this.effectData[2][slot]] = slot;
                     return;
@@ -2995,7 +2992,7 @@ public final class Board {
         for (byte slot = (byte) 1; slot < 101; ++slot) {
             if (this.markerFrames[slot] >= 0) {
                 this.markerFrames[slot]++;
-                if (this.markerFrames[slot] > this.board.textOffsets[12][this.markerSets[slot]] - this.board.textOffsets[11][this.markerSets[slot]]) {
+                if (this.markerFrames[slot] > this.canvas.textOffsets[12][this.markerSets[slot]] - this.canvas.textOffsets[11][this.markerSets[slot]]) {
                     this.markerFrames[slot] = -1;
                     if (this.markerHeads[this.markerX[slot]] != slot) {
                         for (byte node = this.markerHeads[this.markerX[slot]]; this.markerNext[node] != 0; node = this.markerNext[node]) {
@@ -3017,7 +3014,7 @@ public final class Board {
 
     private void advanceCommands() {
         for (byte slot = (byte) 1; slot < 90; ++slot) {
-            if (this.commandData[4][slot] >= 0 && (slot & 15) == (this.board.score & 15)
+            if (this.commandData[4][slot] >= 0 && (slot & 15) == (this.canvas.score & 15)
                     && ((this.commandData[4][slot] + 1) % 30 != 0 || this.commandData[0][slot] < this.viewX
                     || this.commandData[0][slot] >= this.viewX + 6 || this.commandData[1][slot] < this.viewY
                     || this.commandData[1][slot] >= this.viewY + this.viewHeight)) {
@@ -3045,7 +3042,7 @@ public final class Board {
                             ++this.commandData[6][slot];
                         } else {
                             ++this.commandData[5][slot];
-                            this.commandData[6][slot] = (byte) ((this.board.score & 0xffff) % (this.costTable[this.commandData[5][slot]
+                            this.commandData[6][slot] = (byte) ((this.canvas.score & 0xffff) % (this.costTable[this.commandData[5][slot]
                                     + 1] - this.costTable[this.commandData[5][slot]]));
                         }
                     }
@@ -3059,7 +3056,7 @@ public final class Board {
         for (byte slot = 0; slot < 50; ++slot) {
             if (this.effectData[1][slot] != -1) {
                 this.effectData[1][slot] = (byte) (this.effectData[1][slot] + 1);
-                if (this.effectData[1][slot] > this.board.textOffsets[6][this.effectData[0][slot]] - this.board.textOffsets[5][this.effectData[0][slot]]) {
+                if (this.effectData[1][slot] > this.canvas.textOffsets[6][this.effectData[0][slot]] - this.canvas.textOffsets[5][this.effectData[0][slot]]) {
                     this.effectData[1][slot] = -1;
                     if (this.effectHeads[this.effectData[3][slot]][this.effectData[2][slot]] != slot) {
                         for (byte node = this.effectHeads[this.effectData[3][slot]][this.effectData[2][slot]]; this.effectData[6][node] >=
@@ -3081,68 +3078,68 @@ public final class Board {
     }
 
     private void spawnAroundPoint(byte centerX, byte centerY) {
-        for (int dx = -this.lookupTable[this.offsets[69] + this.turnIndex]; dx <= this.lookupTable[this.offsets[69] + this.turnIndex]; ++dx) {
-            for (int dy = -this.lookupTable[this.offsets[69] + this.turnIndex]; dy <= this.lookupTable[this.offsets[69] +
-                    this.turnIndex]; ++dy) {
+        for (int dx = -this.lookupTable[this.offsets[69] + this.blastType]; dx <= this.lookupTable[this.offsets[69] + this.blastType]; ++dx) {
+            for (int dy = -this.lookupTable[this.offsets[69] + this.blastType]; dy <= this.lookupTable[this.offsets[69] +
+                    this.blastType]; ++dy) {
                 int x = centerX + dx;
                 int y = centerY + dy;
-                if (x >= 0 && y >= 0 && x < this.width && y < this.height && (this.board2[y][x] >= 1 && this.board2[y][x] <= 100
-                        || -this.board2[y][x] >= 1 && -this.board2[y][x] <= 100 || this.board2[y][x] >= 1001 && this.board2[y][x] <= 1200)) {
-                    byte armor = this.board2[y][x] > 100 ? 0 : (this.board2[y][x] > 0 ? this.attackTable[2][this.cellData[2323
-                            + this.board2[y][x]]] : this.gainTableA[(-this.board2[y][x] - 1) / 50]);
-                    int damage = this.lookupTable[this.offsets[68] + this.turnIndex]
-                            * this.lookupTable[this.offsets[70 + this.turnIndex] + Math.abs(dy) * (this.lookupTable[this.offsets[69] + this.turnIndex] + 1)
+                if (x >= 0 && y >= 0 && x < this.width && y < this.height && (this.cellMap[y][x] >= 1 && this.cellMap[y][x] <= 100
+                        || -this.cellMap[y][x] >= 1 && -this.cellMap[y][x] <= 100 || this.cellMap[y][x] >= 1001 && this.cellMap[y][x] <= 1200)) {
+                    byte armor = this.cellMap[y][x] > 100 ? 0 : (this.cellMap[y][x] > 0 ? this.attackTable[2][this.cellData[2323
+                            + this.cellMap[y][x]]] : this.buildingDefense[(-this.cellMap[y][x] - 1) / 50]);
+                    int damage = this.lookupTable[this.offsets[68] + this.blastType]
+                            * this.lookupTable[this.offsets[70 + this.blastType] + Math.abs(dy) * (this.lookupTable[this.offsets[69] + this.blastType] + 1)
                             + Math.abs(dx)] / 12;
-                    this.resolveShot(this.board2[y][x], 0, 22, Math.max(Math.min(damage * (10 - armor) / 10, damage - armor), 1), x, y);
+                    this.resolveShot(this.cellMap[y][x], 0, 22, Math.max(Math.min(damage * (10 - armor) / 10, damage - armor), 1), x, y);
                 }
             }
         }
 
-        byte baseFrame = this.damageTable[this.tableModes[this.turnIndex]];
-        this.addSpriteEffect(centerX, centerY, (byte) 0, (byte) 0, baseFrame + (this.rng.nextInt() & 0xffff) % (this.damageTable[this.tableModes[this.turnIndex] + 1] - this.damageTable[this.tableModes[this.turnIndex]]));
+        byte baseFrame = this.damageTable[this.tableModes[this.blastType]];
+        this.addSpriteEffect(centerX, centerY, (byte) 0, (byte) 0, baseFrame + (this.rng.nextInt() & 0xffff) % (this.damageTable[this.tableModes[this.blastType] + 1] - this.damageTable[this.tableModes[this.blastType]]));
         this.stackCellEffect(centerX, centerY, (byte) 0, (byte) 0);
     }
 
     // Squad auto-management AI
 
     private void updateSquads() {
-        if (this.board.pendingEvent >= 0) {
+        if (this.canvas.pendingEvent >= 0) {
             byte squad;
             int placed;
             for (squad = 0; squad < 3; ++squad) {
-                if (this.slotIndex[squad] >= 0 && this.active2[squad] > 0 && this.board.score % (this.activated[squad] ? (this.player.difficulty == 0 ? 800 : 300) : 200) / 10 == squad + 1) {
+                if (this.slotIndex[squad] >= 0 && this.squadBuildings[squad] > 0 && this.canvas.score % (this.activated[squad] ? (this.screen.difficulty == 0 ? 800 : 300) : 200) / 10 == squad + 1) {
                     long claimed = 0L;
                     placed = 0;
 
                     int unitSlot;
                     scan:
                     while (placed < this.slotQueue[squad][50]) {
-                        unitSlot = this.board.pendingEvent == 1 ? 51 : 1;
+                        unitSlot = this.canvas.pendingEvent == 1 ? 51 : 1;
                         byte unitType = this.slotQueue[squad][placed];
 
                         do {
-                            if (unitSlot > (this.board.pendingEvent == 1 ? 100 : 50)) {
+                            if (unitSlot > (this.canvas.pendingEvent == 1 ? 100 : 50)) {
                                 // No existing unit fills this queue entry: try to place a new one in a free spot
                                 byte zoneSet = this.lookupTable[this.offsets[109] + unitType];
 
                                 for (int attempt = 0; attempt < 20; ++attempt) {
-                                    int zone = (this.rng.nextInt() & 0xffff) % this.adaptiveCodebook[zoneSet][squad][20];
-                                    int spawnX = this.adaptiveCodebook[zoneSet][squad][zone << 2]
-                                            + (this.rng.nextInt() & 0xffff) % this.adaptiveCodebook[zoneSet][squad][(zone << 2) + 2];
-                                    int spawnY = this.adaptiveCodebook[zoneSet][squad][(zone << 2) + 1]
-                                            + (this.rng.nextInt() & 0xffff) % this.adaptiveCodebook[zoneSet][squad][(zone << 2) + 3];
+                                    int zone = (this.rng.nextInt() & 0xffff) % this.spawnZones[zoneSet][squad][20];
+                                    int spawnX = this.spawnZones[zoneSet][squad][zone << 2]
+                                            + (this.rng.nextInt() & 0xffff) % this.spawnZones[zoneSet][squad][(zone << 2) + 2];
+                                    int spawnY = this.spawnZones[zoneSet][squad][(zone << 2) + 1]
+                                            + (this.rng.nextInt() & 0xffff) % this.spawnZones[zoneSet][squad][(zone << 2) + 3];
                                     int free = 1;
 
-                                    for (int checkX = spawnX - 1; checkX <= spawnX + this.board.textBlocks[18][unitType] && free != 0; ++checkX) {
-                                        for (int checkY = spawnY - 1; checkY <= spawnY + this.board.textBlocks[19][unitType] && free != 0; ++checkY) {
-                                            if (this.board2[checkY][checkX] != 0) {
+                                    for (int checkX = spawnX - 1; checkX <= spawnX + this.canvas.textBlocks[18][unitType] && free != 0; ++checkX) {
+                                        for (int checkY = spawnY - 1; checkY <= spawnY + this.canvas.textBlocks[19][unitType] && free != 0; ++checkY) {
+                                            if (this.cellMap[checkY][checkX] != 0) {
                                                 free = 0;
                                             }
                                         }
                                     }
 
                                     if (free != 0) {
-                                        this.player.spawnUnit(unitType, spawnX, spawnY, this.board.pendingEvent, squad, false);
+                                        this.screen.spawnUnit(unitType, spawnX, spawnY, this.canvas.pendingEvent, squad, false);
                                         break;
                                     }
                                 }
@@ -3150,8 +3147,8 @@ public final class Board {
                             }
 
                             if ((this.cellData[unitSlot + 5454] + 1 & 255) > 1 && this.cellData[unitSlot + 5656] == unitType && this.cellData[unitSlot + 6666] == squad
-                                    && (claimed & 1L << (unitSlot - (this.board.pendingEvent == 1 ? 51 : 1))) == 0L) {
-                                claimed |= 1L << (unitSlot - (this.board.pendingEvent == 1 ? 51 : 1));
+                                    && (claimed & 1L << (unitSlot - (this.canvas.pendingEvent == 1 ? 51 : 1))) == 0L) {
+                                claimed |= 1L << (unitSlot - (this.canvas.pendingEvent == 1 ? 51 : 1));
                                 break;
                             }
 
@@ -3168,10 +3165,10 @@ public final class Board {
             }
 
             for (squad = 0; squad < 3; ++squad) {
-                if (this.blockedFlags[squad] && this.active2[squad] > 0 && this.board.score % 200 / 10 == squad + 7) {
+                if (this.blockedFlags[squad] && this.squadBuildings[squad] > 0 && this.canvas.score % 200 / 10 == squad + 7) {
                     this.buildBlocked[squad] = false;
 
-                    for (int unit = this.board.pendingEvent == 1 ? 1 : 51; unit <= (this.board.pendingEvent == 1 ? 50 : 100) && !this.buildBlocked[squad];
+                    for (int unit = this.canvas.pendingEvent == 1 ? 1 : 51; unit <= (this.canvas.pendingEvent == 1 ? 50 : 100) && !this.buildBlocked[squad];
                          ++unit) {
                         if (this.cellData[unit + 1616] > 0) {
                             for (int zone = 0; zone < this.attackZones[squad][8]; ++zone) {
@@ -3189,10 +3186,10 @@ public final class Board {
                         for (int area = 0; area < this.areaRects[squad][40] && !built; ++area) {
                             for (int x = this.areaRects[squad][area << 2]; x < this.areaRects[squad][area << 2] + this.areaRects[squad][(area << 2) + 2] && !built; ++x) {
                                 for (int y = this.areaRects[squad][(area << 2) + 1]; y < this.areaRects[squad][(area << 2) + 1] + this.areaRects[squad][(area << 2) + 3] && !built; ++y) {
-                                    if (this.board2[y][x] == 0) {
-                                        this.board2[y][x] = (short) (this.board.pendingEvent == 1 ? 1101 : 1001);
+                                    if (this.cellMap[y][x] == 0) {
+                                        this.cellMap[y][x] = (short) (this.canvas.pendingEvent == 1 ? 1101 : 1001);
                                         if (x > this.viewX && y > this.viewY && x < this.viewX + 6 && y < this.viewY + this.viewHeight) {
-                                            this.player.code = 4;
+                                            this.screen.code = 4;
                                         }
 
                                         built = true;
@@ -3204,20 +3201,20 @@ public final class Board {
                 }
             }
 
-            if (this.board.pendingEvent == 1) {
+            if (this.canvas.pendingEvent == 1) {
                 for (squad = 0; squad < 3; ++squad) {
-                    if (this.regions[squad][40] > 0 && this.active2[squad] > 0 && this.board.score % 100 / 10 == squad + 4 && !this.buildBlocked[squad]) {
+                    if (this.regions[squad][40] > 0 && this.squadBuildings[squad] > 0 && this.canvas.score % 100 / 10 == squad + 4 && !this.buildBlocked[squad]) {
                         this.plantDecoy(squad);
                     }
                 }
             }
 
-            if (!this.dirty && this.board.score % 420 / 10 == 12) {
-                for (byte unit = this.board.pendingEvent == 1 ? (byte) 51 : (byte) 1; unit <= (this.board.pendingEvent == 1 ? 100 : 50) && !this.dirty; ++unit) {
-                    if ((this.cellData[unit + 5454] + 1 & 255) > 1 && (this.cellData[unit + 5656] == 4 || this.cellData[unit + 5656] == 12) && this.cellData[unit + 6868] < 0 && this.rng.nextInt() % 10 < 4 * (1 + this.player.difficulty)) {
+            if (!this.dirty && this.canvas.score % 420 / 10 == 12) {
+                for (byte unit = this.canvas.pendingEvent == 1 ? (byte) 51 : (byte) 1; unit <= (this.canvas.pendingEvent == 1 ? 100 : 50) && !this.dirty; ++unit) {
+                    if ((this.cellData[unit + 5454] + 1 & 255) > 1 && (this.cellData[unit + 5656] == 4 || this.cellData[unit + 5656] == 12) && this.cellData[unit + 6868] < 0 && this.rng.nextInt() % 10 < 4 * (1 + this.screen.difficulty)) {
                         this.dirty = true;
 
-                        for (int bit = this.board.pendingEvent == 1 ? 24 : 0; bit < (this.board.pendingEvent == 1 ? 48 : 24); ++bit) {
+                        for (int bit = this.canvas.pendingEvent == 1 ? 24 : 0; bit < (this.canvas.pendingEvent == 1 ? 48 : 24); ++bit) {
                             if ((this.blockedBits & 1L << bit) == 0L && (this.availableMask & 1L << bit) != 0L && (this.appliedFlags & 1L << bit) == 0L) {
                                 this.cellData[unit + 6868] = (byte) bit;
                                 this.cellData[unit + 6767] = 100;
@@ -3231,9 +3228,9 @@ public final class Board {
             }
         }
 
-        while (this.bitPositionA < this.groupCount && this.board.score >= this.tileCount + (this.commandQueue[4][this.bitPositionA] & 255) * 10 && (this.fineGainF != 0 || this.player.stage != 2 && this.player.stage != 5)) {
-            (new StringBuffer()).append(" Command ").append(this.bitPositionA).append(" = ").append(this.commandQueue[0][this.bitPositionA]).append(" ").append(this.commandQueue[5][this.bitPositionA]).append(" ").append(this.commandQueue[3][this.bitPositionA]).append(" ").append(this.commandQueue[1][this.bitPositionA]).append(" ").append(this.commandQueue[2][this.bitPositionA]).append(" made on tick ").append(this.board.score).toString();
-            switch (this.commandQueue[0][this.bitPositionA]) {
+        while (this.commandIndex < this.commandCount && this.canvas.score >= this.lastCommandTick + (this.commandQueue[4][this.commandIndex] & 255) * 10 && (this.destinationState != 0 || this.screen.stage != 2 && this.screen.stage != 5)) {
+            (new StringBuffer()).append(" Command ").append(this.commandIndex).append(" = ").append(this.commandQueue[0][this.commandIndex]).append(" ").append(this.commandQueue[5][this.commandIndex]).append(" ").append(this.commandQueue[3][this.commandIndex]).append(" ").append(this.commandQueue[1][this.commandIndex]).append(" ").append(this.commandQueue[2][this.commandIndex]).append(" made on tick ").append(this.canvas.score).toString();
+            switch (this.commandQueue[0][this.commandIndex]) {
                 case 20:
                 case 21:
                 case 22:
@@ -3264,11 +3261,11 @@ public final class Board {
                     this.runActionOps();
             }
 
-            ++this.bitPositionA;
-            this.tileCount = this.board.score;
+            ++this.commandIndex;
+            this.lastCommandTick = this.canvas.score;
         }
 
-        if (this.board.pendingEvent >= 0) {
+        if (this.canvas.pendingEvent >= 0) {
             this.issueOrders();
             this.scheduleAllRoutes();
         }
@@ -3277,37 +3274,37 @@ public final class Board {
 
     // Script opcodes 20-24: equipment, loop markers and level setup.
     private void runSetupOps() {
-        switch (commandQueue[0][bitPositionA]) {
+        switch (commandQueue[0][commandIndex]) {
             case 20:
-                if (commandQueue[3][bitPositionA] / 30 == 0) {
-                    equipped[0][commandQueue[5][bitPositionA]] = equipped[1][commandQueue[5][bitPositionA]] = commandQueue[3][bitPositionA];
+                if (commandQueue[3][commandIndex] / 30 == 0) {
+                    equipped[0][commandQueue[5][commandIndex]] = equipped[1][commandQueue[5][commandIndex]] = commandQueue[3][commandIndex];
                 } else {
-                    equipped[commandQueue[3][bitPositionA] / 30 - 1][commandQueue[5][bitPositionA]] = (byte) (commandQueue[3][bitPositionA] % 30);
+                    equipped[commandQueue[3][commandIndex] / 30 - 1][commandQueue[5][commandIndex]] = (byte) (commandQueue[3][commandIndex] % 30);
                 }
-                columnBonuses[commandQueue[5][bitPositionA]] = board.score;
+                columnBonuses[commandQueue[5][commandIndex]] = canvas.score;
                 return;
             case 21:
-                equipment[commandQueue[5][bitPositionA]] = commandQueue[3][bitPositionA];
-                bonusRows[commandQueue[5][bitPositionA]] = board.score;
+                equipment[commandQueue[5][commandIndex]] = commandQueue[3][commandIndex];
+                bonusRows[commandQueue[5][commandIndex]] = canvas.score;
                 return;
             case 22:
                 return;
             case 23:
-                if (bitPositionC >= commandQueue[3][bitPositionA] && commandQueue[3][bitPositionA] != -1) {
-                    bitPositionC = 0;
+                if (loopCount >= commandQueue[3][commandIndex] && commandQueue[3][commandIndex] != -1) {
+                    loopCount = 0;
                     pendingRepeat = 0;
                     return;
                 }
-                while (commandQueue[0][bitPositionA] != 22 && bitPositionA > 0) {
-                    bitPositionA--;
+                while (commandQueue[0][commandIndex] != 22 && commandIndex > 0) {
+                    commandIndex--;
                 }
-                bitPositionC++;
+                loopCount++;
                 return;
             case 24:
-                gainStateA = commandQueue[3][bitPositionA];
-                player.bonusLevel = commandQueue[1][bitPositionA];
-                player.bonus2 = commandQueue[2][bitPositionA];
-                if (gainStateA == 2) {
+                winCondition = commandQueue[3][commandIndex];
+                screen.bonusLevel = commandQueue[1][commandIndex];
+                screen.bonus2 = commandQueue[2][commandIndex];
+                if (winCondition == 2) {
                     state = 1;
                 }
                 break;
@@ -3320,29 +3317,29 @@ public final class Board {
         int variant;
         int group;
         int side;
-        switch (commandQueue[0][bitPositionA]) {
+        switch (commandQueue[0][commandIndex]) {
             case 25:
-                gainStateB = commandQueue[3][bitPositionA];
-                dTable[0][4] = (short) ((commandQueue[1][bitPositionA] & 255) * 10);
-                dTable[1][4] = (short) ((commandQueue[2][bitPositionA] & 255) * 10);
+                lossCondition = commandQueue[3][commandIndex];
+                dTable[0][4] = (short) ((commandQueue[1][commandIndex] & 255) * 10);
+                dTable[1][4] = (short) ((commandQueue[2][commandIndex] & 255) * 10);
                 return;
             case 26:
-                patternRows[commandQueue[5][bitPositionA]][commandQueue[3][bitPositionA] << 1] = commandQueue[1][bitPositionA];
-                patternRows[commandQueue[5][bitPositionA]][(commandQueue[3][bitPositionA] << 1) + 1] = commandQueue[2][bitPositionA];
+                patternRows[commandQueue[5][commandIndex]][commandQueue[3][commandIndex] << 1] = commandQueue[1][commandIndex];
+                patternRows[commandQueue[5][commandIndex]][(commandQueue[3][commandIndex] << 1) + 1] = commandQueue[2][commandIndex];
                 return;
             case 27:
-                side = commandQueue[5][bitPositionA] < 3 ? 0 : 1;
-                kind = commandQueue[3][bitPositionA] % 3;
-                variant = commandQueue[3][bitPositionA] % 30 / 3;
-                group = commandQueue[3][bitPositionA] / 30;
-                if (pendingRepeat != 0 && dTable[board.playerSlot][0] + pendingRepeat > 50) {
+                side = commandQueue[5][commandIndex] < 3 ? 0 : 1;
+                kind = commandQueue[3][commandIndex] % 3;
+                variant = commandQueue[3][commandIndex] % 30 / 3;
+                group = commandQueue[3][commandIndex] / 30;
+                if (pendingRepeat != 0 && dTable[canvas.playerSlot][0] + pendingRepeat > 50) {
                     break;
                 }
-                if (commandQueue[3][bitPositionA] >= 72) {
+                if (commandQueue[3][commandIndex] >= 72) {
                     cellIndex = 0;
-                    while (cellIndex < (commandQueue[3][bitPositionA] == 72 ? 1 : commandQueue[3][bitPositionA] == 73 ? 3 : 6)) {
-                        findFreeCell(127, commandQueue[1][bitPositionA], commandQueue[2][bitPositionA]);
-                        spawnUnit(side == 0 ? (byte) 18 : (byte) 8, accumG, accumH, side, commandQueue[5][bitPositionA], 1);
+                    while (cellIndex < (commandQueue[3][commandIndex] == 72 ? 1 : commandQueue[3][commandIndex] == 73 ? 3 : 6)) {
+                        findFreeCell(127, commandQueue[1][commandIndex], commandQueue[2][commandIndex]);
+                        spawnUnit(side == 0 ? (byte) 18 : (byte) 8, freeX, freeY, side, commandQueue[5][commandIndex], 1);
                         cellIndex++;
                     }
                 } else {
@@ -3351,26 +3348,24 @@ public final class Board {
                         int base = 116 + (side << 2) + (index << 1);
                         cellIndex = 0;
                         while (cellIndex < lookupTable[offsets[114 + index] + kind]
-                                * (player.difficulty > 0 ? side == board.pendingEvent ? baseStrength : errorStateC : (byte) 10) / 10 && (pendingRepeat != 0
-                                || side != board.playerSlot
-                                || dTable[side][0] < (player.mode != 2 ? lookupTable[offsets[132] + player.phase] : (byte) 50))) {
-                            findFreeCell(127, commandQueue[1][bitPositionA], commandQueue[2][bitPositionA]);
-                            byte[] table = lookupTable;
+                                * (screen.difficulty > 0 ? side == canvas.pendingEvent ? aiStrength : playerStrength : (byte) 10) / 10 && (pendingRepeat != 0
+                                || side != canvas.playerSlot
+                                || dTable[side][0] < (screen.mode != 2 ? lookupTable[offsets[132] + screen.phase] : (byte) 50))) {
+                            findFreeCell(127, commandQueue[1][commandIndex], commandQueue[2][commandIndex]);
                             int pos = offsets[base] + lookupTable[offsets[base + 1] + variant];
-                            Board self = this;
-                            byte pick = table[pos + (rng.nextInt() & 65535)
+                            byte pick = lookupTable[pos + (rng.nextInt() & 65535)
                                     % (lookupTable[offsets[base + 1] + variant + 1] - lookupTable[offsets[base + 1] + variant])];
                             int best = side * 7;
                             for (int k = side * 3 + 1; k <= side * 3 + 2; k++) {
-                                for (int m = lookupTable[offsets[96 + (k << 1)] + player.columnHeights[k]]; m
-                                        < lookupTable[offsets[96 + (k << 1)] + player.columnHeights[k] + 1]; m++) {
+                                for (int m = lookupTable[offsets[96 + (k << 1)] + screen.columnHeights[k]]; m
+                                        < lookupTable[offsets[96 + (k << 1)] + screen.columnHeights[k] + 1]; m++) {
                                     byte val;
                                     if ((val = lookupTable[offsets[95 + (k << 1)] + m]) <= pick && best < val) {
                                         best = val;
                                     }
                                 }
                             }
-                            spawnUnit(dataOne[best], accumG, accumH, side, commandQueue[5][bitPositionA], 0);
+                            spawnUnit(unitTypes[best], freeX, freeY, side, commandQueue[5][commandIndex], 0);
                             cellIndex++;
                         }
                         index++;
@@ -3378,7 +3373,7 @@ public final class Board {
                 }
                 if (pendingRepeat > 0) {
                     pendingRepeat = 0;
-                    bitPositionA++;
+                    commandIndex++;
                     break;
                 }
                 break;
@@ -3387,65 +3382,63 @@ public final class Board {
 
     // Script opcodes 28-32, 34 and 35.
     private void runConfigOps() {
-        switch (commandQueue[0][bitPositionA]) {
+        switch (commandQueue[0][commandIndex]) {
             case 28:
-                player.targetType = (byte) (commandQueue[3][bitPositionA] + player.difficulty2);
+                screen.targetType = (byte) (commandQueue[3][commandIndex] + screen.difficulty2);
                 return;
             case 29:
-                delay = commandQueue[3][bitPositionA];
-                if (player.targetType < 0) {
-                    player.targetType = 50;
+                delay = commandQueue[3][commandIndex];
+                if (screen.targetType < 0) {
+                    screen.targetType = 50;
                     return;
                 } else {
-                    player.blastRange = 50;
+                    screen.blastRange = 50;
                     return;
                 }
             case 30:
-                if (commandQueue[3][bitPositionA] == 0) {
+                if (commandQueue[3][commandIndex] == 0) {
                     byte[] table = equipped[0];
-                    byte slot = commandQueue[5][bitPositionA];
-                    equipped[1][commandQueue[5][bitPositionA]] = -1;
+                    byte slot = commandQueue[5][commandIndex];
+                    equipped[1][commandQueue[5][commandIndex]] = -1;
                     table[slot] = -1;
                     return;
                 } else {
-                    equipped[commandQueue[3][bitPositionA] - 1][commandQueue[5][bitPositionA]] = -1;
+                    equipped[commandQueue[3][commandIndex] - 1][commandQueue[5][commandIndex]] = -1;
                     return;
                 }
             case 31:
-                equipment[commandQueue[5][bitPositionA]] = -1;
+                equipment[commandQueue[5][commandIndex]] = -1;
                 return;
             case 32:
-                slotIndex[commandQueue[5][bitPositionA]] = commandQueue[3][bitPositionA];
-                slotQueue[commandQueue[5][bitPositionA]][50] = (byte) (lookupTable[offsets[108] + slotIndex[commandQueue[5][bitPositionA]] + 1] - lookupTable[offsets[108] + slotIndex[commandQueue[5][bitPositionA]]]);
+                slotIndex[commandQueue[5][commandIndex]] = commandQueue[3][commandIndex];
+                slotQueue[commandQueue[5][commandIndex]][50] = (byte) (lookupTable[offsets[108] + slotIndex[commandQueue[5][commandIndex]] + 1] - lookupTable[offsets[108] + slotIndex[commandQueue[5][commandIndex]]]);
                 index = 0;
-                while (index < slotQueue[commandQueue[5][bitPositionA]][50]) {
-                    slotQueue[commandQueue[5][bitPositionA]][index] = dataTwo[lookupTable[offsets[107] + lookupTable[offsets[108] + slotIndex[commandQueue[5][bitPositionA]]] + index]];
+                while (index < slotQueue[commandQueue[5][commandIndex]][50]) {
+                    slotQueue[commandQueue[5][commandIndex]][index] = buildingTypes[lookupTable[offsets[107] + lookupTable[offsets[108] + slotIndex[commandQueue[5][commandIndex]]] + index]];
                     index++;
                 }
                 return;
             case 34:
-                player.bonus3 = (byte) (commandQueue[3][bitPositionA] + player.difficulty2);
+                screen.bonus3 = (byte) (commandQueue[3][commandIndex] + screen.difficulty2);
                 return;
             case 35:
-                Board self = this;
-                int slot = commandQueue[5][bitPositionA] < 3 && board.pendingEvent == 1 ? 51 : 1;
+                int slot = commandQueue[5][commandIndex] < 3 && canvas.pendingEvent == 1 ? 51 : 1;
                 while (true) {
-                    self.index = slot;
-                    if (index > (commandQueue[5][bitPositionA] < 3 && board.pendingEvent == 1 ? 100 : 50)) {
+                    index = slot;
+                    if (index > (commandQueue[5][commandIndex] < 3 && canvas.pendingEvent == 1 ? 100 : 50)) {
                         return;
                     }
-                    if (cellData[4848 + index] == commandQueue[5][bitPositionA]) {
+                    if (cellData[4848 + index] == commandQueue[5][commandIndex]) {
                         cellData[1919 + index] = 0;
                         cellData[1515 + index] = 0;
                         cellData[1111 + index] = 0;
                         cellData[707 + index] = cellData[404 + index];
                         cellData[4646 + index] = -1;
-                        cellData[3535 + index] = commandQueue[1][bitPositionA];
-                        cellData[3636 + index] = commandQueue[2][bitPositionA];
+                        cellData[3535 + index] = commandQueue[1][commandIndex];
+                        cellData[3636 + index] = commandQueue[2][commandIndex];
                         cellData[4545 + index] = 1;
                     }
-                    self = this;
-                    slot = self.index + 1;
+                    slot = index + 1;
                 }
             default:
                 return;
@@ -3455,19 +3448,19 @@ public final class Board {
     // Script opcodes 33 and 36-40.
     private void runActionOps() {
         byte owner;
-        switch (commandQueue[0][bitPositionA]) {
+        switch (commandQueue[0][commandIndex]) {
             case 33:
-                if ((commandQueue[3][bitPositionA] & 255) <= 1) {
-                    blockedFlags[commandQueue[5][bitPositionA]] = true;
-                    if (commandQueue[3][bitPositionA] == 1) {
-                        owner = commandQueue[5][bitPositionA];
+                if ((commandQueue[3][commandIndex] & 255) <= 1) {
+                    blockedFlags[commandQueue[5][commandIndex]] = true;
+                    if (commandQueue[3][commandIndex] == 1) {
+                        owner = commandQueue[5][commandIndex];
                         for (int rect = 0; rect < areaRects[owner][40]; rect++) {
                             for (int col = areaRects[owner][rect << 2]; col < areaRects[owner][rect << 2] + areaRects[owner][(rect << 2) + 2]; col++) {
                                 for (int row = areaRects[owner][(rect << 2) + 1]; row < areaRects[owner][(rect << 2) + 1] + areaRects[owner][(rect << 2) + 3]; row++) {
-                                    if (board2[row][col] == 0) {
-                                        board2[row][col] = board.pendingEvent == 1 ? (short) 1101 : (short) 1001;
+                                    if (cellMap[row][col] == 0) {
+                                        cellMap[row][col] = canvas.pendingEvent == 1 ? (short) 1101 : (short) 1001;
                                         if (col > viewX && row > viewY && col < viewX + 6 && row < viewY + viewHeight) {
-                                            player.code = 4;
+                                            screen.code = 4;
                                         }
                                     }
                                 }
@@ -3477,69 +3470,69 @@ public final class Board {
                     }
                     return;
                 }
-                if ((commandQueue[3][bitPositionA] & 255) < 10) {
-                    errorStateC = commandQueue[3][bitPositionA];
+                if ((commandQueue[3][commandIndex] & 255) < 10) {
+                    playerStrength = commandQueue[3][commandIndex];
                     return;
                 }
-                if ((commandQueue[3][bitPositionA] & 255) < 20) {
-                    baseStrength = (byte) (commandQueue[3][bitPositionA] + 1);
+                if ((commandQueue[3][commandIndex] & 255) < 20) {
+                    aiStrength = (byte) (commandQueue[3][commandIndex] + 1);
                     return;
                 }
-                if ((commandQueue[3][bitPositionA] & 255) < 29) {
-                    applyLevelFlags(commandQueue[3][bitPositionA] & 255);
+                if ((commandQueue[3][commandIndex] & 255) < 29) {
+                    applyLevelFlags(commandQueue[3][commandIndex] & 255);
                     return;
                 }
-                if ((commandQueue[3][bitPositionA] & 255) < 30) {
-                    fineGainA = 1;
+                if ((commandQueue[3][commandIndex] & 255) < 30) {
+                    squadsWait = 1;
                     return;
                 }
-                if ((commandQueue[3][bitPositionA] & 255) >= 30 && regions[commandQueue[5][bitPositionA]][40] > 0) {
+                if ((commandQueue[3][commandIndex] & 255) >= 30 && regions[commandQueue[5][commandIndex]][40] > 0) {
                     index = 0;
-                    while (index < (commandQueue[3][bitPositionA] & 255)) {
-                        plantDecoy(commandQueue[5][bitPositionA]);
+                    while (index < (commandQueue[3][commandIndex] & 255)) {
+                        plantDecoy(commandQueue[5][commandIndex]);
                         index++;
                     }
                 }
                 return;
             case 36:
-                player.bombCount = -1;
-                player.gold = -1;
-                player.pendingTarget = -1;
-                player.cursorX = commandQueue[1][bitPositionA];
-                player.cursorY = commandQueue[2][bitPositionA];
-                player.centerOnCursor();
-                if (fineGainF == 1 && player.stage == 2) {
-                    fineGainF++;
-                    fineGainCount = 0;
+                screen.bombCount = -1;
+                screen.gold = -1;
+                screen.pendingTarget = -1;
+                screen.cursorX = commandQueue[1][commandIndex];
+                screen.cursorY = commandQueue[2][commandIndex];
+                screen.centerOnCursor();
+                if (destinationState == 1 && screen.stage == 2) {
+                    destinationState++;
+                    destinationCount = 0;
                     return;
                 }
                 return;
             case 37:
-                bestValue = 0;
-                packetFlagD = commandQueue[3][bitPositionA];
-                packetFlagB = commandQueue[1][bitPositionA];
-                colArg = commandQueue[2][bitPositionA];
-                side = board.playerSlot;
-                fieldI = 0;
-                markRadius(packetFlagB, colArg, packetFlagD);
-                fieldI = 1;
-                markRadius(packetFlagB, colArg, packetFlagD);
+                revealTicks = 0;
+                revealRadius = commandQueue[3][commandIndex];
+                revealX = commandQueue[1][commandIndex];
+                revealY = commandQueue[2][commandIndex];
+                side = canvas.playerSlot;
+                markPlane = 0;
+                markRadius(revealX, revealY, revealRadius);
+                markPlane = 1;
+                markRadius(revealX, revealY, revealRadius);
                 return;
             case 38:
-                pendingRepeat = commandQueue[3][bitPositionA];
+                pendingRepeat = commandQueue[3][commandIndex];
                 return;
             case 39:
-                if (player.hasFocus) {
-                    player.targetType = (byte) (commandQueue[3][bitPositionA] + player.difficulty2);
+                if (screen.hasFocus) {
+                    screen.targetType = (byte) (commandQueue[3][commandIndex] + screen.difficulty2);
                     return;
                 }
                 return;
             case 40:
-                boundMinX = commandQueue[1][bitPositionA];
-                boundMinY = commandQueue[2][bitPositionA];
-                boundMaxX = (byte) (commandQueue[1][bitPositionA] + commandQueue[3][bitPositionA]);
-                boundMaxY = (byte) (commandQueue[2][bitPositionA] + commandQueue[3][bitPositionA]);
-                fineGainF = 0;
+                boundMinX = commandQueue[1][commandIndex];
+                boundMinY = commandQueue[2][commandIndex];
+                boundMaxX = (byte) (commandQueue[1][commandIndex] + commandQueue[3][commandIndex]);
+                boundMaxY = (byte) (commandQueue[2][commandIndex] + commandQueue[3][commandIndex]);
+                destinationState = 0;
                 new StringBuffer().append("Destination ").append(boundMinX).append(" ").append(boundMinY).append(" ").append(boundMaxX).append(" ").append(boundMaxY).toString();
                 return;
             default:
@@ -3548,7 +3541,7 @@ public final class Board {
     }
 
     final void applyLevelFlags(int levelId) {
-        player.cellCount = levelId;
+        screen.cellCount = levelId;
         switch (levelId) {
             case 20:
                 break;
@@ -3561,63 +3554,60 @@ public final class Board {
             case 22:
                 appliedFlags |= 30720;
                 appliedFlags |= 0x7800000000L;
-                if (player.mode == 2) {
-                    player.columnHeights[2] = 2;
+                if (screen.mode == 2) {
+                    screen.columnHeights[2] = 2;
                 }
-                player.columnHeights[5] = 1;
+                screen.columnHeights[5] = 1;
                 return;
             case 23:
                 appliedFlags |= 0x117e80L;
                 appliedFlags |= 0x157e00000000L;
-                if (player.mode == 2) {
-                    player.columnHeights[2] = 4;
+                if (screen.mode == 2) {
+                    screen.columnHeights[2] = 4;
                 }
-                player.columnHeights[5] = 0;
+                screen.columnHeights[5] = 0;
             default:
                 return;
         }
-        player.columnHeights[2] = 0;
-        player.columnHeights[5] = 2;
+        screen.columnHeights[2] = 0;
+        screen.columnHeights[5] = 2;
     }
 
     private void placeQueuedShips() {
         for (int side = 0; side < 3; side++) {
-            if (slotIndex[side] >= 0 && active2[side] > 0 && board.score % (activated[side] ? player.difficulty == 0 ? 800 : 300 : 200) / 10 == side + 1) {
+            if (slotIndex[side] >= 0 && squadBuildings[side] > 0 && canvas.score % (activated[side] ? screen.difficulty == 0 ? 800 : 300 : 200) / 10 == side + 1) {
                 long mask = 0;
                 int j = 0;
                 while (j < slotQueue[side][50]) {
-                    int s = board.pendingEvent == 1 ? 51 : 1;
+                    int s = canvas.pendingEvent == 1 ? 51 : 1;
                     byte unit = slotQueue[side][j];
-                    for (; s <= (board.pendingEvent == 1 ? 100 : 50); s++) {
-                        if ((cellData[s + 5454] + 1 & 255) > 1 && cellData[s + 5656] == unit && cellData[s + 6666] == side && (mask & 1L << s - (board.pendingEvent == 1 ? 51 : 1)) == 0) {
-                            mask |= 1L << s - (board.pendingEvent == 1 ? 51 : 1);
+                    for (; s <= (canvas.pendingEvent == 1 ? 100 : 50); s++) {
+                        if ((cellData[s + 5454] + 1 & 255) > 1 && cellData[s + 5656] == unit && cellData[s + 6666] == side && (mask & 1L << s - (canvas.pendingEvent == 1 ? 51 : 1)) == 0) {
+                            mask |= 1L << s - (canvas.pendingEvent == 1 ? 51 : 1);
                             break;
                         }
                     }
-                    if (s <= (board.pendingEvent == 1 ? 100 : 50)) {
+                    if (s <= (canvas.pendingEvent == 1 ? 100 : 50)) {
                         j++;
                     } else {
                         // One placement attempt per pass for the first missing unit.
                         byte kind = lookupTable[offsets[109] + unit];
                         for (int attempt = 0; attempt < 20; attempt++) {
-                            Board self = this;
-                            int idx = (rng.nextInt() & 65535) % adaptiveCodebook[kind][side][20];
-                            byte bx = adaptiveCodebook[kind][side][idx << 2];
-                            Board selfB = this;
-                            int px = bx + (rng.nextInt() & 65535) % adaptiveCodebook[kind][side][(idx << 2) + 2];
-                            byte by = adaptiveCodebook[kind][side][(idx << 2) + 1];
-                            Board selfC = this;
-                            int py = by + (rng.nextInt() & 65535) % adaptiveCodebook[kind][side][(idx << 2) + 3];
+                            int idx = (rng.nextInt() & 65535) % spawnZones[kind][side][20];
+                            byte bx = spawnZones[kind][side][idx << 2];
+                            int px = bx + (rng.nextInt() & 65535) % spawnZones[kind][side][(idx << 2) + 2];
+                            byte by = spawnZones[kind][side][(idx << 2) + 1];
+                            int py = by + (rng.nextInt() & 65535) % spawnZones[kind][side][(idx << 2) + 3];
                             int free = 1;
-                            for (int dx = px - 1; dx <= px + board.textBlocks[18][unit] && free != 0; dx++) {
-                                for (int dy = py - 1; dy <= py + board.textBlocks[19][unit] && free != 0; dy++) {
-                                    if (board2[dy][dx] != 0) {
+                            for (int dx = px - 1; dx <= px + canvas.textBlocks[18][unit] && free != 0; dx++) {
+                                for (int dy = py - 1; dy <= py + canvas.textBlocks[19][unit] && free != 0; dy++) {
+                                    if (cellMap[dy][dx] != 0) {
                                         free = 0;
                                     }
                                 }
                             }
                             if (free != 0) {
-                                player.spawnUnit(unit, px, py, board.pendingEvent, side, false);
+                                screen.spawnUnit(unit, px, py, canvas.pendingEvent, side, false);
                                 break;
                             }
                         }
@@ -3633,9 +3623,9 @@ public final class Board {
 
     private void markReservedAreas() {
         for (int side = 0; side < 3; side++) {
-            if (blockedFlags[side] && active2[side] > 0 && board.score % 200 / 10 == side + 7) {
+            if (blockedFlags[side] && squadBuildings[side] > 0 && canvas.score % 200 / 10 == side + 7) {
                 buildBlocked[side] = false;
-                for (int cell = board.pendingEvent == 1 ? 1 : 51; cell <= (board.pendingEvent == 1 ? 50 : 100) && !buildBlocked[side]; cell++) {
+                for (int cell = canvas.pendingEvent == 1 ? 1 : 51; cell <= (canvas.pendingEvent == 1 ? 50 : 100) && !buildBlocked[side]; cell++) {
                     if (cellData[cell + 1616] > 0) {
                         for (int z = 0; z < attackZones[side][8]; z++) {
                             if (cellData[cell + 0] >= attackZones[side][z << 2] && cellData[cell + 101] >= attackZones[side][(z << 2) + 1] && cellData[cell + 0] <= attackZones[side][(z << 2) + 2] && cellData[cell + 101] <= attackZones[side][(z << 2) + 3]) {
@@ -3650,10 +3640,10 @@ public final class Board {
                     for (int rect = 0; rect < areaRects[side][40] && found == 0; rect++) {
                         for (int col = areaRects[side][rect << 2]; col < areaRects[side][rect << 2] + areaRects[side][(rect << 2) + 2] && found == 0; col++) {
                             for (int row = areaRects[side][(rect << 2) + 1]; row < areaRects[side][(rect << 2) + 1] + areaRects[side][(rect << 2) + 3] && found == 0; row++) {
-                                if (board2[row][col] == 0) {
-                                    board2[row][col] = board.pendingEvent == 1 ? (short) 1101 : (short) 1001;
+                                if (cellMap[row][col] == 0) {
+                                    cellMap[row][col] = canvas.pendingEvent == 1 ? (short) 1101 : (short) 1001;
                                     if (col > viewX && row > viewY && col < viewX + 6 && row < viewY + viewHeight) {
-                                        player.code = 4;
+                                        screen.code = 4;
                                     }
                                     found = 1;
                                 }
@@ -3667,54 +3657,49 @@ public final class Board {
 
     private void plantForPlayers() {
         for (int side = 0; side < 3; side++) {
-            if (regions[side][40] > 0 && active2[side] > 0 && board.score % 100 / 10 == side + 4 && !buildBlocked[side]) {
+            if (regions[side][40] > 0 && squadBuildings[side] > 0 && canvas.score % 100 / 10 == side + 4 && !buildBlocked[side]) {
                 plantDecoy(side);
             }
         }
     }
 
     private void plantDecoy(int side) {
-        Board self = this;
         int pick = (rng.nextInt() & 65535) % regions[side][40];
         byte x0 = regions[side][pick << 2];
-        Board selfB = this;
         int x = x0 + (rng.nextInt() & 65535) % regions[side][(pick << 2) + 2];
         byte y0 = regions[side][(pick << 2) + 1];
-        Board selfC = this;
         int y = y0 + (rng.nextInt() & 65535) % regions[side][(pick << 2) + 3];
-        if (board2[y][x] != 0) {
+        if (cellMap[y][x] != 0) {
             return;
         }
         byte walls = 0;
         for (int dx = x - 1; dx <= x + 1; dx++) {
             for (int dy = y - 1; dy <= y + 1; dy++) {
-                if (board2[dy][dx] >= 121 && board2[dy][dx] <= 123) {
+                if (cellMap[dy][dx] >= 121 && cellMap[dy][dx] <= 123) {
                     walls++;
                 }
             }
         }
         if (walls < 5) {
-            short[] row = board2[y];
-            Board selfD = this;
+            short[] row = cellMap[y];
             row[x] = (short) (121 + (rng.nextInt() & 65535) % overflowCount);
         }
     }
 
     private void claimFreeBit() {
-        if (board.score % 420 / 10 != 12) {
+        if (canvas.score % 420 / 10 != 12) {
             return;
         }
-        byte current = board.pendingEvent == 1 ? (byte) 51 : (byte) 1;
+        byte current = canvas.pendingEvent == 1 ? (byte) 51 : (byte) 1;
         while (true) {
             byte cell = current;
-            if (current > (board.pendingEvent == 1 ? 100 : 50) || dirty) {
+            if (current > (canvas.pendingEvent == 1 ? 100 : 50) || dirty) {
                 return;
             }
             if ((cellData[cell + 5454] + 1 & 255) > 1 && (cellData[cell + 5656] == 4 || cellData[cell + 5656] == 12) && cellData[cell + 6868] < 0) {
-                Board self = this;
-                if (rng.nextInt() % 10 < 4 * (1 + player.difficulty)) {
+                if (rng.nextInt() % 10 < 4 * (1 + screen.difficulty)) {
                     dirty = true;
-                    for (int bit = board.pendingEvent == 1 ? 24 : 0; bit < (board.pendingEvent == 1 ? 48 : 24); bit++) {
+                    for (int bit = canvas.pendingEvent == 1 ? 24 : 0; bit < (canvas.pendingEvent == 1 ? 48 : 24); bit++) {
                         if ((blockedBits & (1L << bit)) == 0 && (availableMask & (1L << bit)) != 0 && (appliedFlags & (1L << bit)) == 0) {
                             cellData[cell + 6868] = (byte) bit;
                             cellData[cell + 6767] = 100;
@@ -3732,23 +3717,23 @@ public final class Board {
     // Queues new unit orders at the computer side's buildings once a group's timer has run out
     private void issueOrders() {
         for(int inf = 0; inf < 3; inf++) {
-            if(this.columnBonuses[inf] <= this.board.score) {
-                this.columnBonuses[inf] = this.board.score + 1500 * (4 - this.player.difficulty) / 4;
+            if(this.columnBonuses[inf] <= this.canvas.score) {
+                this.columnBonuses[inf] = this.canvas.score + 1500 * (4 - this.screen.difficulty) / 4;
                 for(int id = 0; id < 2; id++) {
                     if(this.equipped[id][inf] >= 0) {
-                        for(byte j = this.board.pendingEvent == 1 ? (byte)51 : (byte)1; j <= (this.board.pendingEvent == 1 ? 100 : 50); j++) {
+                        for(byte j = this.canvas.pendingEvent == 1 ? (byte)51 : (byte)1; j <= (this.canvas.pendingEvent == 1 ? 100 : 50); j++) {
                             if((this.cellData[j + 5454] + 1 & 0xFF) > 1 && this.cellData[j + 6666] == inf && this.lookupTable[this.offsets[94] + this.cellData[j + 5656]] % 3 > 0 && this.cellData[j + 6767] < 0) {
                                 int t = this.lookupTable[this.offsets[94] + this.cellData[j + 5656]] - 1;
                                 if(id == t) {
                                     byte p = this.equipped[id][inf];
                                     this.cellData[j + 6767] = this.findFreeSlot(1);
                                     if(this.cellData[j + 6767] >= 0) {
-                                        this.residualA[this.cellData[j + 6767]] = this.lookupTable[this.offsets[110 + (t << 1)] + this.lookupTable[this.offsets[111 + (t << 1)] + p / 3] + ((this.rng.nextInt() & 0xFFFF) % (this.lookupTable[this.offsets[111 + (t << 1)] + p / 3 + 1] - this.lookupTable[this.offsets[111 + (t << 1)] + p / 3]))];
-                                        this.residualB[this.cellData[j + 6767]] = (byte)(this.lookupTable[this.offsets[114 + t] + p % 3] * (this.player.difficulty > 0 ? this.baseStrength : 10) / 10);
-                                        this.historyBuf[this.cellData[j + 6767]] = j;
-                                        new StringBuffer("Unit ORDER inf=").append(id).append(" set=").append(p).append(" ").append(this.lookupTable[this.offsets[111 + (t << 1)] + (p / 3)]).append(" ").append(this.lookupTable[this.offsets[111 + (t << 1)] + (p / 3) + 1]).append(" type=").append(this.residualA[this.cellData[j + 6767]]).toString();
+                                        this.queueTypes[this.cellData[j + 6767]] = this.lookupTable[this.offsets[110 + (t << 1)] + this.lookupTable[this.offsets[111 + (t << 1)] + p / 3] + ((this.rng.nextInt() & 0xFFFF) % (this.lookupTable[this.offsets[111 + (t << 1)] + p / 3 + 1] - this.lookupTable[this.offsets[111 + (t << 1)] + p / 3]))];
+                                        this.queueCounts[this.cellData[j + 6767]] = (byte)(this.lookupTable[this.offsets[114 + t] + p % 3] * (this.screen.difficulty > 0 ? this.aiStrength : 10) / 10);
+                                        this.queueOwners[this.cellData[j + 6767]] = j;
+                                        new StringBuffer("Unit ORDER inf=").append(id).append(" set=").append(p).append(" ").append(this.lookupTable[this.offsets[111 + (t << 1)] + (p / 3)]).append(" ").append(this.lookupTable[this.offsets[111 + (t << 1)] + (p / 3) + 1]).append(" type=").append(this.queueTypes[this.cellData[j + 6767]]).toString();
                                     }
-                                    if(this.patternRows[inf][8] > 0 && this.cellData[j + 6161] == this.cellData[j + 6363] + this.board.textBlocks[18][this.cellData[j + 5656]] - 1 && this.cellData[j + 6262] == this.cellData[j + 6464] + this.board.textBlocks[19][this.cellData[j + 5656]]) {
+                                    if(this.patternRows[inf][8] > 0 && this.cellData[j + 6161] == this.cellData[j + 6363] + this.canvas.textBlocks[18][this.cellData[j + 5656]] - 1 && this.cellData[j + 6262] == this.cellData[j + 6464] + this.canvas.textBlocks[19][this.cellData[j + 5656]]) {
                                         this.cellData[j + 6161] = this.patternRows[inf][this.patternRows[inf][9] << 1];
                                         this.cellData[j + 6262] = this.patternRows[inf][(this.patternRows[inf][9] << 1) + 1];
                                         this.patternRows[inf][9] = (byte)((this.patternRows[inf][9] + 1) % this.patternRows[inf][8]);
@@ -3765,22 +3750,22 @@ public final class Board {
 
     private void scheduleAllRoutes() {
         for(int i = 0; i < 3; i++) {
-            if(this.equipment[i] >= 0 && this.bonusRows[i] <= this.board.score && this.board.score >= this.countArr[i] + 20) {
+            if(this.equipment[i] >= 0 && this.bonusRows[i] <= this.canvas.score && this.canvas.score >= this.squadBusyUntil[i] + 20) {
                 int inf = i;
                 int nb = 0;
-                for(int j = this.board.pendingEvent == 1 ? 51 : 1; j <= (this.board.pendingEvent == 1 ? 100 : 50); j++) {
+                for(int j = this.canvas.pendingEvent == 1 ? 51 : 1; j <= (this.canvas.pendingEvent == 1 ? 100 : 50); j++) {
                     if(this.cellData[j + 1616] > 0 && this.cellData[j + 4848] == inf && this.cellData[j + 4545] == 0 && (this.cellData[j + 2929] & 6) == 0) {
                         nb++;
                     }
                 }
 
                 if(nb != 0) {
-                    this.countArr[inf] = this.board.score;
+                    this.squadBusyUntil[inf] = this.canvas.score;
                     int nbGroup = nb / 12;
                     int nbMax = nb / Math.max(nbGroup + (this.rng.nextInt() & 1), 1) + 1;
                     int gr = 0;
                     int ir = 0;
-                    for(int j = this.board.pendingEvent == 1 ? 51 : 1; j <= (this.board.pendingEvent == 1 ? 100 : 50); j++) {
+                    for(int j = this.canvas.pendingEvent == 1 ? 51 : 1; j <= (this.canvas.pendingEvent == 1 ? 100 : 50); j++) {
                         if(this.cellData[j + 1616] > 0 && this.cellData[j + 4848] == inf && this.cellData[j + 4545] == 0 && (this.cellData[j + 2929] & 6) == 0) {
                             if(this.slotCounts[inf] <= 0) {
                                 break;
@@ -3801,8 +3786,8 @@ public final class Board {
                                 int lx = Math.abs(this.cellData[3535 + (this.cellData[j + 4545] - 3 << 1) * 101 + j] - this.cellData[j + 0]);
                                 int ly = Math.abs(this.cellData[3535 + ((this.cellData[j + 4545] - 3 << 1) + 1) * 101 + j] - this.cellData[j + 101]);
                                 int tleft = (Math.min(lx, ly) * this.lookupTable[this.offsets[24] + this.attackTable[0][this.cellData[j + 2323]]] + (Math.abs(lx - ly)) * this.lookupTable[this.offsets[23] + this.attackTable[0][this.cellData[j + 2323]]]) * 5 / 4;
-                                if(this.countArr[inf] < this.board.score + tleft) {
-                                    this.countArr[inf] = this.board.score + tleft;
+                                if(this.squadBusyUntil[inf] < this.canvas.score + tleft) {
+                                    this.squadBusyUntil[inf] = this.canvas.score + tleft;
                                 }
                             }
 
@@ -3811,7 +3796,7 @@ public final class Board {
                     }
                 }
 
-                this.bonusRows[i] = this.board.score + this.equipment[i] * 200 + ((this.rng.nextInt() & 0xFFFF) % 200);
+                this.bonusRows[i] = this.canvas.score + this.equipment[i] * 200 + ((this.rng.nextInt() & 0xFFFF) % 200);
             }
         }
 
@@ -3820,20 +3805,20 @@ public final class Board {
     private void scheduleRoutesFor(int inf) {
         int nb = 0;
 
-        for(int j = this.board.pendingEvent == 1 ? 51 : 1; j <= (this.board.pendingEvent == 1 ? 100 : 50); j++) {
+        for(int j = this.canvas.pendingEvent == 1 ? 51 : 1; j <= (this.canvas.pendingEvent == 1 ? 100 : 50); j++) {
             if(this.cellData[j + 1616] > 0 && this.cellData[j + 4848] == inf && this.cellData[j + 4545] == 0 && (this.cellData[j + 2929] & 6) == 0) {
                 ++nb;
             }
         }
 
         if(nb != 0) {
-            this.countArr[inf] = this.board.score;
+            this.squadBusyUntil[inf] = this.canvas.score;
             int nbGroup = nb / 12;
             int nbMax = nb / Math.max(nbGroup + (this.rng.nextInt() & 1), 1) + 1;
             int gr = 0;
             int ir = 0;
 
-            for(int j = this.board.pendingEvent == 1 ? 51 : 1; j <= (this.board.pendingEvent == 1 ? 100 : 50); j++) {
+            for(int j = this.canvas.pendingEvent == 1 ? 51 : 1; j <= (this.canvas.pendingEvent == 1 ? 100 : 50); j++) {
                 if(this.cellData[j + 1616] > 0 && this.cellData[j + 4848] == inf && this.cellData[j + 4545] == 0 && (this.cellData[j + 2929] & 6) == 0) {
                     if(this.slotCounts[inf] <= 0) {
                         break;
@@ -3855,8 +3840,8 @@ public final class Board {
                         int lx = Math.abs(this.cellData[3535 + (this.cellData[j + 4545] - 3 << 1) * 101 + j] - this.cellData[j + 0]);
                         int ly = Math.abs(this.cellData[3535 + ((this.cellData[j + 4545] - 3 << 1) + 1) * 101 + j] - this.cellData[j + 101]);
                         int tleft = (Math.min(lx, ly) * this.lookupTable[this.offsets[24] + this.attackTable[0][this.cellData[j + 2323]]] + (Math.abs(lx - ly)) * this.lookupTable[this.offsets[23] + this.attackTable[0][this.cellData[j + 2323]]]) * 5 / 4;
-                        if(this.countArr[inf] < this.board.score + tleft) {
-                            this.countArr[inf] = this.board.score + tleft;
+                        if(this.squadBusyUntil[inf] < this.canvas.score + tleft) {
+                            this.squadBusyUntil[inf] = this.canvas.score + tleft;
                         }
                     }
 
@@ -3871,7 +3856,7 @@ public final class Board {
     private int spawnUnit(byte utype, int x, int y, int side, int inf, int lvl) {
         if(this.dTable[side][0] >= 50) {
             return -1;
-        } else if(this.board2[y][x] != 0 && (this.board2[y][x] < 121 || this.board2[y][x] > 123)) {
+        } else if(this.cellMap[y][x] != 0 && (this.cellMap[y][x] < 121 || this.cellMap[y][x] > 123)) {
             return -1;
         } else {
             for(byte b = (byte)(side * 50 + 1); b <= (side + 1) * 50; ++b) {
@@ -3887,13 +3872,13 @@ public final class Board {
                     this.cellData[b + 1515] = this.cellData[b + 1919] = this.cellData[b + 2020] = this.cellData[b + 2121] = this.cellData[b + 2222] = 0;
                     this.cellData[b + 2424] = this.cellData[b + 2525] = this.cellData[b + 2626] = this.cellData[b + 2727] = 0;
                     this.cellData[b + 2929] = 0;
-                    this.cellData[b + 3030] = this.board.spawnCount;
+                    this.cellData[b + 3030] = this.canvas.spawnCount;
                     this.cellData[b + 4848] = (byte)inf;
-                    ++this.board.spawnCount;
+                    ++this.canvas.spawnCount;
                     this.cellData[b + 4949] = this.cellData[b + 5050] = 0;
                     this.cellData[b + 5151] = -1;
                     this.cellData[b + 2828] = (byte)(lvl << 7);
-                    this.board2[y][x] = (short)b;
+                    this.cellMap[y][x] = (short)b;
                     ++this.dTable[side][0];
                     this.linkCell(b);
                     return b;
@@ -3904,7 +3889,7 @@ public final class Board {
         }
     }
 
-    // Searches outward around (x0, y0) for the nearest free cell and stores it in accumG/accumH
+    // Searches outward around (x0, y0) for the nearest free cell and stores it in freeX/freeY
     private void findFreeCell(int side, int x0, int y0) {
         byte d = 0;
         byte v = 1;
@@ -3916,9 +3901,9 @@ public final class Board {
             for(byte b = 0; b < 2; ++b) {
                 for(byte m = 0; m < d; ++m) {
                     n[b] = (byte)(n[b] + v);
-                    if(x0 + n[0] >= 0 && x0 + n[0] < this.width && y0 + n[1] >= 0 && y0 + n[1] < this.height && (this.board2[y0 + n[1]][x0 + n[0]] == 0 || this.board2[y0 + n[1]][x0 + n[0]] >= 121 && this.board2[y0 + n[1]][x0 + n[0]] <= 123)) {
-                        this.accumG = x0 + n[0];
-                        this.accumH = y0 + n[1];
+                    if(x0 + n[0] >= 0 && x0 + n[0] < this.width && y0 + n[1] >= 0 && y0 + n[1] < this.height && (this.cellMap[y0 + n[1]][x0 + n[0]] == 0 || this.cellMap[y0 + n[1]][x0 + n[0]] >= 121 && this.cellMap[y0 + n[1]][x0 + n[0]] <= 123)) {
+                        this.freeX = x0 + n[0];
+                        this.freeY = y0 + n[1];
                         return;
                     }
                 }
@@ -3931,30 +3916,30 @@ public final class Board {
     // Frees a unit's slot and map cell; with countLoss the kill statistics and victory state are updated
     private void removeUnit(int index, boolean countLoss) {
         this.cellData[index + 1616] = 0;
-        if(this.board2[this.cellData[index + 101]][this.cellData[index + 0]] == index) {
-            this.board2[this.cellData[index + 101]][this.cellData[index + 0]] = (short)this.cellData[index + 4949];
+        if(this.cellMap[this.cellData[index + 101]][this.cellData[index + 0]] == index) {
+            this.cellMap[this.cellData[index + 101]][this.cellData[index + 0]] = (short)this.cellData[index + 4949];
         }
 
-        if((this.cellData[index + 2828] & 16) != 0 && this.board2[this.cellData[index + 101] + this.lookupTable[this.offsets[1] + 8 + this.cellData[index + 404]]][this.cellData[index + 0] + this.lookupTable[this.offsets[1] + this.cellData[index + 404]]] == 127) {
-            this.board2[this.cellData[index + 101] + this.lookupTable[this.offsets[1] + 8 + this.cellData[index + 404]]][this.cellData[index + 0] + this.lookupTable[this.offsets[1] + this.cellData[index + 404]]] = (short)this.cellData[index + 5050];
+        if((this.cellData[index + 2828] & 16) != 0 && this.cellMap[this.cellData[index + 101] + this.lookupTable[this.offsets[1] + 8 + this.cellData[index + 404]]][this.cellData[index + 0] + this.lookupTable[this.offsets[1] + this.cellData[index + 404]]] == 127) {
+            this.cellMap[this.cellData[index + 101] + this.lookupTable[this.offsets[1] + 8 + this.cellData[index + 404]]][this.cellData[index + 0] + this.lookupTable[this.offsets[1] + this.cellData[index + 404]]] = (short)this.cellData[index + 5050];
         }
 
         --this.dTable[(index - 1) / 50][0];
 
-        if(index > this.board.playerSlot * 50 && index <= (this.board.playerSlot + 1) * 50) {
+        if(index > this.canvas.playerSlot * 50 && index <= (this.canvas.playerSlot + 1) * 50) {
             for(int f = 0; f <= 4; ++f) {
                 if((this.cellData[index + 2929] & 1 << f) != 0) {
-                    for(int i = 0; i < this.sTable[f][50]; ++i) {
-                        if(this.sTable[f][i] == index) {
-                            for(; i < this.sTable[f][50] - 1; ++i) {
-                                this.sTable[f][i] = this.sTable[f][i + 1];
+                    for(int i = 0; i < this.unitGroups[f][50]; ++i) {
+                        if(this.unitGroups[f][i] == index) {
+                            for(; i < this.unitGroups[f][50] - 1; ++i) {
+                                this.unitGroups[f][i] = this.unitGroups[f][i + 1];
                             }
 
-                            --this.sTable[f][50];
+                            --this.unitGroups[f][50];
                             if(f > 0) {
-                                this.player.commandIds[f - 1] = 0;
-                                if(this.player.activeTool == f && this.sTable[f][50] <= 0) {
-                                    this.player.activeTool = 0;
+                                this.screen.commandIds[f - 1] = 0;
+                                if(this.screen.activeTool == f && this.unitGroups[f][50] <= 0) {
+                                    this.screen.activeTool = 0;
                                 }
                             }
                             break;
@@ -3963,33 +3948,33 @@ public final class Board {
                 }
             }
 
-            this.player.commandIds[4] = 0;
+            this.screen.commandIds[4] = 0;
         }
 
         if(countLoss) {
-            if((index - 1) / 50 == this.board.playerSlot) {
-                ++this.dTable[this.board.playerSlot][7];
-                this.dTable[this.board.playerSlot][9] -= this.lookupTable[this.offsets[44] + this.cellData[index + 2323]];
-                ++this.dTable[this.board.playerSlot ^ 1][5];
-                this.dTable[this.board.playerSlot ^ 1][9] += this.lookupTable[this.offsets[43] + this.cellData[index + 2323]];
+            if((index - 1) / 50 == this.canvas.playerSlot) {
+                ++this.dTable[this.canvas.playerSlot][7];
+                this.dTable[this.canvas.playerSlot][9] -= this.lookupTable[this.offsets[44] + this.cellData[index + 2323]];
+                ++this.dTable[this.canvas.playerSlot ^ 1][5];
+                this.dTable[this.canvas.playerSlot ^ 1][9] += this.lookupTable[this.offsets[43] + this.cellData[index + 2323]];
             } else {
-                ++this.dTable[this.board.playerSlot][5];
-                this.dTable[this.board.playerSlot][9] += this.lookupTable[this.offsets[43] + this.cellData[index + 2323]];
-                ++this.dTable[this.board.playerSlot ^ 1][7];
-                this.dTable[this.board.playerSlot ^ 1][9] -= this.lookupTable[this.offsets[44] + this.cellData[index + 2323]];
+                ++this.dTable[this.canvas.playerSlot][5];
+                this.dTable[this.canvas.playerSlot][9] += this.lookupTable[this.offsets[43] + this.cellData[index + 2323]];
+                ++this.dTable[this.canvas.playerSlot ^ 1][7];
+                this.dTable[this.canvas.playerSlot ^ 1][9] -= this.lookupTable[this.offsets[44] + this.cellData[index + 2323]];
             }
 
-            this.dTable[(index - 1) / 50 ^ 1][4] += this.costTable2[this.indexTable[5] + this.cellData[index + 2323]] * this.baseCount[(index - 1) / 50 ^ 1] / 100;
+            this.dTable[(index - 1) / 50 ^ 1][4] += this.costTable2[this.indexTable[5] + this.cellData[index + 2323]] * this.lootPercent[(index - 1) / 50 ^ 1] / 100;
             if(this.state == 0) {
-                if((index - 1) / 50 != this.board.playerSlot && this.gainStateA == 0 && this.dTable[(index - 1) / 50][0] <= 0 && this.dTable[(index - 1) / 50][1] <= 0) {
+                if((index - 1) / 50 != this.canvas.playerSlot && this.winCondition == 0 && this.dTable[(index - 1) / 50][0] <= 0 && this.dTable[(index - 1) / 50][1] <= 0) {
                     this.state = 1;
                 }
 
-                if((index - 1) / 50 == this.board.playerSlot && this.gainStateB == 0 && this.dTable[(index - 1) / 50][0] <= 0 && this.dTable[(index - 1) / 50][1] <= 0) {
+                if((index - 1) / 50 == this.canvas.playerSlot && this.lossCondition == 0 && this.dTable[(index - 1) / 50][0] <= 0 && this.dTable[(index - 1) / 50][1] <= 0) {
                     this.state = 2;
                 }
 
-                if((index - 1) / 50 == this.board.playerSlot && this.player.stage == 5 && (this.cellData[index + 2828] & 128) != 0) {
+                if((index - 1) / 50 == this.canvas.playerSlot && this.screen.stage == 5 && (this.cellData[index + 2828] & 128) != 0) {
                     this.state = 2;
                 }
             }
@@ -4004,35 +3989,35 @@ public final class Board {
             this.blockedBits &= ~(1L << this.cellData[index + 6868]);
         }
 
-        for(int j = this.cellData[index + 6464]; j < this.cellData[index + 6464] + this.board.textBlocks[19][this.cellData[index + 5656]]; ++j) {
-            for(int i = this.cellData[index + 6363]; i < this.cellData[index + 6363] + this.board.textBlocks[18][this.cellData[index + 5656]]; ++i) {
-                this.board2[j][i] = 0;
+        for(int j = this.cellData[index + 6464]; j < this.cellData[index + 6464] + this.canvas.textBlocks[19][this.cellData[index + 5656]]; ++j) {
+            for(int i = this.cellData[index + 6363]; i < this.cellData[index + 6363] + this.canvas.textBlocks[18][this.cellData[index + 5656]]; ++i) {
+                this.cellMap[j][i] = 0;
             }
         }
 
         --this.dTable[(index - 1) / 50][1];
         this.recomputeSlotSums((index - 1) / 50);
-        this.player.code = 4;
-        if((index - 1) / 50 == this.board.pendingEvent && this.lookupTable[this.offsets[94] + this.cellData[index + 5656]] % 3 == 0) {
-            --this.active2[this.cellData[index + 6666]];
+        this.screen.code = 4;
+        if((index - 1) / 50 == this.canvas.pendingEvent && this.lookupTable[this.offsets[94] + this.cellData[index + 5656]] % 3 == 0) {
+            --this.squadBuildings[this.cellData[index + 6666]];
         }
 
-        if((index - 1) / 50 == this.board.playerSlot) {
-            ++this.dTable[this.board.playerSlot][8];
-            ++this.dTable[this.board.playerSlot ^ 1][6];
+        if((index - 1) / 50 == this.canvas.playerSlot) {
+            ++this.dTable[this.canvas.playerSlot][8];
+            ++this.dTable[this.canvas.playerSlot ^ 1][6];
         } else {
-            ++this.dTable[this.board.playerSlot][6];
-            ++this.dTable[this.board.playerSlot ^ 1][8];
+            ++this.dTable[this.canvas.playerSlot][6];
+            ++this.dTable[this.canvas.playerSlot ^ 1][8];
         }
 
         if(this.state == 0) {
             int i;
-            if((index - 1) / 50 != this.board.playerSlot) {
-                if(this.gainStateA == 0 && this.dTable[(index - 1) / 50][0] <= 0 && this.dTable[(index - 1) / 50][1] <= 0) {
+            if((index - 1) / 50 != this.canvas.playerSlot) {
+                if(this.winCondition == 0 && this.dTable[(index - 1) / 50][0] <= 0 && this.dTable[(index - 1) / 50][1] <= 0) {
                     this.state = 1;
                 }
 
-                if(this.gainStateA == 1) {
+                if(this.winCondition == 1) {
                     this.state = 1;
 
                     for(i = (index - 1) / 50 * 50 + 1; i <= ((index - 1) / 50 + 1) * 50; ++i) {
@@ -4043,8 +4028,8 @@ public final class Board {
                     }
                 }
 
-                if(this.gainStateA > 50) {
-                    for(i = (index - 1) / 50 * 50 + 1; i <= (index - 1) / 50 * 50 + this.gainStateA - 50; ++i) {
+                if(this.winCondition > 50) {
+                    for(i = (index - 1) / 50 * 50 + 1; i <= (index - 1) / 50 * 50 + this.winCondition - 50; ++i) {
                         if((this.cellData[i + 5454] + 1 & 0xFF) <= 1) {
                             this.state = 1;
                             break;
@@ -4053,12 +4038,12 @@ public final class Board {
                 }
             }
 
-            if((index - 1) / 50 == this.board.playerSlot) {
-                if(this.gainStateB == 0 && this.dTable[(index - 1) / 50][0] <= 0 && this.dTable[(index - 1) / 50][1] <= 0) {
+            if((index - 1) / 50 == this.canvas.playerSlot) {
+                if(this.lossCondition == 0 && this.dTable[(index - 1) / 50][0] <= 0 && this.dTable[(index - 1) / 50][1] <= 0) {
                     this.state = 2;
                 }
 
-                if(this.gainStateB == 1) {
+                if(this.lossCondition == 1) {
                     this.state = 2;
 
                     for(i = (index - 1) / 50 * 50 + 1; i <= ((index - 1) / 50 + 1) * 50; ++i) {
@@ -4069,8 +4054,8 @@ public final class Board {
                     }
                 }
 
-                if(this.gainStateB > 50) {
-                    for(i = (index - 1) / 50 * 50 + 1; i <= (index - 1) / 50 * 50 + this.gainStateB - 50; ++i) {
+                if(this.lossCondition > 50) {
+                    for(i = (index - 1) / 50 * 50 + 1; i <= (index - 1) / 50 * 50 + this.lossCondition - 50; ++i) {
                         if((this.cellData[i + 5454] + 1 & 0xFF) <= 1) {
                             this.state = 2;
                             break;
@@ -4086,73 +4071,73 @@ public final class Board {
 	
 	private boolean validateMove(int slot)
 	{
-		int index1st_tmp = 0;
-		if (slot > 0) index1st_tmp = getTileCost(slot);
-		byte target = cellData[1919+slot*101+cellIndex2];
-		int index1st = (target > 0 ? 0 : 5252);
-		int index2nd = (target > 0 ? 101 : 5353);
-		int increment = (target > 0 ? 1616 : 5454);
-		int distance = (target > 0 ? 3030 : 5858);
+		int direction = 0;
+		if (slot > 0) direction = directionToTarget(slot);
+		byte target = cellData[1919+slot*101+curUnit];
+		int xBase = (target > 0 ? 0 : 5252);
+		int yBase = (target > 0 ? 101 : 5353);
+		int healthBase = (target > 0 ? 1616 : 5454);
+		int serialBase = (target > 0 ? 3030 : 5858);
 		int targetIndex = Math.abs(target);
-		int slot_tmp = sampleDistance(cellData[0+cellIndex2], cellData[101+cellIndex2]) >> 3;
-		boolean isDistance = slot_tmp <= attackTable[1][cellData[2323+cellIndex2]];
-		int slot_tmp2 = countActive(slot);
-		boolean inRange = slot_tmp2 <= attackTable[1][cellData[2323+cellIndex2]];
+		int destDistance = sampleDistance(cellData[0+curUnit], cellData[101+curUnit]) >> 3;
+		boolean destInSight = destDistance <= attackTable[1][cellData[2323+curUnit]];
+		int distance = distanceToTarget(slot);
+		boolean inRange = distance <= attackTable[1][cellData[2323+curUnit]];
 		if (slot == 0 && inRange)
 		{
-			if (targetIndex <= 100 && index1st == 0)
+			if (targetIndex <= 100 && xBase == 0)
 			{
-				cellData[1717+cellIndex2] = cellData[index1st + targetIndex];
-				cellData[1818+cellIndex2] = cellData[index2nd + targetIndex];
+				cellData[1717+curUnit] = cellData[xBase + targetIndex];
+				cellData[1818+curUnit] = cellData[yBase + targetIndex];
 			}
-			bestValue2 = attackTable[3][cellData[2323+cellIndex2]];
+			attackRange = attackTable[3][cellData[2323+curUnit]];
 		}
-		if (slot == 0 && inRange) bestScore = slot_tmp2;
-		if (cellData[1919+cellIndex2] == 127 && slot > 0 && slot_tmp2 > adjustedValues[1][lookupTable[offsets[34] + cellData[2323+cellIndex2]*3+(slot-1)]])
+		if (slot == 0 && inRange) targetDistance = distance;
+		if (cellData[1919+curUnit] == 127 && slot > 0 && distance > adjustedValues[1][lookupTable[offsets[34] + cellData[2323+curUnit]*3+(slot-1)]])
 		{
-			cellData[2828+cellIndex2] &= ~(1 << (slot-1));
-			cellData[1515+cellIndex2] = 0;
-			cellData[1919+slot*101+cellIndex2] = cellData[1919+cellIndex2] = 0;
+			cellData[2828+curUnit] &= ~(1 << (slot-1));
+			cellData[1515+curUnit] = 0;
+			cellData[1919+slot*101+curUnit] = cellData[1919+curUnit] = 0;
 			return false;
 		}
-		if (targetIndex == 126 && (slot > 0 && slot_tmp2 > adjustedValues[1][lookupTable[offsets[34] + cellData[2323+cellIndex2]*3+(slot-1)]]
-				|| board2[cellData[1818+cellIndex2]][cellData[1717+cellIndex2]] < 1001 || board2[cellData[1818+cellIndex2]][cellData[1717+cellIndex2]] > 1200)
-				|| targetIndex <= 100 && (((((cellData[increment+targetIndex]+1) & 0xff) <= 1 || cellData[3131+slot*101+cellIndex2] != cellData[distance+targetIndex])
-				&& (inRange || cellData[1515+cellIndex2] <= 0)) || isDistance && !inRange
-				|| (slot > 0 || (0x1c000 & 1 << cellData[2323+cellIndex2]) != 0 || (cellData[2828+cellIndex2] & 0x40) != 0)
-				&& (slot_tmp2 > (slot > 0 ? adjustedValues[1][lookupTable[offsets[34] + cellData[2323+cellIndex2]*3+(slot-1)]] : attackTable[3][cellData[2323+cellIndex2]])
-				|| slot_tmp2 <= ((65536 >> cellData[2323+cellIndex2]) & 1))
-				|| slot > 0 && cellData[1414+cellIndex2] == 1 && !canUseTable(index1st_tmp, slot)))
+		if (targetIndex == 126 && (slot > 0 && distance > adjustedValues[1][lookupTable[offsets[34] + cellData[2323+curUnit]*3+(slot-1)]]
+				|| cellMap[cellData[1818+curUnit]][cellData[1717+curUnit]] < 1001 || cellMap[cellData[1818+curUnit]][cellData[1717+curUnit]] > 1200)
+				|| targetIndex <= 100 && (((((cellData[healthBase+targetIndex]+1) & 0xff) <= 1 || cellData[3131+slot*101+curUnit] != cellData[serialBase+targetIndex])
+				&& (inRange || cellData[1515+curUnit] <= 0)) || destInSight && !inRange
+				|| (slot > 0 || (0x1c000 & 1 << cellData[2323+curUnit]) != 0 || (cellData[2828+curUnit] & 0x40) != 0)
+				&& (distance > (slot > 0 ? adjustedValues[1][lookupTable[offsets[34] + cellData[2323+curUnit]*3+(slot-1)]] : attackTable[3][cellData[2323+curUnit]])
+				|| distance <= ((65536 >> cellData[2323+curUnit]) & 1))
+				|| slot > 0 && cellData[1414+curUnit] == 1 && !withinArc(direction, slot)))
 		{
 			if (slot > 0)
 			{
-				cellData[2828+cellIndex2] &= ~(1 << (slot-1));
+				cellData[2828+curUnit] &= ~(1 << (slot-1));
 			}
 			else
 			{
-				cellData[1515+cellIndex2] = 0;
-				cellData[1111+cellIndex2] = 0;
-				cellData[1717+cellIndex2] = cellData[0+cellIndex2];
-				cellData[1818+cellIndex2] = cellData[101+cellIndex2];
-				bestScore = 0;
-				bestValue2 = 0;
+				cellData[1515+curUnit] = 0;
+				cellData[1111+curUnit] = 0;
+				cellData[1717+curUnit] = cellData[0+curUnit];
+				cellData[1818+curUnit] = cellData[101+curUnit];
+				targetDistance = 0;
+				attackRange = 0;
 			}
-			cellData[1919+slot*101+cellIndex2] = 0;
+			cellData[1919+slot*101+curUnit] = 0;
 			return false;
 		}
 		if (slot != 0)
 		{
-			if ((cellData[2828+cellIndex2] & (1 << (slot-1))) == 0)
+			if ((cellData[2828+curUnit] & (1 << (slot-1))) == 0)
 			{
-				cellData[707+(slot-1)*101+cellIndex2] = (byte)index1st_tmp;
-				if (cellData[404+(slot-1)*101+cellIndex2] == cellData[707+(slot-1)*101+cellIndex2]) cellData[2828+cellIndex2] |= 1 << (slot-1);
+				cellData[707+(slot-1)*101+curUnit] = (byte)direction;
+				if (cellData[404+(slot-1)*101+curUnit] == cellData[707+(slot-1)*101+curUnit]) cellData[2828+curUnit] |= 1 << (slot-1);
 			}
 			else
 			{
-				cellData[404+(slot-1)*101+cellIndex2] = cellData[707+(slot-1)*101+cellIndex2] = (byte)index1st_tmp;
-				if (((0x403f & 1 << cellData[2323+cellIndex2]) != 0) && ((cellData[1414+cellIndex2] == 0) && (cellData[2323+cellIndex2] < 14)))
+				cellData[404+(slot-1)*101+curUnit] = cellData[707+(slot-1)*101+curUnit] = (byte)direction;
+				if (((0x403f & 1 << cellData[2323+curUnit]) != 0) && ((cellData[1414+curUnit] == 0) && (cellData[2323+curUnit] < 14)))
 				{
-					cellData[707+cellIndex2] = cellData[404+cellIndex2] = (byte)index1st_tmp;
+					cellData[707+curUnit] = cellData[404+curUnit] = (byte)direction;
 				}
 			}
 		}
@@ -4161,76 +4146,76 @@ public final class Board {
 
 	private void updateSlot(byte attribute)
 	{
-		int increment, distance, abs, slot_tmp;
-		increment = (cellData[5757+cellIndex2] > 0 ? 1616 : 5454);
-		distance = (cellData[5757+cellIndex2] > 0 ? 3030 : 5858);
-		abs = Math.abs(cellData[5757+cellIndex2]);
-		if ((((int)cellData[increment + abs] + 1) & 0xff) <= 1 || cellData[5959+cellIndex2] != cellData[distance + abs])
+		int healthBase, serialBase, target, distance;
+		healthBase = (cellData[5757+curUnit] > 0 ? 1616 : 5454);
+		serialBase = (cellData[5757+curUnit] > 0 ? 3030 : 5858);
+		target = Math.abs(cellData[5757+curUnit]);
+		if (((cellData[healthBase + target] + 1) & 0xff) <= 1 || cellData[5959+curUnit] != cellData[serialBase + target])
 		{
-			cellData[5757+cellIndex2] = 0;
+			cellData[5757+curUnit] = 0;
 			return;
 		}
-		slot_tmp = currentCost();
-		if (slot_tmp <= adjustedValues[1][attribute])
+		distance = buildingTargetDistance();
+		if (distance <= adjustedValues[1][attribute])
 		{
-			cellData[7070+cellIndex2] = (byte)getTileValue();
+			cellData[7070+curUnit] = (byte)buildingTargetDirection();
 			return;
 		}
-		cellData[5757+cellIndex2] = 0;
+		cellData[5757+curUnit] = 0;
 	}
 
-	private int countActive(int slot)
+	private int distanceToTarget(int slot)
 	{
 		int xDelta, yDelta;
-		byte target = cellData[1919+slot*101+cellIndex2];
-		xDelta = ((slot == 0 || target > 100) ? (int)cellData[1717+cellIndex2] : ((target > 0) ? (int)cellData[target+0] : (lookupTable[offsets[48] + lookupTable[offsets[34] + cellData[2323+cellIndex2]*3 + slot-1]] != 3 ? (int)cellData[5252-target] : clamp((int) cellData[0+cellIndex2], (int) cellData[6363-target], cellData[6363-target]+board.textBlocks[18][cellData[5656-target]]-1)))) - (int)cellData[0+cellIndex2];
-		yDelta = ((slot == 0 || target > 100) ? (int)cellData[1818+cellIndex2] : ((target > 0) ? (int)cellData[target+101] : (lookupTable[offsets[48] + lookupTable[offsets[34] + cellData[2323+cellIndex2]*3 + slot-1]] != 3 ? (int)cellData[5353-target] : clamp((int) cellData[101+cellIndex2], (int) cellData[6464-target], cellData[6464-target]+board.textBlocks[19][cellData[5656-target]]-1)))) - (int)cellData[101+cellIndex2];
+		byte target = cellData[1919+slot*101+curUnit];
+		xDelta = ((slot == 0 || target > 100) ? cellData[1717+curUnit] : ((target > 0) ? cellData[target+0] : (lookupTable[offsets[48] + lookupTable[offsets[34] + cellData[2323+curUnit]*3 + slot-1]] != 3 ? cellData[5252-target] : clamp(cellData[0+curUnit], cellData[6363-target], cellData[6363-target]+canvas.textBlocks[18][cellData[5656-target]]-1)))) - cellData[0+curUnit];
+		yDelta = ((slot == 0 || target > 100) ? cellData[1818+curUnit] : ((target > 0) ? cellData[target+101] : (lookupTable[offsets[48] + lookupTable[offsets[34] + cellData[2323+curUnit]*3 + slot-1]] != 3 ? cellData[5353-target] : clamp(cellData[101+curUnit], cellData[6464-target], cellData[6464-target]+canvas.textBlocks[19][cellData[5656-target]]-1)))) - cellData[101+curUnit];
 		if ((xDelta > 15 || yDelta > 15) || (xDelta < -15 || yDelta < -15)) return 127;
 		return (lookupTable[offsets[4] + 31*(yDelta+15) + xDelta + 15] & 0xff) >> 3;
 	}
 
 
-	private int currentCost()
+	private int buildingTargetDistance()
 	{
-		int index1;
-		index1 = Math.abs(cellData[5757+cellIndex2]);
-		int xDelta = (cellData[5757+cellIndex2] > 0 ? cellData[0 + index1] : cellData[5252-cellData[5757+cellIndex2]]);
-		xDelta -=	(int)cellData[5252+cellIndex2];
-		int yDelta = (cellData[5757+cellIndex2] > 0 ? cellData[101 + index1] : cellData[5353-cellData[5757+cellIndex2]]);
-		yDelta -=	(int)cellData[5353+cellIndex2];
+		int target;
+		target = Math.abs(cellData[5757+curUnit]);
+		int xDelta = (cellData[5757+curUnit] > 0 ? cellData[0 + target] : cellData[5252-cellData[5757+curUnit]]);
+		xDelta -=	cellData[5252+curUnit];
+		int yDelta = (cellData[5757+curUnit] > 0 ? cellData[101 + target] : cellData[5353-cellData[5757+curUnit]]);
+		yDelta -=	cellData[5353+curUnit];
 		if ((xDelta > 15 || yDelta > 15) || (xDelta < -15 || yDelta < -15)) return 127;
 		return (lookupTable[offsets[4] + 31*(yDelta+15) + xDelta + 15] & 0xff) >> 3;
 	}
 
-	private int getTileCost(int slot)
+	private int directionToTarget(int slot)
 	{
-		int index1st, tableValue;
-		index1st = (cellData[1919+slot*101+cellIndex2] > 100 ? (int)cellData[1717+cellIndex2] : (cellData[1919+slot*101+cellIndex2] > 0 ? cellData[0+(int)cellData[1919+slot*101+cellIndex2]] : (slot != 0 && lookupTable[offsets[48] + lookupTable[offsets[34] + cellData[2323+cellIndex2]*3 + slot-1]] == 3 ? clamp((int) cellData[0+cellIndex2], (int) cellData[6363-(int)cellData[1919 + slot*101 + cellIndex2]], cellData[6363-(int)cellData[1919 + slot*101 + cellIndex2]]+board.textBlocks[18][cellData[5656-(int)cellData[1919 + slot*101 + cellIndex2]]]-1) : cellData[5252-(int)cellData[1919 + slot*101 + cellIndex2]])))-(int)cellData[0+cellIndex2];
-		tableValue = (cellData[1919+slot*101+cellIndex2] > 100 ? (int)cellData[1818+cellIndex2] :  (cellData[1919+slot*101+cellIndex2] > 0 ? cellData[101+(int)cellData[1919+slot*101+cellIndex2]] : (slot != 0 && lookupTable[offsets[48] + lookupTable[offsets[34] + cellData[2323+cellIndex2]*3 + slot-1]] == 3? clamp((int) cellData[101+cellIndex2], (int) cellData[6464-(int)cellData[1919 + slot*101 + cellIndex2]], cellData[6464-(int)cellData[1919 + slot*101 + cellIndex2]]+board.textBlocks[19][cellData[5656-(int)cellData[1919 + slot*101 + cellIndex2]]]-1) : cellData[5353-(int)cellData[1919 + slot*101 + cellIndex2]])))-(int)cellData[101+cellIndex2];
+		int dx, dy;
+		dx = (cellData[1919+slot*101+curUnit] > 100 ? cellData[1717+curUnit] : (cellData[1919+slot*101+curUnit] > 0 ? cellData[0+cellData[1919+slot*101+curUnit]] : (slot != 0 && lookupTable[offsets[48] + lookupTable[offsets[34] + cellData[2323+curUnit]*3 + slot-1]] == 3 ? clamp(cellData[0+curUnit], cellData[6363-cellData[1919 + slot*101 + curUnit]], cellData[6363-cellData[1919 + slot*101 + curUnit]]+canvas.textBlocks[18][cellData[5656-cellData[1919 + slot*101 + curUnit]]]-1) : cellData[5252-cellData[1919 + slot*101 + curUnit]])))-cellData[0+curUnit];
+		dy = (cellData[1919+slot*101+curUnit] > 100 ? cellData[1818+curUnit] :  (cellData[1919+slot*101+curUnit] > 0 ? cellData[101+cellData[1919+slot*101+curUnit]] : (slot != 0 && lookupTable[offsets[48] + lookupTable[offsets[34] + cellData[2323+curUnit]*3 + slot-1]] == 3? clamp(cellData[101+curUnit], cellData[6464-cellData[1919 + slot*101 + curUnit]], cellData[6464-cellData[1919 + slot*101 + curUnit]]+canvas.textBlocks[19][cellData[5656-cellData[1919 + slot*101 + curUnit]]]-1) : cellData[5353-cellData[1919 + slot*101 + curUnit]])))-cellData[101+curUnit];
 
-		if (Math.abs(index1st) > 15 || Math.abs(tableValue) > 15) return 0;
-		return lookupTable[offsets[4] + index1st + 31*(tableValue+15) + 15] & 7;
+		if (Math.abs(dx) > 15 || Math.abs(dy) > 15) return 0;
+		return lookupTable[offsets[4] + dx + 31*(dy+15) + 15] & 7;
 	}
 
-	private int getTileValue()
+	private int buildingTargetDirection()
 	{
-		int index1st, tableValue;
-		index1st = (cellData[5757+cellIndex2] > 0 ? cellData[0+(int)cellData[5757+cellIndex2]] : cellData[5252-(int)cellData[5757+cellIndex2]]);
-		index1st -= (int)cellData[5252+cellIndex2];
-		tableValue = (cellData[5757+cellIndex2] > 0 ? cellData[101+(int)cellData[5757+cellIndex2]] : cellData[5353-(int)cellData[5757+cellIndex2]]);
-		tableValue -= (int)cellData[5353+cellIndex2];
-		if (Math.abs(index1st) > 15 || Math.abs(tableValue) > 15) return 0;
-		return lookupTable[offsets[4] + index1st + 31*(tableValue+15) + 15] & 7;
+		int dx, dy;
+		dx = (cellData[5757+curUnit] > 0 ? cellData[0+cellData[5757+curUnit]] : cellData[5252-cellData[5757+curUnit]]);
+		dx -= cellData[5252+curUnit];
+		dy = (cellData[5757+curUnit] > 0 ? cellData[101+cellData[5757+curUnit]] : cellData[5353-cellData[5757+curUnit]]);
+		dy -= cellData[5353+curUnit];
+		if (Math.abs(dx) > 15 || Math.abs(dy) > 15) return 0;
+		return lookupTable[offsets[4] + dx + 31*(dy+15) + 15] & 7;
 	}
 
 	
-	private boolean canUseTable(int tableIndex, int slot)
+	private boolean withinArc(int direction, int slot)
 	{
-		int mi = Math.min(tableIndex, cellData[404+cellIndex2]);
-		int ma = Math.max(tableIndex, cellData[404+cellIndex2]);
+		int mi = Math.min(direction, cellData[404+curUnit]);
+		int ma = Math.max(direction, cellData[404+curUnit]);
         int a = ma - mi;
         int b = mi+8 - ma;
-		if (Math.min(a,b) <= lookupTable[offsets[40] + lookupTable[offsets[34] + cellData[2323+cellIndex2]*3 + slot-1]])
+		if (Math.min(a,b) <= lookupTable[offsets[40] + lookupTable[offsets[34] + cellData[2323+curUnit]*3 + slot-1]])
 		{
 			return true;
 		}
@@ -4249,7 +4234,7 @@ public final class Board {
 	{
 		short mmx;
 		mmx = 0;
-		if (this.side == this.board.playerSlot)
+		if (this.side == this.canvas.playerSlot)
 		{
 			mmx = dTable[playerIndex][3];
 		}
@@ -4267,7 +4252,7 @@ public final class Board {
 			}
 		}
 
-		if (this.side == this.board.playerSlot && mmx < dTable[playerIndex][3]) player.commandIds[8] = 0;
+		if (this.side == this.canvas.playerSlot && mmx < dTable[playerIndex][3]) screen.commandIds[8] = 0;
 		int used = 0;
 		for (int i = playerIndex*50+1; i <= (playerIndex+1)*50; i++)
 		{
@@ -4298,13 +4283,13 @@ public final class Board {
 			setFlag(1);
 			break;
 		case 1:
-			lpcHistory[0][1] /= 3;
+			healPeriods[0][1] /= 3;
 			break;
 		case 16:
-			gainTableA[0] = 9;
+			buildingDefense[0] = 9;
 			break;
 		case 18:
-			player.columnHeights[0]++;
+			screen.columnHeights[0]++;
 			break;
 		case 2:
 			adjustedValues[2][1] -= 2;
@@ -4318,50 +4303,50 @@ public final class Board {
 			attackTable[4][3] += 4;
 			break;
 		case 5:
-			player.columnHeights[1]++;
+			screen.columnHeights[1]++;
 			setFlag(6);
 			break;
 		case 42:
-			player.columnHeights[3]++;
+			screen.columnHeights[3]++;
 			overflowCount = 3;
 			break;
 		case 44:
-			damageTable2[5] = 7;
+			buildTimeScales[5] = 7;
 			break;
 		case 46:
-			baseCount[1] = 30;
+			lootPercent[1] = 30;
 			break;
 		case 47:
-			player.range[1] = 25;
+			screen.range[1] = 25;
 			break;
 		case 45:
-			baseLimit[1] = 120;
+			baseIncome[1] = 120;
 			break;
 		case 43:
-			damageTable2[4] = 7;
+			buildTimeScales[4] = 7;
 			break;
 		case 41:
-			player.columnHeights[3]++;
+			screen.columnHeights[3]++;
 			overflowCount = 2;
 			setFlag(42);
 			break;
 		case 40:
-			gainTableA[1] = 9;
+			buildingDefense[1] = 9;
 			break;
 		case 17:
-			board.sessionSlots[0] += 2;
-			player.itemIconTable[15]++;
-			player.codes[0] = 20;
-			dataTwo[15] = 20;
+			canvas.sessionSlots[0] += 2;
+			screen.itemIconTable[15]++;
+			screen.codes[0] = 20;
+			buildingTypes[15] = 20;
 			break;
 		case 21:
-			baseLimit[0] = 120;
+			baseIncome[0] = 120;
 			break;
 		case 22:
-			baseCount[0] = 30;
+			lootPercent[0] = 30;
 			break;
 		case 23:
-			player.range[0] = 25;
+			screen.range[0] = 25;
 			break;
 		case 24:
 			attackTable[2][0] += 1;
@@ -4370,7 +4355,7 @@ public final class Board {
 			attackTable[2][14] += 1;
 			break;
 		case 25:
-			lpcHistory[1][1] /= 3;
+			healPeriods[1][1] /= 3;
 			break;
 		case 26:
 			adjustedValues[0][0] += 1;
@@ -4397,24 +4382,24 @@ public final class Board {
 			adjustedValues[2][14] -= 2;
 			break;
 		case 34:
-			lpcHistory[1][0] /= 3;
+			healPeriods[1][0] /= 3;
 			break;
 		case 39:
 			gainTableB[1] = 8;
 			recomputeSlotSums(1);
 			break;
 		case 19:
-			damageTable2[1] = 7;
+			buildTimeScales[1] = 7;
 			break;
 		case 37:
-			player.columnHeights[5]++;
+			screen.columnHeights[5]++;
 			setFlag(38);
 			break;
 		case 36:
 			lookupTable[offsets[52] + 10] = 15;
 			break;
 		case 13:
-			player.columnHeights[2]++;
+			screen.columnHeights[2]++;
 			setFlag(14);
 			break;
 		case 39-24:
@@ -4422,7 +4407,7 @@ public final class Board {
 			recomputeSlotSums(0);
 			break;
 		case 20:
-			damageTable2[2] = 7;
+			buildTimeScales[2] = 7;
 			break;
 		case 38:
 			adjustedValues[0][20] += 2;
@@ -4437,7 +4422,7 @@ public final class Board {
 			attackTable[4][9] += 5;
 			break;
 		case 10:
-			lpcHistory[0][0] /= 3;
+			healPeriods[0][0] /= 3;
 			break;
 		case 11:
 			adjustedValues[2][11] -= 2;
@@ -4463,7 +4448,7 @@ public final class Board {
 			attackTable[1][2] += 1;
 			break;
 		case 29:
-			player.columnHeights[4]++;
+			screen.columnHeights[4]++;
 			setFlag(30);
 			break;
 		case 8:
@@ -4498,19 +4483,19 @@ public final class Board {
 			attackTable[2][16] += 2;
 			break;
 		case 12:
-			dataOne[5] = 11;
+			unitTypes[5] = 11;
 			for (int i = 1; i <= 100; i++)
 			{
 				if (cellData[i+2323] == 17) cellData[i+2323] = 11;
 			}
-			player.enemyTable[5]++;
+			screen.enemyTable[5]++;
 			for (int i = offsets[118]; i < offsets[119]; i++)
 			{
 				if (lookupTable[i] == 17) lookupTable[i] = 11;
 			}
 			break;
 		case 6:
-			dataOne[3] = 7;
+			unitTypes[3] = 7;
 			for (int i = 1; i <= 100; i++)
 			{
 				if (cellData[i+2323] == 18) cellData[i+2323] = 7;
@@ -4566,7 +4551,7 @@ public final class Board {
 
 	final int hashChar(String string, int position)
 	{
-		this.board.hashCounter = (byte) (this.board.hashCounter+1&63);
+		this.canvas.hashCounter = (byte) (this.canvas.hashCounter+1&63);
 		return string.charAt(position) << (position%24);
 	}
   private void relaxCell(int i, int lst, boolean propagate) {
@@ -4575,19 +4560,19 @@ public final class Board {
         searchFrom(this.cellData[i + 0], this.cellData[i + 101], this.attackTable[1][this.cellData[i + 2323]], (i - 1) / 50); 
       return;
     } 
-    if (lst > 0 && this.cellData[1919 + lst * 101 + i] != this.accumAc)
-      this.cellData[i + 2828] = (byte)(this.cellData[i + 2828] & (1 << lst - 1 ^ 0xFFFFFFFF)); 
-    this.cellData[1919 + lst * 101 + i] = (byte)this.accumAc;
-    if (this.accumAc <= 100)
-      this.cellData[3131 + lst * 101 + i] = (this.accumAc > 0) ? this.cellData[3030 + this.accumAc] : this.cellData[5858 - this.accumAc]; 
+    if (lst > 0 && this.cellData[1919 + lst * 101 + i] != this.targetId)
+      this.cellData[i + 2828] = (byte)(this.cellData[i + 2828] & ~(1 << lst - 1)); 
+    this.cellData[1919 + lst * 101 + i] = (byte)this.targetId;
+    if (this.targetId <= 100)
+      this.cellData[3131 + lst * 101 + i] = (this.targetId > 0) ? this.cellData[3030 + this.targetId] : this.cellData[5858 - this.targetId]; 
     if (lst == 0) {
-      this.cellData[i + 1717] = (byte)this.accumAa;
-      this.cellData[i + 1818] = (byte)this.accumAb;
+      this.cellData[i + 1717] = (byte)this.targetX;
+      this.cellData[i + 1818] = (byte)this.targetY;
       this.cellData[i + 1111] = 0;
       this.cellData[i + 707] = this.cellData[i + 404];
-      if (i == this.cellIndex2) {
-        this.bestValue2 = (this.cellData[1919 + this.cellIndex2] != 0) ? this.attackTable[3][this.cellData[2323 + this.cellIndex2]] : 0;
-        this.bestScore = countActive(0);
+      if (i == this.curUnit) {
+        this.attackRange = (this.cellData[1919 + this.curUnit] != 0) ? this.attackTable[3][this.cellData[2323 + this.curUnit]] : 0;
+        this.targetDistance = distanceToTarget(0);
       } 
       if (propagate)
         searchFrom(this.cellData[i + 0], this.cellData[i + 101], this.attackTable[1][this.cellData[i + 2323]], (i - 1) / 50); 
@@ -4669,32 +4654,32 @@ public final class Board {
   }
   
   private void expandSquare() {
-    if (this.attackTable[3][this.cellData[2323 + this.cellIndex2]] <= 0)
+    if (this.attackTable[3][this.cellData[2323 + this.curUnit]] <= 0)
       return; 
-    for (this.accumAd = 0; this.accumAd < 4; this.accumAd++) {
-      if ((this.accumAd != 0 || (this.cellData[1515 + this.cellIndex2] <= 0 && (this.cellData[1919 + this.cellIndex2] <= 0 || this.cellData[1919 + this.cellIndex2] > 100 || this.bestScore > this.bestValue2))) && (this.accumAd <= 0 || (this.lookupTable[this.offsets[34] + this.cellData[2323 + this.cellIndex2] * 3 + this.accumAd - 1] != -1 && (this.cellData[1919 + this.cellIndex2] == 0 || this.cellData[1919 + this.cellIndex2] != this.cellData[1919 + this.accumAd * 101 + this.cellIndex2]) && (this.cellData[1919 + this.cellIndex2] != 0 || this.cellData[1919 + this.accumAd * 101 + this.cellIndex2] <= 0)))) {
-        if (this.accumAd > 0 && this.cellData[1919 + this.cellIndex2] != 0 && this.cellData[1919 + this.cellIndex2] <= 100 && this.cellData[1919 + this.accumAd * 101 + this.cellIndex2] > 100) {
-          this.cellData[2828 + this.cellIndex2] = (byte)(this.cellData[2828 + this.cellIndex2] & (1 << this.accumAd - 1 ^ 0xFFFFFFFF));
-          this.cellData[1919 + this.accumAd * 101 + this.cellIndex2] = 0;
+    for (this.weaponSlot = 0; this.weaponSlot < 4; this.weaponSlot++) {
+      if ((this.weaponSlot != 0 || (this.cellData[1515 + this.curUnit] <= 0 && (this.cellData[1919 + this.curUnit] <= 0 || this.cellData[1919 + this.curUnit] > 100 || this.targetDistance > this.attackRange))) && (this.weaponSlot <= 0 || (this.lookupTable[this.offsets[34] + this.cellData[2323 + this.curUnit] * 3 + this.weaponSlot - 1] != -1 && (this.cellData[1919 + this.curUnit] == 0 || this.cellData[1919 + this.curUnit] != this.cellData[1919 + this.weaponSlot * 101 + this.curUnit]) && (this.cellData[1919 + this.curUnit] != 0 || this.cellData[1919 + this.weaponSlot * 101 + this.curUnit] <= 0)))) {
+        if (this.weaponSlot > 0 && this.cellData[1919 + this.curUnit] != 0 && this.cellData[1919 + this.curUnit] <= 100 && this.cellData[1919 + this.weaponSlot * 101 + this.curUnit] > 100) {
+          this.cellData[2828 + this.curUnit] = (byte)(this.cellData[2828 + this.curUnit] & ~(1 << this.weaponSlot - 1));
+          this.cellData[1919 + this.weaponSlot * 101 + this.curUnit] = 0;
         } 
-        if (this.accumAd <= 0 || this.cellData[1919 + this.cellIndex2] == 0 || this.bestScore > this.adjustedValues[1][this.lookupTable[this.offsets[34] + this.cellData[2323 + this.cellIndex2] * 3 + this.accumAd - 1]] || (this.cellData[1414 + this.cellIndex2] != 0 && !canUseTable(getTileCost(0), this.accumAd))) {
+        if (this.weaponSlot <= 0 || this.cellData[1919 + this.curUnit] == 0 || this.targetDistance > this.adjustedValues[1][this.lookupTable[this.offsets[34] + this.cellData[2323 + this.curUnit] * 3 + this.weaponSlot - 1]] || (this.cellData[1414 + this.curUnit] != 0 && !withinArc(directionToTarget(0), this.weaponSlot))) {
           int sense = 4;
-          if (this.cellData[1919 + this.accumAd * 101 + this.cellIndex2] != 0 && this.cellData[1919 + this.accumAd * 101 + this.cellIndex2] <= 100)
+          if (this.cellData[1919 + this.weaponSlot * 101 + this.curUnit] != 0 && this.cellData[1919 + this.weaponSlot * 101 + this.curUnit] <= 100)
             sense = 2; 
-          int param = (this.accumAd == 0 && (0x1C000 & 1 << this.cellData[2323 + this.cellIndex2]) == 0 && (this.cellData[2828 + this.cellIndex2] & 0x40) == 0) ? Math.max(this.attackTable[1][this.cellData[2323 + this.cellIndex2]], this.attackTable[3][this.cellData[2323 + this.cellIndex2]]) : ((this.accumAd > 0) ? this.adjustedValues[1][this.lookupTable[this.offsets[34] + this.cellData[2323 + this.cellIndex2] * 3 + this.accumAd - 1]] : this.attackTable[3][this.cellData[2323 + this.cellIndex2]]);
-          computeBounds(this.cellData[0 + this.cellIndex2], this.cellData[101 + this.cellIndex2], param);
-          for (this.accumI = this.side ^ 0x1; this.accumI < sense; this.accumI += 2) {
-            this.outputCount = this.accumI;
-            if (scanRegion(this.cellData[0 + this.cellIndex2], this.cellData[101 + this.cellIndex2], 0, param, this.attackTable[3][this.cellData[2323 + this.cellIndex2]])) {
-              relaxCell(this.cellIndex2, this.accumAd, true);
+          int param = (this.weaponSlot == 0 && (0x1C000 & 1 << this.cellData[2323 + this.curUnit]) == 0 && (this.cellData[2828 + this.curUnit] & 0x40) == 0) ? Math.max(this.attackTable[1][this.cellData[2323 + this.curUnit]], this.attackTable[3][this.cellData[2323 + this.curUnit]]) : ((this.weaponSlot > 0) ? this.adjustedValues[1][this.lookupTable[this.offsets[34] + this.cellData[2323 + this.curUnit] * 3 + this.weaponSlot - 1]] : this.attackTable[3][this.cellData[2323 + this.curUnit]]);
+          computeBounds(this.cellData[0 + this.curUnit], this.cellData[101 + this.curUnit], param);
+          for (this.groupIndex = this.side ^ 0x1; this.groupIndex < sense; this.groupIndex += 2) {
+            this.scanGroup = this.groupIndex;
+            if (scanRegion(this.cellData[0 + this.curUnit], this.cellData[101 + this.curUnit], 0, param, this.attackTable[3][this.cellData[2323 + this.curUnit]])) {
+              relaxCell(this.curUnit, this.weaponSlot, true);
               break;
             } 
           } 
         } else {
-          if (this.cellData[1919 + this.accumAd * 101 + this.cellIndex2] != this.cellData[1919 + this.cellIndex2])
-            this.cellData[2828 + this.cellIndex2] = (byte)(this.cellData[2828 + this.cellIndex2] & (1 << this.accumAd - 1 ^ 0xFFFFFFFF)); 
-          this.cellData[1919 + this.accumAd * 101 + this.cellIndex2] = this.cellData[1919 + this.cellIndex2];
-          this.cellData[3131 + this.accumAd * 101 + this.cellIndex2] = this.cellData[3131 + this.cellIndex2];
+          if (this.cellData[1919 + this.weaponSlot * 101 + this.curUnit] != this.cellData[1919 + this.curUnit])
+            this.cellData[2828 + this.curUnit] = (byte)(this.cellData[2828 + this.curUnit] & ~(1 << this.weaponSlot - 1)); 
+          this.cellData[1919 + this.weaponSlot * 101 + this.curUnit] = this.cellData[1919 + this.curUnit];
+          this.cellData[3131 + this.weaponSlot * 101 + this.curUnit] = this.cellData[3131 + this.curUnit];
         } 
       } 
     } 
@@ -4702,13 +4687,13 @@ public final class Board {
   
   private void searchTarget(byte kind) {
     byte param = this.adjustedValues[1][kind];
-    computeBounds(this.cellData[5252 + this.cellIndex2], this.cellData[5353 + this.cellIndex2], param);
-    for (this.accumI = this.side ^ 0x1; this.accumI < 4; this.accumI += 2) {
-      this.outputCount = this.accumI;
-      if (scanRegion(this.cellData[5252 + this.cellIndex2], this.cellData[5353 + this.cellIndex2], -1, param, 0)) {
-        this.cellData[5757 + this.cellIndex2] = (byte)this.accumAc;
-        this.cellData[5959 + this.cellIndex2] = (this.accumAc > 0) ? this.cellData[3030 + this.accumAc] : this.cellData[5858 - this.accumAc];
-        this.cellData[7070 + this.cellIndex2] = (byte)getTileValue();
+    computeBounds(this.cellData[5252 + this.curUnit], this.cellData[5353 + this.curUnit], param);
+    for (this.groupIndex = this.side ^ 0x1; this.groupIndex < 4; this.groupIndex += 2) {
+      this.scanGroup = this.groupIndex;
+      if (scanRegion(this.cellData[5252 + this.curUnit], this.cellData[5353 + this.curUnit], -1, param, 0)) {
+        this.cellData[5757 + this.curUnit] = (byte)this.targetId;
+        this.cellData[5959 + this.curUnit] = (this.targetId > 0) ? this.cellData[3030 + this.targetId] : this.cellData[5858 - this.targetId];
+        this.cellData[7070 + this.curUnit] = (byte)buildingTargetDirection();
         break;
       } 
     } 
@@ -4716,70 +4701,70 @@ public final class Board {
   
   private void searchFrom(byte x, byte y, int radius, int group) {
     computeBounds(x, y, radius);
-    this.outputCount = group;
+    this.scanGroup = group;
     scanRegion(x, y, 1, radius, 0);
   }
   
   // Bucket range (16 units per bucket) covered by a square of the given radius.
   final void computeBounds(byte x, byte y, int radius) {
-    this.accumO = 127;
-    this.accumU = clamp(x - radius >> 4, 0, 7);
-    this.accumV = clamp(x + radius >> 4, 0, 7);
-    this.accumW = clamp(y - radius >> 4, 0, 7);
-    this.accumX = clamp(y + radius >> 4, 0, 7);
+    this.bestDist = 127;
+    this.bucketMinX = clamp(x - radius >> 4, 0, 7);
+    this.bucketMaxX = clamp(x + radius >> 4, 0, 7);
+    this.bucketMinY = clamp(y - radius >> 4, 0, 7);
+    this.bucketMaxY = clamp(y + radius >> 4, 0, 7);
   }
   
   final boolean scanRegion(byte x, byte y, int action, int range, int reach) {
-    int i = (this.outputCount < 2) ? 0 : 5252;
-    int j = (this.outputCount < 2) ? 101 : 5353;
-    int k = (this.outputCount < 2) ? 1616 : 5454;
+    int i = (this.scanGroup < 2) ? 0 : 5252;
+    int j = (this.scanGroup < 2) ? 101 : 5353;
+    int k = (this.scanGroup < 2) ? 1616 : 5454;
     byte bestPriority = -1;
     if (action != 1)
-      this.accumAc = 0; 
-    for (this.accumJ = this.accumU; this.accumJ <= this.accumV; this.accumJ++) {
-      for (this.accumK = this.accumW; this.accumK <= this.accumX; this.accumK++) {
-        for (this.accumL = this.headIndex[this.outputCount][this.accumK][this.accumJ]; this.accumL >= 0; this.accumL = this.nextIndex[this.outputCount][this.accumL]) {
-          this.accumM = this.accumL + this.lookupTable[this.offsets[10] + this.outputCount];
-          this.accumQ = (this.outputCount >= 2) ? clamp(x, this.cellData[6363 + this.accumM], this.cellData[6363 + this.accumM] + this.board.textBlocks[18][this.cellData[5656 + this.accumM]] - 1) : this.cellData[i + this.accumM];
-          this.accumR = (this.outputCount >= 2) ? clamp(y, this.cellData[6464 + this.accumM], this.cellData[6464 + this.accumM] + this.board.textBlocks[19][this.cellData[5656 + this.accumM]] - 1) : this.cellData[j + this.accumM];
+      this.targetId = 0; 
+    for (this.bucketX = this.bucketMinX; this.bucketX <= this.bucketMaxX; this.bucketX++) {
+      for (this.bucketY = this.bucketMinY; this.bucketY <= this.bucketMaxY; this.bucketY++) {
+        for (this.bucketEntry = this.headIndex[this.scanGroup][this.bucketY][this.bucketX]; this.bucketEntry >= 0; this.bucketEntry = this.nextIndex[this.scanGroup][this.bucketEntry]) {
+          this.scanObject = this.bucketEntry + this.lookupTable[this.offsets[10] + this.scanGroup];
+          this.scanX = (this.scanGroup >= 2) ? clamp(x, this.cellData[6363 + this.scanObject], this.cellData[6363 + this.scanObject] + this.canvas.textBlocks[18][this.cellData[5656 + this.scanObject]] - 1) : this.cellData[i + this.scanObject];
+          this.scanY = (this.scanGroup >= 2) ? clamp(y, this.cellData[6464 + this.scanObject], this.cellData[6464 + this.scanObject] + this.canvas.textBlocks[19][this.cellData[5656 + this.scanObject]] - 1) : this.cellData[j + this.scanObject];
           int objSide;
           if ((
-            this.board.graphicsQuality >= 2 || (
-            objSide = ((action == 1) ? (this.outputCount & 0x1) : ((this.outputCount & 0x1) ^ 0x1))) == this.board.pendingEvent || (this.board.pixelCache[objSide][1][this.accumQ >> 5][this.accumR] >> (this.accumQ & 0x1F) & 0x1) != 0) && (this.board.graphicsQuality != 2 || (this.board.sightPlane[this.accumQ >> 5][this.accumR] >> (this.accumQ & 0x1F) & 0x1) != 0)) {
-            this.accumS = this.accumQ - x;
-            this.accumT = this.accumR - y;
-            this.accumP = (this.lookupTable[this.offsets[4] + ((this.accumT >= -15 && this.accumT <= 15) ? (15 + this.accumT) : 0) * 31 + ((this.accumS >= -15 && this.accumS <= 15) ? (15 + this.accumS) : 0)] & 0xFF) >> 3;
+            this.canvas.graphicsQuality >= 2 || (
+            objSide = ((action == 1) ? (this.scanGroup & 0x1) : ((this.scanGroup & 0x1) ^ 0x1))) == this.canvas.pendingEvent || (this.canvas.pixelCache[objSide][1][this.scanX >> 5][this.scanY] >> (this.scanX & 0x1F) & 0x1) != 0) && (this.canvas.graphicsQuality != 2 || (this.canvas.sightPlane[this.scanX >> 5][this.scanY] >> (this.scanX & 0x1F) & 0x1) != 0)) {
+            this.scanDx = this.scanX - x;
+            this.scanDy = this.scanY - y;
+            this.scanDist = (this.lookupTable[this.offsets[4] + ((this.scanDy >= -15 && this.scanDy <= 15) ? (15 + this.scanDy) : 0) * 31 + ((this.scanDx >= -15 && this.scanDx <= 15) ? (15 + this.scanDx) : 0)] & 0xFF) >> 3;
             if (action <= 0) {
-              if ((this.cellData[k + this.accumM] + 1 & 0xFF) <= 1 || this.accumP > range)
+              if ((this.cellData[k + this.scanObject] + 1 & 0xFF) <= 1 || this.scanDist > range)
                 continue; 
-              if (action >= 0 && this.accumAd != 0 && this.cellData[1414 + this.cellIndex2] != 0 && !canUseTable(this.lookupTable[this.offsets[4] + (15 + this.accumT) * 31 + 15 + this.accumS] & 0x7, this.accumAd))
+              if (action >= 0 && this.weaponSlot != 0 && this.cellData[1414 + this.curUnit] != 0 && !withinArc(this.lookupTable[this.offsets[4] + (15 + this.scanDy) * 31 + 15 + this.scanDx] & 0x7, this.weaponSlot))
                 continue; 
-              this.accumP = (this.accumP + range - 1) % (range + 1);
-              byte priority = (this.outputCount < 2) ? this.lookupTable[this.offsets[42] + this.cellData[2323 + this.accumM]] : ((this.lookupTable[this.offsets[60] + this.cellData[5656 + this.accumM]] >= 0) ? (byte)1 : (byte)0);
-              if (priority > bestPriority || (this.accumP < this.accumO && priority == bestPriority)) {
-                this.accumO = this.accumP;
+              this.scanDist = (this.scanDist + range - 1) % (range + 1);
+              byte priority = (this.scanGroup < 2) ? this.lookupTable[this.offsets[42] + this.cellData[2323 + this.scanObject]] : ((this.lookupTable[this.offsets[60] + this.cellData[5656 + this.scanObject]] >= 0) ? (byte)1 : (byte)0);
+              if (priority > bestPriority || (this.scanDist < this.bestDist && priority == bestPriority)) {
+                this.bestDist = this.scanDist;
                 bestPriority = priority;
-                this.accumAa = (this.outputCount >= 2 && reach > 1) ? this.cellData[i + this.accumM] : this.accumQ;
-                this.accumAb = (this.outputCount >= 2 && reach > 1) ? this.cellData[j + this.accumM] : this.accumR;
-                this.accumAc = this.accumM * (1 - (this.outputCount & 0xFE));
+                this.targetX = (this.scanGroup >= 2 && reach > 1) ? this.cellData[i + this.scanObject] : this.scanX;
+                this.targetY = (this.scanGroup >= 2 && reach > 1) ? this.cellData[j + this.scanObject] : this.scanY;
+                this.targetId = this.scanObject * (1 - (this.scanGroup & 0xFE));
               } 
               continue;
             } 
             if (action == 1) {
-              if (this.accumP <= range && this.cellData[1515 + this.accumM] <= 0 && this.cellData[1919 + this.accumM] == 0 && (this.cellData[2929 + this.accumM] & 0x60) == 0)
-                relaxCell(this.accumM, 0, false); 
+              if (this.scanDist <= range && this.cellData[1515 + this.scanObject] <= 0 && this.cellData[1919 + this.scanObject] == 0 && (this.cellData[2929 + this.scanObject] & 0x60) == 0)
+                relaxCell(this.scanObject, 0, false); 
               continue;
             } 
-            if (this.accumP > range)
+            if (this.scanDist > range)
               continue; 
-            this.accumAc += this.cellData[1616 + this.accumM];
-            if (this.accumAc >= action)
+            this.targetId += this.cellData[1616 + this.scanObject];
+            if (this.targetId >= action)
               return true; 
           } 
         } 
       } 
     } 
-    if (action <= 1 && this.accumO < 127)
+    if (action <= 1 && this.bestDist < 127)
       return true; 
     return false;
   }
@@ -4787,7 +4772,7 @@ public final class Board {
   final void refreshState() {
     for (int i = 0; i < 4; i++) {
       for (int k = 0; k < 128; k++)
-        this.board.pixelCache[this.side][1][i][k] = 0; 
+        this.canvas.pixelCache[this.side][1][i][k] = 0; 
     } 
     for (int j = this.side * 50 + 1; j <= (this.side + 1) * 50; j++) {
       if (this.cellData[j + 1616] != 0)
@@ -4800,72 +4785,72 @@ public final class Board {
     for (int j = this.side * 50 + 1; j <= (this.side + 1) * 50; j++) {
       if (this.cellData[j + 5454] != 0) {
         if ((this.cellData[j + 6060] & 0x1) == 0) {
-          markRadius(this.cellData[j + 5252], this.cellData[j + 5353], this.costTable3[this.cellData[j + 5656]]);
+          markRadius(this.cellData[j + 5252], this.cellData[j + 5353], this.buildingSight[this.cellData[j + 5656]]);
         } else {
-          markRows(this.cellData[j + 6363], this.cellData[j + 6464], this.board.textBlocks[18][this.cellData[j + 5656]], this.board.textBlocks[19][this.cellData[j + 5656]]);
+          markRows(this.cellData[j + 6363], this.cellData[j + 6464], this.canvas.textBlocks[18][this.cellData[j + 5656]], this.canvas.textBlocks[19][this.cellData[j + 5656]]);
         } 
       } 
     } 
     for (int j = (this.side ^ 0x1) * 50; j <= ((this.side ^ 0x1) + 1) * 50; j++) {
       if (this.cellData[j + 5454] != 0 && this.cellData[j + 5757] != 0)
-        markRows(this.cellData[j + 6363], this.cellData[j + 6464], this.board.textBlocks[18][this.cellData[j + 5656]], this.board.textBlocks[19][this.cellData[j + 5656]]); 
+        markRows(this.cellData[j + 6363], this.cellData[j + 6464], this.canvas.textBlocks[18][this.cellData[j + 5656]], this.canvas.textBlocks[19][this.cellData[j + 5656]]); 
     } 
-    if (this.bestValue >= 0) {
-      markRadius(this.packetFlagB, this.colArg, this.packetFlagD);
-      this.bestValue = (byte)(this.bestValue + 1);
-      if (this.bestValue >= 13)
-        this.bestValue = -1; 
+    if (this.revealTicks >= 0) {
+      markRadius(this.revealX, this.revealY, this.revealRadius);
+      this.revealTicks = (byte)(this.revealTicks + 1);
+      if (this.revealTicks >= 13)
+        this.revealTicks = -1; 
     } 
     for (int i = 0; i < 4; i++) {
       for (int k = 0; k < 128; k++)
-        this.board.pixelCache[this.side][0][i][k] |= this.board.pixelCache[this.side][1][i][k]; 
+        this.canvas.pixelCache[this.side][0][i][k] |= this.canvas.pixelCache[this.side][1][i][k]; 
     } 
   }
   
   final void markRadius(int i, int n, int th) {
-    for (this.accumAe = 0; this.accumAe <= th << 1; this.accumAe++) {
-      if (n - th + this.accumAe < 0)
+    for (this.markRow = 0; this.markRow <= th << 1; this.markRow++) {
+      if (n - th + this.markRow < 0)
         continue; 
-      if (n - th + this.accumAe >= this.height)
+      if (n - th + this.markRow >= this.height)
         return; 
-      this.accumAh = Math.min(this.lookupTable[this.offsets[6] + 15 - th + this.accumAe] - this.lookupTable[this.offsets[7] + th], (th << 1) + 1);
-      markSpan(i - (this.accumAh >> 1), n - th + this.accumAe, this.accumAh);
+      this.markWidth = Math.min(this.lookupTable[this.offsets[6] + 15 - th + this.markRow] - this.lookupTable[this.offsets[7] + th], (th << 1) + 1);
+      markSpan(i - (this.markWidth >> 1), n - th + this.markRow, this.markWidth);
     } 
   }
   
   private void markRows(int i, int n, int w, int r) {
-    for (this.accumAe = 0; this.accumAe < r; this.accumAe++) {
-      if (n + this.accumAe < 0)
+    for (this.markRow = 0; this.markRow < r; this.markRow++) {
+      if (n + this.markRow < 0)
         continue; 
-      if (n + this.accumAe >= this.height)
+      if (n + this.markRow >= this.height)
         return; 
-      markSpan(i, n + this.accumAe, w);
+      markSpan(i, n + this.markRow, w);
     } 
   }
   
   // Sets w bits starting at column i in row n, split across four 32-bit words.
   private void markSpan(int i, int n, int w) {
     int region = (1 << w) - 1;
-    for (this.accumAf = 0; this.accumAf < 4; this.accumAf++) {
-      this.accumAg = 0;
-      if (i >= this.accumAf << 5) {
-        if (i < this.accumAf + 1 << 5)
-          this.accumAg = region << i - (this.accumAf << 5); 
-      } else if (i + w >= this.accumAf << 5) {
-        this.accumAg = region >> (this.accumAf << 5) - i;
+    for (this.markWord = 0; this.markWord < 4; this.markWord++) {
+      this.markBits = 0;
+      if (i >= this.markWord << 5) {
+        if (i < this.markWord + 1 << 5)
+          this.markBits = region << i - (this.markWord << 5); 
+      } else if (i + w >= this.markWord << 5) {
+        this.markBits = region >> (this.markWord << 5) - i;
       } 
-      if (this.accumAg != 0) {
-        if (this.board.graphicsQuality < 2) {
-          this.board.pixelCache[this.side][this.fieldI][this.accumAf][n] |= this.accumAg;
+      if (this.markBits != 0) {
+        if (this.canvas.graphicsQuality < 2) {
+          this.canvas.pixelCache[this.side][this.markPlane][this.markWord][n] |= this.markBits;
           continue;
         } 
-        this.board.sightPlane[this.accumAf][n] |= this.accumAg;
+        this.canvas.sightPlane[this.markWord][n] |= this.markBits;
       } 
     } 
   }
   
   final short getTableEntry(int idx, int chan) {
-    return this.lspCodebookA[idx][chan];
+    return this.frameSets[idx][chan];
   }
   
   final short getRangeBound(int idx) {
@@ -4877,437 +4862,437 @@ public final class Board {
     // Per-unit logic: picking the next slot, advancing animation and motion, stepping paths,
     // updating direction, resetting a unit, and adding entries.
     private void pickNextSlot() {
-        byte sb2 = this.cellData[6767 + this.cellIndex2];
-        if (this.cellData[6868 + this.cellIndex2] >= 0) {
-            byte b3;
-            for (b3 = this.cellData[6767 + this.cellIndex2];
-                    b3 < 10 * 6 && this.historyBuf[b3] == this.cellIndex2; b3++) {
-                if (this.residualA[b3] == this.cellData[6868 + this.cellIndex2]) {
-                    sb2 = b3;
+        byte queueSlot = this.cellData[6767 + this.curUnit];
+        if (this.cellData[6868 + this.curUnit] >= 0) {
+            byte scan;
+            for (scan = this.cellData[6767 + this.curUnit];
+                    scan < 10 * 6 && this.queueOwners[scan] == this.curUnit; scan++) {
+                if (this.queueTypes[scan] == this.cellData[6868 + this.curUnit]) {
+                    queueSlot = scan;
                     break;
                 }
             }
-            if (b3 < 10 * 6
-                    && this.historyBuf[b3] == this.cellIndex2
-                    && (++sb2 >= 10 * 6 || this.historyBuf[sb2] != this.cellIndex2)) {
-                sb2 = this.cellData[6767 + this.cellIndex2];
+            if (scan < 10 * 6
+                    && this.queueOwners[scan] == this.curUnit
+                    && (++queueSlot >= 10 * 6 || this.queueOwners[queueSlot] != this.curUnit)) {
+                queueSlot = this.cellData[6767 + this.curUnit];
             }
         }
-        if (this.residualB[sb2] == 0) {
+        if (this.queueCounts[queueSlot] == 0) {
             // Search the unit's slot run, wrapping to its start, for one with stock left.
-            int i3 = sb2 + 1;
-            while (i3 != sb2) {
-                if (i3 < 10 * 6 && this.historyBuf[i3] == this.cellIndex2) {
-                    if (this.residualB[i3] <= 0) {
-                        i3++;
+            int next = queueSlot + 1;
+            while (next != queueSlot) {
+                if (next < 10 * 6 && this.queueOwners[next] == this.curUnit) {
+                    if (this.queueCounts[next] <= 0) {
+                        next++;
                         continue;
                     }
                 } else {
-                    i3 = this.cellData[6767 + this.cellIndex2];
-                    if (this.residualB[i3] <= 0) {
+                    next = this.cellData[6767 + this.curUnit];
+                    if (this.queueCounts[next] <= 0) {
                         continue;
                     }
                 }
                 break;
             }
-            if (i3 == sb2) {
-                sb2 = -1;
+            if (next == queueSlot) {
+                queueSlot = -1;
             } else {
-                sb2 = (byte) i3;
+                queueSlot = (byte) next;
             }
         }
-        if (sb2 == -1) {
-            this.index = this.cellData[6767 + this.cellIndex2];
-            while (this.index < 10 * 6 && this.historyBuf[this.index] == this.cellIndex2) {
-                this.historyBuf[this.index++] = 0;
+        if (queueSlot == -1) {
+            this.index = this.cellData[6767 + this.curUnit];
+            while (this.index < 10 * 6 && this.queueOwners[this.index] == this.curUnit) {
+                this.queueOwners[this.index++] = 0;
             }
-            this.cellData[6868 + this.cellIndex2] = -1;
-            this.cellData[6767 + this.cellIndex2] = -1;
+            this.cellData[6868 + this.curUnit] = -1;
+            this.cellData[6767 + this.curUnit] = -1;
             return;
         }
-        this.cellData[6868 + this.cellIndex2] = this.residualA[sb2];
-        byte b = this.lookupTable[this.offsets[94]
-                + this.cellData[5656 + this.cellIndex2]];
-        b = this.lookupTable[this.offsets[95 + 2 * b]
-                + (this.lookupTable[this.offsets[96 + 2 * b]
-                + this.player.columnHeights[b]]
-                + this.cellData[6868 + this.cellIndex2])];
-        int i4 = this.indexTable[5] + this.dataOne[b];
-        short s = this.costTable2[i4];
-        int i2 = s * this.limitB[this.side] / 10;
+        this.cellData[6868 + this.curUnit] = this.queueTypes[queueSlot];
+        byte typeIndex = this.lookupTable[this.offsets[94]
+                + this.cellData[5656 + this.curUnit]];
+        typeIndex = this.lookupTable[this.offsets[95 + 2 * typeIndex]
+                + (this.lookupTable[this.offsets[96 + 2 * typeIndex]
+                + this.screen.columnHeights[typeIndex]]
+                + this.cellData[6868 + this.curUnit])];
+        int costIndex = this.indexTable[5] + this.unitTypes[typeIndex];
+        short cost = this.costTable2[costIndex];
+        int price = cost * this.priceScales[this.side] / 10;
         if (this.dTable[this.side][0] >= 50
-                || this.side != this.board.playerSlot
-                && this.dTable[this.side][4] < i2) {
-            this.cellData[6868 + this.cellIndex2] = -1;
+                || this.side != this.canvas.playerSlot
+                && this.dTable[this.side][4] < price) {
+            this.cellData[6868 + this.curUnit] = -1;
         } else {
-            if (this.side != this.board.playerSlot) {
-                this.dTable[this.side][4] = (short) (this.dTable[this.side][4] - i2);
+            if (this.side != this.canvas.playerSlot) {
+                this.dTable[this.side][4] = (short) (this.dTable[this.side][4] - price);
             }
-            this.residualB[sb2] = (byte) (this.residualB[sb2] - 1);
-            if (this.player.currentState == 135
-                    && -this.player.cursorOffset == this.cellIndex2) {
-                this.player.itemCounts[this.residualA[sb2]] = (byte) Math
-                        .max(this.player.itemCounts[this
-                                .residualA[sb2]] - 1, 0);
+            this.queueCounts[queueSlot] = (byte) (this.queueCounts[queueSlot] - 1);
+            if (this.screen.currentState == 135
+                    && -this.screen.cursorOffset == this.curUnit) {
+                this.screen.itemCounts[this.queueTypes[queueSlot]] = (byte) Math
+                        .max(this.screen.itemCounts[this
+                                .queueTypes[queueSlot]] - 1, 0);
             }
         }
-        this.cellData[6565 + this.cellIndex2] = 0;
+        this.cellData[6565 + this.curUnit] = 0;
     }
 
     private void advanceAnimation() {
-        int i2 = this.cellData[1414 + this.cellIndex2] >= 10
-                ? 231 + this.cellData[1414 + this.cellIndex2] - 10
-                : this.lspCodebookA[this.cellData[2323 + this.cellIndex2]][this.cellData[1414
-                + this.cellIndex2]]
-                + ((0xf & 1 << this.cellData[2323 + this.cellIndex2]) != 0
+        int frameSet = this.cellData[1414 + this.curUnit] >= 10
+                ? 231 + this.cellData[1414 + this.curUnit] - 10
+                : this.frameSets[this.cellData[2323 + this.curUnit]][this.cellData[1414
+                + this.curUnit]]
+                + ((0xf & 1 << this.cellData[2323 + this.curUnit]) != 0
                 && this.cellData[1414
-                + this.cellIndex2] == 0
-                && (this.cellData[2828 + this.cellIndex2] & 7) != 0 ? 8 : 0);
-        if (this.cellData[1313 + this.cellIndex2] < this.board.textOffsets[12][i2] - this.board.textOffsets[11][i2]) {
-            this.cellData[1313 + this.cellIndex2] = (byte) (this.cellData[1313 + this.cellIndex2]
+                + this.curUnit] == 0
+                && (this.cellData[2828 + this.curUnit] & 7) != 0 ? 8 : 0);
+        if (this.cellData[1313 + this.curUnit] < this.canvas.textOffsets[12][frameSet] - this.canvas.textOffsets[11][frameSet]) {
+            this.cellData[1313 + this.curUnit] = (byte) (this.cellData[1313 + this.curUnit]
                     + 1);
         } else {
-            this.cellData[1313 + this.cellIndex2] = 0;
-            if (this.cellData[1616 + this.cellIndex2] <= 0) {
-                removeUnit(this.cellIndex2, true);
-            } else if (this.cellData[1414 + this.cellIndex2] == 3) {
-                this.cellData[2323 + this.cellIndex2] = this.lookupTable[this.offsets[52]
-                        + this.cellData[2323 + this.cellIndex2]];
-                this.cellData[2929 + this.cellIndex2] = (byte) (this.cellData[2929
-                        + this.cellIndex2] & 159);
-                this.cellData[1414 + this.cellIndex2] = 0;
-                if ((1 << this.cellData[2323 + this.cellIndex2] & 16447) != 0
-                        && (1 << this.cellData[2323 + this.cellIndex2] & 114688) != 0) {
-                    this.cellData[505 + this.cellIndex2] = this.cellData[808
-                            + this.cellIndex2] = this.cellData[404
-                            + this.cellIndex2];
-                    this.cellData[707 + this.cellIndex2] = 0;
-                    this.cellData[404 + this.cellIndex2] = 0;
+            this.cellData[1313 + this.curUnit] = 0;
+            if (this.cellData[1616 + this.curUnit] <= 0) {
+                removeUnit(this.curUnit, true);
+            } else if (this.cellData[1414 + this.curUnit] == 3) {
+                this.cellData[2323 + this.curUnit] = this.lookupTable[this.offsets[52]
+                        + this.cellData[2323 + this.curUnit]];
+                this.cellData[2929 + this.curUnit] = (byte) (this.cellData[2929
+                        + this.curUnit] & 159);
+                this.cellData[1414 + this.curUnit] = 0;
+                if ((1 << this.cellData[2323 + this.curUnit] & 16447) != 0
+                        && (1 << this.cellData[2323 + this.curUnit] & 114688) != 0) {
+                    this.cellData[505 + this.curUnit] = this.cellData[808
+                            + this.curUnit] = this.cellData[404
+                            + this.curUnit];
+                    this.cellData[707 + this.curUnit] = 0;
+                    this.cellData[404 + this.curUnit] = 0;
                 }
             }
         }
     }
 
     private void updateMotion() {
-        int i2 = this.cellData[404 + this.cellIndex2] & 1;
-        byte b = this.attackTable[0][this.cellData[2323 + this.cellIndex2]];
-        this.cellData[1212 + this.cellIndex2] = (byte) ((this.cellData[1212
-                + this.cellIndex2]
+        int diagonal = this.cellData[404 + this.curUnit] & 1;
+        byte speedClass = this.attackTable[0][this.cellData[2323 + this.curUnit]];
+        this.cellData[1212 + this.curUnit] = (byte) ((this.cellData[1212
+                + this.curUnit]
                 + 1)
-                % this.lookupTable[this.offsets[23 + i2] + b]);
-        this.cellData[202 + this.cellIndex2] = (byte) this.lookupTable[this.offsets[17
-                + i2]
+                % this.lookupTable[this.offsets[23 + diagonal] + speedClass]);
+        this.cellData[202 + this.curUnit] = this.lookupTable[this.offsets[17
+                + diagonal]
                 + this.lookupTable[this.offsets[20
-                + 2 * i2] + b]
-                + (this.lookupTable[this.offsets[23 + i2] + b]
-                + this.cellData[1212 + this.cellIndex2] * this.lookupTable[this.offsets[1]
-                + this.cellData[404 + this.cellIndex2]])
-                % this.lookupTable[this.offsets[23 + i2] + b]];
-        this.cellData[303 + this.cellIndex2] = (byte) this.lookupTable[this.offsets[19
-                + 2 * i2]
+                + 2 * diagonal] + speedClass]
+                + (this.lookupTable[this.offsets[23 + diagonal] + speedClass]
+                + this.cellData[1212 + this.curUnit] * this.lookupTable[this.offsets[1]
+                + this.cellData[404 + this.curUnit]])
+                % this.lookupTable[this.offsets[23 + diagonal] + speedClass]];
+        this.cellData[303 + this.curUnit] = this.lookupTable[this.offsets[19
+                + 2 * diagonal]
                 + this.lookupTable[this.offsets[20
-                + 2 * i2] + b]
-                + (this.lookupTable[this.offsets[23 + i2] + b]
-                + this.cellData[1212 + this.cellIndex2] * this.lookupTable[this.offsets[1]
-                + 8 + this.cellData[404 + this.cellIndex2]])
-                % this.lookupTable[this.offsets[23 + i2] + b]];
-        if (this.cellData[1212 + this.cellIndex2] == (this.lookupTable[this.offsets[23 + i2] + b] + 1) / 2) {
-            if ((this.lookupTable[this.offsets[23 + i2] + b] & 1) == 0) {
-                if (this.lookupTable[this.offsets[1] + this.cellData[404 + this.cellIndex2]] < 0) {
-                    this.cellData[202 + this.cellIndex2] = (byte) (this.cellData[202 + this.cellIndex2] + 30);
+                + 2 * diagonal] + speedClass]
+                + (this.lookupTable[this.offsets[23 + diagonal] + speedClass]
+                + this.cellData[1212 + this.curUnit] * this.lookupTable[this.offsets[1]
+                + 8 + this.cellData[404 + this.curUnit]])
+                % this.lookupTable[this.offsets[23 + diagonal] + speedClass]];
+        if (this.cellData[1212 + this.curUnit] == (this.lookupTable[this.offsets[23 + diagonal] + speedClass] + 1) / 2) {
+            if ((this.lookupTable[this.offsets[23 + diagonal] + speedClass] & 1) == 0) {
+                if (this.lookupTable[this.offsets[1] + this.cellData[404 + this.curUnit]] < 0) {
+                    this.cellData[202 + this.curUnit] = (byte) (this.cellData[202 + this.curUnit] + 30);
                 }
-                if (this.lookupTable[this.offsets[1] + 8 + this.cellData[404 + this.cellIndex2]] < 0) {
-                    this.cellData[303 + this.cellIndex2] = (byte) (this.cellData[303 + this.cellIndex2] + 20);
+                if (this.lookupTable[this.offsets[1] + 8 + this.cellData[404 + this.curUnit]] < 0) {
+                    this.cellData[303 + this.curUnit] = (byte) (this.cellData[303 + this.curUnit] + 20);
                 }
             }
             // True when the step stays within the same 16x16 block.
-            boolean bl = this.cellData[0 + this.cellIndex2]
-                    >> 4 == (this.cellData[0 + this.cellIndex2]
-                    + this.lookupTable[this.offsets[1] + this.cellData[404 + this.cellIndex2]]) >> 4
-                    && this.cellData[101 + this.cellIndex2]
+            boolean sameBlock = this.cellData[0 + this.curUnit]
+                    >> 4 == (this.cellData[0 + this.curUnit]
+                    + this.lookupTable[this.offsets[1] + this.cellData[404 + this.curUnit]]) >> 4
+                    && this.cellData[101 + this.curUnit]
                     >> 4 == (this.cellData[101
-                    + this.cellIndex2]
+                    + this.curUnit]
                     + this.lookupTable[this.offsets[1]
-                    + 8 + this.cellData[404 + this.cellIndex2]]) >> 4;
-            this.board2[this.cellData[101 + this.cellIndex2]][this.cellData[0
-                    + this.cellIndex2]] = (short) ((this.cellData[2828 + this.cellIndex2] & 8) == 0
-                    ? this.cellData[4949 + this.cellIndex2] : Byte.MAX_VALUE);
-            this.cellData[4949 + this.cellIndex2] = this.cellData[5050 + this.cellIndex2];
-            if (!bl) {
-                unlinkCell(this.cellIndex2);
+                    + 8 + this.cellData[404 + this.curUnit]]) >> 4;
+            this.cellMap[this.cellData[101 + this.curUnit]][this.cellData[0
+                    + this.curUnit]] = (short) ((this.cellData[2828 + this.curUnit] & 8) == 0
+                    ? this.cellData[4949 + this.curUnit] : Byte.MAX_VALUE);
+            this.cellData[4949 + this.curUnit] = this.cellData[5050 + this.curUnit];
+            if (!sameBlock) {
+                unlinkCell(this.curUnit);
             }
-            this.cellData[0 + this.cellIndex2] = (byte) (this.cellData[0
-                    + this.cellIndex2]
-                    + this.lookupTable[this.offsets[1] + this.cellData[404 + this.cellIndex2]]);
-            this.cellData[101 + this.cellIndex2] = (byte) (this.cellData[101
-                    + this.cellIndex2]
+            this.cellData[0 + this.curUnit] = (byte) (this.cellData[0
+                    + this.curUnit]
+                    + this.lookupTable[this.offsets[1] + this.cellData[404 + this.curUnit]]);
+            this.cellData[101 + this.curUnit] = (byte) (this.cellData[101
+                    + this.curUnit]
                     + this.lookupTable[this.offsets[1]
-                    + 8 + this.cellData[404 + this.cellIndex2]]);
-            if (!bl) {
-                linkCell(this.cellIndex2);
+                    + 8 + this.cellData[404 + this.curUnit]]);
+            if (!sameBlock) {
+                linkCell(this.curUnit);
             }
-            int i3;
-            if ((i3 = this.board2[this.cellData[101 + this.cellIndex2]][this.cellData[0
-                    + this.cellIndex2]]) > (this.side ^ 1) * 50
-                    && i3 <= ((this.side ^ 1) + 1) * 50
-                    && (1 << this.cellData[i3 + 2323] & 16447) != 0
-                    && (this.cellData[i3 + 2828] & 8) != 0) {
-                damageUnit((byte) i3, this.cellData[i3
+            int occupant;
+            if ((occupant = this.cellMap[this.cellData[101 + this.curUnit]][this.cellData[0
+                    + this.curUnit]]) > (this.side ^ 1) * 50
+                    && occupant <= ((this.side ^ 1) + 1) * 50
+                    && (1 << this.cellData[occupant + 2323] & 16447) != 0
+                    && (this.cellData[occupant + 2828] & 8) != 0) {
+                damageUnit((byte) occupant, this.cellData[occupant
                         + 1616], 4);
             }
-            this.board2[this.cellData[101 + this.cellIndex2]][this.cellData[0
-                    + this.cellIndex2]] = (byte) this.cellIndex2;
-            this.cellData[2828 + this.cellIndex2] = (byte) (this.cellData[2828
-                    + this.cellIndex2]
+            this.cellMap[this.cellData[101 + this.curUnit]][this.cellData[0
+                    + this.curUnit]] = (byte) this.curUnit;
+            this.cellData[2828 + this.curUnit] = (byte) (this.cellData[2828
+                    + this.curUnit]
                     & 231);
-            if (this.board.graphicsQuality == 2
-                    && this.side == this.board.playerSlot) {
-                markRadius(this.cellData[0 + this.cellIndex2],
-                        this.cellData[101 + this.cellIndex2],
-                        this.attackTable[1][this.cellData[2323 + this.cellIndex2]]);
+            if (this.canvas.graphicsQuality == 2
+                    && this.side == this.canvas.playerSlot) {
+                markRadius(this.cellData[0 + this.curUnit],
+                        this.cellData[101 + this.curUnit],
+                        this.attackTable[1][this.cellData[2323 + this.curUnit]]);
             }
         }
         if (this.side == 0
-                && this.cellData[1212 + this.cellIndex2] == 0
-                && this.cellData[4949 + this.cellIndex2] >= 121
-                && this.cellData[4949 + this.cellIndex2] <= 123
+                && this.cellData[1212 + this.curUnit] == 0
+                && this.cellData[4949 + this.curUnit] >= 121
+                && this.cellData[4949 + this.curUnit] <= 123
                 && (this.cellData[4949
-                + this.cellIndex2] != 123 || (1 << this.cellData[2323 + this.cellIndex2] & 16447) == 0)) {
-            this.turnIndex = this.cellData[4949 + this.cellIndex2] - 121;
+                + this.curUnit] != 123 || (1 << this.cellData[2323 + this.curUnit] & 16447) == 0)) {
+            this.blastType = this.cellData[4949 + this.curUnit] - 121;
         }
     }
 
-    private void evaluateMove(short s) {
-        int i3;
-        if ((i3 = this.cellData[1919 + this.cellIndex2] != 0 ? 1 : 0) == 0) {
-            for (int i2 = this.cellData[1010 + this.cellIndex2]; i2 < this.cellData[1111 + this.cellIndex2]; i2+=1) {
-                if (this.board2[this.neighbourCoords[1][this.cellIndex2][i2]][this.neighbourCoords[0][this.cellIndex2][i2]] == 0
-                        || evaluateCell(this.neighbourCoords[0][this.cellIndex2][i2], this.neighbourCoords[1][this.cellIndex2][i2]) == 0) {
-                    i3 = 1;
+    private void evaluateMove(short occupant) {
+        int replan;
+        if ((replan = this.cellData[1919 + this.curUnit] != 0 ? 1 : 0) == 0) {
+            for (int step = this.cellData[1010 + this.curUnit]; step < this.cellData[1111 + this.curUnit]; step+=1) {
+                if (this.cellMap[this.unitRoutes[1][this.curUnit][step]][this.unitRoutes[0][this.curUnit][step]] == 0
+                        || evaluateCell(this.unitRoutes[0][this.curUnit][step], this.unitRoutes[1][this.curUnit][step]) == 0) {
+                    replan = 1;
                     break;
                 }
             }
         }
-        if (i3 == 0) {
-            i3 = countActive(0) > 80 / 15 ? 1 : 0;
+        if (replan == 0) {
+            replan = distanceToTarget(0) > 80 / 15 ? 1 : 0;
         }
-        if (i3 != 0
-                && s > this.side * 50
-                && s <= (this.side + 1) * 50
-                && getCost(s)) {
-            if (this.cellData[1515 + this.cellIndex2] < 5 && this.cellData[1515 + this.cellIndex2] > -5) {
-                this.cellData[1515 + this.cellIndex2] = (byte) (this.cellData[1515
-                        + this.cellIndex2]
-                        + (this.cellData[1515 + this.cellIndex2] > 0 ? 1 : -1));
-                this.cellData[1313 + this.cellIndex2] = 0;
+        if (replan != 0
+                && occupant > this.side * 50
+                && occupant <= (this.side + 1) * 50
+                && getCost(occupant)) {
+            if (this.cellData[1515 + this.curUnit] < 5 && this.cellData[1515 + this.curUnit] > -5) {
+                this.cellData[1515 + this.curUnit] = (byte) (this.cellData[1515
+                        + this.curUnit]
+                        + (this.cellData[1515 + this.curUnit] > 0 ? 1 : -1));
+                this.cellData[1313 + this.curUnit] = 0;
                 return;
             }
-            this.cellData[2828 + this.cellIndex2] = (byte) (this.cellData[2828
-                    + this.cellIndex2] | 32);
-            this.cellData[1515 + this.cellIndex2] = (byte) (this.cellData[1515
-                    + this.cellIndex2] > 0 ? 1 : 0);
+            this.cellData[2828 + this.curUnit] = (byte) (this.cellData[2828
+                    + this.curUnit] | 32);
+            this.cellData[1515 + this.curUnit] = (byte) (this.cellData[1515
+                    + this.curUnit] > 0 ? 1 : 0);
         }
-        if (i3 != 0) {
-            this.cellData[707 + this.cellIndex2] = this.cellData[404 + this.cellIndex2];
-            applyEval(this.cellData[101 + this.cellIndex2],
-                    this.cellData[0 + this.cellIndex2],
-                    this.cellData[1818 + this.cellIndex2],
-                    this.cellData[1717 + this.cellIndex2]);
+        if (replan != 0) {
+            this.cellData[707 + this.curUnit] = this.cellData[404 + this.curUnit];
+            applyEval(this.cellData[101 + this.curUnit],
+                    this.cellData[0 + this.curUnit],
+                    this.cellData[1818 + this.curUnit],
+                    this.cellData[1717 + this.curUnit]);
         } else {
-            this.cellData[1515 + this.cellIndex2] = 0;
-            this.cellData[1717 + this.cellIndex2] = this.cellData[0 + this.cellIndex2];
-            this.cellData[1818 + this.cellIndex2] = this.cellData[101 + this.cellIndex2];
-            this.cellData[1919 + this.cellIndex2] = 0;
+            this.cellData[1515 + this.curUnit] = 0;
+            this.cellData[1717 + this.curUnit] = this.cellData[0 + this.curUnit];
+            this.cellData[1818 + this.curUnit] = this.cellData[101 + this.curUnit];
+            this.cellData[1919 + this.curUnit] = 0;
         }
     }
 
     private void stepPath() {
-        if (this.cellData[4646 + this.cellIndex2] >= 0) {
-            int i2 = this.cellData[3535 + this.cellIndex2
+        if (this.cellData[4646 + this.curUnit] >= 0) {
+            int dx = this.cellData[3535 + this.curUnit
                     + 2 * (this.cellData[4646
-                    + this.cellIndex2]
-                    * 101)] - this.cellData[0 + this.cellIndex2];
-            int i3 = this.cellData[3636 + this.cellIndex2
+                    + this.curUnit]
+                    * 101)] - this.cellData[0 + this.curUnit];
+            int dy = this.cellData[3636 + this.curUnit
                     + 2 * (this.cellData[4646
-                    + this.cellIndex2]
-                    * 101)] - this.cellData[101 + this.cellIndex2];
-            if (i2 <= 15
-                    && i3 <= 15
-                    && i2 >= -15
-                    && i3 >= -15
-                    && (this.lookupTable[this.offsets[4] + 31 * (i3 + 15) + i2 + 15] & 255) >> 3 <= 5
-                    && (this.fineGainA == 0
-                    || this.side != this.board.playerSlot
+                    + this.curUnit]
+                    * 101)] - this.cellData[101 + this.curUnit];
+            if (dx <= 15
+                    && dy <= 15
+                    && dx >= -15
+                    && dy >= -15
+                    && (this.lookupTable[this.offsets[4] + 31 * (dy + 15) + dx + 15] & 255) >> 3 <= 5
+                    && (this.squadsWait == 0
+                    || this.side != this.canvas.playerSlot
                     || this.cellData[4646
-                    + this.cellIndex2] != this.cellData[4545
-                    + this.cellIndex2] - 3
-                    || this.countArr[this.cellData[4848
-                    + this.cellIndex2]] <= this.board.score)) {
-                this.cellData[4646 + this.cellIndex2] = (byte) (this.cellData[4646
-                        + this.cellIndex2]
+                    + this.curUnit] != this.cellData[4545
+                    + this.curUnit] - 3
+                    || this.squadBusyUntil[this.cellData[4848
+                    + this.curUnit]] <= this.canvas.score)) {
+                this.cellData[4646 + this.curUnit] = (byte) (this.cellData[4646
+                        + this.curUnit]
                         + 1);
             }
         } else {
-            this.cellData[4646 + this.cellIndex2] = (byte) (this.cellData[4646
-                    + this.cellIndex2]
+            this.cellData[4646 + this.curUnit] = (byte) (this.cellData[4646
+                    + this.curUnit]
                     + 1);
         }
-        if (this.cellData[4646 + this.cellIndex2] >= this.cellData[4545 + this.cellIndex2]) {
-            this.cellData[4545 + this.cellIndex2] = 0;
-        } else if (this.cellData[1717 + this.cellIndex2] != this.cellData[3535 + this.cellIndex2
-                + 2 * (this.cellData[4646 + this.cellIndex2]
+        if (this.cellData[4646 + this.curUnit] >= this.cellData[4545 + this.curUnit]) {
+            this.cellData[4545 + this.curUnit] = 0;
+        } else if (this.cellData[1717 + this.curUnit] != this.cellData[3535 + this.curUnit
+                + 2 * (this.cellData[4646 + this.curUnit]
                 * 101)]
-                || this.cellData[1818 + this.cellIndex2] != this.cellData[3636 + this.cellIndex2
+                || this.cellData[1818 + this.curUnit] != this.cellData[3636 + this.curUnit
                 + 2 * (this.cellData[4646
-                + this.cellIndex2]
+                + this.curUnit]
                 * 101)]) {
-            this.cellData[1717 + this.cellIndex2] = (byte) clamp(this.cellData[3535
-                    + this.cellIndex2
+            this.cellData[1717 + this.curUnit] = (byte) clamp(this.cellData[3535
+                    + this.curUnit
                     + 2 * (this.cellData[4646
-                    + this.cellIndex2]
+                    + this.curUnit]
                     * 101)], 0, this.width - 1);
-            this.cellData[1818 + this.cellIndex2] = (byte) clamp(this.cellData[3636
-                    + this.cellIndex2
+            this.cellData[1818 + this.curUnit] = (byte) clamp(this.cellData[3636
+                    + this.curUnit
                     + 2 * (this.cellData[4646
-                    + this.cellIndex2]
+                    + this.curUnit]
                     * 101)], 0, this.height - 1);
-            this.cellData[707 + this.cellIndex2] = this.cellData[404 + this.cellIndex2];
-            this.cellData[1111 + this.cellIndex2] = 0;
-            this.cellData[1919 + this.cellIndex2] = 0;
-            this.cellData[1515 + this.cellIndex2] = (byte) (this.player.stage == 3
-                    && this.cellData[4848 + this.cellIndex2] > 0 ? 1 : 0);
+            this.cellData[707 + this.curUnit] = this.cellData[404 + this.curUnit];
+            this.cellData[1111 + this.curUnit] = 0;
+            this.cellData[1919 + this.curUnit] = 0;
+            this.cellData[1515 + this.curUnit] = (byte) (this.screen.stage == 3
+                    && this.cellData[4848 + this.curUnit] > 0 ? 1 : 0);
         }
     }
 
-    private void updateDirection(int i2) {
-        if (this.lookupTable[this.offsets[32] + this.cellData[2323 + this.cellIndex2] * 3
-                + i2] <= 0) {
-            this.cellData[404 + this.cellIndex2 + i2 * 101] = this.cellData[707
-                    + this.cellIndex2 + i2 * 101];
-        } else if ((this.board.score + this.cellIndex2) % this.lookupTable[this.offsets[32] + this.cellData[2323
-                + this.cellIndex2] * 3 + i2] == 0) {
-            this.cellData[404 + this.cellIndex2 + i2 * 101] = (byte) (this.cellData[404 + this.cellIndex2 + i2 * 101]
-                    + this.lookupTable[this.offsets[33] + 7 + this.cellData[707 + this.cellIndex2 + i2 * 101]
-                    - this.cellData[404 + this.cellIndex2 + i2 * 101]] & 7);
+    private void updateDirection(int slot) {
+        if (this.lookupTable[this.offsets[32] + this.cellData[2323 + this.curUnit] * 3
+                + slot] <= 0) {
+            this.cellData[404 + this.curUnit + slot * 101] = this.cellData[707
+                    + this.curUnit + slot * 101];
+        } else if ((this.canvas.score + this.curUnit) % this.lookupTable[this.offsets[32] + this.cellData[2323
+                + this.curUnit] * 3 + slot] == 0) {
+            this.cellData[404 + this.curUnit + slot * 101] = (byte) (this.cellData[404 + this.curUnit + slot * 101]
+                    + this.lookupTable[this.offsets[33] + 7 + this.cellData[707 + this.curUnit + slot * 101]
+                    - this.cellData[404 + this.curUnit + slot * 101]] & 7);
         }
-        if (i2 > 0
-                && (1 << this.cellData[2323 + this.cellIndex2] & 16447) != 0
-                && this.cellData[1414 + this.cellIndex2] == 0
-                && this.cellData[2323 + this.cellIndex2] < 14) {
-            this.cellData[707 + this.cellIndex2] = this.cellData[404 + this.cellIndex2] = this.cellData[404
-                    + this.cellIndex2 + i2 * 101];
+        if (slot > 0
+                && (1 << this.cellData[2323 + this.curUnit] & 16447) != 0
+                && this.cellData[1414 + this.curUnit] == 0
+                && this.cellData[2323 + this.curUnit] < 14) {
+            this.cellData[707 + this.curUnit] = this.cellData[404 + this.curUnit] = this.cellData[404
+                    + this.curUnit + slot * 101];
         }
     }
 
     private void handleEscape(boolean bl) {
         if (bl) {
-            this.cellData[1717 + this.cellIndex2] = this.cellData[0 + this.cellIndex2];
-            this.cellData[1818 + this.cellIndex2] = this.cellData[101 + this.cellIndex2];
-            this.cellData[1919 + this.cellIndex2] = 0;
-            this.cellData[4545 + this.cellIndex2] = 0;
+            this.cellData[1717 + this.curUnit] = this.cellData[0 + this.curUnit];
+            this.cellData[1818 + this.curUnit] = this.cellData[101 + this.curUnit];
+            this.cellData[1919 + this.curUnit] = 0;
+            this.cellData[4545 + this.curUnit] = 0;
         }
-        this.cellData[2020 + this.cellIndex2] = this.cellData[2121 + this.cellIndex2] =
-                this.cellData[2222 + this.cellIndex2] = 0;
-        this.cellData[1111 + this.cellIndex2] = 0;
-        this.cellData[1515 + this.cellIndex2] = 0;
-        this.cellData[1414 + this.cellIndex2] = 0;
-        this.cellData[2828 + this.cellIndex2] = (byte) (this.cellData[2828
-                + this.cellIndex2]
+        this.cellData[2020 + this.curUnit] = this.cellData[2121 + this.curUnit] =
+                this.cellData[2222 + this.curUnit] = 0;
+        this.cellData[1111 + this.curUnit] = 0;
+        this.cellData[1515 + this.curUnit] = 0;
+        this.cellData[1414 + this.curUnit] = 0;
+        this.cellData[2828 + this.curUnit] = (byte) (this.cellData[2828
+                + this.curUnit]
                 & 248);
-        this.cellData[2929 + this.cellIndex2] = (byte) (this.cellData[2929 + this.cellIndex2] | 64);
-        if ((1 << this.cellData[2323 + this.cellIndex2] & 16447) == 0) {
-            this.cellData[707 + this.cellIndex2] = 0;
+        this.cellData[2929 + this.curUnit] = (byte) (this.cellData[2929 + this.curUnit] | 64);
+        if ((1 << this.cellData[2323 + this.curUnit] & 16447) == 0) {
+            this.cellData[707 + this.curUnit] = 0;
         }
     }
 
-    // Appends an entry to the 400-slot ring buffer that starts at curPos.
-    private void addEntry(int i3, int i4, int i5, int i6, int i7, int i8, int i9, byte b, int i10,
-                          int i11) {
-        if (i7 > 100 || b == (i7 > 0 ? this.cellData[i7 + 3030] : this.cellData[5858 - i7])) {
-            int i12 = (this.curPos + this.bestScore2) % 400;
-            int i14 = (i7 > 0 ? i7 > 100 ? this.cellData[i8 + 1717] : this.cellData[i7 + 0]
-                    : this.cellData[5252 - i7]) - i3;
-            int i15 = (i7 > 0 ? i7 > 100 ? this.cellData[i8 + 1818] : this.cellData[i7 + 101]
-                    : this.cellData[5353 - i7]) - i4;
-            if ((1 << this.cellData[i8 + 2323] & 65536) != 0) {
-                if (Math.abs(i14) <= 1 && Math.abs(i15) <= 1) {
-                    i14 <<= 1;
-                    i15 <<= 1;
+    // Appends an entry to the 400-slot ring buffer that starts at shotHead.
+    private void addEntry(int fromX, int fromY, int offsetX, int offsetY, int target, int shooter, int kind, byte targetSerial, int arc,
+                          int unused) {
+        if (target > 100 || targetSerial == (target > 0 ? this.cellData[target + 3030] : this.cellData[5858 - target])) {
+            int slot = (this.shotHead + this.shotCount) % 400;
+            int dx = (target > 0 ? target > 100 ? this.cellData[shooter + 1717] : this.cellData[target + 0]
+                    : this.cellData[5252 - target]) - fromX;
+            int dy = (target > 0 ? target > 100 ? this.cellData[shooter + 1818] : this.cellData[target + 101]
+                    : this.cellData[5353 - target]) - fromY;
+            if ((1 << this.cellData[shooter + 2323] & 65536) != 0) {
+                if (Math.abs(dx) <= 1 && Math.abs(dy) <= 1) {
+                    dx <<= 1;
+                    dy <<= 1;
                 }
-                if (i14 == 0 && i15 == 0) {
-                    i14 = 2;
+                if (dx == 0 && dy == 0) {
+                    dx = 2;
                 }
             }
-            if (this.board.fullRedraw) {
-                this.cellLimit[i12] = (byte) ((this.lookupTable[this.offsets[5]
-                        + 21 * Math.abs(i15)
-                        + Math.abs(i14)] << 1) / this.lookupTable[this.offsets[38] + i9]);
+            if (this.canvas.fullRedraw) {
+                this.cellLimit[slot] = (byte) ((this.lookupTable[this.offsets[5]
+                        + 21 * Math.abs(dy)
+                        + Math.abs(dx)] << 1) / this.lookupTable[this.offsets[38] + kind]);
             } else {
-                this.cellLimit[i12] = (byte) (this.lookupTable[this.offsets[5]
-                        + 21 * Math.abs(i15)
-                        + Math.abs(i14)] / this.lookupTable[this.offsets[38] + i9]);
+                this.cellLimit[slot] = (byte) (this.lookupTable[this.offsets[5]
+                        + 21 * Math.abs(dy)
+                        + Math.abs(dx)] / this.lookupTable[this.offsets[38] + kind]);
             }
-            int i13 = i14 * 30
-                    + (i7 > 0 ? i7 > 100 ? 0 : this.cellData[i7 + 202]
+            int pixelDx = dx * 30
+                    + (target > 0 ? target > 100 ? 0 : this.cellData[target + 202]
                     : this.lookupTable[this.offsets[63]
                     + (this.cellData[5656
-                    - i7] << 2)]
-                    + (i3 * 7 + i4 * 5 + i8 * 10)
+                    - target] << 2)]
+                    + (fromX * 7 + fromY * 5 + shooter * 10)
                     % this.lookupTable[this.offsets[63]
-                    + (this.cellData[5656 - i7] << 2)
-                    + 2]) - i5;
-            int i16 = i15 * 20
-                    + (i7 > 0 ? i7 > 100 ? 0 : this.cellData[i7 + 303]
+                    + (this.cellData[5656 - target] << 2)
+                    + 2]) - offsetX;
+            int pixelDy = dy * 20
+                    + (target > 0 ? target > 100 ? 0 : this.cellData[target + 303]
                     : this.lookupTable[this.offsets[63]
                     + (this.cellData[5656
-                    - i7] << 2) + 1]
-                    + (i3 * 10 + i4 * 7 + i8 * 5)
+                    - target] << 2) + 1]
+                    + (fromX * 10 + fromY * 7 + shooter * 5)
                     % this.lookupTable[this.offsets[63]
-                    + (this.cellData[5656 - i7] << 2) + 3]) - i6;
-            this.excitationJ[i12] = quantizeRatio(i13, i16,
-                    this.lookupTable[this.offsets[51] + this.lookupTable[this.offsets[48] + i9]]);
-            this.unitHealth[i12] = (byte) (i13 / (this.cellLimit[i12] + 1));
-            this.dys[i12] = (byte) (i16 / (this.cellLimit[i12] + 1));
-            if (i9 == 10) {
-                if (this.board.fullRedraw) {
-                    this.cellLimit[i12] = (byte) (this.cellLimit[i12] / 2);
+                    + (this.cellData[5656 - target] << 2) + 3]) - offsetY;
+            this.frames[slot] = quantizeRatio(pixelDx, pixelDy,
+                    this.lookupTable[this.offsets[51] + this.lookupTable[this.offsets[48] + kind]]);
+            this.stepXs[slot] = (byte) (pixelDx / (this.cellLimit[slot] + 1));
+            this.stepYs[slot] = (byte) (pixelDy / (this.cellLimit[slot] + 1));
+            if (kind == 10) {
+                if (this.canvas.fullRedraw) {
+                    this.cellLimit[slot] = (byte) (this.cellLimit[slot] / 2);
                 }
-                this.unitHealth[i12] = (byte) clamp(
-                        i13 / clamp(this.cellLimit[i12] + 1 & 254, 2, 6), -15,
+                this.stepXs[slot] = (byte) clamp(
+                        pixelDx / clamp(this.cellLimit[slot] + 1 & 254, 2, 6), -15,
                         15);
-                this.dys[i12] = (byte) clamp(i16 / clamp(this.cellLimit[i12] + 1 & 254,
+                this.stepYs[slot] = (byte) clamp(pixelDy / clamp(this.cellLimit[slot] + 1 & 254,
                         2,
                         6), -(80 / 8),
                         80 / 8);
-                this.cellLimit[i12] = (byte) (this.board.textOffsets[6][59] - this.board.textOffsets[5][59] + 1);
+                this.cellLimit[slot] = (byte) (this.canvas.textOffsets[6][59] - this.canvas.textOffsets[5][59] + 1);
             }
-            this.cellState[i12] = (byte) i7;
-            this.cellPrevState[i12] = b;
-            this.cellTeam[i12] = (byte) i8;
-            if (this.lookupTable[this.offsets[39] + i9] != 0) {
-                this.unitHealth[i12] = (byte) (this.unitHealth[i12] - (this.lookupTable[this.offsets[39]
-                        + i9] - (this.rng.nextInt() & '\uffff')
-                        % (this.lookupTable[this.offsets[39] + i9] << 1)));
-                this.dys[i12] = (byte) (this.dys[i12] - (this.lookupTable[this.offsets[39]
-                        + i9] - (this.rng.nextInt() & '\uffff')
-                        % (this.lookupTable[this.offsets[39] + i9] << 1)));
+            this.shotTargets[slot] = (byte) target;
+            this.targetSerials[slot] = targetSerial;
+            this.shooters[slot] = (byte) shooter;
+            if (this.lookupTable[this.offsets[39] + kind] != 0) {
+                this.stepXs[slot] = (byte) (this.stepXs[slot] - (this.lookupTable[this.offsets[39]
+                        + kind] - (this.rng.nextInt() & 65535)
+                        % (this.lookupTable[this.offsets[39] + kind] << 1)));
+                this.stepYs[slot] = (byte) (this.stepYs[slot] - (this.lookupTable[this.offsets[39]
+                        + kind] - (this.rng.nextInt() & 65535)
+                        % (this.lookupTable[this.offsets[39] + kind] << 1)));
             }
-            this.cellX[i12] = (byte) i3;
-            this.cellY[i12] = (byte) i4;
-            this.endXs[i12] = (byte) i5;
-            this.endYs[i12] = (byte) i6;
-            this.cellKind[i12] = (byte) i9;
-            this.excitationM[i12] = (byte) i10;
-            this.cellTimer[i12] = 0;
-            if (this.lookupTable[this.offsets[48] + i9] == 2) {
-                for (int i17 = 0; i17 < 2 * 2; i17++) {
-                    this.path[1][i17][i12] = this.path[0][i17][i12] = 0;
+            this.cellX[slot] = (byte) fromX;
+            this.cellY[slot] = (byte) fromY;
+            this.endXs[slot] = (byte) offsetX;
+            this.endYs[slot] = (byte) offsetY;
+            this.cellKind[slot] = (byte) kind;
+            this.arcHeights[slot] = (byte) arc;
+            this.cellTimer[slot] = 0;
+            if (this.lookupTable[this.offsets[48] + kind] == 2) {
+                for (int seg = 0; seg < 2 * 2; seg++) {
+                    this.path[1][seg][slot] = this.path[0][seg][slot] = 0;
                 }
             }
-            this.bestScore2++;
-            if (this.bestScore2 > 400) {
-                this.bestScore2 = 400;
-                this.curPos = (this.curPos + 1) % 400;
+            this.shotCount++;
+            if (this.shotCount > 400) {
+                this.shotCount = 400;
+                this.shotHead = (this.shotHead + 1) % 400;
             }
         }
     }

@@ -679,8 +679,8 @@ public final class GameScreen implements CommandListener {
                     gameState.stage = 901070;
                     // release the unit's previous path slots
                     if (cells2[6767 + saveBuffer[1]] >= 0) {
-                        for (int i = cells2[6767 + saveBuffer[1]]; i < 60 && board.historyBuf[i] == saveBuffer[1]; i++) {
-                            board.historyBuf[i] = 0;
+                        for (int i = cells2[6767 + saveBuffer[1]]; i < 60 && board.queueOwners[i] == saveBuffer[1]; i++) {
+                            board.queueOwners[i] = 0;
                         }
                         cells2[6767 + saveBuffer[1]] = -1;
                     }
@@ -691,9 +691,9 @@ public final class GameScreen implements CommandListener {
                         gameState.stage = 901073;
                         if (slot >= 0) {
                             for (byte j = 0; j < saveBuffer[2]; j++) {
-                                board.historyBuf[slot + j] = saveBuffer[1];
-                                board.residualA[slot + j] = saveBuffer[pos];
-                                board.residualB[slot + j] = saveBuffer[pos + 1];
+                                board.queueOwners[slot + j] = saveBuffer[1];
+                                board.queueTypes[slot + j] = saveBuffer[pos];
+                                board.queueCounts[slot + j] = saveBuffer[pos + 1];
                                 pos += 2;
                             }
                             cells2[6767 + saveBuffer[1]] = slot;
@@ -703,9 +703,9 @@ public final class GameScreen implements CommandListener {
                         byte slot = board.findFreeSlot(1);
                         gameState.stage = 901075;
                         if (slot >= 0) {
-                            board.historyBuf[slot] = saveBuffer[1];
-                            board.residualA[slot] = cells2[6868 + saveBuffer[1]];
-                            board.residualB[slot] = 0;
+                            board.queueOwners[slot] = saveBuffer[1];
+                            board.queueTypes[slot] = cells2[6868 + saveBuffer[1]];
+                            board.queueCounts[slot] = 0;
                             cells2[6767 + saveBuffer[1]] = slot;
                         }
                     }
@@ -1045,10 +1045,10 @@ public final class GameScreen implements CommandListener {
         }
         for (i5 = 0 ; i5 < 2 ; i5++) {
             for (i4 = 0 ; i4 < 3 ; i4++) {
-                board.adaptiveCodebook[i5][i4][20] = (byte) readBits(1);
-                for (i6 = 0 ; i6 < board.adaptiveCodebook[i5][i4][20] ; i6++) {
+                board.spawnZones[i5][i4][20] = (byte) readBits(1);
+                for (i6 = 0 ; i6 < board.spawnZones[i5][i4][20] ; i6++) {
                     for (i7 = 0 ; i7 < 4 ; i7++) {
-                        board.adaptiveCodebook[i5][i4][(i6 << 2) + i7] = (byte) readBits(1);
+                        board.spawnZones[i5][i4][(i6 << 2) + i7] = (byte) readBits(1);
                     }
                 }
             }
@@ -1062,15 +1062,15 @@ public final class GameScreen implements CommandListener {
         tempList2[50] = 0;
         for (i6 = 0 ; i6 < tempBuffer[0][50] ; i6++) {
             byte tempInt4 = byteTable[offsetTable[109] + tempBuffer[0][i6]];
-            for (i7 = 0 ; i7 < board.adaptiveCodebook[tempInt4][tempBuffer[3][i6]][20] ; i7++) {
-                if ((tempBuffer[1][i6] >= board.adaptiveCodebook[tempInt4][tempBuffer[3][i6]][i7
+            for (i7 = 0 ; i7 < board.spawnZones[tempInt4][tempBuffer[3][i6]][20] ; i7++) {
+                if ((tempBuffer[1][i6] >= board.spawnZones[tempInt4][tempBuffer[3][i6]][i7
                     << 2]) &&
-                    (tempBuffer[2][i6] >= board.adaptiveCodebook[tempInt4][tempBuffer[3][i6]][(i7
+                    (tempBuffer[2][i6] >= board.spawnZones[tempInt4][tempBuffer[3][i6]][(i7
                     << 2) + 1]) &&
-                    (tempBuffer[1][i6] < (board.adaptiveCodebook[tempInt4][tempBuffer[3][i6]][i7 << 2]
-                    + board.adaptiveCodebook[tempInt4][tempBuffer[3][i6]][(i7 << 2) + 2])) &&
-                    (tempBuffer[2][i6] < (board.adaptiveCodebook[tempInt4][tempBuffer[3][i6]][(i7 << 2)
-                    + 1] + board.adaptiveCodebook[tempInt4][tempBuffer[3][i6]][(i7 << 2) + 3]))) {
+                    (tempBuffer[1][i6] < (board.spawnZones[tempInt4][tempBuffer[3][i6]][i7 << 2]
+                    + board.spawnZones[tempInt4][tempBuffer[3][i6]][(i7 << 2) + 2])) &&
+                    (tempBuffer[2][i6] < (board.spawnZones[tempInt4][tempBuffer[3][i6]][(i7 << 2)
+                    + 1] + board.spawnZones[tempInt4][tempBuffer[3][i6]][(i7 << 2) + 3]))) {
                     board.slotQueue[tempBuffer[3][i6]][board.slotQueue[tempBuffer[3][i6]][50]] =
                         tempBuffer[0][i6];
                     board.slotQueue[tempBuffer[3][i6]][50]++;
@@ -1078,7 +1078,7 @@ public final class GameScreen implements CommandListener {
                 }
             }
             if ((tempInt4 == 1) && dirty2 &&
-                (i7 >= board.adaptiveCodebook[tempInt4][tempBuffer[3][i6]][20])) {
+                (i7 >= board.spawnZones[tempInt4][tempBuffer[3][i6]][20])) {
                 cells2[6666 + i6 + (gameState.pendingEvent * 50) + 1] = 3;
             }
         }
@@ -1124,8 +1124,8 @@ public final class GameScreen implements CommandListener {
                 }
             }
         }
-        board.groupCount = readBits(1);
-        for (i5 = 0 ; i5 < board.groupCount ; i5++) {
+        board.commandCount = readBits(1);
+        for (i5 = 0 ; i5 < board.commandCount ; i5++) {
             for (i4 = 0 ; i4 < 6 ; i4++) {
                 board.commandQueue[i4][i5] = (byte) readBits(1);
             }
@@ -1715,16 +1715,16 @@ public final class GameScreen implements CommandListener {
         }
 
         gameState.stage = 104400;
-        if (stage == 2 && board.fineGainF == 2) {
+        if (stage == 2 && board.destinationState == 2) {
             // On stage 2 with tool 2, key 2 is fed in each frame until waitTicks exceeds 15, and
             // then the tool advances.
-            if (board.fineGainCount <= 15) {
+            if (board.destinationCount <= 15) {
                 gameState.lastKeyCode = 2;
-                board.fineGainCount++;
+                board.destinationCount++;
                 return;
             }
             gameState.lastKeyCode = -1;
-            board.fineGainF++;
+            board.destinationState++;
         }
     }
 
@@ -2306,7 +2306,7 @@ public final class GameScreen implements CommandListener {
             // The margin is 2 rows. In stage 2 on board variant 2, every upward step scrolls while
             // viewY is above 0.
             if ((this.cursorY < this.board.viewY + 2 ||
-                    this.stage == 2 && this.board.fineGainF == 2) &&
+                    this.stage == 2 && this.board.destinationState == 2) &&
                     this.board.viewY > 0) {
                 this.board.viewY--;
                 for (int column = 0; column < 9; column++) {
@@ -2413,8 +2413,8 @@ public final class GameScreen implements CommandListener {
             if (cells2[6767 - cursorOffset] >= 0) {
                 // An owner's slots form one contiguous run starting at the index kept in cells2,
                 // so clearing stops at the first slot with another owner or at index 60.
-                for (int i = cells2[6767 - cursorOffset]; i < 60 && board.historyBuf[i] == -cursorOffset; i++) {
-                    board.historyBuf[i] = 0;
+                for (int i = cells2[6767 - cursorOffset]; i < 60 && board.queueOwners[i] == -cursorOffset; i++) {
+                    board.queueOwners[i] = 0;
                 }
                 cells2[6767 - cursorOffset] = -1;
             }
@@ -2444,9 +2444,9 @@ public final class GameScreen implements CommandListener {
                         if (itemCounts[type] > 0) {
                             // Owners are stored as -cursorOffset, so a cursorOffset of -3 marks
                             // slots for owner 3 and keeps that owner's first slot in cells2[6770].
-                            board.historyBuf[slot + offset] = (byte) -cursorOffset;
-                            board.residualA[slot + offset] = type;
-                            board.residualB[slot + offset] = itemCounts[type];
+                            board.queueOwners[slot + offset] = (byte) -cursorOffset;
+                            board.queueTypes[slot + offset] = type;
+                            board.queueCounts[slot + offset] = itemCounts[type];
                             offset++;
                         }
                     }
@@ -2456,9 +2456,9 @@ public final class GameScreen implements CommandListener {
                 gameState.stage = 106986;
                 byte slot;
                 if ((slot = board.findFreeSlot(1)) >= 0) {
-                    board.historyBuf[slot] = (byte) -cursorOffset;
-                    board.residualA[slot] = cells2[6868 - cursorOffset];
-                    board.residualB[slot] = (byte) 0;
+                    board.queueOwners[slot] = (byte) -cursorOffset;
+                    board.queueTypes[slot] = cells2[6868 - cursorOffset];
+                    board.queueCounts[slot] = (byte) 0;
                     cells2[6767 - cursorOffset] = slot;
                 }
             }
@@ -2719,7 +2719,7 @@ public final class GameScreen implements CommandListener {
         if (currentState == 136) {
             gameState.stage = 106983;
             idleTimer = byteTable[offsetTable[95 + (activeColumn << 1)] + byteTable[offsetTable[96 + (activeColumn << 1)] + columnHeights[activeColumn]] + cooldown];
-            bombCount = board.dataOne[idleTimer];
+            bombCount = board.unitTypes[idleTimer];
             // Types below 15 are diverted to the prompt in state 139 when status value 1 reaches
             // the per-phase threshold. Failing that, they are diverted when it reaches 50. Only
             // the first prompt sets hasPending.
@@ -4160,9 +4160,9 @@ public final class GameScreen implements CommandListener {
                     // column order. The walk advances only on a matching column and owner, and
                     // every other option gets 0.
                     for (int i = 0; i < columnCount; i++) {
-                        if (cells2[6767 - cursorOffset] >= 0 && board.residualA[cells2[6767 - cursorOffset] + slot] == i
-                                && board.historyBuf[cells2[6767 - cursorOffset] + slot] == -cursorOffset) {
-                            itemCounts[i] = board.residualB[cells2[6767 - cursorOffset] + slot];
+                        if (cells2[6767 - cursorOffset] >= 0 && board.queueTypes[cells2[6767 - cursorOffset] + slot] == i
+                                && board.queueOwners[cells2[6767 - cursorOffset] + slot] == -cursorOffset) {
+                            itemCounts[i] = board.queueCounts[cells2[6767 - cursorOffset] + slot];
                             slot++;
                         } else {
                             itemCounts[i] = 0;
@@ -4703,8 +4703,8 @@ public final class GameScreen implements CommandListener {
                     if ((i4 = board.cellLimit[i3]
                             - board.cellTimer[i3]) > 0) {
                         board.cellLimit[i3] += i4;
-                        board.unitHealth[i3] /= 2;
-                        board.dys[i3] /= 2;
+                        board.stepXs[i3] /= 2;
+                        board.stepYs[i3] /= 2;
                     }
                 }
             }
@@ -4714,8 +4714,8 @@ public final class GameScreen implements CommandListener {
                     if ((i4 = board.cellLimit[i3]
                             - board.cellTimer[i3]) > 0) {
                         board.cellLimit[i3] -= i4 / 2;
-                        board.unitHealth[i3] <<= 1;
-                        board.dys[i3] <<= 1;
+                        board.stepXs[i3] <<= 1;
+                        board.stepYs[i3] <<= 1;
                     }
                 }
             }
@@ -5197,9 +5197,9 @@ public final class GameScreen implements CommandListener {
             // 6868+id. The type entry at offsetTable[94] must not be a multiple of 3, except for
             // tiles 4 and 12, which use the limit at 6767+id instead of the table rate.
             if (this.cells2[6868 - this.cellMap[y][x]] >= 0 && (-this.cellMap[y][x] - 1) / 50 == gameState.playerSlot && (this.byteTable[this.offsetTable[94] + tile] % 3 > 0 || tile == 4 || tile == 12)) {
-                byte tile2 = (tile == 4 || tile == 12) ? 0 : this.board.dataOne[this.byteTable[this.offsetTable[95 + (this.byteTable[this.offsetTable[94] + tile] << 1)] + this.byteTable[this.offsetTable[96 + (this.byteTable[this.offsetTable[94] + tile] << 1)] + this.columnHeights[this.byteTable[this.offsetTable[94] + tile]]] + this.cells2[6868 - this.cellMap[y][x]]]];
+                byte tile2 = (tile == 4 || tile == 12) ? 0 : this.board.unitTypes[this.byteTable[this.offsetTable[95 + (this.byteTable[this.offsetTable[94] + tile] << 1)] + this.byteTable[this.offsetTable[96 + (this.byteTable[this.offsetTable[94] + tile] << 1)] + this.columnHeights[this.byteTable[this.offsetTable[94] + tile]]] + this.cells2[6868 - this.cellMap[y][x]]]];
                 this.drawSprite(1848 + 15 + ((this.byteTable[this.offsetTable[59] + tile] & 0xFF) - 100) / 35, (x - this.board.viewX) * 30 + this.gameState.textBlocks[18][tile] * 15 - 90, (y - this.board.viewY) * 20 - 60 + 5);
-                int tmp = w * this.cells2[6565 - this.cellMap[y][x]] / ((tile == 4 || tile == 12) ? (this.cells2[6767 - this.cellMap[y][x]]) : (this.byteTable[this.offsetTable[42] + tile2] * this.board.damageTable2[this.byteTable[this.offsetTable[94] + tile]] / 10));
+                int tmp = w * this.cells2[6565 - this.cellMap[y][x]] / ((tile == 4 || tile == 12) ? (this.cells2[6767 - this.cellMap[y][x]]) : (this.byteTable[this.offsetTable[42] + tile2] * this.board.buildTimeScales[this.byteTable[this.offsetTable[94] + tile]] / 10));
                 this.barWidth = ww;
                 for (i = 0; i < tmp / ww; i++)
                     this.drawPart(1405, this.baseX + i * this.barWidth, this.baseY);
@@ -5346,27 +5346,27 @@ public final class GameScreen implements CommandListener {
     private void drawMapObjects(int cellX, int cellY) {
         // heads is offset by one in each axis, so a cell index of -1 still maps to slot 0. Each
         // cell's objects form a linked list through next, and the list ends at a negative index.
-        for (short index = board.cellLookup[cellY + 1][cellX + 1]; index >= 0; index = board.cellCosts[index]) {
+        for (short index = board.shotHeads[cellY + 1][cellX + 1]; index >= 0; index = board.shotNext[index]) {
             // Cells are 30 by 20 pixels. For example, cellX 4 with xOffset 0 gives 120 + 15 - 90 =
             // 45.
             int px = cellX * 30 + board.endXs[index] + 15 - 90;
             // The object is lifted by a share of lifeValue, using integer division. For example,
             // lifeValue 8, lifeMax 3 and lifeMin 1 give 8 * 3 / 4 = 6 pixels.
-            int py = cellY * 20 + board.endYs[index] - board.excitationM[index] * (board.cellLimit[index] + 1 - board.cellTimer[index]) / (board.cellLimit[index] + 1) + 10 - 60 - 10;
+            int py = cellY * 20 + board.endYs[index] - board.arcHeights[index] * (board.cellLimit[index] + 1 - board.cellTimer[index]) / (board.cellLimit[index] + 1) + 10 - 60 - 10;
             switch (byteTable[offsetTable[48] + board.cellKind[index]]) {
                 case 0: {
-                    drawSprite( 1277 + (byteTable[offsetTable[49] + board.cellKind[index]] << 5) + board.excitationJ[index], px, py);
+                    drawSprite( 1277 + (byteTable[offsetTable[49] + board.cellKind[index]] << 5) + board.frames[index], px, py);
                     break;
                 }
                 case 1: {
-                    drawSprite(1341 + (byteTable[offsetTable[49] + board.cellKind[index]] << 5) + board.excitationJ[index], px, py);
+                    drawSprite(1341 + (byteTable[offsetTable[49] + board.cellKind[index]] << 5) + board.frames[index], px, py);
                     break;
                 }
                 case 2: {
                     if ((0 & 1 << board.cellKind[index]) != 0)
                         py -= byteTable[offsetTable[50] + 15 - board.cellLimit[index] + (board.cellTimer[index] << 1)] - byteTable[offsetTable[50] + 15 - board.cellLimit[index]];
                     if (board.path[1][0][index] >= 0)
-                        drawSprite(1405 + (byteTable[offsetTable[49] + board.cellKind[index]] << 4) + board.excitationJ[index], px, py);
+                        drawSprite(1405 + (byteTable[offsetTable[49] + board.cellKind[index]] << 4) + board.frames[index], px, py);
                     int curX = px;
                     int curY = py;
                     byte byteVal = byteTable[offsetTable[49] + board.cellKind[index]];
@@ -5403,7 +5403,7 @@ public final class GameScreen implements CommandListener {
                         drawSprite(1440 + byteTable[offsetTable[49] + board.cellKind[index]] * 7 + k, cellPositions[0][k], cellPositions[1][k]);
                     }
                     if (board.path[1][0][index] < 0)
-                        drawSprite(1405 + (byteTable[offsetTable[49] + board.cellKind[index]] << 4) + board.excitationJ[index], px, py);
+                        drawSprite(1405 + (byteTable[offsetTable[49] + board.cellKind[index]] << 4) + board.frames[index], px, py);
                     break;
                 }
                 case 3: {
@@ -5525,7 +5525,7 @@ public final class GameScreen implements CommandListener {
                 break;
             }
             case 6: {
-                if (stage == 3 || stage == 4 || (stage == 5 && gameState.score < 2000 && board.fineGainF < 1)) {
+                if (stage == 3 || stage == 4 || (stage == 5 && gameState.score < 2000 && board.destinationState < 1)) {
                     if (part == 0) {
                         drawSprite(spriteId, x, y);
                     } else {
@@ -5534,7 +5534,7 @@ public final class GameScreen implements CommandListener {
                         // 9000 gives 31 * 9000 / 18000 = 15. Clamping keeps the result between 0
                         // and 31.
                         int max = stage == 3 ? 200 : stage == 4 ? 18000 : 2000;
-                        int steps = 31 * Board.clamp(stage == 3 ? board.fineGainCount : gameState.score, 0, max) / max;
+                        int steps = 31 * Board.clamp(stage == 3 ? board.destinationCount : gameState.score, 0, max) / max;
                         // Bar is drawn as full-width pieces followed by one partial piece
                         for (; index < steps / (gameState.textBlocks[3][1404] & 255); index++) {
                             barWidth = gameState.textBlocks[3][1404] & 255;
@@ -5615,7 +5615,7 @@ public final class GameScreen implements CommandListener {
         // Two table lookups choose the column's list, then its start for the current height.
         // cooldown then selects the entry within that list.
         byte itemIndex = byteTable[offsetTable[95 + (activeColumn << 1)] + byteTable[offsetTable[96 + (activeColumn << 1)] + columnHeights[activeColumn]] + cooldown];
-        byte unitType = board.dataOne[itemIndex];
+        byte unitType = board.unitTypes[itemIndex];
         switch (kind) {
             case 0: {
                 // The previous arrow is hidden on the first entry, and the next arrow is hidden on
@@ -5685,7 +5685,7 @@ public final class GameScreen implements CommandListener {
             case 10: {
                 // Scaled by levelScale tenths. For example, a base of 120 with a scale of 15 shows
                 // 180.
-                hud.drawText(x, y, 1, new StringBuffer().append("").append(constTable[indexTable[5] + unitType] * board.limitB[0] / 10).toString(), -1);
+                hud.drawText(x, y, 1, new StringBuffer().append("").append(constTable[indexTable[5] + unitType] * board.priceScales[0] / 10).toString(), -1);
                 break;
             }
             case 11: {
@@ -5699,7 +5699,7 @@ public final class GameScreen implements CommandListener {
                         // A 52-pixel bar filled in proportion to progress over the required
                         // amount, which is the base times the multiplier tenths. For example,
                         // progress 6 against 12 * 10 / 10 gives 26 pixels, half full.
-                        int total = 52 * cells2[6565 - cursorOffset] / (byteTable[offsetTable[42] + unitType] * board.damageTable2[byteTable[offsetTable[94] + cells2[5656 - cursorOffset]]] / 10);
+                        int total = 52 * cells2[6565 - cursorOffset] / (byteTable[offsetTable[42] + unitType] * board.buildTimeScales[byteTable[offsetTable[94] + cells2[5656 - cursorOffset]]] / 10);
                         for (; done < total / (gameState.textBlocks[3][1407] & 255); done++) {
                             barWidth = gameState.textBlocks[3][1407] & 255;
                             drawPart(spriteId, x + done * barWidth, y);
@@ -6069,7 +6069,7 @@ public final class GameScreen implements CommandListener {
     {
         this.board.computeBounds((byte) x, (byte) y, 0x05);
 
-        this.board.outputCount = 0;
+        this.board.scanGroup = 0;
 
         if (!this.board.scanRegion((byte) x, (byte) y, -1, 0x05, 1)) return true;
 
@@ -6132,12 +6132,12 @@ public final class GameScreen implements CommandListener {
                 if (group == this.gameState.playerSlot)
                 {
                     this.bombCount = -1;
-                    if (this.gameState.graphicsQuality == 2) this.board.markRadius(cells2[unitId + 5252], cells2[unitId + 5353], this.board.costTable3[unitType]);
+                    if (this.gameState.graphicsQuality == 2) this.board.markRadius(cells2[unitId + 5252], cells2[unitId + 5353], this.board.buildingSight[unitType]);
                 }
                 if (unitType == 12) cells2[unitId + 6565] = 24;
                 this.board.linkCell(-unitId);
                 this.board.recomputeSlotSums(group);
-                if (group == this.gameState.pendingEvent && this.byteTable[this.offsetTable[0x5E] + unitType] % 3 == 0) this.board.active2[spawnUnit]++;
+                if (group == this.gameState.pendingEvent && this.byteTable[this.offsetTable[0x5E] + unitType] % 3 == 0) this.board.squadBuildings[spawnUnit]++;
                 // code is set to 4 when the footprint overlaps the player rectangle, 6 columns by
                 // playerHeight rows from playerX, playerY.
                 if ((x + this.gameState.textBlocks[18][unitType]) > this.board.viewX && (y + this.gameState.textBlocks[19][unitType]) > this.board.viewY && x < this.board.viewX + 6 && y < this.board.viewY + this.board.viewHeight) this.code = 4;
@@ -7169,18 +7169,18 @@ public final class GameScreen implements CommandListener {
             this.appendByte(this.gameState.playerSlot);
             this.appendByte(this.gameState.spawnCount);
             this.appendInt(this.gameState.score);
-            this.appendInt(this.board.curPos);
-            this.appendInt(this.board.bestScore2);
-            this.appendByte(this.board.gainStateA);
-            this.appendByte(this.board.gainStateB);
+            this.appendInt(this.board.shotHead);
+            this.appendInt(this.board.shotCount);
+            this.appendByte(this.board.winCondition);
+            this.appendByte(this.board.lossCondition);
             this.appendByte(this.bonusLevel);
             this.appendByte(this.bonus2);
             this.appendByte(this.board.delay);
-            this.appendByte(this.board.bitPositionA);
-            this.appendInt(this.board.tileCount);
-            this.appendInt(this.board.bitPositionC);
+            this.appendByte(this.board.commandIndex);
+            this.appendInt(this.board.lastCommandTick);
+            this.appendInt(this.board.loopCount);
             this.appendByte(this.board.pendingRepeat);
-            this.appendByte(this.board.fineGainA);
+            this.appendByte(this.board.squadsWait);
             this.appendByte(this.board.boundMinX);
             this.appendByte(this.board.boundMinY);
             this.appendByte(this.board.boundMaxX);
@@ -7190,8 +7190,8 @@ public final class GameScreen implements CommandListener {
             this.appendLong(this.board.blockedBits);
             this.appendByte(this.board.state);
             this.appendByte(this.board.stateTicks);
-            this.appendByte(this.board.errorStateC);
-            this.appendByte(this.board.baseStrength);
+            this.appendByte(this.board.playerStrength);
+            this.appendByte(this.board.aiStrength);
             this.appendByte(this.cursorX);
             this.appendByte(this.cursorY);
             this.appendByte(this.extra);
@@ -7305,33 +7305,33 @@ public final class GameScreen implements CommandListener {
                 ++slot2;
                 cellPointer += 101;
             }
-            this.encodeBits(null, this.board.residualA, null, null, 5, 0, 60, 1);
-            this.encodeBits(null, this.board.residualB, null, null, 6, 0, 60, 1);
-            this.encodeBits(null, this.board.historyBuf, null, null, 7, 0, 60, 1);
+            this.encodeBits(null, this.board.queueTypes, null, null, 5, 0, 60, 1);
+            this.encodeBits(null, this.board.queueCounts, null, null, 6, 0, 60, 1);
+            this.encodeBits(null, this.board.queueOwners, null, null, 7, 0, 60, 1);
             this.encodeBits(null, this.board.cellX, null, null, 7, 0, 400, 0);
             this.encodeBits(null, this.board.cellY, null, null, 7, 0, 400, 0);
             this.encodeBits(null, this.board.endXs, null, null, 5, 0, 400, 16);
             this.encodeBits(null, this.board.endYs, null, null, 5, 0, 400, 16);
-            this.encodeBits(null, this.board.cellTeam, null, null, 8, 0, 400, 128);
-            this.encodeBits(null, this.board.cellState, null, null, 8, 0, 400, 128);
-            this.encodeBits(null, this.board.cellPrevState, null, null, 8, 0, 400, 128);
-            this.encodeBits(null, this.board.unitHealth, null, null, 8, 0, 400, 128);
-            this.encodeBits(null, this.board.dys, null, null, 8, 0, 400, 128);
-            this.encodeBits(null, this.board.excitationJ, null, null, 5, 0, 400, 0);
+            this.encodeBits(null, this.board.shooters, null, null, 8, 0, 400, 128);
+            this.encodeBits(null, this.board.shotTargets, null, null, 8, 0, 400, 128);
+            this.encodeBits(null, this.board.targetSerials, null, null, 8, 0, 400, 128);
+            this.encodeBits(null, this.board.stepXs, null, null, 8, 0, 400, 128);
+            this.encodeBits(null, this.board.stepYs, null, null, 8, 0, 400, 128);
+            this.encodeBits(null, this.board.frames, null, null, 5, 0, 400, 0);
             this.encodeBits(null, this.board.cellTimer, null, null, 5, 0, 400, 1);
             this.encodeBits(null, this.board.cellLimit, null, null, 5, 0, 400, 1);
-            this.encodeBits(null, this.board.excitationM, null, null, 5, 0, 400, 1);
+            this.encodeBits(null, this.board.arcHeights, null, null, 5, 0, 400, 1);
             this.encodeBits(null, this.board.cellKind, null, null, 5, 0, 400, 1);
             this.encodeBits(this.board.activated, null, null, null, 1, 0, 3, 0);
             this.encodeBits(null, this.board.slotIndex, null, null, 5, 0, 3, 0);
-            this.encodeBits(null, this.board.active2, null, null, 5, 0, 3, 0);
+            this.encodeBits(null, this.board.squadBuildings, null, null, 5, 0, 3, 0);
             this.encodeBits(this.board.blockedFlags, null, null, null, 1, 0, 3, 0);
             this.encodeBits(this.board.buildBlocked, null, null, null, 1, 0, 3, 0);
             this.encodeBits(null, this.board.equipped[0], null, null, 5, 0, 3, 1);
             this.encodeBits(null, this.board.equipped[1], null, null, 5, 0, 3, 1);
             this.encodeBits(null, this.board.equipment, null, null, 5, 0, 3, 1);
             this.encodeBits(null, null, null, this.board.bonusRows, 24, 0, 3, 1);
-            this.encodeBits(null, null, null, this.board.countArr, 24, 0, 3, 1);
+            this.encodeBits(null, null, null, this.board.squadBusyUntil, 24, 0, 3, 1);
             this.encodeBits(null, null, null, this.board.columnBonuses, 24, 0, 3, 1);
             if (this.bitCount > 0) {
                 // Left-aligns the bits still pending in bitBuffer into one final byte, padded with
@@ -7339,7 +7339,7 @@ public final class GameScreen implements CommandListener {
                 this.appendByte((int)(this.bitBuffer << 8 - this.bitCount));
             }
             this.appendByte(this.cellCount);
-            this.appendByte(this.board.fineGainF);
+            this.appendByte(this.board.destinationState);
             // In mode 2, the tailLen bytes that end just before saveBuffer[17500] follow the
             // state.
             if (this.mode == 2) {
@@ -7423,18 +7423,18 @@ public final class GameScreen implements CommandListener {
                     this.gameState.playerSlot = this.readByte();
                     this.gameState.spawnCount = this.readByte();
                     this.gameState.score = this.readInt();
-                    this.board.curPos = this.readInt();
-                    this.board.bestScore2 = this.readInt();
-                    this.board.gainStateA = this.readByte();
-                    this.board.gainStateB = this.readByte();
+                    this.board.shotHead = this.readInt();
+                    this.board.shotCount = this.readInt();
+                    this.board.winCondition = this.readByte();
+                    this.board.lossCondition = this.readByte();
                     this.bonusLevel = this.readByte();
                     this.bonus2 = this.readByte();
                     this.board.delay = this.readByte();
-                    this.board.bitPositionA = this.readByte();
-                    this.board.tileCount = this.readInt();
-                    this.board.bitPositionC = this.readInt();
+                    this.board.commandIndex = this.readByte();
+                    this.board.lastCommandTick = this.readInt();
+                    this.board.loopCount = this.readInt();
                     this.board.pendingRepeat = this.readByte();
-                    this.board.fineGainA = this.readByte();
+                    this.board.squadsWait = this.readByte();
                     this.board.boundMinX = this.readByte();
                     this.board.boundMinY = this.readByte();
                     this.board.boundMaxX = this.readByte();
@@ -7444,8 +7444,8 @@ public final class GameScreen implements CommandListener {
                     this.board.blockedBits = this.readLong();
                     this.board.state = this.readByte();
                     this.board.stateTicks = this.readByte();
-                    this.board.errorStateC = this.readByte();
-                    this.board.baseStrength = this.readByte();
+                    this.board.playerStrength = this.readByte();
+                    this.board.aiStrength = this.readByte();
                     this.cursorX = this.readByte();
                     this.cursorY = this.readByte();
                     this.extra = this.readByte();
@@ -7519,37 +7519,37 @@ public final class GameScreen implements CommandListener {
                         ++cursorPos;
                         offset += 101;
                     }
-                    this.decodeBits(null, this.board.residualA, null, null, 5, 0, 60, 1);
-                    this.decodeBits(null, this.board.residualB, null, null, 6, 0, 60, 1);
-                    this.decodeBits(null, this.board.historyBuf, null, null, 7, 0, 60, 1);
+                    this.decodeBits(null, this.board.queueTypes, null, null, 5, 0, 60, 1);
+                    this.decodeBits(null, this.board.queueCounts, null, null, 6, 0, 60, 1);
+                    this.decodeBits(null, this.board.queueOwners, null, null, 7, 0, 60, 1);
                     this.decodeBits(null, this.board.cellX, null, null, 7, 0, 400, 0);
                     this.decodeBits(null, this.board.cellY, null, null, 7, 0, 400, 0);
                     this.decodeBits(null, this.board.endXs, null, null, 5, 0, 400, 16);
                     this.decodeBits(null, this.board.endYs, null, null, 5, 0, 400, 16);
-                    this.decodeBits(null, this.board.cellTeam, null, null, 8, 0, 400, 128);
-                    this.decodeBits(null, this.board.cellState, null, null, 8, 0, 400, 128);
-                    this.decodeBits(null, this.board.cellPrevState, null, null, 8, 0, 400, 128);
-                    this.decodeBits(null, this.board.unitHealth, null, null, 8, 0, 400, 128);
-                    this.decodeBits(null, this.board.dys, null, null, 8, 0, 400, 128);
-                    this.decodeBits(null, this.board.excitationJ, null, null, 5, 0, 400, 0);
+                    this.decodeBits(null, this.board.shooters, null, null, 8, 0, 400, 128);
+                    this.decodeBits(null, this.board.shotTargets, null, null, 8, 0, 400, 128);
+                    this.decodeBits(null, this.board.targetSerials, null, null, 8, 0, 400, 128);
+                    this.decodeBits(null, this.board.stepXs, null, null, 8, 0, 400, 128);
+                    this.decodeBits(null, this.board.stepYs, null, null, 8, 0, 400, 128);
+                    this.decodeBits(null, this.board.frames, null, null, 5, 0, 400, 0);
                     this.decodeBits(null, this.board.cellTimer, null, null, 5, 0, 400, 1);
                     this.decodeBits(null, this.board.cellLimit, null, null, 5, 0, 400, 1);
-                    this.decodeBits(null, this.board.excitationM, null, null, 5, 0, 400, 1);
+                    this.decodeBits(null, this.board.arcHeights, null, null, 5, 0, 400, 1);
                     this.decodeBits(null, this.board.cellKind, null, null, 5, 0, 400, 1);
                     this.decodeBits(this.board.activated, null, null, null, 1, 0, 3, 0);
                     this.decodeBits(null, this.board.slotIndex, null, null, 5, 0, 3, 0);
-                    this.decodeBits(null, this.board.active2, null, null, 5, 0, 3, 0);
+                    this.decodeBits(null, this.board.squadBuildings, null, null, 5, 0, 3, 0);
                     this.decodeBits(this.board.blockedFlags, null, null, null, 1, 0, 3, 0);
                     this.decodeBits(this.board.buildBlocked, null, null, null, 1, 0, 3, 0);
                     this.decodeBits(null, this.board.equipped[0], null, null, 5, 0, 3, 1);
                     this.decodeBits(null, this.board.equipped[1], null, null, 5, 0, 3, 1);
                     this.decodeBits(null, this.board.equipment, null, null, 5, 0, 3, 1);
                     this.decodeBits(null, null, null, this.board.bonusRows, 24, 0, 3, 1);
-                    this.decodeBits(null, null, null, this.board.countArr, 24, 0, 3, 1);
+                    this.decodeBits(null, null, null, this.board.squadBusyUntil, 24, 0, 3, 1);
                     this.decodeBits(null, null, null, this.board.columnBonuses, 24, 0, 3, 1);
                     this.cellCount = this.readByte();
                     this.board.applyLevelFlags(this.cellCount);
-                    this.board.fineGainF = this.readByte();
+                    this.board.destinationState = this.readByte();
                     // The hardcore record carries a second set of these fields after the shared
                     // ones, and they overwrite the values read above.
                     if (this.mode == 2 && this.gameState.hardcoreFlag == 1) {
@@ -7686,7 +7686,7 @@ public final class GameScreen implements CommandListener {
                     this.board.slotQueue[queueIndex][50] = (byte)(this.byteTable[this.offsetTable[108] + this.board.slotIndex[queueIndex] + 1] - this.byteTable[this.offsetTable[108] + this.board.slotIndex[queueIndex]]);
                     byte entry = 0;
                     while (entry < this.board.slotQueue[queueIndex][50]) {
-                        this.board.slotQueue[queueIndex][entry] = this.board.dataTwo[this.byteTable[this.offsetTable[107] + this.byteTable[this.offsetTable[108] + this.board.slotIndex[queueIndex]] + entry]];
+                        this.board.slotQueue[queueIndex][entry] = this.board.buildingTypes[this.byteTable[this.offsetTable[107] + this.byteTable[this.offsetTable[108] + this.board.slotIndex[queueIndex]] + entry]];
                         ++entry;
                     }
                 }
@@ -7712,18 +7712,18 @@ public final class GameScreen implements CommandListener {
             this.appendByte(this.gameState.playerSlot);
             this.appendByte(this.gameState.spawnCount);
             this.appendInt(this.gameState.score);
-            this.appendInt(this.board.curPos);
-            this.appendInt(this.board.bestScore2);
-            this.appendByte(this.board.gainStateA);
-            this.appendByte(this.board.gainStateB);
+            this.appendInt(this.board.shotHead);
+            this.appendInt(this.board.shotCount);
+            this.appendByte(this.board.winCondition);
+            this.appendByte(this.board.lossCondition);
             this.appendByte(this.bonusLevel);
             this.appendByte(this.bonus2);
             this.appendByte(this.board.delay);
-            this.appendByte(this.board.bitPositionA);
-            this.appendInt(this.board.tileCount);
-            this.appendInt(this.board.bitPositionC);
+            this.appendByte(this.board.commandIndex);
+            this.appendInt(this.board.lastCommandTick);
+            this.appendInt(this.board.loopCount);
             this.appendByte(this.board.pendingRepeat);
-            this.appendByte(this.board.fineGainA);
+            this.appendByte(this.board.squadsWait);
             this.appendByte(this.board.boundMinX);
             this.appendByte(this.board.boundMinY);
             this.appendByte(this.board.boundMaxX);
@@ -7733,8 +7733,8 @@ public final class GameScreen implements CommandListener {
             this.appendLong(this.board.blockedBits);
             this.appendByte(this.board.state);
             this.appendByte(this.board.stateTicks);
-            this.appendByte(this.board.errorStateC);
-            this.appendByte(this.board.baseStrength);
+            this.appendByte(this.board.playerStrength);
+            this.appendByte(this.board.aiStrength);
             this.appendByte(this.cursorX);
             this.appendByte(this.cursorY);
             this.appendByte(this.extra);
@@ -7828,33 +7828,33 @@ public final class GameScreen implements CommandListener {
                 i += 101;
             }
 
-            encodeBits(null, this.board.residualA, null, null, 5, 0, 60, 1);
-            encodeBits(null, this.board.residualB, null, null, 6, 0, 60, 1);
-            encodeBits(null, this.board.historyBuf, null, null, 7, 0, 60, 1);
+            encodeBits(null, this.board.queueTypes, null, null, 5, 0, 60, 1);
+            encodeBits(null, this.board.queueCounts, null, null, 6, 0, 60, 1);
+            encodeBits(null, this.board.queueOwners, null, null, 7, 0, 60, 1);
             encodeBits(null, this.board.cellX, null, null, 7, 0, 400, 0);
             encodeBits(null, this.board.cellY, null, null, 7, 0, 400, 0);
             encodeBits(null, this.board.endXs, null, null, 5, 0, 400, 16);
             encodeBits(null, this.board.endYs, null, null, 5, 0, 400, 16);
-            encodeBits(null, this.board.cellTeam, null, null, 8, 0, 400, 128);
-            encodeBits(null, this.board.cellState, null, null, 8, 0, 400, 128);
-            encodeBits(null, this.board.cellPrevState, null, null, 8, 0, 400, 128);
-            encodeBits(null, this.board.unitHealth, null, null, 8, 0, 400, 128);
-            encodeBits(null, this.board.dys, null, null, 8, 0, 400, 128);
-            encodeBits(null, this.board.excitationJ, null, null, 5, 0, 400, 0);
+            encodeBits(null, this.board.shooters, null, null, 8, 0, 400, 128);
+            encodeBits(null, this.board.shotTargets, null, null, 8, 0, 400, 128);
+            encodeBits(null, this.board.targetSerials, null, null, 8, 0, 400, 128);
+            encodeBits(null, this.board.stepXs, null, null, 8, 0, 400, 128);
+            encodeBits(null, this.board.stepYs, null, null, 8, 0, 400, 128);
+            encodeBits(null, this.board.frames, null, null, 5, 0, 400, 0);
             encodeBits(null, this.board.cellTimer, null, null, 5, 0, 400, 1);
             encodeBits(null, this.board.cellLimit, null, null, 5, 0, 400, 1);
-            encodeBits(null, this.board.excitationM, null, null, 5, 0, 400, 1);
+            encodeBits(null, this.board.arcHeights, null, null, 5, 0, 400, 1);
             encodeBits(null, this.board.cellKind, null, null, 5, 0, 400, 1);
             encodeBits(this.board.activated, null, null, null, 1, 0, 3, 0);
             encodeBits(null, this.board.slotIndex, null, null, 5, 0, 3, 0);
-            encodeBits(null, this.board.active2, null, null, 5, 0, 3, 0);
+            encodeBits(null, this.board.squadBuildings, null, null, 5, 0, 3, 0);
             encodeBits(this.board.blockedFlags, null, null, null, 1, 0, 3, 0);
             encodeBits(this.board.buildBlocked, null, null, null, 1, 0, 3, 0);
             encodeBits(null, this.board.equipped[0], null, null, 5, 0, 3, 1);
             encodeBits(null, this.board.equipped[1], null, null, 5, 0, 3, 1);
             encodeBits(null, this.board.equipment, null, null, 5, 0, 3, 1);
             encodeBits(null, null, null, this.board.bonusRows, 24, 0, 3, 1);
-            encodeBits(null, null, null, this.board.countArr, 24, 0, 3, 1);
+            encodeBits(null, null, null, this.board.squadBusyUntil, 24, 0, 3, 1);
             encodeBits(null, null, null, this.board.columnBonuses, 24, 0, 3, 1);
             if (this.bitCount > 0) {
                 // The last partial byte is sent left-aligned. For example, three pending bits 101
@@ -7863,7 +7863,7 @@ public final class GameScreen implements CommandListener {
             }
 
             this.appendByte(this.cellCount);
-            this.appendByte(this.board.fineGainF);
+            this.appendByte(this.board.destinationState);
             // sendSyncPacket reads this entry as the number of bytes to copy from the slot, so it
             // must equal what was appended here. If anything above throws, bufferIndex has already
             // moved on and the catch marks that slot empty.
