@@ -34,10 +34,10 @@ public final class Launcher {
             return null;
         }
         String[] entries = new String[count * 3];
-        for (int i2 = 0; i2 < count; ++i2) {
-            entries[i2 * 3] = this.property("more_" + i2);
-            entries[i2 * 3 + 1] = "";
-            entries[i2 * 3 + 2] = this.property("more_" + i2 + "_sms");
+        for (int i = 0; i < count; ++i) {
+            entries[i * 3] = this.property("more_" + i);
+            entries[i * 3 + 1] = "";
+            entries[i * 3 + 2] = this.property("more_" + i + "_sms");
         }
         return entries;
     }
@@ -54,10 +54,10 @@ public final class Launcher {
 
     private static int digits(String text) {
         int value = 0;
-        for (int i2 = 0; i2 < text.length(); ++i2) {
-            char c = text.charAt(i2);
+        for (int i = 0; i < text.length(); ++i) {
+            char c = text.charAt(i);
             if (c >= '0' && c <= '9') {
-                value = value * 10 + (c - 48);
+                value = value * 10 + (c - '0');
             }
         }
         return value;
