@@ -45,22 +45,22 @@ public final class LevelLoader {
             int size = dataInputStream.readByte();
             this.fonts[part] = Font.getFont(Font.FACE_SYSTEM, dataInputStream.readByte(), size);
             this.anchors[part] = dataInputStream.readByte();
-            for (int i2 = 0; i2 < 4; ++i2) {
-                this.colors[part][i2] = dataInputStream.readInt();
+            for (int i = 0; i < 4; ++i) {
+                this.colors[part][i] = dataInputStream.readInt();
             }
             this.glyphs[part] = new char[dataInputStream.readUnsignedShort()];
-            for (int i3 = 0; i3 < this.glyphs[part].length; ++i3) {
-                this.glyphs[part][i3] = dataInputStream.readChar();
+            for (int i = 0; i < this.glyphs[part].length; ++i) {
+                this.glyphs[part][i] = dataInputStream.readChar();
             }
             this.charCodes[part] = new byte[dataInputStream.readUnsignedShort()];
             this.charFlags[part] = new byte[this.charCodes[part].length];
             int count = dataInputStream.readUnsignedShort();
             short[] offsets = this.sizes[part];
-            for (int i4 = 0; i4 < 217; ++i4) {
-                int length = i4 < count ? dataInputStream.readUnsignedShort() : 0;
-                offsets[i4 + 1] = (short)(offsets[i4] + length);
-                dataInputStream.readFully(this.charCodes[part], offsets[i4], length);
-                dataInputStream.readFully(this.charFlags[part], offsets[i4], length);
+            for (int text = 0; text < 217; ++text) {
+                int length = text < count ? dataInputStream.readUnsignedShort() : 0;
+                offsets[text + 1] = (short)(offsets[text] + length);
+                dataInputStream.readFully(this.charCodes[part], offsets[text], length);
+                dataInputStream.readFully(this.charFlags[part], offsets[text], length);
             }
             dataInputStream.close();
         } catch (Exception exception) {
@@ -86,10 +86,10 @@ public final class LevelLoader {
 
     final void drawText(int x, int y, int font, String text, int style) {
         int start = this.pendingStarts[this.pendingCount];
-        for (int i2 = 0; i2 < text.length(); ++i2) {
-            int c = text.charAt(i2) & 255;
-            this.pendingCodes[start + i2] = this.canvas.tileData[this.canvas.tileOffsets[139] + c];
-            this.pendingFlags[start + i2] = this.canvas.tileData[this.canvas.tileOffsets[140] + c];
+        for (int i = 0; i < text.length(); ++i) {
+            int c = text.charAt(i) & 255;
+            this.pendingCodes[start + i] = this.canvas.tileData[this.canvas.tileOffsets[139] + c];
+            this.pendingFlags[start + i] = this.canvas.tileData[this.canvas.tileOffsets[140] + c];
         }
         this.queue(x, y, font, start + text.length(), style + 1);
     }
@@ -105,34 +105,34 @@ public final class LevelLoader {
 
     final void drawChars(int x, int y, int font, byte[] chars, byte count, int style) {
         StringBuffer text = new StringBuffer();
-        for (int i2 = 0; i2 < count; ++i2) {
-            text.append((char)(chars[i2] & 255));
+        for (int i = 0; i < count; ++i) {
+            text.append((char)(chars[i] & 255));
         }
         this.drawText(x, y, font, text.toString(), style);
     }
 
     private void queue(int x, int y, int font, int end, int color) {
-        int i2 = this.pendingCount;
-        this.pendingStarts[i2 + 1] = end;
-        this.pendingX[i2] = this.screenX(x);
-        this.pendingY[i2] = this.screenY(y);
-        this.pendingParts[i2] = font;
-        this.pendingColors[i2] = color;
-        this.delays[i2] = this.width(font, this.pendingCodes, this.pendingStarts[i2], end);
-        this.frameIndex = i2;
-        this.pendingCount = i2 + 1;
+        int entry = this.pendingCount;
+        this.pendingStarts[entry + 1] = end;
+        this.pendingX[entry] = this.screenX(x);
+        this.pendingY[entry] = this.screenY(y);
+        this.pendingParts[entry] = font;
+        this.pendingColors[entry] = color;
+        this.delays[entry] = this.width(font, this.pendingCodes, this.pendingStarts[entry], end);
+        this.frameIndex = entry;
+        this.pendingCount = entry + 1;
     }
 
     final void render(Graphics graphics) {
-        for (int i2 = 0; i2 < this.pendingCount; ++i2) {
-            int part = this.pendingParts[i2];
-            int x = this.pendingX[i2];
+        for (int i = 0; i < this.pendingCount; ++i) {
+            int part = this.pendingParts[i];
+            int x = this.pendingX[i];
             if ((this.anchors[part] & Graphics.HCENTER) != 0) {
-                x -= this.delays[i2] / 2;
+                x -= this.delays[i] / 2;
             } else if ((this.anchors[part] & Graphics.RIGHT) != 0) {
-                x -= this.delays[i2];
+                x -= this.delays[i];
             }
-            this.drawGlyphs(graphics, part, this.pendingCodes, this.pendingFlags, this.pendingStarts[i2], this.pendingStarts[i2 + 1], x, this.pendingY[i2], this.pendingColors[i2]);
+            this.drawGlyphs(graphics, part, this.pendingCodes, this.pendingFlags, this.pendingStarts[i], this.pendingStarts[i + 1], x, this.pendingY[i], this.pendingColors[i]);
         }
         this.pendingCount = 0;
     }
@@ -194,8 +194,8 @@ public final class LevelLoader {
         if ((this.boxAlign & 2) != 0) {
             y += (this.boxHeight - shown * lineHeight) / 2;
         }
-        for (int i2 = 0; i2 < shown; ++i2) {
-            int line = this.position + i2;
+        for (int i = 0; i < shown; ++i) {
+            int line = this.position + i;
             int x = this.screenX(this.boxX);
             if ((this.boxAlign & 1) != 0) {
                 x += (this.boxWidth - this.width(this.boxPart, this.charCodes[this.boxPart], this.lineStarts[line], this.lineEnds[line])) / 2;
@@ -227,17 +227,17 @@ public final class LevelLoader {
 
     private int width(int part, byte[] codes, int from, int to) {
         int width = 0;
-        for (int i2 = from; i2 < to; ++i2) {
-            width += this.fonts[part].charWidth(this.glyphs[part][codes[i2] & 255]);
+        for (int i = from; i < to; ++i) {
+            width += this.fonts[part].charWidth(this.glyphs[part][codes[i] & 255]);
         }
         return width;
     }
 
     private void drawGlyphs(Graphics graphics, int part, byte[] codes, byte[] flags, int from, int to, int x, int y, int color) {
         graphics.setFont(this.fonts[part]);
-        for (int i2 = from; i2 < to; ++i2) {
-            char c = this.glyphs[part][codes[i2] & 255];
-            graphics.setColor(this.colors[part][flags[i2] != 0 ? flags[i2] : color]);
+        for (int i = from; i < to; ++i) {
+            char c = this.glyphs[part][codes[i] & 255];
+            graphics.setColor(this.colors[part][flags[i] != 0 ? flags[i] : color]);
             graphics.drawChar(c, x, y, Graphics.TOP | Graphics.LEFT);
             x += this.fonts[part].charWidth(c);
         }
