@@ -1135,15 +1135,15 @@ public final class GameScreen implements CommandListener {
             int i11 = 0;
             for (int i9 = 0 ; i9 < i10 ; i9++) {
                 if ((i3 = readBits(1)) == 124) {
-                    hud.setCell(i11 + 129 + 1,
-                        (short) (hud.getCell(129) + i9 - i11));
+                    hud.setTextStart(i11 + 129 + 1,
+                        (short) (hud.getTextStart(129) + i9 - i11));
                     i11++;
                 } else {
-                    hud.setCell(
-                        hud.getCell(129) + i9 - i11,
+                    hud.setCode(
+                        hud.getTextStart(129) + i9 - i11,
                         byteTable[offsetTable[139] + i3]);
-                    hud.setIcon(
-                        hud.getCell(129) + i9 - i11,
+                    hud.setFlag(
+                        hud.getTextStart(129) + i9 - i11,
                         byteTable[offsetTable[140] + i3]);
                 }
             }
@@ -2581,7 +2581,7 @@ public final class GameScreen implements CommandListener {
                 }
             case 2:
                 gameState.stage = 106960;
-                if (!hud.finished) {
+                if (!hud.atTop) {
                     hud.position--;
                 }
                 if (currentState == 135) {
@@ -2643,7 +2643,7 @@ public final class GameScreen implements CommandListener {
                 gameState.lastKeyCode = -1;
                 return;
             case 8:
-                if (!hud.locked) {
+                if (!hud.atBottom) {
                     hud.position++;
                 }
                 if (currentState == 135 && itemCounts[cooldown] > 0) {
@@ -3015,7 +3015,7 @@ public final class GameScreen implements CommandListener {
                 break;
             case 2 :
                 if (var6) {
-                    if (!this.hud.finished)
+                    if (!this.hud.atTop)
                         --this.hud.position;
                 } else if (this.cooldown > 0) {
                     int var9;
@@ -3157,7 +3157,7 @@ public final class GameScreen implements CommandListener {
                 return;
             case 8 :
                 if (var6) {
-                    if (!this.hud.locked)
+                    if (!this.hud.atBottom)
                         ++this.hud.position;
                 } else if (this.cooldown < this.columnCount - 1) {
                     int var8;
@@ -5787,7 +5787,7 @@ public final class GameScreen implements CommandListener {
                     } else {
                         this.dragDeltaX = x - this.anchorX3;
                         this.dragDeltaY = y - this.anchorY4;
-                        this.hud.startDrag(this.anchorX3, this.anchorY4, this.dragDeltaX, this.dragDeltaY, 1, 86 + cooldown, (byte) 1);
+                        this.hud.layoutText(this.anchorX3, this.anchorY4, this.dragDeltaX, this.dragDeltaY, 1, 86 + cooldown, (byte) 1);
                         this.dirty = false;
                     }
                 }
@@ -8622,7 +8622,7 @@ public final class GameScreen implements CommandListener {
                 {
                     dragDeltaX = x - anchorX3;
                     dragDeltaY = y - anchorY4;
-                    hud.startDrag(anchorX3, anchorY4, dragDeltaX, dragDeltaY,
+                    hud.layoutText(anchorX3, anchorY4, dragDeltaX, dragDeltaY,
                             action == 17 || action == 15 ? 2 : 1, actionTarget,
                             action == 17 ? 0 : actionTarget >= 12 && actionTarget < 86 && action != 30 && action != 31 || actionTarget == 216 ? 3 : 1);
                     // Clearing dirty means the frame is measured and drawn once until dirty is set
@@ -8632,7 +8632,7 @@ public final class GameScreen implements CommandListener {
                 hud.paint(canvases[canvasIndex]);
                 break;
             case 3: // next-page marker
-                if (!hud.locked)
+                if (!hud.atBottom)
                     switch (subAction)
                     {
                         case 0:
@@ -8645,7 +8645,7 @@ public final class GameScreen implements CommandListener {
                     }
                 break;
             case 4: // previous-page marker
-                if (!hud.finished)
+                if (!hud.atTop)
                     switch (subAction)
                     {
                         case 0:
@@ -8839,9 +8839,9 @@ public final class GameScreen implements CommandListener {
                         if (j == cooldown)
                         {
                             if (highlight != 0)
-                                experience = (hud.delays[hud.frameIndex] + experience) / 2;
+                                experience = (hud.widths[hud.lastEntry] + experience) / 2;
                             else
-                                experience = hud.delays[hud.frameIndex];
+                                experience = hud.widths[hud.lastEntry];
                         }
                         if (j == cooldown)
                             baseY2 = cursorBase + i * 12;
@@ -8923,13 +8923,13 @@ public final class GameScreen implements CommandListener {
                 {
                     dragDeltaX = x - anchorX3;
                     dragDeltaY = y - anchorY4;
-                    hud.startDrag(anchorX3, anchorY4, dragDeltaX, dragDeltaY, 2, actionTarget, 0);
+                    hud.layoutText(anchorX3, anchorY4, dragDeltaX, dragDeltaY, 2, actionTarget, 0);
                     dirty = false;
                 }
                 hud.paint(canvases[canvasIndex]);
                 break;
             case 3: // next-page marker
-                if (!hud.locked)
+                if (!hud.atBottom)
                     switch (subAction)
                     {
                         case 0:
@@ -8942,7 +8942,7 @@ public final class GameScreen implements CommandListener {
                     }
                 break;
             case 4: // previous-page marker
-                if (!hud.finished)
+                if (!hud.atTop)
                     switch (subAction)
                     {
                         case 0:

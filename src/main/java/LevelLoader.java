@@ -8,11 +8,11 @@ public final class LevelLoader {
     byte[][] charFlags = new byte[3][];
     short[][] sizes = new short[3][218];
     int pendingCount = 0;
-    int frameIndex = 0;
-    int[] delays = new int[100];
+    int lastEntry = 0;
+    int[] widths = new int[100];
     int position = 0;
-    boolean locked = true;
-    boolean finished = true;
+    boolean atBottom = true;
+    boolean atTop = true;
     private GameCanvas canvas;
     private Font[] fonts = new Font[3];
     private int[] anchors = new int[3];
@@ -68,19 +68,19 @@ public final class LevelLoader {
         }
     }
 
-    final short getCell(int index) {
+    final short getTextStart(int index) {
         return this.sizes[1][index];
     }
 
-    final void setCell(int index, short offset) {
+    final void setTextStart(int index, short offset) {
         this.sizes[1][index] = offset;
     }
 
-    final void setCell(int index, byte code) {
+    final void setCode(int index, byte code) {
         this.charCodes[1][index] = code;
     }
 
-    final void setIcon(int index, byte flag) {
+    final void setFlag(int index, byte flag) {
         this.charFlags[1][index] = flag;
     }
 
@@ -118,8 +118,8 @@ public final class LevelLoader {
         this.pendingY[entry] = this.screenY(y);
         this.pendingParts[entry] = font;
         this.pendingColors[entry] = color;
-        this.delays[entry] = this.width(font, this.pendingCodes, this.pendingStarts[entry], end);
-        this.frameIndex = entry;
+        this.widths[entry] = this.width(font, this.pendingCodes, this.pendingStarts[entry], end);
+        this.lastEntry = entry;
         this.pendingCount = entry + 1;
     }
 
@@ -128,16 +128,16 @@ public final class LevelLoader {
             int part = this.pendingParts[i];
             int x = this.pendingX[i];
             if ((this.anchors[part] & Graphics.HCENTER) != 0) {
-                x -= this.delays[i] / 2;
+                x -= this.widths[i] / 2;
             } else if ((this.anchors[part] & Graphics.RIGHT) != 0) {
-                x -= this.delays[i];
+                x -= this.widths[i];
             }
             this.drawGlyphs(graphics, part, this.pendingCodes, this.pendingFlags, this.pendingStarts[i], this.pendingStarts[i + 1], x, this.pendingY[i], this.pendingColors[i]);
         }
         this.pendingCount = 0;
     }
 
-    final void startDrag(int x, int y, int width, int height, int font, int text, int align) {
+    final void layoutText(int x, int y, int width, int height, int font, int text, int align) {
         this.boxX = x;
         this.boxY = y;
         this.boxWidth = width;
@@ -180,14 +180,14 @@ public final class LevelLoader {
             }
         }
         this.position = 0;
-        this.finished = true;
-        this.locked = this.lineCount <= this.rows();
+        this.atTop = true;
+        this.atBottom = this.lineCount <= this.rows();
     }
 
     final void paint(Graphics graphics) {
         int rows = this.rows();
-        this.finished = this.position <= 0;
-        this.locked = this.position + rows >= this.lineCount;
+        this.atTop = this.position <= 0;
+        this.atBottom = this.position + rows >= this.lineCount;
         int shown = Math.min(rows, this.lineCount - this.position);
         int lineHeight = this.fonts[this.boxPart].getHeight();
         int y = this.screenY(this.boxY);
