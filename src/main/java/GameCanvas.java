@@ -109,8 +109,8 @@ implements Runnable {
     private boolean isHidden = false;
     private boolean pauseRequested = false;
     private boolean started = false;
-    static short[] noteFrequencies1;
-    static short[] noteFrequencies2;
+    static short[] trackLengths;
+    static short[] trackOffsets;
     static byte[] soundData;
     private boolean suspendedFlag = false;
     byte nextAction = (byte) -1;
@@ -1131,8 +1131,8 @@ implements Runnable {
         try {
             System.gc();
             Thread.yield();
-            GameCanvas.noteFrequencies1 = new short[]{9711, 7498, 8424};
-            GameCanvas.noteFrequencies2 = new short[]{0, 9711, 17209};
+            GameCanvas.trackLengths = new short[]{9711, 7498, 8424};
+            GameCanvas.trackOffsets = new short[]{0, 9711, 17209};
             GameCanvas.soundData = new byte[25633];
             InputStream inputStream = this.getClass().getResourceAsStream("/s0");
             // Sound data is a fixed 25633 bytes read in one call into a shared static buffer.

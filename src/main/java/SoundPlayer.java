@@ -10,7 +10,7 @@ public final class SoundPlayer {
 
     public SoundPlayer(String contentType) {
         try {
-            this.player = Manager.createPlayer(new ByteArrayInputStream(GameCanvas.soundData, GameCanvas.noteFrequencies2[GameCanvas.musicTrack], GameCanvas.noteFrequencies1[GameCanvas.musicTrack]), contentType);
+            this.player = Manager.createPlayer(new ByteArrayInputStream(GameCanvas.soundData, GameCanvas.trackOffsets[GameCanvas.musicTrack], GameCanvas.trackLengths[GameCanvas.musicTrack]), contentType);
             this.player.realize();
             this.player.prefetch();
         } catch (Exception exception) {

@@ -42,7 +42,7 @@ public class MusicTest {
 
         for (int i = 0; i < 3; i++) {
             Sequence track = MidiSystem.getSequence(new ByteArrayInputStream(GameCanvas.soundData,
-                    GameCanvas.noteFrequencies2[i], GameCanvas.noteFrequencies1[i]));
+                    GameCanvas.trackOffsets[i], GameCanvas.trackLengths[i]));
             assertTrue(track.getTracks().length > 0 && track.getMicrosecondLength() > 1000000);
         }
     }
