@@ -119,9 +119,9 @@ implements Runnable {
     private LevelLoader levelLoader;
     GameScreen panel;
     Launcher launcher;
-    ScoreUploader controls;
+    ScoreUploader connection;
     private SoundPlayer soundPlayer;
-    private GameConfig gameState;
+    private GameConfig config;
     byte autoPlayPhase = 0;
     private boolean actionInProgress = false;
     boolean autoPlay = false;
@@ -141,7 +141,7 @@ implements Runnable {
     public final void quit() {
         // Both loops stop at their next check before the host is told to exit.
         this.running = false;
-        this.gameState.running = false;
+        this.config.running = false;
         ((MIDlet)this.host).notifyDestroyed();
     }
 
@@ -433,13 +433,13 @@ implements Runnable {
         this.panel.board = this.engine;
         this.panel.hud = this.levelLoader;
         this.engine.player = this.panel;
-        this.panel.connection = this.controls;
+        this.panel.connection = this.connection;
         // prepare() runs before readSessionId() and before versionName is read.
         this.launcher.prepare();
         this.panel.muted = false;
-        this.controls.game = this.panel;
-        this.panel.config = this.gameState;
-        this.gameState.saveBuffer = this.panel.saveBuffer;
+        this.connection.game = this.panel;
+        this.panel.config = this.config;
+        this.config.saveBuffer = this.panel.saveBuffer;
         this.sessionId = this.launcher.readSessionId();
         this.versionString = this.launcher.versionName;
         byte[] arrby = this.tileData;
@@ -486,13 +486,13 @@ implements Runnable {
             this.drawLoadingBar(70);
             this.levelLoader = new LevelLoader(this);
             this.drawLoadingBar(80);
-            this.controls = new ScoreUploader();
+            this.connection = new ScoreUploader();
             this.drawLoadingBar(90);
             this.launcher = new Launcher(this.host);
             this.drawLoadingBar(95);
             this.volumeLevel = 0;
             this.loadSoundData();
-            this.gameState = new GameConfig(this);
+            this.config = new GameConfig(this);
             this.drawLoadingBar(100);
             this.wireComponents();
             this.panel.loadProgress();
@@ -510,7 +510,7 @@ implements Runnable {
                 }
                 // With no action for more than a second in phase 1 and state 2, move 71 is applied
                 // automatically.
-                if (this.lastActionTime + 1000 < l2 && this.gamePhase == 1 && this.gameState.state == 2) {
+                if (this.lastActionTime + 1000 < l2 && this.gamePhase == 1 && this.config.state == 2) {
                     this.panel.applyMove((byte) 71);
                 }
                 if (!this.actionInProgress && this.autoPlayPhase == 0) {
@@ -520,10 +520,10 @@ implements Runnable {
                     this.hudEnergy = this.engine.viewY;
                 }
                 try {
-                    if (this.gameState.state == -1 && this.nextAction != -1) {
-                        if (this.gameState.countdown < 0) {
-                            this.gameState.countdown = 0;
-                            this.gameState.reset();
+                    if (this.config.state == -1 && this.nextAction != -1) {
+                        if (this.config.countdown < 0) {
+                            this.config.countdown = 0;
+                            this.config.reset();
                             this.gamePhase = 0;
                             this.panel.setAction(74, true);
                             // A 4-byte record is appended: score high byte, score low byte,
@@ -595,14 +595,14 @@ implements Runnable {
                         }
                     }
                     this.actionInProgress = false;
-                    if (this.autoPlay && this.pendingEvent < 0 && !this.eventHandled && (!this.panel.counters || this.gameState.state == -1)) {
-                        if (this.gameState.state == -1 && this.pendingEvent < 0 && this.autoPlayPhase == 0 && this.hardcoreFlag != 0) {
+                    if (this.autoPlay && this.pendingEvent < 0 && !this.eventHandled && (!this.panel.counters || this.config.state == -1)) {
+                        if (this.config.state == -1 && this.pendingEvent < 0 && this.autoPlayPhase == 0 && this.hardcoreFlag != 0) {
                             this.panel.handleStop();
                             this.autoPlayPhase = 1;
                             this.actionInProgress = true;
                             this.lastActionTime = System.currentTimeMillis();
                         }
-                        if (this.gameState.state == -1 && !this.actionInProgress && (this.pendingEvent >= 0 || this.autoPlayPhase == 0 && this.hardcoreFlag == 0 || this.autoPlayPhase == 1 && this.hardcoreFlag != 0)) {
+                        if (this.config.state == -1 && !this.actionInProgress && (this.pendingEvent >= 0 || this.autoPlayPhase == 0 && this.hardcoreFlag == 0 || this.autoPlayPhase == 1 && this.hardcoreFlag != 0)) {
                             // The stage values record what ran last and are reported as "e=" when
                             // an exception is caught. Each range marks one step; for example,
                             // 300000 to 399999 covers this update.
@@ -610,7 +610,7 @@ implements Runnable {
                             this.panel.update();
                             this.stage = 399999;
                         }
-                        if (this.gameState.state == -1 && this.pendingEvent < 0 && !this.actionInProgress) {
+                        if (this.config.state == -1 && this.pendingEvent < 0 && !this.actionInProgress) {
                             if (this.hardcoreFlag == 0) {
                                 if (this.autoPlayPhase == 0) {
                                     this.panel.handleStart();
@@ -661,7 +661,7 @@ implements Runnable {
                 }
                 // In cheat mode, the end of an auto-play cycle with action 71 switches straight
                 // into phase 1.
-                if (this.gameState.state == -1 && !this.actionInProgress && this.pendingEvent < 0 && this.autoPlayPhase == 2 && this.gamePhase == 0 && this.panel.action == 71 && this.cheatMode) {
+                if (this.config.state == -1 && !this.actionInProgress && this.pendingEvent < 0 && this.autoPlayPhase == 2 && this.gamePhase == 0 && this.panel.action == 71 && this.cheatMode) {
                     this.gamePhase = 1;
                     this.panel.code = 4;
                     if (this.panel.currentState >= 0) {
@@ -678,15 +678,15 @@ implements Runnable {
                 }
                 // The engine advances when autoPlay is off, when an event was handled, or once an
                 // auto-play cycle finishes.
-                if (!this.autoPlay || this.eventHandled || this.gameState.state == -1 && !this.actionInProgress && (this.pendingEvent >= 0 || this.autoPlayPhase == 2)) {
+                if (!this.autoPlay || this.eventHandled || this.config.state == -1 && !this.actionInProgress && (this.pendingEvent >= 0 || this.autoPlayPhase == 2)) {
                     this.updateEngine();
                     this.autoPlayPhase = 0;
                 }
-                if (!this.actionInProgress && (this.autoPlayPhase == 0 || this.panel.counters && this.gameState.state != -1)) {
+                if (!this.actionInProgress && (this.autoPlayPhase == 0 || this.panel.counters && this.config.state != -1)) {
                     this.requestRepaint(true);
                     this.lastRenderTime = System.currentTimeMillis();
                 }
-                if (!this.actionInProgress && (this.autoPlayPhase == 0 || this.panel.counters && this.gameState.state != -1)) {
+                if (!this.actionInProgress && (this.autoPlayPhase == 0 || this.panel.counters && this.config.state != -1)) {
                     // In phase 1 with shake on, the 100 ms step is split into two 50 ms halves
                     // with an extra render between them. Otherwise one frame is drawn every 100
                     // ms.
@@ -712,11 +712,11 @@ implements Runnable {
 
                 // From here on, only phases 1 and 2 with no pending event and a non-negative error
                 // code show the ASYNCH message.
-                if (this.gamePhase != 1 && this.gamePhase != 2 || this.pendingEvent >= 0 || this.gameState.errorCode < 0) continue;
+                if (this.gamePhase != 1 && this.gamePhase != 2 || this.pendingEvent >= 0 || this.config.errorCode < 0) continue;
                 this.reportErrors = false;
                 this.autoPlay = false;
                 this.panel.label = "";
-                this.panel.caption = new StringBuffer().append("ASYNCH ").append(this.gameState.errorCode).append(" ").append(this.hardcoreFlag == 0 ? new StringBuffer().append("k610 ").append(this.panel.saveName).toString() : new StringBuffer().append(this.panel.saveName).append(" ").append("k610").toString()).append(" ").append(this.sessionId).toString();
+                this.panel.caption = new StringBuffer().append("ASYNCH ").append(this.config.errorCode).append(" ").append(this.hardcoreFlag == 0 ? new StringBuffer().append("k610 ").append(this.panel.saveName).toString() : new StringBuffer().append(this.panel.saveName).append(" ").append("k610").toString()).append(" ").append(this.sessionId).toString();
                 this.panel.action = 0;
                 this.panel.cooldown = 0;
                 this.panel.setAction(94, true);
