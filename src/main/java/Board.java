@@ -2911,7 +2911,7 @@ public final class Board {
                         && cellX <= this.viewX + 6 && cellY <= this.viewY + this.viewHeight) {
                     this.player.canvasIndex = 0;
                     this.player.drawSprite
-                            (this.costTable[type] + this.commandData[6][slot], (cellX - this.board.hudHealth) * 30 + offsetX - 90, (cellY - this.board.hudEnergy) * 20
+                            (this.costTable[type] + this.commandData[6][slot], (cellX - this.board.viewX) * 30 + offsetX - 90, (cellY - this.board.viewY) * 20
                                     + offsetY - 60);
                 }
                 break;
@@ -2961,7 +2961,7 @@ public final class Board {
                     if (this.board.gamePhase == 1 && cellX >= this.viewX - 1 && cellY >= this.viewY - 1 && cellX <=
                             this.viewX + 6 && cellY <= this.viewY + this.viewHeight) {
                         this.player.canvasIndex = 0;
-                        this.player.drawSprite(this.costTable[this.commandData[5][this.cellHeads[cellY][cellX]]] + this.commandData[6][this.cellHeads[cellY][cellX]], (cellX - this.board.hudHealth) * 30 + this.endXs[this.cellIndex] - 90, (cellY - this.board.hudEnergy) * 20 + this.endYs[this.cellIndex] - 60);
+                        this.player.drawSprite(this.costTable[this.commandData[5][this.cellHeads[cellY][cellX]]] + this.commandData[6][this.cellHeads[cellY][cellX]], (cellX - this.board.viewX) * 30 + this.endXs[this.cellIndex] - 90, (cellY - this.board.viewY) * 20 + this.endYs[this.cellIndex] - 60);
                     }
                 } else {
                     this.commandData[4][this.cellHeads[cellY][cellX]] = 0;

@@ -62,8 +62,8 @@ implements Runnable {
     byte[][] screenBuffer;
     byte[] screenRow;
     byte[][] animationTable;
-    byte hudHealth = 0;
-    byte hudEnergy = 0;
+    byte viewX = 0;
+    byte viewY = 0;
     byte[] scriptData = new byte[7272];
     byte[][] itemNameTable = new byte[7][50];
     byte[][] enemyTable = new byte[13][9];
@@ -516,8 +516,8 @@ implements Runnable {
                 if (!this.actionInProgress && this.autoPlayPhase == 0) {
                     this.lastFrameTime = l2;
                     this.waitForPause();
-                    this.hudHealth = this.engine.viewX;
-                    this.hudEnergy = this.engine.viewY;
+                    this.viewX = this.engine.viewX;
+                    this.viewY = this.engine.viewY;
                 }
                 try {
                     if (this.config.state == -1 && this.nextAction != -1) {
