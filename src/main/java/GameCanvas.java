@@ -811,35 +811,34 @@ implements Runnable {
         byte by = this.lastKeyCode;
         this.lastKeyCode = this.mapKeyCode(n2);
         if (this.gamePhase == 1) {
-            GameScreen screen = this.panel;
             // key sequence that unlocks the cheat keys
             byte[] cheatSequence = new byte[]{3, 7, 9, 7};
             // Once the four-key sequence is complete, the next mapped key picks the effect and the
             // sequence starts over. An unmapped key (-1) matches no case and only resets it.
-            if (screen.cheatIndex >= 4) {
-                screen.cheatIndex = 0;
-                switch (screen.gameState.lastKeyCode) {
+            if (this.panel.cheatIndex >= 4) {
+                this.panel.cheatIndex = 0;
+                switch (this.lastKeyCode) {
                     case 1: {
-                        screen.gameState.pausedFlag = !screen.gameState.pausedFlag;
+                        this.pausedFlag = !this.pausedFlag;
                         break;
                     }
                     case 3: {
-                        screen.gameState.cheatEnabled = !screen.gameState.cheatEnabled;
-                        if (screen.gameState.graphicsQuality < 2) {
+                        this.cheatEnabled = !this.cheatEnabled;
+                        if (this.graphicsQuality < 2) {
                             for (int i2 = 0; i2 < 4; ++i2) {
                                 for (int i3 = 0; i3 < 128; ++i3) {
                                     // Both cache halves for the player slot are set to -1
                                     // together.
-                                    int[] row = screen.gameState.pixelCache[screen.gameState.playerSlot][0][i2];
-                                    screen.gameState.pixelCache[screen.gameState.playerSlot][1][i2][i3] = -1;
+                                    int[] row = this.pixelCache[this.playerSlot][0][i2];
+                                    this.pixelCache[this.playerSlot][1][i2][i3] = -1;
                                     row[i3] = -1;
                                 }
                             }
                         }
-                        if (screen.gameState.graphicsQuality == 2) {
+                        if (this.graphicsQuality == 2) {
                             for (int i2 = 0; i2 < 4; ++i2) {
                                 for (int i3 = 0; i3 < 128; ++i3) {
-                                    screen.gameState.sightPlane[i2][i3] = -1;
+                                    this.sightPlane[i2][i3] = -1;
                                 }
                             }
                         }
@@ -847,24 +846,24 @@ implements Runnable {
                     }
                     case 7: {
                         // Adds 5000, kept within 0..30000, and stored back into a short.
-                        screen.gameState.statusValues[screen.gameState.playerSlot][4] = (short) Board.clamp(screen.gameState.statusValues[screen.gameState.playerSlot][4] + 5000, 0, 30000);
+                        this.statusValues[this.playerSlot][4] = (short) Board.clamp(this.statusValues[this.playerSlot][4] + 5000, 0, 30000);
                         break;
                     }
                     case 9: {
-                        screen.board.state = 1;
-                        screen.board.stateTicks = 50;
+                        this.engine.state = 1;
+                        this.engine.stateTicks = 50;
                         break;
                     }
                 }
-                screen.gameState.lastKeyCode = -1;
+                this.lastKeyCode = -1;
             } else {
                 // After a mismatch the same key is tested against the first element, so a wrong
                 // key that is itself a 3 starts a new attempt.
-                if (cheatSequence[screen.cheatIndex] != screen.gameState.lastKeyCode) {
-                    screen.cheatIndex = 0;
+                if (cheatSequence[this.panel.cheatIndex] != this.lastKeyCode) {
+                    this.panel.cheatIndex = 0;
                 }
-                if (cheatSequence[screen.cheatIndex] == screen.gameState.lastKeyCode) {
-                    screen.cheatIndex++;
+                if (cheatSequence[this.panel.cheatIndex] == this.lastKeyCode) {
+                    this.panel.cheatIndex++;
                 }
             }
         }
