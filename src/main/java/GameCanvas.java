@@ -807,9 +807,9 @@ implements Runnable {
         this.repaintPending = false;
     }
 
-    protected final void keyPressed(int n2) {
-        byte by = this.lastKeyCode;
-        this.lastKeyCode = this.mapKeyCode(n2);
+    protected final void keyPressed(int keyCode) {
+        byte previousKey = this.lastKeyCode;
+        this.lastKeyCode = this.mapKeyCode(keyCode);
         if (this.gamePhase == 1) {
             // key sequence that unlocks the cheat keys
             byte[] cheatSequence = new byte[]{3, 7, 9, 7};
@@ -881,15 +881,15 @@ implements Runnable {
         } else {
             // An unmapped key puts back the previous code, so a stray press never wipes a key
             // still waiting to be handled.
-            this.lastKeyCode = by;
+            this.lastKeyCode = previousKey;
         }
         this.lastKeyTime = System.currentTimeMillis();
     }
 
-    protected final void keyReleased(int n2) {
+    protected final void keyReleased(int keyCode) {
         // A release of a key other than the latched one is ignored, so a brief second key cannot
         // cancel the first.
-        if (this.lastKeyCode != this.mapKeyCode(n2)) {
+        if (this.lastKeyCode != this.mapKeyCode(keyCode)) {
             return;
         }
         this.keyWasReleased = true;
@@ -901,53 +901,53 @@ implements Runnable {
         }
     }
 
-    private byte mapKeyCode(int n2) {
-        int n3 = -1;
+    private byte mapKeyCode(int keyCode) {
+        int key = -1;
         // The soft keys match both signs of their codes, and '*' and '#' double for them as 10 and
         // 11.
-        if (n2 == this.softKeyLeft || n2 == -this.softKeyLeft || n2 == 42) {
-            n3 = 10;
-        } else if (n2 == this.softKeyRight || n2 == -this.softKeyRight || n2 == 35) {
-            n3 = 11;
+        if (keyCode == this.softKeyLeft || keyCode == -this.softKeyLeft || keyCode == Canvas.KEY_STAR) {
+            key = 10;
+        } else if (keyCode == this.softKeyRight || keyCode == -this.softKeyRight || keyCode == Canvas.KEY_POUND) {
+            key = 11;
         } else {
-            switch (n2) {
-                case 48: {
-                    n3 = 0;
+            switch (keyCode) {
+                case Canvas.KEY_NUM0: {
+                    key = 0;
                     break;
                 }
-                case 49: {
-                    n3 = 1;
+                case Canvas.KEY_NUM1: {
+                    key = 1;
                     break;
                 }
-                case 51: {
-                    n3 = 3;
+                case Canvas.KEY_NUM3: {
+                    key = 3;
                     break;
                 }
-                case 55: {
-                    n3 = 7;
+                case Canvas.KEY_NUM7: {
+                    key = 7;
                     break;
                 }
-                case 57: {
-                    n3 = 9;
+                case Canvas.KEY_NUM9: {
+                    key = 9;
                 }
             }
             // Keys 1, 3, 7, 9 and 0 map straight to their digit. The rest go through getGameAction
             // so a joystick and the digits 2, 4, 5, 6 and 8 give the same codes.
-            if (n3 != -1) return (byte)n3;
-            int n4 = this.getGameAction(n2);
-            if (n4 == 8 || n2 == 53) {
-                n3 = 5;
-            } else if (n4 == 1 || n2 == 50) {
-                n3 = 2;
-            } else if (n4 == 6 || n2 == 56) {
-                n3 = 8;
-            } else if (n4 == 2 || n2 == 52) {
-                n3 = 4;
-            } else if (n4 == 5 || n2 == 54) {
-                n3 = 6;
+            if (key != -1) return (byte)key;
+            int gameAction = this.getGameAction(keyCode);
+            if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
+                key = 5;
+            } else if (gameAction == Canvas.UP || keyCode == Canvas.KEY_NUM2) {
+                key = 2;
+            } else if (gameAction == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
+                key = 8;
+            } else if (gameAction == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) {
+                key = 4;
+            } else if (gameAction == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) {
+                key = 6;
             }
         }
-        return (byte)n3;
+        return (byte)key;
     }
 
     static void sleep(long l2) {
