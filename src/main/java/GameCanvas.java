@@ -7,6 +7,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
 
@@ -1154,32 +1155,29 @@ implements Runnable {
         if (musicTrack < 2 || this.gamePhase == 0) {
             // Combining the low bits keeps tracks 0 and 1 within 0..1. Track 2 and above keep
             // their value outside phase 0.
-            musicTrack = (byte)((byte)((byte)((byte)((byte)(musicTrack & 1) ^ this.panel.action & 1) ^ this.panel.cooldown & 1) ^ this.panel.cursorX & 1) ^ this.panel.cursorY & 1);
+            musicTrack = (byte)((musicTrack & 1) ^ (this.panel.action & 1) ^ (this.panel.cooldown & 1) ^ (this.panel.cursorX & 1) ^ (this.panel.cursorY & 1));
         }
-        // A new player is made when there is none, when its state is 100 or less, or when the
+        // A new player is made when there is none, when it is unrealized or closed, or when the
         // track changed.
-        if (this.soundPlayer == null || this.soundPlayer.playerState() <= 100 || musicTrack != lastMusicTrack) {
+        if (this.soundPlayer == null || this.soundPlayer.playerState() <= Player.UNREALIZED || musicTrack != lastMusicTrack) {
             lastMusicTrack = musicTrack;
             this.stopMusic();
             new StringBuffer().append("/s").append(musicTrack).toString();
             this.soundPlayer = new SoundPlayer("audio/midi");
         }
-        SoundPlayer sound = this.soundPlayer;
-        byte level = this.volumeLevel;
         try {
-            if (sound.player == null) {
+            if (this.soundPlayer.player == null) {
                 return;
             }
-            sound.volumeControl = (VolumeControl) sound.player.getControl("VolumeControl");
-            if (level == 0) {
-                sound.stop();
+            this.soundPlayer.volumeControl = (VolumeControl) this.soundPlayer.player.getControl("VolumeControl");
+            if (this.volumeLevel == 0) {
+                this.soundPlayer.stop();
                 return;
             }
             // Levels 1 to 4 become a volume of 20 to 80. Level 0 stops the music instead.
-            sound.volumeControl.setLevel(level * 20);
-            // 400 is Player.STARTED
-            if (sound.player.getState() != 400) {
-                sound.start();
+            this.soundPlayer.volumeControl.setLevel(this.volumeLevel * 20);
+            if (this.soundPlayer.player.getState() != Player.STARTED) {
+                this.soundPlayer.start();
             }
         } catch (Exception exception) {
             return;
@@ -1189,8 +1187,8 @@ implements Runnable {
     final void stopMusic() {
         if (this.soundPlayer != null) {
             this.soundPlayer.stop();
-            // Player state 0 is CLOSED, so an already closed player is not closed again.
-            if (this.soundPlayer.player != null && this.soundPlayer.player.getState() != 0) {
+            // An already closed player is not closed again.
+            if (this.soundPlayer.player != null && this.soundPlayer.player.getState() != Player.CLOSED) {
                 this.soundPlayer.player.close();
             }
             this.soundPlayer = null;
@@ -1213,7 +1211,7 @@ implements Runnable {
         this.suspendedFlag = false;
         // After a pause, music restarts only if it was on at level 4 and the player is not already
         // started.
-        if (this.volumeLevel == 4 && (this.soundPlayer == null || this.soundPlayer != null && this.soundPlayer.playerState() != 400)) {
+        if (this.volumeLevel == 4 && (this.soundPlayer == null || this.soundPlayer != null && this.soundPlayer.playerState() != Player.STARTED)) {
             this.updateMusic();
         }
     }
