@@ -147,47 +147,47 @@ implements Runnable {
     }
 
     private void showSplashScreens() {
-        boolean bl;
+        boolean shown;
         // Splash images "/l0" to "/l2" are centred with anchor 3 (HCENTER | VCENTER). They stay up
         // for 2 s, 2 s and 50 ms. A missing image gets no repaint and no wait.
-        for (byte b2 = 0; b2 < 3; b2 = (byte)(b2 + 1)) {
-            bl = true;
+        for (byte splash = 0; splash < 3; splash = (byte)(splash + 1)) {
+            shown = true;
             try {
-                this.offscreenGraphics[1].setColor(b2 == 1 ? 4156 : 16777215);
+                this.offscreenGraphics[1].setColor(splash == 1 ? 4156 : 16777215);
                 this.offscreenGraphics[1].fillRect(0, 0, 206, 240);
-                this.offscreenGraphics[1].drawImage(Image.createImage(new StringBuffer().append("/l").append(b2).toString()), 103, 120, 3);
+                this.offscreenGraphics[1].drawImage(Image.createImage(new StringBuffer().append("/l").append(splash).toString()), 103, 120, 3);
             } catch (IOException iOException) {
-                bl = false;
+                shown = false;
             }
             // The canvas is only made current after the first splash is drawn into the frame, so
             // the very first paint already shows it.
-            if (b2 == 0) {
+            if (splash == 0) {
                 this.host.display.setCurrent(this);
-            } else if (bl) {
+            } else if (shown) {
                 this.repaint();
             }
-            if (!bl) continue;
-            GameCanvas.sleep(b2 == 0 ? 2000 : (b2 == 1 ? (long)2000 : (long)50));
+            if (!shown) continue;
+            GameCanvas.sleep(splash == 0 ? 2000 : (splash == 1 ? (long)2000 : (long)50));
         }
     }
 
     private void drawLoadingBar(int progressPercent) {
-        int n2 = 5;
+        int layers = 5;
         // The inner fill is 98 pixels wide, so progress is capped there. drawLoadingBar(100) draws
         // 98.
         if (progressPercent > 98) {
             progressPercent = 98;
         }
-        byte by = (byte)progressPercent;
-        this.barValues[2] = by;
-        this.barValues[3] = by;
-        this.barValues[4] = by;
-        for (int n3 = 0; n3 < n2; ++n3) {
-            this.offscreenGraphics[1].setColor(this.barColors[n3]);
+        byte fill = (byte)progressPercent;
+        this.barValues[2] = fill;
+        this.barValues[3] = fill;
+        this.barValues[4] = fill;
+        for (int layer = 0; layer < layers; ++layer) {
+            this.offscreenGraphics[1].setColor(this.barColors[layer]);
             // The 100-pixel bar starts at x 53, which centres it on the 206-pixel frame: (206 -
             // 100) / 2 = 53. The layers are drawn outer frame first, so later layers paint over
             // earlier ones.
-            this.offscreenGraphics[1].fillRect(53 + this.barOffsetX[n3], 212 + this.barOffsetY[n3], this.barValues[n3], this.barHeights[n3]);
+            this.offscreenGraphics[1].fillRect(53 + this.barOffsetX[layer], 212 + this.barOffsetY[layer], this.barValues[layer], this.barHeights[layer]);
         }
         this.requestRepaint(true);
     }
@@ -203,33 +203,33 @@ implements Runnable {
         try {
             this.resourceStream = this.getClass().getResourceAsStream("/a");
             if (this.resourceStream != null) {
-                int n2;
-                int n3;
+                int block;
+                int low;
                 this.tileOffsets[0] = 0;
                 // Block lengths are 16-bit, low byte first, and each block starts where the
                 // previous one ended. For example, lengths 10 and 20 give offsets 0, 10 and 30.
                 // tileOffsets[157] marks the end of block 156.
-                for (n2 = 0; n2 < 157; ++n2) {
-                    n3 = this.resourceStream.read() & 255;
-                    int n4 = (this.resourceStream.read() & 255) << 8;
-                    int n5 = n4 + n3;
-                    this.tileOffsets[n2 + 1] = (short)(this.tileOffsets[n2] + n5);
-                    if (n5 <= 0) continue;
-                    this.resourceStream.read(this.tileData, this.tileOffsets[n2], n5);
+                for (block = 0; block < 157; ++block) {
+                    low = this.resourceStream.read() & 255;
+                    int high = (this.resourceStream.read() & 255) << 8;
+                    int length = high + low;
+                    this.tileOffsets[block + 1] = (short)(this.tileOffsets[block] + length);
+                    if (length <= 0) continue;
+                    this.resourceStream.read(this.tileData, this.tileOffsets[block], length);
                 }
                 // Group sizes are counted in 16-bit entries. Only eight following offsets fit in
                 // the 9-element array, so the ninth group's size does not set a further offset.
-                for (n2 = 0; n2 < 9; ++n2) {
-                    n3 = this.resourceStream.read() & 255;
-                    int n6 = (this.resourceStream.read() & 255) << 8;
-                    int n7 = n6 + n3;
-                    if (n2 < 8) {
-                        this.tileGroupOffsets[n2 + 1] = (short)(this.tileGroupOffsets[n2] + n7);
+                for (int group = 0; group < 9; ++group) {
+                    low = this.resourceStream.read() & 255;
+                    int high = (this.resourceStream.read() & 255) << 8;
+                    int count = high + low;
+                    if (group < 8) {
+                        this.tileGroupOffsets[group + 1] = (short)(this.tileGroupOffsets[group] + count);
                     }
-                    for (int i2 = 0; i2 < n7; ++i2) {
-                        int n8 = this.resourceStream.read() & 255;
-                        int n9 = (this.resourceStream.read() & 255) << 8;
-                        this.tileTable[this.tileGroupOffsets[n2] + i2] = (short)(n9 + n8);
+                    for (int i = 0; i < count; ++i) {
+                        int valueLow = this.resourceStream.read() & 255;
+                        int valueHigh = (this.resourceStream.read() & 255) << 8;
+                        this.tileTable[this.tileGroupOffsets[group] + i] = (short)(valueHigh + valueLow);
                     }
                 }
             }
@@ -238,29 +238,29 @@ implements Runnable {
             this.resourceStream = this.getClass().getResourceAsStream("/d");
             if (this.resourceStream != null) {
                 // The first 4 bytes of "/d" are skipped.
-                for (int i3 = 0; i3 < 4; ++i3) {
+                for (int i = 0; i < 4; ++i) {
                     this.resourceStream.read();
                 }
-                int n10 = 47;
-                for (int n11 = 157; n11 < 160; ++n11) {
-                    n10 = 47;
-                    switch (n11) {
+                int size = 47;
+                for (int block = 157; block < 160; ++block) {
+                    size = 47;
+                    switch (block) {
                         case 158: {
-                            n10 = 46;
+                            size = 46;
                             break;
                         }
                         case 159: {
-                            n10 = 129;
+                            size = 129;
                             break;
                         }
                     }
                     // Blocks 157 to 159 hold 47, 46 and 129 bytes, but each start advances by the
                     // size plus 10. From offset o the starts are o, o+57 and o+113, leaving a
                     // 10-byte gap after each of the first two.
-                    if (n11 < 159) {
-                        this.tileOffsets[n11 + 1] = (short)(this.tileOffsets[n11] + n10 + 10);
+                    if (block < 159) {
+                        this.tileOffsets[block + 1] = (short)(this.tileOffsets[block] + size + 10);
                     }
-                    this.resourceStream.read(this.tileData, this.tileOffsets[n11], n10);
+                    this.resourceStream.read(this.tileData, this.tileOffsets[block], size);
                 }
             }
             this.resourceStream.close();
@@ -281,10 +281,10 @@ implements Runnable {
                     // loadIndex ends as the number of bytes copied. Any failure while copying
                     // stops the copy at that point and keeps what was read.
                     this.loadIndex = 0;
-                    int n2 = 0;
+                    int value = 0;
                     while (true) {
-                        if ((n2 = this.resourceStream.read()) == -1) break;
-                        this.panel.saveBuffer[this.loadIndex] = (byte)n2;
+                        if ((value = this.resourceStream.read()) == -1) break;
+                        this.panel.saveBuffer[this.loadIndex] = (byte)value;
                         ++this.loadIndex;
                     }
                 } catch (Exception exception) {
@@ -447,8 +447,8 @@ implements Runnable {
         int n2 = this.tileOffsets[90];
         // This sets bit 3 (value 8) in the first byte of tile block 90.
         arrby[n2] = (byte)(arrby[n2] | 8);
-        for (int i2 = 0; i2 < 3; ++i2) {
-            this.levelLoader.loadPart(i2);
+        for (int part = 0; part < 3; ++part) {
+            this.levelLoader.loadPart(part);
         }
     }
 
@@ -503,19 +503,19 @@ implements Runnable {
             // The signature is cleared once startup has finished.
             this.signature = 0;
             while (this.running) {
-                long l2 = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 // While autoPlay is on, the backlight is set every 5 s.
-                if (this.autoPlay && this.lastKeyTime + 5000 < l2) {
+                if (this.autoPlay && this.lastKeyTime + 5000 < now) {
                     DeviceControl.setLights(0, 100);
-                    this.lastKeyTime = l2;
+                    this.lastKeyTime = now;
                 }
                 // With no action for more than a second in phase 1 and state 2, move 71 is applied
                 // automatically.
-                if (this.lastActionTime + 1000 < l2 && this.gamePhase == 1 && this.config.state == 2) {
+                if (this.lastActionTime + 1000 < now && this.gamePhase == 1 && this.config.state == 2) {
                     this.panel.applyMove((byte) 71);
                 }
                 if (!this.actionInProgress && this.autoPlayPhase == 0) {
-                    this.lastFrameTime = l2;
+                    this.lastFrameTime = now;
                     this.waitForPause();
                     this.viewX = this.engine.viewX;
                     this.viewY = this.engine.viewY;
@@ -636,14 +636,14 @@ implements Runnable {
                             }
                         }
                     } else {
-                        boolean bl = this.gamePhase == 0;
+                        boolean wasPhase0 = this.gamePhase == 0;
                         this.stage = 100000;
                         this.panel.update();
                         this.stage = 199999;
                         // On the pass where update moved the phase off 0 with a zero score, the
                         // phase action is skipped.
-                        boolean bl3 = bl && this.gamePhase != 0 && this.score == 0;
-                        if (!bl3) {
+                        boolean skipPhaseAction = wasPhase0 && this.gamePhase != 0 && this.score == 0;
+                        if (!skipPhaseAction) {
                             this.stage = 200000;
                             this.handlePhaseAction();
                             this.stage = 299999;
@@ -782,10 +782,10 @@ implements Runnable {
         }
     }
 
-    private void requestRepaint(boolean bl) {
+    private void requestRepaint(boolean waitForPaint) {
         this.repaintPending = true;
         this.repaint();
-        if (bl) {
+        if (waitForPaint) {
             // This busy-waits until paint() clears the flag, so the off-screen frame is not
             // redrawn while it is being copied to the screen.
             while (this.repaintPending) {
@@ -951,14 +951,14 @@ implements Runnable {
         return (byte)key;
     }
 
-    static void sleep(long l2) {
+    static void sleep(long millis) {
         // Non-positive times become 1 ms, so the frame pacing still yields when a frame overran.
         // For example, 50 - (70 - 10) = -10 sleeps 1 ms.
-        if (l2 <= 0L) {
-            l2 = 1L;
+        if (millis <= 0L) {
+            millis = 1L;
         }
         try {
-            Thread.sleep(l2);
+            Thread.sleep(millis);
         } catch (InterruptedException interruptedException) {
             // empty catch block
         }
@@ -1049,20 +1049,20 @@ implements Runnable {
             DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/d0"));
             this.textBlocks = new byte[26][];
             this.textOffsets = new short[18][];
-            for (int i2 = 0; i2 < 26; ++i2) {
+            for (int i = 0; i < 26; ++i) {
                 // Lengths and values are big-endian shorts, the DataInputStream order: 26 byte
                 // blocks, then 18 short arrays.
-                int n2 = dataInputStream.readShort();
-                this.textBlocks[i2] = new byte[n2];
-                for (int i3 = 0; i3 < n2; ++i3) {
-                    this.textBlocks[i2][i3] = dataInputStream.readByte();
+                int length = dataInputStream.readShort();
+                this.textBlocks[i] = new byte[length];
+                for (int j = 0; j < length; ++j) {
+                    this.textBlocks[i][j] = dataInputStream.readByte();
                 }
             }
-            for (int i4 = 0; i4 < 18; ++i4) {
-                int n3 = dataInputStream.readShort();
-                this.textOffsets[i4] = new short[n3];
-                for (int i5 = 0; i5 < n3; ++i5) {
-                    this.textOffsets[i4][i5] = dataInputStream.readShort();
+            for (int i = 0; i < 18; ++i) {
+                int length = dataInputStream.readShort();
+                this.textOffsets[i] = new short[length];
+                for (int j = 0; j < length; ++j) {
+                    this.textOffsets[i][j] = dataInputStream.readShort();
                 }
             }
             dataInputStream.close();
@@ -1077,17 +1077,17 @@ implements Runnable {
             DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/ml"));
             // The count is a signed byte, so at most 127 monsters. Each has a length-prefixed
             // short list followed by exactly 30 short parameters.
-            byte by = dataInputStream.readByte();
-            this.monsterTable = new short[by][];
-            this.monsterParams = new short[by][30];
-            for (int i2 = 0; i2 < by; ++i2) {
-                int n2 = dataInputStream.readShort();
-                this.monsterTable[i2] = new short[n2];
-                for (int i3 = 0; i3 < n2; ++i3) {
-                    this.monsterTable[i2][i3] = dataInputStream.readShort();
+            byte count = dataInputStream.readByte();
+            this.monsterTable = new short[count][];
+            this.monsterParams = new short[count][30];
+            for (int i = 0; i < count; ++i) {
+                int length = dataInputStream.readShort();
+                this.monsterTable[i] = new short[length];
+                for (int j = 0; j < length; ++j) {
+                    this.monsterTable[i][j] = dataInputStream.readShort();
                 }
-                for (int i4 = 0; i4 < 30; ++i4) {
-                    this.monsterParams[i2][i4] = dataInputStream.readShort();
+                for (int j = 0; j < 30; ++j) {
+                    this.monsterParams[i][j] = dataInputStream.readShort();
                 }
             }
         } catch (Exception exception) {
@@ -1118,13 +1118,13 @@ implements Runnable {
         this.isHidden = false;
     }
 
-    protected final void pointerPressed(int n2, int n3) {
+    protected final void pointerPressed(int x, int y) {
     }
 
-    protected final void pointerReleased(int n2, int n3) {
+    protected final void pointerReleased(int x, int y) {
     }
 
-    protected final void pointerDragged(int n2, int n3) {
+    protected final void pointerDragged(int x, int y) {
     }
 
     private void loadSoundData() {
