@@ -41,7 +41,7 @@ implements Runnable {
     byte gameSpeed = 2;
     byte volumeLevel = 0;
     static byte musicTrack = 0;
-    private static byte lastMusicTrack = (byte) 0;
+    private static byte lastMusicTrack = 0;
     boolean shakeEnabled = true;
     boolean fullRedraw = true;
     boolean soundEnabled = true;
@@ -114,7 +114,7 @@ implements Runnable {
     static short[] trackOffsets;
     static byte[] soundData;
     private boolean suspendedFlag = false;
-    byte nextAction = (byte) -1;
+    byte nextAction = -1;
     boolean eventHandled;
     Board engine;
     private LevelLoader levelLoader;
@@ -143,19 +143,19 @@ implements Runnable {
         // Both loops stop at their next check before the host is told to exit.
         this.running = false;
         this.config.running = false;
-        ((MIDlet)this.host).notifyDestroyed();
+        this.host.notifyDestroyed();
     }
 
     private void showSplashScreens() {
         boolean shown;
-        // Splash images "/l0" to "/l2" are centred with anchor 3 (HCENTER | VCENTER). They stay up
+        // Splash images "/l0" to "/l2" are centred. They stay up
         // for 2 s, 2 s and 50 ms. A missing image gets no repaint and no wait.
         for (byte splash = 0; splash < 3; splash = (byte)(splash + 1)) {
             shown = true;
             try {
                 this.offscreenGraphics[1].setColor(splash == 1 ? 4156 : 16777215);
                 this.offscreenGraphics[1].fillRect(0, 0, 206, 240);
-                this.offscreenGraphics[1].drawImage(Image.createImage(new StringBuffer().append("/l").append(splash).toString()), 103, 120, 3);
+                this.offscreenGraphics[1].drawImage(Image.createImage(new StringBuffer().append("/l").append(splash).toString()), 103, 120, Graphics.HCENTER | Graphics.VCENTER);
             } catch (IOException iOException) {
                 shown = false;
             }
@@ -167,7 +167,7 @@ implements Runnable {
                 this.repaint();
             }
             if (!shown) continue;
-            GameCanvas.sleep(splash == 0 ? 2000 : (splash == 1 ? (long)2000 : (long)50));
+            GameCanvas.sleep(splash == 0 ? 2000 : (splash == 1 ? 2000 : 50));
         }
     }
 
