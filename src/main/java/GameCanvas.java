@@ -965,61 +965,58 @@ implements Runnable {
     }
 
     private void loadImages() {
-        int n2 = this.imageHeader[0];
-        this.sprites = new Image[1][n2];
-        Image image = null;
-        Image image2 = null;
-        int[] arrn = new int[17415];
-        byte[] arrby = new byte[17415];
-        byte[] arrby2 = new byte[33000];
-        int n3 = 0;
-        int n4 = 0;
-        for (int i2 = 0; i2 < 1; ++i2) {
-            new StringBuffer().append("Load images /i\tIMG_COUNT:").append(n2).toString();
+        int imageCount = this.imageHeader[0];
+        this.sprites = new Image[1][imageCount];
+        Image mask = null;
+        int[] pixels = new int[17415];
+        byte[] alpha = new byte[17415];
+        byte[] entry = new byte[33000];
+        int highByte = 0;
+        int index = 0;
+        for (int file = 0; file < 1; ++file) {
+            new StringBuffer().append("Load images /i\tIMG_COUNT:").append(imageCount).toString();
             try {
-                DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/i").append(i2).toString()));
-                for (int i3 = 0; i3 < n2 << 1; ++i3) {
-                    int n5;
+                DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/i").append(file).toString()));
+                for (int i = 0; i < imageCount << 1; ++i) {
                     // A first length byte of 255 ends the list, so entry lengths must stay below
                     // 0xFF0000. Lengths are 24-bit, high byte first.
-                    if ((n3 = dataInputStream.readByte() & 255) == 255) break;
-                    int n6 = 0;
-                    n6 = n3 << 16;
-                    n6|= (dataInputStream.readByte() & 255) << 8;
-                    n6|= dataInputStream.readByte() & 255;
-                    if (n6 > 0) {
-                        dataInputStream.read(arrby2, 0, n6);
+                    if ((highByte = dataInputStream.readByte() & 255) == 255) break;
+                    int length = highByte << 16;
+                    length|= (dataInputStream.readByte() & 255) << 8;
+                    length|= dataInputStream.readByte() & 255;
+                    if (length > 0) {
+                        dataInputStream.read(entry, 0, length);
                     }
                     try {
-                        if (n6 > 0) {
+                        if (length > 0) {
                             // Even entries are images. Odd entries belong to the image before
-                            // them, so n4 advances even when an entry is empty or fails to decode,
-                            // which keeps the pairs aligned.
-                            if ((n4 & 1) == 0) {
-                                this.sprites[0][n4 >> 1] = Image.createImage(arrby2, 0, n6);
+                            // them, so index advances even when an entry is empty or fails to
+                            // decode, which keeps the pairs aligned.
+                            if ((index & 1) == 0) {
+                                this.sprites[0][index >> 1] = Image.createImage(entry, 0, length);
                             } else {
                                 // odd entries carry the alpha mask for the preceding image
-                                int n7;
-                                image2 = Image.createImage(arrby2, 0, n6);
-                                n3 = this.sprites[0][n4 >> 1].getWidth();
-                                n5 = this.sprites[0][n4 >> 1].getHeight();
-                                image2.getRGB(arrn, 0, n3, 0, 0, n3, n5);
-                                for (n7 = 0; n7 < n3 * n5; ++n7) {
+                                int pixel;
+                                mask = Image.createImage(entry, 0, length);
+                                int width = this.sprites[0][index >> 1].getWidth();
+                                int height = this.sprites[0][index >> 1].getHeight();
+                                mask.getRGB(pixels, 0, width, 0, 0, width, height);
+                                for (pixel = 0; pixel < width * height; ++pixel) {
                                     // The low 8 bits of each mask pixel (its blue channel) become
                                     // the alpha of the matching image pixel. Width times height
                                     // must not exceed 17415, the size of both pixel buffers.
-                                    arrby[n7] = (byte)arrn[n7];
+                                    alpha[pixel] = (byte)pixels[pixel];
                                 }
-                                this.sprites[0][n4 >> 1].getRGB(arrn, 0, n3, 0, 0, n3, n5);
-                                for (n7 = 0; n7 < n3 * n5; ++n7) {
-                                    arrn[n7] = arrby[n7] << 24 | (arrn[n7] & 16777215);
+                                this.sprites[0][index >> 1].getRGB(pixels, 0, width, 0, 0, width, height);
+                                for (pixel = 0; pixel < width * height; ++pixel) {
+                                    pixels[pixel] = alpha[pixel] << 24 | (pixels[pixel] & 16777215);
                                 }
                                 // The old image is dropped and collected before its RGB copy is
                                 // built, so both are never held at once.
-                                this.sprites[0][n4 >> 1] = image = null;
+                                this.sprites[0][index >> 1] = null;
                                 System.gc();
                                 GameCanvas.sleep(10L);
-                                this.sprites[0][n4 >> 1] = Image.createRGBImage(arrn, n3, n5, true);
+                                this.sprites[0][index >> 1] = Image.createRGBImage(pixels, width, height, true);
                             }
                         }
                     } catch (Exception exception) {
@@ -1028,7 +1025,7 @@ implements Runnable {
                     System.gc();
                     GameCanvas.sleep(10L);
                     Thread.yield();
-                    ++n4;
+                    ++index;
                 }
                 dataInputStream.close();
                 System.gc();
