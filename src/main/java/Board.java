@@ -732,9 +732,9 @@ public final class Board {
         adjustedValues = board.questTable;
 
         board2 = board.heightMap;
-        cellHeads = board.screenBuffer;
-        cellNext = board.screenRow;
-        commandData = board.animationTable;
+        cellHeads = board.cellEffectHeads;
+        cellNext = board.cellEffectNext;
+        commandData = board.cellEffects;
     }
 
     // Resets the per-game state to its initial values.

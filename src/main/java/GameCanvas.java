@@ -60,9 +60,9 @@ implements Runnable {
     int[][][][] pixelCache;
     int[][] sightPlane = new int[4][128];
     byte[][] dialogText = new byte[5][51];
-    byte[][] screenBuffer;
-    byte[] screenRow;
-    byte[][] animationTable;
+    byte[][] cellEffectHeads;
+    byte[] cellEffectNext;
+    byte[][] cellEffects;
     byte viewX = 0;
     byte viewY = 0;
     byte[] scriptData = new byte[7272];
@@ -471,9 +471,9 @@ implements Runnable {
             this.offscreenGraphics[0] = this.frames[0].getGraphics();
             this.frames[2] = Image.createImage(41, 41);
             this.offscreenGraphics[2] = this.frames[2].getGraphics();
-            this.screenBuffer = new byte[128][128];
-            this.screenRow = new byte[90];
-            this.animationTable = new byte[7][90];
+            this.cellEffectHeads = new byte[128][128];
+            this.cellEffectNext = new byte[90];
+            this.cellEffects = new byte[7][90];
             // pixelCache exists only below quality 2. Code that touches it checks the same
             // condition.
             if (this.graphicsQuality < 2) {

@@ -475,9 +475,9 @@ public final class GameScreen implements CommandListener {
         unitData = this.gameState.itemNameTable;
         counts = this.gameState.skillTable;
         cellMap = this.gameState.heightMap;
-        tileRows = this.gameState.screenBuffer;
-        tileMap = this.gameState.screenRow;
-        unitAttrs = this.gameState.animationTable;
+        tileRows = this.gameState.cellEffectHeads;
+        tileMap = this.gameState.cellEffectNext;
+        unitAttrs = this.gameState.cellEffects;
         for (int i = 0; i < commandIds.length; i++) {
             commandIds[i] = -1;
         }
