@@ -91,8 +91,8 @@ implements Runnable {
     int holdTicks = 0;
     byte keyActionPending = 0;
     Image[][] sprites;
-    short[][] monsterTable;
-    short[][] monsterParams;
+    short[][] tileSetSprites;
+    short[][] tileSetRanges;
     byte[][] textBlocks;
     short[][] textOffsets;
     AppHost host;
@@ -1038,7 +1038,7 @@ implements Runnable {
         this.loadTextBlocks();
         System.gc();
         GameCanvas.sleep(10L);
-        this.loadMonsterData();
+        this.loadTileSets();
     }
 
     private void loadTextBlocks() {
@@ -1069,22 +1069,22 @@ implements Runnable {
         }
     }
 
-    private void loadMonsterData() {
+    private void loadTileSets() {
         try {
             DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/ml"));
-            // The count is a signed byte, so at most 127 monsters. Each has a length-prefixed
+            // The count is a signed byte, so at most 127 tile sets. Each has a length-prefixed
             // short list followed by exactly 30 short parameters.
             byte count = dataInputStream.readByte();
-            this.monsterTable = new short[count][];
-            this.monsterParams = new short[count][30];
+            this.tileSetSprites = new short[count][];
+            this.tileSetRanges = new short[count][30];
             for (int i = 0; i < count; ++i) {
                 int length = dataInputStream.readShort();
-                this.monsterTable[i] = new short[length];
+                this.tileSetSprites[i] = new short[length];
                 for (int j = 0; j < length; ++j) {
-                    this.monsterTable[i][j] = dataInputStream.readShort();
+                    this.tileSetSprites[i][j] = dataInputStream.readShort();
                 }
                 for (int j = 0; j < 30; ++j) {
-                    this.monsterParams[i][j] = dataInputStream.readShort();
+                    this.tileSetRanges[i][j] = dataInputStream.readShort();
                 }
             }
         } catch (Exception exception) {

@@ -1174,8 +1174,8 @@ public final class GameScreen implements CommandListener {
             }
         }
         i1 = readBits(1);
-        iconIds = gameState.monsterTable[i1];
-        spriteRanges = gameState.monsterParams[i1];
+        iconIds = gameState.tileSetSprites[i1];
+        spriteRanges = gameState.tileSetRanges[i1];
         // run-length encoded tiles
         int runCount = readBits(2);
         int row = 0;
