@@ -731,7 +731,7 @@ public final class Board {
         attackTable = board.skillTable;
         adjustedValues = board.questTable;
 
-        board2 = board.heightMap;
+        board2 = board.cellMap;
         cellHeads = board.cellEffectHeads;
         cellNext = board.cellEffectNext;
         commandData = board.cellEffects;

@@ -56,7 +56,7 @@ implements Runnable {
     short[] tileTable;
     short[] tileGroupOffsets;
     byte[][] collisionMap = new byte[128][128];
-    short[][] heightMap = new short[128][128];
+    short[][] cellMap = new short[128][128];
     int[][][][] pixelCache;
     int[][] sightPlane = new int[4][128];
     byte[][] dialogText = new byte[5][51];

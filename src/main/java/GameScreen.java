@@ -474,7 +474,7 @@ public final class GameScreen implements CommandListener {
         tileFlags = this.gameState.collisionMap;
         unitData = this.gameState.itemNameTable;
         counts = this.gameState.skillTable;
-        cellMap = this.gameState.heightMap;
+        cellMap = this.gameState.cellMap;
         tileRows = this.gameState.cellEffectHeads;
         tileMap = this.gameState.cellEffectNext;
         unitAttrs = this.gameState.cellEffects;
