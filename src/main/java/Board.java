@@ -722,7 +722,7 @@ public final class Board {
         costTable2 = board.tileTable;
         indexTable = board.tileGroupOffsets;
 
-        cellData = board.scriptData;
+        cellData = board.unitTable;
         dTable = board.statusValues;
         sTable = board.dialogText;
         effectData = board.itemNameTable;

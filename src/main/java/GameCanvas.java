@@ -65,7 +65,7 @@ implements Runnable {
     byte[][] cellEffects;
     byte viewX = 0;
     byte viewY = 0;
-    byte[] scriptData = new byte[7272];
+    byte[] unitTable = new byte[7272];
     byte[][] itemNameTable = new byte[7][50];
     byte[][] enemyTable = new byte[13][9];
     byte spawnCount = 0;

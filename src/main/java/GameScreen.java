@@ -468,7 +468,7 @@ public final class GameScreen implements CommandListener {
         reportForm.addCommand(backCommand);
         reportForm.setCommandListener(this);
         canvases = this.gameState.offscreenGraphics;
-        cells2 = this.gameState.scriptData;
+        cells2 = this.gameState.unitTable;
         attrs = this.gameState.dialogText;
         layout = this.gameState.enemyTable;
         tileFlags = this.gameState.collisionMap;

@@ -22,7 +22,7 @@ public class BoardTest {
         canvas = phone.canvas;
         phone.toMainMenu();
         board = canvas.engine;
-        units = canvas.scriptData;
+        units = canvas.unitTable;
         phone.tapUntil(Phone.FIRE, "difficulty", () -> canvas.panel.action == 10);
         phone.toPlay();
         canvas.hideNotify();

@@ -60,13 +60,13 @@ public class LinkTest {
             host.waitFor("play", () -> c.gamePhase == 1 && c.score > 20, 20000);
 
             int unit = c.playerSlot * 50 + 1;
-            int x = c.scriptData[unit];
-            int y = c.scriptData[101 + unit];
+            int x = c.unitTable[unit];
+            int y = c.unitTable[101 + unit];
             moveTo(host, x, y);
             tap(host, Phone.FIRE);
             moveTo(host, x + 2, y);
             tap(host, Phone.FIRE);
-            host.waitFor("the order", () -> c.scriptData[1717 + unit] == x + 2 && c.scriptData[1818 + unit] == y, 5000);
+            host.waitFor("the order", () -> c.unitTable[1717 + unit] == x + 2 && c.unitTable[1818 + unit] == y, 5000);
             for (int i = 0; i < 3 && host.canvas.panel.action != 1; i++) {
                 host.press(Phone.SOFT_RIGHT);
             }
@@ -183,7 +183,7 @@ public class LinkTest {
     /** The tick, both sides' money and the units' fields. */
     static String battle(Phone phone) {
         GameCanvas c = phone.canvas;
-        return c.score + " " + c.statusValues[0][4] + " " + c.statusValues[1][4] + " " + Arrays.hashCode(Arrays.copyOfRange(c.scriptData, 0, 5151));
+        return c.score + " " + c.statusValues[0][4] + " " + c.statusValues[1][4] + " " + Arrays.hashCode(Arrays.copyOfRange(c.unitTable, 0, 5151));
     }
 
     /** Taps a key for less than a frame, so a menu or the cursor moves one step. */

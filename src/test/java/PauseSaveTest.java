@@ -77,7 +77,7 @@ public class PauseSaveTest {
     public void b_gameMenuSavesAndQuits() throws Exception {
         GameCanvas canvas = phone.canvas;
         gameMenu();
-        units = canvas.scriptData.clone();
+        units = canvas.unitTable.clone();
         savedTick = canvas.score;
         savedScript = canvas.engine.bitPositionA;
         menuRow(1);
@@ -107,10 +107,10 @@ public class PauseSaveTest {
         // where the player's units and buildings stand, and their hit points
         for (int field : new int[] {0, 101, 1616, 5252, 5353, 5454, 5656}) {
             assertArrayEquals("field " + field, Arrays.copyOfRange(units, field + 51, field + 101),
-                    Arrays.copyOfRange(canvas.scriptData, field + 51, field + 101));
+                    Arrays.copyOfRange(canvas.unitTable, field + 51, field + 101));
         }
         // the player's units are in sight again: their cells are marked on the in-sight plane
-        byte[] units = canvas.scriptData;
+        byte[] units = canvas.unitTable;
         phone.waitFor("the player's units in sight", () -> {
             for (int u = 51; u <= 100; u++) {
                 int x = units[u];
