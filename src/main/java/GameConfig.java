@@ -79,9 +79,9 @@ implements Runnable {
     }
 
     private void listen() throws IOException {
-        for (int i2 = 0; this.server == null && i2 < this.peerPorts.length; ++i2) {
+        for (int i = 0; this.server == null && i < this.peerPorts.length; ++i) {
             try {
-                this.server = (ServerSocketConnection)Connector.open("socket://:" + (this.firstPort + i2));
+                this.server = (ServerSocketConnection)Connector.open("socket://:" + (this.firstPort + i));
             } catch (IOException iOException) {
                 // the port is taken: the next one is tried
             }
@@ -122,11 +122,11 @@ implements Runnable {
 
     final boolean fetch() {
         this.items.removeAllElements();
-        for (int i2 = 0; i2 < this.peerPorts.length; ++i2) {
+        for (int i = 0; i < this.peerPorts.length; ++i) {
             try {
-                StreamConnection connection = (StreamConnection)Connector.open("socket://" + this.linkHost + ":" + (this.firstPort + i2));
+                StreamConnection connection = (StreamConnection)Connector.open("socket://" + this.linkHost + ":" + (this.firstPort + i));
                 DataInputStream in = connection.openDataInputStream();
-                this.peerPorts[this.items.size()] = this.firstPort + i2;
+                this.peerPorts[this.items.size()] = this.firstPort + i;
                 this.items.addElement(in.readUTF());
                 in.close();
                 connection.close();
