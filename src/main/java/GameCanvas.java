@@ -522,8 +522,8 @@ implements Runnable {
                 }
                 try {
                     if (this.config.state == -1 && this.nextAction != -1) {
-                        if (this.config.countdown < 0) {
-                            this.config.countdown = 0;
+                        if (this.config.linkStatus < 0) {
+                            this.config.linkStatus = 0;
                             this.config.reset();
                             this.gamePhase = 0;
                             this.panel.setAction(74, true);

@@ -12,7 +12,7 @@ public final class GameConfig
 implements Runnable {
     boolean running = true;
     int state = -1;
-    int countdown = 0;
+    int linkStatus = 0;
     int errorCode = -1;
     byte[] saveBuffer;
     int bufferLength = 0;
@@ -69,7 +69,7 @@ implements Runnable {
                 }
             } catch (Exception exception) {
                 if (step != 0) {
-                    this.countdown = -1;
+                    this.linkStatus = -1;
                     this.closeSession();
                 }
             }
