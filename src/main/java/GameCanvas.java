@@ -126,7 +126,7 @@ implements Runnable {
     byte autoPlayPhase = 0;
     private boolean actionInProgress = false;
     boolean autoPlay = false;
-    boolean cheatMode = false;
+    boolean peerResumed = false;
     private long lastActionTime;
     private long lastKeyTime;
 
@@ -660,9 +660,9 @@ implements Runnable {
                         this.panel.setAction(94, true);
                     }
                 }
-                // In cheat mode, the end of an auto-play cycle with action 71 switches straight
-                // into phase 1.
-                if (this.config.state == -1 && !this.actionInProgress && this.pendingEvent < 0 && this.autoPlayPhase == 2 && this.gamePhase == 0 && this.panel.action == 71 && this.cheatMode) {
+                // Once the peer has sent packet -3, the end of an auto-play cycle with action 71
+                // switches straight back into phase 1.
+                if (this.config.state == -1 && !this.actionInProgress && this.pendingEvent < 0 && this.autoPlayPhase == 2 && this.gamePhase == 0 && this.panel.action == 71 && this.peerResumed) {
                     this.gamePhase = 1;
                     this.panel.code = 4;
                     if (this.panel.currentState >= 0) {

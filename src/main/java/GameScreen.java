@@ -562,7 +562,7 @@ public final class GameScreen implements CommandListener {
 
     final boolean handleResponse() {
         bufferOffset = config.bufferLength;
-        gameState.cheatMode = false;
+        gameState.peerResumed = false;
         gameState.stage = 901010;
         // log incoming packet with the opponent's side
         if (saveBuffer[0] >= 0 && gameState.saveBuffer.length > gameState.saveLength + 500) {
@@ -610,7 +610,7 @@ public final class GameScreen implements CommandListener {
                 }
                 break;
             case -3:
-                gameState.cheatMode = true;
+                gameState.peerResumed = true;
                 gameState.stage = 901130;
                 break;
             case -2:
