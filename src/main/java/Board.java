@@ -722,7 +722,7 @@ public final class Board {
         costTable2 = canvas.tileTable;
         indexTable = canvas.tileGroupOffsets;
 
-        cellData = canvas.scriptData;
+        cellData = canvas.unitTable;
         dTable = canvas.statusValues;
         unitGroups = canvas.dialogText;
         effectData = canvas.itemNameTable;
@@ -731,10 +731,10 @@ public final class Board {
         attackTable = canvas.skillTable;
         adjustedValues = canvas.questTable;
 
-        cellMap = canvas.heightMap;
-        cellHeads = canvas.screenBuffer;
-        cellNext = canvas.screenRow;
-        commandData = canvas.animationTable;
+        cellMap = canvas.cellMap;
+        cellHeads = canvas.cellEffectHeads;
+        cellNext = canvas.cellEffectNext;
+        commandData = canvas.cellEffects;
     }
 
     // Resets the per-game state to its initial values.
@@ -2908,7 +2908,7 @@ public final class Board {
                         && cellX <= this.viewX + 6 && cellY <= this.viewY + this.viewHeight) {
                     this.screen.canvasIndex = 0;
                     this.screen.drawSprite
-                            (this.costTable[type] + this.commandData[6][slot], (cellX - this.canvas.hudHealth) * 30 + offsetX - 90, (cellY - this.canvas.hudEnergy) * 20
+                            (this.costTable[type] + this.commandData[6][slot], (cellX - this.canvas.viewX) * 30 + offsetX - 90, (cellY - this.canvas.viewY) * 20
                                     + offsetY - 60);
                 }
                 break;
@@ -2958,7 +2958,7 @@ public final class Board {
                     if (this.canvas.gamePhase == 1 && cellX >= this.viewX - 1 && cellY >= this.viewY - 1 && cellX <=
                             this.viewX + 6 && cellY <= this.viewY + this.viewHeight) {
                         this.screen.canvasIndex = 0;
-                        this.screen.drawSprite(this.costTable[this.commandData[5][this.cellHeads[cellY][cellX]]] + this.commandData[6][this.cellHeads[cellY][cellX]], (cellX - this.canvas.hudHealth) * 30 + this.endXs[this.cellIndex] - 90, (cellY - this.canvas.hudEnergy) * 20 + this.endYs[this.cellIndex] - 60);
+                        this.screen.drawSprite(this.costTable[this.commandData[5][this.cellHeads[cellY][cellX]]] + this.commandData[6][this.cellHeads[cellY][cellX]], (cellX - this.canvas.viewX) * 30 + this.endXs[this.cellIndex] - 90, (cellY - this.canvas.viewY) * 20 + this.endYs[this.cellIndex] - 60);
                     }
                 } else {
                     this.commandData[4][this.cellHeads[cellY][cellX]] = 0;

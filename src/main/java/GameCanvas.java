@@ -7,6 +7,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
 
@@ -40,7 +41,7 @@ implements Runnable {
     byte gameSpeed = 2;
     byte volumeLevel = 0;
     static byte musicTrack = 0;
-    private static byte lastMusicTrack = (byte) 0;
+    private static byte lastMusicTrack = 0;
     boolean shakeEnabled = true;
     boolean fullRedraw = true;
     boolean soundEnabled = true;
@@ -55,16 +56,16 @@ implements Runnable {
     short[] tileTable;
     short[] tileGroupOffsets;
     byte[][] collisionMap = new byte[128][128];
-    short[][] heightMap = new short[128][128];
+    short[][] cellMap = new short[128][128];
     int[][][][] pixelCache;
     int[][] sightPlane = new int[4][128];
     byte[][] dialogText = new byte[5][51];
-    byte[][] screenBuffer;
-    byte[] screenRow;
-    byte[][] animationTable;
-    byte hudHealth = 0;
-    byte hudEnergy = 0;
-    byte[] scriptData = new byte[7272];
+    byte[][] cellEffectHeads;
+    byte[] cellEffectNext;
+    byte[][] cellEffects;
+    byte viewX = 0;
+    byte viewY = 0;
+    byte[] unitTable = new byte[7272];
     byte[][] itemNameTable = new byte[7][50];
     byte[][] enemyTable = new byte[13][9];
     byte spawnCount = 0;
@@ -90,8 +91,8 @@ implements Runnable {
     int holdTicks = 0;
     byte keyActionPending = 0;
     Image[][] sprites;
-    short[][] monsterTable;
-    short[][] monsterParams;
+    short[][] tileSetSprites;
+    short[][] tileSetRanges;
     byte[][] textBlocks;
     short[][] textOffsets;
     AppHost host;
@@ -109,23 +110,23 @@ implements Runnable {
     private boolean isHidden = false;
     private boolean pauseRequested = false;
     private boolean started = false;
-    static short[] noteFrequencies1;
-    static short[] noteFrequencies2;
+    static short[] trackLengths;
+    static short[] trackOffsets;
     static byte[] soundData;
     private boolean suspendedFlag = false;
-    byte nextAction = (byte) -1;
+    byte nextAction = -1;
     boolean eventHandled;
     Board engine;
     private LevelLoader levelLoader;
     GameScreen panel;
     Launcher launcher;
-    ScoreUploader controls;
+    ScoreUploader connection;
     private SoundPlayer soundPlayer;
-    private GameConfig gameState;
+    private GameConfig config;
     byte autoPlayPhase = 0;
     private boolean actionInProgress = false;
     boolean autoPlay = false;
-    boolean cheatMode = false;
+    boolean peerResumed = false;
     private long lastActionTime;
     private long lastKeyTime;
 
@@ -141,52 +142,52 @@ implements Runnable {
     public final void quit() {
         // Both loops stop at their next check before the host is told to exit.
         this.running = false;
-        this.gameState.running = false;
-        ((MIDlet)this.host).notifyDestroyed();
+        this.config.running = false;
+        this.host.notifyDestroyed();
     }
 
     private void showSplashScreens() {
-        boolean bl;
-        // Splash images "/l0" to "/l2" are centred with anchor 3 (HCENTER | VCENTER). They stay up
+        boolean shown;
+        // Splash images "/l0" to "/l2" are centred. They stay up
         // for 2 s, 2 s and 50 ms. A missing image gets no repaint and no wait.
-        for (byte b2 = 0; b2 < 3; b2 = (byte)(b2 + 1)) {
-            bl = true;
+        for (byte splash = 0; splash < 3; splash = (byte)(splash + 1)) {
+            shown = true;
             try {
-                this.offscreenGraphics[1].setColor(b2 == 1 ? 4156 : 16777215);
+                this.offscreenGraphics[1].setColor(splash == 1 ? 4156 : 16777215);
                 this.offscreenGraphics[1].fillRect(0, 0, 206, 240);
-                this.offscreenGraphics[1].drawImage(Image.createImage(new StringBuffer().append("/l").append(b2).toString()), 103, 120, 3);
+                this.offscreenGraphics[1].drawImage(Image.createImage(new StringBuffer().append("/l").append(splash).toString()), 103, 120, Graphics.HCENTER | Graphics.VCENTER);
             } catch (IOException iOException) {
-                bl = false;
+                shown = false;
             }
             // The canvas is only made current after the first splash is drawn into the frame, so
             // the very first paint already shows it.
-            if (b2 == 0) {
+            if (splash == 0) {
                 this.host.display.setCurrent(this);
-            } else if (bl) {
+            } else if (shown) {
                 this.repaint();
             }
-            if (!bl) continue;
-            GameCanvas.sleep(b2 == 0 ? 2000 : (b2 == 1 ? (long)2000 : (long)50));
+            if (!shown) continue;
+            GameCanvas.sleep(splash == 0 ? 2000 : (splash == 1 ? 2000 : 50));
         }
     }
 
     private void drawLoadingBar(int progressPercent) {
-        int n2 = 5;
+        int layers = 5;
         // The inner fill is 98 pixels wide, so progress is capped there. drawLoadingBar(100) draws
         // 98.
         if (progressPercent > 98) {
             progressPercent = 98;
         }
-        byte by = (byte)progressPercent;
-        this.barValues[2] = by;
-        this.barValues[3] = by;
-        this.barValues[4] = by;
-        for (int n3 = 0; n3 < n2; ++n3) {
-            this.offscreenGraphics[1].setColor(this.barColors[n3]);
+        byte fill = (byte)progressPercent;
+        this.barValues[2] = fill;
+        this.barValues[3] = fill;
+        this.barValues[4] = fill;
+        for (int layer = 0; layer < layers; ++layer) {
+            this.offscreenGraphics[1].setColor(this.barColors[layer]);
             // The 100-pixel bar starts at x 53, which centres it on the 206-pixel frame: (206 -
             // 100) / 2 = 53. The layers are drawn outer frame first, so later layers paint over
             // earlier ones.
-            this.offscreenGraphics[1].fillRect(53 + this.barOffsetX[n3], 212 + this.barOffsetY[n3], this.barValues[n3], this.barHeights[n3]);
+            this.offscreenGraphics[1].fillRect(53 + this.barOffsetX[layer], 212 + this.barOffsetY[layer], this.barValues[layer], this.barHeights[layer]);
         }
         this.requestRepaint(true);
     }
@@ -202,33 +203,33 @@ implements Runnable {
         try {
             this.resourceStream = this.getClass().getResourceAsStream("/a");
             if (this.resourceStream != null) {
-                int n2;
-                int n3;
+                int block;
+                int low;
                 this.tileOffsets[0] = 0;
                 // Block lengths are 16-bit, low byte first, and each block starts where the
                 // previous one ended. For example, lengths 10 and 20 give offsets 0, 10 and 30.
                 // tileOffsets[157] marks the end of block 156.
-                for (n2 = 0; n2 < 157; ++n2) {
-                    n3 = this.resourceStream.read() & 255;
-                    int n4 = (this.resourceStream.read() & 255) << 8;
-                    int n5 = n4 + n3;
-                    this.tileOffsets[n2 + 1] = (short)(this.tileOffsets[n2] + n5);
-                    if (n5 <= 0) continue;
-                    this.resourceStream.read(this.tileData, this.tileOffsets[n2], n5);
+                for (block = 0; block < 157; ++block) {
+                    low = this.resourceStream.read() & 255;
+                    int high = (this.resourceStream.read() & 255) << 8;
+                    int length = high + low;
+                    this.tileOffsets[block + 1] = (short)(this.tileOffsets[block] + length);
+                    if (length <= 0) continue;
+                    this.resourceStream.read(this.tileData, this.tileOffsets[block], length);
                 }
                 // Group sizes are counted in 16-bit entries. Only eight following offsets fit in
                 // the 9-element array, so the ninth group's size does not set a further offset.
-                for (n2 = 0; n2 < 9; ++n2) {
-                    n3 = this.resourceStream.read() & 255;
-                    int n6 = (this.resourceStream.read() & 255) << 8;
-                    int n7 = n6 + n3;
-                    if (n2 < 8) {
-                        this.tileGroupOffsets[n2 + 1] = (short)(this.tileGroupOffsets[n2] + n7);
+                for (int group = 0; group < 9; ++group) {
+                    low = this.resourceStream.read() & 255;
+                    int high = (this.resourceStream.read() & 255) << 8;
+                    int count = high + low;
+                    if (group < 8) {
+                        this.tileGroupOffsets[group + 1] = (short)(this.tileGroupOffsets[group] + count);
                     }
-                    for (int i2 = 0; i2 < n7; ++i2) {
-                        int n8 = this.resourceStream.read() & 255;
-                        int n9 = (this.resourceStream.read() & 255) << 8;
-                        this.tileTable[this.tileGroupOffsets[n2] + i2] = (short)(n9 + n8);
+                    for (int i = 0; i < count; ++i) {
+                        int valueLow = this.resourceStream.read() & 255;
+                        int valueHigh = (this.resourceStream.read() & 255) << 8;
+                        this.tileTable[this.tileGroupOffsets[group] + i] = (short)(valueHigh + valueLow);
                     }
                 }
             }
@@ -237,29 +238,29 @@ implements Runnable {
             this.resourceStream = this.getClass().getResourceAsStream("/d");
             if (this.resourceStream != null) {
                 // The first 4 bytes of "/d" are skipped.
-                for (int i3 = 0; i3 < 4; ++i3) {
+                for (int i = 0; i < 4; ++i) {
                     this.resourceStream.read();
                 }
-                int n10 = 47;
-                for (int n11 = 157; n11 < 160; ++n11) {
-                    n10 = 47;
-                    switch (n11) {
+                int size = 47;
+                for (int block = 157; block < 160; ++block) {
+                    size = 47;
+                    switch (block) {
                         case 158: {
-                            n10 = 46;
+                            size = 46;
                             break;
                         }
                         case 159: {
-                            n10 = 129;
+                            size = 129;
                             break;
                         }
                     }
                     // Blocks 157 to 159 hold 47, 46 and 129 bytes, but each start advances by the
                     // size plus 10. From offset o the starts are o, o+57 and o+113, leaving a
                     // 10-byte gap after each of the first two.
-                    if (n11 < 159) {
-                        this.tileOffsets[n11 + 1] = (short)(this.tileOffsets[n11] + n10 + 10);
+                    if (block < 159) {
+                        this.tileOffsets[block + 1] = (short)(this.tileOffsets[block] + size + 10);
                     }
-                    this.resourceStream.read(this.tileData, this.tileOffsets[n11], n10);
+                    this.resourceStream.read(this.tileData, this.tileOffsets[block], size);
                 }
             }
             this.resourceStream.close();
@@ -280,10 +281,10 @@ implements Runnable {
                     // loadIndex ends as the number of bytes copied. Any failure while copying
                     // stops the copy at that point and keeps what was read.
                     this.loadIndex = 0;
-                    int n2 = 0;
+                    int value = 0;
                     while (true) {
-                        if ((n2 = this.resourceStream.read()) == -1) break;
-                        this.panel.saveBuffer[this.loadIndex] = (byte)n2;
+                        if ((value = this.resourceStream.read()) == -1) break;
+                        this.panel.saveBuffer[this.loadIndex] = (byte)value;
                         ++this.loadIndex;
                     }
                 } catch (Exception exception) {
@@ -433,21 +434,21 @@ implements Runnable {
         this.panel.board = this.engine;
         this.panel.hud = this.levelLoader;
         this.engine.screen = this.panel;
-        this.panel.connection = this.controls;
+        this.panel.connection = this.connection;
         // prepare() runs before readSessionId() and before versionName is read.
         this.launcher.prepare();
         this.panel.muted = false;
-        this.controls.game = this.panel;
-        this.panel.config = this.gameState;
-        this.gameState.saveBuffer = this.panel.saveBuffer;
+        this.connection.game = this.panel;
+        this.panel.config = this.config;
+        this.config.saveBuffer = this.panel.saveBuffer;
         this.sessionId = this.launcher.readSessionId();
         this.versionString = this.launcher.versionName;
         byte[] arrby = this.tileData;
         int n2 = this.tileOffsets[90];
         // This sets bit 3 (value 8) in the first byte of tile block 90.
         arrby[n2] = (byte)(arrby[n2] | 8);
-        for (int i2 = 0; i2 < 3; ++i2) {
-            this.levelLoader.loadPart(i2);
+        for (int part = 0; part < 3; ++part) {
+            this.levelLoader.loadPart(part);
         }
     }
 
@@ -470,9 +471,9 @@ implements Runnable {
             this.offscreenGraphics[0] = this.frames[0].getGraphics();
             this.frames[2] = Image.createImage(41, 41);
             this.offscreenGraphics[2] = this.frames[2].getGraphics();
-            this.screenBuffer = new byte[128][128];
-            this.screenRow = new byte[90];
-            this.animationTable = new byte[7][90];
+            this.cellEffectHeads = new byte[128][128];
+            this.cellEffectNext = new byte[90];
+            this.cellEffects = new byte[7][90];
             // pixelCache exists only below quality 2. Code that touches it checks the same
             // condition.
             if (this.graphicsQuality < 2) {
@@ -486,13 +487,13 @@ implements Runnable {
             this.drawLoadingBar(70);
             this.levelLoader = new LevelLoader(this);
             this.drawLoadingBar(80);
-            this.controls = new ScoreUploader();
+            this.connection = new ScoreUploader();
             this.drawLoadingBar(90);
             this.launcher = new Launcher(this.host);
             this.drawLoadingBar(95);
             this.volumeLevel = 0;
             this.loadSoundData();
-            this.gameState = new GameConfig(this);
+            this.config = new GameConfig(this);
             this.drawLoadingBar(100);
             this.wireComponents();
             this.panel.loadProgress();
@@ -502,28 +503,28 @@ implements Runnable {
             // The signature is cleared once startup has finished.
             this.signature = 0;
             while (this.running) {
-                long l2 = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 // While autoPlay is on, the backlight is set every 5 s.
-                if (this.autoPlay && this.lastKeyTime + 5000 < l2) {
+                if (this.autoPlay && this.lastKeyTime + 5000 < now) {
                     DeviceControl.setLights(0, 100);
-                    this.lastKeyTime = l2;
+                    this.lastKeyTime = now;
                 }
                 // With no action for more than a second in phase 1 and state 2, move 71 is applied
                 // automatically.
-                if (this.lastActionTime + 1000 < l2 && this.gamePhase == 1 && this.gameState.state == 2) {
+                if (this.lastActionTime + 1000 < now && this.gamePhase == 1 && this.config.state == 2) {
                     this.panel.applyMove((byte) 71);
                 }
                 if (!this.actionInProgress && this.autoPlayPhase == 0) {
-                    this.lastFrameTime = l2;
+                    this.lastFrameTime = now;
                     this.waitForPause();
-                    this.hudHealth = this.engine.viewX;
-                    this.hudEnergy = this.engine.viewY;
+                    this.viewX = this.engine.viewX;
+                    this.viewY = this.engine.viewY;
                 }
                 try {
-                    if (this.gameState.state == -1 && this.nextAction != -1) {
-                        if (this.gameState.countdown < 0) {
-                            this.gameState.countdown = 0;
-                            this.gameState.reset();
+                    if (this.config.state == -1 && this.nextAction != -1) {
+                        if (this.config.linkStatus < 0) {
+                            this.config.linkStatus = 0;
+                            this.config.reset();
                             this.gamePhase = 0;
                             this.panel.setAction(74, true);
                             // A 4-byte record is appended: score high byte, score low byte,
@@ -595,14 +596,14 @@ implements Runnable {
                         }
                     }
                     this.actionInProgress = false;
-                    if (this.autoPlay && this.pendingEvent < 0 && !this.eventHandled && (!this.panel.counters || this.gameState.state == -1)) {
-                        if (this.gameState.state == -1 && this.pendingEvent < 0 && this.autoPlayPhase == 0 && this.hardcoreFlag != 0) {
+                    if (this.autoPlay && this.pendingEvent < 0 && !this.eventHandled && (!this.panel.counters || this.config.state == -1)) {
+                        if (this.config.state == -1 && this.pendingEvent < 0 && this.autoPlayPhase == 0 && this.hardcoreFlag != 0) {
                             this.panel.handleStop();
                             this.autoPlayPhase = 1;
                             this.actionInProgress = true;
                             this.lastActionTime = System.currentTimeMillis();
                         }
-                        if (this.gameState.state == -1 && !this.actionInProgress && (this.pendingEvent >= 0 || this.autoPlayPhase == 0 && this.hardcoreFlag == 0 || this.autoPlayPhase == 1 && this.hardcoreFlag != 0)) {
+                        if (this.config.state == -1 && !this.actionInProgress && (this.pendingEvent >= 0 || this.autoPlayPhase == 0 && this.hardcoreFlag == 0 || this.autoPlayPhase == 1 && this.hardcoreFlag != 0)) {
                             // The stage values record what ran last and are reported as "e=" when
                             // an exception is caught. Each range marks one step; for example,
                             // 300000 to 399999 covers this update.
@@ -610,7 +611,7 @@ implements Runnable {
                             this.panel.update();
                             this.stage = 399999;
                         }
-                        if (this.gameState.state == -1 && this.pendingEvent < 0 && !this.actionInProgress) {
+                        if (this.config.state == -1 && this.pendingEvent < 0 && !this.actionInProgress) {
                             if (this.hardcoreFlag == 0) {
                                 if (this.autoPlayPhase == 0) {
                                     this.panel.handleStart();
@@ -635,14 +636,14 @@ implements Runnable {
                             }
                         }
                     } else {
-                        boolean bl = this.gamePhase == 0;
+                        boolean wasPhase0 = this.gamePhase == 0;
                         this.stage = 100000;
                         this.panel.update();
                         this.stage = 199999;
                         // On the pass where update moved the phase off 0 with a zero score, the
                         // phase action is skipped.
-                        boolean bl3 = bl && this.gamePhase != 0 && this.score == 0;
-                        if (!bl3) {
+                        boolean skipPhaseAction = wasPhase0 && this.gamePhase != 0 && this.score == 0;
+                        if (!skipPhaseAction) {
                             this.stage = 200000;
                             this.handlePhaseAction();
                             this.stage = 299999;
@@ -659,9 +660,9 @@ implements Runnable {
                         this.panel.setAction(94, true);
                     }
                 }
-                // In cheat mode, the end of an auto-play cycle with action 71 switches straight
-                // into phase 1.
-                if (this.gameState.state == -1 && !this.actionInProgress && this.pendingEvent < 0 && this.autoPlayPhase == 2 && this.gamePhase == 0 && this.panel.action == 71 && this.cheatMode) {
+                // Once the peer has sent packet -3, the end of an auto-play cycle with action 71
+                // switches straight back into phase 1.
+                if (this.config.state == -1 && !this.actionInProgress && this.pendingEvent < 0 && this.autoPlayPhase == 2 && this.gamePhase == 0 && this.panel.action == 71 && this.peerResumed) {
                     this.gamePhase = 1;
                     this.panel.code = 4;
                     if (this.panel.currentState >= 0) {
@@ -678,15 +679,15 @@ implements Runnable {
                 }
                 // The engine advances when autoPlay is off, when an event was handled, or once an
                 // auto-play cycle finishes.
-                if (!this.autoPlay || this.eventHandled || this.gameState.state == -1 && !this.actionInProgress && (this.pendingEvent >= 0 || this.autoPlayPhase == 2)) {
+                if (!this.autoPlay || this.eventHandled || this.config.state == -1 && !this.actionInProgress && (this.pendingEvent >= 0 || this.autoPlayPhase == 2)) {
                     this.updateEngine();
                     this.autoPlayPhase = 0;
                 }
-                if (!this.actionInProgress && (this.autoPlayPhase == 0 || this.panel.counters && this.gameState.state != -1)) {
+                if (!this.actionInProgress && (this.autoPlayPhase == 0 || this.panel.counters && this.config.state != -1)) {
                     this.requestRepaint(true);
                     this.lastRenderTime = System.currentTimeMillis();
                 }
-                if (!this.actionInProgress && (this.autoPlayPhase == 0 || this.panel.counters && this.gameState.state != -1)) {
+                if (!this.actionInProgress && (this.autoPlayPhase == 0 || this.panel.counters && this.config.state != -1)) {
                     // In phase 1 with shake on, the 100 ms step is split into two 50 ms halves
                     // with an extra render between them. Otherwise one frame is drawn every 100
                     // ms.
@@ -712,11 +713,11 @@ implements Runnable {
 
                 // From here on, only phases 1 and 2 with no pending event and a non-negative error
                 // code show the ASYNCH message.
-                if (this.gamePhase != 1 && this.gamePhase != 2 || this.pendingEvent >= 0 || this.gameState.errorCode < 0) continue;
+                if (this.gamePhase != 1 && this.gamePhase != 2 || this.pendingEvent >= 0 || this.config.errorCode < 0) continue;
                 this.reportErrors = false;
                 this.autoPlay = false;
                 this.panel.label = "";
-                this.panel.caption = new StringBuffer().append("ASYNCH ").append(this.gameState.errorCode).append(" ").append(this.hardcoreFlag == 0 ? new StringBuffer().append("k610 ").append(this.panel.saveName).toString() : new StringBuffer().append(this.panel.saveName).append(" ").append("k610").toString()).append(" ").append(this.sessionId).toString();
+                this.panel.caption = new StringBuffer().append("ASYNCH ").append(this.config.errorCode).append(" ").append(this.hardcoreFlag == 0 ? new StringBuffer().append("k610 ").append(this.panel.saveName).toString() : new StringBuffer().append(this.panel.saveName).append(" ").append("k610").toString()).append(" ").append(this.sessionId).toString();
                 this.panel.action = 0;
                 this.panel.cooldown = 0;
                 this.panel.setAction(94, true);
@@ -781,10 +782,10 @@ implements Runnable {
         }
     }
 
-    private void requestRepaint(boolean bl) {
+    private void requestRepaint(boolean waitForPaint) {
         this.repaintPending = true;
         this.repaint();
-        if (bl) {
+        if (waitForPaint) {
             // This busy-waits until paint() clears the flag, so the off-screen frame is not
             // redrawn while it is being copied to the screen.
             while (this.repaintPending) {
@@ -807,39 +808,38 @@ implements Runnable {
         this.repaintPending = false;
     }
 
-    protected final void keyPressed(int n2) {
-        byte by = this.lastKeyCode;
-        this.lastKeyCode = this.mapKeyCode(n2);
+    protected final void keyPressed(int keyCode) {
+        byte previousKey = this.lastKeyCode;
+        this.lastKeyCode = this.mapKeyCode(keyCode);
         if (this.gamePhase == 1) {
-            GameScreen screen = this.panel;
             // key sequence that unlocks the cheat keys
             byte[] cheatSequence = new byte[]{3, 7, 9, 7};
             // Once the four-key sequence is complete, the next mapped key picks the effect and the
             // sequence starts over. An unmapped key (-1) matches no case and only resets it.
-            if (screen.cheatIndex >= 4) {
-                screen.cheatIndex = 0;
-                switch (screen.gameState.lastKeyCode) {
+            if (this.panel.cheatIndex >= 4) {
+                this.panel.cheatIndex = 0;
+                switch (this.lastKeyCode) {
                     case 1: {
-                        screen.gameState.pausedFlag = !screen.gameState.pausedFlag;
+                        this.pausedFlag = !this.pausedFlag;
                         break;
                     }
                     case 3: {
-                        screen.gameState.cheatEnabled = !screen.gameState.cheatEnabled;
-                        if (screen.gameState.graphicsQuality < 2) {
+                        this.cheatEnabled = !this.cheatEnabled;
+                        if (this.graphicsQuality < 2) {
                             for (int i2 = 0; i2 < 4; ++i2) {
                                 for (int i3 = 0; i3 < 128; ++i3) {
                                     // Both cache halves for the player slot are set to -1
                                     // together.
-                                    int[] row = screen.gameState.pixelCache[screen.gameState.playerSlot][0][i2];
-                                    screen.gameState.pixelCache[screen.gameState.playerSlot][1][i2][i3] = -1;
+                                    int[] row = this.pixelCache[this.playerSlot][0][i2];
+                                    this.pixelCache[this.playerSlot][1][i2][i3] = -1;
                                     row[i3] = -1;
                                 }
                             }
                         }
-                        if (screen.gameState.graphicsQuality == 2) {
+                        if (this.graphicsQuality == 2) {
                             for (int i2 = 0; i2 < 4; ++i2) {
                                 for (int i3 = 0; i3 < 128; ++i3) {
-                                    screen.gameState.sightPlane[i2][i3] = -1;
+                                    this.sightPlane[i2][i3] = -1;
                                 }
                             }
                         }
@@ -847,24 +847,24 @@ implements Runnable {
                     }
                     case 7: {
                         // Adds 5000, kept within 0..30000, and stored back into a short.
-                        screen.gameState.statusValues[screen.gameState.playerSlot][4] = (short) Board.clamp(screen.gameState.statusValues[screen.gameState.playerSlot][4] + 5000, 0, 30000);
+                        this.statusValues[this.playerSlot][4] = (short) Board.clamp(this.statusValues[this.playerSlot][4] + 5000, 0, 30000);
                         break;
                     }
                     case 9: {
-                        screen.board.state = 1;
-                        screen.board.stateTicks = 50;
+                        this.engine.state = 1;
+                        this.engine.stateTicks = 50;
                         break;
                     }
                 }
-                screen.gameState.lastKeyCode = -1;
+                this.lastKeyCode = -1;
             } else {
                 // After a mismatch the same key is tested against the first element, so a wrong
                 // key that is itself a 3 starts a new attempt.
-                if (cheatSequence[screen.cheatIndex] != screen.gameState.lastKeyCode) {
-                    screen.cheatIndex = 0;
+                if (cheatSequence[this.panel.cheatIndex] != this.lastKeyCode) {
+                    this.panel.cheatIndex = 0;
                 }
-                if (cheatSequence[screen.cheatIndex] == screen.gameState.lastKeyCode) {
-                    screen.cheatIndex++;
+                if (cheatSequence[this.panel.cheatIndex] == this.lastKeyCode) {
+                    this.panel.cheatIndex++;
                 }
             }
         }
@@ -882,15 +882,15 @@ implements Runnable {
         } else {
             // An unmapped key puts back the previous code, so a stray press never wipes a key
             // still waiting to be handled.
-            this.lastKeyCode = by;
+            this.lastKeyCode = previousKey;
         }
         this.lastKeyTime = System.currentTimeMillis();
     }
 
-    protected final void keyReleased(int n2) {
+    protected final void keyReleased(int keyCode) {
         // A release of a key other than the latched one is ignored, so a brief second key cannot
         // cancel the first.
-        if (this.lastKeyCode != this.mapKeyCode(n2)) {
+        if (this.lastKeyCode != this.mapKeyCode(keyCode)) {
             return;
         }
         this.keyWasReleased = true;
@@ -902,124 +902,121 @@ implements Runnable {
         }
     }
 
-    private byte mapKeyCode(int n2) {
-        int n3 = -1;
+    private byte mapKeyCode(int keyCode) {
+        int key = -1;
         // The soft keys match both signs of their codes, and '*' and '#' double for them as 10 and
         // 11.
-        if (n2 == this.softKeyLeft || n2 == -this.softKeyLeft || n2 == 42) {
-            n3 = 10;
-        } else if (n2 == this.softKeyRight || n2 == -this.softKeyRight || n2 == 35) {
-            n3 = 11;
+        if (keyCode == this.softKeyLeft || keyCode == -this.softKeyLeft || keyCode == Canvas.KEY_STAR) {
+            key = 10;
+        } else if (keyCode == this.softKeyRight || keyCode == -this.softKeyRight || keyCode == Canvas.KEY_POUND) {
+            key = 11;
         } else {
-            switch (n2) {
-                case 48: {
-                    n3 = 0;
+            switch (keyCode) {
+                case Canvas.KEY_NUM0: {
+                    key = 0;
                     break;
                 }
-                case 49: {
-                    n3 = 1;
+                case Canvas.KEY_NUM1: {
+                    key = 1;
                     break;
                 }
-                case 51: {
-                    n3 = 3;
+                case Canvas.KEY_NUM3: {
+                    key = 3;
                     break;
                 }
-                case 55: {
-                    n3 = 7;
+                case Canvas.KEY_NUM7: {
+                    key = 7;
                     break;
                 }
-                case 57: {
-                    n3 = 9;
+                case Canvas.KEY_NUM9: {
+                    key = 9;
                 }
             }
             // Keys 1, 3, 7, 9 and 0 map straight to their digit. The rest go through getGameAction
             // so a joystick and the digits 2, 4, 5, 6 and 8 give the same codes.
-            if (n3 != -1) return (byte)n3;
-            int n4 = this.getGameAction(n2);
-            if (n4 == 8 || n2 == 53) {
-                n3 = 5;
-            } else if (n4 == 1 || n2 == 50) {
-                n3 = 2;
-            } else if (n4 == 6 || n2 == 56) {
-                n3 = 8;
-            } else if (n4 == 2 || n2 == 52) {
-                n3 = 4;
-            } else if (n4 == 5 || n2 == 54) {
-                n3 = 6;
+            if (key != -1) return (byte)key;
+            int gameAction = this.getGameAction(keyCode);
+            if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
+                key = 5;
+            } else if (gameAction == Canvas.UP || keyCode == Canvas.KEY_NUM2) {
+                key = 2;
+            } else if (gameAction == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
+                key = 8;
+            } else if (gameAction == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) {
+                key = 4;
+            } else if (gameAction == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) {
+                key = 6;
             }
         }
-        return (byte)n3;
+        return (byte)key;
     }
 
-    static void sleep(long l2) {
+    static void sleep(long millis) {
         // Non-positive times become 1 ms, so the frame pacing still yields when a frame overran.
         // For example, 50 - (70 - 10) = -10 sleeps 1 ms.
-        if (l2 <= 0L) {
-            l2 = 1L;
+        if (millis <= 0L) {
+            millis = 1L;
         }
         try {
-            Thread.sleep(l2);
+            Thread.sleep(millis);
         } catch (InterruptedException interruptedException) {
             // empty catch block
         }
     }
 
     private void loadImages() {
-        int n2 = this.imageHeader[0];
-        this.sprites = new Image[1][n2];
-        Image image = null;
-        Image image2 = null;
-        int[] arrn = new int[17415];
-        byte[] arrby = new byte[17415];
-        byte[] arrby2 = new byte[33000];
-        int n3 = 0;
-        int n4 = 0;
-        for (int i2 = 0; i2 < 1; ++i2) {
-            new StringBuffer().append("Load images /i\tIMG_COUNT:").append(n2).toString();
+        int imageCount = this.imageHeader[0];
+        this.sprites = new Image[1][imageCount];
+        Image mask = null;
+        int[] pixels = new int[17415];
+        byte[] alpha = new byte[17415];
+        byte[] entry = new byte[33000];
+        int highByte = 0;
+        int index = 0;
+        for (int file = 0; file < 1; ++file) {
+            new StringBuffer().append("Load images /i\tIMG_COUNT:").append(imageCount).toString();
             try {
-                DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/i").append(i2).toString()));
-                for (int i3 = 0; i3 < n2 << 1; ++i3) {
-                    int n5;
+                DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/i").append(file).toString()));
+                for (int i = 0; i < imageCount << 1; ++i) {
                     // A first length byte of 255 ends the list, so entry lengths must stay below
                     // 0xFF0000. Lengths are 24-bit, high byte first.
-                    if ((n3 = dataInputStream.readByte() & 255) == 255) break;
-                    int n6 = 0;
-                    n6 = n3 << 16;
-                    n6|= (dataInputStream.readByte() & 255) << 8;
-                    n6|= dataInputStream.readByte() & 255;
-                    if (n6 > 0) {
-                        dataInputStream.read(arrby2, 0, n6);
+                    if ((highByte = dataInputStream.readByte() & 255) == 255) break;
+                    int length = highByte << 16;
+                    length|= (dataInputStream.readByte() & 255) << 8;
+                    length|= dataInputStream.readByte() & 255;
+                    if (length > 0) {
+                        dataInputStream.read(entry, 0, length);
                     }
                     try {
-                        if (n6 > 0) {
+                        if (length > 0) {
                             // Even entries are images. Odd entries belong to the image before
-                            // them, so n4 advances even when an entry is empty or fails to decode,
-                            // which keeps the pairs aligned.
-                            if ((n4 & 1) == 0) {
-                                this.sprites[0][n4 >> 1] = Image.createImage(arrby2, 0, n6);
+                            // them, so index advances even when an entry is empty or fails to
+                            // decode, which keeps the pairs aligned.
+                            if ((index & 1) == 0) {
+                                this.sprites[0][index >> 1] = Image.createImage(entry, 0, length);
                             } else {
                                 // odd entries carry the alpha mask for the preceding image
-                                int n7;
-                                image2 = Image.createImage(arrby2, 0, n6);
-                                n3 = this.sprites[0][n4 >> 1].getWidth();
-                                n5 = this.sprites[0][n4 >> 1].getHeight();
-                                image2.getRGB(arrn, 0, n3, 0, 0, n3, n5);
-                                for (n7 = 0; n7 < n3 * n5; ++n7) {
+                                int pixel;
+                                mask = Image.createImage(entry, 0, length);
+                                int width = this.sprites[0][index >> 1].getWidth();
+                                int height = this.sprites[0][index >> 1].getHeight();
+                                mask.getRGB(pixels, 0, width, 0, 0, width, height);
+                                for (pixel = 0; pixel < width * height; ++pixel) {
                                     // The low 8 bits of each mask pixel (its blue channel) become
                                     // the alpha of the matching image pixel. Width times height
                                     // must not exceed 17415, the size of both pixel buffers.
-                                    arrby[n7] = (byte)arrn[n7];
+                                    alpha[pixel] = (byte)pixels[pixel];
                                 }
-                                this.sprites[0][n4 >> 1].getRGB(arrn, 0, n3, 0, 0, n3, n5);
-                                for (n7 = 0; n7 < n3 * n5; ++n7) {
-                                    arrn[n7] = arrby[n7] << 24 | (arrn[n7] & 16777215);
+                                this.sprites[0][index >> 1].getRGB(pixels, 0, width, 0, 0, width, height);
+                                for (pixel = 0; pixel < width * height; ++pixel) {
+                                    pixels[pixel] = alpha[pixel] << 24 | (pixels[pixel] & 16777215);
                                 }
                                 // The old image is dropped and collected before its RGB copy is
                                 // built, so both are never held at once.
-                                this.sprites[0][n4 >> 1] = image = null;
+                                this.sprites[0][index >> 1] = null;
                                 System.gc();
                                 GameCanvas.sleep(10L);
-                                this.sprites[0][n4 >> 1] = Image.createRGBImage(arrn, n3, n5, true);
+                                this.sprites[0][index >> 1] = Image.createRGBImage(pixels, width, height, true);
                             }
                         }
                     } catch (Exception exception) {
@@ -1028,7 +1025,7 @@ implements Runnable {
                     System.gc();
                     GameCanvas.sleep(10L);
                     Thread.yield();
-                    ++n4;
+                    ++index;
                 }
                 dataInputStream.close();
                 System.gc();
@@ -1041,7 +1038,7 @@ implements Runnable {
         this.loadTextBlocks();
         System.gc();
         GameCanvas.sleep(10L);
-        this.loadMonsterData();
+        this.loadTileSets();
     }
 
     private void loadTextBlocks() {
@@ -1049,20 +1046,20 @@ implements Runnable {
             DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/d0"));
             this.textBlocks = new byte[26][];
             this.textOffsets = new short[18][];
-            for (int i2 = 0; i2 < 26; ++i2) {
+            for (int i = 0; i < 26; ++i) {
                 // Lengths and values are big-endian shorts, the DataInputStream order: 26 byte
                 // blocks, then 18 short arrays.
-                int n2 = dataInputStream.readShort();
-                this.textBlocks[i2] = new byte[n2];
-                for (int i3 = 0; i3 < n2; ++i3) {
-                    this.textBlocks[i2][i3] = dataInputStream.readByte();
+                int length = dataInputStream.readShort();
+                this.textBlocks[i] = new byte[length];
+                for (int j = 0; j < length; ++j) {
+                    this.textBlocks[i][j] = dataInputStream.readByte();
                 }
             }
-            for (int i4 = 0; i4 < 18; ++i4) {
-                int n3 = dataInputStream.readShort();
-                this.textOffsets[i4] = new short[n3];
-                for (int i5 = 0; i5 < n3; ++i5) {
-                    this.textOffsets[i4][i5] = dataInputStream.readShort();
+            for (int i = 0; i < 18; ++i) {
+                int length = dataInputStream.readShort();
+                this.textOffsets[i] = new short[length];
+                for (int j = 0; j < length; ++j) {
+                    this.textOffsets[i][j] = dataInputStream.readShort();
                 }
             }
             dataInputStream.close();
@@ -1072,22 +1069,22 @@ implements Runnable {
         }
     }
 
-    private void loadMonsterData() {
+    private void loadTileSets() {
         try {
             DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/ml"));
-            // The count is a signed byte, so at most 127 monsters. Each has a length-prefixed
+            // The count is a signed byte, so at most 127 tile sets. Each has a length-prefixed
             // short list followed by exactly 30 short parameters.
-            byte by = dataInputStream.readByte();
-            this.monsterTable = new short[by][];
-            this.monsterParams = new short[by][30];
-            for (int i2 = 0; i2 < by; ++i2) {
-                int n2 = dataInputStream.readShort();
-                this.monsterTable[i2] = new short[n2];
-                for (int i3 = 0; i3 < n2; ++i3) {
-                    this.monsterTable[i2][i3] = dataInputStream.readShort();
+            byte count = dataInputStream.readByte();
+            this.tileSetSprites = new short[count][];
+            this.tileSetRanges = new short[count][30];
+            for (int i = 0; i < count; ++i) {
+                int length = dataInputStream.readShort();
+                this.tileSetSprites[i] = new short[length];
+                for (int j = 0; j < length; ++j) {
+                    this.tileSetSprites[i][j] = dataInputStream.readShort();
                 }
-                for (int i4 = 0; i4 < 30; ++i4) {
-                    this.monsterParams[i2][i4] = dataInputStream.readShort();
+                for (int j = 0; j < 30; ++j) {
+                    this.tileSetRanges[i][j] = dataInputStream.readShort();
                 }
             }
         } catch (Exception exception) {
@@ -1118,21 +1115,21 @@ implements Runnable {
         this.isHidden = false;
     }
 
-    protected final void pointerPressed(int n2, int n3) {
+    protected final void pointerPressed(int x, int y) {
     }
 
-    protected final void pointerReleased(int n2, int n3) {
+    protected final void pointerReleased(int x, int y) {
     }
 
-    protected final void pointerDragged(int n2, int n3) {
+    protected final void pointerDragged(int x, int y) {
     }
 
     private void loadSoundData() {
         try {
             System.gc();
             Thread.yield();
-            GameCanvas.noteFrequencies1 = new short[]{9711, 7498, 8424};
-            GameCanvas.noteFrequencies2 = new short[]{0, 9711, 17209};
+            GameCanvas.trackLengths = new short[]{9711, 7498, 8424};
+            GameCanvas.trackOffsets = new short[]{0, 9711, 17209};
             GameCanvas.soundData = new byte[25633];
             InputStream inputStream = this.getClass().getResourceAsStream("/s0");
             // Sound data is a fixed 25633 bytes read in one call into a shared static buffer.
@@ -1155,32 +1152,29 @@ implements Runnable {
         if (musicTrack < 2 || this.gamePhase == 0) {
             // Combining the low bits keeps tracks 0 and 1 within 0..1. Track 2 and above keep
             // their value outside phase 0.
-            musicTrack = (byte)((byte)((byte)((byte)((byte)(musicTrack & 1) ^ this.panel.action & 1) ^ this.panel.cooldown & 1) ^ this.panel.cursorX & 1) ^ this.panel.cursorY & 1);
+            musicTrack = (byte)((musicTrack & 1) ^ (this.panel.action & 1) ^ (this.panel.cooldown & 1) ^ (this.panel.cursorX & 1) ^ (this.panel.cursorY & 1));
         }
-        // A new player is made when there is none, when its state is 100 or less, or when the
+        // A new player is made when there is none, when it is unrealized or closed, or when the
         // track changed.
-        if (this.soundPlayer == null || this.soundPlayer.playerState() <= 100 || musicTrack != lastMusicTrack) {
+        if (this.soundPlayer == null || this.soundPlayer.playerState() <= Player.UNREALIZED || musicTrack != lastMusicTrack) {
             lastMusicTrack = musicTrack;
             this.stopMusic();
             new StringBuffer().append("/s").append(musicTrack).toString();
             this.soundPlayer = new SoundPlayer("audio/midi");
         }
-        SoundPlayer sound = this.soundPlayer;
-        byte level = this.volumeLevel;
         try {
-            if (sound.player == null) {
+            if (this.soundPlayer.player == null) {
                 return;
             }
-            sound.volumeControl = (VolumeControl) sound.player.getControl("VolumeControl");
-            if (level == 0) {
-                sound.stop();
+            this.soundPlayer.volumeControl = (VolumeControl) this.soundPlayer.player.getControl("VolumeControl");
+            if (this.volumeLevel == 0) {
+                this.soundPlayer.stop();
                 return;
             }
             // Levels 1 to 4 become a volume of 20 to 80. Level 0 stops the music instead.
-            sound.volumeControl.setLevel(level * 20);
-            // 400 is Player.STARTED
-            if (sound.player.getState() != 400) {
-                sound.start();
+            this.soundPlayer.volumeControl.setLevel(this.volumeLevel * 20);
+            if (this.soundPlayer.player.getState() != Player.STARTED) {
+                this.soundPlayer.start();
             }
         } catch (Exception exception) {
             return;
@@ -1190,8 +1184,8 @@ implements Runnable {
     final void stopMusic() {
         if (this.soundPlayer != null) {
             this.soundPlayer.stop();
-            // Player state 0 is CLOSED, so an already closed player is not closed again.
-            if (this.soundPlayer.player != null && this.soundPlayer.player.getState() != 0) {
+            // An already closed player is not closed again.
+            if (this.soundPlayer.player != null && this.soundPlayer.player.getState() != Player.CLOSED) {
                 this.soundPlayer.player.close();
             }
             this.soundPlayer = null;
@@ -1214,7 +1208,7 @@ implements Runnable {
         this.suspendedFlag = false;
         // After a pause, music restarts only if it was on at level 4 and the player is not already
         // started.
-        if (this.volumeLevel == 4 && (this.soundPlayer == null || this.soundPlayer != null && this.soundPlayer.playerState() != 400)) {
+        if (this.volumeLevel == 4 && (this.soundPlayer == null || this.soundPlayer != null && this.soundPlayer.playerState() != Player.STARTED)) {
             this.updateMusic();
         }
     }
