@@ -818,28 +818,28 @@ implements Runnable {
             // sequence starts over. An unmapped key (-1) matches no case and only resets it.
             if (screen.cheatIndex >= 4) {
                 screen.cheatIndex = 0;
-                switch (screen.gameState.lastKeyCode) {
+                switch (screen.canvas.lastKeyCode) {
                     case 1: {
-                        screen.gameState.pausedFlag = !screen.gameState.pausedFlag;
+                        screen.canvas.pausedFlag = !screen.canvas.pausedFlag;
                         break;
                     }
                     case 3: {
-                        screen.gameState.cheatEnabled = !screen.gameState.cheatEnabled;
-                        if (screen.gameState.graphicsQuality < 2) {
+                        screen.canvas.cheatEnabled = !screen.canvas.cheatEnabled;
+                        if (screen.canvas.graphicsQuality < 2) {
                             for (int i2 = 0; i2 < 4; ++i2) {
                                 for (int i3 = 0; i3 < 128; ++i3) {
                                     // Both cache halves for the player slot are set to -1
                                     // together.
-                                    int[] row = screen.gameState.pixelCache[screen.gameState.playerSlot][0][i2];
-                                    screen.gameState.pixelCache[screen.gameState.playerSlot][1][i2][i3] = -1;
+                                    int[] row = screen.canvas.pixelCache[screen.canvas.playerSlot][0][i2];
+                                    screen.canvas.pixelCache[screen.canvas.playerSlot][1][i2][i3] = -1;
                                     row[i3] = -1;
                                 }
                             }
                         }
-                        if (screen.gameState.graphicsQuality == 2) {
+                        if (screen.canvas.graphicsQuality == 2) {
                             for (int i2 = 0; i2 < 4; ++i2) {
                                 for (int i3 = 0; i3 < 128; ++i3) {
-                                    screen.gameState.sightPlane[i2][i3] = -1;
+                                    screen.canvas.sightPlane[i2][i3] = -1;
                                 }
                             }
                         }
@@ -847,7 +847,7 @@ implements Runnable {
                     }
                     case 7: {
                         // Adds 5000, kept within 0..30000, and stored back into a short.
-                        screen.gameState.statusValues[screen.gameState.playerSlot][4] = (short) Board.clamp(screen.gameState.statusValues[screen.gameState.playerSlot][4] + 5000, 0, 30000);
+                        screen.canvas.statusValues[screen.canvas.playerSlot][4] = (short) Board.clamp(screen.canvas.statusValues[screen.canvas.playerSlot][4] + 5000, 0, 30000);
                         break;
                     }
                     case 9: {
@@ -856,14 +856,14 @@ implements Runnable {
                         break;
                     }
                 }
-                screen.gameState.lastKeyCode = -1;
+                screen.canvas.lastKeyCode = -1;
             } else {
                 // After a mismatch the same key is tested against the first element, so a wrong
                 // key that is itself a 3 starts a new attempt.
-                if (cheatSequence[screen.cheatIndex] != screen.gameState.lastKeyCode) {
+                if (cheatSequence[screen.cheatIndex] != screen.canvas.lastKeyCode) {
                     screen.cheatIndex = 0;
                 }
-                if (cheatSequence[screen.cheatIndex] == screen.gameState.lastKeyCode) {
+                if (cheatSequence[screen.cheatIndex] == screen.canvas.lastKeyCode) {
                     screen.cheatIndex++;
                 }
             }

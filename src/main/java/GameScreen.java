@@ -243,7 +243,7 @@ public final class GameScreen implements CommandListener {
     private boolean connected;
     private int anchorY3;
     private byte anchorIndex;
-    GameCanvas gameState;
+    GameCanvas canvas;
     Board board;
     LevelLoader hud;
     ScoreUploader connection;
@@ -430,7 +430,7 @@ public final class GameScreen implements CommandListener {
         requestUrl = "";
     }
 
-    public GameScreen(GameCanvas gameState) {
+    public GameScreen(GameCanvas canvas) {
         String[] labels = {"A", "B", "C", "Z", "+", "S"};
         // placeholder key
         keyBytes = new byte[]{0, 0, 0, 0, 0, 0, 0, 0};
@@ -442,12 +442,12 @@ public final class GameScreen implements CommandListener {
         anchorY3 = -1000;
         anchorIndex = 0;
         ready = true;
-        this.gameState = gameState;
+        this.canvas = canvas;
         initState();
-        byteTable = this.gameState.tileData;
-        offsetTable = this.gameState.tileOffsets;
-        constTable = this.gameState.tileTable;
-        indexTable = this.gameState.tileGroupOffsets;
+        byteTable = this.canvas.tileData;
+        offsetTable = this.canvas.tileOffsets;
+        constTable = this.canvas.tileTable;
+        indexTable = this.canvas.tileGroupOffsets;
         saveBuffer = new byte[120000];
         bufferRing = new byte[5][17500];
         bufferLengths = new int[5];
@@ -467,17 +467,17 @@ public final class GameScreen implements CommandListener {
         reportForm.addCommand(sendCommand);
         reportForm.addCommand(backCommand);
         reportForm.setCommandListener(this);
-        canvases = this.gameState.offscreenGraphics;
-        cells2 = this.gameState.scriptData;
-        attrs = this.gameState.dialogText;
-        layout = this.gameState.enemyTable;
-        tileFlags = this.gameState.collisionMap;
-        unitData = this.gameState.itemNameTable;
-        counts = this.gameState.skillTable;
-        cellMap = this.gameState.heightMap;
-        tileRows = this.gameState.screenBuffer;
-        tileMap = this.gameState.screenRow;
-        unitAttrs = this.gameState.animationTable;
+        canvases = this.canvas.offscreenGraphics;
+        cells2 = this.canvas.scriptData;
+        attrs = this.canvas.dialogText;
+        layout = this.canvas.enemyTable;
+        tileFlags = this.canvas.collisionMap;
+        unitData = this.canvas.itemNameTable;
+        counts = this.canvas.skillTable;
+        cellMap = this.canvas.heightMap;
+        tileRows = this.canvas.screenBuffer;
+        tileMap = this.canvas.screenRow;
+        unitAttrs = this.canvas.animationTable;
         for (int i = 0; i < commandIds.length; i++) {
             commandIds[i] = -1;
         }
@@ -514,79 +514,79 @@ public final class GameScreen implements CommandListener {
             return;
         }
         if (c == backCommand) {
-            if (gameState.gamePhase != 0) {
-                gameState.gamePhase = 0;
+            if (canvas.gamePhase != 0) {
+                canvas.gamePhase = 0;
                 action = 1;
                 code = 4;
             }
-            gameState.host.display.setCurrent(gameState);
+            canvas.host.display.setCurrent(canvas);
         }
     }
 
     final void handleStart() {
-        gameState.stage = 900010;
+        canvas.stage = 900010;
         if (counters) {
             saveBuffer[0] = -2;
             bufferOffset = 1;
         } else if (bufferOffset <= 0) {
-            saveBuffer[0] = gameState.gamePhase == 0 && action == 71 ? (byte) -3 : (byte) -1;
+            saveBuffer[0] = canvas.gamePhase == 0 && action == 71 ? (byte) -3 : (byte) -1;
             bufferOffset = 1;
         }
-        gameState.stage = 900011;
+        canvas.stage = 900011;
         if (saveBuffer[0] == -4) {
             config.exitFlag = true;
         }
-        gameState.stage = 900012;
+        canvas.stage = 900012;
         // log outgoing packet: points (2 bytes), side, then the packet bytes
-        if (saveBuffer[0] >= 0 && gameState.saveBuffer.length > gameState.saveLength + 500) {
-            gameState.saveBuffer[gameState.saveLength] = (byte) (gameState.score >> 8);
-            gameState.saveBuffer[gameState.saveLength + 1] = (byte) gameState.score;
-            gameState.saveBuffer[gameState.saveLength + 2] = gameState.hardcoreFlag;
-            gameState.saveLength += 3;
+        if (saveBuffer[0] >= 0 && canvas.saveBuffer.length > canvas.saveLength + 500) {
+            canvas.saveBuffer[canvas.saveLength] = (byte) (canvas.score >> 8);
+            canvas.saveBuffer[canvas.saveLength + 1] = (byte) canvas.score;
+            canvas.saveBuffer[canvas.saveLength + 2] = canvas.hardcoreFlag;
+            canvas.saveLength += 3;
             for (int i = 0; i < bufferOffset; i++) {
-                gameState.saveBuffer[gameState.saveLength++] += saveBuffer[i];
+                canvas.saveBuffer[canvas.saveLength++] += saveBuffer[i];
             }
         }
-        gameState.stage = 900013;
+        canvas.stage = 900013;
         config.bufferLength = bufferOffset;
         config.state = 1;
-        gameState.nextAction = 4;
+        canvas.nextAction = 4;
         bufferOffset = 0;
         counters = false;
     }
 
     final void handleStop() {
         config.state = 2;
-        gameState.nextAction = 5;
+        canvas.nextAction = 5;
     }
 
     final boolean handleResponse() {
         bufferOffset = config.bufferLength;
-        gameState.cheatMode = false;
-        gameState.stage = 901010;
+        canvas.cheatMode = false;
+        canvas.stage = 901010;
         // log incoming packet with the opponent's side
-        if (saveBuffer[0] >= 0 && gameState.saveBuffer.length > gameState.saveLength + 500) {
-            gameState.saveBuffer[gameState.saveLength] = (byte) (gameState.score >> 8);
-            gameState.saveBuffer[gameState.saveLength + 1] = (byte) gameState.score;
-            gameState.saveBuffer[gameState.saveLength + 2] = (byte) (gameState.hardcoreFlag ^ 1);
-            gameState.saveLength += 3;
+        if (saveBuffer[0] >= 0 && canvas.saveBuffer.length > canvas.saveLength + 500) {
+            canvas.saveBuffer[canvas.saveLength] = (byte) (canvas.score >> 8);
+            canvas.saveBuffer[canvas.saveLength + 1] = (byte) canvas.score;
+            canvas.saveBuffer[canvas.saveLength + 2] = (byte) (canvas.hardcoreFlag ^ 1);
+            canvas.saveLength += 3;
             for (int i = 0; i < bufferOffset; i++) {
-                gameState.saveBuffer[gameState.saveLength++] += saveBuffer[i];
+                canvas.saveBuffer[canvas.saveLength++] += saveBuffer[i];
             }
         }
-        gameState.stage = 901020;
+        canvas.stage = 901020;
         switch (saveBuffer[0]) {
             case -6:
                 {
-                    gameState.lastKeyCode = -1;
-                    gameState.autoPlay = false;
+                    canvas.lastKeyCode = -1;
+                    canvas.autoPlay = false;
                     cooldown = -1;
                     action = -1;
-                    gameState.stage = 901160;
+                    canvas.stage = 901160;
                     saveBuffer[0] = -6;
                     config.bufferLength = 1;
                     config.state = 1;
-                    gameState.nextAction = 10;
+                    canvas.nextAction = 10;
                     bufferOffset = 0;
                     setAction(67, true);
                     bufferOffset = 0;
@@ -594,36 +594,36 @@ public final class GameScreen implements CommandListener {
                 }
             case -5:
                 {
-                    gameState.lastKeyCode = -1;
-                    gameState.autoPlay = false;
-                    gameState.stage = 901150;
+                    canvas.lastKeyCode = -1;
+                    canvas.autoPlay = false;
+                    canvas.stage = 901150;
                     setAction(9, true);
                     break;
                 }
             case -4:
-                gameState.lastKeyCode = -1;
-                gameState.autoPlay = false;
-                gameState.stage = 901140;
+                canvas.lastKeyCode = -1;
+                canvas.autoPlay = false;
+                canvas.stage = 901140;
                 config.closeSession();
                 if (action != 25 && action != 26) {
                     setAction(72, true);
                 }
                 break;
             case -3:
-                gameState.cheatMode = true;
-                gameState.stage = 901130;
+                canvas.cheatMode = true;
+                canvas.stage = 901130;
                 break;
             case -2:
-                gameState.lastKeyCode = -1;
-                gameState.stage = 901120;
-                if (gameState.gamePhase == 1 || gameState.gamePhase == 2) {
+                canvas.lastKeyCode = -1;
+                canvas.stage = 901120;
+                if (canvas.gamePhase == 1 || canvas.gamePhase == 2) {
                     actionDuration = actionTarget;
                     savedCooldown = cooldown;
-                    gameState.gamePhase = 0;
+                    canvas.gamePhase = 0;
                     action = -1;
                     setAction(71, true);
                 }
-                if (gameState.hardcoreFlag == 0) {
+                if (canvas.hardcoreFlag == 0) {
                     tailLen = bufferOffset - 1;
                     for (int i = 0; i < tailLen; i++) {
                         saveBuffer[17500 - tailLen + i] = saveBuffer[i + 1];
@@ -633,12 +633,12 @@ public final class GameScreen implements CommandListener {
                 sendRequest();
                 return true;
             case -1:
-                gameState.stage = 901030;
+                canvas.stage = 901030;
                 break;
             case 0:
                 {
                     int pos = 2;
-                    gameState.stage = 901040;
+                    canvas.stage = 901040;
                     for (int i = 0; i < saveBuffer[1]; i++) {
                         cells2[1717 + saveBuffer[pos]] = saveBuffer[pos + 1];
                         cells2[1818 + saveBuffer[pos]] = saveBuffer[pos + 2];
@@ -656,7 +656,7 @@ public final class GameScreen implements CommandListener {
             case 1:
                 {
                     int pos = 2;
-                    gameState.stage = 901050;
+                    canvas.stage = 901050;
                     for (int i = 0; i < saveBuffer[1]; i++) {
                         cells2[2828 + saveBuffer[pos]] |= 0x40;
                         pos++;
@@ -666,7 +666,7 @@ public final class GameScreen implements CommandListener {
             case 2:
                 {
                     int pos = 2;
-                    gameState.stage = 901060;
+                    canvas.stage = 901060;
                     for (int i = 0; i < saveBuffer[1]; i++) {
                         cells2[2929 + saveBuffer[pos]] |= 0x20;
                         pos++;
@@ -676,7 +676,7 @@ public final class GameScreen implements CommandListener {
             case 3:
                 {
                     int pos = 3;
-                    gameState.stage = 901070;
+                    canvas.stage = 901070;
                     // release the unit's previous path slots
                     if (cells2[6767 + saveBuffer[1]] >= 0) {
                         for (int i = cells2[6767 + saveBuffer[1]]; i < 60 && board.historyBuf[i] == saveBuffer[1]; i++) {
@@ -684,11 +684,11 @@ public final class GameScreen implements CommandListener {
                         }
                         cells2[6767 + saveBuffer[1]] = -1;
                     }
-                    gameState.stage = 901071;
+                    canvas.stage = 901071;
                     if (saveBuffer[2] > 0) {
-                        gameState.stage = 901072;
+                        canvas.stage = 901072;
                         byte slot = board.findFreeSlot(saveBuffer[2]);
-                        gameState.stage = 901073;
+                        canvas.stage = 901073;
                         if (slot >= 0) {
                             for (byte j = 0; j < saveBuffer[2]; j++) {
                                 board.historyBuf[slot + j] = saveBuffer[1];
@@ -699,9 +699,9 @@ public final class GameScreen implements CommandListener {
                             cells2[6767 + saveBuffer[1]] = slot;
                         }
                     } else if (cells2[6868 + saveBuffer[1]] >= 0) {
-                        gameState.stage = 901074;
+                        canvas.stage = 901074;
                         byte slot = board.findFreeSlot(1);
-                        gameState.stage = 901075;
+                        canvas.stage = 901075;
                         if (slot >= 0) {
                             board.historyBuf[slot] = saveBuffer[1];
                             board.residualA[slot] = cells2[6868 + saveBuffer[1]];
@@ -709,37 +709,37 @@ public final class GameScreen implements CommandListener {
                             cells2[6767 + saveBuffer[1]] = slot;
                         }
                     }
-                    gameState.stage = 901076;
+                    canvas.stage = 901076;
                     break;
                 }
             case 4:
-                gameState.stage = 901080;
-                gameState.statusValues[gameState.playerSlot ^ 1][4] -= constTable[indexTable[6] + saveBuffer[2]];
-                gameState.stage = 901081;
+                canvas.stage = 901080;
+                canvas.statusValues[canvas.playerSlot ^ 1][4] -= constTable[indexTable[6] + saveBuffer[2]];
+                canvas.stage = 901081;
                 if (saveBuffer[1] < 15) {
-                    spawnUnit(saveBuffer[1], saveBuffer[3], saveBuffer[4], gameState.playerSlot ^ 1, 0, false);
+                    spawnUnit(saveBuffer[1], saveBuffer[3], saveBuffer[4], canvas.playerSlot ^ 1, 0, false);
                     break;
                 }
                 cellMap[saveBuffer[4]][saveBuffer[3]] = (short) (saveBuffer[1] >= 121 ? (int) saveBuffer[1]
-                        : 1001 + (gameState.playerSlot ^ 1) * 100);
+                        : 1001 + (canvas.playerSlot ^ 1) * 100);
                 code = 4;
                 break;
             case 5:
-                gameState.stage = 901090;
+                canvas.stage = 901090;
                 cells2[6868 + saveBuffer[1]] = saveBuffer[2];
                 cells2[6767 + saveBuffer[1]] = 100;
                 cells2[6565 + saveBuffer[1]] = 0;
                 board.blockedBits |= 1L << saveBuffer[2];
-                gameState.stage = 901091;
-                gameState.statusValues[gameState.playerSlot ^ 1][4] -= constTable[indexTable[7] + saveBuffer[2]];
+                canvas.stage = 901091;
+                canvas.statusValues[canvas.playerSlot ^ 1][4] -= constTable[indexTable[7] + saveBuffer[2]];
                 break;
             case 6:
-                gameState.stage = 901100;
+                canvas.stage = 901100;
                 cells2[6161 + saveBuffer[1]] = saveBuffer[2];
                 cells2[6262 + saveBuffer[1]] = saveBuffer[3];
                 break;
             case 7:
-                gameState.stage = 901110;
+                canvas.stage = 901110;
                 board.takeDamage(saveBuffer[1], cells2[5454 + saveBuffer[1]] & 0xff);
                 break;
             default:
@@ -751,7 +751,7 @@ public final class GameScreen implements CommandListener {
 
     final void endWait() {
         config.state = 2;
-        gameState.nextAction = 11;
+        canvas.nextAction = 11;
     }
 
     final void writeHeader() {
@@ -761,9 +761,9 @@ public final class GameScreen implements CommandListener {
             saveBuffer[1] = (byte) (stageCode >> 8);
             saveBuffer[2] = (byte) stageCode;
         }
-        saveBuffer[3] = (byte) (gameState.sessionId >> 8);
-        saveBuffer[4] = (byte) gameState.sessionId;
-        saveBuffer[5] = (byte) (gameState.playerSlot ^ 1);
+        saveBuffer[3] = (byte) (canvas.sessionId >> 8);
+        saveBuffer[4] = (byte) canvas.sessionId;
+        saveBuffer[5] = (byte) (canvas.playerSlot ^ 1);
         saveBuffer[6] = (byte) cellCount;
         saveBuffer[7] = (byte) ("k610".length());
         for (int i1 = 0 ; i1 < saveBuffer[7] ; i1++) {
@@ -771,13 +771,13 @@ public final class GameScreen implements CommandListener {
         }
         config.bufferLength = 8 + saveBuffer[7];
         config.state = 1;
-        gameState.nextAction = 0;
+        canvas.nextAction = 0;
         bufferOffset = 0;
     }
 
     final void beginSaving() {
         config.state = 2;
-        gameState.nextAction = 8;
+        canvas.nextAction = 8;
     }
 
     final void completeLoad() {
@@ -800,26 +800,26 @@ public final class GameScreen implements CommandListener {
                 config.bufferLength += checksum;
             }
             config.state = 1;
-            gameState.nextAction = 2;
+            canvas.nextAction = 2;
             bufferOffset = 0;
         } else {
             config.reset();
-            gameState.nextAction = -1;
+            canvas.nextAction = -1;
         }
     }
 
     final void handleCancel() {
-        gameState.eventHandled = false;
+        canvas.eventHandled = false;
         if (action != 0x47) {
             setAction(9, true);
         } else {
-            gameState.autoPlay = true;
+            canvas.autoPlay = true;
         }
     }
 
     final void startGame() {
         config.state = 2;
-        gameState.nextAction = 1;
+        canvas.nextAction = 1;
     }
 
     final void readHeader() {
@@ -831,14 +831,14 @@ public final class GameScreen implements CommandListener {
                 stage++);
         }
         checksumRead = ((saveBuffer[3]&0xFF)<<8) + (saveBuffer[4]&0xFF);
-        gameState.playerSlot = saveBuffer[5];
+        canvas.playerSlot = saveBuffer[5];
         cellCount = saveBuffer[6];
         saveName = "";
         for (int i1 = 0 ; i1 < saveBuffer[7] ; i1++) {
             saveName += (char) (saveBuffer[i1+8] & 0xFF);
         }
         bufferOffset = 0;
-        if ((stage < (mode * 50)) && (checksumRead == gameState.sessionId)) {
+        if ((stage < (mode * 50)) && (checksumRead == canvas.sessionId)) {
             if (stage > 7) stage += 8;
             dirty2 = false;
             loadLevelData();
@@ -854,16 +854,16 @@ public final class GameScreen implements CommandListener {
             config.bufferLength = 1;
         }
         config.state = 1;
-        gameState.nextAction = 7;
+        canvas.nextAction = 7;
     }
 
     final void handleExit() {
         if (action == 0x49) {
             config.reset();
-            gameState.nextAction = -1;
+            canvas.nextAction = -1;
         } else {
             config.state = 2;
-            gameState.nextAction = 3;
+            canvas.nextAction = 3;
         }
     }
 
@@ -874,11 +874,11 @@ public final class GameScreen implements CommandListener {
             loadState(true);
         }
         bufferOffset = 0;
-        gameState.eventHandled = false;
+        canvas.eventHandled = false;
         if (action != 0x47) {
             setAction(9, true);
         } else {
-            gameState.autoPlay = true;
+            canvas.autoPlay = true;
         }
     }
 
@@ -913,8 +913,8 @@ public final class GameScreen implements CommandListener {
         currentState = -1;
         actionId = -1;
         bombCount = -1;
-        cursorX = cells2[5252 + gameState.playerSlot * 50 + 1];
-        cursorY = cells2[5353 + gameState.playerSlot * 50 + 1];
+        cursorX = cells2[5252 + canvas.playerSlot * 50 + 1];
+        cursorY = cells2[5353 + canvas.playerSlot * 50 + 1];
         centerOnCursor();
         gold = -1;
         for (int i1 = 0 ; i1 < commandIds.length ; i1++) {
@@ -923,8 +923,8 @@ public final class GameScreen implements CommandListener {
         animDelay = 0;
         checkValue = -1;
         short[] statusRow;
-        (statusRow = gameState.statusValues[gameState.playerSlot])[4] =
-            gameState.statusValues[gameState.playerSlot ^ 1][4] =
+        (statusRow = canvas.statusValues[canvas.playerSlot])[4] =
+            canvas.statusValues[canvas.playerSlot ^ 1][4] =
             1000;
         blastRange = -1;
         bonus3 = -1;
@@ -968,22 +968,22 @@ public final class GameScreen implements CommandListener {
                 difficulty2 = 46;
         }
         paused = false;
-        gameState.score = 0;
-        gameState.autoPlayPhase = 0;
+        canvas.score = 0;
+        canvas.autoPlayPhase = 0;
         cursorPos = -100;
         config.selectedIndex = -1;
         int[] lengths;
-        (lengths = gameState.bufferLengths)[1] = lengths[0] = 0;
+        (lengths = canvas.bufferLengths)[1] = lengths[0] = 0;
         boolean[] ready;
-        (ready = gameState.bufferReady)[1] = ready[0] = false;
-        gameState.saveBuffer[0] = (byte) (stageCode);
-        gameState.saveBuffer[1] = (byte) (gameState.playerSlot ^ gameState.hardcoreFlag);
-        gameState.saveBuffer[2] = (byte) (cellCount);
-        gameState.saveBuffer[3] = (byte) (gameState.tickCount >> 24);
-        gameState.saveBuffer[4] = (byte) (gameState.tickCount >> 16);
-        gameState.saveBuffer[5] = (byte) (gameState.tickCount >> 8);
-        gameState.saveBuffer[6] = (byte) (gameState.tickCount);
-        gameState.saveLength = 7;
+        (ready = canvas.bufferReady)[1] = ready[0] = false;
+        canvas.saveBuffer[0] = (byte) (stageCode);
+        canvas.saveBuffer[1] = (byte) (canvas.playerSlot ^ canvas.hardcoreFlag);
+        canvas.saveBuffer[2] = (byte) (cellCount);
+        canvas.saveBuffer[3] = (byte) (canvas.tickCount >> 24);
+        canvas.saveBuffer[4] = (byte) (canvas.tickCount >> 16);
+        canvas.saveBuffer[5] = (byte) (canvas.tickCount >> 8);
+        canvas.saveBuffer[6] = (byte) (canvas.tickCount);
+        canvas.saveLength = 7;
     }
 
     private void loadLevel(int level) {
@@ -996,18 +996,18 @@ public final class GameScreen implements CommandListener {
         int i1;
         int i2;
         if (level <= 7) {
-            gameState.loadResourceBytes("mi"+level);
+            canvas.loadResourceBytes("mi"+level);
         } else {
             loadRecordStore(level - 7 - 1);
         }
         readBitPos = 0;
         // a non-negative first byte names a separate tile map resource
         if ((i1 = (byte) readBits(1)) >= 0) {
-            gameState.loadResourceBytes("m"+i1);
+            canvas.loadResourceBytes("m"+i1);
             readBitPos = 0;
             readTiles();
             if (level <= 7) {
-                gameState.loadResourceBytes("mi"+level);
+                canvas.loadResourceBytes("mi"+level);
             } else {
                 loadRecordStore(level - 7 - 1);
             }
@@ -1034,7 +1034,7 @@ public final class GameScreen implements CommandListener {
                         spawnUnit((byte) i9, i10, i11, i9 / 8, i12, true);
                     }
                 }
-                if ((i9 < 15) && ((i9 / 8) == gameState.pendingEvent)) {
+                if ((i9 < 15) && ((i9 / 8) == canvas.pendingEvent)) {
                     tempBuffer[0][tempBuffer[0][50]] = (byte) i9;
                     tempBuffer[1][tempBuffer[0][50]] = (byte) i10;
                     tempBuffer[2][tempBuffer[0][50]] = (byte) i11;
@@ -1079,7 +1079,7 @@ public final class GameScreen implements CommandListener {
             }
             if ((tempInt4 == 1) && dirty2 &&
                 (i7 >= board.adaptiveCodebook[tempInt4][tempBuffer[3][i6]][20])) {
-                cells2[6666 + i6 + (gameState.pendingEvent * 50) + 1] = 3;
+                cells2[6666 + i6 + (canvas.pendingEvent * 50) + 1] = 3;
             }
         }
         for (i8 = 0 ; i8 < 3 ; i8++) {
@@ -1174,8 +1174,8 @@ public final class GameScreen implements CommandListener {
             }
         }
         i1 = readBits(1);
-        iconIds = gameState.monsterTable[i1];
-        spriteRanges = gameState.monsterParams[i1];
+        iconIds = canvas.monsterTable[i1];
+        spriteRanges = canvas.monsterParams[i1];
         // run-length encoded tiles
         int runCount = readBits(2);
         int row = 0;
@@ -1212,8 +1212,8 @@ public final class GameScreen implements CommandListener {
                 (y >= 0) &&
                 (x < board.width) &&
                 (y < board.height)) {
-                for (int i5 = x ; i5 < x + gameState.textBlocks[18][iconIds[i4]] ; i5++) {
-                    for (int i6 = y ; i6 < y + gameState.textBlocks[19][iconIds[i4]] ; i6++) {
+                for (int i5 = x ; i5 < x + canvas.textBlocks[18][iconIds[i4]] ; i5++) {
+                    for (int i6 = y ; i6 < y + canvas.textBlocks[19][iconIds[i4]] ; i6++) {
                         cellMap[i6][i5] = (short) ((i4 >= spriteRanges[13]) && (i4 < spriteRanges[15]) ? 126 : 125);
                     }
                 }
@@ -1251,16 +1251,16 @@ public final class GameScreen implements CommandListener {
      */
     final void update() {
         // Runs every 150 frames during phase 1
-        if (gameState.gamePhase == 1 && gameState.score % 150 == 5) {
+        if (canvas.gamePhase == 1 && canvas.score % 150 == 5) {
             // This save never lands on the same tick as the one at score % 300 == 0, because
             // multiples of 300 always leave remainder 0 mod 150, never 5.
             writeSaveBlock();
         }
-        gameState.stage = 101000;
+        canvas.stage = 101000;
 
         // After 2500 ticks on stage 1, leave phase 1 and open screen 29
-        if (phase == 0 && stage == 1 && gameState.score >= 2500 && gameState.gamePhase == 1) {
-            gameState.gamePhase = 0;
+        if (phase == 0 && stage == 1 && canvas.score >= 2500 && canvas.gamePhase == 1) {
+            canvas.gamePhase = 0;
             action = 0;
             setAction(29, true);
             animStepA = -7;
@@ -1270,32 +1270,32 @@ public final class GameScreen implements CommandListener {
             actionTarget = 52;
             code = 4;
             // Clearing the key keeps it from being handled again by the next screen.
-            gameState.lastKeyCode = -1;
+            canvas.lastKeyCode = -1;
             // Returning here also skips cooldowns, phase logic and key-hold counting for this
             // frame.
             return; // Skip rest of update this frame
         }
 
         // === ACTION ANIMATION STATE UPDATING ===
-        gameState.stage = 102000;
+        canvas.stage = 102000;
 
         // Count down any active debounce timer
-        if (gameState.keyActionPending > 0 && gameState.keyActionPending < 4) {
-            gameState.keyActionPending--;
+        if (canvas.keyActionPending > 0 && canvas.keyActionPending < 4) {
+            canvas.keyActionPending--;
         }
 
         // Animate current action sequence if one is active
         if (actionId >= 0) {
             actionFrame++;
             // Check if action animation has completed its duration
-            if (actionFrame > gameState.textOffsets[6][actionId] - gameState.textOffsets[5][actionId]) {
+            if (actionFrame > canvas.textOffsets[6][actionId] - canvas.textOffsets[5][actionId]) {
                 // Finishing animation 271 in phase 0 is what moves play into phase 1.
-                if (gameState.gamePhase == 0 && actionId == 271) {
-                    gameState.gamePhase = 1;
+                if (canvas.gamePhase == 0 && actionId == 271) {
+                    canvas.gamePhase = 1;
                     code = 4;
                     // Commit any pending state changes
                     if (pendingTarget >= 0) {
-                        if (gameState.soundEnabled) {
+                        if (canvas.soundEnabled) {
                             actionId = 270;
                             actionFrame = 0;
                         }
@@ -1307,28 +1307,28 @@ public final class GameScreen implements CommandListener {
         }
 
         // Every 300 ticks during phase 1
-        if (mode != 2 && gameState.gamePhase == 1 && gameState.score % 300 == 0) {
-            highScore = gameState.score;
+        if (mode != 2 && canvas.gamePhase == 1 && canvas.score % 300 == 0) {
+            highScore = canvas.score;
             saveSessionStore();
         }
 
         // === ROUND COMPLETION ===
-        gameState.stage = 103000;
+        canvas.stage = 103000;
 
         // && binds tighter than ||, so phase 2 completes only while pendingEvent is negative.
-        if (board.state != 0 && (gameState.gamePhase == 1 || gameState.pendingEvent < 0 && gameState.gamePhase == 2)) {
+        if (board.state != 0 && (canvas.gamePhase == 1 || canvas.pendingEvent < 0 && canvas.gamePhase == 2)) {
             board.stateTicks++;
 
             // Results wait 50 ticks after board.state becomes nonzero.
             if (board.stateTicks >= 50) {
                 if (board.state == 1) {
                     // Calculate score
-                    gameState.statusValues[gameState.playerSlot][9] += gameState.statusValues[gameState.playerSlot][6] * 10 - gameState.statusValues[gameState.playerSlot][8] * 5;
+                    canvas.statusValues[canvas.playerSlot][9] += canvas.statusValues[canvas.playerSlot][6] * 10 - canvas.statusValues[canvas.playerSlot][8] * 5;
                     // rare > 0 bounds the score by iron * 100 instead of 100000.
-                    int k0 = Board.clamp(gameState.statusValues[gameState.playerSlot][9], 0, bonusLevel > 0 ? bonus2 * 100 : 100000);
+                    int k0 = Board.clamp(canvas.statusValues[canvas.playerSlot][9], 0, bonusLevel > 0 ? bonus2 * 100 : 100000);
                     // The bonus shrinks by 1 per 20 ticks and is floored at 0; rare = 2 at score
                     // 4000 gives 1000 - 200 = 800.
-                    int k1 = Math.max(bonusLevel * 500 - gameState.score / 20, 0);
+                    int k1 = Math.max(bonusLevel * 500 - canvas.score / 20, 0);
                     if (mode != 2 && misses > 0) {
                         // Each ragePct point cuts the bonus by 10% with truncation, so 800 becomes
                         // 720 and then 648.
@@ -1341,13 +1341,13 @@ public final class GameScreen implements CommandListener {
                         // iron * 100. For example, k1 = 800, k0 = 5000 and iron = 100 give 800 +
                         // 5000 * 400 / 10000 = 1000, which slot 0 halves to 500. This needs iron
                         // != 0 and slot != 2, and the short cast wraps results above 32767.
-                        gameState.statusValues[gameState.playerSlot][9] = (short) ((k1 + k0 * (k1 / 2) / (bonus2 * 100)) / (2 - difficulty));
+                        canvas.statusValues[canvas.playerSlot][9] = (short) ((k1 + k0 * (k1 / 2) / (bonus2 * 100)) / (2 - difficulty));
                     } else {
-                        gameState.statusValues[gameState.playerSlot][9] = (short) (k0 / (2 - difficulty));
+                        canvas.statusValues[canvas.playerSlot][9] = (short) (k0 / (2 - difficulty));
                     }
 
                     if (mode == 0) {
-                        gameState.statusValues[0][10] += gameState.statusValues[gameState.playerSlot][9];
+                        canvas.statusValues[0][10] += canvas.statusValues[canvas.playerSlot][9];
                     } else if (mode == 1) {
                         if (stage > 6) {
                             cursor = stage;
@@ -1375,14 +1375,14 @@ public final class GameScreen implements CommandListener {
                 }
 
                 // The subtraction above can drive totals negative, so both slots are floored at 0.
-                if (gameState.statusValues[0][9] < 0) {
-                    gameState.statusValues[0][9] = 0;
+                if (canvas.statusValues[0][9] < 0) {
+                    canvas.statusValues[0][9] = 0;
                 }
-                if (gameState.statusValues[1][9] < 0) {
-                    gameState.statusValues[1][9] = 0;
+                if (canvas.statusValues[1][9] < 0) {
+                    canvas.statusValues[1][9] = 0;
 
                 }
-                gameState.gamePhase = 0;
+                canvas.gamePhase = 0;
                 code = 4;
                 action = -1;
 
@@ -1399,7 +1399,7 @@ public final class GameScreen implements CommandListener {
                     // board.state 1 opens screen 25, state 2 opens 26, and so on.
                     setAction(25 + board.state - 1, true);
                 }
-                if (gameState.soundEnabled) {
+                if (canvas.soundEnabled) {
                     actionId = 270;
                     actionFrame = 0;
                 }
@@ -1421,22 +1421,22 @@ public final class GameScreen implements CommandListener {
         }
 
         // === PHASE-SPECIFIC UPDATES ===
-        switch (gameState.gamePhase) {
+        switch (canvas.gamePhase) {
 
 
             case 0:
-                gameState.stage = 107000;
+                canvas.stage = 107000;
                 if (animFrame != 0) {
                     tickFade();
                 }
 
                 // === MENU INPUT HANDLING ===
-                gameState.stage = 108000;
+                canvas.stage = 108000;
                 if (action == 46 || action == 84 || action == 87) {
                     handleText();
                 } else if (action == 62) {
-                    gameState.stage = 108100;
-                    switch (gameState.lastKeyCode) {
+                    canvas.stage = 108100;
+                    switch (canvas.lastKeyCode) {
                         case 6:           // Next entry
 
                             keyPending = true;
@@ -1444,7 +1444,7 @@ public final class GameScreen implements CommandListener {
                             // since Java's % keeps the dividend's sign. With 5 columns, cursor 4
                             // wraps to 0. columnCount must be positive.
                             cooldown = (cooldown + columnCount + 1) % columnCount;
-                            gameState.lastKeyCode = -1;
+                            canvas.lastKeyCode = -1;
                             break;
 
                         case 4:           // Previous entry
@@ -1453,7 +1453,7 @@ public final class GameScreen implements CommandListener {
                             // With 5 columns, cursor 0 gives (0 + 5 - 1) % 5 = 4; a plain -1 % 5
                             // would give -1.
                             cooldown = (cooldown + columnCount - 1) % columnCount;
-                            gameState.lastKeyCode = -1;
+                            canvas.lastKeyCode = -1;
                             break;
 
                         case 10:
@@ -1466,26 +1466,26 @@ public final class GameScreen implements CommandListener {
                             animStepB = 62;
                             cursorPos2 = pendingAnchorY = cooldown;
                             setAction(34, true);
-                            gameState.lastKeyCode = -1;
+                            canvas.lastKeyCode = -1;
                             break;
 
                         case 11:
 
                             setAction(0, false);
-                            gameState.lastKeyCode = -1;
+                            canvas.lastKeyCode = -1;
                             break;
                     }
                 } else {
-                    gameState.stage = 108200;
+                    canvas.stage = 108200;
                     handleKeys();
                 }
                 break;
             case 1:
 
-                gameState.stage = 104000;
+                canvas.stage = 104000;
                 updateMovement();
 
-                gameState.stage = 105000;
+                canvas.stage = 105000;
                 if (targetType >= 0) {
                     // The pending skill moves into preselectedRow, and with sound on animation 271
                     // starts, so the phase-0 switch below waits until it ends.
@@ -1494,16 +1494,16 @@ public final class GameScreen implements CommandListener {
                         animStepA = animStepB = cursorOffset;
                         pendingAnchorY = cursorPos2 = cooldown;
                         actionDuration = actionTarget;
-                        if (gameState.soundEnabled) {
+                        if (canvas.soundEnabled) {
                             actionId = 271;
                             actionFrame = 0;
                         }
                         currentState = -1;
                     }
                     // Only transition to phase 0 when no pending sequence
-                    gameState.stage = 105100;
+                    canvas.stage = 105100;
                     if (actionId < 0 && currentState < 0) {
-                        gameState.gamePhase = 0;
+                        canvas.gamePhase = 0;
                         action = -1;
                         // Values below 50 index the message-group table; larger ones open screen
                         // 17 instead.
@@ -1516,15 +1516,15 @@ public final class GameScreen implements CommandListener {
                             setAction(17, true);
                         }
 
-                        if (gameState.soundEnabled) {
+                        if (canvas.soundEnabled) {
                             actionId = 270;
                             actionFrame = 0;
                         }
                         dirty = true;
                     }
-                    gameState.lastKeyCode = -1;
+                    canvas.lastKeyCode = -1;
                 } else if (actionId < 0) {
-                    gameState.stage = 106000;
+                    canvas.stage = 106000;
                     // -1 means no skill is pending.
                     if (currentState == -1) {
                         processState();
@@ -1534,17 +1534,17 @@ public final class GameScreen implements CommandListener {
                 }
                 break;
             case 2:
-                gameState.stage = 109000;
+                canvas.stage = 109000;
                 moveCursor();
                 break;
         }
 
         // === GLOBAL KEY HOLD ===
-        if (gameState.lastKeyCode != -1) {
+        if (canvas.lastKeyCode != -1) {
             // A released key is cleared only after this frame has handled it.
-            gameState.holdTicks++;
-            if (gameState.keyWasReleased) {
-                gameState.lastKeyCode = -1;
+            canvas.holdTicks++;
+            if (canvas.keyWasReleased) {
+                canvas.lastKeyCode = -1;
             }
         }
     }
@@ -1556,7 +1556,7 @@ public final class GameScreen implements CommandListener {
     private void updateMovement() {
         if (activeTrap >= 0) {
             overlayFrame++;
-            if (overlayFrame > gameState.textOffsets[6][activeTrap] - gameState.textOffsets[5][activeTrap]) {
+            if (overlayFrame > canvas.textOffsets[6][activeTrap] - canvas.textOffsets[5][activeTrap]) {
                 activeTrap = -1;
             }
         }
@@ -1577,11 +1577,11 @@ public final class GameScreen implements CommandListener {
             }
         }
 
-        gameState.stage = 104100;
+        canvas.stage = 104100;
 
         if (burstLevel >= 0 && effectSprite >= 0) {
             burstLevel++;
-            if (burstLevel > gameState.textOffsets[6][effectSprite] - gameState.textOffsets[5][effectSprite]) {
+            if (burstLevel > canvas.textOffsets[6][effectSprite] - canvas.textOffsets[5][effectSprite]) {
                 burstLevel = -1;
                 // After the hover animation ends, a positive target steps the sprite back by 4,
                 // e.g. 257 becomes 253. Otherwise it becomes 1995 after 261 and 2003 after
@@ -1591,7 +1591,7 @@ public final class GameScreen implements CommandListener {
         }
 
         // === TARGET UNDER CURSOR ===
-        gameState.stage = 104200;
+        canvas.stage = 104200;
         boolean canAttack = true;
         if (animDelay == 0 && bombCount < 0 && gold < 0 && currentState == -1) {
             cursorOffset = 0;
@@ -1602,9 +1602,9 @@ public final class GameScreen implements CommandListener {
             {
                 // pixelCache packs 32 columns per int, so cursorX >> 5 picks the word and cursorX
                 // & 0x1f picks the bit; cursorX 37 reads bit 5 of word 1.
-                if (gameState.graphicsQuality < 2 && (gameState.pixelCache[gameState.playerSlot][0][cursorX >> 5][cursorY] >> (cursorX & 0x1f) & 1) != 0
-                        || gameState.graphicsQuality == 2 && (gameState.sightPlane[cursorX >> 5][cursorY] >> (cursorX & 0x1f) & 1) != 0
-                        || gameState.graphicsQuality > 2) {
+                if (canvas.graphicsQuality < 2 && (canvas.pixelCache[canvas.playerSlot][0][cursorX >> 5][cursorY] >> (cursorX & 0x1f) & 1) != 0
+                        || canvas.graphicsQuality == 2 && (canvas.sightPlane[cursorX >> 5][cursorY] >> (cursorX & 0x1f) & 1) != 0
+                        || canvas.graphicsQuality > 2) {
                     // Only nonzero grid values within -100..100 count as units here; positive and
                     // negative values read different cells2 ranges.
                     if (-cellMap[cursorY][cursorX] <= 100 && cellMap[cursorY][cursorX] <= 100
@@ -1613,22 +1613,22 @@ public final class GameScreen implements CommandListener {
                         // A side owns values in (slot * 50, (slot + 1) * 50], so slot 0 owns 1..50
                         // and slot 1 owns 51..100, by absolute value.
                         boolean ownSide = positive
-                                ? cellMap[cursorY][cursorX] > gameState.playerSlot * 50
-                                && cellMap[cursorY][cursorX] <= (gameState.playerSlot + 1) * 50
-                                : -cellMap[cursorY][cursorX] > gameState.playerSlot * 50
-                                && -cellMap[cursorY][cursorX] <= (gameState.playerSlot + 1) * 50;
+                                ? cellMap[cursorY][cursorX] > canvas.playerSlot * 50
+                                && cellMap[cursorY][cursorX] <= (canvas.playerSlot + 1) * 50
+                                : -cellMap[cursorY][cursorX] > canvas.playerSlot * 50
+                                && -cellMap[cursorY][cursorX] <= (canvas.playerSlot + 1) * 50;
 
                         // Unit must be alive to be targetable
                         boolean isAlive = positive ? cells2[1616 + cellMap[cursorY][cursorX]] > 0
                                 : (cells2[5454 - cellMap[cursorY][cursorX]] + 1 & 0xff) > 1;
 
                         if (isAlive) {
-                            if (gameState.graphicsQuality >= 2) {
+                            if (canvas.graphicsQuality >= 2) {
                                 cursorOffset = cellMap[cursorY][cursorX];
                                 friendly = ownSide;
                                 break search;
                             }
-                            if ((gameState.pixelCache[gameState.playerSlot][1][cursorX >> 5][cursorY] >> (cursorX & 0x1f) & 1) != 0
+                            if ((canvas.pixelCache[canvas.playerSlot][1][cursorX >> 5][cursorY] >> (cursorX & 0x1f) & 1) != 0
                                     || !positive && (cells2[6060 - cellMap[cursorY][cursorX]] & 2) != 0) {
                                 cursorOffset = cellMap[cursorY][cursorX];
                                 friendly = ownSide;
@@ -1638,8 +1638,8 @@ public final class GameScreen implements CommandListener {
                     }
                     // When attrs[0][50] > 0, values 1001..1100 shifted by 100 per opposing slot
                     // also target the opponent; for playerSlot 0 that is 1101..1200.
-                    if (attrs[0][50] > 0 && cellMap[cursorY][cursorX] >= 1001 + (gameState.playerSlot ^ 1) * 100
-                            && cellMap[cursorY][cursorX] < 1001 + ((gameState.playerSlot ^ 1) + 1) * 100) {
+                    if (attrs[0][50] > 0 && cellMap[cursorY][cursorX] >= 1001 + (canvas.playerSlot ^ 1) * 100
+                            && cellMap[cursorY][cursorX] < 1001 + ((canvas.playerSlot ^ 1) + 1) * 100) {
                         cursorOffset = cellMap[cursorY][cursorX];
                         friendly = false;
                         break search;
@@ -1647,16 +1647,16 @@ public final class GameScreen implements CommandListener {
                 }
 
                 // Otherwise pick the nearest living unit of the searched side around the cursor
-                int side = attrs[0][50] <= 0 ? gameState.playerSlot : gameState.playerSlot ^ 1;
+                int side = attrs[0][50] <= 0 ? canvas.playerSlot : canvas.playerSlot ^ 1;
                 int bestDistance = 10000;
                 int bestX = 0;
                 int bestY = 0;
                 short nearest = 0;
                 for (int row = Math.max(cursorY - 1, 0); row <= Math.min(cursorY + 1, board.height - 1); row++) {
                     for (int col = Math.max(cursorX - 1, 0); col <= Math.min(cursorX + 1, board.width - 1); col++) {
-                        if ((gameState.graphicsQuality >= 2
-                                || (gameState.pixelCache[gameState.playerSlot][1][col >> 5][row] >> (col & 0x1f) & 1) != 0)
-                                && (gameState.graphicsQuality != 2 || (gameState.sightPlane[col >> 5][row] >> (col & 0x1f) & 1) != 0)
+                        if ((canvas.graphicsQuality >= 2
+                                || (canvas.pixelCache[canvas.playerSlot][1][col >> 5][row] >> (col & 0x1f) & 1) != 0)
+                                && (canvas.graphicsQuality != 2 || (canvas.sightPlane[col >> 5][row] >> (col & 0x1f) & 1) != 0)
                                 && cellMap[row][col] > side * 50 && cellMap[row][col] <= (side + 1) * 50
                                 && cells2[1616 + cellMap[row][col]] > 0) {
                             // This is a squared distance that weights a column step by 30 and a
@@ -1683,7 +1683,7 @@ public final class GameScreen implements CommandListener {
                     cursorOffset = nearest;
                     targetX = (byte) bestX;
                     targetY = (byte) bestY;
-                    friendly = side == gameState.playerSlot;
+                    friendly = side == canvas.playerSlot;
                 } else {
                     // With no target found, canAttack stays true.
                     friendly = true;
@@ -1693,7 +1693,7 @@ public final class GameScreen implements CommandListener {
         }
 
         // === HOVER SEQUENCE ===
-        gameState.stage = 104300;
+        canvas.stage = 104300;
         // moveDelay wins first and gives 249. Otherwise a friendly target gives 251 when
         // attrs[0][50] > 0 or 250 when it is not, and anything else gives 252.
         iconId = animDelay != 0 ? (short) 249 : canAttack ? attrs[0][50] > 0 ? (short) 251 : (short) 250 : (short) 252;
@@ -1714,16 +1714,16 @@ public final class GameScreen implements CommandListener {
             lastTarget = cursorOffset;
         }
 
-        gameState.stage = 104400;
+        canvas.stage = 104400;
         if (stage == 2 && board.fineGainF == 2) {
             // On stage 2 with tool 2, key 2 is fed in each frame until waitTicks exceeds 15, and
             // then the tool advances.
             if (board.fineGainCount <= 15) {
-                gameState.lastKeyCode = 2;
+                canvas.lastKeyCode = 2;
                 board.fineGainCount++;
                 return;
             }
-            gameState.lastKeyCode = -1;
+            canvas.lastKeyCode = -1;
             board.fineGainF++;
         }
     }
@@ -1738,7 +1738,7 @@ public final class GameScreen implements CommandListener {
             animFrame--;
             // A negative animFrame counts frames elapsed as -animFrame - 1 against the length of
             // animation 285.
-            if (-animFrame - 1 > gameState.textOffsets[6][285] - gameState.textOffsets[5][285]) {
+            if (-animFrame - 1 > canvas.textOffsets[6][285] - canvas.textOffsets[5][285]) {
                 subFrame++;
                 // A group's messages run from its table entry up to the next group's entry;
                 // entries 10 and 13 give three messages, with subFrame 0 to 2.
@@ -1760,11 +1760,11 @@ public final class GameScreen implements CommandListener {
                 } else {
                     // With sound on, phase 1 starts when animation 271 finishes in update();
                     // without sound it starts at once.
-                    if (gameState.soundEnabled) {
+                    if (canvas.soundEnabled) {
                         actionId = 271;
                         actionFrame = 0;
                     } else {
-                        gameState.gamePhase = 1;
+                        canvas.gamePhase = 1;
                         code = 4;
                         if (pendingTarget >= 0) {
                             commitPendingState();
@@ -1778,7 +1778,7 @@ public final class GameScreen implements CommandListener {
         } else {
             animFrame++;
             // Positive frames loop animation 289 from the start.
-            if (animFrame - 1 > gameState.textOffsets[6][289] - gameState.textOffsets[5][289]) {
+            if (animFrame - 1 > canvas.textOffsets[6][289] - canvas.textOffsets[5][289]) {
                 animFrame = 0;
             }
         }
@@ -1788,28 +1788,28 @@ public final class GameScreen implements CommandListener {
      * Игровой экран: обработка нажатий, курсор, размещение объектов и прокрутка карты.
      */
     private void processState() {
-        switch (this.gameState.lastKeyCode) {
+        switch (this.canvas.lastKeyCode) {
             case -1:
                 return;
             case 1:
             case 3:
             case 7:
             case 9:
-                this.gameState.stage = 106100;
+                this.canvas.stage = 106100;
                 // While a placement, a pending area corner or a pending animDelay step is active,
                 // the diagonal keys are consumed with no effect.
                 if (this.animDelay != 0 || this.bombCount >= 0 ||
                         this.gold >= 0) {
-                    this.gameState.keyActionPending = 0;
-                    this.gameState.lastKeyCode = -1;
+                    this.canvas.keyActionPending = 0;
+                    this.canvas.lastKeyCode = -1;
                     break;
                 }
                 // With keyActionPending 4, a key whose byteTable value equals activeTool jumps the
                 // cursor to a selected object. The key is consumed whether or not it matched.
-                if (this.gameState.keyActionPending == 4) {
+                if (this.canvas.keyActionPending == 4) {
                     if (this.activeTool ==
                             this.byteTable[
-                                    this.offsetTable[67] + this.gameState.lastKeyCode]) {
+                                    this.offsetTable[67] + this.canvas.lastKeyCode]) {
                         // attrs[0][50] is the count of selected entries, and attrs[0][0..count-1]
                         // are their indices. For each index, cells2[index] holds X and cells2[101
                         // + index] holds Y.
@@ -1844,56 +1844,56 @@ public final class GameScreen implements CommandListener {
                             centerOnCursor();
                         }
                     }
-                    this.gameState.keyActionPending = 0;
-                    this.gameState.lastKeyCode = -1;
+                    this.canvas.keyActionPending = 0;
+                    this.canvas.lastKeyCode = -1;
                     break;
                 }
                 // A hold of 4 or more ticks passes the value as the second argument, and a short
                 // press passes it as the first. Until one of these applies, lastKeyCode is kept,
                 // so the key is seen again on the next call.
-                if (this.gameState.holdTicks >= 4) { //длинное нажатие
+                if (this.canvas.holdTicks >= 4) { //длинное нажатие
                     requestMove(0,
                             this.byteTable[
-                                    this.offsetTable[67] + this.gameState.lastKeyCode]);
-                    this.gameState.lastKeyCode = -1;
-                } else if (this.gameState.keyWasReleased) { //короткое нажатие
+                                    this.offsetTable[67] + this.canvas.lastKeyCode]);
+                    this.canvas.lastKeyCode = -1;
+                } else if (this.canvas.keyWasReleased) { //короткое нажатие
                     requestMove(this.byteTable[
-                                    this.offsetTable[67] + this.gameState.lastKeyCode], 0);
-                    this.gameState.lastKeyCode = -1;
+                                    this.offsetTable[67] + this.canvas.lastKeyCode], 0);
+                    this.canvas.lastKeyCode = -1;
                 }
                 break;
             case 2:
-                this.gameState.stage = 106400;
+                this.canvas.stage = 106400;
                 scrollUp();
                 refreshView();
                 break;
             case 4:
-                this.gameState.stage = 106200;
+                this.canvas.stage = 106200;
                 scrollLeft();
                 refreshView();
                 break;
             case 5: {
-                this.gameState.stage = 106600;
+                this.canvas.stage = 106600;
                 if (this.bombCount < 0 && this.animDelay == 0) {
-                    this.gameState.stage = 106610;
+                    this.canvas.stage = 106610;
                     // The key is still down and no corner is pending, so the selection keeps
                     // growing. lastKeyCode is kept so this repeats every call.
-                    if (this.gold == -1 && !this.gameState.keyWasReleased) {
-                        this.gameState.stage = 106611;
+                    if (this.gold == -1 && !this.canvas.keyWasReleased) {
+                        this.canvas.stage = 106611;
                         updateSelection();
                         break;
                     }
                     // A pending corner exists, so the area from (gold, anchorX) to the cursor is
                     // selected and the corner is cleared.
                     if (this.gold != -1) {
-                        this.gameState.stage = 106612;
+                        this.canvas.stage = 106612;
                         selectArea(this.gold,
                                 this.anchorX, this.cursorX, this.cursorY);
                         this.gold = -1;
-                        this.gameState.keyActionPending = 0;
-                    } else if (this.cursorOffset > this.gameState.playerSlot * 50 &&
-                            this.cursorOffset <= (this.gameState.playerSlot + 1) * 50) {
-                        this.gameState.stage = 106613;
+                        this.canvas.keyActionPending = 0;
+                    } else if (this.cursorOffset > this.canvas.playerSlot * 50 &&
+                            this.cursorOffset <= (this.canvas.playerSlot + 1) * 50) {
+                        this.canvas.stage = 106613;
                         selectArea(this.targetX,
                                 this.targetY, this.targetX, this.targetY);
                         // When the target is one cell away, the view follows it by one scroll step
@@ -1908,36 +1908,36 @@ public final class GameScreen implements CommandListener {
                         } else if (this.targetY - this.cursorY == 1) {
                             scrollDown();
                         }
-                    } else if (-this.cursorOffset > this.gameState.playerSlot * 50 &&
-                            -this.cursorOffset <= (this.gameState.playerSlot + 1) * 50) {
-                        this.gameState.stage = 106614;
+                    } else if (-this.cursorOffset > this.canvas.playerSlot * 50 &&
+                            -this.cursorOffset <= (this.canvas.playerSlot + 1) * 50) {
+                        this.canvas.stage = 106614;
                         prepareMove();
                     } else if (this.attrs[0][50] > 0) {
-                        this.gameState.stage = 106615;
+                        this.canvas.stage = 106615;
                         layoutItems();
                     }
-                    this.gameState.stage = 106616;
+                    this.canvas.stage = 106616;
                     // With keyActionPending 4, and no anchor set and no negated cursorOffset, the
                     // whole visible area is selected: 6 columns by viewHeight rows.
-                    if (this.gameState.keyActionPending == 4) {
+                    if (this.canvas.keyActionPending == 4) {
                         if (this.currentState < 0 && this.cursorOffset >= 0) {
                             selectArea(this.board.viewX, this.board.viewY,
                                     this.board.viewX +
                                             6 - 1, this.board.viewY +
                                             this.board.viewHeight - 1);
                         }
-                        this.gameState.keyActionPending = 0;
+                        this.canvas.keyActionPending = 0;
                     }
-                    this.gameState.lastKeyCode = -1;
+                    this.canvas.lastKeyCode = -1;
                     break;
                 }
                 if (this.animDelay != 0) {
-                    this.gameState.stage = 106620;
+                    this.canvas.stage = 106620;
                     this.cells2[6161 - this.animDelay] = this.cursorX;
                     this.cells2[6262 - this.animDelay] = this.cursorY;
                     // Record 6 is 4 bytes long: the tag, the negated animDelay, then the cursor X
                     // and Y. It is only written when no event is pending.
-                    if (this.gameState.pendingEvent < 0) {
+                    if (this.canvas.pendingEvent < 0) {
                         this.saveBuffer[0] = 6;
                         this.saveBuffer[1] = (byte) -this.animDelay;
                         this.saveBuffer[2] = this.cursorX;
@@ -1949,43 +1949,43 @@ public final class GameScreen implements CommandListener {
                     this.cursorOffset = this.animDelay;
                     this.animDelay = 0;
                     this.currentState = 135;
-                    if (this.gameState.soundEnabled) {
+                    if (this.canvas.soundEnabled) {
                         this.actionId = 270;
                         this.actionFrame = 0;
                     }
-                    this.gameState.lastKeyCode = -1;
+                    this.canvas.lastKeyCode = -1;
                     break;
                 }
                 if (this.bombCount >= 0) {
-                    this.gameState.stage = 106630;
+                    this.canvas.stage = 106630;
                     // Types below 15 go through spawnUnit and are refused once
                     // statusValues[slot][1] reaches 50. Refusing still consumes the key.
-                    if (this.gameState.statusValues[this.gameState.playerSlot][1] >= 50 &&
+                    if (this.canvas.statusValues[this.canvas.playerSlot][1] >= 50 &&
                             this.bombCount < 15) {
-                        this.gameState.lastKeyCode = -1;
-                    } else if (this.gameState.statusValues[this.gameState.playerSlot][4] >= this.constTable[this.indexTable[6] + this.idleTimer]) {
+                        this.canvas.lastKeyCode = -1;
+                    } else if (this.canvas.statusValues[this.canvas.playerSlot][4] >= this.constTable[this.indexTable[6] + this.idleTimer]) {
                         byte startX = this.cursorX;
                         byte startY = this.cursorY;
                         byte type = this.bombCount;
                         boolean canPlace = true;
                         rows:
-                        for (int row = startY; row < startY + (type < 121 ? this.gameState.textBlocks[19][type] : 1);
+                        for (int row = startY; row < startY + (type < 121 ? this.canvas.textBlocks[19][type] : 1);
                              row++) {
                             for (int column = startX;
-                                 column < startX + (type < 121 ? this.gameState.textBlocks[18][type] : 1);
+                                 column < startX + (type < 121 ? this.canvas.textBlocks[18][type] : 1);
                                  column++) {
                                 // Every footprint cell must be empty in cellMap. When
                                 // graphicsQuality is below 2, bit (column & 31) of word (column >>
                                 // 5) must also be set in both pixelCache planes of the player. The
                                 // first failing cell stops both loops.
                                 if (this.cellMap[row][column] != 0 ||
-                                        this.gameState.graphicsQuality < 2 &&
-                                                ((this.gameState.pixelCache[this.gameState.playerSlot][0][column >> 5][row] >>
+                                        this.canvas.graphicsQuality < 2 &&
+                                                ((this.canvas.pixelCache[this.canvas.playerSlot][0][column >> 5][row] >>
                                                         (column & 0x1f) & 1) == 0 ||
-                                                        (this.gameState.pixelCache[this.gameState.playerSlot][1][column >> 5][row] >>
+                                                        (this.canvas.pixelCache[this.canvas.playerSlot][1][column >> 5][row] >>
                                                                 (column & 0x1f) & 1) == 0) ||
-                                        this.gameState.graphicsQuality == 2 &&
-                                                (this.gameState.sightPlane[column >> 5][row] >> (column & 0x1f) & 1) == 0) {
+                                        this.canvas.graphicsQuality == 2 &&
+                                                (this.canvas.sightPlane[column >> 5][row] >> (column & 0x1f) & 1) == 0) {
                                     canPlace = false;
                                     break rows;
                                 }
@@ -2004,9 +2004,9 @@ public final class GameScreen implements CommandListener {
                             canPlace = this.animating;
                         }
                         if (canPlace) {
-                            this.gameState.statusValues[this.gameState.playerSlot][4] -= this.constTable[this.indexTable[6] + this.idleTimer];
+                            this.canvas.statusValues[this.canvas.playerSlot][4] -= this.constTable[this.indexTable[6] + this.idleTimer];
                             // Record 4 is 5 bytes long: the tag, the type, idleTimer, X, and Y.
-                            if (this.gameState.pendingEvent < 0) {
+                            if (this.canvas.pendingEvent < 0) {
                                 this.saveBuffer[0] = 4;
                                 this.saveBuffer[1] = this.bombCount;
                                 this.saveBuffer[2] = this.idleTimer;
@@ -2017,54 +2017,54 @@ public final class GameScreen implements CommandListener {
                             if (this.bombCount < 15) {
                                 spawnUnit(this.bombCount,
                                         this.cursorX, this.cursorY,
-                                        this.gameState.playerSlot, 0, false);
+                                        this.canvas.playerSlot, 0, false);
                             } else {
                                 // A type of 121 or above is stored as itself. Any other type is
                                 // stored as 1001 + slot*100, so slot 2 stores 1201.
                                 this.cellMap[this.cursorY][this.cursorX] =
                                         (short) (this.bombCount >= 121 ?
                                                 this.bombCount : 1001 +
-                                                this.gameState.playerSlot * 100);
+                                                this.canvas.playerSlot * 100);
                                 this.code = 4;
                             }
                         }
                     } else {
                         this.commandIds[5] = 0;
                     }
-                    this.gameState.lastKeyCode = -1;
+                    this.canvas.lastKeyCode = -1;
                 }
             }
             break;
             case 6:
-                this.gameState.stage = 106300;
+                this.canvas.stage = 106300;
                 scrollRight();
                 refreshView();
                 break;
             case 8:
-                this.gameState.stage = 106500;
+                this.canvas.stage = 106500;
                 scrollDown();
                 refreshView();
                 break;
             case 10:
-                this.gameState.gamePhase = 2;
+                this.canvas.gamePhase = 2;
                 this.code = 4;
-                this.gameState.lastKeyCode = -1;
+                this.canvas.lastKeyCode = -1;
                 break;
             case 11:
-                this.gameState.stage = 106700;
+                this.canvas.stage = 106700;
                 cancelSelection();
-                this.gameState.lastKeyCode = -1;
+                this.canvas.lastKeyCode = -1;
                 break;
             default:
                 break;
         }
-        this.gameState.stage = 106800;
+        this.canvas.stage = 106800;
         // The scroll cases leave lastKeyCode set. That lets an arrow step during placement recheck
         // validity here.
-        if (this.bombCount >= 0 && (this.gameState.lastKeyCode == 4 ||
-                this.gameState.lastKeyCode == 6 ||
-                this.gameState.lastKeyCode == 2 ||
-                this.gameState.lastKeyCode == 8)) {
+        if (this.bombCount >= 0 && (this.canvas.lastKeyCode == 4 ||
+                this.canvas.lastKeyCode == 6 ||
+                this.canvas.lastKeyCode == 2 ||
+                this.canvas.lastKeyCode == 8)) {
             checkPlacement();
         }
     }
@@ -2084,16 +2084,16 @@ public final class GameScreen implements CommandListener {
             return;
         }
         this.animating = false;
-        byte sizeX = this.gameState.textBlocks[18][this.bombCount];
-        byte sizeY = this.gameState.textBlocks[19][this.bombCount];
+        byte sizeX = this.canvas.textBlocks[18][this.bombCount];
+        byte sizeY = this.canvas.textBlocks[19][this.bombCount];
         // If the footprint would leave the board, the position stays invalid because animating is
         // already false.
         if (this.cursorX + sizeX > this.board.width ||
                 this.cursorY + sizeY > this.board.height) {
             return;
         }
-        for (int i = this.gameState.playerSlot * 50 + 1;
-             i <= (this.gameState.playerSlot + 1) * 50 &&
+        for (int i = this.canvas.playerSlot * 50 + 1;
+             i <= (this.canvas.playerSlot + 1) * 50 &&
                      !this.animating; i++) {
             // The term (byte + 1 & 0xff) > 1 rejects both 0 and -1. The object must also have bit
             // 0 of cells2[i+6060] clear, and a byteTable class divisible by 3.
@@ -2112,8 +2112,8 @@ public final class GameScreen implements CommandListener {
                         (this.cursorY + sizeY / 2 -
                                 this.cells2[i + 5353]) * (this.cursorY +
                                 sizeY / 2 - this.cells2[i + 5353]) <=
-                        this.range[this.gameState.playerSlot] *
-                                this.range[this.gameState.playerSlot];
+                        this.range[this.canvas.playerSlot] *
+                                this.range[this.canvas.playerSlot];
             }
         }
 
@@ -2124,31 +2124,31 @@ public final class GameScreen implements CommandListener {
         // Cancel undoes one level per press, in this order: pending animDelay, placement,
         // selection, and finally leaving the screen.
         if (this.animDelay != 0) {
-            this.gameState.stage = 106710;
+            this.canvas.stage = 106710;
             this.cursorOffset = this.animDelay;
             this.animDelay = 0;
             this.currentState = 135;
-            if (this.gameState.soundEnabled) {
+            if (this.canvas.soundEnabled) {
                 this.actionId = 270;
                 this.actionFrame = 0;
             }
         } else if (this.bombCount >= 0) {
-            this.gameState.stage = 106720;
+            this.canvas.stage = 106720;
             this.bombCount = -1;
         } else if (this.gold >= 0 || this.attrs[0][50] > 0) {
-            this.gameState.stage = 106730;
+            this.canvas.stage = 106730;
             this.gold = -1;
             clearList(0);
         } else {
-            this.gameState.stage = 106740;
-            this.gameState.gamePhase = 0;
+            this.canvas.stage = 106740;
+            this.canvas.gamePhase = 0;
             this.action = -1;
             setAction(1, true);
-            if (this.gameState.soundEnabled) {
+            if (this.canvas.soundEnabled) {
                 this.actionId = 270;
                 this.actionFrame = 0;
             }
-            if (this.gameState.pendingEvent < 0) {
+            if (this.canvas.pendingEvent < 0) {
                 sendRequest();
             }
         }
@@ -2159,7 +2159,7 @@ public final class GameScreen implements CommandListener {
         // the offset takes the encoded length.
         this.saveBuffer[0] = -2;
         this.bufferOffset = 1;
-        if (this.gameState.hardcoreFlag == 1) {
+        if (this.canvas.hardcoreFlag == 1) {
             startSave(1);
             this.bufferOffset = this.encodeLength;
         }
@@ -2185,15 +2185,15 @@ public final class GameScreen implements CommandListener {
 
     final void applyMove(byte direction) {
         // The move is only accepted in gamePhase 1, or in phase 2 when the mode is 2.
-        if (this.gameState.gamePhase == 1 ||
-                this.mode == 2 && this.gameState.gamePhase == 2) {
-            this.gameState.gamePhase = 0;
+        if (this.canvas.gamePhase == 1 ||
+                this.mode == 2 && this.canvas.gamePhase == 2) {
+            this.canvas.gamePhase = 0;
             this.action = -1;
             setAction(direction, true);
             if (this.mode == 2) {
                 this.counters = true;
             }
-            this.gameState.lastKeyCode = -1;
+            this.canvas.lastKeyCode = -1;
         }
     }
 
@@ -2233,15 +2233,15 @@ public final class GameScreen implements CommandListener {
                     }
                 }
 
-                if (this.gameState.shakeEnabled) {
-                    this.gameState.shakeX = -15;
+                if (this.canvas.shakeEnabled) {
+                    this.canvas.shakeX = -15;
                 }
                 // The first scroll sets a direction code from 0 to 3. Any further scroll before
                 // code goes back to -1 turns it into 4.
                 this.code = this.code == -1 ? (byte) 0 : (byte) 4;
             }
             // The shake offset is set on every cursor step, even when the view does not move.
-            if (this.gameState.shakeEnabled) { //тряска карты при движении
+            if (this.canvas.shakeEnabled) { //тряска карты при движении
                 this.offsetX =
                         -15;
             }
@@ -2256,14 +2256,14 @@ public final class GameScreen implements CommandListener {
         // cursorX stops at 77.
         if (this.cursorX +
                 (this.bombCount >= 0 ?
-                        this.gameState.textBlocks[18][this.bombCount] - 1 :
+                        this.canvas.textBlocks[18][this.bombCount] - 1 :
                         0) < this.board.width - 1) {
             this.cursorX++;
             // The view scrolls when the footprint's right edge reaches viewX + 5, the last of the
             // 6 visible columns.
             if (this.cursorX +
                     (this.bombCount >= 0 ?
-                            this.gameState.textBlocks[18][this.bombCount] - 1 :
+                            this.canvas.textBlocks[18][this.bombCount] - 1 :
                             0) >= this.board.viewX + 6 - 1 &&
                     this.board.viewX + 6 < this.board.width) {
                 this.board.viewX++;
@@ -2289,12 +2289,12 @@ public final class GameScreen implements CommandListener {
                     }
                 }
 
-                if (this.gameState.shakeEnabled) {
-                    this.gameState.shakeX = 15;
+                if (this.canvas.shakeEnabled) {
+                    this.canvas.shakeX = 15;
                 }
                 this.code = this.code == -1 ? (byte) 1 : (byte) 4;
             }
-            if (this.gameState.shakeEnabled) {
+            if (this.canvas.shakeEnabled) {
                 this.offsetX = 15;
             }
         }
@@ -2331,12 +2331,12 @@ public final class GameScreen implements CommandListener {
                     }
                 }
 
-                if (this.gameState.shakeEnabled) {
-                    this.gameState.shakeY = -10;
+                if (this.canvas.shakeEnabled) {
+                    this.canvas.shakeY = -10;
                 }
                 this.code = this.code == -1 ? (byte) 2 : (byte) 4;
             }
-            if (this.gameState.shakeEnabled) { //тряска карты при движении
+            if (this.canvas.shakeEnabled) { //тряска карты при движении
                 this.offsetY =
                         -10;
             }
@@ -2347,14 +2347,14 @@ public final class GameScreen implements CommandListener {
         // While placing, the bound includes the footprint height from textBlocks[19].
         if (this.cursorY +
                 (this.bombCount >= 0 ?
-                        this.gameState.textBlocks[19][this.bombCount] - 1 :
+                        this.canvas.textBlocks[19][this.bombCount] - 1 :
                         0) < this.board.height - 1) {
             this.cursorY++;
             // The view scrolls once the footprint's bottom edge comes within 2 rows of the visible
             // bottom, and only while more rows remain below.
             if (this.cursorY +
                     (this.bombCount >= 0 ?
-                            this.gameState.textBlocks[19][this.bombCount] - 1 : 0) >= this.board.viewY + this.board.viewHeight - 2 &&
+                            this.canvas.textBlocks[19][this.bombCount] - 1 : 0) >= this.board.viewY + this.board.viewHeight - 2 &&
                     this.board.viewY + this.board.viewHeight < this.board.height) {
                 this.board.viewY++;
                 for (int column = 0; column < 9; column++) {
@@ -2379,19 +2379,19 @@ public final class GameScreen implements CommandListener {
                     }
                 }
 
-                if (this.gameState.shakeEnabled) {
-                    this.gameState.shakeY = 10;
+                if (this.canvas.shakeEnabled) {
+                    this.canvas.shakeY = 10;
                 }
                 this.code = this.code == -1 ? (byte) 3 : (byte) 4;
             }
-            if (this.gameState.shakeEnabled) {
+            if (this.canvas.shakeEnabled) {
                 this.offsetY = 10;
             }
         }
     }
 
     /*
-     * Turn input for one screen. The key in gameState.lastKeyCode drives currentState: modes 135, 136
+     * Turn input for one screen. The key in canvas.lastKeyCode drives currentState: modes 135, 136
      * and 137, prompt 139 (which returns to pendingTarget), 145, and -1 for none.
      */
     /**
@@ -2400,10 +2400,10 @@ public final class GameScreen implements CommandListener {
      */
     private boolean placeMarkers() {
         if (currentState == 135) {
-            gameState.stage = 106984;
+            canvas.stage = 106984;
             // Save records are written only while no event is pending. Record 3 starts with kind,
             // owner and pair count.
-            if (gameState.pendingEvent < 0) {
+            if (canvas.pendingEvent < 0) {
                 saveBuffer[0] = 3;
                 saveBuffer[1] = (byte) -cursorOffset;
                 saveBuffer[2] = 0;
@@ -2422,7 +2422,7 @@ public final class GameScreen implements CommandListener {
             for (int i = 0; i < columnCount; i++) {
                 if (itemCounts[i] > 0) {
                     selected++;
-                    if (gameState.pendingEvent < 0) {
+                    if (canvas.pendingEvent < 0) {
                         saveBuffer[bufferOffset] = (byte) i;
                         saveBuffer[bufferOffset + 1] = itemCounts[i];
                         // saveBuffer[2] counts the (type, count) pairs after the 3-byte header, so
@@ -2432,7 +2432,7 @@ public final class GameScreen implements CommandListener {
                     }
                 }
             }
-            gameState.stage = 106985;
+            canvas.stage = 106985;
             if (selected > 0) {
                 byte slot;
                 // One slot per item type with a nonzero count, in type order. If allocation
@@ -2453,7 +2453,7 @@ public final class GameScreen implements CommandListener {
                     cells2[6767 - cursorOffset] = slot;
                 }
             } else if (cells2[6868 - cursorOffset] >= 0) {
-                gameState.stage = 106986;
+                canvas.stage = 106986;
                 byte slot;
                 if ((slot = board.findFreeSlot(1)) >= 0) {
                     board.historyBuf[slot] = (byte) -cursorOffset;
@@ -2464,7 +2464,7 @@ public final class GameScreen implements CommandListener {
             }
         }
         if (currentState == 137) {
-            gameState.stage = 106987;
+            canvas.stage = 106987;
             // cooldown selects a bit in 64-bit masks, so it must stay within 0..63. The pick is
             // refused if that bit is already filled or is not set in blockedMask.
             if ((board.blockedBits & (1L << cooldown)) != 0L || (board.availableMask & (1L << cooldown)) == 0L) {
@@ -2472,7 +2472,7 @@ public final class GameScreen implements CommandListener {
             }
             // The cost is read from constTable at indexTable[7] + cooldown and paid from status
             // value 4. Returning true here leaves the masks, cells2 and the save buffer unchanged.
-            if (gameState.statusValues[gameState.playerSlot][4] < constTable[indexTable[7] + cooldown]) {
+            if (canvas.statusValues[canvas.playerSlot][4] < constTable[indexTable[7] + cooldown]) {
                 commandIds[5] = 0;
                 return true;
             }
@@ -2482,8 +2482,8 @@ public final class GameScreen implements CommandListener {
             cells2[6767 - cursorOffset] = 100;
             cells2[6565 - cursorOffset] = 0;
             board.blockedBits |= (1L << cooldown);
-            gameState.statusValues[gameState.playerSlot][4] -= constTable[indexTable[7] + cooldown];
-            if (gameState.pendingEvent < 0) {
+            canvas.statusValues[canvas.playerSlot][4] -= constTable[indexTable[7] + cooldown];
+            if (canvas.pendingEvent < 0) {
                 saveBuffer[0] = 5;
                 saveBuffer[1] = (byte) -cursorOffset;
                 saveBuffer[2] = (byte) cooldown;
@@ -2494,16 +2494,16 @@ public final class GameScreen implements CommandListener {
     }
 
     private void updateTurnState() {
-        gameState.stage = 106900;
+        canvas.stage = 106900;
         // Input is not handled in these modes
-        if (gameState.keyActionPending >= 1 && gameState.keyActionPending <= 2) {
+        if (canvas.keyActionPending >= 1 && canvas.keyActionPending <= 2) {
             return;
         }
-        switch (gameState.lastKeyCode) {
+        switch (canvas.lastKeyCode) {
             case -1:
                 return;
             case 0:
-                gameState.stage = 106940;
+                canvas.stage = 106940;
                 if (currentState == 135 || currentState == 136 || currentState == 137) {
                     actionTarget = -1;
                     // Two-level lookup: activeColumn and its height pick a row offset, and
@@ -2533,25 +2533,25 @@ public final class GameScreen implements CommandListener {
                         dirty = true;
                     }
                 }
-                gameState.lastKeyCode = -1;
+                canvas.lastKeyCode = -1;
                 return;
             case 1:
-                gameState.stage = 106910;
+                canvas.stage = 106910;
                 if (currentState == 135) {
                     animDelay = cursorOffset;
-                    gameState.lastKeyCode = -1;
-                    if (gameState.soundEnabled) {
+                    canvas.lastKeyCode = -1;
+                    if (canvas.soundEnabled) {
                         actionId = 271;
                         actionFrame = 0;
                     }
                     currentState = -1;
                     return;
                 } else if (currentState != 145) {
-                    gameState.lastKeyCode = -1;
+                    canvas.lastKeyCode = -1;
                     return;
                 }
             case 3:
-                gameState.stage = 106920;
+                canvas.stage = 106920;
                 if (currentState == 135 || currentState == 136 || currentState == 137) {
                     actionPending = true;
                     action = -1;
@@ -2562,25 +2562,25 @@ public final class GameScreen implements CommandListener {
                     pendingAnchorY = -1;
                     finished = true;
                     dirty = true;
-                    gameState.lastKeyCode = -1;
+                    canvas.lastKeyCode = -1;
                     return;
                 } else {
-                    gameState.stage = 106930;
+                    canvas.stage = 106930;
                     if (currentState == 145) {
                         // The table at offsetTable[67] maps the key code to a 1-based column, and
                         // values above columnCount are ignored. With columnCount 4, a mapped 3
                         // sets cooldown to 2.
-                        if (byteTable[offsetTable[67] + gameState.lastKeyCode] <= columnCount) {
-                            cooldown = byteTable[offsetTable[67] + gameState.lastKeyCode] - 1;
+                        if (byteTable[offsetTable[67] + canvas.lastKeyCode] <= columnCount) {
+                            cooldown = byteTable[offsetTable[67] + canvas.lastKeyCode] - 1;
                             applyMode();
                             currentState = -1;
                         }
                     }
-                    gameState.lastKeyCode = -1;
+                    canvas.lastKeyCode = -1;
                     return;
                 }
             case 2:
-                gameState.stage = 106960;
+                canvas.stage = 106960;
                 if (!hud.finished) {
                     hud.position--;
                 }
@@ -2596,7 +2596,7 @@ public final class GameScreen implements CommandListener {
                 commandIds[12] = (byte) 0;
                 return;
             case 4:
-                gameState.stage = 106950;
+                canvas.stage = 106950;
                 if (currentState == 137) {
                     if (cells2[6868 - cursorOffset] < 0 && findFreeSlot(cooldown, -1) >= 0) {
                         cooldown = findFreeSlot(cooldown, -1);
@@ -2608,7 +2608,7 @@ public final class GameScreen implements CommandListener {
                 commandIds[10] = (byte) 0;
                 return;
             case 5:
-                gameState.stage = 106970;
+                canvas.stage = 106970;
                 // Keys 5 and 10 break out of the switch into the confirm path below. Key 5 is
                 // ignored once finished is set.
                 if (!finished) {
@@ -2632,15 +2632,15 @@ public final class GameScreen implements CommandListener {
                 return;
             case 7:
             case 9:
-                gameState.stage = 106930;
+                canvas.stage = 106930;
                 if (currentState == 145) {
-                    if (byteTable[offsetTable[67] + gameState.lastKeyCode] <= columnCount) {
-                        cooldown = byteTable[offsetTable[67] + gameState.lastKeyCode] - 1;
+                    if (byteTable[offsetTable[67] + canvas.lastKeyCode] <= columnCount) {
+                        cooldown = byteTable[offsetTable[67] + canvas.lastKeyCode] - 1;
                         applyMode();
                         currentState = -1;
                     }
                 }
-                gameState.lastKeyCode = -1;
+                canvas.lastKeyCode = -1;
                 return;
             case 8:
                 if (!hud.locked) {
@@ -2655,14 +2655,14 @@ public final class GameScreen implements CommandListener {
                 break;
             // Key 11 runs the same exit steps as the end of the confirm path.
             case 11:
-                gameState.stage = 106990;
+                canvas.stage = 106990;
                 hasPending = false;
-                gameState.stage = 106991;
+                canvas.stage = 106991;
                 if (currentState == 137 && cells2[6868 - cursorOffset] < 0) {
                     cells2[6565 - cursorOffset] = (byte) cooldown;
                 }
                 if (pendingTarget >= 0) {
-                    gameState.stage = 106992;
+                    canvas.stage = 106992;
                     if (currentState == 139 && pendingTarget == 135 && !finished) {
                         cooldown = 0;
                     }
@@ -2670,19 +2670,19 @@ public final class GameScreen implements CommandListener {
                     pendingTarget = -1;
                     dirty = true;
                     finished = false;
-                    gameState.lastKeyCode = -1;
+                    canvas.lastKeyCode = -1;
                     return;
                 } else {
                     if (currentState != 145) {
-                        gameState.stage = 106993;
-                        if (gameState.soundEnabled) {
+                        canvas.stage = 106993;
+                        if (canvas.soundEnabled) {
                             actionId = 271;
                             actionFrame = 0;
                         }
                         finished = false;
                     }
                     currentState = -1;
-                    gameState.lastKeyCode = -1;
+                    canvas.lastKeyCode = -1;
                     return;
                 }
             default:
@@ -2690,41 +2690,41 @@ public final class GameScreen implements CommandListener {
         }
         // hasPending is set only by the mode-136 prompt below, so a confirm while it is set ends
         // the turn through event 34.
-        gameState.stage = 106980;
+        canvas.stage = 106980;
         if (hasPending) {
-            gameState.stage = 106981;
+            canvas.stage = 106981;
             hasPending = false;
             animStepA = -12;
             animStepB = -12;
             action = -12;
-            gameState.gamePhase = 0;
+            canvas.gamePhase = 0;
             cursorKind = 3;
             lastLevel = phase;
             setAction(34, true);
             code = 4;
-            gameState.lastKeyCode = -1;
+            canvas.lastKeyCode = -1;
             return;
         }
         if (finished) {
-            gameState.stage = 106982;
+            canvas.stage = 106982;
             // The unit id is read unsigned, 0..255, from cells2 at 5454 - cursorOffset.
             board.takeDamage((byte) -cursorOffset, cells2[5454 - cursorOffset] & 0xff);
             pendingTarget = -1;
-            if (gameState.pendingEvent < 0) {
+            if (canvas.pendingEvent < 0) {
                 saveBuffer[0] = 7;
                 saveBuffer[1] = (byte) (-cursorOffset);
                 bufferOffset = 2;
             }
         }
         if (currentState == 136) {
-            gameState.stage = 106983;
+            canvas.stage = 106983;
             idleTimer = byteTable[offsetTable[95 + (activeColumn << 1)] + byteTable[offsetTable[96 + (activeColumn << 1)] + columnHeights[activeColumn]] + cooldown];
             bombCount = board.dataOne[idleTimer];
             // Types below 15 are diverted to the prompt in state 139 when status value 1 reaches
             // the per-phase threshold. Failing that, they are diverted when it reaches 50. Only
             // the first prompt sets hasPending.
             if (bombCount < 15) {
-                if (gameState.statusValues[gameState.playerSlot][1] >= byteTable[offsetTable[133] + phase]) {
+                if (canvas.statusValues[canvas.playerSlot][1] >= byteTable[offsetTable[133] + phase]) {
                     // (byte) 255 stores -1.
                     bombCount = (byte) 255;
                     actionPending = true;
@@ -2738,7 +2738,7 @@ public final class GameScreen implements CommandListener {
                     return;
                 }
             }
-            if (bombCount < 15 && gameState.statusValues[gameState.playerSlot][1] >= 50) {
+            if (bombCount < 15 && canvas.statusValues[canvas.playerSlot][1] >= 50) {
                 bombCount = (byte) 255;
                 actionPending = true;
                 action = -1;
@@ -2752,24 +2752,24 @@ public final class GameScreen implements CommandListener {
                 // Keeps the unit's footprint inside the 6-column view with a one-cell margin.
                 // Width comes from byteTable[18], and types 121 and up count as one cell. With
                 // viewX 10 and width 2, cursor x is held to 11..13.
-                cursorX = (byte) Board.clamp(cursorX, board.viewX + 1, board.viewX + 6 - (bombCount >= 121 ? 1 : gameState.textBlocks[18][bombCount]) - 1);
-                cursorY = (byte) Board.clamp(cursorY, board.viewY + 1, (board.viewY + board.viewHeight) - (bombCount >= 121 ? 1 : gameState.textBlocks[19][bombCount]) - 1);
+                cursorX = (byte) Board.clamp(cursorX, board.viewX + 1, board.viewX + 6 - (bombCount >= 121 ? 1 : canvas.textBlocks[18][bombCount]) - 1);
+                cursorY = (byte) Board.clamp(cursorY, board.viewY + 1, (board.viewY + board.viewHeight) - (bombCount >= 121 ? 1 : canvas.textBlocks[19][bombCount]) - 1);
             }
         }
         // A true result keeps the current mode and leaves lastKeyCode as it is.
         if (placeMarkers()) {
             return;
         }
-        gameState.stage = 106990;
+        canvas.stage = 106990;
         hasPending = false;
-        gameState.stage = 106991;
+        canvas.stage = 106991;
         // In mode 137 with no type chosen, the highlighted column is remembered at 6565 -
         // cursorOffset.
         if (currentState == 137 && cells2[6868 - cursorOffset] < 0) {
             cells2[6565 - cursorOffset] = (byte) cooldown;
         }
         if (pendingTarget >= 0) {
-            gameState.stage = 106992;
+            canvas.stage = 106992;
             // Returning from the prompt to mode 135 without finishing restarts the column at 0.
             if (currentState == 139 && pendingTarget == 135 && !finished) {
                 cooldown = 0;
@@ -2778,20 +2778,20 @@ public final class GameScreen implements CommandListener {
             pendingTarget = -1;
             dirty = true;
             finished = false;
-            gameState.lastKeyCode = -1;
+            canvas.lastKeyCode = -1;
             return;
         }
         // Leaving any mode other than 145 sets actionId 271 when sound is enabled.
         if (currentState != 145) {
-            gameState.stage = 106993;
-            if (gameState.soundEnabled) {
+            canvas.stage = 106993;
+            if (canvas.soundEnabled) {
                 actionId = 271;
                 actionFrame = 0;
             }
             finished = false;
         }
         currentState = -1;
-        gameState.lastKeyCode = -1;
+        canvas.lastKeyCode = -1;
     }
 
     /**
@@ -2814,24 +2814,24 @@ public final class GameScreen implements CommandListener {
     }
 
     private void moveCursor() {
-        switch (gameState.lastKeyCode) {
+        switch (canvas.lastKeyCode) {
             case -1:
                 return;
             case 1:
             case 3:
-                gameState.stage = 109100;
+                canvas.stage = 109100;
                 // Keys 1 and 3 set extra to 1 and 2. extra divides the cell sizes used by keys 6
                 // and 8, so it must be nonzero before those keys arrive.
-                extra = (gameState.lastKeyCode + 1) / 2;
+                extra = (canvas.lastKeyCode + 1) / 2;
                 code = (byte) 4;
-                gameState.lastKeyCode = -1;
+                canvas.lastKeyCode = -1;
                 return;
             case 2:
-                gameState.stage = 109400;
+                canvas.stage = 109400;
                 if (cameraY > 0) {
                     // The cursor steps 1 cell at difficulty 0 and 2 otherwise. It never goes below
                     // 0 or past the last row or column of the board.
-                    cameraY = Math.max(cameraY - (gameState.keyActionPending == 0 ? 1 : 2), 0);
+                    cameraY = Math.max(cameraY - (canvas.keyActionPending == 0 ? 1 : 2), 0);
                     // When the cursor comes within 5 cells of the window edge, baseX2 or baseY3
                     // moves by 20 and code gives the direction: 0 left, 1 right, 2 up, 3 down.
                     if (baseY3 > 0 && cameraY - baseY3 < 5) {
@@ -2843,9 +2843,9 @@ public final class GameScreen implements CommandListener {
                 }
                 return;
             case 4:
-                gameState.stage = 109200;
+                canvas.stage = 109200;
                 if (cameraX > 0) {
-                    cameraX = Math.max(cameraX - (gameState.keyActionPending == 0 ? 1 : 2), 0);
+                    cameraX = Math.max(cameraX - (canvas.keyActionPending == 0 ? 1 : 2), 0);
                     if (baseX2 > 0 && cameraX - baseX2 < 5) {
                         baseX2 -= 20;
                         code = (byte) 0;
@@ -2857,7 +2857,7 @@ public final class GameScreen implements CommandListener {
             case 5:
             case 10:
                 {
-                    gameState.stage = 109600;
+                    canvas.stage = 109600;
                     cursorX = (byte) cameraX;
                     cursorY = (byte) cameraY;
                     byte oldViewX = board.viewX;
@@ -2869,23 +2869,23 @@ public final class GameScreen implements CommandListener {
                     board.viewY = (byte) Board.clamp(cursorY - board.viewHeight / 2, 0, board.height - board.viewHeight);
                     shiftLayout(board.viewX - oldViewX, board.viewY - oldViewY);
                     refreshView();
-                    gameState.stage = 109610;
+                    canvas.stage = 109610;
                     if (bombCount >= 0) {
                         checkPlacement();
                     }
                 }
                 // falls through to close the cursor view
             case 11:
-                gameState.stage = 109700;
+                canvas.stage = 109700;
                 code = (byte) 4;
-                gameState.gamePhase = 1;
+                canvas.gamePhase = 1;
                 cameraDirty = true;
-                gameState.lastKeyCode = -1;
+                canvas.lastKeyCode = -1;
                 return;
             case 6:
-                gameState.stage = 109300;
+                canvas.stage = 109300;
                 if (cameraX < board.width - 1) {
-                    cameraX = Math.min(cameraX + (gameState.keyActionPending == 0 ? 1 : 2), board.width - 1);
+                    cameraX = Math.min(cameraX + (canvas.keyActionPending == 0 ? 1 : 2), board.width - 1);
                     if (baseX2 < board.width - (cellWidthPx / extra) && (baseX2 + (cellWidthPx / extra)) - cameraX < 5) {
                         baseX2 += 20;
                         code = (byte) 1;
@@ -2895,9 +2895,9 @@ public final class GameScreen implements CommandListener {
                 }
                 return;
             case 8:
-                gameState.stage = 109500;
+                canvas.stage = 109500;
                 if (cameraY < board.height - 1) {
-                    cameraY = Math.min(cameraY + (gameState.keyActionPending == 0 ? 1 : 2), board.height - 1);
+                    cameraY = Math.min(cameraY + (canvas.keyActionPending == 0 ? 1 : 2), board.height - 1);
                     if (baseY3 < board.height - (cellHeightPx / extra) && (baseY3 + (cellHeightPx / extra)) - cameraY < 5) {
                         baseY3 += 20;
                         code = (byte) 3;
@@ -2912,16 +2912,16 @@ public final class GameScreen implements CommandListener {
     }
 
     private void handleKeys() {
-        gameState.stage = 108210;
+        canvas.stage = 108210;
         boolean var3 = false;
         // && binds tighter than ||, so action 67 alone qualifies, while action 71 also needs no
         // pending config, a connection and connection mode 0. The config.state == -1 test applies
         // to both.
-        if ((this.action == 67 || this.action == 71 && this.config.pending == null && this.gameState.eventHandled
-                && this.gameState.hardcoreFlag == 0) && this.config.state == -1) {
+        if ((this.action == 67 || this.action == 71 && this.config.pending == null && this.canvas.eventHandled
+                && this.canvas.hardcoreFlag == 0) && this.config.state == -1) {
             this.config.state = 0;
-            this.gameState.nextAction = 6;
-            this.gameState.lastKeyCode = -1;
+            this.canvas.nextAction = 6;
+            this.canvas.lastKeyCode = -1;
             var3 = true;
         } else if (this.action == 69) {
             if (this.config.fetch()) {
@@ -2935,46 +2935,46 @@ public final class GameScreen implements CommandListener {
                 this.setAction(68, true);
             }
 
-            this.gameState.lastKeyCode = -1;
+            this.canvas.lastKeyCode = -1;
             var3 = true;
-        } else if (this.action == 71 && this.config.pending == null && this.gameState.eventHandled
-                && this.gameState.hardcoreFlag == 1) {
+        } else if (this.action == 71 && this.config.pending == null && this.canvas.eventHandled
+                && this.canvas.hardcoreFlag == 1) {
             // Every listed item whose digits equal the player id is tried; the loop does not stop
             // at the first success.
             if (this.config.fetch() && this.config.items.size() > 0) {
                 for (int var1 = 0; var1 < this.config.items.size(); ++var1) {
                     int var2 = this.parseDigits((String) this.config.items.elementAt(var1));
-                    if (this.gameState.tickCount == var2 && this.config.open(var1)) {
+                    if (this.canvas.tickCount == var2 && this.config.open(var1)) {
                         this.config.state = 2;
-                        this.gameState.nextAction = 1;
+                        this.canvas.nextAction = 1;
                     }
                 }
             }
 
-            if (this.gameState.nextAction != 1) {
+            if (this.canvas.nextAction != 1) {
                 this.setAction(74, true);
                 // Four bytes are appended only with more than 500 bytes of headroom: session id
                 // high byte, low byte, connection mode, then -1. For example, session 0x1234
                 // writes 0x12, 0x34.
-                if (this.gameState.saveBuffer.length > this.gameState.saveLength + 500) {
-                    this.gameState.saveBuffer[this.gameState.saveLength] = (byte) (this.gameState.score >> 8);
-                    this.gameState.saveBuffer[this.gameState.saveLength + 1] = (byte) this.gameState.score;
-                    this.gameState.saveBuffer[this.gameState.saveLength + 2] = this.gameState.hardcoreFlag;
-                    this.gameState.saveBuffer[this.gameState.saveLength + 3] = -1;
-                    this.gameState.saveLength += 4;
+                if (this.canvas.saveBuffer.length > this.canvas.saveLength + 500) {
+                    this.canvas.saveBuffer[this.canvas.saveLength] = (byte) (this.canvas.score >> 8);
+                    this.canvas.saveBuffer[this.canvas.saveLength + 1] = (byte) this.canvas.score;
+                    this.canvas.saveBuffer[this.canvas.saveLength + 2] = this.canvas.hardcoreFlag;
+                    this.canvas.saveBuffer[this.canvas.saveLength + 3] = -1;
+                    this.canvas.saveLength += 4;
                 }
             }
 
-            this.gameState.lastKeyCode = -1;
+            this.canvas.lastKeyCode = -1;
             var3 = true;
         } else if (this.highlight != 0) {
             this.highlight = 0;
             var3 = true;
         } else if (this.actionId >= 0) {
-            this.gameState.lastKeyCode = -1;
+            this.canvas.lastKeyCode = -1;
             var3 = true;
         } else if (this.action == 18 && this.animFrame != 0) {
-            this.gameState.lastKeyCode = -1;
+            this.canvas.lastKeyCode = -1;
             var3 = true;
         }
 
@@ -2986,7 +2986,7 @@ public final class GameScreen implements CommandListener {
         int var4;
         byte var5;
         // Overlay modes 1 and 2 swallow keys and leave pendingKey set.
-        if (this.gameState.keyActionPending >= 1 && this.gameState.keyActionPending <= 2) return;
+        if (this.canvas.keyActionPending >= 1 && this.canvas.keyActionPending <= 2) return;
 
         // resolve the selected menu entry to its command byte
         var4 = this.cooldown;
@@ -3001,7 +3001,7 @@ public final class GameScreen implements CommandListener {
         // One flag bit per action: byte action >> 3, bit action & 7. For example, action 18 tests
         // bit 2 of byte 2.
         boolean var6 = (this.byteTable[this.offsetTable[89] + (this.action >> 3)] & 1 << (this.action & 7)) != 0;
-        switch (this.gameState.lastKeyCode) {
+        switch (this.canvas.lastKeyCode) {
             case -1 :
                 return;
             case 1 :
@@ -3010,8 +3010,8 @@ public final class GameScreen implements CommandListener {
                 this.sending = false;
                 this.descriptionField.setString("");
                 this.sendTypeGroup.setSelectedIndex(0, true);
-                this.gameState.host.display.setCurrent(this.reportForm);
-                this.gameState.lastKeyCode = -1;
+                this.canvas.host.display.setCurrent(this.reportForm);
+                this.canvas.lastKeyCode = -1;
                 break;
             case 2 :
                 if (var6) {
@@ -3026,14 +3026,14 @@ public final class GameScreen implements CommandListener {
                             this.scrollTop = this.cooldown;
                         // Scroll direction for the highlight: 1 moving up, -1 moving down, 0
                         // without smooth scrolling.
-                        this.highlight = this.gameState.fullRedraw ? 1 : 0;
+                        this.highlight = this.canvas.fullRedraw ? 1 : 0;
                     }
                 }
 
                 this.commandIds[12] = 0;
                 return;
             case 3 :
-                this.gameState.lastKeyCode = -1;
+                this.canvas.lastKeyCode = -1;
                 return;
             case 5 :
             case 10 :
@@ -3041,11 +3041,11 @@ public final class GameScreen implements CommandListener {
                 // Action 52 never runs the script here. Action 48 only sets the language.
                 if (!this.running && this.action != 52) {
                     if (this.action == 48) {
-                        this.gameState.activeIndex = (byte) this.cooldown;
+                        this.canvas.activeIndex = (byte) this.cooldown;
                     } else {
                         if (this.action == 60) {
                             // Action 60 drops cached text before its script runs.
-                            this.gameState.stringTable = null;
+                            this.canvas.stringTable = null;
                         }
 
                         this.runScript();
@@ -3081,28 +3081,28 @@ public final class GameScreen implements CommandListener {
                         case -5 :
                         case -4 :
                         case -3 :
-                            this.gameState.stage = 108250;
+                            this.canvas.stage = 108250;
                             switch (this.byteTable[this.offsetTable[83] + var7]) {
                                 case -6 :
                                     this.resetTurn();
                                     break;
                                 case -5 :
-                                    this.gameState.quit();
+                                    this.canvas.quit();
                                     break;
                                 case -4 :
                                     try {
                                         // With no entry list, the config address is opened
                                         // directly; otherwise the list screen is shown.
                                         if (this.action == 0) {
-                                            this.entries = this.gameState.launcher.getEntries();
+                                            this.entries = this.canvas.launcher.getEntries();
                                             if (this.entries == null) {
-                                                ((MIDlet) this.gameState.host)
-                                                        .platformRequest(this.gameState.launcher.getUrl());
+                                                ((MIDlet) this.canvas.host)
+                                                        .platformRequest(this.canvas.launcher.getUrl());
                                             } else {
                                                 this.setAction(62, true);
                                             }
                                         } else if (this.action == 3) {
-                                            ((MIDlet) this.gameState.host).platformRequest(this.gameState.launcher.url);
+                                            ((MIDlet) this.canvas.host).platformRequest(this.canvas.launcher.url);
                                         }
                                     } catch (Exception var10) {
                                     }
@@ -3150,10 +3150,10 @@ public final class GameScreen implements CommandListener {
                     }
                 }
 
-                this.gameState.lastKeyCode = -1;
+                this.canvas.lastKeyCode = -1;
                 return;
             case 7 :
-                this.gameState.lastKeyCode = -1;
+                this.canvas.lastKeyCode = -1;
                 return;
             case 8 :
                 if (var6) {
@@ -3173,7 +3173,7 @@ public final class GameScreen implements CommandListener {
 
                         if (var8 > this.scrollTop)
                             this.scrollTop = var8;
-                        this.highlight = this.gameState.fullRedraw ? -1 : 0;
+                        this.highlight = this.canvas.fullRedraw ? -1 : 0;
                     }
                 }
 
@@ -3183,8 +3183,8 @@ public final class GameScreen implements CommandListener {
                 this.sending = true;
                 this.descriptionField.setString("");
                 this.sendTypeGroup.setSelectedIndex(0, true);
-                this.gameState.host.display.setCurrent(this.reportForm);
-                this.gameState.lastKeyCode = -1;
+                this.canvas.host.display.setCurrent(this.reportForm);
+                this.canvas.lastKeyCode = -1;
                 return;
             case 11 :
                 this.commandIds[15] = 0;
@@ -3195,7 +3195,7 @@ public final class GameScreen implements CommandListener {
                 }
 
                 this.processInput();
-                this.gameState.lastKeyCode = -1;
+                this.canvas.lastKeyCode = -1;
                 break;
             default :
                 break;
@@ -3204,13 +3204,13 @@ public final class GameScreen implements CommandListener {
 
     final void finishLogin() {
         if (this.config.ready) {
-            this.gameState.tickCount = this.playerId;
+            this.canvas.tickCount = this.playerId;
             this.writeHeader();
             return;
         }
         // A config that is not ready shows screen 68 and resets syncStep.
         this.setAction(68, true);
-        this.gameState.nextAction = -1;
+        this.canvas.nextAction = -1;
     }
 
     /**
@@ -3218,34 +3218,34 @@ public final class GameScreen implements CommandListener {
      * the selection was consumed here.
      */
     private boolean handleNavigation() {
-        this.gameState.stage = 108220;
+        this.canvas.stage = 108220;
         if (this.action == 28) {
             this.hasFocus = true;
             this.saveSettings();
         }
 
         if (this.action == 0) {
-            this.gameState.playerSlot = 1;
-            this.gameState.pendingEvent = 0;
+            this.canvas.playerSlot = 1;
+            this.canvas.pendingEvent = 0;
         }
 
         if (this.action == 80 && this.cooldown < 2) {
-            this.gameState.hardcoreFlag = (byte) this.cooldown;
+            this.canvas.hardcoreFlag = (byte) this.cooldown;
             this.dirtyFlag = false;
         }
 
         if ((this.action == 19 || this.action == 25 || this.action == 26)
-                    && this.mode == 2 && this.gameState.autoPlay) {
+                    && this.mode == 2 && this.canvas.autoPlay) {
             this.saveBuffer[0] = -4;
             this.bufferOffset = 1;
-            this.gameState.autoPlay = false;
+            this.canvas.autoPlay = false;
         }
 
         if (this.action == 24 && this.mode == 2
-                    && this.gameState.autoPlay) {
+                    && this.canvas.autoPlay) {
             this.saveBuffer[0] = -5;
             this.bufferOffset = 1;
-            this.gameState.autoPlay = false;
+            this.canvas.autoPlay = false;
         }
 
         if (this.action == 82) {
@@ -3269,7 +3269,7 @@ public final class GameScreen implements CommandListener {
             this.saveSettings();
         }
 
-        if (this.action == 91) this.gameState.playerSlot = (byte) this.cooldown;
+        if (this.action == 91) this.canvas.playerSlot = (byte) this.cooldown;
 
         // Cursor 0 gives 23, 1 gives 22, and anything else gives 20.
         if (this.action == 93)
@@ -3282,7 +3282,7 @@ public final class GameScreen implements CommandListener {
 
         if (this.action == 73) {
             this.config.state = -1;
-            this.gameState.nextAction = -1;
+            this.canvas.nextAction = -1;
             this.config.reset();
         }
 
@@ -3290,58 +3290,58 @@ public final class GameScreen implements CommandListener {
         if (this.action == 17 && this.mode == 2) {
             this.targetType = -1;
             this.setAction(71, true);
-            this.gameState.lastKeyCode = -1;
+            this.canvas.lastKeyCode = -1;
             return true;
         }
 
         if (this.action == 26 && this.mode == 2) {
             this.setAction(12, true);
-            this.gameState.lastKeyCode = -1;
+            this.canvas.lastKeyCode = -1;
             return true;
         }
 
         // Cursor 0..2 picks the mode; only the third mode sets menuMode to -1.
         if (this.action == 0 && this.cooldown < 3) {
             this.mode = this.cooldown;
-            this.gameState.pendingEvent = this.cooldown < 2 ? 0 : -1;
+            this.canvas.pendingEvent = this.cooldown < 2 ? 0 : -1;
             // Offers the resume prompt (screen 42) only when there is something to resume. Saving
             // 4 or 6 as the action makes the prompt return there.
-            if ((this.mode == 0 && this.baseMax < 0 && this.gameState.statusValues[0][10] > 0) || (this.mode == 1
+            if ((this.mode == 0 && this.baseMax < 0 && this.canvas.statusValues[0][10] > 0) || (this.mode == 1
                     && this.cursor > 0)) {
                 this.action = this.mode == 0 ? 4 : 6;
                 this.animStepA = 0;
                 this.animStepB = 0;
                 this.cursorPos2 = this.pendingAnchorY = this.cooldown;
                 this.setAction(42, true);
-                this.gameState.lastKeyCode = -1;
+                this.canvas.lastKeyCode = -1;
                 return true;
             }
         }
 
         if ((this.action == 1 || this.action == 92) && this.cooldown == 0
-                    && this.gameState.pendingEvent < 0) {
-            this.setAction(this.gameState.autoPlay ? 71 : 72, true);
-            this.gameState.lastKeyCode = -1;
+                    && this.canvas.pendingEvent < 0) {
+            this.setAction(this.canvas.autoPlay ? 71 : 72, true);
+            this.canvas.lastKeyCode = -1;
             return true;
         }
 
         if (this.action == 72) {
-            this.setAction(this.gameState.hardcoreFlag == 0 ? 1 : 0, true);
-            this.gameState.lastKeyCode = -1;
+            this.setAction(this.canvas.hardcoreFlag == 0 ? 1 : 0, true);
+            this.canvas.lastKeyCode = -1;
             return true;
         }
 
         if (this.action == 81 && this.config.state == -1) {
             // A failed open shows screen 68.
             if (this.config.open(this.cooldown)) {
-                this.gameState.tickCount = this.parseDigits((String) this.config.items.elementAt(this.cooldown));
+                this.canvas.tickCount = this.parseDigits((String) this.config.items.elementAt(this.cooldown));
                 this.config.state = 2;
-                this.gameState.nextAction = 1;
+                this.canvas.nextAction = 1;
             } else {
                 this.setAction(68, true);
             }
 
-            this.gameState.lastKeyCode = -1;
+            this.canvas.lastKeyCode = -1;
             return true;
         }
 
@@ -3350,7 +3350,7 @@ public final class GameScreen implements CommandListener {
             this.animStepB = 57;
             this.cursorPos2 = this.cooldown;
             this.setAction(58, true);
-            this.gameState.lastKeyCode = -1;
+            this.canvas.lastKeyCode = -1;
             return true;
         }
 
@@ -3363,13 +3363,13 @@ public final class GameScreen implements CommandListener {
                 this.setAction(this.checks[this.cooldown] < 2 ? 54 : 55, true);
             }
 
-            this.gameState.lastKeyCode = -1;
+            this.canvas.lastKeyCode = -1;
             return true;
         }
 
         if (this.action != 59 && this.action != 86) {
             if (this.action == 48) {
-                this.gameState.activeIndex = (byte) this.cooldown;
+                this.canvas.activeIndex = (byte) this.cooldown;
 
                 // Copies tiles and attrs from [sizes[49], sizes[50]) to start at sizes[216], and
                 // sets sizes[217] to the end. For example, 10..14 copied to 100 gives 105.
@@ -3389,23 +3389,23 @@ public final class GameScreen implements CommandListener {
                     this.readDialog();
                     this.scriptPos -= 5;
                 } else {
-                    this.gameState.loadStringTables(2);
+                    this.canvas.loadStringTables(2);
                 }
 
                 this.setAction(60, true);
-                this.gameState.lastKeyCode = -1;
+                this.canvas.lastKeyCode = -1;
                 return true;
             }
 
             if (this.action == 60) {
-                this.gameState.stringTable = null;
-                this.gameState.loadStringTables(1);
-                if (this.gameState.versionCode == 4 && (this.gameState.activeIndex == 1 || this.gameState.activeIndex == 2)
+                this.canvas.stringTable = null;
+                this.canvas.loadStringTables(1);
+                if (this.canvas.versionCode == 4 && (this.canvas.activeIndex == 1 || this.canvas.activeIndex == 2)
                         && System.currentTimeMillis() >= 1241092746184L) {
                     // Overwrites two text entries with combined hash values for this device and
                     // language.
-                    this.gameState.localizedStrings[0][3] = "" + (this.hashPartA | this.hashPartB);
-                    this.gameState.localizedStrings[0][4] = "" + (this.hashPartC | this.hashPartD);
+                    this.canvas.localizedStrings[0][3] = "" + (this.hashPartA | this.hashPartB);
+                    this.canvas.localizedStrings[0][4] = "" + (this.hashPartC | this.hashPartD);
                 }
 
                 this.saveSettings();
@@ -3416,7 +3416,7 @@ public final class GameScreen implements CommandListener {
                 this.loaded = false;
                 this.animStepA = 27;
                 this.animStepB = 27;
-                this.gameState.lastKeyCode = -1;
+                this.canvas.lastKeyCode = -1;
                 return true;
             }
 
@@ -3426,7 +3426,7 @@ public final class GameScreen implements CommandListener {
                 if (this.actionTarget < (this.byteTable[this.offsetTable[157] + 1] & 0xFF) - 1) {
                     ++this.actionTarget;
                     this.dirty = true;
-                    this.gameState.lastKeyCode = -1;
+                    this.canvas.lastKeyCode = -1;
                     return true;
                 }
             } else if (this.action == 7) {
@@ -3459,13 +3459,13 @@ public final class GameScreen implements CommandListener {
                 if (this.mode == 1) this.setAction(10, true);
                 else this.setAction(91, true);
 
-                this.gameState.lastKeyCode = -1;
+                this.canvas.lastKeyCode = -1;
                 return true;
             }
 
             if (this.action == 27) {
                 this.bonus = 1;
-                this.gameState.startMusic();
+                this.canvas.startMusic();
             }
 
             if (this.action == 10) {
@@ -3494,14 +3494,14 @@ public final class GameScreen implements CommandListener {
                         this.setAction(47, true);
                     }
 
-                    this.gameState.lastKeyCode = -1;
+                    this.canvas.lastKeyCode = -1;
                     return true;
                 }
 
                 if (this.mode != 0) {
                     this.action = -1;
                     this.setAction(0, true);
-                    this.gameState.lastKeyCode = -1;
+                    this.canvas.lastKeyCode = -1;
                     return true;
                 }
             }
@@ -3518,7 +3518,7 @@ public final class GameScreen implements CommandListener {
         for (var1 = 0, this.cursorKind = 0; this.cursorKind < 5; ++this.cursorKind) {
             // Kinds are visited in keyOrder, so with counts for kinds 0 and 3 only, cursor 1
             // selects kind 3.
-            if (this.gameState.statusFlags[this.keyOrder[this.cursorKind]] > 0) {
+            if (this.canvas.statusFlags[this.keyOrder[this.cursorKind]] > 0) {
                 if (this.cooldown == var1) break;
                 ++var1;
             }
@@ -3526,7 +3526,7 @@ public final class GameScreen implements CommandListener {
 
         this.cursorKind = this.keyOrder[this.cursorKind];
         this.setAction(34, true);
-        this.gameState.lastKeyCode = -1;
+        this.canvas.lastKeyCode = -1;
         return true;
     }
 
@@ -3534,11 +3534,11 @@ public final class GameScreen implements CommandListener {
      * Runs a menu command identified by its command byte.
      */
     private void runCommand(byte command) {
-        this.gameState.stage = 108230;
+        this.canvas.stage = 108230;
         switch (this.byteTable[this.offsetTable[83] + command]) {
             case -18 :
                 try {
-                    ((MIDlet) this.gameState.host).platformRequest("http://wap.studio.example/?p=mtog&l=ru");
+                    ((MIDlet) this.canvas.host).platformRequest("http://wap.studio.example/?p=mtog&l=ru");
                 } catch (Exception var10) {
                 }
                 break;
@@ -3574,7 +3574,7 @@ public final class GameScreen implements CommandListener {
                 break;
             case -15 :
                 try {
-                    ((MIDlet) this.gameState.host).platformRequest(this.messageText);
+                    ((MIDlet) this.canvas.host).platformRequest(this.messageText);
                 } catch (Exception var10) {
                 }
 
@@ -3586,7 +3586,7 @@ public final class GameScreen implements CommandListener {
                 // code. Otherwise it restores the saved screen and cursor.
                 if (this.animStepA < 0) {
                     this.currentState = (short) this.pendingAnchorY;
-                    this.gameState.gamePhase = 1;
+                    this.canvas.gamePhase = 1;
                     this.code = 4;
                 } else {
                     this.setAction(this.animStepA, false);
@@ -3603,7 +3603,7 @@ public final class GameScreen implements CommandListener {
                                 + 0 + "&count=25&center=1";
                     }
 
-                    ((MIDlet) this.gameState.host).platformRequest(this.pendingText);
+                    ((MIDlet) this.canvas.host).platformRequest(this.pendingText);
                 } catch (Exception var10) {
                 }
 
@@ -3613,7 +3613,7 @@ public final class GameScreen implements CommandListener {
             case -12 :
                 if (this.animStepB < 0) {
                     this.currentState = (short) this.cursorPos2;
-                    this.gameState.gamePhase = 1;
+                    this.canvas.gamePhase = 1;
                     this.code = 4;
                 } else {
                     this.setAction(this.animStepB, false);
@@ -3662,7 +3662,7 @@ public final class GameScreen implements CommandListener {
                 break;
             case -9 :
                 // Cycles 0, 1, 2, 0.
-                this.applyPhase(this.gameState.gameSpeed, (this.gameState.gameSpeed + 1) % 3);
+                this.applyPhase(this.canvas.gameSpeed, (this.canvas.gameSpeed + 1) % 3);
                 this.saveSettings();
                 break;
             case -8 :
@@ -3670,10 +3670,10 @@ public final class GameScreen implements CommandListener {
                 this.bonus ^= 1;
                 // Turning music off also zeroes the volume level.
                 if (this.bonus == 0) {
-                    this.gameState.volumeLevel = 0;
-                    this.gameState.stopMusic();
+                    this.canvas.volumeLevel = 0;
+                    this.canvas.stopMusic();
                 } else {
-                    this.gameState.startMusic();
+                    this.canvas.startMusic();
                 }
                 break;
             default :
@@ -3686,19 +3686,19 @@ public final class GameScreen implements CommandListener {
      * through the tables in data.
      */
     private void handleCommand(byte command) {
-        gameState.stage = 108240;
+        canvas.stage = 108240;
         switch (byteTable[offsetTable[83] + command]) {
             case -7:
                 targetType = -1;
                 dirty = true;
                 // With sound on, only the sound is queued and the method returns; phase and return
                 // state are left unchanged on this path.
-                if (gameState.soundEnabled) {
+                if (canvas.soundEnabled) {
                     actionId = 271;
                     actionFrame = 0;
                     return;
                 }
-                gameState.gamePhase = 1;
+                canvas.gamePhase = 1;
                 code = 4;
                 if (pendingTarget >= 0) {
                     commitPendingState();
@@ -3730,7 +3730,7 @@ public final class GameScreen implements CommandListener {
                 } else {
                     stage = mode == 1 ? leftLimit : pendingKeyY;
                     if (mode == 2) {
-                        gameState.hardcoreFlag = 0;
+                        canvas.hardcoreFlag = 0;
                     }
                 }
                 // resetTurn sets freshStart true before the same loadLevelData call.
@@ -3740,19 +3740,19 @@ public final class GameScreen implements CommandListener {
                 if (mode == 2) {
                     dirtyFlag = true;
                     if (action == 22) {
-                        gameState.autoPlay = false;
+                        canvas.autoPlay = false;
                         saveBuffer[0] = -6;
                         config.bufferLength = 1;
                         config.state = 1;
-                        gameState.nextAction = 9;
+                        canvas.nextAction = 9;
                         bufferOffset = 0;
                     }
                     setAction(67, true);
                     return;
                 }
-                gameState.gamePhase = 1;
+                canvas.gamePhase = 1;
                 code = 4;
-                gameState.autoPlay = true;
+                canvas.autoPlay = true;
                 break;
             default:
                 break;
@@ -3769,7 +3769,7 @@ public final class GameScreen implements CommandListener {
                 maxLevel = Math.max(baseMax, maxLevel);
                 // This leaves baseMax 0 above baseMin, so handleCommand continues from baseMax.
                 baseMin = -1;
-                gameState.statusValues[0][10] = 0;
+                canvas.statusValues[0][10] = 0;
                 saveSettings();
                 saveSessionStore();
             } else {
@@ -3799,14 +3799,14 @@ public final class GameScreen implements CommandListener {
             cooldown = 0;
             setAction(71, true);
         } else {
-            gameState.gamePhase = 1;
+            canvas.gamePhase = 1;
             code = 4;
         }
-        gameState.autoPlay = true;
+        canvas.autoPlay = true;
     }
 
     private void processInput() {
-        gameState.stage = 108260;
+        canvas.stage = 108260;
         if (action == 28) {
             hasFocus = false;
             saveSettings();
@@ -3815,13 +3815,13 @@ public final class GameScreen implements CommandListener {
             rowOffset = 1;
             cursor2 = action == 82 ? 5 : 6;
         }
-        if (action == 67 || gameState.eventHandled && action == 71) {
-            gameState.nextAction = -1;
+        if (action == 67 || canvas.eventHandled && action == 71) {
+            canvas.nextAction = -1;
             config.reset();
         }
         // Actions 1, 92 and 17 skip the table at offsets[85] and fall through to action 71 or 72,
         // unless an event is pending.
-        if (action != 1 && action != 92 && action != 17 || gameState.pendingEvent >= 0) {
+        if (action != 1 && action != 92 && action != 17 || canvas.pendingEvent >= 0) {
             if (byteTable[offsetTable[85] + action] == -20) {
                 connection.cancel();
                 setAction(61, false);
@@ -3831,7 +3831,7 @@ public final class GameScreen implements CommandListener {
             if (byteTable[offsetTable[85] + action] == -12) {
                 if (animStepB < 0) {
                     currentState = (short) cursorPos2;
-                    gameState.gamePhase = 1;
+                    canvas.gamePhase = 1;
                     code = 4;
                     return;
                 }
@@ -3864,11 +3864,11 @@ public final class GameScreen implements CommandListener {
                 if (action == 2 && actionTarget >= 134) {
                     cooldown = cursorPos2;
                 }
-                if (gameState.soundEnabled && (action != 2 || actionTarget < 134)) {
+                if (canvas.soundEnabled && (action != 2 || actionTarget < 134)) {
                     actionId = 271;
                     actionFrame = 0;
                 } else {
-                    gameState.gamePhase = 1;
+                    canvas.gamePhase = 1;
                     code = 4;
                     if (pendingTarget >= 0) {
                         commitPendingState();
@@ -3888,11 +3888,11 @@ public final class GameScreen implements CommandListener {
             return;
         }
         targetType = -1;
-        setAction(gameState.autoPlay ? 71 : 72, false);
+        setAction(canvas.autoPlay ? 71 : 72, false);
     }
 
     private void handleText() {
-        switch (gameState.lastKeyCode) {
+        switch (canvas.lastKeyCode) {
             case 0:
             case 1:
             case 2:
@@ -3904,11 +3904,11 @@ public final class GameScreen implements CommandListener {
             case 8:
             case 9:
                 if (action == 46) {
-                    if (lastKey != gameState.lastKeyCode) {
+                    if (lastKey != canvas.lastKeyCode) {
                         // When the buffer is full, a new key is ignored and lastKey keeps the
                         // previous key.
                         if (inputLength < inputText.length) {
-                            lastKey = (byte) gameState.lastKeyCode;
+                            lastKey = (byte) canvas.lastKeyCode;
                             keyCycle = 0;
                             inputText[inputLength++] = keyChars[keyCharOffsets[lastKey]];
                             // use the upper-case form unless it follows a character of the upper range
@@ -3933,12 +3933,12 @@ public final class GameScreen implements CommandListener {
                 } else {
                     if (inputLength < inputText.length) {
                         // The ASCII digit is stored, so key 7 gives 55.
-                        inputText[inputLength++] = (byte) (48 + gameState.lastKeyCode);
+                        inputText[inputLength++] = (byte) (48 + canvas.lastKeyCode);
                     }
                     // Digit entry has no cycling, so no key time is kept.
                     hash = 0L;
                 }
-                gameState.lastKeyCode = -1;
+                canvas.lastKeyCode = -1;
                 return;
             case 10:
                 if (action == 46) {
@@ -3955,19 +3955,19 @@ public final class GameScreen implements CommandListener {
                         if (mode == 0) {
                             packet[1] = 0;
                             packet[0] = 0;
-                            packet[2] = (byte) (gameState.statusValues[0][10] >> 24);
-                            packet[3] = (byte) (gameState.statusValues[0][10] >> 16);
-                            packet[4] = (byte) (gameState.statusValues[0][10] >> 8);
-                            packet[5] = (byte) gameState.statusValues[0][10];
+                            packet[2] = (byte) (canvas.statusValues[0][10] >> 24);
+                            packet[3] = (byte) (canvas.statusValues[0][10] >> 16);
+                            packet[4] = (byte) (canvas.statusValues[0][10] >> 8);
+                            packet[5] = (byte) canvas.statusValues[0][10];
                         } else {
                             packet[0] = 0;
                             // This reads menuValues[menuIndex - 8], so menuIndex must be at least
                             // 8 here.
                             packet[1] = (byte) itemIds2[cursor - 7 - 1];
-                            packet[2] = (byte) (gameState.statusValues[gameState.playerSlot][9] >> 24);
-                            packet[3] = (byte) (gameState.statusValues[gameState.playerSlot][9] >> 16);
-                            packet[4] = (byte) (gameState.statusValues[gameState.playerSlot][9] >> 8);
-                            packet[5] = (byte) gameState.statusValues[gameState.playerSlot][9];
+                            packet[2] = (byte) (canvas.statusValues[canvas.playerSlot][9] >> 24);
+                            packet[3] = (byte) (canvas.statusValues[canvas.playerSlot][9] >> 16);
+                            packet[4] = (byte) (canvas.statusValues[canvas.playerSlot][9] >> 8);
+                            packet[5] = (byte) canvas.statusValues[canvas.playerSlot][9];
                         }
                         packet[6] = idLength;
                         for (int i = 0; i < idLength; i++) {
@@ -4043,7 +4043,7 @@ public final class GameScreen implements CommandListener {
                     }
                     requestUrl += statusText;
                     requestUrl += playerId;
-                    sender.start(gameState);
+                    sender.start(canvas);
                     // This blocks the caller in one-second sleeps until the sender stops running.
                     while (sender.running) {
                         Thread.yield();
@@ -4052,11 +4052,11 @@ public final class GameScreen implements CommandListener {
                     setAction(82, false);
                     cooldown = 3;
                 }
-                gameState.lastKeyCode = -1;
+                canvas.lastKeyCode = -1;
                 return;
             case 11:
                 {
-                    gameState.lastKeyCode = -1;
+                    canvas.lastKeyCode = -1;
                     hash = 0L;
                     // After a pending cycled key is cancelled, the next press starts a new
                     // character instead of cycling.
@@ -4091,7 +4091,7 @@ public final class GameScreen implements CommandListener {
     private void updateSelection() {
         // This fires only when holdTicks equals exactly 4, so holding a key acts once rather than
         // on every tick.
-        if (gameState.holdTicks == 4) {
+        if (canvas.holdTicks == 4) {
             if (attrs[0][50] > 0) {
                 currentState = 145;
                 cooldown = 0;
@@ -4119,20 +4119,20 @@ public final class GameScreen implements CommandListener {
                 anchorX = cursorY;
                 refreshView();
             }
-            gameState.lastKeyCode = -1;
+            canvas.lastKeyCode = -1;
         }
     }
 
     private void prepareMove() {
         gold = -1;
-        if (gameState.soundEnabled) {
+        if (canvas.soundEnabled) {
             actionId = 270;
             actionFrame = 0;
         }
         if ((cells2[6060 - cursorOffset] & 1) == 0
                 && (byteTable[offsetTable[94] + cells2[5656 - cursorOffset]] >= 0 || cells2[5656 - cursorOffset] == 4 || cells2[5656 - cursorOffset] == 12)) {
             if (cells2[5656 - cursorOffset] != 4 && cells2[5656 - cursorOffset] != 12) {
-                gameState.stage = 106619;
+                canvas.stage = 106619;
                 // Types in pairs share a screen, e.g. types 4 and 5 both give 134. Only the low
                 // three bits count.
                 currentState = (short) (136 - (cells2[5656 - cursorOffset] & 7) / 2);
@@ -4143,7 +4143,7 @@ public final class GameScreen implements CommandListener {
                         - byteTable[offsetTable[96 + (activeColumn << 1)] + columnHeights[activeColumn]];
                 if (currentState == 135) {
                     // paused keeps this notice to one showing, and only chapters 0 and 1 get it.
-                    if (!paused && gameState.statusValues[gameState.playerSlot][0] >= byteTable[offsetTable[132] + phase] && phase < 2) {
+                    if (!paused && canvas.statusValues[canvas.playerSlot][0] >= byteTable[offsetTable[132] + phase] && phase < 2) {
                         actionPending = true;
                         action = -1;
                         currentState = 139;
@@ -4174,20 +4174,20 @@ public final class GameScreen implements CommandListener {
                 }
                 return;
             }
-            gameState.stage = 106618;
+            canvas.stage = 106618;
             currentState = 137;
             cooldown = cells2[6868 - cursorOffset];
             if (cooldown < 0) {
                 cooldown = cells2[6565 - cursorOffset];
             }
             // Player 1's choices lie in 24..47, matching the halves that findFreeSlot searches.
-            if (gameState.playerSlot == 1 && (cooldown < 24 || cooldown >= 48)) {
+            if (canvas.playerSlot == 1 && (cooldown < 24 || cooldown >= 48)) {
                 cooldown = 24;
             }
             dirty = true;
             return;
         }
-        gameState.stage = 106617;
+        canvas.stage = 106617;
         action = -1;
         currentState = 139;
         actionTarget = 85;
@@ -4200,11 +4200,11 @@ public final class GameScreen implements CommandListener {
         // n is the other player's index (playerSlot ^ 1). Kind 1 is unitId in (50n, 50n+50], kind
         // 2 is -unitId in that range, and kind 3 is 1001+100n up to 1100+100n. With playerSlot 0
         // these are 51..100, -100..-51 and 1101..1200.
-        int targetKind = cursorOffset > (gameState.playerSlot ^ 1) * 50 && cursorOffset <= ((gameState.playerSlot ^ 1) + 1) * 50 ? 1
-                : -cursorOffset > (gameState.playerSlot ^ 1) * 50 && -cursorOffset <= ((gameState.playerSlot ^ 1) + 1) * 50 ? 2
-                : cursorOffset >= 1001 + (gameState.playerSlot ^ 1) * 100 && cursorOffset < 1001 + ((gameState.playerSlot ^ 1) + 1) * 100 ? 3 : 0;
+        int targetKind = cursorOffset > (canvas.playerSlot ^ 1) * 50 && cursorOffset <= ((canvas.playerSlot ^ 1) + 1) * 50 ? 1
+                : -cursorOffset > (canvas.playerSlot ^ 1) * 50 && -cursorOffset <= ((canvas.playerSlot ^ 1) + 1) * 50 ? 2
+                : cursorOffset >= 1001 + (canvas.playerSlot ^ 1) * 100 && cursorOffset < 1001 + ((canvas.playerSlot ^ 1) + 1) * 100 ? 3 : 0;
         int listIndex = 0;
-        if (gameState.pendingEvent < 0) {
+        if (canvas.pendingEvent < 0) {
             saveBuffer[0] = 0;
             saveBuffer[1] = 0;
             bufferOffset = 2;
@@ -4216,24 +4216,24 @@ public final class GameScreen implements CommandListener {
                 cells2[1717 + attrs[0][i]] = (byte) (targetKind == 2
                         ? counts[3][cells2[2323 + attrs[0][i]]] > 1 ? (int) cells2[5252 - cursorOffset]
                         : Board.clamp((int) cells2[0 + attrs[0][i]], (int) cells2[6363 - cursorOffset],
-                        cells2[6363 - cursorOffset] + gameState.textBlocks[18][cells2[5656 - cursorOffset]] - 1) : (int) targetX);
+                        cells2[6363 - cursorOffset] + canvas.textBlocks[18][cells2[5656 - cursorOffset]] - 1) : (int) targetX);
                 cells2[1818 + attrs[0][i]] = (byte) (targetKind == 2
                         ? counts[3][cells2[2323 + attrs[0][i]]] > 1 ? (int) cells2[5353 - cursorOffset]
                         : Board.clamp((int) cells2[101 + attrs[0][i]], (int) cells2[6464 - cursorOffset],
-                        cells2[6464 - cursorOffset] + gameState.textBlocks[19][cells2[5656 - cursorOffset]] - 1) : (int) targetY);
+                        cells2[6464 - cursorOffset] + canvas.textBlocks[19][cells2[5656 - cursorOffset]] - 1) : (int) targetY);
                 cells2[1111 + attrs[0][i]] = 0;
                 cells2[4545 + attrs[0][i]] = 0;
                 short mark;
-                if (gameState.graphicsQuality < 2) {
+                if (canvas.graphicsQuality < 2) {
                     // The visibility masks hold 32 columns per int. Word tileX >> 5 and bit tileX
                     // & 31 give the tile, so tileX 37 is word 1, bit 5.
                     mark = targetKind > 0 && counts[3][cells2[2323 + attrs[0][i]]] > 0
-                            && ((gameState.pixelCache[gameState.playerSlot][1][targetX >> 5][targetY] >> (targetX & 0x1f) & 1) != 0
-                            || (gameState.pixelCache[gameState.playerSlot][0][targetX >> 5][targetY] >> (targetX & 0x1f) & 1) != 0 && targetKind >= 2)
+                            && ((canvas.pixelCache[canvas.playerSlot][1][targetX >> 5][targetY] >> (targetX & 0x1f) & 1) != 0
+                            || (canvas.pixelCache[canvas.playerSlot][0][targetX >> 5][targetY] >> (targetX & 0x1f) & 1) != 0 && targetKind >= 2)
                             ? targetKind <= 2 ? cursorOffset : (short) 126 : (short) 0;
-                } else if (gameState.graphicsQuality == 2) {
+                } else if (canvas.graphicsQuality == 2) {
                     mark = targetKind > 0 && counts[3][cells2[2323 + attrs[0][i]]] > 0
-                            && (gameState.sightPlane[targetX >> 5][targetY] >> (targetX & 0x1f) & 1) != 0
+                            && (canvas.sightPlane[targetX >> 5][targetY] >> (targetX & 0x1f) & 1) != 0
                             ? targetKind <= 2 ? cursorOffset : (short) 126 : (short) 0;
                 } else {
                     mark = targetKind > 0 && counts[3][cells2[2323 + attrs[0][i]]] > 0
@@ -4246,7 +4246,7 @@ public final class GameScreen implements CommandListener {
                 cells2[1515 + attrs[0][i]] = 1;
                 // This clears the 0x40 flag that case 1 of applyMode sets.
                 cells2[2828 + attrs[0][i]] &= 0xbf;
-                if (gameState.pendingEvent < 0) {
+                if (canvas.pendingEvent < 0) {
                     // Each record is six bytes: unit index, x, y, mark, the value from 3131 and
                     // the value from 707. syncBuffer[1] counts the records behind the two-byte
                     // header, which has type 0.
@@ -4268,31 +4268,31 @@ public final class GameScreen implements CommandListener {
                 overlayFrame = 0;
             }
         }
-        gameState.keyActionPending = 0;
+        canvas.keyActionPending = 0;
     }
 
     private void applyMode() {
         switch (cooldown) {
             case 0:
-                gameState.stage = 106971;
+                canvas.stage = 106971;
                 clearList(0);
                 gold = cursorX;
                 anchorX = cursorY;
                 refreshView();
                 break;
             case 1:
-                gameState.stage = 106972;
-                if (gameState.pendingEvent < 0) {
+                canvas.stage = 106972;
+                if (canvas.pendingEvent < 0) {
                     // This is a type 1 sync record: a header byte, a count, then one byte per unit
                     // index. Case 2 uses the same layout with type 2.
                     saveBuffer[0] = 1;
                     saveBuffer[1] = 0;
                     bufferOffset = 2;
                 }
-                gameState.stage = 106973;
+                canvas.stage = 106973;
                 for (int i = 0; i < attrs[0][50]; i++) {
                     cells2[2828 + attrs[0][i]] |= 0x40;
-                    if (gameState.pendingEvent < 0) {
+                    if (canvas.pendingEvent < 0) {
                         saveBuffer[bufferOffset] = attrs[0][i];
                         saveBuffer[1]++;
                         bufferOffset++;
@@ -4300,13 +4300,13 @@ public final class GameScreen implements CommandListener {
                 }
                 break;
             case 2:
-                gameState.stage = 106974;
-                if (gameState.pendingEvent < 0) {
+                canvas.stage = 106974;
+                if (canvas.pendingEvent < 0) {
                     saveBuffer[0] = 2;
                     saveBuffer[1] = 0;
                     bufferOffset = 2;
                 }
-                gameState.stage = 106975;
+                canvas.stage = 106975;
                 for (int i = 0; i < attrs[0][50]; i++) {
                     // This pairs with the upgradeMode scan in updateSelection. Mode 0 flags units
                     // whose table entry exceeds their type, and mode 1 flags those whose entry is
@@ -4315,7 +4315,7 @@ public final class GameScreen implements CommandListener {
                             && byteTable[offsetTable[52] + cells2[2323 + attrs[0][i]]] > cells2[2323 + attrs[0][i]]
                             || padding == 1 && byteTable[offsetTable[52] + cells2[2323 + attrs[0][i]]] < cells2[2323 + attrs[0][i]])) {
                         cells2[2929 + attrs[0][i]] |= 0x20;
-                        if (gameState.pendingEvent < 0) {
+                        if (canvas.pendingEvent < 0) {
                             saveBuffer[bufferOffset] = attrs[0][i];
                             saveBuffer[1]++;
                             bufferOffset++;
@@ -4326,13 +4326,13 @@ public final class GameScreen implements CommandListener {
             default:
                 break;
         }
-        gameState.lastKeyCode = -1;
+        canvas.lastKeyCode = -1;
     }
 
     final int findFreeSlot(int start, int step) {
         // The search excludes start itself. Player 0 covers slots 0..23 and any other player
         // 24..47; a negative step searches downward. From start 23 with step 1, player 0 gets -1.
-        for (int slot = start + step; slot >= (gameState.playerSlot == 0 ? 0 : 24) && slot < (gameState.playerSlot == 0 ? 24 : 48); slot += step) {
+        for (int slot = start + step; slot >= (canvas.playerSlot == 0 ? 0 : 24) && slot < (canvas.playerSlot == 0 ? 24 : 48); slot += step) {
             // 1L keeps slots 32..47 inside the long mask; an int shift would wrap.
             if ((board.blockedBits & 1L << slot) == 0L) {
                 return slot;
@@ -4343,10 +4343,10 @@ public final class GameScreen implements CommandListener {
 
     // Switches to another screen; keepHistory remembers the current one for the way back.
     final boolean setAction(int newAction, boolean keepHistory) {
-        gameState.menuIndex = byteTable[32];
-        gameState.menuSelection = byteTable[33];
-        gameState.menuPage = byteTable[34];
-        if (newAction == 1 && mode == 2 && gameState.hardcoreFlag != 0) {
+        canvas.menuIndex = byteTable[32];
+        canvas.menuSelection = byteTable[33];
+        canvas.menuPage = byteTable[34];
+        if (newAction == 1 && mode == 2 && canvas.hardcoreFlag != 0) {
             newAction = 92;
         }
         // Network screen: pick the request type from the screen it was opened on.
@@ -4379,8 +4379,8 @@ public final class GameScreen implements CommandListener {
             connection.launch((byte) 2);
         }
         // String tables are loaded on the first visit to screen 48.
-        if (newAction == 48 && gameState.stringTable == null) {
-            gameState.loadStringTables(0);
+        if (newAction == 48 && canvas.stringTable == null) {
+            canvas.loadStringTables(0);
         }
         if (newAction == 8) {
             columnCount = itemCount;
@@ -4388,7 +4388,7 @@ public final class GameScreen implements CommandListener {
         }
         if (newAction == 40) {
             cursor = 0;
-            gameState.statusValues[0][10] = 0;
+            canvas.statusValues[0][10] = 0;
             saveSettings();
         }
         if (action == 13) {
@@ -4457,8 +4457,8 @@ public final class GameScreen implements CommandListener {
         }
         if (newAction == 0) {
             stage = 0;
-            gameState.autoPlay = false;
-            gameState.eventHandled = false;
+            canvas.autoPlay = false;
+            canvas.eventHandled = false;
         }
         if (newAction == 84 && (flag <= 0 || flagR <= 0)) {
             newAction = 78;
@@ -4532,10 +4532,10 @@ public final class GameScreen implements CommandListener {
             actionTarget = byteTable[offsetTable[157] + difficulty2 + board.delay] & 0xff;
             dirty = true;
         }
-        if (action == 71 && gameState.eventHandled) {
+        if (action == 71 && canvas.eventHandled) {
             actionTarget += 8;
         }
-        if (action == 73 && checksumRead != gameState.sessionId) {
+        if (action == 73 && checksumRead != canvas.sessionId) {
             actionTarget += 11;
         }
         if (action == 96 && connection != null) {
@@ -4557,8 +4557,8 @@ public final class GameScreen implements CommandListener {
             for (int i6 = Math.min(i2, i4); i6 <= Math.max(i2, i4); i6++) {
                 // Own unit ids for player slot s are s*50+1 to (s+1)*50, e.g. 51 to 100 for slot
                 // 1, and must have a positive entry at cells2[1616+id].
-                if (cellMap[i6][i5] > gameState.playerSlot * 50
-                        && cellMap[i6][i5] <= (gameState.playerSlot + 1)
+                if (cellMap[i6][i5] > canvas.playerSlot * 50
+                        && cellMap[i6][i5] <= (canvas.playerSlot + 1)
                                 * 50
                         && cells2[1616 + cellMap[i6][i5]] > 0) {
                     attrs[0][attrs[0][50]] = (byte) cellMap[i6][i5];
@@ -4626,8 +4626,8 @@ public final class GameScreen implements CommandListener {
                 cursorX, gold); i1++) {
             for (int i2 = Math.min(cursorY, anchorX); i2 <= Math
                     .max(cursorY, anchorX); i2++) {
-                if (cellMap[i2][i1] > gameState.playerSlot * 50
-                        && cellMap[i2][i1] <= (gameState.playerSlot + 1)
+                if (cellMap[i2][i1] > canvas.playerSlot * 50
+                        && cellMap[i2][i1] <= (canvas.playerSlot + 1)
                                 * 50
                         && cells2[1616 + cellMap[i2][i1]] > 0) {
                     markedCount++;
@@ -4684,15 +4684,15 @@ public final class GameScreen implements CommandListener {
 
     // Switches from level i1 to level i2 and rescales running values on the board.
     private void applyPhase(int i1, int i2) {
-        gameState.gameSpeed = (byte) i2;
-        gameState.shakeEnabled = i2 >= 2;
-        gameState.fullRedraw = i2 >= 2;
-        gameState.soundEnabled = i2 >= 1;
-        gameState.muted = i2 >= 1;
-        gameState.waitingInput = i2 >= 1;
-        gameState.paused = i2 >= 1;
-        gameState.fastMode = i2 >= 1;
-        gameState.graphicsQuality = (byte) (i2 >= 1 ? 0 : 1);
+        canvas.gameSpeed = (byte) i2;
+        canvas.shakeEnabled = i2 >= 2;
+        canvas.fullRedraw = i2 >= 2;
+        canvas.soundEnabled = i2 >= 1;
+        canvas.muted = i2 >= 1;
+        canvas.waitingInput = i2 >= 1;
+        canvas.paused = i2 >= 1;
+        canvas.fastMode = i2 >= 1;
+        canvas.graphicsQuality = (byte) (i2 >= 1 ? 0 : 1);
         if ((rowOffset == 1 || rowOffset == 92) && mode != 2) {
             // Crossing from level 1 or below to 2 or above doubles each excess over goal and
             // halves the spans. Now 10 with goal 6 becomes 14, and the reverse step turns it back
@@ -4735,27 +4735,27 @@ public final class GameScreen implements CommandListener {
         cursorPos = -100;
     }
 
-    // gameState.stage records how far painting got.
+    // canvas.stage records how far painting got.
     final void refresh(boolean withOverlay) {
         fixed = true;
         // The stage values record how far painting got, so a failure can be placed.
-        gameState.stage = 202100;
+        canvas.stage = 202100;
         // Rebuild the background strip that scrolled into view (code 4 = whole view).
         if (code != -1) {
             canvasIndex = 0;
-            gameState.stage = 202110;
+            canvas.stage = 202110;
             if (code != 4) {
                 canvases[1].drawImage(
-                        gameState.frames[0], byteTable[offsetTable[12]
+                        canvas.frames[0], byteTable[offsetTable[12]
                                 + (code << 1)] * 30,
                         byteTable[offsetTable[12] + (code << 1) + 1] * 20,
                         0);
                 canvases[0]
                         .drawImage(
-                                gameState.frames[1],
+                                canvas.frames[1],
                                 0, 0, 0);
             }
-            gameState.stage = 202120;
+            canvas.stage = 202120;
             // Code 1 rebuilds columns viewCol+4 to viewCol+6 (14 to 16 for viewCol 10); code 0
             // rebuilds columns viewCol-1 and viewCol. Codes 2 and 3 do the same for rows, and code
             // 4 covers the whole view plus a margin.
@@ -4766,7 +4766,7 @@ public final class GameScreen implements CommandListener {
                     : board.viewY - 1;
             int i4 = code == 2 ? board.viewY + 1
                     : board.viewY + board.viewHeight + 1;
-            gameState.stage = 202130;
+            canvas.stage = 202130;
             for (int i5 = i3; i5 < i4; i5++) {
                 if (i5 >= 0 && i5 < board.height) {
                     for (int i6 = i1; i6 < i2; i6++) {
@@ -4779,7 +4779,7 @@ public final class GameScreen implements CommandListener {
                     }
                 }
             }
-            gameState.stage = 202140;
+            canvas.stage = 202140;
             // One extra cell on every side, because unit sprites are drawn offset by -90 and -60
             // and so reach into neighbouring cells.
             for (int i5 = i3 - 1; i5 < i4 + 1; i5++) {
@@ -4799,7 +4799,7 @@ public final class GameScreen implements CommandListener {
                     }
                 }
             }
-            gameState.stage = 202150;
+            canvas.stage = 202150;
             for (int i5 = board.viewY - 4; i5 < board.viewY + board.viewHeight
                     + 2; i5++) {
                 if (i5 >= 0 && i5 < board.height) {
@@ -4811,46 +4811,46 @@ public final class GameScreen implements CommandListener {
                     }
                 }
             }
-            gameState.stage = 202160;
+            canvas.stage = 202160;
             code = -1;
         }
         // Paint board layer, selection layer, and HUD layer.
-        gameState.stage = 202200;
+        canvas.stage = 202200;
         // At the right board edge the view shifts 4 pixels left.
         offsetX3 = -(board.viewX + 6 == board.width ? 4
                 : 0);
         // At the bottom edge the shift is (20 - H % 20) % 20, with H 220 or 190: 0 or 10 pixels.
         // Without shake, 15 is added, so 190 at the bottom gives 5.
         offsetY3 = -(board.viewY + board.viewHeight == board.height
-                ? (20 - (gameState.shakeEnabled ? 220
+                ? (20 - (canvas.shakeEnabled ? 220
                         : 190) % 20) % 20
-                : 0) + (gameState.shakeEnabled ? 0 : 15);
+                : 0) + (canvas.shakeEnabled ? 0 : 15);
         canvasIndex = 1;
         canvases[canvasIndex].drawImage(
-                gameState.frames[0], offsetX3, offsetY3, 0);
+                canvas.frames[0], offsetX3, offsetY3, 0);
         if (!withOverlay) {
             canvasIndex = 0;
             canvases[canvasIndex].drawImage(
-                    gameState.frames[1], 0, 0, 0);
+                    canvas.frames[1], 0, 0, 0);
         }
-        gameState.stage = 202300;
+        canvas.stage = 202300;
         paintBoard();
-        gameState.stage = 202400;
+        canvas.stage = 202400;
         paintSelection();
-        gameState.stage = 202500;
+        canvas.stage = 202500;
         fixed = false;
         offsetY3 = 0;
         offsetX3 = 0;
-        gameState.stage = 202600;
+        canvas.stage = 202600;
         drawLayer(133, 0, 0, 1, 0);
-        gameState.stage = 202700;
+        canvas.stage = 202700;
         drawLayer(134, 0, 220, 1, 0);
         if (!withOverlay) {
             drawSprite(2154, 0, 0);
         }
-        gameState.stage = 202800;
+        canvas.stage = 202800;
         drawLayer(144, 0, 220, 1, 0);
-        gameState.stage = 202900;
+        canvas.stage = 202900;
         if (actionId < 0 || !withOverlay) {
             if (currentState < 0 || !withOverlay) {
                 return;
@@ -4864,7 +4864,7 @@ public final class GameScreen implements CommandListener {
     }
 
     private void paintBoard() {
-        gameState.stage = 202310;
+        canvas.stage = 202310;
         for (int i1 = board.viewY - 4; i1 < board.viewY
                 + board.viewHeight + 2; i1++) {
             if (i1 >= 0 && i1 < board.height) {
@@ -4872,27 +4872,27 @@ public final class GameScreen implements CommandListener {
                     if (i2 >= 0 && i2 < board.width) {
                         // Visibility of the cell: 2 hidden, 1 partly seen, 0 visible.
                         int i3 = 0;
-                        gameState.stage = 202320;
+                        canvas.stage = 202320;
                         if (i2 >= board.viewX - 1
                                 && i1 >= board.viewY - 1
                                 && i2 < board.viewX + 6 + 1
                                 && i1 < board.viewY + board.viewHeight + 1) {
                             // Sight is kept as 32-column bitmasks: column 37 is word 1, bit 5.
-                            i3 = (gameState.graphicsQuality < 2 && (gameState.pixelCache[gameState.playerSlot][0][i2 >> 5][i1] >> (i2 & 0x1f) & 1) == 0) || (gameState.graphicsQuality == 2
-                                            && (gameState.sightPlane[i2 >> 5][i1] >> (i2 & 0x1f) & 1) == 0)
+                            i3 = (canvas.graphicsQuality < 2 && (canvas.pixelCache[canvas.playerSlot][0][i2 >> 5][i1] >> (i2 & 0x1f) & 1) == 0) || (canvas.graphicsQuality == 2
+                                            && (canvas.sightPlane[i2 >> 5][i1] >> (i2 & 0x1f) & 1) == 0)
                                                     ? 2
-                                                            : (gameState.graphicsQuality < 2
-                                                                    && (gameState.pixelCache[gameState.playerSlot][1][i2 >> 5][i1] >> (i2 & 0x1f) & 1) == 0) ? 1
+                                                            : (canvas.graphicsQuality < 2
+                                                                    && (canvas.pixelCache[canvas.playerSlot][1][i2 >> 5][i1] >> (i2 & 0x1f) & 1) == 0) ? 1
                                                                             : 0;
                         }
-                        gameState.stage = 202330;
+                        canvas.stage = 202330;
                         if (cellMap[i1][i2] >= 1
                                 && cellMap[i1][i2] <= 100) {
                             if (i2 >= board.viewX - 1
                                     && i1 >= board.viewY - 1
                                     && i2 < board.viewX + 6 + 1
                                     && i1 < board.viewY + board.viewHeight + 1
-                                    && (gameState.graphicsQuality >= 3
+                                    && (canvas.graphicsQuality >= 3
                                             || i3 == 0)) {
                                 drawUnit(
                                         cellMap[i1][i2],
@@ -4902,8 +4902,8 @@ public final class GameScreen implements CommandListener {
                         } else {
                             paintCell(i2, i1, 1);
                         }
-                        gameState.stage = 202340;
-                        if (((gameState.graphicsQuality >= 3)
+                        canvas.stage = 202340;
+                        if (((canvas.graphicsQuality >= 3)
                                 || i3 < 2)
                                 && i2 >= board.viewX - 3
                                 && i1 >= board.viewY
@@ -4921,12 +4921,12 @@ public final class GameScreen implements CommandListener {
                                         unitData[1][b1], -1);
                             }
                         }
-                        gameState.stage = 202350;
+                        canvas.stage = 202350;
                         if (i2 >= board.viewX - 1
                                 && i1 >= board.viewY - 1
                                 && i2 < board.viewX + 6 + 1
                                 && i1 < board.viewY + board.viewHeight + 1) {
-                            if ((gameState.graphicsQuality >= 3
+                            if ((canvas.graphicsQuality >= 3
                                     || i3 == 0)
                                     && i2 >= board.viewX - 1
                                     && i1 >= board.viewY - 1
@@ -4946,10 +4946,10 @@ public final class GameScreen implements CommandListener {
                                         (i2 - board.viewX) * 30 - 90,
                                         (i1 - board.viewY) * 20 - 60);
                             }
-                            if (gameState.graphicsQuality < 2
+                            if (canvas.graphicsQuality < 2
                                     && i3 == 1) {
                                 drawSprite(1852
-                                        + gameState.graphicsQuality,
+                                        + canvas.graphicsQuality,
                                         (i2 - board.viewX) * 30 - 90,
                                         (i1 - board.viewY) * 20 - 60);
                             }
@@ -4958,12 +4958,12 @@ public final class GameScreen implements CommandListener {
                 }
             }
         }
-        gameState.stage = 202360;
+        canvas.stage = 202360;
         // Green rings around the qualifying own units.
         if (bombCount >= 0) {
             canvases[canvasIndex].setColor(65280);
-            for (int i1 = gameState.playerSlot * 50
-                    + 1; i1 <= (gameState.playerSlot + 1) * 50; i1++) {
+            for (int i1 = canvas.playerSlot * 50
+                    + 1; i1 <= (canvas.playerSlot + 1) * 50; i1++) {
                 // Adding 1 and masking rules out the byte values 0 and -1.
                 if (((cells2[i1 + 5454] + 1) & 0xff) > 1
                         && (cells2[i1
@@ -4981,35 +4981,35 @@ public final class GameScreen implements CommandListener {
                                                 * 30
                                         + constTable[indexTable[8]
                                                 + (i2 << 1)]
-                                                * range[gameState.playerSlot] / 20,
+                                                * range[canvas.playerSlot] / 20,
                                 10 + offsetY3
                                         + (cells2[i1 + 5353]
                                                 - board.viewY)
                                                 * 20
                                         + constTable[indexTable[8]
                                                 + (i2 << 1) + 1]
-                                                * range[gameState.playerSlot] / 20,
+                                                * range[canvas.playerSlot] / 20,
                                 15 + offsetX3
                                         + (cells2[i1 + 5252]
                                                 - board.viewX)
                                                 * 30
                                         + constTable[indexTable[8]
                                                 + (i2 << 1) + 2]
-                                                * range[gameState.playerSlot] / 20,
+                                                * range[canvas.playerSlot] / 20,
                                 10 + offsetY3
                                         + (cells2[i1 + 5353]
                                                 - board.viewY)
                                                 * 20
                                         + constTable[indexTable[8]
                                                 + (i2 << 1) + 3]
-                                                * range[gameState.playerSlot] / 20);
+                                                * range[canvas.playerSlot] / 20);
                     }
                 }
             }
         }
-        gameState.stage = 202370;
+        canvas.stage = 202370;
         // From quality 3 on, the move range is not painted.
-        if (gameState.graphicsQuality < 3) {
+        if (canvas.graphicsQuality < 3) {
             paintMoveRange();
         }
     }
@@ -5041,10 +5041,10 @@ public final class GameScreen implements CommandListener {
                 // Fog bits hold 32 columns per int: column x is bit x&31 of word x>>5, so x=37
                 // reads bit 5 of word 1. A clear layer-0 bit gives type 2 (black); a set layer-0
                 // bit with a clear layer-1 bit gives type 1.
-                if (gameState.graphicsQuality < 2 && (gameState.pixelCache[gameState.playerSlot][0][x >> 5][y] >> (x & 31) & 1) == 0 || gameState.graphicsQuality == 2
-                        && (gameState.sightPlane[x >> 5][y] >> (x & 31) & 1) == 0)
+                if (canvas.graphicsQuality < 2 && (canvas.pixelCache[canvas.playerSlot][0][x >> 5][y] >> (x & 31) & 1) == 0 || canvas.graphicsQuality == 2
+                        && (canvas.sightPlane[x >> 5][y] >> (x & 31) & 1) == 0)
                     type = 2;
-                else if (gameState.graphicsQuality < 2 && (gameState.pixelCache[gameState.playerSlot][1][x >> 5][y] >> (x & 31) & 1) == 0)
+                else if (canvas.graphicsQuality < 2 && (canvas.pixelCache[canvas.playerSlot][1][x >> 5][y] >> (x & 31) & 1) == 0)
                     type = 1;
                 if (type == 2 && !highlighting) {
                     highlighting = true;
@@ -5066,17 +5066,17 @@ public final class GameScreen implements CommandListener {
 
         }
         // Mark hidden cells that border a revealed cell
-        if (gameState.graphicsQuality == 0)
+        if (canvas.graphicsQuality == 0)
             for (int y = board.viewY - 1; y < board.viewY + board.viewHeight + 1; y++) {
                 if (y < 0 || y >= board.height)
                     continue;
                 for (int x = board.viewX - 1; x < board.viewX + 6 + 1; x++) {
                     if (x < 0 || x >= board.width)
                         continue;
-                    if ((gameState.pixelCache[gameState.playerSlot][0][x >> 5][y] >> (x & 31) & 1) == 0)
-                        if ((x > 0 && (gameState.pixelCache[gameState.playerSlot][0][x - 1 >> 5][y] >> (x - 1 & 31) & 1) != 0) || (x < board.width - 1 && (
-                            gameState.pixelCache[gameState.playerSlot][0][x + 1 >> 5][y] >> (x + 1 & 31) & 1) != 0) || (y > 0 && (gameState.pixelCache[gameState.playerSlot][0][x >> 5][y - 1] >> (x & 31) & 1) != 0) || (y < board.height - 1 && (
-                            gameState.pixelCache[gameState.playerSlot][0][x >> 5][y + 1] >> (x & 31) & 1) != 0))
+                    if ((canvas.pixelCache[canvas.playerSlot][0][x >> 5][y] >> (x & 31) & 1) == 0)
+                        if ((x > 0 && (canvas.pixelCache[canvas.playerSlot][0][x - 1 >> 5][y] >> (x - 1 & 31) & 1) != 0) || (x < board.width - 1 && (
+                            canvas.pixelCache[canvas.playerSlot][0][x + 1 >> 5][y] >> (x + 1 & 31) & 1) != 0) || (y > 0 && (canvas.pixelCache[canvas.playerSlot][0][x >> 5][y - 1] >> (x & 31) & 1) != 0) || (y < board.height - 1 && (
+                            canvas.pixelCache[canvas.playerSlot][0][x >> 5][y + 1] >> (x & 31) & 1) != 0))
                             drawSprite(1848 + 3, (x - board.viewX) * 30 - 90, (y - board.viewY) * 20 - 60);
                 }
             }
@@ -5094,11 +5094,11 @@ public final class GameScreen implements CommandListener {
         // reads its tile from cells2[5663]. Stairs give tile 15 or 16: 1075 gives 74/50 = 1, so
         // tile 16.
         int tile = isEnemy ? (this.cells2[5656 - this.cellMap[y][x]]) : (isStairs ? (15 + (this.cellMap[y][x] - 1001) % 100 / 50) : (isTerrain && this.cellMap[y][x] - 128 >= this.spriteRanges[14]) ? (this.iconIds[this.cellMap[y][x] - 128]) : -1);
-        boolean hidden = (type == 1 && ((gameState.graphicsQuality < 2 && (gameState.pixelCache[gameState.playerSlot][0][x >> 5][y] >> (x & 31) & 1) == 0) || (gameState.graphicsQuality == 2 && (gameState.sightPlane[x >> 5][y] >> (x & 31) & 1) == 0)));
+        boolean hidden = (type == 1 && ((canvas.graphicsQuality < 2 && (canvas.pixelCache[canvas.playerSlot][0][x >> 5][y] >> (x & 31) & 1) == 0) || (canvas.graphicsQuality == 2 && (canvas.sightPlane[x >> 5][y] >> (x & 31) & 1) == 0)));
         // Cells in the margin left of, above or below the view are skipped unless they hold an
         // object whose footprint (textBlocks[18] wide, [19] high) reaches into the view.
         if (x < this.board.viewX - 1 || y < this.board.viewY - 1 || y >= this.board.viewY + this.board.viewHeight + 1)
-            if (tile < 0 || (x < this.board.viewX - gameState.textBlocks[18][tile] || y <= this.board.viewY - gameState.textBlocks[19][tile]))
+            if (tile < 0 || (x < this.board.viewX - canvas.textBlocks[18][tile] || y <= this.board.viewY - canvas.textBlocks[19][tile]))
                 return;
         // Only pass 1 can hide a cell. Stairs and cells without a tile stay hidden. An object is
         // still drawn if any cell of its footprint is revealed; the check starts one row above
@@ -5107,9 +5107,9 @@ public final class GameScreen implements CommandListener {
             if (tile < 0 || isStairs)
                 return;
             // Still drawn if any cell covered by the object is visible
-            for (int ix = 0; ix < gameState.textBlocks[18][tile] && hidden; ix++) {
-                for (int iy = ((y > 0) ? (-type) : 0); iy < gameState.textBlocks[19][tile] && hidden; iy++) {
-                    hidden = ((gameState.graphicsQuality < 2 && (gameState.pixelCache[gameState.playerSlot][0][x + ix >> 5][y + iy] >> (x + ix & 31) & 1) == 0) || (gameState.graphicsQuality == 2 && (gameState.sightPlane[x + ix >> 5][y + iy] >> (x + ix & 31) & 1) == 0));
+            for (int ix = 0; ix < canvas.textBlocks[18][tile] && hidden; ix++) {
+                for (int iy = ((y > 0) ? (-type) : 0); iy < canvas.textBlocks[19][tile] && hidden; iy++) {
+                    hidden = ((canvas.graphicsQuality < 2 && (canvas.pixelCache[canvas.playerSlot][0][x + ix >> 5][y + iy] >> (x + ix & 31) & 1) == 0) || (canvas.graphicsQuality == 2 && (canvas.sightPlane[x + ix >> 5][y + iy] >> (x + ix & 31) & 1) == 0));
                 }
 
             }
@@ -5118,12 +5118,12 @@ public final class GameScreen implements CommandListener {
         }
         if (isPortal) {
             // Portals are drawn only while side 1 is current; for the other side nothing is drawn.
-            if (gameState.playerSlot == 1) {
+            if (canvas.playerSlot == 1) {
                 this.drawSprite(121 + this.cellMap[y][x] - 121 + 1316, (x - this.board.viewX) * 30, (y - this.board.viewY) * 20);
                 return;
             }
         } else if (isEnemy) {
-            if (((gameState.graphicsQuality < 2 && (gameState.pixelCache[gameState.playerSlot][1][x >> 5][y] >> (x & 31) & 1) != 0) || (gameState.graphicsQuality == 2 && (gameState.sightPlane[x >> 5][y] >> (x & 31) & 1) != 0)) || gameState.graphicsQuality > 2) {
+            if (((canvas.graphicsQuality < 2 && (canvas.pixelCache[canvas.playerSlot][1][x >> 5][y] >> (x & 31) & 1) != 0) || (canvas.graphicsQuality == 2 && (canvas.sightPlane[x >> 5][y] >> (x & 31) & 1) != 0)) || canvas.graphicsQuality > 2) {
                 // Bit 0x02 of cells2[6060+id] marks a unit as handled, so a unit spanning several
                 // cells is drawn once at its anchor cell (cells2[6363+id], cells2[6464+id]). This
                 // method only sets the bit, never clears it.
@@ -5174,11 +5174,11 @@ public final class GameScreen implements CommandListener {
             // unsigned byte at offsetTable[59]+tile. A maximum of 170 gives 30 + 2*10 = 50 px.
             // Division truncates toward zero, so 65 gives 20 and 80 gives 30.
             int w = 30 + ((this.byteTable[this.offsetTable[59] + tile] & 0xFF) - 100) / 35 * 10;
-            int ww = gameState.textBlocks[3][1404] & 0xFF;
+            int ww = canvas.textBlocks[3][1404] & 0xFF;
             // The health bar shows for the cursor's unit when it belongs to the current side, or
             // whenever bit 0x01 is set. Side is (id-1)/50: ids 1..50 are side 0, 51..100 side 1.
-            if ((this.cursorOffset == this.cellMap[y][x] && (-this.cellMap[y][x] - 1) / 50 == gameState.playerSlot) || (this.cells2[6060 - this.cellMap[y][x]] & 0x1) != 0) {
-                this.drawSprite(1848 + 15 + ((this.byteTable[this.offsetTable[59] + tile] & 0xFF) - 100) / 35, (x - this.board.viewX) * 30 + this.gameState.textBlocks[18][tile] * 15 - 90, (y - this.board.viewY) * 20 - 60);
+            if ((this.cursorOffset == this.cellMap[y][x] && (-this.cellMap[y][x] - 1) / 50 == canvas.playerSlot) || (this.cells2[6060 - this.cellMap[y][x]] & 0x1) != 0) {
+                this.drawSprite(1848 + 15 + ((this.byteTable[this.offsetTable[59] + tile] & 0xFF) - 100) / 35, (x - this.board.viewX) * 30 + this.canvas.textBlocks[18][tile] * 15 - 90, (y - this.board.viewY) * 20 - 60);
                 // Without bit 0x01 the bar sprite steps from 1404 down to 1402 by thirds of
                 // current/max: max 100 and current 40 give 39*3/100 = 1, so sprite 1403. Bit 0x01
                 // picks 1406.
@@ -5196,9 +5196,9 @@ public final class GameScreen implements CommandListener {
             // A second bar, 5 px lower, is drawn for own-side units with a non-negative value at
             // 6868+id. The type entry at offsetTable[94] must not be a multiple of 3, except for
             // tiles 4 and 12, which use the limit at 6767+id instead of the table rate.
-            if (this.cells2[6868 - this.cellMap[y][x]] >= 0 && (-this.cellMap[y][x] - 1) / 50 == gameState.playerSlot && (this.byteTable[this.offsetTable[94] + tile] % 3 > 0 || tile == 4 || tile == 12)) {
+            if (this.cells2[6868 - this.cellMap[y][x]] >= 0 && (-this.cellMap[y][x] - 1) / 50 == canvas.playerSlot && (this.byteTable[this.offsetTable[94] + tile] % 3 > 0 || tile == 4 || tile == 12)) {
                 byte tile2 = (tile == 4 || tile == 12) ? 0 : this.board.dataOne[this.byteTable[this.offsetTable[95 + (this.byteTable[this.offsetTable[94] + tile] << 1)] + this.byteTable[this.offsetTable[96 + (this.byteTable[this.offsetTable[94] + tile] << 1)] + this.columnHeights[this.byteTable[this.offsetTable[94] + tile]]] + this.cells2[6868 - this.cellMap[y][x]]]];
-                this.drawSprite(1848 + 15 + ((this.byteTable[this.offsetTable[59] + tile] & 0xFF) - 100) / 35, (x - this.board.viewX) * 30 + this.gameState.textBlocks[18][tile] * 15 - 90, (y - this.board.viewY) * 20 - 60 + 5);
+                this.drawSprite(1848 + 15 + ((this.byteTable[this.offsetTable[59] + tile] & 0xFF) - 100) / 35, (x - this.board.viewX) * 30 + this.canvas.textBlocks[18][tile] * 15 - 90, (y - this.board.viewY) * 20 - 60 + 5);
                 int tmp = w * this.cells2[6565 - this.cellMap[y][x]] / ((tile == 4 || tile == 12) ? (this.cells2[6767 - this.cellMap[y][x]]) : (this.byteTable[this.offsetTable[42] + tile2] * this.board.damageTable2[this.byteTable[this.offsetTable[94] + tile]] / 10));
                 this.barWidth = ww;
                 for (i = 0; i < tmp / ww; i++)
@@ -5209,21 +5209,21 @@ public final class GameScreen implements CommandListener {
             // The marker sits over the footprint centre. Passing score+id as the frame offsets its
             // animation per unit.
             if (this.cells2[7171 - this.cellMap[y][x]] == 0)
-                this.drawItem(269, (this.cells2[6363 - this.cellMap[y][x]] - this.board.viewX) * 30 + (this.gameState.textBlocks[18][tile] - 1) * 15, (this.cells2[6464 - this.cellMap[y][x]] - this.board.viewY) * 20 + (this.gameState.textBlocks[19][tile] - 1) * 10, (this.gameState.score - this.cellMap[y][x]), -1);
+                this.drawItem(269, (this.cells2[6363 - this.cellMap[y][x]] - this.board.viewX) * 30 + (this.canvas.textBlocks[18][tile] - 1) * 15, (this.cells2[6464 - this.cellMap[y][x]] - this.board.viewY) * 20 + (this.canvas.textBlocks[19][tile] - 1) * 10, (this.canvas.score - this.cellMap[y][x]), -1);
             // The corner effect draws effectSprite+0..3 at the footprint's top-left, top-right,
             // bottom-left and bottom-right cells. A negative burstLevel draws still sprites
             // instead of frame burstLevel.
             if (this.cursorOffset == this.cellMap[y][x] && this.effectSprite >= 0)
                 if (this.burstLevel >= 0) {
                     this.drawItem(this.effectSprite + 0, (this.cells2[6363 - this.cellMap[y][x]] - this.board.viewX) * 30, (this.cells2[6464 - this.cellMap[y][x]] - this.board.viewY) * 20, this.burstLevel, -1);
-                    this.drawItem(this.effectSprite + 1, (this.cells2[6363 - this.cellMap[y][x]] + this.gameState.textBlocks[18][tile] - 1 - this.board.viewX) * 30, (this.cells2[6464 - this.cellMap[y][x]] - this.board.viewY) * 20, this.burstLevel, -1);
-                    this.drawItem(this.effectSprite + 2, (this.cells2[6363 - this.cellMap[y][x]] - this.board.viewX) * 30, (this.cells2[6464 - this.cellMap[y][x]] + this.gameState.textBlocks[19][tile] - 1 - this.board.viewY) * 20, this.burstLevel, -1);
-                    this.drawItem(this.effectSprite + 3, (this.cells2[6363 - this.cellMap[y][x]] + this.gameState.textBlocks[18][tile] - 1 - this.board.viewX) * 30, (this.cells2[6464 - this.cellMap[y][x]] + this.gameState.textBlocks[19][tile] - 1 - this.board.viewY) * 20, this.burstLevel, -1);
+                    this.drawItem(this.effectSprite + 1, (this.cells2[6363 - this.cellMap[y][x]] + this.canvas.textBlocks[18][tile] - 1 - this.board.viewX) * 30, (this.cells2[6464 - this.cellMap[y][x]] - this.board.viewY) * 20, this.burstLevel, -1);
+                    this.drawItem(this.effectSprite + 2, (this.cells2[6363 - this.cellMap[y][x]] - this.board.viewX) * 30, (this.cells2[6464 - this.cellMap[y][x]] + this.canvas.textBlocks[19][tile] - 1 - this.board.viewY) * 20, this.burstLevel, -1);
+                    this.drawItem(this.effectSprite + 3, (this.cells2[6363 - this.cellMap[y][x]] + this.canvas.textBlocks[18][tile] - 1 - this.board.viewX) * 30, (this.cells2[6464 - this.cellMap[y][x]] + this.canvas.textBlocks[19][tile] - 1 - this.board.viewY) * 20, this.burstLevel, -1);
                 } else {
                     this.drawSprite(this.effectSprite + 0, (this.cells2[6363 - this.cellMap[y][x]] - this.board.viewX) * 30, (this.cells2[6464 - this.cellMap[y][x]] - this.board.viewY) * 20);
-                    this.drawSprite(this.effectSprite + 1, (this.cells2[6363 - this.cellMap[y][x]] + this.gameState.textBlocks[18][tile] - 1 - this.board.viewX) * 30, (this.cells2[6464 - this.cellMap[y][x]] - this.board.viewY) * 20);
-                    this.drawSprite(this.effectSprite + 2, (this.cells2[6363 - this.cellMap[y][x]] - this.board.viewX) * 30, (this.cells2[6464 - this.cellMap[y][x]] + this.gameState.textBlocks[19][tile] - 1 - this.board.viewY) * 20);
-                    this.drawSprite(this.effectSprite + 3, (this.cells2[6363 - this.cellMap[y][x]] + this.gameState.textBlocks[18][tile] - 1 - this.board.viewX) * 30, (this.cells2[6464 - this.cellMap[y][x]] + this.gameState.textBlocks[19][tile] - 1 - this.board.viewY) * 20);
+                    this.drawSprite(this.effectSprite + 1, (this.cells2[6363 - this.cellMap[y][x]] + this.canvas.textBlocks[18][tile] - 1 - this.board.viewX) * 30, (this.cells2[6464 - this.cellMap[y][x]] - this.board.viewY) * 20);
+                    this.drawSprite(this.effectSprite + 2, (this.cells2[6363 - this.cellMap[y][x]] - this.board.viewX) * 30, (this.cells2[6464 - this.cellMap[y][x]] + this.canvas.textBlocks[19][tile] - 1 - this.board.viewY) * 20);
+                    this.drawSprite(this.effectSprite + 3, (this.cells2[6363 - this.cellMap[y][x]] + this.canvas.textBlocks[18][tile] - 1 - this.board.viewX) * 30, (this.cells2[6464 - this.cellMap[y][x]] + this.canvas.textBlocks[19][tile] - 1 - this.board.viewY) * 20);
                 }
         }
     }
@@ -5231,24 +5231,24 @@ public final class GameScreen implements CommandListener {
     private void paintSelection() {
         if (this.activeTrap >= 0)
             this.drawItem(this.activeTrap, (this.hoverX - this.board.viewX) * 30, (this.hoverDir - this.board.viewY) * 20, this.overlayFrame, -1);
-        this.gameState.stage = 202410;
+        this.canvas.stage = 202410;
         // With shake, every cursor position is shifted by offsetX/offsetY. Both are zeroed
         // afterwards, so each offset lasts one call.
-        if (gameState.shakeEnabled) {
+        if (canvas.shakeEnabled) {
             if (this.bombCount >= 0) {
-                this.gameState.stage = 202420;
+                this.canvas.stage = 202420;
                 // Codes 121 and up have a one-cell footprint; the others use the width and height
                 // tables.
-                byte bombTiles2 = (this.bombCount >= 121) ? (byte) 1 : this.gameState.textBlocks[18][this.bombCount];
-                byte bombTiles3 = (this.bombCount >= 121) ? (byte) 1 : this.gameState.textBlocks[19][this.bombCount];
+                byte bombTiles2 = (this.bombCount >= 121) ? (byte) 1 : this.canvas.textBlocks[18][this.bombCount];
+                byte bombTiles3 = (this.bombCount >= 121) ? (byte) 1 : this.canvas.textBlocks[19][this.bombCount];
                 for (int y0 = this.cursorY; y0 < this.cursorY + bombTiles3; y0++) {
                     // Sprite 2024 marks a cell that is empty, with animating set, and revealed on
                     // both fog layers (quality 2 checks its sight plane, 3 and up nothing). Every
                     // other cell gets 2025.
                     for (int x0 = this.cursorX; x0 < this.cursorX + bombTiles2; x0++)
-                        drawSprite(2024 + (((this.cellMap[y0][x0] == 0 && this.animating && (gameState.graphicsQuality >= 2 || (((gameState.pixelCache[gameState.playerSlot][0][x0 >> 5][y0] >> (x0 & 31) & 1) != 0) && ((gameState.pixelCache[gameState.playerSlot][1][x0 >> 5][y0] >> (x0 & 31) & 1) != 0))) && (gameState.graphicsQuality != 2 || (gameState.sightPlane[x0 >> 5][y0] >> (x0 & 31) & 1) != 0))) ? 0 : 1), (x0 - board.viewX) * 30 - offsetX, (y0 - board.viewY) * 20 - offsetY);
+                        drawSprite(2024 + (((this.cellMap[y0][x0] == 0 && this.animating && (canvas.graphicsQuality >= 2 || (((canvas.pixelCache[canvas.playerSlot][0][x0 >> 5][y0] >> (x0 & 31) & 1) != 0) && ((canvas.pixelCache[canvas.playerSlot][1][x0 >> 5][y0] >> (x0 & 31) & 1) != 0))) && (canvas.graphicsQuality != 2 || (canvas.sightPlane[x0 >> 5][y0] >> (x0 & 31) & 1) != 0))) ? 0 : 1), (x0 - board.viewX) * 30 - offsetX, (y0 - board.viewY) * 20 - offsetY);
                 }
-                gameState.stage = 202430;
+                canvas.stage = 202430;
                 drawSprite(1999, (cursorX - board.viewX) * 30 - offsetX, (cursorY - board.viewY) * 20 - offsetY);
                 drawSprite(2000, (cursorX + bombTiles2 - 1 - board.viewX) * 30 - offsetX, (cursorY - board.viewY) * 20 - offsetY);
                 drawSprite(2001, (cursorX - board.viewX) * 30 - offsetX, (cursorY + bombTiles3 - 1 - board.viewY) * 20 - offsetY);
@@ -5256,7 +5256,7 @@ public final class GameScreen implements CommandListener {
                 // The label sits one row above the cursor.
                 hud.drawText((cursorX - board.viewX) * 30 - offsetX + 2, (cursorY - 1 - board.viewY) * 20 - offsetY + 9, 0, "" + this.constTable[this.indexTable[6] + this.idleTimer] + "^", 0);
                 hud.render(this.canvases[canvasIndex]);
-                gameState.stage = 202440;
+                canvas.stage = 202440;
                 // Codes from 121 draw a 20-segment outline around the cell centre, green
                 // (0x00FF00) when animating, red otherwise. Segment i uses constTable entries
                 // 2i..2i+3 from indexTable[8], so segments share endpoints and 42 entries are
@@ -5267,8 +5267,8 @@ public final class GameScreen implements CommandListener {
                         drawLine(this.canvases[this.canvasIndex], 15 + this.offsetX3 + (this.cursorX - this.board.viewX) * 30 + 15 - this.offsetX + this.constTable[this.indexTable[8] + (i << 1)] * 5 / 20, 10 + this.offsetY3 + (this.cursorY - this.board.viewY) * 20 + 10 - this.offsetY + this.constTable[this.indexTable[8] + (i << 1) + 1] * 5 / 20, 15 + this.offsetX3 + (this.cursorX - this.board.viewX) * 30 + 15 - this.offsetX + this.constTable[this.indexTable[8] + (i << 1) + 2] * 5 / 20, 10 + this.offsetY3 + (this.cursorY - this.board.viewY) * 20 + 10 - this.offsetY + this.constTable[this.indexTable[8] + (i << 1) + 3] * 5 / 20);
                 }
             } else {
-                this.gameState.stage = 202450;
-                this.drawItem(this.iconId, (this.cursorX - this.board.viewX) * 30 - this.offsetX, (this.cursorY - this.board.viewY) * 20 - this.offsetY, this.gameState.score, -1);
+                this.canvas.stage = 202450;
+                this.drawItem(this.iconId, (this.cursorX - this.board.viewX) * 30 - this.offsetX, (this.cursorY - this.board.viewY) * 20 - this.offsetY, this.canvas.score, -1);
                 // The count appears only when positive and no rectangle selection is open.
                 if (this.attrs[0][50] > 0 && this.gold < 0) {
                     this.hud.drawText((this.cursorX + 1 - this.board.viewX) * 30 - this.offsetX - 7, (this.cursorY + 1 - this.board.viewY) * 20 - this.offsetY + 4, 0, "" + this.attrs[0][50], 0);
@@ -5278,35 +5278,35 @@ public final class GameScreen implements CommandListener {
             this.offsetY = 0;
             this.offsetX = 0;
         } else if (this.bombCount >= 0) {
-            this.gameState.stage = 202460;
-            byte bombTiles2 = (this.bombCount >= 121) ? (byte) 1 : this.gameState.textBlocks[18][this.bombCount];
-            byte bombTiles3 = (this.bombCount >= 121) ? (byte) 1 : this.gameState.textBlocks[19][this.bombCount];
+            this.canvas.stage = 202460;
+            byte bombTiles2 = (this.bombCount >= 121) ? (byte) 1 : this.canvas.textBlocks[18][this.bombCount];
+            byte bombTiles3 = (this.bombCount >= 121) ? (byte) 1 : this.canvas.textBlocks[19][this.bombCount];
             for (int y0 = this.cursorY; y0 < this.cursorY + bombTiles3; y0++) {
                 for (int x0 = this.cursorX; x0 < this.cursorX + bombTiles2; x0++)
-                    drawSprite(2024 + (((this.cellMap[y0][x0] == 0 && this.animating && (gameState.graphicsQuality >= 2 || (((gameState.pixelCache[gameState.playerSlot][0][x0 >> 5][y0] >> (x0 & 31) & 1) != 0) && ((gameState.pixelCache[gameState.playerSlot][1][x0 >> 5][y0] >> (x0 & 31) & 1) != 0))) && (gameState.graphicsQuality != 2 || (gameState.sightPlane[x0 >> 5][y0] >> (x0 & 31) & 1) != 0))) ? 0 : 1), (x0 - board.viewX) * 30, (y0 - board.viewY) * 20);
+                    drawSprite(2024 + (((this.cellMap[y0][x0] == 0 && this.animating && (canvas.graphicsQuality >= 2 || (((canvas.pixelCache[canvas.playerSlot][0][x0 >> 5][y0] >> (x0 & 31) & 1) != 0) && ((canvas.pixelCache[canvas.playerSlot][1][x0 >> 5][y0] >> (x0 & 31) & 1) != 0))) && (canvas.graphicsQuality != 2 || (canvas.sightPlane[x0 >> 5][y0] >> (x0 & 31) & 1) != 0))) ? 0 : 1), (x0 - board.viewX) * 30, (y0 - board.viewY) * 20);
             }
-            gameState.stage = 202470;
+            canvas.stage = 202470;
             drawSprite(1999, (cursorX - board.viewX) * 30, (cursorY - board.viewY) * 20);
             drawSprite(2000, (cursorX + bombTiles2 - 1 - board.viewX) * 30, (cursorY - board.viewY) * 20);
             drawSprite(2001, (cursorX - board.viewX) * 30, (cursorY + bombTiles3 - 1 - board.viewY) * 20);
             drawSprite(2002, (cursorX + bombTiles2 - 1 - board.viewX) * 30, (cursorY + bombTiles3 - 1 - board.viewY) * 20);
             hud.drawText((this.cursorX - this.board.viewX) * 30 + 2, (this.cursorY - 1 - this.board.viewY) * 20 + 9, 0, "" + this.constTable[this.indexTable[6] + this.idleTimer] + "^", 0);
             hud.render(this.canvases[this.canvasIndex]);
-            this.gameState.stage = 202475;
+            this.canvas.stage = 202475;
             if (this.bombCount >= 121) {
                 this.canvases[this.canvasIndex].setColor(this.animating ? 65280 : 16711680);
                 for (int i = 0; i < 20; i++)
                     drawLine(this.canvases[this.canvasIndex], 15 + this.offsetX3 + (this.cursorX - this.board.viewX) * 30 + 15 + this.constTable[this.indexTable[8] + (i << 1)] * 5 / 20, 10 + this.offsetY3 + (this.cursorY - this.board.viewY) * 20 + 10 + this.constTable[this.indexTable[8] + (i << 1) + 1] * 5 / 20, 15 + this.offsetX3 + (this.cursorX - this.board.viewX) * 30 + 15 + this.constTable[this.indexTable[8] + (i << 1) + 2] * 5 / 20, 10 + this.offsetY3 + (this.cursorY - this.board.viewY) * 20 + 10 + this.constTable[this.indexTable[8] + (i << 1) + 3] * 5 / 20);
             }
         } else {
-            this.gameState.stage = 202480;
-            this.drawItem(this.iconId, (this.cursorX - this.board.viewX) * 30, (this.cursorY - this.board.viewY) * 20, this.gameState.score, -1);
+            this.canvas.stage = 202480;
+            this.drawItem(this.iconId, (this.cursorX - this.board.viewX) * 30, (this.cursorY - this.board.viewY) * 20, this.canvas.score, -1);
             if (this.attrs[0][50] > 0 && this.gold < 0) {
                 this.hud.drawText((this.cursorX + 1 - this.board.viewX) * 30 - 7, (this.cursorY + 1 - this.board.viewY) * 20 + 4, 0, "" + this.attrs[0][50], 0);
                 this.hud.render(this.canvases[this.canvasIndex]);
             }
         }
-        this.gameState.stage = 202490;
+        this.canvas.stage = 202490;
         // The rectangle between anchor and cursor is clamped to the view plus a one-cell margin
         // and filled only in fast mode. Edges and corners are placed at the unclamped min and max;
         // only the loops are clamped.
@@ -5315,7 +5315,7 @@ public final class GameScreen implements CommandListener {
             int maxX = Math.min(this.board.viewX + 6, Math.max(this.cursorX, this.gold));
             int minY = Math.max(this.board.viewY - 1, Math.min(this.cursorY, this.anchorX));
             int maxY = Math.min(this.board.viewY + this.board.viewHeight, Math.max(this.cursorY, this.anchorX));
-            if (this.gameState.fastMode)
+            if (this.canvas.fastMode)
                 for (int tmpX = minX; tmpX <= maxX; tmpX++) {
                     for (int tmpY = minY; tmpY <= maxY; tmpY++)
                         drawSprite(2023, (tmpX - this.board.viewX) * 30, (tmpY - this.board.viewY) * 20);
@@ -5374,7 +5374,7 @@ public final class GameScreen implements CommandListener {
                     // Positions are measured in sevenths of a segment. The step is 4 with shake
                     // enabled and 2 without. Sampling starts one step in, so the segment's start
                     // point is never taken.
-                    pos = step = 4 / (gameState.shakeEnabled ? 1 : 2);
+                    pos = step = 4 / (canvas.shakeEnabled ? 1 : 2);
                     int count = 0;
                     // Sample up to 7 points along the path segments
                     for (int seg = 0; seg < 4; seg++) {
@@ -5426,18 +5426,18 @@ public final class GameScreen implements CommandListener {
                     if (commandIds[6] >= 0)
                         drawItem(spriteId, x, y, commandIds[6], -1);
                 } else
-                    hud.drawText(x, y, 0, new StringBuffer().append("").append(gameState.statusValues[gameState.playerSlot][0]).toString(), -1);
+                    hud.drawText(x, y, 0, new StringBuffer().append("").append(canvas.statusValues[canvas.playerSlot][0]).toString(), -1);
                 break;
             }
             case 1: {
                 if (part == 0) {
-                    if (gameState.statusValues[gameState.playerSlot][2] > gameState.statusValues[gameState.playerSlot][3])
+                    if (canvas.statusValues[canvas.playerSlot][2] > canvas.statusValues[canvas.playerSlot][3])
                         drawSprite(spriteId, x, y);
                 } else if (part == 1) {
                     if (commandIds[8] >= 0)
                         drawItem(spriteId, x, y, commandIds[8], -1);
                 } else
-                    hud.drawText(x, y, 0, new StringBuffer().append("").append(gameState.statusValues[gameState.playerSlot][2]).append("/").append(gameState.statusValues[gameState.playerSlot][3]).toString(), -1);
+                    hud.drawText(x, y, 0, new StringBuffer().append("").append(canvas.statusValues[canvas.playerSlot][2]).append("/").append(canvas.statusValues[canvas.playerSlot][3]).toString(), -1);
                 break;
             }
             case 2: {
@@ -5448,7 +5448,7 @@ public final class GameScreen implements CommandListener {
                     if (commandIds[7] >= 0)
                         drawItem(spriteId, x, y, commandIds[7], -1);
                 } else
-                    hud.drawText(x, y, 0, new StringBuffer().append("").append(gameState.statusValues[gameState.playerSlot][4]).toString(), commandIds[5] >= 0 && commandIds[5] <= 1 ? 0 : -1);
+                    hud.drawText(x, y, 0, new StringBuffer().append("").append(canvas.statusValues[canvas.playerSlot][4]).toString(), commandIds[5] >= 0 && commandIds[5] <= 1 ? 0 : -1);
                 break;
             }
             case 3: {
@@ -5465,13 +5465,13 @@ public final class GameScreen implements CommandListener {
                         break;
                     }
                 } else {
-                    if (gameState.waitingInput) {
+                    if (canvas.waitingInput) {
                         // The window is centred on the board scroll position and spans twice the
                         // recorded anchor in each axis.
                         int startX = board.viewX + 3 - anchorX2;
                         int startY = board.viewY + (board.viewHeight) / 2 - anchorY2;
-                        if (gameState.shakeEnabled)
-                            setClipRect(canvases[canvasIndex], 15 + offsetX3 - gameState.shakeX, 10 + offsetY3 - gameState.shakeY, x, y);
+                        if (canvas.shakeEnabled)
+                            setClipRect(canvases[canvasIndex], 15 + offsetX3 - canvas.shakeX, 10 + offsetY3 - canvas.shakeY, x, y);
                         else setClipRect(canvases[canvasIndex], 15 + offsetX3, 10 + offsetY3, x, y);
                         for (int row = 0; row < (anchorY2 << 1); row++) {
                             if ((startY + row) < 0 || (startY + row) >= board.height)
@@ -5479,18 +5479,18 @@ public final class GameScreen implements CommandListener {
                             for (int col = 0; col < (anchorX2 << 1); col++) {
                                 // pixelCache packs 32 columns per int, one bit each. Column 37
                                 // reads word 1, bit 5.
-                                if ((startX + col) < 0 || (startX + col) >= board.width || !((gameState.graphicsQuality >= 2 || (((gameState.pixelCache[gameState.playerSlot][0][(startX + col) >> 5][startY + row] >> ((startX + col) & 31)) & 1) != 0)) && (gameState.graphicsQuality != 2 || ((gameState.sightPlane[(startX + col) >> 5][startY + row] >> ((startX + col) & 31)) & 1) != 0)))
+                                if ((startX + col) < 0 || (startX + col) >= board.width || !((canvas.graphicsQuality >= 2 || (((canvas.pixelCache[canvas.playerSlot][0][(startX + col) >> 5][startY + row] >> ((startX + col) & 31)) & 1) != 0)) && (canvas.graphicsQuality != 2 || ((canvas.sightPlane[(startX + col) >> 5][startY + row] >> ((startX + col) & 31)) & 1) != 0)))
                                     continue;
                                 short value;
                                 // Values 1 to 100 are drawn at every cell they cover. Values -1 to
                                 // -100 are drawn only at the origin cell stored for them, so each
                                 // one appears once.
                                 if ((value = cellMap[startY + row][startX + col]) >= (byte) 1 && value <= (byte) 100) {
-                                    if (gameState.graphicsQuality >= 2 || (((gameState.pixelCache[gameState.playerSlot][1][(startX + col) >> 5][startY + row] >> ((startX + col) & 31)) & 1) != 0)) {
+                                    if (canvas.graphicsQuality >= 2 || (((canvas.pixelCache[canvas.playerSlot][1][(startX + col) >> 5][startY + row] >> ((startX + col) & 31)) & 1) != 0)) {
                                         // Ids 1 to 50 use the first sprite group, and ids 51 to
                                         // 100 shift the sprite by 4.
                                         drawSprite(2027 + byteTable[offsetTable[57] + cells2[value + 2323]] + (((value - 1) / 50) << 2), col - 90, row - 60);
-                                        if (cells2[value + 5151] >= (byte)0 && cells2[value + 5151] <= gameState.textOffsets[6][284] - gameState.textOffsets[5][284])
+                                        if (cells2[value + 5151] >= (byte)0 && cells2[value + 5151] <= canvas.textOffsets[6][284] - canvas.textOffsets[5][284])
                                             drawItem(284, col, row,cells2[value + 5151], -1);
                                     }
                                 } else if (-value >= (byte)1 && -value <= (byte)100 && ((cells2[6060 - value] >> 1) & 1) != 0 && cells2[5252 - value] == startX + col && cells2[5353 - value] == startY + row)
@@ -5506,26 +5506,26 @@ public final class GameScreen implements CommandListener {
                 break;
             }
             case 4: {
-                if (gameState.waitingInput) {
+                if (canvas.waitingInput) {
                     drawSprite(spriteId, x, y);
                     break;
                 }
                 // The cached image is rebuilt only after the score has grown by at least 10 since
                 // the last rebuild. The drawUnitsAt call records the new baseline.
-                if (gameState.score - cursorPos >= 10)
+                if (canvas.score - cursorPos >= 10)
                     drawUnitsAt(spriteId + 1);
-                if (gameState.shakeEnabled)
-                    canvases[canvasIndex].drawImage(gameState.frames[2], 15 + offsetX3 - gameState.shakeX, 10 + offsetY3 - gameState.shakeY, 0);
+                if (canvas.shakeEnabled)
+                    canvases[canvasIndex].drawImage(canvas.frames[2], 15 + offsetX3 - canvas.shakeX, 10 + offsetY3 - canvas.shakeY, 0);
                 else
-                    canvases[canvasIndex].drawImage(gameState.frames[2], 15 + offsetX3, 10 + offsetY3, 0);
+                    canvases[canvasIndex].drawImage(canvas.frames[2], 15 + offsetX3, 10 + offsetY3, 0);
                 break;
             }
             case 5: {
-                drawSprite(spriteId + (gameState.paused ? 0 : 1), x, y);
+                drawSprite(spriteId + (canvas.paused ? 0 : 1), x, y);
                 break;
             }
             case 6: {
-                if (stage == 3 || stage == 4 || (stage == 5 && gameState.score < 2000 && board.fineGainF < 1)) {
+                if (stage == 3 || stage == 4 || (stage == 5 && canvas.score < 2000 && board.fineGainF < 1)) {
                     if (part == 0) {
                         drawSprite(spriteId, x, y);
                     } else {
@@ -5534,16 +5534,16 @@ public final class GameScreen implements CommandListener {
                         // 9000 gives 31 * 9000 / 18000 = 15. Clamping keeps the result between 0
                         // and 31.
                         int max = stage == 3 ? 200 : stage == 4 ? 18000 : 2000;
-                        int steps = 31 * Board.clamp(stage == 3 ? board.fineGainCount : gameState.score, 0, max) / max;
+                        int steps = 31 * Board.clamp(stage == 3 ? board.fineGainCount : canvas.score, 0, max) / max;
                         // Bar is drawn as full-width pieces followed by one partial piece
-                        for (; index < steps / (gameState.textBlocks[3][1404] & 255); index++) {
-                            barWidth = gameState.textBlocks[3][1404] & 255;
+                        for (; index < steps / (canvas.textBlocks[3][1404] & 255); index++) {
+                            barWidth = canvas.textBlocks[3][1404] & 255;
                             drawPart(spriteId, x + index * barWidth, y);
                         }
                         // drawPart reads barWidth. With a piece width of 4 and 15 steps, three
                         // full pieces are drawn, then a final piece 3 pixels wide.
-                        barWidth = steps % (gameState.textBlocks[3][1404] & 255);
-                        drawPart(spriteId, x + index * (gameState.textBlocks[3][1404] & 255), y);
+                        barWidth = steps % (canvas.textBlocks[3][1404] & 255);
+                        drawPart(spriteId, x + index * (canvas.textBlocks[3][1404] & 255), y);
                     }
                 }
                 break;
@@ -5555,39 +5555,39 @@ public final class GameScreen implements CommandListener {
         // Draw onto canvas 2, then restore the active canvas
         byte savedCanvas = canvasIndex;
         canvasIndex = (byte)2;
-        drawSprite(spriteId, -15 + (gameState.shakeEnabled ? gameState.shakeX : 0), -10 + (gameState.shakeEnabled ? gameState.shakeY : 0));
+        drawSprite(spriteId, -15 + (canvas.shakeEnabled ? canvas.shakeX : 0), -10 + (canvas.shakeEnabled ? canvas.shakeY : 0));
         int startX = board.viewX + 3 - anchorX2;
         int startY = board.viewY + (board.viewHeight) / 2 - anchorY2;
         for (int dy = 0; dy < (anchorY2 << 1); dy++) {
             if ((startY + dy) < 0 || (startY + dy) >= board.height)
                 continue;
             for (int dx = 0; dx < (anchorX2 << 1); dx++) {
-                if ((startX + dx) < 0 || (startX + dx) >= board.width || !((gameState.graphicsQuality >= 2 || (((gameState.pixelCache[gameState.playerSlot][0][(startX + dx) >> 5][startY + dy] >> ((startX + dx) & 31)) & 1) != 0)) && (gameState.graphicsQuality != 2 || ((gameState.sightPlane[(startX + dx) >> 5][startY + dy] >> ((startX + dx) & 31)) & 1) != 0)))
+                if ((startX + dx) < 0 || (startX + dx) >= board.width || !((canvas.graphicsQuality >= 2 || (((canvas.pixelCache[canvas.playerSlot][0][(startX + dx) >> 5][startY + dy] >> ((startX + dx) & 31)) & 1) != 0)) && (canvas.graphicsQuality != 2 || ((canvas.sightPlane[(startX + dx) >> 5][startY + dy] >> ((startX + dx) & 31)) & 1) != 0)))
                     continue;
                 short value;
                 if ((value = cellMap[startY + dy][startX + dx]) >= (byte) 1 && value <= (byte) 100) {
-                    if (gameState.graphicsQuality >= 2 || (((gameState.pixelCache[gameState.playerSlot][1][(startX + dx) >> 5][startY + dy] >> ((startX + dx) & 31)) & 1) != 0))
-                        drawSprite(2027 + byteTable[offsetTable[57] + cells2[value + 2323]] + (((value - 1) / 50) << 2), dx - 90 - 15 + (gameState.shakeEnabled ? gameState.shakeX : 0), dy - 60 - 10 + (gameState.shakeEnabled ? gameState.shakeY : 0));
+                    if (canvas.graphicsQuality >= 2 || (((canvas.pixelCache[canvas.playerSlot][1][(startX + dx) >> 5][startY + dy] >> ((startX + dx) & 31)) & 1) != 0))
+                        drawSprite(2027 + byteTable[offsetTable[57] + cells2[value + 2323]] + (((value - 1) / 50) << 2), dx - 90 - 15 + (canvas.shakeEnabled ? canvas.shakeX : 0), dy - 60 - 10 + (canvas.shakeEnabled ? canvas.shakeY : 0));
                 } else if (-value >= (byte)1 && -value <= (byte)100 && ((cells2[6060 - value] >> 1) & 1) != 0 && cells2[5252 - value] == startX + dx && cells2[5353 - value] == startY + dy)
-                    drawSprite(2027 + (((-value - 1) / 50) << 2), dx - 90 - 15 + (gameState.shakeEnabled ? gameState.shakeX : 0), dy - 60 - 10 + (gameState.shakeEnabled ? gameState.shakeY : 0));
+                    drawSprite(2027 + (((-value - 1) / 50) << 2), dx - 90 - 15 + (canvas.shakeEnabled ? canvas.shakeX : 0), dy - 60 - 10 + (canvas.shakeEnabled ? canvas.shakeY : 0));
             }
         }
         // Baseline for the 10-point threshold that decides when the image is redrawn again.
-        cursorPos = gameState.score;
+        cursorPos = canvas.score;
         canvasIndex = savedCanvas;
     }
 
     private void drawStatLine(int kind, int level, int spriteId, int x, int y) {
         switch (kind) {
             case 6: {
-                drawSprite(spriteId + (gameState.paused ? 0 : 1), x, y);
+                drawSprite(spriteId + (canvas.paused ? 0 : 1), x, y);
                 break;
             }
             case 15: {
                 break;
             }
             default: {
-                if (gameState.gamePhase == 2) {
+                if (canvas.gamePhase == 2) {
                     // In phase 2, only kinds 3 and 4 show text. Level 2 shows "-" for kind 3 and
                     // "+" for kind 4, and higher levels show the table value.
                     if (kind > 2 && kind < 5 && level > 1)
@@ -5700,12 +5700,12 @@ public final class GameScreen implements CommandListener {
                         // amount, which is the base times the multiplier tenths. For example,
                         // progress 6 against 12 * 10 / 10 gives 26 pixels, half full.
                         int total = 52 * cells2[6565 - cursorOffset] / (byteTable[offsetTable[42] + unitType] * board.damageTable2[byteTable[offsetTable[94] + cells2[5656 - cursorOffset]]] / 10);
-                        for (; done < total / (gameState.textBlocks[3][1407] & 255); done++) {
-                            barWidth = gameState.textBlocks[3][1407] & 255;
+                        for (; done < total / (canvas.textBlocks[3][1407] & 255); done++) {
+                            barWidth = canvas.textBlocks[3][1407] & 255;
                             drawPart(spriteId, x + done * barWidth, y);
                         }
-                        barWidth = total % (gameState.textBlocks[3][1407] & 255);
-                        drawPart(spriteId, x + done * (gameState.textBlocks[3][1407] & 255), y);
+                        barWidth = total % (canvas.textBlocks[3][1407] & 255);
+                        drawPart(spriteId, x + done * (canvas.textBlocks[3][1407] & 255), y);
                     }
                 }
                 break;
@@ -5832,8 +5832,8 @@ public final class GameScreen implements CommandListener {
     {
         // The "text" type yields a TextMessage, which makes the cast hold.
         message = (TextMessage) connection.newMessage("text");
-        gameState.menuIndex += gameState.tileData[(gameState.tileOffsets[0] + 35)];
-        message.setPayloadText(gameState.panel.requestUrl);
+        canvas.menuIndex += canvas.tileData[(canvas.tileOffsets[0] + 35)];
+        message.setPayloadText(canvas.panel.requestUrl);
     }
 
     /*
@@ -5842,19 +5842,19 @@ public final class GameScreen implements CommandListener {
     private void drawMapView()
     {
         code = 4;
-        this.gameState.stage = 203010;
+        this.canvas.stage = 203010;
 
         if (code != 4)
         {
-            this.canvases[1].drawImage(this.gameState.frames[0], byteTable[offsetTable[12] + (code << 1)] * 20, byteTable[offsetTable[12] + (code << 1) + 1] * 20, 0);
-            this.canvases[0].drawImage(this.gameState.frames[1], 0, 0, 0);
+            this.canvases[1].drawImage(this.canvas.frames[0], byteTable[offsetTable[12] + (code << 1)] * 20, byteTable[offsetTable[12] + (code << 1) + 1] * 20, 0);
+            this.canvases[0].drawImage(this.canvas.frames[1], 0, 0, 0);
         }
         else
         {
-            this.gameState.stage = 203020;
+            this.canvas.stage = 203020;
             refresh(false);
             code = 4;
-            this.gameState.stage = 203030;
+            this.canvas.stage = 203030;
 
             if (this.cameraDirty)
             {
@@ -5888,7 +5888,7 @@ public final class GameScreen implements CommandListener {
                 this.cellHeightPx = 200;
                 baseY3 = Board.clamp(cameraY - this.cellHeightPx / 2 / extra, 0, this.board.height - this.cellHeightPx / extra);
             }
-            this.gameState.stage = 203040;
+            this.canvas.stage = 203040;
             // Centres the map in a 176 by 220 area, so a map 160 px wide gets offX 8.
             offX = (176 - this.cellWidthPx) / 2;
             offY = (220 - this.cellHeightPx) / 2;
@@ -5897,7 +5897,7 @@ public final class GameScreen implements CommandListener {
             drawSprite(2044, offX + this.cellWidthPx - 90, offY - 60);
             drawSprite(2045, offX + this.cellWidthPx - 90, offY + this.cellHeightPx - 60);
             drawSprite(2046, offX - 90, offY + this.cellHeightPx - 60);
-            this.gameState.stage = 203050;
+            this.canvas.stage = 203050;
             // стороны рамки
             for (int i = 0; i < this.cellWidthPx; i += 20) drawSprite(2047, offX + i - 90, offY - 60);
             for (int i = 0; i < this.cellHeightPx; i += 20) drawSprite(2048, offX + this.cellWidthPx - 90, offY + i - 60);
@@ -5906,7 +5906,7 @@ public final class GameScreen implements CommandListener {
             this.canvases[this.canvasIndex].setColor(0x721);
             fillRect(this.canvases[this.canvasIndex], 15 + this.offsetX3 + offX, 10 + this.offsetY3 + offY, this.cellWidthPx, this.cellHeightPx);
         }
-        this.gameState.stage = 203060;
+        this.canvas.stage = 203060;
         setClipRect(this.canvases[this.canvasIndex], 15 + this.offsetX3 + offX, 10 + this.offsetY3 + offY, this.cellWidthPx, this.cellHeightPx);
 
         int left = code == 1 ? offX + this.cellWidthPx - 20 : offX;
@@ -5918,7 +5918,7 @@ public final class GameScreen implements CommandListener {
         byte runColor = -1;
         int runShade = -1;
 
-        this.gameState.stage = 203070;
+        this.canvas.stage = 203070;
         // клетки одного цвета подряд в строке закрашиваются одним прямоугольником
         for (int y = top; y < bottom; y += extra)
         {
@@ -5929,12 +5929,12 @@ public final class GameScreen implements CommandListener {
                 short cell = cellMap[baseY3 + (y - offY) / extra][baseX2 + (x - offX) / extra]; // получить индекс типа клеточки
                 int shade = 0;
 
-                this.gameState.stage = 203080;
-                if (this.gameState.graphicsQuality < 2)
+                this.canvas.stage = 203080;
+                if (this.canvas.graphicsQuality < 2)
                 {
                     // проверить биты видимости клеточки
-                    if ((this.gameState.pixelCache[this.gameState.playerSlot][0][baseX2 + (x - offX) / extra >> 5][baseY3 + (y - offY) / extra] >> (baseX2 + (x - offX) / extra & 0x1F) & 0x01) == 0) cell = -101;
-                    else if ((this.gameState.pixelCache[this.gameState.playerSlot][1][baseX2 + (x - offX) / extra >> 5][baseY3 + (y - offY) / extra] >> (baseX2 + (x - offX) / extra & 0x1F) & 0x01) == 0)
+                    if ((this.canvas.pixelCache[this.canvas.playerSlot][0][baseX2 + (x - offX) / extra >> 5][baseY3 + (y - offY) / extra] >> (baseX2 + (x - offX) / extra & 0x1F) & 0x01) == 0) cell = -101;
+                    else if ((this.canvas.pixelCache[this.canvas.playerSlot][1][baseX2 + (x - offX) / extra >> 5][baseY3 + (y - offY) / extra] >> (baseX2 + (x - offX) / extra & 0x1F) & 0x01) == 0)
                     {
                         // Cells -1 to -100 hold unit ids written by spawnUnit. A unit whose byte
                         // at cells2[6060 + id] has bit 1 clear is drawn as cell 0.
@@ -5943,10 +5943,10 @@ public final class GameScreen implements CommandListener {
                     }
                 }
 
-                this.gameState.stage = 203081;
-                if (this.gameState.graphicsQuality == 2 && (this.gameState.sightPlane[baseX2 + (x - offX) / extra >> 5][baseY3 + (y - offY) / extra] >> (baseX2 + (x - offX) / extra & 0x1F) & 0x01) == 0) cell = -101;
+                this.canvas.stage = 203081;
+                if (this.canvas.graphicsQuality == 2 && (this.canvas.sightPlane[baseX2 + (x - offX) / extra >> 5][baseY3 + (y - offY) / extra] >> (baseX2 + (x - offX) / extra & 0x1F) & 0x01) == 0) cell = -101;
 
-                this.gameState.stage = 203082;
+                this.canvas.stage = 203082;
                 for (int kind = 0; kind < 0x0F; kind++)
                 {
                     // The kind is the first of 15 thresholds that the cell value does not exceed,
@@ -5954,12 +5954,12 @@ public final class GameScreen implements CommandListener {
                     // nothing and leaves the current run untouched.
                     if (cell <= this.constTable[this.indexTable[0x03] + kind])
                     {
-                        this.gameState.stage = 203083;
+                        this.canvas.stage = 203083;
                         // On the last cell of a row the open run is always flushed, so a rectangle
                         // never spans two rows.
                         if (x >= (right - extra)) // дошли до конца строки
                         {
-                            this.gameState.stage = 203084;
+                            this.canvas.stage = 203084;
                             // Runs are matched on the byte in table 0x4F plus shade, not on the
                             // RGB values. Neighbouring kinds that share that byte merge into one
                             // rectangle in the run's colour.
@@ -5976,7 +5976,7 @@ public final class GameScreen implements CommandListener {
                                 this.canvases[this.canvasIndex].setColor(this.byteTable[this.offsetTable[0x49 + shade] + kind] & 0xFF, this.byteTable[this.offsetTable[0x4A + shade] + kind] & 0xFF, this.byteTable[this.offsetTable[0x4B + shade] + kind] & 0xFF);
                                 fillRect(this.canvases[this.canvasIndex], 15 + this.offsetX3 + x, 10 + this.offsetY3 + y, extra, extra);
                             }
-                            this.gameState.stage = 203085;
+                            this.canvas.stage = 203085;
                             runLength = 0;
                             runColor = -1;
                         }
@@ -5985,11 +5985,11 @@ public final class GameScreen implements CommandListener {
                             if (runColor == this.byteTable[this.offsetTable[0x4F] + kind] && runShade == shade) runLength++;
                             else
                             {
-                                this.gameState.stage = 203086;
+                                this.canvas.stage = 203086;
                                 // The old run must be filled before setColor, because fillRect
                                 // paints with the current colour.
                                 if (runLength > 0) fillRect(this.canvases[this.canvasIndex], 15 + this.offsetX3 + runStart, 10 + this.offsetY3 + y, runLength * extra, extra);
-                                this.gameState.stage = 203087;
+                                this.canvas.stage = 203087;
                                 runLength = 1;
                                 runColor = this.byteTable[this.offsetTable[0x4F] + kind];
                                 runStart = x;
@@ -6002,7 +6002,7 @@ public final class GameScreen implements CommandListener {
                 }
             }
         }
-        this.gameState.stage = 203090;
+        this.canvas.stage = 203090;
         // The overlay grid is shifted by the scroll offset modulo its 20 px step, so it moves with
         // the map. Example: extra 4 and baseX2 7 shift it 8 px left.
         for (int y = top - baseY3 * extra % 20; y < bottom; y += 20) for (int x = left - baseX2 * extra % 20; x < right; x += 20) drawSprite(2051, x, y);
@@ -6032,7 +6032,7 @@ public final class GameScreen implements CommandListener {
             code = -1;
         }
         canvasIndex = 1;
-        this.canvases[canvasIndex].drawImage(this.gameState.frames[0], 0, 0, 0);
+        this.canvases[canvasIndex].drawImage(this.canvas.frames[0], 0, 0, 0);
         if (this.actionId >= 0) drawItem(this.actionId, 88, 110, this.actionFrame, -1);
         else
         {
@@ -6084,7 +6084,7 @@ public final class GameScreen implements CommandListener {
     {
         byte unitId;
 
-        if (this.gameState.statusValues[group][1] >= 50) return false;
+        if (this.canvas.statusValues[group][1] >= 50) return false;
         // занять первый свободный слот юнита в группе
         for (unitId = (byte) ((group * 50) + 1); unitId <= (group + 1) * 50; unitId++)
         {
@@ -6096,10 +6096,10 @@ public final class GameScreen implements CommandListener {
                 // Width comes from textBlocks[18] and height from textBlocks[19]. Example: width 4
                 // at x 10 gives centre 12 and last column 13. The bottom value is y plus height,
                 // one past the last row.
-                cells2[unitId + 5252] = (byte) (x + this.gameState.textBlocks[18][unitType] / 2);
-                cells2[unitId + 5353] = (byte) (y + this.gameState.textBlocks[19][unitType] / 2);
-                cells2[unitId + 6161] = (byte) (cells2[unitId + 6363] + this.gameState.textBlocks[18][unitType] - 1);
-                cells2[unitId + 6262] = (byte) (cells2[unitId + 6464] + this.gameState.textBlocks[19][unitType]);
+                cells2[unitId + 5252] = (byte) (x + this.canvas.textBlocks[18][unitType] / 2);
+                cells2[unitId + 5353] = (byte) (y + this.canvas.textBlocks[19][unitType] / 2);
+                cells2[unitId + 6161] = (byte) (cells2[unitId + 6363] + this.canvas.textBlocks[18][unitType] - 1);
+                cells2[unitId + 6262] = (byte) (cells2[unitId + 6464] + this.canvas.textBlocks[19][unitType]);
                 cells2[unitId + 5656] = unitType;
                 if (isBot)
                 {
@@ -6118,29 +6118,29 @@ public final class GameScreen implements CommandListener {
                 cells2[unitId + 6666] = (byte) spawnUnit;
                 // The unit keeps the counter value from before the increment, so units are
                 // numbered in spawn order.
-                cells2[unitId + 5858] = this.gameState.spawnCount;
+                cells2[unitId + 5858] = this.canvas.spawnCount;
                 cells2[unitId + 6969] = -1;
                 cells2[unitId + 5555] = 0;
-                this.gameState.spawnCount++;
-                for (int l = y; l < y + this.gameState.textBlocks[19][unitType]; l++)
+                this.canvas.spawnCount++;
+                for (int l = y; l < y + this.canvas.textBlocks[19][unitType]; l++)
                 {
                     // The footprint in cellMap holds -unitId, which drawMapView reads as a unit
                     // cell.
-                    for (int l1 = x; l1 < x + this.gameState.textBlocks[18][unitType]; l1++) cellMap[l][l1] = (byte) -unitId;
+                    for (int l1 = x; l1 < x + this.canvas.textBlocks[18][unitType]; l1++) cellMap[l][l1] = (byte) -unitId;
                 }
-                this.gameState.statusValues[group][1]++;
-                if (group == this.gameState.playerSlot)
+                this.canvas.statusValues[group][1]++;
+                if (group == this.canvas.playerSlot)
                 {
                     this.bombCount = -1;
-                    if (this.gameState.graphicsQuality == 2) this.board.markRadius(cells2[unitId + 5252], cells2[unitId + 5353], this.board.costTable3[unitType]);
+                    if (this.canvas.graphicsQuality == 2) this.board.markRadius(cells2[unitId + 5252], cells2[unitId + 5353], this.board.costTable3[unitType]);
                 }
                 if (unitType == 12) cells2[unitId + 6565] = 24;
                 this.board.linkCell(-unitId);
                 this.board.recomputeSlotSums(group);
-                if (group == this.gameState.pendingEvent && this.byteTable[this.offsetTable[0x5E] + unitType] % 3 == 0) this.board.active2[spawnUnit]++;
+                if (group == this.canvas.pendingEvent && this.byteTable[this.offsetTable[0x5E] + unitType] % 3 == 0) this.board.active2[spawnUnit]++;
                 // code is set to 4 when the footprint overlaps the player rectangle, 6 columns by
                 // playerHeight rows from playerX, playerY.
-                if ((x + this.gameState.textBlocks[18][unitType]) > this.board.viewX && (y + this.gameState.textBlocks[19][unitType]) > this.board.viewY && x < this.board.viewX + 6 && y < this.board.viewY + this.board.viewHeight) this.code = 4;
+                if ((x + this.canvas.textBlocks[18][unitType]) > this.board.viewX && (y + this.canvas.textBlocks[19][unitType]) > this.board.viewY && x < this.board.viewX + 6 && y < this.board.viewY + this.board.viewHeight) this.code = 4;
                 return true;
             }
         }
@@ -6286,7 +6286,7 @@ public final class GameScreen implements CommandListener {
         {
             setAction(this.animStepB, false);
             this.cooldown = this.cursorPos2;
-            this.gameState.lastKeyCode = -1;
+            this.canvas.lastKeyCode = -1;
         }
     }
 
@@ -6406,26 +6406,26 @@ public final class GameScreen implements CommandListener {
     private void readDialog()
     {
         int j = 0;
-        this.gameState.versionCode = this.saveBuffer[this.scriptPos + j++];
+        this.canvas.versionCode = this.saveBuffer[this.scriptPos + j++];
         byte k = this.saveBuffer[this.scriptPos + j++];
-        if (this.subStep == 0) this.gameState.stringTable = new String[k];
+        if (this.subStep == 0) this.canvas.stringTable = new String[k];
         for (byte k1 = 0; k1 < k; k1++)
         {
-            if (this.subStep == 0) this.gameState.stringTable[k1] = "";
+            if (this.subStep == 0) this.canvas.stringTable[k1] = "";
             byte i2 = this.saveBuffer[this.scriptPos + j++];
             for (byte i3 = 0; i3 < i2; i3++)
             {
                 if (this.subStep == 0)
                 {
-                    this.gameState.stringTable[k1] += ((char) (this.saveBuffer[this.scriptPos + j++] & 0xFF));
+                    this.canvas.stringTable[k1] += ((char) (this.saveBuffer[this.scriptPos + j++] & 0xFF));
                 }
                 else j++;
             }
-            boolean flag = this.subStep == 1 && k1 == this.gameState.activeIndex;
+            boolean flag = this.subStep == 1 && k1 == this.canvas.activeIndex;
             if (flag)
             {
                 // The five status flags are cleared before the active entry's flags are read.
-                for (byte j2 = 0; j2 < 5; j2++) this.gameState.statusFlags[j2] = 0;
+                for (byte j2 = 0; j2 < 5; j2++) this.canvas.statusFlags[j2] = 0;
             }
             byte i4 = this.saveBuffer[this.scriptPos + j++];
             for (byte i5 = 0; i5 < i4; i5++)
@@ -6434,16 +6434,16 @@ public final class GameScreen implements CommandListener {
                 // Each string has four language variants, each one length-prefixed.
                 for (byte lang = 0; lang < 4; lang++)
                 {
-                    if (flag) this.gameState.localizedStrings[lang][j3] = "";
+                    if (flag) this.canvas.localizedStrings[lang][j3] = "";
                     byte i6 = this.saveBuffer[this.scriptPos + j++];
                     for (byte i7 = 0; i7 < i6; i7++)
                     {
                         if (flag)
-                            this.gameState.localizedStrings[lang][j3] += ((char) (this.saveBuffer[this.scriptPos + j++] & 0xFF));
+                            this.canvas.localizedStrings[lang][j3] += ((char) (this.saveBuffer[this.scriptPos + j++] & 0xFF));
                         else j++;
                     }
                 }
-                if (flag) this.gameState.statusFlags[j3] = this.saveBuffer[this.scriptPos + j++];
+                if (flag) this.canvas.statusFlags[j3] = this.saveBuffer[this.scriptPos + j++];
                 else j++;
             }
         }
@@ -6452,7 +6452,7 @@ public final class GameScreen implements CommandListener {
         {
             for (byte j1 = 0; j1 < k; j1++)
             {
-                boolean flag1 = j1 == this.gameState.activeIndex;
+                boolean flag1 = j1 == this.canvas.activeIndex;
                 // Big-endian 16-bit count of character bytes.
                 int k2 = ((this.saveBuffer[this.scriptPos + j++] & 0xFF) << 8) + (this.saveBuffer[this.scriptPos + j++] & 0xFF);
                 for (int j4 = 0; j4 < k2; j4++)
@@ -6549,7 +6549,7 @@ public final class GameScreen implements CommandListener {
         int second;
         // sendRequest runs before the menu fields are read. The value starts as menuIndex ^ table
         // byte ^ menuSelection ^ menuPage.
-        int value = (second = (first = gameState.menuIndex ^ byteTable[offsetTable[0] + 38]) ^ gameState.menuSelection) ^ gameState.menuPage;
+        int value = (second = (first = canvas.menuIndex ^ byteTable[offsetTable[0] + 38]) ^ canvas.menuSelection) ^ canvas.menuPage;
 
         for (int i = 0; i < 8; i++) {
             value = value & 1 | value >> 1;
@@ -6746,7 +6746,7 @@ public final class GameScreen implements CommandListener {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             recordOut = new DataOutputStream(stream);
             recordOut.writeInt(playerId);
-            recordOut.writeInt(gameState.launcher.sessionValue);
+            recordOut.writeInt(canvas.launcher.sessionValue);
             recordOut.writeByte(phase);
             recordOut.writeByte(cameraY2);
             recordOut.writeByte(extraFlag);
@@ -6778,7 +6778,7 @@ public final class GameScreen implements CommandListener {
                     ByteArrayInputStream stream = new ByteArrayInputStream(record);
                     recordIn = new DataInputStream(stream);
                     playerId = recordIn.readInt();
-                    gameState.launcher.sessionValue = recordIn.readInt();
+                    canvas.launcher.sessionValue = recordIn.readInt();
                     phase = recordIn.readByte();
                     cameraY2 = recordIn.readByte();
                     extraFlag = recordIn.readByte();
@@ -6794,7 +6794,7 @@ public final class GameScreen implements CommandListener {
             }
 
             if (ok) {
-                ok = gameState.launcher.validate(gameState.launcher.sessionValue);
+                ok = canvas.launcher.validate(canvas.launcher.sessionValue);
             }
         } catch (Exception ex) {
             ok = false;
@@ -6813,7 +6813,7 @@ public final class GameScreen implements CommandListener {
                 try {
                     // new_id is parsed as decimal digits. A missing property throws and leaves
                     // playerId at 0, which the range check below replaces.
-                    String appProperty = ((MIDlet)gameState.host).getAppProperty("new_id");
+                    String appProperty = ((MIDlet)canvas.host).getAppProperty("new_id");
 
                     for (int i = 0; i < appProperty.length(); i++) {
                         playerId *= 10;
@@ -6829,7 +6829,7 @@ public final class GameScreen implements CommandListener {
                     playerId = 100000000 + (board.rng.nextInt() & 2147483647) % 900000000;
                 }
 
-                gameState.launcher.validate(0);
+                canvas.launcher.validate(0);
                 cameraY2 = 0;
                 // phase counts the low two bits of cameraY2, e.g. 3 gives 2.
                 phase = (cameraY2 & 1) + (cameraY2 >> 1 & 1);
@@ -6854,18 +6854,18 @@ public final class GameScreen implements CommandListener {
             store = RecordStore.openRecordStore("aow222", true);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             recordOut = new DataOutputStream(stream);
-            recordOut.writeByte(gameState.versionCode);
-            recordOut.writeByte(gameState.activeIndex);
+            recordOut.writeByte(canvas.versionCode);
+            recordOut.writeByte(canvas.activeIndex);
             recordOut.writeByte(baseMin);
             recordOut.writeByte(baseMax);
             recordOut.writeByte(maxLevel);
             recordOut.writeByte(leftLimit);
             recordOut.writeByte(pendingKeyY);
             recordOut.writeBoolean(hasFocus);
-            recordOut.writeByte(gameState.gameSpeed);
+            recordOut.writeByte(canvas.gameSpeed);
             recordOut.writeByte(hold);
             recordOut.writeByte(cursorAnchor);
-            recordOut.writeShort(gameState.statusValues[0][10]);
+            recordOut.writeShort(canvas.statusValues[0][10]);
 
             for (int i = 0; i < 100; i++) {
                 recordOut.writeShort(itemIds2[i]);
@@ -6889,7 +6889,7 @@ public final class GameScreen implements CommandListener {
             int active = 0;
 
             for (int i = 0; i < 5; i++) {
-                if (gameState.statusFlags[i] > 0) {
+                if (canvas.statusFlags[i] > 0) {
                     active++;
                 }
             }
@@ -6900,26 +6900,26 @@ public final class GameScreen implements CommandListener {
             xorPos = 0;
 
             for (int i = 0; i < 5; i++) {
-                if (gameState.statusFlags[i] > 0) {
+                if (canvas.statusFlags[i] > 0) {
                     writeEncodedByte(i);
 
                     for (int j = 0; j < 4; j++) {
-                        writeEncodedByte(gameState.localizedStrings[j][i].length());
+                        writeEncodedByte(canvas.localizedStrings[j][i].length());
 
-                        for (int k = 0; k < gameState.localizedStrings[j][i].length(); k++) {
-                            writeEncodedByte(gameState.localizedStrings[j][i].charAt(k));
+                        for (int k = 0; k < canvas.localizedStrings[j][i].length(); k++) {
+                            writeEncodedByte(canvas.localizedStrings[j][i].charAt(k));
                         }
 
                         // The flag follows each of the four strings, so a slot holds four copies
                         // and the reader keeps the last.
-                        writeEncodedByte(gameState.statusFlags[i]);
+                        writeEncodedByte(canvas.statusFlags[i]);
                     }
                 }
             }
 
             recordOut.writeByte(cursor);
-            recordOut.writeShort(gameState.statusValues[gameState.playerSlot][9]);
-            recordOut.writeInt(gameState.sessionId);
+            recordOut.writeShort(canvas.statusValues[canvas.playerSlot][9]);
+            recordOut.writeInt(canvas.sessionId);
             // writeShort keeps 16 bits and readShort sign-extends, so flag comes back intact only
             // while flag ^ constTable[24] lies in 0..32767.
             recordOut.writeShort(flag ^ constTable[24]);
@@ -6973,18 +6973,18 @@ public final class GameScreen implements CommandListener {
                 try {
                     ByteArrayInputStream stream = new ByteArrayInputStream(record);
                     recordIn = new DataInputStream(stream);
-                    gameState.versionCode = recordIn.readByte();
-                    gameState.activeIndex = recordIn.readByte();
+                    canvas.versionCode = recordIn.readByte();
+                    canvas.activeIndex = recordIn.readByte();
                     baseMin = recordIn.readByte();
                     baseMax = recordIn.readByte();
                     maxLevel = recordIn.readByte();
                     leftLimit = recordIn.readByte();
                     pendingKeyY = recordIn.readByte();
                     hasFocus = recordIn.readBoolean();
-                    gameState.gameSpeed = recordIn.readByte();
+                    canvas.gameSpeed = recordIn.readByte();
                     hold = recordIn.readByte();
                     cursorAnchor = recordIn.readByte();
-                    gameState.statusValues[0][10] = recordIn.readShort();
+                    canvas.statusValues[0][10] = recordIn.readShort();
 
                     for (int i = 0; i < 100; i++) {
                         itemIds2[i] = recordIn.readShort();
@@ -7010,7 +7010,7 @@ public final class GameScreen implements CommandListener {
                             xorPos = 0;
 
                             for (int i = 0; i < 5; i++) {
-                                gameState.statusFlags[i] = 0;
+                                canvas.statusFlags[i] = 0;
                             }
 
                             for (int i = 0; i < count; i++) {
@@ -7019,19 +7019,19 @@ public final class GameScreen implements CommandListener {
 
                                 for (int j = 0; j < 4; j++) {
                                     int length = readEncodedByte();
-                                    gameState.localizedStrings[j][slot] = "";
+                                    canvas.localizedStrings[j][slot] = "";
 
                                     for (int k = 0; k < length; k++) {
-                                        gameState.localizedStrings[j][slot] = new StringBuffer().append(gameState.localizedStrings[j][slot]).append((char)readEncodedByte()).toString();
+                                        canvas.localizedStrings[j][slot] = new StringBuffer().append(canvas.localizedStrings[j][slot]).append((char)readEncodedByte()).toString();
                                     }
 
-                                    gameState.statusFlags[slot] = (byte)readEncodedByte();
+                                    canvas.statusFlags[slot] = (byte)readEncodedByte();
                                 }
                             }
                         }
 
                         cursor = recordIn.readByte();
-                        gameState.statusValues[gameState.playerSlot][9] = recordIn.readShort();
+                        canvas.statusValues[canvas.playerSlot][9] = recordIn.readShort();
                         savedSession = recordIn.readInt();
                         flag = recordIn.readShort() ^ constTable[24];
                         phase2 = recordIn.readInt();
@@ -7052,7 +7052,7 @@ public final class GameScreen implements CommandListener {
             }
 
             if (ok) {
-                ok = gameState.launcher.validate(gameState.launcher.sessionValue);
+                ok = canvas.launcher.validate(canvas.launcher.sessionValue);
             }
 
             store.closeRecordStore();
@@ -7074,8 +7074,8 @@ public final class GameScreen implements CommandListener {
                 }
 
                 idLength = 0;
-                gameState.activeIndex = -1;
-                gameState.versionCode = -1;
+                canvas.activeIndex = -1;
+                canvas.versionCode = -1;
                 // A startTime of 0 makes the 14-day test below pass, so a reset also sets loaded
                 // and stamps the current time.
                 startTime = 0L;
@@ -7090,10 +7090,10 @@ public final class GameScreen implements CommandListener {
             }
 
             // Defaults leave activeIndex at -1, so a reset goes to action 63. So does a record
-            // whose session int differs from gameState.sessionId.
-            if (gameState.activeIndex >= 0 && savedSession == gameState.sessionId) {
+            // whose session int differs from canvas.sessionId.
+            if (canvas.activeIndex >= 0 && savedSession == canvas.sessionId) {
                 if (version <= 0) {
-                    gameState.loadStringTables(1);
+                    canvas.loadStringTables(1);
                 }
 
                 if (loaded) {
@@ -7106,14 +7106,14 @@ public final class GameScreen implements CommandListener {
                 setAction(63, true);
             }
 
-            if (gameState.versionCode == 4
-                    && (gameState.activeIndex == 1 || gameState.activeIndex == 2)
+            if (canvas.versionCode == 4
+                    && (canvas.activeIndex == 1 || canvas.activeIndex == 2)
                     && now >= 1241092746184L) {
-                gameState.localizedStrings[0][3] = new StringBuffer().append("").append(hashPartA | hashPartB).toString();
-                gameState.localizedStrings[0][4] = new StringBuffer().append("").append(hashPartC | hashPartD).toString();
+                canvas.localizedStrings[0][3] = new StringBuffer().append("").append(hashPartA | hashPartB).toString();
+                canvas.localizedStrings[0][4] = new StringBuffer().append("").append(hashPartC | hashPartD).toString();
             }
 
-            applyPhase(-1, gameState.gameSpeed);
+            applyPhase(-1, canvas.gameSpeed);
             // Writing back at once makes the defaults and a refreshed startTime persist.
             saveSettings();
         } catch (Exception ex) {
@@ -7166,9 +7166,9 @@ public final class GameScreen implements CommandListener {
             }
             catch (Exception e) {}
             this.store = RecordStore.openRecordStore(isAuto ? (this.mode == 0 ? "aow221" : (this.mode == 1 ? "aow224" : "aow225")) : "aow227", true);
-            this.appendByte(this.gameState.playerSlot);
-            this.appendByte(this.gameState.spawnCount);
-            this.appendInt(this.gameState.score);
+            this.appendByte(this.canvas.playerSlot);
+            this.appendByte(this.canvas.spawnCount);
+            this.appendInt(this.canvas.score);
             this.appendInt(this.board.curPos);
             this.appendInt(this.board.bestScore2);
             this.appendByte(this.board.gainStateA);
@@ -7200,26 +7200,26 @@ public final class GameScreen implements CommandListener {
             // graphicsQuality decides what goes into the record here. Below 2 it is 2 x 4 x 128
             // ints, or 4096 bytes. A record only parses correctly under the same graphicsQuality
             // it was saved with.
-            if (this.gameState.graphicsQuality < 2) {
+            if (this.canvas.graphicsQuality < 2) {
                 i = 0;
                 while (i < 2) {
                     int j = 0;
                     while (j < 4) {
                         int k = 0;
                         while (k < 128) {
-                            this.appendInt(this.gameState.pixelCache[i][0][j][k]);
+                            this.appendInt(this.canvas.pixelCache[i][0][j][k]);
                             ++k;
                         }
                         ++j;
                     }
                     ++i;
                 }
-            } else if (this.gameState.graphicsQuality < 3) {
+            } else if (this.canvas.graphicsQuality < 3) {
                 i = 0;
                 while (i < 4) {
                     int j = 0;
                     while (j < 128) {
-                        this.appendInt(this.gameState.sightPlane[i][j]);
+                        this.appendInt(this.canvas.sightPlane[i][j]);
                         ++j;
                     }
                     ++i;
@@ -7286,8 +7286,8 @@ public final class GameScreen implements CommandListener {
             // bitCount must start at 0 so packing begins on a byte boundary. The decodeBits calls
             // in loadState must use the same widths, counts and order.
             this.bitCount = 0;
-            this.encodeBits(null, null, this.gameState.statusValues[0], null, 18, 0, 10, 0x10000);
-            this.encodeBits(null, null, this.gameState.statusValues[1], null, 18, 0, 10, 0x10000);
+            this.encodeBits(null, null, this.canvas.statusValues[0], null, 18, 0, 10, 0x10000);
+            this.encodeBits(null, null, this.canvas.statusValues[1], null, 18, 0, 10, 0x10000);
             int slot = 1;
             while (slot <= 4) {
                 this.encodeBits(null, this.attrs[slot], null, null, 7, 0, 51, 0);
@@ -7400,7 +7400,7 @@ public final class GameScreen implements CommandListener {
         this.checksum = 0;
         try {
             this.buffer = this.saveBuffer;
-            if (this.mode == 2 && this.gameState.hardcoreFlag != 0) {
+            if (this.mode == 2 && this.canvas.hardcoreFlag != 0) {
                 // No store is opened on this path. The bytes already in saveBuffer are parsed,
                 // with bufferOffset - 1 as the length.
                 this.checksum = this.bufferOffset - 1;
@@ -7420,9 +7420,9 @@ public final class GameScreen implements CommandListener {
             }
             if (this.checksum > 0) {
                 try {
-                    this.gameState.playerSlot = this.readByte();
-                    this.gameState.spawnCount = this.readByte();
-                    this.gameState.score = this.readInt();
+                    this.canvas.playerSlot = this.readByte();
+                    this.canvas.spawnCount = this.readByte();
+                    this.canvas.score = this.readInt();
                     this.board.curPos = this.readInt();
                     this.board.bestScore2 = this.readInt();
                     this.board.gainStateA = this.readByte();
@@ -7450,26 +7450,26 @@ public final class GameScreen implements CommandListener {
                     this.cursorY = this.readByte();
                     this.extra = this.readByte();
                     this.bonus3 = this.readByte();
-                    if (this.gameState.graphicsQuality < 2) {
+                    if (this.canvas.graphicsQuality < 2) {
                         int i = 0;
                         while (i < 2) {
                             int j = 0;
                             while (j < 4) {
                                 int k = 0;
                                 while (k < 128) {
-                                    this.gameState.pixelCache[i][0][j][k] = this.readInt();
+                                    this.canvas.pixelCache[i][0][j][k] = this.readInt();
                                     ++k;
                                 }
                                 ++j;
                             }
                             ++i;
                         }
-                    } else if (this.gameState.graphicsQuality < 3) {
+                    } else if (this.canvas.graphicsQuality < 3) {
                         int i = 0;
                         while (i < 4) {
                             int j = 0;
                             while (j < 128) {
-                                this.gameState.sightPlane[i][j] = this.readInt();
+                                this.canvas.sightPlane[i][j] = this.readInt();
                                 ++j;
                             }
                             ++i;
@@ -7495,8 +7495,8 @@ public final class GameScreen implements CommandListener {
                         ++j;
                     }
                     this.bitCount = 0;
-                    this.decodeBits(null, null, this.gameState.statusValues[0], null, 18, 0, 10, 0x10000);
-                    this.decodeBits(null, null, this.gameState.statusValues[1], null, 18, 0, 10, 0x10000);
+                    this.decodeBits(null, null, this.canvas.statusValues[0], null, 18, 0, 10, 0x10000);
+                    this.decodeBits(null, null, this.canvas.statusValues[1], null, 18, 0, 10, 0x10000);
                     int k = 1;
                     while (k <= 4) {
                         this.decodeBits(null, this.attrs[k], null, null, 7, 0, 51, 0);
@@ -7552,12 +7552,12 @@ public final class GameScreen implements CommandListener {
                     this.board.fineGainF = this.readByte();
                     // The hardcore record carries a second set of these fields after the shared
                     // ones, and they overwrite the values read above.
-                    if (this.mode == 2 && this.gameState.hardcoreFlag == 1) {
+                    if (this.mode == 2 && this.canvas.hardcoreFlag == 1) {
                         if (this.action == 71) {
                             this.encodeLength = 17000;
                         }
                         // Toggles playerSlot between 0 and 1.
-                        this.gameState.playerSlot ^= 1;
+                        this.canvas.playerSlot ^= 1;
                         this.board.viewX = this.readByte();
                         this.board.viewY = this.readByte();
                         this.cursorX = this.readByte();
@@ -7579,14 +7579,14 @@ public final class GameScreen implements CommandListener {
                 catch (Exception e) {}
             }
             // Closes the store only on the path that opened it.
-            if (this.mode != 2 || this.gameState.hardcoreFlag == 0) {
+            if (this.mode != 2 || this.canvas.hardcoreFlag == 0) {
                 this.store.closeRecordStore();
             }
             this.attrs[0][50] = 0;
             // Clears bit 0 of the current player's 50 bytes: cells2[2930..2979] for slot 0 and
             // cells2[2980..3029] for slot 1.
-            int index = this.gameState.playerSlot * 50 + 1;
-            while (index <= (this.gameState.playerSlot + 1) * 50) {
+            int index = this.canvas.playerSlot * 50 + 1;
+            while (index <= (this.canvas.playerSlot + 1) * 50) {
                 this.cells2[index + 2929] = (byte)(this.cells2[index + 2929] & 254);
                 ++index;
             }
@@ -7630,9 +7630,9 @@ public final class GameScreen implements CommandListener {
                     // Writes -index over the unit's footprint, whose width and height come from
                     // textBlocks[18] and [19] for its type. A unit 7 with a 2 x 2 footprint at row
                     // 5, column 3 fills cellMap[5..6][3..4] with -7.
-                    while (dx < this.gameState.textBlocks[18][this.cells2[index + 5656]]) {
+                    while (dx < this.canvas.textBlocks[18][this.cells2[index + 5656]]) {
                         int dy = 0;
-                        while (dy < this.gameState.textBlocks[19][this.cells2[index + 5656]]) {
+                        while (dy < this.canvas.textBlocks[19][this.cells2[index + 5656]]) {
                             this.cellMap[this.cells2[index + 6464] + dy][this.cells2[index + 6363] + dx] = (short)(-index);
                             ++dy;
                         }
@@ -7663,13 +7663,13 @@ public final class GameScreen implements CommandListener {
             this.loadSessionStore();
             // highScore is never left above the current score. Each lowering counts one miss and
             // is saved again.
-            if (this.highScore > this.gameState.score) {
+            if (this.highScore > this.canvas.score) {
                 ++this.misses;
-                this.highScore = this.gameState.score;
+                this.highScore = this.canvas.score;
                 this.saveSessionStore();
             }
-            if (this.gameState.graphicsQuality < 2) {
-                this.board.side = this.gameState.playerSlot;
+            if (this.canvas.graphicsQuality < 2) {
+                this.board.side = this.canvas.playerSlot;
                 this.board.refreshState();
             }
             // In mode 0 difficulty comes from hold, and in every other mode from cursorAnchor.
@@ -7709,9 +7709,9 @@ public final class GameScreen implements CommandListener {
             // block.
             this.bufferIndex = (this.bufferIndex + 1) % 5;
             this.buffer = this.bufferRing[this.bufferIndex];
-            this.appendByte(this.gameState.playerSlot);
-            this.appendByte(this.gameState.spawnCount);
-            this.appendInt(this.gameState.score);
+            this.appendByte(this.canvas.playerSlot);
+            this.appendByte(this.canvas.spawnCount);
+            this.appendInt(this.canvas.score);
             this.appendInt(this.board.curPos);
             this.appendInt(this.board.bestScore2);
             this.appendByte(this.board.gainStateA);
@@ -7743,18 +7743,18 @@ public final class GameScreen implements CommandListener {
             int j;
             int k;
             // Quality below 2 writes 2 * 4 * 128 = 1024 ints.
-            if (this.gameState.graphicsQuality < 2) {
+            if (this.canvas.graphicsQuality < 2) {
                 for(i = 0; i < 2; ++i) {
                     for(j = 0; j < 4; ++j) {
                         for(k = 0; k < 128; ++k) {
-                            this.appendInt(this.gameState.pixelCache[i][0][j][k]);
+                            this.appendInt(this.canvas.pixelCache[i][0][j][k]);
                         }
                     }
                 }
-            } else if (this.gameState.graphicsQuality < 3) {
+            } else if (this.canvas.graphicsQuality < 3) {
                 for(i = 0; i < 4; ++i) {
                     for(j = 0; j < 128; ++j) {
-                        this.appendInt(this.gameState.sightPlane[i][j]);
+                        this.appendInt(this.canvas.sightPlane[i][j]);
                     }
                 }
             }
@@ -7809,8 +7809,8 @@ public final class GameScreen implements CommandListener {
 
             // The remaining values are bit-packed.
             this.bitCount = 0;
-            encodeBits(null, null, this.gameState.statusValues[0], null, 18, 0, 10, 65536);
-            encodeBits(null, null, this.gameState.statusValues[1], null, 18, 0, 10, 65536);
+            encodeBits(null, null, this.canvas.statusValues[0], null, 18, 0, 10, 65536);
+            encodeBits(null, null, this.canvas.statusValues[1], null, 18, 0, 10, 65536);
 
             for(i = 1; i <= 4; ++i) {
                 encodeBits(null, this.attrs[i], null, null, 7, 0, 51, 0);
@@ -7887,10 +7887,10 @@ public final class GameScreen implements CommandListener {
         this.saveBuffer[7] = (byte)(this.playerId >> 8);
         this.saveBuffer[8] = (byte)this.playerId;
         this.saveBuffer[9] = 8;
-        this.saveBuffer[10] = (byte)(this.gameState.sessionId >> 24);
-        this.saveBuffer[11] = (byte)(this.gameState.sessionId >> 16);
-        this.saveBuffer[12] = (byte)(this.gameState.sessionId >> 8);
-        this.saveBuffer[13] = (byte)this.gameState.sessionId;
+        this.saveBuffer[10] = (byte)(this.canvas.sessionId >> 24);
+        this.saveBuffer[11] = (byte)(this.canvas.sessionId >> 16);
+        this.saveBuffer[12] = (byte)(this.canvas.sessionId >> 8);
+        this.saveBuffer[13] = (byte)this.canvas.sessionId;
         // The length gets a single byte, so a model name over 255 characters wraps its stated length
         // while all its characters are still copied.
         this.saveBuffer[14] = (byte)this.phoneModel.length();
@@ -7926,21 +7926,21 @@ public final class GameScreen implements CommandListener {
         this.encodeLength += this.label.length();
         // The block length counts the two-byte save length that follows plus the save bytes
         // themselves.
-        i = 2 + this.gameState.saveLength;
+        i = 2 + this.canvas.saveLength;
         this.saveBuffer[this.encodeLength] = (byte)(i >>> 24);
         this.saveBuffer[this.encodeLength + 1] = (byte)(i >> 16);
         this.saveBuffer[this.encodeLength + 2] = (byte)(i >> 8);
         this.saveBuffer[this.encodeLength + 3] = (byte)i;
         this.encodeLength += 4;
-        this.saveBuffer[this.encodeLength] = (byte)(this.gameState.saveLength >> 8);
-        this.saveBuffer[this.encodeLength + 1] = (byte)this.gameState.saveLength;
+        this.saveBuffer[this.encodeLength] = (byte)(this.canvas.saveLength >> 8);
+        this.saveBuffer[this.encodeLength + 1] = (byte)this.canvas.saveLength;
         this.encodeLength += 2;
 
-        for(i = 0; i < this.gameState.saveLength; ++i) {
-            this.saveBuffer[this.encodeLength + i] = this.gameState.saveBuffer[i];
+        for(i = 0; i < this.canvas.saveLength; ++i) {
+            this.saveBuffer[this.encodeLength + i] = this.canvas.saveBuffer[i];
         }
 
-        this.encodeLength += this.gameState.saveLength;
+        this.encodeLength += this.canvas.saveLength;
         // This field holds the count of bytes between the two-byte prefix and itself.
         this.saveBuffer[this.encodeLength] = (byte)(this.encodeLength - 2 >> 24);
         this.saveBuffer[this.encodeLength + 1] = (byte)(this.encodeLength - 2 >> 16);
@@ -7973,10 +7973,10 @@ public final class GameScreen implements CommandListener {
         this.saveBuffer[7] = (byte)(this.playerId >> 8);
         this.saveBuffer[8] = (byte)this.playerId;
         this.saveBuffer[9] = 8;
-        this.saveBuffer[10] = (byte)(this.gameState.sessionId >> 24);
-        this.saveBuffer[11] = (byte)(this.gameState.sessionId >> 16);
-        this.saveBuffer[12] = (byte)(this.gameState.sessionId >> 8);
-        this.saveBuffer[13] = (byte)this.gameState.sessionId;
+        this.saveBuffer[10] = (byte)(this.canvas.sessionId >> 24);
+        this.saveBuffer[11] = (byte)(this.canvas.sessionId >> 16);
+        this.saveBuffer[12] = (byte)(this.canvas.sessionId >> 8);
+        this.saveBuffer[13] = (byte)this.canvas.sessionId;
         this.saveBuffer[14] = (byte)this.phoneModel.length();
         this.encodeLength = 15;
 
@@ -8022,7 +8022,7 @@ public final class GameScreen implements CommandListener {
         this.saveBuffer[this.encodeLength + 1] = (byte)this.baseMax;
         this.saveBuffer[this.encodeLength + 2] = (byte)this.leftLimit;
         this.saveBuffer[this.encodeLength + 3] = (byte)this.phase;
-        this.saveBuffer[this.encodeLength + 4] = this.gameState.gameSpeed;
+        this.saveBuffer[this.encodeLength + 4] = this.canvas.gameSpeed;
         this.saveBuffer[this.encodeLength + 5] = (byte)this.difficulty;
         // For stage 8 this reads itemIds2[0]. With 100 entries, stages up to 107 stay in range.
         this.saveBuffer[this.encodeLength + 6] = (byte)(this.stage > 7 ? this.itemIds2[this.stage - 7 - 1] : 0);
@@ -8153,32 +8153,32 @@ public final class GameScreen implements CommandListener {
             }
         }
 
-        for(int part = this.gameState.textOffsets[14][id]; part <= this.gameState.textOffsets[15][id]; ++part) {
-            short partId = this.gameState.textOffsets[16][part];
-            if (this.gameState.textBlocks[24][part] == 2) {
+        for(int part = this.canvas.textOffsets[14][id]; part <= this.canvas.textOffsets[15][id]; ++part) {
+            short partId = this.canvas.textOffsets[16][part];
+            if (this.canvas.textBlocks[24][part] == 2) {
                 if (id < 15) {
-                    switch(this.gameState.textBlocks[25][part]) {
+                    switch(this.canvas.textBlocks[25][part]) {
                     case 1:
-                        if (pass == 1 && this.gameState.textBlocks[23][part] == 2 && this.cells2[index + 6969] >= 0 && this.cells2[index + 6969] < this.byteTable[this.offsetTable[46] + this.byteTable[this.offsetTable[60] + id]]) {
-                            this.drawItem(partId + this.cells2[index + 7070], x + this.gameState.textOffsets[17][part], y + this.gameState.textBlocks[20][part], this.cells2[index + 6969], -1);
+                        if (pass == 1 && this.canvas.textBlocks[23][part] == 2 && this.cells2[index + 6969] >= 0 && this.cells2[index + 6969] < this.byteTable[this.offsetTable[46] + this.byteTable[this.offsetTable[60] + id]]) {
+                            this.drawItem(partId + this.cells2[index + 7070], x + this.canvas.textOffsets[17][part], y + this.canvas.textBlocks[20][part], this.cells2[index + 6969], -1);
                         }
                         break;
                     case 2:
-                        if (pass == 1 && this.gameState.textBlocks[23][part] == 1) {
-                            this.drawSprite(partId + this.cells2[index + 7070], x + this.gameState.textOffsets[17][part], y + this.gameState.textBlocks[20][part]);
+                        if (pass == 1 && this.canvas.textBlocks[23][part] == 1) {
+                            this.drawSprite(partId + this.cells2[index + 7070], x + this.canvas.textOffsets[17][part], y + this.canvas.textBlocks[20][part]);
                         }
                         break;
                     case 10:
-                        if (pass == 1 && ((this.cells2[index + 6060] & 1) != 0 || this.cells2[index + 7171] == 0 || (this.byteTable[this.offsetTable[94] + id] % 3 > 0 || id == 4 || id == 12) && this.cells2[index + 6868] < 0) && this.gameState.textBlocks[23][part] == 1) {
-                            this.drawSprite(partId, x + this.gameState.textOffsets[17][part], y + this.gameState.textBlocks[20][part]);
+                        if (pass == 1 && ((this.cells2[index + 6060] & 1) != 0 || this.cells2[index + 7171] == 0 || (this.byteTable[this.offsetTable[94] + id] % 3 > 0 || id == 4 || id == 12) && this.cells2[index + 6868] < 0) && this.canvas.textBlocks[23][part] == 1) {
+                            this.drawSprite(partId, x + this.canvas.textOffsets[17][part], y + this.canvas.textBlocks[20][part]);
                         }
                     }
                 } else {
                     // groupIndex counts parts within a run of equal group values and restarts at 0 when
                     // the value changes. Starting at group 0 and index -1 makes a leading run of group
                     // 0 count from 0 as well.
-                    if (this.gameState.textBlocks[25][part] != group) {
-                        group = this.gameState.textBlocks[25][part];
+                    if (this.canvas.textBlocks[25][part] != group) {
+                        group = this.canvas.textBlocks[25][part];
                         groupIndex = 0;
                     } else {
                         ++groupIndex;
@@ -8186,23 +8186,23 @@ public final class GameScreen implements CommandListener {
 
                     switch(id) {
                     case 133:
-                        this.drawMenuOption(group, groupIndex, partId, x + this.gameState.textOffsets[17][part], y + this.gameState.textBlocks[20][part]);
+                        this.drawMenuOption(group, groupIndex, partId, x + this.canvas.textOffsets[17][part], y + this.canvas.textBlocks[20][part]);
                         break;
                     case 134:
-                        this.drawStatLine(group, groupIndex, partId, x + this.gameState.textOffsets[17][part], y + this.gameState.textBlocks[20][part]);
+                        this.drawStatLine(group, groupIndex, partId, x + this.canvas.textOffsets[17][part], y + this.canvas.textBlocks[20][part]);
                         break;
                     case 135:
-                        this.drawStockItem(group, groupIndex, partId, x + this.gameState.textOffsets[17][part], y + this.gameState.textBlocks[20][part]);
+                        this.drawStockItem(group, groupIndex, partId, x + this.canvas.textOffsets[17][part], y + this.canvas.textBlocks[20][part]);
                         break;
                     case 136:
-                        this.drawInfoItem(group, groupIndex, partId, x + this.gameState.textOffsets[17][part], y + this.gameState.textBlocks[20][part]);
+                        this.drawInfoItem(group, groupIndex, partId, x + this.canvas.textOffsets[17][part], y + this.canvas.textBlocks[20][part]);
                         break;
                     case 137:
-                        this.handlePointerEvent(group, groupIndex, partId, x + this.gameState.textOffsets[17][part], y + this.gameState.textBlocks[20][part]);
+                        this.handlePointerEvent(group, groupIndex, partId, x + this.canvas.textOffsets[17][part], y + this.canvas.textBlocks[20][part]);
                         break;
                     case 138:
-                        int partX = x + this.gameState.textOffsets[17][part];
-                        int partY = y + this.gameState.textBlocks[20][part];
+                        int partX = x + this.canvas.textOffsets[17][part];
+                        int partY = y + this.canvas.textBlocks[20][part];
                         int textX = partX;
                         short glyph = partId;
                         byte subGroup = group;
@@ -8246,37 +8246,37 @@ public final class GameScreen implements CommandListener {
                         break;
                     case 139:
                         if (this.actionPending) {
-                            this.dispatchCommand(group, groupIndex, partId, x + this.gameState.textOffsets[17][part], y + this.gameState.textBlocks[20][part]);
+                            this.dispatchCommand(group, groupIndex, partId, x + this.canvas.textOffsets[17][part], y + this.canvas.textBlocks[20][part]);
                         } else {
-                            this.onListAction(group, groupIndex, partId, x + this.gameState.textOffsets[17][part], y + this.gameState.textBlocks[20][part]);
+                            this.onListAction(group, groupIndex, partId, x + this.canvas.textOffsets[17][part], y + this.canvas.textBlocks[20][part]);
                         }
                         break;
                     case 140:
-                        this.onMenuAction(group, groupIndex, partId, x + this.gameState.textOffsets[17][part], y + this.gameState.textBlocks[20][part]);
+                        this.onMenuAction(group, groupIndex, partId, x + this.canvas.textOffsets[17][part], y + this.canvas.textBlocks[20][part]);
                         break;
                     case 141:
-                        this.onStatusAction(group, groupIndex, partId, x + this.gameState.textOffsets[17][part], y + this.gameState.textBlocks[20][part]);
+                        this.onStatusAction(group, groupIndex, partId, x + this.canvas.textOffsets[17][part], y + this.canvas.textBlocks[20][part]);
                         break;
                     case 142:
-                        this.onImageAction(group, groupIndex, partId, x + this.gameState.textOffsets[17][part], y + this.gameState.textBlocks[20][part]);
+                        this.onImageAction(group, groupIndex, partId, x + this.canvas.textOffsets[17][part], y + this.canvas.textBlocks[20][part]);
                         break;
                     case 143:
-                        this.onListItemAction(group, groupIndex, partId, x + this.gameState.textOffsets[17][part], y + this.gameState.textBlocks[20][part]);
+                        this.onListItemAction(group, groupIndex, partId, x + this.canvas.textOffsets[17][part], y + this.canvas.textBlocks[20][part]);
                         break;
                     case 144:
-                        this.onOptionAction(group, groupIndex, partId, x + this.gameState.textOffsets[17][part], y + this.gameState.textBlocks[20][part]);
+                        this.onOptionAction(group, groupIndex, partId, x + this.canvas.textOffsets[17][part], y + this.canvas.textBlocks[20][part]);
                         break;
                     case 145:
-                        this.onEntryAction(group, groupIndex, partId, x + this.gameState.textOffsets[17][part], y + this.gameState.textBlocks[20][part]);
+                        this.onEntryAction(group, groupIndex, partId, x + this.canvas.textOffsets[17][part], y + this.canvas.textBlocks[20][part]);
                     }
                 }
-            } else if ((this.gameState.textBlocks[24][part] == pass || id >= 133) && (this.gameState.textBlocks[25][part] <= 0 || (pass != 0 || this.gameState.textBlocks[25][part] == maxLevel) && (pass != 1 || this.gameState.textBlocks[25][part] <= maxLevel))) {
-                if (this.gameState.textBlocks[23][part] == 0) {
-                    this.drawPart(partId, x + this.gameState.textOffsets[17][part], y + this.gameState.textBlocks[20][part]);
-                } else if (this.gameState.textBlocks[23][part] == 1) {
-                    this.drawSprite(partId, x + this.gameState.textOffsets[17][part], y + this.gameState.textBlocks[20][part]);
-                } else if (this.gameState.textBlocks[23][part] == 2 && this.cells2[index + 7171] != 0 && (this.cells2[index + 6060] & 1) == 0 && (this.byteTable[this.offsetTable[94] + id] % 3 <= 0 && id != 4 && id != 12 || this.cells2[index + 6868] >= 0)) {
-                    this.drawItem(partId, x + this.gameState.textOffsets[17][part], y + this.gameState.textBlocks[20][part], this.gameState.score + id + index, -1);
+            } else if ((this.canvas.textBlocks[24][part] == pass || id >= 133) && (this.canvas.textBlocks[25][part] <= 0 || (pass != 0 || this.canvas.textBlocks[25][part] == maxLevel) && (pass != 1 || this.canvas.textBlocks[25][part] <= maxLevel))) {
+                if (this.canvas.textBlocks[23][part] == 0) {
+                    this.drawPart(partId, x + this.canvas.textOffsets[17][part], y + this.canvas.textBlocks[20][part]);
+                } else if (this.canvas.textBlocks[23][part] == 1) {
+                    this.drawSprite(partId, x + this.canvas.textOffsets[17][part], y + this.canvas.textBlocks[20][part]);
+                } else if (this.canvas.textBlocks[23][part] == 2 && this.cells2[index + 7171] != 0 && (this.cells2[index + 6060] & 1) == 0 && (this.byteTable[this.offsetTable[94] + id] % 3 <= 0 && id != 4 && id != 12 || this.cells2[index + 6868] >= 0)) {
+                    this.drawItem(partId, x + this.canvas.textOffsets[17][part], y + this.canvas.textBlocks[20][part], this.canvas.score + id + index, -1);
                 }
             }
         }
@@ -8289,7 +8289,7 @@ public final class GameScreen implements CommandListener {
     }
 
     private void drawUnit(int unit, int x, int y) {
-        if(this.gameState.playerSlot == 1) {
+        if(this.canvas.playerSlot == 1) {
             if(this.cells2[unit + 4949] >= 121 && this.cells2[unit + 4949] <= 123) {
                 this.drawSprite(1437 + this.cells2[unit + 4949] - 121, x, y);
             }
@@ -8304,7 +8304,7 @@ public final class GameScreen implements CommandListener {
         y += this.cells2[unit + 303];
         // Units 1..50 belong to slot 0 and 51..100 to slot 1. The same test appears below as (unit -
         // 1) / 50.
-        if(this.cells2[unit + 1616] > 0 && unit > this.gameState.playerSlot * 50 && unit <= (this.gameState.playerSlot + 1) * 50 && (this.cells2[unit + 2929] & 1) != 0) {
+        if(this.cells2[unit + 1616] > 0 && unit > this.canvas.playerSlot * 50 && unit <= (this.canvas.playerSlot + 1) * 50 && (this.cells2[unit + 2929] & 1) != 0) {
             this.drawSprite(1811 + (3 - this.byteTable[this.offsetTable[57] + this.cells2[unit + 2323]]), x - 90, y - 60);
         }
 
@@ -8316,14 +8316,14 @@ public final class GameScreen implements CommandListener {
         }
 
         // Start and end offsets are inclusive, hence the + 1.
-        int frameCount = this.gameState.textOffsets[12][frameSet] - this.gameState.textOffsets[11][frameSet] + 1;
+        int frameCount = this.canvas.textOffsets[12][frameSet] - this.canvas.textOffsets[11][frameSet] + 1;
         // true while the unit lies inside the rectangle spanned by the selection start and the cursor
-        boolean selected = this.gold >= 0 && unit > this.gameState.playerSlot * 50 && unit <= (this.gameState.playerSlot + 1) * 50 && Math.min(this.gold, this.cursorX) <= this.cells2[unit + 0] && Math.max(this.gold, this.cursorX) >= this.cells2[unit + 0] && Math.min(this.anchorX, this.cursorY) <= this.cells2[unit + 101] && Math.max(this.anchorX, this.cursorY) >= this.cells2[unit + 101];
+        boolean selected = this.gold >= 0 && unit > this.canvas.playerSlot * 50 && unit <= (this.canvas.playerSlot + 1) * 50 && Math.min(this.gold, this.cursorX) <= this.cells2[unit + 0] && Math.max(this.gold, this.cursorX) >= this.cells2[unit + 0] && Math.min(this.anchorX, this.cursorY) <= this.cells2[unit + 101] && Math.max(this.anchorX, this.cursorY) >= this.cells2[unit + 101];
         // A frame counter at or past frameCount falls back to the first frame.
-        int frame = this.gameState.textOffsets[11][frameSet] + (this.cells2[unit + 1313] < frameCount?this.cells2[unit + 1313]:0);
-        short pose = this.gameState.textOffsets[13][frame];
-        int bodyX = x + this.gameState.textBlocks[15][frame];
-        int bodyY = y + this.gameState.textBlocks[16][frame];
+        int frame = this.canvas.textOffsets[11][frameSet] + (this.cells2[unit + 1313] < frameCount?this.cells2[unit + 1313]:0);
+        short pose = this.canvas.textOffsets[13][frame];
+        int bodyX = x + this.canvas.textBlocks[15][frame];
+        int bodyY = y + this.canvas.textBlocks[16][frame];
         // Units 51 and up draw kind 8 with the next image. The flag is cleared again once the parts
         // are drawn.
         this.connected = unit >= 51;
@@ -8335,11 +8335,11 @@ public final class GameScreen implements CommandListener {
             layerMask |= 1 << this.byteTable[this.offsetTable[54 + (this.cells2[unit + 2828] >> i & 1)] + i];
         }
 
-        for(int part = this.gameState.textOffsets[8][pose]; part <= this.gameState.textOffsets[9][pose]; ++part) {
-            if((layerMask & 1 << this.gameState.textBlocks[13][part]) != 0) {
-                int sprite = this.gameState.textOffsets[10][part];
+        for(int part = this.canvas.textOffsets[8][pose]; part <= this.canvas.textOffsets[9][pose]; ++part) {
+            if((layerMask & 1 << this.canvas.textBlocks[13][part]) != 0) {
+                int sprite = this.canvas.textOffsets[10][part];
                 byte slot;
-                if((slot = this.byteTable[this.offsetTable[53] + this.gameState.textBlocks[13][part]]) > 0) {
+                if((slot = this.byteTable[this.offsetTable[53] + this.canvas.textBlocks[13][part]]) > 0) {
                     if(this.cells2[unit + 2323] == 17) {
                         continue;
                     }
@@ -8349,23 +8349,23 @@ public final class GameScreen implements CommandListener {
                     sprite += this.cells2[404 + slot * 101 + unit] - this.cells2[unit + 404];
                 }
 
-                if(this.gameState.textBlocks[12][part] == 0) {
-                    this.drawPart(sprite, bodyX + this.gameState.textBlocks[10][part], bodyY + this.gameState.textBlocks[11][part]);
-                } else if(this.gameState.textBlocks[12][part] == 1) {
-                    this.drawSprite(sprite, bodyX + this.gameState.textBlocks[10][part], bodyY + this.gameState.textBlocks[11][part]);
-                } else if(this.gameState.textBlocks[13][part] <= 2) {
+                if(this.canvas.textBlocks[12][part] == 0) {
+                    this.drawPart(sprite, bodyX + this.canvas.textBlocks[10][part], bodyY + this.canvas.textBlocks[11][part]);
+                } else if(this.canvas.textBlocks[12][part] == 1) {
+                    this.drawSprite(sprite, bodyX + this.canvas.textBlocks[10][part], bodyY + this.canvas.textBlocks[11][part]);
+                } else if(this.canvas.textBlocks[13][part] <= 2) {
                     // Adding unit to the shared counter puts each unit's animation out of step with the
                     // others.
-                    this.drawItem(sprite, bodyX + this.gameState.textBlocks[10][part], bodyY + this.gameState.textBlocks[11][part], this.gameState.score + unit, -1);
-                } else if(this.cells2[2525 + slot * 101 + unit] <= this.gameState.textOffsets[6][sprite] - this.gameState.textOffsets[5][sprite]) {
-                    layerMask &= ~(1 << this.byteTable[this.offsetTable[54] + this.gameState.textBlocks[13][part] - 3]);
-                    this.drawItem(sprite, bodyX + this.gameState.textBlocks[10][part], bodyY + this.gameState.textBlocks[11][part], this.cells2[2525 + slot * 101 + unit], -1);
+                    this.drawItem(sprite, bodyX + this.canvas.textBlocks[10][part], bodyY + this.canvas.textBlocks[11][part], this.canvas.score + unit, -1);
+                } else if(this.cells2[2525 + slot * 101 + unit] <= this.canvas.textOffsets[6][sprite] - this.canvas.textOffsets[5][sprite]) {
+                    layerMask &= ~(1 << this.byteTable[this.offsetTable[54] + this.canvas.textBlocks[13][part] - 3]);
+                    this.drawItem(sprite, bodyX + this.canvas.textBlocks[10][part], bodyY + this.canvas.textBlocks[11][part], this.cells2[2525 + slot * 101 + unit], -1);
                 }
             }
         }
 
         this.connected = false;
-        if(this.cells2[unit + 1616] > 0 && (unit - 1) / 50 == this.gameState.playerSlot) {
+        if(this.cells2[unit + 1616] > 0 && (unit - 1) / 50 == this.canvas.playerSlot) {
             if((this.cells2[unit + 2929] & 1) != 0 || this.cursorOffset == unit || selected) {
                 this.drawSprite(1854 + (this.byteTable[this.offsetTable[42] + this.cells2[unit + 2323]] - 30) / 12, x - 90, y - 60);
                 // bar length proportional to the unit's current value
@@ -8387,13 +8387,13 @@ public final class GameScreen implements CommandListener {
                 this.drawItem(253 + ((0x403f & 1 << this.cells2[unit + 2323]) != 0?0:1), x, y, Math.max(this.burstLevel, 0), -1);
             }
 
-            if((unit - 1) / 50 == this.gameState.playerSlot && (this.cells2[unit + 2828] & 0x40) != 0) {
+            if((unit - 1) / 50 == this.canvas.playerSlot && (this.cells2[unit + 2828] & 0x40) != 0) {
                 this.drawSprite(1872, x - 90, y - 60);
             }
 
             if((this.cells2[unit + 2828] & 0x80) != 0) {
                 // Gives 1870 for the player's own units and 1871 for the other side's.
-                this.drawSprite(1870 + ((unit - 1) / 50 ^ this.gameState.playerSlot), x - 90, y - 60);
+                this.drawSprite(1870 + ((unit - 1) / 50 ^ this.canvas.playerSlot), x - 90, y - 60);
             }
         }
 
@@ -8402,16 +8402,16 @@ public final class GameScreen implements CommandListener {
     private void drawItem(int item, int x, int y, int frame, int spawnIndex) {
         try {
             // Wraps frame over the inclusive step range. For steps 5..8 and frame 9: 5 + 9 % 4 = 6.
-            int step = this.gameState.textOffsets[5][item] + frame % (this.gameState.textOffsets[6][item] - this.gameState.textOffsets[5][item] + 1);
+            int step = this.canvas.textOffsets[5][item] + frame % (this.canvas.textOffsets[6][item] - this.canvas.textOffsets[5][item] + 1);
             if(item == 59) {
                 this.anchorY3 = x;
                 this.anchorIndex = this.board.spawnCount[spawnIndex];
             }
 
-            if(this.gameState.textBlocks[9][step] == 0) {
-                this.drawPart(this.gameState.textOffsets[7][step], x + this.gameState.textBlocks[7][step], y + this.gameState.textBlocks[8][step]);
+            if(this.canvas.textBlocks[9][step] == 0) {
+                this.drawPart(this.canvas.textOffsets[7][step], x + this.canvas.textBlocks[7][step], y + this.canvas.textBlocks[8][step]);
             } else {
-                this.drawSprite(this.gameState.textOffsets[7][step], x + this.gameState.textBlocks[7][step], y + this.gameState.textBlocks[8][step]);
+                this.drawSprite(this.canvas.textOffsets[7][step], x + this.canvas.textBlocks[7][step], y + this.canvas.textBlocks[8][step]);
             }
 
             // Resets the anchor so later parts are not scaled. Any value above -1000 turns scaling on
@@ -8425,19 +8425,19 @@ public final class GameScreen implements CommandListener {
 
     final void drawSprite(int composite, int x, int y) {
         // Entries from 2186 up are drawn only while muted is set.
-        if(this.gameState.muted || composite < 2186) {
-            for(int part = this.gameState.textOffsets[0][composite]; part <= this.gameState.textOffsets[1][composite]; ++part) {
-                short sprite = this.gameState.textOffsets[2][part];
-                if(this.gameState.textBlocks[6][part] == 0) {
-                    this.drawPart(sprite, x + this.gameState.textOffsets[3][part], y + this.gameState.textOffsets[4][part]);
+        if(this.canvas.muted || composite < 2186) {
+            for(int part = this.canvas.textOffsets[0][composite]; part <= this.canvas.textOffsets[1][composite]; ++part) {
+                short sprite = this.canvas.textOffsets[2][part];
+                if(this.canvas.textBlocks[6][part] == 0) {
+                    this.drawPart(sprite, x + this.canvas.textOffsets[3][part], y + this.canvas.textOffsets[4][part]);
                 } else {
-                    this.drawSprite(sprite, x + this.gameState.textOffsets[3][part], y + this.gameState.textOffsets[4][part]);
+                    this.drawSprite(sprite, x + this.canvas.textOffsets[3][part], y + this.canvas.textOffsets[4][part]);
                 }
 
                 // the first piece of a bar frame marks where the bar itself is drawn
-                if(part == this.gameState.textOffsets[0][composite] && composite >= 1854 && composite <= 1867) {
-                    this.baseX = x + this.gameState.textOffsets[3][part] + 1;
-                    this.baseY = y + this.gameState.textOffsets[4][part] + 1;
+                if(part == this.canvas.textOffsets[0][composite] && composite >= 1854 && composite <= 1867) {
+                    this.baseX = x + this.canvas.textOffsets[3][part] + 1;
+                    this.baseY = y + this.canvas.textOffsets[4][part] + 1;
                 }
             }
 
@@ -8445,46 +8445,46 @@ public final class GameScreen implements CommandListener {
     }
 
     private void drawPart(int sprite, int x, int y) {
-        if(this.gameState.muted || sprite < 2099) {
-            int kind = this.gameState.textBlocks[0][sprite] & 255;
+        if(this.canvas.muted || sprite < 2099) {
+            int kind = this.canvas.textBlocks[0][sprite] & 255;
 
             try {
                 // scale the part around the current anchor
                 if(this.anchorY3 > -1000) {
                     y += (x - this.anchorY3) * this.byteTable[this.offsetTable[14] + 32 + this.anchorIndex] / 100;
-                    x = this.anchorY3 + (x - this.anchorY3 - 15 + (this.gameState.textBlocks[3][sprite] & 255) / 2) * this.byteTable[this.offsetTable[14] + this.anchorIndex] / 100 - (this.gameState.textBlocks[3][sprite] & 255) / 2 + 15;
+                    x = this.anchorY3 + (x - this.anchorY3 - 15 + (this.canvas.textBlocks[3][sprite] & 255) / 2) * this.byteTable[this.offsetTable[14] + this.anchorIndex] / 100 - (this.canvas.textBlocks[3][sprite] & 255) / 2 + 15;
                 }
 
                 // Adds the fixed screen margin and the view offset. Shake is not applied while fixed
                 // is set.
                 x += 15 + this.offsetX3;
                 y += 10 + this.offsetY3;
-                if(this.gameState.shakeEnabled && !this.fixed) {
-                    x -= this.gameState.shakeX;
-                    y -= this.gameState.shakeY;
+                if(this.canvas.shakeEnabled && !this.fixed) {
+                    x -= this.canvas.shakeX;
+                    y -= this.canvas.shakeY;
                 }
 
                 switch(kind) {
                 case 42:
-                    this.canvases[this.canvasIndex].setColor(Palette.colors[this.gameState.textBlocks[5][sprite] & 255]);
-                    drawLine(this.canvases[this.canvasIndex], x + (this.gameState.textBlocks[1][sprite] & 255), y + (this.gameState.textBlocks[2][sprite] & 255), x + (this.gameState.textBlocks[3][sprite] & 255), y + (this.gameState.textBlocks[4][sprite] & 255));
+                    this.canvases[this.canvasIndex].setColor(Palette.colors[this.canvas.textBlocks[5][sprite] & 255]);
+                    drawLine(this.canvases[this.canvasIndex], x + (this.canvas.textBlocks[1][sprite] & 255), y + (this.canvas.textBlocks[2][sprite] & 255), x + (this.canvas.textBlocks[3][sprite] & 255), y + (this.canvas.textBlocks[4][sprite] & 255));
                     break;
                 case 43:
-                    this.canvases[this.canvasIndex].setColor(Palette.colors[this.gameState.textBlocks[5][sprite] & 255]);
-                    fillRect(this.canvases[this.canvasIndex], x + (this.gameState.textBlocks[1][sprite] & 255), y + (this.gameState.textBlocks[2][sprite] & 255), this.gameState.textBlocks[3][sprite] & 255, this.gameState.textBlocks[4][sprite] & 255);
+                    this.canvases[this.canvasIndex].setColor(Palette.colors[this.canvas.textBlocks[5][sprite] & 255]);
+                    fillRect(this.canvases[this.canvasIndex], x + (this.canvas.textBlocks[1][sprite] & 255), y + (this.canvas.textBlocks[2][sprite] & 255), this.canvas.textBlocks[3][sprite] & 255, this.canvas.textBlocks[4][sprite] & 255);
                     break;
                 case 44:
-                    this.canvases[this.canvasIndex].setColor(Palette.colors[this.gameState.textBlocks[5][sprite] & 255]);
-                    drawRect(this.canvases[this.canvasIndex], x + (this.gameState.textBlocks[1][sprite] & 255), y + (this.gameState.textBlocks[2][sprite] & 255), this.gameState.textBlocks[3][sprite] & 255, this.gameState.textBlocks[4][sprite] & 255);
+                    this.canvases[this.canvasIndex].setColor(Palette.colors[this.canvas.textBlocks[5][sprite] & 255]);
+                    drawRect(this.canvases[this.canvasIndex], x + (this.canvas.textBlocks[1][sprite] & 255), y + (this.canvas.textBlocks[2][sprite] & 255), this.canvas.textBlocks[3][sprite] & 255, this.canvas.textBlocks[4][sprite] & 255);
                     break;
                 case 45:
-                    this.canvases[this.canvasIndex].setColor(Palette.colors[this.gameState.textBlocks[5][sprite] & 255]);
+                    this.canvases[this.canvasIndex].setColor(Palette.colors[this.canvas.textBlocks[5][sprite] & 255]);
                     // Kind 45 stores its rectangle in units of 4 pixels.
-                    fillRect(this.canvases[this.canvasIndex], x + ((this.gameState.textBlocks[1][sprite] & 255) << 2), y + ((this.gameState.textBlocks[2][sprite] & 255) << 2), (this.gameState.textBlocks[3][sprite] & 255) << 2, (this.gameState.textBlocks[4][sprite] & 255) << 2);
+                    fillRect(this.canvases[this.canvasIndex], x + ((this.canvas.textBlocks[1][sprite] & 255) << 2), y + ((this.canvas.textBlocks[2][sprite] & 255) << 2), (this.canvas.textBlocks[3][sprite] & 255) << 2, (this.canvas.textBlocks[4][sprite] & 255) << 2);
                     break;
                 default:
                     // Bytes are masked to read as 0..255. Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                    drawImageRegion(this.canvases[this.canvasIndex], this.gameState.sprites[0][kind + (kind == 8 && this.connected?1:0)], this.gameState.textBlocks[1][sprite] & 255, this.gameState.textBlocks[2][sprite] & 255, sprite >= 1402 && sprite <= 1407?this.barWidth:this.gameState.textBlocks[3][sprite] & 255, this.gameState.textBlocks[4][sprite] & 255, x, y, 20);
+                    drawImageRegion(this.canvases[this.canvasIndex], this.canvas.sprites[0][kind + (kind == 8 && this.connected?1:0)], this.canvas.textBlocks[1][sprite] & 255, this.canvas.textBlocks[2][sprite] & 255, sprite >= 1402 && sprite <= 1407?this.barWidth:this.canvas.textBlocks[3][sprite] & 255, this.canvas.textBlocks[4][sprite] & 255, x, y, 20);
                 }
             } catch (Exception e) {
             }
@@ -8499,13 +8499,13 @@ public final class GameScreen implements CommandListener {
     private int sendRequest(int entry, int kind) {
         int code = 0;
         MessageSender sender = new MessageSender();
-        sender.errorText = this.gameState.localizedStrings[0][entry];
+        sender.errorText = this.canvas.localizedStrings[0][entry];
         // Kind 6 sends a stored entry as is. The other kinds build space-separated fields.
         if(kind == 6) {
             this.requestUrl = this.entries[this.nextScreen * 3 + 2];
         } else {
-            GameCanvas gameConfig = this.gameState;
-            this.requestUrl = new StringBuffer().append(this.gameState.localizedStrings[1][entry]).append("43 ").append(gameConfig.bufferLengths[1]).append(" ").append("aow22").append(" ").append(this.labels[kind]).append(" ").append(this.playerId).toString();
+            GameCanvas gameConfig = this.canvas;
+            this.requestUrl = new StringBuffer().append(this.canvas.localizedStrings[1][entry]).append("43 ").append(gameConfig.bufferLengths[1]).append(" ").append("aow22").append(" ").append(this.labels[kind]).append(" ").append(this.playerId).toString();
             if(kind <= 3) {
                 this.requestUrl = new StringBuffer().append(this.requestUrl).append(" ").append(this.randomPower).toString();
             }
@@ -8527,7 +8527,7 @@ public final class GameScreen implements CommandListener {
         }
 
         sender.address = new StringBuffer().append(sender.address).append(sender.errorText.toString()).toString();
-        sender.start(this.gameState);
+        sender.start(this.canvas);
 
         while(sender.running) {
             Thread.yield();
@@ -8537,7 +8537,7 @@ public final class GameScreen implements CommandListener {
         int status;
         this.lastResult = status = sender.status;
         // menuPage keeps the status XORed with a table byte.
-        this.gameState.menuPage = (byte)(this.byteTable[this.offsetTable[0] + 37] ^ status);
+        this.canvas.menuPage = (byte)(this.byteTable[this.offsetTable[0] + 37] ^ status);
         return status;
     }
 
@@ -8742,10 +8742,10 @@ public final class GameScreen implements CommandListener {
                     {
                         columnCount = 0;
                         for (int i = 0; i < 5; i++)
-                            if (gameState.statusFlags[i] > 0)
+                            if (canvas.statusFlags[i] > 0)
                                 columnCount++;
                     } else if (this.action == 48)
-                        this.columnCount = gameState.stringTable.length;
+                        this.columnCount = canvas.stringTable.length;
                     else
                     {
                         columnCount = (byteTable[offsetTable[81] + this.action + 1] & 0xFF) - (byteTable[offsetTable[81] + this.action] & 0xFF);
@@ -8797,7 +8797,7 @@ public final class GameScreen implements CommandListener {
                 {
                     // Status rows whose flag is 0 are skipped; the else branch undoes i and j so
                     // the slot is refilled by the next key in keyOrder.
-                    if (this.action != 59 && this.action != 86 || gameState.statusFlags[keyOrder[i + this.scrollTop + skipped]] > 0)
+                    if (this.action != 59 && this.action != 86 || canvas.statusFlags[keyOrder[i + this.scrollTop + skipped]] > 0)
                     {
                         if (cooldown == findNextItem(j - 1, 1)
                                 || cooldown + 1 == j)
@@ -8808,12 +8808,12 @@ public final class GameScreen implements CommandListener {
                         else if (this.action == 48)
                         {
                             hud.drawText(88, cursorBase + i * 12 - lift - (highlight == 0 || cooldown != i + scrollTop && cooldown + highlight != i + scrollTop ? 0 : highlight), 1,
-                                    gameState.stringTable[i + this.scrollTop], -1);
+                                    canvas.stringTable[i + this.scrollTop], -1);
                         } else if (this.action == 59 || this.action == 86)
                         {
                             byte k = keyOrder[i + this.scrollTop + skipped];
                             hud.drawText(88, cursorBase + i * 12 - lift - (highlight == 0 || cooldown != i + scrollTop && cooldown + highlight != i + scrollTop ? 0 : highlight), 1,
-                                    "" + gameState.localizedStrings[2][k] + " - " + gameState.localizedStrings[3][k], -1);
+                                    "" + canvas.localizedStrings[2][k] + " - " + canvas.localizedStrings[3][k], -1);
                         } else if (action == 7 && i + this.scrollTop > (mode == 1 ? Math.min(maxLevel, byteTable[offsetTable[134] + phase]) : 0) || this.action == 57)
                         {
                             // For action 7 the first rows are levels and later rows walk the
@@ -8834,7 +8834,7 @@ public final class GameScreen implements CommandListener {
                             // Action 7 draws tile 113 plus the level index in mode 1 and tile 120
                             // otherwise. Action 11 adds bonus to its first row and gameSpeed to
                             // the rest.
-                            hud.drawValue(88, cursorBase + i * 12 - lift - (highlight == 0 || cooldown != j && findNextItem(cooldown, highlight) != j ? 0 : highlight), 1, (action == 7 ? 113 + (mode == 1 ? j : 7) : byteTable[offsetTable[80] + (byteTable[offsetTable[81] + this.action] & 0xFF) + j]) + (action == 11 ? (i == 0 ? bonus : (int) gameState.gameSpeed) : 0));
+                            hud.drawValue(88, cursorBase + i * 12 - lift - (highlight == 0 || cooldown != j && findNextItem(cooldown, highlight) != j ? 0 : highlight), 1, (action == 7 ? 113 + (mode == 1 ? j : 7) : byteTable[offsetTable[80] + (byteTable[offsetTable[81] + this.action] & 0xFF) + j]) + (action == 11 ? (i == 0 ? bonus : (int) canvas.gameSpeed) : 0));
                         }
                         if (j == cooldown)
                         {
@@ -8889,7 +8889,7 @@ public final class GameScreen implements CommandListener {
     {
         // Each call adds table 0 entry 36 to messageCount before returning, so two calls count
         // twice.
-        gameState.menuSelection += byteTable[offsetTable[0] + 36];
+        canvas.menuSelection += byteTable[offsetTable[0] + 36];
         return message;
     }
 
@@ -8982,9 +8982,9 @@ public final class GameScreen implements CommandListener {
                         // score counts tenths of a second: 36610 gives 3,661,000 ms, shown as
                         // 01:01:01. Hours are not capped, and score*100 must fit in an int, so
                         // score can be at most 21,474,836.
-                        int score1 = gameState.score * 100 / 1000 % 60;
-                        int scoreMinute = gameState.score * 100 / 60000 % 60;
-                        int scoreHour = gameState.score * 100 / 3600000;
+                        int score1 = canvas.score * 100 / 1000 % 60;
+                        int scoreMinute = canvas.score * 100 / 60000 % 60;
+                        int scoreHour = canvas.score * 100 / 3600000;
                         hud.drawText(x, y, 2, (scoreHour < 10 ? "0" : "") + scoreHour + (scoreMinute < 10 ? ":0" : ":") + scoreMinute + (score1 < 10 ? ":0" : ":") + score1, -1);
                         break;
                     case 2:
@@ -9006,14 +9006,14 @@ public final class GameScreen implements CommandListener {
                         hud.drawValue(x, y, 1, 137);
                         break;
                     case 1:
-                        hud.drawText(x, y, 0, "" + gameState.statusValues[gameState.playerSlot][5], -1);
+                        hud.drawText(x, y, 0, "" + canvas.statusValues[canvas.playerSlot][5], -1);
                         break;
                     default:
                         break;
                 }
                 break;
             case 2:
-                hud.drawText(x, y, 2, "" + gameState.statusValues[gameState.playerSlot][6], -1);
+                hud.drawText(x, y, 2, "" + canvas.statusValues[canvas.playerSlot][6], -1);
                 break;
             case 3:
                 switch (subAction)
@@ -9022,14 +9022,14 @@ public final class GameScreen implements CommandListener {
                         hud.drawValue(x, y, 1, 138);
                         break;
                     case 1:
-                        hud.drawText(x, y, 0, "" + gameState.statusValues[gameState.playerSlot][7], -1);
+                        hud.drawText(x, y, 0, "" + canvas.statusValues[canvas.playerSlot][7], -1);
                         break;
                     default:
                         break;
                 }
                 break;
             case 4:
-                hud.drawText(x, y, 2, "" + gameState.statusValues[gameState.playerSlot][8], -1);
+                hud.drawText(x, y, 2, "" + canvas.statusValues[canvas.playerSlot][8], -1);
                 break;
             case 5:
                 switch (subAction)
@@ -9038,7 +9038,7 @@ public final class GameScreen implements CommandListener {
                         hud.drawValue(x, y, 0, 139);
                         break;
                     case 1:
-                        hud.drawText(x, y, 2, "" + gameState.statusValues[gameState.playerSlot][9], -1);
+                        hud.drawText(x, y, 2, "" + canvas.statusValues[canvas.playerSlot][9], -1);
                         break;
                     default:
                         break;
@@ -9074,7 +9074,7 @@ public final class GameScreen implements CommandListener {
                     case 1:
                         // Mode 0 reads field 10 of slot 0; other modes read field 9 of the
                         // player's slot.
-                        hud.drawText(x, y, 2, "" + gameState.statusValues[mode == 0 ? 0 : gameState.playerSlot][mode == 0 ? 10 : 9], -1);
+                        hud.drawText(x, y, 2, "" + canvas.statusValues[mode == 0 ? 0 : canvas.playerSlot][mode == 0 ? 10 : 9], -1);
                         break;
                     default:
                         break;
@@ -9213,27 +9213,27 @@ public final class GameScreen implements CommandListener {
                 // Bit action & 7 of byte action >> 3 in table 90 flags the action, so action 11
                 // tests bit 3 of byte 1. The element shows outside phase 0, when the bit is set,
                 // or for parts 0 and below while no redraw is pending.
-                if (gameState.gamePhase != 0 || (byteTable[offsetTable[90] + (action >> 3)] & 1 << (action & 7)) != 0 || !needsRedraw && subAction <= 0)
+                if (canvas.gamePhase != 0 || (byteTable[offsetTable[90] + (action >> 3)] & 1 << (action & 7)) != 0 || !needsRedraw && subAction <= 0)
                 {
                     if (subAction == 2)
                     {
                         if (commandIds[14] >= 0)
                             drawItem(addr, x, y, commandIds[14], -1);
                     } else
-                        drawSprite(addr + (subAction == 1 && currentState == -1 && gameState.gamePhase == 1 ? 1 : 0), x, y);
+                        drawSprite(addr + (subAction == 1 && currentState == -1 && canvas.gamePhase == 1 ? 1 : 0), x, y);
                 }
                 break;
             case 1:
                 // Same test against table 91. Part 1 uses the next sprite only when every one of
                 // the listed conditions holds.
-                if (gameState.gamePhase != 0 || (byteTable[offsetTable[91] + (action >> 3)] & 1 << (action & 7)) != 0 || !needsRedraw && subAction <= 0)
+                if (canvas.gamePhase != 0 || (byteTable[offsetTable[91] + (action >> 3)] & 1 << (action & 7)) != 0 || !needsRedraw && subAction <= 0)
                 {
                     if (subAction == 2)
                     {
                         if (commandIds[15] >= 0)
                             drawItem(addr, x, y, commandIds[15], -1);
                     } else
-                        drawSprite(addr + (subAction == 1 && bombCount < 0 && gold < 0 && animDelay == 0 && currentState == -1 && gameState.gamePhase == 1 && attrs[0][50] == 0 ? 1 : 0), x, y);
+                        drawSprite(addr + (subAction == 1 && bombCount < 0 && gold < 0 && animDelay == 0 && currentState == -1 && canvas.gamePhase == 1 && attrs[0][50] == 0 ? 1 : 0), x, y);
                 }
                 break;
         }
@@ -9286,9 +9286,9 @@ public final class GameScreen implements CommandListener {
             canvasIndex = 0;
             drawMapView();
         }
-        gameState.stage = 203100;
+        canvas.stage = 203100;
         canvasIndex = 1;
-        canvases[canvasIndex].drawImage(gameState.frames[0], 0, 0, 0);
+        canvases[canvasIndex].drawImage(canvas.frames[0], 0, 0, 0);
 
         // The clip keeps the sprite inside the view area, offset by the same 15 and 10 margin. It
         // is widened again afterwards so later drawing on this canvas is not cut off.

@@ -172,7 +172,7 @@ public final class ScoreUploader implements Runnable
 		String typeParam = "" + requestType;
 		String playerParam = "" + game.playerId;
 		String protocolParam = "2";
-		String urlByte = "" + game.gameState.versionCode;
+		String urlByte = "" + game.canvas.versionCode;
 
 		// moves the three lowest bits up to bits 7..5
 		int reversedId = game.cameraY2;
@@ -184,7 +184,7 @@ public final class ScoreUploader implements Runnable
 		String urlByte2 = "" + game.phase2;
 		String urlHash = "0";
 		String hashSuffix = null;
-		String sessionId = "" + game.gameState.sessionId;
+		String sessionId = "" + game.canvas.sessionId;
 		String paramValue = "";
 
 		// response key: base url characters mixed with the player id bytes
