@@ -8203,44 +8203,40 @@ public final class GameScreen implements CommandListener {
                     case 138:
                         int partX = x + this.canvas.textOffsets[17][part];
                         int partY = y + this.canvas.textBlocks[20][part];
-                        int textX = partX;
-                        short glyph = partId;
-                        byte subGroup = group;
-                        GameScreen screen = this;
                         // The input buffer is chosen once per pending key event. Action 46 edits idBytes
                         // with keyStateA, and the others edit keyBufferB. Action 87 first preloads one
                         // byte into keyBufferB.
                         if (this.keyPending) {
-                            screen.keyStateB = 0;
-                            if (screen.action == 87) {
-                                screen.keyBufferB[0] = 43;
-                                screen.keyStateB = 1;
+                            this.keyStateB = 0;
+                            if (this.action == 87) {
+                                this.keyBufferB[0] = 43;
+                                this.keyStateB = 1;
                             }
 
-                            screen.inputText = screen.action == 46 ? screen.idBytes : screen.keyBufferB;
-                            screen.inputLength = screen.action == 46 ? screen.idLength : screen.keyStateB;
-                            screen.keyPending = false;
+                            this.inputText = this.action == 46 ? this.idBytes : this.keyBufferB;
+                            this.inputLength = this.action == 46 ? this.idLength : this.keyStateB;
+                            this.keyPending = false;
                         }
 
-                        switch(subGroup) {
+                        switch(group) {
                         case 0:
                             // hash holds a time in milliseconds. Once more than one second has passed
                             // since it was set, lastKey resets to -1, and a zero hash always counts as
                             // expired.
-                            if (System.currentTimeMillis() - screen.hash > 1000L) {
-                                screen.hash = 0L;
-                                screen.lastKey = -1;
+                            if (System.currentTimeMillis() - this.hash > 1000L) {
+                                this.hash = 0L;
+                                this.lastKey = -1;
                             }
 
                             // The prompt text id depends on the action: 64 for 46, 67 for 84, and 68
                             // otherwise.
-                            screen.hud.drawValue(textX, partY, 1, 0 + (screen.action == 46 ? 64 : (screen.action == 84 ? 67 : 68)));
+                            this.hud.drawValue(partX, partY, 1, 0 + (this.action == 46 ? 64 : (this.action == 84 ? 67 : 68)));
                             break;
                         case 1:
-                            screen.hud.drawChars(textX, partY + 2, 1, screen.inputText, screen.inputLength, -1);
+                            this.hud.drawChars(partX, partY + 2, 1, this.inputText, this.inputLength, -1);
                             // Blinking cursor.
                             if ((System.currentTimeMillis() / 500L & 1L) == 0L) {
-                                screen.drawPart(glyph, screen.cursorFrame, partY);
+                                this.drawPart(partId, this.cursorFrame, partY);
                             }
                         }
                         break;
