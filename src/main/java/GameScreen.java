@@ -256,7 +256,7 @@ public final class GameScreen implements CommandListener {
     private byte[][] tileRows;
     private byte[] tileMap;
     private byte[][] unitAttrs;
-    private byte[] cells2;
+    private byte[] units;
     private byte[][] attrs;
     private byte[][] unitData;
     private byte[][] layout;
@@ -468,7 +468,7 @@ public final class GameScreen implements CommandListener {
         reportForm.addCommand(backCommand);
         reportForm.setCommandListener(this);
         canvases = this.canvas.offscreenGraphics;
-        cells2 = this.canvas.scriptData;
+        units = this.canvas.scriptData;
         attrs = this.canvas.dialogText;
         layout = this.canvas.enemyTable;
         tileFlags = this.canvas.collisionMap;
@@ -640,15 +640,15 @@ public final class GameScreen implements CommandListener {
                     int pos = 2;
                     canvas.stage = 901040;
                     for (int i = 0; i < saveBuffer[1]; i++) {
-                        cells2[1717 + saveBuffer[pos]] = saveBuffer[pos + 1];
-                        cells2[1818 + saveBuffer[pos]] = saveBuffer[pos + 2];
-                        cells2[1111 + saveBuffer[pos]] = 0;
-                        cells2[4545 + saveBuffer[pos]] = 0;
-                        cells2[1919 + saveBuffer[pos]] = saveBuffer[pos + 3];
-                        cells2[3131 + saveBuffer[pos]] = saveBuffer[pos + 4];
-                        cells2[707 + saveBuffer[pos]] = saveBuffer[pos + 5];
-                        cells2[1515 + saveBuffer[pos]] = 1;
-                        cells2[2828 + saveBuffer[pos]] &= 0xbf;
+                        units[1717 + saveBuffer[pos]] = saveBuffer[pos + 1];
+                        units[1818 + saveBuffer[pos]] = saveBuffer[pos + 2];
+                        units[1111 + saveBuffer[pos]] = 0;
+                        units[4545 + saveBuffer[pos]] = 0;
+                        units[1919 + saveBuffer[pos]] = saveBuffer[pos + 3];
+                        units[3131 + saveBuffer[pos]] = saveBuffer[pos + 4];
+                        units[707 + saveBuffer[pos]] = saveBuffer[pos + 5];
+                        units[1515 + saveBuffer[pos]] = 1;
+                        units[2828 + saveBuffer[pos]] &= 0xbf;
                         pos += 6;
                     }
                     break;
@@ -658,7 +658,7 @@ public final class GameScreen implements CommandListener {
                     int pos = 2;
                     canvas.stage = 901050;
                     for (int i = 0; i < saveBuffer[1]; i++) {
-                        cells2[2828 + saveBuffer[pos]] |= 0x40;
+                        units[2828 + saveBuffer[pos]] |= 0x40;
                         pos++;
                     }
                     break;
@@ -668,7 +668,7 @@ public final class GameScreen implements CommandListener {
                     int pos = 2;
                     canvas.stage = 901060;
                     for (int i = 0; i < saveBuffer[1]; i++) {
-                        cells2[2929 + saveBuffer[pos]] |= 0x20;
+                        units[2929 + saveBuffer[pos]] |= 0x20;
                         pos++;
                     }
                     break;
@@ -678,11 +678,11 @@ public final class GameScreen implements CommandListener {
                     int pos = 3;
                     canvas.stage = 901070;
                     // release the unit's previous path slots
-                    if (cells2[6767 + saveBuffer[1]] >= 0) {
-                        for (int i = cells2[6767 + saveBuffer[1]]; i < 60 && board.historyBuf[i] == saveBuffer[1]; i++) {
+                    if (units[6767 + saveBuffer[1]] >= 0) {
+                        for (int i = units[6767 + saveBuffer[1]]; i < 60 && board.historyBuf[i] == saveBuffer[1]; i++) {
                             board.historyBuf[i] = 0;
                         }
-                        cells2[6767 + saveBuffer[1]] = -1;
+                        units[6767 + saveBuffer[1]] = -1;
                     }
                     canvas.stage = 901071;
                     if (saveBuffer[2] > 0) {
@@ -696,17 +696,17 @@ public final class GameScreen implements CommandListener {
                                 board.residualB[slot + j] = saveBuffer[pos + 1];
                                 pos += 2;
                             }
-                            cells2[6767 + saveBuffer[1]] = slot;
+                            units[6767 + saveBuffer[1]] = slot;
                         }
-                    } else if (cells2[6868 + saveBuffer[1]] >= 0) {
+                    } else if (units[6868 + saveBuffer[1]] >= 0) {
                         canvas.stage = 901074;
                         byte slot = board.findFreeSlot(1);
                         canvas.stage = 901075;
                         if (slot >= 0) {
                             board.historyBuf[slot] = saveBuffer[1];
-                            board.residualA[slot] = cells2[6868 + saveBuffer[1]];
+                            board.residualA[slot] = units[6868 + saveBuffer[1]];
                             board.residualB[slot] = 0;
-                            cells2[6767 + saveBuffer[1]] = slot;
+                            units[6767 + saveBuffer[1]] = slot;
                         }
                     }
                     canvas.stage = 901076;
@@ -726,21 +726,21 @@ public final class GameScreen implements CommandListener {
                 break;
             case 5:
                 canvas.stage = 901090;
-                cells2[6868 + saveBuffer[1]] = saveBuffer[2];
-                cells2[6767 + saveBuffer[1]] = 100;
-                cells2[6565 + saveBuffer[1]] = 0;
+                units[6868 + saveBuffer[1]] = saveBuffer[2];
+                units[6767 + saveBuffer[1]] = 100;
+                units[6565 + saveBuffer[1]] = 0;
                 board.blockedBits |= 1L << saveBuffer[2];
                 canvas.stage = 901091;
                 canvas.statusValues[canvas.playerSlot ^ 1][4] -= constTable[indexTable[7] + saveBuffer[2]];
                 break;
             case 6:
                 canvas.stage = 901100;
-                cells2[6161 + saveBuffer[1]] = saveBuffer[2];
-                cells2[6262 + saveBuffer[1]] = saveBuffer[3];
+                units[6161 + saveBuffer[1]] = saveBuffer[2];
+                units[6262 + saveBuffer[1]] = saveBuffer[3];
                 break;
             case 7:
                 canvas.stage = 901110;
-                board.takeDamage(saveBuffer[1], cells2[5454 + saveBuffer[1]] & 0xff);
+                board.takeDamage(saveBuffer[1], units[5454 + saveBuffer[1]] & 0xff);
                 break;
             default:
                 break;
@@ -913,8 +913,8 @@ public final class GameScreen implements CommandListener {
         currentState = -1;
         actionId = -1;
         bombCount = -1;
-        cursorX = cells2[5252 + canvas.playerSlot * 50 + 1];
-        cursorY = cells2[5353 + canvas.playerSlot * 50 + 1];
+        cursorX = units[5252 + canvas.playerSlot * 50 + 1];
+        cursorY = units[5353 + canvas.playerSlot * 50 + 1];
         centerOnCursor();
         gold = -1;
         for (int i1 = 0 ; i1 < commandIds.length ; i1++) {
@@ -1079,7 +1079,7 @@ public final class GameScreen implements CommandListener {
             }
             if ((tempInt4 == 1) && dirty2 &&
                 (i7 >= board.adaptiveCodebook[tempInt4][tempBuffer[3][i6]][20])) {
-                cells2[6666 + i6 + (canvas.pendingEvent * 50) + 1] = 3;
+                units[6666 + i6 + (canvas.pendingEvent * 50) + 1] = 3;
             }
         }
         for (i8 = 0 ; i8 < 3 ; i8++) {
@@ -1606,7 +1606,7 @@ public final class GameScreen implements CommandListener {
                         || canvas.graphicsQuality == 2 && (canvas.sightPlane[cursorX >> 5][cursorY] >> (cursorX & 0x1f) & 1) != 0
                         || canvas.graphicsQuality > 2) {
                     // Only nonzero grid values within -100..100 count as units here; positive and
-                    // negative values read different cells2 ranges.
+                    // negative values read different units ranges.
                     if (-cellMap[cursorY][cursorX] <= 100 && cellMap[cursorY][cursorX] <= 100
                             && cellMap[cursorY][cursorX] != 0) {
                         boolean positive = cellMap[cursorY][cursorX] > 0;
@@ -1619,8 +1619,8 @@ public final class GameScreen implements CommandListener {
                                 && -cellMap[cursorY][cursorX] <= (canvas.playerSlot + 1) * 50;
 
                         // Unit must be alive to be targetable
-                        boolean isAlive = positive ? cells2[1616 + cellMap[cursorY][cursorX]] > 0
-                                : (cells2[5454 - cellMap[cursorY][cursorX]] + 1 & 0xff) > 1;
+                        boolean isAlive = positive ? units[1616 + cellMap[cursorY][cursorX]] > 0
+                                : (units[5454 - cellMap[cursorY][cursorX]] + 1 & 0xff) > 1;
 
                         if (isAlive) {
                             if (canvas.graphicsQuality >= 2) {
@@ -1629,7 +1629,7 @@ public final class GameScreen implements CommandListener {
                                 break search;
                             }
                             if ((canvas.pixelCache[canvas.playerSlot][1][cursorX >> 5][cursorY] >> (cursorX & 0x1f) & 1) != 0
-                                    || !positive && (cells2[6060 - cellMap[cursorY][cursorX]] & 2) != 0) {
+                                    || !positive && (units[6060 - cellMap[cursorY][cursorX]] & 2) != 0) {
                                 cursorOffset = cellMap[cursorY][cursorX];
                                 friendly = ownSide;
                                 break search;
@@ -1658,14 +1658,14 @@ public final class GameScreen implements CommandListener {
                                 || (canvas.pixelCache[canvas.playerSlot][1][col >> 5][row] >> (col & 0x1f) & 1) != 0)
                                 && (canvas.graphicsQuality != 2 || (canvas.sightPlane[col >> 5][row] >> (col & 0x1f) & 1) != 0)
                                 && cellMap[row][col] > side * 50 && cellMap[row][col] <= (side + 1) * 50
-                                && cells2[1616 + cellMap[row][col]] > 0) {
+                                && units[1616 + cellMap[row][col]] > 0) {
                             // This is a squared distance that weights a column step by 30 and a
-                            // row step by 20, plus per-unit offsets from cells2. One column away
+                            // row step by 20, plus per-unit offsets from units. One column away
                             // with zero offsets gives 900.
-                            int distance = ((col - cursorX) * 30 + cells2[202 + cellMap[row][col]])
-                                    * ((col - cursorX) * 30 + cells2[202 + cellMap[row][col]]) + ((row - cursorY) * 20
-                                    + cells2[303 + cellMap[row][col]])
-                                    * ((row - cursorY) * 20 + cells2[303 + cellMap[row][col]]);
+                            int distance = ((col - cursorX) * 30 + units[202 + cellMap[row][col]])
+                                    * ((col - cursorX) * 30 + units[202 + cellMap[row][col]]) + ((row - cursorY) * 20
+                                    + units[303 + cellMap[row][col]])
+                                    * ((row - cursorY) * 20 + units[303 + cellMap[row][col]]);
                             // The strict comparison keeps the first unit found on a tie, scanning
                             // row by row.
                             if (bestDistance > distance) {
@@ -1702,9 +1702,9 @@ public final class GameScreen implements CommandListener {
         if (lastTarget != cursorOffset) {
             if (cursorOffset != 0 && (canAttack || attrs[0][50] > 0)) {
                 // The base is 257 or 259 for positive units and 261 or 265 for negative ones.
-                // Positive units whose cells2 type bit is outside mask 0x403f (bits 0-5 and 14)
+                // Positive units whose units type bit is outside mask 0x403f (bits 0-5 and 14)
                 // add 1.
-                effectSprite = (short) ((cursorOffset > 0 && (0x403f & 1 << cells2[2323 + cursorOffset]) == 0 ? 1 : 0)
+                effectSprite = (short) ((cursorOffset > 0 && (0x403f & 1 << units[2323 + cursorOffset]) == 0 ? 1 : 0)
                         + (cursorOffset < 0 ? canAttack ? 261 : 265 : canAttack ? 257 : 259));
                 burstLevel = 0;
             } else {
@@ -1811,7 +1811,7 @@ public final class GameScreen implements CommandListener {
                             this.byteTable[
                                     this.offsetTable[67] + this.canvas.lastKeyCode]) {
                         // attrs[0][50] is the count of selected entries, and attrs[0][0..count-1]
-                        // are their indices. For each index, cells2[index] holds X and cells2[101
+                        // are their indices. For each index, units[index] holds X and units[101
                         // + index] holds Y.
                         if (this.attrs[0][50] > 0) {
                             // курсор ставится на выделенный объект, ближайший к центру выделения
@@ -1820,8 +1820,8 @@ public final class GameScreen implements CommandListener {
                             int bestDistance = 1000;
                             byte nearest = 0;
                             for (int i = 0; i < this.attrs[0][50]; i++) {
-                                centerX += this.cells2[0 + this.attrs[0][i]];
-                                centerY += this.cells2[101 + this.attrs[0][i]];
+                                centerX += this.units[0 + this.attrs[0][i]];
+                                centerY += this.units[101 + this.attrs[0][i]];
                             }
 
                             // This is an integer mean, so it truncates. For example, X values 2
@@ -1832,15 +1832,15 @@ public final class GameScreen implements CommandListener {
                             // start value of 1000 lets the first entry win when the distance is
                             // under 1000.
                             for (int i = 0; i < this.attrs[0][50]; i++) {
-                                int distance = Math.abs(centerX - this.cells2[0 + this.attrs[0][i]]) + Math.abs(centerY - this.cells2[101 + this.attrs[0][i]]);
+                                int distance = Math.abs(centerX - this.units[0 + this.attrs[0][i]]) + Math.abs(centerY - this.units[101 + this.attrs[0][i]]);
                                 if (distance < bestDistance) {
                                     bestDistance = distance;
                                     nearest = this.attrs[0][i];
                                 }
                             }
 
-                            this.cursorX = this.cells2[nearest + 0];
-                            this.cursorY = this.cells2[nearest + 101];
+                            this.cursorX = this.units[nearest + 0];
+                            this.cursorY = this.units[nearest + 101];
                             centerOnCursor();
                         }
                     }
@@ -1933,8 +1933,8 @@ public final class GameScreen implements CommandListener {
                 }
                 if (this.animDelay != 0) {
                     this.canvas.stage = 106620;
-                    this.cells2[6161 - this.animDelay] = this.cursorX;
-                    this.cells2[6262 - this.animDelay] = this.cursorY;
+                    this.units[6161 - this.animDelay] = this.cursorX;
+                    this.units[6262 - this.animDelay] = this.cursorY;
                     // Record 6 is 4 bytes long: the tag, the negated animDelay, then the cursor X
                     // and Y. It is only written when no event is pending.
                     if (this.canvas.pendingEvent < 0) {
@@ -2096,22 +2096,22 @@ public final class GameScreen implements CommandListener {
              i <= (this.canvas.playerSlot + 1) * 50 &&
                      !this.animating; i++) {
             // The term (byte + 1 & 0xff) > 1 rejects both 0 and -1. The object must also have bit
-            // 0 of cells2[i+6060] clear, and a byteTable class divisible by 3.
-            if ((this.cells2[i + 5454] + 1 & 0xff) > 1 &&
-                    (this.cells2[i + 6060] & 1) == 0 &&
+            // 0 of units[i+6060] clear, and a byteTable class divisible by 3.
+            if ((this.units[i + 5454] + 1 & 0xff) > 1 &&
+                    (this.units[i + 6060] & 1) == 0 &&
                     this.byteTable[
-                            this.offsetTable[94] + this.cells2[i + 5656]] %
+                            this.offsetTable[94] + this.units[i + 5656]] %
                             3 == 0) {
                 // The squared distance from the footprint center to the object is compared with
                 // range squared. For example, with size 3 at X 10 the center is 11. An object 3
                 // cells away gives 9, which passes a range of 3. The loop stops at the first
                 // object in range.
                 this.animating = (this.cursorX + sizeX / 2 -
-                                this.cells2[i + 5252]) * (this.cursorX +
-                                sizeX / 2 - this.cells2[i + 5252]) +
+                                this.units[i + 5252]) * (this.cursorX +
+                                sizeX / 2 - this.units[i + 5252]) +
                         (this.cursorY + sizeY / 2 -
-                                this.cells2[i + 5353]) * (this.cursorY +
-                                sizeY / 2 - this.cells2[i + 5353]) <=
+                                this.units[i + 5353]) * (this.cursorY +
+                                sizeY / 2 - this.units[i + 5353]) <=
                         this.range[this.canvas.playerSlot] *
                                 this.range[this.canvas.playerSlot];
             }
@@ -2410,13 +2410,13 @@ public final class GameScreen implements CommandListener {
                 bufferOffset = 3;
             }
             // Clear the slots previously taken by this owner
-            if (cells2[6767 - cursorOffset] >= 0) {
-                // An owner's slots form one contiguous run starting at the index kept in cells2,
+            if (units[6767 - cursorOffset] >= 0) {
+                // An owner's slots form one contiguous run starting at the index kept in units,
                 // so clearing stops at the first slot with another owner or at index 60.
-                for (int i = cells2[6767 - cursorOffset]; i < 60 && board.historyBuf[i] == -cursorOffset; i++) {
+                for (int i = units[6767 - cursorOffset]; i < 60 && board.historyBuf[i] == -cursorOffset; i++) {
                     board.historyBuf[i] = 0;
                 }
-                cells2[6767 - cursorOffset] = -1;
+                units[6767 - cursorOffset] = -1;
             }
             int selected = 0;
             for (int i = 0; i < columnCount; i++) {
@@ -2443,23 +2443,23 @@ public final class GameScreen implements CommandListener {
                     for (byte type = 0; type < columnCount; type++) {
                         if (itemCounts[type] > 0) {
                             // Owners are stored as -cursorOffset, so a cursorOffset of -3 marks
-                            // slots for owner 3 and keeps that owner's first slot in cells2[6770].
+                            // slots for owner 3 and keeps that owner's first slot in units[6770].
                             board.historyBuf[slot + offset] = (byte) -cursorOffset;
                             board.residualA[slot + offset] = type;
                             board.residualB[slot + offset] = itemCounts[type];
                             offset++;
                         }
                     }
-                    cells2[6767 - cursorOffset] = slot;
+                    units[6767 - cursorOffset] = slot;
                 }
-            } else if (cells2[6868 - cursorOffset] >= 0) {
+            } else if (units[6868 - cursorOffset] >= 0) {
                 canvas.stage = 106986;
                 byte slot;
                 if ((slot = board.findFreeSlot(1)) >= 0) {
                     board.historyBuf[slot] = (byte) -cursorOffset;
-                    board.residualA[slot] = cells2[6868 - cursorOffset];
+                    board.residualA[slot] = units[6868 - cursorOffset];
                     board.residualB[slot] = (byte) 0;
-                    cells2[6767 - cursorOffset] = slot;
+                    units[6767 - cursorOffset] = slot;
                 }
             }
         }
@@ -2471,16 +2471,16 @@ public final class GameScreen implements CommandListener {
                 return true;
             }
             // The cost is read from constTable at indexTable[7] + cooldown and paid from status
-            // value 4. Returning true here leaves the masks, cells2 and the save buffer unchanged.
+            // value 4. Returning true here leaves the masks, units and the save buffer unchanged.
             if (canvas.statusValues[canvas.playerSlot][4] < constTable[indexTable[7] + cooldown]) {
                 commandIds[5] = 0;
                 return true;
             }
-            cells2[6868 - cursorOffset] = (byte) cooldown;
+            units[6868 - cursorOffset] = (byte) cooldown;
             // Once a type is stored at 6868 - cursorOffset, keys 4 and 6 in this mode no longer
             // move the column.
-            cells2[6767 - cursorOffset] = 100;
-            cells2[6565 - cursorOffset] = 0;
+            units[6767 - cursorOffset] = 100;
+            units[6565 - cursorOffset] = 0;
             board.blockedBits |= (1L << cooldown);
             canvas.statusValues[canvas.playerSlot][4] -= constTable[indexTable[7] + cooldown];
             if (canvas.pendingEvent < 0) {
@@ -2598,7 +2598,7 @@ public final class GameScreen implements CommandListener {
             case 4:
                 canvas.stage = 106950;
                 if (currentState == 137) {
-                    if (cells2[6868 - cursorOffset] < 0 && findFreeSlot(cooldown, -1) >= 0) {
+                    if (units[6868 - cursorOffset] < 0 && findFreeSlot(cooldown, -1) >= 0) {
                         cooldown = findFreeSlot(cooldown, -1);
                         dirty = true;
                     }
@@ -2621,7 +2621,7 @@ public final class GameScreen implements CommandListener {
                 }
             case 6:
                 if (currentState == 137) {
-                    if (cells2[6868 - cursorOffset] < 0 && findFreeSlot(cooldown, 1) >= 0) {
+                    if (units[6868 - cursorOffset] < 0 && findFreeSlot(cooldown, 1) >= 0) {
                         cooldown = findFreeSlot(cooldown, 1);
                         dirty = true;
                     }
@@ -2658,8 +2658,8 @@ public final class GameScreen implements CommandListener {
                 canvas.stage = 106990;
                 hasPending = false;
                 canvas.stage = 106991;
-                if (currentState == 137 && cells2[6868 - cursorOffset] < 0) {
-                    cells2[6565 - cursorOffset] = (byte) cooldown;
+                if (currentState == 137 && units[6868 - cursorOffset] < 0) {
+                    units[6565 - cursorOffset] = (byte) cooldown;
                 }
                 if (pendingTarget >= 0) {
                     canvas.stage = 106992;
@@ -2707,8 +2707,8 @@ public final class GameScreen implements CommandListener {
         }
         if (finished) {
             canvas.stage = 106982;
-            // The unit id is read unsigned, 0..255, from cells2 at 5454 - cursorOffset.
-            board.takeDamage((byte) -cursorOffset, cells2[5454 - cursorOffset] & 0xff);
+            // The unit id is read unsigned, 0..255, from units at 5454 - cursorOffset.
+            board.takeDamage((byte) -cursorOffset, units[5454 - cursorOffset] & 0xff);
             pendingTarget = -1;
             if (canvas.pendingEvent < 0) {
                 saveBuffer[0] = 7;
@@ -2747,7 +2747,7 @@ public final class GameScreen implements CommandListener {
                 dirty = true;
                 return;
             } else {
-                cells2[6868 - cursorOffset] = (byte) cooldown;
+                units[6868 - cursorOffset] = (byte) cooldown;
                 animating = true;
                 // Keeps the unit's footprint inside the 6-column view with a one-cell margin.
                 // Width comes from byteTable[18], and types 121 and up count as one cell. With
@@ -2765,8 +2765,8 @@ public final class GameScreen implements CommandListener {
         canvas.stage = 106991;
         // In mode 137 with no type chosen, the highlighted column is remembered at 6565 -
         // cursorOffset.
-        if (currentState == 137 && cells2[6868 - cursorOffset] < 0) {
-            cells2[6565 - cursorOffset] = (byte) cooldown;
+        if (currentState == 137 && units[6868 - cursorOffset] < 0) {
+            units[6565 - cursorOffset] = (byte) cooldown;
         }
         if (pendingTarget >= 0) {
             canvas.stage = 106992;
@@ -4098,14 +4098,14 @@ public final class GameScreen implements CommandListener {
                 maxRow = 0;
                 padding = 1;
                 for (int i = 0; i < attrs[0][50]; i++) {
-                    if (byteTable[offsetTable[58] + cells2[2323 + attrs[0][i]]] > maxRow
-                            && (byteTable[offsetTable[52] + 10] >= 0 || cells2[2323 + attrs[0][i]] != 10)) {
-                        maxRow = byteTable[offsetTable[58] + cells2[2323 + attrs[0][i]]];
+                    if (byteTable[offsetTable[58] + units[2323 + attrs[0][i]]] > maxRow
+                            && (byteTable[offsetTable[52] + 10] >= 0 || units[2323 + attrs[0][i]] != 10)) {
+                        maxRow = byteTable[offsetTable[58] + units[2323 + attrs[0][i]]];
                     }
                     // upgradeMode drops to 0 as soon as any selected unit has an entry larger than
                     // its own type. It stays 1 only if none does.
-                    if (byteTable[offsetTable[52] + cells2[2323 + attrs[0][i]]] >= 0
-                            && byteTable[offsetTable[52] + cells2[2323 + attrs[0][i]]] > cells2[2323 + attrs[0][i]]) {
+                    if (byteTable[offsetTable[52] + units[2323 + attrs[0][i]]] >= 0
+                            && byteTable[offsetTable[52] + units[2323 + attrs[0][i]]] > units[2323 + attrs[0][i]]) {
                         padding = 0;
                     }
                 }
@@ -4129,14 +4129,14 @@ public final class GameScreen implements CommandListener {
             actionId = 270;
             actionFrame = 0;
         }
-        if ((cells2[6060 - cursorOffset] & 1) == 0
-                && (byteTable[offsetTable[94] + cells2[5656 - cursorOffset]] >= 0 || cells2[5656 - cursorOffset] == 4 || cells2[5656 - cursorOffset] == 12)) {
-            if (cells2[5656 - cursorOffset] != 4 && cells2[5656 - cursorOffset] != 12) {
+        if ((units[6060 - cursorOffset] & 1) == 0
+                && (byteTable[offsetTable[94] + units[5656 - cursorOffset]] >= 0 || units[5656 - cursorOffset] == 4 || units[5656 - cursorOffset] == 12)) {
+            if (units[5656 - cursorOffset] != 4 && units[5656 - cursorOffset] != 12) {
                 canvas.stage = 106619;
                 // Types in pairs share a screen, e.g. types 4 and 5 both give 134. Only the low
                 // three bits count.
-                currentState = (short) (136 - (cells2[5656 - cursorOffset] & 7) / 2);
-                activeColumn = byteTable[offsetTable[94] + cells2[5656 - cursorOffset]];
+                currentState = (short) (136 - (units[5656 - cursorOffset] & 7) / 2);
+                activeColumn = byteTable[offsetTable[94] + units[5656 - cursorOffset]];
                 // The option count is the difference of two consecutive entries in the group's
                 // table.
                 columnCount = byteTable[offsetTable[96 + (activeColumn << 1)] + columnHeights[activeColumn] + 1]
@@ -4160,9 +4160,9 @@ public final class GameScreen implements CommandListener {
                     // column order. The walk advances only on a matching column and owner, and
                     // every other option gets 0.
                     for (int i = 0; i < columnCount; i++) {
-                        if (cells2[6767 - cursorOffset] >= 0 && board.residualA[cells2[6767 - cursorOffset] + slot] == i
-                                && board.historyBuf[cells2[6767 - cursorOffset] + slot] == -cursorOffset) {
-                            itemCounts[i] = board.residualB[cells2[6767 - cursorOffset] + slot];
+                        if (units[6767 - cursorOffset] >= 0 && board.residualA[units[6767 - cursorOffset] + slot] == i
+                                && board.historyBuf[units[6767 - cursorOffset] + slot] == -cursorOffset) {
+                            itemCounts[i] = board.residualB[units[6767 - cursorOffset] + slot];
                             slot++;
                         } else {
                             itemCounts[i] = 0;
@@ -4170,15 +4170,15 @@ public final class GameScreen implements CommandListener {
                     }
                 }
                 if (currentState != 139) {
-                    cooldown = Math.max(cells2[6868 - cursorOffset], 0);
+                    cooldown = Math.max(units[6868 - cursorOffset], 0);
                 }
                 return;
             }
             canvas.stage = 106618;
             currentState = 137;
-            cooldown = cells2[6868 - cursorOffset];
+            cooldown = units[6868 - cursorOffset];
             if (cooldown < 0) {
-                cooldown = cells2[6565 - cursorOffset];
+                cooldown = units[6565 - cursorOffset];
             }
             // Player 1's choices lie in 24..47, matching the halves that findFreeSlot searches.
             if (canvas.playerSlot == 1 && (cooldown < 24 || cooldown >= 48)) {
@@ -4212,50 +4212,50 @@ public final class GameScreen implements CommandListener {
         for (int i = 0; i < attrs[0][50]; i++) {
             // Units flagged 0x20 by case 2 of applyMode are skipped and get no target or sync
             // record.
-            if ((cells2[2929 + attrs[0][i]] & 0x60) == 0) {
-                cells2[1717 + attrs[0][i]] = (byte) (targetKind == 2
-                        ? counts[3][cells2[2323 + attrs[0][i]]] > 1 ? (int) cells2[5252 - cursorOffset]
-                        : Board.clamp((int) cells2[0 + attrs[0][i]], (int) cells2[6363 - cursorOffset],
-                        cells2[6363 - cursorOffset] + canvas.textBlocks[18][cells2[5656 - cursorOffset]] - 1) : (int) targetX);
-                cells2[1818 + attrs[0][i]] = (byte) (targetKind == 2
-                        ? counts[3][cells2[2323 + attrs[0][i]]] > 1 ? (int) cells2[5353 - cursorOffset]
-                        : Board.clamp((int) cells2[101 + attrs[0][i]], (int) cells2[6464 - cursorOffset],
-                        cells2[6464 - cursorOffset] + canvas.textBlocks[19][cells2[5656 - cursorOffset]] - 1) : (int) targetY);
-                cells2[1111 + attrs[0][i]] = 0;
-                cells2[4545 + attrs[0][i]] = 0;
+            if ((units[2929 + attrs[0][i]] & 0x60) == 0) {
+                units[1717 + attrs[0][i]] = (byte) (targetKind == 2
+                        ? counts[3][units[2323 + attrs[0][i]]] > 1 ? (int) units[5252 - cursorOffset]
+                        : Board.clamp((int) units[0 + attrs[0][i]], (int) units[6363 - cursorOffset],
+                        units[6363 - cursorOffset] + canvas.textBlocks[18][units[5656 - cursorOffset]] - 1) : (int) targetX);
+                units[1818 + attrs[0][i]] = (byte) (targetKind == 2
+                        ? counts[3][units[2323 + attrs[0][i]]] > 1 ? (int) units[5353 - cursorOffset]
+                        : Board.clamp((int) units[101 + attrs[0][i]], (int) units[6464 - cursorOffset],
+                        units[6464 - cursorOffset] + canvas.textBlocks[19][units[5656 - cursorOffset]] - 1) : (int) targetY);
+                units[1111 + attrs[0][i]] = 0;
+                units[4545 + attrs[0][i]] = 0;
                 short mark;
                 if (canvas.graphicsQuality < 2) {
                     // The visibility masks hold 32 columns per int. Word tileX >> 5 and bit tileX
                     // & 31 give the tile, so tileX 37 is word 1, bit 5.
-                    mark = targetKind > 0 && counts[3][cells2[2323 + attrs[0][i]]] > 0
+                    mark = targetKind > 0 && counts[3][units[2323 + attrs[0][i]]] > 0
                             && ((canvas.pixelCache[canvas.playerSlot][1][targetX >> 5][targetY] >> (targetX & 0x1f) & 1) != 0
                             || (canvas.pixelCache[canvas.playerSlot][0][targetX >> 5][targetY] >> (targetX & 0x1f) & 1) != 0 && targetKind >= 2)
                             ? targetKind <= 2 ? cursorOffset : (short) 126 : (short) 0;
                 } else if (canvas.graphicsQuality == 2) {
-                    mark = targetKind > 0 && counts[3][cells2[2323 + attrs[0][i]]] > 0
+                    mark = targetKind > 0 && counts[3][units[2323 + attrs[0][i]]] > 0
                             && (canvas.sightPlane[targetX >> 5][targetY] >> (targetX & 0x1f) & 1) != 0
                             ? targetKind <= 2 ? cursorOffset : (short) 126 : (short) 0;
                 } else {
-                    mark = targetKind > 0 && counts[3][cells2[2323 + attrs[0][i]]] > 0
+                    mark = targetKind > 0 && counts[3][units[2323 + attrs[0][i]]] > 0
                             ? targetKind <= 2 ? cursorOffset : (short) 126 : (short) 0;
                 }
-                cells2[1919 + attrs[0][i]] = (byte) mark;
-                cells2[3131 + attrs[0][i]] = targetKind == 3 ? (byte) 0
-                        : targetKind == 1 ? cells2[3030 + cursorOffset] : cells2[5858 - cursorOffset];
-                cells2[707 + attrs[0][i]] = cells2[404 + attrs[0][i]];
-                cells2[1515 + attrs[0][i]] = 1;
+                units[1919 + attrs[0][i]] = (byte) mark;
+                units[3131 + attrs[0][i]] = targetKind == 3 ? (byte) 0
+                        : targetKind == 1 ? units[3030 + cursorOffset] : units[5858 - cursorOffset];
+                units[707 + attrs[0][i]] = units[404 + attrs[0][i]];
+                units[1515 + attrs[0][i]] = 1;
                 // This clears the 0x40 flag that case 1 of applyMode sets.
-                cells2[2828 + attrs[0][i]] &= 0xbf;
+                units[2828 + attrs[0][i]] &= 0xbf;
                 if (canvas.pendingEvent < 0) {
                     // Each record is six bytes: unit index, x, y, mark, the value from 3131 and
                     // the value from 707. syncBuffer[1] counts the records behind the two-byte
                     // header, which has type 0.
                     saveBuffer[bufferOffset] = attrs[0][i];
-                    saveBuffer[bufferOffset + 1] = cells2[1717 + attrs[0][i]];
-                    saveBuffer[bufferOffset + 2] = cells2[1818 + attrs[0][i]];
-                    saveBuffer[bufferOffset + 3] = cells2[1919 + attrs[0][i]];
-                    saveBuffer[bufferOffset + 4] = cells2[3131 + attrs[0][i]];
-                    saveBuffer[bufferOffset + 5] = cells2[707 + attrs[0][i]];
+                    saveBuffer[bufferOffset + 1] = units[1717 + attrs[0][i]];
+                    saveBuffer[bufferOffset + 2] = units[1818 + attrs[0][i]];
+                    saveBuffer[bufferOffset + 3] = units[1919 + attrs[0][i]];
+                    saveBuffer[bufferOffset + 4] = units[3131 + attrs[0][i]];
+                    saveBuffer[bufferOffset + 5] = units[707 + attrs[0][i]];
                     saveBuffer[1]++;
                     bufferOffset += 6;
                 }
@@ -4291,7 +4291,7 @@ public final class GameScreen implements CommandListener {
                 }
                 canvas.stage = 106973;
                 for (int i = 0; i < attrs[0][50]; i++) {
-                    cells2[2828 + attrs[0][i]] |= 0x40;
+                    units[2828 + attrs[0][i]] |= 0x40;
                     if (canvas.pendingEvent < 0) {
                         saveBuffer[bufferOffset] = attrs[0][i];
                         saveBuffer[1]++;
@@ -4311,10 +4311,10 @@ public final class GameScreen implements CommandListener {
                     // This pairs with the upgradeMode scan in updateSelection. Mode 0 flags units
                     // whose table entry exceeds their type, and mode 1 flags those whose entry is
                     // lower. A negative entry is never flagged.
-                    if ((cells2[2929 + attrs[0][i]] & 0x60) == 0 && byteTable[offsetTable[52] + cells2[2323 + attrs[0][i]]] >= 0 && (padding == 0
-                            && byteTable[offsetTable[52] + cells2[2323 + attrs[0][i]]] > cells2[2323 + attrs[0][i]]
-                            || padding == 1 && byteTable[offsetTable[52] + cells2[2323 + attrs[0][i]]] < cells2[2323 + attrs[0][i]])) {
-                        cells2[2929 + attrs[0][i]] |= 0x20;
+                    if ((units[2929 + attrs[0][i]] & 0x60) == 0 && byteTable[offsetTable[52] + units[2323 + attrs[0][i]]] >= 0 && (padding == 0
+                            && byteTable[offsetTable[52] + units[2323 + attrs[0][i]]] > units[2323 + attrs[0][i]]
+                            || padding == 1 && byteTable[offsetTable[52] + units[2323 + attrs[0][i]]] < units[2323 + attrs[0][i]])) {
+                        units[2929 + attrs[0][i]] |= 0x20;
                         if (canvas.pendingEvent < 0) {
                             saveBuffer[bufferOffset] = attrs[0][i];
                             saveBuffer[1]++;
@@ -4556,14 +4556,14 @@ public final class GameScreen implements CommandListener {
         for (int i5 = Math.min(i1, i3); i5 <= Math.max(i1, i3); i5++) {
             for (int i6 = Math.min(i2, i4); i6 <= Math.max(i2, i4); i6++) {
                 // Own unit ids for player slot s are s*50+1 to (s+1)*50, e.g. 51 to 100 for slot
-                // 1, and must have a positive entry at cells2[1616+id].
+                // 1, and must have a positive entry at units[1616+id].
                 if (cellMap[i6][i5] > canvas.playerSlot * 50
                         && cellMap[i6][i5] <= (canvas.playerSlot + 1)
                                 * 50
-                        && cells2[1616 + cellMap[i6][i5]] > 0) {
+                        && units[1616 + cellMap[i6][i5]] > 0) {
                     attrs[0][attrs[0][50]] = (byte) cellMap[i6][i5];
-                    // Bit n of cells2[2929+id] marks membership of list n; bit 0 here is list 0.
-                    cells2[2929 + cellMap[i6][i5]] |= 1;
+                    // Bit n of units[2929+id] marks membership of list n; bit 0 here is list 0.
+                    units[2929 + cellMap[i6][i5]] |= 1;
                     attrs[0][50]++;
                 }
             }
@@ -4582,8 +4582,8 @@ public final class GameScreen implements CommandListener {
                 // Only lists 1 to 4 are exclusive: a unit copied into one of them is removed from
                 // the others, which keep their order by shifting left.
                 for (int i4 = 1; i4 <= 4; i4++) {
-                    if ((cells2[2929 + attrs[i1][i3]] & 1 << i4) != 0) {
-                        cells2[2929 + attrs[i1][i3]] &= ~(1 << i4);
+                    if ((units[2929 + attrs[i1][i3]] & 1 << i4) != 0) {
+                        units[2929 + attrs[i1][i3]] &= ~(1 << i4);
                         for (int i5 = 0; i5 < attrs[i4][50]; i5++) {
                             if (attrs[i4][i5] == attrs[i1][i3]) {
                                 for (; i5 < attrs[i4][50] - 1; i5++) {
@@ -4597,7 +4597,7 @@ public final class GameScreen implements CommandListener {
                 }
             }
             attrs[i2][i3] = attrs[i1][i3];
-            cells2[2929 + attrs[i2][i3]] |= 1 << i2;
+            units[2929 + attrs[i2][i3]] |= 1 << i2;
         }
         attrs[i2][50] = attrs[i1][50];
         activeTool = Math.max(i1, i2);
@@ -4608,7 +4608,7 @@ public final class GameScreen implements CommandListener {
         // Bits must be cleared before the count is reset, because this loop is bounded by that
         // count.
         for (int i2 = 0; i2 < attrs[i1][50]; i2++) {
-            cells2[2929 + attrs[i1][i2]] &= ~(1 << i1);
+            units[2929 + attrs[i1][i2]] &= ~(1 << i1);
         }
         attrs[i1][50] = 0;
         activeTool = 0;
@@ -4629,7 +4629,7 @@ public final class GameScreen implements CommandListener {
                 if (cellMap[i2][i1] > canvas.playerSlot * 50
                         && cellMap[i2][i1] <= (canvas.playerSlot + 1)
                                 * 50
-                        && cells2[1616 + cellMap[i2][i1]] > 0) {
+                        && units[1616 + cellMap[i2][i1]] > 0) {
                     markedCount++;
                 }
             }
@@ -4937,9 +4937,9 @@ public final class GameScreen implements CommandListener {
                                         i1 - board.viewY);
                             }
                             if (currentState == 135
-                                    && cells2[6161
+                                    && units[6161
                                             - cursorOffset] == i2
-                                    && cells2[6262
+                                    && units[6262
                                             - cursorOffset] == i1) {
                                 drawSprite(
                                         1830,
@@ -4965,10 +4965,10 @@ public final class GameScreen implements CommandListener {
             for (int i1 = canvas.playerSlot * 50
                     + 1; i1 <= (canvas.playerSlot + 1) * 50; i1++) {
                 // Adding 1 and masking rules out the byte values 0 and -1.
-                if (((cells2[i1 + 5454] + 1) & 0xff) > 1
-                        && (cells2[i1
+                if (((units[i1 + 5454] + 1) & 0xff) > 1
+                        && (units[i1
                                 + 6060] & 1) == 0
-                        && byteTable[offsetTable[94] + cells2[i1
+                        && byteTable[offsetTable[94] + units[i1
                                 + 5656]] % 3 == 0) {
                     // Twenty segments from constTable pairs, scaled by range/20 and centred at
                     // (15, 10), the middle of a 30x20 cell.
@@ -4976,28 +4976,28 @@ public final class GameScreen implements CommandListener {
                         drawLine(
                                 canvases[canvasIndex],
                                 15 + offsetX3
-                                        + (cells2[i1 + 5252]
+                                        + (units[i1 + 5252]
                                                 - board.viewX)
                                                 * 30
                                         + constTable[indexTable[8]
                                                 + (i2 << 1)]
                                                 * range[canvas.playerSlot] / 20,
                                 10 + offsetY3
-                                        + (cells2[i1 + 5353]
+                                        + (units[i1 + 5353]
                                                 - board.viewY)
                                                 * 20
                                         + constTable[indexTable[8]
                                                 + (i2 << 1) + 1]
                                                 * range[canvas.playerSlot] / 20,
                                 15 + offsetX3
-                                        + (cells2[i1 + 5252]
+                                        + (units[i1 + 5252]
                                                 - board.viewX)
                                                 * 30
                                         + constTable[indexTable[8]
                                                 + (i2 << 1) + 2]
                                                 * range[canvas.playerSlot] / 20,
                                 10 + offsetY3
-                                        + (cells2[i1 + 5353]
+                                        + (units[i1 + 5353]
                                                 - board.viewY)
                                                 * 20
                                         + constTable[indexTable[8]
@@ -5090,10 +5090,10 @@ public final class GameScreen implements CommandListener {
         boolean isStairs = this.cellMap[y][x] >= 1001 && this.cellMap[y][x] <= 1200;
         boolean isTerrain = this.cellMap[y][x] >= 128;
         boolean isPortal = this.cellMap[y][x] >= 121 && this.cellMap[y][x] <= 123;
-        // Unit fields sit in cells2 in blocks spaced 101 apart and indexed by id, e.g. code -7
-        // reads its tile from cells2[5663]. Stairs give tile 15 or 16: 1075 gives 74/50 = 1, so
+        // Unit fields sit in units in blocks spaced 101 apart and indexed by id, e.g. code -7
+        // reads its tile from units[5663]. Stairs give tile 15 or 16: 1075 gives 74/50 = 1, so
         // tile 16.
-        int tile = isEnemy ? (this.cells2[5656 - this.cellMap[y][x]]) : (isStairs ? (15 + (this.cellMap[y][x] - 1001) % 100 / 50) : (isTerrain && this.cellMap[y][x] - 128 >= this.spriteRanges[14]) ? (this.iconIds[this.cellMap[y][x] - 128]) : -1);
+        int tile = isEnemy ? (this.units[5656 - this.cellMap[y][x]]) : (isStairs ? (15 + (this.cellMap[y][x] - 1001) % 100 / 50) : (isTerrain && this.cellMap[y][x] - 128 >= this.spriteRanges[14]) ? (this.iconIds[this.cellMap[y][x] - 128]) : -1);
         boolean hidden = (type == 1 && ((canvas.graphicsQuality < 2 && (canvas.pixelCache[canvas.playerSlot][0][x >> 5][y] >> (x & 31) & 1) == 0) || (canvas.graphicsQuality == 2 && (canvas.sightPlane[x >> 5][y] >> (x & 31) & 1) == 0)));
         // Cells in the margin left of, above or below the view are skipped unless they hold an
         // object whose footprint (textBlocks[18] wide, [19] high) reaches into the view.
@@ -5124,19 +5124,19 @@ public final class GameScreen implements CommandListener {
             }
         } else if (isEnemy) {
             if (((canvas.graphicsQuality < 2 && (canvas.pixelCache[canvas.playerSlot][1][x >> 5][y] >> (x & 31) & 1) != 0) || (canvas.graphicsQuality == 2 && (canvas.sightPlane[x >> 5][y] >> (x & 31) & 1) != 0)) || canvas.graphicsQuality > 2) {
-                // Bit 0x02 of cells2[6060+id] marks a unit as handled, so a unit spanning several
-                // cells is drawn once at its anchor cell (cells2[6363+id], cells2[6464+id]). This
+                // Bit 0x02 of units[6060+id] marks a unit as handled, so a unit spanning several
+                // cells is drawn once at its anchor cell (units[6363+id], units[6464+id]). This
                 // method only sets the bit, never clears it.
-                if ((this.cells2[6060 - this.cellMap[y][x]] & 0x02) == 0 && (this.cells2[6363 - this.cellMap[y][x]] != x || this.cells2[6464 - this.cellMap[y][x]] != y || type != 0)) {
+                if ((this.units[6060 - this.cellMap[y][x]] & 0x02) == 0 && (this.units[6363 - this.cellMap[y][x]] != x || this.units[6464 - this.cellMap[y][x]] != y || type != 0)) {
                     // The unit body goes to canvas 0 at its anchor position. Afterwards
                     // canvasIndex is left equal to type.
                     this.canvasIndex = 0;
-                    this.drawLayer(tile, (this.cells2[6363 - this.cellMap[y][x]] - this.board.viewX) * 30 - this.offsetX3, (this.cells2[6464 - this.cellMap[y][x]] - this.board.viewY) * 20 - this.offsetY3, 0, -this.cellMap[y][x]);
+                    this.drawLayer(tile, (this.units[6363 - this.cellMap[y][x]] - this.board.viewX) * 30 - this.offsetX3, (this.units[6464 - this.cellMap[y][x]] - this.board.viewY) * 20 - this.offsetY3, 0, -this.cellMap[y][x]);
                     this.canvasIndex = (byte)type;
                 }
-                this.cells2[6060 - this.cellMap[y][x]] = (byte)(this.cells2[6060 - this.cellMap[y][x]] | 0x2);
+                this.units[6060 - this.cellMap[y][x]] = (byte)(this.units[6060 - this.cellMap[y][x]] | 0x2);
             }
-            if (this.cells2[6363 - this.cellMap[y][x]] == x && this.cells2[6464 - this.cellMap[y][x]] == y && (this.cells2[6060 - this.cellMap[y][x]] & 0x2) != 0) {
+            if (this.units[6363 - this.cellMap[y][x]] == x && this.units[6464 - this.cellMap[y][x]] == y && (this.units[6060 - this.cellMap[y][x]] & 0x2) != 0) {
                 this.paintUnit(x, y, type, tile);
                 return;
             }
@@ -5168,7 +5168,7 @@ public final class GameScreen implements CommandListener {
         drawLayer(tile, (x - this.board.viewX) * 30, (y - this.board.viewY) * 20, type, -this.cellMap[y][x]);
         // Any overlay needs byte 5454+id, read unsigned, to be neither 0 nor 255; the +1 wraps 255
         // to 0.
-        if (type == 1 && ((int)this.cells2[5454 - this.cellMap[y][x]] + 1 & 0xFF) > 1) {
+        if (type == 1 && ((int)this.units[5454 - this.cellMap[y][x]] + 1 & 0xFF) > 1) {
             int i = 0;
             // Bar length grows 10 px per 35 points of maximum above 100, where the maximum is the
             // unsigned byte at offsetTable[59]+tile. A maximum of 170 gives 30 + 2*10 = 50 px.
@@ -5177,16 +5177,16 @@ public final class GameScreen implements CommandListener {
             int ww = canvas.textBlocks[3][1404] & 0xFF;
             // The health bar shows for the cursor's unit when it belongs to the current side, or
             // whenever bit 0x01 is set. Side is (id-1)/50: ids 1..50 are side 0, 51..100 side 1.
-            if ((this.cursorOffset == this.cellMap[y][x] && (-this.cellMap[y][x] - 1) / 50 == canvas.playerSlot) || (this.cells2[6060 - this.cellMap[y][x]] & 0x1) != 0) {
+            if ((this.cursorOffset == this.cellMap[y][x] && (-this.cellMap[y][x] - 1) / 50 == canvas.playerSlot) || (this.units[6060 - this.cellMap[y][x]] & 0x1) != 0) {
                 this.drawSprite(1848 + 15 + ((this.byteTable[this.offsetTable[59] + tile] & 0xFF) - 100) / 35, (x - this.board.viewX) * 30 + this.canvas.textBlocks[18][tile] * 15 - 90, (y - this.board.viewY) * 20 - 60);
                 // Without bit 0x01 the bar sprite steps from 1404 down to 1402 by thirds of
                 // current/max: max 100 and current 40 give 39*3/100 = 1, so sprite 1403. Bit 0x01
                 // picks 1406.
-                this.barOffset = ((this.cells2[6060 - this.cellMap[y][x]] & 0x1) == 0) ? (1404 - ((this.cells2[5454 - this.cellMap[y][x]] & 0xFF) - 1) * 3 / (this.byteTable[this.offsetTable[59] + tile] & 0xFF)) : 1406;
+                this.barOffset = ((this.units[6060 - this.cellMap[y][x]] & 0x1) == 0) ? (1404 - ((this.units[5454 - this.cellMap[y][x]] & 0xFF) - 1) * 3 / (this.byteTable[this.offsetTable[59] + tile] & 0xFF)) : 1406;
                 // Filled length in pixels is w*current/max. It is drawn as full ww-wide pieces and
                 // then one piece of the remainder; with ww 16 and 50 px that is three pieces plus
                 // 2 px.
-                int tmp = w * (this.cells2[5454 - this.cellMap[y][x]] & 0xFF) / (this.byteTable[this.offsetTable[59] + tile] & 0xFF);
+                int tmp = w * (this.units[5454 - this.cellMap[y][x]] & 0xFF) / (this.byteTable[this.offsetTable[59] + tile] & 0xFF);
                 this.barWidth = ww;
                 for (; i < tmp / ww; i++)
                     this.drawPart(this.barOffset, this.baseX + i * this.barWidth, this.baseY);
@@ -5196,10 +5196,10 @@ public final class GameScreen implements CommandListener {
             // A second bar, 5 px lower, is drawn for own-side units with a non-negative value at
             // 6868+id. The type entry at offsetTable[94] must not be a multiple of 3, except for
             // tiles 4 and 12, which use the limit at 6767+id instead of the table rate.
-            if (this.cells2[6868 - this.cellMap[y][x]] >= 0 && (-this.cellMap[y][x] - 1) / 50 == canvas.playerSlot && (this.byteTable[this.offsetTable[94] + tile] % 3 > 0 || tile == 4 || tile == 12)) {
-                byte tile2 = (tile == 4 || tile == 12) ? 0 : this.board.dataOne[this.byteTable[this.offsetTable[95 + (this.byteTable[this.offsetTable[94] + tile] << 1)] + this.byteTable[this.offsetTable[96 + (this.byteTable[this.offsetTable[94] + tile] << 1)] + this.columnHeights[this.byteTable[this.offsetTable[94] + tile]]] + this.cells2[6868 - this.cellMap[y][x]]]];
+            if (this.units[6868 - this.cellMap[y][x]] >= 0 && (-this.cellMap[y][x] - 1) / 50 == canvas.playerSlot && (this.byteTable[this.offsetTable[94] + tile] % 3 > 0 || tile == 4 || tile == 12)) {
+                byte tile2 = (tile == 4 || tile == 12) ? 0 : this.board.dataOne[this.byteTable[this.offsetTable[95 + (this.byteTable[this.offsetTable[94] + tile] << 1)] + this.byteTable[this.offsetTable[96 + (this.byteTable[this.offsetTable[94] + tile] << 1)] + this.columnHeights[this.byteTable[this.offsetTable[94] + tile]]] + this.units[6868 - this.cellMap[y][x]]]];
                 this.drawSprite(1848 + 15 + ((this.byteTable[this.offsetTable[59] + tile] & 0xFF) - 100) / 35, (x - this.board.viewX) * 30 + this.canvas.textBlocks[18][tile] * 15 - 90, (y - this.board.viewY) * 20 - 60 + 5);
-                int tmp = w * this.cells2[6565 - this.cellMap[y][x]] / ((tile == 4 || tile == 12) ? (this.cells2[6767 - this.cellMap[y][x]]) : (this.byteTable[this.offsetTable[42] + tile2] * this.board.damageTable2[this.byteTable[this.offsetTable[94] + tile]] / 10));
+                int tmp = w * this.units[6565 - this.cellMap[y][x]] / ((tile == 4 || tile == 12) ? (this.units[6767 - this.cellMap[y][x]]) : (this.byteTable[this.offsetTable[42] + tile2] * this.board.damageTable2[this.byteTable[this.offsetTable[94] + tile]] / 10));
                 this.barWidth = ww;
                 for (i = 0; i < tmp / ww; i++)
                     this.drawPart(1405, this.baseX + i * this.barWidth, this.baseY);
@@ -5208,22 +5208,22 @@ public final class GameScreen implements CommandListener {
             }
             // The marker sits over the footprint centre. Passing score+id as the frame offsets its
             // animation per unit.
-            if (this.cells2[7171 - this.cellMap[y][x]] == 0)
-                this.drawItem(269, (this.cells2[6363 - this.cellMap[y][x]] - this.board.viewX) * 30 + (this.canvas.textBlocks[18][tile] - 1) * 15, (this.cells2[6464 - this.cellMap[y][x]] - this.board.viewY) * 20 + (this.canvas.textBlocks[19][tile] - 1) * 10, (this.canvas.score - this.cellMap[y][x]), -1);
+            if (this.units[7171 - this.cellMap[y][x]] == 0)
+                this.drawItem(269, (this.units[6363 - this.cellMap[y][x]] - this.board.viewX) * 30 + (this.canvas.textBlocks[18][tile] - 1) * 15, (this.units[6464 - this.cellMap[y][x]] - this.board.viewY) * 20 + (this.canvas.textBlocks[19][tile] - 1) * 10, (this.canvas.score - this.cellMap[y][x]), -1);
             // The corner effect draws effectSprite+0..3 at the footprint's top-left, top-right,
             // bottom-left and bottom-right cells. A negative burstLevel draws still sprites
             // instead of frame burstLevel.
             if (this.cursorOffset == this.cellMap[y][x] && this.effectSprite >= 0)
                 if (this.burstLevel >= 0) {
-                    this.drawItem(this.effectSprite + 0, (this.cells2[6363 - this.cellMap[y][x]] - this.board.viewX) * 30, (this.cells2[6464 - this.cellMap[y][x]] - this.board.viewY) * 20, this.burstLevel, -1);
-                    this.drawItem(this.effectSprite + 1, (this.cells2[6363 - this.cellMap[y][x]] + this.canvas.textBlocks[18][tile] - 1 - this.board.viewX) * 30, (this.cells2[6464 - this.cellMap[y][x]] - this.board.viewY) * 20, this.burstLevel, -1);
-                    this.drawItem(this.effectSprite + 2, (this.cells2[6363 - this.cellMap[y][x]] - this.board.viewX) * 30, (this.cells2[6464 - this.cellMap[y][x]] + this.canvas.textBlocks[19][tile] - 1 - this.board.viewY) * 20, this.burstLevel, -1);
-                    this.drawItem(this.effectSprite + 3, (this.cells2[6363 - this.cellMap[y][x]] + this.canvas.textBlocks[18][tile] - 1 - this.board.viewX) * 30, (this.cells2[6464 - this.cellMap[y][x]] + this.canvas.textBlocks[19][tile] - 1 - this.board.viewY) * 20, this.burstLevel, -1);
+                    this.drawItem(this.effectSprite + 0, (this.units[6363 - this.cellMap[y][x]] - this.board.viewX) * 30, (this.units[6464 - this.cellMap[y][x]] - this.board.viewY) * 20, this.burstLevel, -1);
+                    this.drawItem(this.effectSprite + 1, (this.units[6363 - this.cellMap[y][x]] + this.canvas.textBlocks[18][tile] - 1 - this.board.viewX) * 30, (this.units[6464 - this.cellMap[y][x]] - this.board.viewY) * 20, this.burstLevel, -1);
+                    this.drawItem(this.effectSprite + 2, (this.units[6363 - this.cellMap[y][x]] - this.board.viewX) * 30, (this.units[6464 - this.cellMap[y][x]] + this.canvas.textBlocks[19][tile] - 1 - this.board.viewY) * 20, this.burstLevel, -1);
+                    this.drawItem(this.effectSprite + 3, (this.units[6363 - this.cellMap[y][x]] + this.canvas.textBlocks[18][tile] - 1 - this.board.viewX) * 30, (this.units[6464 - this.cellMap[y][x]] + this.canvas.textBlocks[19][tile] - 1 - this.board.viewY) * 20, this.burstLevel, -1);
                 } else {
-                    this.drawSprite(this.effectSprite + 0, (this.cells2[6363 - this.cellMap[y][x]] - this.board.viewX) * 30, (this.cells2[6464 - this.cellMap[y][x]] - this.board.viewY) * 20);
-                    this.drawSprite(this.effectSprite + 1, (this.cells2[6363 - this.cellMap[y][x]] + this.canvas.textBlocks[18][tile] - 1 - this.board.viewX) * 30, (this.cells2[6464 - this.cellMap[y][x]] - this.board.viewY) * 20);
-                    this.drawSprite(this.effectSprite + 2, (this.cells2[6363 - this.cellMap[y][x]] - this.board.viewX) * 30, (this.cells2[6464 - this.cellMap[y][x]] + this.canvas.textBlocks[19][tile] - 1 - this.board.viewY) * 20);
-                    this.drawSprite(this.effectSprite + 3, (this.cells2[6363 - this.cellMap[y][x]] + this.canvas.textBlocks[18][tile] - 1 - this.board.viewX) * 30, (this.cells2[6464 - this.cellMap[y][x]] + this.canvas.textBlocks[19][tile] - 1 - this.board.viewY) * 20);
+                    this.drawSprite(this.effectSprite + 0, (this.units[6363 - this.cellMap[y][x]] - this.board.viewX) * 30, (this.units[6464 - this.cellMap[y][x]] - this.board.viewY) * 20);
+                    this.drawSprite(this.effectSprite + 1, (this.units[6363 - this.cellMap[y][x]] + this.canvas.textBlocks[18][tile] - 1 - this.board.viewX) * 30, (this.units[6464 - this.cellMap[y][x]] - this.board.viewY) * 20);
+                    this.drawSprite(this.effectSprite + 2, (this.units[6363 - this.cellMap[y][x]] - this.board.viewX) * 30, (this.units[6464 - this.cellMap[y][x]] + this.canvas.textBlocks[19][tile] - 1 - this.board.viewY) * 20);
+                    this.drawSprite(this.effectSprite + 3, (this.units[6363 - this.cellMap[y][x]] + this.canvas.textBlocks[18][tile] - 1 - this.board.viewX) * 30, (this.units[6464 - this.cellMap[y][x]] + this.canvas.textBlocks[19][tile] - 1 - this.board.viewY) * 20);
                 }
         }
     }
@@ -5489,11 +5489,11 @@ public final class GameScreen implements CommandListener {
                                     if (canvas.graphicsQuality >= 2 || (((canvas.pixelCache[canvas.playerSlot][1][(startX + col) >> 5][startY + row] >> ((startX + col) & 31)) & 1) != 0)) {
                                         // Ids 1 to 50 use the first sprite group, and ids 51 to
                                         // 100 shift the sprite by 4.
-                                        drawSprite(2027 + byteTable[offsetTable[57] + cells2[value + 2323]] + (((value - 1) / 50) << 2), col - 90, row - 60);
-                                        if (cells2[value + 5151] >= (byte)0 && cells2[value + 5151] <= canvas.textOffsets[6][284] - canvas.textOffsets[5][284])
-                                            drawItem(284, col, row,cells2[value + 5151], -1);
+                                        drawSprite(2027 + byteTable[offsetTable[57] + units[value + 2323]] + (((value - 1) / 50) << 2), col - 90, row - 60);
+                                        if (units[value + 5151] >= (byte)0 && units[value + 5151] <= canvas.textOffsets[6][284] - canvas.textOffsets[5][284])
+                                            drawItem(284, col, row,units[value + 5151], -1);
                                     }
-                                } else if (-value >= (byte)1 && -value <= (byte)100 && ((cells2[6060 - value] >> 1) & 1) != 0 && cells2[5252 - value] == startX + col && cells2[5353 - value] == startY + row)
+                                } else if (-value >= (byte)1 && -value <= (byte)100 && ((units[6060 - value] >> 1) & 1) != 0 && units[5252 - value] == startX + col && units[5353 - value] == startY + row)
                                     drawSprite(2027 + (((-value - 1) / 50) << 2), col - 90, row - 60);
                             }
                         }
@@ -5567,8 +5567,8 @@ public final class GameScreen implements CommandListener {
                 short value;
                 if ((value = cellMap[startY + dy][startX + dx]) >= (byte) 1 && value <= (byte) 100) {
                     if (canvas.graphicsQuality >= 2 || (((canvas.pixelCache[canvas.playerSlot][1][(startX + dx) >> 5][startY + dy] >> ((startX + dx) & 31)) & 1) != 0))
-                        drawSprite(2027 + byteTable[offsetTable[57] + cells2[value + 2323]] + (((value - 1) / 50) << 2), dx - 90 - 15 + (canvas.shakeEnabled ? canvas.shakeX : 0), dy - 60 - 10 + (canvas.shakeEnabled ? canvas.shakeY : 0));
-                } else if (-value >= (byte)1 && -value <= (byte)100 && ((cells2[6060 - value] >> 1) & 1) != 0 && cells2[5252 - value] == startX + dx && cells2[5353 - value] == startY + dy)
+                        drawSprite(2027 + byteTable[offsetTable[57] + units[value + 2323]] + (((value - 1) / 50) << 2), dx - 90 - 15 + (canvas.shakeEnabled ? canvas.shakeX : 0), dy - 60 - 10 + (canvas.shakeEnabled ? canvas.shakeY : 0));
+                } else if (-value >= (byte)1 && -value <= (byte)100 && ((units[6060 - value] >> 1) & 1) != 0 && units[5252 - value] == startX + dx && units[5353 - value] == startY + dy)
                     drawSprite(2027 + (((-value - 1) / 50) << 2), dx - 90 - 15 + (canvas.shakeEnabled ? canvas.shakeX : 0), dy - 60 - 10 + (canvas.shakeEnabled ? canvas.shakeY : 0));
             }
         }
@@ -5691,7 +5691,7 @@ public final class GameScreen implements CommandListener {
             case 11: {
                 // The progress bar appears only for the entry whose index matches the stored
                 // in-progress index.
-                if (cooldown == cells2[6868 - cursorOffset]) {
+                if (cooldown == units[6868 - cursorOffset]) {
                     if (pass == 0)
                         drawSprite(spriteId, x, y);
                     else {
@@ -5699,7 +5699,7 @@ public final class GameScreen implements CommandListener {
                         // A 52-pixel bar filled in proportion to progress over the required
                         // amount, which is the base times the multiplier tenths. For example,
                         // progress 6 against 12 * 10 / 10 gives 26 pixels, half full.
-                        int total = 52 * cells2[6565 - cursorOffset] / (byteTable[offsetTable[42] + unitType] * board.damageTable2[byteTable[offsetTable[94] + cells2[5656 - cursorOffset]]] / 10);
+                        int total = 52 * units[6565 - cursorOffset] / (byteTable[offsetTable[42] + unitType] * board.damageTable2[byteTable[offsetTable[94] + units[5656 - cursorOffset]]] / 10);
                         for (; done < total / (canvas.textBlocks[3][1407] & 255); done++) {
                             barWidth = canvas.textBlocks[3][1407] & 255;
                             drawPart(spriteId, x + done * barWidth, y);
@@ -5759,7 +5759,7 @@ public final class GameScreen implements CommandListener {
             case 0: {
                 // The arrows show only while nothing is in progress, which a negative stored index
                 // marks. Each also needs findFreeSlot to find a slot in its direction.
-                if (cells2[6868 - cursorOffset] < 0 && findFreeSlot(cooldown, -1) >= 0) {
+                if (units[6868 - cursorOffset] < 0 && findFreeSlot(cooldown, -1) >= 0) {
                     if (pass == 0)
                         drawSprite(spriteId, x, y);
                     else if (commandIds[10] >= 0)
@@ -5768,7 +5768,7 @@ public final class GameScreen implements CommandListener {
                 break;
             }
             case 1: {
-                if (cells2[6868 - cursorOffset] < 0 && findFreeSlot(cooldown, 1) >= 0) {
+                if (units[6868 - cursorOffset] < 0 && findFreeSlot(cooldown, 1) >= 0) {
                     if (pass == 0)
                         drawSprite(spriteId, x, y);
                     else if (commandIds[11] >= 0)
@@ -5801,7 +5801,7 @@ public final class GameScreen implements CommandListener {
                     drawSprite(spriteId + cooldown, x, y);
                 else if ((board.availableMask & 1L << cooldown) == 0L)
                     drawSprite(spriteId, x, y);
-                else if ((board.blockedBits & 1L << cooldown) != 0L && cells2[6868 - cursorOffset] < 0)
+                else if ((board.blockedBits & 1L << cooldown) != 0L && units[6868 - cursorOffset] < 0)
                     drawSprite(spriteId + 1, x, y);
                 break;
             }
@@ -5810,12 +5810,12 @@ public final class GameScreen implements CommandListener {
                 break;
             }
             case 5: {
-                if (cells2[6868 - cursorOffset] >= 0) {
+                if (units[6868 - cursorOffset] >= 0) {
                     if (pass == 0)
                         drawSprite(spriteId, x, y);
                     else {
                         // A 34-pixel bar. For example, 5 of 10 gives 17 pixels.
-                        barWidth = 34 * cells2[6565 - cursorOffset] / cells2[6767 - cursorOffset];
+                        barWidth = 34 * units[6565 - cursorOffset] / units[6767 - cursorOffset];
                         drawPart(spriteId, x, y);
                     }
                 }
@@ -5937,8 +5937,8 @@ public final class GameScreen implements CommandListener {
                     else if ((this.canvas.pixelCache[this.canvas.playerSlot][1][baseX2 + (x - offX) / extra >> 5][baseY3 + (y - offY) / extra] >> (baseX2 + (x - offX) / extra & 0x1F) & 0x01) == 0)
                     {
                         // Cells -1 to -100 hold unit ids written by spawnUnit. A unit whose byte
-                        // at cells2[6060 + id] has bit 1 clear is drawn as cell 0.
-                        if (-cell >= 1 && -cell <= 100 && (this.cells2[6060 - cell] >> 1 & 0x01) == 0) cell = 0;
+                        // at units[6060 + id] has bit 1 clear is drawn as cell 0.
+                        if (-cell >= 1 && -cell <= 100 && (this.units[6060 - cell] >> 1 & 0x01) == 0) cell = 0;
                         shade = 3;
                     }
                 }
@@ -6089,38 +6089,38 @@ public final class GameScreen implements CommandListener {
         for (unitId = (byte) ((group * 50) + 1); unitId <= (group + 1) * 50; unitId++)
         {
             // A slot counts as taken only while its byte at offset 5454 is non-zero.
-            if (cells2[unitId + 5454] == 0)
+            if (units[unitId + 5454] == 0)
             {
-                cells2[unitId + 6363] = (byte) x;
-                cells2[unitId + 6464] = (byte) y;
+                units[unitId + 6363] = (byte) x;
+                units[unitId + 6464] = (byte) y;
                 // Width comes from textBlocks[18] and height from textBlocks[19]. Example: width 4
                 // at x 10 gives centre 12 and last column 13. The bottom value is y plus height,
                 // one past the last row.
-                cells2[unitId + 5252] = (byte) (x + this.canvas.textBlocks[18][unitType] / 2);
-                cells2[unitId + 5353] = (byte) (y + this.canvas.textBlocks[19][unitType] / 2);
-                cells2[unitId + 6161] = (byte) (cells2[unitId + 6363] + this.canvas.textBlocks[18][unitType] - 1);
-                cells2[unitId + 6262] = (byte) (cells2[unitId + 6464] + this.canvas.textBlocks[19][unitType]);
-                cells2[unitId + 5656] = unitType;
+                units[unitId + 5252] = (byte) (x + this.canvas.textBlocks[18][unitType] / 2);
+                units[unitId + 5353] = (byte) (y + this.canvas.textBlocks[19][unitType] / 2);
+                units[unitId + 6161] = (byte) (units[unitId + 6363] + this.canvas.textBlocks[18][unitType] - 1);
+                units[unitId + 6262] = (byte) (units[unitId + 6464] + this.canvas.textBlocks[19][unitType]);
+                units[unitId + 5656] = unitType;
                 if (isBot)
                 {
-                    cells2[unitId + 5454] = this.byteTable[this.offsetTable[0x3B] + unitType];
-                    cells2[unitId + 6060] = 0;
+                    units[unitId + 5454] = this.byteTable[this.offsetTable[0x3B] + unitType];
+                    units[unitId + 6060] = 0;
                 }
                 else
                 {
                     // Non-bots start at a tenth of the unsigned table value, so 200 gives 20. Bots
                     // take the table byte as it is.
-                    cells2[unitId + 5454] = (byte) ((this.byteTable[this.offsetTable[0x3B] + unitType] & 0xFF) / 10);
-                    cells2[unitId + 6060] = 1;
+                    units[unitId + 5454] = (byte) ((this.byteTable[this.offsetTable[0x3B] + unitType] & 0xFF) / 10);
+                    units[unitId + 6060] = 1;
                 }
-                cells2[unitId + 6565] = cells2[unitId + 5959] = cells2[unitId + 5757] = cells2[unitId + 7070] = 0;
-                cells2[unitId + 6868] = cells2[unitId + 6767] = -1;
-                cells2[unitId + 6666] = (byte) spawnUnit;
+                units[unitId + 6565] = units[unitId + 5959] = units[unitId + 5757] = units[unitId + 7070] = 0;
+                units[unitId + 6868] = units[unitId + 6767] = -1;
+                units[unitId + 6666] = (byte) spawnUnit;
                 // The unit keeps the counter value from before the increment, so units are
                 // numbered in spawn order.
-                cells2[unitId + 5858] = this.canvas.spawnCount;
-                cells2[unitId + 6969] = -1;
-                cells2[unitId + 5555] = 0;
+                units[unitId + 5858] = this.canvas.spawnCount;
+                units[unitId + 6969] = -1;
+                units[unitId + 5555] = 0;
                 this.canvas.spawnCount++;
                 for (int l = y; l < y + this.canvas.textBlocks[19][unitType]; l++)
                 {
@@ -6132,9 +6132,9 @@ public final class GameScreen implements CommandListener {
                 if (group == this.canvas.playerSlot)
                 {
                     this.bombCount = -1;
-                    if (this.canvas.graphicsQuality == 2) this.board.markRadius(cells2[unitId + 5252], cells2[unitId + 5353], this.board.costTable3[unitType]);
+                    if (this.canvas.graphicsQuality == 2) this.board.markRadius(units[unitId + 5252], units[unitId + 5353], this.board.costTable3[unitType]);
                 }
-                if (unitType == 12) cells2[unitId + 6565] = 24;
+                if (unitType == 12) units[unitId + 6565] = 24;
                 this.board.linkCell(-unitId);
                 this.board.recomputeSlotSums(group);
                 if (group == this.canvas.pendingEvent && this.byteTable[this.offsetTable[0x5E] + unitType] % 3 == 0) this.board.active2[spawnUnit]++;
@@ -7295,12 +7295,12 @@ public final class GameScreen implements CommandListener {
             }
             int slot2 = 0;
             int cellPointer = 0;
-            // cells2 holds 72 blocks of 101 bytes, and index 0 of each block is skipped, so slot 2
-            // covers cells2[203..302]. A bit width of 0 leaves the block out of the record, and
+            // units holds 72 blocks of 101 bytes, and index 0 of each block is skipped, so slot 2
+            // covers units[203..302]. A bit width of 0 leaves the block out of the record, and
             // loadState then zeroes it.
             while (slot2 < 72) {
                 if (this.byteTable[this.offsetTable[8] + slot2] > 0) {
-                    this.encodeBits(null, this.cells2, null, null, this.byteTable[this.offsetTable[8] + slot2], cellPointer + 1, 100, this.byteTable[this.offsetTable[9] + slot2] & 0xFF);
+                    this.encodeBits(null, this.units, null, null, this.byteTable[this.offsetTable[8] + slot2], cellPointer + 1, 100, this.byteTable[this.offsetTable[9] + slot2] & 0xFF);
                 }
                 ++slot2;
                 cellPointer += 101;
@@ -7506,13 +7506,13 @@ public final class GameScreen implements CommandListener {
                     int offset = 0;
                     while (cursorPos < 72) {
                         if (this.byteTable[this.offsetTable[8] + cursorPos] > 0) {
-                            this.decodeBits(null, this.cells2, null, null, this.byteTable[this.offsetTable[8] + cursorPos], offset + 1, 100, this.byteTable[this.offsetTable[9] + cursorPos] & 255);
+                            this.decodeBits(null, this.units, null, null, this.byteTable[this.offsetTable[8] + cursorPos], offset + 1, 100, this.byteTable[this.offsetTable[9] + cursorPos] & 255);
                         } else {
                             // The block was left out of the record because its bit width was 0, so
                             // its 100 entries are zeroed.
                             int index = 1;
                             while (index < 101) {
-                                this.cells2[offset + index] = 0;
+                                this.units[offset + index] = 0;
                                 ++index;
                             }
                         }
@@ -7583,11 +7583,11 @@ public final class GameScreen implements CommandListener {
                 this.store.closeRecordStore();
             }
             this.attrs[0][50] = 0;
-            // Clears bit 0 of the current player's 50 bytes: cells2[2930..2979] for slot 0 and
-            // cells2[2980..3029] for slot 1.
+            // Clears bit 0 of the current player's 50 bytes: units[2930..2979] for slot 0 and
+            // units[2980..3029] for slot 1.
             int index = this.canvas.playerSlot * 50 + 1;
             while (index <= (this.canvas.playerSlot + 1) * 50) {
-                this.cells2[index + 2929] = (byte)(this.cells2[index + 2929] & 254);
+                this.units[index + 2929] = (byte)(this.units[index + 2929] & 254);
                 ++index;
             }
             // A set seed bit is released unless a matching unit still refers to it
@@ -7600,7 +7600,7 @@ public final class GameScreen implements CommandListener {
                     int unit = bit / 24 * 50 + 1;
                     while (unit <= (bit / 24 + 1) * 50) {
                         // (x + 1 & 255) > 1 holds only when the byte x is neither 0 nor -1.
-                        if ((this.cells2[unit + 5454] + 1 & 255) > 1 && (this.cells2[unit + 5656] == 4 || this.cells2[unit + 5656] == 12) && this.cells2[unit + 6868] == bit) {
+                        if ((this.units[unit + 5454] + 1 & 255) > 1 && (this.units[unit + 5656] == 4 || this.units[unit + 5656] == 12) && this.units[unit + 6868] == bit) {
                             unused = false;
                             break;
                         }
@@ -7619,21 +7619,21 @@ public final class GameScreen implements CommandListener {
             }
             index = 1;
             while (index < 101) {
-                // Resets cells2[5152..5251] to -1.
-                this.cells2[index + 5151] = -1;
+                // Resets units[5152..5251] to -1.
+                this.units[index + 5151] = -1;
                 ++index;
             }
             index = 1;
             while (index <= 100) {
-                if (this.cells2[index + 5454] != 0) {
+                if (this.units[index + 5454] != 0) {
                     int dx = 0;
                     // Writes -index over the unit's footprint, whose width and height come from
                     // textBlocks[18] and [19] for its type. A unit 7 with a 2 x 2 footprint at row
                     // 5, column 3 fills cellMap[5..6][3..4] with -7.
-                    while (dx < this.canvas.textBlocks[18][this.cells2[index + 5656]]) {
+                    while (dx < this.canvas.textBlocks[18][this.units[index + 5656]]) {
                         int dy = 0;
-                        while (dy < this.canvas.textBlocks[19][this.cells2[index + 5656]]) {
-                            this.cellMap[this.cells2[index + 6464] + dy][this.cells2[index + 6363] + dx] = (short)(-index);
+                        while (dy < this.canvas.textBlocks[19][this.units[index + 5656]]) {
+                            this.cellMap[this.units[index + 6464] + dy][this.units[index + 6363] + dx] = (short)(-index);
                             ++dy;
                         }
                         ++dx;
@@ -7645,16 +7645,16 @@ public final class GameScreen implements CommandListener {
             while (unitIndex <= 100) {
                 // This runs after the footprints, so a unit only claims a cell that is still 0 and
                 // never overwrites a footprint.
-                if (this.cells2[unitIndex + 1616] != 0) {
-                    if (this.cellMap[this.cells2[unitIndex + 101]][this.cells2[unitIndex + 0]] == 0) {
-                        this.cellMap[this.cells2[unitIndex + 101]][this.cells2[unitIndex + 0]] = (short)unitIndex;
+                if (this.units[unitIndex + 1616] != 0) {
+                    if (this.cellMap[this.units[unitIndex + 101]][this.units[unitIndex + 0]] == 0) {
+                        this.cellMap[this.units[unitIndex + 101]][this.units[unitIndex + 0]] = (short)unitIndex;
                     }
-                    // When flag 16 is set, the neighbouring cell in direction cells2[unitIndex +
+                    // When flag 16 is set, the neighbouring cell in direction units[unitIndex +
                     // 404] is set to 127, but only if it is 0. The column step comes from
                     // byteTable at offsetTable[1] + dir, and the row step from offsetTable[1] + 8
                     // + dir.
-                    if ((this.cells2[unitIndex + 2828] & 16) != 0 && this.cellMap[this.cells2[unitIndex + 101] + this.byteTable[this.offsetTable[1] + 8 + this.cells2[unitIndex + 404]]][this.cells2[unitIndex + 0] + this.byteTable[this.offsetTable[1] + this.cells2[unitIndex + 404]]] == 0) {
-                        this.cellMap[this.cells2[unitIndex + 101] + this.byteTable[this.offsetTable[1] + 8 + this.cells2[unitIndex + 404]]][this.cells2[unitIndex + 0] + this.byteTable[this.offsetTable[1] + this.cells2[unitIndex + 404]]] = 127;
+                    if ((this.units[unitIndex + 2828] & 16) != 0 && this.cellMap[this.units[unitIndex + 101] + this.byteTable[this.offsetTable[1] + 8 + this.units[unitIndex + 404]]][this.units[unitIndex + 0] + this.byteTable[this.offsetTable[1] + this.units[unitIndex + 404]]] == 0) {
+                        this.cellMap[this.units[unitIndex + 101] + this.byteTable[this.offsetTable[1] + 8 + this.units[unitIndex + 404]]][this.units[unitIndex + 0] + this.byteTable[this.offsetTable[1] + this.units[unitIndex + 404]]] = 127;
                     }
                 }
                 ++unitIndex;
@@ -7820,7 +7820,7 @@ public final class GameScreen implements CommandListener {
 
             for(j = 0; j < 72; ++j) {
                 if (this.byteTable[this.offsetTable[8] + j] > 0) {
-                    encodeBits(null, this.cells2, null, null, this.byteTable[this.offsetTable[8] + j], i + 1, 100, this.byteTable[this.offsetTable[9] + j] & 255);
+                    encodeBits(null, this.units, null, null, this.byteTable[this.offsetTable[8] + j], i + 1, 100, this.byteTable[this.offsetTable[9] + j] & 255);
                 }
 
                 // The offset advances by 101 even when an entry is skipped, so table j always starts
@@ -8140,16 +8140,16 @@ public final class GameScreen implements CommandListener {
         int groupIndex = -1;
         int maxLevel = 0;
         if (index > 0) {
-            // cells2 is laid out as tables of 101 bytes, the same stride writeSaveBlock steps
+            // units is laid out as tables of 101 bytes, the same stride writeSaveBlock steps
             // through, so index + 5454 is entry index of table 54 (5454 = 54 * 101) and 6060, 6868,
             // 6969, 7070 and 7171 are tables 60, 68, 69, 70 and 71.
-            if (this.cells2[index + 5454] == -1) {
+            if (this.units[index + 5454] == -1) {
                 maxLevel = 7;
             } else {
                 // The level drops from 7 as the ratio grows and is held within 4..7. For example, an
                 // entry of 50 against a table value of 100 gives 7 - 200 / 100 = 5, and any entry at
                 // or above the table value yields 4. The flag bit in table 60 forces 4.
-                maxLevel = Board.clamp((this.cells2[index + 6060] & 1) != 0 ? 4 : 7 - ((this.cells2[index + 5454] & 255) << 2) / (this.byteTable[this.offsetTable[59] + id] & 255), 4, 7);
+                maxLevel = Board.clamp((this.units[index + 6060] & 1) != 0 ? 4 : 7 - ((this.units[index + 5454] & 255) << 2) / (this.byteTable[this.offsetTable[59] + id] & 255), 4, 7);
             }
         }
 
@@ -8159,17 +8159,17 @@ public final class GameScreen implements CommandListener {
                 if (id < 15) {
                     switch(this.canvas.textBlocks[25][part]) {
                     case 1:
-                        if (pass == 1 && this.canvas.textBlocks[23][part] == 2 && this.cells2[index + 6969] >= 0 && this.cells2[index + 6969] < this.byteTable[this.offsetTable[46] + this.byteTable[this.offsetTable[60] + id]]) {
-                            this.drawItem(partId + this.cells2[index + 7070], x + this.canvas.textOffsets[17][part], y + this.canvas.textBlocks[20][part], this.cells2[index + 6969], -1);
+                        if (pass == 1 && this.canvas.textBlocks[23][part] == 2 && this.units[index + 6969] >= 0 && this.units[index + 6969] < this.byteTable[this.offsetTable[46] + this.byteTable[this.offsetTable[60] + id]]) {
+                            this.drawItem(partId + this.units[index + 7070], x + this.canvas.textOffsets[17][part], y + this.canvas.textBlocks[20][part], this.units[index + 6969], -1);
                         }
                         break;
                     case 2:
                         if (pass == 1 && this.canvas.textBlocks[23][part] == 1) {
-                            this.drawSprite(partId + this.cells2[index + 7070], x + this.canvas.textOffsets[17][part], y + this.canvas.textBlocks[20][part]);
+                            this.drawSprite(partId + this.units[index + 7070], x + this.canvas.textOffsets[17][part], y + this.canvas.textBlocks[20][part]);
                         }
                         break;
                     case 10:
-                        if (pass == 1 && ((this.cells2[index + 6060] & 1) != 0 || this.cells2[index + 7171] == 0 || (this.byteTable[this.offsetTable[94] + id] % 3 > 0 || id == 4 || id == 12) && this.cells2[index + 6868] < 0) && this.canvas.textBlocks[23][part] == 1) {
+                        if (pass == 1 && ((this.units[index + 6060] & 1) != 0 || this.units[index + 7171] == 0 || (this.byteTable[this.offsetTable[94] + id] % 3 > 0 || id == 4 || id == 12) && this.units[index + 6868] < 0) && this.canvas.textBlocks[23][part] == 1) {
                             this.drawSprite(partId, x + this.canvas.textOffsets[17][part], y + this.canvas.textBlocks[20][part]);
                         }
                     }
@@ -8271,7 +8271,7 @@ public final class GameScreen implements CommandListener {
                     this.drawPart(partId, x + this.canvas.textOffsets[17][part], y + this.canvas.textBlocks[20][part]);
                 } else if (this.canvas.textBlocks[23][part] == 1) {
                     this.drawSprite(partId, x + this.canvas.textOffsets[17][part], y + this.canvas.textBlocks[20][part]);
-                } else if (this.canvas.textBlocks[23][part] == 2 && this.cells2[index + 7171] != 0 && (this.cells2[index + 6060] & 1) == 0 && (this.byteTable[this.offsetTable[94] + id] % 3 <= 0 && id != 4 && id != 12 || this.cells2[index + 6868] >= 0)) {
+                } else if (this.canvas.textBlocks[23][part] == 2 && this.units[index + 7171] != 0 && (this.units[index + 6060] & 1) == 0 && (this.byteTable[this.offsetTable[94] + id] % 3 <= 0 && id != 4 && id != 12 || this.units[index + 6868] >= 0)) {
                     this.drawItem(partId, x + this.canvas.textOffsets[17][part], y + this.canvas.textBlocks[20][part], this.canvas.score + id + index, -1);
                 }
             }
@@ -8286,37 +8286,37 @@ public final class GameScreen implements CommandListener {
 
     private void drawUnit(int unit, int x, int y) {
         if(this.canvas.playerSlot == 1) {
-            if(this.cells2[unit + 4949] >= 121 && this.cells2[unit + 4949] <= 123) {
-                this.drawSprite(1437 + this.cells2[unit + 4949] - 121, x, y);
+            if(this.units[unit + 4949] >= 121 && this.units[unit + 4949] <= 123) {
+                this.drawSprite(1437 + this.units[unit + 4949] - 121, x, y);
             }
 
-            if(this.cells2[unit + 5050] >= 121 && this.cells2[unit + 5050] <= 123) {
-                this.drawSprite(1437 + this.cells2[unit + 5050] - 121, x + this.byteTable[this.offsetTable[1] + this.cells2[unit + 404]], y + this.byteTable[this.offsetTable[1] + 8 + this.cells2[unit + 404]]);
+            if(this.units[unit + 5050] >= 121 && this.units[unit + 5050] <= 123) {
+                this.drawSprite(1437 + this.units[unit + 5050] - 121, x + this.byteTable[this.offsetTable[1] + this.units[unit + 404]], y + this.byteTable[this.offsetTable[1] + 8 + this.units[unit + 404]]);
             }
         }
 
-        // cells2 holds rows of 101 entries indexed by unit, so unit + k*101 is field k of that unit.
-        x += this.cells2[unit + 202];
-        y += this.cells2[unit + 303];
+        // units holds rows of 101 entries indexed by unit, so unit + k*101 is field k of that unit.
+        x += this.units[unit + 202];
+        y += this.units[unit + 303];
         // Units 1..50 belong to slot 0 and 51..100 to slot 1. The same test appears below as (unit -
         // 1) / 50.
-        if(this.cells2[unit + 1616] > 0 && unit > this.canvas.playerSlot * 50 && unit <= (this.canvas.playerSlot + 1) * 50 && (this.cells2[unit + 2929] & 1) != 0) {
-            this.drawSprite(1811 + (3 - this.byteTable[this.offsetTable[57] + this.cells2[unit + 2323]]), x - 90, y - 60);
+        if(this.units[unit + 1616] > 0 && unit > this.canvas.playerSlot * 50 && unit <= (this.canvas.playerSlot + 1) * 50 && (this.units[unit + 2929] & 1) != 0) {
+            this.drawSprite(1811 + (3 - this.byteTable[this.offsetTable[57] + this.units[unit + 2323]]), x - 90, y - 60);
         }
 
         int frameSet;
-        if(this.cells2[unit + 1414] >= 10) {
-            frameSet = 231 + this.cells2[unit + 1414] - 10;
+        if(this.units[unit + 1414] >= 10) {
+            frameSet = 231 + this.units[unit + 1414] - 10;
         } else {
-            frameSet = this.board.getTableEntry(this.cells2[unit + 2323], this.cells2[unit + 1414]) + ((0xf & 1 << this.cells2[unit + 2323]) != 0 && this.cells2[unit + 1414] == 0 && (this.cells2[unit + 2828] & 7) != 0?8:0) + this.cells2[unit + 404];
+            frameSet = this.board.getTableEntry(this.units[unit + 2323], this.units[unit + 1414]) + ((0xf & 1 << this.units[unit + 2323]) != 0 && this.units[unit + 1414] == 0 && (this.units[unit + 2828] & 7) != 0?8:0) + this.units[unit + 404];
         }
 
         // Start and end offsets are inclusive, hence the + 1.
         int frameCount = this.canvas.textOffsets[12][frameSet] - this.canvas.textOffsets[11][frameSet] + 1;
         // true while the unit lies inside the rectangle spanned by the selection start and the cursor
-        boolean selected = this.gold >= 0 && unit > this.canvas.playerSlot * 50 && unit <= (this.canvas.playerSlot + 1) * 50 && Math.min(this.gold, this.cursorX) <= this.cells2[unit + 0] && Math.max(this.gold, this.cursorX) >= this.cells2[unit + 0] && Math.min(this.anchorX, this.cursorY) <= this.cells2[unit + 101] && Math.max(this.anchorX, this.cursorY) >= this.cells2[unit + 101];
+        boolean selected = this.gold >= 0 && unit > this.canvas.playerSlot * 50 && unit <= (this.canvas.playerSlot + 1) * 50 && Math.min(this.gold, this.cursorX) <= this.units[unit + 0] && Math.max(this.gold, this.cursorX) >= this.units[unit + 0] && Math.min(this.anchorX, this.cursorY) <= this.units[unit + 101] && Math.max(this.anchorX, this.cursorY) >= this.units[unit + 101];
         // A frame counter at or past frameCount falls back to the first frame.
-        int frame = this.canvas.textOffsets[11][frameSet] + (this.cells2[unit + 1313] < frameCount?this.cells2[unit + 1313]:0);
+        int frame = this.canvas.textOffsets[11][frameSet] + (this.units[unit + 1313] < frameCount?this.units[unit + 1313]:0);
         short pose = this.canvas.textOffsets[13][frame];
         int bodyX = x + this.canvas.textBlocks[15][frame];
         int bodyY = y + this.canvas.textBlocks[16][frame];
@@ -8328,7 +8328,7 @@ public final class GameScreen implements CommandListener {
         byte layerMask = 7;
 
         for(int i = 0; i < 3; ++i) {
-            layerMask |= 1 << this.byteTable[this.offsetTable[54 + (this.cells2[unit + 2828] >> i & 1)] + i];
+            layerMask |= 1 << this.byteTable[this.offsetTable[54 + (this.units[unit + 2828] >> i & 1)] + i];
         }
 
         for(int part = this.canvas.textOffsets[8][pose]; part <= this.canvas.textOffsets[9][pose]; ++part) {
@@ -8336,13 +8336,13 @@ public final class GameScreen implements CommandListener {
                 int sprite = this.canvas.textOffsets[10][part];
                 byte slot;
                 if((slot = this.byteTable[this.offsetTable[53] + this.canvas.textBlocks[13][part]]) > 0) {
-                    if(this.cells2[unit + 2323] == 17) {
+                    if(this.units[unit + 2323] == 17) {
                         continue;
                     }
 
                     // Parts on slot layers take their sprite from that slot's row, relative to the
                     // unit's own base.
-                    sprite += this.cells2[404 + slot * 101 + unit] - this.cells2[unit + 404];
+                    sprite += this.units[404 + slot * 101 + unit] - this.units[unit + 404];
                 }
 
                 if(this.canvas.textBlocks[12][part] == 0) {
@@ -8353,41 +8353,41 @@ public final class GameScreen implements CommandListener {
                     // Adding unit to the shared counter puts each unit's animation out of step with the
                     // others.
                     this.drawItem(sprite, bodyX + this.canvas.textBlocks[10][part], bodyY + this.canvas.textBlocks[11][part], this.canvas.score + unit, -1);
-                } else if(this.cells2[2525 + slot * 101 + unit] <= this.canvas.textOffsets[6][sprite] - this.canvas.textOffsets[5][sprite]) {
+                } else if(this.units[2525 + slot * 101 + unit] <= this.canvas.textOffsets[6][sprite] - this.canvas.textOffsets[5][sprite]) {
                     layerMask &= ~(1 << this.byteTable[this.offsetTable[54] + this.canvas.textBlocks[13][part] - 3]);
-                    this.drawItem(sprite, bodyX + this.canvas.textBlocks[10][part], bodyY + this.canvas.textBlocks[11][part], this.cells2[2525 + slot * 101 + unit], -1);
+                    this.drawItem(sprite, bodyX + this.canvas.textBlocks[10][part], bodyY + this.canvas.textBlocks[11][part], this.units[2525 + slot * 101 + unit], -1);
                 }
             }
         }
 
         this.connected = false;
-        if(this.cells2[unit + 1616] > 0 && (unit - 1) / 50 == this.canvas.playerSlot) {
-            if((this.cells2[unit + 2929] & 1) != 0 || this.cursorOffset == unit || selected) {
-                this.drawSprite(1854 + (this.byteTable[this.offsetTable[42] + this.cells2[unit + 2323]] - 30) / 12, x - 90, y - 60);
+        if(this.units[unit + 1616] > 0 && (unit - 1) / 50 == this.canvas.playerSlot) {
+            if((this.units[unit + 2929] & 1) != 0 || this.cursorOffset == unit || selected) {
+                this.drawSprite(1854 + (this.byteTable[this.offsetTable[42] + this.units[unit + 2323]] - 30) / 12, x - 90, y - 60);
                 // bar length proportional to the unit's current value
-                this.barWidth = (12 + ((this.byteTable[this.offsetTable[42] + this.cells2[unit + 2323]] - 30) / 12 << 1)) * this.cells2[unit + 1616] / this.byteTable[this.offsetTable[42] + this.cells2[unit + 2323]];
+                this.barWidth = (12 + ((this.byteTable[this.offsetTable[42] + this.units[unit + 2323]] - 30) / 12 << 1)) * this.units[unit + 1616] / this.byteTable[this.offsetTable[42] + this.units[unit + 2323]];
                 // Yields 0..2 for values 1..maximum, so the part drawn is 1404, 1403 or 1402. With a
                 // maximum of 54 and a value of 27: 26*3/54 = 1, giving 1403.
-                this.barOffset = (this.cells2[unit + 1616] - 1) * 3 / this.byteTable[this.offsetTable[42] + this.cells2[unit + 2323]];
+                this.barOffset = (this.units[unit + 1616] - 1) * 3 / this.byteTable[this.offsetTable[42] + this.units[unit + 2323]];
                 this.drawPart(1404 - this.barOffset, this.baseX, this.baseY);
             }
         }
 
-        if(this.cells2[unit + 1616] > 0) {
+        if(this.units[unit + 1616] > 0) {
             if(this.cursorOffset == unit && this.effectSprite >= 0) {
                 this.drawItem(this.effectSprite, x, y, Math.max(this.burstLevel, 0), -1);
             }
 
             if(selected) {
                 // Types 0..5 and 14 use marker 253, all others 254.
-                this.drawItem(253 + ((0x403f & 1 << this.cells2[unit + 2323]) != 0?0:1), x, y, Math.max(this.burstLevel, 0), -1);
+                this.drawItem(253 + ((0x403f & 1 << this.units[unit + 2323]) != 0?0:1), x, y, Math.max(this.burstLevel, 0), -1);
             }
 
-            if((unit - 1) / 50 == this.canvas.playerSlot && (this.cells2[unit + 2828] & 0x40) != 0) {
+            if((unit - 1) / 50 == this.canvas.playerSlot && (this.units[unit + 2828] & 0x40) != 0) {
                 this.drawSprite(1872, x - 90, y - 60);
             }
 
-            if((this.cells2[unit + 2828] & 0x80) != 0) {
+            if((this.units[unit + 2828] & 0x80) != 0) {
                 // Gives 1870 for the player's own units and 1871 for the other side's.
                 this.drawSprite(1870 + ((unit - 1) / 50 ^ this.canvas.playerSlot), x - 90, y - 60);
             }
@@ -8570,7 +8570,7 @@ public final class GameScreen implements CommandListener {
         {
             // Once finished with no action, the command is 85 plus a cell read at 5656 minus
             // cursorOffset.
-            command = 85 + cells2[5656 - cursorOffset];
+            command = 85 + units[5656 - cursorOffset];
         } else if (action == 17 || actionTarget < 12)
         {
             command = byteTable[offsetTable[82] + action];
