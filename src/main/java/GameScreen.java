@@ -50,7 +50,7 @@ public final class GameScreen implements CommandListener {
     private int bonus;
     int bonusLevel;
     int bonus2;
-    private boolean dirty2;
+    private boolean freshStart;
     boolean hasFocus;
     private int cursor;
     boolean muted;
@@ -302,7 +302,7 @@ public final class GameScreen implements CommandListener {
         bonus = 0;
         bonusLevel = 0;
         bonus2 = 0;
-        dirty2 = true;
+        freshStart = true;
         hasFocus = false;
         cursor = 0;
         muted = false;
@@ -794,7 +794,7 @@ public final class GameScreen implements CommandListener {
                 dirtyFlag = true;
             }
             if (dirtyFlag) {
-                dirty2 = false;
+                freshStart = false;
                 loadLevelData();
                 loadState(action != 0x47);
                 config.bufferLength += checksum;
@@ -840,7 +840,7 @@ public final class GameScreen implements CommandListener {
         bufferOffset = 0;
         if ((stage < (mode * 50)) && (checksumRead == canvas.sessionId)) {
             if (stage > 7) stage += 8;
-            dirty2 = false;
+            freshStart = false;
             loadLevelData();
             saveBuffer[0] = 0;
             saveBuffer[1] = (byte) ("k610".length());
@@ -935,7 +935,7 @@ public final class GameScreen implements CommandListener {
             range[0] = 20;
         (codes = this.codes)[0] = 15;
         codes[1] = 25;
-        if (dirty2) {
+        if (freshStart) {
             for (int i1 = 0 ; i1 < 48 ; i1++) {
                 if ((board.blockedBits & (1L<<i1)) != 0L) {
                     board.applyEffect(i1);
@@ -1027,7 +1027,7 @@ public final class GameScreen implements CommandListener {
                 (i11 >= 0) &&
                 (i10 < board.width) &&
                 (i11 < board.height)) {
-                if (dirty2) {
+                if (freshStart) {
                     if (i9 >= 15) {
                         cellMap[i11][i10] = (short) (1001 + ((((i9 - 15) / 10) * 100) + (((i9 - 15) % 5) * 20)));
                     } else {
@@ -1077,7 +1077,7 @@ public final class GameScreen implements CommandListener {
                     break;
                 }
             }
-            if ((tempInt4 == 1) && dirty2 &&
+            if ((tempInt4 == 1) && freshStart &&
                 (i7 >= board.adaptiveCodebook[tempInt4][tempBuffer[3][i6]][20])) {
                 units[6666 + i6 + (canvas.pendingEvent * 50) + 1] = 3;
             }
@@ -3734,7 +3734,7 @@ public final class GameScreen implements CommandListener {
                     }
                 }
                 // resetTurn sets freshStart true before the same loadLevelData call.
-                dirty2 = false;
+                freshStart = false;
                 loadLevelData();
                 loadState(true);
                 if (mode == 2) {
@@ -3791,7 +3791,7 @@ public final class GameScreen implements CommandListener {
         }
         // A resumed mode 2 game keeps its loaded level.
         if (mode != 2 || !dirtyFlag) {
-            dirty2 = true;
+            freshStart = true;
             loadLevelData();
         }
         if (mode == 2) {

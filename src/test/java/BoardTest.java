@@ -37,7 +37,7 @@ public class BoardTest {
 
     /** Loads the first level afresh with the given script (six values per op). */
     private static void level(int... ops) throws Exception {
-        java.lang.reflect.Field fresh = GameScreen.class.getDeclaredField("dirty2");
+        java.lang.reflect.Field fresh = GameScreen.class.getDeclaredField("freshStart");
         fresh.setAccessible(true);
         fresh.setBoolean(canvas.panel, true);
         Method load = GameScreen.class.getDeclaredMethod("loadLevelData");
