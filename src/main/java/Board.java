@@ -3389,15 +3389,15 @@ public final class Board {
     private void runConfigOps() {
         switch (commandQueue[0][bitPositionA]) {
             case 28:
-                player.targetType = (byte) (commandQueue[3][bitPositionA] + player.difficulty2);
+                player.messageGroup = (byte) (commandQueue[3][bitPositionA] + player.groupBase);
                 return;
             case 29:
                 delay = commandQueue[3][bitPositionA];
-                if (player.targetType < 0) {
-                    player.targetType = 50;
+                if (player.messageGroup < 0) {
+                    player.messageGroup = 50;
                     return;
                 } else {
-                    player.blastRange = 50;
+                    player.queuedGroup = 50;
                     return;
                 }
             case 30:
@@ -3424,7 +3424,7 @@ public final class Board {
                 }
                 return;
             case 34:
-                player.bonus3 = (byte) (commandQueue[3][bitPositionA] + player.difficulty2);
+                player.victoryGroup = (byte) (commandQueue[3][bitPositionA] + player.groupBase);
                 return;
             case 35:
                 Board self = this;
@@ -3530,7 +3530,7 @@ public final class Board {
                 return;
             case 39:
                 if (player.hasFocus) {
-                    player.targetType = (byte) (commandQueue[3][bitPositionA] + player.difficulty2);
+                    player.messageGroup = (byte) (commandQueue[3][bitPositionA] + player.groupBase);
                     return;
                 }
                 return;

@@ -157,12 +157,12 @@ public final class GameScreen implements CommandListener {
     private int extra;
     private boolean cameraDirty;
     byte[] range = new byte[2];
-    byte targetType;
+    byte messageGroup;
     private byte subFrame;
     private byte animFrame;
-    byte difficulty2;
-    byte bonus3;
-    byte blastRange;
+    byte groupBase;
+    byte victoryGroup;
+    byte queuedGroup;
     private int cursorPos;
     private byte[] buffer;
     byte[] saveBuffer;
@@ -386,12 +386,12 @@ public final class GameScreen implements CommandListener {
         cameraY = 0;
         extra = 2;
         cameraDirty = true;
-        targetType = 0;
+        messageGroup = 0;
         subFrame = 0;
         animFrame = 0;
-        difficulty2 = 0;
-        bonus3 = 0;
-        blastRange = 0;
+        groupBase = 0;
+        victoryGroup = 0;
+        queuedGroup = 0;
         cursorPos = 0;
         encodeLength = 0;
         bufferIndex = 0;
@@ -926,9 +926,9 @@ public final class GameScreen implements CommandListener {
         (statusRow = canvas.statusValues[canvas.playerSlot])[4] =
             canvas.statusValues[canvas.playerSlot ^ 1][4] =
             1000;
-        blastRange = -1;
-        bonus3 = -1;
-        targetType = -1;
+        queuedGroup = -1;
+        victoryGroup = -1;
+        messageGroup = -1;
         pendingTarget = -1;
         byte[] range = this.range;
             this.range[1] = 20;
@@ -944,28 +944,28 @@ public final class GameScreen implements CommandListener {
         }
         switch (stage) {
             case 0:
-                difficulty2 = 1;
+                groupBase = 1;
                 break;
             case 1:
-                difficulty2 = 12;
+                groupBase = 12;
                 break;
             case 2:
-                difficulty2 = 17;
+                groupBase = 17;
                 break;
             case 3:
-                difficulty2 = 22;
+                groupBase = 22;
                 break;
             case 4:
-                difficulty2 = 27;
+                groupBase = 27;
                 break;
             case 5:
-                difficulty2 = 32;
+                groupBase = 32;
                 break;
             case 6:
-                difficulty2 = 39;
+                groupBase = 39;
                 break;
             default:
-                difficulty2 = 46;
+                groupBase = 46;
         }
         paused = false;
         canvas.score = 0;
@@ -1387,14 +1387,14 @@ public final class GameScreen implements CommandListener {
                 action = -1;
 
                 // Transition to the next screen
-                if (bonus3 >= 0 && board.state == 1) {
+                if (victoryGroup >= 0 && board.state == 1) {
                     setAction(18, true);
                     subFrame = 0;
                     animFrame = 1;
-                    targetType = bonus3;
+                    messageGroup = victoryGroup;
                     // & 0xff reads the table byte as 0..255.
-                    actionTarget = byteTable[offsetTable[157] + bonus3] & 0xff;
-                    bonus3 = -1;
+                    actionTarget = byteTable[offsetTable[157] + victoryGroup] & 0xff;
+                    victoryGroup = -1;
                 } else {
                     // board.state 1 opens screen 25, state 2 opens 26, and so on.
                     setAction(25 + board.state - 1, true);
@@ -1486,7 +1486,7 @@ public final class GameScreen implements CommandListener {
                 updateMovement();
 
                 canvas.stage = 105000;
-                if (targetType >= 0) {
+                if (messageGroup >= 0) {
                     // The pending skill moves into preselectedRow, and with sound on animation 271
                     // starts, so the phase-0 switch below waits until it ends.
                     if (actionId < 0 && currentState >= 0) {
@@ -1507,11 +1507,11 @@ public final class GameScreen implements CommandListener {
                         action = -1;
                         // Values below 50 index the message-group table; larger ones open screen
                         // 17 instead.
-                        if (targetType < 50) {
+                        if (messageGroup < 50) {
                             setAction(18, true);
                             subFrame = 0;
                             animFrame = 1;
-                            actionTarget = byteTable[offsetTable[157] + targetType] & 0xff;
+                            actionTarget = byteTable[offsetTable[157] + messageGroup] & 0xff;
                         } else {
                             setAction(17, true);
                         }
@@ -1742,20 +1742,20 @@ public final class GameScreen implements CommandListener {
                 subFrame++;
                 // A group's messages run from its table entry up to the next group's entry;
                 // entries 10 and 13 give three messages, with subFrame 0 to 2.
-                if (subFrame < (byteTable[offsetTable[157] + targetType + 1] & 0xff) - (byteTable[offsetTable[157] + targetType] & 0xff)) { // More messages remaining in this group
+                if (subFrame < (byteTable[offsetTable[157] + messageGroup + 1] & 0xff) - (byteTable[offsetTable[157] + messageGroup] & 0xff)) { // More messages remaining in this group
                     animFrame = 1;
-                    actionTarget = (byteTable[offsetTable[157] + targetType] & 0xff) + subFrame;
+                    actionTarget = (byteTable[offsetTable[157] + messageGroup] & 0xff) + subFrame;
                     dirty = true;
-                } else if (blastRange >= 0) { // A queued group follows
-                    targetType = blastRange;
-                    blastRange = -1;
+                } else if (queuedGroup >= 0) { // A queued group follows
+                    messageGroup = queuedGroup;
+                    queuedGroup = -1;
                     action = -1;
                     setAction(17, true);
                     dirty = true;
                     animFrame = 0;
                 } else if (board.stateTicks >= 50) {
                     setAction(25 + board.state - 1, true);
-                    targetType = -1;
+                    messageGroup = -1;
                     animFrame = 0;
                 } else {
                     // With sound on, phase 1 starts when animation 271 finishes in update();
@@ -1770,7 +1770,7 @@ public final class GameScreen implements CommandListener {
                             commitPendingState();
                         }
                     }
-                    targetType = -1;
+                    messageGroup = -1;
                     animFrame = 0;
                 }
                 return;
@@ -3132,15 +3132,15 @@ public final class GameScreen implements CommandListener {
                 if (this.action == 18) {
                     // Paging continues only while another row exists in this message and it shares
                     // the current row's step.
-                    if (this.subFrame + 1 < (this.byteTable[this.offsetTable[157] + this.targetType + 1] & 0xFF)
-                            - (this.byteTable[this.offsetTable[157] + this.targetType] & 0xFF)
+                    if (this.subFrame + 1 < (this.byteTable[this.offsetTable[157] + this.messageGroup + 1] & 0xFF)
+                            - (this.byteTable[this.offsetTable[157] + this.messageGroup] & 0xFF)
                             && this.byteTable[this.offsetTable[159] + (this.byteTable[this.offsetTable[157]
-                                    + this.targetType] & 0xFF) + this.subFrame] == this.byteTable[this.offsetTable[159]
-                                            + (this.byteTable[this.offsetTable[157] + this.targetType]
+                                    + this.messageGroup] & 0xFF) + this.subFrame] == this.byteTable[this.offsetTable[159]
+                                            + (this.byteTable[this.offsetTable[157] + this.messageGroup]
                                                     & 0xFF) + this.subFrame + 1]) {
                         // the next row has the same step, so advance inline
                         ++this.subFrame;
-                        this.actionTarget = (this.byteTable[this.offsetTable[157] + this.targetType] & 0xFF)
+                        this.actionTarget = (this.byteTable[this.offsetTable[157] + this.messageGroup] & 0xFF)
                                 + this.subFrame;
                         this.dirty = true;
                     } else {
@@ -3288,7 +3288,7 @@ public final class GameScreen implements CommandListener {
 
         // Both returning branches below need mode 2.
         if (this.action == 17 && this.mode == 2) {
-            this.targetType = -1;
+            this.messageGroup = -1;
             this.setAction(71, true);
             this.canvas.lastKeyCode = -1;
             return true;
@@ -3689,7 +3689,7 @@ public final class GameScreen implements CommandListener {
         canvas.stage = 108240;
         switch (byteTable[offsetTable[83] + command]) {
             case -7:
-                targetType = -1;
+                messageGroup = -1;
                 dirty = true;
                 // With sound on, only the sound is queued and the method returns; phase and return
                 // state are left unchanged on this path.
@@ -3847,9 +3847,9 @@ public final class GameScreen implements CommandListener {
             }
             if (byteTable[offsetTable[85] + action] == -2) {
                 // A queued follow-up action takes priority over closing.
-                if (blastRange >= 0) {
-                    targetType = blastRange;
-                    blastRange = -1;
+                if (queuedGroup >= 0) {
+                    messageGroup = queuedGroup;
+                    queuedGroup = -1;
                     action = -1;
                     setAction(17, true);
                     dirty = true;
@@ -3874,7 +3874,7 @@ public final class GameScreen implements CommandListener {
                         commitPendingState();
                     }
                 }
-                targetType = -1;
+                messageGroup = -1;
                 animFrame = 0;
                 dirty = true;
                 return;
@@ -3887,7 +3887,7 @@ public final class GameScreen implements CommandListener {
             }
             return;
         }
-        targetType = -1;
+        messageGroup = -1;
         setAction(canvas.autoPlay ? 71 : 72, false);
     }
 
@@ -4529,7 +4529,7 @@ public final class GameScreen implements CommandListener {
             dirty = true;
         }
         if (action == 17) {
-            actionTarget = byteTable[offsetTable[157] + difficulty2 + board.delay] & 0xff;
+            actionTarget = byteTable[offsetTable[157] + groupBase + board.delay] & 0xff;
             dirty = true;
         }
         if (action == 71 && canvas.eventHandled) {
@@ -7195,7 +7195,7 @@ public final class GameScreen implements CommandListener {
             this.appendByte(this.cursorX);
             this.appendByte(this.cursorY);
             this.appendByte(this.extra);
-            this.appendByte(this.bonus3);
+            this.appendByte(this.victoryGroup);
             int i;
             // graphicsQuality decides what goes into the record here. Below 2 it is 2 x 4 x 128
             // ints, or 4096 bytes. A record only parses correctly under the same graphicsQuality
@@ -7449,7 +7449,7 @@ public final class GameScreen implements CommandListener {
                     this.cursorX = this.readByte();
                     this.cursorY = this.readByte();
                     this.extra = this.readByte();
-                    this.bonus3 = this.readByte();
+                    this.victoryGroup = this.readByte();
                     if (this.canvas.graphicsQuality < 2) {
                         int i = 0;
                         while (i < 2) {
@@ -7738,7 +7738,7 @@ public final class GameScreen implements CommandListener {
             this.appendByte(this.cursorX);
             this.appendByte(this.cursorY);
             this.appendByte(this.extra);
-            this.appendByte(this.bonus3);
+            this.appendByte(this.victoryGroup);
             int i;
             int j;
             int k;
@@ -8893,7 +8893,7 @@ public final class GameScreen implements CommandListener {
     {
         // Table 157 gives a start into table 159 for each goalFlags value, and subFrame picks the
         // id from there.
-        byte id = byteTable[offsetTable[159] + (byteTable[offsetTable[157] + targetType] & 0xFF) + subFrame];
+        byte id = byteTable[offsetTable[159] + (byteTable[offsetTable[157] + messageGroup] & 0xFF) + subFrame];
 
         switch (drawType)
         {
