@@ -3306,7 +3306,7 @@ public final class Board {
             case 24:
                 gainStateA = commandQueue[3][bitPositionA];
                 player.bonusLevel = commandQueue[1][bitPositionA];
-                player.bonus2 = commandQueue[2][bitPositionA];
+                player.scoreCap = commandQueue[2][bitPositionA];
                 if (gainStateA == 2) {
                     state = 1;
                 }

@@ -49,7 +49,7 @@ public final class GameScreen implements CommandListener {
     int difficulty;
     private int bonus;
     int bonusLevel;
-    int bonus2;
+    int scoreCap;
     private boolean freshStart;
     boolean hasFocus;
     private int cursor;
@@ -301,7 +301,7 @@ public final class GameScreen implements CommandListener {
         difficulty = 0;
         bonus = 0;
         bonusLevel = 0;
-        bonus2 = 0;
+        scoreCap = 0;
         freshStart = true;
         hasFocus = false;
         cursor = 0;
@@ -903,7 +903,7 @@ public final class GameScreen implements CommandListener {
         for (int i1 = 0 ; i1 < itemIconTable.length ; i1++) {
             itemIconTable[i1] = byteTable[offsetTable[125] + i1];
         }
-        bonus2 = bonusLevel = 2;
+        scoreCap = bonusLevel = 2;
         activeTrap = -1;
         burstLevel = -1;
         effectSprite = -1;
@@ -1324,24 +1324,24 @@ public final class GameScreen implements CommandListener {
                 if (board.state == 1) {
                     // Calculate score
                     canvas.statusValues[canvas.playerSlot][9] += canvas.statusValues[canvas.playerSlot][6] * 10 - canvas.statusValues[canvas.playerSlot][8] * 5;
-                    // rare > 0 bounds the score by iron * 100 instead of 100000.
-                    int k0 = Board.clamp(canvas.statusValues[canvas.playerSlot][9], 0, bonusLevel > 0 ? bonus2 * 100 : 100000);
-                    // The bonus shrinks by 1 per 20 ticks and is floored at 0; rare = 2 at score
+                    // bonusLevel > 0 bounds the score by scoreCap * 100 instead of 100000.
+                    int k0 = Board.clamp(canvas.statusValues[canvas.playerSlot][9], 0, bonusLevel > 0 ? scoreCap * 100 : 100000);
+                    // The bonus shrinks by 1 per 20 ticks and is floored at 0; bonusLevel = 2 at score
                     // 4000 gives 1000 - 200 = 800.
                     int k1 = Math.max(bonusLevel * 500 - canvas.score / 20, 0);
                     if (mode != 2 && misses > 0) {
-                        // Each ragePct point cuts the bonus by 10% with truncation, so 800 becomes
+                        // Each miss cuts the bonus by 10% with truncation, so 800 becomes
                         // 720 and then 648.
                         for (int y0 = 0; y0 < misses; y0++) {
                             k1 = k1 * 9 / 10;
                         }
                     }
                     if (bonusLevel > 0) {
-                        // With rare > 0, the bonus k1 is raised by the clamped score's share of
-                        // iron * 100. For example, k1 = 800, k0 = 5000 and iron = 100 give 800 +
-                        // 5000 * 400 / 10000 = 1000, which slot 0 halves to 500. This needs iron
+                        // With bonusLevel > 0, the bonus k1 is raised by the clamped score's share of
+                        // scoreCap * 100. For example, k1 = 800, k0 = 5000 and scoreCap = 100 give 800 +
+                        // 5000 * 400 / 10000 = 1000, which slot 0 halves to 500. This needs scoreCap
                         // != 0 and slot != 2, and the short cast wraps results above 32767.
-                        canvas.statusValues[canvas.playerSlot][9] = (short) ((k1 + k0 * (k1 / 2) / (bonus2 * 100)) / (2 - difficulty));
+                        canvas.statusValues[canvas.playerSlot][9] = (short) ((k1 + k0 * (k1 / 2) / (scoreCap * 100)) / (2 - difficulty));
                     } else {
                         canvas.statusValues[canvas.playerSlot][9] = (short) (k0 / (2 - difficulty));
                     }
@@ -7174,7 +7174,7 @@ public final class GameScreen implements CommandListener {
             this.appendByte(this.board.gainStateA);
             this.appendByte(this.board.gainStateB);
             this.appendByte(this.bonusLevel);
-            this.appendByte(this.bonus2);
+            this.appendByte(this.scoreCap);
             this.appendByte(this.board.delay);
             this.appendByte(this.board.bitPositionA);
             this.appendInt(this.board.tileCount);
@@ -7428,7 +7428,7 @@ public final class GameScreen implements CommandListener {
                     this.board.gainStateA = this.readByte();
                     this.board.gainStateB = this.readByte();
                     this.bonusLevel = this.readByte();
-                    this.bonus2 = this.readByte();
+                    this.scoreCap = this.readByte();
                     this.board.delay = this.readByte();
                     this.board.bitPositionA = this.readByte();
                     this.board.tileCount = this.readInt();
@@ -7717,7 +7717,7 @@ public final class GameScreen implements CommandListener {
             this.appendByte(this.board.gainStateA);
             this.appendByte(this.board.gainStateB);
             this.appendByte(this.bonusLevel);
-            this.appendByte(this.bonus2);
+            this.appendByte(this.scoreCap);
             this.appendByte(this.board.delay);
             this.appendByte(this.board.bitPositionA);
             this.appendInt(this.board.tileCount);
