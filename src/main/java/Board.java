@@ -2307,11 +2307,11 @@ public final class Board {
                                                 + 6868];
                                 cellData[6868 + cellIndex2] = (byte) -1;
                                 if (-player.cursorOffset == cellIndex2) {
-                                    player.cursor2 = player.cooldown;
+                                    player.returnCursor = player.cooldown;
                                     player.cooldown = player
                                             .findFreeSlot(player.cooldown, 1);
                                     if (player.cooldown < 0) {
-                                        player.cooldown = player.cursor2;
+                                        player.cooldown = player.returnCursor;
                                     }
                                     player.dirty = true;
                                 }

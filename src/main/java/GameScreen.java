@@ -110,9 +110,9 @@ public final class GameScreen implements CommandListener {
     private int scrollTop;
     private int stepTimer;
     private int experience;
-    private int rowOffset;
-    int cursor2;
-    private int colOffset;
+    private int returnScreen;
+    int returnCursor;
+    private int returnScroll;
     private int highlight;
     private int animStepB;
     int cursorPos2;
@@ -348,9 +348,9 @@ public final class GameScreen implements CommandListener {
         scrollTop = 0;
         stepTimer = 0;
         experience = 0;
-        rowOffset = -1;
-        cursor2 = -1;
-        colOffset = 0;
+        returnScreen = -1;
+        returnCursor = -1;
+        returnScroll = 0;
         highlight = 0;
         animStepB = 0;
         cursorPos2 = 0;
@@ -2929,7 +2929,7 @@ public final class GameScreen implements CommandListener {
                     this.setAction(81, true);
                 } else {
                     this.setAction(70, true);
-                    this.cursor2 = -1;
+                    this.returnCursor = -1;
                 }
             } else {
                 this.setAction(68, true);
@@ -3118,7 +3118,7 @@ public final class GameScreen implements CommandListener {
                                     else
                                         this.pendingKeyY = this.stage;
                                     this.saveSettings();
-                                    this.setAction(this.rowOffset, true);
+                                    this.setAction(this.returnScreen, true);
                                     break;
                                 default :
                                     break;
@@ -3812,8 +3812,8 @@ public final class GameScreen implements CommandListener {
             saveSettings();
         }
         if ((action == 14 || action == 82) && !needsRedraw) {
-            rowOffset = 1;
-            cursor2 = action == 82 ? 5 : 6;
+            returnScreen = 1;
+            returnCursor = action == 82 ? 5 : 6;
         }
         if (action == 67 || canvas.eventHandled && action == 71) {
             canvas.nextAction = -1;
@@ -3841,8 +3841,8 @@ public final class GameScreen implements CommandListener {
             }
             // This runs before the -2 check. A table entry of -2 or above therefore returns to
             // backAction whenever one is set, except for actions 0 and 95.
-            if (action != 0 && action != 95 && byteTable[offsetTable[85] + action] >= -2 && rowOffset >= 0) {
-                setAction(rowOffset, false);
+            if (action != 0 && action != 95 && byteTable[offsetTable[85] + action] >= -2 && returnScreen >= 0) {
+                setAction(returnScreen, false);
                 return;
             }
             if (byteTable[offsetTable[85] + action] == -2) {
@@ -3881,7 +3881,7 @@ public final class GameScreen implements CommandListener {
             }
             if (byteTable[offsetTable[85] + action] >= 0) {
                 if (action == 0) {
-                    cursor2 = -1;
+                    returnCursor = -1;
                 }
                 setAction(byteTable[offsetTable[85] + action], false);
             }
@@ -3946,7 +3946,7 @@ public final class GameScreen implements CommandListener {
                     // Short ids go to action 43, and backAction 46 brings the entry back.
                     if (idLength < 6) {
                         setAction(43, true);
-                        rowOffset = 46;
+                        returnScreen = 46;
                     } else {
                         saveSettings();
                         // Packet layout: two bytes, a four-byte big-endian value, the id length,
@@ -4079,7 +4079,7 @@ public final class GameScreen implements CommandListener {
                         cooldown = 1;
                         return;
                     }
-                    cursor2 = 3;
+                    returnCursor = 3;
                     setAction(82, false);
                     return;
                 }
@@ -4467,7 +4467,7 @@ public final class GameScreen implements CommandListener {
                 && lastLevel <= 3 && flag > 0 && flagR > 0) {
             action = 34;
             cooldown = 0;
-            cursor2 = 0;
+            returnCursor = 0;
             newAction = 79;
         }
         if (newAction == 85 && (cameraY2 & 3) == 3) {
@@ -4480,15 +4480,15 @@ public final class GameScreen implements CommandListener {
         // Remember or restore the previous screen and its cursor.
         if (keepHistory) {
             // Screens from 19 on (except 92), and targets 25 to 28, store no return screen
-            // (rowOffset -1).
+            // (returnScreen -1).
             if ((action >= 19 && action != 0 && action != 92)
                     || (newAction >= 25 && newAction < 29)) {
-                rowOffset = -1;
-                colOffset = 0;
+                returnScreen = -1;
+                returnScroll = 0;
             } else {
-                rowOffset = action;
-                cursor2 = cooldown;
-                colOffset = scrollTop;
+                returnScreen = action;
+                returnCursor = cooldown;
+                returnScroll = scrollTop;
             }
             scrollTop = 0;
             cooldown = 0;
@@ -4496,16 +4496,16 @@ public final class GameScreen implements CommandListener {
             if (action != 28) {
                 // Restores the saved cursor if one was stored; otherwise uses the screen's default
                 // from the table at offsetTable[86].
-                cooldown = cursor2 >= 0 ? cursor2
+                cooldown = returnCursor >= 0 ? returnCursor
                         : byteTable[offsetTable[86] + action];
-                scrollTop = colOffset;
+                scrollTop = returnScroll;
             } else {
                 scrollTop = 0;
                 cooldown = 0;
             }
-            cursor2 = -1;
-            rowOffset = -1;
-            colOffset = 0;
+            returnCursor = -1;
+            returnScreen = -1;
+            returnScroll = 0;
         }
         // Full redraw unless both screens are flagged in the bit table.
         if (action < 0
@@ -4693,7 +4693,7 @@ public final class GameScreen implements CommandListener {
         canvas.paused = i2 >= 1;
         canvas.fastMode = i2 >= 1;
         canvas.graphicsQuality = (byte) (i2 >= 1 ? 0 : 1);
-        if ((rowOffset == 1 || rowOffset == 92) && mode != 2) {
+        if ((returnScreen == 1 || returnScreen == 92) && mode != 2) {
             // Crossing from level 1 or below to 2 or above doubles each excess over goal and
             // halves the spans. Now 10 with goal 6 becomes 14, and the reverse step turns it back
             // to 10. Odd spans lose 1 when halved.
@@ -4726,7 +4726,7 @@ public final class GameScreen implements CommandListener {
         }
         if (i2 >= 1) {
             board.viewHeight = 11;
-            if (rowOffset == 1 || rowOffset == 92) {
+            if (returnScreen == 1 || returnScreen == 92) {
                 board.viewY = (byte) Math
                         .min(board.viewY,
                                 board.height - 11);
