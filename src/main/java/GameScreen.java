@@ -124,13 +124,13 @@ public final class GameScreen implements CommandListener {
     private boolean needsRedraw;
     // a set bit shows the entry with that id
     private long hiddenMask = 9222809086901354495L;
-    private int offsetX2;
-    private int offsetY2;
+    private int popupX;
+    private int popupY;
     boolean dirty;
-    private int anchorX3;
-    private int anchorY4;
-    private int dragDeltaX;
-    private int dragDeltaY;
+    private int frameX;
+    private int frameY;
+    private int frameWidth;
+    private int frameHeight;
     int actionTarget;
     private short[] iconIds;
     private short[] spriteRanges;
@@ -359,13 +359,13 @@ public final class GameScreen implements CommandListener {
         action = 27;
         keyPending = true;
         needsRedraw = false;
-        offsetX2 = 0;
-        offsetY2 = 0;
+        popupX = 0;
+        popupY = 0;
         dirty = true;
-        anchorX3 = 0;
-        anchorY4 = 0;
-        dragDeltaX = 0;
-        dragDeltaY = 0;
+        frameX = 0;
+        frameY = 0;
+        frameWidth = 0;
+        frameHeight = 0;
         actionTarget = 0;
         gold = 0;
         anchorX = 0;
@@ -4112,8 +4112,8 @@ public final class GameScreen implements CommandListener {
                 columnCount = maxRow + 2;
                 // The upper bound is 176 - 27 * (maxRank + 2). For maxRank 2 the popup is 108
                 // wide, so x may range over 0..68.
-                offsetX2 = Board.clamp((cursorX - board.viewX) * 30, 0, 176 - 27 * (maxRow + 2));
-                offsetY2 = Board.clamp((cursorY - board.viewY + 1) * 20, 0, 199);
+                popupX = Board.clamp((cursorX - board.viewX) * 30, 0, 176 - 27 * (maxRow + 2));
+                popupY = Board.clamp((cursorY - board.viewY + 1) * 20, 0, 199);
             } else {
                 gold = cursorX;
                 anchorX = cursorY;
@@ -4856,7 +4856,7 @@ public final class GameScreen implements CommandListener {
                 return;
             }
             drawLayer(currentState,
-                    currentState != 145 ? 88 : offsetX2, currentState != 145 ? 110 : offsetY2,
+                    currentState != 145 ? 88 : popupX, currentState != 145 ? 110 : popupY,
                     1, 0);
         } else {
             drawItem(actionId, 88, 110, actionFrame, -1);
@@ -5782,12 +5782,12 @@ public final class GameScreen implements CommandListener {
                 // is set again.
                 if (dirty) {
                     if (pass == 0) {
-                        this.anchorX3 = x;
-                        this.anchorY4 = y;
+                        this.frameX = x;
+                        this.frameY = y;
                     } else {
-                        this.dragDeltaX = x - this.anchorX3;
-                        this.dragDeltaY = y - this.anchorY4;
-                        this.hud.startDrag(this.anchorX3, this.anchorY4, this.dragDeltaX, this.dragDeltaY, 1, 86 + cooldown, (byte) 1);
+                        this.frameWidth = x - this.frameX;
+                        this.frameHeight = y - this.frameY;
+                        this.hud.startDrag(this.frameX, this.frameY, this.frameWidth, this.frameHeight, 1, 86 + cooldown, (byte) 1);
                         this.dirty = false;
                     }
                 }
@@ -8609,16 +8609,16 @@ public final class GameScreen implements CommandListener {
                 if (command >= 0 && subAction == 1 || command < 0 && subAction == 0)
                     if (dirty)
                     {
-                        anchorX3 = x;
-                        anchorY4 = y;
+                        frameX = x;
+                        frameY = y;
                     }
                 break;
             case 2: // draw the frame from the remembered corner
                 if (dirty)
                 {
-                    dragDeltaX = x - anchorX3;
-                    dragDeltaY = y - anchorY4;
-                    hud.startDrag(anchorX3, anchorY4, dragDeltaX, dragDeltaY,
+                    frameWidth = x - frameX;
+                    frameHeight = y - frameY;
+                    hud.startDrag(frameX, frameY, frameWidth, frameHeight,
                             action == 17 || action == 15 ? 2 : 1, actionTarget,
                             action == 17 ? 0 : actionTarget >= 12 && actionTarget < 86 && action != 30 && action != 31 || actionTarget == 216 ? 3 : 1);
                     // Clearing dirty means the frame is measured and drawn once until dirty is set
@@ -8711,12 +8711,12 @@ public final class GameScreen implements CommandListener {
                 break;
             case 1: // remember the list's top
                 if (keyPending && (byteTable[offsetTable[82] + this.action] >= 0 && subAction == 1 || byteTable[offsetTable[82] + this.action] < 0 && subAction == 0))
-                    anchorY4 = y;
+                    frameY = y;
                 break;
             case 2: // lay out and draw the list
                 if (keyPending)
                 {
-                    dragDeltaY = y - anchorY4;
+                    frameHeight = y - frameY;
                     int previous = 0;
                     if (this.action == 81)
                         columnCount = config.items.size();
@@ -8766,13 +8766,13 @@ public final class GameScreen implements CommandListener {
                     // as fit are drawn. Otherwise the list is centred, so a frame 80 high puts the
                     // top 12 + 2 below the anchor.
                     cursorBase = (columnCount - previous) * 12 - 5;
-                    if (cursorBase > dragDeltaY)
+                    if (cursorBase > frameHeight)
                     {
-                        cursorBase = anchorY4 + 2;
-                        stepTimer = dragDeltaY / 12;
+                        cursorBase = frameY + 2;
+                        stepTimer = frameHeight / 12;
                     } else
                     {
-                        cursorBase = anchorY4 + (dragDeltaY - cursorBase) / 2 + 2;
+                        cursorBase = frameY + (frameHeight - cursorBase) / 2 + 2;
                         stepTimer = columnCount - previous;
                     }
                     // A selection out of range, or at 0, is moved to the first shown entry.
@@ -8910,16 +8910,16 @@ public final class GameScreen implements CommandListener {
             case 1: // remember the frame's corner
                 if (dirty)
                 {
-                    anchorX3 = x;
-                    anchorY4 = y;
+                    frameX = x;
+                    frameY = y;
                 }
                 break;
             case 2: // draw the frame from the remembered corner
                 if (dirty)
                 {
-                    dragDeltaX = x - anchorX3;
-                    dragDeltaY = y - anchorY4;
-                    hud.startDrag(anchorX3, anchorY4, dragDeltaX, dragDeltaY, 2, actionTarget, 0);
+                    frameWidth = x - frameX;
+                    frameHeight = y - frameY;
+                    hud.startDrag(frameX, frameY, frameWidth, frameHeight, 2, actionTarget, 0);
                     dirty = false;
                 }
                 hud.paint(canvases[canvasIndex]);
