@@ -143,7 +143,7 @@ public final class GameScreen implements CommandListener {
     byte[] itemIconTable = new byte[20];
     byte[] codes = new byte[2];
     boolean fixed;
-    private byte padding;
+    private byte upgradeMode;
     int offsetX3;
     int offsetY3;
     private int cellWidthPx;
@@ -373,7 +373,7 @@ public final class GameScreen implements CommandListener {
         activeTool = 0;
         checkValue = 0;
         fixed = false;
-        padding = 0;
+        upgradeMode = 0;
         offsetX3 = 0;
         offsetY3 = 0;
         cellWidthPx = 0;
@@ -4096,7 +4096,7 @@ public final class GameScreen implements CommandListener {
                 currentState = 145;
                 cooldown = 0;
                 maxRow = 0;
-                padding = 1;
+                upgradeMode = 1;
                 for (int i = 0; i < attrs[0][50]; i++) {
                     if (byteTable[offsetTable[58] + units[2323 + attrs[0][i]]] > maxRow
                             && (byteTable[offsetTable[52] + 10] >= 0 || units[2323 + attrs[0][i]] != 10)) {
@@ -4106,7 +4106,7 @@ public final class GameScreen implements CommandListener {
                     // its own type. It stays 1 only if none does.
                     if (byteTable[offsetTable[52] + units[2323 + attrs[0][i]]] >= 0
                             && byteTable[offsetTable[52] + units[2323 + attrs[0][i]]] > units[2323 + attrs[0][i]]) {
-                        padding = 0;
+                        upgradeMode = 0;
                     }
                 }
                 columnCount = maxRow + 2;
@@ -4311,9 +4311,9 @@ public final class GameScreen implements CommandListener {
                     // This pairs with the upgradeMode scan in updateSelection. Mode 0 flags units
                     // whose table entry exceeds their type, and mode 1 flags those whose entry is
                     // lower. A negative entry is never flagged.
-                    if ((units[2929 + attrs[0][i]] & 0x60) == 0 && byteTable[offsetTable[52] + units[2323 + attrs[0][i]]] >= 0 && (padding == 0
+                    if ((units[2929 + attrs[0][i]] & 0x60) == 0 && byteTable[offsetTable[52] + units[2323 + attrs[0][i]]] >= 0 && (upgradeMode == 0
                             && byteTable[offsetTable[52] + units[2323 + attrs[0][i]]] > units[2323 + attrs[0][i]]
-                            || padding == 1 && byteTable[offsetTable[52] + units[2323 + attrs[0][i]]] < units[2323 + attrs[0][i]])) {
+                            || upgradeMode == 1 && byteTable[offsetTable[52] + units[2323 + attrs[0][i]]] < units[2323 + attrs[0][i]])) {
                         units[2929 + attrs[0][i]] |= 0x20;
                         if (canvas.pendingEvent < 0) {
                             saveBuffer[bufferOffset] = attrs[0][i];
@@ -9260,8 +9260,8 @@ public final class GameScreen implements CommandListener {
                             drawSprite(addr, x, y);
                         break;
                     case 1:
-                        // Only row 3 shifts its part by padding.
-                        drawPart(addr + (drawType == 3 ? padding : 0), x, y);
+                        // Only row 3 shifts its part by upgradeMode.
+                        drawPart(addr + (drawType == 3 ? upgradeMode : 0), x, y);
                         break;
                     case 2:
                         hud.drawText(x, y, 0, "" + byteTable[offsetTable[66] + drawType - 1], drawType - 1 == cooldown ? 2 : 1);
