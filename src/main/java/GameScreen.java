@@ -146,15 +146,15 @@ public final class GameScreen implements CommandListener {
     private byte upgradeMode;
     int offsetX3;
     int offsetY3;
-    private int cellWidthPx;
-    private int cellHeightPx;
-    private int offX;
-    private int offY;
-    private int baseX2;
-    private int baseY3;
+    private int mapWidth;
+    private int mapHeight;
+    private int mapX;
+    private int mapY;
+    private int mapLeft;
+    private int mapTop;
     private int cameraX;
     private int cameraY;
-    private int extra;
+    private int mapScale;
     private boolean cameraDirty;
     byte[] range = new byte[2];
     byte messageGroup;
@@ -376,15 +376,15 @@ public final class GameScreen implements CommandListener {
         upgradeMode = 0;
         offsetX3 = 0;
         offsetY3 = 0;
-        cellWidthPx = 0;
-        cellHeightPx = 0;
-        offX = 0;
-        offY = 0;
-        baseX2 = 0;
-        baseY3 = 0;
+        mapWidth = 0;
+        mapHeight = 0;
+        mapX = 0;
+        mapY = 0;
+        mapLeft = 0;
+        mapTop = 0;
         cameraX = 0;
         cameraY = 0;
-        extra = 2;
+        mapScale = 2;
         cameraDirty = true;
         messageGroup = 0;
         subFrame = 0;
@@ -2173,7 +2173,7 @@ public final class GameScreen implements CommandListener {
         appendByte(this.board.viewY);
         appendByte(this.cursorX);
         appendByte(this.cursorY);
-        appendByte(this.extra);
+        appendByte(this.mapScale);
         // bitCount is reset before attrs[1..4] are encoded.
         this.bitCount = 0;
         for (int i = 1; i <= 4; i++) {
@@ -2820,9 +2820,9 @@ public final class GameScreen implements CommandListener {
             case 1:
             case 3:
                 canvas.stage = 109100;
-                // Keys 1 and 3 set extra to 1 and 2. extra divides the cell sizes used by keys 6
+                // Keys 1 and 3 set mapScale to 1 and 2. mapScale divides the cell sizes used by keys 6
                 // and 8, so it must be nonzero before those keys arrive.
-                extra = (canvas.lastKeyCode + 1) / 2;
+                mapScale = (canvas.lastKeyCode + 1) / 2;
                 code = (byte) 4;
                 canvas.lastKeyCode = -1;
                 return;
@@ -2832,10 +2832,10 @@ public final class GameScreen implements CommandListener {
                     // The cursor steps 1 cell at difficulty 0 and 2 otherwise. It never goes below
                     // 0 or past the last row or column of the board.
                     cameraY = Math.max(cameraY - (canvas.keyActionPending == 0 ? 1 : 2), 0);
-                    // When the cursor comes within 5 cells of the window edge, baseX2 or baseY3
+                    // When the cursor comes within 5 cells of the window edge, mapLeft or mapTop
                     // moves by 20 and code gives the direction: 0 left, 1 right, 2 up, 3 down.
-                    if (baseY3 > 0 && cameraY - baseY3 < 5) {
-                        baseY3 -= 20;
+                    if (mapTop > 0 && cameraY - mapTop < 5) {
+                        mapTop -= 20;
                         code = (byte) 2;
                         return;
                     }
@@ -2846,8 +2846,8 @@ public final class GameScreen implements CommandListener {
                 canvas.stage = 109200;
                 if (cameraX > 0) {
                     cameraX = Math.max(cameraX - (canvas.keyActionPending == 0 ? 1 : 2), 0);
-                    if (baseX2 > 0 && cameraX - baseX2 < 5) {
-                        baseX2 -= 20;
+                    if (mapLeft > 0 && cameraX - mapLeft < 5) {
+                        mapLeft -= 20;
                         code = (byte) 0;
                         return;
                     }
@@ -2886,8 +2886,8 @@ public final class GameScreen implements CommandListener {
                 canvas.stage = 109300;
                 if (cameraX < board.width - 1) {
                     cameraX = Math.min(cameraX + (canvas.keyActionPending == 0 ? 1 : 2), board.width - 1);
-                    if (baseX2 < board.width - (cellWidthPx / extra) && (baseX2 + (cellWidthPx / extra)) - cameraX < 5) {
-                        baseX2 += 20;
+                    if (mapLeft < board.width - (mapWidth / mapScale) && (mapLeft + (mapWidth / mapScale)) - cameraX < 5) {
+                        mapLeft += 20;
                         code = (byte) 1;
                         return;
                     }
@@ -2898,8 +2898,8 @@ public final class GameScreen implements CommandListener {
                 canvas.stage = 109500;
                 if (cameraY < board.height - 1) {
                     cameraY = Math.min(cameraY + (canvas.keyActionPending == 0 ? 1 : 2), board.height - 1);
-                    if (baseY3 < board.height - (cellHeightPx / extra) && (baseY3 + (cellHeightPx / extra)) - cameraY < 5) {
-                        baseY3 += 20;
+                    if (mapTop < board.height - (mapHeight / mapScale) && (mapTop + (mapHeight / mapScale)) - cameraY < 5) {
+                        mapTop += 20;
                         code = (byte) 3;
                         return;
                     }
@@ -5865,54 +5865,54 @@ public final class GameScreen implements CommandListener {
                 this.cameraDirty = false;
             }
             // A board narrower than 160 px is shown whole and does not scroll.
-            if (this.board.width * extra < 160)
+            if (this.board.width * mapScale < 160)
             {
-                this.cellWidthPx = this.board.width * extra;
-                baseX2 = 0;
+                this.mapWidth = this.board.width * mapScale;
+                mapLeft = 0;
             }
             else
             {
-                this.cellWidthPx = 160;
-                // Keeps the visible window of cellWidthPx / extra columns inside the board.
-                // Example: extra 4 shows 40 columns, so cameraX 50 gives first column 30, clamped
+                this.mapWidth = 160;
+                // Keeps the visible window of mapWidth / mapScale columns inside the board.
+                // Example: mapScale 4 shows 40 columns, so cameraX 50 gives first column 30, clamped
                 // to 0..columns - 40.
-                baseX2 = Board.clamp(this.cameraX - this.cellWidthPx / 2 / extra, 0, this.board.width - this.cellWidthPx / extra);
+                mapLeft = Board.clamp(this.cameraX - this.mapWidth / 2 / mapScale, 0, this.board.width - this.mapWidth / mapScale);
             }
-            if (this.board.height * extra < 200)
+            if (this.board.height * mapScale < 200)
             {
-                this.cellHeightPx = this.board.height * extra;
-                baseY3 = 0;
+                this.mapHeight = this.board.height * mapScale;
+                mapTop = 0;
             }
             else
             {
-                this.cellHeightPx = 200;
-                baseY3 = Board.clamp(cameraY - this.cellHeightPx / 2 / extra, 0, this.board.height - this.cellHeightPx / extra);
+                this.mapHeight = 200;
+                mapTop = Board.clamp(cameraY - this.mapHeight / 2 / mapScale, 0, this.board.height - this.mapHeight / mapScale);
             }
             this.canvas.stage = 203040;
-            // Centres the map in a 176 by 220 area, so a map 160 px wide gets offX 8.
-            offX = (176 - this.cellWidthPx) / 2;
-            offY = (220 - this.cellHeightPx) / 2;
+            // Centres the map in a 176 by 220 area, so a map 160 px wide gets mapX 8.
+            mapX = (176 - this.mapWidth) / 2;
+            mapY = (220 - this.mapHeight) / 2;
             // углы рамки
-            drawSprite(2043, offX - 90, offY - 60);
-            drawSprite(2044, offX + this.cellWidthPx - 90, offY - 60);
-            drawSprite(2045, offX + this.cellWidthPx - 90, offY + this.cellHeightPx - 60);
-            drawSprite(2046, offX - 90, offY + this.cellHeightPx - 60);
+            drawSprite(2043, mapX - 90, mapY - 60);
+            drawSprite(2044, mapX + this.mapWidth - 90, mapY - 60);
+            drawSprite(2045, mapX + this.mapWidth - 90, mapY + this.mapHeight - 60);
+            drawSprite(2046, mapX - 90, mapY + this.mapHeight - 60);
             this.canvas.stage = 203050;
             // стороны рамки
-            for (int i = 0; i < this.cellWidthPx; i += 20) drawSprite(2047, offX + i - 90, offY - 60);
-            for (int i = 0; i < this.cellHeightPx; i += 20) drawSprite(2048, offX + this.cellWidthPx - 90, offY + i - 60);
-            for (int i = 0; i < this.cellWidthPx; i += 20) drawSprite(2049, offX + i - 90, offY + this.cellHeightPx - 60);
-            for (int i = 0; i < this.cellHeightPx; i += 20) drawSprite(2050, offX - 90, offY + i - 60);
+            for (int i = 0; i < this.mapWidth; i += 20) drawSprite(2047, mapX + i - 90, mapY - 60);
+            for (int i = 0; i < this.mapHeight; i += 20) drawSprite(2048, mapX + this.mapWidth - 90, mapY + i - 60);
+            for (int i = 0; i < this.mapWidth; i += 20) drawSprite(2049, mapX + i - 90, mapY + this.mapHeight - 60);
+            for (int i = 0; i < this.mapHeight; i += 20) drawSprite(2050, mapX - 90, mapY + i - 60);
             this.canvases[this.canvasIndex].setColor(0x721);
-            fillRect(this.canvases[this.canvasIndex], 15 + this.offsetX3 + offX, 10 + this.offsetY3 + offY, this.cellWidthPx, this.cellHeightPx);
+            fillRect(this.canvases[this.canvasIndex], 15 + this.offsetX3 + mapX, 10 + this.offsetY3 + mapY, this.mapWidth, this.mapHeight);
         }
         this.canvas.stage = 203060;
-        setClipRect(this.canvases[this.canvasIndex], 15 + this.offsetX3 + offX, 10 + this.offsetY3 + offY, this.cellWidthPx, this.cellHeightPx);
+        setClipRect(this.canvases[this.canvasIndex], 15 + this.offsetX3 + mapX, 10 + this.offsetY3 + mapY, this.mapWidth, this.mapHeight);
 
-        int left = code == 1 ? offX + this.cellWidthPx - 20 : offX;
-        int right = code == 0 ? offX + 20 : offX + this.cellWidthPx;
-        int top = code == 3 ? offY + this.cellHeightPx - 20 : offY;
-        int bottom = code == 2 ? offY + 1 : offY + this.cellHeightPx;
+        int left = code == 1 ? mapX + this.mapWidth - 20 : mapX;
+        int right = code == 0 ? mapX + 20 : mapX + this.mapWidth;
+        int top = code == 3 ? mapY + this.mapHeight - 20 : mapY;
+        int bottom = code == 2 ? mapY + 1 : mapY + this.mapHeight;
         int runStart = 0;
         int runLength = 0;
         byte runColor = -1;
@@ -5920,21 +5920,21 @@ public final class GameScreen implements CommandListener {
 
         this.canvas.stage = 203070;
         // клетки одного цвета подряд в строке закрашиваются одним прямоугольником
-        for (int y = top; y < bottom; y += extra)
+        for (int y = top; y < bottom; y += mapScale)
         {
-            for (int x = left; x < right; x += extra)
+            for (int x = left; x < right; x += mapScale)
             {
                 // A pixel position maps back to a cellMap row and column through the scroll base
-                // and the cell size extra.
-                short cell = cellMap[baseY3 + (y - offY) / extra][baseX2 + (x - offX) / extra]; // получить индекс типа клеточки
+                // and the cell size mapScale.
+                short cell = cellMap[mapTop + (y - mapY) / mapScale][mapLeft + (x - mapX) / mapScale]; // получить индекс типа клеточки
                 int shade = 0;
 
                 this.canvas.stage = 203080;
                 if (this.canvas.graphicsQuality < 2)
                 {
                     // проверить биты видимости клеточки
-                    if ((this.canvas.pixelCache[this.canvas.playerSlot][0][baseX2 + (x - offX) / extra >> 5][baseY3 + (y - offY) / extra] >> (baseX2 + (x - offX) / extra & 0x1F) & 0x01) == 0) cell = -101;
-                    else if ((this.canvas.pixelCache[this.canvas.playerSlot][1][baseX2 + (x - offX) / extra >> 5][baseY3 + (y - offY) / extra] >> (baseX2 + (x - offX) / extra & 0x1F) & 0x01) == 0)
+                    if ((this.canvas.pixelCache[this.canvas.playerSlot][0][mapLeft + (x - mapX) / mapScale >> 5][mapTop + (y - mapY) / mapScale] >> (mapLeft + (x - mapX) / mapScale & 0x1F) & 0x01) == 0) cell = -101;
+                    else if ((this.canvas.pixelCache[this.canvas.playerSlot][1][mapLeft + (x - mapX) / mapScale >> 5][mapTop + (y - mapY) / mapScale] >> (mapLeft + (x - mapX) / mapScale & 0x1F) & 0x01) == 0)
                     {
                         // Cells -1 to -100 hold unit ids written by spawnUnit. A unit whose byte
                         // at units[6060 + id] has bit 1 clear is drawn as cell 0.
@@ -5944,7 +5944,7 @@ public final class GameScreen implements CommandListener {
                 }
 
                 this.canvas.stage = 203081;
-                if (this.canvas.graphicsQuality == 2 && (this.canvas.sightPlane[baseX2 + (x - offX) / extra >> 5][baseY3 + (y - offY) / extra] >> (baseX2 + (x - offX) / extra & 0x1F) & 0x01) == 0) cell = -101;
+                if (this.canvas.graphicsQuality == 2 && (this.canvas.sightPlane[mapLeft + (x - mapX) / mapScale >> 5][mapTop + (y - mapY) / mapScale] >> (mapLeft + (x - mapX) / mapScale & 0x1F) & 0x01) == 0) cell = -101;
 
                 this.canvas.stage = 203082;
                 for (int kind = 0; kind < 0x0F; kind++)
@@ -5957,7 +5957,7 @@ public final class GameScreen implements CommandListener {
                         this.canvas.stage = 203083;
                         // On the last cell of a row the open run is always flushed, so a rectangle
                         // never spans two rows.
-                        if (x >= (right - extra)) // дошли до конца строки
+                        if (x >= (right - mapScale)) // дошли до конца строки
                         {
                             this.canvas.stage = 203084;
                             // Runs are matched on the byte in table 0x4F plus shade, not on the
@@ -5966,15 +5966,15 @@ public final class GameScreen implements CommandListener {
                             if (runColor == this.byteTable[this.offsetTable[0x4F] + kind] && runShade == shade)
                             {
                                 runLength++;
-                                fillRect(this.canvases[this.canvasIndex], 15 + this.offsetX3 + runStart, 10 + this.offsetY3 + y, runLength * extra, extra);
+                                fillRect(this.canvases[this.canvasIndex], 15 + this.offsetX3 + runStart, 10 + this.offsetY3 + y, runLength * mapScale, mapScale);
                             }
                             else
                             {
-                                fillRect(this.canvases[this.canvasIndex], 15 + this.offsetX3 + runStart, 10 + this.offsetY3 + y, runLength * extra, extra);
+                                fillRect(this.canvases[this.canvasIndex], 15 + this.offsetX3 + runStart, 10 + this.offsetY3 + y, runLength * mapScale, mapScale);
                                 // Shade 0 reads red, green and blue from tables 0x49, 0x4A and
                                 // 0x4B. Shade 3 reads them from 0x4C, 0x4D and 0x4E.
                                 this.canvases[this.canvasIndex].setColor(this.byteTable[this.offsetTable[0x49 + shade] + kind] & 0xFF, this.byteTable[this.offsetTable[0x4A + shade] + kind] & 0xFF, this.byteTable[this.offsetTable[0x4B + shade] + kind] & 0xFF);
-                                fillRect(this.canvases[this.canvasIndex], 15 + this.offsetX3 + x, 10 + this.offsetY3 + y, extra, extra);
+                                fillRect(this.canvases[this.canvasIndex], 15 + this.offsetX3 + x, 10 + this.offsetY3 + y, mapScale, mapScale);
                             }
                             this.canvas.stage = 203085;
                             runLength = 0;
@@ -5988,7 +5988,7 @@ public final class GameScreen implements CommandListener {
                                 this.canvas.stage = 203086;
                                 // The old run must be filled before setColor, because fillRect
                                 // paints with the current colour.
-                                if (runLength > 0) fillRect(this.canvases[this.canvasIndex], 15 + this.offsetX3 + runStart, 10 + this.offsetY3 + y, runLength * extra, extra);
+                                if (runLength > 0) fillRect(this.canvases[this.canvasIndex], 15 + this.offsetX3 + runStart, 10 + this.offsetY3 + y, runLength * mapScale, mapScale);
                                 this.canvas.stage = 203087;
                                 runLength = 1;
                                 runColor = this.byteTable[this.offsetTable[0x4F] + kind];
@@ -6004,8 +6004,8 @@ public final class GameScreen implements CommandListener {
         }
         this.canvas.stage = 203090;
         // The overlay grid is shifted by the scroll offset modulo its 20 px step, so it moves with
-        // the map. Example: extra 4 and baseX2 7 shift it 8 px left.
-        for (int y = top - baseY3 * extra % 20; y < bottom; y += 20) for (int x = left - baseX2 * extra % 20; x < right; x += 20) drawSprite(2051, x, y);
+        // the map. Example: mapScale 4 and mapLeft 7 shift it 8 px left.
+        for (int y = top - mapTop * mapScale % 20; y < bottom; y += 20) for (int x = left - mapLeft * mapScale % 20; x < right; x += 20) drawSprite(2051, x, y);
         // Widens the clip again so later drawing is not cut to the map window.
         setClipRect(this.canvases[this.canvasIndex], 0, 0, 500, 500);
         code = -1;
@@ -7194,7 +7194,7 @@ public final class GameScreen implements CommandListener {
             this.appendByte(this.board.baseStrength);
             this.appendByte(this.cursorX);
             this.appendByte(this.cursorY);
-            this.appendByte(this.extra);
+            this.appendByte(this.mapScale);
             this.appendByte(this.victoryGroup);
             int i;
             // graphicsQuality decides what goes into the record here. Below 2 it is 2 x 4 x 128
@@ -7448,7 +7448,7 @@ public final class GameScreen implements CommandListener {
                     this.board.baseStrength = this.readByte();
                     this.cursorX = this.readByte();
                     this.cursorY = this.readByte();
-                    this.extra = this.readByte();
+                    this.mapScale = this.readByte();
                     this.victoryGroup = this.readByte();
                     if (this.canvas.graphicsQuality < 2) {
                         int i = 0;
@@ -7562,7 +7562,7 @@ public final class GameScreen implements CommandListener {
                         this.board.viewY = this.readByte();
                         this.cursorX = this.readByte();
                         this.cursorY = this.readByte();
-                        this.extra = this.readByte();
+                        this.mapScale = this.readByte();
                         this.bitCount = 0;
                         offset = 1;
                         while (offset <= 4) {
@@ -7737,7 +7737,7 @@ public final class GameScreen implements CommandListener {
             this.appendByte(this.board.baseStrength);
             this.appendByte(this.cursorX);
             this.appendByte(this.cursorY);
-            this.appendByte(this.extra);
+            this.appendByte(this.mapScale);
             this.appendByte(this.victoryGroup);
             int i;
             int j;
@@ -9288,12 +9288,12 @@ public final class GameScreen implements CommandListener {
 
         // The clip keeps the sprite inside the view area, offset by the same 15 and 10 margin. It
         // is widened again afterwards so later drawing on this canvas is not cut off.
-        setClipRect(canvases[canvasIndex], 15 + offsetX3 + offX, 10 + offsetY3 + offY, cellWidthPx, cellHeightPx);
+        setClipRect(canvases[canvasIndex], 15 + offsetX3 + mapX, 10 + offsetY3 + mapY, mapWidth, mapHeight);
 
 
-        // The sprite moves by the camera's distance from its base, scaled by extra, less 200 on
+        // The sprite moves by the camera's distance from its base, scaled by mapScale, less 200 on
         // each axis.
-        drawSprite(2042, offX + (cameraX - baseX2) * extra - 200, offY + (cameraY - baseY3) * extra - 200);
+        drawSprite(2042, mapX + (cameraX - mapLeft) * mapScale - 200, mapY + (cameraY - mapTop) * mapScale - 200);
 
         setClipRect(canvases[canvasIndex], 0, 0, 500, 500);
     }
