@@ -196,8 +196,8 @@ public final class GameScreen implements CommandListener {
     private int readBitPos;
     byte[] packet = new byte[30];
     int packetLength;
-    private int anchorX2;
-    private int anchorY2;
+    private int minimapHalfWidth;
+    private int minimapHalfHeight;
     private Image icon;
     byte scriptLength;
     byte opIndex;
@@ -241,8 +241,8 @@ public final class GameScreen implements CommandListener {
     private DataOutputStream recordOut;
     private DataInputStream recordIn;
     private boolean connected;
-    private int anchorY3;
-    private byte anchorIndex;
+    private int scaleAnchorX;
+    private byte scaleLevel;
     GameCanvas canvas;
     Board board;
     LevelLoader hud;
@@ -274,7 +274,7 @@ public final class GameScreen implements CommandListener {
     String saveName;
     int stageCode;
     private int checksumRead;
-    private int baseY2;
+    private int cursorRowY;
     private boolean hasMore;
     private boolean ready;
     private int checksum;
@@ -407,8 +407,8 @@ public final class GameScreen implements CommandListener {
         lastResult = 0;
         readBitPos = 0;
         packetLength = 0;
-        anchorX2 = 0;
-        anchorY2 = 0;
+        minimapHalfWidth = 0;
+        minimapHalfHeight = 0;
         scriptLength = 0;
         opIndex = 0;
         scriptPos = 0;
@@ -439,8 +439,8 @@ public final class GameScreen implements CommandListener {
         hashPartC = 4163;
         hashPartD = 4106;
         connected = false;
-        anchorY3 = -1000;
-        anchorIndex = 0;
+        scaleAnchorX = -1000;
+        scaleLevel = 0;
         ready = true;
         this.canvas = canvas;
         initState();
@@ -5455,8 +5455,8 @@ public final class GameScreen implements CommandListener {
                 if (part == 0) {
                     // Part 0 draws nothing. It only records the half-width and half-height of the
                     // minimap window, which the other parts and drawUnitsAt read later.
-                    anchorX2 = x;
-                    anchorY2 = y;
+                    minimapHalfWidth = x;
+                    minimapHalfHeight = y;
                     break;
                 }
                 if (part == 2) {
@@ -5467,16 +5467,16 @@ public final class GameScreen implements CommandListener {
                 } else {
                     if (canvas.waitingInput) {
                         // The window is centred on the board scroll position and spans twice the
-                        // recorded anchor in each axis.
-                        int startX = board.viewX + 3 - anchorX2;
-                        int startY = board.viewY + (board.viewHeight) / 2 - anchorY2;
+                        // recorded half-size in each axis.
+                        int startX = board.viewX + 3 - minimapHalfWidth;
+                        int startY = board.viewY + (board.viewHeight) / 2 - minimapHalfHeight;
                         if (canvas.shakeEnabled)
                             setClipRect(canvases[canvasIndex], 15 + offsetX3 - canvas.shakeX, 10 + offsetY3 - canvas.shakeY, x, y);
                         else setClipRect(canvases[canvasIndex], 15 + offsetX3, 10 + offsetY3, x, y);
-                        for (int row = 0; row < (anchorY2 << 1); row++) {
+                        for (int row = 0; row < (minimapHalfHeight << 1); row++) {
                             if ((startY + row) < 0 || (startY + row) >= board.height)
                                 continue;
-                            for (int col = 0; col < (anchorX2 << 1); col++) {
+                            for (int col = 0; col < (minimapHalfWidth << 1); col++) {
                                 // pixelCache packs 32 columns per int, one bit each. Column 37
                                 // reads word 1, bit 5.
                                 if ((startX + col) < 0 || (startX + col) >= board.width || !((canvas.graphicsQuality >= 2 || (((canvas.pixelCache[canvas.playerSlot][0][(startX + col) >> 5][startY + row] >> ((startX + col) & 31)) & 1) != 0)) && (canvas.graphicsQuality != 2 || ((canvas.sightPlane[(startX + col) >> 5][startY + row] >> ((startX + col) & 31)) & 1) != 0)))
@@ -5556,12 +5556,12 @@ public final class GameScreen implements CommandListener {
         byte savedCanvas = canvasIndex;
         canvasIndex = (byte)2;
         drawSprite(spriteId, -15 + (canvas.shakeEnabled ? canvas.shakeX : 0), -10 + (canvas.shakeEnabled ? canvas.shakeY : 0));
-        int startX = board.viewX + 3 - anchorX2;
-        int startY = board.viewY + (board.viewHeight) / 2 - anchorY2;
-        for (int dy = 0; dy < (anchorY2 << 1); dy++) {
+        int startX = board.viewX + 3 - minimapHalfWidth;
+        int startY = board.viewY + (board.viewHeight) / 2 - minimapHalfHeight;
+        for (int dy = 0; dy < (minimapHalfHeight << 1); dy++) {
             if ((startY + dy) < 0 || (startY + dy) >= board.height)
                 continue;
-            for (int dx = 0; dx < (anchorX2 << 1); dx++) {
+            for (int dx = 0; dx < (minimapHalfWidth << 1); dx++) {
                 if ((startX + dx) < 0 || (startX + dx) >= board.width || !((canvas.graphicsQuality >= 2 || (((canvas.pixelCache[canvas.playerSlot][0][(startX + dx) >> 5][startY + dy] >> ((startX + dx) & 31)) & 1) != 0)) && (canvas.graphicsQuality != 2 || ((canvas.sightPlane[(startX + dx) >> 5][startY + dy] >> ((startX + dx) & 31)) & 1) != 0)))
                     continue;
                 short value;
@@ -6054,7 +6054,7 @@ public final class GameScreen implements CommandListener {
                     drawLayer(139, 88, 110, 1, 0);
                     // The sprite index grows by one for every 10 experience above 40. Experience
                     // 65 gives +2, and anything up to 49 gives +0.
-                    drawSprite(0x762 + Math.max((this.experience - 40) / 10, 0), -2, this.baseY2 + ((this.highlight * 6) + 3) - 2 - 60);
+                    drawSprite(0x762 + Math.max((this.experience - 40) / 10, 0), -2, this.cursorRowY + ((this.highlight * 6) + 3) - 2 - 60);
                 }
             }
         }
@@ -8400,8 +8400,8 @@ public final class GameScreen implements CommandListener {
             // Wraps frame over the inclusive step range. For steps 5..8 and frame 9: 5 + 9 % 4 = 6.
             int step = this.canvas.textOffsets[5][item] + frame % (this.canvas.textOffsets[6][item] - this.canvas.textOffsets[5][item] + 1);
             if(item == 59) {
-                this.anchorY3 = x;
-                this.anchorIndex = this.board.spawnCount[spawnIndex];
+                this.scaleAnchorX = x;
+                this.scaleLevel = this.board.spawnCount[spawnIndex];
             }
 
             if(this.canvas.textBlocks[9][step] == 0) {
@@ -8412,9 +8412,9 @@ public final class GameScreen implements CommandListener {
 
             // Resets the anchor so later parts are not scaled. Any value above -1000 turns scaling on
             // in drawPart.
-            this.anchorY3 = -1000;
+            this.scaleAnchorX = -1000;
         } catch (Exception e) {
-            this.anchorY3 = -1000;
+            this.scaleAnchorX = -1000;
             return;
         }
     }
@@ -8446,9 +8446,9 @@ public final class GameScreen implements CommandListener {
 
             try {
                 // scale the part around the current anchor
-                if(this.anchorY3 > -1000) {
-                    y += (x - this.anchorY3) * this.byteTable[this.offsetTable[14] + 32 + this.anchorIndex] / 100;
-                    x = this.anchorY3 + (x - this.anchorY3 - 15 + (this.canvas.textBlocks[3][sprite] & 255) / 2) * this.byteTable[this.offsetTable[14] + this.anchorIndex] / 100 - (this.canvas.textBlocks[3][sprite] & 255) / 2 + 15;
+                if(this.scaleAnchorX > -1000) {
+                    y += (x - this.scaleAnchorX) * this.byteTable[this.offsetTable[14] + 32 + this.scaleLevel] / 100;
+                    x = this.scaleAnchorX + (x - this.scaleAnchorX - 15 + (this.canvas.textBlocks[3][sprite] & 255) / 2) * this.byteTable[this.offsetTable[14] + this.scaleLevel] / 100 - (this.canvas.textBlocks[3][sprite] & 255) / 2 + 15;
                 }
 
                 // Adds the fixed screen margin and the view offset. Shake is not applied while fixed
@@ -8840,7 +8840,7 @@ public final class GameScreen implements CommandListener {
                                 experience = hud.delays[hud.frameIndex];
                         }
                         if (j == cooldown)
-                            baseY2 = cursorBase + i * 12;
+                            cursorRowY = cursorBase + i * 12;
                     } else
                     {
                         i--;
