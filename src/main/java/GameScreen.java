@@ -144,8 +144,8 @@ public final class GameScreen implements CommandListener {
     byte[] codes = new byte[2];
     boolean fixed;
     private byte upgradeMode;
-    int offsetX3;
-    int offsetY3;
+    int viewShiftX;
+    int viewShiftY;
     private int mapWidth;
     private int mapHeight;
     private int mapX;
@@ -374,8 +374,8 @@ public final class GameScreen implements CommandListener {
         checkValue = 0;
         fixed = false;
         upgradeMode = 0;
-        offsetX3 = 0;
-        offsetY3 = 0;
+        viewShiftX = 0;
+        viewShiftY = 0;
         mapWidth = 0;
         mapHeight = 0;
         mapX = 0;
@@ -4817,17 +4817,17 @@ public final class GameScreen implements CommandListener {
         // Paint board layer, selection layer, and HUD layer.
         canvas.stage = 202200;
         // At the right board edge the view shifts 4 pixels left.
-        offsetX3 = -(board.viewX + 6 == board.width ? 4
+        viewShiftX = -(board.viewX + 6 == board.width ? 4
                 : 0);
         // At the bottom edge the shift is (20 - H % 20) % 20, with H 220 or 190: 0 or 10 pixels.
         // Without shake, 15 is added, so 190 at the bottom gives 5.
-        offsetY3 = -(board.viewY + board.viewHeight == board.height
+        viewShiftY = -(board.viewY + board.viewHeight == board.height
                 ? (20 - (canvas.shakeEnabled ? 220
                         : 190) % 20) % 20
                 : 0) + (canvas.shakeEnabled ? 0 : 15);
         canvasIndex = 1;
         canvases[canvasIndex].drawImage(
-                canvas.frames[0], offsetX3, offsetY3, 0);
+                canvas.frames[0], viewShiftX, viewShiftY, 0);
         if (!withOverlay) {
             canvasIndex = 0;
             canvases[canvasIndex].drawImage(
@@ -4839,8 +4839,8 @@ public final class GameScreen implements CommandListener {
         paintSelection();
         canvas.stage = 202500;
         fixed = false;
-        offsetY3 = 0;
-        offsetX3 = 0;
+        viewShiftY = 0;
+        viewShiftX = 0;
         canvas.stage = 202600;
         drawLayer(133, 0, 0, 1, 0);
         canvas.stage = 202700;
@@ -4975,28 +4975,28 @@ public final class GameScreen implements CommandListener {
                     for (int i2 = 0; i2 < 20; i2++) {
                         drawLine(
                                 canvases[canvasIndex],
-                                15 + offsetX3
+                                15 + viewShiftX
                                         + (units[i1 + 5252]
                                                 - board.viewX)
                                                 * 30
                                         + constTable[indexTable[8]
                                                 + (i2 << 1)]
                                                 * range[canvas.playerSlot] / 20,
-                                10 + offsetY3
+                                10 + viewShiftY
                                         + (units[i1 + 5353]
                                                 - board.viewY)
                                                 * 20
                                         + constTable[indexTable[8]
                                                 + (i2 << 1) + 1]
                                                 * range[canvas.playerSlot] / 20,
-                                15 + offsetX3
+                                15 + viewShiftX
                                         + (units[i1 + 5252]
                                                 - board.viewX)
                                                 * 30
                                         + constTable[indexTable[8]
                                                 + (i2 << 1) + 2]
                                                 * range[canvas.playerSlot] / 20,
-                                10 + offsetY3
+                                10 + viewShiftY
                                         + (units[i1 + 5353]
                                                 - board.viewY)
                                                 * 20
@@ -5031,8 +5031,8 @@ public final class GameScreen implements CommandListener {
                         int items = (x - highlightStart + 1);
                         canvases[canvasIndex].setColor(0);
                         // Graphics calls work in canvas pixels, so they add the board origin
-                        // 15+offsetX3, 10+offsetY3 themselves. Cells are 30 by 20 pixels.
-                        fillRect(canvases[canvasIndex], 15 + this.offsetX3 + (highlightStart - board.viewX) * 30, 10 + this.offsetY3 + (y - board.viewY) * 20, items * 30, 20);
+                        // 15+viewShiftX, 10+viewShiftY themselves. Cells are 30 by 20 pixels.
+                        fillRect(canvases[canvasIndex], 15 + this.viewShiftX + (highlightStart - board.viewX) * 30, 10 + this.viewShiftY + (y - board.viewY) * 20, items * 30, 20);
                         highlighting = false;
                     }
                     continue;
@@ -5059,7 +5059,7 @@ public final class GameScreen implements CommandListener {
                     // starting at 2 that meets a visible cell at 5 covers 3 cells.
                     int items = (x - highlightStart + ((type == 2) ? 1 : 0));
                     canvases[canvasIndex].setColor(0);
-                    fillRect(canvases[canvasIndex], 15 + this.offsetX3 + (highlightStart - board.viewX) * 30, 10 + this.offsetY3 + (y - board.viewY) * 20, items * 30, 20);
+                    fillRect(canvases[canvasIndex], 15 + this.viewShiftX + (highlightStart - board.viewX) * 30, 10 + this.viewShiftY + (y - board.viewY) * 20, items * 30, 20);
                     highlighting = false;
                 }
             }
@@ -5131,7 +5131,7 @@ public final class GameScreen implements CommandListener {
                     // The unit body goes to canvas 0 at its anchor position. Afterwards
                     // canvasIndex is left equal to type.
                     this.canvasIndex = 0;
-                    this.drawLayer(tile, (this.units[6363 - this.cellMap[y][x]] - this.board.viewX) * 30 - this.offsetX3, (this.units[6464 - this.cellMap[y][x]] - this.board.viewY) * 20 - this.offsetY3, 0, -this.cellMap[y][x]);
+                    this.drawLayer(tile, (this.units[6363 - this.cellMap[y][x]] - this.board.viewX) * 30 - this.viewShiftX, (this.units[6464 - this.cellMap[y][x]] - this.board.viewY) * 20 - this.viewShiftY, 0, -this.cellMap[y][x]);
                     this.canvasIndex = (byte)type;
                 }
                 this.units[6060 - this.cellMap[y][x]] = (byte)(this.units[6060 - this.cellMap[y][x]] | 0x2);
@@ -5264,7 +5264,7 @@ public final class GameScreen implements CommandListener {
                 if (this.bombCount >= 121) {
                     this.canvases[this.canvasIndex].setColor(this.animating ? 65280 : 16711680);
                     for (int i = 0; i < 20; i++)
-                        drawLine(this.canvases[this.canvasIndex], 15 + this.offsetX3 + (this.cursorX - this.board.viewX) * 30 + 15 - this.offsetX + this.constTable[this.indexTable[8] + (i << 1)] * 5 / 20, 10 + this.offsetY3 + (this.cursorY - this.board.viewY) * 20 + 10 - this.offsetY + this.constTable[this.indexTable[8] + (i << 1) + 1] * 5 / 20, 15 + this.offsetX3 + (this.cursorX - this.board.viewX) * 30 + 15 - this.offsetX + this.constTable[this.indexTable[8] + (i << 1) + 2] * 5 / 20, 10 + this.offsetY3 + (this.cursorY - this.board.viewY) * 20 + 10 - this.offsetY + this.constTable[this.indexTable[8] + (i << 1) + 3] * 5 / 20);
+                        drawLine(this.canvases[this.canvasIndex], 15 + this.viewShiftX + (this.cursorX - this.board.viewX) * 30 + 15 - this.offsetX + this.constTable[this.indexTable[8] + (i << 1)] * 5 / 20, 10 + this.viewShiftY + (this.cursorY - this.board.viewY) * 20 + 10 - this.offsetY + this.constTable[this.indexTable[8] + (i << 1) + 1] * 5 / 20, 15 + this.viewShiftX + (this.cursorX - this.board.viewX) * 30 + 15 - this.offsetX + this.constTable[this.indexTable[8] + (i << 1) + 2] * 5 / 20, 10 + this.viewShiftY + (this.cursorY - this.board.viewY) * 20 + 10 - this.offsetY + this.constTable[this.indexTable[8] + (i << 1) + 3] * 5 / 20);
                 }
             } else {
                 this.canvas.stage = 202450;
@@ -5296,7 +5296,7 @@ public final class GameScreen implements CommandListener {
             if (this.bombCount >= 121) {
                 this.canvases[this.canvasIndex].setColor(this.animating ? 65280 : 16711680);
                 for (int i = 0; i < 20; i++)
-                    drawLine(this.canvases[this.canvasIndex], 15 + this.offsetX3 + (this.cursorX - this.board.viewX) * 30 + 15 + this.constTable[this.indexTable[8] + (i << 1)] * 5 / 20, 10 + this.offsetY3 + (this.cursorY - this.board.viewY) * 20 + 10 + this.constTable[this.indexTable[8] + (i << 1) + 1] * 5 / 20, 15 + this.offsetX3 + (this.cursorX - this.board.viewX) * 30 + 15 + this.constTable[this.indexTable[8] + (i << 1) + 2] * 5 / 20, 10 + this.offsetY3 + (this.cursorY - this.board.viewY) * 20 + 10 + this.constTable[this.indexTable[8] + (i << 1) + 3] * 5 / 20);
+                    drawLine(this.canvases[this.canvasIndex], 15 + this.viewShiftX + (this.cursorX - this.board.viewX) * 30 + 15 + this.constTable[this.indexTable[8] + (i << 1)] * 5 / 20, 10 + this.viewShiftY + (this.cursorY - this.board.viewY) * 20 + 10 + this.constTable[this.indexTable[8] + (i << 1) + 1] * 5 / 20, 15 + this.viewShiftX + (this.cursorX - this.board.viewX) * 30 + 15 + this.constTable[this.indexTable[8] + (i << 1) + 2] * 5 / 20, 10 + this.viewShiftY + (this.cursorY - this.board.viewY) * 20 + 10 + this.constTable[this.indexTable[8] + (i << 1) + 3] * 5 / 20);
             }
         } else {
             this.canvas.stage = 202480;
@@ -5471,8 +5471,8 @@ public final class GameScreen implements CommandListener {
                         int startX = board.viewX + 3 - minimapHalfWidth;
                         int startY = board.viewY + (board.viewHeight) / 2 - minimapHalfHeight;
                         if (canvas.shakeEnabled)
-                            setClipRect(canvases[canvasIndex], 15 + offsetX3 - canvas.shakeX, 10 + offsetY3 - canvas.shakeY, x, y);
-                        else setClipRect(canvases[canvasIndex], 15 + offsetX3, 10 + offsetY3, x, y);
+                            setClipRect(canvases[canvasIndex], 15 + viewShiftX - canvas.shakeX, 10 + viewShiftY - canvas.shakeY, x, y);
+                        else setClipRect(canvases[canvasIndex], 15 + viewShiftX, 10 + viewShiftY, x, y);
                         for (int row = 0; row < (minimapHalfHeight << 1); row++) {
                             if ((startY + row) < 0 || (startY + row) >= board.height)
                                 continue;
@@ -5515,9 +5515,9 @@ public final class GameScreen implements CommandListener {
                 if (canvas.score - cursorPos >= 10)
                     drawUnitsAt(spriteId + 1);
                 if (canvas.shakeEnabled)
-                    canvases[canvasIndex].drawImage(canvas.frames[2], 15 + offsetX3 - canvas.shakeX, 10 + offsetY3 - canvas.shakeY, 0);
+                    canvases[canvasIndex].drawImage(canvas.frames[2], 15 + viewShiftX - canvas.shakeX, 10 + viewShiftY - canvas.shakeY, 0);
                 else
-                    canvases[canvasIndex].drawImage(canvas.frames[2], 15 + offsetX3, 10 + offsetY3, 0);
+                    canvases[canvasIndex].drawImage(canvas.frames[2], 15 + viewShiftX, 10 + viewShiftY, 0);
                 break;
             }
             case 5: {
@@ -5904,10 +5904,10 @@ public final class GameScreen implements CommandListener {
             for (int i = 0; i < this.mapWidth; i += 20) drawSprite(2049, mapX + i - 90, mapY + this.mapHeight - 60);
             for (int i = 0; i < this.mapHeight; i += 20) drawSprite(2050, mapX - 90, mapY + i - 60);
             this.canvases[this.canvasIndex].setColor(0x721);
-            fillRect(this.canvases[this.canvasIndex], 15 + this.offsetX3 + mapX, 10 + this.offsetY3 + mapY, this.mapWidth, this.mapHeight);
+            fillRect(this.canvases[this.canvasIndex], 15 + this.viewShiftX + mapX, 10 + this.viewShiftY + mapY, this.mapWidth, this.mapHeight);
         }
         this.canvas.stage = 203060;
-        setClipRect(this.canvases[this.canvasIndex], 15 + this.offsetX3 + mapX, 10 + this.offsetY3 + mapY, this.mapWidth, this.mapHeight);
+        setClipRect(this.canvases[this.canvasIndex], 15 + this.viewShiftX + mapX, 10 + this.viewShiftY + mapY, this.mapWidth, this.mapHeight);
 
         int left = code == 1 ? mapX + this.mapWidth - 20 : mapX;
         int right = code == 0 ? mapX + 20 : mapX + this.mapWidth;
@@ -5966,15 +5966,15 @@ public final class GameScreen implements CommandListener {
                             if (runColor == this.byteTable[this.offsetTable[0x4F] + kind] && runShade == shade)
                             {
                                 runLength++;
-                                fillRect(this.canvases[this.canvasIndex], 15 + this.offsetX3 + runStart, 10 + this.offsetY3 + y, runLength * mapScale, mapScale);
+                                fillRect(this.canvases[this.canvasIndex], 15 + this.viewShiftX + runStart, 10 + this.viewShiftY + y, runLength * mapScale, mapScale);
                             }
                             else
                             {
-                                fillRect(this.canvases[this.canvasIndex], 15 + this.offsetX3 + runStart, 10 + this.offsetY3 + y, runLength * mapScale, mapScale);
+                                fillRect(this.canvases[this.canvasIndex], 15 + this.viewShiftX + runStart, 10 + this.viewShiftY + y, runLength * mapScale, mapScale);
                                 // Shade 0 reads red, green and blue from tables 0x49, 0x4A and
                                 // 0x4B. Shade 3 reads them from 0x4C, 0x4D and 0x4E.
                                 this.canvases[this.canvasIndex].setColor(this.byteTable[this.offsetTable[0x49 + shade] + kind] & 0xFF, this.byteTable[this.offsetTable[0x4A + shade] + kind] & 0xFF, this.byteTable[this.offsetTable[0x4B + shade] + kind] & 0xFF);
-                                fillRect(this.canvases[this.canvasIndex], 15 + this.offsetX3 + x, 10 + this.offsetY3 + y, mapScale, mapScale);
+                                fillRect(this.canvases[this.canvasIndex], 15 + this.viewShiftX + x, 10 + this.viewShiftY + y, mapScale, mapScale);
                             }
                             this.canvas.stage = 203085;
                             runLength = 0;
@@ -5988,7 +5988,7 @@ public final class GameScreen implements CommandListener {
                                 this.canvas.stage = 203086;
                                 // The old run must be filled before setColor, because fillRect
                                 // paints with the current colour.
-                                if (runLength > 0) fillRect(this.canvases[this.canvasIndex], 15 + this.offsetX3 + runStart, 10 + this.offsetY3 + y, runLength * mapScale, mapScale);
+                                if (runLength > 0) fillRect(this.canvases[this.canvasIndex], 15 + this.viewShiftX + runStart, 10 + this.viewShiftY + y, runLength * mapScale, mapScale);
                                 this.canvas.stage = 203087;
                                 runLength = 1;
                                 runColor = this.byteTable[this.offsetTable[0x4F] + kind];
@@ -8453,8 +8453,8 @@ public final class GameScreen implements CommandListener {
 
                 // Adds the fixed screen margin and the view offset. Shake is not applied while fixed
                 // is set.
-                x += 15 + this.offsetX3;
-                y += 10 + this.offsetY3;
+                x += 15 + this.viewShiftX;
+                y += 10 + this.viewShiftY;
                 if(this.canvas.shakeEnabled && !this.fixed) {
                     x -= this.canvas.shakeX;
                     y -= this.canvas.shakeY;
@@ -9288,7 +9288,7 @@ public final class GameScreen implements CommandListener {
 
         // The clip keeps the sprite inside the view area, offset by the same 15 and 10 margin. It
         // is widened again afterwards so later drawing on this canvas is not cut off.
-        setClipRect(canvases[canvasIndex], 15 + offsetX3 + mapX, 10 + offsetY3 + mapY, mapWidth, mapHeight);
+        setClipRect(canvases[canvasIndex], 15 + viewShiftX + mapX, 10 + viewShiftY + mapY, mapWidth, mapHeight);
 
 
         // The sprite moves by the camera's distance from its base, scaled by mapScale, less 200 on

@@ -210,7 +210,7 @@ public final class LevelLoader {
     }
 
     private int screenX(int x) {
-        x += 15 + this.canvas.panel.offsetX3;
+        x += 15 + this.canvas.panel.viewShiftX;
         if (this.canvas.shakeEnabled && !this.canvas.panel.fixed) {
             x -= this.canvas.shakeX;
         }
@@ -218,7 +218,7 @@ public final class LevelLoader {
     }
 
     private int screenY(int y) {
-        y += 10 + this.canvas.panel.offsetY3;
+        y += 10 + this.canvas.panel.viewShiftY;
         if (this.canvas.shakeEnabled && !this.canvas.panel.fixed) {
             y -= this.canvas.shakeY;
         }
