@@ -44,8 +44,8 @@ public final class GameScreen implements CommandListener {
     /**
      * Two banks of 50 slots, picked by mode.
      */
-    private short[] itemIds2 = new short[100];
-    private String[] itemNames = new String[100];
+    private short[] mapIds = new short[100];
+    private String[] mapNames = new String[100];
     int difficulty;
     private int bonus;
     int bonusLevel;
@@ -756,7 +756,7 @@ public final class GameScreen implements CommandListener {
 
     final void writeHeader() {
         saveBuffer[0] = (byte) stage;
-        stageCode = (stage > 7) ? itemIds2[stage - 7 - 1] : -1;
+        stageCode = (stage > 7) ? mapIds[stage - 7 - 1] : -1;
         if (stage > 7) {
             saveBuffer[1] = (byte) (stageCode >> 8);
             saveBuffer[2] = (byte) stageCode;
@@ -827,7 +827,7 @@ public final class GameScreen implements CommandListener {
         stageCode = ((saveBuffer[1]&0xFF)<<8) + (saveBuffer[2]&0xFF);
         if (stage > 7) {
             for (stage = (mode-1)*50 ;
-                (stage < (mode*50)) && (itemIds2[stage] != stageCode) ;
+                (stage < (mode*50)) && (mapIds[stage] != stageCode) ;
                 stage++);
         }
         checksumRead = ((saveBuffer[3]&0xFF)<<8) + (saveBuffer[4]&0xFF);
@@ -3440,7 +3440,7 @@ public final class GameScreen implements CommandListener {
                     int var4 = (this.mode - 1) * 50;
 
                     while (var4 < this.mode * 50) {
-                        if (this.itemIds2[var4] >= 0) {
+                        if (this.mapIds[var4] >= 0) {
                             ++var3;
                             if (var3 == this.cooldown - var1) break;
                         }
@@ -3548,7 +3548,7 @@ public final class GameScreen implements CommandListener {
                 int var5;
 
                 for (var5 = 0; var2 < this.mode * 50; ++var2) {
-                    if (this.itemIds2[var2] >= 0) {
+                    if (this.mapIds[var2] >= 0) {
                         if (this.cursorPos2 == var5) break;
                         ++var5;
                     }
@@ -3561,7 +3561,7 @@ public final class GameScreen implements CommandListener {
                 } catch (Exception var9) {
                 }
 
-                this.itemIds2[var2] = -1;
+                this.mapIds[var2] = -1;
                 // Clears the mode's remembered stage when it pointed at the deleted slot.
                 if (this.mode == 1 && this.leftLimit == var2 + 7 + 1)
                     this.leftLimit = -1;
@@ -3599,7 +3599,7 @@ public final class GameScreen implements CommandListener {
                     if (this.pendingText == "" || this.pendingText == null) {
                         this.pendingText = "http://studio.example/wap/?p="
                                 + "score&game=" + "0" + "&mid=" + this.playerId + "&rating="
-                                + (this.mode == 0 || this.stage <= 7 ? 0 : this.itemIds2[this.stage - 7 - 1]) + "&page="
+                                + (this.mode == 0 || this.stage <= 7 ? 0 : this.mapIds[this.stage - 7 - 1]) + "&page="
                                 + 0 + "&count=25&center=1";
                     }
 
@@ -3963,7 +3963,7 @@ public final class GameScreen implements CommandListener {
                             packet[0] = 0;
                             // This reads menuValues[menuIndex - 8], so menuIndex must be at least
                             // 8 here.
-                            packet[1] = (byte) itemIds2[cursor - 7 - 1];
+                            packet[1] = (byte) mapIds[cursor - 7 - 1];
                             packet[2] = (byte) (canvas.statusValues[canvas.playerSlot][9] >> 24);
                             packet[3] = (byte) (canvas.statusValues[canvas.playerSlot][9] >> 16);
                             packet[4] = (byte) (canvas.statusValues[canvas.playerSlot][9] >> 8);
@@ -4398,9 +4398,9 @@ public final class GameScreen implements CommandListener {
         if ((newAction == 7 && maxLevel < 0 && mode == 1)
                 || newAction == 57) {
             int i1;
-            // Scans this mode's 50-slot block of itemIds2, where negative means empty; for mode 2
+            // Scans this mode's 50-slot block of mapIds, where negative means empty; for mode 2
             // that is slots 50 to 99. If the scan runs off the end, every slot is empty.
-            for (i1 = (mode - 1) * 50; i1 < mode * 50 && itemIds2[i1] < 0; i1++) {
+            for (i1 = (mode - 1) * 50; i1 < mode * 50 && mapIds[i1] < 0; i1++) {
             }
             if (i1 >= mode * 50) {
                 newAction = 44;
@@ -6321,7 +6321,7 @@ public final class GameScreen implements CommandListener {
                 // отметить, если такой элемент уже сохранён
                 for (int j1 = (this.mode - 1) * 50; j1 < this.mode * 50; j1++)
                 {
-                    if (this.itemIds[k] != this.itemIds2[j1])
+                    if (this.itemIds[k] != this.mapIds[j1])
                         continue;
                     this.checks[k]++;
                     break;
@@ -6349,7 +6349,7 @@ public final class GameScreen implements CommandListener {
         {
             // A slot is free when its id is negative. Only the first free slot is tried: if
             // writing it fails, the loop breaks and screen 0x38 is shown.
-            if (this.itemIds2[slot] >= 0) continue;
+            if (this.mapIds[slot] >= 0) continue;
             boolean flag = false;
 
             try
@@ -6382,8 +6382,8 @@ public final class GameScreen implements CommandListener {
             // Only a successful write updates the slot tables and settings.
             if (flag)
             {
-                this.itemIds2[slot] = id;
-                this.itemNames[slot] = s;
+                this.mapIds[slot] = id;
+                this.mapNames[slot] = s;
                 saveSettings();
                 this.action = -1;
                 setAction(0x37, true);
@@ -6868,14 +6868,14 @@ public final class GameScreen implements CommandListener {
             recordOut.writeShort(canvas.statusValues[0][10]);
 
             for (int i = 0; i < 100; i++) {
-                recordOut.writeShort(itemIds2[i]);
+                recordOut.writeShort(mapIds[i]);
                 // A negative id marks an empty slot and writes no name. Names are one byte per
                 // char, so lengths up to 127 and chars 0..255 round-trip.
-                if (itemIds2[i] >= 0) {
-                    recordOut.writeByte(itemNames[i].length());
+                if (mapIds[i] >= 0) {
+                    recordOut.writeByte(mapNames[i].length());
 
-                    for (int j = 0; j < itemNames[i].length(); j++) {
-                        recordOut.writeByte((byte)itemNames[i].charAt(j));
+                    for (int j = 0; j < mapNames[i].length(); j++) {
+                        recordOut.writeByte((byte)mapNames[i].charAt(j));
                     }
                 }
             }
@@ -6987,13 +6987,13 @@ public final class GameScreen implements CommandListener {
                     canvas.statusValues[0][10] = recordIn.readShort();
 
                     for (int i = 0; i < 100; i++) {
-                        itemIds2[i] = recordIn.readShort();
-                        if (itemIds2[i] >= 0) {
+                        mapIds[i] = recordIn.readShort();
+                        if (mapIds[i] >= 0) {
                             byte nameLength = recordIn.readByte();
-                            itemNames[i] = "";
+                            mapNames[i] = "";
 
                             for (int j = 0; j < nameLength; j++) {
-                                itemNames[i] = new StringBuffer().append(itemNames[i]).append((char)(recordIn.readByte() & 255)).toString();
+                                mapNames[i] = new StringBuffer().append(mapNames[i]).append((char)(recordIn.readByte() & 255)).toString();
                             }
                         }
                     }
@@ -7070,7 +7070,7 @@ public final class GameScreen implements CommandListener {
                 pendingKeyY = -1;
 
                 for (int i = 0; i < 100; i++) {
-                    itemIds2[i] = -1;
+                    mapIds[i] = -1;
                 }
 
                 idLength = 0;
@@ -8024,8 +8024,8 @@ public final class GameScreen implements CommandListener {
         this.saveBuffer[this.encodeLength + 3] = (byte)this.phase;
         this.saveBuffer[this.encodeLength + 4] = this.canvas.gameSpeed;
         this.saveBuffer[this.encodeLength + 5] = (byte)this.difficulty;
-        // For stage 8 this reads itemIds2[0]. With 100 entries, stages up to 107 stay in range.
-        this.saveBuffer[this.encodeLength + 6] = (byte)(this.stage > 7 ? this.itemIds2[this.stage - 7 - 1] : 0);
+        // For stage 8 this reads mapIds[0]. With 100 entries, stages up to 107 stay in range.
+        this.saveBuffer[this.encodeLength + 6] = (byte)(this.stage > 7 ? this.mapIds[this.stage - 7 - 1] : 0);
         this.saveBuffer[this.encodeLength + 7] = (byte)this.stage;
         this.saveBuffer[this.encodeLength + 8] = (byte)this.mode;
         this.encodeLength += 9;
@@ -8726,13 +8726,13 @@ public final class GameScreen implements CommandListener {
                         // Mode 1 uses slots 0 to 49 and mode 2 uses slots 50 to 99, so mode must
                         // be 1 or 2 here to stay inside the 100-slot arrays.
                         for (int i = (mode - 1) * 50; i < mode * 50; i++)
-                            if (itemIds2[i] >= 0)
+                            if (mapIds[i] >= 0)
                                 columnCount++;
                     } else if (this.action == 57)
                     {
                         columnCount = 0;
                         for (int i = (mode - 1) * 50; i < mode * 50; i++)
-                            if (itemIds2[i] >= 0)
+                            if (mapIds[i] >= 0)
                                 columnCount++;
                     } else if (this.action == 59 || this.action == 86)
                     {
@@ -8813,15 +8813,15 @@ public final class GameScreen implements CommandListener {
                         } else if (action == 7 && i + this.scrollTop > (mode == 1 ? Math.min(maxLevel, byteTable[offsetTable[134] + phase]) : 0) || this.action == 57)
                         {
                             // For action 7 the first rows are levels and later rows walk the
-                            // mode's bank of itemIds2, counting only ids of 0 or more. l starts at
+                            // mode's bank of mapIds, counting only ids of 0 or more. l starts at
                             // the last level row, or at -1 for action 57, so item rows follow
                             // straight on.
                             int l = action == 7 ? (mode == 1 ? Math.min(maxLevel, byteTable[offsetTable[134] + phase]) : 0) : -1;
                             int m;
                             for (m = (mode - 1) * 50; m < mode * 50; m++)
-                                if (itemIds2[m] >= 0 && j == ++l)
+                                if (mapIds[m] >= 0 && j == ++l)
                                     break;
-                            hud.drawText(88, cursorBase + i * 12 - lift - (highlight == 0 || cooldown != i + scrollTop && cooldown + highlight != i + scrollTop ? 0 : highlight), 1, itemNames[m], -1);
+                            hud.drawText(88, cursorBase + i * 12 - lift - (highlight == 0 || cooldown != i + scrollTop && cooldown + highlight != i + scrollTop ? 0 : highlight), 1, mapNames[m], -1);
                         } else
                         {
                             if (this.action != 7)
@@ -9052,9 +9052,9 @@ public final class GameScreen implements CommandListener {
                             hud.drawValue(x, y, 1, 113 + stage);
                         } else
                         {
-                            // Past stage 7 the name comes from itemNames, so stage 8 shows
-                            // itemNames[0].
-                            hud.drawText(x, y, 1, itemNames[stage - 7 - 1], -1);
+                            // Past stage 7 the name comes from mapNames, so stage 8 shows
+                            // mapNames[0].
+                            hud.drawText(x, y, 1, mapNames[stage - 7 - 1], -1);
                         }
                         break;
                     default:

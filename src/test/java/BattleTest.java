@@ -44,8 +44,8 @@ public class BattleTest {
         RecordStore store = RecordStore.openRecordStore("aow220" + slot, true);
         store.addRecord(out.toByteArray(), 0, out.size());
         store.closeRecordStore();
-        ((short[]) Phone.field(screen, "itemIds2"))[slot] = (short) (slot + 1);
-        ((String[]) Phone.field(screen, "itemNames"))[slot] = name;
+        ((short[]) Phone.field(screen, "mapIds"))[slot] = (short) (slot + 1);
+        ((String[]) Phone.field(screen, "mapNames"))[slot] = name;
     }
 
     /** Main menu, Single level (its menu), Game levels, the map in the given row, difficulty, play. */

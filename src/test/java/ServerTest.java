@@ -131,7 +131,7 @@ public class ServerTest {
         server.maps.put(1, new GameServer.StoredMap(1, name, server.maps.get(1).data));
         downloadFirstMap();
         assertEquals(name, ((String[][]) field("cells"))[0][0]);
-        assertEquals(name, ((String[]) field("itemNames"))[0]);
+        assertEquals(name, ((String[]) field("mapNames"))[0]);
     }
 
     /** A downloaded map won, its score sent over the Internet; won again, its score sent by SMS. */
