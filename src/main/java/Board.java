@@ -2307,11 +2307,11 @@ public final class Board {
                                                 + 6868];
                                 cellData[6868 + cellIndex2] = (byte) -1;
                                 if (-player.cursorOffset == cellIndex2) {
-                                    player.returnCursor = player.cooldown;
-                                    player.cooldown = player
-                                            .findFreeSlot(player.cooldown, 1);
-                                    if (player.cooldown < 0) {
-                                        player.cooldown = player.returnCursor;
+                                    player.returnCursor = player.cursorRow;
+                                    player.cursorRow = player
+                                            .findFreeSlot(player.cursorRow, 1);
+                                    if (player.cursorRow < 0) {
+                                        player.cursorRow = player.returnCursor;
                                     }
                                     player.dirty = true;
                                 }

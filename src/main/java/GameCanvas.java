@@ -655,7 +655,7 @@ implements Runnable {
                         this.panel.label = "k610";
                         this.panel.caption = new StringBuffer().append(exception.toString()).append(" ").append("k610").append(new StringBuffer().append(" e=").append(this.stage).toString()).append(" panel=").append(this.panel.currentState).append(this.panel.mode == 2 ? new StringBuffer().append(" m_id=").append(this.panel.stageCode).toString() : "").toString();
                         this.panel.action = 0;
-                        this.panel.cooldown = 0;
+                        this.panel.cursorRow = 0;
                         this.panel.setAction(94, true);
                     }
                 }
@@ -670,7 +670,7 @@ implements Runnable {
                             this.panel.actionPending = true;
                             this.panel.actionTarget = this.panel.actionDuration;
                         }
-                        this.panel.cooldown = this.panel.savedCooldown;
+                        this.panel.cursorRow = this.panel.savedCursorRow;
                         if (this.panel.currentState == 139 || this.panel.currentState == 137) {
                             this.panel.dirty = true;
                         }
@@ -718,7 +718,7 @@ implements Runnable {
                 this.panel.label = "";
                 this.panel.caption = new StringBuffer().append("ASYNCH ").append(this.gameState.errorCode).append(" ").append(this.hardcoreFlag == 0 ? new StringBuffer().append("k610 ").append(this.panel.saveName).toString() : new StringBuffer().append(this.panel.saveName).append(" ").append("k610").toString()).append(" ").append(this.sessionId).toString();
                 this.panel.action = 0;
-                this.panel.cooldown = 0;
+                this.panel.cursorRow = 0;
                 this.panel.setAction(94, true);
             }
         } catch (Exception exception) {
@@ -775,7 +775,7 @@ implements Runnable {
                 this.panel.label = "k610";
                 this.panel.caption = new StringBuffer().append(exception.toString()).append(" ").append("k610").append(new StringBuffer().append(" e=").append(this.stage).toString()).append(this.panel.mode == 2 ? new StringBuffer().append(" m_id=").append(this.panel.stageCode).toString() : "").toString();
                 this.panel.action = 0;
-                this.panel.cooldown = 0;
+                this.panel.cursorRow = 0;
                 this.panel.setAction(94, true);
             }
         }
@@ -1155,7 +1155,7 @@ implements Runnable {
         if (musicTrack < 2 || this.gamePhase == 0) {
             // Combining the low bits keeps tracks 0 and 1 within 0..1. Track 2 and above keep
             // their value outside phase 0.
-            musicTrack = (byte)((byte)((byte)((byte)((byte)(musicTrack & 1) ^ this.panel.action & 1) ^ this.panel.cooldown & 1) ^ this.panel.cursorX & 1) ^ this.panel.cursorY & 1);
+            musicTrack = (byte)((byte)((byte)((byte)((byte)(musicTrack & 1) ^ this.panel.action & 1) ^ this.panel.cursorRow & 1) ^ this.panel.cursorX & 1) ^ this.panel.cursorY & 1);
         }
         // A new player is made when there is none, when its state is 100 or less, or when the
         // track changed.

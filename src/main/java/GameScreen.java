@@ -90,7 +90,7 @@ public final class GameScreen implements CommandListener {
     short currentState;
     short pendingTarget;
     int actionDuration;
-    int savedCooldown;
+    int savedCursorRow;
     private byte actionFrame;
     boolean actionPending;
     private short actionId;
@@ -103,7 +103,7 @@ public final class GameScreen implements CommandListener {
     byte[] columnHeights = new byte[6];
     private int activeColumn;
     int cellCount;
-    int cooldown;
+    int cursorRow;
     private int columnCount;
     private int maxRow;
     private int cursorBase;
@@ -341,7 +341,7 @@ public final class GameScreen implements CommandListener {
         animDelay = 0;
         activeColumn = 0;
         cellCount = 0;
-        cooldown = 0;
+        cursorRow = 0;
         columnCount = 0;
         maxRow = 0;
         cursorBase = 0;
@@ -580,7 +580,7 @@ public final class GameScreen implements CommandListener {
                 {
                     canvas.lastKeyCode = -1;
                     canvas.autoPlay = false;
-                    cooldown = -1;
+                    cursorRow = -1;
                     action = -1;
                     canvas.stage = 901160;
                     saveBuffer[0] = -6;
@@ -618,7 +618,7 @@ public final class GameScreen implements CommandListener {
                 canvas.stage = 901120;
                 if (canvas.gamePhase == 1 || canvas.gamePhase == 2) {
                     actionDuration = actionTarget;
-                    savedCooldown = cooldown;
+                    savedCursorRow = cursorRow;
                     canvas.gamePhase = 0;
                     action = -1;
                     setAction(71, true);
@@ -1443,7 +1443,7 @@ public final class GameScreen implements CommandListener {
                             // Adding columnCount before the modulo keeps the operand non-negative,
                             // since Java's % keeps the dividend's sign. With 5 columns, cursor 4
                             // wraps to 0. columnCount must be positive.
-                            cooldown = (cooldown + columnCount + 1) % columnCount;
+                            cursorRow = (cursorRow + columnCount + 1) % columnCount;
                             canvas.lastKeyCode = -1;
                             break;
 
@@ -1452,7 +1452,7 @@ public final class GameScreen implements CommandListener {
                             keyPending = true;
                             // With 5 columns, cursor 0 gives (0 + 5 - 1) % 5 = 4; a plain -1 % 5
                             // would give -1.
-                            cooldown = (cooldown + columnCount - 1) % columnCount;
+                            cursorRow = (cursorRow + columnCount - 1) % columnCount;
                             canvas.lastKeyCode = -1;
                             break;
 
@@ -1461,10 +1461,10 @@ public final class GameScreen implements CommandListener {
 
                             cursorKind = 3;
                             lastLevel = 6;
-                            nextScreen = cooldown;
+                            nextScreen = cursorRow;
                             animStepA = 62;
                             animStepB = 62;
-                            cursorPos2 = pendingAnchorY = cooldown;
+                            cursorPos2 = pendingAnchorY = cursorRow;
                             setAction(34, true);
                             canvas.lastKeyCode = -1;
                             break;
@@ -1492,7 +1492,7 @@ public final class GameScreen implements CommandListener {
                     if (actionId < 0 && currentState >= 0) {
                         pendingTarget = currentState;
                         animStepA = animStepB = cursorOffset;
-                        pendingAnchorY = cursorPos2 = cooldown;
+                        pendingAnchorY = cursorPos2 = cursorRow;
                         actionDuration = actionTarget;
                         if (canvas.soundEnabled) {
                             actionId = 271;
@@ -2465,28 +2465,28 @@ public final class GameScreen implements CommandListener {
         }
         if (currentState == 137) {
             canvas.stage = 106987;
-            // cooldown selects a bit in 64-bit masks, so it must stay within 0..63. The pick is
+            // cursorRow selects a bit in 64-bit masks, so it must stay within 0..63. The pick is
             // refused if that bit is already filled or is not set in blockedMask.
-            if ((board.blockedBits & (1L << cooldown)) != 0L || (board.availableMask & (1L << cooldown)) == 0L) {
+            if ((board.blockedBits & (1L << cursorRow)) != 0L || (board.availableMask & (1L << cursorRow)) == 0L) {
                 return true;
             }
-            // The cost is read from constTable at indexTable[7] + cooldown and paid from status
+            // The cost is read from constTable at indexTable[7] + cursorRow and paid from status
             // value 4. Returning true here leaves the masks, units and the save buffer unchanged.
-            if (canvas.statusValues[canvas.playerSlot][4] < constTable[indexTable[7] + cooldown]) {
+            if (canvas.statusValues[canvas.playerSlot][4] < constTable[indexTable[7] + cursorRow]) {
                 commandIds[5] = 0;
                 return true;
             }
-            units[6868 - cursorOffset] = (byte) cooldown;
+            units[6868 - cursorOffset] = (byte) cursorRow;
             // Once a type is stored at 6868 - cursorOffset, keys 4 and 6 in this mode no longer
             // move the column.
             units[6767 - cursorOffset] = 100;
             units[6565 - cursorOffset] = 0;
-            board.blockedBits |= (1L << cooldown);
-            canvas.statusValues[canvas.playerSlot][4] -= constTable[indexTable[7] + cooldown];
+            board.blockedBits |= (1L << cursorRow);
+            canvas.statusValues[canvas.playerSlot][4] -= constTable[indexTable[7] + cursorRow];
             if (canvas.pendingEvent < 0) {
                 saveBuffer[0] = 5;
                 saveBuffer[1] = (byte) -cursorOffset;
-                saveBuffer[2] = (byte) cooldown;
+                saveBuffer[2] = (byte) cursorRow;
                 bufferOffset = 3;
             }
         }
@@ -2507,9 +2507,9 @@ public final class GameScreen implements CommandListener {
                 if (currentState == 135 || currentState == 136 || currentState == 137) {
                     actionTarget = -1;
                     // Two-level lookup: activeColumn and its height pick a row offset, and
-                    // cooldown indexes within that row. The entry is then moved into the range of
+                    // cursorRow indexes within that row. The entry is then moved into the range of
                     // the current mode's action targets.
-                    byte entry = byteTable[offsetTable[95 + (activeColumn << 1)] + byteTable[offsetTable[96 + (activeColumn << 1)] + columnHeights[activeColumn]] + cooldown];
+                    byte entry = byteTable[offsetTable[95 + (activeColumn << 1)] + byteTable[offsetTable[96 + (activeColumn << 1)] + columnHeights[activeColumn]] + cursorRow];
                     switch (currentState) {
                         case 135:
                             actionTarget = 154 + entry;
@@ -2518,7 +2518,7 @@ public final class GameScreen implements CommandListener {
                             actionTarget = 134 + entry;
                             break;
                         case 137:
-                            actionTarget = 168 + cooldown;
+                            actionTarget = 168 + cursorRow;
                             break;
                         default:
                             break;
@@ -2569,9 +2569,9 @@ public final class GameScreen implements CommandListener {
                     if (currentState == 145) {
                         // The table at offsetTable[67] maps the key code to a 1-based column, and
                         // values above columnCount are ignored. With columnCount 4, a mapped 3
-                        // sets cooldown to 2.
+                        // sets cursorRow to 2.
                         if (byteTable[offsetTable[67] + canvas.lastKeyCode] <= columnCount) {
-                            cooldown = byteTable[offsetTable[67] + canvas.lastKeyCode] - 1;
+                            cursorRow = byteTable[offsetTable[67] + canvas.lastKeyCode] - 1;
                             applyMode();
                             currentState = -1;
                         }
@@ -2587,8 +2587,8 @@ public final class GameScreen implements CommandListener {
                 if (currentState == 135) {
                     // Counts rise up to a per-phase cap read at offsetTable[132]. Key 8 lowers
                     // them but never below 0.
-                    if (itemCounts[cooldown] < byteTable[offsetTable[132] + phase]) {
-                        itemCounts[cooldown]++;
+                    if (itemCounts[cursorRow] < byteTable[offsetTable[132] + phase]) {
+                        itemCounts[cursorRow]++;
                     }
                 }
                 // Keys 2, 4, 6 and 8 leave lastKeyCode set and clear only their own commandIds
@@ -2598,12 +2598,12 @@ public final class GameScreen implements CommandListener {
             case 4:
                 canvas.stage = 106950;
                 if (currentState == 137) {
-                    if (units[6868 - cursorOffset] < 0 && findFreeSlot(cooldown, -1) >= 0) {
-                        cooldown = findFreeSlot(cooldown, -1);
+                    if (units[6868 - cursorOffset] < 0 && findFreeSlot(cursorRow, -1) >= 0) {
+                        cursorRow = findFreeSlot(cursorRow, -1);
                         dirty = true;
                     }
-                } else if (!finished && cooldown > 0) {
-                    cooldown--;
+                } else if (!finished && cursorRow > 0) {
+                    cursorRow--;
                 }
                 commandIds[10] = (byte) 0;
                 return;
@@ -2621,12 +2621,12 @@ public final class GameScreen implements CommandListener {
                 }
             case 6:
                 if (currentState == 137) {
-                    if (units[6868 - cursorOffset] < 0 && findFreeSlot(cooldown, 1) >= 0) {
-                        cooldown = findFreeSlot(cooldown, 1);
+                    if (units[6868 - cursorOffset] < 0 && findFreeSlot(cursorRow, 1) >= 0) {
+                        cursorRow = findFreeSlot(cursorRow, 1);
                         dirty = true;
                     }
-                } else if (!finished && cooldown < columnCount - 1) {
-                    cooldown++;
+                } else if (!finished && cursorRow < columnCount - 1) {
+                    cursorRow++;
                 }
                 commandIds[11] = (byte) 0;
                 return;
@@ -2635,7 +2635,7 @@ public final class GameScreen implements CommandListener {
                 canvas.stage = 106930;
                 if (currentState == 145) {
                     if (byteTable[offsetTable[67] + canvas.lastKeyCode] <= columnCount) {
-                        cooldown = byteTable[offsetTable[67] + canvas.lastKeyCode] - 1;
+                        cursorRow = byteTable[offsetTable[67] + canvas.lastKeyCode] - 1;
                         applyMode();
                         currentState = -1;
                     }
@@ -2646,8 +2646,8 @@ public final class GameScreen implements CommandListener {
                 if (!hud.locked) {
                     hud.position++;
                 }
-                if (currentState == 135 && itemCounts[cooldown] > 0) {
-                    itemCounts[cooldown]--;
+                if (currentState == 135 && itemCounts[cursorRow] > 0) {
+                    itemCounts[cursorRow]--;
                 }
                 commandIds[13] = (byte) 0;
                 return;
@@ -2659,12 +2659,12 @@ public final class GameScreen implements CommandListener {
                 hasPending = false;
                 canvas.stage = 106991;
                 if (currentState == 137 && units[6868 - cursorOffset] < 0) {
-                    units[6565 - cursorOffset] = (byte) cooldown;
+                    units[6565 - cursorOffset] = (byte) cursorRow;
                 }
                 if (pendingTarget >= 0) {
                     canvas.stage = 106992;
                     if (currentState == 139 && pendingTarget == 135 && !finished) {
-                        cooldown = 0;
+                        cursorRow = 0;
                     }
                     currentState = pendingTarget;
                     pendingTarget = -1;
@@ -2718,7 +2718,7 @@ public final class GameScreen implements CommandListener {
         }
         if (currentState == 136) {
             canvas.stage = 106983;
-            idleTimer = byteTable[offsetTable[95 + (activeColumn << 1)] + byteTable[offsetTable[96 + (activeColumn << 1)] + columnHeights[activeColumn]] + cooldown];
+            idleTimer = byteTable[offsetTable[95 + (activeColumn << 1)] + byteTable[offsetTable[96 + (activeColumn << 1)] + columnHeights[activeColumn]] + cursorRow];
             bombCount = board.dataOne[idleTimer];
             // Types below 15 are diverted to the prompt in state 139 when status value 1 reaches
             // the per-phase threshold. Failing that, they are diverted when it reaches 50. Only
@@ -2747,7 +2747,7 @@ public final class GameScreen implements CommandListener {
                 dirty = true;
                 return;
             } else {
-                units[6868 - cursorOffset] = (byte) cooldown;
+                units[6868 - cursorOffset] = (byte) cursorRow;
                 animating = true;
                 // Keeps the unit's footprint inside the 6-column view with a one-cell margin.
                 // Width comes from byteTable[18], and types 121 and up count as one cell. With
@@ -2766,13 +2766,13 @@ public final class GameScreen implements CommandListener {
         // In mode 137 with no type chosen, the highlighted column is remembered at 6565 -
         // cursorOffset.
         if (currentState == 137 && units[6868 - cursorOffset] < 0) {
-            units[6565 - cursorOffset] = (byte) cooldown;
+            units[6565 - cursorOffset] = (byte) cursorRow;
         }
         if (pendingTarget >= 0) {
             canvas.stage = 106992;
             // Returning from the prompt to mode 135 without finishing restarts the column at 0.
             if (currentState == 139 && pendingTarget == 135 && !finished) {
-                cooldown = 0;
+                cursorRow = 0;
             }
             currentState = pendingTarget;
             pendingTarget = -1;
@@ -2801,9 +2801,9 @@ public final class GameScreen implements CommandListener {
     private void commitPendingState() {
         currentState = pendingTarget;
         pendingTarget = -1;
-        // cursorOffset and cooldown are taken from animStepB and cursorPos2.
+        // cursorOffset and cursorRow are taken from animStepB and cursorPos2.
         cursorOffset = (short) animStepB;
-        cooldown = cursorPos2;
+        cursorRow = cursorPos2;
         if (currentState == 139) {
             actionPending = true;
             actionTarget = actionDuration;
@@ -2989,7 +2989,7 @@ public final class GameScreen implements CommandListener {
         if (this.canvas.keyActionPending >= 1 && this.canvas.keyActionPending <= 2) return;
 
         // resolve the selected menu entry to its command byte
-        var4 = this.cooldown;
+        var4 = this.cursorRow;
         // The entry's command byte is at the screen's start offset plus the cursor. For example, a
         // start of 10 with cursor 2 reads byteTable[offsetTable[80] + 12].
         var5 = this.byteTable[this.offsetTable[80]
@@ -3017,13 +3017,13 @@ public final class GameScreen implements CommandListener {
                 if (var6) {
                     if (!this.hud.finished)
                         --this.hud.position;
-                } else if (this.cooldown > 0) {
+                } else if (this.cursorRow > 0) {
                     int var9;
-                    if ((var9 = this.findNextItem(this.cooldown, -1)) >= 0) {
-                        this.cooldown = var9;
+                    if ((var9 = this.findNextItem(this.cursorRow, -1)) >= 0) {
+                        this.cursorRow = var9;
                         // Scrolls up just far enough to show the cursor.
-                        if (this.cooldown < this.scrollTop)
-                            this.scrollTop = this.cooldown;
+                        if (this.cursorRow < this.scrollTop)
+                            this.scrollTop = this.cursorRow;
                         // Scroll direction for the highlight: 1 moving up, -1 moving down, 0
                         // without smooth scrolling.
                         this.highlight = this.canvas.fullRedraw ? 1 : 0;
@@ -3041,7 +3041,7 @@ public final class GameScreen implements CommandListener {
                 // Action 52 never runs the script here. Action 48 only sets the language.
                 if (!this.running && this.action != 52) {
                     if (this.action == 48) {
-                        this.canvas.activeIndex = (byte) this.cooldown;
+                        this.canvas.activeIndex = (byte) this.cursorRow;
                     } else {
                         if (this.action == 60) {
                             // Action 60 drops cached text before its script runs.
@@ -3159,10 +3159,10 @@ public final class GameScreen implements CommandListener {
                 if (var6) {
                     if (!this.hud.locked)
                         ++this.hud.position;
-                } else if (this.cooldown < this.columnCount - 1) {
+                } else if (this.cursorRow < this.columnCount - 1) {
                     int var8;
-                    if ((var8 = this.findNextItem(this.cooldown, 1)) >= 0) {
-                        this.cooldown = var8;
+                    if ((var8 = this.findNextItem(this.cursorRow, 1)) >= 0) {
+                        this.cursorRow = var8;
                         var4 = 0;
 
                         // Walks back stepTimer - 1 items to find the top row that keeps the cursor
@@ -3229,8 +3229,8 @@ public final class GameScreen implements CommandListener {
             this.canvas.pendingEvent = 0;
         }
 
-        if (this.action == 80 && this.cooldown < 2) {
-            this.canvas.hardcoreFlag = (byte) this.cooldown;
+        if (this.action == 80 && this.cursorRow < 2) {
+            this.canvas.hardcoreFlag = (byte) this.cursorRow;
             this.dirtyFlag = false;
         }
 
@@ -3250,7 +3250,7 @@ public final class GameScreen implements CommandListener {
 
         if (this.action == 82) {
             this.animStepB = 82;
-            this.cursorPos2 = this.cooldown;
+            this.cursorPos2 = this.cursorRow;
         }
 
         if (this.action == 76) {
@@ -3269,11 +3269,11 @@ public final class GameScreen implements CommandListener {
             this.saveSettings();
         }
 
-        if (this.action == 91) this.canvas.playerSlot = (byte) this.cooldown;
+        if (this.action == 91) this.canvas.playerSlot = (byte) this.cursorRow;
 
         // Cursor 0 gives 23, 1 gives 22, and anything else gives 20.
         if (this.action == 93)
-            this.cellCount = this.cooldown == 0 ? 23 : (this.cooldown == 1 ? 22 : 20);
+            this.cellCount = this.cursorRow == 0 ? 23 : (this.cursorRow == 1 ? 22 : 20);
 
         if (this.action == 94) {
             if (this.phoneModel != "" && this.phoneModel != null) this.sendLoginPacket();
@@ -3301,9 +3301,9 @@ public final class GameScreen implements CommandListener {
         }
 
         // Cursor 0..2 picks the mode; only the third mode sets menuMode to -1.
-        if (this.action == 0 && this.cooldown < 3) {
-            this.mode = this.cooldown;
-            this.canvas.pendingEvent = this.cooldown < 2 ? 0 : -1;
+        if (this.action == 0 && this.cursorRow < 3) {
+            this.mode = this.cursorRow;
+            this.canvas.pendingEvent = this.cursorRow < 2 ? 0 : -1;
             // Offers the resume prompt (screen 42) only when there is something to resume. Saving
             // 4 or 6 as the action makes the prompt return there.
             if ((this.mode == 0 && this.baseMax < 0 && this.canvas.statusValues[0][10] > 0) || (this.mode == 1
@@ -3311,14 +3311,14 @@ public final class GameScreen implements CommandListener {
                 this.action = this.mode == 0 ? 4 : 6;
                 this.animStepA = 0;
                 this.animStepB = 0;
-                this.cursorPos2 = this.pendingAnchorY = this.cooldown;
+                this.cursorPos2 = this.pendingAnchorY = this.cursorRow;
                 this.setAction(42, true);
                 this.canvas.lastKeyCode = -1;
                 return true;
             }
         }
 
-        if ((this.action == 1 || this.action == 92) && this.cooldown == 0
+        if ((this.action == 1 || this.action == 92) && this.cursorRow == 0
                     && this.canvas.pendingEvent < 0) {
             this.setAction(this.canvas.autoPlay ? 71 : 72, true);
             this.canvas.lastKeyCode = -1;
@@ -3333,8 +3333,8 @@ public final class GameScreen implements CommandListener {
 
         if (this.action == 81 && this.config.state == -1) {
             // A failed open shows screen 68.
-            if (this.config.open(this.cooldown)) {
-                this.canvas.tickCount = this.parseDigits((String) this.config.items.elementAt(this.cooldown));
+            if (this.config.open(this.cursorRow)) {
+                this.canvas.tickCount = this.parseDigits((String) this.config.items.elementAt(this.cursorRow));
                 this.config.state = 2;
                 this.canvas.nextAction = 1;
             } else {
@@ -3348,19 +3348,19 @@ public final class GameScreen implements CommandListener {
         int var1;
         if (this.action == 57) {
             this.animStepB = 57;
-            this.cursorPos2 = this.cooldown;
+            this.cursorPos2 = this.cursorRow;
             this.setAction(58, true);
             this.canvas.lastKeyCode = -1;
             return true;
         }
 
         if (this.action == 8) {
-            if (this.itemIds[this.cooldown] == 0) this.setAction(59, true);
+            if (this.itemIds[this.cursorRow] == 0) this.setAction(59, true);
             else {
                 this.animStepA = 8;
                 this.animStepB = 8;
-                this.cursorPos2 = this.pendingAnchorY = this.cooldown;
-                this.setAction(this.checks[this.cooldown] < 2 ? 54 : 55, true);
+                this.cursorPos2 = this.pendingAnchorY = this.cursorRow;
+                this.setAction(this.checks[this.cursorRow] < 2 ? 54 : 55, true);
             }
 
             this.canvas.lastKeyCode = -1;
@@ -3369,7 +3369,7 @@ public final class GameScreen implements CommandListener {
 
         if (this.action != 59 && this.action != 86) {
             if (this.action == 48) {
-                this.canvas.activeIndex = (byte) this.cooldown;
+                this.canvas.activeIndex = (byte) this.cursorRow;
 
                 // Copies tiles and attrs from [sizes[49], sizes[50]) to start at sizes[216], and
                 // sets sizes[217] to the end. For example, 10..14 copied to 100 gives 105.
@@ -3435,14 +3435,14 @@ public final class GameScreen implements CommandListener {
                 // block (mode 1: 0..49, mode 2: 50..99).
                 var1 = this.mode == 1 ? Math.min(this.maxLevel, this.byteTable[this.offsetTable[134] + this.phase])
                         : 0;
-                if (this.cooldown > var1) {
+                if (this.cursorRow > var1) {
                     int var3 = 0;
                     int var4 = (this.mode - 1) * 50;
 
                     while (var4 < this.mode * 50) {
                         if (this.mapIds[var4] >= 0) {
                             ++var3;
-                            if (var3 == this.cooldown - var1) break;
+                            if (var3 == this.cursorRow - var1) break;
                         }
 
                         ++var4;
@@ -3453,7 +3453,7 @@ public final class GameScreen implements CommandListener {
                     // gives stage 61.
                     this.stage = var4 + 7 + 1;
                 } else {
-                    this.stage = this.mode == 1 ? this.cooldown : 7;
+                    this.stage = this.mode == 1 ? this.cursorRow : 7;
                 }
 
                 if (this.mode == 1) this.setAction(10, true);
@@ -3469,7 +3469,7 @@ public final class GameScreen implements CommandListener {
             }
 
             if (this.action == 10) {
-                this.difficulty = this.cooldown;
+                this.difficulty = this.cursorRow;
                 if (this.mode == 0) {
                     this.hold = this.difficulty;
                 } else {
@@ -3511,7 +3511,7 @@ public final class GameScreen implements CommandListener {
 
         // Records the screen and cursor to return to before the kind list opens.
         this.animStepB = this.animStepA = this.action;
-        this.cursorPos2 = this.pendingAnchorY = this.cooldown;
+        this.cursorPos2 = this.pendingAnchorY = this.cursorRow;
         this.lastLevel = 4;
 
         // find the cursor-th kind that has a positive count
@@ -3519,7 +3519,7 @@ public final class GameScreen implements CommandListener {
             // Kinds are visited in keyOrder, so with counts for kinds 0 and 3 only, cursor 1
             // selects kind 3.
             if (this.canvas.statusFlags[this.keyOrder[this.cursorKind]] > 0) {
-                if (this.cooldown == var1) break;
+                if (this.cursorRow == var1) break;
                 ++var1;
             }
         }
@@ -3590,7 +3590,7 @@ public final class GameScreen implements CommandListener {
                     this.code = 4;
                 } else {
                     this.setAction(this.animStepA, false);
-                    this.cooldown = this.pendingAnchorY;
+                    this.cursorRow = this.pendingAnchorY;
                 }
                 break;
             case -13 :
@@ -3608,7 +3608,7 @@ public final class GameScreen implements CommandListener {
                 }
 
                 this.setAction(this.animStepB, false);
-                this.cooldown = this.cursorPos2;
+                this.cursorRow = this.cursorPos2;
                 break;
             case -12 :
                 if (this.animStepB < 0) {
@@ -3617,7 +3617,7 @@ public final class GameScreen implements CommandListener {
                     this.code = 4;
                 } else {
                     this.setAction(this.animStepB, false);
-                    this.cooldown = this.cursorPos2;
+                    this.cursorRow = this.cursorPos2;
                 }
                 break;
             case -11 :
@@ -3796,7 +3796,7 @@ public final class GameScreen implements CommandListener {
         }
         if (mode == 2) {
             action = 1;
-            cooldown = 0;
+            cursorRow = 0;
             setAction(71, true);
         } else {
             canvas.gamePhase = 1;
@@ -3825,7 +3825,7 @@ public final class GameScreen implements CommandListener {
             if (byteTable[offsetTable[85] + action] == -20) {
                 connection.cancel();
                 setAction(61, false);
-                cooldown = 0;
+                cursorRow = 0;
                 return;
             }
             if (byteTable[offsetTable[85] + action] == -12) {
@@ -3836,7 +3836,7 @@ public final class GameScreen implements CommandListener {
                     return;
                 }
                 setAction(animStepB, false);
-                cooldown = cursorPos2;
+                cursorRow = cursorPos2;
                 return;
             }
             // This runs before the -2 check. A table entry of -2 or above therefore returns to
@@ -3862,7 +3862,7 @@ public final class GameScreen implements CommandListener {
                 }
                 // Message indexes from 134 up close without a sound and restore returnSelection.
                 if (action == 2 && actionTarget >= 134) {
-                    cooldown = cursorPos2;
+                    cursorRow = cursorPos2;
                 }
                 if (canvas.soundEnabled && (action != 2 || actionTarget < 134)) {
                     actionId = 271;
@@ -4050,7 +4050,7 @@ public final class GameScreen implements CommandListener {
                         GameCanvas.sleep(1000L);
                     }
                     setAction(82, false);
-                    cooldown = 3;
+                    cursorRow = 3;
                 }
                 canvas.lastKeyCode = -1;
                 return;
@@ -4071,12 +4071,12 @@ public final class GameScreen implements CommandListener {
                     }
                     if (action == 46) {
                         setAction(animStepB, false);
-                        cooldown = cursorPos2;
+                        cursorRow = cursorPos2;
                         return;
                     }
                     if (action == 84) {
                         setAction(83, true);
-                        cooldown = 1;
+                        cursorRow = 1;
                         return;
                     }
                     returnCursor = 3;
@@ -4094,7 +4094,7 @@ public final class GameScreen implements CommandListener {
         if (canvas.holdTicks == 4) {
             if (attrs[0][50] > 0) {
                 currentState = 145;
-                cooldown = 0;
+                cursorRow = 0;
                 maxRow = 0;
                 upgradeMode = 1;
                 for (int i = 0; i < attrs[0][50]; i++) {
@@ -4170,19 +4170,19 @@ public final class GameScreen implements CommandListener {
                     }
                 }
                 if (currentState != 139) {
-                    cooldown = Math.max(units[6868 - cursorOffset], 0);
+                    cursorRow = Math.max(units[6868 - cursorOffset], 0);
                 }
                 return;
             }
             canvas.stage = 106618;
             currentState = 137;
-            cooldown = units[6868 - cursorOffset];
-            if (cooldown < 0) {
-                cooldown = units[6565 - cursorOffset];
+            cursorRow = units[6868 - cursorOffset];
+            if (cursorRow < 0) {
+                cursorRow = units[6565 - cursorOffset];
             }
             // Player 1's choices lie in 24..47, matching the halves that findFreeSlot searches.
-            if (canvas.playerSlot == 1 && (cooldown < 24 || cooldown >= 48)) {
-                cooldown = 24;
+            if (canvas.playerSlot == 1 && (cursorRow < 24 || cursorRow >= 48)) {
+                cursorRow = 24;
             }
             dirty = true;
             return;
@@ -4272,7 +4272,7 @@ public final class GameScreen implements CommandListener {
     }
 
     private void applyMode() {
-        switch (cooldown) {
+        switch (cursorRow) {
             case 0:
                 canvas.stage = 106971;
                 clearList(0);
@@ -4392,7 +4392,7 @@ public final class GameScreen implements CommandListener {
             saveSettings();
         }
         if (action == 13) {
-            counter = cooldown;
+            counter = cursorRow;
         }
         // No entry of the current mode left to open.
         if ((newAction == 7 && maxLevel < 0 && mode == 1)
@@ -4423,7 +4423,7 @@ public final class GameScreen implements CommandListener {
         // into 31.
         if (newAction == 30 && action >= 0 && keepHistory) {
             animStepA = animStepB = action;
-            pendingAnchorY = cursorPos2 = cooldown;
+            pendingAnchorY = cursorPos2 = cursorRow;
         }
         if (newAction == 30 && (cameraY2 & 3) == 3) {
             newAction = 31;
@@ -4435,13 +4435,13 @@ public final class GameScreen implements CommandListener {
         if (newAction == 4) {
             if (baseMin < 0 && baseMax <= 0) {
                 action = 23;
-                cooldown = 0;
+                cursorRow = 0;
                 newAction = 10;
             }
         }
         else if (newAction == 16) {
             action = 16;
-            cooldown = 0;
+            cursorRow = 0;
             // The caller gets false; action is set to 16 directly, and the history and redraw
             // steps are skipped.
             return false;
@@ -4452,7 +4452,7 @@ public final class GameScreen implements CommandListener {
         }
         else if (newAction == 28 && mode != 0) {
             action = 28;
-            cooldown = 0;
+            cursorRow = 0;
             newAction = 9;
         }
         if (newAction == 0) {
@@ -4466,7 +4466,7 @@ public final class GameScreen implements CommandListener {
         if (newAction == 34 && action != 79
                 && lastLevel <= 3 && flag > 0 && flagR > 0) {
             action = 34;
-            cooldown = 0;
+            cursorRow = 0;
             returnCursor = 0;
             newAction = 79;
         }
@@ -4474,7 +4474,7 @@ public final class GameScreen implements CommandListener {
             newAction = 90;
         }
         if (action == 14) {
-            actionTarget = 1 + cooldown;
+            actionTarget = 1 + cursorRow;
             dirty = true;
         }
         // Remember or restore the previous screen and its cursor.
@@ -4487,21 +4487,21 @@ public final class GameScreen implements CommandListener {
                 returnScroll = 0;
             } else {
                 returnScreen = action;
-                returnCursor = cooldown;
+                returnCursor = cursorRow;
                 returnScroll = scrollTop;
             }
             scrollTop = 0;
-            cooldown = 0;
+            cursorRow = 0;
         } else {
             if (action != 28) {
                 // Restores the saved cursor if one was stored; otherwise uses the screen's default
                 // from the table at offsetTable[86].
-                cooldown = returnCursor >= 0 ? returnCursor
+                cursorRow = returnCursor >= 0 ? returnCursor
                         : byteTable[offsetTable[86] + action];
                 scrollTop = returnScroll;
             } else {
                 scrollTop = 0;
-                cooldown = 0;
+                cursorRow = 0;
             }
             returnCursor = -1;
             returnScreen = -1;
@@ -5613,14 +5613,14 @@ public final class GameScreen implements CommandListener {
 
     private void drawStockItem(int kind, int pass, int spriteId, int x, int y) {
         // Two table lookups choose the column's list, then its start for the current height.
-        // cooldown then selects the entry within that list.
-        byte itemIndex = byteTable[offsetTable[95 + (activeColumn << 1)] + byteTable[offsetTable[96 + (activeColumn << 1)] + columnHeights[activeColumn]] + cooldown];
+        // cursorRow then selects the entry within that list.
+        byte itemIndex = byteTable[offsetTable[95 + (activeColumn << 1)] + byteTable[offsetTable[96 + (activeColumn << 1)] + columnHeights[activeColumn]] + cursorRow];
         byte unitType = board.dataOne[itemIndex];
         switch (kind) {
             case 0: {
                 // The previous arrow is hidden on the first entry, and the next arrow is hidden on
                 // entry columnCount - 1.
-                if (cooldown > 0) {
+                if (cursorRow > 0) {
                     if (pass == 0)
                         drawSprite(spriteId, x, y);
                     else if (commandIds[10] >= 0)
@@ -5629,7 +5629,7 @@ public final class GameScreen implements CommandListener {
                 break;
             }
             case 1: {
-                if (cooldown < columnCount - 1) {
+                if (cursorRow < columnCount - 1) {
                     if (pass == 0)
                         drawSprite(spriteId, x, y);
                     else if (commandIds[11] >= 0)
@@ -5640,7 +5640,7 @@ public final class GameScreen implements CommandListener {
             case 2: {
                 // The increase control disappears at 50 and the decrease control at 0, which keeps
                 // the shown counts within 0 to 50.
-                if (itemCounts[cooldown] < 50) {
+                if (itemCounts[cursorRow] < 50) {
                     if (pass == 0)
                         drawSprite(spriteId, x, y);
                     else if (commandIds[12] >= 0)
@@ -5649,7 +5649,7 @@ public final class GameScreen implements CommandListener {
                 break;
             }
             case 3: {
-                if (itemCounts[cooldown] > 0) {
+                if (itemCounts[cursorRow] > 0) {
                     if (pass == 0)
                         drawSprite(spriteId, x, y);
                     else if (commandIds[13] >= 0)
@@ -5662,11 +5662,11 @@ public final class GameScreen implements CommandListener {
                 break;
             }
             case 5: {
-                drawSprite(spriteId + enemyTable[byteTable[offsetTable[95 + (activeColumn << 1)] + byteTable[offsetTable[96 + (activeColumn << 1)] + columnHeights[activeColumn]] + cooldown]], x, y);
+                drawSprite(spriteId + enemyTable[byteTable[offsetTable[95 + (activeColumn << 1)] + byteTable[offsetTable[96 + (activeColumn << 1)] + columnHeights[activeColumn]] + cursorRow]], x, y);
                 break;
             }
             case 6: {
-                hud.drawText(x, y, 1, new StringBuffer().append("").append(itemCounts[cooldown]).toString(), -1);
+                hud.drawText(x, y, 1, new StringBuffer().append("").append(itemCounts[cursorRow]).toString(), -1);
                 break;
             }
             case 7: {
@@ -5691,7 +5691,7 @@ public final class GameScreen implements CommandListener {
             case 11: {
                 // The progress bar appears only for the entry whose index matches the stored
                 // in-progress index.
-                if (cooldown == units[6868 - cursorOffset]) {
+                if (cursorRow == units[6868 - cursorOffset]) {
                     if (pass == 0)
                         drawSprite(spriteId, x, y);
                     else {
@@ -5714,10 +5714,10 @@ public final class GameScreen implements CommandListener {
     }
 
     private void drawInfoItem(int kind, int pass, int spriteId, int x, int y) {
-        byte itemIndex = byteTable[offsetTable[95 + (activeColumn << 1)] + byteTable[offsetTable[96 + (activeColumn << 1)] + columnHeights[activeColumn]] + cooldown];
+        byte itemIndex = byteTable[offsetTable[95 + (activeColumn << 1)] + byteTable[offsetTable[96 + (activeColumn << 1)] + columnHeights[activeColumn]] + cursorRow];
         switch (kind) {
             case 0: {
-                if (cooldown > 0) {
+                if (cursorRow > 0) {
                     if (pass == 0)
                         drawSprite(spriteId, x, y);
                     else if (commandIds[10] >= 0)
@@ -5726,7 +5726,7 @@ public final class GameScreen implements CommandListener {
                 break;
             }
             case 1: {
-                if (cooldown < columnCount - 1) {
+                if (cursorRow < columnCount - 1) {
                     if (pass == 0)
                         drawSprite(spriteId, x, y);
                     else if (commandIds[11] >= 0)
@@ -5759,7 +5759,7 @@ public final class GameScreen implements CommandListener {
             case 0: {
                 // The arrows show only while nothing is in progress, which a negative stored index
                 // marks. Each also needs findFreeSlot to find a slot in its direction.
-                if (units[6868 - cursorOffset] < 0 && findFreeSlot(cooldown, -1) >= 0) {
+                if (units[6868 - cursorOffset] < 0 && findFreeSlot(cursorRow, -1) >= 0) {
                     if (pass == 0)
                         drawSprite(spriteId, x, y);
                     else if (commandIds[10] >= 0)
@@ -5768,7 +5768,7 @@ public final class GameScreen implements CommandListener {
                 break;
             }
             case 1: {
-                if (units[6868 - cursorOffset] < 0 && findFreeSlot(cooldown, 1) >= 0) {
+                if (units[6868 - cursorOffset] < 0 && findFreeSlot(cursorRow, 1) >= 0) {
                     if (pass == 0)
                         drawSprite(spriteId, x, y);
                     else if (commandIds[11] >= 0)
@@ -5787,7 +5787,7 @@ public final class GameScreen implements CommandListener {
                     } else {
                         this.frameWidth = x - this.frameX;
                         this.frameHeight = y - this.frameY;
-                        this.hud.startDrag(this.frameX, this.frameY, this.frameWidth, this.frameHeight, 1, 86 + cooldown, (byte) 1);
+                        this.hud.startDrag(this.frameX, this.frameY, this.frameWidth, this.frameHeight, 1, 86 + cursorRow, (byte) 1);
                         this.dirty = false;
                     }
                 }
@@ -5798,15 +5798,15 @@ public final class GameScreen implements CommandListener {
             }
             case 3: {
                 if (pass == 0)
-                    drawSprite(spriteId + cooldown, x, y);
-                else if ((board.availableMask & 1L << cooldown) == 0L)
+                    drawSprite(spriteId + cursorRow, x, y);
+                else if ((board.availableMask & 1L << cursorRow) == 0L)
                     drawSprite(spriteId, x, y);
-                else if ((board.blockedBits & 1L << cooldown) != 0L && units[6868 - cursorOffset] < 0)
+                else if ((board.blockedBits & 1L << cursorRow) != 0L && units[6868 - cursorOffset] < 0)
                     drawSprite(spriteId + 1, x, y);
                 break;
             }
             case 4: {
-                hud.drawText(x, y, 1, new StringBuffer().append("").append(constTable[indexTable[7] + cooldown]).toString(), -1);
+                hud.drawText(x, y, 1, new StringBuffer().append("").append(constTable[indexTable[7] + cursorRow]).toString(), -1);
                 break;
             }
             case 5: {
@@ -6285,7 +6285,7 @@ public final class GameScreen implements CommandListener {
         if (this.running && this.action != this.animStepB)
         {
             setAction(this.animStepB, false);
-            this.cooldown = this.cursorPos2;
+            this.cursorRow = this.cursorPos2;
             this.canvas.lastKeyCode = -1;
         }
     }
@@ -8776,8 +8776,8 @@ public final class GameScreen implements CommandListener {
                         stepTimer = columnCount - previous;
                     }
                     // A selection out of range, or at 0, is moved to the first shown entry.
-                    if (cooldown >= columnCount || cooldown <= 0)
-                        cooldown = findNextItem(-1, 1);
+                    if (cursorRow >= columnCount || cursorRow <= 0)
+                        cursorRow = findNextItem(-1, 1);
 
                     // The layout above runs once per key press; later frames reuse cursorBase and
                     // stepTimer.
@@ -8795,20 +8795,20 @@ public final class GameScreen implements CommandListener {
                     // the slot is refilled by the next key in keyOrder.
                     if (this.action != 59 && this.action != 86 || canvas.statusFlags[keyOrder[i + this.scrollTop + skipped]] > 0)
                     {
-                        if (cooldown == findNextItem(j - 1, 1)
-                                || cooldown + 1 == j)
+                        if (cursorRow == findNextItem(j - 1, 1)
+                                || cursorRow + 1 == j)
                             lift -= 2;
 
                         if (this.action == 81)
-                            hud.drawText(88, cursorBase + i * 12 - lift - (highlight == 0 || cooldown != i + scrollTop && cooldown + highlight != i + scrollTop ? 0 : highlight), 1, (String) config.items.elementAt(i + this.scrollTop), -1);
+                            hud.drawText(88, cursorBase + i * 12 - lift - (highlight == 0 || cursorRow != i + scrollTop && cursorRow + highlight != i + scrollTop ? 0 : highlight), 1, (String) config.items.elementAt(i + this.scrollTop), -1);
                         else if (this.action == 48)
                         {
-                            hud.drawText(88, cursorBase + i * 12 - lift - (highlight == 0 || cooldown != i + scrollTop && cooldown + highlight != i + scrollTop ? 0 : highlight), 1,
+                            hud.drawText(88, cursorBase + i * 12 - lift - (highlight == 0 || cursorRow != i + scrollTop && cursorRow + highlight != i + scrollTop ? 0 : highlight), 1,
                                     canvas.stringTable[i + this.scrollTop], -1);
                         } else if (this.action == 59 || this.action == 86)
                         {
                             byte k = keyOrder[i + this.scrollTop + skipped];
-                            hud.drawText(88, cursorBase + i * 12 - lift - (highlight == 0 || cooldown != i + scrollTop && cooldown + highlight != i + scrollTop ? 0 : highlight), 1,
+                            hud.drawText(88, cursorBase + i * 12 - lift - (highlight == 0 || cursorRow != i + scrollTop && cursorRow + highlight != i + scrollTop ? 0 : highlight), 1,
                                     "" + canvas.localizedStrings[2][k] + " - " + canvas.localizedStrings[3][k], -1);
                         } else if (action == 7 && i + this.scrollTop > (mode == 1 ? Math.min(maxLevel, byteTable[offsetTable[134] + phase]) : 0) || this.action == 57)
                         {
@@ -8821,7 +8821,7 @@ public final class GameScreen implements CommandListener {
                             for (m = (mode - 1) * 50; m < mode * 50; m++)
                                 if (mapIds[m] >= 0 && j == ++l)
                                     break;
-                            hud.drawText(88, cursorBase + i * 12 - lift - (highlight == 0 || cooldown != i + scrollTop && cooldown + highlight != i + scrollTop ? 0 : highlight), 1, mapNames[m], -1);
+                            hud.drawText(88, cursorBase + i * 12 - lift - (highlight == 0 || cursorRow != i + scrollTop && cursorRow + highlight != i + scrollTop ? 0 : highlight), 1, mapNames[m], -1);
                         } else
                         {
                             if (this.action != 7)
@@ -8830,16 +8830,16 @@ public final class GameScreen implements CommandListener {
                             // Action 7 draws tile 113 plus the level index in mode 1 and tile 120
                             // otherwise. Action 11 adds bonus to its first row and gameSpeed to
                             // the rest.
-                            hud.drawValue(88, cursorBase + i * 12 - lift - (highlight == 0 || cooldown != j && findNextItem(cooldown, highlight) != j ? 0 : highlight), 1, (action == 7 ? 113 + (mode == 1 ? j : 7) : byteTable[offsetTable[80] + (byteTable[offsetTable[81] + this.action] & 0xFF) + j]) + (action == 11 ? (i == 0 ? bonus : (int) canvas.gameSpeed) : 0));
+                            hud.drawValue(88, cursorBase + i * 12 - lift - (highlight == 0 || cursorRow != j && findNextItem(cursorRow, highlight) != j ? 0 : highlight), 1, (action == 7 ? 113 + (mode == 1 ? j : 7) : byteTable[offsetTable[80] + (byteTable[offsetTable[81] + this.action] & 0xFF) + j]) + (action == 11 ? (i == 0 ? bonus : (int) canvas.gameSpeed) : 0));
                         }
-                        if (j == cooldown)
+                        if (j == cursorRow)
                         {
                             if (highlight != 0)
                                 experience = (hud.delays[hud.frameIndex] + experience) / 2;
                             else
                                 experience = hud.delays[hud.frameIndex];
                         }
-                        if (j == cooldown)
+                        if (j == cursorRow)
                             cursorRowY = cursorBase + i * 12;
                     } else
                     {
@@ -9090,13 +9090,13 @@ public final class GameScreen implements CommandListener {
             if (keyPending)
             {
                 // entries hold three strings per record, the first of which is drawn as its title;
-                // cooldown picks the record.
+                // cursorRow picks the record.
                 columnCount = entries.length / 3;
                 try
                 {
                     // The path is "/r" plus the record index padded to two digits, so 7 gives
                     // "/r07". If loading fails, icon keeps its previous image.
-                    icon = Image.createImage("/r" + (cooldown >= 10 ? "" : "0") + cooldown);
+                    icon = Image.createImage("/r" + (cursorRow >= 10 ? "" : "0") + cursorRow);
                 } catch (Exception ignored)
                 {
                 }
@@ -9106,7 +9106,7 @@ public final class GameScreen implements CommandListener {
                 switch (subAction)
                 {
                     case 0:
-                        hud.drawText(x, y, 1, entries[cooldown * 3], -1);
+                        hud.drawText(x, y, 1, entries[cursorRow * 3], -1);
 
                         break;
                     case 1:
@@ -9143,7 +9143,7 @@ public final class GameScreen implements CommandListener {
                 switch (subAction)
                 {
                     case 0:
-                        if (cooldown == scrollTop + drawType - 1)
+                        if (cursorRow == scrollTop + drawType - 1)
                             drawSprite(addr, x, y);
                         break;
                     case 1:
@@ -9247,7 +9247,7 @@ public final class GameScreen implements CommandListener {
                 break;
             default:
                 // Rows 1 to maxRow+2 are drawn and element 15 never is. Row n shows table 66 entry
-                // n-1 and counts as selected when n-1 equals cooldown, which also gives its text
+                // n-1 and counts as selected when n-1 equals cursorRow, which also gives its text
                 // style 2.
                 if (drawType > maxRow + 2)
                     return;
@@ -9256,7 +9256,7 @@ public final class GameScreen implements CommandListener {
                 switch (subAction)
                 {
                     case 0:
-                        if (drawType - 1 == cooldown)
+                        if (drawType - 1 == cursorRow)
                             drawSprite(addr, x, y);
                         break;
                     case 1:
@@ -9264,7 +9264,7 @@ public final class GameScreen implements CommandListener {
                         drawPart(addr + (drawType == 3 ? upgradeMode : 0), x, y);
                         break;
                     case 2:
-                        hud.drawText(x, y, 0, "" + byteTable[offsetTable[66] + drawType - 1], drawType - 1 == cooldown ? 2 : 1);
+                        hud.drawText(x, y, 0, "" + byteTable[offsetTable[66] + drawType - 1], drawType - 1 == cursorRow ? 2 : 1);
 
                 }
 

@@ -196,7 +196,7 @@ public class LinkTest {
 
     /** Moves the menu cursor down to the given row. */
     static void row(Phone phone, int row) throws InterruptedException {
-        for (int i = 0; i < 10 && phone.canvas.panel.cooldown != row; i++) {
+        for (int i = 0; i < 10 && phone.canvas.panel.cursorRow != row; i++) {
             tap(phone, Phone.DOWN);
         }
     }

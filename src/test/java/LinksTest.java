@@ -19,7 +19,7 @@ public class LinksTest {
         p.waitForScreen(62);
         assertEquals("Game A", p.canvas.panel.entries[0]);
         p.tap(Phone.RIGHT);
-        assertEquals(1, p.canvas.panel.cooldown);
+        assertEquals(1, p.canvas.panel.cursorRow);
         p.tap('5');
         p.waitForScreen(34);
         p.tap('5');
@@ -97,7 +97,7 @@ public class LinksTest {
         p.tap(Phone.DOWN);
         p.go('5', 6);
         p.go(Phone.SOFT_RIGHT, 0);
-        p.tapUntil(Phone.DOWN, "row 4", () -> p.canvas.panel.cooldown == 4);
+        p.tapUntil(Phone.DOWN, "row 4", () -> p.canvas.panel.cursorRow == 4);
         p.go('5', 45);
         p.tap('5');
         assertEquals("http://studio.example/wap/?p=score&game=0&mid=" + p.canvas.panel.playerId

@@ -227,7 +227,7 @@ public class ServerTest {
         phone.press(Phone.FIRE);
         // back where the request began: the Single level menu, on Server maps
         phone.waitForScreen(6);
-        assertEquals(1, phone.canvas.panel.cooldown);
+        assertEquals(1, phone.canvas.panel.cursorRow);
 
         post("New maps\nhttp://studio.example/maps");
         phone.press(Phone.FIRE);

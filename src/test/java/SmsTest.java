@@ -150,10 +150,10 @@ public class SmsTest {
     /** Menu rows: a tap moves the cursor one row, a held key several. */
     private void down(int rows) throws Exception {
         for (int i = 0; i < rows; i++) {
-            int row = phone.canvas.panel.cooldown;
+            int row = phone.canvas.panel.cursorRow;
             phone.canvas.keyPressed(Phone.DOWN);
             phone.canvas.keyReleased(Phone.DOWN);
-            phone.waitFor("the next row", () -> phone.canvas.panel.cooldown != row, 10000);
+            phone.waitFor("the next row", () -> phone.canvas.panel.cursorRow != row, 10000);
             Thread.sleep(250);
         }
     }

@@ -35,11 +35,11 @@ public class StartTest {
         }
         p.tap('3');
         assertEquals(0, p.canvas.panel.action);
-        assertEquals(3, p.canvas.panel.cooldown);
+        assertEquals(3, p.canvas.panel.cursorRow);
         p.tap('5');
         p.waitForScreen(11);
         p.tap('8');
-        assertEquals(1, p.canvas.panel.cooldown);
+        assertEquals(1, p.canvas.panel.cursorRow);
         p.tap(Phone.SOFT_RIGHT);
         p.waitForScreen(0);
         p.quit();
@@ -52,7 +52,7 @@ public class StartTest {
         for (int i = 0; i < 10; i++) {
             p.tap(Phone.DOWN);
         }
-        assertEquals(9, p.canvas.panel.cooldown);
+        assertEquals(9, p.canvas.panel.cursorRow);
         p.tap('5');
         p.waitFor("the emulator's launcher", () -> MIDletBridge.getCurrentMIDlet() != p.host, 10000);
     }
