@@ -24,8 +24,8 @@ public final class GameScreen implements CommandListener {
     int playerId;
     private int baseMin;
     private int baseMax;
-    private int leftLimit;
-    private int pendingKeyY;
+    private int singleModeStage;
+    private int twoPlayerStage;
     private int maxLevel;
     int stage;
     private int hold;
@@ -285,8 +285,8 @@ public final class GameScreen implements CommandListener {
         playerId = 0;
         baseMin = 0;
         baseMax = 0;
-        leftLimit = 0;
-        pendingKeyY = 0;
+        singleModeStage = 0;
+        twoPlayerStage = 0;
         maxLevel = 0;
         stage = 0;
         hold = 0;
@@ -3110,13 +3110,13 @@ public final class GameScreen implements CommandListener {
                                 case -3 :
                                     this.saveState(true);
                                     // The saved stage goes into the current mode's slot: baseMin,
-                                    // leftLimit or pendingKeyY.
+                                    // singleModeStage or twoPlayerStage.
                                     if (this.mode == 0)
                                         this.baseMin = this.stage;
                                     else if (this.mode == 1)
-                                        this.leftLimit = this.stage;
+                                        this.singleModeStage = this.stage;
                                     else
-                                        this.pendingKeyY = this.stage;
+                                        this.twoPlayerStage = this.stage;
                                     this.saveSettings();
                                     this.setAction(this.returnScreen, true);
                                     break;
@@ -3449,7 +3449,7 @@ public final class GameScreen implements CommandListener {
                     }
 
                     // Stage holds the slot index plus 8. runCommand's delete branch compares
-                    // leftLimit and pendingKeyY against the same encoding. For example, slot 53
+                    // singleModeStage and twoPlayerStage against the same encoding. For example, slot 53
                     // gives stage 61.
                     this.stage = var4 + 7 + 1;
                 } else {
@@ -3563,10 +3563,10 @@ public final class GameScreen implements CommandListener {
 
                 this.mapIds[var2] = -1;
                 // Clears the mode's remembered stage when it pointed at the deleted slot.
-                if (this.mode == 1 && this.leftLimit == var2 + 7 + 1)
-                    this.leftLimit = -1;
-                else if (this.mode == 2 && this.pendingKeyY == var2 + 7 + 1)
-                    this.pendingKeyY = -1;
+                if (this.mode == 1 && this.singleModeStage == var2 + 7 + 1)
+                    this.singleModeStage = -1;
+                else if (this.mode == 2 && this.twoPlayerStage == var2 + 7 + 1)
+                    this.twoPlayerStage = -1;
 
                 this.saveSettings();
                 this.action = 6;
@@ -3728,7 +3728,7 @@ public final class GameScreen implements CommandListener {
                     }
                     stage = baseMin;
                 } else {
-                    stage = mode == 1 ? leftLimit : pendingKeyY;
+                    stage = mode == 1 ? singleModeStage : twoPlayerStage;
                     if (mode == 2) {
                         canvas.hardcoreFlag = 0;
                     }
@@ -3784,10 +3784,10 @@ public final class GameScreen implements CommandListener {
         } else if (mode == 1) {
             highScore = 0;
             misses = 0;
-            leftLimit = -1;
+            singleModeStage = -1;
             saveSessionStore();
         } else if (!dirtyFlag) {
-            pendingKeyY = -1;
+            twoPlayerStage = -1;
         }
         // A resumed mode 2 game keeps its loaded level.
         if (mode != 2 || !dirtyFlag) {
@@ -4446,8 +4446,8 @@ public final class GameScreen implements CommandListener {
             // steps are skipped.
             return false;
         }
-        else if (newAction == 5 && ((mode == 1 && leftLimit < 0)
-                            || (mode == 2 && pendingKeyY < 0))) {
+        else if (newAction == 5 && ((mode == 1 && singleModeStage < 0)
+                            || (mode == 2 && twoPlayerStage < 0))) {
             newAction = mode == 1 ? 6 : 80;
         }
         else if (newAction == 28 && mode != 0) {
@@ -6859,8 +6859,8 @@ public final class GameScreen implements CommandListener {
             recordOut.writeByte(baseMin);
             recordOut.writeByte(baseMax);
             recordOut.writeByte(maxLevel);
-            recordOut.writeByte(leftLimit);
-            recordOut.writeByte(pendingKeyY);
+            recordOut.writeByte(singleModeStage);
+            recordOut.writeByte(twoPlayerStage);
             recordOut.writeBoolean(hasFocus);
             recordOut.writeByte(canvas.gameSpeed);
             recordOut.writeByte(hold);
@@ -6884,7 +6884,7 @@ public final class GameScreen implements CommandListener {
             recordOut.writeByte(idLength);
             recordOut.writeLong(startTime);
             // Format version. loadSettings reads the encoded block only for 1 or more, and keeps
-            // leftLimit only for 2 or more.
+            // singleModeStage only for 2 or more.
             recordOut.writeByte(2);
             int active = 0;
 
@@ -6978,8 +6978,8 @@ public final class GameScreen implements CommandListener {
                     baseMin = recordIn.readByte();
                     baseMax = recordIn.readByte();
                     maxLevel = recordIn.readByte();
-                    leftLimit = recordIn.readByte();
-                    pendingKeyY = recordIn.readByte();
+                    singleModeStage = recordIn.readByte();
+                    twoPlayerStage = recordIn.readByte();
                     hasFocus = recordIn.readBoolean();
                     canvas.gameSpeed = recordIn.readByte();
                     hold = recordIn.readByte();
@@ -7060,14 +7060,14 @@ public final class GameScreen implements CommandListener {
             // loadProgress clears ready on failure.
             if (ok && ready) {
                 if (version < 2) {
-                    leftLimit = -1;
+                    singleModeStage = -1;
                 }
             } else {
                 baseMin = -1;
                 baseMax = -1;
                 maxLevel = -1;
-                leftLimit = -1;
-                pendingKeyY = -1;
+                singleModeStage = -1;
+                twoPlayerStage = -1;
 
                 for (int i = 0; i < 100; i++) {
                     mapIds[i] = -1;
@@ -8020,7 +8020,7 @@ public final class GameScreen implements CommandListener {
         this.encodeLength += 4;
         this.saveBuffer[this.encodeLength] = (byte)this.baseMin;
         this.saveBuffer[this.encodeLength + 1] = (byte)this.baseMax;
-        this.saveBuffer[this.encodeLength + 2] = (byte)this.leftLimit;
+        this.saveBuffer[this.encodeLength + 2] = (byte)this.singleModeStage;
         this.saveBuffer[this.encodeLength + 3] = (byte)this.phase;
         this.saveBuffer[this.encodeLength + 4] = this.canvas.gameSpeed;
         this.saveBuffer[this.encodeLength + 5] = (byte)this.difficulty;

@@ -60,7 +60,7 @@ public class SettingsTest {
         phone.waitForScreen(27);
         assertEquals(0, phone.canvas.activeIndex);
         assertArrayEquals(region, phone.canvas.localizedStrings);
-        assertEquals(-1, Phone.field(phone.canvas.panel, "leftLimit"));
+        assertEquals(-1, Phone.field(phone.canvas.panel, "singleModeStage"));
         phone.quit();
     }
 
