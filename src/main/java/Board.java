@@ -3503,7 +3503,7 @@ public final class Board {
                 return;
             case 36:
                 player.bombCount = -1;
-                player.gold = -1;
+                player.markX = -1;
                 player.pendingTarget = -1;
                 player.cursorX = commandQueue[1][bitPositionA];
                 player.cursorY = commandQueue[2][bitPositionA];

@@ -134,8 +134,8 @@ public final class GameScreen implements CommandListener {
     int actionTarget;
     private short[] iconIds;
     private short[] spriteRanges;
-    byte gold;
-    private byte anchorX;
+    byte markX;
+    private byte markY;
     private byte markedCount;
     int activeTool;
     byte checkValue;
@@ -367,8 +367,8 @@ public final class GameScreen implements CommandListener {
         frameWidth = 0;
         frameHeight = 0;
         actionTarget = 0;
-        gold = 0;
-        anchorX = 0;
+        markX = 0;
+        markY = 0;
         markedCount = 0;
         activeTool = 0;
         checkValue = 0;
@@ -916,7 +916,7 @@ public final class GameScreen implements CommandListener {
         cursorX = units[5252 + canvas.playerSlot * 50 + 1];
         cursorY = units[5353 + canvas.playerSlot * 50 + 1];
         centerOnCursor();
-        gold = -1;
+        markX = -1;
         for (int i1 = 0 ; i1 < commandIds.length ; i1++) {
             commandIds[i1] = -1;
         }
@@ -1593,7 +1593,7 @@ public final class GameScreen implements CommandListener {
         // === TARGET UNDER CURSOR ===
         canvas.stage = 104200;
         boolean canAttack = true;
-        if (animDelay == 0 && bombCount < 0 && gold < 0 && currentState == -1) {
+        if (animDelay == 0 && bombCount < 0 && markX < 0 && currentState == -1) {
             cursorOffset = 0;
             targetX = cursorX;
             targetY = cursorY;
@@ -1799,7 +1799,7 @@ public final class GameScreen implements CommandListener {
                 // While a placement, a pending area corner or a pending animDelay step is active,
                 // the diagonal keys are consumed with no effect.
                 if (this.animDelay != 0 || this.bombCount >= 0 ||
-                        this.gold >= 0) {
+                        this.markX >= 0) {
                     this.canvas.keyActionPending = 0;
                     this.canvas.lastKeyCode = -1;
                     break;
@@ -1878,18 +1878,18 @@ public final class GameScreen implements CommandListener {
                     this.canvas.stage = 106610;
                     // The key is still down and no corner is pending, so the selection keeps
                     // growing. lastKeyCode is kept so this repeats every call.
-                    if (this.gold == -1 && !this.canvas.keyWasReleased) {
+                    if (this.markX == -1 && !this.canvas.keyWasReleased) {
                         this.canvas.stage = 106611;
                         updateSelection();
                         break;
                     }
-                    // A pending corner exists, so the area from (gold, anchorX) to the cursor is
+                    // A pending corner exists, so the area from (markX, markY) to the cursor is
                     // selected and the corner is cleared.
-                    if (this.gold != -1) {
+                    if (this.markX != -1) {
                         this.canvas.stage = 106612;
-                        selectArea(this.gold,
-                                this.anchorX, this.cursorX, this.cursorY);
-                        this.gold = -1;
+                        selectArea(this.markX,
+                                this.markY, this.cursorX, this.cursorY);
+                        this.markX = -1;
                         this.canvas.keyActionPending = 0;
                     } else if (this.cursorOffset > this.canvas.playerSlot * 50 &&
                             this.cursorOffset <= (this.canvas.playerSlot + 1) * 50) {
@@ -2135,9 +2135,9 @@ public final class GameScreen implements CommandListener {
         } else if (this.bombCount >= 0) {
             this.canvas.stage = 106720;
             this.bombCount = -1;
-        } else if (this.gold >= 0 || this.attrs[0][50] > 0) {
+        } else if (this.markX >= 0 || this.attrs[0][50] > 0) {
             this.canvas.stage = 106730;
-            this.gold = -1;
+            this.markX = -1;
             clearList(0);
         } else {
             this.canvas.stage = 106740;
@@ -4115,8 +4115,8 @@ public final class GameScreen implements CommandListener {
                 popupX = Board.clamp((cursorX - board.viewX) * 30, 0, 176 - 27 * (maxRow + 2));
                 popupY = Board.clamp((cursorY - board.viewY + 1) * 20, 0, 199);
             } else {
-                gold = cursorX;
-                anchorX = cursorY;
+                markX = cursorX;
+                markY = cursorY;
                 refreshView();
             }
             canvas.lastKeyCode = -1;
@@ -4124,7 +4124,7 @@ public final class GameScreen implements CommandListener {
     }
 
     private void prepareMove() {
-        gold = -1;
+        markX = -1;
         if (canvas.soundEnabled) {
             actionId = 270;
             actionFrame = 0;
@@ -4276,8 +4276,8 @@ public final class GameScreen implements CommandListener {
             case 0:
                 canvas.stage = 106971;
                 clearList(0);
-                gold = cursorX;
-                anchorX = cursorY;
+                markX = cursorX;
+                markY = cursorY;
                 refreshView();
                 break;
             case 1:
@@ -4616,16 +4616,16 @@ public final class GameScreen implements CommandListener {
 
     // Counts the own units inside the marked rectangle.
     private void refreshView() {
-        // A negative gold means no rectangle has been started; gold and markRow form the fixed
+        // A negative markX means no rectangle has been started; markX and markY form the fixed
         // corner and the cursor the other.
-        if (gold < 0) {
+        if (markX < 0) {
             return;
         }
         markedCount = 0;
-        for (int i1 = Math.min(cursorX, gold); i1 <= Math.max(
-                cursorX, gold); i1++) {
-            for (int i2 = Math.min(cursorY, anchorX); i2 <= Math
-                    .max(cursorY, anchorX); i2++) {
+        for (int i1 = Math.min(cursorX, markX); i1 <= Math.max(
+                cursorX, markX); i1++) {
+            for (int i2 = Math.min(cursorY, markY); i2 <= Math
+                    .max(cursorY, markY); i2++) {
                 if (cellMap[i2][i1] > canvas.playerSlot * 50
                         && cellMap[i2][i1] <= (canvas.playerSlot + 1)
                                 * 50
@@ -5270,7 +5270,7 @@ public final class GameScreen implements CommandListener {
                 this.canvas.stage = 202450;
                 this.drawItem(this.iconId, (this.cursorX - this.board.viewX) * 30 - this.offsetX, (this.cursorY - this.board.viewY) * 20 - this.offsetY, this.canvas.score, -1);
                 // The count appears only when positive and no rectangle selection is open.
-                if (this.attrs[0][50] > 0 && this.gold < 0) {
+                if (this.attrs[0][50] > 0 && this.markX < 0) {
                     this.hud.drawText((this.cursorX + 1 - this.board.viewX) * 30 - this.offsetX - 7, (this.cursorY + 1 - this.board.viewY) * 20 - this.offsetY + 4, 0, "" + this.attrs[0][50], 0);
                     this.hud.render(this.canvases[this.canvasIndex]);
                 }
@@ -5301,7 +5301,7 @@ public final class GameScreen implements CommandListener {
         } else {
             this.canvas.stage = 202480;
             this.drawItem(this.iconId, (this.cursorX - this.board.viewX) * 30, (this.cursorY - this.board.viewY) * 20, this.canvas.score, -1);
-            if (this.attrs[0][50] > 0 && this.gold < 0) {
+            if (this.attrs[0][50] > 0 && this.markX < 0) {
                 this.hud.drawText((this.cursorX + 1 - this.board.viewX) * 30 - 7, (this.cursorY + 1 - this.board.viewY) * 20 + 4, 0, "" + this.attrs[0][50], 0);
                 this.hud.render(this.canvases[this.canvasIndex]);
             }
@@ -5310,11 +5310,11 @@ public final class GameScreen implements CommandListener {
         // The rectangle between anchor and cursor is clamped to the view plus a one-cell margin
         // and filled only in fast mode. Edges and corners are placed at the unclamped min and max;
         // only the loops are clamped.
-        if (this.gold >= 0) {
-            int minX = Math.max(this.board.viewX - 1, Math.min(this.cursorX, this.gold));
-            int maxX = Math.min(this.board.viewX + 6, Math.max(this.cursorX, this.gold));
-            int minY = Math.max(this.board.viewY - 1, Math.min(this.cursorY, this.anchorX));
-            int maxY = Math.min(this.board.viewY + this.board.viewHeight, Math.max(this.cursorY, this.anchorX));
+        if (this.markX >= 0) {
+            int minX = Math.max(this.board.viewX - 1, Math.min(this.cursorX, this.markX));
+            int maxX = Math.min(this.board.viewX + 6, Math.max(this.cursorX, this.markX));
+            int minY = Math.max(this.board.viewY - 1, Math.min(this.cursorY, this.markY));
+            int maxY = Math.min(this.board.viewY + this.board.viewHeight, Math.max(this.cursorY, this.markY));
             if (this.canvas.fastMode)
                 for (int tmpX = minX; tmpX <= maxX; tmpX++) {
                     for (int tmpY = minY; tmpY <= maxY; tmpY++)
@@ -5322,17 +5322,17 @@ public final class GameScreen implements CommandListener {
                 }
             int i;
             for (i = minX; i <= maxX; i++) {
-                drawSprite(2019, (i - this.board.viewX) * 30, (Math.min(this.cursorY, this.anchorX) - this.board.viewY) * 20);
-                drawSprite(2020, (i - this.board.viewX) * 30, (Math.max(this.cursorY, this.anchorX) - this.board.viewY) * 20);
+                drawSprite(2019, (i - this.board.viewX) * 30, (Math.min(this.cursorY, this.markY) - this.board.viewY) * 20);
+                drawSprite(2020, (i - this.board.viewX) * 30, (Math.max(this.cursorY, this.markY) - this.board.viewY) * 20);
             }
             for (i = minY; i <= maxY; i++) {
-                drawSprite(2021, (Math.min(this.cursorX, this.gold) - this.board.viewX) * 30, (i - this.board.viewY) * 20);
-                drawSprite(2022, (Math.max(this.cursorX, this.gold) - this.board.viewX) * 30, (i - this.board.viewY) * 20);
+                drawSprite(2021, (Math.min(this.cursorX, this.markX) - this.board.viewX) * 30, (i - this.board.viewY) * 20);
+                drawSprite(2022, (Math.max(this.cursorX, this.markX) - this.board.viewX) * 30, (i - this.board.viewY) * 20);
             }
-            drawSprite(1995, (Math.min(this.cursorX, this.gold) - this.board.viewX) * 30, (Math.min(this.cursorY, this.anchorX) - this.board.viewY) * 20);
-            drawSprite(1996, (Math.max(this.cursorX, this.gold) - this.board.viewX) * 30, (Math.min(this.cursorY, this.anchorX) - this.board.viewY) * 20);
-            drawSprite(1997, (Math.min(this.cursorX, this.gold) - this.board.viewX) * 30, (Math.max(this.cursorY, this.anchorX) - this.board.viewY) * 20);
-            drawSprite(1998, (Math.max(this.cursorX, this.gold) - this.board.viewX) * 30, (Math.max(this.cursorY, this.anchorX) - this.board.viewY) * 20);
+            drawSprite(1995, (Math.min(this.cursorX, this.markX) - this.board.viewX) * 30, (Math.min(this.cursorY, this.markY) - this.board.viewY) * 20);
+            drawSprite(1996, (Math.max(this.cursorX, this.markX) - this.board.viewX) * 30, (Math.min(this.cursorY, this.markY) - this.board.viewY) * 20);
+            drawSprite(1997, (Math.min(this.cursorX, this.markX) - this.board.viewX) * 30, (Math.max(this.cursorY, this.markY) - this.board.viewY) * 20);
+            drawSprite(1998, (Math.max(this.cursorX, this.markX) - this.board.viewX) * 30, (Math.max(this.cursorY, this.markY) - this.board.viewY) * 20);
             // The selection count is shown at the cursor's lower-right.
             hud.drawText(((this.cursorX + 1 - board.viewX) * 30) - 7, (this.cursorY + 1 - this.board.viewY) * 20 + 4, 0, "" + this.markedCount, -1);
             hud.render(this.canvases[this.canvasIndex]);
@@ -8314,7 +8314,7 @@ public final class GameScreen implements CommandListener {
         // Start and end offsets are inclusive, hence the + 1.
         int frameCount = this.canvas.textOffsets[12][frameSet] - this.canvas.textOffsets[11][frameSet] + 1;
         // true while the unit lies inside the rectangle spanned by the selection start and the cursor
-        boolean selected = this.gold >= 0 && unit > this.canvas.playerSlot * 50 && unit <= (this.canvas.playerSlot + 1) * 50 && Math.min(this.gold, this.cursorX) <= this.units[unit + 0] && Math.max(this.gold, this.cursorX) >= this.units[unit + 0] && Math.min(this.anchorX, this.cursorY) <= this.units[unit + 101] && Math.max(this.anchorX, this.cursorY) >= this.units[unit + 101];
+        boolean selected = this.markX >= 0 && unit > this.canvas.playerSlot * 50 && unit <= (this.canvas.playerSlot + 1) * 50 && Math.min(this.markX, this.cursorX) <= this.units[unit + 0] && Math.max(this.markX, this.cursorX) >= this.units[unit + 0] && Math.min(this.markY, this.cursorY) <= this.units[unit + 101] && Math.max(this.markY, this.cursorY) >= this.units[unit + 101];
         // A frame counter at or past frameCount falls back to the first frame.
         int frame = this.canvas.textOffsets[11][frameSet] + (this.units[unit + 1313] < frameCount?this.units[unit + 1313]:0);
         short pose = this.canvas.textOffsets[13][frame];
@@ -9229,7 +9229,7 @@ public final class GameScreen implements CommandListener {
                         if (commandIds[15] >= 0)
                             drawItem(addr, x, y, commandIds[15], -1);
                     } else
-                        drawSprite(addr + (subAction == 1 && bombCount < 0 && gold < 0 && animDelay == 0 && currentState == -1 && canvas.gamePhase == 1 && attrs[0][50] == 0 ? 1 : 0), x, y);
+                        drawSprite(addr + (subAction == 1 && bombCount < 0 && markX < 0 && animDelay == 0 && currentState == -1 && canvas.gamePhase == 1 && attrs[0][50] == 0 ? 1 : 0), x, y);
                 }
                 break;
         }
