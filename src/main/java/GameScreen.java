@@ -28,8 +28,8 @@ public final class GameScreen implements CommandListener {
     private int twoPlayerStage;
     private int maxLevel;
     int stage;
-    private int hold;
-    private int cursorAnchor;
+    private int campaignDifficulty;
+    private int levelDifficulty;
     private int highScore;
     private int misses;
     int phase;
@@ -289,8 +289,8 @@ public final class GameScreen implements CommandListener {
         twoPlayerStage = 0;
         maxLevel = 0;
         stage = 0;
-        hold = 0;
-        cursorAnchor = 0;
+        campaignDifficulty = 0;
+        levelDifficulty = 0;
         highScore = 0;
         misses = 0;
         phase = 0;
@@ -3471,9 +3471,9 @@ public final class GameScreen implements CommandListener {
             if (this.action == 10) {
                 this.difficulty = this.cursorRow;
                 if (this.mode == 0) {
-                    this.hold = this.difficulty;
+                    this.campaignDifficulty = this.difficulty;
                 } else {
-                    this.cursorAnchor = this.difficulty;
+                    this.levelDifficulty = this.difficulty;
                 }
 
                 this.saveSettings();
@@ -6863,8 +6863,8 @@ public final class GameScreen implements CommandListener {
             recordOut.writeByte(twoPlayerStage);
             recordOut.writeBoolean(hasFocus);
             recordOut.writeByte(canvas.gameSpeed);
-            recordOut.writeByte(hold);
-            recordOut.writeByte(cursorAnchor);
+            recordOut.writeByte(campaignDifficulty);
+            recordOut.writeByte(levelDifficulty);
             recordOut.writeShort(canvas.statusValues[0][10]);
 
             for (int i = 0; i < 100; i++) {
@@ -6982,8 +6982,8 @@ public final class GameScreen implements CommandListener {
                     twoPlayerStage = recordIn.readByte();
                     hasFocus = recordIn.readBoolean();
                     canvas.gameSpeed = recordIn.readByte();
-                    hold = recordIn.readByte();
-                    cursorAnchor = recordIn.readByte();
+                    campaignDifficulty = recordIn.readByte();
+                    levelDifficulty = recordIn.readByte();
                     canvas.statusValues[0][10] = recordIn.readShort();
 
                     for (int i = 0; i < 100; i++) {
@@ -7672,11 +7672,12 @@ public final class GameScreen implements CommandListener {
                 this.board.side = this.canvas.playerSlot;
                 this.board.refreshState();
             }
-            // In mode 0 difficulty comes from hold, and in every other mode from cursorAnchor.
+            // In mode 0 difficulty comes from campaignDifficulty, and in every other mode from
+            // levelDifficulty.
             if (this.mode == 0) {
-                this.difficulty = this.hold;
+                this.difficulty = this.campaignDifficulty;
             } else {
-                this.difficulty = this.cursorAnchor;
+                this.difficulty = this.levelDifficulty;
             }
             byte queueIndex = 0;
             while (queueIndex < 3) {
