@@ -2942,9 +2942,9 @@ public final class GameScreen implements CommandListener {
             // Every listed item whose digits equal the player id is tried; the loop does not stop
             // at the first success.
             if (this.config.fetch() && this.config.items.size() > 0) {
-                for (int var1 = 0; var1 < this.config.items.size(); ++var1) {
-                    int var2 = this.parseDigits((String) this.config.items.elementAt(var1));
-                    if (this.canvas.tickCount == var2 && this.config.open(var1)) {
+                for (int i = 0; i < this.config.items.size(); ++i) {
+                    int id = this.parseDigits((String) this.config.items.elementAt(i));
+                    if (this.canvas.tickCount == id && this.config.open(i)) {
                         this.config.state = 2;
                         this.canvas.nextAction = 1;
                     }
@@ -2984,7 +2984,7 @@ public final class GameScreen implements CommandListener {
         }
 
         int var4;
-        byte var5;
+        byte command;
         // Overlay modes 1 and 2 swallow keys and leave pendingKey set.
         if (this.canvas.keyActionPending >= 1 && this.canvas.keyActionPending <= 2) return;
 
@@ -2992,7 +2992,7 @@ public final class GameScreen implements CommandListener {
         var4 = this.cursorRow;
         // The entry's command byte is at the screen's start offset plus the cursor. For example, a
         // start of 10 with cursor 2 reads byteTable[offsetTable[80] + 12].
-        var5 = this.byteTable[this.offsetTable[80]
+        command = this.byteTable[this.offsetTable[80]
                 + (this.byteTable[this.offsetTable[81] + this.action] & 255) + var4];
         // True when this screen has at least one entry: the gap between this action's start offset
         // and the next action's. For example, starts of 10 and 13 mean 3 entries.
@@ -3000,7 +3000,7 @@ public final class GameScreen implements CommandListener {
                 + this.action] & 255) > 0;
         // One flag bit per action: byte action >> 3, bit action & 7. For example, action 18 tests
         // bit 2 of byte 2.
-        boolean var6 = (this.byteTable[this.offsetTable[89] + (this.action >> 3)] & 1 << (this.action & 7)) != 0;
+        boolean scrollsText = (this.byteTable[this.offsetTable[89] + (this.action >> 3)] & 1 << (this.action & 7)) != 0;
         switch (this.canvas.lastKeyCode) {
             case -1 :
                 return;
@@ -3014,13 +3014,13 @@ public final class GameScreen implements CommandListener {
                 this.canvas.lastKeyCode = -1;
                 break;
             case 2 :
-                if (var6) {
+                if (scrollsText) {
                     if (!this.hud.finished)
                         --this.hud.position;
                 } else if (this.cursorRow > 0) {
-                    int var9;
-                    if ((var9 = this.findNextItem(this.cursorRow, -1)) >= 0) {
-                        this.cursorRow = var9;
+                    int previous;
+                    if ((previous = this.findNextItem(this.cursorRow, -1)) >= 0) {
+                        this.cursorRow = previous;
                         // Scrolls up just far enough to show the cursor.
                         if (this.cursorRow < this.scrollTop)
                             this.scrollTop = this.cursorRow;
@@ -3056,11 +3056,11 @@ public final class GameScreen implements CommandListener {
 
                 if (this.handleNavigation()) return;
                 // a negative code or a screen change that failed runs the command directly
-                if (var3 && (this.byteTable[this.offsetTable[83] + var5] < 0
-                        || !this.setAction(this.byteTable[this.offsetTable[83] + var5], true))) {
-                    byte var7 = this.byteTable[this.offsetTable[80]
+                if (var3 && (this.byteTable[this.offsetTable[83] + command] < 0
+                        || !this.setAction(this.byteTable[this.offsetTable[83] + command], true))) {
+                    byte entryCommand = this.byteTable[this.offsetTable[80]
                             + (this.byteTable[this.offsetTable[81] + this.action] & 255) + var4];
-                    switch (this.byteTable[this.offsetTable[83] + var7]) {
+                    switch (this.byteTable[this.offsetTable[83] + entryCommand]) {
                         case -18 :
                         case -17 :
                         case -15 :
@@ -3071,18 +3071,18 @@ public final class GameScreen implements CommandListener {
                         case -10 :
                         case -9 :
                         case -8 :
-                            this.runCommand(var7);
+                            this.runCommand(entryCommand);
                             break;
                         case -7 :
                         case -2 :
-                            this.handleCommand(var7);
+                            this.handleCommand(entryCommand);
                             break;
                         case -6 :
                         case -5 :
                         case -4 :
                         case -3 :
                             this.canvas.stage = 108250;
-                            switch (this.byteTable[this.offsetTable[83] + var7]) {
+                            switch (this.byteTable[this.offsetTable[83] + entryCommand]) {
                                 case -6 :
                                     this.resetTurn();
                                     break;
@@ -3104,7 +3104,7 @@ public final class GameScreen implements CommandListener {
                                         } else if (this.action == 3) {
                                             ((MIDlet) this.canvas.host).platformRequest(this.canvas.launcher.url);
                                         }
-                                    } catch (Exception var10) {
+                                    } catch (Exception e) {
                                     }
                                     break;
                                 case -3 :
@@ -3156,23 +3156,23 @@ public final class GameScreen implements CommandListener {
                 this.canvas.lastKeyCode = -1;
                 return;
             case 8 :
-                if (var6) {
+                if (scrollsText) {
                     if (!this.hud.locked)
                         ++this.hud.position;
                 } else if (this.cursorRow < this.columnCount - 1) {
-                    int var8;
-                    if ((var8 = this.findNextItem(this.cursorRow, 1)) >= 0) {
-                        this.cursorRow = var8;
+                    int row;
+                    if ((row = this.findNextItem(this.cursorRow, 1)) >= 0) {
+                        this.cursorRow = row;
                         var4 = 0;
 
                         // Walks back stepTimer - 1 items to find the top row that keeps the cursor
                         // visible; scrollTop only moves down.
-                        for (; var4 < this.stepTimer - 1 && var8 >= 0; ++var4) {
-                            var8 = this.findNextItem(var8, -1);
+                        for (; var4 < this.stepTimer - 1 && row >= 0; ++var4) {
+                            row = this.findNextItem(row, -1);
                         }
 
-                        if (var8 > this.scrollTop)
-                            this.scrollTop = var8;
+                        if (row > this.scrollTop)
+                            this.scrollTop = row;
                         this.highlight = this.canvas.fullRedraw ? -1 : 0;
                     }
                 }
@@ -5239,20 +5239,20 @@ public final class GameScreen implements CommandListener {
                 this.canvas.stage = 202420;
                 // Codes 121 and up have a one-cell footprint; the others use the width and height
                 // tables.
-                byte bombTiles2 = (this.bombCount >= 121) ? (byte) 1 : this.canvas.textBlocks[18][this.bombCount];
-                byte bombTiles3 = (this.bombCount >= 121) ? (byte) 1 : this.canvas.textBlocks[19][this.bombCount];
-                for (int y0 = this.cursorY; y0 < this.cursorY + bombTiles3; y0++) {
+                byte footprintWidth = (this.bombCount >= 121) ? (byte) 1 : this.canvas.textBlocks[18][this.bombCount];
+                byte footprintHeight = (this.bombCount >= 121) ? (byte) 1 : this.canvas.textBlocks[19][this.bombCount];
+                for (int y0 = this.cursorY; y0 < this.cursorY + footprintHeight; y0++) {
                     // Sprite 2024 marks a cell that is empty, with animating set, and revealed on
                     // both fog layers (quality 2 checks its sight plane, 3 and up nothing). Every
                     // other cell gets 2025.
-                    for (int x0 = this.cursorX; x0 < this.cursorX + bombTiles2; x0++)
+                    for (int x0 = this.cursorX; x0 < this.cursorX + footprintWidth; x0++)
                         drawSprite(2024 + (((this.cellMap[y0][x0] == 0 && this.animating && (canvas.graphicsQuality >= 2 || (((canvas.pixelCache[canvas.playerSlot][0][x0 >> 5][y0] >> (x0 & 31) & 1) != 0) && ((canvas.pixelCache[canvas.playerSlot][1][x0 >> 5][y0] >> (x0 & 31) & 1) != 0))) && (canvas.graphicsQuality != 2 || (canvas.sightPlane[x0 >> 5][y0] >> (x0 & 31) & 1) != 0))) ? 0 : 1), (x0 - board.viewX) * 30 - offsetX, (y0 - board.viewY) * 20 - offsetY);
                 }
                 canvas.stage = 202430;
                 drawSprite(1999, (cursorX - board.viewX) * 30 - offsetX, (cursorY - board.viewY) * 20 - offsetY);
-                drawSprite(2000, (cursorX + bombTiles2 - 1 - board.viewX) * 30 - offsetX, (cursorY - board.viewY) * 20 - offsetY);
-                drawSprite(2001, (cursorX - board.viewX) * 30 - offsetX, (cursorY + bombTiles3 - 1 - board.viewY) * 20 - offsetY);
-                drawSprite(2002, (cursorX + bombTiles2 - 1 - board.viewX) * 30 - offsetX, (cursorY + bombTiles3 - 1 - board.viewY) * 20 - offsetY);
+                drawSprite(2000, (cursorX + footprintWidth - 1 - board.viewX) * 30 - offsetX, (cursorY - board.viewY) * 20 - offsetY);
+                drawSprite(2001, (cursorX - board.viewX) * 30 - offsetX, (cursorY + footprintHeight - 1 - board.viewY) * 20 - offsetY);
+                drawSprite(2002, (cursorX + footprintWidth - 1 - board.viewX) * 30 - offsetX, (cursorY + footprintHeight - 1 - board.viewY) * 20 - offsetY);
                 // The label sits one row above the cursor.
                 hud.drawText((cursorX - board.viewX) * 30 - offsetX + 2, (cursorY - 1 - board.viewY) * 20 - offsetY + 9, 0, "" + this.constTable[this.indexTable[6] + this.idleTimer] + "^", 0);
                 hud.render(this.canvases[canvasIndex]);
@@ -5279,17 +5279,17 @@ public final class GameScreen implements CommandListener {
             this.offsetX = 0;
         } else if (this.bombCount >= 0) {
             this.canvas.stage = 202460;
-            byte bombTiles2 = (this.bombCount >= 121) ? (byte) 1 : this.canvas.textBlocks[18][this.bombCount];
-            byte bombTiles3 = (this.bombCount >= 121) ? (byte) 1 : this.canvas.textBlocks[19][this.bombCount];
-            for (int y0 = this.cursorY; y0 < this.cursorY + bombTiles3; y0++) {
-                for (int x0 = this.cursorX; x0 < this.cursorX + bombTiles2; x0++)
+            byte footprintWidth = (this.bombCount >= 121) ? (byte) 1 : this.canvas.textBlocks[18][this.bombCount];
+            byte footprintHeight = (this.bombCount >= 121) ? (byte) 1 : this.canvas.textBlocks[19][this.bombCount];
+            for (int y0 = this.cursorY; y0 < this.cursorY + footprintHeight; y0++) {
+                for (int x0 = this.cursorX; x0 < this.cursorX + footprintWidth; x0++)
                     drawSprite(2024 + (((this.cellMap[y0][x0] == 0 && this.animating && (canvas.graphicsQuality >= 2 || (((canvas.pixelCache[canvas.playerSlot][0][x0 >> 5][y0] >> (x0 & 31) & 1) != 0) && ((canvas.pixelCache[canvas.playerSlot][1][x0 >> 5][y0] >> (x0 & 31) & 1) != 0))) && (canvas.graphicsQuality != 2 || (canvas.sightPlane[x0 >> 5][y0] >> (x0 & 31) & 1) != 0))) ? 0 : 1), (x0 - board.viewX) * 30, (y0 - board.viewY) * 20);
             }
             canvas.stage = 202470;
             drawSprite(1999, (cursorX - board.viewX) * 30, (cursorY - board.viewY) * 20);
-            drawSprite(2000, (cursorX + bombTiles2 - 1 - board.viewX) * 30, (cursorY - board.viewY) * 20);
-            drawSprite(2001, (cursorX - board.viewX) * 30, (cursorY + bombTiles3 - 1 - board.viewY) * 20);
-            drawSprite(2002, (cursorX + bombTiles2 - 1 - board.viewX) * 30, (cursorY + bombTiles3 - 1 - board.viewY) * 20);
+            drawSprite(2000, (cursorX + footprintWidth - 1 - board.viewX) * 30, (cursorY - board.viewY) * 20);
+            drawSprite(2001, (cursorX - board.viewX) * 30, (cursorY + footprintHeight - 1 - board.viewY) * 20);
+            drawSprite(2002, (cursorX + footprintWidth - 1 - board.viewX) * 30, (cursorY + footprintHeight - 1 - board.viewY) * 20);
             hud.drawText((this.cursorX - this.board.viewX) * 30 + 2, (this.cursorY - 1 - this.board.viewY) * 20 + 9, 0, "" + this.constTable[this.indexTable[6] + this.idleTimer] + "^", 0);
             hud.render(this.canvases[this.canvasIndex]);
             this.canvas.stage = 202475;
