@@ -720,7 +720,7 @@ public final class GameScreen implements CommandListener {
                     spawnUnit(saveBuffer[1], saveBuffer[3], saveBuffer[4], canvas.playerSlot ^ 1, 0, false);
                     break;
                 }
-                cellMap[saveBuffer[4]][saveBuffer[3]] = (short) (saveBuffer[1] >= 121 ? (int) saveBuffer[1]
+                cellMap[saveBuffer[4]][saveBuffer[3]] = (short) (saveBuffer[1] >= 121 ? saveBuffer[1]
                         : 1001 + (canvas.playerSlot ^ 1) * 100);
                 code = 4;
                 break;
@@ -2458,7 +2458,7 @@ public final class GameScreen implements CommandListener {
                 if ((slot = board.findFreeSlot(1)) >= 0) {
                     board.historyBuf[slot] = (byte) -cursorOffset;
                     board.residualA[slot] = units[6868 - cursorOffset];
-                    board.residualB[slot] = (byte) 0;
+                    board.residualB[slot] = 0;
                     units[6767 - cursorOffset] = slot;
                 }
             }
@@ -2593,7 +2593,7 @@ public final class GameScreen implements CommandListener {
                 }
                 // Keys 2, 4, 6 and 8 leave lastKeyCode set and clear only their own commandIds
                 // entry.
-                commandIds[12] = (byte) 0;
+                commandIds[12] = 0;
                 return;
             case 4:
                 canvas.stage = 106950;
@@ -2605,7 +2605,7 @@ public final class GameScreen implements CommandListener {
                 } else if (!finished && cursorRow > 0) {
                     cursorRow--;
                 }
-                commandIds[10] = (byte) 0;
+                commandIds[10] = 0;
                 return;
             case 5:
                 canvas.stage = 106970;
@@ -2628,7 +2628,7 @@ public final class GameScreen implements CommandListener {
                 } else if (!finished && cursorRow < columnCount - 1) {
                     cursorRow++;
                 }
-                commandIds[11] = (byte) 0;
+                commandIds[11] = 0;
                 return;
             case 7:
             case 9:
@@ -2649,7 +2649,7 @@ public final class GameScreen implements CommandListener {
                 if (currentState == 135 && itemCounts[cursorRow] > 0) {
                     itemCounts[cursorRow]--;
                 }
-                commandIds[13] = (byte) 0;
+                commandIds[13] = 0;
                 return;
             case 10:
                 break;
@@ -2823,7 +2823,7 @@ public final class GameScreen implements CommandListener {
                 // Keys 1 and 3 set mapScale to 1 and 2. mapScale divides the cell sizes used by keys 6
                 // and 8, so it must be nonzero before those keys arrive.
                 mapScale = (canvas.lastKeyCode + 1) / 2;
-                code = (byte) 4;
+                code = 4;
                 canvas.lastKeyCode = -1;
                 return;
             case 2:
@@ -2836,7 +2836,7 @@ public final class GameScreen implements CommandListener {
                     // moves by 20 and code gives the direction: 0 left, 1 right, 2 up, 3 down.
                     if (mapTop > 0 && cameraY - mapTop < 5) {
                         mapTop -= 20;
-                        code = (byte) 2;
+                        code = 2;
                         return;
                     }
                     return;
@@ -2848,7 +2848,7 @@ public final class GameScreen implements CommandListener {
                     cameraX = Math.max(cameraX - (canvas.keyActionPending == 0 ? 1 : 2), 0);
                     if (mapLeft > 0 && cameraX - mapLeft < 5) {
                         mapLeft -= 20;
-                        code = (byte) 0;
+                        code = 0;
                         return;
                     }
                     return;
@@ -2877,7 +2877,7 @@ public final class GameScreen implements CommandListener {
                 // falls through to close the cursor view
             case 11:
                 canvas.stage = 109700;
-                code = (byte) 4;
+                code = 4;
                 canvas.gamePhase = 1;
                 cameraDirty = true;
                 canvas.lastKeyCode = -1;
@@ -2888,7 +2888,7 @@ public final class GameScreen implements CommandListener {
                     cameraX = Math.min(cameraX + (canvas.keyActionPending == 0 ? 1 : 2), board.width - 1);
                     if (mapLeft < board.width - (mapWidth / mapScale) && (mapLeft + (mapWidth / mapScale)) - cameraX < 5) {
                         mapLeft += 20;
-                        code = (byte) 1;
+                        code = 1;
                         return;
                     }
                     return;
@@ -2900,7 +2900,7 @@ public final class GameScreen implements CommandListener {
                     cameraY = Math.min(cameraY + (canvas.keyActionPending == 0 ? 1 : 2), board.height - 1);
                     if (mapTop < board.height - (mapHeight / mapScale) && (mapTop + (mapHeight / mapScale)) - cameraY < 5) {
                         mapTop += 20;
-                        code = (byte) 3;
+                        code = 3;
                         return;
                     }
                     return;
@@ -4214,13 +4214,13 @@ public final class GameScreen implements CommandListener {
             // record.
             if ((units[2929 + attrs[0][i]] & 0x60) == 0) {
                 units[1717 + attrs[0][i]] = (byte) (targetKind == 2
-                        ? counts[3][units[2323 + attrs[0][i]]] > 1 ? (int) units[5252 - cursorOffset]
-                        : Board.clamp((int) units[0 + attrs[0][i]], (int) units[6363 - cursorOffset],
-                        units[6363 - cursorOffset] + canvas.textBlocks[18][units[5656 - cursorOffset]] - 1) : (int) targetX);
+                        ? counts[3][units[2323 + attrs[0][i]]] > 1 ? units[5252 - cursorOffset]
+                        : Board.clamp(units[0 + attrs[0][i]], units[6363 - cursorOffset],
+                        units[6363 - cursorOffset] + canvas.textBlocks[18][units[5656 - cursorOffset]] - 1) : targetX);
                 units[1818 + attrs[0][i]] = (byte) (targetKind == 2
-                        ? counts[3][units[2323 + attrs[0][i]]] > 1 ? (int) units[5353 - cursorOffset]
-                        : Board.clamp((int) units[101 + attrs[0][i]], (int) units[6464 - cursorOffset],
-                        units[6464 - cursorOffset] + canvas.textBlocks[19][units[5656 - cursorOffset]] - 1) : (int) targetY);
+                        ? counts[3][units[2323 + attrs[0][i]]] > 1 ? units[5353 - cursorOffset]
+                        : Board.clamp(units[101 + attrs[0][i]], units[6464 - cursorOffset],
+                        units[6464 - cursorOffset] + canvas.textBlocks[19][units[5656 - cursorOffset]] - 1) : targetY);
                 units[1111 + attrs[0][i]] = 0;
                 units[4545 + attrs[0][i]] = 0;
                 short mark;
@@ -5168,7 +5168,7 @@ public final class GameScreen implements CommandListener {
         drawLayer(tile, (x - this.board.viewX) * 30, (y - this.board.viewY) * 20, type, -this.cellMap[y][x]);
         // Any overlay needs byte 5454+id, read unsigned, to be neither 0 nor 255; the +1 wraps 255
         // to 0.
-        if (type == 1 && ((int)this.units[5454 - this.cellMap[y][x]] + 1 & 0xFF) > 1) {
+        if (type == 1 && (this.units[5454 - this.cellMap[y][x]] + 1 & 0xFF) > 1) {
             int i = 0;
             // Bar length grows 10 px per 35 points of maximum above 100, where the maximum is the
             // unsigned byte at offsetTable[59]+tile. A maximum of 170 gives 30 + 2*10 = 50 px.
@@ -5485,21 +5485,21 @@ public final class GameScreen implements CommandListener {
                                 // Values 1 to 100 are drawn at every cell they cover. Values -1 to
                                 // -100 are drawn only at the origin cell stored for them, so each
                                 // one appears once.
-                                if ((value = cellMap[startY + row][startX + col]) >= (byte) 1 && value <= (byte) 100) {
+                                if ((value = cellMap[startY + row][startX + col]) >= 1 && value <= 100) {
                                     if (canvas.graphicsQuality >= 2 || (((canvas.pixelCache[canvas.playerSlot][1][(startX + col) >> 5][startY + row] >> ((startX + col) & 31)) & 1) != 0)) {
                                         // Ids 1 to 50 use the first sprite group, and ids 51 to
                                         // 100 shift the sprite by 4.
                                         drawSprite(2027 + byteTable[offsetTable[57] + units[value + 2323]] + (((value - 1) / 50) << 2), col - 90, row - 60);
-                                        if (units[value + 5151] >= (byte)0 && units[value + 5151] <= canvas.textOffsets[6][284] - canvas.textOffsets[5][284])
+                                        if (units[value + 5151] >= 0 && units[value + 5151] <= canvas.textOffsets[6][284] - canvas.textOffsets[5][284])
                                             drawItem(284, col, row,units[value + 5151], -1);
                                     }
-                                } else if (-value >= (byte)1 && -value <= (byte)100 && ((units[6060 - value] >> 1) & 1) != 0 && units[5252 - value] == startX + col && units[5353 - value] == startY + row)
+                                } else if (-value >= 1 && -value <= 100 && ((units[6060 - value] >> 1) & 1) != 0 && units[5252 - value] == startX + col && units[5353 - value] == startY + row)
                                     drawSprite(2027 + (((-value - 1) / 50) << 2), col - 90, row - 60);
                             }
                         }
                         // Restores a 500 by 500 clip so later drawing is not cut to the minimap
                         // rectangle.
-                        setClipRect(canvases[canvasIndex], (byte)0, (byte)0, (short)500, (short)500);
+                        setClipRect(canvases[canvasIndex], 0, 0, 500, 500);
                         break;
                     }
                 }
@@ -5554,7 +5554,7 @@ public final class GameScreen implements CommandListener {
     private void drawUnitsAt(int spriteId) {
         // Draw onto canvas 2, then restore the active canvas
         byte savedCanvas = canvasIndex;
-        canvasIndex = (byte)2;
+        canvasIndex = 2;
         drawSprite(spriteId, -15 + (canvas.shakeEnabled ? canvas.shakeX : 0), -10 + (canvas.shakeEnabled ? canvas.shakeY : 0));
         int startX = board.viewX + 3 - minimapHalfWidth;
         int startY = board.viewY + (board.viewHeight) / 2 - minimapHalfHeight;
@@ -5565,10 +5565,10 @@ public final class GameScreen implements CommandListener {
                 if ((startX + dx) < 0 || (startX + dx) >= board.width || !((canvas.graphicsQuality >= 2 || (((canvas.pixelCache[canvas.playerSlot][0][(startX + dx) >> 5][startY + dy] >> ((startX + dx) & 31)) & 1) != 0)) && (canvas.graphicsQuality != 2 || ((canvas.sightPlane[(startX + dx) >> 5][startY + dy] >> ((startX + dx) & 31)) & 1) != 0)))
                     continue;
                 short value;
-                if ((value = cellMap[startY + dy][startX + dx]) >= (byte) 1 && value <= (byte) 100) {
+                if ((value = cellMap[startY + dy][startX + dx]) >= 1 && value <= 100) {
                     if (canvas.graphicsQuality >= 2 || (((canvas.pixelCache[canvas.playerSlot][1][(startX + dx) >> 5][startY + dy] >> ((startX + dx) & 31)) & 1) != 0))
                         drawSprite(2027 + byteTable[offsetTable[57] + units[value + 2323]] + (((value - 1) / 50) << 2), dx - 90 - 15 + (canvas.shakeEnabled ? canvas.shakeX : 0), dy - 60 - 10 + (canvas.shakeEnabled ? canvas.shakeY : 0));
-                } else if (-value >= (byte)1 && -value <= (byte)100 && ((units[6060 - value] >> 1) & 1) != 0 && units[5252 - value] == startX + dx && units[5353 - value] == startY + dy)
+                } else if (-value >= 1 && -value <= 100 && ((units[6060 - value] >> 1) & 1) != 0 && units[5252 - value] == startX + dx && units[5353 - value] == startY + dy)
                     drawSprite(2027 + (((-value - 1) / 50) << 2), dx - 90 - 15 + (canvas.shakeEnabled ? canvas.shakeX : 0), dy - 60 - 10 + (canvas.shakeEnabled ? canvas.shakeY : 0));
             }
         }
@@ -5601,9 +5601,9 @@ public final class GameScreen implements CommandListener {
                         if (level == 0)
                             drawSprite(spriteId, x, y);
                         else if (level > 1)
-                            hud.drawText(x, y, level == 2 ? 1 : 0, new StringBuffer().append("").append(level == 2 ? (int) attrs[kind - 1][50] : (int) byteTable[offsetTable[66] + kind - 2]).toString(), level == 2 ? (byte) 0 : 2);
+                            hud.drawText(x, y, level == 2 ? 1 : 0, new StringBuffer().append("").append(level == 2 ? attrs[kind - 1][50] : byteTable[offsetTable[66] + kind - 2]).toString(), level == 2 ? 0 : 2);
                     } else if (level > 1) {
-                        hud.drawText(x, y, level == 2 ? 1 : 0, new StringBuffer().append("").append(level == 2 ? (int) attrs[kind - 1][50] : (int) byteTable[offsetTable[66] + kind - 2]).toString(), level == 2 ? -1 : 1);
+                        hud.drawText(x, y, level == 2 ? 1 : 0, new StringBuffer().append("").append(level == 2 ? attrs[kind - 1][50] : byteTable[offsetTable[66] + kind - 2]).toString(), level == 2 ? -1 : 1);
                     }
                 }
                 break;
@@ -5787,7 +5787,7 @@ public final class GameScreen implements CommandListener {
                     } else {
                         this.frameWidth = x - this.frameX;
                         this.frameHeight = y - this.frameY;
-                        this.hud.startDrag(this.frameX, this.frameY, this.frameWidth, this.frameHeight, 1, 86 + cursorRow, (byte) 1);
+                        this.hud.startDrag(this.frameX, this.frameY, this.frameWidth, this.frameHeight, 1, 86 + cursorRow, 1);
                         this.dirty = false;
                     }
                 }
@@ -8700,7 +8700,7 @@ public final class GameScreen implements CommandListener {
                     switch (subAction)
                     {
                         case 0:
-                            hud.drawValue(x, y, 1, id == 10 && mode == 2 ? 42 : (int) id);
+                            hud.drawValue(x, y, 1, id == 10 && mode == 2 ? 42 : id);
                             break;
                         case 1:
                             drawSprite(addr, x, y);
@@ -8831,7 +8831,7 @@ public final class GameScreen implements CommandListener {
                             // Action 7 draws tile 113 plus the level index in mode 1 and tile 120
                             // otherwise. Action 11 adds bonus to its first row and gameSpeed to
                             // the rest.
-                            hud.drawValue(88, cursorBase + i * 12 - lift - (highlight == 0 || cursorRow != j && findNextItem(cursorRow, highlight) != j ? 0 : highlight), 1, (action == 7 ? 113 + (mode == 1 ? j : 7) : byteTable[offsetTable[80] + (byteTable[offsetTable[81] + this.action] & 0xFF) + j]) + (action == 11 ? (i == 0 ? bonus : (int) canvas.gameSpeed) : 0));
+                            hud.drawValue(88, cursorBase + i * 12 - lift - (highlight == 0 || cursorRow != j && findNextItem(cursorRow, highlight) != j ? 0 : highlight), 1, (action == 7 ? 113 + (mode == 1 ? j : 7) : byteTable[offsetTable[80] + (byteTable[offsetTable[81] + this.action] & 0xFF) + j]) + (action == 11 ? (i == 0 ? bonus : canvas.gameSpeed) : 0));
                         }
                         if (j == cursorRow)
                         {
