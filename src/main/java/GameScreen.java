@@ -453,12 +453,12 @@ public final class GameScreen implements CommandListener {
         bufferLengths = new int[5];
         bufferIndex = 4;
         reportForm = new Form("Отправка бага");
-        phoneField = new TextField("Модель телефона:", "", 50, 0);
-        descriptionField = new TextField("Краткое описание бага:", "", 1000, 0);
-        sendTypeGroup = new ChoiceGroup("Тип отправки:", 2);
+        phoneField = new TextField("Модель телефона:", "", 50, TextField.ANY);
+        descriptionField = new TextField("Краткое описание бага:", "", 1000, TextField.ANY);
+        sendTypeGroup = new ChoiceGroup("Тип отправки:", ChoiceGroup.MULTIPLE);
         sendTypeGroup.append("Отправить сейв", null);
-        sendCommand = new Command("Отправить", 4, 1);
-        backCommand = new Command("Назад", 2, 0);
+        sendCommand = new Command("Отправить", Command.OK, 1);
+        backCommand = new Command("Назад", Command.BACK, 0);
         statusItem = new StringItem("Процесс отправки:", "");
         reportForm.append(phoneField);
         reportForm.append(descriptionField);
@@ -8552,7 +8552,7 @@ public final class GameScreen implements CommandListener {
                 }
 
                 value *= 10;
-                value += digit - 48;
+                value += digit - '0';
             }
         } catch (Exception e) {
         }
