@@ -108,7 +108,7 @@ public final class GameScreen implements CommandListener {
     private int maxRow;
     private int cursorBase;
     private int scrollTop;
-    private int stepTimer;
+    private int visibleRows;
     private int experience;
     private int returnScreen;
     int returnCursor;
@@ -346,7 +346,7 @@ public final class GameScreen implements CommandListener {
         maxRow = 0;
         cursorBase = 0;
         scrollTop = 0;
-        stepTimer = 0;
+        visibleRows = 0;
         experience = 0;
         returnScreen = -1;
         returnCursor = -1;
@@ -3165,9 +3165,9 @@ public final class GameScreen implements CommandListener {
                         this.cursorRow = row;
                         var4 = 0;
 
-                        // Walks back stepTimer - 1 items to find the top row that keeps the cursor
+                        // Walks back visibleRows - 1 items to find the top row that keeps the cursor
                         // visible; scrollTop only moves down.
-                        for (; var4 < this.stepTimer - 1 && row >= 0; ++var4) {
+                        for (; var4 < this.visibleRows - 1 && row >= 0; ++var4) {
                             row = this.findNextItem(row, -1);
                         }
 
@@ -4384,7 +4384,7 @@ public final class GameScreen implements CommandListener {
         }
         if (newAction == 8) {
             columnCount = itemCount;
-            stepTimer = 3;
+            visibleRows = 3;
         }
         if (newAction == 40) {
             cursor = 0;
@@ -8770,18 +8770,18 @@ public final class GameScreen implements CommandListener {
                     if (cursorBase > frameHeight)
                     {
                         cursorBase = frameY + 2;
-                        stepTimer = frameHeight / 12;
+                        visibleRows = frameHeight / 12;
                     } else
                     {
                         cursorBase = frameY + (frameHeight - cursorBase) / 2 + 2;
-                        stepTimer = columnCount - previous;
+                        visibleRows = columnCount - previous;
                     }
                     // A selection out of range, or at 0, is moved to the first shown entry.
                     if (cursorRow >= columnCount || cursorRow <= 0)
                         cursorRow = findNextItem(-1, 1);
 
                     // The layout above runs once per key press; later frames reuse cursorBase and
-                    // stepTimer.
+                    // visibleRows.
                     keyPending = false;
                 }
                 // lift starts at 4 and drops by 2 at the selected row and again at the row after
@@ -8790,7 +8790,7 @@ public final class GameScreen implements CommandListener {
                 byte lift = 4;
                 byte skipped = 0;
                 int j = scrollTop;
-                for (int i = 0; i < stepTimer; i++)
+                for (int i = 0; i < visibleRows; i++)
                 {
                     // Status rows whose flag is 0 are skipped; the else branch undoes i and j so
                     // the slot is refilled by the next key in keyOrder.
@@ -9170,8 +9170,8 @@ public final class GameScreen implements CommandListener {
 
                 break;
             case 4: // next-page marker
-                // Shown while entries remain below the stepTimer rows on screen.
-                if (scrollTop + stepTimer < columnCount)
+                // Shown while entries remain below the visibleRows rows on screen.
+                if (scrollTop + visibleRows < columnCount)
                     switch (subAction)
                     {
                         case 0:
