@@ -922,18 +922,16 @@ public final class GameScreen implements CommandListener {
         }
         animDelay = 0;
         checkValue = -1;
-        short[] statusRow;
-        (statusRow = canvas.statusValues[canvas.playerSlot])[4] =
+        canvas.statusValues[canvas.playerSlot][4] =
             canvas.statusValues[canvas.playerSlot ^ 1][4] =
             1000;
         queuedGroup = -1;
         victoryGroup = -1;
         messageGroup = -1;
         pendingTarget = -1;
-        byte[] range = this.range;
-            this.range[1] = 20;
-            range[0] = 20;
-        (codes = this.codes)[0] = 15;
+        range[1] = 20;
+        range[0] = 20;
+        codes[0] = 15;
         codes[1] = 25;
         if (freshStart) {
             for (int i1 = 0 ; i1 < 48 ; i1++) {
@@ -972,10 +970,8 @@ public final class GameScreen implements CommandListener {
         canvas.autoPlayPhase = 0;
         cursorPos = -100;
         config.selectedIndex = -1;
-        int[] lengths;
-        (lengths = canvas.bufferLengths)[1] = lengths[0] = 0;
-        boolean[] ready;
-        (ready = canvas.bufferReady)[1] = ready[0] = false;
+        canvas.bufferLengths[1] = canvas.bufferLengths[0] = 0;
+        canvas.bufferReady[1] = canvas.bufferReady[0] = false;
         canvas.saveBuffer[0] = (byte) (stageCode);
         canvas.saveBuffer[1] = (byte) (canvas.playerSlot ^ canvas.hardcoreFlag);
         canvas.saveBuffer[2] = (byte) (cellCount);
@@ -1053,13 +1049,9 @@ public final class GameScreen implements CommandListener {
                 }
             }
         }
-        byte[] tempList2;
-        byte[] tempList3;
-        tempList2 = board.slotQueue[0];
-        tempList3 = board.slotQueue[1];
         board.slotQueue[2][50] = 0;
-        tempList3[50] = 0;
-        tempList2[50] = 0;
+        board.slotQueue[1][50] = 0;
+        board.slotQueue[0][50] = 0;
         for (i6 = 0 ; i6 < tempBuffer[0][50] ; i6++) {
             byte tempInt4 = byteTable[offsetTable[109] + tempBuffer[0][i6]];
             for (i7 = 0 ; i7 < board.adaptiveCodebook[tempInt4][tempBuffer[3][i6]][20] ; i7++) {
