@@ -79,13 +79,13 @@ public final class GameScreen implements CommandListener {
     private short effectSprite;
     private int offsetX;
     private int offsetY;
-    private byte hoverX;
-    private byte hoverDir;
-    private byte overlayFrame;
+    private byte orderMarkerX;
+    private byte orderMarkerY;
+    private byte orderMarkerFrame;
     byte bombCount;
     private byte idleTimer;
     private boolean animating;
-    private short activeTrap;
+    private short orderMarker;
     byte canvasIndex;
     short currentState;
     short pendingTarget;
@@ -322,12 +322,12 @@ public final class GameScreen implements CommandListener {
         effectSprite = 0;
         offsetX = 0;
         offsetY = 0;
-        hoverX = 0;
-        hoverDir = 0;
-        overlayFrame = 0;
+        orderMarkerX = 0;
+        orderMarkerY = 0;
+        orderMarkerFrame = 0;
         bombCount = 0;
         animating = false;
-        activeTrap = 0;
+        orderMarker = 0;
         canvasIndex = 0;
         currentState = 0;
         pendingTarget = 0;
@@ -904,7 +904,7 @@ public final class GameScreen implements CommandListener {
             itemIconTable[i1] = byteTable[offsetTable[125] + i1];
         }
         scoreCap = bonusLevel = 2;
-        activeTrap = -1;
+        orderMarker = -1;
         burstLevel = -1;
         effectSprite = -1;
         lastTarget = 0;
@@ -1546,10 +1546,10 @@ public final class GameScreen implements CommandListener {
      * picks the unit under or next to the cursor.
      */
     private void updateMovement() {
-        if (activeTrap >= 0) {
-            overlayFrame++;
-            if (overlayFrame > canvas.textOffsets[6][activeTrap] - canvas.textOffsets[5][activeTrap]) {
-                activeTrap = -1;
+        if (orderMarker >= 0) {
+            orderMarkerFrame++;
+            if (orderMarkerFrame > canvas.textOffsets[6][orderMarker] - canvas.textOffsets[5][orderMarker]) {
+                orderMarker = -1;
             }
         }
 
@@ -4254,10 +4254,10 @@ public final class GameScreen implements CommandListener {
                 // The effect is overwritten for each laid-out unit with the same tile and sprite,
                 // so a single effect remains.
                 int sprite = targetKind > 0 ? 248 : 246;
-                activeTrap = (short) sprite;
-                hoverX = targetX;
-                hoverDir = targetY;
-                overlayFrame = 0;
+                orderMarker = (short) sprite;
+                orderMarkerX = targetX;
+                orderMarkerY = targetY;
+                orderMarkerFrame = 0;
             }
         }
         canvas.keyActionPending = 0;
@@ -5221,8 +5221,8 @@ public final class GameScreen implements CommandListener {
     }
 
     private void paintSelection() {
-        if (this.activeTrap >= 0)
-            this.drawItem(this.activeTrap, (this.hoverX - this.board.viewX) * 30, (this.hoverDir - this.board.viewY) * 20, this.overlayFrame, -1);
+        if (this.orderMarker >= 0)
+            this.drawItem(this.orderMarker, (this.orderMarkerX - this.board.viewX) * 30, (this.orderMarkerY - this.board.viewY) * 20, this.orderMarkerFrame, -1);
         this.canvas.stage = 202410;
         // With shake, every cursor position is shifted by offsetX/offsetY. Both are zeroed
         // afterwards, so each offset lasts one call.
