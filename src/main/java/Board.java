@@ -3502,7 +3502,7 @@ public final class Board {
                 }
                 return;
             case 36:
-                player.bombCount = -1;
+                player.placeType = -1;
                 player.markX = -1;
                 player.pendingTarget = -1;
                 player.cursorX = commandQueue[1][bitPositionA];

@@ -82,8 +82,8 @@ public final class GameScreen implements CommandListener {
     private byte orderMarkerX;
     private byte orderMarkerY;
     private byte orderMarkerFrame;
-    byte bombCount;
-    private byte idleTimer;
+    byte placeType;
+    private byte buildItem;
     private boolean animating;
     private short orderMarker;
     byte canvasIndex;
@@ -325,7 +325,7 @@ public final class GameScreen implements CommandListener {
         orderMarkerX = 0;
         orderMarkerY = 0;
         orderMarkerFrame = 0;
-        bombCount = 0;
+        placeType = 0;
         animating = false;
         orderMarker = 0;
         canvasIndex = 0;
@@ -912,7 +912,7 @@ public final class GameScreen implements CommandListener {
         activeTool = 0;
         currentState = -1;
         actionId = -1;
-        bombCount = -1;
+        placeType = -1;
         cursorX = units[5252 + canvas.playerSlot * 50 + 1];
         cursorY = units[5353 + canvas.playerSlot * 50 + 1];
         centerOnCursor();
@@ -1585,7 +1585,7 @@ public final class GameScreen implements CommandListener {
         // === TARGET UNDER CURSOR ===
         canvas.stage = 104200;
         boolean canAttack = true;
-        if (animDelay == 0 && bombCount < 0 && markX < 0 && currentState == -1) {
+        if (animDelay == 0 && placeType < 0 && markX < 0 && currentState == -1) {
             cursorOffset = 0;
             targetX = cursorX;
             targetY = cursorY;
@@ -1790,7 +1790,7 @@ public final class GameScreen implements CommandListener {
                 this.canvas.stage = 106100;
                 // While a placement, a pending area corner or a pending animDelay step is active,
                 // the diagonal keys are consumed with no effect.
-                if (this.animDelay != 0 || this.bombCount >= 0 ||
+                if (this.animDelay != 0 || this.placeType >= 0 ||
                         this.markX >= 0) {
                     this.canvas.keyActionPending = 0;
                     this.canvas.lastKeyCode = -1;
@@ -1866,7 +1866,7 @@ public final class GameScreen implements CommandListener {
                 break;
             case 5: {
                 this.canvas.stage = 106600;
-                if (this.bombCount < 0 && this.animDelay == 0) {
+                if (this.placeType < 0 && this.animDelay == 0) {
                     this.canvas.stage = 106610;
                     // The key is still down and no corner is pending, so the selection keeps
                     // growing. lastKeyCode is kept so this repeats every call.
@@ -1948,17 +1948,17 @@ public final class GameScreen implements CommandListener {
                     this.canvas.lastKeyCode = -1;
                     break;
                 }
-                if (this.bombCount >= 0) {
+                if (this.placeType >= 0) {
                     this.canvas.stage = 106630;
                     // Types below 15 go through spawnUnit and are refused once
                     // statusValues[slot][1] reaches 50. Refusing still consumes the key.
                     if (this.canvas.statusValues[this.canvas.playerSlot][1] >= 50 &&
-                            this.bombCount < 15) {
+                            this.placeType < 15) {
                         this.canvas.lastKeyCode = -1;
-                    } else if (this.canvas.statusValues[this.canvas.playerSlot][4] >= this.constTable[this.indexTable[6] + this.idleTimer]) {
+                    } else if (this.canvas.statusValues[this.canvas.playerSlot][4] >= this.constTable[this.indexTable[6] + this.buildItem]) {
                         byte startX = this.cursorX;
                         byte startY = this.cursorY;
-                        byte type = this.bombCount;
+                        byte type = this.placeType;
                         boolean canPlace = true;
                         rows:
                         for (int row = startY; row < startY + (type < 121 ? this.canvas.textBlocks[19][type] : 1);
@@ -1996,26 +1996,26 @@ public final class GameScreen implements CommandListener {
                             canPlace = this.animating;
                         }
                         if (canPlace) {
-                            this.canvas.statusValues[this.canvas.playerSlot][4] -= this.constTable[this.indexTable[6] + this.idleTimer];
-                            // Record 4 is 5 bytes long: the tag, the type, idleTimer, X, and Y.
+                            this.canvas.statusValues[this.canvas.playerSlot][4] -= this.constTable[this.indexTable[6] + this.buildItem];
+                            // Record 4 is 5 bytes long: the tag, the type, buildItem, X, and Y.
                             if (this.canvas.pendingEvent < 0) {
                                 this.saveBuffer[0] = 4;
-                                this.saveBuffer[1] = this.bombCount;
-                                this.saveBuffer[2] = this.idleTimer;
+                                this.saveBuffer[1] = this.placeType;
+                                this.saveBuffer[2] = this.buildItem;
                                 this.saveBuffer[3] = this.cursorX;
                                 this.saveBuffer[4] = this.cursorY;
                                 this.bufferOffset = 5;
                             }
-                            if (this.bombCount < 15) {
-                                spawnUnit(this.bombCount,
+                            if (this.placeType < 15) {
+                                spawnUnit(this.placeType,
                                         this.cursorX, this.cursorY,
                                         this.canvas.playerSlot, 0, false);
                             } else {
                                 // A type of 121 or above is stored as itself. Any other type is
                                 // stored as 1001 + slot*100, so slot 2 stores 1201.
                                 this.cellMap[this.cursorY][this.cursorX] =
-                                        (short) (this.bombCount >= 121 ?
-                                                this.bombCount : 1001 +
+                                        (short) (this.placeType >= 121 ?
+                                                this.placeType : 1001 +
                                                 this.canvas.playerSlot * 100);
                                 this.code = 4;
                             }
@@ -2053,7 +2053,7 @@ public final class GameScreen implements CommandListener {
         this.canvas.stage = 106800;
         // The scroll cases leave lastKeyCode set. That lets an arrow step during placement recheck
         // validity here.
-        if (this.bombCount >= 0 && (this.canvas.lastKeyCode == 4 ||
+        if (this.placeType >= 0 && (this.canvas.lastKeyCode == 4 ||
                 this.canvas.lastKeyCode == 6 ||
                 this.canvas.lastKeyCode == 2 ||
                 this.canvas.lastKeyCode == 8)) {
@@ -2070,14 +2070,14 @@ public final class GameScreen implements CommandListener {
             this.animating = false;
             return;
         } //проверка запретной зоны
-        if (this.bombCount >= 121) {
+        if (this.placeType >= 121) {
             this.animating =
                     isBlocked(this.cursorX, this.cursorY);
             return;
         }
         this.animating = false;
-        byte sizeX = this.canvas.textBlocks[18][this.bombCount];
-        byte sizeY = this.canvas.textBlocks[19][this.bombCount];
+        byte sizeX = this.canvas.textBlocks[18][this.placeType];
+        byte sizeY = this.canvas.textBlocks[19][this.placeType];
         // If the footprint would leave the board, the position stays invalid because animating is
         // already false.
         if (this.cursorX + sizeX > this.board.width ||
@@ -2124,9 +2124,9 @@ public final class GameScreen implements CommandListener {
                 this.actionId = 270;
                 this.actionFrame = 0;
             }
-        } else if (this.bombCount >= 0) {
+        } else if (this.placeType >= 0) {
             this.canvas.stage = 106720;
-            this.bombCount = -1;
+            this.placeType = -1;
         } else if (this.markX >= 0 || this.attrs[0][50] > 0) {
             this.canvas.stage = 106730;
             this.markX = -1;
@@ -2247,15 +2247,15 @@ public final class GameScreen implements CommandListener {
         // While placing, the bound includes the footprint width. With width 3 on an 80-wide board,
         // cursorX stops at 77.
         if (this.cursorX +
-                (this.bombCount >= 0 ?
-                        this.canvas.textBlocks[18][this.bombCount] - 1 :
+                (this.placeType >= 0 ?
+                        this.canvas.textBlocks[18][this.placeType] - 1 :
                         0) < this.board.width - 1) {
             this.cursorX++;
             // The view scrolls when the footprint's right edge reaches viewX + 5, the last of the
             // 6 visible columns.
             if (this.cursorX +
-                    (this.bombCount >= 0 ?
-                            this.canvas.textBlocks[18][this.bombCount] - 1 :
+                    (this.placeType >= 0 ?
+                            this.canvas.textBlocks[18][this.placeType] - 1 :
                             0) >= this.board.viewX + 6 - 1 &&
                     this.board.viewX + 6 < this.board.width) {
                 this.board.viewX++;
@@ -2338,15 +2338,15 @@ public final class GameScreen implements CommandListener {
     private void scrollDown() {
         // While placing, the bound includes the footprint height from textBlocks[19].
         if (this.cursorY +
-                (this.bombCount >= 0 ?
-                        this.canvas.textBlocks[19][this.bombCount] - 1 :
+                (this.placeType >= 0 ?
+                        this.canvas.textBlocks[19][this.placeType] - 1 :
                         0) < this.board.height - 1) {
             this.cursorY++;
             // The view scrolls once the footprint's bottom edge comes within 2 rows of the visible
             // bottom, and only while more rows remain below.
             if (this.cursorY +
-                    (this.bombCount >= 0 ?
-                            this.canvas.textBlocks[19][this.bombCount] - 1 : 0) >= this.board.viewY + this.board.viewHeight - 2 &&
+                    (this.placeType >= 0 ?
+                            this.canvas.textBlocks[19][this.placeType] - 1 : 0) >= this.board.viewY + this.board.viewHeight - 2 &&
                     this.board.viewY + this.board.viewHeight < this.board.height) {
                 this.board.viewY++;
                 for (int column = 0; column < 9; column++) {
@@ -2710,15 +2710,15 @@ public final class GameScreen implements CommandListener {
         }
         if (currentState == 136) {
             canvas.stage = 106983;
-            idleTimer = byteTable[offsetTable[95 + (activeColumn << 1)] + byteTable[offsetTable[96 + (activeColumn << 1)] + columnHeights[activeColumn]] + cursorRow];
-            bombCount = board.dataOne[idleTimer];
+            buildItem = byteTable[offsetTable[95 + (activeColumn << 1)] + byteTable[offsetTable[96 + (activeColumn << 1)] + columnHeights[activeColumn]] + cursorRow];
+            placeType = board.dataOne[buildItem];
             // Types below 15 are diverted to the prompt in state 139 when status value 1 reaches
             // the per-phase threshold. Failing that, they are diverted when it reaches 50. Only
             // the first prompt sets hasPending.
-            if (bombCount < 15) {
+            if (placeType < 15) {
                 if (canvas.statusValues[canvas.playerSlot][1] >= byteTable[offsetTable[133] + phase]) {
                     // (byte) 255 stores -1.
-                    bombCount = (byte) 255;
+                    placeType = (byte) 255;
                     actionPending = true;
                     action = -1;
                     currentState = 139;
@@ -2730,8 +2730,8 @@ public final class GameScreen implements CommandListener {
                     return;
                 }
             }
-            if (bombCount < 15 && canvas.statusValues[canvas.playerSlot][1] >= 50) {
-                bombCount = (byte) 255;
+            if (placeType < 15 && canvas.statusValues[canvas.playerSlot][1] >= 50) {
+                placeType = (byte) 255;
                 actionPending = true;
                 action = -1;
                 currentState = 139;
@@ -2744,8 +2744,8 @@ public final class GameScreen implements CommandListener {
                 // Keeps the unit's footprint inside the 6-column view with a one-cell margin.
                 // Width comes from byteTable[18], and types 121 and up count as one cell. With
                 // viewX 10 and width 2, cursor x is held to 11..13.
-                cursorX = (byte) Board.clamp(cursorX, board.viewX + 1, board.viewX + 6 - (bombCount >= 121 ? 1 : canvas.textBlocks[18][bombCount]) - 1);
-                cursorY = (byte) Board.clamp(cursorY, board.viewY + 1, (board.viewY + board.viewHeight) - (bombCount >= 121 ? 1 : canvas.textBlocks[19][bombCount]) - 1);
+                cursorX = (byte) Board.clamp(cursorX, board.viewX + 1, board.viewX + 6 - (placeType >= 121 ? 1 : canvas.textBlocks[18][placeType]) - 1);
+                cursorY = (byte) Board.clamp(cursorY, board.viewY + 1, (board.viewY + board.viewHeight) - (placeType >= 121 ? 1 : canvas.textBlocks[19][placeType]) - 1);
             }
         }
         // A true result keeps the current mode and leaves lastKeyCode as it is.
@@ -2862,7 +2862,7 @@ public final class GameScreen implements CommandListener {
                     shiftLayout(board.viewX - oldViewX, board.viewY - oldViewY);
                     refreshView();
                     canvas.stage = 109610;
-                    if (bombCount >= 0) {
+                    if (placeType >= 0) {
                         checkPlacement();
                     }
                 }
@@ -4952,7 +4952,7 @@ public final class GameScreen implements CommandListener {
         }
         canvas.stage = 202360;
         // Green rings around the qualifying own units.
-        if (bombCount >= 0) {
+        if (placeType >= 0) {
             canvases[canvasIndex].setColor(65280);
             for (int i1 = canvas.playerSlot * 50
                     + 1; i1 <= (canvas.playerSlot + 1) * 50; i1++) {
@@ -5227,12 +5227,12 @@ public final class GameScreen implements CommandListener {
         // With shake, every cursor position is shifted by offsetX/offsetY. Both are zeroed
         // afterwards, so each offset lasts one call.
         if (canvas.shakeEnabled) {
-            if (this.bombCount >= 0) {
+            if (this.placeType >= 0) {
                 this.canvas.stage = 202420;
                 // Codes 121 and up have a one-cell footprint; the others use the width and height
                 // tables.
-                byte footprintWidth = (this.bombCount >= 121) ? (byte) 1 : this.canvas.textBlocks[18][this.bombCount];
-                byte footprintHeight = (this.bombCount >= 121) ? (byte) 1 : this.canvas.textBlocks[19][this.bombCount];
+                byte footprintWidth = (this.placeType >= 121) ? (byte) 1 : this.canvas.textBlocks[18][this.placeType];
+                byte footprintHeight = (this.placeType >= 121) ? (byte) 1 : this.canvas.textBlocks[19][this.placeType];
                 for (int y0 = this.cursorY; y0 < this.cursorY + footprintHeight; y0++) {
                     // Sprite 2024 marks a cell that is empty, with animating set, and revealed on
                     // both fog layers (quality 2 checks its sight plane, 3 and up nothing). Every
@@ -5246,14 +5246,14 @@ public final class GameScreen implements CommandListener {
                 drawSprite(2001, (cursorX - board.viewX) * 30 - offsetX, (cursorY + footprintHeight - 1 - board.viewY) * 20 - offsetY);
                 drawSprite(2002, (cursorX + footprintWidth - 1 - board.viewX) * 30 - offsetX, (cursorY + footprintHeight - 1 - board.viewY) * 20 - offsetY);
                 // The label sits one row above the cursor.
-                hud.drawText((cursorX - board.viewX) * 30 - offsetX + 2, (cursorY - 1 - board.viewY) * 20 - offsetY + 9, 0, "" + this.constTable[this.indexTable[6] + this.idleTimer] + "^", 0);
+                hud.drawText((cursorX - board.viewX) * 30 - offsetX + 2, (cursorY - 1 - board.viewY) * 20 - offsetY + 9, 0, "" + this.constTable[this.indexTable[6] + this.buildItem] + "^", 0);
                 hud.render(this.canvases[canvasIndex]);
                 canvas.stage = 202440;
                 // Codes from 121 draw a 20-segment outline around the cell centre, green
                 // (0x00FF00) when animating, red otherwise. Segment i uses constTable entries
                 // 2i..2i+3 from indexTable[8], so segments share endpoints and 42 entries are
                 // read. Points are scaled to a quarter, e.g. 40 becomes 10 px.
-                if (this.bombCount >= 121) {
+                if (this.placeType >= 121) {
                     this.canvases[this.canvasIndex].setColor(this.animating ? 65280 : 16711680);
                     for (int i = 0; i < 20; i++)
                         drawLine(this.canvases[this.canvasIndex], 15 + this.viewShiftX + (this.cursorX - this.board.viewX) * 30 + 15 - this.offsetX + this.constTable[this.indexTable[8] + (i << 1)] * 5 / 20, 10 + this.viewShiftY + (this.cursorY - this.board.viewY) * 20 + 10 - this.offsetY + this.constTable[this.indexTable[8] + (i << 1) + 1] * 5 / 20, 15 + this.viewShiftX + (this.cursorX - this.board.viewX) * 30 + 15 - this.offsetX + this.constTable[this.indexTable[8] + (i << 1) + 2] * 5 / 20, 10 + this.viewShiftY + (this.cursorY - this.board.viewY) * 20 + 10 - this.offsetY + this.constTable[this.indexTable[8] + (i << 1) + 3] * 5 / 20);
@@ -5269,10 +5269,10 @@ public final class GameScreen implements CommandListener {
             }
             this.offsetY = 0;
             this.offsetX = 0;
-        } else if (this.bombCount >= 0) {
+        } else if (this.placeType >= 0) {
             this.canvas.stage = 202460;
-            byte footprintWidth = (this.bombCount >= 121) ? (byte) 1 : this.canvas.textBlocks[18][this.bombCount];
-            byte footprintHeight = (this.bombCount >= 121) ? (byte) 1 : this.canvas.textBlocks[19][this.bombCount];
+            byte footprintWidth = (this.placeType >= 121) ? (byte) 1 : this.canvas.textBlocks[18][this.placeType];
+            byte footprintHeight = (this.placeType >= 121) ? (byte) 1 : this.canvas.textBlocks[19][this.placeType];
             for (int y0 = this.cursorY; y0 < this.cursorY + footprintHeight; y0++) {
                 for (int x0 = this.cursorX; x0 < this.cursorX + footprintWidth; x0++)
                     drawSprite(2024 + (((this.cellMap[y0][x0] == 0 && this.animating && (canvas.graphicsQuality >= 2 || (((canvas.pixelCache[canvas.playerSlot][0][x0 >> 5][y0] >> (x0 & 31) & 1) != 0) && ((canvas.pixelCache[canvas.playerSlot][1][x0 >> 5][y0] >> (x0 & 31) & 1) != 0))) && (canvas.graphicsQuality != 2 || (canvas.sightPlane[x0 >> 5][y0] >> (x0 & 31) & 1) != 0))) ? 0 : 1), (x0 - board.viewX) * 30, (y0 - board.viewY) * 20);
@@ -5282,10 +5282,10 @@ public final class GameScreen implements CommandListener {
             drawSprite(2000, (cursorX + footprintWidth - 1 - board.viewX) * 30, (cursorY - board.viewY) * 20);
             drawSprite(2001, (cursorX - board.viewX) * 30, (cursorY + footprintHeight - 1 - board.viewY) * 20);
             drawSprite(2002, (cursorX + footprintWidth - 1 - board.viewX) * 30, (cursorY + footprintHeight - 1 - board.viewY) * 20);
-            hud.drawText((this.cursorX - this.board.viewX) * 30 + 2, (this.cursorY - 1 - this.board.viewY) * 20 + 9, 0, "" + this.constTable[this.indexTable[6] + this.idleTimer] + "^", 0);
+            hud.drawText((this.cursorX - this.board.viewX) * 30 + 2, (this.cursorY - 1 - this.board.viewY) * 20 + 9, 0, "" + this.constTable[this.indexTable[6] + this.buildItem] + "^", 0);
             hud.render(this.canvases[this.canvasIndex]);
             this.canvas.stage = 202475;
-            if (this.bombCount >= 121) {
+            if (this.placeType >= 121) {
                 this.canvases[this.canvasIndex].setColor(this.animating ? 65280 : 16711680);
                 for (int i = 0; i < 20; i++)
                     drawLine(this.canvases[this.canvasIndex], 15 + this.viewShiftX + (this.cursorX - this.board.viewX) * 30 + 15 + this.constTable[this.indexTable[8] + (i << 1)] * 5 / 20, 10 + this.viewShiftY + (this.cursorY - this.board.viewY) * 20 + 10 + this.constTable[this.indexTable[8] + (i << 1) + 1] * 5 / 20, 15 + this.viewShiftX + (this.cursorX - this.board.viewX) * 30 + 15 + this.constTable[this.indexTable[8] + (i << 1) + 2] * 5 / 20, 10 + this.viewShiftY + (this.cursorY - this.board.viewY) * 20 + 10 + this.constTable[this.indexTable[8] + (i << 1) + 3] * 5 / 20);
@@ -6123,7 +6123,7 @@ public final class GameScreen implements CommandListener {
                 this.canvas.statusValues[group][1]++;
                 if (group == this.canvas.playerSlot)
                 {
-                    this.bombCount = -1;
+                    this.placeType = -1;
                     if (this.canvas.graphicsQuality == 2) this.board.markRadius(units[unitId + 5252], units[unitId + 5353], this.board.costTable3[unitType]);
                 }
                 if (unitType == 12) units[unitId + 6565] = 24;
@@ -9222,7 +9222,7 @@ public final class GameScreen implements CommandListener {
                         if (commandIds[15] >= 0)
                             drawItem(addr, x, y, commandIds[15], -1);
                     } else
-                        drawSprite(addr + (subAction == 1 && bombCount < 0 && markX < 0 && animDelay == 0 && currentState == -1 && canvas.gamePhase == 1 && attrs[0][50] == 0 ? 1 : 0), x, y);
+                        drawSprite(addr + (subAction == 1 && placeType < 0 && markX < 0 && animDelay == 0 && currentState == -1 && canvas.gamePhase == 1 && attrs[0][50] == 0 ? 1 : 0), x, y);
                 }
                 break;
         }

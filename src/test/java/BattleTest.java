@@ -126,7 +126,7 @@ public class BattleTest {
         phone.waitFor("the view back at the base", () -> canvas.score > 20, 5000);
         // the base's panel: the first building, placed beside the base
         confirm("construction panel", () -> screen.currentState == 136);
-        confirm("placing", () -> screen.bombCount >= 0);
+        confirm("placing", () -> screen.placeType >= 0);
         cursorTo(3, 1);
         int money = player[4];
         confirm("a new building", () -> player[1] == 3);
