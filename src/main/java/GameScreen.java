@@ -72,11 +72,11 @@ public final class GameScreen implements CommandListener {
     byte cursorY;
     private byte targetX;
     private byte targetY;
-    private byte burstLevel;
+    private byte hoverFrame;
     short cursorOffset;
     private short lastTarget;
-    private short iconId;
-    private short effectSprite;
+    private short cursorIcon;
+    private short hoverSprite;
     private int offsetX;
     private int offsetY;
     private byte orderMarkerX;
@@ -315,11 +315,11 @@ public final class GameScreen implements CommandListener {
         cursorY = 0;
         targetX = 0;
         targetY = 0;
-        burstLevel = 0;
+        hoverFrame = 0;
         cursorOffset = 0;
         lastTarget = 0;
-        iconId = 0;
-        effectSprite = 0;
+        cursorIcon = 0;
+        hoverSprite = 0;
         offsetX = 0;
         offsetY = 0;
         orderMarkerX = 0;
@@ -905,8 +905,8 @@ public final class GameScreen implements CommandListener {
         }
         scoreCap = bonusLevel = 2;
         orderMarker = -1;
-        burstLevel = -1;
-        effectSprite = -1;
+        hoverFrame = -1;
+        hoverSprite = -1;
         lastTarget = 0;
         cursorOffset = 0;
         activeTool = 0;
@@ -1571,14 +1571,14 @@ public final class GameScreen implements CommandListener {
 
         canvas.stage = 104100;
 
-        if (burstLevel >= 0 && effectSprite >= 0) {
-            burstLevel++;
-            if (burstLevel > canvas.textOffsets[6][effectSprite] - canvas.textOffsets[5][effectSprite]) {
-                burstLevel = -1;
+        if (hoverFrame >= 0 && hoverSprite >= 0) {
+            hoverFrame++;
+            if (hoverFrame > canvas.textOffsets[6][hoverSprite] - canvas.textOffsets[5][hoverSprite]) {
+                hoverFrame = -1;
                 // After the hover animation ends, a positive target steps the sprite back by 4,
                 // e.g. 257 becomes 253. Otherwise it becomes 1995 after 261 and 2003 after
                 // anything else.
-                effectSprite = (short) (cursorOffset > 0 ? effectSprite - 4 : effectSprite == 261 ? 1995 : 2003);
+                hoverSprite = (short) (cursorOffset > 0 ? hoverSprite - 4 : hoverSprite == 261 ? 1995 : 2003);
             }
         }
 
@@ -1688,7 +1688,7 @@ public final class GameScreen implements CommandListener {
         canvas.stage = 104300;
         // moveDelay wins first and gives 249. Otherwise a friendly target gives 251 when
         // attrs[0][50] > 0 or 250 when it is not, and anything else gives 252.
-        iconId = animDelay != 0 ? (short) 249 : canAttack ? attrs[0][50] > 0 ? (short) 251 : (short) 250 : (short) 252;
+        cursorIcon = animDelay != 0 ? (short) 249 : canAttack ? attrs[0][50] > 0 ? (short) 251 : (short) 250 : (short) 252;
 
         // Only update hover info when target changes
         if (lastTarget != cursorOffset) {
@@ -1696,12 +1696,12 @@ public final class GameScreen implements CommandListener {
                 // The base is 257 or 259 for positive units and 261 or 265 for negative ones.
                 // Positive units whose units type bit is outside mask 0x403f (bits 0-5 and 14)
                 // add 1.
-                effectSprite = (short) ((cursorOffset > 0 && (0x403f & 1 << units[2323 + cursorOffset]) == 0 ? 1 : 0)
+                hoverSprite = (short) ((cursorOffset > 0 && (0x403f & 1 << units[2323 + cursorOffset]) == 0 ? 1 : 0)
                         + (cursorOffset < 0 ? canAttack ? 261 : 265 : canAttack ? 257 : 259));
-                burstLevel = 0;
+                hoverFrame = 0;
             } else {
-                burstLevel = -1;
-                effectSprite = -1;
+                hoverFrame = -1;
+                hoverSprite = -1;
             }
             lastTarget = cursorOffset;
         }
@@ -5202,20 +5202,20 @@ public final class GameScreen implements CommandListener {
             // animation per unit.
             if (this.units[7171 - this.cellMap[y][x]] == 0)
                 this.drawItem(269, (this.units[6363 - this.cellMap[y][x]] - this.board.viewX) * 30 + (this.canvas.textBlocks[18][tile] - 1) * 15, (this.units[6464 - this.cellMap[y][x]] - this.board.viewY) * 20 + (this.canvas.textBlocks[19][tile] - 1) * 10, (this.canvas.score - this.cellMap[y][x]), -1);
-            // The corner effect draws effectSprite+0..3 at the footprint's top-left, top-right,
-            // bottom-left and bottom-right cells. A negative burstLevel draws still sprites
-            // instead of frame burstLevel.
-            if (this.cursorOffset == this.cellMap[y][x] && this.effectSprite >= 0)
-                if (this.burstLevel >= 0) {
-                    this.drawItem(this.effectSprite + 0, (this.units[6363 - this.cellMap[y][x]] - this.board.viewX) * 30, (this.units[6464 - this.cellMap[y][x]] - this.board.viewY) * 20, this.burstLevel, -1);
-                    this.drawItem(this.effectSprite + 1, (this.units[6363 - this.cellMap[y][x]] + this.canvas.textBlocks[18][tile] - 1 - this.board.viewX) * 30, (this.units[6464 - this.cellMap[y][x]] - this.board.viewY) * 20, this.burstLevel, -1);
-                    this.drawItem(this.effectSprite + 2, (this.units[6363 - this.cellMap[y][x]] - this.board.viewX) * 30, (this.units[6464 - this.cellMap[y][x]] + this.canvas.textBlocks[19][tile] - 1 - this.board.viewY) * 20, this.burstLevel, -1);
-                    this.drawItem(this.effectSprite + 3, (this.units[6363 - this.cellMap[y][x]] + this.canvas.textBlocks[18][tile] - 1 - this.board.viewX) * 30, (this.units[6464 - this.cellMap[y][x]] + this.canvas.textBlocks[19][tile] - 1 - this.board.viewY) * 20, this.burstLevel, -1);
+            // The corner effect draws hoverSprite+0..3 at the footprint's top-left, top-right,
+            // bottom-left and bottom-right cells. A negative hoverFrame draws still sprites
+            // instead of frame hoverFrame.
+            if (this.cursorOffset == this.cellMap[y][x] && this.hoverSprite >= 0)
+                if (this.hoverFrame >= 0) {
+                    this.drawItem(this.hoverSprite + 0, (this.units[6363 - this.cellMap[y][x]] - this.board.viewX) * 30, (this.units[6464 - this.cellMap[y][x]] - this.board.viewY) * 20, this.hoverFrame, -1);
+                    this.drawItem(this.hoverSprite + 1, (this.units[6363 - this.cellMap[y][x]] + this.canvas.textBlocks[18][tile] - 1 - this.board.viewX) * 30, (this.units[6464 - this.cellMap[y][x]] - this.board.viewY) * 20, this.hoverFrame, -1);
+                    this.drawItem(this.hoverSprite + 2, (this.units[6363 - this.cellMap[y][x]] - this.board.viewX) * 30, (this.units[6464 - this.cellMap[y][x]] + this.canvas.textBlocks[19][tile] - 1 - this.board.viewY) * 20, this.hoverFrame, -1);
+                    this.drawItem(this.hoverSprite + 3, (this.units[6363 - this.cellMap[y][x]] + this.canvas.textBlocks[18][tile] - 1 - this.board.viewX) * 30, (this.units[6464 - this.cellMap[y][x]] + this.canvas.textBlocks[19][tile] - 1 - this.board.viewY) * 20, this.hoverFrame, -1);
                 } else {
-                    this.drawSprite(this.effectSprite + 0, (this.units[6363 - this.cellMap[y][x]] - this.board.viewX) * 30, (this.units[6464 - this.cellMap[y][x]] - this.board.viewY) * 20);
-                    this.drawSprite(this.effectSprite + 1, (this.units[6363 - this.cellMap[y][x]] + this.canvas.textBlocks[18][tile] - 1 - this.board.viewX) * 30, (this.units[6464 - this.cellMap[y][x]] - this.board.viewY) * 20);
-                    this.drawSprite(this.effectSprite + 2, (this.units[6363 - this.cellMap[y][x]] - this.board.viewX) * 30, (this.units[6464 - this.cellMap[y][x]] + this.canvas.textBlocks[19][tile] - 1 - this.board.viewY) * 20);
-                    this.drawSprite(this.effectSprite + 3, (this.units[6363 - this.cellMap[y][x]] + this.canvas.textBlocks[18][tile] - 1 - this.board.viewX) * 30, (this.units[6464 - this.cellMap[y][x]] + this.canvas.textBlocks[19][tile] - 1 - this.board.viewY) * 20);
+                    this.drawSprite(this.hoverSprite + 0, (this.units[6363 - this.cellMap[y][x]] - this.board.viewX) * 30, (this.units[6464 - this.cellMap[y][x]] - this.board.viewY) * 20);
+                    this.drawSprite(this.hoverSprite + 1, (this.units[6363 - this.cellMap[y][x]] + this.canvas.textBlocks[18][tile] - 1 - this.board.viewX) * 30, (this.units[6464 - this.cellMap[y][x]] - this.board.viewY) * 20);
+                    this.drawSprite(this.hoverSprite + 2, (this.units[6363 - this.cellMap[y][x]] - this.board.viewX) * 30, (this.units[6464 - this.cellMap[y][x]] + this.canvas.textBlocks[19][tile] - 1 - this.board.viewY) * 20);
+                    this.drawSprite(this.hoverSprite + 3, (this.units[6363 - this.cellMap[y][x]] + this.canvas.textBlocks[18][tile] - 1 - this.board.viewX) * 30, (this.units[6464 - this.cellMap[y][x]] + this.canvas.textBlocks[19][tile] - 1 - this.board.viewY) * 20);
                 }
         }
     }
@@ -5260,7 +5260,7 @@ public final class GameScreen implements CommandListener {
                 }
             } else {
                 this.canvas.stage = 202450;
-                this.drawItem(this.iconId, (this.cursorX - this.board.viewX) * 30 - this.offsetX, (this.cursorY - this.board.viewY) * 20 - this.offsetY, this.canvas.score, -1);
+                this.drawItem(this.cursorIcon, (this.cursorX - this.board.viewX) * 30 - this.offsetX, (this.cursorY - this.board.viewY) * 20 - this.offsetY, this.canvas.score, -1);
                 // The count appears only when positive and no rectangle selection is open.
                 if (this.attrs[0][50] > 0 && this.markX < 0) {
                     this.hud.drawText((this.cursorX + 1 - this.board.viewX) * 30 - this.offsetX - 7, (this.cursorY + 1 - this.board.viewY) * 20 - this.offsetY + 4, 0, "" + this.attrs[0][50], 0);
@@ -5292,7 +5292,7 @@ public final class GameScreen implements CommandListener {
             }
         } else {
             this.canvas.stage = 202480;
-            this.drawItem(this.iconId, (this.cursorX - this.board.viewX) * 30, (this.cursorY - this.board.viewY) * 20, this.canvas.score, -1);
+            this.drawItem(this.cursorIcon, (this.cursorX - this.board.viewX) * 30, (this.cursorY - this.board.viewY) * 20, this.canvas.score, -1);
             if (this.attrs[0][50] > 0 && this.markX < 0) {
                 this.hud.drawText((this.cursorX + 1 - this.board.viewX) * 30 - 7, (this.cursorY + 1 - this.board.viewY) * 20 + 4, 0, "" + this.attrs[0][50], 0);
                 this.hud.render(this.canvases[this.canvasIndex]);
@@ -8367,13 +8367,13 @@ public final class GameScreen implements CommandListener {
         }
 
         if(this.units[unit + 1616] > 0) {
-            if(this.cursorOffset == unit && this.effectSprite >= 0) {
-                this.drawItem(this.effectSprite, x, y, Math.max(this.burstLevel, 0), -1);
+            if(this.cursorOffset == unit && this.hoverSprite >= 0) {
+                this.drawItem(this.hoverSprite, x, y, Math.max(this.hoverFrame, 0), -1);
             }
 
             if(selected) {
                 // Types 0..5 and 14 use marker 253, all others 254.
-                this.drawItem(253 + ((0x403f & 1 << this.units[unit + 2323]) != 0?0:1), x, y, Math.max(this.burstLevel, 0), -1);
+                this.drawItem(253 + ((0x403f & 1 << this.units[unit + 2323]) != 0?0:1), x, y, Math.max(this.hoverFrame, 0), -1);
             }
 
             if((unit - 1) / 50 == this.canvas.playerSlot && (this.units[unit + 2828] & 0x40) != 0) {
