@@ -766,8 +766,8 @@ public final class GameScreen implements CommandListener {
         saveBuffer[5] = (byte) (canvas.playerSlot ^ 1);
         saveBuffer[6] = (byte) cellCount;
         saveBuffer[7] = (byte) ("k610".length());
-        for (int i1 = 0 ; i1 < saveBuffer[7] ; i1++) {
-            saveBuffer[i1 + 8] = (byte) ("k610".charAt(i1));
+        for (int i = 0 ; i < saveBuffer[7] ; i++) {
+            saveBuffer[i + 8] = (byte) ("k610".charAt(i));
         }
         config.bufferLength = 8 + saveBuffer[7];
         config.state = 1;
@@ -784,8 +784,8 @@ public final class GameScreen implements CommandListener {
         if (saveBuffer[0] == 0) {
             if (config.selectedIndex < 0) {
                 saveName = "";
-                for (int i1 = 0 ; i1 < saveBuffer[1] ; i1++) {
-                    saveName += (char) (saveBuffer[i1+2] & 0xFF);
+                for (int i = 0 ; i < saveBuffer[1] ; i++) {
+                    saveName += (char) (saveBuffer[i+2] & 0xFF);
                 }
             }
             config.bufferLength = 1;
@@ -834,8 +834,8 @@ public final class GameScreen implements CommandListener {
         canvas.playerSlot = saveBuffer[5];
         cellCount = saveBuffer[6];
         saveName = "";
-        for (int i1 = 0 ; i1 < saveBuffer[7] ; i1++) {
-            saveName += (char) (saveBuffer[i1+8] & 0xFF);
+        for (int i = 0 ; i < saveBuffer[7] ; i++) {
+            saveName += (char) (saveBuffer[i+8] & 0xFF);
         }
         bufferOffset = 0;
         if ((stage < (mode * 50)) && (checksumRead == canvas.sessionId)) {
@@ -844,8 +844,8 @@ public final class GameScreen implements CommandListener {
             loadLevelData();
             saveBuffer[0] = 0;
             saveBuffer[1] = (byte) ("k610".length());
-            for (int i1 = 0 ; i1 < saveBuffer[1] ; i1++) {
-                saveBuffer[i1+2] = (byte) ("k610".charAt(i1));
+            for (int i = 0 ; i < saveBuffer[1] ; i++) {
+                saveBuffer[i+2] = (byte) ("k610".charAt(i));
             }
             config.bufferLength = 2 + saveBuffer[1];
         } else {
@@ -886,8 +886,8 @@ public final class GameScreen implements CommandListener {
         board.reset();
         loadLevel(stage);
         cursor = 0;
-        for (int i1 = 0 ; i1 < 6 ; i1++) {
-            columnHeights[i1] = 0;
+        for (int i = 0 ; i < 6 ; i++) {
+            columnHeights[i] = 0;
         }
         columnHeights[2] = byteTable[offsetTable[131] + Math.min(stage,7)];
         columnHeights[3] = byteTable[offsetTable[129] + Math.min(stage,7)];
@@ -897,11 +897,11 @@ public final class GameScreen implements CommandListener {
         } else {
             cellCount = 0;
         }
-        for (int i1 = 0 ; i1 < enemyTable.length ; i1++) {
-            enemyTable[i1] = byteTable[offsetTable[124] + i1];
+        for (int i = 0 ; i < enemyTable.length ; i++) {
+            enemyTable[i] = byteTable[offsetTable[124] + i];
         }
-        for (int i1 = 0 ; i1 < itemIconTable.length ; i1++) {
-            itemIconTable[i1] = byteTable[offsetTable[125] + i1];
+        for (int i = 0 ; i < itemIconTable.length ; i++) {
+            itemIconTable[i] = byteTable[offsetTable[125] + i];
         }
         scoreCap = bonusLevel = 2;
         orderMarker = -1;
@@ -917,8 +917,8 @@ public final class GameScreen implements CommandListener {
         cursorY = units[5353 + canvas.playerSlot * 50 + 1];
         centerOnCursor();
         markX = -1;
-        for (int i1 = 0 ; i1 < commandIds.length ; i1++) {
-            commandIds[i1] = -1;
+        for (int i = 0 ; i < commandIds.length ; i++) {
+            commandIds[i] = -1;
         }
         animDelay = 0;
         checkValue = -1;
@@ -934,9 +934,9 @@ public final class GameScreen implements CommandListener {
         codes[0] = 15;
         codes[1] = 25;
         if (freshStart) {
-            for (int i1 = 0 ; i1 < 48 ; i1++) {
-                if ((board.blockedBits & (1L<<i1)) != 0L) {
-                    board.applyEffect(i1);
+            for (int i = 0 ; i < 48 ; i++) {
+                if ((board.blockedBits & (1L<<i)) != 0L) {
+                    board.applyEffect(i);
                 }
             }
         }
@@ -4389,12 +4389,12 @@ public final class GameScreen implements CommandListener {
         // No entry of the current mode left to open.
         if ((newAction == 7 && maxLevel < 0 && mode == 1)
                 || newAction == 57) {
-            int i1;
+            int i;
             // Scans this mode's 50-slot block of mapIds, where negative means empty; for mode 2
             // that is slots 50 to 99. If the scan runs off the end, every slot is empty.
-            for (i1 = (mode - 1) * 50; i1 < mode * 50 && mapIds[i1] < 0; i1++) {
+            for (i = (mode - 1) * 50; i < mode * 50 && mapIds[i] < 0; i++) {
             }
-            if (i1 >= mode * 50) {
+            if (i >= mode * 50) {
                 newAction = 44;
             }
         }
