@@ -6348,16 +6348,16 @@ public final class GameScreen implements CommandListener {
             {
                 // Slots below 10 get an extra 0 so the number part keeps two digits: slot 7 gives
                 // "aow2207", slot 42 gives "aow2242".
-                String s3 = (slot < 10 ? "aow220" : "aow22") + slot;
+                String storeName = (slot < 10 ? "aow220" : "aow22") + slot;
                 try
                 {
                     // The store is deleted first so it ends up holding only this record. The
                     // exception when no store exists is ignored.
-                    RecordStore.deleteRecordStore(s3);
+                    RecordStore.deleteRecordStore(storeName);
                 }
                 catch (Exception exception2) { }
 
-                this.store = RecordStore.openRecordStore(s3, true);
+                this.store = RecordStore.openRecordStore(storeName, true);
 
                 // The last two bytes of the 4-byte size are overwritten with its low 16 bits,
                 // big-endian, and the record starts there. The record is a 2-byte length followed
@@ -6444,12 +6444,12 @@ public final class GameScreen implements CommandListener {
         {
             for (byte j1 = 0; j1 < k; j1++)
             {
-                boolean flag1 = j1 == this.canvas.activeIndex;
+                boolean activeEntry = j1 == this.canvas.activeIndex;
                 // Big-endian 16-bit count of character bytes.
                 int k2 = ((this.saveBuffer[this.scriptPos + j++] & 0xFF) << 8) + (this.saveBuffer[this.scriptPos + j++] & 0xFF);
                 for (int j4 = 0; j4 < k2; j4++)
                 {
-                    if (flag1)
+                    if (activeEntry)
                     {
                         this.hud.charCodes[1][j4 + this.hud.sizes[1][0xD9]] = this.byteTable[this.offsetTable[0x8B] + (this.saveBuffer[this.scriptPos + j] & 0xFF)];
                         this.hud.charFlags[1][j4 + this.hud.sizes[1][0xD9]] = this.byteTable[this.offsetTable[0x8C] + (this.saveBuffer[this.scriptPos + j++] & 0xFF)];
@@ -6457,7 +6457,7 @@ public final class GameScreen implements CommandListener {
                     else j++;
                 }
 
-                if (flag1)
+                if (activeEntry)
                 {
                     this.hud.sizes[1][0xD9] += k2;
                     // Nothing after the active entry is needed, so the loop stops here.
@@ -7285,16 +7285,16 @@ public final class GameScreen implements CommandListener {
                 this.encodeBits(null, this.attrs[slot], null, null, 7, 0, 51, 0);
                 ++slot;
             }
-            int slot2 = 0;
+            int block = 0;
             int cellPointer = 0;
-            // units holds 72 blocks of 101 bytes, and index 0 of each block is skipped, so slot 2
+            // units holds 72 blocks of 101 bytes, and index 0 of each block is skipped, so block 2
             // covers units[203..302]. A bit width of 0 leaves the block out of the record, and
             // loadState then zeroes it.
-            while (slot2 < 72) {
-                if (this.byteTable[this.offsetTable[8] + slot2] > 0) {
-                    this.encodeBits(null, this.units, null, null, this.byteTable[this.offsetTable[8] + slot2], cellPointer + 1, 100, this.byteTable[this.offsetTable[9] + slot2] & 0xFF);
+            while (block < 72) {
+                if (this.byteTable[this.offsetTable[8] + block] > 0) {
+                    this.encodeBits(null, this.units, null, null, this.byteTable[this.offsetTable[8] + block], cellPointer + 1, 100, this.byteTable[this.offsetTable[9] + block] & 0xFF);
                 }
-                ++slot2;
+                ++block;
                 cellPointer += 101;
             }
             this.encodeBits(null, this.board.residualA, null, null, 5, 0, 60, 1);
@@ -8971,10 +8971,10 @@ public final class GameScreen implements CommandListener {
                         // score counts tenths of a second: 36610 gives 3,661,000 ms, shown as
                         // 01:01:01. Hours are not capped, and score*100 must fit in an int, so
                         // score can be at most 21,474,836.
-                        int score1 = canvas.score * 100 / 1000 % 60;
+                        int scoreSecond = canvas.score * 100 / 1000 % 60;
                         int scoreMinute = canvas.score * 100 / 60000 % 60;
                         int scoreHour = canvas.score * 100 / 3600000;
-                        hud.drawText(x, y, 2, (scoreHour < 10 ? "0" : "") + scoreHour + (scoreMinute < 10 ? ":0" : ":") + scoreMinute + (score1 < 10 ? ":0" : ":") + score1, -1);
+                        hud.drawText(x, y, 2, (scoreHour < 10 ? "0" : "") + scoreHour + (scoreMinute < 10 ? ":0" : ":") + scoreMinute + (scoreSecond < 10 ? ":0" : ":") + scoreSecond, -1);
                         break;
                     case 2:
                     case 3:
