@@ -3548,7 +3548,7 @@ public final class Board {
     }
 
     final void applyLevelFlags(int levelId) {
-        player.cellCount = levelId;
+        player.levelFlagsId = levelId;
         switch (levelId) {
             case 20:
                 break;

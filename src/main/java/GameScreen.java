@@ -102,7 +102,7 @@ public final class GameScreen implements CommandListener {
     byte[] commandIds = new byte[16];
     byte[] columnHeights = new byte[6];
     private int activeColumn;
-    int cellCount;
+    int levelFlagsId;
     int cursorRow;
     private int columnCount;
     private int maxRow;
@@ -340,7 +340,7 @@ public final class GameScreen implements CommandListener {
         barOffset = 0;
         animDelay = 0;
         activeColumn = 0;
-        cellCount = 0;
+        levelFlagsId = 0;
         cursorRow = 0;
         columnCount = 0;
         maxRow = 0;
@@ -764,7 +764,7 @@ public final class GameScreen implements CommandListener {
         saveBuffer[3] = (byte) (canvas.sessionId >> 8);
         saveBuffer[4] = (byte) canvas.sessionId;
         saveBuffer[5] = (byte) (canvas.playerSlot ^ 1);
-        saveBuffer[6] = (byte) cellCount;
+        saveBuffer[6] = (byte) levelFlagsId;
         saveBuffer[7] = (byte) ("k610".length());
         for (int i = 0 ; i < saveBuffer[7] ; i++) {
             saveBuffer[i + 8] = (byte) ("k610".charAt(i));
@@ -832,7 +832,7 @@ public final class GameScreen implements CommandListener {
         }
         checksumRead = ((saveBuffer[3]&0xFF)<<8) + (saveBuffer[4]&0xFF);
         canvas.playerSlot = saveBuffer[5];
-        cellCount = saveBuffer[6];
+        levelFlagsId = saveBuffer[6];
         saveName = "";
         for (int i = 0 ; i < saveBuffer[7] ; i++) {
             saveName += (char) (saveBuffer[i+8] & 0xFF);
@@ -893,9 +893,9 @@ public final class GameScreen implements CommandListener {
         columnHeights[3] = byteTable[offsetTable[129] + Math.min(stage,7)];
         columnHeights[5] = byteTable[offsetTable[130] + Math.min(stage,7)];
         if (mode == 2) {
-            board.applyLevelFlags(cellCount);
+            board.applyLevelFlags(levelFlagsId);
         } else {
-            cellCount = 0;
+            levelFlagsId = 0;
         }
         for (int i = 0 ; i < enemyTable.length ; i++) {
             enemyTable[i] = byteTable[offsetTable[124] + i];
@@ -974,7 +974,7 @@ public final class GameScreen implements CommandListener {
         canvas.bufferReady[1] = canvas.bufferReady[0] = false;
         canvas.saveBuffer[0] = (byte) (stageCode);
         canvas.saveBuffer[1] = (byte) (canvas.playerSlot ^ canvas.hardcoreFlag);
-        canvas.saveBuffer[2] = (byte) (cellCount);
+        canvas.saveBuffer[2] = (byte) (levelFlagsId);
         canvas.saveBuffer[3] = (byte) (canvas.tickCount >> 24);
         canvas.saveBuffer[4] = (byte) (canvas.tickCount >> 16);
         canvas.saveBuffer[5] = (byte) (canvas.tickCount >> 8);
@@ -3265,7 +3265,7 @@ public final class GameScreen implements CommandListener {
 
         // Cursor 0 gives 23, 1 gives 22, and anything else gives 20.
         if (this.action == 93)
-            this.cellCount = this.cursorRow == 0 ? 23 : (this.cursorRow == 1 ? 22 : 20);
+            this.levelFlagsId = this.cursorRow == 0 ? 23 : (this.cursorRow == 1 ? 22 : 20);
 
         if (this.action == 94) {
             if (this.phoneModel != "" && this.phoneModel != null) this.sendLoginPacket();
@@ -7330,7 +7330,7 @@ public final class GameScreen implements CommandListener {
                 // zero bits below them. With 3 bits pending, the shift is 5.
                 this.appendByte((int)(this.bitBuffer << 8 - this.bitCount));
             }
-            this.appendByte(this.cellCount);
+            this.appendByte(this.levelFlagsId);
             this.appendByte(this.board.fineGainF);
             // In mode 2, the tailLen bytes that end just before saveBuffer[17500] follow the
             // state.
@@ -7539,8 +7539,8 @@ public final class GameScreen implements CommandListener {
                     this.decodeBits(null, null, null, this.board.bonusRows, 24, 0, 3, 1);
                     this.decodeBits(null, null, null, this.board.countArr, 24, 0, 3, 1);
                     this.decodeBits(null, null, null, this.board.columnBonuses, 24, 0, 3, 1);
-                    this.cellCount = this.readByte();
-                    this.board.applyLevelFlags(this.cellCount);
+                    this.levelFlagsId = this.readByte();
+                    this.board.applyLevelFlags(this.levelFlagsId);
                     this.board.fineGainF = this.readByte();
                     // The hardcore record carries a second set of these fields after the shared
                     // ones, and they overwrite the values read above.
@@ -7855,7 +7855,7 @@ public final class GameScreen implements CommandListener {
                 this.appendByte((int)(this.bitBuffer << 8 - this.bitCount));
             }
 
-            this.appendByte(this.cellCount);
+            this.appendByte(this.levelFlagsId);
             this.appendByte(this.board.fineGainF);
             // sendSyncPacket reads this entry as the number of bytes to copy from the slot, so it
             // must equal what was appended here. If anything above throws, bufferIndex has already
