@@ -2304,11 +2304,11 @@ public final class Board {
                                                 + 6868];
                                 cellData[6868 + curUnit] = (byte) -1;
                                 if (-screen.cursorOffset == curUnit) {
-                                    screen.cursor2 = screen.cooldown;
-                                    screen.cooldown = screen
-                                            .findFreeSlot(screen.cooldown, 1);
-                                    if (screen.cooldown < 0) {
-                                        screen.cooldown = screen.cursor2;
+                                    screen.returnCursor = screen.cursorRow;
+                                    screen.cursorRow = screen
+                                            .findFreeSlot(screen.cursorRow, 1);
+                                    if (screen.cursorRow < 0) {
+                                        screen.cursorRow = screen.returnCursor;
                                     }
                                     screen.dirty = true;
                                 }
@@ -3303,7 +3303,7 @@ public final class Board {
             case 24:
                 winCondition = commandQueue[3][commandIndex];
                 screen.bonusLevel = commandQueue[1][commandIndex];
-                screen.bonus2 = commandQueue[2][commandIndex];
+                screen.scoreCap = commandQueue[2][commandIndex];
                 if (winCondition == 2) {
                     state = 1;
                 }
@@ -3384,15 +3384,15 @@ public final class Board {
     private void runConfigOps() {
         switch (commandQueue[0][commandIndex]) {
             case 28:
-                screen.targetType = (byte) (commandQueue[3][commandIndex] + screen.difficulty2);
+                screen.messageGroup = (byte) (commandQueue[3][commandIndex] + screen.groupBase);
                 return;
             case 29:
                 delay = commandQueue[3][commandIndex];
-                if (screen.targetType < 0) {
-                    screen.targetType = 50;
+                if (screen.messageGroup < 0) {
+                    screen.messageGroup = 50;
                     return;
                 } else {
-                    screen.blastRange = 50;
+                    screen.queuedGroup = 50;
                     return;
                 }
             case 30:
@@ -3419,7 +3419,7 @@ public final class Board {
                 }
                 return;
             case 34:
-                screen.bonus3 = (byte) (commandQueue[3][commandIndex] + screen.difficulty2);
+                screen.victoryGroup = (byte) (commandQueue[3][commandIndex] + screen.groupBase);
                 return;
             case 35:
                 int slot = commandQueue[5][commandIndex] < 3 && canvas.pendingEvent == 1 ? 51 : 1;
@@ -3495,8 +3495,8 @@ public final class Board {
                 }
                 return;
             case 36:
-                screen.bombCount = -1;
-                screen.gold = -1;
+                screen.placeType = -1;
+                screen.markX = -1;
                 screen.pendingTarget = -1;
                 screen.cursorX = commandQueue[1][commandIndex];
                 screen.cursorY = commandQueue[2][commandIndex];
@@ -3523,7 +3523,7 @@ public final class Board {
                 return;
             case 39:
                 if (screen.hasFocus) {
-                    screen.targetType = (byte) (commandQueue[3][commandIndex] + screen.difficulty2);
+                    screen.messageGroup = (byte) (commandQueue[3][commandIndex] + screen.groupBase);
                     return;
                 }
                 return;
@@ -3541,7 +3541,7 @@ public final class Board {
     }
 
     final void applyLevelFlags(int levelId) {
-        screen.cellCount = levelId;
+        screen.levelFlagsId = levelId;
         switch (levelId) {
             case 20:
                 break;

@@ -24,12 +24,12 @@ public final class GameScreen implements CommandListener {
     int playerId;
     private int baseMin;
     private int baseMax;
-    private int leftLimit;
-    private int pendingKeyY;
+    private int singleModeStage;
+    private int twoPlayerStage;
     private int maxLevel;
     int stage;
-    private int hold;
-    private int cursorAnchor;
+    private int campaignDifficulty;
+    private int levelDifficulty;
     private int highScore;
     private int misses;
     int phase;
@@ -44,13 +44,13 @@ public final class GameScreen implements CommandListener {
     /**
      * Two banks of 50 slots, picked by mode.
      */
-    private short[] itemIds2 = new short[100];
-    private String[] itemNames = new String[100];
+    private short[] mapIds = new short[100];
+    private String[] mapNames = new String[100];
     int difficulty;
     private int bonus;
     int bonusLevel;
-    int bonus2;
-    private boolean dirty2;
+    int scoreCap;
+    private boolean freshStart;
     boolean hasFocus;
     private int cursor;
     boolean muted;
@@ -72,25 +72,25 @@ public final class GameScreen implements CommandListener {
     byte cursorY;
     private byte targetX;
     private byte targetY;
-    private byte burstLevel;
+    private byte hoverFrame;
     short cursorOffset;
     private short lastTarget;
-    private short iconId;
-    private short effectSprite;
+    private short cursorIcon;
+    private short hoverSprite;
     private int offsetX;
     private int offsetY;
-    private byte hoverX;
-    private byte hoverDir;
-    private byte overlayFrame;
-    byte bombCount;
-    private byte idleTimer;
+    private byte orderMarkerX;
+    private byte orderMarkerY;
+    private byte orderMarkerFrame;
+    byte placeType;
+    private byte buildItem;
     private boolean animating;
-    private short activeTrap;
+    private short orderMarker;
     byte canvasIndex;
     short currentState;
     short pendingTarget;
     int actionDuration;
-    int savedCooldown;
+    int savedCursorRow;
     private byte actionFrame;
     boolean actionPending;
     private short actionId;
@@ -102,17 +102,17 @@ public final class GameScreen implements CommandListener {
     byte[] commandIds = new byte[16];
     byte[] columnHeights = new byte[6];
     private int activeColumn;
-    int cellCount;
-    int cooldown;
+    int levelFlagsId;
+    int cursorRow;
     private int columnCount;
     private int maxRow;
     private int cursorBase;
     private int scrollTop;
-    private int stepTimer;
+    private int visibleRows;
     private int experience;
-    private int rowOffset;
-    int cursor2;
-    private int colOffset;
+    private int returnScreen;
+    int returnCursor;
+    private int returnScroll;
     private int highlight;
     private int animStepB;
     int cursorPos2;
@@ -124,18 +124,18 @@ public final class GameScreen implements CommandListener {
     private boolean needsRedraw;
     // a set bit shows the entry with that id
     private long hiddenMask = 9222809086901354495L;
-    private int offsetX2;
-    private int offsetY2;
+    private int popupX;
+    private int popupY;
     boolean dirty;
-    private int anchorX3;
-    private int anchorY4;
-    private int dragDeltaX;
-    private int dragDeltaY;
+    private int frameX;
+    private int frameY;
+    private int frameWidth;
+    private int frameHeight;
     int actionTarget;
     private short[] iconIds;
     private short[] spriteRanges;
-    byte gold;
-    private byte anchorX;
+    byte markX;
+    private byte markY;
     private byte markedCount;
     int activeTool;
     byte checkValue;
@@ -143,26 +143,26 @@ public final class GameScreen implements CommandListener {
     byte[] itemIconTable = new byte[20];
     byte[] codes = new byte[2];
     boolean fixed;
-    private byte padding;
-    int offsetX3;
-    int offsetY3;
-    private int cellWidthPx;
-    private int cellHeightPx;
-    private int offX;
-    private int offY;
-    private int baseX2;
-    private int baseY3;
+    private byte upgradeMode;
+    int viewShiftX;
+    int viewShiftY;
+    private int mapWidth;
+    private int mapHeight;
+    private int mapX;
+    private int mapY;
+    private int mapLeft;
+    private int mapTop;
     private int cameraX;
     private int cameraY;
-    private int extra;
+    private int mapScale;
     private boolean cameraDirty;
     byte[] range = new byte[2];
-    byte targetType;
+    byte messageGroup;
     private byte subFrame;
     private byte animFrame;
-    byte difficulty2;
-    byte bonus3;
-    byte blastRange;
+    byte groupBase;
+    byte victoryGroup;
+    byte queuedGroup;
     private int cursorPos;
     private byte[] buffer;
     byte[] saveBuffer;
@@ -196,8 +196,8 @@ public final class GameScreen implements CommandListener {
     private int readBitPos;
     byte[] packet = new byte[30];
     int packetLength;
-    private int anchorX2;
-    private int anchorY2;
+    private int minimapHalfWidth;
+    private int minimapHalfHeight;
     private Image icon;
     byte scriptLength;
     byte opIndex;
@@ -241,9 +241,9 @@ public final class GameScreen implements CommandListener {
     private DataOutputStream recordOut;
     private DataInputStream recordIn;
     private boolean connected;
-    private int anchorY3;
-    private byte anchorIndex;
-    GameCanvas gameState;
+    private int scaleAnchorX;
+    private byte scaleLevel;
+    GameCanvas canvas;
     Board board;
     LevelLoader hud;
     ScoreUploader connection;
@@ -256,7 +256,7 @@ public final class GameScreen implements CommandListener {
     private byte[][] tileRows;
     private byte[] tileMap;
     private byte[][] unitAttrs;
-    private byte[] cells2;
+    private byte[] units;
     private byte[][] attrs;
     private byte[][] unitData;
     private byte[][] layout;
@@ -274,7 +274,7 @@ public final class GameScreen implements CommandListener {
     String saveName;
     int stageCode;
     private int checksumRead;
-    private int baseY2;
+    private int cursorRowY;
     private boolean hasMore;
     private boolean ready;
     private int checksum;
@@ -285,12 +285,12 @@ public final class GameScreen implements CommandListener {
         playerId = 0;
         baseMin = 0;
         baseMax = 0;
-        leftLimit = 0;
-        pendingKeyY = 0;
+        singleModeStage = 0;
+        twoPlayerStage = 0;
         maxLevel = 0;
         stage = 0;
-        hold = 0;
-        cursorAnchor = 0;
+        campaignDifficulty = 0;
+        levelDifficulty = 0;
         highScore = 0;
         misses = 0;
         phase = 0;
@@ -301,8 +301,8 @@ public final class GameScreen implements CommandListener {
         difficulty = 0;
         bonus = 0;
         bonusLevel = 0;
-        bonus2 = 0;
-        dirty2 = true;
+        scoreCap = 0;
+        freshStart = true;
         hasFocus = false;
         cursor = 0;
         muted = false;
@@ -315,19 +315,19 @@ public final class GameScreen implements CommandListener {
         cursorY = 0;
         targetX = 0;
         targetY = 0;
-        burstLevel = 0;
+        hoverFrame = 0;
         cursorOffset = 0;
         lastTarget = 0;
-        iconId = 0;
-        effectSprite = 0;
+        cursorIcon = 0;
+        hoverSprite = 0;
         offsetX = 0;
         offsetY = 0;
-        hoverX = 0;
-        hoverDir = 0;
-        overlayFrame = 0;
-        bombCount = 0;
+        orderMarkerX = 0;
+        orderMarkerY = 0;
+        orderMarkerFrame = 0;
+        placeType = 0;
         animating = false;
-        activeTrap = 0;
+        orderMarker = 0;
         canvasIndex = 0;
         currentState = 0;
         pendingTarget = 0;
@@ -340,17 +340,17 @@ public final class GameScreen implements CommandListener {
         barOffset = 0;
         animDelay = 0;
         activeColumn = 0;
-        cellCount = 0;
-        cooldown = 0;
+        levelFlagsId = 0;
+        cursorRow = 0;
         columnCount = 0;
         maxRow = 0;
         cursorBase = 0;
         scrollTop = 0;
-        stepTimer = 0;
+        visibleRows = 0;
         experience = 0;
-        rowOffset = -1;
-        cursor2 = -1;
-        colOffset = 0;
+        returnScreen = -1;
+        returnCursor = -1;
+        returnScroll = 0;
         highlight = 0;
         animStepB = 0;
         cursorPos2 = 0;
@@ -359,39 +359,39 @@ public final class GameScreen implements CommandListener {
         action = 27;
         keyPending = true;
         needsRedraw = false;
-        offsetX2 = 0;
-        offsetY2 = 0;
+        popupX = 0;
+        popupY = 0;
         dirty = true;
-        anchorX3 = 0;
-        anchorY4 = 0;
-        dragDeltaX = 0;
-        dragDeltaY = 0;
+        frameX = 0;
+        frameY = 0;
+        frameWidth = 0;
+        frameHeight = 0;
         actionTarget = 0;
-        gold = 0;
-        anchorX = 0;
+        markX = 0;
+        markY = 0;
         markedCount = 0;
         activeTool = 0;
         checkValue = 0;
         fixed = false;
-        padding = 0;
-        offsetX3 = 0;
-        offsetY3 = 0;
-        cellWidthPx = 0;
-        cellHeightPx = 0;
-        offX = 0;
-        offY = 0;
-        baseX2 = 0;
-        baseY3 = 0;
+        upgradeMode = 0;
+        viewShiftX = 0;
+        viewShiftY = 0;
+        mapWidth = 0;
+        mapHeight = 0;
+        mapX = 0;
+        mapY = 0;
+        mapLeft = 0;
+        mapTop = 0;
         cameraX = 0;
         cameraY = 0;
-        extra = 2;
+        mapScale = 2;
         cameraDirty = true;
-        targetType = 0;
+        messageGroup = 0;
         subFrame = 0;
         animFrame = 0;
-        difficulty2 = 0;
-        bonus3 = 0;
-        blastRange = 0;
+        groupBase = 0;
+        victoryGroup = 0;
+        queuedGroup = 0;
         cursorPos = 0;
         encodeLength = 0;
         bufferIndex = 0;
@@ -407,8 +407,8 @@ public final class GameScreen implements CommandListener {
         lastResult = 0;
         readBitPos = 0;
         packetLength = 0;
-        anchorX2 = 0;
-        anchorY2 = 0;
+        minimapHalfWidth = 0;
+        minimapHalfHeight = 0;
         scriptLength = 0;
         opIndex = 0;
         scriptPos = 0;
@@ -430,7 +430,7 @@ public final class GameScreen implements CommandListener {
         requestUrl = "";
     }
 
-    public GameScreen(GameCanvas gameState) {
+    public GameScreen(GameCanvas canvas) {
         String[] labels = {"A", "B", "C", "Z", "+", "S"};
         // placeholder key
         keyBytes = new byte[]{0, 0, 0, 0, 0, 0, 0, 0};
@@ -439,26 +439,26 @@ public final class GameScreen implements CommandListener {
         hashPartC = 4163;
         hashPartD = 4106;
         connected = false;
-        anchorY3 = -1000;
-        anchorIndex = 0;
+        scaleAnchorX = -1000;
+        scaleLevel = 0;
         ready = true;
-        this.gameState = gameState;
+        this.canvas = canvas;
         initState();
-        byteTable = this.gameState.tileData;
-        offsetTable = this.gameState.tileOffsets;
-        constTable = this.gameState.tileTable;
-        indexTable = this.gameState.tileGroupOffsets;
+        byteTable = this.canvas.tileData;
+        offsetTable = this.canvas.tileOffsets;
+        constTable = this.canvas.tileTable;
+        indexTable = this.canvas.tileGroupOffsets;
         saveBuffer = new byte[120000];
         bufferRing = new byte[5][17500];
         bufferLengths = new int[5];
         bufferIndex = 4;
         reportForm = new Form("Отправка бага");
-        phoneField = new TextField("Модель телефона:", "", 50, 0);
-        descriptionField = new TextField("Краткое описание бага:", "", 1000, 0);
-        sendTypeGroup = new ChoiceGroup("Тип отправки:", 2);
+        phoneField = new TextField("Модель телефона:", "", 50, TextField.ANY);
+        descriptionField = new TextField("Краткое описание бага:", "", 1000, TextField.ANY);
+        sendTypeGroup = new ChoiceGroup("Тип отправки:", ChoiceGroup.MULTIPLE);
         sendTypeGroup.append("Отправить сейв", null);
-        sendCommand = new Command("Отправить", 4, 1);
-        backCommand = new Command("Назад", 2, 0);
+        sendCommand = new Command("Отправить", Command.OK, 1);
+        backCommand = new Command("Назад", Command.BACK, 0);
         statusItem = new StringItem("Процесс отправки:", "");
         reportForm.append(phoneField);
         reportForm.append(descriptionField);
@@ -467,17 +467,17 @@ public final class GameScreen implements CommandListener {
         reportForm.addCommand(sendCommand);
         reportForm.addCommand(backCommand);
         reportForm.setCommandListener(this);
-        canvases = this.gameState.offscreenGraphics;
-        cells2 = this.gameState.unitTable;
-        attrs = this.gameState.dialogText;
-        layout = this.gameState.enemyTable;
-        tileFlags = this.gameState.collisionMap;
-        unitData = this.gameState.itemNameTable;
-        counts = this.gameState.skillTable;
-        cellMap = this.gameState.cellMap;
-        tileRows = this.gameState.cellEffectHeads;
-        tileMap = this.gameState.cellEffectNext;
-        unitAttrs = this.gameState.cellEffects;
+        canvases = this.canvas.offscreenGraphics;
+        units = this.canvas.unitTable;
+        attrs = this.canvas.dialogText;
+        layout = this.canvas.enemyTable;
+        tileFlags = this.canvas.collisionMap;
+        unitData = this.canvas.itemNameTable;
+        counts = this.canvas.skillTable;
+        cellMap = this.canvas.cellMap;
+        tileRows = this.canvas.cellEffectHeads;
+        tileMap = this.canvas.cellEffectNext;
+        unitAttrs = this.canvas.cellEffects;
         for (int i = 0; i < commandIds.length; i++) {
             commandIds[i] = -1;
         }
@@ -514,79 +514,79 @@ public final class GameScreen implements CommandListener {
             return;
         }
         if (c == backCommand) {
-            if (gameState.gamePhase != 0) {
-                gameState.gamePhase = 0;
+            if (canvas.gamePhase != 0) {
+                canvas.gamePhase = 0;
                 action = 1;
                 code = 4;
             }
-            gameState.host.display.setCurrent(gameState);
+            canvas.host.display.setCurrent(canvas);
         }
     }
 
     final void handleStart() {
-        gameState.stage = 900010;
+        canvas.stage = 900010;
         if (counters) {
             saveBuffer[0] = -2;
             bufferOffset = 1;
         } else if (bufferOffset <= 0) {
-            saveBuffer[0] = gameState.gamePhase == 0 && action == 71 ? (byte) -3 : (byte) -1;
+            saveBuffer[0] = canvas.gamePhase == 0 && action == 71 ? (byte) -3 : (byte) -1;
             bufferOffset = 1;
         }
-        gameState.stage = 900011;
+        canvas.stage = 900011;
         if (saveBuffer[0] == -4) {
             config.exitFlag = true;
         }
-        gameState.stage = 900012;
+        canvas.stage = 900012;
         // log outgoing packet: points (2 bytes), side, then the packet bytes
-        if (saveBuffer[0] >= 0 && gameState.saveBuffer.length > gameState.saveLength + 500) {
-            gameState.saveBuffer[gameState.saveLength] = (byte) (gameState.score >> 8);
-            gameState.saveBuffer[gameState.saveLength + 1] = (byte) gameState.score;
-            gameState.saveBuffer[gameState.saveLength + 2] = gameState.hardcoreFlag;
-            gameState.saveLength += 3;
+        if (saveBuffer[0] >= 0 && canvas.saveBuffer.length > canvas.saveLength + 500) {
+            canvas.saveBuffer[canvas.saveLength] = (byte) (canvas.score >> 8);
+            canvas.saveBuffer[canvas.saveLength + 1] = (byte) canvas.score;
+            canvas.saveBuffer[canvas.saveLength + 2] = canvas.hardcoreFlag;
+            canvas.saveLength += 3;
             for (int i = 0; i < bufferOffset; i++) {
-                gameState.saveBuffer[gameState.saveLength++] += saveBuffer[i];
+                canvas.saveBuffer[canvas.saveLength++] += saveBuffer[i];
             }
         }
-        gameState.stage = 900013;
+        canvas.stage = 900013;
         config.bufferLength = bufferOffset;
         config.state = 1;
-        gameState.nextAction = 4;
+        canvas.nextAction = 4;
         bufferOffset = 0;
         counters = false;
     }
 
     final void handleStop() {
         config.state = 2;
-        gameState.nextAction = 5;
+        canvas.nextAction = 5;
     }
 
     final boolean handleResponse() {
         bufferOffset = config.bufferLength;
-        gameState.peerResumed = false;
-        gameState.stage = 901010;
+        canvas.peerResumed = false;
+        canvas.stage = 901010;
         // log incoming packet with the opponent's side
-        if (saveBuffer[0] >= 0 && gameState.saveBuffer.length > gameState.saveLength + 500) {
-            gameState.saveBuffer[gameState.saveLength] = (byte) (gameState.score >> 8);
-            gameState.saveBuffer[gameState.saveLength + 1] = (byte) gameState.score;
-            gameState.saveBuffer[gameState.saveLength + 2] = (byte) (gameState.hardcoreFlag ^ 1);
-            gameState.saveLength += 3;
+        if (saveBuffer[0] >= 0 && canvas.saveBuffer.length > canvas.saveLength + 500) {
+            canvas.saveBuffer[canvas.saveLength] = (byte) (canvas.score >> 8);
+            canvas.saveBuffer[canvas.saveLength + 1] = (byte) canvas.score;
+            canvas.saveBuffer[canvas.saveLength + 2] = (byte) (canvas.hardcoreFlag ^ 1);
+            canvas.saveLength += 3;
             for (int i = 0; i < bufferOffset; i++) {
-                gameState.saveBuffer[gameState.saveLength++] += saveBuffer[i];
+                canvas.saveBuffer[canvas.saveLength++] += saveBuffer[i];
             }
         }
-        gameState.stage = 901020;
+        canvas.stage = 901020;
         switch (saveBuffer[0]) {
             case -6:
                 {
-                    gameState.lastKeyCode = -1;
-                    gameState.autoPlay = false;
-                    cooldown = -1;
+                    canvas.lastKeyCode = -1;
+                    canvas.autoPlay = false;
+                    cursorRow = -1;
                     action = -1;
-                    gameState.stage = 901160;
+                    canvas.stage = 901160;
                     saveBuffer[0] = -6;
                     config.bufferLength = 1;
                     config.state = 1;
-                    gameState.nextAction = 10;
+                    canvas.nextAction = 10;
                     bufferOffset = 0;
                     setAction(67, true);
                     bufferOffset = 0;
@@ -594,36 +594,36 @@ public final class GameScreen implements CommandListener {
                 }
             case -5:
                 {
-                    gameState.lastKeyCode = -1;
-                    gameState.autoPlay = false;
-                    gameState.stage = 901150;
+                    canvas.lastKeyCode = -1;
+                    canvas.autoPlay = false;
+                    canvas.stage = 901150;
                     setAction(9, true);
                     break;
                 }
             case -4:
-                gameState.lastKeyCode = -1;
-                gameState.autoPlay = false;
-                gameState.stage = 901140;
+                canvas.lastKeyCode = -1;
+                canvas.autoPlay = false;
+                canvas.stage = 901140;
                 config.closeSession();
                 if (action != 25 && action != 26) {
                     setAction(72, true);
                 }
                 break;
             case -3:
-                gameState.peerResumed = true;
-                gameState.stage = 901130;
+                canvas.peerResumed = true;
+                canvas.stage = 901130;
                 break;
             case -2:
-                gameState.lastKeyCode = -1;
-                gameState.stage = 901120;
-                if (gameState.gamePhase == 1 || gameState.gamePhase == 2) {
+                canvas.lastKeyCode = -1;
+                canvas.stage = 901120;
+                if (canvas.gamePhase == 1 || canvas.gamePhase == 2) {
                     actionDuration = actionTarget;
-                    savedCooldown = cooldown;
-                    gameState.gamePhase = 0;
+                    savedCursorRow = cursorRow;
+                    canvas.gamePhase = 0;
                     action = -1;
                     setAction(71, true);
                 }
-                if (gameState.hardcoreFlag == 0) {
+                if (canvas.hardcoreFlag == 0) {
                     tailLen = bufferOffset - 1;
                     for (int i = 0; i < tailLen; i++) {
                         saveBuffer[17500 - tailLen + i] = saveBuffer[i + 1];
@@ -633,22 +633,22 @@ public final class GameScreen implements CommandListener {
                 sendRequest();
                 return true;
             case -1:
-                gameState.stage = 901030;
+                canvas.stage = 901030;
                 break;
             case 0:
                 {
                     int pos = 2;
-                    gameState.stage = 901040;
+                    canvas.stage = 901040;
                     for (int i = 0; i < saveBuffer[1]; i++) {
-                        cells2[1717 + saveBuffer[pos]] = saveBuffer[pos + 1];
-                        cells2[1818 + saveBuffer[pos]] = saveBuffer[pos + 2];
-                        cells2[1111 + saveBuffer[pos]] = 0;
-                        cells2[4545 + saveBuffer[pos]] = 0;
-                        cells2[1919 + saveBuffer[pos]] = saveBuffer[pos + 3];
-                        cells2[3131 + saveBuffer[pos]] = saveBuffer[pos + 4];
-                        cells2[707 + saveBuffer[pos]] = saveBuffer[pos + 5];
-                        cells2[1515 + saveBuffer[pos]] = 1;
-                        cells2[2828 + saveBuffer[pos]] &= 0xbf;
+                        units[1717 + saveBuffer[pos]] = saveBuffer[pos + 1];
+                        units[1818 + saveBuffer[pos]] = saveBuffer[pos + 2];
+                        units[1111 + saveBuffer[pos]] = 0;
+                        units[4545 + saveBuffer[pos]] = 0;
+                        units[1919 + saveBuffer[pos]] = saveBuffer[pos + 3];
+                        units[3131 + saveBuffer[pos]] = saveBuffer[pos + 4];
+                        units[707 + saveBuffer[pos]] = saveBuffer[pos + 5];
+                        units[1515 + saveBuffer[pos]] = 1;
+                        units[2828 + saveBuffer[pos]] &= 0xbf;
                         pos += 6;
                     }
                     break;
@@ -656,9 +656,9 @@ public final class GameScreen implements CommandListener {
             case 1:
                 {
                     int pos = 2;
-                    gameState.stage = 901050;
+                    canvas.stage = 901050;
                     for (int i = 0; i < saveBuffer[1]; i++) {
-                        cells2[2828 + saveBuffer[pos]] |= 0x40;
+                        units[2828 + saveBuffer[pos]] |= 0x40;
                         pos++;
                     }
                     break;
@@ -666,9 +666,9 @@ public final class GameScreen implements CommandListener {
             case 2:
                 {
                     int pos = 2;
-                    gameState.stage = 901060;
+                    canvas.stage = 901060;
                     for (int i = 0; i < saveBuffer[1]; i++) {
-                        cells2[2929 + saveBuffer[pos]] |= 0x20;
+                        units[2929 + saveBuffer[pos]] |= 0x20;
                         pos++;
                     }
                     break;
@@ -676,19 +676,19 @@ public final class GameScreen implements CommandListener {
             case 3:
                 {
                     int pos = 3;
-                    gameState.stage = 901070;
+                    canvas.stage = 901070;
                     // release the unit's previous path slots
-                    if (cells2[6767 + saveBuffer[1]] >= 0) {
-                        for (int i = cells2[6767 + saveBuffer[1]]; i < 60 && board.queueOwners[i] == saveBuffer[1]; i++) {
+                    if (units[6767 + saveBuffer[1]] >= 0) {
+                        for (int i = units[6767 + saveBuffer[1]]; i < 60 && board.queueOwners[i] == saveBuffer[1]; i++) {
                             board.queueOwners[i] = 0;
                         }
-                        cells2[6767 + saveBuffer[1]] = -1;
+                        units[6767 + saveBuffer[1]] = -1;
                     }
-                    gameState.stage = 901071;
+                    canvas.stage = 901071;
                     if (saveBuffer[2] > 0) {
-                        gameState.stage = 901072;
+                        canvas.stage = 901072;
                         byte slot = board.findFreeSlot(saveBuffer[2]);
-                        gameState.stage = 901073;
+                        canvas.stage = 901073;
                         if (slot >= 0) {
                             for (byte j = 0; j < saveBuffer[2]; j++) {
                                 board.queueOwners[slot + j] = saveBuffer[1];
@@ -696,51 +696,51 @@ public final class GameScreen implements CommandListener {
                                 board.queueCounts[slot + j] = saveBuffer[pos + 1];
                                 pos += 2;
                             }
-                            cells2[6767 + saveBuffer[1]] = slot;
+                            units[6767 + saveBuffer[1]] = slot;
                         }
-                    } else if (cells2[6868 + saveBuffer[1]] >= 0) {
-                        gameState.stage = 901074;
+                    } else if (units[6868 + saveBuffer[1]] >= 0) {
+                        canvas.stage = 901074;
                         byte slot = board.findFreeSlot(1);
-                        gameState.stage = 901075;
+                        canvas.stage = 901075;
                         if (slot >= 0) {
                             board.queueOwners[slot] = saveBuffer[1];
-                            board.queueTypes[slot] = cells2[6868 + saveBuffer[1]];
+                            board.queueTypes[slot] = units[6868 + saveBuffer[1]];
                             board.queueCounts[slot] = 0;
-                            cells2[6767 + saveBuffer[1]] = slot;
+                            units[6767 + saveBuffer[1]] = slot;
                         }
                     }
-                    gameState.stage = 901076;
+                    canvas.stage = 901076;
                     break;
                 }
             case 4:
-                gameState.stage = 901080;
-                gameState.statusValues[gameState.playerSlot ^ 1][4] -= constTable[indexTable[6] + saveBuffer[2]];
-                gameState.stage = 901081;
+                canvas.stage = 901080;
+                canvas.statusValues[canvas.playerSlot ^ 1][4] -= constTable[indexTable[6] + saveBuffer[2]];
+                canvas.stage = 901081;
                 if (saveBuffer[1] < 15) {
-                    spawnUnit(saveBuffer[1], saveBuffer[3], saveBuffer[4], gameState.playerSlot ^ 1, 0, false);
+                    spawnUnit(saveBuffer[1], saveBuffer[3], saveBuffer[4], canvas.playerSlot ^ 1, 0, false);
                     break;
                 }
-                cellMap[saveBuffer[4]][saveBuffer[3]] = (short) (saveBuffer[1] >= 121 ? (int) saveBuffer[1]
-                        : 1001 + (gameState.playerSlot ^ 1) * 100);
+                cellMap[saveBuffer[4]][saveBuffer[3]] = (short) (saveBuffer[1] >= 121 ? saveBuffer[1]
+                        : 1001 + (canvas.playerSlot ^ 1) * 100);
                 code = 4;
                 break;
             case 5:
-                gameState.stage = 901090;
-                cells2[6868 + saveBuffer[1]] = saveBuffer[2];
-                cells2[6767 + saveBuffer[1]] = 100;
-                cells2[6565 + saveBuffer[1]] = 0;
+                canvas.stage = 901090;
+                units[6868 + saveBuffer[1]] = saveBuffer[2];
+                units[6767 + saveBuffer[1]] = 100;
+                units[6565 + saveBuffer[1]] = 0;
                 board.blockedBits |= 1L << saveBuffer[2];
-                gameState.stage = 901091;
-                gameState.statusValues[gameState.playerSlot ^ 1][4] -= constTable[indexTable[7] + saveBuffer[2]];
+                canvas.stage = 901091;
+                canvas.statusValues[canvas.playerSlot ^ 1][4] -= constTable[indexTable[7] + saveBuffer[2]];
                 break;
             case 6:
-                gameState.stage = 901100;
-                cells2[6161 + saveBuffer[1]] = saveBuffer[2];
-                cells2[6262 + saveBuffer[1]] = saveBuffer[3];
+                canvas.stage = 901100;
+                units[6161 + saveBuffer[1]] = saveBuffer[2];
+                units[6262 + saveBuffer[1]] = saveBuffer[3];
                 break;
             case 7:
-                gameState.stage = 901110;
-                board.takeDamage(saveBuffer[1], cells2[5454 + saveBuffer[1]] & 0xff);
+                canvas.stage = 901110;
+                board.takeDamage(saveBuffer[1], units[5454 + saveBuffer[1]] & 0xff);
                 break;
             default:
                 break;
@@ -751,41 +751,41 @@ public final class GameScreen implements CommandListener {
 
     final void endWait() {
         config.state = 2;
-        gameState.nextAction = 11;
+        canvas.nextAction = 11;
     }
 
     final void writeHeader() {
         saveBuffer[0] = (byte) stage;
-        stageCode = (stage > 7) ? itemIds2[stage - 7 - 1] : -1;
+        stageCode = (stage > 7) ? mapIds[stage - 7 - 1] : -1;
         if (stage > 7) {
             saveBuffer[1] = (byte) (stageCode >> 8);
             saveBuffer[2] = (byte) stageCode;
         }
-        saveBuffer[3] = (byte) (gameState.sessionId >> 8);
-        saveBuffer[4] = (byte) gameState.sessionId;
-        saveBuffer[5] = (byte) (gameState.playerSlot ^ 1);
-        saveBuffer[6] = (byte) cellCount;
+        saveBuffer[3] = (byte) (canvas.sessionId >> 8);
+        saveBuffer[4] = (byte) canvas.sessionId;
+        saveBuffer[5] = (byte) (canvas.playerSlot ^ 1);
+        saveBuffer[6] = (byte) levelFlagsId;
         saveBuffer[7] = (byte) ("k610".length());
-        for (int i1 = 0 ; i1 < saveBuffer[7] ; i1++) {
-            saveBuffer[i1 + 8] = (byte) ("k610".charAt(i1));
+        for (int i = 0 ; i < saveBuffer[7] ; i++) {
+            saveBuffer[i + 8] = (byte) ("k610".charAt(i));
         }
         config.bufferLength = 8 + saveBuffer[7];
         config.state = 1;
-        gameState.nextAction = 0;
+        canvas.nextAction = 0;
         bufferOffset = 0;
     }
 
     final void beginSaving() {
         config.state = 2;
-        gameState.nextAction = 8;
+        canvas.nextAction = 8;
     }
 
     final void completeLoad() {
         if (saveBuffer[0] == 0) {
             if (config.selectedIndex < 0) {
                 saveName = "";
-                for (int i1 = 0 ; i1 < saveBuffer[1] ; i1++) {
-                    saveName += (char) (saveBuffer[i1+2] & 0xFF);
+                for (int i = 0 ; i < saveBuffer[1] ; i++) {
+                    saveName += (char) (saveBuffer[i+2] & 0xFF);
                 }
             }
             config.bufferLength = 1;
@@ -794,32 +794,32 @@ public final class GameScreen implements CommandListener {
                 dirtyFlag = true;
             }
             if (dirtyFlag) {
-                dirty2 = false;
+                freshStart = false;
                 loadLevelData();
                 loadState(action != 0x47);
                 config.bufferLength += checksum;
             }
             config.state = 1;
-            gameState.nextAction = 2;
+            canvas.nextAction = 2;
             bufferOffset = 0;
         } else {
             config.reset();
-            gameState.nextAction = -1;
+            canvas.nextAction = -1;
         }
     }
 
     final void handleCancel() {
-        gameState.eventHandled = false;
+        canvas.eventHandled = false;
         if (action != 0x47) {
             setAction(9, true);
         } else {
-            gameState.autoPlay = true;
+            canvas.autoPlay = true;
         }
     }
 
     final void startGame() {
         config.state = 2;
-        gameState.nextAction = 1;
+        canvas.nextAction = 1;
     }
 
     final void readHeader() {
@@ -827,25 +827,25 @@ public final class GameScreen implements CommandListener {
         stageCode = ((saveBuffer[1]&0xFF)<<8) + (saveBuffer[2]&0xFF);
         if (stage > 7) {
             for (stage = (mode-1)*50 ;
-                (stage < (mode*50)) && (itemIds2[stage] != stageCode) ;
+                (stage < (mode*50)) && (mapIds[stage] != stageCode) ;
                 stage++);
         }
         checksumRead = ((saveBuffer[3]&0xFF)<<8) + (saveBuffer[4]&0xFF);
-        gameState.playerSlot = saveBuffer[5];
-        cellCount = saveBuffer[6];
+        canvas.playerSlot = saveBuffer[5];
+        levelFlagsId = saveBuffer[6];
         saveName = "";
-        for (int i1 = 0 ; i1 < saveBuffer[7] ; i1++) {
-            saveName += (char) (saveBuffer[i1+8] & 0xFF);
+        for (int i = 0 ; i < saveBuffer[7] ; i++) {
+            saveName += (char) (saveBuffer[i+8] & 0xFF);
         }
         bufferOffset = 0;
-        if ((stage < (mode * 50)) && (checksumRead == gameState.sessionId)) {
+        if ((stage < (mode * 50)) && (checksumRead == canvas.sessionId)) {
             if (stage > 7) stage += 8;
-            dirty2 = false;
+            freshStart = false;
             loadLevelData();
             saveBuffer[0] = 0;
             saveBuffer[1] = (byte) ("k610".length());
-            for (int i1 = 0 ; i1 < saveBuffer[1] ; i1++) {
-                saveBuffer[i1+2] = (byte) ("k610".charAt(i1));
+            for (int i = 0 ; i < saveBuffer[1] ; i++) {
+                saveBuffer[i+2] = (byte) ("k610".charAt(i));
             }
             config.bufferLength = 2 + saveBuffer[1];
         } else {
@@ -854,16 +854,16 @@ public final class GameScreen implements CommandListener {
             config.bufferLength = 1;
         }
         config.state = 1;
-        gameState.nextAction = 7;
+        canvas.nextAction = 7;
     }
 
     final void handleExit() {
         if (action == 0x49) {
             config.reset();
-            gameState.nextAction = -1;
+            canvas.nextAction = -1;
         } else {
             config.state = 2;
-            gameState.nextAction = 3;
+            canvas.nextAction = 3;
         }
     }
 
@@ -874,11 +874,11 @@ public final class GameScreen implements CommandListener {
             loadState(true);
         }
         bufferOffset = 0;
-        gameState.eventHandled = false;
+        canvas.eventHandled = false;
         if (action != 0x47) {
             setAction(9, true);
         } else {
-            gameState.autoPlay = true;
+            canvas.autoPlay = true;
         }
     }
 
@@ -886,104 +886,100 @@ public final class GameScreen implements CommandListener {
         board.reset();
         loadLevel(stage);
         cursor = 0;
-        for (int i1 = 0 ; i1 < 6 ; i1++) {
-            columnHeights[i1] = 0;
+        for (int i = 0 ; i < 6 ; i++) {
+            columnHeights[i] = 0;
         }
         columnHeights[2] = byteTable[offsetTable[131] + Math.min(stage,7)];
         columnHeights[3] = byteTable[offsetTable[129] + Math.min(stage,7)];
         columnHeights[5] = byteTable[offsetTable[130] + Math.min(stage,7)];
         if (mode == 2) {
-            board.applyLevelFlags(cellCount);
+            board.applyLevelFlags(levelFlagsId);
         } else {
-            cellCount = 0;
+            levelFlagsId = 0;
         }
-        for (int i1 = 0 ; i1 < enemyTable.length ; i1++) {
-            enemyTable[i1] = byteTable[offsetTable[124] + i1];
+        for (int i = 0 ; i < enemyTable.length ; i++) {
+            enemyTable[i] = byteTable[offsetTable[124] + i];
         }
-        for (int i1 = 0 ; i1 < itemIconTable.length ; i1++) {
-            itemIconTable[i1] = byteTable[offsetTable[125] + i1];
+        for (int i = 0 ; i < itemIconTable.length ; i++) {
+            itemIconTable[i] = byteTable[offsetTable[125] + i];
         }
-        bonus2 = bonusLevel = 2;
-        activeTrap = -1;
-        burstLevel = -1;
-        effectSprite = -1;
+        scoreCap = bonusLevel = 2;
+        orderMarker = -1;
+        hoverFrame = -1;
+        hoverSprite = -1;
         lastTarget = 0;
         cursorOffset = 0;
         activeTool = 0;
         currentState = -1;
         actionId = -1;
-        bombCount = -1;
-        cursorX = cells2[5252 + gameState.playerSlot * 50 + 1];
-        cursorY = cells2[5353 + gameState.playerSlot * 50 + 1];
+        placeType = -1;
+        cursorX = units[5252 + canvas.playerSlot * 50 + 1];
+        cursorY = units[5353 + canvas.playerSlot * 50 + 1];
         centerOnCursor();
-        gold = -1;
-        for (int i1 = 0 ; i1 < commandIds.length ; i1++) {
-            commandIds[i1] = -1;
+        markX = -1;
+        for (int i = 0 ; i < commandIds.length ; i++) {
+            commandIds[i] = -1;
         }
         animDelay = 0;
         checkValue = -1;
-        short[] statusRow;
-        (statusRow = gameState.statusValues[gameState.playerSlot])[4] =
-            gameState.statusValues[gameState.playerSlot ^ 1][4] =
+        canvas.statusValues[canvas.playerSlot][4] =
+            canvas.statusValues[canvas.playerSlot ^ 1][4] =
             1000;
-        blastRange = -1;
-        bonus3 = -1;
-        targetType = -1;
+        queuedGroup = -1;
+        victoryGroup = -1;
+        messageGroup = -1;
         pendingTarget = -1;
-        byte[] range = this.range;
-            this.range[1] = 20;
-            range[0] = 20;
-        (codes = this.codes)[0] = 15;
+        range[1] = 20;
+        range[0] = 20;
+        codes[0] = 15;
         codes[1] = 25;
-        if (dirty2) {
-            for (int i1 = 0 ; i1 < 48 ; i1++) {
-                if ((board.blockedBits & (1L<<i1)) != 0L) {
-                    board.applyEffect(i1);
+        if (freshStart) {
+            for (int i = 0 ; i < 48 ; i++) {
+                if ((board.blockedBits & (1L<<i)) != 0L) {
+                    board.applyEffect(i);
                 }
             }
         }
         switch (stage) {
             case 0:
-                difficulty2 = 1;
+                groupBase = 1;
                 break;
             case 1:
-                difficulty2 = 12;
+                groupBase = 12;
                 break;
             case 2:
-                difficulty2 = 17;
+                groupBase = 17;
                 break;
             case 3:
-                difficulty2 = 22;
+                groupBase = 22;
                 break;
             case 4:
-                difficulty2 = 27;
+                groupBase = 27;
                 break;
             case 5:
-                difficulty2 = 32;
+                groupBase = 32;
                 break;
             case 6:
-                difficulty2 = 39;
+                groupBase = 39;
                 break;
             default:
-                difficulty2 = 46;
+                groupBase = 46;
         }
         paused = false;
-        gameState.score = 0;
-        gameState.autoPlayPhase = 0;
+        canvas.score = 0;
+        canvas.autoPlayPhase = 0;
         cursorPos = -100;
         config.selectedIndex = -1;
-        int[] lengths;
-        (lengths = gameState.bufferLengths)[1] = lengths[0] = 0;
-        boolean[] ready;
-        (ready = gameState.bufferReady)[1] = ready[0] = false;
-        gameState.saveBuffer[0] = (byte) (stageCode);
-        gameState.saveBuffer[1] = (byte) (gameState.playerSlot ^ gameState.hardcoreFlag);
-        gameState.saveBuffer[2] = (byte) (cellCount);
-        gameState.saveBuffer[3] = (byte) (gameState.tickCount >> 24);
-        gameState.saveBuffer[4] = (byte) (gameState.tickCount >> 16);
-        gameState.saveBuffer[5] = (byte) (gameState.tickCount >> 8);
-        gameState.saveBuffer[6] = (byte) (gameState.tickCount);
-        gameState.saveLength = 7;
+        canvas.bufferLengths[1] = canvas.bufferLengths[0] = 0;
+        canvas.bufferReady[1] = canvas.bufferReady[0] = false;
+        canvas.saveBuffer[0] = (byte) (stageCode);
+        canvas.saveBuffer[1] = (byte) (canvas.playerSlot ^ canvas.hardcoreFlag);
+        canvas.saveBuffer[2] = (byte) (levelFlagsId);
+        canvas.saveBuffer[3] = (byte) (canvas.tickCount >> 24);
+        canvas.saveBuffer[4] = (byte) (canvas.tickCount >> 16);
+        canvas.saveBuffer[5] = (byte) (canvas.tickCount >> 8);
+        canvas.saveBuffer[6] = (byte) (canvas.tickCount);
+        canvas.saveLength = 7;
     }
 
     private void loadLevel(int level) {
@@ -996,18 +992,18 @@ public final class GameScreen implements CommandListener {
         int i1;
         int i2;
         if (level <= 7) {
-            gameState.loadResourceBytes("mi"+level);
+            canvas.loadResourceBytes("mi"+level);
         } else {
             loadRecordStore(level - 7 - 1);
         }
         readBitPos = 0;
         // a non-negative first byte names a separate tile map resource
         if ((i1 = (byte) readBits(1)) >= 0) {
-            gameState.loadResourceBytes("m"+i1);
+            canvas.loadResourceBytes("m"+i1);
             readBitPos = 0;
             readTiles();
             if (level <= 7) {
-                gameState.loadResourceBytes("mi"+level);
+                canvas.loadResourceBytes("mi"+level);
             } else {
                 loadRecordStore(level - 7 - 1);
             }
@@ -1027,14 +1023,14 @@ public final class GameScreen implements CommandListener {
                 (i11 >= 0) &&
                 (i10 < board.width) &&
                 (i11 < board.height)) {
-                if (dirty2) {
+                if (freshStart) {
                     if (i9 >= 15) {
                         cellMap[i11][i10] = (short) (1001 + ((((i9 - 15) / 10) * 100) + (((i9 - 15) % 5) * 20)));
                     } else {
                         spawnUnit((byte) i9, i10, i11, i9 / 8, i12, true);
                     }
                 }
-                if ((i9 < 15) && ((i9 / 8) == gameState.pendingEvent)) {
+                if ((i9 < 15) && ((i9 / 8) == canvas.pendingEvent)) {
                     tempBuffer[0][tempBuffer[0][50]] = (byte) i9;
                     tempBuffer[1][tempBuffer[0][50]] = (byte) i10;
                     tempBuffer[2][tempBuffer[0][50]] = (byte) i11;
@@ -1053,13 +1049,9 @@ public final class GameScreen implements CommandListener {
                 }
             }
         }
-        byte[] tempList2;
-        byte[] tempList3;
-        tempList2 = board.slotQueue[0];
-        tempList3 = board.slotQueue[1];
         board.slotQueue[2][50] = 0;
-        tempList3[50] = 0;
-        tempList2[50] = 0;
+        board.slotQueue[1][50] = 0;
+        board.slotQueue[0][50] = 0;
         for (i6 = 0 ; i6 < tempBuffer[0][50] ; i6++) {
             byte tempInt4 = byteTable[offsetTable[109] + tempBuffer[0][i6]];
             for (i7 = 0 ; i7 < board.spawnZones[tempInt4][tempBuffer[3][i6]][20] ; i7++) {
@@ -1077,9 +1069,9 @@ public final class GameScreen implements CommandListener {
                     break;
                 }
             }
-            if ((tempInt4 == 1) && dirty2 &&
+            if ((tempInt4 == 1) && freshStart &&
                 (i7 >= board.spawnZones[tempInt4][tempBuffer[3][i6]][20])) {
-                cells2[6666 + i6 + (gameState.pendingEvent * 50) + 1] = 3;
+                units[6666 + i6 + (canvas.pendingEvent * 50) + 1] = 3;
             }
         }
         for (i8 = 0 ; i8 < 3 ; i8++) {
@@ -1174,8 +1166,8 @@ public final class GameScreen implements CommandListener {
             }
         }
         i1 = readBits(1);
-        iconIds = gameState.tileSetSprites[i1];
-        spriteRanges = gameState.tileSetRanges[i1];
+        iconIds = canvas.tileSetSprites[i1];
+        spriteRanges = canvas.tileSetRanges[i1];
         // run-length encoded tiles
         int runCount = readBits(2);
         int row = 0;
@@ -1212,8 +1204,8 @@ public final class GameScreen implements CommandListener {
                 (y >= 0) &&
                 (x < board.width) &&
                 (y < board.height)) {
-                for (int i5 = x ; i5 < x + gameState.textBlocks[18][iconIds[i4]] ; i5++) {
-                    for (int i6 = y ; i6 < y + gameState.textBlocks[19][iconIds[i4]] ; i6++) {
+                for (int i5 = x ; i5 < x + canvas.textBlocks[18][iconIds[i4]] ; i5++) {
+                    for (int i6 = y ; i6 < y + canvas.textBlocks[19][iconIds[i4]] ; i6++) {
                         cellMap[i6][i5] = (short) ((i4 >= spriteRanges[13]) && (i4 < spriteRanges[15]) ? 126 : 125);
                     }
                 }
@@ -1251,16 +1243,16 @@ public final class GameScreen implements CommandListener {
      */
     final void update() {
         // Runs every 150 frames during phase 1
-        if (gameState.gamePhase == 1 && gameState.score % 150 == 5) {
+        if (canvas.gamePhase == 1 && canvas.score % 150 == 5) {
             // This save never lands on the same tick as the one at score % 300 == 0, because
             // multiples of 300 always leave remainder 0 mod 150, never 5.
             writeSaveBlock();
         }
-        gameState.stage = 101000;
+        canvas.stage = 101000;
 
         // After 2500 ticks on stage 1, leave phase 1 and open screen 29
-        if (phase == 0 && stage == 1 && gameState.score >= 2500 && gameState.gamePhase == 1) {
-            gameState.gamePhase = 0;
+        if (phase == 0 && stage == 1 && canvas.score >= 2500 && canvas.gamePhase == 1) {
+            canvas.gamePhase = 0;
             action = 0;
             setAction(29, true);
             animStepA = -7;
@@ -1270,32 +1262,32 @@ public final class GameScreen implements CommandListener {
             actionTarget = 52;
             code = 4;
             // Clearing the key keeps it from being handled again by the next screen.
-            gameState.lastKeyCode = -1;
+            canvas.lastKeyCode = -1;
             // Returning here also skips cooldowns, phase logic and key-hold counting for this
             // frame.
             return; // Skip rest of update this frame
         }
 
         // === ACTION ANIMATION STATE UPDATING ===
-        gameState.stage = 102000;
+        canvas.stage = 102000;
 
         // Count down any active debounce timer
-        if (gameState.keyActionPending > 0 && gameState.keyActionPending < 4) {
-            gameState.keyActionPending--;
+        if (canvas.keyActionPending > 0 && canvas.keyActionPending < 4) {
+            canvas.keyActionPending--;
         }
 
         // Animate current action sequence if one is active
         if (actionId >= 0) {
             actionFrame++;
             // Check if action animation has completed its duration
-            if (actionFrame > gameState.textOffsets[6][actionId] - gameState.textOffsets[5][actionId]) {
+            if (actionFrame > canvas.textOffsets[6][actionId] - canvas.textOffsets[5][actionId]) {
                 // Finishing animation 271 in phase 0 is what moves play into phase 1.
-                if (gameState.gamePhase == 0 && actionId == 271) {
-                    gameState.gamePhase = 1;
+                if (canvas.gamePhase == 0 && actionId == 271) {
+                    canvas.gamePhase = 1;
                     code = 4;
                     // Commit any pending state changes
                     if (pendingTarget >= 0) {
-                        if (gameState.soundEnabled) {
+                        if (canvas.soundEnabled) {
                             actionId = 270;
                             actionFrame = 0;
                         }
@@ -1307,47 +1299,47 @@ public final class GameScreen implements CommandListener {
         }
 
         // Every 300 ticks during phase 1
-        if (mode != 2 && gameState.gamePhase == 1 && gameState.score % 300 == 0) {
-            highScore = gameState.score;
+        if (mode != 2 && canvas.gamePhase == 1 && canvas.score % 300 == 0) {
+            highScore = canvas.score;
             saveSessionStore();
         }
 
         // === ROUND COMPLETION ===
-        gameState.stage = 103000;
+        canvas.stage = 103000;
 
         // && binds tighter than ||, so phase 2 completes only while pendingEvent is negative.
-        if (board.state != 0 && (gameState.gamePhase == 1 || gameState.pendingEvent < 0 && gameState.gamePhase == 2)) {
+        if (board.state != 0 && (canvas.gamePhase == 1 || canvas.pendingEvent < 0 && canvas.gamePhase == 2)) {
             board.stateTicks++;
 
             // Results wait 50 ticks after board.state becomes nonzero.
             if (board.stateTicks >= 50) {
                 if (board.state == 1) {
                     // Calculate score
-                    gameState.statusValues[gameState.playerSlot][9] += gameState.statusValues[gameState.playerSlot][6] * 10 - gameState.statusValues[gameState.playerSlot][8] * 5;
-                    // rare > 0 bounds the score by iron * 100 instead of 100000.
-                    int k0 = Board.clamp(gameState.statusValues[gameState.playerSlot][9], 0, bonusLevel > 0 ? bonus2 * 100 : 100000);
-                    // The bonus shrinks by 1 per 20 ticks and is floored at 0; rare = 2 at score
+                    canvas.statusValues[canvas.playerSlot][9] += canvas.statusValues[canvas.playerSlot][6] * 10 - canvas.statusValues[canvas.playerSlot][8] * 5;
+                    // bonusLevel > 0 bounds the score by scoreCap * 100 instead of 100000.
+                    int k0 = Board.clamp(canvas.statusValues[canvas.playerSlot][9], 0, bonusLevel > 0 ? scoreCap * 100 : 100000);
+                    // The bonus shrinks by 1 per 20 ticks and is floored at 0; bonusLevel = 2 at score
                     // 4000 gives 1000 - 200 = 800.
-                    int k1 = Math.max(bonusLevel * 500 - gameState.score / 20, 0);
+                    int k1 = Math.max(bonusLevel * 500 - canvas.score / 20, 0);
                     if (mode != 2 && misses > 0) {
-                        // Each ragePct point cuts the bonus by 10% with truncation, so 800 becomes
+                        // Each miss cuts the bonus by 10% with truncation, so 800 becomes
                         // 720 and then 648.
                         for (int y0 = 0; y0 < misses; y0++) {
                             k1 = k1 * 9 / 10;
                         }
                     }
                     if (bonusLevel > 0) {
-                        // With rare > 0, the bonus k1 is raised by the clamped score's share of
-                        // iron * 100. For example, k1 = 800, k0 = 5000 and iron = 100 give 800 +
-                        // 5000 * 400 / 10000 = 1000, which slot 0 halves to 500. This needs iron
+                        // With bonusLevel > 0, the bonus k1 is raised by the clamped score's share of
+                        // scoreCap * 100. For example, k1 = 800, k0 = 5000 and scoreCap = 100 give 800 +
+                        // 5000 * 400 / 10000 = 1000, which slot 0 halves to 500. This needs scoreCap
                         // != 0 and slot != 2, and the short cast wraps results above 32767.
-                        gameState.statusValues[gameState.playerSlot][9] = (short) ((k1 + k0 * (k1 / 2) / (bonus2 * 100)) / (2 - difficulty));
+                        canvas.statusValues[canvas.playerSlot][9] = (short) ((k1 + k0 * (k1 / 2) / (scoreCap * 100)) / (2 - difficulty));
                     } else {
-                        gameState.statusValues[gameState.playerSlot][9] = (short) (k0 / (2 - difficulty));
+                        canvas.statusValues[canvas.playerSlot][9] = (short) (k0 / (2 - difficulty));
                     }
 
                     if (mode == 0) {
-                        gameState.statusValues[0][10] += gameState.statusValues[gameState.playerSlot][9];
+                        canvas.statusValues[0][10] += canvas.statusValues[canvas.playerSlot][9];
                     } else if (mode == 1) {
                         if (stage > 6) {
                             cursor = stage;
@@ -1375,31 +1367,31 @@ public final class GameScreen implements CommandListener {
                 }
 
                 // The subtraction above can drive totals negative, so both slots are floored at 0.
-                if (gameState.statusValues[0][9] < 0) {
-                    gameState.statusValues[0][9] = 0;
+                if (canvas.statusValues[0][9] < 0) {
+                    canvas.statusValues[0][9] = 0;
                 }
-                if (gameState.statusValues[1][9] < 0) {
-                    gameState.statusValues[1][9] = 0;
+                if (canvas.statusValues[1][9] < 0) {
+                    canvas.statusValues[1][9] = 0;
 
                 }
-                gameState.gamePhase = 0;
+                canvas.gamePhase = 0;
                 code = 4;
                 action = -1;
 
                 // Transition to the next screen
-                if (bonus3 >= 0 && board.state == 1) {
+                if (victoryGroup >= 0 && board.state == 1) {
                     setAction(18, true);
                     subFrame = 0;
                     animFrame = 1;
-                    targetType = bonus3;
+                    messageGroup = victoryGroup;
                     // & 0xff reads the table byte as 0..255.
-                    actionTarget = byteTable[offsetTable[157] + bonus3] & 0xff;
-                    bonus3 = -1;
+                    actionTarget = byteTable[offsetTable[157] + victoryGroup] & 0xff;
+                    victoryGroup = -1;
                 } else {
                     // board.state 1 opens screen 25, state 2 opens 26, and so on.
                     setAction(25 + board.state - 1, true);
                 }
-                if (gameState.soundEnabled) {
+                if (canvas.soundEnabled) {
                     actionId = 270;
                     actionFrame = 0;
                 }
@@ -1421,30 +1413,30 @@ public final class GameScreen implements CommandListener {
         }
 
         // === PHASE-SPECIFIC UPDATES ===
-        switch (gameState.gamePhase) {
+        switch (canvas.gamePhase) {
 
 
             case 0:
-                gameState.stage = 107000;
+                canvas.stage = 107000;
                 if (animFrame != 0) {
                     tickFade();
                 }
 
                 // === MENU INPUT HANDLING ===
-                gameState.stage = 108000;
+                canvas.stage = 108000;
                 if (action == 46 || action == 84 || action == 87) {
                     handleText();
                 } else if (action == 62) {
-                    gameState.stage = 108100;
-                    switch (gameState.lastKeyCode) {
+                    canvas.stage = 108100;
+                    switch (canvas.lastKeyCode) {
                         case 6:           // Next entry
 
                             keyPending = true;
                             // Adding columnCount before the modulo keeps the operand non-negative,
                             // since Java's % keeps the dividend's sign. With 5 columns, cursor 4
                             // wraps to 0. columnCount must be positive.
-                            cooldown = (cooldown + columnCount + 1) % columnCount;
-                            gameState.lastKeyCode = -1;
+                            cursorRow = (cursorRow + columnCount + 1) % columnCount;
+                            canvas.lastKeyCode = -1;
                             break;
 
                         case 4:           // Previous entry
@@ -1452,8 +1444,8 @@ public final class GameScreen implements CommandListener {
                             keyPending = true;
                             // With 5 columns, cursor 0 gives (0 + 5 - 1) % 5 = 4; a plain -1 % 5
                             // would give -1.
-                            cooldown = (cooldown + columnCount - 1) % columnCount;
-                            gameState.lastKeyCode = -1;
+                            cursorRow = (cursorRow + columnCount - 1) % columnCount;
+                            canvas.lastKeyCode = -1;
                             break;
 
                         case 10:
@@ -1461,70 +1453,70 @@ public final class GameScreen implements CommandListener {
 
                             cursorKind = 3;
                             lastLevel = 6;
-                            nextScreen = cooldown;
+                            nextScreen = cursorRow;
                             animStepA = 62;
                             animStepB = 62;
-                            cursorPos2 = pendingAnchorY = cooldown;
+                            cursorPos2 = pendingAnchorY = cursorRow;
                             setAction(34, true);
-                            gameState.lastKeyCode = -1;
+                            canvas.lastKeyCode = -1;
                             break;
 
                         case 11:
 
                             setAction(0, false);
-                            gameState.lastKeyCode = -1;
+                            canvas.lastKeyCode = -1;
                             break;
                     }
                 } else {
-                    gameState.stage = 108200;
+                    canvas.stage = 108200;
                     handleKeys();
                 }
                 break;
             case 1:
 
-                gameState.stage = 104000;
+                canvas.stage = 104000;
                 updateMovement();
 
-                gameState.stage = 105000;
-                if (targetType >= 0) {
+                canvas.stage = 105000;
+                if (messageGroup >= 0) {
                     // The pending skill moves into preselectedRow, and with sound on animation 271
                     // starts, so the phase-0 switch below waits until it ends.
                     if (actionId < 0 && currentState >= 0) {
                         pendingTarget = currentState;
                         animStepA = animStepB = cursorOffset;
-                        pendingAnchorY = cursorPos2 = cooldown;
+                        pendingAnchorY = cursorPos2 = cursorRow;
                         actionDuration = actionTarget;
-                        if (gameState.soundEnabled) {
+                        if (canvas.soundEnabled) {
                             actionId = 271;
                             actionFrame = 0;
                         }
                         currentState = -1;
                     }
                     // Only transition to phase 0 when no pending sequence
-                    gameState.stage = 105100;
+                    canvas.stage = 105100;
                     if (actionId < 0 && currentState < 0) {
-                        gameState.gamePhase = 0;
+                        canvas.gamePhase = 0;
                         action = -1;
                         // Values below 50 index the message-group table; larger ones open screen
                         // 17 instead.
-                        if (targetType < 50) {
+                        if (messageGroup < 50) {
                             setAction(18, true);
                             subFrame = 0;
                             animFrame = 1;
-                            actionTarget = byteTable[offsetTable[157] + targetType] & 0xff;
+                            actionTarget = byteTable[offsetTable[157] + messageGroup] & 0xff;
                         } else {
                             setAction(17, true);
                         }
 
-                        if (gameState.soundEnabled) {
+                        if (canvas.soundEnabled) {
                             actionId = 270;
                             actionFrame = 0;
                         }
                         dirty = true;
                     }
-                    gameState.lastKeyCode = -1;
+                    canvas.lastKeyCode = -1;
                 } else if (actionId < 0) {
-                    gameState.stage = 106000;
+                    canvas.stage = 106000;
                     // -1 means no skill is pending.
                     if (currentState == -1) {
                         processState();
@@ -1534,17 +1526,17 @@ public final class GameScreen implements CommandListener {
                 }
                 break;
             case 2:
-                gameState.stage = 109000;
+                canvas.stage = 109000;
                 moveCursor();
                 break;
         }
 
         // === GLOBAL KEY HOLD ===
-        if (gameState.lastKeyCode != -1) {
+        if (canvas.lastKeyCode != -1) {
             // A released key is cleared only after this frame has handled it.
-            gameState.holdTicks++;
-            if (gameState.keyWasReleased) {
-                gameState.lastKeyCode = -1;
+            canvas.holdTicks++;
+            if (canvas.keyWasReleased) {
+                canvas.lastKeyCode = -1;
             }
         }
     }
@@ -1554,10 +1546,10 @@ public final class GameScreen implements CommandListener {
      * picks the unit under or next to the cursor.
      */
     private void updateMovement() {
-        if (activeTrap >= 0) {
-            overlayFrame++;
-            if (overlayFrame > gameState.textOffsets[6][activeTrap] - gameState.textOffsets[5][activeTrap]) {
-                activeTrap = -1;
+        if (orderMarker >= 0) {
+            orderMarkerFrame++;
+            if (orderMarkerFrame > canvas.textOffsets[6][orderMarker] - canvas.textOffsets[5][orderMarker]) {
+                orderMarker = -1;
             }
         }
 
@@ -1577,23 +1569,23 @@ public final class GameScreen implements CommandListener {
             }
         }
 
-        gameState.stage = 104100;
+        canvas.stage = 104100;
 
-        if (burstLevel >= 0 && effectSprite >= 0) {
-            burstLevel++;
-            if (burstLevel > gameState.textOffsets[6][effectSprite] - gameState.textOffsets[5][effectSprite]) {
-                burstLevel = -1;
+        if (hoverFrame >= 0 && hoverSprite >= 0) {
+            hoverFrame++;
+            if (hoverFrame > canvas.textOffsets[6][hoverSprite] - canvas.textOffsets[5][hoverSprite]) {
+                hoverFrame = -1;
                 // After the hover animation ends, a positive target steps the sprite back by 4,
                 // e.g. 257 becomes 253. Otherwise it becomes 1995 after 261 and 2003 after
                 // anything else.
-                effectSprite = (short) (cursorOffset > 0 ? effectSprite - 4 : effectSprite == 261 ? 1995 : 2003);
+                hoverSprite = (short) (cursorOffset > 0 ? hoverSprite - 4 : hoverSprite == 261 ? 1995 : 2003);
             }
         }
 
         // === TARGET UNDER CURSOR ===
-        gameState.stage = 104200;
+        canvas.stage = 104200;
         boolean canAttack = true;
-        if (animDelay == 0 && bombCount < 0 && gold < 0 && currentState == -1) {
+        if (animDelay == 0 && placeType < 0 && markX < 0 && currentState == -1) {
             cursorOffset = 0;
             targetX = cursorX;
             targetY = cursorY;
@@ -1602,34 +1594,34 @@ public final class GameScreen implements CommandListener {
             {
                 // pixelCache packs 32 columns per int, so cursorX >> 5 picks the word and cursorX
                 // & 0x1f picks the bit; cursorX 37 reads bit 5 of word 1.
-                if (gameState.graphicsQuality < 2 && (gameState.pixelCache[gameState.playerSlot][0][cursorX >> 5][cursorY] >> (cursorX & 0x1f) & 1) != 0
-                        || gameState.graphicsQuality == 2 && (gameState.sightPlane[cursorX >> 5][cursorY] >> (cursorX & 0x1f) & 1) != 0
-                        || gameState.graphicsQuality > 2) {
+                if (canvas.graphicsQuality < 2 && (canvas.pixelCache[canvas.playerSlot][0][cursorX >> 5][cursorY] >> (cursorX & 0x1f) & 1) != 0
+                        || canvas.graphicsQuality == 2 && (canvas.sightPlane[cursorX >> 5][cursorY] >> (cursorX & 0x1f) & 1) != 0
+                        || canvas.graphicsQuality > 2) {
                     // Only nonzero grid values within -100..100 count as units here; positive and
-                    // negative values read different cells2 ranges.
+                    // negative values read different units ranges.
                     if (-cellMap[cursorY][cursorX] <= 100 && cellMap[cursorY][cursorX] <= 100
                             && cellMap[cursorY][cursorX] != 0) {
                         boolean positive = cellMap[cursorY][cursorX] > 0;
                         // A side owns values in (slot * 50, (slot + 1) * 50], so slot 0 owns 1..50
                         // and slot 1 owns 51..100, by absolute value.
                         boolean ownSide = positive
-                                ? cellMap[cursorY][cursorX] > gameState.playerSlot * 50
-                                && cellMap[cursorY][cursorX] <= (gameState.playerSlot + 1) * 50
-                                : -cellMap[cursorY][cursorX] > gameState.playerSlot * 50
-                                && -cellMap[cursorY][cursorX] <= (gameState.playerSlot + 1) * 50;
+                                ? cellMap[cursorY][cursorX] > canvas.playerSlot * 50
+                                && cellMap[cursorY][cursorX] <= (canvas.playerSlot + 1) * 50
+                                : -cellMap[cursorY][cursorX] > canvas.playerSlot * 50
+                                && -cellMap[cursorY][cursorX] <= (canvas.playerSlot + 1) * 50;
 
                         // Unit must be alive to be targetable
-                        boolean isAlive = positive ? cells2[1616 + cellMap[cursorY][cursorX]] > 0
-                                : (cells2[5454 - cellMap[cursorY][cursorX]] + 1 & 0xff) > 1;
+                        boolean isAlive = positive ? units[1616 + cellMap[cursorY][cursorX]] > 0
+                                : (units[5454 - cellMap[cursorY][cursorX]] + 1 & 0xff) > 1;
 
                         if (isAlive) {
-                            if (gameState.graphicsQuality >= 2) {
+                            if (canvas.graphicsQuality >= 2) {
                                 cursorOffset = cellMap[cursorY][cursorX];
                                 friendly = ownSide;
                                 break search;
                             }
-                            if ((gameState.pixelCache[gameState.playerSlot][1][cursorX >> 5][cursorY] >> (cursorX & 0x1f) & 1) != 0
-                                    || !positive && (cells2[6060 - cellMap[cursorY][cursorX]] & 2) != 0) {
+                            if ((canvas.pixelCache[canvas.playerSlot][1][cursorX >> 5][cursorY] >> (cursorX & 0x1f) & 1) != 0
+                                    || !positive && (units[6060 - cellMap[cursorY][cursorX]] & 2) != 0) {
                                 cursorOffset = cellMap[cursorY][cursorX];
                                 friendly = ownSide;
                                 break search;
@@ -1638,8 +1630,8 @@ public final class GameScreen implements CommandListener {
                     }
                     // When attrs[0][50] > 0, values 1001..1100 shifted by 100 per opposing slot
                     // also target the opponent; for playerSlot 0 that is 1101..1200.
-                    if (attrs[0][50] > 0 && cellMap[cursorY][cursorX] >= 1001 + (gameState.playerSlot ^ 1) * 100
-                            && cellMap[cursorY][cursorX] < 1001 + ((gameState.playerSlot ^ 1) + 1) * 100) {
+                    if (attrs[0][50] > 0 && cellMap[cursorY][cursorX] >= 1001 + (canvas.playerSlot ^ 1) * 100
+                            && cellMap[cursorY][cursorX] < 1001 + ((canvas.playerSlot ^ 1) + 1) * 100) {
                         cursorOffset = cellMap[cursorY][cursorX];
                         friendly = false;
                         break search;
@@ -1647,25 +1639,25 @@ public final class GameScreen implements CommandListener {
                 }
 
                 // Otherwise pick the nearest living unit of the searched side around the cursor
-                int side = attrs[0][50] <= 0 ? gameState.playerSlot : gameState.playerSlot ^ 1;
+                int side = attrs[0][50] <= 0 ? canvas.playerSlot : canvas.playerSlot ^ 1;
                 int bestDistance = 10000;
                 int bestX = 0;
                 int bestY = 0;
                 short nearest = 0;
                 for (int row = Math.max(cursorY - 1, 0); row <= Math.min(cursorY + 1, board.height - 1); row++) {
                     for (int col = Math.max(cursorX - 1, 0); col <= Math.min(cursorX + 1, board.width - 1); col++) {
-                        if ((gameState.graphicsQuality >= 2
-                                || (gameState.pixelCache[gameState.playerSlot][1][col >> 5][row] >> (col & 0x1f) & 1) != 0)
-                                && (gameState.graphicsQuality != 2 || (gameState.sightPlane[col >> 5][row] >> (col & 0x1f) & 1) != 0)
+                        if ((canvas.graphicsQuality >= 2
+                                || (canvas.pixelCache[canvas.playerSlot][1][col >> 5][row] >> (col & 0x1f) & 1) != 0)
+                                && (canvas.graphicsQuality != 2 || (canvas.sightPlane[col >> 5][row] >> (col & 0x1f) & 1) != 0)
                                 && cellMap[row][col] > side * 50 && cellMap[row][col] <= (side + 1) * 50
-                                && cells2[1616 + cellMap[row][col]] > 0) {
+                                && units[1616 + cellMap[row][col]] > 0) {
                             // This is a squared distance that weights a column step by 30 and a
-                            // row step by 20, plus per-unit offsets from cells2. One column away
+                            // row step by 20, plus per-unit offsets from units. One column away
                             // with zero offsets gives 900.
-                            int distance = ((col - cursorX) * 30 + cells2[202 + cellMap[row][col]])
-                                    * ((col - cursorX) * 30 + cells2[202 + cellMap[row][col]]) + ((row - cursorY) * 20
-                                    + cells2[303 + cellMap[row][col]])
-                                    * ((row - cursorY) * 20 + cells2[303 + cellMap[row][col]]);
+                            int distance = ((col - cursorX) * 30 + units[202 + cellMap[row][col]])
+                                    * ((col - cursorX) * 30 + units[202 + cellMap[row][col]]) + ((row - cursorY) * 20
+                                    + units[303 + cellMap[row][col]])
+                                    * ((row - cursorY) * 20 + units[303 + cellMap[row][col]]);
                             // The strict comparison keeps the first unit found on a tie, scanning
                             // row by row.
                             if (bestDistance > distance) {
@@ -1683,7 +1675,7 @@ public final class GameScreen implements CommandListener {
                     cursorOffset = nearest;
                     targetX = (byte) bestX;
                     targetY = (byte) bestY;
-                    friendly = side == gameState.playerSlot;
+                    friendly = side == canvas.playerSlot;
                 } else {
                     // With no target found, canAttack stays true.
                     friendly = true;
@@ -1693,37 +1685,37 @@ public final class GameScreen implements CommandListener {
         }
 
         // === HOVER SEQUENCE ===
-        gameState.stage = 104300;
+        canvas.stage = 104300;
         // moveDelay wins first and gives 249. Otherwise a friendly target gives 251 when
         // attrs[0][50] > 0 or 250 when it is not, and anything else gives 252.
-        iconId = animDelay != 0 ? (short) 249 : canAttack ? attrs[0][50] > 0 ? (short) 251 : (short) 250 : (short) 252;
+        cursorIcon = animDelay != 0 ? (short) 249 : canAttack ? attrs[0][50] > 0 ? (short) 251 : (short) 250 : (short) 252;
 
         // Only update hover info when target changes
         if (lastTarget != cursorOffset) {
             if (cursorOffset != 0 && (canAttack || attrs[0][50] > 0)) {
                 // The base is 257 or 259 for positive units and 261 or 265 for negative ones.
-                // Positive units whose cells2 type bit is outside mask 0x403f (bits 0-5 and 14)
+                // Positive units whose units type bit is outside mask 0x403f (bits 0-5 and 14)
                 // add 1.
-                effectSprite = (short) ((cursorOffset > 0 && (0x403f & 1 << cells2[2323 + cursorOffset]) == 0 ? 1 : 0)
+                hoverSprite = (short) ((cursorOffset > 0 && (0x403f & 1 << units[2323 + cursorOffset]) == 0 ? 1 : 0)
                         + (cursorOffset < 0 ? canAttack ? 261 : 265 : canAttack ? 257 : 259));
-                burstLevel = 0;
+                hoverFrame = 0;
             } else {
-                burstLevel = -1;
-                effectSprite = -1;
+                hoverFrame = -1;
+                hoverSprite = -1;
             }
             lastTarget = cursorOffset;
         }
 
-        gameState.stage = 104400;
+        canvas.stage = 104400;
         if (stage == 2 && board.destinationState == 2) {
             // On stage 2 with tool 2, key 2 is fed in each frame until waitTicks exceeds 15, and
             // then the tool advances.
             if (board.destinationCount <= 15) {
-                gameState.lastKeyCode = 2;
+                canvas.lastKeyCode = 2;
                 board.destinationCount++;
                 return;
             }
-            gameState.lastKeyCode = -1;
+            canvas.lastKeyCode = -1;
             board.destinationState++;
         }
     }
@@ -1738,39 +1730,39 @@ public final class GameScreen implements CommandListener {
             animFrame--;
             // A negative animFrame counts frames elapsed as -animFrame - 1 against the length of
             // animation 285.
-            if (-animFrame - 1 > gameState.textOffsets[6][285] - gameState.textOffsets[5][285]) {
+            if (-animFrame - 1 > canvas.textOffsets[6][285] - canvas.textOffsets[5][285]) {
                 subFrame++;
                 // A group's messages run from its table entry up to the next group's entry;
                 // entries 10 and 13 give three messages, with subFrame 0 to 2.
-                if (subFrame < (byteTable[offsetTable[157] + targetType + 1] & 0xff) - (byteTable[offsetTable[157] + targetType] & 0xff)) { // More messages remaining in this group
+                if (subFrame < (byteTable[offsetTable[157] + messageGroup + 1] & 0xff) - (byteTable[offsetTable[157] + messageGroup] & 0xff)) { // More messages remaining in this group
                     animFrame = 1;
-                    actionTarget = (byteTable[offsetTable[157] + targetType] & 0xff) + subFrame;
+                    actionTarget = (byteTable[offsetTable[157] + messageGroup] & 0xff) + subFrame;
                     dirty = true;
-                } else if (blastRange >= 0) { // A queued group follows
-                    targetType = blastRange;
-                    blastRange = -1;
+                } else if (queuedGroup >= 0) { // A queued group follows
+                    messageGroup = queuedGroup;
+                    queuedGroup = -1;
                     action = -1;
                     setAction(17, true);
                     dirty = true;
                     animFrame = 0;
                 } else if (board.stateTicks >= 50) {
                     setAction(25 + board.state - 1, true);
-                    targetType = -1;
+                    messageGroup = -1;
                     animFrame = 0;
                 } else {
                     // With sound on, phase 1 starts when animation 271 finishes in update();
                     // without sound it starts at once.
-                    if (gameState.soundEnabled) {
+                    if (canvas.soundEnabled) {
                         actionId = 271;
                         actionFrame = 0;
                     } else {
-                        gameState.gamePhase = 1;
+                        canvas.gamePhase = 1;
                         code = 4;
                         if (pendingTarget >= 0) {
                             commitPendingState();
                         }
                     }
-                    targetType = -1;
+                    messageGroup = -1;
                     animFrame = 0;
                 }
                 return;
@@ -1778,7 +1770,7 @@ public final class GameScreen implements CommandListener {
         } else {
             animFrame++;
             // Positive frames loop animation 289 from the start.
-            if (animFrame - 1 > gameState.textOffsets[6][289] - gameState.textOffsets[5][289]) {
+            if (animFrame - 1 > canvas.textOffsets[6][289] - canvas.textOffsets[5][289]) {
                 animFrame = 0;
             }
         }
@@ -1788,30 +1780,30 @@ public final class GameScreen implements CommandListener {
      * Игровой экран: обработка нажатий, курсор, размещение объектов и прокрутка карты.
      */
     private void processState() {
-        switch (this.gameState.lastKeyCode) {
+        switch (this.canvas.lastKeyCode) {
             case -1:
                 return;
             case 1:
             case 3:
             case 7:
             case 9:
-                this.gameState.stage = 106100;
+                this.canvas.stage = 106100;
                 // While a placement, a pending area corner or a pending animDelay step is active,
                 // the diagonal keys are consumed with no effect.
-                if (this.animDelay != 0 || this.bombCount >= 0 ||
-                        this.gold >= 0) {
-                    this.gameState.keyActionPending = 0;
-                    this.gameState.lastKeyCode = -1;
+                if (this.animDelay != 0 || this.placeType >= 0 ||
+                        this.markX >= 0) {
+                    this.canvas.keyActionPending = 0;
+                    this.canvas.lastKeyCode = -1;
                     break;
                 }
                 // With keyActionPending 4, a key whose byteTable value equals activeTool jumps the
                 // cursor to a selected object. The key is consumed whether or not it matched.
-                if (this.gameState.keyActionPending == 4) {
+                if (this.canvas.keyActionPending == 4) {
                     if (this.activeTool ==
                             this.byteTable[
-                                    this.offsetTable[67] + this.gameState.lastKeyCode]) {
+                                    this.offsetTable[67] + this.canvas.lastKeyCode]) {
                         // attrs[0][50] is the count of selected entries, and attrs[0][0..count-1]
-                        // are their indices. For each index, cells2[index] holds X and cells2[101
+                        // are their indices. For each index, units[index] holds X and units[101
                         // + index] holds Y.
                         if (this.attrs[0][50] > 0) {
                             // курсор ставится на выделенный объект, ближайший к центру выделения
@@ -1820,8 +1812,8 @@ public final class GameScreen implements CommandListener {
                             int bestDistance = 1000;
                             byte nearest = 0;
                             for (int i = 0; i < this.attrs[0][50]; i++) {
-                                centerX += this.cells2[0 + this.attrs[0][i]];
-                                centerY += this.cells2[101 + this.attrs[0][i]];
+                                centerX += this.units[0 + this.attrs[0][i]];
+                                centerY += this.units[101 + this.attrs[0][i]];
                             }
 
                             // This is an integer mean, so it truncates. For example, X values 2
@@ -1832,68 +1824,68 @@ public final class GameScreen implements CommandListener {
                             // start value of 1000 lets the first entry win when the distance is
                             // under 1000.
                             for (int i = 0; i < this.attrs[0][50]; i++) {
-                                int distance = Math.abs(centerX - this.cells2[0 + this.attrs[0][i]]) + Math.abs(centerY - this.cells2[101 + this.attrs[0][i]]);
+                                int distance = Math.abs(centerX - this.units[0 + this.attrs[0][i]]) + Math.abs(centerY - this.units[101 + this.attrs[0][i]]);
                                 if (distance < bestDistance) {
                                     bestDistance = distance;
                                     nearest = this.attrs[0][i];
                                 }
                             }
 
-                            this.cursorX = this.cells2[nearest + 0];
-                            this.cursorY = this.cells2[nearest + 101];
+                            this.cursorX = this.units[nearest + 0];
+                            this.cursorY = this.units[nearest + 101];
                             centerOnCursor();
                         }
                     }
-                    this.gameState.keyActionPending = 0;
-                    this.gameState.lastKeyCode = -1;
+                    this.canvas.keyActionPending = 0;
+                    this.canvas.lastKeyCode = -1;
                     break;
                 }
                 // A hold of 4 or more ticks passes the value as the second argument, and a short
                 // press passes it as the first. Until one of these applies, lastKeyCode is kept,
                 // so the key is seen again on the next call.
-                if (this.gameState.holdTicks >= 4) { //длинное нажатие
+                if (this.canvas.holdTicks >= 4) { //длинное нажатие
                     requestMove(0,
                             this.byteTable[
-                                    this.offsetTable[67] + this.gameState.lastKeyCode]);
-                    this.gameState.lastKeyCode = -1;
-                } else if (this.gameState.keyWasReleased) { //короткое нажатие
+                                    this.offsetTable[67] + this.canvas.lastKeyCode]);
+                    this.canvas.lastKeyCode = -1;
+                } else if (this.canvas.keyWasReleased) { //короткое нажатие
                     requestMove(this.byteTable[
-                                    this.offsetTable[67] + this.gameState.lastKeyCode], 0);
-                    this.gameState.lastKeyCode = -1;
+                                    this.offsetTable[67] + this.canvas.lastKeyCode], 0);
+                    this.canvas.lastKeyCode = -1;
                 }
                 break;
             case 2:
-                this.gameState.stage = 106400;
+                this.canvas.stage = 106400;
                 scrollUp();
                 refreshView();
                 break;
             case 4:
-                this.gameState.stage = 106200;
+                this.canvas.stage = 106200;
                 scrollLeft();
                 refreshView();
                 break;
             case 5: {
-                this.gameState.stage = 106600;
-                if (this.bombCount < 0 && this.animDelay == 0) {
-                    this.gameState.stage = 106610;
+                this.canvas.stage = 106600;
+                if (this.placeType < 0 && this.animDelay == 0) {
+                    this.canvas.stage = 106610;
                     // The key is still down and no corner is pending, so the selection keeps
                     // growing. lastKeyCode is kept so this repeats every call.
-                    if (this.gold == -1 && !this.gameState.keyWasReleased) {
-                        this.gameState.stage = 106611;
+                    if (this.markX == -1 && !this.canvas.keyWasReleased) {
+                        this.canvas.stage = 106611;
                         updateSelection();
                         break;
                     }
-                    // A pending corner exists, so the area from (gold, anchorX) to the cursor is
+                    // A pending corner exists, so the area from (markX, markY) to the cursor is
                     // selected and the corner is cleared.
-                    if (this.gold != -1) {
-                        this.gameState.stage = 106612;
-                        selectArea(this.gold,
-                                this.anchorX, this.cursorX, this.cursorY);
-                        this.gold = -1;
-                        this.gameState.keyActionPending = 0;
-                    } else if (this.cursorOffset > this.gameState.playerSlot * 50 &&
-                            this.cursorOffset <= (this.gameState.playerSlot + 1) * 50) {
-                        this.gameState.stage = 106613;
+                    if (this.markX != -1) {
+                        this.canvas.stage = 106612;
+                        selectArea(this.markX,
+                                this.markY, this.cursorX, this.cursorY);
+                        this.markX = -1;
+                        this.canvas.keyActionPending = 0;
+                    } else if (this.cursorOffset > this.canvas.playerSlot * 50 &&
+                            this.cursorOffset <= (this.canvas.playerSlot + 1) * 50) {
+                        this.canvas.stage = 106613;
                         selectArea(this.targetX,
                                 this.targetY, this.targetX, this.targetY);
                         // When the target is one cell away, the view follows it by one scroll step
@@ -1908,36 +1900,36 @@ public final class GameScreen implements CommandListener {
                         } else if (this.targetY - this.cursorY == 1) {
                             scrollDown();
                         }
-                    } else if (-this.cursorOffset > this.gameState.playerSlot * 50 &&
-                            -this.cursorOffset <= (this.gameState.playerSlot + 1) * 50) {
-                        this.gameState.stage = 106614;
+                    } else if (-this.cursorOffset > this.canvas.playerSlot * 50 &&
+                            -this.cursorOffset <= (this.canvas.playerSlot + 1) * 50) {
+                        this.canvas.stage = 106614;
                         prepareMove();
                     } else if (this.attrs[0][50] > 0) {
-                        this.gameState.stage = 106615;
+                        this.canvas.stage = 106615;
                         layoutItems();
                     }
-                    this.gameState.stage = 106616;
+                    this.canvas.stage = 106616;
                     // With keyActionPending 4, and no anchor set and no negated cursorOffset, the
                     // whole visible area is selected: 6 columns by viewHeight rows.
-                    if (this.gameState.keyActionPending == 4) {
+                    if (this.canvas.keyActionPending == 4) {
                         if (this.currentState < 0 && this.cursorOffset >= 0) {
                             selectArea(this.board.viewX, this.board.viewY,
                                     this.board.viewX +
                                             6 - 1, this.board.viewY +
                                             this.board.viewHeight - 1);
                         }
-                        this.gameState.keyActionPending = 0;
+                        this.canvas.keyActionPending = 0;
                     }
-                    this.gameState.lastKeyCode = -1;
+                    this.canvas.lastKeyCode = -1;
                     break;
                 }
                 if (this.animDelay != 0) {
-                    this.gameState.stage = 106620;
-                    this.cells2[6161 - this.animDelay] = this.cursorX;
-                    this.cells2[6262 - this.animDelay] = this.cursorY;
+                    this.canvas.stage = 106620;
+                    this.units[6161 - this.animDelay] = this.cursorX;
+                    this.units[6262 - this.animDelay] = this.cursorY;
                     // Record 6 is 4 bytes long: the tag, the negated animDelay, then the cursor X
                     // and Y. It is only written when no event is pending.
-                    if (this.gameState.pendingEvent < 0) {
+                    if (this.canvas.pendingEvent < 0) {
                         this.saveBuffer[0] = 6;
                         this.saveBuffer[1] = (byte) -this.animDelay;
                         this.saveBuffer[2] = this.cursorX;
@@ -1949,43 +1941,43 @@ public final class GameScreen implements CommandListener {
                     this.cursorOffset = this.animDelay;
                     this.animDelay = 0;
                     this.currentState = 135;
-                    if (this.gameState.soundEnabled) {
+                    if (this.canvas.soundEnabled) {
                         this.actionId = 270;
                         this.actionFrame = 0;
                     }
-                    this.gameState.lastKeyCode = -1;
+                    this.canvas.lastKeyCode = -1;
                     break;
                 }
-                if (this.bombCount >= 0) {
-                    this.gameState.stage = 106630;
+                if (this.placeType >= 0) {
+                    this.canvas.stage = 106630;
                     // Types below 15 go through spawnUnit and are refused once
                     // statusValues[slot][1] reaches 50. Refusing still consumes the key.
-                    if (this.gameState.statusValues[this.gameState.playerSlot][1] >= 50 &&
-                            this.bombCount < 15) {
-                        this.gameState.lastKeyCode = -1;
-                    } else if (this.gameState.statusValues[this.gameState.playerSlot][4] >= this.constTable[this.indexTable[6] + this.idleTimer]) {
+                    if (this.canvas.statusValues[this.canvas.playerSlot][1] >= 50 &&
+                            this.placeType < 15) {
+                        this.canvas.lastKeyCode = -1;
+                    } else if (this.canvas.statusValues[this.canvas.playerSlot][4] >= this.constTable[this.indexTable[6] + this.buildItem]) {
                         byte startX = this.cursorX;
                         byte startY = this.cursorY;
-                        byte type = this.bombCount;
+                        byte type = this.placeType;
                         boolean canPlace = true;
                         rows:
-                        for (int row = startY; row < startY + (type < 121 ? this.gameState.textBlocks[19][type] : 1);
+                        for (int row = startY; row < startY + (type < 121 ? this.canvas.textBlocks[19][type] : 1);
                              row++) {
                             for (int column = startX;
-                                 column < startX + (type < 121 ? this.gameState.textBlocks[18][type] : 1);
+                                 column < startX + (type < 121 ? this.canvas.textBlocks[18][type] : 1);
                                  column++) {
                                 // Every footprint cell must be empty in cellMap. When
                                 // graphicsQuality is below 2, bit (column & 31) of word (column >>
                                 // 5) must also be set in both pixelCache planes of the player. The
                                 // first failing cell stops both loops.
                                 if (this.cellMap[row][column] != 0 ||
-                                        this.gameState.graphicsQuality < 2 &&
-                                                ((this.gameState.pixelCache[this.gameState.playerSlot][0][column >> 5][row] >>
+                                        this.canvas.graphicsQuality < 2 &&
+                                                ((this.canvas.pixelCache[this.canvas.playerSlot][0][column >> 5][row] >>
                                                         (column & 0x1f) & 1) == 0 ||
-                                                        (this.gameState.pixelCache[this.gameState.playerSlot][1][column >> 5][row] >>
+                                                        (this.canvas.pixelCache[this.canvas.playerSlot][1][column >> 5][row] >>
                                                                 (column & 0x1f) & 1) == 0) ||
-                                        this.gameState.graphicsQuality == 2 &&
-                                                (this.gameState.sightPlane[column >> 5][row] >> (column & 0x1f) & 1) == 0) {
+                                        this.canvas.graphicsQuality == 2 &&
+                                                (this.canvas.sightPlane[column >> 5][row] >> (column & 0x1f) & 1) == 0) {
                                     canPlace = false;
                                     break rows;
                                 }
@@ -2004,67 +1996,67 @@ public final class GameScreen implements CommandListener {
                             canPlace = this.animating;
                         }
                         if (canPlace) {
-                            this.gameState.statusValues[this.gameState.playerSlot][4] -= this.constTable[this.indexTable[6] + this.idleTimer];
-                            // Record 4 is 5 bytes long: the tag, the type, idleTimer, X, and Y.
-                            if (this.gameState.pendingEvent < 0) {
+                            this.canvas.statusValues[this.canvas.playerSlot][4] -= this.constTable[this.indexTable[6] + this.buildItem];
+                            // Record 4 is 5 bytes long: the tag, the type, buildItem, X, and Y.
+                            if (this.canvas.pendingEvent < 0) {
                                 this.saveBuffer[0] = 4;
-                                this.saveBuffer[1] = this.bombCount;
-                                this.saveBuffer[2] = this.idleTimer;
+                                this.saveBuffer[1] = this.placeType;
+                                this.saveBuffer[2] = this.buildItem;
                                 this.saveBuffer[3] = this.cursorX;
                                 this.saveBuffer[4] = this.cursorY;
                                 this.bufferOffset = 5;
                             }
-                            if (this.bombCount < 15) {
-                                spawnUnit(this.bombCount,
+                            if (this.placeType < 15) {
+                                spawnUnit(this.placeType,
                                         this.cursorX, this.cursorY,
-                                        this.gameState.playerSlot, 0, false);
+                                        this.canvas.playerSlot, 0, false);
                             } else {
                                 // A type of 121 or above is stored as itself. Any other type is
                                 // stored as 1001 + slot*100, so slot 2 stores 1201.
                                 this.cellMap[this.cursorY][this.cursorX] =
-                                        (short) (this.bombCount >= 121 ?
-                                                this.bombCount : 1001 +
-                                                this.gameState.playerSlot * 100);
+                                        (short) (this.placeType >= 121 ?
+                                                this.placeType : 1001 +
+                                                this.canvas.playerSlot * 100);
                                 this.code = 4;
                             }
                         }
                     } else {
                         this.commandIds[5] = 0;
                     }
-                    this.gameState.lastKeyCode = -1;
+                    this.canvas.lastKeyCode = -1;
                 }
             }
             break;
             case 6:
-                this.gameState.stage = 106300;
+                this.canvas.stage = 106300;
                 scrollRight();
                 refreshView();
                 break;
             case 8:
-                this.gameState.stage = 106500;
+                this.canvas.stage = 106500;
                 scrollDown();
                 refreshView();
                 break;
             case 10:
-                this.gameState.gamePhase = 2;
+                this.canvas.gamePhase = 2;
                 this.code = 4;
-                this.gameState.lastKeyCode = -1;
+                this.canvas.lastKeyCode = -1;
                 break;
             case 11:
-                this.gameState.stage = 106700;
+                this.canvas.stage = 106700;
                 cancelSelection();
-                this.gameState.lastKeyCode = -1;
+                this.canvas.lastKeyCode = -1;
                 break;
             default:
                 break;
         }
-        this.gameState.stage = 106800;
+        this.canvas.stage = 106800;
         // The scroll cases leave lastKeyCode set. That lets an arrow step during placement recheck
         // validity here.
-        if (this.bombCount >= 0 && (this.gameState.lastKeyCode == 4 ||
-                this.gameState.lastKeyCode == 6 ||
-                this.gameState.lastKeyCode == 2 ||
-                this.gameState.lastKeyCode == 8)) {
+        if (this.placeType >= 0 && (this.canvas.lastKeyCode == 4 ||
+                this.canvas.lastKeyCode == 6 ||
+                this.canvas.lastKeyCode == 2 ||
+                this.canvas.lastKeyCode == 8)) {
             checkPlacement();
         }
     }
@@ -2078,42 +2070,42 @@ public final class GameScreen implements CommandListener {
             this.animating = false;
             return;
         } //проверка запретной зоны
-        if (this.bombCount >= 121) {
+        if (this.placeType >= 121) {
             this.animating =
                     isBlocked(this.cursorX, this.cursorY);
             return;
         }
         this.animating = false;
-        byte sizeX = this.gameState.textBlocks[18][this.bombCount];
-        byte sizeY = this.gameState.textBlocks[19][this.bombCount];
+        byte sizeX = this.canvas.textBlocks[18][this.placeType];
+        byte sizeY = this.canvas.textBlocks[19][this.placeType];
         // If the footprint would leave the board, the position stays invalid because animating is
         // already false.
         if (this.cursorX + sizeX > this.board.width ||
                 this.cursorY + sizeY > this.board.height) {
             return;
         }
-        for (int i = this.gameState.playerSlot * 50 + 1;
-             i <= (this.gameState.playerSlot + 1) * 50 &&
+        for (int i = this.canvas.playerSlot * 50 + 1;
+             i <= (this.canvas.playerSlot + 1) * 50 &&
                      !this.animating; i++) {
             // The term (byte + 1 & 0xff) > 1 rejects both 0 and -1. The object must also have bit
-            // 0 of cells2[i+6060] clear, and a byteTable class divisible by 3.
-            if ((this.cells2[i + 5454] + 1 & 0xff) > 1 &&
-                    (this.cells2[i + 6060] & 1) == 0 &&
+            // 0 of units[i+6060] clear, and a byteTable class divisible by 3.
+            if ((this.units[i + 5454] + 1 & 0xff) > 1 &&
+                    (this.units[i + 6060] & 1) == 0 &&
                     this.byteTable[
-                            this.offsetTable[94] + this.cells2[i + 5656]] %
+                            this.offsetTable[94] + this.units[i + 5656]] %
                             3 == 0) {
                 // The squared distance from the footprint center to the object is compared with
                 // range squared. For example, with size 3 at X 10 the center is 11. An object 3
                 // cells away gives 9, which passes a range of 3. The loop stops at the first
                 // object in range.
                 this.animating = (this.cursorX + sizeX / 2 -
-                                this.cells2[i + 5252]) * (this.cursorX +
-                                sizeX / 2 - this.cells2[i + 5252]) +
+                                this.units[i + 5252]) * (this.cursorX +
+                                sizeX / 2 - this.units[i + 5252]) +
                         (this.cursorY + sizeY / 2 -
-                                this.cells2[i + 5353]) * (this.cursorY +
-                                sizeY / 2 - this.cells2[i + 5353]) <=
-                        this.range[this.gameState.playerSlot] *
-                                this.range[this.gameState.playerSlot];
+                                this.units[i + 5353]) * (this.cursorY +
+                                sizeY / 2 - this.units[i + 5353]) <=
+                        this.range[this.canvas.playerSlot] *
+                                this.range[this.canvas.playerSlot];
             }
         }
 
@@ -2124,31 +2116,31 @@ public final class GameScreen implements CommandListener {
         // Cancel undoes one level per press, in this order: pending animDelay, placement,
         // selection, and finally leaving the screen.
         if (this.animDelay != 0) {
-            this.gameState.stage = 106710;
+            this.canvas.stage = 106710;
             this.cursorOffset = this.animDelay;
             this.animDelay = 0;
             this.currentState = 135;
-            if (this.gameState.soundEnabled) {
+            if (this.canvas.soundEnabled) {
                 this.actionId = 270;
                 this.actionFrame = 0;
             }
-        } else if (this.bombCount >= 0) {
-            this.gameState.stage = 106720;
-            this.bombCount = -1;
-        } else if (this.gold >= 0 || this.attrs[0][50] > 0) {
-            this.gameState.stage = 106730;
-            this.gold = -1;
+        } else if (this.placeType >= 0) {
+            this.canvas.stage = 106720;
+            this.placeType = -1;
+        } else if (this.markX >= 0 || this.attrs[0][50] > 0) {
+            this.canvas.stage = 106730;
+            this.markX = -1;
             clearList(0);
         } else {
-            this.gameState.stage = 106740;
-            this.gameState.gamePhase = 0;
+            this.canvas.stage = 106740;
+            this.canvas.gamePhase = 0;
             this.action = -1;
             setAction(1, true);
-            if (this.gameState.soundEnabled) {
+            if (this.canvas.soundEnabled) {
                 this.actionId = 270;
                 this.actionFrame = 0;
             }
-            if (this.gameState.pendingEvent < 0) {
+            if (this.canvas.pendingEvent < 0) {
                 sendRequest();
             }
         }
@@ -2159,7 +2151,7 @@ public final class GameScreen implements CommandListener {
         // the offset takes the encoded length.
         this.saveBuffer[0] = -2;
         this.bufferOffset = 1;
-        if (this.gameState.hardcoreFlag == 1) {
+        if (this.canvas.hardcoreFlag == 1) {
             startSave(1);
             this.bufferOffset = this.encodeLength;
         }
@@ -2173,7 +2165,7 @@ public final class GameScreen implements CommandListener {
         appendByte(this.board.viewY);
         appendByte(this.cursorX);
         appendByte(this.cursorY);
-        appendByte(this.extra);
+        appendByte(this.mapScale);
         // bitCount is reset before attrs[1..4] are encoded.
         this.bitCount = 0;
         for (int i = 1; i <= 4; i++) {
@@ -2185,15 +2177,15 @@ public final class GameScreen implements CommandListener {
 
     final void applyMove(byte direction) {
         // The move is only accepted in gamePhase 1, or in phase 2 when the mode is 2.
-        if (this.gameState.gamePhase == 1 ||
-                this.mode == 2 && this.gameState.gamePhase == 2) {
-            this.gameState.gamePhase = 0;
+        if (this.canvas.gamePhase == 1 ||
+                this.mode == 2 && this.canvas.gamePhase == 2) {
+            this.canvas.gamePhase = 0;
             this.action = -1;
             setAction(direction, true);
             if (this.mode == 2) {
                 this.counters = true;
             }
-            this.gameState.lastKeyCode = -1;
+            this.canvas.lastKeyCode = -1;
         }
     }
 
@@ -2233,15 +2225,15 @@ public final class GameScreen implements CommandListener {
                     }
                 }
 
-                if (this.gameState.shakeEnabled) {
-                    this.gameState.shakeX = -15;
+                if (this.canvas.shakeEnabled) {
+                    this.canvas.shakeX = -15;
                 }
                 // The first scroll sets a direction code from 0 to 3. Any further scroll before
                 // code goes back to -1 turns it into 4.
                 this.code = this.code == -1 ? (byte) 0 : (byte) 4;
             }
             // The shake offset is set on every cursor step, even when the view does not move.
-            if (this.gameState.shakeEnabled) { //тряска карты при движении
+            if (this.canvas.shakeEnabled) { //тряска карты при движении
                 this.offsetX =
                         -15;
             }
@@ -2255,15 +2247,15 @@ public final class GameScreen implements CommandListener {
         // While placing, the bound includes the footprint width. With width 3 on an 80-wide board,
         // cursorX stops at 77.
         if (this.cursorX +
-                (this.bombCount >= 0 ?
-                        this.gameState.textBlocks[18][this.bombCount] - 1 :
+                (this.placeType >= 0 ?
+                        this.canvas.textBlocks[18][this.placeType] - 1 :
                         0) < this.board.width - 1) {
             this.cursorX++;
             // The view scrolls when the footprint's right edge reaches viewX + 5, the last of the
             // 6 visible columns.
             if (this.cursorX +
-                    (this.bombCount >= 0 ?
-                            this.gameState.textBlocks[18][this.bombCount] - 1 :
+                    (this.placeType >= 0 ?
+                            this.canvas.textBlocks[18][this.placeType] - 1 :
                             0) >= this.board.viewX + 6 - 1 &&
                     this.board.viewX + 6 < this.board.width) {
                 this.board.viewX++;
@@ -2289,12 +2281,12 @@ public final class GameScreen implements CommandListener {
                     }
                 }
 
-                if (this.gameState.shakeEnabled) {
-                    this.gameState.shakeX = 15;
+                if (this.canvas.shakeEnabled) {
+                    this.canvas.shakeX = 15;
                 }
                 this.code = this.code == -1 ? (byte) 1 : (byte) 4;
             }
-            if (this.gameState.shakeEnabled) {
+            if (this.canvas.shakeEnabled) {
                 this.offsetX = 15;
             }
         }
@@ -2331,12 +2323,12 @@ public final class GameScreen implements CommandListener {
                     }
                 }
 
-                if (this.gameState.shakeEnabled) {
-                    this.gameState.shakeY = -10;
+                if (this.canvas.shakeEnabled) {
+                    this.canvas.shakeY = -10;
                 }
                 this.code = this.code == -1 ? (byte) 2 : (byte) 4;
             }
-            if (this.gameState.shakeEnabled) { //тряска карты при движении
+            if (this.canvas.shakeEnabled) { //тряска карты при движении
                 this.offsetY =
                         -10;
             }
@@ -2346,15 +2338,15 @@ public final class GameScreen implements CommandListener {
     private void scrollDown() {
         // While placing, the bound includes the footprint height from textBlocks[19].
         if (this.cursorY +
-                (this.bombCount >= 0 ?
-                        this.gameState.textBlocks[19][this.bombCount] - 1 :
+                (this.placeType >= 0 ?
+                        this.canvas.textBlocks[19][this.placeType] - 1 :
                         0) < this.board.height - 1) {
             this.cursorY++;
             // The view scrolls once the footprint's bottom edge comes within 2 rows of the visible
             // bottom, and only while more rows remain below.
             if (this.cursorY +
-                    (this.bombCount >= 0 ?
-                            this.gameState.textBlocks[19][this.bombCount] - 1 : 0) >= this.board.viewY + this.board.viewHeight - 2 &&
+                    (this.placeType >= 0 ?
+                            this.canvas.textBlocks[19][this.placeType] - 1 : 0) >= this.board.viewY + this.board.viewHeight - 2 &&
                     this.board.viewY + this.board.viewHeight < this.board.height) {
                 this.board.viewY++;
                 for (int column = 0; column < 9; column++) {
@@ -2379,19 +2371,19 @@ public final class GameScreen implements CommandListener {
                     }
                 }
 
-                if (this.gameState.shakeEnabled) {
-                    this.gameState.shakeY = 10;
+                if (this.canvas.shakeEnabled) {
+                    this.canvas.shakeY = 10;
                 }
                 this.code = this.code == -1 ? (byte) 3 : (byte) 4;
             }
-            if (this.gameState.shakeEnabled) {
+            if (this.canvas.shakeEnabled) {
                 this.offsetY = 10;
             }
         }
     }
 
     /*
-     * Turn input for one screen. The key in gameState.lastKeyCode drives currentState: modes 135, 136
+     * Turn input for one screen. The key in canvas.lastKeyCode drives currentState: modes 135, 136
      * and 137, prompt 139 (which returns to pendingTarget), 145, and -1 for none.
      */
     /**
@@ -2400,29 +2392,29 @@ public final class GameScreen implements CommandListener {
      */
     private boolean placeMarkers() {
         if (currentState == 135) {
-            gameState.stage = 106984;
+            canvas.stage = 106984;
             // Save records are written only while no event is pending. Record 3 starts with kind,
             // owner and pair count.
-            if (gameState.pendingEvent < 0) {
+            if (canvas.pendingEvent < 0) {
                 saveBuffer[0] = 3;
                 saveBuffer[1] = (byte) -cursorOffset;
                 saveBuffer[2] = 0;
                 bufferOffset = 3;
             }
             // Clear the slots previously taken by this owner
-            if (cells2[6767 - cursorOffset] >= 0) {
-                // An owner's slots form one contiguous run starting at the index kept in cells2,
+            if (units[6767 - cursorOffset] >= 0) {
+                // An owner's slots form one contiguous run starting at the index kept in units,
                 // so clearing stops at the first slot with another owner or at index 60.
-                for (int i = cells2[6767 - cursorOffset]; i < 60 && board.queueOwners[i] == -cursorOffset; i++) {
+                for (int i = units[6767 - cursorOffset]; i < 60 && board.queueOwners[i] == -cursorOffset; i++) {
                     board.queueOwners[i] = 0;
                 }
-                cells2[6767 - cursorOffset] = -1;
+                units[6767 - cursorOffset] = -1;
             }
             int selected = 0;
             for (int i = 0; i < columnCount; i++) {
                 if (itemCounts[i] > 0) {
                     selected++;
-                    if (gameState.pendingEvent < 0) {
+                    if (canvas.pendingEvent < 0) {
                         saveBuffer[bufferOffset] = (byte) i;
                         saveBuffer[bufferOffset + 1] = itemCounts[i];
                         // saveBuffer[2] counts the (type, count) pairs after the 3-byte header, so
@@ -2432,7 +2424,7 @@ public final class GameScreen implements CommandListener {
                     }
                 }
             }
-            gameState.stage = 106985;
+            canvas.stage = 106985;
             if (selected > 0) {
                 byte slot;
                 // One slot per item type with a nonzero count, in type order. If allocation
@@ -2443,50 +2435,50 @@ public final class GameScreen implements CommandListener {
                     for (byte type = 0; type < columnCount; type++) {
                         if (itemCounts[type] > 0) {
                             // Owners are stored as -cursorOffset, so a cursorOffset of -3 marks
-                            // slots for owner 3 and keeps that owner's first slot in cells2[6770].
+                            // slots for owner 3 and keeps that owner's first slot in units[6770].
                             board.queueOwners[slot + offset] = (byte) -cursorOffset;
                             board.queueTypes[slot + offset] = type;
                             board.queueCounts[slot + offset] = itemCounts[type];
                             offset++;
                         }
                     }
-                    cells2[6767 - cursorOffset] = slot;
+                    units[6767 - cursorOffset] = slot;
                 }
-            } else if (cells2[6868 - cursorOffset] >= 0) {
-                gameState.stage = 106986;
+            } else if (units[6868 - cursorOffset] >= 0) {
+                canvas.stage = 106986;
                 byte slot;
                 if ((slot = board.findFreeSlot(1)) >= 0) {
                     board.queueOwners[slot] = (byte) -cursorOffset;
-                    board.queueTypes[slot] = cells2[6868 - cursorOffset];
-                    board.queueCounts[slot] = (byte) 0;
-                    cells2[6767 - cursorOffset] = slot;
+                    board.queueTypes[slot] = units[6868 - cursorOffset];
+                    board.queueCounts[slot] = 0;
+                    units[6767 - cursorOffset] = slot;
                 }
             }
         }
         if (currentState == 137) {
-            gameState.stage = 106987;
-            // cooldown selects a bit in 64-bit masks, so it must stay within 0..63. The pick is
+            canvas.stage = 106987;
+            // cursorRow selects a bit in 64-bit masks, so it must stay within 0..63. The pick is
             // refused if that bit is already filled or is not set in blockedMask.
-            if ((board.blockedBits & (1L << cooldown)) != 0L || (board.availableMask & (1L << cooldown)) == 0L) {
+            if ((board.blockedBits & (1L << cursorRow)) != 0L || (board.availableMask & (1L << cursorRow)) == 0L) {
                 return true;
             }
-            // The cost is read from constTable at indexTable[7] + cooldown and paid from status
-            // value 4. Returning true here leaves the masks, cells2 and the save buffer unchanged.
-            if (gameState.statusValues[gameState.playerSlot][4] < constTable[indexTable[7] + cooldown]) {
+            // The cost is read from constTable at indexTable[7] + cursorRow and paid from status
+            // value 4. Returning true here leaves the masks, units and the save buffer unchanged.
+            if (canvas.statusValues[canvas.playerSlot][4] < constTable[indexTable[7] + cursorRow]) {
                 commandIds[5] = 0;
                 return true;
             }
-            cells2[6868 - cursorOffset] = (byte) cooldown;
+            units[6868 - cursorOffset] = (byte) cursorRow;
             // Once a type is stored at 6868 - cursorOffset, keys 4 and 6 in this mode no longer
             // move the column.
-            cells2[6767 - cursorOffset] = 100;
-            cells2[6565 - cursorOffset] = 0;
-            board.blockedBits |= (1L << cooldown);
-            gameState.statusValues[gameState.playerSlot][4] -= constTable[indexTable[7] + cooldown];
-            if (gameState.pendingEvent < 0) {
+            units[6767 - cursorOffset] = 100;
+            units[6565 - cursorOffset] = 0;
+            board.blockedBits |= (1L << cursorRow);
+            canvas.statusValues[canvas.playerSlot][4] -= constTable[indexTable[7] + cursorRow];
+            if (canvas.pendingEvent < 0) {
                 saveBuffer[0] = 5;
                 saveBuffer[1] = (byte) -cursorOffset;
-                saveBuffer[2] = (byte) cooldown;
+                saveBuffer[2] = (byte) cursorRow;
                 bufferOffset = 3;
             }
         }
@@ -2494,22 +2486,22 @@ public final class GameScreen implements CommandListener {
     }
 
     private void updateTurnState() {
-        gameState.stage = 106900;
+        canvas.stage = 106900;
         // Input is not handled in these modes
-        if (gameState.keyActionPending >= 1 && gameState.keyActionPending <= 2) {
+        if (canvas.keyActionPending >= 1 && canvas.keyActionPending <= 2) {
             return;
         }
-        switch (gameState.lastKeyCode) {
+        switch (canvas.lastKeyCode) {
             case -1:
                 return;
             case 0:
-                gameState.stage = 106940;
+                canvas.stage = 106940;
                 if (currentState == 135 || currentState == 136 || currentState == 137) {
                     actionTarget = -1;
                     // Two-level lookup: activeColumn and its height pick a row offset, and
-                    // cooldown indexes within that row. The entry is then moved into the range of
+                    // cursorRow indexes within that row. The entry is then moved into the range of
                     // the current mode's action targets.
-                    byte entry = byteTable[offsetTable[95 + (activeColumn << 1)] + byteTable[offsetTable[96 + (activeColumn << 1)] + columnHeights[activeColumn]] + cooldown];
+                    byte entry = byteTable[offsetTable[95 + (activeColumn << 1)] + byteTable[offsetTable[96 + (activeColumn << 1)] + columnHeights[activeColumn]] + cursorRow];
                     switch (currentState) {
                         case 135:
                             actionTarget = 154 + entry;
@@ -2518,7 +2510,7 @@ public final class GameScreen implements CommandListener {
                             actionTarget = 134 + entry;
                             break;
                         case 137:
-                            actionTarget = 168 + cooldown;
+                            actionTarget = 168 + cursorRow;
                             break;
                         default:
                             break;
@@ -2533,25 +2525,25 @@ public final class GameScreen implements CommandListener {
                         dirty = true;
                     }
                 }
-                gameState.lastKeyCode = -1;
+                canvas.lastKeyCode = -1;
                 return;
             case 1:
-                gameState.stage = 106910;
+                canvas.stage = 106910;
                 if (currentState == 135) {
                     animDelay = cursorOffset;
-                    gameState.lastKeyCode = -1;
-                    if (gameState.soundEnabled) {
+                    canvas.lastKeyCode = -1;
+                    if (canvas.soundEnabled) {
                         actionId = 271;
                         actionFrame = 0;
                     }
                     currentState = -1;
                     return;
                 } else if (currentState != 145) {
-                    gameState.lastKeyCode = -1;
+                    canvas.lastKeyCode = -1;
                     return;
                 }
             case 3:
-                gameState.stage = 106920;
+                canvas.stage = 106920;
                 if (currentState == 135 || currentState == 136 || currentState == 137) {
                     actionPending = true;
                     action = -1;
@@ -2562,53 +2554,53 @@ public final class GameScreen implements CommandListener {
                     pendingAnchorY = -1;
                     finished = true;
                     dirty = true;
-                    gameState.lastKeyCode = -1;
+                    canvas.lastKeyCode = -1;
                     return;
                 } else {
-                    gameState.stage = 106930;
+                    canvas.stage = 106930;
                     if (currentState == 145) {
                         // The table at offsetTable[67] maps the key code to a 1-based column, and
                         // values above columnCount are ignored. With columnCount 4, a mapped 3
-                        // sets cooldown to 2.
-                        if (byteTable[offsetTable[67] + gameState.lastKeyCode] <= columnCount) {
-                            cooldown = byteTable[offsetTable[67] + gameState.lastKeyCode] - 1;
+                        // sets cursorRow to 2.
+                        if (byteTable[offsetTable[67] + canvas.lastKeyCode] <= columnCount) {
+                            cursorRow = byteTable[offsetTable[67] + canvas.lastKeyCode] - 1;
                             applyMode();
                             currentState = -1;
                         }
                     }
-                    gameState.lastKeyCode = -1;
+                    canvas.lastKeyCode = -1;
                     return;
                 }
             case 2:
-                gameState.stage = 106960;
+                canvas.stage = 106960;
                 if (!hud.atTop) {
                     hud.position--;
                 }
                 if (currentState == 135) {
                     // Counts rise up to a per-phase cap read at offsetTable[132]. Key 8 lowers
                     // them but never below 0.
-                    if (itemCounts[cooldown] < byteTable[offsetTable[132] + phase]) {
-                        itemCounts[cooldown]++;
+                    if (itemCounts[cursorRow] < byteTable[offsetTable[132] + phase]) {
+                        itemCounts[cursorRow]++;
                     }
                 }
                 // Keys 2, 4, 6 and 8 leave lastKeyCode set and clear only their own commandIds
                 // entry.
-                commandIds[12] = (byte) 0;
+                commandIds[12] = 0;
                 return;
             case 4:
-                gameState.stage = 106950;
+                canvas.stage = 106950;
                 if (currentState == 137) {
-                    if (cells2[6868 - cursorOffset] < 0 && findFreeSlot(cooldown, -1) >= 0) {
-                        cooldown = findFreeSlot(cooldown, -1);
+                    if (units[6868 - cursorOffset] < 0 && findFreeSlot(cursorRow, -1) >= 0) {
+                        cursorRow = findFreeSlot(cursorRow, -1);
                         dirty = true;
                     }
-                } else if (!finished && cooldown > 0) {
-                    cooldown--;
+                } else if (!finished && cursorRow > 0) {
+                    cursorRow--;
                 }
-                commandIds[10] = (byte) 0;
+                commandIds[10] = 0;
                 return;
             case 5:
-                gameState.stage = 106970;
+                canvas.stage = 106970;
                 // Keys 5 and 10 break out of the switch into the confirm path below. Key 5 is
                 // ignored once finished is set.
                 if (!finished) {
@@ -2621,68 +2613,68 @@ public final class GameScreen implements CommandListener {
                 }
             case 6:
                 if (currentState == 137) {
-                    if (cells2[6868 - cursorOffset] < 0 && findFreeSlot(cooldown, 1) >= 0) {
-                        cooldown = findFreeSlot(cooldown, 1);
+                    if (units[6868 - cursorOffset] < 0 && findFreeSlot(cursorRow, 1) >= 0) {
+                        cursorRow = findFreeSlot(cursorRow, 1);
                         dirty = true;
                     }
-                } else if (!finished && cooldown < columnCount - 1) {
-                    cooldown++;
+                } else if (!finished && cursorRow < columnCount - 1) {
+                    cursorRow++;
                 }
-                commandIds[11] = (byte) 0;
+                commandIds[11] = 0;
                 return;
             case 7:
             case 9:
-                gameState.stage = 106930;
+                canvas.stage = 106930;
                 if (currentState == 145) {
-                    if (byteTable[offsetTable[67] + gameState.lastKeyCode] <= columnCount) {
-                        cooldown = byteTable[offsetTable[67] + gameState.lastKeyCode] - 1;
+                    if (byteTable[offsetTable[67] + canvas.lastKeyCode] <= columnCount) {
+                        cursorRow = byteTable[offsetTable[67] + canvas.lastKeyCode] - 1;
                         applyMode();
                         currentState = -1;
                     }
                 }
-                gameState.lastKeyCode = -1;
+                canvas.lastKeyCode = -1;
                 return;
             case 8:
                 if (!hud.atBottom) {
                     hud.position++;
                 }
-                if (currentState == 135 && itemCounts[cooldown] > 0) {
-                    itemCounts[cooldown]--;
+                if (currentState == 135 && itemCounts[cursorRow] > 0) {
+                    itemCounts[cursorRow]--;
                 }
-                commandIds[13] = (byte) 0;
+                commandIds[13] = 0;
                 return;
             case 10:
                 break;
             // Key 11 runs the same exit steps as the end of the confirm path.
             case 11:
-                gameState.stage = 106990;
+                canvas.stage = 106990;
                 hasPending = false;
-                gameState.stage = 106991;
-                if (currentState == 137 && cells2[6868 - cursorOffset] < 0) {
-                    cells2[6565 - cursorOffset] = (byte) cooldown;
+                canvas.stage = 106991;
+                if (currentState == 137 && units[6868 - cursorOffset] < 0) {
+                    units[6565 - cursorOffset] = (byte) cursorRow;
                 }
                 if (pendingTarget >= 0) {
-                    gameState.stage = 106992;
+                    canvas.stage = 106992;
                     if (currentState == 139 && pendingTarget == 135 && !finished) {
-                        cooldown = 0;
+                        cursorRow = 0;
                     }
                     currentState = pendingTarget;
                     pendingTarget = -1;
                     dirty = true;
                     finished = false;
-                    gameState.lastKeyCode = -1;
+                    canvas.lastKeyCode = -1;
                     return;
                 } else {
                     if (currentState != 145) {
-                        gameState.stage = 106993;
-                        if (gameState.soundEnabled) {
+                        canvas.stage = 106993;
+                        if (canvas.soundEnabled) {
                             actionId = 271;
                             actionFrame = 0;
                         }
                         finished = false;
                     }
                     currentState = -1;
-                    gameState.lastKeyCode = -1;
+                    canvas.lastKeyCode = -1;
                     return;
                 }
             default:
@@ -2690,43 +2682,43 @@ public final class GameScreen implements CommandListener {
         }
         // hasPending is set only by the mode-136 prompt below, so a confirm while it is set ends
         // the turn through event 34.
-        gameState.stage = 106980;
+        canvas.stage = 106980;
         if (hasPending) {
-            gameState.stage = 106981;
+            canvas.stage = 106981;
             hasPending = false;
             animStepA = -12;
             animStepB = -12;
             action = -12;
-            gameState.gamePhase = 0;
+            canvas.gamePhase = 0;
             cursorKind = 3;
             lastLevel = phase;
             setAction(34, true);
             code = 4;
-            gameState.lastKeyCode = -1;
+            canvas.lastKeyCode = -1;
             return;
         }
         if (finished) {
-            gameState.stage = 106982;
-            // The unit id is read unsigned, 0..255, from cells2 at 5454 - cursorOffset.
-            board.takeDamage((byte) -cursorOffset, cells2[5454 - cursorOffset] & 0xff);
+            canvas.stage = 106982;
+            // The unit id is read unsigned, 0..255, from units at 5454 - cursorOffset.
+            board.takeDamage((byte) -cursorOffset, units[5454 - cursorOffset] & 0xff);
             pendingTarget = -1;
-            if (gameState.pendingEvent < 0) {
+            if (canvas.pendingEvent < 0) {
                 saveBuffer[0] = 7;
                 saveBuffer[1] = (byte) (-cursorOffset);
                 bufferOffset = 2;
             }
         }
         if (currentState == 136) {
-            gameState.stage = 106983;
-            idleTimer = byteTable[offsetTable[95 + (activeColumn << 1)] + byteTable[offsetTable[96 + (activeColumn << 1)] + columnHeights[activeColumn]] + cooldown];
-            bombCount = board.unitTypes[idleTimer];
+            canvas.stage = 106983;
+            buildItem = byteTable[offsetTable[95 + (activeColumn << 1)] + byteTable[offsetTable[96 + (activeColumn << 1)] + columnHeights[activeColumn]] + cursorRow];
+            placeType = board.unitTypes[buildItem];
             // Types below 15 are diverted to the prompt in state 139 when status value 1 reaches
             // the per-phase threshold. Failing that, they are diverted when it reaches 50. Only
             // the first prompt sets hasPending.
-            if (bombCount < 15) {
-                if (gameState.statusValues[gameState.playerSlot][1] >= byteTable[offsetTable[133] + phase]) {
+            if (placeType < 15) {
+                if (canvas.statusValues[canvas.playerSlot][1] >= byteTable[offsetTable[133] + phase]) {
                     // (byte) 255 stores -1.
-                    bombCount = (byte) 255;
+                    placeType = (byte) 255;
                     actionPending = true;
                     action = -1;
                     currentState = 139;
@@ -2738,8 +2730,8 @@ public final class GameScreen implements CommandListener {
                     return;
                 }
             }
-            if (bombCount < 15 && gameState.statusValues[gameState.playerSlot][1] >= 50) {
-                bombCount = (byte) 255;
+            if (placeType < 15 && canvas.statusValues[canvas.playerSlot][1] >= 50) {
+                placeType = (byte) 255;
                 actionPending = true;
                 action = -1;
                 currentState = 139;
@@ -2747,51 +2739,51 @@ public final class GameScreen implements CommandListener {
                 dirty = true;
                 return;
             } else {
-                cells2[6868 - cursorOffset] = (byte) cooldown;
+                units[6868 - cursorOffset] = (byte) cursorRow;
                 animating = true;
                 // Keeps the unit's footprint inside the 6-column view with a one-cell margin.
                 // Width comes from byteTable[18], and types 121 and up count as one cell. With
                 // viewX 10 and width 2, cursor x is held to 11..13.
-                cursorX = (byte) Board.clamp(cursorX, board.viewX + 1, board.viewX + 6 - (bombCount >= 121 ? 1 : gameState.textBlocks[18][bombCount]) - 1);
-                cursorY = (byte) Board.clamp(cursorY, board.viewY + 1, (board.viewY + board.viewHeight) - (bombCount >= 121 ? 1 : gameState.textBlocks[19][bombCount]) - 1);
+                cursorX = (byte) Board.clamp(cursorX, board.viewX + 1, board.viewX + 6 - (placeType >= 121 ? 1 : canvas.textBlocks[18][placeType]) - 1);
+                cursorY = (byte) Board.clamp(cursorY, board.viewY + 1, (board.viewY + board.viewHeight) - (placeType >= 121 ? 1 : canvas.textBlocks[19][placeType]) - 1);
             }
         }
         // A true result keeps the current mode and leaves lastKeyCode as it is.
         if (placeMarkers()) {
             return;
         }
-        gameState.stage = 106990;
+        canvas.stage = 106990;
         hasPending = false;
-        gameState.stage = 106991;
+        canvas.stage = 106991;
         // In mode 137 with no type chosen, the highlighted column is remembered at 6565 -
         // cursorOffset.
-        if (currentState == 137 && cells2[6868 - cursorOffset] < 0) {
-            cells2[6565 - cursorOffset] = (byte) cooldown;
+        if (currentState == 137 && units[6868 - cursorOffset] < 0) {
+            units[6565 - cursorOffset] = (byte) cursorRow;
         }
         if (pendingTarget >= 0) {
-            gameState.stage = 106992;
+            canvas.stage = 106992;
             // Returning from the prompt to mode 135 without finishing restarts the column at 0.
             if (currentState == 139 && pendingTarget == 135 && !finished) {
-                cooldown = 0;
+                cursorRow = 0;
             }
             currentState = pendingTarget;
             pendingTarget = -1;
             dirty = true;
             finished = false;
-            gameState.lastKeyCode = -1;
+            canvas.lastKeyCode = -1;
             return;
         }
         // Leaving any mode other than 145 sets actionId 271 when sound is enabled.
         if (currentState != 145) {
-            gameState.stage = 106993;
-            if (gameState.soundEnabled) {
+            canvas.stage = 106993;
+            if (canvas.soundEnabled) {
                 actionId = 271;
                 actionFrame = 0;
             }
             finished = false;
         }
         currentState = -1;
-        gameState.lastKeyCode = -1;
+        canvas.lastKeyCode = -1;
     }
 
     /**
@@ -2801,9 +2793,9 @@ public final class GameScreen implements CommandListener {
     private void commitPendingState() {
         currentState = pendingTarget;
         pendingTarget = -1;
-        // cursorOffset and cooldown are taken from animStepB and cursorPos2.
+        // cursorOffset and cursorRow are taken from animStepB and cursorPos2.
         cursorOffset = (short) animStepB;
-        cooldown = cursorPos2;
+        cursorRow = cursorPos2;
         if (currentState == 139) {
             actionPending = true;
             actionTarget = actionDuration;
@@ -2814,41 +2806,41 @@ public final class GameScreen implements CommandListener {
     }
 
     private void moveCursor() {
-        switch (gameState.lastKeyCode) {
+        switch (canvas.lastKeyCode) {
             case -1:
                 return;
             case 1:
             case 3:
-                gameState.stage = 109100;
-                // Keys 1 and 3 set extra to 1 and 2. extra divides the cell sizes used by keys 6
+                canvas.stage = 109100;
+                // Keys 1 and 3 set mapScale to 1 and 2. mapScale divides the cell sizes used by keys 6
                 // and 8, so it must be nonzero before those keys arrive.
-                extra = (gameState.lastKeyCode + 1) / 2;
-                code = (byte) 4;
-                gameState.lastKeyCode = -1;
+                mapScale = (canvas.lastKeyCode + 1) / 2;
+                code = 4;
+                canvas.lastKeyCode = -1;
                 return;
             case 2:
-                gameState.stage = 109400;
+                canvas.stage = 109400;
                 if (cameraY > 0) {
                     // The cursor steps 1 cell at difficulty 0 and 2 otherwise. It never goes below
                     // 0 or past the last row or column of the board.
-                    cameraY = Math.max(cameraY - (gameState.keyActionPending == 0 ? 1 : 2), 0);
-                    // When the cursor comes within 5 cells of the window edge, baseX2 or baseY3
+                    cameraY = Math.max(cameraY - (canvas.keyActionPending == 0 ? 1 : 2), 0);
+                    // When the cursor comes within 5 cells of the window edge, mapLeft or mapTop
                     // moves by 20 and code gives the direction: 0 left, 1 right, 2 up, 3 down.
-                    if (baseY3 > 0 && cameraY - baseY3 < 5) {
-                        baseY3 -= 20;
-                        code = (byte) 2;
+                    if (mapTop > 0 && cameraY - mapTop < 5) {
+                        mapTop -= 20;
+                        code = 2;
                         return;
                     }
                     return;
                 }
                 return;
             case 4:
-                gameState.stage = 109200;
+                canvas.stage = 109200;
                 if (cameraX > 0) {
-                    cameraX = Math.max(cameraX - (gameState.keyActionPending == 0 ? 1 : 2), 0);
-                    if (baseX2 > 0 && cameraX - baseX2 < 5) {
-                        baseX2 -= 20;
-                        code = (byte) 0;
+                    cameraX = Math.max(cameraX - (canvas.keyActionPending == 0 ? 1 : 2), 0);
+                    if (mapLeft > 0 && cameraX - mapLeft < 5) {
+                        mapLeft -= 20;
+                        code = 0;
                         return;
                     }
                     return;
@@ -2857,7 +2849,7 @@ public final class GameScreen implements CommandListener {
             case 5:
             case 10:
                 {
-                    gameState.stage = 109600;
+                    canvas.stage = 109600;
                     cursorX = (byte) cameraX;
                     cursorY = (byte) cameraY;
                     byte oldViewX = board.viewX;
@@ -2869,38 +2861,38 @@ public final class GameScreen implements CommandListener {
                     board.viewY = (byte) Board.clamp(cursorY - board.viewHeight / 2, 0, board.height - board.viewHeight);
                     shiftLayout(board.viewX - oldViewX, board.viewY - oldViewY);
                     refreshView();
-                    gameState.stage = 109610;
-                    if (bombCount >= 0) {
+                    canvas.stage = 109610;
+                    if (placeType >= 0) {
                         checkPlacement();
                     }
                 }
                 // falls through to close the cursor view
             case 11:
-                gameState.stage = 109700;
-                code = (byte) 4;
-                gameState.gamePhase = 1;
+                canvas.stage = 109700;
+                code = 4;
+                canvas.gamePhase = 1;
                 cameraDirty = true;
-                gameState.lastKeyCode = -1;
+                canvas.lastKeyCode = -1;
                 return;
             case 6:
-                gameState.stage = 109300;
+                canvas.stage = 109300;
                 if (cameraX < board.width - 1) {
-                    cameraX = Math.min(cameraX + (gameState.keyActionPending == 0 ? 1 : 2), board.width - 1);
-                    if (baseX2 < board.width - (cellWidthPx / extra) && (baseX2 + (cellWidthPx / extra)) - cameraX < 5) {
-                        baseX2 += 20;
-                        code = (byte) 1;
+                    cameraX = Math.min(cameraX + (canvas.keyActionPending == 0 ? 1 : 2), board.width - 1);
+                    if (mapLeft < board.width - (mapWidth / mapScale) && (mapLeft + (mapWidth / mapScale)) - cameraX < 5) {
+                        mapLeft += 20;
+                        code = 1;
                         return;
                     }
                     return;
                 }
                 return;
             case 8:
-                gameState.stage = 109500;
+                canvas.stage = 109500;
                 if (cameraY < board.height - 1) {
-                    cameraY = Math.min(cameraY + (gameState.keyActionPending == 0 ? 1 : 2), board.height - 1);
-                    if (baseY3 < board.height - (cellHeightPx / extra) && (baseY3 + (cellHeightPx / extra)) - cameraY < 5) {
-                        baseY3 += 20;
-                        code = (byte) 3;
+                    cameraY = Math.min(cameraY + (canvas.keyActionPending == 0 ? 1 : 2), board.height - 1);
+                    if (mapTop < board.height - (mapHeight / mapScale) && (mapTop + (mapHeight / mapScale)) - cameraY < 5) {
+                        mapTop += 20;
+                        code = 3;
                         return;
                     }
                     return;
@@ -2912,16 +2904,16 @@ public final class GameScreen implements CommandListener {
     }
 
     private void handleKeys() {
-        gameState.stage = 108210;
+        canvas.stage = 108210;
         boolean var3 = false;
         // && binds tighter than ||, so action 67 alone qualifies, while action 71 also needs no
         // pending config, a connection and connection mode 0. The config.state == -1 test applies
         // to both.
-        if ((this.action == 67 || this.action == 71 && this.config.pending == null && this.gameState.eventHandled
-                && this.gameState.hardcoreFlag == 0) && this.config.state == -1) {
+        if ((this.action == 67 || this.action == 71 && this.config.pending == null && this.canvas.eventHandled
+                && this.canvas.hardcoreFlag == 0) && this.config.state == -1) {
             this.config.state = 0;
-            this.gameState.nextAction = 6;
-            this.gameState.lastKeyCode = -1;
+            this.canvas.nextAction = 6;
+            this.canvas.lastKeyCode = -1;
             var3 = true;
         } else if (this.action == 69) {
             if (this.config.fetch()) {
@@ -2929,52 +2921,52 @@ public final class GameScreen implements CommandListener {
                     this.setAction(81, true);
                 } else {
                     this.setAction(70, true);
-                    this.cursor2 = -1;
+                    this.returnCursor = -1;
                 }
             } else {
                 this.setAction(68, true);
             }
 
-            this.gameState.lastKeyCode = -1;
+            this.canvas.lastKeyCode = -1;
             var3 = true;
-        } else if (this.action == 71 && this.config.pending == null && this.gameState.eventHandled
-                && this.gameState.hardcoreFlag == 1) {
+        } else if (this.action == 71 && this.config.pending == null && this.canvas.eventHandled
+                && this.canvas.hardcoreFlag == 1) {
             // Every listed item whose digits equal the player id is tried; the loop does not stop
             // at the first success.
             if (this.config.fetch() && this.config.items.size() > 0) {
-                for (int var1 = 0; var1 < this.config.items.size(); ++var1) {
-                    int var2 = this.parseDigits((String) this.config.items.elementAt(var1));
-                    if (this.gameState.tickCount == var2 && this.config.open(var1)) {
+                for (int i = 0; i < this.config.items.size(); ++i) {
+                    int id = this.parseDigits((String) this.config.items.elementAt(i));
+                    if (this.canvas.tickCount == id && this.config.open(i)) {
                         this.config.state = 2;
-                        this.gameState.nextAction = 1;
+                        this.canvas.nextAction = 1;
                     }
                 }
             }
 
-            if (this.gameState.nextAction != 1) {
+            if (this.canvas.nextAction != 1) {
                 this.setAction(74, true);
                 // Four bytes are appended only with more than 500 bytes of headroom: session id
                 // high byte, low byte, connection mode, then -1. For example, session 0x1234
                 // writes 0x12, 0x34.
-                if (this.gameState.saveBuffer.length > this.gameState.saveLength + 500) {
-                    this.gameState.saveBuffer[this.gameState.saveLength] = (byte) (this.gameState.score >> 8);
-                    this.gameState.saveBuffer[this.gameState.saveLength + 1] = (byte) this.gameState.score;
-                    this.gameState.saveBuffer[this.gameState.saveLength + 2] = this.gameState.hardcoreFlag;
-                    this.gameState.saveBuffer[this.gameState.saveLength + 3] = -1;
-                    this.gameState.saveLength += 4;
+                if (this.canvas.saveBuffer.length > this.canvas.saveLength + 500) {
+                    this.canvas.saveBuffer[this.canvas.saveLength] = (byte) (this.canvas.score >> 8);
+                    this.canvas.saveBuffer[this.canvas.saveLength + 1] = (byte) this.canvas.score;
+                    this.canvas.saveBuffer[this.canvas.saveLength + 2] = this.canvas.hardcoreFlag;
+                    this.canvas.saveBuffer[this.canvas.saveLength + 3] = -1;
+                    this.canvas.saveLength += 4;
                 }
             }
 
-            this.gameState.lastKeyCode = -1;
+            this.canvas.lastKeyCode = -1;
             var3 = true;
         } else if (this.highlight != 0) {
             this.highlight = 0;
             var3 = true;
         } else if (this.actionId >= 0) {
-            this.gameState.lastKeyCode = -1;
+            this.canvas.lastKeyCode = -1;
             var3 = true;
         } else if (this.action == 18 && this.animFrame != 0) {
-            this.gameState.lastKeyCode = -1;
+            this.canvas.lastKeyCode = -1;
             var3 = true;
         }
 
@@ -2984,15 +2976,15 @@ public final class GameScreen implements CommandListener {
         }
 
         int var4;
-        byte var5;
+        byte command;
         // Overlay modes 1 and 2 swallow keys and leave pendingKey set.
-        if (this.gameState.keyActionPending >= 1 && this.gameState.keyActionPending <= 2) return;
+        if (this.canvas.keyActionPending >= 1 && this.canvas.keyActionPending <= 2) return;
 
         // resolve the selected menu entry to its command byte
-        var4 = this.cooldown;
+        var4 = this.cursorRow;
         // The entry's command byte is at the screen's start offset plus the cursor. For example, a
         // start of 10 with cursor 2 reads byteTable[offsetTable[80] + 12].
-        var5 = this.byteTable[this.offsetTable[80]
+        command = this.byteTable[this.offsetTable[80]
                 + (this.byteTable[this.offsetTable[81] + this.action] & 255) + var4];
         // True when this screen has at least one entry: the gap between this action's start offset
         // and the next action's. For example, starts of 10 and 13 mean 3 entries.
@@ -3000,8 +2992,8 @@ public final class GameScreen implements CommandListener {
                 + this.action] & 255) > 0;
         // One flag bit per action: byte action >> 3, bit action & 7. For example, action 18 tests
         // bit 2 of byte 2.
-        boolean var6 = (this.byteTable[this.offsetTable[89] + (this.action >> 3)] & 1 << (this.action & 7)) != 0;
-        switch (this.gameState.lastKeyCode) {
+        boolean scrollsText = (this.byteTable[this.offsetTable[89] + (this.action >> 3)] & 1 << (this.action & 7)) != 0;
+        switch (this.canvas.lastKeyCode) {
             case -1 :
                 return;
             case 1 :
@@ -3010,30 +3002,30 @@ public final class GameScreen implements CommandListener {
                 this.sending = false;
                 this.descriptionField.setString("");
                 this.sendTypeGroup.setSelectedIndex(0, true);
-                this.gameState.host.display.setCurrent(this.reportForm);
-                this.gameState.lastKeyCode = -1;
+                this.canvas.host.display.setCurrent(this.reportForm);
+                this.canvas.lastKeyCode = -1;
                 break;
             case 2 :
-                if (var6) {
+                if (scrollsText) {
                     if (!this.hud.atTop)
                         --this.hud.position;
-                } else if (this.cooldown > 0) {
-                    int var9;
-                    if ((var9 = this.findNextItem(this.cooldown, -1)) >= 0) {
-                        this.cooldown = var9;
+                } else if (this.cursorRow > 0) {
+                    int previous;
+                    if ((previous = this.findNextItem(this.cursorRow, -1)) >= 0) {
+                        this.cursorRow = previous;
                         // Scrolls up just far enough to show the cursor.
-                        if (this.cooldown < this.scrollTop)
-                            this.scrollTop = this.cooldown;
+                        if (this.cursorRow < this.scrollTop)
+                            this.scrollTop = this.cursorRow;
                         // Scroll direction for the highlight: 1 moving up, -1 moving down, 0
                         // without smooth scrolling.
-                        this.highlight = this.gameState.fullRedraw ? 1 : 0;
+                        this.highlight = this.canvas.fullRedraw ? 1 : 0;
                     }
                 }
 
                 this.commandIds[12] = 0;
                 return;
             case 3 :
-                this.gameState.lastKeyCode = -1;
+                this.canvas.lastKeyCode = -1;
                 return;
             case 5 :
             case 10 :
@@ -3041,11 +3033,11 @@ public final class GameScreen implements CommandListener {
                 // Action 52 never runs the script here. Action 48 only sets the language.
                 if (!this.running && this.action != 52) {
                     if (this.action == 48) {
-                        this.gameState.activeIndex = (byte) this.cooldown;
+                        this.canvas.activeIndex = (byte) this.cursorRow;
                     } else {
                         if (this.action == 60) {
                             // Action 60 drops cached text before its script runs.
-                            this.gameState.stringTable = null;
+                            this.canvas.stringTable = null;
                         }
 
                         this.runScript();
@@ -3056,11 +3048,11 @@ public final class GameScreen implements CommandListener {
 
                 if (this.handleNavigation()) return;
                 // a negative code or a screen change that failed runs the command directly
-                if (var3 && (this.byteTable[this.offsetTable[83] + var5] < 0
-                        || !this.setAction(this.byteTable[this.offsetTable[83] + var5], true))) {
-                    byte var7 = this.byteTable[this.offsetTable[80]
+                if (var3 && (this.byteTable[this.offsetTable[83] + command] < 0
+                        || !this.setAction(this.byteTable[this.offsetTable[83] + command], true))) {
+                    byte entryCommand = this.byteTable[this.offsetTable[80]
                             + (this.byteTable[this.offsetTable[81] + this.action] & 255) + var4];
-                    switch (this.byteTable[this.offsetTable[83] + var7]) {
+                    switch (this.byteTable[this.offsetTable[83] + entryCommand]) {
                         case -18 :
                         case -17 :
                         case -15 :
@@ -3071,54 +3063,54 @@ public final class GameScreen implements CommandListener {
                         case -10 :
                         case -9 :
                         case -8 :
-                            this.runCommand(var7);
+                            this.runCommand(entryCommand);
                             break;
                         case -7 :
                         case -2 :
-                            this.handleCommand(var7);
+                            this.handleCommand(entryCommand);
                             break;
                         case -6 :
                         case -5 :
                         case -4 :
                         case -3 :
-                            this.gameState.stage = 108250;
-                            switch (this.byteTable[this.offsetTable[83] + var7]) {
+                            this.canvas.stage = 108250;
+                            switch (this.byteTable[this.offsetTable[83] + entryCommand]) {
                                 case -6 :
                                     this.resetTurn();
                                     break;
                                 case -5 :
-                                    this.gameState.quit();
+                                    this.canvas.quit();
                                     break;
                                 case -4 :
                                     try {
                                         // With no entry list, the config address is opened
                                         // directly; otherwise the list screen is shown.
                                         if (this.action == 0) {
-                                            this.entries = this.gameState.launcher.getEntries();
+                                            this.entries = this.canvas.launcher.getEntries();
                                             if (this.entries == null) {
-                                                ((MIDlet) this.gameState.host)
-                                                        .platformRequest(this.gameState.launcher.getUrl());
+                                                ((MIDlet) this.canvas.host)
+                                                        .platformRequest(this.canvas.launcher.getUrl());
                                             } else {
                                                 this.setAction(62, true);
                                             }
                                         } else if (this.action == 3) {
-                                            ((MIDlet) this.gameState.host).platformRequest(this.gameState.launcher.url);
+                                            ((MIDlet) this.canvas.host).platformRequest(this.canvas.launcher.url);
                                         }
-                                    } catch (Exception var10) {
+                                    } catch (Exception e) {
                                     }
                                     break;
                                 case -3 :
                                     this.saveState(true);
                                     // The saved stage goes into the current mode's slot: baseMin,
-                                    // leftLimit or pendingKeyY.
+                                    // singleModeStage or twoPlayerStage.
                                     if (this.mode == 0)
                                         this.baseMin = this.stage;
                                     else if (this.mode == 1)
-                                        this.leftLimit = this.stage;
+                                        this.singleModeStage = this.stage;
                                     else
-                                        this.pendingKeyY = this.stage;
+                                        this.twoPlayerStage = this.stage;
                                     this.saveSettings();
-                                    this.setAction(this.rowOffset, true);
+                                    this.setAction(this.returnScreen, true);
                                     break;
                                 default :
                                     break;
@@ -3132,15 +3124,15 @@ public final class GameScreen implements CommandListener {
                 if (this.action == 18) {
                     // Paging continues only while another row exists in this message and it shares
                     // the current row's step.
-                    if (this.subFrame + 1 < (this.byteTable[this.offsetTable[157] + this.targetType + 1] & 0xFF)
-                            - (this.byteTable[this.offsetTable[157] + this.targetType] & 0xFF)
+                    if (this.subFrame + 1 < (this.byteTable[this.offsetTable[157] + this.messageGroup + 1] & 0xFF)
+                            - (this.byteTable[this.offsetTable[157] + this.messageGroup] & 0xFF)
                             && this.byteTable[this.offsetTable[159] + (this.byteTable[this.offsetTable[157]
-                                    + this.targetType] & 0xFF) + this.subFrame] == this.byteTable[this.offsetTable[159]
-                                            + (this.byteTable[this.offsetTable[157] + this.targetType]
+                                    + this.messageGroup] & 0xFF) + this.subFrame] == this.byteTable[this.offsetTable[159]
+                                            + (this.byteTable[this.offsetTable[157] + this.messageGroup]
                                                     & 0xFF) + this.subFrame + 1]) {
                         // the next row has the same step, so advance inline
                         ++this.subFrame;
-                        this.actionTarget = (this.byteTable[this.offsetTable[157] + this.targetType] & 0xFF)
+                        this.actionTarget = (this.byteTable[this.offsetTable[157] + this.messageGroup] & 0xFF)
                                 + this.subFrame;
                         this.dirty = true;
                     } else {
@@ -3150,30 +3142,30 @@ public final class GameScreen implements CommandListener {
                     }
                 }
 
-                this.gameState.lastKeyCode = -1;
+                this.canvas.lastKeyCode = -1;
                 return;
             case 7 :
-                this.gameState.lastKeyCode = -1;
+                this.canvas.lastKeyCode = -1;
                 return;
             case 8 :
-                if (var6) {
+                if (scrollsText) {
                     if (!this.hud.atBottom)
                         ++this.hud.position;
-                } else if (this.cooldown < this.columnCount - 1) {
-                    int var8;
-                    if ((var8 = this.findNextItem(this.cooldown, 1)) >= 0) {
-                        this.cooldown = var8;
+                } else if (this.cursorRow < this.columnCount - 1) {
+                    int row;
+                    if ((row = this.findNextItem(this.cursorRow, 1)) >= 0) {
+                        this.cursorRow = row;
                         var4 = 0;
 
-                        // Walks back stepTimer - 1 items to find the top row that keeps the cursor
+                        // Walks back visibleRows - 1 items to find the top row that keeps the cursor
                         // visible; scrollTop only moves down.
-                        for (; var4 < this.stepTimer - 1 && var8 >= 0; ++var4) {
-                            var8 = this.findNextItem(var8, -1);
+                        for (; var4 < this.visibleRows - 1 && row >= 0; ++var4) {
+                            row = this.findNextItem(row, -1);
                         }
 
-                        if (var8 > this.scrollTop)
-                            this.scrollTop = var8;
-                        this.highlight = this.gameState.fullRedraw ? -1 : 0;
+                        if (row > this.scrollTop)
+                            this.scrollTop = row;
+                        this.highlight = this.canvas.fullRedraw ? -1 : 0;
                     }
                 }
 
@@ -3183,8 +3175,8 @@ public final class GameScreen implements CommandListener {
                 this.sending = true;
                 this.descriptionField.setString("");
                 this.sendTypeGroup.setSelectedIndex(0, true);
-                this.gameState.host.display.setCurrent(this.reportForm);
-                this.gameState.lastKeyCode = -1;
+                this.canvas.host.display.setCurrent(this.reportForm);
+                this.canvas.lastKeyCode = -1;
                 return;
             case 11 :
                 this.commandIds[15] = 0;
@@ -3195,7 +3187,7 @@ public final class GameScreen implements CommandListener {
                 }
 
                 this.processInput();
-                this.gameState.lastKeyCode = -1;
+                this.canvas.lastKeyCode = -1;
                 break;
             default :
                 break;
@@ -3204,13 +3196,13 @@ public final class GameScreen implements CommandListener {
 
     final void finishLogin() {
         if (this.config.ready) {
-            this.gameState.tickCount = this.playerId;
+            this.canvas.tickCount = this.playerId;
             this.writeHeader();
             return;
         }
         // A config that is not ready shows screen 68 and resets syncStep.
         this.setAction(68, true);
-        this.gameState.nextAction = -1;
+        this.canvas.nextAction = -1;
     }
 
     /**
@@ -3218,39 +3210,39 @@ public final class GameScreen implements CommandListener {
      * the selection was consumed here.
      */
     private boolean handleNavigation() {
-        this.gameState.stage = 108220;
+        this.canvas.stage = 108220;
         if (this.action == 28) {
             this.hasFocus = true;
             this.saveSettings();
         }
 
         if (this.action == 0) {
-            this.gameState.playerSlot = 1;
-            this.gameState.pendingEvent = 0;
+            this.canvas.playerSlot = 1;
+            this.canvas.pendingEvent = 0;
         }
 
-        if (this.action == 80 && this.cooldown < 2) {
-            this.gameState.hardcoreFlag = (byte) this.cooldown;
+        if (this.action == 80 && this.cursorRow < 2) {
+            this.canvas.hardcoreFlag = (byte) this.cursorRow;
             this.dirtyFlag = false;
         }
 
         if ((this.action == 19 || this.action == 25 || this.action == 26)
-                    && this.mode == 2 && this.gameState.autoPlay) {
+                    && this.mode == 2 && this.canvas.autoPlay) {
             this.saveBuffer[0] = -4;
             this.bufferOffset = 1;
-            this.gameState.autoPlay = false;
+            this.canvas.autoPlay = false;
         }
 
         if (this.action == 24 && this.mode == 2
-                    && this.gameState.autoPlay) {
+                    && this.canvas.autoPlay) {
             this.saveBuffer[0] = -5;
             this.bufferOffset = 1;
-            this.gameState.autoPlay = false;
+            this.canvas.autoPlay = false;
         }
 
         if (this.action == 82) {
             this.animStepB = 82;
-            this.cursorPos2 = this.cooldown;
+            this.cursorPos2 = this.cursorRow;
         }
 
         if (this.action == 76) {
@@ -3269,11 +3261,11 @@ public final class GameScreen implements CommandListener {
             this.saveSettings();
         }
 
-        if (this.action == 91) this.gameState.playerSlot = (byte) this.cooldown;
+        if (this.action == 91) this.canvas.playerSlot = (byte) this.cursorRow;
 
         // Cursor 0 gives 23, 1 gives 22, and anything else gives 20.
         if (this.action == 93)
-            this.cellCount = this.cooldown == 0 ? 23 : (this.cooldown == 1 ? 22 : 20);
+            this.levelFlagsId = this.cursorRow == 0 ? 23 : (this.cursorRow == 1 ? 22 : 20);
 
         if (this.action == 94) {
             if (this.phoneModel != "" && this.phoneModel != null) this.sendLoginPacket();
@@ -3282,94 +3274,94 @@ public final class GameScreen implements CommandListener {
 
         if (this.action == 73) {
             this.config.state = -1;
-            this.gameState.nextAction = -1;
+            this.canvas.nextAction = -1;
             this.config.reset();
         }
 
         // Both returning branches below need mode 2.
         if (this.action == 17 && this.mode == 2) {
-            this.targetType = -1;
+            this.messageGroup = -1;
             this.setAction(71, true);
-            this.gameState.lastKeyCode = -1;
+            this.canvas.lastKeyCode = -1;
             return true;
         }
 
         if (this.action == 26 && this.mode == 2) {
             this.setAction(12, true);
-            this.gameState.lastKeyCode = -1;
+            this.canvas.lastKeyCode = -1;
             return true;
         }
 
         // Cursor 0..2 picks the mode; only the third mode sets menuMode to -1.
-        if (this.action == 0 && this.cooldown < 3) {
-            this.mode = this.cooldown;
-            this.gameState.pendingEvent = this.cooldown < 2 ? 0 : -1;
+        if (this.action == 0 && this.cursorRow < 3) {
+            this.mode = this.cursorRow;
+            this.canvas.pendingEvent = this.cursorRow < 2 ? 0 : -1;
             // Offers the resume prompt (screen 42) only when there is something to resume. Saving
             // 4 or 6 as the action makes the prompt return there.
-            if ((this.mode == 0 && this.baseMax < 0 && this.gameState.statusValues[0][10] > 0) || (this.mode == 1
+            if ((this.mode == 0 && this.baseMax < 0 && this.canvas.statusValues[0][10] > 0) || (this.mode == 1
                     && this.cursor > 0)) {
                 this.action = this.mode == 0 ? 4 : 6;
                 this.animStepA = 0;
                 this.animStepB = 0;
-                this.cursorPos2 = this.pendingAnchorY = this.cooldown;
+                this.cursorPos2 = this.pendingAnchorY = this.cursorRow;
                 this.setAction(42, true);
-                this.gameState.lastKeyCode = -1;
+                this.canvas.lastKeyCode = -1;
                 return true;
             }
         }
 
-        if ((this.action == 1 || this.action == 92) && this.cooldown == 0
-                    && this.gameState.pendingEvent < 0) {
-            this.setAction(this.gameState.autoPlay ? 71 : 72, true);
-            this.gameState.lastKeyCode = -1;
+        if ((this.action == 1 || this.action == 92) && this.cursorRow == 0
+                    && this.canvas.pendingEvent < 0) {
+            this.setAction(this.canvas.autoPlay ? 71 : 72, true);
+            this.canvas.lastKeyCode = -1;
             return true;
         }
 
         if (this.action == 72) {
-            this.setAction(this.gameState.hardcoreFlag == 0 ? 1 : 0, true);
-            this.gameState.lastKeyCode = -1;
+            this.setAction(this.canvas.hardcoreFlag == 0 ? 1 : 0, true);
+            this.canvas.lastKeyCode = -1;
             return true;
         }
 
         if (this.action == 81 && this.config.state == -1) {
             // A failed open shows screen 68.
-            if (this.config.open(this.cooldown)) {
-                this.gameState.tickCount = this.parseDigits((String) this.config.items.elementAt(this.cooldown));
+            if (this.config.open(this.cursorRow)) {
+                this.canvas.tickCount = this.parseDigits((String) this.config.items.elementAt(this.cursorRow));
                 this.config.state = 2;
-                this.gameState.nextAction = 1;
+                this.canvas.nextAction = 1;
             } else {
                 this.setAction(68, true);
             }
 
-            this.gameState.lastKeyCode = -1;
+            this.canvas.lastKeyCode = -1;
             return true;
         }
 
         int var1;
         if (this.action == 57) {
             this.animStepB = 57;
-            this.cursorPos2 = this.cooldown;
+            this.cursorPos2 = this.cursorRow;
             this.setAction(58, true);
-            this.gameState.lastKeyCode = -1;
+            this.canvas.lastKeyCode = -1;
             return true;
         }
 
         if (this.action == 8) {
-            if (this.itemIds[this.cooldown] == 0) this.setAction(59, true);
+            if (this.itemIds[this.cursorRow] == 0) this.setAction(59, true);
             else {
                 this.animStepA = 8;
                 this.animStepB = 8;
-                this.cursorPos2 = this.pendingAnchorY = this.cooldown;
-                this.setAction(this.checks[this.cooldown] < 2 ? 54 : 55, true);
+                this.cursorPos2 = this.pendingAnchorY = this.cursorRow;
+                this.setAction(this.checks[this.cursorRow] < 2 ? 54 : 55, true);
             }
 
-            this.gameState.lastKeyCode = -1;
+            this.canvas.lastKeyCode = -1;
             return true;
         }
 
         if (this.action != 59 && this.action != 86) {
             if (this.action == 48) {
-                this.gameState.activeIndex = (byte) this.cooldown;
+                this.canvas.activeIndex = (byte) this.cursorRow;
 
                 // Copies tiles and attrs from [sizes[49], sizes[50]) to start at sizes[216], and
                 // sets sizes[217] to the end. For example, 10..14 copied to 100 gives 105.
@@ -3389,23 +3381,23 @@ public final class GameScreen implements CommandListener {
                     this.readDialog();
                     this.scriptPos -= 5;
                 } else {
-                    this.gameState.loadStringTables(2);
+                    this.canvas.loadStringTables(2);
                 }
 
                 this.setAction(60, true);
-                this.gameState.lastKeyCode = -1;
+                this.canvas.lastKeyCode = -1;
                 return true;
             }
 
             if (this.action == 60) {
-                this.gameState.stringTable = null;
-                this.gameState.loadStringTables(1);
-                if (this.gameState.versionCode == 4 && (this.gameState.activeIndex == 1 || this.gameState.activeIndex == 2)
+                this.canvas.stringTable = null;
+                this.canvas.loadStringTables(1);
+                if (this.canvas.versionCode == 4 && (this.canvas.activeIndex == 1 || this.canvas.activeIndex == 2)
                         && System.currentTimeMillis() >= 1241092746184L) {
                     // Overwrites two text entries with combined hash values for this device and
                     // language.
-                    this.gameState.localizedStrings[0][3] = "" + (this.hashPartA | this.hashPartB);
-                    this.gameState.localizedStrings[0][4] = "" + (this.hashPartC | this.hashPartD);
+                    this.canvas.localizedStrings[0][3] = "" + (this.hashPartA | this.hashPartB);
+                    this.canvas.localizedStrings[0][4] = "" + (this.hashPartC | this.hashPartD);
                 }
 
                 this.saveSettings();
@@ -3416,7 +3408,7 @@ public final class GameScreen implements CommandListener {
                 this.loaded = false;
                 this.animStepA = 27;
                 this.animStepB = 27;
-                this.gameState.lastKeyCode = -1;
+                this.canvas.lastKeyCode = -1;
                 return true;
             }
 
@@ -3426,7 +3418,7 @@ public final class GameScreen implements CommandListener {
                 if (this.actionTarget < (this.byteTable[this.offsetTable[157] + 1] & 0xFF) - 1) {
                     ++this.actionTarget;
                     this.dirty = true;
-                    this.gameState.lastKeyCode = -1;
+                    this.canvas.lastKeyCode = -1;
                     return true;
                 }
             } else if (this.action == 7) {
@@ -3435,45 +3427,45 @@ public final class GameScreen implements CommandListener {
                 // block (mode 1: 0..49, mode 2: 50..99).
                 var1 = this.mode == 1 ? Math.min(this.maxLevel, this.byteTable[this.offsetTable[134] + this.phase])
                         : 0;
-                if (this.cooldown > var1) {
+                if (this.cursorRow > var1) {
                     int var3 = 0;
                     int var4 = (this.mode - 1) * 50;
 
                     while (var4 < this.mode * 50) {
-                        if (this.itemIds2[var4] >= 0) {
+                        if (this.mapIds[var4] >= 0) {
                             ++var3;
-                            if (var3 == this.cooldown - var1) break;
+                            if (var3 == this.cursorRow - var1) break;
                         }
 
                         ++var4;
                     }
 
                     // Stage holds the slot index plus 8. runCommand's delete branch compares
-                    // leftLimit and pendingKeyY against the same encoding. For example, slot 53
+                    // singleModeStage and twoPlayerStage against the same encoding. For example, slot 53
                     // gives stage 61.
                     this.stage = var4 + 7 + 1;
                 } else {
-                    this.stage = this.mode == 1 ? this.cooldown : 7;
+                    this.stage = this.mode == 1 ? this.cursorRow : 7;
                 }
 
                 if (this.mode == 1) this.setAction(10, true);
                 else this.setAction(91, true);
 
-                this.gameState.lastKeyCode = -1;
+                this.canvas.lastKeyCode = -1;
                 return true;
             }
 
             if (this.action == 27) {
                 this.bonus = 1;
-                this.gameState.startMusic();
+                this.canvas.startMusic();
             }
 
             if (this.action == 10) {
-                this.difficulty = this.cooldown;
+                this.difficulty = this.cursorRow;
                 if (this.mode == 0) {
-                    this.hold = this.difficulty;
+                    this.campaignDifficulty = this.difficulty;
                 } else {
-                    this.cursorAnchor = this.difficulty;
+                    this.levelDifficulty = this.difficulty;
                 }
 
                 this.saveSettings();
@@ -3494,14 +3486,14 @@ public final class GameScreen implements CommandListener {
                         this.setAction(47, true);
                     }
 
-                    this.gameState.lastKeyCode = -1;
+                    this.canvas.lastKeyCode = -1;
                     return true;
                 }
 
                 if (this.mode != 0) {
                     this.action = -1;
                     this.setAction(0, true);
-                    this.gameState.lastKeyCode = -1;
+                    this.canvas.lastKeyCode = -1;
                     return true;
                 }
             }
@@ -3511,22 +3503,22 @@ public final class GameScreen implements CommandListener {
 
         // Records the screen and cursor to return to before the kind list opens.
         this.animStepB = this.animStepA = this.action;
-        this.cursorPos2 = this.pendingAnchorY = this.cooldown;
+        this.cursorPos2 = this.pendingAnchorY = this.cursorRow;
         this.lastLevel = 4;
 
         // find the cursor-th kind that has a positive count
         for (var1 = 0, this.cursorKind = 0; this.cursorKind < 5; ++this.cursorKind) {
             // Kinds are visited in keyOrder, so with counts for kinds 0 and 3 only, cursor 1
             // selects kind 3.
-            if (this.gameState.statusFlags[this.keyOrder[this.cursorKind]] > 0) {
-                if (this.cooldown == var1) break;
+            if (this.canvas.statusFlags[this.keyOrder[this.cursorKind]] > 0) {
+                if (this.cursorRow == var1) break;
                 ++var1;
             }
         }
 
         this.cursorKind = this.keyOrder[this.cursorKind];
         this.setAction(34, true);
-        this.gameState.lastKeyCode = -1;
+        this.canvas.lastKeyCode = -1;
         return true;
     }
 
@@ -3534,11 +3526,11 @@ public final class GameScreen implements CommandListener {
      * Runs a menu command identified by its command byte.
      */
     private void runCommand(byte command) {
-        this.gameState.stage = 108230;
+        this.canvas.stage = 108230;
         switch (this.byteTable[this.offsetTable[83] + command]) {
             case -18 :
                 try {
-                    ((MIDlet) this.gameState.host).platformRequest("http://wap.studio.example/?p=mtog&l=ru");
+                    ((MIDlet) this.canvas.host).platformRequest("http://wap.studio.example/?p=mtog&l=ru");
                 } catch (Exception var10) {
                 }
                 break;
@@ -3548,7 +3540,7 @@ public final class GameScreen implements CommandListener {
                 int var5;
 
                 for (var5 = 0; var2 < this.mode * 50; ++var2) {
-                    if (this.itemIds2[var2] >= 0) {
+                    if (this.mapIds[var2] >= 0) {
                         if (this.cursorPos2 == var5) break;
                         ++var5;
                     }
@@ -3561,12 +3553,12 @@ public final class GameScreen implements CommandListener {
                 } catch (Exception var9) {
                 }
 
-                this.itemIds2[var2] = -1;
+                this.mapIds[var2] = -1;
                 // Clears the mode's remembered stage when it pointed at the deleted slot.
-                if (this.mode == 1 && this.leftLimit == var2 + 7 + 1)
-                    this.leftLimit = -1;
-                else if (this.mode == 2 && this.pendingKeyY == var2 + 7 + 1)
-                    this.pendingKeyY = -1;
+                if (this.mode == 1 && this.singleModeStage == var2 + 7 + 1)
+                    this.singleModeStage = -1;
+                else if (this.mode == 2 && this.twoPlayerStage == var2 + 7 + 1)
+                    this.twoPlayerStage = -1;
 
                 this.saveSettings();
                 this.action = 6;
@@ -3574,7 +3566,7 @@ public final class GameScreen implements CommandListener {
                 break;
             case -15 :
                 try {
-                    ((MIDlet) this.gameState.host).platformRequest(this.messageText);
+                    ((MIDlet) this.canvas.host).platformRequest(this.messageText);
                 } catch (Exception var10) {
                 }
 
@@ -3586,11 +3578,11 @@ public final class GameScreen implements CommandListener {
                 // code. Otherwise it restores the saved screen and cursor.
                 if (this.animStepA < 0) {
                     this.currentState = (short) this.pendingAnchorY;
-                    this.gameState.gamePhase = 1;
+                    this.canvas.gamePhase = 1;
                     this.code = 4;
                 } else {
                     this.setAction(this.animStepA, false);
-                    this.cooldown = this.pendingAnchorY;
+                    this.cursorRow = this.pendingAnchorY;
                 }
                 break;
             case -13 :
@@ -3599,25 +3591,25 @@ public final class GameScreen implements CommandListener {
                     if (this.pendingText == "" || this.pendingText == null) {
                         this.pendingText = "http://studio.example/wap/?p="
                                 + "score&game=" + "0" + "&mid=" + this.playerId + "&rating="
-                                + (this.mode == 0 || this.stage <= 7 ? 0 : this.itemIds2[this.stage - 7 - 1]) + "&page="
+                                + (this.mode == 0 || this.stage <= 7 ? 0 : this.mapIds[this.stage - 7 - 1]) + "&page="
                                 + 0 + "&count=25&center=1";
                     }
 
-                    ((MIDlet) this.gameState.host).platformRequest(this.pendingText);
+                    ((MIDlet) this.canvas.host).platformRequest(this.pendingText);
                 } catch (Exception var10) {
                 }
 
                 this.setAction(this.animStepB, false);
-                this.cooldown = this.cursorPos2;
+                this.cursorRow = this.cursorPos2;
                 break;
             case -12 :
                 if (this.animStepB < 0) {
                     this.currentState = (short) this.cursorPos2;
-                    this.gameState.gamePhase = 1;
+                    this.canvas.gamePhase = 1;
                     this.code = 4;
                 } else {
                     this.setAction(this.animStepB, false);
-                    this.cooldown = this.cursorPos2;
+                    this.cursorRow = this.cursorPos2;
                 }
                 break;
             case -11 :
@@ -3662,7 +3654,7 @@ public final class GameScreen implements CommandListener {
                 break;
             case -9 :
                 // Cycles 0, 1, 2, 0.
-                this.applyPhase(this.gameState.gameSpeed, (this.gameState.gameSpeed + 1) % 3);
+                this.applyPhase(this.canvas.gameSpeed, (this.canvas.gameSpeed + 1) % 3);
                 this.saveSettings();
                 break;
             case -8 :
@@ -3670,10 +3662,10 @@ public final class GameScreen implements CommandListener {
                 this.bonus ^= 1;
                 // Turning music off also zeroes the volume level.
                 if (this.bonus == 0) {
-                    this.gameState.volumeLevel = 0;
-                    this.gameState.stopMusic();
+                    this.canvas.volumeLevel = 0;
+                    this.canvas.stopMusic();
                 } else {
-                    this.gameState.startMusic();
+                    this.canvas.startMusic();
                 }
                 break;
             default :
@@ -3686,19 +3678,19 @@ public final class GameScreen implements CommandListener {
      * through the tables in data.
      */
     private void handleCommand(byte command) {
-        gameState.stage = 108240;
+        canvas.stage = 108240;
         switch (byteTable[offsetTable[83] + command]) {
             case -7:
-                targetType = -1;
+                messageGroup = -1;
                 dirty = true;
                 // With sound on, only the sound is queued and the method returns; phase and return
                 // state are left unchanged on this path.
-                if (gameState.soundEnabled) {
+                if (canvas.soundEnabled) {
                     actionId = 271;
                     actionFrame = 0;
                     return;
                 }
-                gameState.gamePhase = 1;
+                canvas.gamePhase = 1;
                 code = 4;
                 if (pendingTarget >= 0) {
                     commitPendingState();
@@ -3728,31 +3720,31 @@ public final class GameScreen implements CommandListener {
                     }
                     stage = baseMin;
                 } else {
-                    stage = mode == 1 ? leftLimit : pendingKeyY;
+                    stage = mode == 1 ? singleModeStage : twoPlayerStage;
                     if (mode == 2) {
-                        gameState.hardcoreFlag = 0;
+                        canvas.hardcoreFlag = 0;
                     }
                 }
                 // resetTurn sets freshStart true before the same loadLevelData call.
-                dirty2 = false;
+                freshStart = false;
                 loadLevelData();
                 loadState(true);
                 if (mode == 2) {
                     dirtyFlag = true;
                     if (action == 22) {
-                        gameState.autoPlay = false;
+                        canvas.autoPlay = false;
                         saveBuffer[0] = -6;
                         config.bufferLength = 1;
                         config.state = 1;
-                        gameState.nextAction = 9;
+                        canvas.nextAction = 9;
                         bufferOffset = 0;
                     }
                     setAction(67, true);
                     return;
                 }
-                gameState.gamePhase = 1;
+                canvas.gamePhase = 1;
                 code = 4;
-                gameState.autoPlay = true;
+                canvas.autoPlay = true;
                 break;
             default:
                 break;
@@ -3769,7 +3761,7 @@ public final class GameScreen implements CommandListener {
                 maxLevel = Math.max(baseMax, maxLevel);
                 // This leaves baseMax 0 above baseMin, so handleCommand continues from baseMax.
                 baseMin = -1;
-                gameState.statusValues[0][10] = 0;
+                canvas.statusValues[0][10] = 0;
                 saveSettings();
                 saveSessionStore();
             } else {
@@ -3784,72 +3776,72 @@ public final class GameScreen implements CommandListener {
         } else if (mode == 1) {
             highScore = 0;
             misses = 0;
-            leftLimit = -1;
+            singleModeStage = -1;
             saveSessionStore();
         } else if (!dirtyFlag) {
-            pendingKeyY = -1;
+            twoPlayerStage = -1;
         }
         // A resumed mode 2 game keeps its loaded level.
         if (mode != 2 || !dirtyFlag) {
-            dirty2 = true;
+            freshStart = true;
             loadLevelData();
         }
         if (mode == 2) {
             action = 1;
-            cooldown = 0;
+            cursorRow = 0;
             setAction(71, true);
         } else {
-            gameState.gamePhase = 1;
+            canvas.gamePhase = 1;
             code = 4;
         }
-        gameState.autoPlay = true;
+        canvas.autoPlay = true;
     }
 
     private void processInput() {
-        gameState.stage = 108260;
+        canvas.stage = 108260;
         if (action == 28) {
             hasFocus = false;
             saveSettings();
         }
         if ((action == 14 || action == 82) && !needsRedraw) {
-            rowOffset = 1;
-            cursor2 = action == 82 ? 5 : 6;
+            returnScreen = 1;
+            returnCursor = action == 82 ? 5 : 6;
         }
-        if (action == 67 || gameState.eventHandled && action == 71) {
-            gameState.nextAction = -1;
+        if (action == 67 || canvas.eventHandled && action == 71) {
+            canvas.nextAction = -1;
             config.reset();
         }
         // Actions 1, 92 and 17 skip the table at offsets[85] and fall through to action 71 or 72,
         // unless an event is pending.
-        if (action != 1 && action != 92 && action != 17 || gameState.pendingEvent >= 0) {
+        if (action != 1 && action != 92 && action != 17 || canvas.pendingEvent >= 0) {
             if (byteTable[offsetTable[85] + action] == -20) {
                 connection.cancel();
                 setAction(61, false);
-                cooldown = 0;
+                cursorRow = 0;
                 return;
             }
             if (byteTable[offsetTable[85] + action] == -12) {
                 if (animStepB < 0) {
                     currentState = (short) cursorPos2;
-                    gameState.gamePhase = 1;
+                    canvas.gamePhase = 1;
                     code = 4;
                     return;
                 }
                 setAction(animStepB, false);
-                cooldown = cursorPos2;
+                cursorRow = cursorPos2;
                 return;
             }
             // This runs before the -2 check. A table entry of -2 or above therefore returns to
             // backAction whenever one is set, except for actions 0 and 95.
-            if (action != 0 && action != 95 && byteTable[offsetTable[85] + action] >= -2 && rowOffset >= 0) {
-                setAction(rowOffset, false);
+            if (action != 0 && action != 95 && byteTable[offsetTable[85] + action] >= -2 && returnScreen >= 0) {
+                setAction(returnScreen, false);
                 return;
             }
             if (byteTable[offsetTable[85] + action] == -2) {
                 // A queued follow-up action takes priority over closing.
-                if (blastRange >= 0) {
-                    targetType = blastRange;
-                    blastRange = -1;
+                if (queuedGroup >= 0) {
+                    messageGroup = queuedGroup;
+                    queuedGroup = -1;
                     action = -1;
                     setAction(17, true);
                     dirty = true;
@@ -3862,37 +3854,37 @@ public final class GameScreen implements CommandListener {
                 }
                 // Message indexes from 134 up close without a sound and restore returnSelection.
                 if (action == 2 && actionTarget >= 134) {
-                    cooldown = cursorPos2;
+                    cursorRow = cursorPos2;
                 }
-                if (gameState.soundEnabled && (action != 2 || actionTarget < 134)) {
+                if (canvas.soundEnabled && (action != 2 || actionTarget < 134)) {
                     actionId = 271;
                     actionFrame = 0;
                 } else {
-                    gameState.gamePhase = 1;
+                    canvas.gamePhase = 1;
                     code = 4;
                     if (pendingTarget >= 0) {
                         commitPendingState();
                     }
                 }
-                targetType = -1;
+                messageGroup = -1;
                 animFrame = 0;
                 dirty = true;
                 return;
             }
             if (byteTable[offsetTable[85] + action] >= 0) {
                 if (action == 0) {
-                    cursor2 = -1;
+                    returnCursor = -1;
                 }
                 setAction(byteTable[offsetTable[85] + action], false);
             }
             return;
         }
-        targetType = -1;
-        setAction(gameState.autoPlay ? 71 : 72, false);
+        messageGroup = -1;
+        setAction(canvas.autoPlay ? 71 : 72, false);
     }
 
     private void handleText() {
-        switch (gameState.lastKeyCode) {
+        switch (canvas.lastKeyCode) {
             case 0:
             case 1:
             case 2:
@@ -3904,11 +3896,11 @@ public final class GameScreen implements CommandListener {
             case 8:
             case 9:
                 if (action == 46) {
-                    if (lastKey != gameState.lastKeyCode) {
+                    if (lastKey != canvas.lastKeyCode) {
                         // When the buffer is full, a new key is ignored and lastKey keeps the
                         // previous key.
                         if (inputLength < inputText.length) {
-                            lastKey = (byte) gameState.lastKeyCode;
+                            lastKey = (byte) canvas.lastKeyCode;
                             keyCycle = 0;
                             inputText[inputLength++] = keyChars[keyCharOffsets[lastKey]];
                             // use the upper-case form unless it follows a character of the upper range
@@ -3933,12 +3925,12 @@ public final class GameScreen implements CommandListener {
                 } else {
                     if (inputLength < inputText.length) {
                         // The ASCII digit is stored, so key 7 gives 55.
-                        inputText[inputLength++] = (byte) (48 + gameState.lastKeyCode);
+                        inputText[inputLength++] = (byte) (48 + canvas.lastKeyCode);
                     }
                     // Digit entry has no cycling, so no key time is kept.
                     hash = 0L;
                 }
-                gameState.lastKeyCode = -1;
+                canvas.lastKeyCode = -1;
                 return;
             case 10:
                 if (action == 46) {
@@ -3946,7 +3938,7 @@ public final class GameScreen implements CommandListener {
                     // Short ids go to action 43, and backAction 46 brings the entry back.
                     if (idLength < 6) {
                         setAction(43, true);
-                        rowOffset = 46;
+                        returnScreen = 46;
                     } else {
                         saveSettings();
                         // Packet layout: two bytes, a four-byte big-endian value, the id length,
@@ -3955,19 +3947,19 @@ public final class GameScreen implements CommandListener {
                         if (mode == 0) {
                             packet[1] = 0;
                             packet[0] = 0;
-                            packet[2] = (byte) (gameState.statusValues[0][10] >> 24);
-                            packet[3] = (byte) (gameState.statusValues[0][10] >> 16);
-                            packet[4] = (byte) (gameState.statusValues[0][10] >> 8);
-                            packet[5] = (byte) gameState.statusValues[0][10];
+                            packet[2] = (byte) (canvas.statusValues[0][10] >> 24);
+                            packet[3] = (byte) (canvas.statusValues[0][10] >> 16);
+                            packet[4] = (byte) (canvas.statusValues[0][10] >> 8);
+                            packet[5] = (byte) canvas.statusValues[0][10];
                         } else {
                             packet[0] = 0;
                             // This reads menuValues[menuIndex - 8], so menuIndex must be at least
                             // 8 here.
-                            packet[1] = (byte) itemIds2[cursor - 7 - 1];
-                            packet[2] = (byte) (gameState.statusValues[gameState.playerSlot][9] >> 24);
-                            packet[3] = (byte) (gameState.statusValues[gameState.playerSlot][9] >> 16);
-                            packet[4] = (byte) (gameState.statusValues[gameState.playerSlot][9] >> 8);
-                            packet[5] = (byte) gameState.statusValues[gameState.playerSlot][9];
+                            packet[1] = (byte) mapIds[cursor - 7 - 1];
+                            packet[2] = (byte) (canvas.statusValues[canvas.playerSlot][9] >> 24);
+                            packet[3] = (byte) (canvas.statusValues[canvas.playerSlot][9] >> 16);
+                            packet[4] = (byte) (canvas.statusValues[canvas.playerSlot][9] >> 8);
+                            packet[5] = (byte) canvas.statusValues[canvas.playerSlot][9];
                         }
                         packet[6] = idLength;
                         for (int i = 0; i < idLength; i++) {
@@ -4043,20 +4035,20 @@ public final class GameScreen implements CommandListener {
                     }
                     requestUrl += statusText;
                     requestUrl += playerId;
-                    sender.start(gameState);
+                    sender.start(canvas);
                     // This blocks the caller in one-second sleeps until the sender stops running.
                     while (sender.running) {
                         Thread.yield();
                         GameCanvas.sleep(1000L);
                     }
                     setAction(82, false);
-                    cooldown = 3;
+                    cursorRow = 3;
                 }
-                gameState.lastKeyCode = -1;
+                canvas.lastKeyCode = -1;
                 return;
             case 11:
                 {
-                    gameState.lastKeyCode = -1;
+                    canvas.lastKeyCode = -1;
                     hash = 0L;
                     // After a pending cycled key is cancelled, the next press starts a new
                     // character instead of cycling.
@@ -4071,15 +4063,15 @@ public final class GameScreen implements CommandListener {
                     }
                     if (action == 46) {
                         setAction(animStepB, false);
-                        cooldown = cursorPos2;
+                        cursorRow = cursorPos2;
                         return;
                     }
                     if (action == 84) {
                         setAction(83, true);
-                        cooldown = 1;
+                        cursorRow = 1;
                         return;
                     }
-                    cursor2 = 3;
+                    returnCursor = 3;
                     setAction(82, false);
                     return;
                 }
@@ -4091,59 +4083,59 @@ public final class GameScreen implements CommandListener {
     private void updateSelection() {
         // This fires only when holdTicks equals exactly 4, so holding a key acts once rather than
         // on every tick.
-        if (gameState.holdTicks == 4) {
+        if (canvas.holdTicks == 4) {
             if (attrs[0][50] > 0) {
                 currentState = 145;
-                cooldown = 0;
+                cursorRow = 0;
                 maxRow = 0;
-                padding = 1;
+                upgradeMode = 1;
                 for (int i = 0; i < attrs[0][50]; i++) {
-                    if (byteTable[offsetTable[58] + cells2[2323 + attrs[0][i]]] > maxRow
-                            && (byteTable[offsetTable[52] + 10] >= 0 || cells2[2323 + attrs[0][i]] != 10)) {
-                        maxRow = byteTable[offsetTable[58] + cells2[2323 + attrs[0][i]]];
+                    if (byteTable[offsetTable[58] + units[2323 + attrs[0][i]]] > maxRow
+                            && (byteTable[offsetTable[52] + 10] >= 0 || units[2323 + attrs[0][i]] != 10)) {
+                        maxRow = byteTable[offsetTable[58] + units[2323 + attrs[0][i]]];
                     }
                     // upgradeMode drops to 0 as soon as any selected unit has an entry larger than
                     // its own type. It stays 1 only if none does.
-                    if (byteTable[offsetTable[52] + cells2[2323 + attrs[0][i]]] >= 0
-                            && byteTable[offsetTable[52] + cells2[2323 + attrs[0][i]]] > cells2[2323 + attrs[0][i]]) {
-                        padding = 0;
+                    if (byteTable[offsetTable[52] + units[2323 + attrs[0][i]]] >= 0
+                            && byteTable[offsetTable[52] + units[2323 + attrs[0][i]]] > units[2323 + attrs[0][i]]) {
+                        upgradeMode = 0;
                     }
                 }
                 columnCount = maxRow + 2;
                 // The upper bound is 176 - 27 * (maxRank + 2). For maxRank 2 the popup is 108
                 // wide, so x may range over 0..68.
-                offsetX2 = Board.clamp((cursorX - board.viewX) * 30, 0, 176 - 27 * (maxRow + 2));
-                offsetY2 = Board.clamp((cursorY - board.viewY + 1) * 20, 0, 199);
+                popupX = Board.clamp((cursorX - board.viewX) * 30, 0, 176 - 27 * (maxRow + 2));
+                popupY = Board.clamp((cursorY - board.viewY + 1) * 20, 0, 199);
             } else {
-                gold = cursorX;
-                anchorX = cursorY;
+                markX = cursorX;
+                markY = cursorY;
                 refreshView();
             }
-            gameState.lastKeyCode = -1;
+            canvas.lastKeyCode = -1;
         }
     }
 
     private void prepareMove() {
-        gold = -1;
-        if (gameState.soundEnabled) {
+        markX = -1;
+        if (canvas.soundEnabled) {
             actionId = 270;
             actionFrame = 0;
         }
-        if ((cells2[6060 - cursorOffset] & 1) == 0
-                && (byteTable[offsetTable[94] + cells2[5656 - cursorOffset]] >= 0 || cells2[5656 - cursorOffset] == 4 || cells2[5656 - cursorOffset] == 12)) {
-            if (cells2[5656 - cursorOffset] != 4 && cells2[5656 - cursorOffset] != 12) {
-                gameState.stage = 106619;
+        if ((units[6060 - cursorOffset] & 1) == 0
+                && (byteTable[offsetTable[94] + units[5656 - cursorOffset]] >= 0 || units[5656 - cursorOffset] == 4 || units[5656 - cursorOffset] == 12)) {
+            if (units[5656 - cursorOffset] != 4 && units[5656 - cursorOffset] != 12) {
+                canvas.stage = 106619;
                 // Types in pairs share a screen, e.g. types 4 and 5 both give 134. Only the low
                 // three bits count.
-                currentState = (short) (136 - (cells2[5656 - cursorOffset] & 7) / 2);
-                activeColumn = byteTable[offsetTable[94] + cells2[5656 - cursorOffset]];
+                currentState = (short) (136 - (units[5656 - cursorOffset] & 7) / 2);
+                activeColumn = byteTable[offsetTable[94] + units[5656 - cursorOffset]];
                 // The option count is the difference of two consecutive entries in the group's
                 // table.
                 columnCount = byteTable[offsetTable[96 + (activeColumn << 1)] + columnHeights[activeColumn] + 1]
                         - byteTable[offsetTable[96 + (activeColumn << 1)] + columnHeights[activeColumn]];
                 if (currentState == 135) {
                     // paused keeps this notice to one showing, and only chapters 0 and 1 get it.
-                    if (!paused && gameState.statusValues[gameState.playerSlot][0] >= byteTable[offsetTable[132] + phase] && phase < 2) {
+                    if (!paused && canvas.statusValues[canvas.playerSlot][0] >= byteTable[offsetTable[132] + phase] && phase < 2) {
                         actionPending = true;
                         action = -1;
                         currentState = 139;
@@ -4160,9 +4152,9 @@ public final class GameScreen implements CommandListener {
                     // column order. The walk advances only on a matching column and owner, and
                     // every other option gets 0.
                     for (int i = 0; i < columnCount; i++) {
-                        if (cells2[6767 - cursorOffset] >= 0 && board.queueTypes[cells2[6767 - cursorOffset] + slot] == i
-                                && board.queueOwners[cells2[6767 - cursorOffset] + slot] == -cursorOffset) {
-                            itemCounts[i] = board.queueCounts[cells2[6767 - cursorOffset] + slot];
+                        if (units[6767 - cursorOffset] >= 0 && board.queueTypes[units[6767 - cursorOffset] + slot] == i
+                                && board.queueOwners[units[6767 - cursorOffset] + slot] == -cursorOffset) {
+                            itemCounts[i] = board.queueCounts[units[6767 - cursorOffset] + slot];
                             slot++;
                         } else {
                             itemCounts[i] = 0;
@@ -4170,24 +4162,24 @@ public final class GameScreen implements CommandListener {
                     }
                 }
                 if (currentState != 139) {
-                    cooldown = Math.max(cells2[6868 - cursorOffset], 0);
+                    cursorRow = Math.max(units[6868 - cursorOffset], 0);
                 }
                 return;
             }
-            gameState.stage = 106618;
+            canvas.stage = 106618;
             currentState = 137;
-            cooldown = cells2[6868 - cursorOffset];
-            if (cooldown < 0) {
-                cooldown = cells2[6565 - cursorOffset];
+            cursorRow = units[6868 - cursorOffset];
+            if (cursorRow < 0) {
+                cursorRow = units[6565 - cursorOffset];
             }
             // Player 1's choices lie in 24..47, matching the halves that findFreeSlot searches.
-            if (gameState.playerSlot == 1 && (cooldown < 24 || cooldown >= 48)) {
-                cooldown = 24;
+            if (canvas.playerSlot == 1 && (cursorRow < 24 || cursorRow >= 48)) {
+                cursorRow = 24;
             }
             dirty = true;
             return;
         }
-        gameState.stage = 106617;
+        canvas.stage = 106617;
         action = -1;
         currentState = 139;
         actionTarget = 85;
@@ -4200,11 +4192,11 @@ public final class GameScreen implements CommandListener {
         // n is the other player's index (playerSlot ^ 1). Kind 1 is unitId in (50n, 50n+50], kind
         // 2 is -unitId in that range, and kind 3 is 1001+100n up to 1100+100n. With playerSlot 0
         // these are 51..100, -100..-51 and 1101..1200.
-        int targetKind = cursorOffset > (gameState.playerSlot ^ 1) * 50 && cursorOffset <= ((gameState.playerSlot ^ 1) + 1) * 50 ? 1
-                : -cursorOffset > (gameState.playerSlot ^ 1) * 50 && -cursorOffset <= ((gameState.playerSlot ^ 1) + 1) * 50 ? 2
-                : cursorOffset >= 1001 + (gameState.playerSlot ^ 1) * 100 && cursorOffset < 1001 + ((gameState.playerSlot ^ 1) + 1) * 100 ? 3 : 0;
+        int targetKind = cursorOffset > (canvas.playerSlot ^ 1) * 50 && cursorOffset <= ((canvas.playerSlot ^ 1) + 1) * 50 ? 1
+                : -cursorOffset > (canvas.playerSlot ^ 1) * 50 && -cursorOffset <= ((canvas.playerSlot ^ 1) + 1) * 50 ? 2
+                : cursorOffset >= 1001 + (canvas.playerSlot ^ 1) * 100 && cursorOffset < 1001 + ((canvas.playerSlot ^ 1) + 1) * 100 ? 3 : 0;
         int listIndex = 0;
-        if (gameState.pendingEvent < 0) {
+        if (canvas.pendingEvent < 0) {
             saveBuffer[0] = 0;
             saveBuffer[1] = 0;
             bufferOffset = 2;
@@ -4212,87 +4204,87 @@ public final class GameScreen implements CommandListener {
         for (int i = 0; i < attrs[0][50]; i++) {
             // Units flagged 0x20 by case 2 of applyMode are skipped and get no target or sync
             // record.
-            if ((cells2[2929 + attrs[0][i]] & 0x60) == 0) {
-                cells2[1717 + attrs[0][i]] = (byte) (targetKind == 2
-                        ? counts[3][cells2[2323 + attrs[0][i]]] > 1 ? (int) cells2[5252 - cursorOffset]
-                        : Board.clamp((int) cells2[0 + attrs[0][i]], (int) cells2[6363 - cursorOffset],
-                        cells2[6363 - cursorOffset] + gameState.textBlocks[18][cells2[5656 - cursorOffset]] - 1) : (int) targetX);
-                cells2[1818 + attrs[0][i]] = (byte) (targetKind == 2
-                        ? counts[3][cells2[2323 + attrs[0][i]]] > 1 ? (int) cells2[5353 - cursorOffset]
-                        : Board.clamp((int) cells2[101 + attrs[0][i]], (int) cells2[6464 - cursorOffset],
-                        cells2[6464 - cursorOffset] + gameState.textBlocks[19][cells2[5656 - cursorOffset]] - 1) : (int) targetY);
-                cells2[1111 + attrs[0][i]] = 0;
-                cells2[4545 + attrs[0][i]] = 0;
+            if ((units[2929 + attrs[0][i]] & 0x60) == 0) {
+                units[1717 + attrs[0][i]] = (byte) (targetKind == 2
+                        ? counts[3][units[2323 + attrs[0][i]]] > 1 ? units[5252 - cursorOffset]
+                        : Board.clamp(units[0 + attrs[0][i]], units[6363 - cursorOffset],
+                        units[6363 - cursorOffset] + canvas.textBlocks[18][units[5656 - cursorOffset]] - 1) : targetX);
+                units[1818 + attrs[0][i]] = (byte) (targetKind == 2
+                        ? counts[3][units[2323 + attrs[0][i]]] > 1 ? units[5353 - cursorOffset]
+                        : Board.clamp(units[101 + attrs[0][i]], units[6464 - cursorOffset],
+                        units[6464 - cursorOffset] + canvas.textBlocks[19][units[5656 - cursorOffset]] - 1) : targetY);
+                units[1111 + attrs[0][i]] = 0;
+                units[4545 + attrs[0][i]] = 0;
                 short mark;
-                if (gameState.graphicsQuality < 2) {
+                if (canvas.graphicsQuality < 2) {
                     // The visibility masks hold 32 columns per int. Word tileX >> 5 and bit tileX
                     // & 31 give the tile, so tileX 37 is word 1, bit 5.
-                    mark = targetKind > 0 && counts[3][cells2[2323 + attrs[0][i]]] > 0
-                            && ((gameState.pixelCache[gameState.playerSlot][1][targetX >> 5][targetY] >> (targetX & 0x1f) & 1) != 0
-                            || (gameState.pixelCache[gameState.playerSlot][0][targetX >> 5][targetY] >> (targetX & 0x1f) & 1) != 0 && targetKind >= 2)
+                    mark = targetKind > 0 && counts[3][units[2323 + attrs[0][i]]] > 0
+                            && ((canvas.pixelCache[canvas.playerSlot][1][targetX >> 5][targetY] >> (targetX & 0x1f) & 1) != 0
+                            || (canvas.pixelCache[canvas.playerSlot][0][targetX >> 5][targetY] >> (targetX & 0x1f) & 1) != 0 && targetKind >= 2)
                             ? targetKind <= 2 ? cursorOffset : (short) 126 : (short) 0;
-                } else if (gameState.graphicsQuality == 2) {
-                    mark = targetKind > 0 && counts[3][cells2[2323 + attrs[0][i]]] > 0
-                            && (gameState.sightPlane[targetX >> 5][targetY] >> (targetX & 0x1f) & 1) != 0
+                } else if (canvas.graphicsQuality == 2) {
+                    mark = targetKind > 0 && counts[3][units[2323 + attrs[0][i]]] > 0
+                            && (canvas.sightPlane[targetX >> 5][targetY] >> (targetX & 0x1f) & 1) != 0
                             ? targetKind <= 2 ? cursorOffset : (short) 126 : (short) 0;
                 } else {
-                    mark = targetKind > 0 && counts[3][cells2[2323 + attrs[0][i]]] > 0
+                    mark = targetKind > 0 && counts[3][units[2323 + attrs[0][i]]] > 0
                             ? targetKind <= 2 ? cursorOffset : (short) 126 : (short) 0;
                 }
-                cells2[1919 + attrs[0][i]] = (byte) mark;
-                cells2[3131 + attrs[0][i]] = targetKind == 3 ? (byte) 0
-                        : targetKind == 1 ? cells2[3030 + cursorOffset] : cells2[5858 - cursorOffset];
-                cells2[707 + attrs[0][i]] = cells2[404 + attrs[0][i]];
-                cells2[1515 + attrs[0][i]] = 1;
+                units[1919 + attrs[0][i]] = (byte) mark;
+                units[3131 + attrs[0][i]] = targetKind == 3 ? (byte) 0
+                        : targetKind == 1 ? units[3030 + cursorOffset] : units[5858 - cursorOffset];
+                units[707 + attrs[0][i]] = units[404 + attrs[0][i]];
+                units[1515 + attrs[0][i]] = 1;
                 // This clears the 0x40 flag that case 1 of applyMode sets.
-                cells2[2828 + attrs[0][i]] &= 0xbf;
-                if (gameState.pendingEvent < 0) {
+                units[2828 + attrs[0][i]] &= 0xbf;
+                if (canvas.pendingEvent < 0) {
                     // Each record is six bytes: unit index, x, y, mark, the value from 3131 and
                     // the value from 707. syncBuffer[1] counts the records behind the two-byte
                     // header, which has type 0.
                     saveBuffer[bufferOffset] = attrs[0][i];
-                    saveBuffer[bufferOffset + 1] = cells2[1717 + attrs[0][i]];
-                    saveBuffer[bufferOffset + 2] = cells2[1818 + attrs[0][i]];
-                    saveBuffer[bufferOffset + 3] = cells2[1919 + attrs[0][i]];
-                    saveBuffer[bufferOffset + 4] = cells2[3131 + attrs[0][i]];
-                    saveBuffer[bufferOffset + 5] = cells2[707 + attrs[0][i]];
+                    saveBuffer[bufferOffset + 1] = units[1717 + attrs[0][i]];
+                    saveBuffer[bufferOffset + 2] = units[1818 + attrs[0][i]];
+                    saveBuffer[bufferOffset + 3] = units[1919 + attrs[0][i]];
+                    saveBuffer[bufferOffset + 4] = units[3131 + attrs[0][i]];
+                    saveBuffer[bufferOffset + 5] = units[707 + attrs[0][i]];
                     saveBuffer[1]++;
                     bufferOffset += 6;
                 }
                 // The effect is overwritten for each laid-out unit with the same tile and sprite,
                 // so a single effect remains.
                 int sprite = targetKind > 0 ? 248 : 246;
-                activeTrap = (short) sprite;
-                hoverX = targetX;
-                hoverDir = targetY;
-                overlayFrame = 0;
+                orderMarker = (short) sprite;
+                orderMarkerX = targetX;
+                orderMarkerY = targetY;
+                orderMarkerFrame = 0;
             }
         }
-        gameState.keyActionPending = 0;
+        canvas.keyActionPending = 0;
     }
 
     private void applyMode() {
-        switch (cooldown) {
+        switch (cursorRow) {
             case 0:
-                gameState.stage = 106971;
+                canvas.stage = 106971;
                 clearList(0);
-                gold = cursorX;
-                anchorX = cursorY;
+                markX = cursorX;
+                markY = cursorY;
                 refreshView();
                 break;
             case 1:
-                gameState.stage = 106972;
-                if (gameState.pendingEvent < 0) {
+                canvas.stage = 106972;
+                if (canvas.pendingEvent < 0) {
                     // This is a type 1 sync record: a header byte, a count, then one byte per unit
                     // index. Case 2 uses the same layout with type 2.
                     saveBuffer[0] = 1;
                     saveBuffer[1] = 0;
                     bufferOffset = 2;
                 }
-                gameState.stage = 106973;
+                canvas.stage = 106973;
                 for (int i = 0; i < attrs[0][50]; i++) {
-                    cells2[2828 + attrs[0][i]] |= 0x40;
-                    if (gameState.pendingEvent < 0) {
+                    units[2828 + attrs[0][i]] |= 0x40;
+                    if (canvas.pendingEvent < 0) {
                         saveBuffer[bufferOffset] = attrs[0][i];
                         saveBuffer[1]++;
                         bufferOffset++;
@@ -4300,22 +4292,22 @@ public final class GameScreen implements CommandListener {
                 }
                 break;
             case 2:
-                gameState.stage = 106974;
-                if (gameState.pendingEvent < 0) {
+                canvas.stage = 106974;
+                if (canvas.pendingEvent < 0) {
                     saveBuffer[0] = 2;
                     saveBuffer[1] = 0;
                     bufferOffset = 2;
                 }
-                gameState.stage = 106975;
+                canvas.stage = 106975;
                 for (int i = 0; i < attrs[0][50]; i++) {
                     // This pairs with the upgradeMode scan in updateSelection. Mode 0 flags units
                     // whose table entry exceeds their type, and mode 1 flags those whose entry is
                     // lower. A negative entry is never flagged.
-                    if ((cells2[2929 + attrs[0][i]] & 0x60) == 0 && byteTable[offsetTable[52] + cells2[2323 + attrs[0][i]]] >= 0 && (padding == 0
-                            && byteTable[offsetTable[52] + cells2[2323 + attrs[0][i]]] > cells2[2323 + attrs[0][i]]
-                            || padding == 1 && byteTable[offsetTable[52] + cells2[2323 + attrs[0][i]]] < cells2[2323 + attrs[0][i]])) {
-                        cells2[2929 + attrs[0][i]] |= 0x20;
-                        if (gameState.pendingEvent < 0) {
+                    if ((units[2929 + attrs[0][i]] & 0x60) == 0 && byteTable[offsetTable[52] + units[2323 + attrs[0][i]]] >= 0 && (upgradeMode == 0
+                            && byteTable[offsetTable[52] + units[2323 + attrs[0][i]]] > units[2323 + attrs[0][i]]
+                            || upgradeMode == 1 && byteTable[offsetTable[52] + units[2323 + attrs[0][i]]] < units[2323 + attrs[0][i]])) {
+                        units[2929 + attrs[0][i]] |= 0x20;
+                        if (canvas.pendingEvent < 0) {
                             saveBuffer[bufferOffset] = attrs[0][i];
                             saveBuffer[1]++;
                             bufferOffset++;
@@ -4326,13 +4318,13 @@ public final class GameScreen implements CommandListener {
             default:
                 break;
         }
-        gameState.lastKeyCode = -1;
+        canvas.lastKeyCode = -1;
     }
 
     final int findFreeSlot(int start, int step) {
         // The search excludes start itself. Player 0 covers slots 0..23 and any other player
         // 24..47; a negative step searches downward. From start 23 with step 1, player 0 gets -1.
-        for (int slot = start + step; slot >= (gameState.playerSlot == 0 ? 0 : 24) && slot < (gameState.playerSlot == 0 ? 24 : 48); slot += step) {
+        for (int slot = start + step; slot >= (canvas.playerSlot == 0 ? 0 : 24) && slot < (canvas.playerSlot == 0 ? 24 : 48); slot += step) {
             // 1L keeps slots 32..47 inside the long mask; an int shift would wrap.
             if ((board.blockedBits & 1L << slot) == 0L) {
                 return slot;
@@ -4343,10 +4335,10 @@ public final class GameScreen implements CommandListener {
 
     // Switches to another screen; keepHistory remembers the current one for the way back.
     final boolean setAction(int newAction, boolean keepHistory) {
-        gameState.menuIndex = byteTable[32];
-        gameState.menuSelection = byteTable[33];
-        gameState.menuPage = byteTable[34];
-        if (newAction == 1 && mode == 2 && gameState.hardcoreFlag != 0) {
+        canvas.menuIndex = byteTable[32];
+        canvas.menuSelection = byteTable[33];
+        canvas.menuPage = byteTable[34];
+        if (newAction == 1 && mode == 2 && canvas.hardcoreFlag != 0) {
             newAction = 92;
         }
         // Network screen: pick the request type from the screen it was opened on.
@@ -4379,30 +4371,30 @@ public final class GameScreen implements CommandListener {
             connection.launch((byte) 2);
         }
         // String tables are loaded on the first visit to screen 48.
-        if (newAction == 48 && gameState.stringTable == null) {
-            gameState.loadStringTables(0);
+        if (newAction == 48 && canvas.stringTable == null) {
+            canvas.loadStringTables(0);
         }
         if (newAction == 8) {
             columnCount = itemCount;
-            stepTimer = 3;
+            visibleRows = 3;
         }
         if (newAction == 40) {
             cursor = 0;
-            gameState.statusValues[0][10] = 0;
+            canvas.statusValues[0][10] = 0;
             saveSettings();
         }
         if (action == 13) {
-            counter = cooldown;
+            counter = cursorRow;
         }
         // No entry of the current mode left to open.
         if ((newAction == 7 && maxLevel < 0 && mode == 1)
                 || newAction == 57) {
-            int i1;
-            // Scans this mode's 50-slot block of itemIds2, where negative means empty; for mode 2
+            int i;
+            // Scans this mode's 50-slot block of mapIds, where negative means empty; for mode 2
             // that is slots 50 to 99. If the scan runs off the end, every slot is empty.
-            for (i1 = (mode - 1) * 50; i1 < mode * 50 && itemIds2[i1] < 0; i1++) {
+            for (i = (mode - 1) * 50; i < mode * 50 && mapIds[i] < 0; i++) {
             }
-            if (i1 >= mode * 50) {
+            if (i >= mode * 50) {
                 newAction = 44;
             }
         }
@@ -4423,7 +4415,7 @@ public final class GameScreen implements CommandListener {
         // into 31.
         if (newAction == 30 && action >= 0 && keepHistory) {
             animStepA = animStepB = action;
-            pendingAnchorY = cursorPos2 = cooldown;
+            pendingAnchorY = cursorPos2 = cursorRow;
         }
         if (newAction == 30 && (cameraY2 & 3) == 3) {
             newAction = 31;
@@ -4435,30 +4427,30 @@ public final class GameScreen implements CommandListener {
         if (newAction == 4) {
             if (baseMin < 0 && baseMax <= 0) {
                 action = 23;
-                cooldown = 0;
+                cursorRow = 0;
                 newAction = 10;
             }
         }
         else if (newAction == 16) {
             action = 16;
-            cooldown = 0;
+            cursorRow = 0;
             // The caller gets false; action is set to 16 directly, and the history and redraw
             // steps are skipped.
             return false;
         }
-        else if (newAction == 5 && ((mode == 1 && leftLimit < 0)
-                            || (mode == 2 && pendingKeyY < 0))) {
+        else if (newAction == 5 && ((mode == 1 && singleModeStage < 0)
+                            || (mode == 2 && twoPlayerStage < 0))) {
             newAction = mode == 1 ? 6 : 80;
         }
         else if (newAction == 28 && mode != 0) {
             action = 28;
-            cooldown = 0;
+            cursorRow = 0;
             newAction = 9;
         }
         if (newAction == 0) {
             stage = 0;
-            gameState.autoPlay = false;
-            gameState.eventHandled = false;
+            canvas.autoPlay = false;
+            canvas.eventHandled = false;
         }
         if (newAction == 84 && (flag <= 0 || flagR <= 0)) {
             newAction = 78;
@@ -4466,46 +4458,46 @@ public final class GameScreen implements CommandListener {
         if (newAction == 34 && action != 79
                 && lastLevel <= 3 && flag > 0 && flagR > 0) {
             action = 34;
-            cooldown = 0;
-            cursor2 = 0;
+            cursorRow = 0;
+            returnCursor = 0;
             newAction = 79;
         }
         if (newAction == 85 && (cameraY2 & 3) == 3) {
             newAction = 90;
         }
         if (action == 14) {
-            actionTarget = 1 + cooldown;
+            actionTarget = 1 + cursorRow;
             dirty = true;
         }
         // Remember or restore the previous screen and its cursor.
         if (keepHistory) {
             // Screens from 19 on (except 92), and targets 25 to 28, store no return screen
-            // (rowOffset -1).
+            // (returnScreen -1).
             if ((action >= 19 && action != 0 && action != 92)
                     || (newAction >= 25 && newAction < 29)) {
-                rowOffset = -1;
-                colOffset = 0;
+                returnScreen = -1;
+                returnScroll = 0;
             } else {
-                rowOffset = action;
-                cursor2 = cooldown;
-                colOffset = scrollTop;
+                returnScreen = action;
+                returnCursor = cursorRow;
+                returnScroll = scrollTop;
             }
             scrollTop = 0;
-            cooldown = 0;
+            cursorRow = 0;
         } else {
             if (action != 28) {
                 // Restores the saved cursor if one was stored; otherwise uses the screen's default
                 // from the table at offsetTable[86].
-                cooldown = cursor2 >= 0 ? cursor2
+                cursorRow = returnCursor >= 0 ? returnCursor
                         : byteTable[offsetTable[86] + action];
-                scrollTop = colOffset;
+                scrollTop = returnScroll;
             } else {
                 scrollTop = 0;
-                cooldown = 0;
+                cursorRow = 0;
             }
-            cursor2 = -1;
-            rowOffset = -1;
-            colOffset = 0;
+            returnCursor = -1;
+            returnScreen = -1;
+            returnScroll = 0;
         }
         // Full redraw unless both screens are flagged in the bit table.
         if (action < 0
@@ -4529,13 +4521,13 @@ public final class GameScreen implements CommandListener {
             dirty = true;
         }
         if (action == 17) {
-            actionTarget = byteTable[offsetTable[157] + difficulty2 + board.delay] & 0xff;
+            actionTarget = byteTable[offsetTable[157] + groupBase + board.delay] & 0xff;
             dirty = true;
         }
-        if (action == 71 && gameState.eventHandled) {
+        if (action == 71 && canvas.eventHandled) {
             actionTarget += 8;
         }
-        if (action == 73 && checksumRead != gameState.sessionId) {
+        if (action == 73 && checksumRead != canvas.sessionId) {
             actionTarget += 11;
         }
         if (action == 96 && connection != null) {
@@ -4556,14 +4548,14 @@ public final class GameScreen implements CommandListener {
         for (int i5 = Math.min(i1, i3); i5 <= Math.max(i1, i3); i5++) {
             for (int i6 = Math.min(i2, i4); i6 <= Math.max(i2, i4); i6++) {
                 // Own unit ids for player slot s are s*50+1 to (s+1)*50, e.g. 51 to 100 for slot
-                // 1, and must have a positive entry at cells2[1616+id].
-                if (cellMap[i6][i5] > gameState.playerSlot * 50
-                        && cellMap[i6][i5] <= (gameState.playerSlot + 1)
+                // 1, and must have a positive entry at units[1616+id].
+                if (cellMap[i6][i5] > canvas.playerSlot * 50
+                        && cellMap[i6][i5] <= (canvas.playerSlot + 1)
                                 * 50
-                        && cells2[1616 + cellMap[i6][i5]] > 0) {
+                        && units[1616 + cellMap[i6][i5]] > 0) {
                     attrs[0][attrs[0][50]] = (byte) cellMap[i6][i5];
-                    // Bit n of cells2[2929+id] marks membership of list n; bit 0 here is list 0.
-                    cells2[2929 + cellMap[i6][i5]] |= 1;
+                    // Bit n of units[2929+id] marks membership of list n; bit 0 here is list 0.
+                    units[2929 + cellMap[i6][i5]] |= 1;
                     attrs[0][50]++;
                 }
             }
@@ -4582,8 +4574,8 @@ public final class GameScreen implements CommandListener {
                 // Only lists 1 to 4 are exclusive: a unit copied into one of them is removed from
                 // the others, which keep their order by shifting left.
                 for (int i4 = 1; i4 <= 4; i4++) {
-                    if ((cells2[2929 + attrs[i1][i3]] & 1 << i4) != 0) {
-                        cells2[2929 + attrs[i1][i3]] &= ~(1 << i4);
+                    if ((units[2929 + attrs[i1][i3]] & 1 << i4) != 0) {
+                        units[2929 + attrs[i1][i3]] &= ~(1 << i4);
                         for (int i5 = 0; i5 < attrs[i4][50]; i5++) {
                             if (attrs[i4][i5] == attrs[i1][i3]) {
                                 for (; i5 < attrs[i4][50] - 1; i5++) {
@@ -4597,7 +4589,7 @@ public final class GameScreen implements CommandListener {
                 }
             }
             attrs[i2][i3] = attrs[i1][i3];
-            cells2[2929 + attrs[i2][i3]] |= 1 << i2;
+            units[2929 + attrs[i2][i3]] |= 1 << i2;
         }
         attrs[i2][50] = attrs[i1][50];
         activeTool = Math.max(i1, i2);
@@ -4608,7 +4600,7 @@ public final class GameScreen implements CommandListener {
         // Bits must be cleared before the count is reset, because this loop is bounded by that
         // count.
         for (int i2 = 0; i2 < attrs[i1][50]; i2++) {
-            cells2[2929 + attrs[i1][i2]] &= ~(1 << i1);
+            units[2929 + attrs[i1][i2]] &= ~(1 << i1);
         }
         attrs[i1][50] = 0;
         activeTool = 0;
@@ -4616,20 +4608,20 @@ public final class GameScreen implements CommandListener {
 
     // Counts the own units inside the marked rectangle.
     private void refreshView() {
-        // A negative gold means no rectangle has been started; gold and markRow form the fixed
+        // A negative markX means no rectangle has been started; markX and markY form the fixed
         // corner and the cursor the other.
-        if (gold < 0) {
+        if (markX < 0) {
             return;
         }
         markedCount = 0;
-        for (int i1 = Math.min(cursorX, gold); i1 <= Math.max(
-                cursorX, gold); i1++) {
-            for (int i2 = Math.min(cursorY, anchorX); i2 <= Math
-                    .max(cursorY, anchorX); i2++) {
-                if (cellMap[i2][i1] > gameState.playerSlot * 50
-                        && cellMap[i2][i1] <= (gameState.playerSlot + 1)
+        for (int i1 = Math.min(cursorX, markX); i1 <= Math.max(
+                cursorX, markX); i1++) {
+            for (int i2 = Math.min(cursorY, markY); i2 <= Math
+                    .max(cursorY, markY); i2++) {
+                if (cellMap[i2][i1] > canvas.playerSlot * 50
+                        && cellMap[i2][i1] <= (canvas.playerSlot + 1)
                                 * 50
-                        && cells2[1616 + cellMap[i2][i1]] > 0) {
+                        && units[1616 + cellMap[i2][i1]] > 0) {
                     markedCount++;
                 }
             }
@@ -4684,16 +4676,16 @@ public final class GameScreen implements CommandListener {
 
     // Switches from level i1 to level i2 and rescales running values on the board.
     private void applyPhase(int i1, int i2) {
-        gameState.gameSpeed = (byte) i2;
-        gameState.shakeEnabled = i2 >= 2;
-        gameState.fullRedraw = i2 >= 2;
-        gameState.soundEnabled = i2 >= 1;
-        gameState.muted = i2 >= 1;
-        gameState.waitingInput = i2 >= 1;
-        gameState.paused = i2 >= 1;
-        gameState.fastMode = i2 >= 1;
-        gameState.graphicsQuality = (byte) (i2 >= 1 ? 0 : 1);
-        if ((rowOffset == 1 || rowOffset == 92) && mode != 2) {
+        canvas.gameSpeed = (byte) i2;
+        canvas.shakeEnabled = i2 >= 2;
+        canvas.fullRedraw = i2 >= 2;
+        canvas.soundEnabled = i2 >= 1;
+        canvas.muted = i2 >= 1;
+        canvas.waitingInput = i2 >= 1;
+        canvas.paused = i2 >= 1;
+        canvas.fastMode = i2 >= 1;
+        canvas.graphicsQuality = (byte) (i2 >= 1 ? 0 : 1);
+        if ((returnScreen == 1 || returnScreen == 92) && mode != 2) {
             // Crossing from level 1 or below to 2 or above doubles each excess over goal and
             // halves the spans. Now 10 with goal 6 becomes 14, and the reverse step turns it back
             // to 10. Odd spans lose 1 when halved.
@@ -4726,7 +4718,7 @@ public final class GameScreen implements CommandListener {
         }
         if (i2 >= 1) {
             board.viewHeight = 11;
-            if (rowOffset == 1 || rowOffset == 92) {
+            if (returnScreen == 1 || returnScreen == 92) {
                 board.viewY = (byte) Math
                         .min(board.viewY,
                                 board.height - 11);
@@ -4735,27 +4727,27 @@ public final class GameScreen implements CommandListener {
         cursorPos = -100;
     }
 
-    // gameState.stage records how far painting got.
+    // canvas.stage records how far painting got.
     final void refresh(boolean withOverlay) {
         fixed = true;
         // The stage values record how far painting got, so a failure can be placed.
-        gameState.stage = 202100;
+        canvas.stage = 202100;
         // Rebuild the background strip that scrolled into view (code 4 = whole view).
         if (code != -1) {
             canvasIndex = 0;
-            gameState.stage = 202110;
+            canvas.stage = 202110;
             if (code != 4) {
                 canvases[1].drawImage(
-                        gameState.frames[0], byteTable[offsetTable[12]
+                        canvas.frames[0], byteTable[offsetTable[12]
                                 + (code << 1)] * 30,
                         byteTable[offsetTable[12] + (code << 1) + 1] * 20,
                         0);
                 canvases[0]
                         .drawImage(
-                                gameState.frames[1],
+                                canvas.frames[1],
                                 0, 0, 0);
             }
-            gameState.stage = 202120;
+            canvas.stage = 202120;
             // Code 1 rebuilds columns viewCol+4 to viewCol+6 (14 to 16 for viewCol 10); code 0
             // rebuilds columns viewCol-1 and viewCol. Codes 2 and 3 do the same for rows, and code
             // 4 covers the whole view plus a margin.
@@ -4766,7 +4758,7 @@ public final class GameScreen implements CommandListener {
                     : board.viewY - 1;
             int i4 = code == 2 ? board.viewY + 1
                     : board.viewY + board.viewHeight + 1;
-            gameState.stage = 202130;
+            canvas.stage = 202130;
             for (int i5 = i3; i5 < i4; i5++) {
                 if (i5 >= 0 && i5 < board.height) {
                     for (int i6 = i1; i6 < i2; i6++) {
@@ -4779,7 +4771,7 @@ public final class GameScreen implements CommandListener {
                     }
                 }
             }
-            gameState.stage = 202140;
+            canvas.stage = 202140;
             // One extra cell on every side, because unit sprites are drawn offset by -90 and -60
             // and so reach into neighbouring cells.
             for (int i5 = i3 - 1; i5 < i4 + 1; i5++) {
@@ -4799,7 +4791,7 @@ public final class GameScreen implements CommandListener {
                     }
                 }
             }
-            gameState.stage = 202150;
+            canvas.stage = 202150;
             for (int i5 = board.viewY - 4; i5 < board.viewY + board.viewHeight
                     + 2; i5++) {
                 if (i5 >= 0 && i5 < board.height) {
@@ -4811,52 +4803,52 @@ public final class GameScreen implements CommandListener {
                     }
                 }
             }
-            gameState.stage = 202160;
+            canvas.stage = 202160;
             code = -1;
         }
         // Paint board layer, selection layer, and HUD layer.
-        gameState.stage = 202200;
+        canvas.stage = 202200;
         // At the right board edge the view shifts 4 pixels left.
-        offsetX3 = -(board.viewX + 6 == board.width ? 4
+        viewShiftX = -(board.viewX + 6 == board.width ? 4
                 : 0);
         // At the bottom edge the shift is (20 - H % 20) % 20, with H 220 or 190: 0 or 10 pixels.
         // Without shake, 15 is added, so 190 at the bottom gives 5.
-        offsetY3 = -(board.viewY + board.viewHeight == board.height
-                ? (20 - (gameState.shakeEnabled ? 220
+        viewShiftY = -(board.viewY + board.viewHeight == board.height
+                ? (20 - (canvas.shakeEnabled ? 220
                         : 190) % 20) % 20
-                : 0) + (gameState.shakeEnabled ? 0 : 15);
+                : 0) + (canvas.shakeEnabled ? 0 : 15);
         canvasIndex = 1;
         canvases[canvasIndex].drawImage(
-                gameState.frames[0], offsetX3, offsetY3, 0);
+                canvas.frames[0], viewShiftX, viewShiftY, 0);
         if (!withOverlay) {
             canvasIndex = 0;
             canvases[canvasIndex].drawImage(
-                    gameState.frames[1], 0, 0, 0);
+                    canvas.frames[1], 0, 0, 0);
         }
-        gameState.stage = 202300;
+        canvas.stage = 202300;
         paintBoard();
-        gameState.stage = 202400;
+        canvas.stage = 202400;
         paintSelection();
-        gameState.stage = 202500;
+        canvas.stage = 202500;
         fixed = false;
-        offsetY3 = 0;
-        offsetX3 = 0;
-        gameState.stage = 202600;
+        viewShiftY = 0;
+        viewShiftX = 0;
+        canvas.stage = 202600;
         drawLayer(133, 0, 0, 1, 0);
-        gameState.stage = 202700;
+        canvas.stage = 202700;
         drawLayer(134, 0, 220, 1, 0);
         if (!withOverlay) {
             drawSprite(2154, 0, 0);
         }
-        gameState.stage = 202800;
+        canvas.stage = 202800;
         drawLayer(144, 0, 220, 1, 0);
-        gameState.stage = 202900;
+        canvas.stage = 202900;
         if (actionId < 0 || !withOverlay) {
             if (currentState < 0 || !withOverlay) {
                 return;
             }
             drawLayer(currentState,
-                    currentState != 145 ? 88 : offsetX2, currentState != 145 ? 110 : offsetY2,
+                    currentState != 145 ? 88 : popupX, currentState != 145 ? 110 : popupY,
                     1, 0);
         } else {
             drawItem(actionId, 88, 110, actionFrame, -1);
@@ -4864,7 +4856,7 @@ public final class GameScreen implements CommandListener {
     }
 
     private void paintBoard() {
-        gameState.stage = 202310;
+        canvas.stage = 202310;
         for (int i1 = board.viewY - 4; i1 < board.viewY
                 + board.viewHeight + 2; i1++) {
             if (i1 >= 0 && i1 < board.height) {
@@ -4872,27 +4864,27 @@ public final class GameScreen implements CommandListener {
                     if (i2 >= 0 && i2 < board.width) {
                         // Visibility of the cell: 2 hidden, 1 partly seen, 0 visible.
                         int i3 = 0;
-                        gameState.stage = 202320;
+                        canvas.stage = 202320;
                         if (i2 >= board.viewX - 1
                                 && i1 >= board.viewY - 1
                                 && i2 < board.viewX + 6 + 1
                                 && i1 < board.viewY + board.viewHeight + 1) {
                             // Sight is kept as 32-column bitmasks: column 37 is word 1, bit 5.
-                            i3 = (gameState.graphicsQuality < 2 && (gameState.pixelCache[gameState.playerSlot][0][i2 >> 5][i1] >> (i2 & 0x1f) & 1) == 0) || (gameState.graphicsQuality == 2
-                                            && (gameState.sightPlane[i2 >> 5][i1] >> (i2 & 0x1f) & 1) == 0)
+                            i3 = (canvas.graphicsQuality < 2 && (canvas.pixelCache[canvas.playerSlot][0][i2 >> 5][i1] >> (i2 & 0x1f) & 1) == 0) || (canvas.graphicsQuality == 2
+                                            && (canvas.sightPlane[i2 >> 5][i1] >> (i2 & 0x1f) & 1) == 0)
                                                     ? 2
-                                                            : (gameState.graphicsQuality < 2
-                                                                    && (gameState.pixelCache[gameState.playerSlot][1][i2 >> 5][i1] >> (i2 & 0x1f) & 1) == 0) ? 1
+                                                            : (canvas.graphicsQuality < 2
+                                                                    && (canvas.pixelCache[canvas.playerSlot][1][i2 >> 5][i1] >> (i2 & 0x1f) & 1) == 0) ? 1
                                                                             : 0;
                         }
-                        gameState.stage = 202330;
+                        canvas.stage = 202330;
                         if (cellMap[i1][i2] >= 1
                                 && cellMap[i1][i2] <= 100) {
                             if (i2 >= board.viewX - 1
                                     && i1 >= board.viewY - 1
                                     && i2 < board.viewX + 6 + 1
                                     && i1 < board.viewY + board.viewHeight + 1
-                                    && (gameState.graphicsQuality >= 3
+                                    && (canvas.graphicsQuality >= 3
                                             || i3 == 0)) {
                                 drawUnit(
                                         cellMap[i1][i2],
@@ -4902,8 +4894,8 @@ public final class GameScreen implements CommandListener {
                         } else {
                             paintCell(i2, i1, 1);
                         }
-                        gameState.stage = 202340;
-                        if (((gameState.graphicsQuality >= 3)
+                        canvas.stage = 202340;
+                        if (((canvas.graphicsQuality >= 3)
                                 || i3 < 2)
                                 && i2 >= board.viewX - 3
                                 && i1 >= board.viewY
@@ -4921,12 +4913,12 @@ public final class GameScreen implements CommandListener {
                                         unitData[1][b1], -1);
                             }
                         }
-                        gameState.stage = 202350;
+                        canvas.stage = 202350;
                         if (i2 >= board.viewX - 1
                                 && i1 >= board.viewY - 1
                                 && i2 < board.viewX + 6 + 1
                                 && i1 < board.viewY + board.viewHeight + 1) {
-                            if ((gameState.graphicsQuality >= 3
+                            if ((canvas.graphicsQuality >= 3
                                     || i3 == 0)
                                     && i2 >= board.viewX - 1
                                     && i1 >= board.viewY - 1
@@ -4937,19 +4929,19 @@ public final class GameScreen implements CommandListener {
                                         i1 - board.viewY);
                             }
                             if (currentState == 135
-                                    && cells2[6161
+                                    && units[6161
                                             - cursorOffset] == i2
-                                    && cells2[6262
+                                    && units[6262
                                             - cursorOffset] == i1) {
                                 drawSprite(
                                         1830,
                                         (i2 - board.viewX) * 30 - 90,
                                         (i1 - board.viewY) * 20 - 60);
                             }
-                            if (gameState.graphicsQuality < 2
+                            if (canvas.graphicsQuality < 2
                                     && i3 == 1) {
                                 drawSprite(1852
-                                        + gameState.graphicsQuality,
+                                        + canvas.graphicsQuality,
                                         (i2 - board.viewX) * 30 - 90,
                                         (i1 - board.viewY) * 20 - 60);
                             }
@@ -4958,58 +4950,58 @@ public final class GameScreen implements CommandListener {
                 }
             }
         }
-        gameState.stage = 202360;
+        canvas.stage = 202360;
         // Green rings around the qualifying own units.
-        if (bombCount >= 0) {
+        if (placeType >= 0) {
             canvases[canvasIndex].setColor(65280);
-            for (int i1 = gameState.playerSlot * 50
-                    + 1; i1 <= (gameState.playerSlot + 1) * 50; i1++) {
+            for (int i1 = canvas.playerSlot * 50
+                    + 1; i1 <= (canvas.playerSlot + 1) * 50; i1++) {
                 // Adding 1 and masking rules out the byte values 0 and -1.
-                if (((cells2[i1 + 5454] + 1) & 0xff) > 1
-                        && (cells2[i1
+                if (((units[i1 + 5454] + 1) & 0xff) > 1
+                        && (units[i1
                                 + 6060] & 1) == 0
-                        && byteTable[offsetTable[94] + cells2[i1
+                        && byteTable[offsetTable[94] + units[i1
                                 + 5656]] % 3 == 0) {
                     // Twenty segments from constTable pairs, scaled by range/20 and centred at
                     // (15, 10), the middle of a 30x20 cell.
                     for (int i2 = 0; i2 < 20; i2++) {
                         drawLine(
                                 canvases[canvasIndex],
-                                15 + offsetX3
-                                        + (cells2[i1 + 5252]
+                                15 + viewShiftX
+                                        + (units[i1 + 5252]
                                                 - board.viewX)
                                                 * 30
                                         + constTable[indexTable[8]
                                                 + (i2 << 1)]
-                                                * range[gameState.playerSlot] / 20,
-                                10 + offsetY3
-                                        + (cells2[i1 + 5353]
+                                                * range[canvas.playerSlot] / 20,
+                                10 + viewShiftY
+                                        + (units[i1 + 5353]
                                                 - board.viewY)
                                                 * 20
                                         + constTable[indexTable[8]
                                                 + (i2 << 1) + 1]
-                                                * range[gameState.playerSlot] / 20,
-                                15 + offsetX3
-                                        + (cells2[i1 + 5252]
+                                                * range[canvas.playerSlot] / 20,
+                                15 + viewShiftX
+                                        + (units[i1 + 5252]
                                                 - board.viewX)
                                                 * 30
                                         + constTable[indexTable[8]
                                                 + (i2 << 1) + 2]
-                                                * range[gameState.playerSlot] / 20,
-                                10 + offsetY3
-                                        + (cells2[i1 + 5353]
+                                                * range[canvas.playerSlot] / 20,
+                                10 + viewShiftY
+                                        + (units[i1 + 5353]
                                                 - board.viewY)
                                                 * 20
                                         + constTable[indexTable[8]
                                                 + (i2 << 1) + 3]
-                                                * range[gameState.playerSlot] / 20);
+                                                * range[canvas.playerSlot] / 20);
                     }
                 }
             }
         }
-        gameState.stage = 202370;
+        canvas.stage = 202370;
         // From quality 3 on, the move range is not painted.
-        if (gameState.graphicsQuality < 3) {
+        if (canvas.graphicsQuality < 3) {
             paintMoveRange();
         }
     }
@@ -5031,8 +5023,8 @@ public final class GameScreen implements CommandListener {
                         int items = (x - highlightStart + 1);
                         canvases[canvasIndex].setColor(0);
                         // Graphics calls work in canvas pixels, so they add the board origin
-                        // 15+offsetX3, 10+offsetY3 themselves. Cells are 30 by 20 pixels.
-                        fillRect(canvases[canvasIndex], 15 + this.offsetX3 + (highlightStart - board.viewX) * 30, 10 + this.offsetY3 + (y - board.viewY) * 20, items * 30, 20);
+                        // 15+viewShiftX, 10+viewShiftY themselves. Cells are 30 by 20 pixels.
+                        fillRect(canvases[canvasIndex], 15 + this.viewShiftX + (highlightStart - board.viewX) * 30, 10 + this.viewShiftY + (y - board.viewY) * 20, items * 30, 20);
                         highlighting = false;
                     }
                     continue;
@@ -5041,10 +5033,10 @@ public final class GameScreen implements CommandListener {
                 // Fog bits hold 32 columns per int: column x is bit x&31 of word x>>5, so x=37
                 // reads bit 5 of word 1. A clear layer-0 bit gives type 2 (black); a set layer-0
                 // bit with a clear layer-1 bit gives type 1.
-                if (gameState.graphicsQuality < 2 && (gameState.pixelCache[gameState.playerSlot][0][x >> 5][y] >> (x & 31) & 1) == 0 || gameState.graphicsQuality == 2
-                        && (gameState.sightPlane[x >> 5][y] >> (x & 31) & 1) == 0)
+                if (canvas.graphicsQuality < 2 && (canvas.pixelCache[canvas.playerSlot][0][x >> 5][y] >> (x & 31) & 1) == 0 || canvas.graphicsQuality == 2
+                        && (canvas.sightPlane[x >> 5][y] >> (x & 31) & 1) == 0)
                     type = 2;
-                else if (gameState.graphicsQuality < 2 && (gameState.pixelCache[gameState.playerSlot][1][x >> 5][y] >> (x & 31) & 1) == 0)
+                else if (canvas.graphicsQuality < 2 && (canvas.pixelCache[canvas.playerSlot][1][x >> 5][y] >> (x & 31) & 1) == 0)
                     type = 1;
                 if (type == 2 && !highlighting) {
                     highlighting = true;
@@ -5059,24 +5051,24 @@ public final class GameScreen implements CommandListener {
                     // starting at 2 that meets a visible cell at 5 covers 3 cells.
                     int items = (x - highlightStart + ((type == 2) ? 1 : 0));
                     canvases[canvasIndex].setColor(0);
-                    fillRect(canvases[canvasIndex], 15 + this.offsetX3 + (highlightStart - board.viewX) * 30, 10 + this.offsetY3 + (y - board.viewY) * 20, items * 30, 20);
+                    fillRect(canvases[canvasIndex], 15 + this.viewShiftX + (highlightStart - board.viewX) * 30, 10 + this.viewShiftY + (y - board.viewY) * 20, items * 30, 20);
                     highlighting = false;
                 }
             }
 
         }
         // Mark hidden cells that border a revealed cell
-        if (gameState.graphicsQuality == 0)
+        if (canvas.graphicsQuality == 0)
             for (int y = board.viewY - 1; y < board.viewY + board.viewHeight + 1; y++) {
                 if (y < 0 || y >= board.height)
                     continue;
                 for (int x = board.viewX - 1; x < board.viewX + 6 + 1; x++) {
                     if (x < 0 || x >= board.width)
                         continue;
-                    if ((gameState.pixelCache[gameState.playerSlot][0][x >> 5][y] >> (x & 31) & 1) == 0)
-                        if ((x > 0 && (gameState.pixelCache[gameState.playerSlot][0][x - 1 >> 5][y] >> (x - 1 & 31) & 1) != 0) || (x < board.width - 1 && (
-                            gameState.pixelCache[gameState.playerSlot][0][x + 1 >> 5][y] >> (x + 1 & 31) & 1) != 0) || (y > 0 && (gameState.pixelCache[gameState.playerSlot][0][x >> 5][y - 1] >> (x & 31) & 1) != 0) || (y < board.height - 1 && (
-                            gameState.pixelCache[gameState.playerSlot][0][x >> 5][y + 1] >> (x & 31) & 1) != 0))
+                    if ((canvas.pixelCache[canvas.playerSlot][0][x >> 5][y] >> (x & 31) & 1) == 0)
+                        if ((x > 0 && (canvas.pixelCache[canvas.playerSlot][0][x - 1 >> 5][y] >> (x - 1 & 31) & 1) != 0) || (x < board.width - 1 && (
+                            canvas.pixelCache[canvas.playerSlot][0][x + 1 >> 5][y] >> (x + 1 & 31) & 1) != 0) || (y > 0 && (canvas.pixelCache[canvas.playerSlot][0][x >> 5][y - 1] >> (x & 31) & 1) != 0) || (y < board.height - 1 && (
+                            canvas.pixelCache[canvas.playerSlot][0][x >> 5][y + 1] >> (x & 31) & 1) != 0))
                             drawSprite(1848 + 3, (x - board.viewX) * 30 - 90, (y - board.viewY) * 20 - 60);
                 }
             }
@@ -5090,15 +5082,15 @@ public final class GameScreen implements CommandListener {
         boolean isStairs = this.cellMap[y][x] >= 1001 && this.cellMap[y][x] <= 1200;
         boolean isTerrain = this.cellMap[y][x] >= 128;
         boolean isPortal = this.cellMap[y][x] >= 121 && this.cellMap[y][x] <= 123;
-        // Unit fields sit in cells2 in blocks spaced 101 apart and indexed by id, e.g. code -7
-        // reads its tile from cells2[5663]. Stairs give tile 15 or 16: 1075 gives 74/50 = 1, so
+        // Unit fields sit in units in blocks spaced 101 apart and indexed by id, e.g. code -7
+        // reads its tile from units[5663]. Stairs give tile 15 or 16: 1075 gives 74/50 = 1, so
         // tile 16.
-        int tile = isEnemy ? (this.cells2[5656 - this.cellMap[y][x]]) : (isStairs ? (15 + (this.cellMap[y][x] - 1001) % 100 / 50) : (isTerrain && this.cellMap[y][x] - 128 >= this.spriteRanges[14]) ? (this.iconIds[this.cellMap[y][x] - 128]) : -1);
-        boolean hidden = (type == 1 && ((gameState.graphicsQuality < 2 && (gameState.pixelCache[gameState.playerSlot][0][x >> 5][y] >> (x & 31) & 1) == 0) || (gameState.graphicsQuality == 2 && (gameState.sightPlane[x >> 5][y] >> (x & 31) & 1) == 0)));
+        int tile = isEnemy ? (this.units[5656 - this.cellMap[y][x]]) : (isStairs ? (15 + (this.cellMap[y][x] - 1001) % 100 / 50) : (isTerrain && this.cellMap[y][x] - 128 >= this.spriteRanges[14]) ? (this.iconIds[this.cellMap[y][x] - 128]) : -1);
+        boolean hidden = (type == 1 && ((canvas.graphicsQuality < 2 && (canvas.pixelCache[canvas.playerSlot][0][x >> 5][y] >> (x & 31) & 1) == 0) || (canvas.graphicsQuality == 2 && (canvas.sightPlane[x >> 5][y] >> (x & 31) & 1) == 0)));
         // Cells in the margin left of, above or below the view are skipped unless they hold an
         // object whose footprint (textBlocks[18] wide, [19] high) reaches into the view.
         if (x < this.board.viewX - 1 || y < this.board.viewY - 1 || y >= this.board.viewY + this.board.viewHeight + 1)
-            if (tile < 0 || (x < this.board.viewX - gameState.textBlocks[18][tile] || y <= this.board.viewY - gameState.textBlocks[19][tile]))
+            if (tile < 0 || (x < this.board.viewX - canvas.textBlocks[18][tile] || y <= this.board.viewY - canvas.textBlocks[19][tile]))
                 return;
         // Only pass 1 can hide a cell. Stairs and cells without a tile stay hidden. An object is
         // still drawn if any cell of its footprint is revealed; the check starts one row above
@@ -5107,9 +5099,9 @@ public final class GameScreen implements CommandListener {
             if (tile < 0 || isStairs)
                 return;
             // Still drawn if any cell covered by the object is visible
-            for (int ix = 0; ix < gameState.textBlocks[18][tile] && hidden; ix++) {
-                for (int iy = ((y > 0) ? (-type) : 0); iy < gameState.textBlocks[19][tile] && hidden; iy++) {
-                    hidden = ((gameState.graphicsQuality < 2 && (gameState.pixelCache[gameState.playerSlot][0][x + ix >> 5][y + iy] >> (x + ix & 31) & 1) == 0) || (gameState.graphicsQuality == 2 && (gameState.sightPlane[x + ix >> 5][y + iy] >> (x + ix & 31) & 1) == 0));
+            for (int ix = 0; ix < canvas.textBlocks[18][tile] && hidden; ix++) {
+                for (int iy = ((y > 0) ? (-type) : 0); iy < canvas.textBlocks[19][tile] && hidden; iy++) {
+                    hidden = ((canvas.graphicsQuality < 2 && (canvas.pixelCache[canvas.playerSlot][0][x + ix >> 5][y + iy] >> (x + ix & 31) & 1) == 0) || (canvas.graphicsQuality == 2 && (canvas.sightPlane[x + ix >> 5][y + iy] >> (x + ix & 31) & 1) == 0));
                 }
 
             }
@@ -5118,25 +5110,25 @@ public final class GameScreen implements CommandListener {
         }
         if (isPortal) {
             // Portals are drawn only while side 1 is current; for the other side nothing is drawn.
-            if (gameState.playerSlot == 1) {
+            if (canvas.playerSlot == 1) {
                 this.drawSprite(121 + this.cellMap[y][x] - 121 + 1316, (x - this.board.viewX) * 30, (y - this.board.viewY) * 20);
                 return;
             }
         } else if (isEnemy) {
-            if (((gameState.graphicsQuality < 2 && (gameState.pixelCache[gameState.playerSlot][1][x >> 5][y] >> (x & 31) & 1) != 0) || (gameState.graphicsQuality == 2 && (gameState.sightPlane[x >> 5][y] >> (x & 31) & 1) != 0)) || gameState.graphicsQuality > 2) {
-                // Bit 0x02 of cells2[6060+id] marks a unit as handled, so a unit spanning several
-                // cells is drawn once at its anchor cell (cells2[6363+id], cells2[6464+id]). This
+            if (((canvas.graphicsQuality < 2 && (canvas.pixelCache[canvas.playerSlot][1][x >> 5][y] >> (x & 31) & 1) != 0) || (canvas.graphicsQuality == 2 && (canvas.sightPlane[x >> 5][y] >> (x & 31) & 1) != 0)) || canvas.graphicsQuality > 2) {
+                // Bit 0x02 of units[6060+id] marks a unit as handled, so a unit spanning several
+                // cells is drawn once at its anchor cell (units[6363+id], units[6464+id]). This
                 // method only sets the bit, never clears it.
-                if ((this.cells2[6060 - this.cellMap[y][x]] & 0x02) == 0 && (this.cells2[6363 - this.cellMap[y][x]] != x || this.cells2[6464 - this.cellMap[y][x]] != y || type != 0)) {
+                if ((this.units[6060 - this.cellMap[y][x]] & 0x02) == 0 && (this.units[6363 - this.cellMap[y][x]] != x || this.units[6464 - this.cellMap[y][x]] != y || type != 0)) {
                     // The unit body goes to canvas 0 at its anchor position. Afterwards
                     // canvasIndex is left equal to type.
                     this.canvasIndex = 0;
-                    this.drawLayer(tile, (this.cells2[6363 - this.cellMap[y][x]] - this.board.viewX) * 30 - this.offsetX3, (this.cells2[6464 - this.cellMap[y][x]] - this.board.viewY) * 20 - this.offsetY3, 0, -this.cellMap[y][x]);
+                    this.drawLayer(tile, (this.units[6363 - this.cellMap[y][x]] - this.board.viewX) * 30 - this.viewShiftX, (this.units[6464 - this.cellMap[y][x]] - this.board.viewY) * 20 - this.viewShiftY, 0, -this.cellMap[y][x]);
                     this.canvasIndex = (byte)type;
                 }
-                this.cells2[6060 - this.cellMap[y][x]] = (byte)(this.cells2[6060 - this.cellMap[y][x]] | 0x2);
+                this.units[6060 - this.cellMap[y][x]] = (byte)(this.units[6060 - this.cellMap[y][x]] | 0x2);
             }
-            if (this.cells2[6363 - this.cellMap[y][x]] == x && this.cells2[6464 - this.cellMap[y][x]] == y && (this.cells2[6060 - this.cellMap[y][x]] & 0x2) != 0) {
+            if (this.units[6363 - this.cellMap[y][x]] == x && this.units[6464 - this.cellMap[y][x]] == y && (this.units[6060 - this.cellMap[y][x]] & 0x2) != 0) {
                 this.paintUnit(x, y, type, tile);
                 return;
             }
@@ -5168,25 +5160,25 @@ public final class GameScreen implements CommandListener {
         drawLayer(tile, (x - this.board.viewX) * 30, (y - this.board.viewY) * 20, type, -this.cellMap[y][x]);
         // Any overlay needs byte 5454+id, read unsigned, to be neither 0 nor 255; the +1 wraps 255
         // to 0.
-        if (type == 1 && ((int)this.cells2[5454 - this.cellMap[y][x]] + 1 & 0xFF) > 1) {
+        if (type == 1 && (this.units[5454 - this.cellMap[y][x]] + 1 & 0xFF) > 1) {
             int i = 0;
             // Bar length grows 10 px per 35 points of maximum above 100, where the maximum is the
             // unsigned byte at offsetTable[59]+tile. A maximum of 170 gives 30 + 2*10 = 50 px.
             // Division truncates toward zero, so 65 gives 20 and 80 gives 30.
             int w = 30 + ((this.byteTable[this.offsetTable[59] + tile] & 0xFF) - 100) / 35 * 10;
-            int ww = gameState.textBlocks[3][1404] & 0xFF;
+            int ww = canvas.textBlocks[3][1404] & 0xFF;
             // The health bar shows for the cursor's unit when it belongs to the current side, or
             // whenever bit 0x01 is set. Side is (id-1)/50: ids 1..50 are side 0, 51..100 side 1.
-            if ((this.cursorOffset == this.cellMap[y][x] && (-this.cellMap[y][x] - 1) / 50 == gameState.playerSlot) || (this.cells2[6060 - this.cellMap[y][x]] & 0x1) != 0) {
-                this.drawSprite(1848 + 15 + ((this.byteTable[this.offsetTable[59] + tile] & 0xFF) - 100) / 35, (x - this.board.viewX) * 30 + this.gameState.textBlocks[18][tile] * 15 - 90, (y - this.board.viewY) * 20 - 60);
+            if ((this.cursorOffset == this.cellMap[y][x] && (-this.cellMap[y][x] - 1) / 50 == canvas.playerSlot) || (this.units[6060 - this.cellMap[y][x]] & 0x1) != 0) {
+                this.drawSprite(1848 + 15 + ((this.byteTable[this.offsetTable[59] + tile] & 0xFF) - 100) / 35, (x - this.board.viewX) * 30 + this.canvas.textBlocks[18][tile] * 15 - 90, (y - this.board.viewY) * 20 - 60);
                 // Without bit 0x01 the bar sprite steps from 1404 down to 1402 by thirds of
                 // current/max: max 100 and current 40 give 39*3/100 = 1, so sprite 1403. Bit 0x01
                 // picks 1406.
-                this.barOffset = ((this.cells2[6060 - this.cellMap[y][x]] & 0x1) == 0) ? (1404 - ((this.cells2[5454 - this.cellMap[y][x]] & 0xFF) - 1) * 3 / (this.byteTable[this.offsetTable[59] + tile] & 0xFF)) : 1406;
+                this.barOffset = ((this.units[6060 - this.cellMap[y][x]] & 0x1) == 0) ? (1404 - ((this.units[5454 - this.cellMap[y][x]] & 0xFF) - 1) * 3 / (this.byteTable[this.offsetTable[59] + tile] & 0xFF)) : 1406;
                 // Filled length in pixels is w*current/max. It is drawn as full ww-wide pieces and
                 // then one piece of the remainder; with ww 16 and 50 px that is three pieces plus
                 // 2 px.
-                int tmp = w * (this.cells2[5454 - this.cellMap[y][x]] & 0xFF) / (this.byteTable[this.offsetTable[59] + tile] & 0xFF);
+                int tmp = w * (this.units[5454 - this.cellMap[y][x]] & 0xFF) / (this.byteTable[this.offsetTable[59] + tile] & 0xFF);
                 this.barWidth = ww;
                 for (; i < tmp / ww; i++)
                     this.drawPart(this.barOffset, this.baseX + i * this.barWidth, this.baseY);
@@ -5196,10 +5188,10 @@ public final class GameScreen implements CommandListener {
             // A second bar, 5 px lower, is drawn for own-side units with a non-negative value at
             // 6868+id. The type entry at offsetTable[94] must not be a multiple of 3, except for
             // tiles 4 and 12, which use the limit at 6767+id instead of the table rate.
-            if (this.cells2[6868 - this.cellMap[y][x]] >= 0 && (-this.cellMap[y][x] - 1) / 50 == gameState.playerSlot && (this.byteTable[this.offsetTable[94] + tile] % 3 > 0 || tile == 4 || tile == 12)) {
-                byte tile2 = (tile == 4 || tile == 12) ? 0 : this.board.unitTypes[this.byteTable[this.offsetTable[95 + (this.byteTable[this.offsetTable[94] + tile] << 1)] + this.byteTable[this.offsetTable[96 + (this.byteTable[this.offsetTable[94] + tile] << 1)] + this.columnHeights[this.byteTable[this.offsetTable[94] + tile]]] + this.cells2[6868 - this.cellMap[y][x]]]];
-                this.drawSprite(1848 + 15 + ((this.byteTable[this.offsetTable[59] + tile] & 0xFF) - 100) / 35, (x - this.board.viewX) * 30 + this.gameState.textBlocks[18][tile] * 15 - 90, (y - this.board.viewY) * 20 - 60 + 5);
-                int tmp = w * this.cells2[6565 - this.cellMap[y][x]] / ((tile == 4 || tile == 12) ? (this.cells2[6767 - this.cellMap[y][x]]) : (this.byteTable[this.offsetTable[42] + tile2] * this.board.buildTimeScales[this.byteTable[this.offsetTable[94] + tile]] / 10));
+            if (this.units[6868 - this.cellMap[y][x]] >= 0 && (-this.cellMap[y][x] - 1) / 50 == canvas.playerSlot && (this.byteTable[this.offsetTable[94] + tile] % 3 > 0 || tile == 4 || tile == 12)) {
+                byte tile2 = (tile == 4 || tile == 12) ? 0 : this.board.unitTypes[this.byteTable[this.offsetTable[95 + (this.byteTable[this.offsetTable[94] + tile] << 1)] + this.byteTable[this.offsetTable[96 + (this.byteTable[this.offsetTable[94] + tile] << 1)] + this.columnHeights[this.byteTable[this.offsetTable[94] + tile]]] + this.units[6868 - this.cellMap[y][x]]]];
+                this.drawSprite(1848 + 15 + ((this.byteTable[this.offsetTable[59] + tile] & 0xFF) - 100) / 35, (x - this.board.viewX) * 30 + this.canvas.textBlocks[18][tile] * 15 - 90, (y - this.board.viewY) * 20 - 60 + 5);
+                int tmp = w * this.units[6565 - this.cellMap[y][x]] / ((tile == 4 || tile == 12) ? (this.units[6767 - this.cellMap[y][x]]) : (this.byteTable[this.offsetTable[42] + tile2] * this.board.buildTimeScales[this.byteTable[this.offsetTable[94] + tile]] / 10));
                 this.barWidth = ww;
                 for (i = 0; i < tmp / ww; i++)
                     this.drawPart(1405, this.baseX + i * this.barWidth, this.baseY);
@@ -5208,131 +5200,131 @@ public final class GameScreen implements CommandListener {
             }
             // The marker sits over the footprint centre. Passing score+id as the frame offsets its
             // animation per unit.
-            if (this.cells2[7171 - this.cellMap[y][x]] == 0)
-                this.drawItem(269, (this.cells2[6363 - this.cellMap[y][x]] - this.board.viewX) * 30 + (this.gameState.textBlocks[18][tile] - 1) * 15, (this.cells2[6464 - this.cellMap[y][x]] - this.board.viewY) * 20 + (this.gameState.textBlocks[19][tile] - 1) * 10, (this.gameState.score - this.cellMap[y][x]), -1);
-            // The corner effect draws effectSprite+0..3 at the footprint's top-left, top-right,
-            // bottom-left and bottom-right cells. A negative burstLevel draws still sprites
-            // instead of frame burstLevel.
-            if (this.cursorOffset == this.cellMap[y][x] && this.effectSprite >= 0)
-                if (this.burstLevel >= 0) {
-                    this.drawItem(this.effectSprite + 0, (this.cells2[6363 - this.cellMap[y][x]] - this.board.viewX) * 30, (this.cells2[6464 - this.cellMap[y][x]] - this.board.viewY) * 20, this.burstLevel, -1);
-                    this.drawItem(this.effectSprite + 1, (this.cells2[6363 - this.cellMap[y][x]] + this.gameState.textBlocks[18][tile] - 1 - this.board.viewX) * 30, (this.cells2[6464 - this.cellMap[y][x]] - this.board.viewY) * 20, this.burstLevel, -1);
-                    this.drawItem(this.effectSprite + 2, (this.cells2[6363 - this.cellMap[y][x]] - this.board.viewX) * 30, (this.cells2[6464 - this.cellMap[y][x]] + this.gameState.textBlocks[19][tile] - 1 - this.board.viewY) * 20, this.burstLevel, -1);
-                    this.drawItem(this.effectSprite + 3, (this.cells2[6363 - this.cellMap[y][x]] + this.gameState.textBlocks[18][tile] - 1 - this.board.viewX) * 30, (this.cells2[6464 - this.cellMap[y][x]] + this.gameState.textBlocks[19][tile] - 1 - this.board.viewY) * 20, this.burstLevel, -1);
+            if (this.units[7171 - this.cellMap[y][x]] == 0)
+                this.drawItem(269, (this.units[6363 - this.cellMap[y][x]] - this.board.viewX) * 30 + (this.canvas.textBlocks[18][tile] - 1) * 15, (this.units[6464 - this.cellMap[y][x]] - this.board.viewY) * 20 + (this.canvas.textBlocks[19][tile] - 1) * 10, (this.canvas.score - this.cellMap[y][x]), -1);
+            // The corner effect draws hoverSprite+0..3 at the footprint's top-left, top-right,
+            // bottom-left and bottom-right cells. A negative hoverFrame draws still sprites
+            // instead of frame hoverFrame.
+            if (this.cursorOffset == this.cellMap[y][x] && this.hoverSprite >= 0)
+                if (this.hoverFrame >= 0) {
+                    this.drawItem(this.hoverSprite + 0, (this.units[6363 - this.cellMap[y][x]] - this.board.viewX) * 30, (this.units[6464 - this.cellMap[y][x]] - this.board.viewY) * 20, this.hoverFrame, -1);
+                    this.drawItem(this.hoverSprite + 1, (this.units[6363 - this.cellMap[y][x]] + this.canvas.textBlocks[18][tile] - 1 - this.board.viewX) * 30, (this.units[6464 - this.cellMap[y][x]] - this.board.viewY) * 20, this.hoverFrame, -1);
+                    this.drawItem(this.hoverSprite + 2, (this.units[6363 - this.cellMap[y][x]] - this.board.viewX) * 30, (this.units[6464 - this.cellMap[y][x]] + this.canvas.textBlocks[19][tile] - 1 - this.board.viewY) * 20, this.hoverFrame, -1);
+                    this.drawItem(this.hoverSprite + 3, (this.units[6363 - this.cellMap[y][x]] + this.canvas.textBlocks[18][tile] - 1 - this.board.viewX) * 30, (this.units[6464 - this.cellMap[y][x]] + this.canvas.textBlocks[19][tile] - 1 - this.board.viewY) * 20, this.hoverFrame, -1);
                 } else {
-                    this.drawSprite(this.effectSprite + 0, (this.cells2[6363 - this.cellMap[y][x]] - this.board.viewX) * 30, (this.cells2[6464 - this.cellMap[y][x]] - this.board.viewY) * 20);
-                    this.drawSprite(this.effectSprite + 1, (this.cells2[6363 - this.cellMap[y][x]] + this.gameState.textBlocks[18][tile] - 1 - this.board.viewX) * 30, (this.cells2[6464 - this.cellMap[y][x]] - this.board.viewY) * 20);
-                    this.drawSprite(this.effectSprite + 2, (this.cells2[6363 - this.cellMap[y][x]] - this.board.viewX) * 30, (this.cells2[6464 - this.cellMap[y][x]] + this.gameState.textBlocks[19][tile] - 1 - this.board.viewY) * 20);
-                    this.drawSprite(this.effectSprite + 3, (this.cells2[6363 - this.cellMap[y][x]] + this.gameState.textBlocks[18][tile] - 1 - this.board.viewX) * 30, (this.cells2[6464 - this.cellMap[y][x]] + this.gameState.textBlocks[19][tile] - 1 - this.board.viewY) * 20);
+                    this.drawSprite(this.hoverSprite + 0, (this.units[6363 - this.cellMap[y][x]] - this.board.viewX) * 30, (this.units[6464 - this.cellMap[y][x]] - this.board.viewY) * 20);
+                    this.drawSprite(this.hoverSprite + 1, (this.units[6363 - this.cellMap[y][x]] + this.canvas.textBlocks[18][tile] - 1 - this.board.viewX) * 30, (this.units[6464 - this.cellMap[y][x]] - this.board.viewY) * 20);
+                    this.drawSprite(this.hoverSprite + 2, (this.units[6363 - this.cellMap[y][x]] - this.board.viewX) * 30, (this.units[6464 - this.cellMap[y][x]] + this.canvas.textBlocks[19][tile] - 1 - this.board.viewY) * 20);
+                    this.drawSprite(this.hoverSprite + 3, (this.units[6363 - this.cellMap[y][x]] + this.canvas.textBlocks[18][tile] - 1 - this.board.viewX) * 30, (this.units[6464 - this.cellMap[y][x]] + this.canvas.textBlocks[19][tile] - 1 - this.board.viewY) * 20);
                 }
         }
     }
 
     private void paintSelection() {
-        if (this.activeTrap >= 0)
-            this.drawItem(this.activeTrap, (this.hoverX - this.board.viewX) * 30, (this.hoverDir - this.board.viewY) * 20, this.overlayFrame, -1);
-        this.gameState.stage = 202410;
+        if (this.orderMarker >= 0)
+            this.drawItem(this.orderMarker, (this.orderMarkerX - this.board.viewX) * 30, (this.orderMarkerY - this.board.viewY) * 20, this.orderMarkerFrame, -1);
+        this.canvas.stage = 202410;
         // With shake, every cursor position is shifted by offsetX/offsetY. Both are zeroed
         // afterwards, so each offset lasts one call.
-        if (gameState.shakeEnabled) {
-            if (this.bombCount >= 0) {
-                this.gameState.stage = 202420;
+        if (canvas.shakeEnabled) {
+            if (this.placeType >= 0) {
+                this.canvas.stage = 202420;
                 // Codes 121 and up have a one-cell footprint; the others use the width and height
                 // tables.
-                byte bombTiles2 = (this.bombCount >= 121) ? (byte) 1 : this.gameState.textBlocks[18][this.bombCount];
-                byte bombTiles3 = (this.bombCount >= 121) ? (byte) 1 : this.gameState.textBlocks[19][this.bombCount];
-                for (int y0 = this.cursorY; y0 < this.cursorY + bombTiles3; y0++) {
+                byte footprintWidth = (this.placeType >= 121) ? (byte) 1 : this.canvas.textBlocks[18][this.placeType];
+                byte footprintHeight = (this.placeType >= 121) ? (byte) 1 : this.canvas.textBlocks[19][this.placeType];
+                for (int y0 = this.cursorY; y0 < this.cursorY + footprintHeight; y0++) {
                     // Sprite 2024 marks a cell that is empty, with animating set, and revealed on
                     // both fog layers (quality 2 checks its sight plane, 3 and up nothing). Every
                     // other cell gets 2025.
-                    for (int x0 = this.cursorX; x0 < this.cursorX + bombTiles2; x0++)
-                        drawSprite(2024 + (((this.cellMap[y0][x0] == 0 && this.animating && (gameState.graphicsQuality >= 2 || (((gameState.pixelCache[gameState.playerSlot][0][x0 >> 5][y0] >> (x0 & 31) & 1) != 0) && ((gameState.pixelCache[gameState.playerSlot][1][x0 >> 5][y0] >> (x0 & 31) & 1) != 0))) && (gameState.graphicsQuality != 2 || (gameState.sightPlane[x0 >> 5][y0] >> (x0 & 31) & 1) != 0))) ? 0 : 1), (x0 - board.viewX) * 30 - offsetX, (y0 - board.viewY) * 20 - offsetY);
+                    for (int x0 = this.cursorX; x0 < this.cursorX + footprintWidth; x0++)
+                        drawSprite(2024 + (((this.cellMap[y0][x0] == 0 && this.animating && (canvas.graphicsQuality >= 2 || (((canvas.pixelCache[canvas.playerSlot][0][x0 >> 5][y0] >> (x0 & 31) & 1) != 0) && ((canvas.pixelCache[canvas.playerSlot][1][x0 >> 5][y0] >> (x0 & 31) & 1) != 0))) && (canvas.graphicsQuality != 2 || (canvas.sightPlane[x0 >> 5][y0] >> (x0 & 31) & 1) != 0))) ? 0 : 1), (x0 - board.viewX) * 30 - offsetX, (y0 - board.viewY) * 20 - offsetY);
                 }
-                gameState.stage = 202430;
+                canvas.stage = 202430;
                 drawSprite(1999, (cursorX - board.viewX) * 30 - offsetX, (cursorY - board.viewY) * 20 - offsetY);
-                drawSprite(2000, (cursorX + bombTiles2 - 1 - board.viewX) * 30 - offsetX, (cursorY - board.viewY) * 20 - offsetY);
-                drawSprite(2001, (cursorX - board.viewX) * 30 - offsetX, (cursorY + bombTiles3 - 1 - board.viewY) * 20 - offsetY);
-                drawSprite(2002, (cursorX + bombTiles2 - 1 - board.viewX) * 30 - offsetX, (cursorY + bombTiles3 - 1 - board.viewY) * 20 - offsetY);
+                drawSprite(2000, (cursorX + footprintWidth - 1 - board.viewX) * 30 - offsetX, (cursorY - board.viewY) * 20 - offsetY);
+                drawSprite(2001, (cursorX - board.viewX) * 30 - offsetX, (cursorY + footprintHeight - 1 - board.viewY) * 20 - offsetY);
+                drawSprite(2002, (cursorX + footprintWidth - 1 - board.viewX) * 30 - offsetX, (cursorY + footprintHeight - 1 - board.viewY) * 20 - offsetY);
                 // The label sits one row above the cursor.
-                hud.drawText((cursorX - board.viewX) * 30 - offsetX + 2, (cursorY - 1 - board.viewY) * 20 - offsetY + 9, 0, "" + this.constTable[this.indexTable[6] + this.idleTimer] + "^", 0);
+                hud.drawText((cursorX - board.viewX) * 30 - offsetX + 2, (cursorY - 1 - board.viewY) * 20 - offsetY + 9, 0, "" + this.constTable[this.indexTable[6] + this.buildItem] + "^", 0);
                 hud.render(this.canvases[canvasIndex]);
-                gameState.stage = 202440;
+                canvas.stage = 202440;
                 // Codes from 121 draw a 20-segment outline around the cell centre, green
                 // (0x00FF00) when animating, red otherwise. Segment i uses constTable entries
                 // 2i..2i+3 from indexTable[8], so segments share endpoints and 42 entries are
                 // read. Points are scaled to a quarter, e.g. 40 becomes 10 px.
-                if (this.bombCount >= 121) {
+                if (this.placeType >= 121) {
                     this.canvases[this.canvasIndex].setColor(this.animating ? 65280 : 16711680);
                     for (int i = 0; i < 20; i++)
-                        drawLine(this.canvases[this.canvasIndex], 15 + this.offsetX3 + (this.cursorX - this.board.viewX) * 30 + 15 - this.offsetX + this.constTable[this.indexTable[8] + (i << 1)] * 5 / 20, 10 + this.offsetY3 + (this.cursorY - this.board.viewY) * 20 + 10 - this.offsetY + this.constTable[this.indexTable[8] + (i << 1) + 1] * 5 / 20, 15 + this.offsetX3 + (this.cursorX - this.board.viewX) * 30 + 15 - this.offsetX + this.constTable[this.indexTable[8] + (i << 1) + 2] * 5 / 20, 10 + this.offsetY3 + (this.cursorY - this.board.viewY) * 20 + 10 - this.offsetY + this.constTable[this.indexTable[8] + (i << 1) + 3] * 5 / 20);
+                        drawLine(this.canvases[this.canvasIndex], 15 + this.viewShiftX + (this.cursorX - this.board.viewX) * 30 + 15 - this.offsetX + this.constTable[this.indexTable[8] + (i << 1)] * 5 / 20, 10 + this.viewShiftY + (this.cursorY - this.board.viewY) * 20 + 10 - this.offsetY + this.constTable[this.indexTable[8] + (i << 1) + 1] * 5 / 20, 15 + this.viewShiftX + (this.cursorX - this.board.viewX) * 30 + 15 - this.offsetX + this.constTable[this.indexTable[8] + (i << 1) + 2] * 5 / 20, 10 + this.viewShiftY + (this.cursorY - this.board.viewY) * 20 + 10 - this.offsetY + this.constTable[this.indexTable[8] + (i << 1) + 3] * 5 / 20);
                 }
             } else {
-                this.gameState.stage = 202450;
-                this.drawItem(this.iconId, (this.cursorX - this.board.viewX) * 30 - this.offsetX, (this.cursorY - this.board.viewY) * 20 - this.offsetY, this.gameState.score, -1);
+                this.canvas.stage = 202450;
+                this.drawItem(this.cursorIcon, (this.cursorX - this.board.viewX) * 30 - this.offsetX, (this.cursorY - this.board.viewY) * 20 - this.offsetY, this.canvas.score, -1);
                 // The count appears only when positive and no rectangle selection is open.
-                if (this.attrs[0][50] > 0 && this.gold < 0) {
+                if (this.attrs[0][50] > 0 && this.markX < 0) {
                     this.hud.drawText((this.cursorX + 1 - this.board.viewX) * 30 - this.offsetX - 7, (this.cursorY + 1 - this.board.viewY) * 20 - this.offsetY + 4, 0, "" + this.attrs[0][50], 0);
                     this.hud.render(this.canvases[this.canvasIndex]);
                 }
             }
             this.offsetY = 0;
             this.offsetX = 0;
-        } else if (this.bombCount >= 0) {
-            this.gameState.stage = 202460;
-            byte bombTiles2 = (this.bombCount >= 121) ? (byte) 1 : this.gameState.textBlocks[18][this.bombCount];
-            byte bombTiles3 = (this.bombCount >= 121) ? (byte) 1 : this.gameState.textBlocks[19][this.bombCount];
-            for (int y0 = this.cursorY; y0 < this.cursorY + bombTiles3; y0++) {
-                for (int x0 = this.cursorX; x0 < this.cursorX + bombTiles2; x0++)
-                    drawSprite(2024 + (((this.cellMap[y0][x0] == 0 && this.animating && (gameState.graphicsQuality >= 2 || (((gameState.pixelCache[gameState.playerSlot][0][x0 >> 5][y0] >> (x0 & 31) & 1) != 0) && ((gameState.pixelCache[gameState.playerSlot][1][x0 >> 5][y0] >> (x0 & 31) & 1) != 0))) && (gameState.graphicsQuality != 2 || (gameState.sightPlane[x0 >> 5][y0] >> (x0 & 31) & 1) != 0))) ? 0 : 1), (x0 - board.viewX) * 30, (y0 - board.viewY) * 20);
+        } else if (this.placeType >= 0) {
+            this.canvas.stage = 202460;
+            byte footprintWidth = (this.placeType >= 121) ? (byte) 1 : this.canvas.textBlocks[18][this.placeType];
+            byte footprintHeight = (this.placeType >= 121) ? (byte) 1 : this.canvas.textBlocks[19][this.placeType];
+            for (int y0 = this.cursorY; y0 < this.cursorY + footprintHeight; y0++) {
+                for (int x0 = this.cursorX; x0 < this.cursorX + footprintWidth; x0++)
+                    drawSprite(2024 + (((this.cellMap[y0][x0] == 0 && this.animating && (canvas.graphicsQuality >= 2 || (((canvas.pixelCache[canvas.playerSlot][0][x0 >> 5][y0] >> (x0 & 31) & 1) != 0) && ((canvas.pixelCache[canvas.playerSlot][1][x0 >> 5][y0] >> (x0 & 31) & 1) != 0))) && (canvas.graphicsQuality != 2 || (canvas.sightPlane[x0 >> 5][y0] >> (x0 & 31) & 1) != 0))) ? 0 : 1), (x0 - board.viewX) * 30, (y0 - board.viewY) * 20);
             }
-            gameState.stage = 202470;
+            canvas.stage = 202470;
             drawSprite(1999, (cursorX - board.viewX) * 30, (cursorY - board.viewY) * 20);
-            drawSprite(2000, (cursorX + bombTiles2 - 1 - board.viewX) * 30, (cursorY - board.viewY) * 20);
-            drawSprite(2001, (cursorX - board.viewX) * 30, (cursorY + bombTiles3 - 1 - board.viewY) * 20);
-            drawSprite(2002, (cursorX + bombTiles2 - 1 - board.viewX) * 30, (cursorY + bombTiles3 - 1 - board.viewY) * 20);
-            hud.drawText((this.cursorX - this.board.viewX) * 30 + 2, (this.cursorY - 1 - this.board.viewY) * 20 + 9, 0, "" + this.constTable[this.indexTable[6] + this.idleTimer] + "^", 0);
+            drawSprite(2000, (cursorX + footprintWidth - 1 - board.viewX) * 30, (cursorY - board.viewY) * 20);
+            drawSprite(2001, (cursorX - board.viewX) * 30, (cursorY + footprintHeight - 1 - board.viewY) * 20);
+            drawSprite(2002, (cursorX + footprintWidth - 1 - board.viewX) * 30, (cursorY + footprintHeight - 1 - board.viewY) * 20);
+            hud.drawText((this.cursorX - this.board.viewX) * 30 + 2, (this.cursorY - 1 - this.board.viewY) * 20 + 9, 0, "" + this.constTable[this.indexTable[6] + this.buildItem] + "^", 0);
             hud.render(this.canvases[this.canvasIndex]);
-            this.gameState.stage = 202475;
-            if (this.bombCount >= 121) {
+            this.canvas.stage = 202475;
+            if (this.placeType >= 121) {
                 this.canvases[this.canvasIndex].setColor(this.animating ? 65280 : 16711680);
                 for (int i = 0; i < 20; i++)
-                    drawLine(this.canvases[this.canvasIndex], 15 + this.offsetX3 + (this.cursorX - this.board.viewX) * 30 + 15 + this.constTable[this.indexTable[8] + (i << 1)] * 5 / 20, 10 + this.offsetY3 + (this.cursorY - this.board.viewY) * 20 + 10 + this.constTable[this.indexTable[8] + (i << 1) + 1] * 5 / 20, 15 + this.offsetX3 + (this.cursorX - this.board.viewX) * 30 + 15 + this.constTable[this.indexTable[8] + (i << 1) + 2] * 5 / 20, 10 + this.offsetY3 + (this.cursorY - this.board.viewY) * 20 + 10 + this.constTable[this.indexTable[8] + (i << 1) + 3] * 5 / 20);
+                    drawLine(this.canvases[this.canvasIndex], 15 + this.viewShiftX + (this.cursorX - this.board.viewX) * 30 + 15 + this.constTable[this.indexTable[8] + (i << 1)] * 5 / 20, 10 + this.viewShiftY + (this.cursorY - this.board.viewY) * 20 + 10 + this.constTable[this.indexTable[8] + (i << 1) + 1] * 5 / 20, 15 + this.viewShiftX + (this.cursorX - this.board.viewX) * 30 + 15 + this.constTable[this.indexTable[8] + (i << 1) + 2] * 5 / 20, 10 + this.viewShiftY + (this.cursorY - this.board.viewY) * 20 + 10 + this.constTable[this.indexTable[8] + (i << 1) + 3] * 5 / 20);
             }
         } else {
-            this.gameState.stage = 202480;
-            this.drawItem(this.iconId, (this.cursorX - this.board.viewX) * 30, (this.cursorY - this.board.viewY) * 20, this.gameState.score, -1);
-            if (this.attrs[0][50] > 0 && this.gold < 0) {
+            this.canvas.stage = 202480;
+            this.drawItem(this.cursorIcon, (this.cursorX - this.board.viewX) * 30, (this.cursorY - this.board.viewY) * 20, this.canvas.score, -1);
+            if (this.attrs[0][50] > 0 && this.markX < 0) {
                 this.hud.drawText((this.cursorX + 1 - this.board.viewX) * 30 - 7, (this.cursorY + 1 - this.board.viewY) * 20 + 4, 0, "" + this.attrs[0][50], 0);
                 this.hud.render(this.canvases[this.canvasIndex]);
             }
         }
-        this.gameState.stage = 202490;
+        this.canvas.stage = 202490;
         // The rectangle between anchor and cursor is clamped to the view plus a one-cell margin
         // and filled only in fast mode. Edges and corners are placed at the unclamped min and max;
         // only the loops are clamped.
-        if (this.gold >= 0) {
-            int minX = Math.max(this.board.viewX - 1, Math.min(this.cursorX, this.gold));
-            int maxX = Math.min(this.board.viewX + 6, Math.max(this.cursorX, this.gold));
-            int minY = Math.max(this.board.viewY - 1, Math.min(this.cursorY, this.anchorX));
-            int maxY = Math.min(this.board.viewY + this.board.viewHeight, Math.max(this.cursorY, this.anchorX));
-            if (this.gameState.fastMode)
+        if (this.markX >= 0) {
+            int minX = Math.max(this.board.viewX - 1, Math.min(this.cursorX, this.markX));
+            int maxX = Math.min(this.board.viewX + 6, Math.max(this.cursorX, this.markX));
+            int minY = Math.max(this.board.viewY - 1, Math.min(this.cursorY, this.markY));
+            int maxY = Math.min(this.board.viewY + this.board.viewHeight, Math.max(this.cursorY, this.markY));
+            if (this.canvas.fastMode)
                 for (int tmpX = minX; tmpX <= maxX; tmpX++) {
                     for (int tmpY = minY; tmpY <= maxY; tmpY++)
                         drawSprite(2023, (tmpX - this.board.viewX) * 30, (tmpY - this.board.viewY) * 20);
                 }
             int i;
             for (i = minX; i <= maxX; i++) {
-                drawSprite(2019, (i - this.board.viewX) * 30, (Math.min(this.cursorY, this.anchorX) - this.board.viewY) * 20);
-                drawSprite(2020, (i - this.board.viewX) * 30, (Math.max(this.cursorY, this.anchorX) - this.board.viewY) * 20);
+                drawSprite(2019, (i - this.board.viewX) * 30, (Math.min(this.cursorY, this.markY) - this.board.viewY) * 20);
+                drawSprite(2020, (i - this.board.viewX) * 30, (Math.max(this.cursorY, this.markY) - this.board.viewY) * 20);
             }
             for (i = minY; i <= maxY; i++) {
-                drawSprite(2021, (Math.min(this.cursorX, this.gold) - this.board.viewX) * 30, (i - this.board.viewY) * 20);
-                drawSprite(2022, (Math.max(this.cursorX, this.gold) - this.board.viewX) * 30, (i - this.board.viewY) * 20);
+                drawSprite(2021, (Math.min(this.cursorX, this.markX) - this.board.viewX) * 30, (i - this.board.viewY) * 20);
+                drawSprite(2022, (Math.max(this.cursorX, this.markX) - this.board.viewX) * 30, (i - this.board.viewY) * 20);
             }
-            drawSprite(1995, (Math.min(this.cursorX, this.gold) - this.board.viewX) * 30, (Math.min(this.cursorY, this.anchorX) - this.board.viewY) * 20);
-            drawSprite(1996, (Math.max(this.cursorX, this.gold) - this.board.viewX) * 30, (Math.min(this.cursorY, this.anchorX) - this.board.viewY) * 20);
-            drawSprite(1997, (Math.min(this.cursorX, this.gold) - this.board.viewX) * 30, (Math.max(this.cursorY, this.anchorX) - this.board.viewY) * 20);
-            drawSprite(1998, (Math.max(this.cursorX, this.gold) - this.board.viewX) * 30, (Math.max(this.cursorY, this.anchorX) - this.board.viewY) * 20);
+            drawSprite(1995, (Math.min(this.cursorX, this.markX) - this.board.viewX) * 30, (Math.min(this.cursorY, this.markY) - this.board.viewY) * 20);
+            drawSprite(1996, (Math.max(this.cursorX, this.markX) - this.board.viewX) * 30, (Math.min(this.cursorY, this.markY) - this.board.viewY) * 20);
+            drawSprite(1997, (Math.min(this.cursorX, this.markX) - this.board.viewX) * 30, (Math.max(this.cursorY, this.markY) - this.board.viewY) * 20);
+            drawSprite(1998, (Math.max(this.cursorX, this.markX) - this.board.viewX) * 30, (Math.max(this.cursorY, this.markY) - this.board.viewY) * 20);
             // The selection count is shown at the cursor's lower-right.
             hud.drawText(((this.cursorX + 1 - board.viewX) * 30) - 7, (this.cursorY + 1 - this.board.viewY) * 20 + 4, 0, "" + this.markedCount, -1);
             hud.render(this.canvases[this.canvasIndex]);
@@ -5374,7 +5366,7 @@ public final class GameScreen implements CommandListener {
                     // Positions are measured in sevenths of a segment. The step is 4 with shake
                     // enabled and 2 without. Sampling starts one step in, so the segment's start
                     // point is never taken.
-                    pos = step = 4 / (gameState.shakeEnabled ? 1 : 2);
+                    pos = step = 4 / (canvas.shakeEnabled ? 1 : 2);
                     int count = 0;
                     // Sample up to 7 points along the path segments
                     for (int seg = 0; seg < 4; seg++) {
@@ -5426,18 +5418,18 @@ public final class GameScreen implements CommandListener {
                     if (commandIds[6] >= 0)
                         drawItem(spriteId, x, y, commandIds[6], -1);
                 } else
-                    hud.drawText(x, y, 0, new StringBuffer().append("").append(gameState.statusValues[gameState.playerSlot][0]).toString(), -1);
+                    hud.drawText(x, y, 0, new StringBuffer().append("").append(canvas.statusValues[canvas.playerSlot][0]).toString(), -1);
                 break;
             }
             case 1: {
                 if (part == 0) {
-                    if (gameState.statusValues[gameState.playerSlot][2] > gameState.statusValues[gameState.playerSlot][3])
+                    if (canvas.statusValues[canvas.playerSlot][2] > canvas.statusValues[canvas.playerSlot][3])
                         drawSprite(spriteId, x, y);
                 } else if (part == 1) {
                     if (commandIds[8] >= 0)
                         drawItem(spriteId, x, y, commandIds[8], -1);
                 } else
-                    hud.drawText(x, y, 0, new StringBuffer().append("").append(gameState.statusValues[gameState.playerSlot][2]).append("/").append(gameState.statusValues[gameState.playerSlot][3]).toString(), -1);
+                    hud.drawText(x, y, 0, new StringBuffer().append("").append(canvas.statusValues[canvas.playerSlot][2]).append("/").append(canvas.statusValues[canvas.playerSlot][3]).toString(), -1);
                 break;
             }
             case 2: {
@@ -5448,15 +5440,15 @@ public final class GameScreen implements CommandListener {
                     if (commandIds[7] >= 0)
                         drawItem(spriteId, x, y, commandIds[7], -1);
                 } else
-                    hud.drawText(x, y, 0, new StringBuffer().append("").append(gameState.statusValues[gameState.playerSlot][4]).toString(), commandIds[5] >= 0 && commandIds[5] <= 1 ? 0 : -1);
+                    hud.drawText(x, y, 0, new StringBuffer().append("").append(canvas.statusValues[canvas.playerSlot][4]).toString(), commandIds[5] >= 0 && commandIds[5] <= 1 ? 0 : -1);
                 break;
             }
             case 3: {
                 if (part == 0) {
                     // Part 0 draws nothing. It only records the half-width and half-height of the
                     // minimap window, which the other parts and drawUnitsAt read later.
-                    anchorX2 = x;
-                    anchorY2 = y;
+                    minimapHalfWidth = x;
+                    minimapHalfHeight = y;
                     break;
                 }
                 if (part == 2) {
@@ -5465,67 +5457,67 @@ public final class GameScreen implements CommandListener {
                         break;
                     }
                 } else {
-                    if (gameState.waitingInput) {
+                    if (canvas.waitingInput) {
                         // The window is centred on the board scroll position and spans twice the
-                        // recorded anchor in each axis.
-                        int startX = board.viewX + 3 - anchorX2;
-                        int startY = board.viewY + (board.viewHeight) / 2 - anchorY2;
-                        if (gameState.shakeEnabled)
-                            setClipRect(canvases[canvasIndex], 15 + offsetX3 - gameState.shakeX, 10 + offsetY3 - gameState.shakeY, x, y);
-                        else setClipRect(canvases[canvasIndex], 15 + offsetX3, 10 + offsetY3, x, y);
-                        for (int row = 0; row < (anchorY2 << 1); row++) {
+                        // recorded half-size in each axis.
+                        int startX = board.viewX + 3 - minimapHalfWidth;
+                        int startY = board.viewY + (board.viewHeight) / 2 - minimapHalfHeight;
+                        if (canvas.shakeEnabled)
+                            setClipRect(canvases[canvasIndex], 15 + viewShiftX - canvas.shakeX, 10 + viewShiftY - canvas.shakeY, x, y);
+                        else setClipRect(canvases[canvasIndex], 15 + viewShiftX, 10 + viewShiftY, x, y);
+                        for (int row = 0; row < (minimapHalfHeight << 1); row++) {
                             if ((startY + row) < 0 || (startY + row) >= board.height)
                                 continue;
-                            for (int col = 0; col < (anchorX2 << 1); col++) {
+                            for (int col = 0; col < (minimapHalfWidth << 1); col++) {
                                 // pixelCache packs 32 columns per int, one bit each. Column 37
                                 // reads word 1, bit 5.
-                                if ((startX + col) < 0 || (startX + col) >= board.width || !((gameState.graphicsQuality >= 2 || (((gameState.pixelCache[gameState.playerSlot][0][(startX + col) >> 5][startY + row] >> ((startX + col) & 31)) & 1) != 0)) && (gameState.graphicsQuality != 2 || ((gameState.sightPlane[(startX + col) >> 5][startY + row] >> ((startX + col) & 31)) & 1) != 0)))
+                                if ((startX + col) < 0 || (startX + col) >= board.width || !((canvas.graphicsQuality >= 2 || (((canvas.pixelCache[canvas.playerSlot][0][(startX + col) >> 5][startY + row] >> ((startX + col) & 31)) & 1) != 0)) && (canvas.graphicsQuality != 2 || ((canvas.sightPlane[(startX + col) >> 5][startY + row] >> ((startX + col) & 31)) & 1) != 0)))
                                     continue;
                                 short value;
                                 // Values 1 to 100 are drawn at every cell they cover. Values -1 to
                                 // -100 are drawn only at the origin cell stored for them, so each
                                 // one appears once.
-                                if ((value = cellMap[startY + row][startX + col]) >= (byte) 1 && value <= (byte) 100) {
-                                    if (gameState.graphicsQuality >= 2 || (((gameState.pixelCache[gameState.playerSlot][1][(startX + col) >> 5][startY + row] >> ((startX + col) & 31)) & 1) != 0)) {
+                                if ((value = cellMap[startY + row][startX + col]) >= 1 && value <= 100) {
+                                    if (canvas.graphicsQuality >= 2 || (((canvas.pixelCache[canvas.playerSlot][1][(startX + col) >> 5][startY + row] >> ((startX + col) & 31)) & 1) != 0)) {
                                         // Ids 1 to 50 use the first sprite group, and ids 51 to
                                         // 100 shift the sprite by 4.
-                                        drawSprite(2027 + byteTable[offsetTable[57] + cells2[value + 2323]] + (((value - 1) / 50) << 2), col - 90, row - 60);
-                                        if (cells2[value + 5151] >= (byte)0 && cells2[value + 5151] <= gameState.textOffsets[6][284] - gameState.textOffsets[5][284])
-                                            drawItem(284, col, row,cells2[value + 5151], -1);
+                                        drawSprite(2027 + byteTable[offsetTable[57] + units[value + 2323]] + (((value - 1) / 50) << 2), col - 90, row - 60);
+                                        if (units[value + 5151] >= 0 && units[value + 5151] <= canvas.textOffsets[6][284] - canvas.textOffsets[5][284])
+                                            drawItem(284, col, row,units[value + 5151], -1);
                                     }
-                                } else if (-value >= (byte)1 && -value <= (byte)100 && ((cells2[6060 - value] >> 1) & 1) != 0 && cells2[5252 - value] == startX + col && cells2[5353 - value] == startY + row)
+                                } else if (-value >= 1 && -value <= 100 && ((units[6060 - value] >> 1) & 1) != 0 && units[5252 - value] == startX + col && units[5353 - value] == startY + row)
                                     drawSprite(2027 + (((-value - 1) / 50) << 2), col - 90, row - 60);
                             }
                         }
                         // Restores a 500 by 500 clip so later drawing is not cut to the minimap
                         // rectangle.
-                        setClipRect(canvases[canvasIndex], (byte)0, (byte)0, (short)500, (short)500);
+                        setClipRect(canvases[canvasIndex], 0, 0, 500, 500);
                         break;
                     }
                 }
                 break;
             }
             case 4: {
-                if (gameState.waitingInput) {
+                if (canvas.waitingInput) {
                     drawSprite(spriteId, x, y);
                     break;
                 }
                 // The cached image is rebuilt only after the score has grown by at least 10 since
                 // the last rebuild. The drawUnitsAt call records the new baseline.
-                if (gameState.score - cursorPos >= 10)
+                if (canvas.score - cursorPos >= 10)
                     drawUnitsAt(spriteId + 1);
-                if (gameState.shakeEnabled)
-                    canvases[canvasIndex].drawImage(gameState.frames[2], 15 + offsetX3 - gameState.shakeX, 10 + offsetY3 - gameState.shakeY, 0);
+                if (canvas.shakeEnabled)
+                    canvases[canvasIndex].drawImage(canvas.frames[2], 15 + viewShiftX - canvas.shakeX, 10 + viewShiftY - canvas.shakeY, 0);
                 else
-                    canvases[canvasIndex].drawImage(gameState.frames[2], 15 + offsetX3, 10 + offsetY3, 0);
+                    canvases[canvasIndex].drawImage(canvas.frames[2], 15 + viewShiftX, 10 + viewShiftY, 0);
                 break;
             }
             case 5: {
-                drawSprite(spriteId + (gameState.paused ? 0 : 1), x, y);
+                drawSprite(spriteId + (canvas.paused ? 0 : 1), x, y);
                 break;
             }
             case 6: {
-                if (stage == 3 || stage == 4 || (stage == 5 && gameState.score < 2000 && board.destinationState < 1)) {
+                if (stage == 3 || stage == 4 || (stage == 5 && canvas.score < 2000 && board.destinationState < 1)) {
                     if (part == 0) {
                         drawSprite(spriteId, x, y);
                     } else {
@@ -5534,16 +5526,16 @@ public final class GameScreen implements CommandListener {
                         // 9000 gives 31 * 9000 / 18000 = 15. Clamping keeps the result between 0
                         // and 31.
                         int max = stage == 3 ? 200 : stage == 4 ? 18000 : 2000;
-                        int steps = 31 * Board.clamp(stage == 3 ? board.destinationCount : gameState.score, 0, max) / max;
+                        int steps = 31 * Board.clamp(stage == 3 ? board.destinationCount : canvas.score, 0, max) / max;
                         // Bar is drawn as full-width pieces followed by one partial piece
-                        for (; index < steps / (gameState.textBlocks[3][1404] & 255); index++) {
-                            barWidth = gameState.textBlocks[3][1404] & 255;
+                        for (; index < steps / (canvas.textBlocks[3][1404] & 255); index++) {
+                            barWidth = canvas.textBlocks[3][1404] & 255;
                             drawPart(spriteId, x + index * barWidth, y);
                         }
                         // drawPart reads barWidth. With a piece width of 4 and 15 steps, three
                         // full pieces are drawn, then a final piece 3 pixels wide.
-                        barWidth = steps % (gameState.textBlocks[3][1404] & 255);
-                        drawPart(spriteId, x + index * (gameState.textBlocks[3][1404] & 255), y);
+                        barWidth = steps % (canvas.textBlocks[3][1404] & 255);
+                        drawPart(spriteId, x + index * (canvas.textBlocks[3][1404] & 255), y);
                     }
                 }
                 break;
@@ -5554,40 +5546,40 @@ public final class GameScreen implements CommandListener {
     private void drawUnitsAt(int spriteId) {
         // Draw onto canvas 2, then restore the active canvas
         byte savedCanvas = canvasIndex;
-        canvasIndex = (byte)2;
-        drawSprite(spriteId, -15 + (gameState.shakeEnabled ? gameState.shakeX : 0), -10 + (gameState.shakeEnabled ? gameState.shakeY : 0));
-        int startX = board.viewX + 3 - anchorX2;
-        int startY = board.viewY + (board.viewHeight) / 2 - anchorY2;
-        for (int dy = 0; dy < (anchorY2 << 1); dy++) {
+        canvasIndex = 2;
+        drawSprite(spriteId, -15 + (canvas.shakeEnabled ? canvas.shakeX : 0), -10 + (canvas.shakeEnabled ? canvas.shakeY : 0));
+        int startX = board.viewX + 3 - minimapHalfWidth;
+        int startY = board.viewY + (board.viewHeight) / 2 - minimapHalfHeight;
+        for (int dy = 0; dy < (minimapHalfHeight << 1); dy++) {
             if ((startY + dy) < 0 || (startY + dy) >= board.height)
                 continue;
-            for (int dx = 0; dx < (anchorX2 << 1); dx++) {
-                if ((startX + dx) < 0 || (startX + dx) >= board.width || !((gameState.graphicsQuality >= 2 || (((gameState.pixelCache[gameState.playerSlot][0][(startX + dx) >> 5][startY + dy] >> ((startX + dx) & 31)) & 1) != 0)) && (gameState.graphicsQuality != 2 || ((gameState.sightPlane[(startX + dx) >> 5][startY + dy] >> ((startX + dx) & 31)) & 1) != 0)))
+            for (int dx = 0; dx < (minimapHalfWidth << 1); dx++) {
+                if ((startX + dx) < 0 || (startX + dx) >= board.width || !((canvas.graphicsQuality >= 2 || (((canvas.pixelCache[canvas.playerSlot][0][(startX + dx) >> 5][startY + dy] >> ((startX + dx) & 31)) & 1) != 0)) && (canvas.graphicsQuality != 2 || ((canvas.sightPlane[(startX + dx) >> 5][startY + dy] >> ((startX + dx) & 31)) & 1) != 0)))
                     continue;
                 short value;
-                if ((value = cellMap[startY + dy][startX + dx]) >= (byte) 1 && value <= (byte) 100) {
-                    if (gameState.graphicsQuality >= 2 || (((gameState.pixelCache[gameState.playerSlot][1][(startX + dx) >> 5][startY + dy] >> ((startX + dx) & 31)) & 1) != 0))
-                        drawSprite(2027 + byteTable[offsetTable[57] + cells2[value + 2323]] + (((value - 1) / 50) << 2), dx - 90 - 15 + (gameState.shakeEnabled ? gameState.shakeX : 0), dy - 60 - 10 + (gameState.shakeEnabled ? gameState.shakeY : 0));
-                } else if (-value >= (byte)1 && -value <= (byte)100 && ((cells2[6060 - value] >> 1) & 1) != 0 && cells2[5252 - value] == startX + dx && cells2[5353 - value] == startY + dy)
-                    drawSprite(2027 + (((-value - 1) / 50) << 2), dx - 90 - 15 + (gameState.shakeEnabled ? gameState.shakeX : 0), dy - 60 - 10 + (gameState.shakeEnabled ? gameState.shakeY : 0));
+                if ((value = cellMap[startY + dy][startX + dx]) >= 1 && value <= 100) {
+                    if (canvas.graphicsQuality >= 2 || (((canvas.pixelCache[canvas.playerSlot][1][(startX + dx) >> 5][startY + dy] >> ((startX + dx) & 31)) & 1) != 0))
+                        drawSprite(2027 + byteTable[offsetTable[57] + units[value + 2323]] + (((value - 1) / 50) << 2), dx - 90 - 15 + (canvas.shakeEnabled ? canvas.shakeX : 0), dy - 60 - 10 + (canvas.shakeEnabled ? canvas.shakeY : 0));
+                } else if (-value >= 1 && -value <= 100 && ((units[6060 - value] >> 1) & 1) != 0 && units[5252 - value] == startX + dx && units[5353 - value] == startY + dy)
+                    drawSprite(2027 + (((-value - 1) / 50) << 2), dx - 90 - 15 + (canvas.shakeEnabled ? canvas.shakeX : 0), dy - 60 - 10 + (canvas.shakeEnabled ? canvas.shakeY : 0));
             }
         }
         // Baseline for the 10-point threshold that decides when the image is redrawn again.
-        cursorPos = gameState.score;
+        cursorPos = canvas.score;
         canvasIndex = savedCanvas;
     }
 
     private void drawStatLine(int kind, int level, int spriteId, int x, int y) {
         switch (kind) {
             case 6: {
-                drawSprite(spriteId + (gameState.paused ? 0 : 1), x, y);
+                drawSprite(spriteId + (canvas.paused ? 0 : 1), x, y);
                 break;
             }
             case 15: {
                 break;
             }
             default: {
-                if (gameState.gamePhase == 2) {
+                if (canvas.gamePhase == 2) {
                     // In phase 2, only kinds 3 and 4 show text. Level 2 shows "-" for kind 3 and
                     // "+" for kind 4, and higher levels show the table value.
                     if (kind > 2 && kind < 5 && level > 1)
@@ -5601,9 +5593,9 @@ public final class GameScreen implements CommandListener {
                         if (level == 0)
                             drawSprite(spriteId, x, y);
                         else if (level > 1)
-                            hud.drawText(x, y, level == 2 ? 1 : 0, new StringBuffer().append("").append(level == 2 ? (int) attrs[kind - 1][50] : (int) byteTable[offsetTable[66] + kind - 2]).toString(), level == 2 ? (byte) 0 : 2);
+                            hud.drawText(x, y, level == 2 ? 1 : 0, new StringBuffer().append("").append(level == 2 ? attrs[kind - 1][50] : byteTable[offsetTable[66] + kind - 2]).toString(), level == 2 ? 0 : 2);
                     } else if (level > 1) {
-                        hud.drawText(x, y, level == 2 ? 1 : 0, new StringBuffer().append("").append(level == 2 ? (int) attrs[kind - 1][50] : (int) byteTable[offsetTable[66] + kind - 2]).toString(), level == 2 ? -1 : 1);
+                        hud.drawText(x, y, level == 2 ? 1 : 0, new StringBuffer().append("").append(level == 2 ? attrs[kind - 1][50] : byteTable[offsetTable[66] + kind - 2]).toString(), level == 2 ? -1 : 1);
                     }
                 }
                 break;
@@ -5613,14 +5605,14 @@ public final class GameScreen implements CommandListener {
 
     private void drawStockItem(int kind, int pass, int spriteId, int x, int y) {
         // Two table lookups choose the column's list, then its start for the current height.
-        // cooldown then selects the entry within that list.
-        byte itemIndex = byteTable[offsetTable[95 + (activeColumn << 1)] + byteTable[offsetTable[96 + (activeColumn << 1)] + columnHeights[activeColumn]] + cooldown];
+        // cursorRow then selects the entry within that list.
+        byte itemIndex = byteTable[offsetTable[95 + (activeColumn << 1)] + byteTable[offsetTable[96 + (activeColumn << 1)] + columnHeights[activeColumn]] + cursorRow];
         byte unitType = board.unitTypes[itemIndex];
         switch (kind) {
             case 0: {
                 // The previous arrow is hidden on the first entry, and the next arrow is hidden on
                 // entry columnCount - 1.
-                if (cooldown > 0) {
+                if (cursorRow > 0) {
                     if (pass == 0)
                         drawSprite(spriteId, x, y);
                     else if (commandIds[10] >= 0)
@@ -5629,7 +5621,7 @@ public final class GameScreen implements CommandListener {
                 break;
             }
             case 1: {
-                if (cooldown < columnCount - 1) {
+                if (cursorRow < columnCount - 1) {
                     if (pass == 0)
                         drawSprite(spriteId, x, y);
                     else if (commandIds[11] >= 0)
@@ -5640,7 +5632,7 @@ public final class GameScreen implements CommandListener {
             case 2: {
                 // The increase control disappears at 50 and the decrease control at 0, which keeps
                 // the shown counts within 0 to 50.
-                if (itemCounts[cooldown] < 50) {
+                if (itemCounts[cursorRow] < 50) {
                     if (pass == 0)
                         drawSprite(spriteId, x, y);
                     else if (commandIds[12] >= 0)
@@ -5649,7 +5641,7 @@ public final class GameScreen implements CommandListener {
                 break;
             }
             case 3: {
-                if (itemCounts[cooldown] > 0) {
+                if (itemCounts[cursorRow] > 0) {
                     if (pass == 0)
                         drawSprite(spriteId, x, y);
                     else if (commandIds[13] >= 0)
@@ -5662,11 +5654,11 @@ public final class GameScreen implements CommandListener {
                 break;
             }
             case 5: {
-                drawSprite(spriteId + enemyTable[byteTable[offsetTable[95 + (activeColumn << 1)] + byteTable[offsetTable[96 + (activeColumn << 1)] + columnHeights[activeColumn]] + cooldown]], x, y);
+                drawSprite(spriteId + enemyTable[byteTable[offsetTable[95 + (activeColumn << 1)] + byteTable[offsetTable[96 + (activeColumn << 1)] + columnHeights[activeColumn]] + cursorRow]], x, y);
                 break;
             }
             case 6: {
-                hud.drawText(x, y, 1, new StringBuffer().append("").append(itemCounts[cooldown]).toString(), -1);
+                hud.drawText(x, y, 1, new StringBuffer().append("").append(itemCounts[cursorRow]).toString(), -1);
                 break;
             }
             case 7: {
@@ -5691,7 +5683,7 @@ public final class GameScreen implements CommandListener {
             case 11: {
                 // The progress bar appears only for the entry whose index matches the stored
                 // in-progress index.
-                if (cooldown == cells2[6868 - cursorOffset]) {
+                if (cursorRow == units[6868 - cursorOffset]) {
                     if (pass == 0)
                         drawSprite(spriteId, x, y);
                     else {
@@ -5699,13 +5691,13 @@ public final class GameScreen implements CommandListener {
                         // A 52-pixel bar filled in proportion to progress over the required
                         // amount, which is the base times the multiplier tenths. For example,
                         // progress 6 against 12 * 10 / 10 gives 26 pixels, half full.
-                        int total = 52 * cells2[6565 - cursorOffset] / (byteTable[offsetTable[42] + unitType] * board.buildTimeScales[byteTable[offsetTable[94] + cells2[5656 - cursorOffset]]] / 10);
-                        for (; done < total / (gameState.textBlocks[3][1407] & 255); done++) {
-                            barWidth = gameState.textBlocks[3][1407] & 255;
+                        int total = 52 * units[6565 - cursorOffset] / (byteTable[offsetTable[42] + unitType] * board.buildTimeScales[byteTable[offsetTable[94] + units[5656 - cursorOffset]]] / 10);
+                        for (; done < total / (canvas.textBlocks[3][1407] & 255); done++) {
+                            barWidth = canvas.textBlocks[3][1407] & 255;
                             drawPart(spriteId, x + done * barWidth, y);
                         }
-                        barWidth = total % (gameState.textBlocks[3][1407] & 255);
-                        drawPart(spriteId, x + done * (gameState.textBlocks[3][1407] & 255), y);
+                        barWidth = total % (canvas.textBlocks[3][1407] & 255);
+                        drawPart(spriteId, x + done * (canvas.textBlocks[3][1407] & 255), y);
                     }
                 }
                 break;
@@ -5714,10 +5706,10 @@ public final class GameScreen implements CommandListener {
     }
 
     private void drawInfoItem(int kind, int pass, int spriteId, int x, int y) {
-        byte itemIndex = byteTable[offsetTable[95 + (activeColumn << 1)] + byteTable[offsetTable[96 + (activeColumn << 1)] + columnHeights[activeColumn]] + cooldown];
+        byte itemIndex = byteTable[offsetTable[95 + (activeColumn << 1)] + byteTable[offsetTable[96 + (activeColumn << 1)] + columnHeights[activeColumn]] + cursorRow];
         switch (kind) {
             case 0: {
-                if (cooldown > 0) {
+                if (cursorRow > 0) {
                     if (pass == 0)
                         drawSprite(spriteId, x, y);
                     else if (commandIds[10] >= 0)
@@ -5726,7 +5718,7 @@ public final class GameScreen implements CommandListener {
                 break;
             }
             case 1: {
-                if (cooldown < columnCount - 1) {
+                if (cursorRow < columnCount - 1) {
                     if (pass == 0)
                         drawSprite(spriteId, x, y);
                     else if (commandIds[11] >= 0)
@@ -5759,7 +5751,7 @@ public final class GameScreen implements CommandListener {
             case 0: {
                 // The arrows show only while nothing is in progress, which a negative stored index
                 // marks. Each also needs findFreeSlot to find a slot in its direction.
-                if (cells2[6868 - cursorOffset] < 0 && findFreeSlot(cooldown, -1) >= 0) {
+                if (units[6868 - cursorOffset] < 0 && findFreeSlot(cursorRow, -1) >= 0) {
                     if (pass == 0)
                         drawSprite(spriteId, x, y);
                     else if (commandIds[10] >= 0)
@@ -5768,7 +5760,7 @@ public final class GameScreen implements CommandListener {
                 break;
             }
             case 1: {
-                if (cells2[6868 - cursorOffset] < 0 && findFreeSlot(cooldown, 1) >= 0) {
+                if (units[6868 - cursorOffset] < 0 && findFreeSlot(cursorRow, 1) >= 0) {
                     if (pass == 0)
                         drawSprite(spriteId, x, y);
                     else if (commandIds[11] >= 0)
@@ -5782,12 +5774,12 @@ public final class GameScreen implements CommandListener {
                 // is set again.
                 if (dirty) {
                     if (pass == 0) {
-                        this.anchorX3 = x;
-                        this.anchorY4 = y;
+                        this.frameX = x;
+                        this.frameY = y;
                     } else {
-                        this.dragDeltaX = x - this.anchorX3;
-                        this.dragDeltaY = y - this.anchorY4;
-                        this.hud.layoutText(this.anchorX3, this.anchorY4, this.dragDeltaX, this.dragDeltaY, 1, 86 + cooldown, (byte) 1);
+                        this.frameWidth = x - this.frameX;
+                        this.frameHeight = y - this.frameY;
+                        this.hud.layoutText(this.frameX, this.frameY, this.frameWidth, this.frameHeight, 1, 86 + cursorRow, 1);
                         this.dirty = false;
                     }
                 }
@@ -5798,24 +5790,24 @@ public final class GameScreen implements CommandListener {
             }
             case 3: {
                 if (pass == 0)
-                    drawSprite(spriteId + cooldown, x, y);
-                else if ((board.availableMask & 1L << cooldown) == 0L)
+                    drawSprite(spriteId + cursorRow, x, y);
+                else if ((board.availableMask & 1L << cursorRow) == 0L)
                     drawSprite(spriteId, x, y);
-                else if ((board.blockedBits & 1L << cooldown) != 0L && cells2[6868 - cursorOffset] < 0)
+                else if ((board.blockedBits & 1L << cursorRow) != 0L && units[6868 - cursorOffset] < 0)
                     drawSprite(spriteId + 1, x, y);
                 break;
             }
             case 4: {
-                hud.drawText(x, y, 1, new StringBuffer().append("").append(constTable[indexTable[7] + cooldown]).toString(), -1);
+                hud.drawText(x, y, 1, new StringBuffer().append("").append(constTable[indexTable[7] + cursorRow]).toString(), -1);
                 break;
             }
             case 5: {
-                if (cells2[6868 - cursorOffset] >= 0) {
+                if (units[6868 - cursorOffset] >= 0) {
                     if (pass == 0)
                         drawSprite(spriteId, x, y);
                     else {
                         // A 34-pixel bar. For example, 5 of 10 gives 17 pixels.
-                        barWidth = 34 * cells2[6565 - cursorOffset] / cells2[6767 - cursorOffset];
+                        barWidth = 34 * units[6565 - cursorOffset] / units[6767 - cursorOffset];
                         drawPart(spriteId, x, y);
                     }
                 }
@@ -5832,8 +5824,8 @@ public final class GameScreen implements CommandListener {
     {
         // The "text" type yields a TextMessage, which makes the cast hold.
         message = (TextMessage) connection.newMessage("text");
-        gameState.menuIndex += gameState.tileData[(gameState.tileOffsets[0] + 35)];
-        message.setPayloadText(gameState.panel.requestUrl);
+        canvas.menuIndex += canvas.tileData[(canvas.tileOffsets[0] + 35)];
+        message.setPayloadText(canvas.panel.requestUrl);
     }
 
     /*
@@ -5842,19 +5834,19 @@ public final class GameScreen implements CommandListener {
     private void drawMapView()
     {
         code = 4;
-        this.gameState.stage = 203010;
+        this.canvas.stage = 203010;
 
         if (code != 4)
         {
-            this.canvases[1].drawImage(this.gameState.frames[0], byteTable[offsetTable[12] + (code << 1)] * 20, byteTable[offsetTable[12] + (code << 1) + 1] * 20, 0);
-            this.canvases[0].drawImage(this.gameState.frames[1], 0, 0, 0);
+            this.canvases[1].drawImage(this.canvas.frames[0], byteTable[offsetTable[12] + (code << 1)] * 20, byteTable[offsetTable[12] + (code << 1) + 1] * 20, 0);
+            this.canvases[0].drawImage(this.canvas.frames[1], 0, 0, 0);
         }
         else
         {
-            this.gameState.stage = 203020;
+            this.canvas.stage = 203020;
             refresh(false);
             code = 4;
-            this.gameState.stage = 203030;
+            this.canvas.stage = 203030;
 
             if (this.cameraDirty)
             {
@@ -5865,88 +5857,88 @@ public final class GameScreen implements CommandListener {
                 this.cameraDirty = false;
             }
             // A board narrower than 160 px is shown whole and does not scroll.
-            if (this.board.width * extra < 160)
+            if (this.board.width * mapScale < 160)
             {
-                this.cellWidthPx = this.board.width * extra;
-                baseX2 = 0;
+                this.mapWidth = this.board.width * mapScale;
+                mapLeft = 0;
             }
             else
             {
-                this.cellWidthPx = 160;
-                // Keeps the visible window of cellWidthPx / extra columns inside the board.
-                // Example: extra 4 shows 40 columns, so cameraX 50 gives first column 30, clamped
+                this.mapWidth = 160;
+                // Keeps the visible window of mapWidth / mapScale columns inside the board.
+                // Example: mapScale 4 shows 40 columns, so cameraX 50 gives first column 30, clamped
                 // to 0..columns - 40.
-                baseX2 = Board.clamp(this.cameraX - this.cellWidthPx / 2 / extra, 0, this.board.width - this.cellWidthPx / extra);
+                mapLeft = Board.clamp(this.cameraX - this.mapWidth / 2 / mapScale, 0, this.board.width - this.mapWidth / mapScale);
             }
-            if (this.board.height * extra < 200)
+            if (this.board.height * mapScale < 200)
             {
-                this.cellHeightPx = this.board.height * extra;
-                baseY3 = 0;
+                this.mapHeight = this.board.height * mapScale;
+                mapTop = 0;
             }
             else
             {
-                this.cellHeightPx = 200;
-                baseY3 = Board.clamp(cameraY - this.cellHeightPx / 2 / extra, 0, this.board.height - this.cellHeightPx / extra);
+                this.mapHeight = 200;
+                mapTop = Board.clamp(cameraY - this.mapHeight / 2 / mapScale, 0, this.board.height - this.mapHeight / mapScale);
             }
-            this.gameState.stage = 203040;
-            // Centres the map in a 176 by 220 area, so a map 160 px wide gets offX 8.
-            offX = (176 - this.cellWidthPx) / 2;
-            offY = (220 - this.cellHeightPx) / 2;
+            this.canvas.stage = 203040;
+            // Centres the map in a 176 by 220 area, so a map 160 px wide gets mapX 8.
+            mapX = (176 - this.mapWidth) / 2;
+            mapY = (220 - this.mapHeight) / 2;
             // углы рамки
-            drawSprite(2043, offX - 90, offY - 60);
-            drawSprite(2044, offX + this.cellWidthPx - 90, offY - 60);
-            drawSprite(2045, offX + this.cellWidthPx - 90, offY + this.cellHeightPx - 60);
-            drawSprite(2046, offX - 90, offY + this.cellHeightPx - 60);
-            this.gameState.stage = 203050;
+            drawSprite(2043, mapX - 90, mapY - 60);
+            drawSprite(2044, mapX + this.mapWidth - 90, mapY - 60);
+            drawSprite(2045, mapX + this.mapWidth - 90, mapY + this.mapHeight - 60);
+            drawSprite(2046, mapX - 90, mapY + this.mapHeight - 60);
+            this.canvas.stage = 203050;
             // стороны рамки
-            for (int i = 0; i < this.cellWidthPx; i += 20) drawSprite(2047, offX + i - 90, offY - 60);
-            for (int i = 0; i < this.cellHeightPx; i += 20) drawSprite(2048, offX + this.cellWidthPx - 90, offY + i - 60);
-            for (int i = 0; i < this.cellWidthPx; i += 20) drawSprite(2049, offX + i - 90, offY + this.cellHeightPx - 60);
-            for (int i = 0; i < this.cellHeightPx; i += 20) drawSprite(2050, offX - 90, offY + i - 60);
+            for (int i = 0; i < this.mapWidth; i += 20) drawSprite(2047, mapX + i - 90, mapY - 60);
+            for (int i = 0; i < this.mapHeight; i += 20) drawSprite(2048, mapX + this.mapWidth - 90, mapY + i - 60);
+            for (int i = 0; i < this.mapWidth; i += 20) drawSprite(2049, mapX + i - 90, mapY + this.mapHeight - 60);
+            for (int i = 0; i < this.mapHeight; i += 20) drawSprite(2050, mapX - 90, mapY + i - 60);
             this.canvases[this.canvasIndex].setColor(0x721);
-            fillRect(this.canvases[this.canvasIndex], 15 + this.offsetX3 + offX, 10 + this.offsetY3 + offY, this.cellWidthPx, this.cellHeightPx);
+            fillRect(this.canvases[this.canvasIndex], 15 + this.viewShiftX + mapX, 10 + this.viewShiftY + mapY, this.mapWidth, this.mapHeight);
         }
-        this.gameState.stage = 203060;
-        setClipRect(this.canvases[this.canvasIndex], 15 + this.offsetX3 + offX, 10 + this.offsetY3 + offY, this.cellWidthPx, this.cellHeightPx);
+        this.canvas.stage = 203060;
+        setClipRect(this.canvases[this.canvasIndex], 15 + this.viewShiftX + mapX, 10 + this.viewShiftY + mapY, this.mapWidth, this.mapHeight);
 
-        int left = code == 1 ? offX + this.cellWidthPx - 20 : offX;
-        int right = code == 0 ? offX + 20 : offX + this.cellWidthPx;
-        int top = code == 3 ? offY + this.cellHeightPx - 20 : offY;
-        int bottom = code == 2 ? offY + 1 : offY + this.cellHeightPx;
+        int left = code == 1 ? mapX + this.mapWidth - 20 : mapX;
+        int right = code == 0 ? mapX + 20 : mapX + this.mapWidth;
+        int top = code == 3 ? mapY + this.mapHeight - 20 : mapY;
+        int bottom = code == 2 ? mapY + 1 : mapY + this.mapHeight;
         int runStart = 0;
         int runLength = 0;
         byte runColor = -1;
         int runShade = -1;
 
-        this.gameState.stage = 203070;
+        this.canvas.stage = 203070;
         // клетки одного цвета подряд в строке закрашиваются одним прямоугольником
-        for (int y = top; y < bottom; y += extra)
+        for (int y = top; y < bottom; y += mapScale)
         {
-            for (int x = left; x < right; x += extra)
+            for (int x = left; x < right; x += mapScale)
             {
                 // A pixel position maps back to a cellMap row and column through the scroll base
-                // and the cell size extra.
-                short cell = cellMap[baseY3 + (y - offY) / extra][baseX2 + (x - offX) / extra]; // получить индекс типа клеточки
+                // and the cell size mapScale.
+                short cell = cellMap[mapTop + (y - mapY) / mapScale][mapLeft + (x - mapX) / mapScale]; // получить индекс типа клеточки
                 int shade = 0;
 
-                this.gameState.stage = 203080;
-                if (this.gameState.graphicsQuality < 2)
+                this.canvas.stage = 203080;
+                if (this.canvas.graphicsQuality < 2)
                 {
                     // проверить биты видимости клеточки
-                    if ((this.gameState.pixelCache[this.gameState.playerSlot][0][baseX2 + (x - offX) / extra >> 5][baseY3 + (y - offY) / extra] >> (baseX2 + (x - offX) / extra & 0x1F) & 0x01) == 0) cell = -101;
-                    else if ((this.gameState.pixelCache[this.gameState.playerSlot][1][baseX2 + (x - offX) / extra >> 5][baseY3 + (y - offY) / extra] >> (baseX2 + (x - offX) / extra & 0x1F) & 0x01) == 0)
+                    if ((this.canvas.pixelCache[this.canvas.playerSlot][0][mapLeft + (x - mapX) / mapScale >> 5][mapTop + (y - mapY) / mapScale] >> (mapLeft + (x - mapX) / mapScale & 0x1F) & 0x01) == 0) cell = -101;
+                    else if ((this.canvas.pixelCache[this.canvas.playerSlot][1][mapLeft + (x - mapX) / mapScale >> 5][mapTop + (y - mapY) / mapScale] >> (mapLeft + (x - mapX) / mapScale & 0x1F) & 0x01) == 0)
                     {
                         // Cells -1 to -100 hold unit ids written by spawnUnit. A unit whose byte
-                        // at cells2[6060 + id] has bit 1 clear is drawn as cell 0.
-                        if (-cell >= 1 && -cell <= 100 && (this.cells2[6060 - cell] >> 1 & 0x01) == 0) cell = 0;
+                        // at units[6060 + id] has bit 1 clear is drawn as cell 0.
+                        if (-cell >= 1 && -cell <= 100 && (this.units[6060 - cell] >> 1 & 0x01) == 0) cell = 0;
                         shade = 3;
                     }
                 }
 
-                this.gameState.stage = 203081;
-                if (this.gameState.graphicsQuality == 2 && (this.gameState.sightPlane[baseX2 + (x - offX) / extra >> 5][baseY3 + (y - offY) / extra] >> (baseX2 + (x - offX) / extra & 0x1F) & 0x01) == 0) cell = -101;
+                this.canvas.stage = 203081;
+                if (this.canvas.graphicsQuality == 2 && (this.canvas.sightPlane[mapLeft + (x - mapX) / mapScale >> 5][mapTop + (y - mapY) / mapScale] >> (mapLeft + (x - mapX) / mapScale & 0x1F) & 0x01) == 0) cell = -101;
 
-                this.gameState.stage = 203082;
+                this.canvas.stage = 203082;
                 for (int kind = 0; kind < 0x0F; kind++)
                 {
                     // The kind is the first of 15 thresholds that the cell value does not exceed,
@@ -5954,29 +5946,29 @@ public final class GameScreen implements CommandListener {
                     // nothing and leaves the current run untouched.
                     if (cell <= this.constTable[this.indexTable[0x03] + kind])
                     {
-                        this.gameState.stage = 203083;
+                        this.canvas.stage = 203083;
                         // On the last cell of a row the open run is always flushed, so a rectangle
                         // never spans two rows.
-                        if (x >= (right - extra)) // дошли до конца строки
+                        if (x >= (right - mapScale)) // дошли до конца строки
                         {
-                            this.gameState.stage = 203084;
+                            this.canvas.stage = 203084;
                             // Runs are matched on the byte in table 0x4F plus shade, not on the
                             // RGB values. Neighbouring kinds that share that byte merge into one
                             // rectangle in the run's colour.
                             if (runColor == this.byteTable[this.offsetTable[0x4F] + kind] && runShade == shade)
                             {
                                 runLength++;
-                                fillRect(this.canvases[this.canvasIndex], 15 + this.offsetX3 + runStart, 10 + this.offsetY3 + y, runLength * extra, extra);
+                                fillRect(this.canvases[this.canvasIndex], 15 + this.viewShiftX + runStart, 10 + this.viewShiftY + y, runLength * mapScale, mapScale);
                             }
                             else
                             {
-                                fillRect(this.canvases[this.canvasIndex], 15 + this.offsetX3 + runStart, 10 + this.offsetY3 + y, runLength * extra, extra);
+                                fillRect(this.canvases[this.canvasIndex], 15 + this.viewShiftX + runStart, 10 + this.viewShiftY + y, runLength * mapScale, mapScale);
                                 // Shade 0 reads red, green and blue from tables 0x49, 0x4A and
                                 // 0x4B. Shade 3 reads them from 0x4C, 0x4D and 0x4E.
                                 this.canvases[this.canvasIndex].setColor(this.byteTable[this.offsetTable[0x49 + shade] + kind] & 0xFF, this.byteTable[this.offsetTable[0x4A + shade] + kind] & 0xFF, this.byteTable[this.offsetTable[0x4B + shade] + kind] & 0xFF);
-                                fillRect(this.canvases[this.canvasIndex], 15 + this.offsetX3 + x, 10 + this.offsetY3 + y, extra, extra);
+                                fillRect(this.canvases[this.canvasIndex], 15 + this.viewShiftX + x, 10 + this.viewShiftY + y, mapScale, mapScale);
                             }
-                            this.gameState.stage = 203085;
+                            this.canvas.stage = 203085;
                             runLength = 0;
                             runColor = -1;
                         }
@@ -5985,11 +5977,11 @@ public final class GameScreen implements CommandListener {
                             if (runColor == this.byteTable[this.offsetTable[0x4F] + kind] && runShade == shade) runLength++;
                             else
                             {
-                                this.gameState.stage = 203086;
+                                this.canvas.stage = 203086;
                                 // The old run must be filled before setColor, because fillRect
                                 // paints with the current colour.
-                                if (runLength > 0) fillRect(this.canvases[this.canvasIndex], 15 + this.offsetX3 + runStart, 10 + this.offsetY3 + y, runLength * extra, extra);
-                                this.gameState.stage = 203087;
+                                if (runLength > 0) fillRect(this.canvases[this.canvasIndex], 15 + this.viewShiftX + runStart, 10 + this.viewShiftY + y, runLength * mapScale, mapScale);
+                                this.canvas.stage = 203087;
                                 runLength = 1;
                                 runColor = this.byteTable[this.offsetTable[0x4F] + kind];
                                 runStart = x;
@@ -6002,10 +5994,10 @@ public final class GameScreen implements CommandListener {
                 }
             }
         }
-        this.gameState.stage = 203090;
+        this.canvas.stage = 203090;
         // The overlay grid is shifted by the scroll offset modulo its 20 px step, so it moves with
-        // the map. Example: extra 4 and baseX2 7 shift it 8 px left.
-        for (int y = top - baseY3 * extra % 20; y < bottom; y += 20) for (int x = left - baseX2 * extra % 20; x < right; x += 20) drawSprite(2051, x, y);
+        // the map. Example: mapScale 4 and mapLeft 7 shift it 8 px left.
+        for (int y = top - mapTop * mapScale % 20; y < bottom; y += 20) for (int x = left - mapLeft * mapScale % 20; x < right; x += 20) drawSprite(2051, x, y);
         // Widens the clip again so later drawing is not cut to the map window.
         setClipRect(this.canvases[this.canvasIndex], 0, 0, 500, 500);
         code = -1;
@@ -6032,7 +6024,7 @@ public final class GameScreen implements CommandListener {
             code = -1;
         }
         canvasIndex = 1;
-        this.canvases[canvasIndex].drawImage(this.gameState.frames[0], 0, 0, 0);
+        this.canvases[canvasIndex].drawImage(this.canvas.frames[0], 0, 0, 0);
         if (this.actionId >= 0) drawItem(this.actionId, 88, 110, this.actionFrame, -1);
         else
         {
@@ -6054,7 +6046,7 @@ public final class GameScreen implements CommandListener {
                     drawLayer(139, 88, 110, 1, 0);
                     // The sprite index grows by one for every 10 experience above 40. Experience
                     // 65 gives +2, and anything up to 49 gives +0.
-                    drawSprite(0x762 + Math.max((this.experience - 40) / 10, 0), -2, this.baseY2 + ((this.highlight * 6) + 3) - 2 - 60);
+                    drawSprite(0x762 + Math.max((this.experience - 40) / 10, 0), -2, this.cursorRowY + ((this.highlight * 6) + 3) - 2 - 60);
                 }
             }
         }
@@ -6084,63 +6076,63 @@ public final class GameScreen implements CommandListener {
     {
         byte unitId;
 
-        if (this.gameState.statusValues[group][1] >= 50) return false;
+        if (this.canvas.statusValues[group][1] >= 50) return false;
         // занять первый свободный слот юнита в группе
         for (unitId = (byte) ((group * 50) + 1); unitId <= (group + 1) * 50; unitId++)
         {
             // A slot counts as taken only while its byte at offset 5454 is non-zero.
-            if (cells2[unitId + 5454] == 0)
+            if (units[unitId + 5454] == 0)
             {
-                cells2[unitId + 6363] = (byte) x;
-                cells2[unitId + 6464] = (byte) y;
+                units[unitId + 6363] = (byte) x;
+                units[unitId + 6464] = (byte) y;
                 // Width comes from textBlocks[18] and height from textBlocks[19]. Example: width 4
                 // at x 10 gives centre 12 and last column 13. The bottom value is y plus height,
                 // one past the last row.
-                cells2[unitId + 5252] = (byte) (x + this.gameState.textBlocks[18][unitType] / 2);
-                cells2[unitId + 5353] = (byte) (y + this.gameState.textBlocks[19][unitType] / 2);
-                cells2[unitId + 6161] = (byte) (cells2[unitId + 6363] + this.gameState.textBlocks[18][unitType] - 1);
-                cells2[unitId + 6262] = (byte) (cells2[unitId + 6464] + this.gameState.textBlocks[19][unitType]);
-                cells2[unitId + 5656] = unitType;
+                units[unitId + 5252] = (byte) (x + this.canvas.textBlocks[18][unitType] / 2);
+                units[unitId + 5353] = (byte) (y + this.canvas.textBlocks[19][unitType] / 2);
+                units[unitId + 6161] = (byte) (units[unitId + 6363] + this.canvas.textBlocks[18][unitType] - 1);
+                units[unitId + 6262] = (byte) (units[unitId + 6464] + this.canvas.textBlocks[19][unitType]);
+                units[unitId + 5656] = unitType;
                 if (isBot)
                 {
-                    cells2[unitId + 5454] = this.byteTable[this.offsetTable[0x3B] + unitType];
-                    cells2[unitId + 6060] = 0;
+                    units[unitId + 5454] = this.byteTable[this.offsetTable[0x3B] + unitType];
+                    units[unitId + 6060] = 0;
                 }
                 else
                 {
                     // Non-bots start at a tenth of the unsigned table value, so 200 gives 20. Bots
                     // take the table byte as it is.
-                    cells2[unitId + 5454] = (byte) ((this.byteTable[this.offsetTable[0x3B] + unitType] & 0xFF) / 10);
-                    cells2[unitId + 6060] = 1;
+                    units[unitId + 5454] = (byte) ((this.byteTable[this.offsetTable[0x3B] + unitType] & 0xFF) / 10);
+                    units[unitId + 6060] = 1;
                 }
-                cells2[unitId + 6565] = cells2[unitId + 5959] = cells2[unitId + 5757] = cells2[unitId + 7070] = 0;
-                cells2[unitId + 6868] = cells2[unitId + 6767] = -1;
-                cells2[unitId + 6666] = (byte) spawnUnit;
+                units[unitId + 6565] = units[unitId + 5959] = units[unitId + 5757] = units[unitId + 7070] = 0;
+                units[unitId + 6868] = units[unitId + 6767] = -1;
+                units[unitId + 6666] = (byte) spawnUnit;
                 // The unit keeps the counter value from before the increment, so units are
                 // numbered in spawn order.
-                cells2[unitId + 5858] = this.gameState.spawnCount;
-                cells2[unitId + 6969] = -1;
-                cells2[unitId + 5555] = 0;
-                this.gameState.spawnCount++;
-                for (int l = y; l < y + this.gameState.textBlocks[19][unitType]; l++)
+                units[unitId + 5858] = this.canvas.spawnCount;
+                units[unitId + 6969] = -1;
+                units[unitId + 5555] = 0;
+                this.canvas.spawnCount++;
+                for (int l = y; l < y + this.canvas.textBlocks[19][unitType]; l++)
                 {
                     // The footprint in cellMap holds -unitId, which drawMapView reads as a unit
                     // cell.
-                    for (int l1 = x; l1 < x + this.gameState.textBlocks[18][unitType]; l1++) cellMap[l][l1] = (byte) -unitId;
+                    for (int l1 = x; l1 < x + this.canvas.textBlocks[18][unitType]; l1++) cellMap[l][l1] = (byte) -unitId;
                 }
-                this.gameState.statusValues[group][1]++;
-                if (group == this.gameState.playerSlot)
+                this.canvas.statusValues[group][1]++;
+                if (group == this.canvas.playerSlot)
                 {
-                    this.bombCount = -1;
-                    if (this.gameState.graphicsQuality == 2) this.board.markRadius(cells2[unitId + 5252], cells2[unitId + 5353], this.board.buildingSight[unitType]);
+                    this.placeType = -1;
+                    if (this.canvas.graphicsQuality == 2) this.board.markRadius(units[unitId + 5252], units[unitId + 5353], this.board.buildingSight[unitType]);
                 }
-                if (unitType == 12) cells2[unitId + 6565] = 24;
+                if (unitType == 12) units[unitId + 6565] = 24;
                 this.board.linkCell(-unitId);
                 this.board.recomputeSlotSums(group);
-                if (group == this.gameState.pendingEvent && this.byteTable[this.offsetTable[0x5E] + unitType] % 3 == 0) this.board.squadBuildings[spawnUnit]++;
+                if (group == this.canvas.pendingEvent && this.byteTable[this.offsetTable[0x5E] + unitType] % 3 == 0) this.board.squadBuildings[spawnUnit]++;
                 // code is set to 4 when the footprint overlaps the player rectangle, 6 columns by
                 // playerHeight rows from playerX, playerY.
-                if ((x + this.gameState.textBlocks[18][unitType]) > this.board.viewX && (y + this.gameState.textBlocks[19][unitType]) > this.board.viewY && x < this.board.viewX + 6 && y < this.board.viewY + this.board.viewHeight) this.code = 4;
+                if ((x + this.canvas.textBlocks[18][unitType]) > this.board.viewX && (y + this.canvas.textBlocks[19][unitType]) > this.board.viewY && x < this.board.viewX + 6 && y < this.board.viewY + this.board.viewHeight) this.code = 4;
                 return true;
             }
         }
@@ -6285,8 +6277,8 @@ public final class GameScreen implements CommandListener {
         if (this.running && this.action != this.animStepB)
         {
             setAction(this.animStepB, false);
-            this.cooldown = this.cursorPos2;
-            this.gameState.lastKeyCode = -1;
+            this.cursorRow = this.cursorPos2;
+            this.canvas.lastKeyCode = -1;
         }
     }
 
@@ -6321,7 +6313,7 @@ public final class GameScreen implements CommandListener {
                 // отметить, если такой элемент уже сохранён
                 for (int j1 = (this.mode - 1) * 50; j1 < this.mode * 50; j1++)
                 {
-                    if (this.itemIds[k] != this.itemIds2[j1])
+                    if (this.itemIds[k] != this.mapIds[j1])
                         continue;
                     this.checks[k]++;
                     break;
@@ -6349,23 +6341,23 @@ public final class GameScreen implements CommandListener {
         {
             // A slot is free when its id is negative. Only the first free slot is tried: if
             // writing it fails, the loop breaks and screen 0x38 is shown.
-            if (this.itemIds2[slot] >= 0) continue;
+            if (this.mapIds[slot] >= 0) continue;
             boolean flag = false;
 
             try
             {
                 // Slots below 10 get an extra 0 so the number part keeps two digits: slot 7 gives
                 // "aow2207", slot 42 gives "aow2242".
-                String s3 = (slot < 10 ? "aow220" : "aow22") + slot;
+                String storeName = (slot < 10 ? "aow220" : "aow22") + slot;
                 try
                 {
                     // The store is deleted first so it ends up holding only this record. The
                     // exception when no store exists is ignored.
-                    RecordStore.deleteRecordStore(s3);
+                    RecordStore.deleteRecordStore(storeName);
                 }
                 catch (Exception exception2) { }
 
-                this.store = RecordStore.openRecordStore(s3, true);
+                this.store = RecordStore.openRecordStore(storeName, true);
 
                 // The last two bytes of the 4-byte size are overwritten with its low 16 bits,
                 // big-endian, and the record starts there. The record is a 2-byte length followed
@@ -6382,8 +6374,8 @@ public final class GameScreen implements CommandListener {
             // Only a successful write updates the slot tables and settings.
             if (flag)
             {
-                this.itemIds2[slot] = id;
-                this.itemNames[slot] = s;
+                this.mapIds[slot] = id;
+                this.mapNames[slot] = s;
                 saveSettings();
                 this.action = -1;
                 setAction(0x37, true);
@@ -6406,26 +6398,26 @@ public final class GameScreen implements CommandListener {
     private void readDialog()
     {
         int j = 0;
-        this.gameState.versionCode = this.saveBuffer[this.scriptPos + j++];
+        this.canvas.versionCode = this.saveBuffer[this.scriptPos + j++];
         byte k = this.saveBuffer[this.scriptPos + j++];
-        if (this.subStep == 0) this.gameState.stringTable = new String[k];
+        if (this.subStep == 0) this.canvas.stringTable = new String[k];
         for (byte k1 = 0; k1 < k; k1++)
         {
-            if (this.subStep == 0) this.gameState.stringTable[k1] = "";
+            if (this.subStep == 0) this.canvas.stringTable[k1] = "";
             byte i2 = this.saveBuffer[this.scriptPos + j++];
             for (byte i3 = 0; i3 < i2; i3++)
             {
                 if (this.subStep == 0)
                 {
-                    this.gameState.stringTable[k1] += ((char) (this.saveBuffer[this.scriptPos + j++] & 0xFF));
+                    this.canvas.stringTable[k1] += ((char) (this.saveBuffer[this.scriptPos + j++] & 0xFF));
                 }
                 else j++;
             }
-            boolean flag = this.subStep == 1 && k1 == this.gameState.activeIndex;
+            boolean flag = this.subStep == 1 && k1 == this.canvas.activeIndex;
             if (flag)
             {
                 // The five status flags are cleared before the active entry's flags are read.
-                for (byte j2 = 0; j2 < 5; j2++) this.gameState.statusFlags[j2] = 0;
+                for (byte j2 = 0; j2 < 5; j2++) this.canvas.statusFlags[j2] = 0;
             }
             byte i4 = this.saveBuffer[this.scriptPos + j++];
             for (byte i5 = 0; i5 < i4; i5++)
@@ -6434,16 +6426,16 @@ public final class GameScreen implements CommandListener {
                 // Each string has four language variants, each one length-prefixed.
                 for (byte lang = 0; lang < 4; lang++)
                 {
-                    if (flag) this.gameState.localizedStrings[lang][j3] = "";
+                    if (flag) this.canvas.localizedStrings[lang][j3] = "";
                     byte i6 = this.saveBuffer[this.scriptPos + j++];
                     for (byte i7 = 0; i7 < i6; i7++)
                     {
                         if (flag)
-                            this.gameState.localizedStrings[lang][j3] += ((char) (this.saveBuffer[this.scriptPos + j++] & 0xFF));
+                            this.canvas.localizedStrings[lang][j3] += ((char) (this.saveBuffer[this.scriptPos + j++] & 0xFF));
                         else j++;
                     }
                 }
-                if (flag) this.gameState.statusFlags[j3] = this.saveBuffer[this.scriptPos + j++];
+                if (flag) this.canvas.statusFlags[j3] = this.saveBuffer[this.scriptPos + j++];
                 else j++;
             }
         }
@@ -6452,12 +6444,12 @@ public final class GameScreen implements CommandListener {
         {
             for (byte j1 = 0; j1 < k; j1++)
             {
-                boolean flag1 = j1 == this.gameState.activeIndex;
+                boolean activeEntry = j1 == this.canvas.activeIndex;
                 // Big-endian 16-bit count of character bytes.
                 int k2 = ((this.saveBuffer[this.scriptPos + j++] & 0xFF) << 8) + (this.saveBuffer[this.scriptPos + j++] & 0xFF);
                 for (int j4 = 0; j4 < k2; j4++)
                 {
-                    if (flag1)
+                    if (activeEntry)
                     {
                         this.hud.charCodes[1][j4 + this.hud.sizes[1][0xD9]] = this.byteTable[this.offsetTable[0x8B] + (this.saveBuffer[this.scriptPos + j] & 0xFF)];
                         this.hud.charFlags[1][j4 + this.hud.sizes[1][0xD9]] = this.byteTable[this.offsetTable[0x8C] + (this.saveBuffer[this.scriptPos + j++] & 0xFF)];
@@ -6465,7 +6457,7 @@ public final class GameScreen implements CommandListener {
                     else j++;
                 }
 
-                if (flag1)
+                if (activeEntry)
                 {
                     this.hud.sizes[1][0xD9] += k2;
                     // Nothing after the active entry is needed, so the loop stops here.
@@ -6549,7 +6541,7 @@ public final class GameScreen implements CommandListener {
         int second;
         // sendRequest runs before the menu fields are read. The value starts as menuIndex ^ table
         // byte ^ menuSelection ^ menuPage.
-        int value = (second = (first = gameState.menuIndex ^ byteTable[offsetTable[0] + 38]) ^ gameState.menuSelection) ^ gameState.menuPage;
+        int value = (second = (first = canvas.menuIndex ^ byteTable[offsetTable[0] + 38]) ^ canvas.menuSelection) ^ canvas.menuPage;
 
         for (int i = 0; i < 8; i++) {
             value = value & 1 | value >> 1;
@@ -6746,7 +6738,7 @@ public final class GameScreen implements CommandListener {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             recordOut = new DataOutputStream(stream);
             recordOut.writeInt(playerId);
-            recordOut.writeInt(gameState.launcher.sessionValue);
+            recordOut.writeInt(canvas.launcher.sessionValue);
             recordOut.writeByte(phase);
             recordOut.writeByte(cameraY2);
             recordOut.writeByte(extraFlag);
@@ -6778,7 +6770,7 @@ public final class GameScreen implements CommandListener {
                     ByteArrayInputStream stream = new ByteArrayInputStream(record);
                     recordIn = new DataInputStream(stream);
                     playerId = recordIn.readInt();
-                    gameState.launcher.sessionValue = recordIn.readInt();
+                    canvas.launcher.sessionValue = recordIn.readInt();
                     phase = recordIn.readByte();
                     cameraY2 = recordIn.readByte();
                     extraFlag = recordIn.readByte();
@@ -6794,7 +6786,7 @@ public final class GameScreen implements CommandListener {
             }
 
             if (ok) {
-                ok = gameState.launcher.validate(gameState.launcher.sessionValue);
+                ok = canvas.launcher.validate(canvas.launcher.sessionValue);
             }
         } catch (Exception ex) {
             ok = false;
@@ -6813,7 +6805,7 @@ public final class GameScreen implements CommandListener {
                 try {
                     // new_id is parsed as decimal digits. A missing property throws and leaves
                     // playerId at 0, which the range check below replaces.
-                    String appProperty = ((MIDlet)gameState.host).getAppProperty("new_id");
+                    String appProperty = ((MIDlet)canvas.host).getAppProperty("new_id");
 
                     for (int i = 0; i < appProperty.length(); i++) {
                         playerId *= 10;
@@ -6829,7 +6821,7 @@ public final class GameScreen implements CommandListener {
                     playerId = 100000000 + (board.rng.nextInt() & 2147483647) % 900000000;
                 }
 
-                gameState.launcher.validate(0);
+                canvas.launcher.validate(0);
                 cameraY2 = 0;
                 // phase counts the low two bits of cameraY2, e.g. 3 gives 2.
                 phase = (cameraY2 & 1) + (cameraY2 >> 1 & 1);
@@ -6854,28 +6846,28 @@ public final class GameScreen implements CommandListener {
             store = RecordStore.openRecordStore("aow222", true);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             recordOut = new DataOutputStream(stream);
-            recordOut.writeByte(gameState.versionCode);
-            recordOut.writeByte(gameState.activeIndex);
+            recordOut.writeByte(canvas.versionCode);
+            recordOut.writeByte(canvas.activeIndex);
             recordOut.writeByte(baseMin);
             recordOut.writeByte(baseMax);
             recordOut.writeByte(maxLevel);
-            recordOut.writeByte(leftLimit);
-            recordOut.writeByte(pendingKeyY);
+            recordOut.writeByte(singleModeStage);
+            recordOut.writeByte(twoPlayerStage);
             recordOut.writeBoolean(hasFocus);
-            recordOut.writeByte(gameState.gameSpeed);
-            recordOut.writeByte(hold);
-            recordOut.writeByte(cursorAnchor);
-            recordOut.writeShort(gameState.statusValues[0][10]);
+            recordOut.writeByte(canvas.gameSpeed);
+            recordOut.writeByte(campaignDifficulty);
+            recordOut.writeByte(levelDifficulty);
+            recordOut.writeShort(canvas.statusValues[0][10]);
 
             for (int i = 0; i < 100; i++) {
-                recordOut.writeShort(itemIds2[i]);
+                recordOut.writeShort(mapIds[i]);
                 // A negative id marks an empty slot and writes no name. Names are one byte per
                 // char, so lengths up to 127 and chars 0..255 round-trip.
-                if (itemIds2[i] >= 0) {
-                    recordOut.writeByte(itemNames[i].length());
+                if (mapIds[i] >= 0) {
+                    recordOut.writeByte(mapNames[i].length());
 
-                    for (int j = 0; j < itemNames[i].length(); j++) {
-                        recordOut.writeByte((byte)itemNames[i].charAt(j));
+                    for (int j = 0; j < mapNames[i].length(); j++) {
+                        recordOut.writeByte((byte)mapNames[i].charAt(j));
                     }
                 }
             }
@@ -6884,12 +6876,12 @@ public final class GameScreen implements CommandListener {
             recordOut.writeByte(idLength);
             recordOut.writeLong(startTime);
             // Format version. loadSettings reads the encoded block only for 1 or more, and keeps
-            // leftLimit only for 2 or more.
+            // singleModeStage only for 2 or more.
             recordOut.writeByte(2);
             int active = 0;
 
             for (int i = 0; i < 5; i++) {
-                if (gameState.statusFlags[i] > 0) {
+                if (canvas.statusFlags[i] > 0) {
                     active++;
                 }
             }
@@ -6900,26 +6892,26 @@ public final class GameScreen implements CommandListener {
             xorPos = 0;
 
             for (int i = 0; i < 5; i++) {
-                if (gameState.statusFlags[i] > 0) {
+                if (canvas.statusFlags[i] > 0) {
                     writeEncodedByte(i);
 
                     for (int j = 0; j < 4; j++) {
-                        writeEncodedByte(gameState.localizedStrings[j][i].length());
+                        writeEncodedByte(canvas.localizedStrings[j][i].length());
 
-                        for (int k = 0; k < gameState.localizedStrings[j][i].length(); k++) {
-                            writeEncodedByte(gameState.localizedStrings[j][i].charAt(k));
+                        for (int k = 0; k < canvas.localizedStrings[j][i].length(); k++) {
+                            writeEncodedByte(canvas.localizedStrings[j][i].charAt(k));
                         }
 
                         // The flag follows each of the four strings, so a slot holds four copies
                         // and the reader keeps the last.
-                        writeEncodedByte(gameState.statusFlags[i]);
+                        writeEncodedByte(canvas.statusFlags[i]);
                     }
                 }
             }
 
             recordOut.writeByte(cursor);
-            recordOut.writeShort(gameState.statusValues[gameState.playerSlot][9]);
-            recordOut.writeInt(gameState.sessionId);
+            recordOut.writeShort(canvas.statusValues[canvas.playerSlot][9]);
+            recordOut.writeInt(canvas.sessionId);
             // writeShort keeps 16 bits and readShort sign-extends, so flag comes back intact only
             // while flag ^ constTable[24] lies in 0..32767.
             recordOut.writeShort(flag ^ constTable[24]);
@@ -6973,27 +6965,27 @@ public final class GameScreen implements CommandListener {
                 try {
                     ByteArrayInputStream stream = new ByteArrayInputStream(record);
                     recordIn = new DataInputStream(stream);
-                    gameState.versionCode = recordIn.readByte();
-                    gameState.activeIndex = recordIn.readByte();
+                    canvas.versionCode = recordIn.readByte();
+                    canvas.activeIndex = recordIn.readByte();
                     baseMin = recordIn.readByte();
                     baseMax = recordIn.readByte();
                     maxLevel = recordIn.readByte();
-                    leftLimit = recordIn.readByte();
-                    pendingKeyY = recordIn.readByte();
+                    singleModeStage = recordIn.readByte();
+                    twoPlayerStage = recordIn.readByte();
                     hasFocus = recordIn.readBoolean();
-                    gameState.gameSpeed = recordIn.readByte();
-                    hold = recordIn.readByte();
-                    cursorAnchor = recordIn.readByte();
-                    gameState.statusValues[0][10] = recordIn.readShort();
+                    canvas.gameSpeed = recordIn.readByte();
+                    campaignDifficulty = recordIn.readByte();
+                    levelDifficulty = recordIn.readByte();
+                    canvas.statusValues[0][10] = recordIn.readShort();
 
                     for (int i = 0; i < 100; i++) {
-                        itemIds2[i] = recordIn.readShort();
-                        if (itemIds2[i] >= 0) {
+                        mapIds[i] = recordIn.readShort();
+                        if (mapIds[i] >= 0) {
                             byte nameLength = recordIn.readByte();
-                            itemNames[i] = "";
+                            mapNames[i] = "";
 
                             for (int j = 0; j < nameLength; j++) {
-                                itemNames[i] = new StringBuffer().append(itemNames[i]).append((char)(recordIn.readByte() & 255)).toString();
+                                mapNames[i] = new StringBuffer().append(mapNames[i]).append((char)(recordIn.readByte() & 255)).toString();
                             }
                         }
                     }
@@ -7010,7 +7002,7 @@ public final class GameScreen implements CommandListener {
                             xorPos = 0;
 
                             for (int i = 0; i < 5; i++) {
-                                gameState.statusFlags[i] = 0;
+                                canvas.statusFlags[i] = 0;
                             }
 
                             for (int i = 0; i < count; i++) {
@@ -7019,19 +7011,19 @@ public final class GameScreen implements CommandListener {
 
                                 for (int j = 0; j < 4; j++) {
                                     int length = readEncodedByte();
-                                    gameState.localizedStrings[j][slot] = "";
+                                    canvas.localizedStrings[j][slot] = "";
 
                                     for (int k = 0; k < length; k++) {
-                                        gameState.localizedStrings[j][slot] = new StringBuffer().append(gameState.localizedStrings[j][slot]).append((char)readEncodedByte()).toString();
+                                        canvas.localizedStrings[j][slot] = new StringBuffer().append(canvas.localizedStrings[j][slot]).append((char)readEncodedByte()).toString();
                                     }
 
-                                    gameState.statusFlags[slot] = (byte)readEncodedByte();
+                                    canvas.statusFlags[slot] = (byte)readEncodedByte();
                                 }
                             }
                         }
 
                         cursor = recordIn.readByte();
-                        gameState.statusValues[gameState.playerSlot][9] = recordIn.readShort();
+                        canvas.statusValues[canvas.playerSlot][9] = recordIn.readShort();
                         savedSession = recordIn.readInt();
                         flag = recordIn.readShort() ^ constTable[24];
                         phase2 = recordIn.readInt();
@@ -7052,7 +7044,7 @@ public final class GameScreen implements CommandListener {
             }
 
             if (ok) {
-                ok = gameState.launcher.validate(gameState.launcher.sessionValue);
+                ok = canvas.launcher.validate(canvas.launcher.sessionValue);
             }
 
             store.closeRecordStore();
@@ -7060,22 +7052,22 @@ public final class GameScreen implements CommandListener {
             // loadProgress clears ready on failure.
             if (ok && ready) {
                 if (version < 2) {
-                    leftLimit = -1;
+                    singleModeStage = -1;
                 }
             } else {
                 baseMin = -1;
                 baseMax = -1;
                 maxLevel = -1;
-                leftLimit = -1;
-                pendingKeyY = -1;
+                singleModeStage = -1;
+                twoPlayerStage = -1;
 
                 for (int i = 0; i < 100; i++) {
-                    itemIds2[i] = -1;
+                    mapIds[i] = -1;
                 }
 
                 idLength = 0;
-                gameState.activeIndex = -1;
-                gameState.versionCode = -1;
+                canvas.activeIndex = -1;
+                canvas.versionCode = -1;
                 // A startTime of 0 makes the 14-day test below pass, so a reset also sets loaded
                 // and stamps the current time.
                 startTime = 0L;
@@ -7090,10 +7082,10 @@ public final class GameScreen implements CommandListener {
             }
 
             // Defaults leave activeIndex at -1, so a reset goes to action 63. So does a record
-            // whose session int differs from gameState.sessionId.
-            if (gameState.activeIndex >= 0 && savedSession == gameState.sessionId) {
+            // whose session int differs from canvas.sessionId.
+            if (canvas.activeIndex >= 0 && savedSession == canvas.sessionId) {
                 if (version <= 0) {
-                    gameState.loadStringTables(1);
+                    canvas.loadStringTables(1);
                 }
 
                 if (loaded) {
@@ -7106,14 +7098,14 @@ public final class GameScreen implements CommandListener {
                 setAction(63, true);
             }
 
-            if (gameState.versionCode == 4
-                    && (gameState.activeIndex == 1 || gameState.activeIndex == 2)
+            if (canvas.versionCode == 4
+                    && (canvas.activeIndex == 1 || canvas.activeIndex == 2)
                     && now >= 1241092746184L) {
-                gameState.localizedStrings[0][3] = new StringBuffer().append("").append(hashPartA | hashPartB).toString();
-                gameState.localizedStrings[0][4] = new StringBuffer().append("").append(hashPartC | hashPartD).toString();
+                canvas.localizedStrings[0][3] = new StringBuffer().append("").append(hashPartA | hashPartB).toString();
+                canvas.localizedStrings[0][4] = new StringBuffer().append("").append(hashPartC | hashPartD).toString();
             }
 
-            applyPhase(-1, gameState.gameSpeed);
+            applyPhase(-1, canvas.gameSpeed);
             // Writing back at once makes the defaults and a refreshed startTime persist.
             saveSettings();
         } catch (Exception ex) {
@@ -7166,15 +7158,15 @@ public final class GameScreen implements CommandListener {
             }
             catch (Exception e) {}
             this.store = RecordStore.openRecordStore(isAuto ? (this.mode == 0 ? "aow221" : (this.mode == 1 ? "aow224" : "aow225")) : "aow227", true);
-            this.appendByte(this.gameState.playerSlot);
-            this.appendByte(this.gameState.spawnCount);
-            this.appendInt(this.gameState.score);
+            this.appendByte(this.canvas.playerSlot);
+            this.appendByte(this.canvas.spawnCount);
+            this.appendInt(this.canvas.score);
             this.appendInt(this.board.shotHead);
             this.appendInt(this.board.shotCount);
             this.appendByte(this.board.winCondition);
             this.appendByte(this.board.lossCondition);
             this.appendByte(this.bonusLevel);
-            this.appendByte(this.bonus2);
+            this.appendByte(this.scoreCap);
             this.appendByte(this.board.delay);
             this.appendByte(this.board.commandIndex);
             this.appendInt(this.board.lastCommandTick);
@@ -7194,32 +7186,32 @@ public final class GameScreen implements CommandListener {
             this.appendByte(this.board.aiStrength);
             this.appendByte(this.cursorX);
             this.appendByte(this.cursorY);
-            this.appendByte(this.extra);
-            this.appendByte(this.bonus3);
+            this.appendByte(this.mapScale);
+            this.appendByte(this.victoryGroup);
             int i;
             // graphicsQuality decides what goes into the record here. Below 2 it is 2 x 4 x 128
             // ints, or 4096 bytes. A record only parses correctly under the same graphicsQuality
             // it was saved with.
-            if (this.gameState.graphicsQuality < 2) {
+            if (this.canvas.graphicsQuality < 2) {
                 i = 0;
                 while (i < 2) {
                     int j = 0;
                     while (j < 4) {
                         int k = 0;
                         while (k < 128) {
-                            this.appendInt(this.gameState.pixelCache[i][0][j][k]);
+                            this.appendInt(this.canvas.pixelCache[i][0][j][k]);
                             ++k;
                         }
                         ++j;
                     }
                     ++i;
                 }
-            } else if (this.gameState.graphicsQuality < 3) {
+            } else if (this.canvas.graphicsQuality < 3) {
                 i = 0;
                 while (i < 4) {
                     int j = 0;
                     while (j < 128) {
-                        this.appendInt(this.gameState.sightPlane[i][j]);
+                        this.appendInt(this.canvas.sightPlane[i][j]);
                         ++j;
                     }
                     ++i;
@@ -7286,23 +7278,23 @@ public final class GameScreen implements CommandListener {
             // bitCount must start at 0 so packing begins on a byte boundary. The decodeBits calls
             // in loadState must use the same widths, counts and order.
             this.bitCount = 0;
-            this.encodeBits(null, null, this.gameState.statusValues[0], null, 18, 0, 10, 0x10000);
-            this.encodeBits(null, null, this.gameState.statusValues[1], null, 18, 0, 10, 0x10000);
+            this.encodeBits(null, null, this.canvas.statusValues[0], null, 18, 0, 10, 0x10000);
+            this.encodeBits(null, null, this.canvas.statusValues[1], null, 18, 0, 10, 0x10000);
             int slot = 1;
             while (slot <= 4) {
                 this.encodeBits(null, this.attrs[slot], null, null, 7, 0, 51, 0);
                 ++slot;
             }
-            int slot2 = 0;
+            int block = 0;
             int cellPointer = 0;
-            // cells2 holds 72 blocks of 101 bytes, and index 0 of each block is skipped, so slot 2
-            // covers cells2[203..302]. A bit width of 0 leaves the block out of the record, and
+            // units holds 72 blocks of 101 bytes, and index 0 of each block is skipped, so block 2
+            // covers units[203..302]. A bit width of 0 leaves the block out of the record, and
             // loadState then zeroes it.
-            while (slot2 < 72) {
-                if (this.byteTable[this.offsetTable[8] + slot2] > 0) {
-                    this.encodeBits(null, this.cells2, null, null, this.byteTable[this.offsetTable[8] + slot2], cellPointer + 1, 100, this.byteTable[this.offsetTable[9] + slot2] & 0xFF);
+            while (block < 72) {
+                if (this.byteTable[this.offsetTable[8] + block] > 0) {
+                    this.encodeBits(null, this.units, null, null, this.byteTable[this.offsetTable[8] + block], cellPointer + 1, 100, this.byteTable[this.offsetTable[9] + block] & 0xFF);
                 }
-                ++slot2;
+                ++block;
                 cellPointer += 101;
             }
             this.encodeBits(null, this.board.queueTypes, null, null, 5, 0, 60, 1);
@@ -7338,7 +7330,7 @@ public final class GameScreen implements CommandListener {
                 // zero bits below them. With 3 bits pending, the shift is 5.
                 this.appendByte((int)(this.bitBuffer << 8 - this.bitCount));
             }
-            this.appendByte(this.cellCount);
+            this.appendByte(this.levelFlagsId);
             this.appendByte(this.board.destinationState);
             // In mode 2, the tailLen bytes that end just before saveBuffer[17500] follow the
             // state.
@@ -7400,7 +7392,7 @@ public final class GameScreen implements CommandListener {
         this.checksum = 0;
         try {
             this.buffer = this.saveBuffer;
-            if (this.mode == 2 && this.gameState.hardcoreFlag != 0) {
+            if (this.mode == 2 && this.canvas.hardcoreFlag != 0) {
                 // No store is opened on this path. The bytes already in saveBuffer are parsed,
                 // with bufferOffset - 1 as the length.
                 this.checksum = this.bufferOffset - 1;
@@ -7420,15 +7412,15 @@ public final class GameScreen implements CommandListener {
             }
             if (this.checksum > 0) {
                 try {
-                    this.gameState.playerSlot = this.readByte();
-                    this.gameState.spawnCount = this.readByte();
-                    this.gameState.score = this.readInt();
+                    this.canvas.playerSlot = this.readByte();
+                    this.canvas.spawnCount = this.readByte();
+                    this.canvas.score = this.readInt();
                     this.board.shotHead = this.readInt();
                     this.board.shotCount = this.readInt();
                     this.board.winCondition = this.readByte();
                     this.board.lossCondition = this.readByte();
                     this.bonusLevel = this.readByte();
-                    this.bonus2 = this.readByte();
+                    this.scoreCap = this.readByte();
                     this.board.delay = this.readByte();
                     this.board.commandIndex = this.readByte();
                     this.board.lastCommandTick = this.readInt();
@@ -7448,28 +7440,28 @@ public final class GameScreen implements CommandListener {
                     this.board.aiStrength = this.readByte();
                     this.cursorX = this.readByte();
                     this.cursorY = this.readByte();
-                    this.extra = this.readByte();
-                    this.bonus3 = this.readByte();
-                    if (this.gameState.graphicsQuality < 2) {
+                    this.mapScale = this.readByte();
+                    this.victoryGroup = this.readByte();
+                    if (this.canvas.graphicsQuality < 2) {
                         int i = 0;
                         while (i < 2) {
                             int j = 0;
                             while (j < 4) {
                                 int k = 0;
                                 while (k < 128) {
-                                    this.gameState.pixelCache[i][0][j][k] = this.readInt();
+                                    this.canvas.pixelCache[i][0][j][k] = this.readInt();
                                     ++k;
                                 }
                                 ++j;
                             }
                             ++i;
                         }
-                    } else if (this.gameState.graphicsQuality < 3) {
+                    } else if (this.canvas.graphicsQuality < 3) {
                         int i = 0;
                         while (i < 4) {
                             int j = 0;
                             while (j < 128) {
-                                this.gameState.sightPlane[i][j] = this.readInt();
+                                this.canvas.sightPlane[i][j] = this.readInt();
                                 ++j;
                             }
                             ++i;
@@ -7495,8 +7487,8 @@ public final class GameScreen implements CommandListener {
                         ++j;
                     }
                     this.bitCount = 0;
-                    this.decodeBits(null, null, this.gameState.statusValues[0], null, 18, 0, 10, 0x10000);
-                    this.decodeBits(null, null, this.gameState.statusValues[1], null, 18, 0, 10, 0x10000);
+                    this.decodeBits(null, null, this.canvas.statusValues[0], null, 18, 0, 10, 0x10000);
+                    this.decodeBits(null, null, this.canvas.statusValues[1], null, 18, 0, 10, 0x10000);
                     int k = 1;
                     while (k <= 4) {
                         this.decodeBits(null, this.attrs[k], null, null, 7, 0, 51, 0);
@@ -7506,13 +7498,13 @@ public final class GameScreen implements CommandListener {
                     int offset = 0;
                     while (cursorPos < 72) {
                         if (this.byteTable[this.offsetTable[8] + cursorPos] > 0) {
-                            this.decodeBits(null, this.cells2, null, null, this.byteTable[this.offsetTable[8] + cursorPos], offset + 1, 100, this.byteTable[this.offsetTable[9] + cursorPos] & 255);
+                            this.decodeBits(null, this.units, null, null, this.byteTable[this.offsetTable[8] + cursorPos], offset + 1, 100, this.byteTable[this.offsetTable[9] + cursorPos] & 255);
                         } else {
                             // The block was left out of the record because its bit width was 0, so
                             // its 100 entries are zeroed.
                             int index = 1;
                             while (index < 101) {
-                                this.cells2[offset + index] = 0;
+                                this.units[offset + index] = 0;
                                 ++index;
                             }
                         }
@@ -7547,22 +7539,22 @@ public final class GameScreen implements CommandListener {
                     this.decodeBits(null, null, null, this.board.bonusRows, 24, 0, 3, 1);
                     this.decodeBits(null, null, null, this.board.squadBusyUntil, 24, 0, 3, 1);
                     this.decodeBits(null, null, null, this.board.columnBonuses, 24, 0, 3, 1);
-                    this.cellCount = this.readByte();
-                    this.board.applyLevelFlags(this.cellCount);
+                    this.levelFlagsId = this.readByte();
+                    this.board.applyLevelFlags(this.levelFlagsId);
                     this.board.destinationState = this.readByte();
                     // The hardcore record carries a second set of these fields after the shared
                     // ones, and they overwrite the values read above.
-                    if (this.mode == 2 && this.gameState.hardcoreFlag == 1) {
+                    if (this.mode == 2 && this.canvas.hardcoreFlag == 1) {
                         if (this.action == 71) {
                             this.encodeLength = 17000;
                         }
                         // Toggles playerSlot between 0 and 1.
-                        this.gameState.playerSlot ^= 1;
+                        this.canvas.playerSlot ^= 1;
                         this.board.viewX = this.readByte();
                         this.board.viewY = this.readByte();
                         this.cursorX = this.readByte();
                         this.cursorY = this.readByte();
-                        this.extra = this.readByte();
+                        this.mapScale = this.readByte();
                         this.bitCount = 0;
                         offset = 1;
                         while (offset <= 4) {
@@ -7579,15 +7571,15 @@ public final class GameScreen implements CommandListener {
                 catch (Exception e) {}
             }
             // Closes the store only on the path that opened it.
-            if (this.mode != 2 || this.gameState.hardcoreFlag == 0) {
+            if (this.mode != 2 || this.canvas.hardcoreFlag == 0) {
                 this.store.closeRecordStore();
             }
             this.attrs[0][50] = 0;
-            // Clears bit 0 of the current player's 50 bytes: cells2[2930..2979] for slot 0 and
-            // cells2[2980..3029] for slot 1.
-            int index = this.gameState.playerSlot * 50 + 1;
-            while (index <= (this.gameState.playerSlot + 1) * 50) {
-                this.cells2[index + 2929] = (byte)(this.cells2[index + 2929] & 254);
+            // Clears bit 0 of the current player's 50 bytes: units[2930..2979] for slot 0 and
+            // units[2980..3029] for slot 1.
+            int index = this.canvas.playerSlot * 50 + 1;
+            while (index <= (this.canvas.playerSlot + 1) * 50) {
+                this.units[index + 2929] = (byte)(this.units[index + 2929] & 254);
                 ++index;
             }
             // A set seed bit is released unless a matching unit still refers to it
@@ -7600,7 +7592,7 @@ public final class GameScreen implements CommandListener {
                     int unit = bit / 24 * 50 + 1;
                     while (unit <= (bit / 24 + 1) * 50) {
                         // (x + 1 & 255) > 1 holds only when the byte x is neither 0 nor -1.
-                        if ((this.cells2[unit + 5454] + 1 & 255) > 1 && (this.cells2[unit + 5656] == 4 || this.cells2[unit + 5656] == 12) && this.cells2[unit + 6868] == bit) {
+                        if ((this.units[unit + 5454] + 1 & 255) > 1 && (this.units[unit + 5656] == 4 || this.units[unit + 5656] == 12) && this.units[unit + 6868] == bit) {
                             unused = false;
                             break;
                         }
@@ -7619,21 +7611,21 @@ public final class GameScreen implements CommandListener {
             }
             index = 1;
             while (index < 101) {
-                // Resets cells2[5152..5251] to -1.
-                this.cells2[index + 5151] = -1;
+                // Resets units[5152..5251] to -1.
+                this.units[index + 5151] = -1;
                 ++index;
             }
             index = 1;
             while (index <= 100) {
-                if (this.cells2[index + 5454] != 0) {
+                if (this.units[index + 5454] != 0) {
                     int dx = 0;
                     // Writes -index over the unit's footprint, whose width and height come from
                     // textBlocks[18] and [19] for its type. A unit 7 with a 2 x 2 footprint at row
                     // 5, column 3 fills cellMap[5..6][3..4] with -7.
-                    while (dx < this.gameState.textBlocks[18][this.cells2[index + 5656]]) {
+                    while (dx < this.canvas.textBlocks[18][this.units[index + 5656]]) {
                         int dy = 0;
-                        while (dy < this.gameState.textBlocks[19][this.cells2[index + 5656]]) {
-                            this.cellMap[this.cells2[index + 6464] + dy][this.cells2[index + 6363] + dx] = (short)(-index);
+                        while (dy < this.canvas.textBlocks[19][this.units[index + 5656]]) {
+                            this.cellMap[this.units[index + 6464] + dy][this.units[index + 6363] + dx] = (short)(-index);
                             ++dy;
                         }
                         ++dx;
@@ -7645,16 +7637,16 @@ public final class GameScreen implements CommandListener {
             while (unitIndex <= 100) {
                 // This runs after the footprints, so a unit only claims a cell that is still 0 and
                 // never overwrites a footprint.
-                if (this.cells2[unitIndex + 1616] != 0) {
-                    if (this.cellMap[this.cells2[unitIndex + 101]][this.cells2[unitIndex + 0]] == 0) {
-                        this.cellMap[this.cells2[unitIndex + 101]][this.cells2[unitIndex + 0]] = (short)unitIndex;
+                if (this.units[unitIndex + 1616] != 0) {
+                    if (this.cellMap[this.units[unitIndex + 101]][this.units[unitIndex + 0]] == 0) {
+                        this.cellMap[this.units[unitIndex + 101]][this.units[unitIndex + 0]] = (short)unitIndex;
                     }
-                    // When flag 16 is set, the neighbouring cell in direction cells2[unitIndex +
+                    // When flag 16 is set, the neighbouring cell in direction units[unitIndex +
                     // 404] is set to 127, but only if it is 0. The column step comes from
                     // byteTable at offsetTable[1] + dir, and the row step from offsetTable[1] + 8
                     // + dir.
-                    if ((this.cells2[unitIndex + 2828] & 16) != 0 && this.cellMap[this.cells2[unitIndex + 101] + this.byteTable[this.offsetTable[1] + 8 + this.cells2[unitIndex + 404]]][this.cells2[unitIndex + 0] + this.byteTable[this.offsetTable[1] + this.cells2[unitIndex + 404]]] == 0) {
-                        this.cellMap[this.cells2[unitIndex + 101] + this.byteTable[this.offsetTable[1] + 8 + this.cells2[unitIndex + 404]]][this.cells2[unitIndex + 0] + this.byteTable[this.offsetTable[1] + this.cells2[unitIndex + 404]]] = 127;
+                    if ((this.units[unitIndex + 2828] & 16) != 0 && this.cellMap[this.units[unitIndex + 101] + this.byteTable[this.offsetTable[1] + 8 + this.units[unitIndex + 404]]][this.units[unitIndex + 0] + this.byteTable[this.offsetTable[1] + this.units[unitIndex + 404]]] == 0) {
+                        this.cellMap[this.units[unitIndex + 101] + this.byteTable[this.offsetTable[1] + 8 + this.units[unitIndex + 404]]][this.units[unitIndex + 0] + this.byteTable[this.offsetTable[1] + this.units[unitIndex + 404]]] = 127;
                     }
                 }
                 ++unitIndex;
@@ -7663,20 +7655,21 @@ public final class GameScreen implements CommandListener {
             this.loadSessionStore();
             // highScore is never left above the current score. Each lowering counts one miss and
             // is saved again.
-            if (this.highScore > this.gameState.score) {
+            if (this.highScore > this.canvas.score) {
                 ++this.misses;
-                this.highScore = this.gameState.score;
+                this.highScore = this.canvas.score;
                 this.saveSessionStore();
             }
-            if (this.gameState.graphicsQuality < 2) {
-                this.board.side = this.gameState.playerSlot;
+            if (this.canvas.graphicsQuality < 2) {
+                this.board.side = this.canvas.playerSlot;
                 this.board.refreshState();
             }
-            // In mode 0 difficulty comes from hold, and in every other mode from cursorAnchor.
+            // In mode 0 difficulty comes from campaignDifficulty, and in every other mode from
+            // levelDifficulty.
             if (this.mode == 0) {
-                this.difficulty = this.hold;
+                this.difficulty = this.campaignDifficulty;
             } else {
-                this.difficulty = this.cursorAnchor;
+                this.difficulty = this.levelDifficulty;
             }
             byte queueIndex = 0;
             while (queueIndex < 3) {
@@ -7709,15 +7702,15 @@ public final class GameScreen implements CommandListener {
             // block.
             this.bufferIndex = (this.bufferIndex + 1) % 5;
             this.buffer = this.bufferRing[this.bufferIndex];
-            this.appendByte(this.gameState.playerSlot);
-            this.appendByte(this.gameState.spawnCount);
-            this.appendInt(this.gameState.score);
+            this.appendByte(this.canvas.playerSlot);
+            this.appendByte(this.canvas.spawnCount);
+            this.appendInt(this.canvas.score);
             this.appendInt(this.board.shotHead);
             this.appendInt(this.board.shotCount);
             this.appendByte(this.board.winCondition);
             this.appendByte(this.board.lossCondition);
             this.appendByte(this.bonusLevel);
-            this.appendByte(this.bonus2);
+            this.appendByte(this.scoreCap);
             this.appendByte(this.board.delay);
             this.appendByte(this.board.commandIndex);
             this.appendInt(this.board.lastCommandTick);
@@ -7737,24 +7730,24 @@ public final class GameScreen implements CommandListener {
             this.appendByte(this.board.aiStrength);
             this.appendByte(this.cursorX);
             this.appendByte(this.cursorY);
-            this.appendByte(this.extra);
-            this.appendByte(this.bonus3);
+            this.appendByte(this.mapScale);
+            this.appendByte(this.victoryGroup);
             int i;
             int j;
             int k;
             // Quality below 2 writes 2 * 4 * 128 = 1024 ints.
-            if (this.gameState.graphicsQuality < 2) {
+            if (this.canvas.graphicsQuality < 2) {
                 for(i = 0; i < 2; ++i) {
                     for(j = 0; j < 4; ++j) {
                         for(k = 0; k < 128; ++k) {
-                            this.appendInt(this.gameState.pixelCache[i][0][j][k]);
+                            this.appendInt(this.canvas.pixelCache[i][0][j][k]);
                         }
                     }
                 }
-            } else if (this.gameState.graphicsQuality < 3) {
+            } else if (this.canvas.graphicsQuality < 3) {
                 for(i = 0; i < 4; ++i) {
                     for(j = 0; j < 128; ++j) {
-                        this.appendInt(this.gameState.sightPlane[i][j]);
+                        this.appendInt(this.canvas.sightPlane[i][j]);
                     }
                 }
             }
@@ -7809,8 +7802,8 @@ public final class GameScreen implements CommandListener {
 
             // The remaining values are bit-packed.
             this.bitCount = 0;
-            encodeBits(null, null, this.gameState.statusValues[0], null, 18, 0, 10, 65536);
-            encodeBits(null, null, this.gameState.statusValues[1], null, 18, 0, 10, 65536);
+            encodeBits(null, null, this.canvas.statusValues[0], null, 18, 0, 10, 65536);
+            encodeBits(null, null, this.canvas.statusValues[1], null, 18, 0, 10, 65536);
 
             for(i = 1; i <= 4; ++i) {
                 encodeBits(null, this.attrs[i], null, null, 7, 0, 51, 0);
@@ -7820,7 +7813,7 @@ public final class GameScreen implements CommandListener {
 
             for(j = 0; j < 72; ++j) {
                 if (this.byteTable[this.offsetTable[8] + j] > 0) {
-                    encodeBits(null, this.cells2, null, null, this.byteTable[this.offsetTable[8] + j], i + 1, 100, this.byteTable[this.offsetTable[9] + j] & 255);
+                    encodeBits(null, this.units, null, null, this.byteTable[this.offsetTable[8] + j], i + 1, 100, this.byteTable[this.offsetTable[9] + j] & 255);
                 }
 
                 // The offset advances by 101 even when an entry is skipped, so table j always starts
@@ -7862,7 +7855,7 @@ public final class GameScreen implements CommandListener {
                 this.appendByte((int)(this.bitBuffer << 8 - this.bitCount));
             }
 
-            this.appendByte(this.cellCount);
+            this.appendByte(this.levelFlagsId);
             this.appendByte(this.board.destinationState);
             // sendSyncPacket reads this entry as the number of bytes to copy from the slot, so it
             // must equal what was appended here. If anything above throws, bufferIndex has already
@@ -7887,10 +7880,10 @@ public final class GameScreen implements CommandListener {
         this.saveBuffer[7] = (byte)(this.playerId >> 8);
         this.saveBuffer[8] = (byte)this.playerId;
         this.saveBuffer[9] = 8;
-        this.saveBuffer[10] = (byte)(this.gameState.sessionId >> 24);
-        this.saveBuffer[11] = (byte)(this.gameState.sessionId >> 16);
-        this.saveBuffer[12] = (byte)(this.gameState.sessionId >> 8);
-        this.saveBuffer[13] = (byte)this.gameState.sessionId;
+        this.saveBuffer[10] = (byte)(this.canvas.sessionId >> 24);
+        this.saveBuffer[11] = (byte)(this.canvas.sessionId >> 16);
+        this.saveBuffer[12] = (byte)(this.canvas.sessionId >> 8);
+        this.saveBuffer[13] = (byte)this.canvas.sessionId;
         // The length gets a single byte, so a model name over 255 characters wraps its stated length
         // while all its characters are still copied.
         this.saveBuffer[14] = (byte)this.phoneModel.length();
@@ -7926,21 +7919,21 @@ public final class GameScreen implements CommandListener {
         this.encodeLength += this.label.length();
         // The block length counts the two-byte save length that follows plus the save bytes
         // themselves.
-        i = 2 + this.gameState.saveLength;
+        i = 2 + this.canvas.saveLength;
         this.saveBuffer[this.encodeLength] = (byte)(i >>> 24);
         this.saveBuffer[this.encodeLength + 1] = (byte)(i >> 16);
         this.saveBuffer[this.encodeLength + 2] = (byte)(i >> 8);
         this.saveBuffer[this.encodeLength + 3] = (byte)i;
         this.encodeLength += 4;
-        this.saveBuffer[this.encodeLength] = (byte)(this.gameState.saveLength >> 8);
-        this.saveBuffer[this.encodeLength + 1] = (byte)this.gameState.saveLength;
+        this.saveBuffer[this.encodeLength] = (byte)(this.canvas.saveLength >> 8);
+        this.saveBuffer[this.encodeLength + 1] = (byte)this.canvas.saveLength;
         this.encodeLength += 2;
 
-        for(i = 0; i < this.gameState.saveLength; ++i) {
-            this.saveBuffer[this.encodeLength + i] = this.gameState.saveBuffer[i];
+        for(i = 0; i < this.canvas.saveLength; ++i) {
+            this.saveBuffer[this.encodeLength + i] = this.canvas.saveBuffer[i];
         }
 
-        this.encodeLength += this.gameState.saveLength;
+        this.encodeLength += this.canvas.saveLength;
         // This field holds the count of bytes between the two-byte prefix and itself.
         this.saveBuffer[this.encodeLength] = (byte)(this.encodeLength - 2 >> 24);
         this.saveBuffer[this.encodeLength + 1] = (byte)(this.encodeLength - 2 >> 16);
@@ -7973,10 +7966,10 @@ public final class GameScreen implements CommandListener {
         this.saveBuffer[7] = (byte)(this.playerId >> 8);
         this.saveBuffer[8] = (byte)this.playerId;
         this.saveBuffer[9] = 8;
-        this.saveBuffer[10] = (byte)(this.gameState.sessionId >> 24);
-        this.saveBuffer[11] = (byte)(this.gameState.sessionId >> 16);
-        this.saveBuffer[12] = (byte)(this.gameState.sessionId >> 8);
-        this.saveBuffer[13] = (byte)this.gameState.sessionId;
+        this.saveBuffer[10] = (byte)(this.canvas.sessionId >> 24);
+        this.saveBuffer[11] = (byte)(this.canvas.sessionId >> 16);
+        this.saveBuffer[12] = (byte)(this.canvas.sessionId >> 8);
+        this.saveBuffer[13] = (byte)this.canvas.sessionId;
         this.saveBuffer[14] = (byte)this.phoneModel.length();
         this.encodeLength = 15;
 
@@ -8020,12 +8013,12 @@ public final class GameScreen implements CommandListener {
         this.encodeLength += 4;
         this.saveBuffer[this.encodeLength] = (byte)this.baseMin;
         this.saveBuffer[this.encodeLength + 1] = (byte)this.baseMax;
-        this.saveBuffer[this.encodeLength + 2] = (byte)this.leftLimit;
+        this.saveBuffer[this.encodeLength + 2] = (byte)this.singleModeStage;
         this.saveBuffer[this.encodeLength + 3] = (byte)this.phase;
-        this.saveBuffer[this.encodeLength + 4] = this.gameState.gameSpeed;
+        this.saveBuffer[this.encodeLength + 4] = this.canvas.gameSpeed;
         this.saveBuffer[this.encodeLength + 5] = (byte)this.difficulty;
-        // For stage 8 this reads itemIds2[0]. With 100 entries, stages up to 107 stay in range.
-        this.saveBuffer[this.encodeLength + 6] = (byte)(this.stage > 7 ? this.itemIds2[this.stage - 7 - 1] : 0);
+        // For stage 8 this reads mapIds[0]. With 100 entries, stages up to 107 stay in range.
+        this.saveBuffer[this.encodeLength + 6] = (byte)(this.stage > 7 ? this.mapIds[this.stage - 7 - 1] : 0);
         this.saveBuffer[this.encodeLength + 7] = (byte)this.stage;
         this.saveBuffer[this.encodeLength + 8] = (byte)this.mode;
         this.encodeLength += 9;
@@ -8140,45 +8133,45 @@ public final class GameScreen implements CommandListener {
         int groupIndex = -1;
         int maxLevel = 0;
         if (index > 0) {
-            // cells2 is laid out as tables of 101 bytes, the same stride writeSaveBlock steps
+            // units is laid out as tables of 101 bytes, the same stride writeSaveBlock steps
             // through, so index + 5454 is entry index of table 54 (5454 = 54 * 101) and 6060, 6868,
             // 6969, 7070 and 7171 are tables 60, 68, 69, 70 and 71.
-            if (this.cells2[index + 5454] == -1) {
+            if (this.units[index + 5454] == -1) {
                 maxLevel = 7;
             } else {
                 // The level drops from 7 as the ratio grows and is held within 4..7. For example, an
                 // entry of 50 against a table value of 100 gives 7 - 200 / 100 = 5, and any entry at
                 // or above the table value yields 4. The flag bit in table 60 forces 4.
-                maxLevel = Board.clamp((this.cells2[index + 6060] & 1) != 0 ? 4 : 7 - ((this.cells2[index + 5454] & 255) << 2) / (this.byteTable[this.offsetTable[59] + id] & 255), 4, 7);
+                maxLevel = Board.clamp((this.units[index + 6060] & 1) != 0 ? 4 : 7 - ((this.units[index + 5454] & 255) << 2) / (this.byteTable[this.offsetTable[59] + id] & 255), 4, 7);
             }
         }
 
-        for(int part = this.gameState.textOffsets[14][id]; part <= this.gameState.textOffsets[15][id]; ++part) {
-            short partId = this.gameState.textOffsets[16][part];
-            if (this.gameState.textBlocks[24][part] == 2) {
+        for(int part = this.canvas.textOffsets[14][id]; part <= this.canvas.textOffsets[15][id]; ++part) {
+            short partId = this.canvas.textOffsets[16][part];
+            if (this.canvas.textBlocks[24][part] == 2) {
                 if (id < 15) {
-                    switch(this.gameState.textBlocks[25][part]) {
+                    switch(this.canvas.textBlocks[25][part]) {
                     case 1:
-                        if (pass == 1 && this.gameState.textBlocks[23][part] == 2 && this.cells2[index + 6969] >= 0 && this.cells2[index + 6969] < this.byteTable[this.offsetTable[46] + this.byteTable[this.offsetTable[60] + id]]) {
-                            this.drawItem(partId + this.cells2[index + 7070], x + this.gameState.textOffsets[17][part], y + this.gameState.textBlocks[20][part], this.cells2[index + 6969], -1);
+                        if (pass == 1 && this.canvas.textBlocks[23][part] == 2 && this.units[index + 6969] >= 0 && this.units[index + 6969] < this.byteTable[this.offsetTable[46] + this.byteTable[this.offsetTable[60] + id]]) {
+                            this.drawItem(partId + this.units[index + 7070], x + this.canvas.textOffsets[17][part], y + this.canvas.textBlocks[20][part], this.units[index + 6969], -1);
                         }
                         break;
                     case 2:
-                        if (pass == 1 && this.gameState.textBlocks[23][part] == 1) {
-                            this.drawSprite(partId + this.cells2[index + 7070], x + this.gameState.textOffsets[17][part], y + this.gameState.textBlocks[20][part]);
+                        if (pass == 1 && this.canvas.textBlocks[23][part] == 1) {
+                            this.drawSprite(partId + this.units[index + 7070], x + this.canvas.textOffsets[17][part], y + this.canvas.textBlocks[20][part]);
                         }
                         break;
                     case 10:
-                        if (pass == 1 && ((this.cells2[index + 6060] & 1) != 0 || this.cells2[index + 7171] == 0 || (this.byteTable[this.offsetTable[94] + id] % 3 > 0 || id == 4 || id == 12) && this.cells2[index + 6868] < 0) && this.gameState.textBlocks[23][part] == 1) {
-                            this.drawSprite(partId, x + this.gameState.textOffsets[17][part], y + this.gameState.textBlocks[20][part]);
+                        if (pass == 1 && ((this.units[index + 6060] & 1) != 0 || this.units[index + 7171] == 0 || (this.byteTable[this.offsetTable[94] + id] % 3 > 0 || id == 4 || id == 12) && this.units[index + 6868] < 0) && this.canvas.textBlocks[23][part] == 1) {
+                            this.drawSprite(partId, x + this.canvas.textOffsets[17][part], y + this.canvas.textBlocks[20][part]);
                         }
                     }
                 } else {
                     // groupIndex counts parts within a run of equal group values and restarts at 0 when
                     // the value changes. Starting at group 0 and index -1 makes a leading run of group
                     // 0 count from 0 as well.
-                    if (this.gameState.textBlocks[25][part] != group) {
-                        group = this.gameState.textBlocks[25][part];
+                    if (this.canvas.textBlocks[25][part] != group) {
+                        group = this.canvas.textBlocks[25][part];
                         groupIndex = 0;
                     } else {
                         ++groupIndex;
@@ -8186,97 +8179,93 @@ public final class GameScreen implements CommandListener {
 
                     switch(id) {
                     case 133:
-                        this.drawMenuOption(group, groupIndex, partId, x + this.gameState.textOffsets[17][part], y + this.gameState.textBlocks[20][part]);
+                        this.drawMenuOption(group, groupIndex, partId, x + this.canvas.textOffsets[17][part], y + this.canvas.textBlocks[20][part]);
                         break;
                     case 134:
-                        this.drawStatLine(group, groupIndex, partId, x + this.gameState.textOffsets[17][part], y + this.gameState.textBlocks[20][part]);
+                        this.drawStatLine(group, groupIndex, partId, x + this.canvas.textOffsets[17][part], y + this.canvas.textBlocks[20][part]);
                         break;
                     case 135:
-                        this.drawStockItem(group, groupIndex, partId, x + this.gameState.textOffsets[17][part], y + this.gameState.textBlocks[20][part]);
+                        this.drawStockItem(group, groupIndex, partId, x + this.canvas.textOffsets[17][part], y + this.canvas.textBlocks[20][part]);
                         break;
                     case 136:
-                        this.drawInfoItem(group, groupIndex, partId, x + this.gameState.textOffsets[17][part], y + this.gameState.textBlocks[20][part]);
+                        this.drawInfoItem(group, groupIndex, partId, x + this.canvas.textOffsets[17][part], y + this.canvas.textBlocks[20][part]);
                         break;
                     case 137:
-                        this.handlePointerEvent(group, groupIndex, partId, x + this.gameState.textOffsets[17][part], y + this.gameState.textBlocks[20][part]);
+                        this.handlePointerEvent(group, groupIndex, partId, x + this.canvas.textOffsets[17][part], y + this.canvas.textBlocks[20][part]);
                         break;
                     case 138:
-                        int partX = x + this.gameState.textOffsets[17][part];
-                        int partY = y + this.gameState.textBlocks[20][part];
-                        int textX = partX;
-                        short glyph = partId;
-                        byte subGroup = group;
-                        GameScreen screen = this;
+                        int partX = x + this.canvas.textOffsets[17][part];
+                        int partY = y + this.canvas.textBlocks[20][part];
                         // The input buffer is chosen once per pending key event. Action 46 edits idBytes
                         // with keyStateA, and the others edit keyBufferB. Action 87 first preloads one
                         // byte into keyBufferB.
                         if (this.keyPending) {
-                            screen.keyStateB = 0;
-                            if (screen.action == 87) {
-                                screen.keyBufferB[0] = 43;
-                                screen.keyStateB = 1;
+                            this.keyStateB = 0;
+                            if (this.action == 87) {
+                                this.keyBufferB[0] = 43;
+                                this.keyStateB = 1;
                             }
 
-                            screen.inputText = screen.action == 46 ? screen.idBytes : screen.keyBufferB;
-                            screen.inputLength = screen.action == 46 ? screen.idLength : screen.keyStateB;
-                            screen.keyPending = false;
+                            this.inputText = this.action == 46 ? this.idBytes : this.keyBufferB;
+                            this.inputLength = this.action == 46 ? this.idLength : this.keyStateB;
+                            this.keyPending = false;
                         }
 
-                        switch(subGroup) {
+                        switch(group) {
                         case 0:
                             // hash holds a time in milliseconds. Once more than one second has passed
                             // since it was set, lastKey resets to -1, and a zero hash always counts as
                             // expired.
-                            if (System.currentTimeMillis() - screen.hash > 1000L) {
-                                screen.hash = 0L;
-                                screen.lastKey = -1;
+                            if (System.currentTimeMillis() - this.hash > 1000L) {
+                                this.hash = 0L;
+                                this.lastKey = -1;
                             }
 
                             // The prompt text id depends on the action: 64 for 46, 67 for 84, and 68
                             // otherwise.
-                            screen.hud.drawValue(textX, partY, 1, 0 + (screen.action == 46 ? 64 : (screen.action == 84 ? 67 : 68)));
+                            this.hud.drawValue(partX, partY, 1, 0 + (this.action == 46 ? 64 : (this.action == 84 ? 67 : 68)));
                             break;
                         case 1:
-                            screen.hud.drawChars(textX, partY + 2, 1, screen.inputText, screen.inputLength, -1);
+                            this.hud.drawChars(partX, partY + 2, 1, this.inputText, this.inputLength, -1);
                             // Blinking cursor.
                             if ((System.currentTimeMillis() / 500L & 1L) == 0L) {
-                                screen.drawPart(glyph, screen.cursorFrame, partY);
+                                this.drawPart(partId, this.cursorFrame, partY);
                             }
                         }
                         break;
                     case 139:
                         if (this.actionPending) {
-                            this.dispatchCommand(group, groupIndex, partId, x + this.gameState.textOffsets[17][part], y + this.gameState.textBlocks[20][part]);
+                            this.dispatchCommand(group, groupIndex, partId, x + this.canvas.textOffsets[17][part], y + this.canvas.textBlocks[20][part]);
                         } else {
-                            this.onListAction(group, groupIndex, partId, x + this.gameState.textOffsets[17][part], y + this.gameState.textBlocks[20][part]);
+                            this.onListAction(group, groupIndex, partId, x + this.canvas.textOffsets[17][part], y + this.canvas.textBlocks[20][part]);
                         }
                         break;
                     case 140:
-                        this.onMenuAction(group, groupIndex, partId, x + this.gameState.textOffsets[17][part], y + this.gameState.textBlocks[20][part]);
+                        this.onMenuAction(group, groupIndex, partId, x + this.canvas.textOffsets[17][part], y + this.canvas.textBlocks[20][part]);
                         break;
                     case 141:
-                        this.onStatusAction(group, groupIndex, partId, x + this.gameState.textOffsets[17][part], y + this.gameState.textBlocks[20][part]);
+                        this.onStatusAction(group, groupIndex, partId, x + this.canvas.textOffsets[17][part], y + this.canvas.textBlocks[20][part]);
                         break;
                     case 142:
-                        this.onImageAction(group, groupIndex, partId, x + this.gameState.textOffsets[17][part], y + this.gameState.textBlocks[20][part]);
+                        this.onImageAction(group, groupIndex, partId, x + this.canvas.textOffsets[17][part], y + this.canvas.textBlocks[20][part]);
                         break;
                     case 143:
-                        this.onListItemAction(group, groupIndex, partId, x + this.gameState.textOffsets[17][part], y + this.gameState.textBlocks[20][part]);
+                        this.onListItemAction(group, groupIndex, partId, x + this.canvas.textOffsets[17][part], y + this.canvas.textBlocks[20][part]);
                         break;
                     case 144:
-                        this.onOptionAction(group, groupIndex, partId, x + this.gameState.textOffsets[17][part], y + this.gameState.textBlocks[20][part]);
+                        this.onOptionAction(group, groupIndex, partId, x + this.canvas.textOffsets[17][part], y + this.canvas.textBlocks[20][part]);
                         break;
                     case 145:
-                        this.onEntryAction(group, groupIndex, partId, x + this.gameState.textOffsets[17][part], y + this.gameState.textBlocks[20][part]);
+                        this.onEntryAction(group, groupIndex, partId, x + this.canvas.textOffsets[17][part], y + this.canvas.textBlocks[20][part]);
                     }
                 }
-            } else if ((this.gameState.textBlocks[24][part] == pass || id >= 133) && (this.gameState.textBlocks[25][part] <= 0 || (pass != 0 || this.gameState.textBlocks[25][part] == maxLevel) && (pass != 1 || this.gameState.textBlocks[25][part] <= maxLevel))) {
-                if (this.gameState.textBlocks[23][part] == 0) {
-                    this.drawPart(partId, x + this.gameState.textOffsets[17][part], y + this.gameState.textBlocks[20][part]);
-                } else if (this.gameState.textBlocks[23][part] == 1) {
-                    this.drawSprite(partId, x + this.gameState.textOffsets[17][part], y + this.gameState.textBlocks[20][part]);
-                } else if (this.gameState.textBlocks[23][part] == 2 && this.cells2[index + 7171] != 0 && (this.cells2[index + 6060] & 1) == 0 && (this.byteTable[this.offsetTable[94] + id] % 3 <= 0 && id != 4 && id != 12 || this.cells2[index + 6868] >= 0)) {
-                    this.drawItem(partId, x + this.gameState.textOffsets[17][part], y + this.gameState.textBlocks[20][part], this.gameState.score + id + index, -1);
+            } else if ((this.canvas.textBlocks[24][part] == pass || id >= 133) && (this.canvas.textBlocks[25][part] <= 0 || (pass != 0 || this.canvas.textBlocks[25][part] == maxLevel) && (pass != 1 || this.canvas.textBlocks[25][part] <= maxLevel))) {
+                if (this.canvas.textBlocks[23][part] == 0) {
+                    this.drawPart(partId, x + this.canvas.textOffsets[17][part], y + this.canvas.textBlocks[20][part]);
+                } else if (this.canvas.textBlocks[23][part] == 1) {
+                    this.drawSprite(partId, x + this.canvas.textOffsets[17][part], y + this.canvas.textBlocks[20][part]);
+                } else if (this.canvas.textBlocks[23][part] == 2 && this.units[index + 7171] != 0 && (this.units[index + 6060] & 1) == 0 && (this.byteTable[this.offsetTable[94] + id] % 3 <= 0 && id != 4 && id != 12 || this.units[index + 6868] >= 0)) {
+                    this.drawItem(partId, x + this.canvas.textOffsets[17][part], y + this.canvas.textBlocks[20][part], this.canvas.score + id + index, -1);
                 }
             }
         }
@@ -8289,41 +8278,41 @@ public final class GameScreen implements CommandListener {
     }
 
     private void drawUnit(int unit, int x, int y) {
-        if(this.gameState.playerSlot == 1) {
-            if(this.cells2[unit + 4949] >= 121 && this.cells2[unit + 4949] <= 123) {
-                this.drawSprite(1437 + this.cells2[unit + 4949] - 121, x, y);
+        if(this.canvas.playerSlot == 1) {
+            if(this.units[unit + 4949] >= 121 && this.units[unit + 4949] <= 123) {
+                this.drawSprite(1437 + this.units[unit + 4949] - 121, x, y);
             }
 
-            if(this.cells2[unit + 5050] >= 121 && this.cells2[unit + 5050] <= 123) {
-                this.drawSprite(1437 + this.cells2[unit + 5050] - 121, x + this.byteTable[this.offsetTable[1] + this.cells2[unit + 404]], y + this.byteTable[this.offsetTable[1] + 8 + this.cells2[unit + 404]]);
+            if(this.units[unit + 5050] >= 121 && this.units[unit + 5050] <= 123) {
+                this.drawSprite(1437 + this.units[unit + 5050] - 121, x + this.byteTable[this.offsetTable[1] + this.units[unit + 404]], y + this.byteTable[this.offsetTable[1] + 8 + this.units[unit + 404]]);
             }
         }
 
-        // cells2 holds rows of 101 entries indexed by unit, so unit + k*101 is field k of that unit.
-        x += this.cells2[unit + 202];
-        y += this.cells2[unit + 303];
+        // units holds rows of 101 entries indexed by unit, so unit + k*101 is field k of that unit.
+        x += this.units[unit + 202];
+        y += this.units[unit + 303];
         // Units 1..50 belong to slot 0 and 51..100 to slot 1. The same test appears below as (unit -
         // 1) / 50.
-        if(this.cells2[unit + 1616] > 0 && unit > this.gameState.playerSlot * 50 && unit <= (this.gameState.playerSlot + 1) * 50 && (this.cells2[unit + 2929] & 1) != 0) {
-            this.drawSprite(1811 + (3 - this.byteTable[this.offsetTable[57] + this.cells2[unit + 2323]]), x - 90, y - 60);
+        if(this.units[unit + 1616] > 0 && unit > this.canvas.playerSlot * 50 && unit <= (this.canvas.playerSlot + 1) * 50 && (this.units[unit + 2929] & 1) != 0) {
+            this.drawSprite(1811 + (3 - this.byteTable[this.offsetTable[57] + this.units[unit + 2323]]), x - 90, y - 60);
         }
 
         int frameSet;
-        if(this.cells2[unit + 1414] >= 10) {
-            frameSet = 231 + this.cells2[unit + 1414] - 10;
+        if(this.units[unit + 1414] >= 10) {
+            frameSet = 231 + this.units[unit + 1414] - 10;
         } else {
-            frameSet = this.board.getTableEntry(this.cells2[unit + 2323], this.cells2[unit + 1414]) + ((0xf & 1 << this.cells2[unit + 2323]) != 0 && this.cells2[unit + 1414] == 0 && (this.cells2[unit + 2828] & 7) != 0?8:0) + this.cells2[unit + 404];
+            frameSet = this.board.getTableEntry(this.units[unit + 2323], this.units[unit + 1414]) + ((0xf & 1 << this.units[unit + 2323]) != 0 && this.units[unit + 1414] == 0 && (this.units[unit + 2828] & 7) != 0?8:0) + this.units[unit + 404];
         }
 
         // Start and end offsets are inclusive, hence the + 1.
-        int frameCount = this.gameState.textOffsets[12][frameSet] - this.gameState.textOffsets[11][frameSet] + 1;
+        int frameCount = this.canvas.textOffsets[12][frameSet] - this.canvas.textOffsets[11][frameSet] + 1;
         // true while the unit lies inside the rectangle spanned by the selection start and the cursor
-        boolean selected = this.gold >= 0 && unit > this.gameState.playerSlot * 50 && unit <= (this.gameState.playerSlot + 1) * 50 && Math.min(this.gold, this.cursorX) <= this.cells2[unit + 0] && Math.max(this.gold, this.cursorX) >= this.cells2[unit + 0] && Math.min(this.anchorX, this.cursorY) <= this.cells2[unit + 101] && Math.max(this.anchorX, this.cursorY) >= this.cells2[unit + 101];
+        boolean selected = this.markX >= 0 && unit > this.canvas.playerSlot * 50 && unit <= (this.canvas.playerSlot + 1) * 50 && Math.min(this.markX, this.cursorX) <= this.units[unit + 0] && Math.max(this.markX, this.cursorX) >= this.units[unit + 0] && Math.min(this.markY, this.cursorY) <= this.units[unit + 101] && Math.max(this.markY, this.cursorY) >= this.units[unit + 101];
         // A frame counter at or past frameCount falls back to the first frame.
-        int frame = this.gameState.textOffsets[11][frameSet] + (this.cells2[unit + 1313] < frameCount?this.cells2[unit + 1313]:0);
-        short pose = this.gameState.textOffsets[13][frame];
-        int bodyX = x + this.gameState.textBlocks[15][frame];
-        int bodyY = y + this.gameState.textBlocks[16][frame];
+        int frame = this.canvas.textOffsets[11][frameSet] + (this.units[unit + 1313] < frameCount?this.units[unit + 1313]:0);
+        short pose = this.canvas.textOffsets[13][frame];
+        int bodyX = x + this.canvas.textBlocks[15][frame];
+        int bodyY = y + this.canvas.textBlocks[16][frame];
         // Units 51 and up draw kind 8 with the next image. The flag is cleared again once the parts
         // are drawn.
         this.connected = unit >= 51;
@@ -8332,68 +8321,68 @@ public final class GameScreen implements CommandListener {
         byte layerMask = 7;
 
         for(int i = 0; i < 3; ++i) {
-            layerMask |= 1 << this.byteTable[this.offsetTable[54 + (this.cells2[unit + 2828] >> i & 1)] + i];
+            layerMask |= 1 << this.byteTable[this.offsetTable[54 + (this.units[unit + 2828] >> i & 1)] + i];
         }
 
-        for(int part = this.gameState.textOffsets[8][pose]; part <= this.gameState.textOffsets[9][pose]; ++part) {
-            if((layerMask & 1 << this.gameState.textBlocks[13][part]) != 0) {
-                int sprite = this.gameState.textOffsets[10][part];
+        for(int part = this.canvas.textOffsets[8][pose]; part <= this.canvas.textOffsets[9][pose]; ++part) {
+            if((layerMask & 1 << this.canvas.textBlocks[13][part]) != 0) {
+                int sprite = this.canvas.textOffsets[10][part];
                 byte slot;
-                if((slot = this.byteTable[this.offsetTable[53] + this.gameState.textBlocks[13][part]]) > 0) {
-                    if(this.cells2[unit + 2323] == 17) {
+                if((slot = this.byteTable[this.offsetTable[53] + this.canvas.textBlocks[13][part]]) > 0) {
+                    if(this.units[unit + 2323] == 17) {
                         continue;
                     }
 
                     // Parts on slot layers take their sprite from that slot's row, relative to the
                     // unit's own base.
-                    sprite += this.cells2[404 + slot * 101 + unit] - this.cells2[unit + 404];
+                    sprite += this.units[404 + slot * 101 + unit] - this.units[unit + 404];
                 }
 
-                if(this.gameState.textBlocks[12][part] == 0) {
-                    this.drawPart(sprite, bodyX + this.gameState.textBlocks[10][part], bodyY + this.gameState.textBlocks[11][part]);
-                } else if(this.gameState.textBlocks[12][part] == 1) {
-                    this.drawSprite(sprite, bodyX + this.gameState.textBlocks[10][part], bodyY + this.gameState.textBlocks[11][part]);
-                } else if(this.gameState.textBlocks[13][part] <= 2) {
+                if(this.canvas.textBlocks[12][part] == 0) {
+                    this.drawPart(sprite, bodyX + this.canvas.textBlocks[10][part], bodyY + this.canvas.textBlocks[11][part]);
+                } else if(this.canvas.textBlocks[12][part] == 1) {
+                    this.drawSprite(sprite, bodyX + this.canvas.textBlocks[10][part], bodyY + this.canvas.textBlocks[11][part]);
+                } else if(this.canvas.textBlocks[13][part] <= 2) {
                     // Adding unit to the shared counter puts each unit's animation out of step with the
                     // others.
-                    this.drawItem(sprite, bodyX + this.gameState.textBlocks[10][part], bodyY + this.gameState.textBlocks[11][part], this.gameState.score + unit, -1);
-                } else if(this.cells2[2525 + slot * 101 + unit] <= this.gameState.textOffsets[6][sprite] - this.gameState.textOffsets[5][sprite]) {
-                    layerMask &= ~(1 << this.byteTable[this.offsetTable[54] + this.gameState.textBlocks[13][part] - 3]);
-                    this.drawItem(sprite, bodyX + this.gameState.textBlocks[10][part], bodyY + this.gameState.textBlocks[11][part], this.cells2[2525 + slot * 101 + unit], -1);
+                    this.drawItem(sprite, bodyX + this.canvas.textBlocks[10][part], bodyY + this.canvas.textBlocks[11][part], this.canvas.score + unit, -1);
+                } else if(this.units[2525 + slot * 101 + unit] <= this.canvas.textOffsets[6][sprite] - this.canvas.textOffsets[5][sprite]) {
+                    layerMask &= ~(1 << this.byteTable[this.offsetTable[54] + this.canvas.textBlocks[13][part] - 3]);
+                    this.drawItem(sprite, bodyX + this.canvas.textBlocks[10][part], bodyY + this.canvas.textBlocks[11][part], this.units[2525 + slot * 101 + unit], -1);
                 }
             }
         }
 
         this.connected = false;
-        if(this.cells2[unit + 1616] > 0 && (unit - 1) / 50 == this.gameState.playerSlot) {
-            if((this.cells2[unit + 2929] & 1) != 0 || this.cursorOffset == unit || selected) {
-                this.drawSprite(1854 + (this.byteTable[this.offsetTable[42] + this.cells2[unit + 2323]] - 30) / 12, x - 90, y - 60);
+        if(this.units[unit + 1616] > 0 && (unit - 1) / 50 == this.canvas.playerSlot) {
+            if((this.units[unit + 2929] & 1) != 0 || this.cursorOffset == unit || selected) {
+                this.drawSprite(1854 + (this.byteTable[this.offsetTable[42] + this.units[unit + 2323]] - 30) / 12, x - 90, y - 60);
                 // bar length proportional to the unit's current value
-                this.barWidth = (12 + ((this.byteTable[this.offsetTable[42] + this.cells2[unit + 2323]] - 30) / 12 << 1)) * this.cells2[unit + 1616] / this.byteTable[this.offsetTable[42] + this.cells2[unit + 2323]];
+                this.barWidth = (12 + ((this.byteTable[this.offsetTable[42] + this.units[unit + 2323]] - 30) / 12 << 1)) * this.units[unit + 1616] / this.byteTable[this.offsetTable[42] + this.units[unit + 2323]];
                 // Yields 0..2 for values 1..maximum, so the part drawn is 1404, 1403 or 1402. With a
                 // maximum of 54 and a value of 27: 26*3/54 = 1, giving 1403.
-                this.barOffset = (this.cells2[unit + 1616] - 1) * 3 / this.byteTable[this.offsetTable[42] + this.cells2[unit + 2323]];
+                this.barOffset = (this.units[unit + 1616] - 1) * 3 / this.byteTable[this.offsetTable[42] + this.units[unit + 2323]];
                 this.drawPart(1404 - this.barOffset, this.baseX, this.baseY);
             }
         }
 
-        if(this.cells2[unit + 1616] > 0) {
-            if(this.cursorOffset == unit && this.effectSprite >= 0) {
-                this.drawItem(this.effectSprite, x, y, Math.max(this.burstLevel, 0), -1);
+        if(this.units[unit + 1616] > 0) {
+            if(this.cursorOffset == unit && this.hoverSprite >= 0) {
+                this.drawItem(this.hoverSprite, x, y, Math.max(this.hoverFrame, 0), -1);
             }
 
             if(selected) {
                 // Types 0..5 and 14 use marker 253, all others 254.
-                this.drawItem(253 + ((0x403f & 1 << this.cells2[unit + 2323]) != 0?0:1), x, y, Math.max(this.burstLevel, 0), -1);
+                this.drawItem(253 + ((0x403f & 1 << this.units[unit + 2323]) != 0?0:1), x, y, Math.max(this.hoverFrame, 0), -1);
             }
 
-            if((unit - 1) / 50 == this.gameState.playerSlot && (this.cells2[unit + 2828] & 0x40) != 0) {
+            if((unit - 1) / 50 == this.canvas.playerSlot && (this.units[unit + 2828] & 0x40) != 0) {
                 this.drawSprite(1872, x - 90, y - 60);
             }
 
-            if((this.cells2[unit + 2828] & 0x80) != 0) {
+            if((this.units[unit + 2828] & 0x80) != 0) {
                 // Gives 1870 for the player's own units and 1871 for the other side's.
-                this.drawSprite(1870 + ((unit - 1) / 50 ^ this.gameState.playerSlot), x - 90, y - 60);
+                this.drawSprite(1870 + ((unit - 1) / 50 ^ this.canvas.playerSlot), x - 90, y - 60);
             }
         }
 
@@ -8402,42 +8391,42 @@ public final class GameScreen implements CommandListener {
     private void drawItem(int item, int x, int y, int frame, int spawnIndex) {
         try {
             // Wraps frame over the inclusive step range. For steps 5..8 and frame 9: 5 + 9 % 4 = 6.
-            int step = this.gameState.textOffsets[5][item] + frame % (this.gameState.textOffsets[6][item] - this.gameState.textOffsets[5][item] + 1);
+            int step = this.canvas.textOffsets[5][item] + frame % (this.canvas.textOffsets[6][item] - this.canvas.textOffsets[5][item] + 1);
             if(item == 59) {
-                this.anchorY3 = x;
-                this.anchorIndex = this.board.spawnCount[spawnIndex];
+                this.scaleAnchorX = x;
+                this.scaleLevel = this.board.spawnCount[spawnIndex];
             }
 
-            if(this.gameState.textBlocks[9][step] == 0) {
-                this.drawPart(this.gameState.textOffsets[7][step], x + this.gameState.textBlocks[7][step], y + this.gameState.textBlocks[8][step]);
+            if(this.canvas.textBlocks[9][step] == 0) {
+                this.drawPart(this.canvas.textOffsets[7][step], x + this.canvas.textBlocks[7][step], y + this.canvas.textBlocks[8][step]);
             } else {
-                this.drawSprite(this.gameState.textOffsets[7][step], x + this.gameState.textBlocks[7][step], y + this.gameState.textBlocks[8][step]);
+                this.drawSprite(this.canvas.textOffsets[7][step], x + this.canvas.textBlocks[7][step], y + this.canvas.textBlocks[8][step]);
             }
 
             // Resets the anchor so later parts are not scaled. Any value above -1000 turns scaling on
             // in drawPart.
-            this.anchorY3 = -1000;
+            this.scaleAnchorX = -1000;
         } catch (Exception e) {
-            this.anchorY3 = -1000;
+            this.scaleAnchorX = -1000;
             return;
         }
     }
 
     final void drawSprite(int composite, int x, int y) {
         // Entries from 2186 up are drawn only while muted is set.
-        if(this.gameState.muted || composite < 2186) {
-            for(int part = this.gameState.textOffsets[0][composite]; part <= this.gameState.textOffsets[1][composite]; ++part) {
-                short sprite = this.gameState.textOffsets[2][part];
-                if(this.gameState.textBlocks[6][part] == 0) {
-                    this.drawPart(sprite, x + this.gameState.textOffsets[3][part], y + this.gameState.textOffsets[4][part]);
+        if(this.canvas.muted || composite < 2186) {
+            for(int part = this.canvas.textOffsets[0][composite]; part <= this.canvas.textOffsets[1][composite]; ++part) {
+                short sprite = this.canvas.textOffsets[2][part];
+                if(this.canvas.textBlocks[6][part] == 0) {
+                    this.drawPart(sprite, x + this.canvas.textOffsets[3][part], y + this.canvas.textOffsets[4][part]);
                 } else {
-                    this.drawSprite(sprite, x + this.gameState.textOffsets[3][part], y + this.gameState.textOffsets[4][part]);
+                    this.drawSprite(sprite, x + this.canvas.textOffsets[3][part], y + this.canvas.textOffsets[4][part]);
                 }
 
                 // the first piece of a bar frame marks where the bar itself is drawn
-                if(part == this.gameState.textOffsets[0][composite] && composite >= 1854 && composite <= 1867) {
-                    this.baseX = x + this.gameState.textOffsets[3][part] + 1;
-                    this.baseY = y + this.gameState.textOffsets[4][part] + 1;
+                if(part == this.canvas.textOffsets[0][composite] && composite >= 1854 && composite <= 1867) {
+                    this.baseX = x + this.canvas.textOffsets[3][part] + 1;
+                    this.baseY = y + this.canvas.textOffsets[4][part] + 1;
                 }
             }
 
@@ -8445,46 +8434,46 @@ public final class GameScreen implements CommandListener {
     }
 
     private void drawPart(int sprite, int x, int y) {
-        if(this.gameState.muted || sprite < 2099) {
-            int kind = this.gameState.textBlocks[0][sprite] & 255;
+        if(this.canvas.muted || sprite < 2099) {
+            int kind = this.canvas.textBlocks[0][sprite] & 255;
 
             try {
                 // scale the part around the current anchor
-                if(this.anchorY3 > -1000) {
-                    y += (x - this.anchorY3) * this.byteTable[this.offsetTable[14] + 32 + this.anchorIndex] / 100;
-                    x = this.anchorY3 + (x - this.anchorY3 - 15 + (this.gameState.textBlocks[3][sprite] & 255) / 2) * this.byteTable[this.offsetTable[14] + this.anchorIndex] / 100 - (this.gameState.textBlocks[3][sprite] & 255) / 2 + 15;
+                if(this.scaleAnchorX > -1000) {
+                    y += (x - this.scaleAnchorX) * this.byteTable[this.offsetTable[14] + 32 + this.scaleLevel] / 100;
+                    x = this.scaleAnchorX + (x - this.scaleAnchorX - 15 + (this.canvas.textBlocks[3][sprite] & 255) / 2) * this.byteTable[this.offsetTable[14] + this.scaleLevel] / 100 - (this.canvas.textBlocks[3][sprite] & 255) / 2 + 15;
                 }
 
                 // Adds the fixed screen margin and the view offset. Shake is not applied while fixed
                 // is set.
-                x += 15 + this.offsetX3;
-                y += 10 + this.offsetY3;
-                if(this.gameState.shakeEnabled && !this.fixed) {
-                    x -= this.gameState.shakeX;
-                    y -= this.gameState.shakeY;
+                x += 15 + this.viewShiftX;
+                y += 10 + this.viewShiftY;
+                if(this.canvas.shakeEnabled && !this.fixed) {
+                    x -= this.canvas.shakeX;
+                    y -= this.canvas.shakeY;
                 }
 
                 switch(kind) {
                 case 42:
-                    this.canvases[this.canvasIndex].setColor(Palette.colors[this.gameState.textBlocks[5][sprite] & 255]);
-                    drawLine(this.canvases[this.canvasIndex], x + (this.gameState.textBlocks[1][sprite] & 255), y + (this.gameState.textBlocks[2][sprite] & 255), x + (this.gameState.textBlocks[3][sprite] & 255), y + (this.gameState.textBlocks[4][sprite] & 255));
+                    this.canvases[this.canvasIndex].setColor(Palette.colors[this.canvas.textBlocks[5][sprite] & 255]);
+                    drawLine(this.canvases[this.canvasIndex], x + (this.canvas.textBlocks[1][sprite] & 255), y + (this.canvas.textBlocks[2][sprite] & 255), x + (this.canvas.textBlocks[3][sprite] & 255), y + (this.canvas.textBlocks[4][sprite] & 255));
                     break;
                 case 43:
-                    this.canvases[this.canvasIndex].setColor(Palette.colors[this.gameState.textBlocks[5][sprite] & 255]);
-                    fillRect(this.canvases[this.canvasIndex], x + (this.gameState.textBlocks[1][sprite] & 255), y + (this.gameState.textBlocks[2][sprite] & 255), this.gameState.textBlocks[3][sprite] & 255, this.gameState.textBlocks[4][sprite] & 255);
+                    this.canvases[this.canvasIndex].setColor(Palette.colors[this.canvas.textBlocks[5][sprite] & 255]);
+                    fillRect(this.canvases[this.canvasIndex], x + (this.canvas.textBlocks[1][sprite] & 255), y + (this.canvas.textBlocks[2][sprite] & 255), this.canvas.textBlocks[3][sprite] & 255, this.canvas.textBlocks[4][sprite] & 255);
                     break;
                 case 44:
-                    this.canvases[this.canvasIndex].setColor(Palette.colors[this.gameState.textBlocks[5][sprite] & 255]);
-                    drawRect(this.canvases[this.canvasIndex], x + (this.gameState.textBlocks[1][sprite] & 255), y + (this.gameState.textBlocks[2][sprite] & 255), this.gameState.textBlocks[3][sprite] & 255, this.gameState.textBlocks[4][sprite] & 255);
+                    this.canvases[this.canvasIndex].setColor(Palette.colors[this.canvas.textBlocks[5][sprite] & 255]);
+                    drawRect(this.canvases[this.canvasIndex], x + (this.canvas.textBlocks[1][sprite] & 255), y + (this.canvas.textBlocks[2][sprite] & 255), this.canvas.textBlocks[3][sprite] & 255, this.canvas.textBlocks[4][sprite] & 255);
                     break;
                 case 45:
-                    this.canvases[this.canvasIndex].setColor(Palette.colors[this.gameState.textBlocks[5][sprite] & 255]);
+                    this.canvases[this.canvasIndex].setColor(Palette.colors[this.canvas.textBlocks[5][sprite] & 255]);
                     // Kind 45 stores its rectangle in units of 4 pixels.
-                    fillRect(this.canvases[this.canvasIndex], x + ((this.gameState.textBlocks[1][sprite] & 255) << 2), y + ((this.gameState.textBlocks[2][sprite] & 255) << 2), (this.gameState.textBlocks[3][sprite] & 255) << 2, (this.gameState.textBlocks[4][sprite] & 255) << 2);
+                    fillRect(this.canvases[this.canvasIndex], x + ((this.canvas.textBlocks[1][sprite] & 255) << 2), y + ((this.canvas.textBlocks[2][sprite] & 255) << 2), (this.canvas.textBlocks[3][sprite] & 255) << 2, (this.canvas.textBlocks[4][sprite] & 255) << 2);
                     break;
                 default:
                     // Bytes are masked to read as 0..255. Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                    drawImageRegion(this.canvases[this.canvasIndex], this.gameState.sprites[0][kind + (kind == 8 && this.connected?1:0)], this.gameState.textBlocks[1][sprite] & 255, this.gameState.textBlocks[2][sprite] & 255, sprite >= 1402 && sprite <= 1407?this.barWidth:this.gameState.textBlocks[3][sprite] & 255, this.gameState.textBlocks[4][sprite] & 255, x, y, 20);
+                    drawImageRegion(this.canvases[this.canvasIndex], this.canvas.sprites[0][kind + (kind == 8 && this.connected?1:0)], this.canvas.textBlocks[1][sprite] & 255, this.canvas.textBlocks[2][sprite] & 255, sprite >= 1402 && sprite <= 1407?this.barWidth:this.canvas.textBlocks[3][sprite] & 255, this.canvas.textBlocks[4][sprite] & 255, x, y, 20);
                 }
             } catch (Exception e) {
             }
@@ -8499,13 +8488,13 @@ public final class GameScreen implements CommandListener {
     private int sendRequest(int entry, int kind) {
         int code = 0;
         MessageSender sender = new MessageSender();
-        sender.errorText = this.gameState.localizedStrings[0][entry];
+        sender.errorText = this.canvas.localizedStrings[0][entry];
         // Kind 6 sends a stored entry as is. The other kinds build space-separated fields.
         if(kind == 6) {
             this.requestUrl = this.entries[this.nextScreen * 3 + 2];
         } else {
-            GameCanvas gameConfig = this.gameState;
-            this.requestUrl = new StringBuffer().append(this.gameState.localizedStrings[1][entry]).append("43 ").append(gameConfig.bufferLengths[1]).append(" ").append("aow22").append(" ").append(this.labels[kind]).append(" ").append(this.playerId).toString();
+            GameCanvas gameConfig = this.canvas;
+            this.requestUrl = new StringBuffer().append(this.canvas.localizedStrings[1][entry]).append("43 ").append(gameConfig.bufferLengths[1]).append(" ").append("aow22").append(" ").append(this.labels[kind]).append(" ").append(this.playerId).toString();
             if(kind <= 3) {
                 this.requestUrl = new StringBuffer().append(this.requestUrl).append(" ").append(this.randomPower).toString();
             }
@@ -8527,7 +8516,7 @@ public final class GameScreen implements CommandListener {
         }
 
         sender.address = new StringBuffer().append(sender.address).append(sender.errorText.toString()).toString();
-        sender.start(this.gameState);
+        sender.start(this.canvas);
 
         while(sender.running) {
             Thread.yield();
@@ -8537,7 +8526,7 @@ public final class GameScreen implements CommandListener {
         int status;
         this.lastResult = status = sender.status;
         // menuPage keeps the status XORed with a table byte.
-        this.gameState.menuPage = (byte)(this.byteTable[this.offsetTable[0] + 37] ^ status);
+        this.canvas.menuPage = (byte)(this.byteTable[this.offsetTable[0] + 37] ^ status);
         return status;
     }
 
@@ -8555,7 +8544,7 @@ public final class GameScreen implements CommandListener {
                 }
 
                 value *= 10;
-                value += digit - 48;
+                value += digit - '0';
             }
         } catch (Exception e) {
         }
@@ -8574,7 +8563,7 @@ public final class GameScreen implements CommandListener {
         {
             // Once finished with no action, the command is 85 plus a cell read at 5656 minus
             // cursorOffset.
-            command = 85 + cells2[5656 - cursorOffset];
+            command = 85 + units[5656 - cursorOffset];
         } else if (action == 17 || actionTarget < 12)
         {
             command = byteTable[offsetTable[82] + action];
@@ -8613,16 +8602,16 @@ public final class GameScreen implements CommandListener {
                 if (command >= 0 && subAction == 1 || command < 0 && subAction == 0)
                     if (dirty)
                     {
-                        anchorX3 = x;
-                        anchorY4 = y;
+                        frameX = x;
+                        frameY = y;
                     }
                 break;
             case 2: // draw the frame from the remembered corner
                 if (dirty)
                 {
-                    dragDeltaX = x - anchorX3;
-                    dragDeltaY = y - anchorY4;
-                    hud.layoutText(anchorX3, anchorY4, dragDeltaX, dragDeltaY,
+                    frameWidth = x - frameX;
+                    frameHeight = y - frameY;
+                    hud.layoutText(frameX, frameY, frameWidth, frameHeight,
                             action == 17 || action == 15 ? 2 : 1, actionTarget,
                             action == 17 ? 0 : actionTarget >= 12 && actionTarget < 86 && action != 30 && action != 31 || actionTarget == 216 ? 3 : 1);
                     // Clearing dirty means the frame is measured and drawn once until dirty is set
@@ -8703,7 +8692,7 @@ public final class GameScreen implements CommandListener {
                     switch (subAction)
                     {
                         case 0:
-                            hud.drawValue(x, y, 1, id == 10 && mode == 2 ? 42 : (int) id);
+                            hud.drawValue(x, y, 1, id == 10 && mode == 2 ? 42 : id);
                             break;
                         case 1:
                             drawSprite(addr, x, y);
@@ -8715,12 +8704,12 @@ public final class GameScreen implements CommandListener {
                 break;
             case 1: // remember the list's top
                 if (keyPending && (byteTable[offsetTable[82] + this.action] >= 0 && subAction == 1 || byteTable[offsetTable[82] + this.action] < 0 && subAction == 0))
-                    anchorY4 = y;
+                    frameY = y;
                 break;
             case 2: // lay out and draw the list
                 if (keyPending)
                 {
-                    dragDeltaY = y - anchorY4;
+                    frameHeight = y - frameY;
                     int previous = 0;
                     if (this.action == 81)
                         columnCount = config.items.size();
@@ -8730,22 +8719,22 @@ public final class GameScreen implements CommandListener {
                         // Mode 1 uses slots 0 to 49 and mode 2 uses slots 50 to 99, so mode must
                         // be 1 or 2 here to stay inside the 100-slot arrays.
                         for (int i = (mode - 1) * 50; i < mode * 50; i++)
-                            if (itemIds2[i] >= 0)
+                            if (mapIds[i] >= 0)
                                 columnCount++;
                     } else if (this.action == 57)
                     {
                         columnCount = 0;
                         for (int i = (mode - 1) * 50; i < mode * 50; i++)
-                            if (itemIds2[i] >= 0)
+                            if (mapIds[i] >= 0)
                                 columnCount++;
                     } else if (this.action == 59 || this.action == 86)
                     {
                         columnCount = 0;
                         for (int i = 0; i < 5; i++)
-                            if (gameState.statusFlags[i] > 0)
+                            if (canvas.statusFlags[i] > 0)
                                 columnCount++;
                     } else if (this.action == 48)
-                        this.columnCount = gameState.stringTable.length;
+                        this.columnCount = canvas.stringTable.length;
                     else
                     {
                         columnCount = (byteTable[offsetTable[81] + this.action + 1] & 0xFF) - (byteTable[offsetTable[81] + this.action] & 0xFF);
@@ -8770,21 +8759,21 @@ public final class GameScreen implements CommandListener {
                     // as fit are drawn. Otherwise the list is centred, so a frame 80 high puts the
                     // top 12 + 2 below the anchor.
                     cursorBase = (columnCount - previous) * 12 - 5;
-                    if (cursorBase > dragDeltaY)
+                    if (cursorBase > frameHeight)
                     {
-                        cursorBase = anchorY4 + 2;
-                        stepTimer = dragDeltaY / 12;
+                        cursorBase = frameY + 2;
+                        visibleRows = frameHeight / 12;
                     } else
                     {
-                        cursorBase = anchorY4 + (dragDeltaY - cursorBase) / 2 + 2;
-                        stepTimer = columnCount - previous;
+                        cursorBase = frameY + (frameHeight - cursorBase) / 2 + 2;
+                        visibleRows = columnCount - previous;
                     }
                     // A selection out of range, or at 0, is moved to the first shown entry.
-                    if (cooldown >= columnCount || cooldown <= 0)
-                        cooldown = findNextItem(-1, 1);
+                    if (cursorRow >= columnCount || cursorRow <= 0)
+                        cursorRow = findNextItem(-1, 1);
 
                     // The layout above runs once per key press; later frames reuse cursorBase and
-                    // stepTimer.
+                    // visibleRows.
                     keyPending = false;
                 }
                 // lift starts at 4 and drops by 2 at the selected row and again at the row after
@@ -8793,39 +8782,39 @@ public final class GameScreen implements CommandListener {
                 byte lift = 4;
                 byte skipped = 0;
                 int j = scrollTop;
-                for (int i = 0; i < stepTimer; i++)
+                for (int i = 0; i < visibleRows; i++)
                 {
                     // Status rows whose flag is 0 are skipped; the else branch undoes i and j so
                     // the slot is refilled by the next key in keyOrder.
-                    if (this.action != 59 && this.action != 86 || gameState.statusFlags[keyOrder[i + this.scrollTop + skipped]] > 0)
+                    if (this.action != 59 && this.action != 86 || canvas.statusFlags[keyOrder[i + this.scrollTop + skipped]] > 0)
                     {
-                        if (cooldown == findNextItem(j - 1, 1)
-                                || cooldown + 1 == j)
+                        if (cursorRow == findNextItem(j - 1, 1)
+                                || cursorRow + 1 == j)
                             lift -= 2;
 
                         if (this.action == 81)
-                            hud.drawText(88, cursorBase + i * 12 - lift - (highlight == 0 || cooldown != i + scrollTop && cooldown + highlight != i + scrollTop ? 0 : highlight), 1, (String) config.items.elementAt(i + this.scrollTop), -1);
+                            hud.drawText(88, cursorBase + i * 12 - lift - (highlight == 0 || cursorRow != i + scrollTop && cursorRow + highlight != i + scrollTop ? 0 : highlight), 1, (String) config.items.elementAt(i + this.scrollTop), -1);
                         else if (this.action == 48)
                         {
-                            hud.drawText(88, cursorBase + i * 12 - lift - (highlight == 0 || cooldown != i + scrollTop && cooldown + highlight != i + scrollTop ? 0 : highlight), 1,
-                                    gameState.stringTable[i + this.scrollTop], -1);
+                            hud.drawText(88, cursorBase + i * 12 - lift - (highlight == 0 || cursorRow != i + scrollTop && cursorRow + highlight != i + scrollTop ? 0 : highlight), 1,
+                                    canvas.stringTable[i + this.scrollTop], -1);
                         } else if (this.action == 59 || this.action == 86)
                         {
                             byte k = keyOrder[i + this.scrollTop + skipped];
-                            hud.drawText(88, cursorBase + i * 12 - lift - (highlight == 0 || cooldown != i + scrollTop && cooldown + highlight != i + scrollTop ? 0 : highlight), 1,
-                                    "" + gameState.localizedStrings[2][k] + " - " + gameState.localizedStrings[3][k], -1);
+                            hud.drawText(88, cursorBase + i * 12 - lift - (highlight == 0 || cursorRow != i + scrollTop && cursorRow + highlight != i + scrollTop ? 0 : highlight), 1,
+                                    "" + canvas.localizedStrings[2][k] + " - " + canvas.localizedStrings[3][k], -1);
                         } else if (action == 7 && i + this.scrollTop > (mode == 1 ? Math.min(maxLevel, byteTable[offsetTable[134] + phase]) : 0) || this.action == 57)
                         {
                             // For action 7 the first rows are levels and later rows walk the
-                            // mode's bank of itemIds2, counting only ids of 0 or more. l starts at
+                            // mode's bank of mapIds, counting only ids of 0 or more. l starts at
                             // the last level row, or at -1 for action 57, so item rows follow
                             // straight on.
                             int l = action == 7 ? (mode == 1 ? Math.min(maxLevel, byteTable[offsetTable[134] + phase]) : 0) : -1;
                             int m;
                             for (m = (mode - 1) * 50; m < mode * 50; m++)
-                                if (itemIds2[m] >= 0 && j == ++l)
+                                if (mapIds[m] >= 0 && j == ++l)
                                     break;
-                            hud.drawText(88, cursorBase + i * 12 - lift - (highlight == 0 || cooldown != i + scrollTop && cooldown + highlight != i + scrollTop ? 0 : highlight), 1, itemNames[m], -1);
+                            hud.drawText(88, cursorBase + i * 12 - lift - (highlight == 0 || cursorRow != i + scrollTop && cursorRow + highlight != i + scrollTop ? 0 : highlight), 1, mapNames[m], -1);
                         } else
                         {
                             if (this.action != 7)
@@ -8834,17 +8823,17 @@ public final class GameScreen implements CommandListener {
                             // Action 7 draws tile 113 plus the level index in mode 1 and tile 120
                             // otherwise. Action 11 adds bonus to its first row and gameSpeed to
                             // the rest.
-                            hud.drawValue(88, cursorBase + i * 12 - lift - (highlight == 0 || cooldown != j && findNextItem(cooldown, highlight) != j ? 0 : highlight), 1, (action == 7 ? 113 + (mode == 1 ? j : 7) : byteTable[offsetTable[80] + (byteTable[offsetTable[81] + this.action] & 0xFF) + j]) + (action == 11 ? (i == 0 ? bonus : (int) gameState.gameSpeed) : 0));
+                            hud.drawValue(88, cursorBase + i * 12 - lift - (highlight == 0 || cursorRow != j && findNextItem(cursorRow, highlight) != j ? 0 : highlight), 1, (action == 7 ? 113 + (mode == 1 ? j : 7) : byteTable[offsetTable[80] + (byteTable[offsetTable[81] + this.action] & 0xFF) + j]) + (action == 11 ? (i == 0 ? bonus : canvas.gameSpeed) : 0));
                         }
-                        if (j == cooldown)
+                        if (j == cursorRow)
                         {
                             if (highlight != 0)
                                 experience = (hud.widths[hud.lastEntry] + experience) / 2;
                             else
                                 experience = hud.widths[hud.lastEntry];
                         }
-                        if (j == cooldown)
-                            baseY2 = cursorBase + i * 12;
+                        if (j == cursorRow)
+                            cursorRowY = cursorBase + i * 12;
                     } else
                     {
                         i--;
@@ -8889,7 +8878,7 @@ public final class GameScreen implements CommandListener {
     {
         // Each call adds table 0 entry 36 to messageCount before returning, so two calls count
         // twice.
-        gameState.menuSelection += byteTable[offsetTable[0] + 36];
+        canvas.menuSelection += byteTable[offsetTable[0] + 36];
         return message;
     }
 
@@ -8897,7 +8886,7 @@ public final class GameScreen implements CommandListener {
     {
         // Table 157 gives a start into table 159 for each goalFlags value, and subFrame picks the
         // id from there.
-        byte id = byteTable[offsetTable[159] + (byteTable[offsetTable[157] + targetType] & 0xFF) + subFrame];
+        byte id = byteTable[offsetTable[159] + (byteTable[offsetTable[157] + messageGroup] & 0xFF) + subFrame];
 
         switch (drawType)
         {
@@ -8914,16 +8903,16 @@ public final class GameScreen implements CommandListener {
             case 1: // remember the frame's corner
                 if (dirty)
                 {
-                    anchorX3 = x;
-                    anchorY4 = y;
+                    frameX = x;
+                    frameY = y;
                 }
                 break;
             case 2: // draw the frame from the remembered corner
                 if (dirty)
                 {
-                    dragDeltaX = x - anchorX3;
-                    dragDeltaY = y - anchorY4;
-                    hud.layoutText(anchorX3, anchorY4, dragDeltaX, dragDeltaY, 2, actionTarget, 0);
+                    frameWidth = x - frameX;
+                    frameHeight = y - frameY;
+                    hud.layoutText(frameX, frameY, frameWidth, frameHeight, 2, actionTarget, 0);
                     dirty = false;
                 }
                 hud.paint(canvases[canvasIndex]);
@@ -8982,10 +8971,10 @@ public final class GameScreen implements CommandListener {
                         // score counts tenths of a second: 36610 gives 3,661,000 ms, shown as
                         // 01:01:01. Hours are not capped, and score*100 must fit in an int, so
                         // score can be at most 21,474,836.
-                        int score1 = gameState.score * 100 / 1000 % 60;
-                        int scoreMinute = gameState.score * 100 / 60000 % 60;
-                        int scoreHour = gameState.score * 100 / 3600000;
-                        hud.drawText(x, y, 2, (scoreHour < 10 ? "0" : "") + scoreHour + (scoreMinute < 10 ? ":0" : ":") + scoreMinute + (score1 < 10 ? ":0" : ":") + score1, -1);
+                        int scoreSecond = canvas.score * 100 / 1000 % 60;
+                        int scoreMinute = canvas.score * 100 / 60000 % 60;
+                        int scoreHour = canvas.score * 100 / 3600000;
+                        hud.drawText(x, y, 2, (scoreHour < 10 ? "0" : "") + scoreHour + (scoreMinute < 10 ? ":0" : ":") + scoreMinute + (scoreSecond < 10 ? ":0" : ":") + scoreSecond, -1);
                         break;
                     case 2:
                     case 3:
@@ -9006,14 +8995,14 @@ public final class GameScreen implements CommandListener {
                         hud.drawValue(x, y, 1, 137);
                         break;
                     case 1:
-                        hud.drawText(x, y, 0, "" + gameState.statusValues[gameState.playerSlot][5], -1);
+                        hud.drawText(x, y, 0, "" + canvas.statusValues[canvas.playerSlot][5], -1);
                         break;
                     default:
                         break;
                 }
                 break;
             case 2:
-                hud.drawText(x, y, 2, "" + gameState.statusValues[gameState.playerSlot][6], -1);
+                hud.drawText(x, y, 2, "" + canvas.statusValues[canvas.playerSlot][6], -1);
                 break;
             case 3:
                 switch (subAction)
@@ -9022,14 +9011,14 @@ public final class GameScreen implements CommandListener {
                         hud.drawValue(x, y, 1, 138);
                         break;
                     case 1:
-                        hud.drawText(x, y, 0, "" + gameState.statusValues[gameState.playerSlot][7], -1);
+                        hud.drawText(x, y, 0, "" + canvas.statusValues[canvas.playerSlot][7], -1);
                         break;
                     default:
                         break;
                 }
                 break;
             case 4:
-                hud.drawText(x, y, 2, "" + gameState.statusValues[gameState.playerSlot][8], -1);
+                hud.drawText(x, y, 2, "" + canvas.statusValues[canvas.playerSlot][8], -1);
                 break;
             case 5:
                 switch (subAction)
@@ -9038,7 +9027,7 @@ public final class GameScreen implements CommandListener {
                         hud.drawValue(x, y, 0, 139);
                         break;
                     case 1:
-                        hud.drawText(x, y, 2, "" + gameState.statusValues[gameState.playerSlot][9], -1);
+                        hud.drawText(x, y, 2, "" + canvas.statusValues[canvas.playerSlot][9], -1);
                         break;
                     default:
                         break;
@@ -9056,9 +9045,9 @@ public final class GameScreen implements CommandListener {
                             hud.drawValue(x, y, 1, 113 + stage);
                         } else
                         {
-                            // Past stage 7 the name comes from itemNames, so stage 8 shows
-                            // itemNames[0].
-                            hud.drawText(x, y, 1, itemNames[stage - 7 - 1], -1);
+                            // Past stage 7 the name comes from mapNames, so stage 8 shows
+                            // mapNames[0].
+                            hud.drawText(x, y, 1, mapNames[stage - 7 - 1], -1);
                         }
                         break;
                     default:
@@ -9074,7 +9063,7 @@ public final class GameScreen implements CommandListener {
                     case 1:
                         // Mode 0 reads field 10 of slot 0; other modes read field 9 of the
                         // player's slot.
-                        hud.drawText(x, y, 2, "" + gameState.statusValues[mode == 0 ? 0 : gameState.playerSlot][mode == 0 ? 10 : 9], -1);
+                        hud.drawText(x, y, 2, "" + canvas.statusValues[mode == 0 ? 0 : canvas.playerSlot][mode == 0 ? 10 : 9], -1);
                         break;
                     default:
                         break;
@@ -9094,13 +9083,13 @@ public final class GameScreen implements CommandListener {
             if (keyPending)
             {
                 // entries hold three strings per record, the first of which is drawn as its title;
-                // cooldown picks the record.
+                // cursorRow picks the record.
                 columnCount = entries.length / 3;
                 try
                 {
                     // The path is "/r" plus the record index padded to two digits, so 7 gives
                     // "/r07". If loading fails, icon keeps its previous image.
-                    icon = Image.createImage("/r" + (cooldown >= 10 ? "" : "0") + cooldown);
+                    icon = Image.createImage("/r" + (cursorRow >= 10 ? "" : "0") + cursorRow);
                 } catch (Exception ignored)
                 {
                 }
@@ -9110,7 +9099,7 @@ public final class GameScreen implements CommandListener {
                 switch (subAction)
                 {
                     case 0:
-                        hud.drawText(x, y, 1, entries[cooldown * 3], -1);
+                        hud.drawText(x, y, 1, entries[cursorRow * 3], -1);
 
                         break;
                     case 1:
@@ -9147,7 +9136,7 @@ public final class GameScreen implements CommandListener {
                 switch (subAction)
                 {
                     case 0:
-                        if (cooldown == scrollTop + drawType - 1)
+                        if (cursorRow == scrollTop + drawType - 1)
                             drawSprite(addr, x, y);
                         break;
                     case 1:
@@ -9173,8 +9162,8 @@ public final class GameScreen implements CommandListener {
 
                 break;
             case 4: // next-page marker
-                // Shown while entries remain below the stepTimer rows on screen.
-                if (scrollTop + stepTimer < columnCount)
+                // Shown while entries remain below the visibleRows rows on screen.
+                if (scrollTop + visibleRows < columnCount)
                     switch (subAction)
                     {
                         case 0:
@@ -9213,27 +9202,27 @@ public final class GameScreen implements CommandListener {
                 // Bit action & 7 of byte action >> 3 in table 90 flags the action, so action 11
                 // tests bit 3 of byte 1. The element shows outside phase 0, when the bit is set,
                 // or for parts 0 and below while no redraw is pending.
-                if (gameState.gamePhase != 0 || (byteTable[offsetTable[90] + (action >> 3)] & 1 << (action & 7)) != 0 || !needsRedraw && subAction <= 0)
+                if (canvas.gamePhase != 0 || (byteTable[offsetTable[90] + (action >> 3)] & 1 << (action & 7)) != 0 || !needsRedraw && subAction <= 0)
                 {
                     if (subAction == 2)
                     {
                         if (commandIds[14] >= 0)
                             drawItem(addr, x, y, commandIds[14], -1);
                     } else
-                        drawSprite(addr + (subAction == 1 && currentState == -1 && gameState.gamePhase == 1 ? 1 : 0), x, y);
+                        drawSprite(addr + (subAction == 1 && currentState == -1 && canvas.gamePhase == 1 ? 1 : 0), x, y);
                 }
                 break;
             case 1:
                 // Same test against table 91. Part 1 uses the next sprite only when every one of
                 // the listed conditions holds.
-                if (gameState.gamePhase != 0 || (byteTable[offsetTable[91] + (action >> 3)] & 1 << (action & 7)) != 0 || !needsRedraw && subAction <= 0)
+                if (canvas.gamePhase != 0 || (byteTable[offsetTable[91] + (action >> 3)] & 1 << (action & 7)) != 0 || !needsRedraw && subAction <= 0)
                 {
                     if (subAction == 2)
                     {
                         if (commandIds[15] >= 0)
                             drawItem(addr, x, y, commandIds[15], -1);
                     } else
-                        drawSprite(addr + (subAction == 1 && bombCount < 0 && gold < 0 && animDelay == 0 && currentState == -1 && gameState.gamePhase == 1 && attrs[0][50] == 0 ? 1 : 0), x, y);
+                        drawSprite(addr + (subAction == 1 && placeType < 0 && markX < 0 && animDelay == 0 && currentState == -1 && canvas.gamePhase == 1 && attrs[0][50] == 0 ? 1 : 0), x, y);
                 }
                 break;
         }
@@ -9251,7 +9240,7 @@ public final class GameScreen implements CommandListener {
                 break;
             default:
                 // Rows 1 to maxRow+2 are drawn and element 15 never is. Row n shows table 66 entry
-                // n-1 and counts as selected when n-1 equals cooldown, which also gives its text
+                // n-1 and counts as selected when n-1 equals cursorRow, which also gives its text
                 // style 2.
                 if (drawType > maxRow + 2)
                     return;
@@ -9260,15 +9249,15 @@ public final class GameScreen implements CommandListener {
                 switch (subAction)
                 {
                     case 0:
-                        if (drawType - 1 == cooldown)
+                        if (drawType - 1 == cursorRow)
                             drawSprite(addr, x, y);
                         break;
                     case 1:
-                        // Only row 3 shifts its part by padding.
-                        drawPart(addr + (drawType == 3 ? padding : 0), x, y);
+                        // Only row 3 shifts its part by upgradeMode.
+                        drawPart(addr + (drawType == 3 ? upgradeMode : 0), x, y);
                         break;
                     case 2:
-                        hud.drawText(x, y, 0, "" + byteTable[offsetTable[66] + drawType - 1], drawType - 1 == cooldown ? 2 : 1);
+                        hud.drawText(x, y, 0, "" + byteTable[offsetTable[66] + drawType - 1], drawType - 1 == cursorRow ? 2 : 1);
 
                 }
 
@@ -9286,18 +9275,18 @@ public final class GameScreen implements CommandListener {
             canvasIndex = 0;
             drawMapView();
         }
-        gameState.stage = 203100;
+        canvas.stage = 203100;
         canvasIndex = 1;
-        canvases[canvasIndex].drawImage(gameState.frames[0], 0, 0, 0);
+        canvases[canvasIndex].drawImage(canvas.frames[0], 0, 0, 0);
 
         // The clip keeps the sprite inside the view area, offset by the same 15 and 10 margin. It
         // is widened again afterwards so later drawing on this canvas is not cut off.
-        setClipRect(canvases[canvasIndex], 15 + offsetX3 + offX, 10 + offsetY3 + offY, cellWidthPx, cellHeightPx);
+        setClipRect(canvases[canvasIndex], 15 + viewShiftX + mapX, 10 + viewShiftY + mapY, mapWidth, mapHeight);
 
 
-        // The sprite moves by the camera's distance from its base, scaled by extra, less 200 on
+        // The sprite moves by the camera's distance from its base, scaled by mapScale, less 200 on
         // each axis.
-        drawSprite(2042, offX + (cameraX - baseX2) * extra - 200, offY + (cameraY - baseY3) * extra - 200);
+        drawSprite(2042, mapX + (cameraX - mapLeft) * mapScale - 200, mapY + (cameraY - mapTop) * mapScale - 200);
 
         setClipRect(canvases[canvasIndex], 0, 0, 500, 500);
     }

@@ -44,8 +44,8 @@ public class BattleTest {
         RecordStore store = RecordStore.openRecordStore("aow220" + slot, true);
         store.addRecord(out.toByteArray(), 0, out.size());
         store.closeRecordStore();
-        ((short[]) Phone.field(screen, "itemIds2"))[slot] = (short) (slot + 1);
-        ((String[]) Phone.field(screen, "itemNames"))[slot] = name;
+        ((short[]) Phone.field(screen, "mapIds"))[slot] = (short) (slot + 1);
+        ((String[]) Phone.field(screen, "mapNames"))[slot] = name;
     }
 
     /** Main menu, Single level (its menu), Game levels, the map in the given row, difficulty, play. */
@@ -126,7 +126,7 @@ public class BattleTest {
         phone.waitFor("the view back at the base", () -> canvas.score > 20, 5000);
         // the base's panel: the first building, placed beside the base
         confirm("construction panel", () -> screen.currentState == 136);
-        confirm("placing", () -> screen.bombCount >= 0);
+        confirm("placing", () -> screen.placeType >= 0);
         cursorTo(3, 1);
         int money = player[4];
         confirm("a new building", () -> player[1] == 3);

@@ -131,7 +131,7 @@ public class ServerTest {
         server.maps.put(1, new GameServer.StoredMap(1, name, server.maps.get(1).data));
         downloadFirstMap();
         assertEquals(name, ((String[][]) field("cells"))[0][0]);
-        assertEquals(name, ((String[]) field("itemNames"))[0]);
+        assertEquals(name, ((String[]) field("mapNames"))[0]);
     }
 
     /** A downloaded map won, its score sent over the Internet; won again, its score sent by SMS. */
@@ -227,7 +227,7 @@ public class ServerTest {
         phone.press(Phone.FIRE);
         // back where the request began: the Single level menu, on Server maps
         phone.waitForScreen(6);
-        assertEquals(1, phone.canvas.panel.cooldown);
+        assertEquals(1, phone.canvas.panel.cursorRow);
 
         post("New maps\nhttp://studio.example/maps");
         phone.press(Phone.FIRE);
