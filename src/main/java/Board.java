@@ -1044,7 +1044,7 @@ public final class Board {
 			destinationCount = 0;
 			canvas.spawnCount = 0;
 
-			if (canvas.pendingEvent < 0) {
+			if (canvas.aiSide < 0) {
 				rng = new Random(canvas.sessionId);
 			}
 		} catch (Exception e) {
@@ -1245,7 +1245,7 @@ public final class Board {
 			return routeLength;
 		}
 
-		if (squadsWait != 0 && side == canvas.pendingEvent && cellData[4646 + curUnit] == cellData[4545 + curUnit] - 3 && squadBusyUntil[cellData[4848 + curUnit]] > canvas.score) {
+		if (squadsWait != 0 && side == canvas.aiSide && cellData[4646 + curUnit] == cellData[4545 + curUnit] - 3 && squadBusyUntil[cellData[4848 + curUnit]] > canvas.score) {
 			cellData[1515 + curUnit] -= cellData[1515 + curUnit] > 0 ? 1 : -1;
 			return routeLength;
 		}
@@ -1586,7 +1586,7 @@ public final class Board {
     private byte evaluateCell(int newX, int newY) {
         if (cellMap[newY][newX] == curUnit) return 0;
 
-        if (canvas.graphicsQuality < 2 && side != canvas.pendingEvent && ((canvas.pixelCache[side][0][newX >> 5][newY] >> (newX & 31)) & 1) == 0)
+        if (canvas.graphicsQuality < 2 && side != canvas.aiSide && ((canvas.pixelCache[side][0][newX >> 5][newY] >> (newX & 31)) & 1) == 0)
             return 0;
         if (canvas.graphicsQuality == 2 && side == canvas.playerSlot && ((canvas.sightPlane[newX >> 5][newY] >> (newX & 31)) & 1) == 0)
             return 0;
@@ -1627,10 +1627,10 @@ public final class Board {
 			screen.checkValue = 0;
 
 		if (canvas.score % 10 == 0) {
-			if (canvas.pendingEvent >= 0) {
+			if (canvas.aiSide >= 0) {
 				placeQueuedShips();
 				markReservedAreas();
-				if (canvas.pendingEvent == 1)
+				if (canvas.aiSide == 1)
 					plantForPlayers();
 				if (!dirty)
 					claimFreeBit();
@@ -1692,7 +1692,7 @@ public final class Board {
 				lastCommandTick = canvas.score;
 			}
 
-			if (canvas.pendingEvent >= 0) {
+			if (canvas.aiSide >= 0) {
 				issueOrders();
 				scheduleAllRoutes();
 			}
@@ -1701,7 +1701,7 @@ public final class Board {
 
 		if (canvas.graphicsQuality < 2 && (canvas.score & 3) == 0) {// every fourth tick
 			for (side = 0;side < 2;side++ )
-				if (side != canvas.pendingEvent)
+				if (side != canvas.aiSide)
 					refreshState();
 		}
 
@@ -1726,7 +1726,7 @@ public final class Board {
 						if ((destinationState == 0)
 								&& (canvas.score & 7) == 0
 								&& (screen.stage == 3)
-								&& side == canvas.pendingEvent
+								&& side == canvas.aiSide
 								&& cellData[0 + curUnit] >= boundMinX
 								&& cellData[101 + curUnit] >= boundMinY
 								&& cellData[0 + curUnit] < boundMaxX
@@ -1886,7 +1886,7 @@ public final class Board {
 	// Handles targets of the unit and its slots; returns true when the unit's tick is finished.
 	private boolean handleThreat() {
 		if (((cellData[2929 + curUnit] & (1 << 5)) != 0)) {
-			handleEscape(canvas.pendingEvent != side);
+			handleEscape(canvas.aiSide != side);
 			return true;
 		}
 
@@ -1963,7 +1963,7 @@ public final class Board {
 
 					}
 				}
-		if (side == canvas.pendingEvent) {
+		if (side == canvas.aiSide) {
 			if ((targetDistance <= attackTable[(((7 << 14) & (1 << cellData[2323
 					+ curUnit])) == 0 ? 1
 					: 3)][cellData[2323 + curUnit]])
@@ -1986,7 +1986,7 @@ public final class Board {
 				cellData[2929 + curUnit] |= (1 << 5);
 		}
 		if ((cellData[2929 + curUnit] & (1 << 5)) != 0) {
-			handleEscape(canvas.pendingEvent != side);
+			handleEscape(canvas.aiSide != side);
 			return true;
 		}
 		if ((cellData[1010 + curUnit] >= cellData[1111 + curUnit])
@@ -2188,7 +2188,7 @@ public final class Board {
                             dTable[(curUnit - 1) / 50][1]--;
                             recomputeSlotSums((curUnit - 1) / 50);
                             screen.code = (byte) 4;
-                            if ((curUnit - 1) / 50 == canvas.pendingEvent
+                            if ((curUnit - 1) / 50 == canvas.aiSide
                                     && lookupTable[offsets[94]
                                             + cellData[curUnit + 5656]] % 3 == 0) {
                                 squadBuildings[cellData[curUnit + 6666]]--;
@@ -2314,7 +2314,7 @@ public final class Board {
                                 }
                             }
                         }
-                        if (side != canvas.pendingEvent
+                        if (side != canvas.aiSide
                                 && lookupTable[offsets[94]
                                         + cellData[curUnit + 5656]] % 3 == 0
                                 && (canvas.score & 127) == 127) {
@@ -2501,7 +2501,7 @@ public final class Board {
                     * buildTimeScales[lookupTable[offsets[94]
                             + cellData[5656 + curUnit]]]
                     / 10;
-            if (side == canvas.pendingEvent && screen.difficulty > 0) {
+            if (side == canvas.aiSide && screen.difficulty > 0) {
                 buildTime = buildTime * 3 / 4;
             }
             if ((canvas.score & 1) == 0) {
@@ -3103,7 +3103,7 @@ public final class Board {
     // Squad auto-management AI
 
     private void updateSquads() {
-        if (this.canvas.pendingEvent >= 0) {
+        if (this.canvas.aiSide >= 0) {
             byte squad;
             int placed;
             for (squad = 0; squad < 3; ++squad) {
@@ -3114,11 +3114,11 @@ public final class Board {
                     int unitSlot;
                     scan:
                     while (placed < this.slotQueue[squad][50]) {
-                        unitSlot = this.canvas.pendingEvent == 1 ? 51 : 1;
+                        unitSlot = this.canvas.aiSide == 1 ? 51 : 1;
                         byte unitType = this.slotQueue[squad][placed];
 
                         do {
-                            if (unitSlot > (this.canvas.pendingEvent == 1 ? 100 : 50)) {
+                            if (unitSlot > (this.canvas.aiSide == 1 ? 100 : 50)) {
                                 // No existing unit fills this queue entry: try to place a new one in a free spot
                                 byte zoneSet = this.lookupTable[this.offsets[109] + unitType];
 
@@ -3139,7 +3139,7 @@ public final class Board {
                                     }
 
                                     if (free != 0) {
-                                        this.screen.spawnUnit(unitType, spawnX, spawnY, this.canvas.pendingEvent, squad, false);
+                                        this.screen.spawnUnit(unitType, spawnX, spawnY, this.canvas.aiSide, squad, false);
                                         break;
                                     }
                                 }
@@ -3147,8 +3147,8 @@ public final class Board {
                             }
 
                             if ((this.cellData[unitSlot + 5454] + 1 & 255) > 1 && this.cellData[unitSlot + 5656] == unitType && this.cellData[unitSlot + 6666] == squad
-                                    && (claimed & 1L << (unitSlot - (this.canvas.pendingEvent == 1 ? 51 : 1))) == 0L) {
-                                claimed |= 1L << (unitSlot - (this.canvas.pendingEvent == 1 ? 51 : 1));
+                                    && (claimed & 1L << (unitSlot - (this.canvas.aiSide == 1 ? 51 : 1))) == 0L) {
+                                claimed |= 1L << (unitSlot - (this.canvas.aiSide == 1 ? 51 : 1));
                                 break;
                             }
 
@@ -3168,7 +3168,7 @@ public final class Board {
                 if (this.blockedFlags[squad] && this.squadBuildings[squad] > 0 && this.canvas.score % 200 / 10 == squad + 7) {
                     this.buildBlocked[squad] = false;
 
-                    for (int unit = this.canvas.pendingEvent == 1 ? 1 : 51; unit <= (this.canvas.pendingEvent == 1 ? 50 : 100) && !this.buildBlocked[squad];
+                    for (int unit = this.canvas.aiSide == 1 ? 1 : 51; unit <= (this.canvas.aiSide == 1 ? 50 : 100) && !this.buildBlocked[squad];
                          ++unit) {
                         if (this.cellData[unit + 1616] > 0) {
                             for (int zone = 0; zone < this.attackZones[squad][8]; ++zone) {
@@ -3187,7 +3187,7 @@ public final class Board {
                             for (int x = this.areaRects[squad][area << 2]; x < this.areaRects[squad][area << 2] + this.areaRects[squad][(area << 2) + 2] && !built; ++x) {
                                 for (int y = this.areaRects[squad][(area << 2) + 1]; y < this.areaRects[squad][(area << 2) + 1] + this.areaRects[squad][(area << 2) + 3] && !built; ++y) {
                                     if (this.cellMap[y][x] == 0) {
-                                        this.cellMap[y][x] = (short) (this.canvas.pendingEvent == 1 ? 1101 : 1001);
+                                        this.cellMap[y][x] = (short) (this.canvas.aiSide == 1 ? 1101 : 1001);
                                         if (x > this.viewX && y > this.viewY && x < this.viewX + 6 && y < this.viewY + this.viewHeight) {
                                             this.screen.code = 4;
                                         }
@@ -3201,7 +3201,7 @@ public final class Board {
                 }
             }
 
-            if (this.canvas.pendingEvent == 1) {
+            if (this.canvas.aiSide == 1) {
                 for (squad = 0; squad < 3; ++squad) {
                     if (this.regions[squad][40] > 0 && this.squadBuildings[squad] > 0 && this.canvas.score % 100 / 10 == squad + 4 && !this.buildBlocked[squad]) {
                         this.plantDecoy(squad);
@@ -3210,11 +3210,11 @@ public final class Board {
             }
 
             if (!this.dirty && this.canvas.score % 420 / 10 == 12) {
-                for (byte unit = this.canvas.pendingEvent == 1 ? (byte) 51 : (byte) 1; unit <= (this.canvas.pendingEvent == 1 ? 100 : 50) && !this.dirty; ++unit) {
+                for (byte unit = this.canvas.aiSide == 1 ? (byte) 51 : (byte) 1; unit <= (this.canvas.aiSide == 1 ? 100 : 50) && !this.dirty; ++unit) {
                     if ((this.cellData[unit + 5454] + 1 & 255) > 1 && (this.cellData[unit + 5656] == 4 || this.cellData[unit + 5656] == 12) && this.cellData[unit + 6868] < 0 && this.rng.nextInt() % 10 < 4 * (1 + this.screen.difficulty)) {
                         this.dirty = true;
 
-                        for (int bit = this.canvas.pendingEvent == 1 ? 24 : 0; bit < (this.canvas.pendingEvent == 1 ? 48 : 24); ++bit) {
+                        for (int bit = this.canvas.aiSide == 1 ? 24 : 0; bit < (this.canvas.aiSide == 1 ? 48 : 24); ++bit) {
                             if ((this.blockedBits & 1L << bit) == 0L && (this.availableMask & 1L << bit) != 0L && (this.appliedFlags & 1L << bit) == 0L) {
                                 this.cellData[unit + 6868] = (byte) bit;
                                 this.cellData[unit + 6767] = 100;
@@ -3265,7 +3265,7 @@ public final class Board {
             this.lastCommandTick = this.canvas.score;
         }
 
-        if (this.canvas.pendingEvent >= 0) {
+        if (this.canvas.aiSide >= 0) {
             this.issueOrders();
             this.scheduleAllRoutes();
         }
@@ -3348,7 +3348,7 @@ public final class Board {
                         int base = 116 + (side << 2) + (index << 1);
                         cellIndex = 0;
                         while (cellIndex < lookupTable[offsets[114 + index] + kind]
-                                * (screen.difficulty > 0 ? side == canvas.pendingEvent ? aiStrength : playerStrength : (byte) 10) / 10 && (pendingRepeat != 0
+                                * (screen.difficulty > 0 ? side == canvas.aiSide ? aiStrength : playerStrength : (byte) 10) / 10 && (pendingRepeat != 0
                                 || side != canvas.playerSlot
                                 || dTable[side][0] < (screen.mode != 2 ? lookupTable[offsets[132] + screen.phase] : (byte) 50))) {
                             findFreeCell(127, commandQueue[1][commandIndex], commandQueue[2][commandIndex]);
@@ -3422,10 +3422,10 @@ public final class Board {
                 screen.victoryGroup = (byte) (commandQueue[3][commandIndex] + screen.groupBase);
                 return;
             case 35:
-                int slot = commandQueue[5][commandIndex] < 3 && canvas.pendingEvent == 1 ? 51 : 1;
+                int slot = commandQueue[5][commandIndex] < 3 && canvas.aiSide == 1 ? 51 : 1;
                 while (true) {
                     index = slot;
-                    if (index > (commandQueue[5][commandIndex] < 3 && canvas.pendingEvent == 1 ? 100 : 50)) {
+                    if (index > (commandQueue[5][commandIndex] < 3 && canvas.aiSide == 1 ? 100 : 50)) {
                         return;
                     }
                     if (cellData[4848 + index] == commandQueue[5][commandIndex]) {
@@ -3458,7 +3458,7 @@ public final class Board {
                             for (int col = areaRects[owner][rect << 2]; col < areaRects[owner][rect << 2] + areaRects[owner][(rect << 2) + 2]; col++) {
                                 for (int row = areaRects[owner][(rect << 2) + 1]; row < areaRects[owner][(rect << 2) + 1] + areaRects[owner][(rect << 2) + 3]; row++) {
                                     if (cellMap[row][col] == 0) {
-                                        cellMap[row][col] = canvas.pendingEvent == 1 ? (short) 1101 : (short) 1001;
+                                        cellMap[row][col] = canvas.aiSide == 1 ? (short) 1101 : (short) 1001;
                                         if (col > viewX && row > viewY && col < viewX + 6 && row < viewY + viewHeight) {
                                             screen.code = 4;
                                         }
@@ -3579,15 +3579,15 @@ public final class Board {
                 long mask = 0;
                 int j = 0;
                 while (j < slotQueue[side][50]) {
-                    int s = canvas.pendingEvent == 1 ? 51 : 1;
+                    int s = canvas.aiSide == 1 ? 51 : 1;
                     byte unit = slotQueue[side][j];
-                    for (; s <= (canvas.pendingEvent == 1 ? 100 : 50); s++) {
-                        if ((cellData[s + 5454] + 1 & 255) > 1 && cellData[s + 5656] == unit && cellData[s + 6666] == side && (mask & 1L << s - (canvas.pendingEvent == 1 ? 51 : 1)) == 0) {
-                            mask |= 1L << s - (canvas.pendingEvent == 1 ? 51 : 1);
+                    for (; s <= (canvas.aiSide == 1 ? 100 : 50); s++) {
+                        if ((cellData[s + 5454] + 1 & 255) > 1 && cellData[s + 5656] == unit && cellData[s + 6666] == side && (mask & 1L << s - (canvas.aiSide == 1 ? 51 : 1)) == 0) {
+                            mask |= 1L << s - (canvas.aiSide == 1 ? 51 : 1);
                             break;
                         }
                     }
-                    if (s <= (canvas.pendingEvent == 1 ? 100 : 50)) {
+                    if (s <= (canvas.aiSide == 1 ? 100 : 50)) {
                         j++;
                     } else {
                         // One placement attempt per pass for the first missing unit.
@@ -3607,7 +3607,7 @@ public final class Board {
                                 }
                             }
                             if (free != 0) {
-                                screen.spawnUnit(unit, px, py, canvas.pendingEvent, side, false);
+                                screen.spawnUnit(unit, px, py, canvas.aiSide, side, false);
                                 break;
                             }
                         }
@@ -3625,7 +3625,7 @@ public final class Board {
         for (int side = 0; side < 3; side++) {
             if (blockedFlags[side] && squadBuildings[side] > 0 && canvas.score % 200 / 10 == side + 7) {
                 buildBlocked[side] = false;
-                for (int cell = canvas.pendingEvent == 1 ? 1 : 51; cell <= (canvas.pendingEvent == 1 ? 50 : 100) && !buildBlocked[side]; cell++) {
+                for (int cell = canvas.aiSide == 1 ? 1 : 51; cell <= (canvas.aiSide == 1 ? 50 : 100) && !buildBlocked[side]; cell++) {
                     if (cellData[cell + 1616] > 0) {
                         for (int z = 0; z < attackZones[side][8]; z++) {
                             if (cellData[cell + 0] >= attackZones[side][z << 2] && cellData[cell + 101] >= attackZones[side][(z << 2) + 1] && cellData[cell + 0] <= attackZones[side][(z << 2) + 2] && cellData[cell + 101] <= attackZones[side][(z << 2) + 3]) {
@@ -3641,7 +3641,7 @@ public final class Board {
                         for (int col = areaRects[side][rect << 2]; col < areaRects[side][rect << 2] + areaRects[side][(rect << 2) + 2] && found == 0; col++) {
                             for (int row = areaRects[side][(rect << 2) + 1]; row < areaRects[side][(rect << 2) + 1] + areaRects[side][(rect << 2) + 3] && found == 0; row++) {
                                 if (cellMap[row][col] == 0) {
-                                    cellMap[row][col] = canvas.pendingEvent == 1 ? (short) 1101 : (short) 1001;
+                                    cellMap[row][col] = canvas.aiSide == 1 ? (short) 1101 : (short) 1001;
                                     if (col > viewX && row > viewY && col < viewX + 6 && row < viewY + viewHeight) {
                                         screen.code = 4;
                                     }
@@ -3690,16 +3690,16 @@ public final class Board {
         if (canvas.score % 420 / 10 != 12) {
             return;
         }
-        byte current = canvas.pendingEvent == 1 ? (byte) 51 : (byte) 1;
+        byte current = canvas.aiSide == 1 ? (byte) 51 : (byte) 1;
         while (true) {
             byte cell = current;
-            if (current > (canvas.pendingEvent == 1 ? 100 : 50) || dirty) {
+            if (current > (canvas.aiSide == 1 ? 100 : 50) || dirty) {
                 return;
             }
             if ((cellData[cell + 5454] + 1 & 255) > 1 && (cellData[cell + 5656] == 4 || cellData[cell + 5656] == 12) && cellData[cell + 6868] < 0) {
                 if (rng.nextInt() % 10 < 4 * (1 + screen.difficulty)) {
                     dirty = true;
-                    for (int bit = canvas.pendingEvent == 1 ? 24 : 0; bit < (canvas.pendingEvent == 1 ? 48 : 24); bit++) {
+                    for (int bit = canvas.aiSide == 1 ? 24 : 0; bit < (canvas.aiSide == 1 ? 48 : 24); bit++) {
                         if ((blockedBits & (1L << bit)) == 0 && (availableMask & (1L << bit)) != 0 && (appliedFlags & (1L << bit)) == 0) {
                             cellData[cell + 6868] = (byte) bit;
                             cellData[cell + 6767] = 100;
@@ -3721,7 +3721,7 @@ public final class Board {
                 this.columnBonuses[inf] = this.canvas.score + 1500 * (4 - this.screen.difficulty) / 4;
                 for(int id = 0; id < 2; id++) {
                     if(this.equipped[id][inf] >= 0) {
-                        for(byte j = this.canvas.pendingEvent == 1 ? (byte)51 : (byte)1; j <= (this.canvas.pendingEvent == 1 ? 100 : 50); j++) {
+                        for(byte j = this.canvas.aiSide == 1 ? (byte)51 : (byte)1; j <= (this.canvas.aiSide == 1 ? 100 : 50); j++) {
                             if((this.cellData[j + 5454] + 1 & 0xFF) > 1 && this.cellData[j + 6666] == inf && this.lookupTable[this.offsets[94] + this.cellData[j + 5656]] % 3 > 0 && this.cellData[j + 6767] < 0) {
                                 int t = this.lookupTable[this.offsets[94] + this.cellData[j + 5656]] - 1;
                                 if(id == t) {
@@ -3753,7 +3753,7 @@ public final class Board {
             if(this.equipment[i] >= 0 && this.bonusRows[i] <= this.canvas.score && this.canvas.score >= this.squadBusyUntil[i] + 20) {
                 int inf = i;
                 int nb = 0;
-                for(int j = this.canvas.pendingEvent == 1 ? 51 : 1; j <= (this.canvas.pendingEvent == 1 ? 100 : 50); j++) {
+                for(int j = this.canvas.aiSide == 1 ? 51 : 1; j <= (this.canvas.aiSide == 1 ? 100 : 50); j++) {
                     if(this.cellData[j + 1616] > 0 && this.cellData[j + 4848] == inf && this.cellData[j + 4545] == 0 && (this.cellData[j + 2929] & 6) == 0) {
                         nb++;
                     }
@@ -3765,7 +3765,7 @@ public final class Board {
                     int nbMax = nb / Math.max(nbGroup + (this.rng.nextInt() & 1), 1) + 1;
                     int gr = 0;
                     int ir = 0;
-                    for(int j = this.canvas.pendingEvent == 1 ? 51 : 1; j <= (this.canvas.pendingEvent == 1 ? 100 : 50); j++) {
+                    for(int j = this.canvas.aiSide == 1 ? 51 : 1; j <= (this.canvas.aiSide == 1 ? 100 : 50); j++) {
                         if(this.cellData[j + 1616] > 0 && this.cellData[j + 4848] == inf && this.cellData[j + 4545] == 0 && (this.cellData[j + 2929] & 6) == 0) {
                             if(this.slotCounts[inf] <= 0) {
                                 break;
@@ -3805,7 +3805,7 @@ public final class Board {
     private void scheduleRoutesFor(int inf) {
         int nb = 0;
 
-        for(int j = this.canvas.pendingEvent == 1 ? 51 : 1; j <= (this.canvas.pendingEvent == 1 ? 100 : 50); j++) {
+        for(int j = this.canvas.aiSide == 1 ? 51 : 1; j <= (this.canvas.aiSide == 1 ? 100 : 50); j++) {
             if(this.cellData[j + 1616] > 0 && this.cellData[j + 4848] == inf && this.cellData[j + 4545] == 0 && (this.cellData[j + 2929] & 6) == 0) {
                 ++nb;
             }
@@ -3818,7 +3818,7 @@ public final class Board {
             int gr = 0;
             int ir = 0;
 
-            for(int j = this.canvas.pendingEvent == 1 ? 51 : 1; j <= (this.canvas.pendingEvent == 1 ? 100 : 50); j++) {
+            for(int j = this.canvas.aiSide == 1 ? 51 : 1; j <= (this.canvas.aiSide == 1 ? 100 : 50); j++) {
                 if(this.cellData[j + 1616] > 0 && this.cellData[j + 4848] == inf && this.cellData[j + 4545] == 0 && (this.cellData[j + 2929] & 6) == 0) {
                     if(this.slotCounts[inf] <= 0) {
                         break;
@@ -3998,7 +3998,7 @@ public final class Board {
         --this.dTable[(index - 1) / 50][1];
         this.recomputeSlotSums((index - 1) / 50);
         this.screen.code = 4;
-        if((index - 1) / 50 == this.canvas.pendingEvent && this.lookupTable[this.offsets[94] + this.cellData[index + 5656]] % 3 == 0) {
+        if((index - 1) / 50 == this.canvas.aiSide && this.lookupTable[this.offsets[94] + this.cellData[index + 5656]] % 3 == 0) {
             --this.squadBuildings[this.cellData[index + 6666]];
         }
 
@@ -4730,7 +4730,7 @@ public final class Board {
           int objSide;
           if ((
             this.canvas.graphicsQuality >= 2 || (
-            objSide = ((action == 1) ? (this.scanGroup & 0x1) : ((this.scanGroup & 0x1) ^ 0x1))) == this.canvas.pendingEvent || (this.canvas.pixelCache[objSide][1][this.scanX >> 5][this.scanY] >> (this.scanX & 0x1F) & 0x1) != 0) && (this.canvas.graphicsQuality != 2 || (this.canvas.sightPlane[this.scanX >> 5][this.scanY] >> (this.scanX & 0x1F) & 0x1) != 0)) {
+            objSide = ((action == 1) ? (this.scanGroup & 0x1) : ((this.scanGroup & 0x1) ^ 0x1))) == this.canvas.aiSide || (this.canvas.pixelCache[objSide][1][this.scanX >> 5][this.scanY] >> (this.scanX & 0x1F) & 0x1) != 0) && (this.canvas.graphicsQuality != 2 || (this.canvas.sightPlane[this.scanX >> 5][this.scanY] >> (this.scanX & 0x1F) & 0x1) != 0)) {
             this.scanDx = this.scanX - x;
             this.scanDy = this.scanY - y;
             this.scanDist = (this.lookupTable[this.offsets[4] + ((this.scanDy >= -15 && this.scanDy <= 15) ? (15 + this.scanDy) : 0) * 31 + ((this.scanDx >= -15 && this.scanDx <= 15) ? (15 + this.scanDx) : 0)] & 0xFF) >> 3;

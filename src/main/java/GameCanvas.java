@@ -76,7 +76,7 @@ implements Runnable {
     private int loadIndex = 0;
     byte playerSlot = 1;
     byte hardcoreFlag = 0;
-    int pendingEvent;
+    int aiSide;
     int score = 0;
     String versionString = "";
     int sessionId = 0;
@@ -596,14 +596,14 @@ implements Runnable {
                         }
                     }
                     this.actionInProgress = false;
-                    if (this.autoPlay && this.pendingEvent < 0 && !this.eventHandled && (!this.panel.counters || this.config.state == -1)) {
-                        if (this.config.state == -1 && this.pendingEvent < 0 && this.autoPlayPhase == 0 && this.hardcoreFlag != 0) {
+                    if (this.autoPlay && this.aiSide < 0 && !this.eventHandled && (!this.panel.counters || this.config.state == -1)) {
+                        if (this.config.state == -1 && this.aiSide < 0 && this.autoPlayPhase == 0 && this.hardcoreFlag != 0) {
                             this.panel.handleStop();
                             this.autoPlayPhase = 1;
                             this.actionInProgress = true;
                             this.lastActionTime = System.currentTimeMillis();
                         }
-                        if (this.config.state == -1 && !this.actionInProgress && (this.pendingEvent >= 0 || this.autoPlayPhase == 0 && this.hardcoreFlag == 0 || this.autoPlayPhase == 1 && this.hardcoreFlag != 0)) {
+                        if (this.config.state == -1 && !this.actionInProgress && (this.aiSide >= 0 || this.autoPlayPhase == 0 && this.hardcoreFlag == 0 || this.autoPlayPhase == 1 && this.hardcoreFlag != 0)) {
                             // The stage values record what ran last and are reported as "e=" when
                             // an exception is caught. Each range marks one step; for example,
                             // 300000 to 399999 covers this update.
@@ -611,7 +611,7 @@ implements Runnable {
                             this.panel.update();
                             this.stage = 399999;
                         }
-                        if (this.config.state == -1 && this.pendingEvent < 0 && !this.actionInProgress) {
+                        if (this.config.state == -1 && this.aiSide < 0 && !this.actionInProgress) {
                             if (this.hardcoreFlag == 0) {
                                 if (this.autoPlayPhase == 0) {
                                     this.panel.handleStart();
@@ -662,7 +662,7 @@ implements Runnable {
                 }
                 // Once the peer has sent packet -3, the end of an auto-play cycle with action 71
                 // switches straight back into phase 1.
-                if (this.config.state == -1 && !this.actionInProgress && this.pendingEvent < 0 && this.autoPlayPhase == 2 && this.gamePhase == 0 && this.panel.action == 71 && this.peerResumed) {
+                if (this.config.state == -1 && !this.actionInProgress && this.aiSide < 0 && this.autoPlayPhase == 2 && this.gamePhase == 0 && this.panel.action == 71 && this.peerResumed) {
                     this.gamePhase = 1;
                     this.panel.code = 4;
                     if (this.panel.currentState >= 0) {
@@ -679,7 +679,7 @@ implements Runnable {
                 }
                 // The engine advances when autoPlay is off, when an event was handled, or once an
                 // auto-play cycle finishes.
-                if (!this.autoPlay || this.eventHandled || this.config.state == -1 && !this.actionInProgress && (this.pendingEvent >= 0 || this.autoPlayPhase == 2)) {
+                if (!this.autoPlay || this.eventHandled || this.config.state == -1 && !this.actionInProgress && (this.aiSide >= 0 || this.autoPlayPhase == 2)) {
                     this.updateEngine();
                     this.autoPlayPhase = 0;
                 }
@@ -713,7 +713,7 @@ implements Runnable {
 
                 // From here on, only phases 1 and 2 with no pending event and a non-negative error
                 // code show the ASYNCH message.
-                if (this.gamePhase != 1 && this.gamePhase != 2 || this.pendingEvent >= 0 || this.config.errorCode < 0) continue;
+                if (this.gamePhase != 1 && this.gamePhase != 2 || this.aiSide >= 0 || this.config.errorCode < 0) continue;
                 this.reportErrors = false;
                 this.autoPlay = false;
                 this.panel.label = "";
@@ -758,7 +758,7 @@ implements Runnable {
                 case 2: {
                     // In phase 2 the engine pauses while an event is pending. Phase 1 always
                     // ticks.
-                    if (this.pendingEvent < 0) {
+                    if (this.aiSide < 0) {
                         this.engine.tick();
                         break;
                     }

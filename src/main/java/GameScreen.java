@@ -1030,7 +1030,7 @@ public final class GameScreen implements CommandListener {
                         spawnUnit((byte) i9, i10, i11, i9 / 8, i12, true);
                     }
                 }
-                if ((i9 < 15) && ((i9 / 8) == canvas.pendingEvent)) {
+                if ((i9 < 15) && ((i9 / 8) == canvas.aiSide)) {
                     tempBuffer[0][tempBuffer[0][50]] = (byte) i9;
                     tempBuffer[1][tempBuffer[0][50]] = (byte) i10;
                     tempBuffer[2][tempBuffer[0][50]] = (byte) i11;
@@ -1071,7 +1071,7 @@ public final class GameScreen implements CommandListener {
             }
             if ((tempInt4 == 1) && freshStart &&
                 (i7 >= board.spawnZones[tempInt4][tempBuffer[3][i6]][20])) {
-                units[6666 + i6 + (canvas.pendingEvent * 50) + 1] = 3;
+                units[6666 + i6 + (canvas.aiSide * 50) + 1] = 3;
             }
         }
         for (i8 = 0 ; i8 < 3 ; i8++) {
@@ -1307,8 +1307,8 @@ public final class GameScreen implements CommandListener {
         // === ROUND COMPLETION ===
         canvas.stage = 103000;
 
-        // && binds tighter than ||, so phase 2 completes only while pendingEvent is negative.
-        if (board.state != 0 && (canvas.gamePhase == 1 || canvas.pendingEvent < 0 && canvas.gamePhase == 2)) {
+        // && binds tighter than ||, so phase 2 completes only while aiSide is negative.
+        if (board.state != 0 && (canvas.gamePhase == 1 || canvas.aiSide < 0 && canvas.gamePhase == 2)) {
             board.stateTicks++;
 
             // Results wait 50 ticks after board.state becomes nonzero.
@@ -1929,7 +1929,7 @@ public final class GameScreen implements CommandListener {
                     this.units[6262 - this.animDelay] = this.cursorY;
                     // Record 6 is 4 bytes long: the tag, the negated animDelay, then the cursor X
                     // and Y. It is only written when no event is pending.
-                    if (this.canvas.pendingEvent < 0) {
+                    if (this.canvas.aiSide < 0) {
                         this.saveBuffer[0] = 6;
                         this.saveBuffer[1] = (byte) -this.animDelay;
                         this.saveBuffer[2] = this.cursorX;
@@ -1998,7 +1998,7 @@ public final class GameScreen implements CommandListener {
                         if (canPlace) {
                             this.canvas.statusValues[this.canvas.playerSlot][4] -= this.constTable[this.indexTable[6] + this.buildItem];
                             // Record 4 is 5 bytes long: the tag, the type, buildItem, X, and Y.
-                            if (this.canvas.pendingEvent < 0) {
+                            if (this.canvas.aiSide < 0) {
                                 this.saveBuffer[0] = 4;
                                 this.saveBuffer[1] = this.placeType;
                                 this.saveBuffer[2] = this.buildItem;
@@ -2140,7 +2140,7 @@ public final class GameScreen implements CommandListener {
                 this.actionId = 270;
                 this.actionFrame = 0;
             }
-            if (this.canvas.pendingEvent < 0) {
+            if (this.canvas.aiSide < 0) {
                 sendRequest();
             }
         }
@@ -2395,7 +2395,7 @@ public final class GameScreen implements CommandListener {
             canvas.stage = 106984;
             // Save records are written only while no event is pending. Record 3 starts with kind,
             // owner and pair count.
-            if (canvas.pendingEvent < 0) {
+            if (canvas.aiSide < 0) {
                 saveBuffer[0] = 3;
                 saveBuffer[1] = (byte) -cursorOffset;
                 saveBuffer[2] = 0;
@@ -2414,7 +2414,7 @@ public final class GameScreen implements CommandListener {
             for (int i = 0; i < columnCount; i++) {
                 if (itemCounts[i] > 0) {
                     selected++;
-                    if (canvas.pendingEvent < 0) {
+                    if (canvas.aiSide < 0) {
                         saveBuffer[bufferOffset] = (byte) i;
                         saveBuffer[bufferOffset + 1] = itemCounts[i];
                         // saveBuffer[2] counts the (type, count) pairs after the 3-byte header, so
@@ -2475,7 +2475,7 @@ public final class GameScreen implements CommandListener {
             units[6565 - cursorOffset] = 0;
             board.blockedBits |= (1L << cursorRow);
             canvas.statusValues[canvas.playerSlot][4] -= constTable[indexTable[7] + cursorRow];
-            if (canvas.pendingEvent < 0) {
+            if (canvas.aiSide < 0) {
                 saveBuffer[0] = 5;
                 saveBuffer[1] = (byte) -cursorOffset;
                 saveBuffer[2] = (byte) cursorRow;
@@ -2702,7 +2702,7 @@ public final class GameScreen implements CommandListener {
             // The unit id is read unsigned, 0..255, from units at 5454 - cursorOffset.
             board.takeDamage((byte) -cursorOffset, units[5454 - cursorOffset] & 0xff);
             pendingTarget = -1;
-            if (canvas.pendingEvent < 0) {
+            if (canvas.aiSide < 0) {
                 saveBuffer[0] = 7;
                 saveBuffer[1] = (byte) (-cursorOffset);
                 bufferOffset = 2;
@@ -3218,7 +3218,7 @@ public final class GameScreen implements CommandListener {
 
         if (this.action == 0) {
             this.canvas.playerSlot = 1;
-            this.canvas.pendingEvent = 0;
+            this.canvas.aiSide = 0;
         }
 
         if (this.action == 80 && this.cursorRow < 2) {
@@ -3295,7 +3295,7 @@ public final class GameScreen implements CommandListener {
         // Cursor 0..2 picks the mode; only the third mode sets menuMode to -1.
         if (this.action == 0 && this.cursorRow < 3) {
             this.mode = this.cursorRow;
-            this.canvas.pendingEvent = this.cursorRow < 2 ? 0 : -1;
+            this.canvas.aiSide = this.cursorRow < 2 ? 0 : -1;
             // Offers the resume prompt (screen 42) only when there is something to resume. Saving
             // 4 or 6 as the action makes the prompt return there.
             if ((this.mode == 0 && this.baseMax < 0 && this.canvas.statusValues[0][10] > 0) || (this.mode == 1
@@ -3311,7 +3311,7 @@ public final class GameScreen implements CommandListener {
         }
 
         if ((this.action == 1 || this.action == 92) && this.cursorRow == 0
-                    && this.canvas.pendingEvent < 0) {
+                    && this.canvas.aiSide < 0) {
             this.setAction(this.canvas.autoPlay ? 71 : 72, true);
             this.canvas.lastKeyCode = -1;
             return true;
@@ -3813,7 +3813,7 @@ public final class GameScreen implements CommandListener {
         }
         // Actions 1, 92 and 17 skip the table at offsets[85] and fall through to action 71 or 72,
         // unless an event is pending.
-        if (action != 1 && action != 92 && action != 17 || canvas.pendingEvent >= 0) {
+        if (action != 1 && action != 92 && action != 17 || canvas.aiSide >= 0) {
             if (byteTable[offsetTable[85] + action] == -20) {
                 connection.cancel();
                 setAction(61, false);
@@ -4196,7 +4196,7 @@ public final class GameScreen implements CommandListener {
                 : -cursorOffset > (canvas.playerSlot ^ 1) * 50 && -cursorOffset <= ((canvas.playerSlot ^ 1) + 1) * 50 ? 2
                 : cursorOffset >= 1001 + (canvas.playerSlot ^ 1) * 100 && cursorOffset < 1001 + ((canvas.playerSlot ^ 1) + 1) * 100 ? 3 : 0;
         int listIndex = 0;
-        if (canvas.pendingEvent < 0) {
+        if (canvas.aiSide < 0) {
             saveBuffer[0] = 0;
             saveBuffer[1] = 0;
             bufferOffset = 2;
@@ -4238,7 +4238,7 @@ public final class GameScreen implements CommandListener {
                 units[1515 + attrs[0][i]] = 1;
                 // This clears the 0x40 flag that case 1 of applyMode sets.
                 units[2828 + attrs[0][i]] &= 0xbf;
-                if (canvas.pendingEvent < 0) {
+                if (canvas.aiSide < 0) {
                     // Each record is six bytes: unit index, x, y, mark, the value from 3131 and
                     // the value from 707. syncBuffer[1] counts the records behind the two-byte
                     // header, which has type 0.
@@ -4274,7 +4274,7 @@ public final class GameScreen implements CommandListener {
                 break;
             case 1:
                 canvas.stage = 106972;
-                if (canvas.pendingEvent < 0) {
+                if (canvas.aiSide < 0) {
                     // This is a type 1 sync record: a header byte, a count, then one byte per unit
                     // index. Case 2 uses the same layout with type 2.
                     saveBuffer[0] = 1;
@@ -4284,7 +4284,7 @@ public final class GameScreen implements CommandListener {
                 canvas.stage = 106973;
                 for (int i = 0; i < attrs[0][50]; i++) {
                     units[2828 + attrs[0][i]] |= 0x40;
-                    if (canvas.pendingEvent < 0) {
+                    if (canvas.aiSide < 0) {
                         saveBuffer[bufferOffset] = attrs[0][i];
                         saveBuffer[1]++;
                         bufferOffset++;
@@ -4293,7 +4293,7 @@ public final class GameScreen implements CommandListener {
                 break;
             case 2:
                 canvas.stage = 106974;
-                if (canvas.pendingEvent < 0) {
+                if (canvas.aiSide < 0) {
                     saveBuffer[0] = 2;
                     saveBuffer[1] = 0;
                     bufferOffset = 2;
@@ -4307,7 +4307,7 @@ public final class GameScreen implements CommandListener {
                             && byteTable[offsetTable[52] + units[2323 + attrs[0][i]]] > units[2323 + attrs[0][i]]
                             || upgradeMode == 1 && byteTable[offsetTable[52] + units[2323 + attrs[0][i]]] < units[2323 + attrs[0][i]])) {
                         units[2929 + attrs[0][i]] |= 0x20;
-                        if (canvas.pendingEvent < 0) {
+                        if (canvas.aiSide < 0) {
                             saveBuffer[bufferOffset] = attrs[0][i];
                             saveBuffer[1]++;
                             bufferOffset++;
@@ -6129,7 +6129,7 @@ public final class GameScreen implements CommandListener {
                 if (unitType == 12) units[unitId + 6565] = 24;
                 this.board.linkCell(-unitId);
                 this.board.recomputeSlotSums(group);
-                if (group == this.canvas.pendingEvent && this.byteTable[this.offsetTable[0x5E] + unitType] % 3 == 0) this.board.squadBuildings[spawnUnit]++;
+                if (group == this.canvas.aiSide && this.byteTable[this.offsetTable[0x5E] + unitType] % 3 == 0) this.board.squadBuildings[spawnUnit]++;
                 // code is set to 4 when the footprint overlaps the player rectangle, 6 columns by
                 // playerHeight rows from playerX, playerY.
                 if ((x + this.canvas.textBlocks[18][unitType]) > this.board.viewX && (y + this.canvas.textBlocks[19][unitType]) > this.board.viewY && x < this.board.viewX + 6 && y < this.board.viewY + this.board.viewHeight) this.code = 4;
