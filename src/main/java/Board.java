@@ -910,7 +910,7 @@ public final class Board {
 						; cellIndex < 128
 						; cellIndex++) {
 					if (canvas.graphicsQuality < 2) {
-						canvas.pixelCache[1][0][index][cellIndex] = canvas.pixelCache[0][0][index][cellIndex] = 0;
+						canvas.fogPlanes[1][0][index][cellIndex] = canvas.fogPlanes[0][0][index][cellIndex] = 0;
 					}
 					else if (canvas.graphicsQuality < 3) {
 						canvas.sightPlane[index][cellIndex] = 0;
@@ -1586,7 +1586,7 @@ public final class Board {
     private byte evaluateCell(int newX, int newY) {
         if (cellMap[newY][newX] == curUnit) return 0;
 
-        if (canvas.graphicsQuality < 2 && side != canvas.aiSide && ((canvas.pixelCache[side][0][newX >> 5][newY] >> (newX & 31)) & 1) == 0)
+        if (canvas.graphicsQuality < 2 && side != canvas.aiSide && ((canvas.fogPlanes[side][0][newX >> 5][newY] >> (newX & 31)) & 1) == 0)
             return 0;
         if (canvas.graphicsQuality == 2 && side == canvas.playerSlot && ((canvas.sightPlane[newX >> 5][newY] >> (newX & 31)) & 1) == 0)
             return 0;
@@ -1823,7 +1823,7 @@ public final class Board {
 	private void updateTimers() {
 		if (cellData[5151 + curUnit] < 0) {
 			if (canvas.graphicsQuality < 2
-					&& ((canvas.pixelCache[canvas.playerSlot][1][cellData[0 + curUnit] >> 5][cellData[101 + curUnit]] >> (cellData[0
+					&& ((canvas.fogPlanes[canvas.playerSlot][1][cellData[0 + curUnit] >> 5][cellData[101 + curUnit]] >> (cellData[0
 							+ curUnit] & 31)) & 1) != 0)
 				cellData[5151 + curUnit] = 0;
 			if (canvas.graphicsQuality == 2)
@@ -1840,7 +1840,7 @@ public final class Board {
 			return;
 		} else {
 			if (canvas.graphicsQuality < 2
-					&& ((canvas.pixelCache[canvas.playerSlot][1][cellData[0 + curUnit] >> 5][cellData[101 + curUnit]] >> (cellData[0
+					&& ((canvas.fogPlanes[canvas.playerSlot][1][cellData[0 + curUnit] >> 5][cellData[101 + curUnit]] >> (cellData[0
 							+ curUnit] & 31)) & 1) == 0)
 				cellData[5151 + curUnit]++;
 
@@ -4730,7 +4730,7 @@ public final class Board {
           int objSide;
           if ((
             this.canvas.graphicsQuality >= 2 || (
-            objSide = ((action == 1) ? (this.scanGroup & 0x1) : ((this.scanGroup & 0x1) ^ 0x1))) == this.canvas.aiSide || (this.canvas.pixelCache[objSide][1][this.scanX >> 5][this.scanY] >> (this.scanX & 0x1F) & 0x1) != 0) && (this.canvas.graphicsQuality != 2 || (this.canvas.sightPlane[this.scanX >> 5][this.scanY] >> (this.scanX & 0x1F) & 0x1) != 0)) {
+            objSide = ((action == 1) ? (this.scanGroup & 0x1) : ((this.scanGroup & 0x1) ^ 0x1))) == this.canvas.aiSide || (this.canvas.fogPlanes[objSide][1][this.scanX >> 5][this.scanY] >> (this.scanX & 0x1F) & 0x1) != 0) && (this.canvas.graphicsQuality != 2 || (this.canvas.sightPlane[this.scanX >> 5][this.scanY] >> (this.scanX & 0x1F) & 0x1) != 0)) {
             this.scanDx = this.scanX - x;
             this.scanDy = this.scanY - y;
             this.scanDist = (this.lookupTable[this.offsets[4] + ((this.scanDy >= -15 && this.scanDy <= 15) ? (15 + this.scanDy) : 0) * 31 + ((this.scanDx >= -15 && this.scanDx <= 15) ? (15 + this.scanDx) : 0)] & 0xFF) >> 3;
@@ -4772,7 +4772,7 @@ public final class Board {
   final void refreshState() {
     for (int i = 0; i < 4; i++) {
       for (int k = 0; k < 128; k++)
-        this.canvas.pixelCache[this.side][1][i][k] = 0; 
+        this.canvas.fogPlanes[this.side][1][i][k] = 0; 
     } 
     for (int j = this.side * 50 + 1; j <= (this.side + 1) * 50; j++) {
       if (this.cellData[j + 1616] != 0)
@@ -4803,7 +4803,7 @@ public final class Board {
     } 
     for (int i = 0; i < 4; i++) {
       for (int k = 0; k < 128; k++)
-        this.canvas.pixelCache[this.side][0][i][k] |= this.canvas.pixelCache[this.side][1][i][k]; 
+        this.canvas.fogPlanes[this.side][0][i][k] |= this.canvas.fogPlanes[this.side][1][i][k]; 
     } 
   }
   
@@ -4841,7 +4841,7 @@ public final class Board {
       } 
       if (this.markBits != 0) {
         if (this.canvas.graphicsQuality < 2) {
-          this.canvas.pixelCache[this.side][this.markPlane][this.markWord][n] |= this.markBits;
+          this.canvas.fogPlanes[this.side][this.markPlane][this.markWord][n] |= this.markBits;
           continue;
         } 
         this.canvas.sightPlane[this.markWord][n] |= this.markBits;

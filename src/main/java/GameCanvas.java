@@ -57,7 +57,7 @@ implements Runnable {
     short[] tileGroupOffsets;
     byte[][] collisionMap = new byte[128][128];
     short[][] cellMap = new short[128][128];
-    int[][][][] pixelCache;
+    int[][][][] fogPlanes;
     int[][] sightPlane = new int[4][128];
     byte[][] dialogText = new byte[5][51];
     byte[][] cellEffectHeads;
@@ -474,10 +474,10 @@ implements Runnable {
             this.cellEffectHeads = new byte[128][128];
             this.cellEffectNext = new byte[90];
             this.cellEffects = new byte[7][90];
-            // pixelCache exists only below quality 2. Code that touches it checks the same
+            // fogPlanes exists only below quality 2. Code that touches it checks the same
             // condition.
             if (this.graphicsQuality < 2) {
-                this.pixelCache = new int[2][2][4][128];
+                this.fogPlanes = new int[2][2][4][128];
             }
             this.loadResources();
             this.drawLoadingBar(50);
@@ -830,8 +830,8 @@ implements Runnable {
                                 for (int i3 = 0; i3 < 128; ++i3) {
                                     // Both cache halves for the player slot are set to -1
                                     // together.
-                                    int[] row = this.pixelCache[this.playerSlot][0][i2];
-                                    this.pixelCache[this.playerSlot][1][i2][i3] = -1;
+                                    int[] row = this.fogPlanes[this.playerSlot][0][i2];
+                                    this.fogPlanes[this.playerSlot][1][i2][i3] = -1;
                                     row[i3] = -1;
                                 }
                             }

@@ -1592,9 +1592,9 @@ public final class GameScreen implements CommandListener {
             boolean friendly;
             search:
             {
-                // pixelCache packs 32 columns per int, so cursorX >> 5 picks the word and cursorX
+                // fogPlanes packs 32 columns per int, so cursorX >> 5 picks the word and cursorX
                 // & 0x1f picks the bit; cursorX 37 reads bit 5 of word 1.
-                if (canvas.graphicsQuality < 2 && (canvas.pixelCache[canvas.playerSlot][0][cursorX >> 5][cursorY] >> (cursorX & 0x1f) & 1) != 0
+                if (canvas.graphicsQuality < 2 && (canvas.fogPlanes[canvas.playerSlot][0][cursorX >> 5][cursorY] >> (cursorX & 0x1f) & 1) != 0
                         || canvas.graphicsQuality == 2 && (canvas.sightPlane[cursorX >> 5][cursorY] >> (cursorX & 0x1f) & 1) != 0
                         || canvas.graphicsQuality > 2) {
                     // Only nonzero grid values within -100..100 count as units here; positive and
@@ -1620,7 +1620,7 @@ public final class GameScreen implements CommandListener {
                                 friendly = ownSide;
                                 break search;
                             }
-                            if ((canvas.pixelCache[canvas.playerSlot][1][cursorX >> 5][cursorY] >> (cursorX & 0x1f) & 1) != 0
+                            if ((canvas.fogPlanes[canvas.playerSlot][1][cursorX >> 5][cursorY] >> (cursorX & 0x1f) & 1) != 0
                                     || !positive && (units[6060 - cellMap[cursorY][cursorX]] & 2) != 0) {
                                 cursorOffset = cellMap[cursorY][cursorX];
                                 friendly = ownSide;
@@ -1647,7 +1647,7 @@ public final class GameScreen implements CommandListener {
                 for (int row = Math.max(cursorY - 1, 0); row <= Math.min(cursorY + 1, board.height - 1); row++) {
                     for (int col = Math.max(cursorX - 1, 0); col <= Math.min(cursorX + 1, board.width - 1); col++) {
                         if ((canvas.graphicsQuality >= 2
-                                || (canvas.pixelCache[canvas.playerSlot][1][col >> 5][row] >> (col & 0x1f) & 1) != 0)
+                                || (canvas.fogPlanes[canvas.playerSlot][1][col >> 5][row] >> (col & 0x1f) & 1) != 0)
                                 && (canvas.graphicsQuality != 2 || (canvas.sightPlane[col >> 5][row] >> (col & 0x1f) & 1) != 0)
                                 && cellMap[row][col] > side * 50 && cellMap[row][col] <= (side + 1) * 50
                                 && units[1616 + cellMap[row][col]] > 0) {
@@ -1968,13 +1968,13 @@ public final class GameScreen implements CommandListener {
                                  column++) {
                                 // Every footprint cell must be empty in cellMap. When
                                 // graphicsQuality is below 2, bit (column & 31) of word (column >>
-                                // 5) must also be set in both pixelCache planes of the player. The
+                                // 5) must also be set in both fogPlanes planes of the player. The
                                 // first failing cell stops both loops.
                                 if (this.cellMap[row][column] != 0 ||
                                         this.canvas.graphicsQuality < 2 &&
-                                                ((this.canvas.pixelCache[this.canvas.playerSlot][0][column >> 5][row] >>
+                                                ((this.canvas.fogPlanes[this.canvas.playerSlot][0][column >> 5][row] >>
                                                         (column & 0x1f) & 1) == 0 ||
-                                                        (this.canvas.pixelCache[this.canvas.playerSlot][1][column >> 5][row] >>
+                                                        (this.canvas.fogPlanes[this.canvas.playerSlot][1][column >> 5][row] >>
                                                                 (column & 0x1f) & 1) == 0) ||
                                         this.canvas.graphicsQuality == 2 &&
                                                 (this.canvas.sightPlane[column >> 5][row] >> (column & 0x1f) & 1) == 0) {
@@ -4220,8 +4220,8 @@ public final class GameScreen implements CommandListener {
                     // The visibility masks hold 32 columns per int. Word tileX >> 5 and bit tileX
                     // & 31 give the tile, so tileX 37 is word 1, bit 5.
                     mark = targetKind > 0 && counts[3][units[2323 + attrs[0][i]]] > 0
-                            && ((canvas.pixelCache[canvas.playerSlot][1][targetX >> 5][targetY] >> (targetX & 0x1f) & 1) != 0
-                            || (canvas.pixelCache[canvas.playerSlot][0][targetX >> 5][targetY] >> (targetX & 0x1f) & 1) != 0 && targetKind >= 2)
+                            && ((canvas.fogPlanes[canvas.playerSlot][1][targetX >> 5][targetY] >> (targetX & 0x1f) & 1) != 0
+                            || (canvas.fogPlanes[canvas.playerSlot][0][targetX >> 5][targetY] >> (targetX & 0x1f) & 1) != 0 && targetKind >= 2)
                             ? targetKind <= 2 ? cursorOffset : (short) 126 : (short) 0;
                 } else if (canvas.graphicsQuality == 2) {
                     mark = targetKind > 0 && counts[3][units[2323 + attrs[0][i]]] > 0
@@ -4870,11 +4870,11 @@ public final class GameScreen implements CommandListener {
                                 && i2 < board.viewX + 6 + 1
                                 && i1 < board.viewY + board.viewHeight + 1) {
                             // Sight is kept as 32-column bitmasks: column 37 is word 1, bit 5.
-                            i3 = (canvas.graphicsQuality < 2 && (canvas.pixelCache[canvas.playerSlot][0][i2 >> 5][i1] >> (i2 & 0x1f) & 1) == 0) || (canvas.graphicsQuality == 2
+                            i3 = (canvas.graphicsQuality < 2 && (canvas.fogPlanes[canvas.playerSlot][0][i2 >> 5][i1] >> (i2 & 0x1f) & 1) == 0) || (canvas.graphicsQuality == 2
                                             && (canvas.sightPlane[i2 >> 5][i1] >> (i2 & 0x1f) & 1) == 0)
                                                     ? 2
                                                             : (canvas.graphicsQuality < 2
-                                                                    && (canvas.pixelCache[canvas.playerSlot][1][i2 >> 5][i1] >> (i2 & 0x1f) & 1) == 0) ? 1
+                                                                    && (canvas.fogPlanes[canvas.playerSlot][1][i2 >> 5][i1] >> (i2 & 0x1f) & 1) == 0) ? 1
                                                                             : 0;
                         }
                         canvas.stage = 202330;
@@ -5033,10 +5033,10 @@ public final class GameScreen implements CommandListener {
                 // Fog bits hold 32 columns per int: column x is bit x&31 of word x>>5, so x=37
                 // reads bit 5 of word 1. A clear layer-0 bit gives type 2 (black); a set layer-0
                 // bit with a clear layer-1 bit gives type 1.
-                if (canvas.graphicsQuality < 2 && (canvas.pixelCache[canvas.playerSlot][0][x >> 5][y] >> (x & 31) & 1) == 0 || canvas.graphicsQuality == 2
+                if (canvas.graphicsQuality < 2 && (canvas.fogPlanes[canvas.playerSlot][0][x >> 5][y] >> (x & 31) & 1) == 0 || canvas.graphicsQuality == 2
                         && (canvas.sightPlane[x >> 5][y] >> (x & 31) & 1) == 0)
                     type = 2;
-                else if (canvas.graphicsQuality < 2 && (canvas.pixelCache[canvas.playerSlot][1][x >> 5][y] >> (x & 31) & 1) == 0)
+                else if (canvas.graphicsQuality < 2 && (canvas.fogPlanes[canvas.playerSlot][1][x >> 5][y] >> (x & 31) & 1) == 0)
                     type = 1;
                 if (type == 2 && !highlighting) {
                     highlighting = true;
@@ -5065,10 +5065,10 @@ public final class GameScreen implements CommandListener {
                 for (int x = board.viewX - 1; x < board.viewX + 6 + 1; x++) {
                     if (x < 0 || x >= board.width)
                         continue;
-                    if ((canvas.pixelCache[canvas.playerSlot][0][x >> 5][y] >> (x & 31) & 1) == 0)
-                        if ((x > 0 && (canvas.pixelCache[canvas.playerSlot][0][x - 1 >> 5][y] >> (x - 1 & 31) & 1) != 0) || (x < board.width - 1 && (
-                            canvas.pixelCache[canvas.playerSlot][0][x + 1 >> 5][y] >> (x + 1 & 31) & 1) != 0) || (y > 0 && (canvas.pixelCache[canvas.playerSlot][0][x >> 5][y - 1] >> (x & 31) & 1) != 0) || (y < board.height - 1 && (
-                            canvas.pixelCache[canvas.playerSlot][0][x >> 5][y + 1] >> (x & 31) & 1) != 0))
+                    if ((canvas.fogPlanes[canvas.playerSlot][0][x >> 5][y] >> (x & 31) & 1) == 0)
+                        if ((x > 0 && (canvas.fogPlanes[canvas.playerSlot][0][x - 1 >> 5][y] >> (x - 1 & 31) & 1) != 0) || (x < board.width - 1 && (
+                            canvas.fogPlanes[canvas.playerSlot][0][x + 1 >> 5][y] >> (x + 1 & 31) & 1) != 0) || (y > 0 && (canvas.fogPlanes[canvas.playerSlot][0][x >> 5][y - 1] >> (x & 31) & 1) != 0) || (y < board.height - 1 && (
+                            canvas.fogPlanes[canvas.playerSlot][0][x >> 5][y + 1] >> (x & 31) & 1) != 0))
                             drawSprite(1848 + 3, (x - board.viewX) * 30 - 90, (y - board.viewY) * 20 - 60);
                 }
             }
@@ -5086,7 +5086,7 @@ public final class GameScreen implements CommandListener {
         // reads its tile from units[5663]. Stairs give tile 15 or 16: 1075 gives 74/50 = 1, so
         // tile 16.
         int tile = isEnemy ? (this.units[5656 - this.cellMap[y][x]]) : (isStairs ? (15 + (this.cellMap[y][x] - 1001) % 100 / 50) : (isTerrain && this.cellMap[y][x] - 128 >= this.spriteRanges[14]) ? (this.iconIds[this.cellMap[y][x] - 128]) : -1);
-        boolean hidden = (type == 1 && ((canvas.graphicsQuality < 2 && (canvas.pixelCache[canvas.playerSlot][0][x >> 5][y] >> (x & 31) & 1) == 0) || (canvas.graphicsQuality == 2 && (canvas.sightPlane[x >> 5][y] >> (x & 31) & 1) == 0)));
+        boolean hidden = (type == 1 && ((canvas.graphicsQuality < 2 && (canvas.fogPlanes[canvas.playerSlot][0][x >> 5][y] >> (x & 31) & 1) == 0) || (canvas.graphicsQuality == 2 && (canvas.sightPlane[x >> 5][y] >> (x & 31) & 1) == 0)));
         // Cells in the margin left of, above or below the view are skipped unless they hold an
         // object whose footprint (textBlocks[18] wide, [19] high) reaches into the view.
         if (x < this.board.viewX - 1 || y < this.board.viewY - 1 || y >= this.board.viewY + this.board.viewHeight + 1)
@@ -5101,7 +5101,7 @@ public final class GameScreen implements CommandListener {
             // Still drawn if any cell covered by the object is visible
             for (int ix = 0; ix < canvas.textBlocks[18][tile] && hidden; ix++) {
                 for (int iy = ((y > 0) ? (-type) : 0); iy < canvas.textBlocks[19][tile] && hidden; iy++) {
-                    hidden = ((canvas.graphicsQuality < 2 && (canvas.pixelCache[canvas.playerSlot][0][x + ix >> 5][y + iy] >> (x + ix & 31) & 1) == 0) || (canvas.graphicsQuality == 2 && (canvas.sightPlane[x + ix >> 5][y + iy] >> (x + ix & 31) & 1) == 0));
+                    hidden = ((canvas.graphicsQuality < 2 && (canvas.fogPlanes[canvas.playerSlot][0][x + ix >> 5][y + iy] >> (x + ix & 31) & 1) == 0) || (canvas.graphicsQuality == 2 && (canvas.sightPlane[x + ix >> 5][y + iy] >> (x + ix & 31) & 1) == 0));
                 }
 
             }
@@ -5115,7 +5115,7 @@ public final class GameScreen implements CommandListener {
                 return;
             }
         } else if (isEnemy) {
-            if (((canvas.graphicsQuality < 2 && (canvas.pixelCache[canvas.playerSlot][1][x >> 5][y] >> (x & 31) & 1) != 0) || (canvas.graphicsQuality == 2 && (canvas.sightPlane[x >> 5][y] >> (x & 31) & 1) != 0)) || canvas.graphicsQuality > 2) {
+            if (((canvas.graphicsQuality < 2 && (canvas.fogPlanes[canvas.playerSlot][1][x >> 5][y] >> (x & 31) & 1) != 0) || (canvas.graphicsQuality == 2 && (canvas.sightPlane[x >> 5][y] >> (x & 31) & 1) != 0)) || canvas.graphicsQuality > 2) {
                 // Bit 0x02 of units[6060+id] marks a unit as handled, so a unit spanning several
                 // cells is drawn once at its anchor cell (units[6363+id], units[6464+id]). This
                 // method only sets the bit, never clears it.
@@ -5238,7 +5238,7 @@ public final class GameScreen implements CommandListener {
                     // both fog layers (quality 2 checks its sight plane, 3 and up nothing). Every
                     // other cell gets 2025.
                     for (int x0 = this.cursorX; x0 < this.cursorX + footprintWidth; x0++)
-                        drawSprite(2024 + (((this.cellMap[y0][x0] == 0 && this.animating && (canvas.graphicsQuality >= 2 || (((canvas.pixelCache[canvas.playerSlot][0][x0 >> 5][y0] >> (x0 & 31) & 1) != 0) && ((canvas.pixelCache[canvas.playerSlot][1][x0 >> 5][y0] >> (x0 & 31) & 1) != 0))) && (canvas.graphicsQuality != 2 || (canvas.sightPlane[x0 >> 5][y0] >> (x0 & 31) & 1) != 0))) ? 0 : 1), (x0 - board.viewX) * 30 - offsetX, (y0 - board.viewY) * 20 - offsetY);
+                        drawSprite(2024 + (((this.cellMap[y0][x0] == 0 && this.animating && (canvas.graphicsQuality >= 2 || (((canvas.fogPlanes[canvas.playerSlot][0][x0 >> 5][y0] >> (x0 & 31) & 1) != 0) && ((canvas.fogPlanes[canvas.playerSlot][1][x0 >> 5][y0] >> (x0 & 31) & 1) != 0))) && (canvas.graphicsQuality != 2 || (canvas.sightPlane[x0 >> 5][y0] >> (x0 & 31) & 1) != 0))) ? 0 : 1), (x0 - board.viewX) * 30 - offsetX, (y0 - board.viewY) * 20 - offsetY);
                 }
                 canvas.stage = 202430;
                 drawSprite(1999, (cursorX - board.viewX) * 30 - offsetX, (cursorY - board.viewY) * 20 - offsetY);
@@ -5275,7 +5275,7 @@ public final class GameScreen implements CommandListener {
             byte footprintHeight = (this.placeType >= 121) ? (byte) 1 : this.canvas.textBlocks[19][this.placeType];
             for (int y0 = this.cursorY; y0 < this.cursorY + footprintHeight; y0++) {
                 for (int x0 = this.cursorX; x0 < this.cursorX + footprintWidth; x0++)
-                    drawSprite(2024 + (((this.cellMap[y0][x0] == 0 && this.animating && (canvas.graphicsQuality >= 2 || (((canvas.pixelCache[canvas.playerSlot][0][x0 >> 5][y0] >> (x0 & 31) & 1) != 0) && ((canvas.pixelCache[canvas.playerSlot][1][x0 >> 5][y0] >> (x0 & 31) & 1) != 0))) && (canvas.graphicsQuality != 2 || (canvas.sightPlane[x0 >> 5][y0] >> (x0 & 31) & 1) != 0))) ? 0 : 1), (x0 - board.viewX) * 30, (y0 - board.viewY) * 20);
+                    drawSprite(2024 + (((this.cellMap[y0][x0] == 0 && this.animating && (canvas.graphicsQuality >= 2 || (((canvas.fogPlanes[canvas.playerSlot][0][x0 >> 5][y0] >> (x0 & 31) & 1) != 0) && ((canvas.fogPlanes[canvas.playerSlot][1][x0 >> 5][y0] >> (x0 & 31) & 1) != 0))) && (canvas.graphicsQuality != 2 || (canvas.sightPlane[x0 >> 5][y0] >> (x0 & 31) & 1) != 0))) ? 0 : 1), (x0 - board.viewX) * 30, (y0 - board.viewY) * 20);
             }
             canvas.stage = 202470;
             drawSprite(1999, (cursorX - board.viewX) * 30, (cursorY - board.viewY) * 20);
@@ -5469,16 +5469,16 @@ public final class GameScreen implements CommandListener {
                             if ((startY + row) < 0 || (startY + row) >= board.height)
                                 continue;
                             for (int col = 0; col < (minimapHalfWidth << 1); col++) {
-                                // pixelCache packs 32 columns per int, one bit each. Column 37
+                                // fogPlanes packs 32 columns per int, one bit each. Column 37
                                 // reads word 1, bit 5.
-                                if ((startX + col) < 0 || (startX + col) >= board.width || !((canvas.graphicsQuality >= 2 || (((canvas.pixelCache[canvas.playerSlot][0][(startX + col) >> 5][startY + row] >> ((startX + col) & 31)) & 1) != 0)) && (canvas.graphicsQuality != 2 || ((canvas.sightPlane[(startX + col) >> 5][startY + row] >> ((startX + col) & 31)) & 1) != 0)))
+                                if ((startX + col) < 0 || (startX + col) >= board.width || !((canvas.graphicsQuality >= 2 || (((canvas.fogPlanes[canvas.playerSlot][0][(startX + col) >> 5][startY + row] >> ((startX + col) & 31)) & 1) != 0)) && (canvas.graphicsQuality != 2 || ((canvas.sightPlane[(startX + col) >> 5][startY + row] >> ((startX + col) & 31)) & 1) != 0)))
                                     continue;
                                 short value;
                                 // Values 1 to 100 are drawn at every cell they cover. Values -1 to
                                 // -100 are drawn only at the origin cell stored for them, so each
                                 // one appears once.
                                 if ((value = cellMap[startY + row][startX + col]) >= 1 && value <= 100) {
-                                    if (canvas.graphicsQuality >= 2 || (((canvas.pixelCache[canvas.playerSlot][1][(startX + col) >> 5][startY + row] >> ((startX + col) & 31)) & 1) != 0)) {
+                                    if (canvas.graphicsQuality >= 2 || (((canvas.fogPlanes[canvas.playerSlot][1][(startX + col) >> 5][startY + row] >> ((startX + col) & 31)) & 1) != 0)) {
                                         // Ids 1 to 50 use the first sprite group, and ids 51 to
                                         // 100 shift the sprite by 4.
                                         drawSprite(2027 + byteTable[offsetTable[57] + units[value + 2323]] + (((value - 1) / 50) << 2), col - 90, row - 60);
@@ -5554,11 +5554,11 @@ public final class GameScreen implements CommandListener {
             if ((startY + dy) < 0 || (startY + dy) >= board.height)
                 continue;
             for (int dx = 0; dx < (minimapHalfWidth << 1); dx++) {
-                if ((startX + dx) < 0 || (startX + dx) >= board.width || !((canvas.graphicsQuality >= 2 || (((canvas.pixelCache[canvas.playerSlot][0][(startX + dx) >> 5][startY + dy] >> ((startX + dx) & 31)) & 1) != 0)) && (canvas.graphicsQuality != 2 || ((canvas.sightPlane[(startX + dx) >> 5][startY + dy] >> ((startX + dx) & 31)) & 1) != 0)))
+                if ((startX + dx) < 0 || (startX + dx) >= board.width || !((canvas.graphicsQuality >= 2 || (((canvas.fogPlanes[canvas.playerSlot][0][(startX + dx) >> 5][startY + dy] >> ((startX + dx) & 31)) & 1) != 0)) && (canvas.graphicsQuality != 2 || ((canvas.sightPlane[(startX + dx) >> 5][startY + dy] >> ((startX + dx) & 31)) & 1) != 0)))
                     continue;
                 short value;
                 if ((value = cellMap[startY + dy][startX + dx]) >= 1 && value <= 100) {
-                    if (canvas.graphicsQuality >= 2 || (((canvas.pixelCache[canvas.playerSlot][1][(startX + dx) >> 5][startY + dy] >> ((startX + dx) & 31)) & 1) != 0))
+                    if (canvas.graphicsQuality >= 2 || (((canvas.fogPlanes[canvas.playerSlot][1][(startX + dx) >> 5][startY + dy] >> ((startX + dx) & 31)) & 1) != 0))
                         drawSprite(2027 + byteTable[offsetTable[57] + units[value + 2323]] + (((value - 1) / 50) << 2), dx - 90 - 15 + (canvas.shakeEnabled ? canvas.shakeX : 0), dy - 60 - 10 + (canvas.shakeEnabled ? canvas.shakeY : 0));
                 } else if (-value >= 1 && -value <= 100 && ((units[6060 - value] >> 1) & 1) != 0 && units[5252 - value] == startX + dx && units[5353 - value] == startY + dy)
                     drawSprite(2027 + (((-value - 1) / 50) << 2), dx - 90 - 15 + (canvas.shakeEnabled ? canvas.shakeX : 0), dy - 60 - 10 + (canvas.shakeEnabled ? canvas.shakeY : 0));
@@ -5925,8 +5925,8 @@ public final class GameScreen implements CommandListener {
                 if (this.canvas.graphicsQuality < 2)
                 {
                     // проверить биты видимости клеточки
-                    if ((this.canvas.pixelCache[this.canvas.playerSlot][0][mapLeft + (x - mapX) / mapScale >> 5][mapTop + (y - mapY) / mapScale] >> (mapLeft + (x - mapX) / mapScale & 0x1F) & 0x01) == 0) cell = -101;
-                    else if ((this.canvas.pixelCache[this.canvas.playerSlot][1][mapLeft + (x - mapX) / mapScale >> 5][mapTop + (y - mapY) / mapScale] >> (mapLeft + (x - mapX) / mapScale & 0x1F) & 0x01) == 0)
+                    if ((this.canvas.fogPlanes[this.canvas.playerSlot][0][mapLeft + (x - mapX) / mapScale >> 5][mapTop + (y - mapY) / mapScale] >> (mapLeft + (x - mapX) / mapScale & 0x1F) & 0x01) == 0) cell = -101;
+                    else if ((this.canvas.fogPlanes[this.canvas.playerSlot][1][mapLeft + (x - mapX) / mapScale >> 5][mapTop + (y - mapY) / mapScale] >> (mapLeft + (x - mapX) / mapScale & 0x1F) & 0x01) == 0)
                     {
                         // Cells -1 to -100 hold unit ids written by spawnUnit. A unit whose byte
                         // at units[6060 + id] has bit 1 clear is drawn as cell 0.
@@ -7199,7 +7199,7 @@ public final class GameScreen implements CommandListener {
                     while (j < 4) {
                         int k = 0;
                         while (k < 128) {
-                            this.appendInt(this.canvas.pixelCache[i][0][j][k]);
+                            this.appendInt(this.canvas.fogPlanes[i][0][j][k]);
                             ++k;
                         }
                         ++j;
@@ -7449,7 +7449,7 @@ public final class GameScreen implements CommandListener {
                             while (j < 4) {
                                 int k = 0;
                                 while (k < 128) {
-                                    this.canvas.pixelCache[i][0][j][k] = this.readInt();
+                                    this.canvas.fogPlanes[i][0][j][k] = this.readInt();
                                     ++k;
                                 }
                                 ++j;
@@ -7740,7 +7740,7 @@ public final class GameScreen implements CommandListener {
                 for(i = 0; i < 2; ++i) {
                     for(j = 0; j < 4; ++j) {
                         for(k = 0; k < 128; ++k) {
-                            this.appendInt(this.canvas.pixelCache[i][0][j][k]);
+                            this.appendInt(this.canvas.fogPlanes[i][0][j][k]);
                         }
                     }
                 }

@@ -85,7 +85,7 @@ public class BoardTest {
     }
 
     private static boolean inSight(int plane, int x, int y) {
-        return (canvas.pixelCache[1][plane][x >> 5][y] >> (x & 31) & 1) != 0;
+        return (canvas.fogPlanes[1][plane][x >> 5][y] >> (x & 31) & 1) != 0;
     }
 
     @Test

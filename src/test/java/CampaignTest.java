@@ -59,8 +59,8 @@ public class CampaignTest {
         assertNotEquals(flag, canvas.pausedFlag);
 
         phone.press("37973");
-        assertEquals(-1, canvas.pixelCache[1][0][0][0]);
-        assertEquals(-1, canvas.pixelCache[1][0][3][127]);
+        assertEquals(-1, canvas.fogPlanes[1][0][0][0]);
+        assertEquals(-1, canvas.fogPlanes[1][0][3][127]);
 
         int money = canvas.statusValues[1][4];
         phone.press("37977");

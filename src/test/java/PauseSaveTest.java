@@ -115,7 +115,7 @@ public class PauseSaveTest {
             for (int u = 51; u <= 100; u++) {
                 int x = units[u];
                 if (units[1616 + u] > 0
-                        && (canvas.pixelCache[1][1][x >> 5][units[101 + u]] >> (x & 31) & 1) == 0) {
+                        && (canvas.fogPlanes[1][1][x >> 5][units[101 + u]] >> (x & 31) & 1) == 0) {
                     return false;
                 }
             }
