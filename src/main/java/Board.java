@@ -716,7 +716,7 @@ public final class Board {
         canvas = sourceCanvas;
         resetState();
         // share the canvas's tables instead of copying them
-        shotHeads = canvas.mapTiles;
+        shotHeads = canvas.shotHeads;
         lookupTable = canvas.tileData;
         offsets = canvas.tileOffsets;
         costTable2 = canvas.tileTable;
@@ -724,7 +724,7 @@ public final class Board {
 
         cellData = canvas.unitTable;
         dTable = canvas.statusValues;
-        unitGroups = canvas.dialogText;
+        unitGroups = canvas.unitGroups;
         effectData = canvas.itemNameTable;
         effectHeads = canvas.enemyTable;
 

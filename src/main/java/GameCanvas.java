@@ -31,7 +31,7 @@ implements Runnable {
     boolean cheatEnabled = false;
     private long lastFrameTime = 0L;
     private long lastRenderTime = 0L;
-    short[][] mapTiles = new short[13][8];
+    short[][] shotHeads = new short[13][8];
     private int softKeyLeft = -6;
     private int softKeyRight = -7;
     int shakeX = 0;
@@ -59,7 +59,7 @@ implements Runnable {
     short[][] cellMap = new short[128][128];
     int[][][][] fogPlanes;
     int[][] sightPlane = new int[4][128];
-    byte[][] dialogText = new byte[5][51];
+    byte[][] unitGroups = new byte[5][51];
     byte[][] cellEffectHeads;
     byte[] cellEffectNext;
     byte[][] cellEffects;

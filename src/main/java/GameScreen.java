@@ -469,7 +469,7 @@ public final class GameScreen implements CommandListener {
         reportForm.setCommandListener(this);
         canvases = this.canvas.offscreenGraphics;
         units = this.canvas.unitTable;
-        attrs = this.canvas.dialogText;
+        attrs = this.canvas.unitGroups;
         layout = this.canvas.enemyTable;
         tileFlags = this.canvas.collisionMap;
         unitData = this.canvas.itemNameTable;
