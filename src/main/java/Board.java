@@ -1834,8 +1834,8 @@ public final class Board {
 				return;
 			}
 		} else
-		if (cellData[5151 + curUnit] <= (canvas.textOffsets[6][284]
-				- canvas.textOffsets[5][284])) {
+		if (cellData[5151 + curUnit] <= (canvas.spriteShorts[6][284]
+				- canvas.spriteShorts[5][284])) {
 			cellData[5151 + curUnit]++;
 			return;
 		} else {
@@ -2176,11 +2176,11 @@ public final class Board {
                             }
                             for (int row = cellData[curUnit
                                     + 6464]; row < cellData[curUnit + 6464]
-                                            + canvas.textBlocks[19][cellData[curUnit
+                                            + canvas.spriteBytes[19][cellData[curUnit
                                                     + 5656]]; row++) {
                                 for (int col = cellData[curUnit
                                         + 6363]; col < cellData[curUnit + 6363]
-                                                + canvas.textBlocks[18][cellData[curUnit
+                                                + canvas.spriteBytes[18][cellData[curUnit
                                                         + 5656]]; col++) {
                                     cellMap[row][col] = 0;
                                 }
@@ -2335,8 +2335,8 @@ public final class Board {
         for (byte idx = 0; idx < 50; idx++) {
             if (effectData[1][idx] != -1) {
                 effectData[1][idx]++;
-                if (effectData[1][idx] > canvas.textOffsets[6][effectData[0][idx]]
-                        - canvas.textOffsets[5][effectData[0][idx]]) {
+                if (effectData[1][idx] > canvas.spriteShorts[6][effectData[0][idx]]
+                        - canvas.spriteShorts[5][effectData[0][idx]]) {
                     effectData[1][idx] = (byte) -1;
                     if (effectHeads[effectData[3][idx]][effectData[2][idx]] != idx) {
                         for (byte prev = effectHeads[effectData[3][idx]][effectData[2][idx]];
@@ -2516,9 +2516,9 @@ public final class Board {
             if (cellData[6565 + curUnit] >= buildTime) {
                 findFreeCell(127,
                         cellData[6363 + curUnit]
-                                + canvas.textBlocks[18][cellData[5656 + curUnit]] / 2,
+                                + canvas.spriteBytes[18][cellData[5656 + curUnit]] / 2,
                         cellData[6464 + curUnit]
-                                + canvas.textBlocks[19][cellData[5656 + curUnit]] - 1);
+                                + canvas.spriteBytes[19][cellData[5656 + curUnit]] - 1);
                 int newUnit;
                 if ((newUnit = spawnUnit(unitTypes[typeIndex],
                         freeX, freeY, side,
@@ -2529,11 +2529,11 @@ public final class Board {
                                         + curUnit]
                                 || cellData[6161 + curUnit] >= cellData[6363
                                         + curUnit]
-                                            + canvas.textBlocks[18][cellData[5656
+                                            + canvas.spriteBytes[18][cellData[5656
                                                     + curUnit]]
                                 || cellData[6262 + curUnit] >= cellData[6464
                                         + curUnit]
-                                            + canvas.textBlocks[19][cellData[5656
+                                            + canvas.spriteBytes[19][cellData[5656
                                                     + curUnit]])) {
                     cellData[newUnit + 1717] = (byte) clamp(
                             cellData[6161 + curUnit], 0, width - 1);
@@ -2992,7 +2992,7 @@ public final class Board {
         for (byte slot = (byte) 1; slot < 101; ++slot) {
             if (this.markerFrames[slot] >= 0) {
                 this.markerFrames[slot]++;
-                if (this.markerFrames[slot] > this.canvas.textOffsets[12][this.markerSets[slot]] - this.canvas.textOffsets[11][this.markerSets[slot]]) {
+                if (this.markerFrames[slot] > this.canvas.spriteShorts[12][this.markerSets[slot]] - this.canvas.spriteShorts[11][this.markerSets[slot]]) {
                     this.markerFrames[slot] = -1;
                     if (this.markerHeads[this.markerX[slot]] != slot) {
                         for (byte node = this.markerHeads[this.markerX[slot]]; this.markerNext[node] != 0; node = this.markerNext[node]) {
@@ -3056,7 +3056,7 @@ public final class Board {
         for (byte slot = 0; slot < 50; ++slot) {
             if (this.effectData[1][slot] != -1) {
                 this.effectData[1][slot] = (byte) (this.effectData[1][slot] + 1);
-                if (this.effectData[1][slot] > this.canvas.textOffsets[6][this.effectData[0][slot]] - this.canvas.textOffsets[5][this.effectData[0][slot]]) {
+                if (this.effectData[1][slot] > this.canvas.spriteShorts[6][this.effectData[0][slot]] - this.canvas.spriteShorts[5][this.effectData[0][slot]]) {
                     this.effectData[1][slot] = -1;
                     if (this.effectHeads[this.effectData[3][slot]][this.effectData[2][slot]] != slot) {
                         for (byte node = this.effectHeads[this.effectData[3][slot]][this.effectData[2][slot]]; this.effectData[6][node] >=
@@ -3130,8 +3130,8 @@ public final class Board {
                                             + (this.rng.nextInt() & 0xffff) % this.spawnZones[zoneSet][squad][(zone << 2) + 3];
                                     int free = 1;
 
-                                    for (int checkX = spawnX - 1; checkX <= spawnX + this.canvas.textBlocks[18][unitType] && free != 0; ++checkX) {
-                                        for (int checkY = spawnY - 1; checkY <= spawnY + this.canvas.textBlocks[19][unitType] && free != 0; ++checkY) {
+                                    for (int checkX = spawnX - 1; checkX <= spawnX + this.canvas.spriteBytes[18][unitType] && free != 0; ++checkX) {
+                                        for (int checkY = spawnY - 1; checkY <= spawnY + this.canvas.spriteBytes[19][unitType] && free != 0; ++checkY) {
                                             if (this.cellMap[checkY][checkX] != 0) {
                                                 free = 0;
                                             }
@@ -3599,8 +3599,8 @@ public final class Board {
                             byte by = spawnZones[kind][side][(idx << 2) + 1];
                             int py = by + (rng.nextInt() & 65535) % spawnZones[kind][side][(idx << 2) + 3];
                             int free = 1;
-                            for (int dx = px - 1; dx <= px + canvas.textBlocks[18][unit] && free != 0; dx++) {
-                                for (int dy = py - 1; dy <= py + canvas.textBlocks[19][unit] && free != 0; dy++) {
+                            for (int dx = px - 1; dx <= px + canvas.spriteBytes[18][unit] && free != 0; dx++) {
+                                for (int dy = py - 1; dy <= py + canvas.spriteBytes[19][unit] && free != 0; dy++) {
                                     if (cellMap[dy][dx] != 0) {
                                         free = 0;
                                     }
@@ -3733,7 +3733,7 @@ public final class Board {
                                         this.queueOwners[this.cellData[j + 6767]] = j;
                                         new StringBuffer("Unit ORDER inf=").append(id).append(" set=").append(p).append(" ").append(this.lookupTable[this.offsets[111 + (t << 1)] + (p / 3)]).append(" ").append(this.lookupTable[this.offsets[111 + (t << 1)] + (p / 3) + 1]).append(" type=").append(this.queueTypes[this.cellData[j + 6767]]).toString();
                                     }
-                                    if(this.patternRows[inf][8] > 0 && this.cellData[j + 6161] == this.cellData[j + 6363] + this.canvas.textBlocks[18][this.cellData[j + 5656]] - 1 && this.cellData[j + 6262] == this.cellData[j + 6464] + this.canvas.textBlocks[19][this.cellData[j + 5656]]) {
+                                    if(this.patternRows[inf][8] > 0 && this.cellData[j + 6161] == this.cellData[j + 6363] + this.canvas.spriteBytes[18][this.cellData[j + 5656]] - 1 && this.cellData[j + 6262] == this.cellData[j + 6464] + this.canvas.spriteBytes[19][this.cellData[j + 5656]]) {
                                         this.cellData[j + 6161] = this.patternRows[inf][this.patternRows[inf][9] << 1];
                                         this.cellData[j + 6262] = this.patternRows[inf][(this.patternRows[inf][9] << 1) + 1];
                                         this.patternRows[inf][9] = (byte)((this.patternRows[inf][9] + 1) % this.patternRows[inf][8]);
@@ -3989,8 +3989,8 @@ public final class Board {
             this.blockedBits &= ~(1L << this.cellData[index + 6868]);
         }
 
-        for(int j = this.cellData[index + 6464]; j < this.cellData[index + 6464] + this.canvas.textBlocks[19][this.cellData[index + 5656]]; ++j) {
-            for(int i = this.cellData[index + 6363]; i < this.cellData[index + 6363] + this.canvas.textBlocks[18][this.cellData[index + 5656]]; ++i) {
+        for(int j = this.cellData[index + 6464]; j < this.cellData[index + 6464] + this.canvas.spriteBytes[19][this.cellData[index + 5656]]; ++j) {
+            for(int i = this.cellData[index + 6363]; i < this.cellData[index + 6363] + this.canvas.spriteBytes[18][this.cellData[index + 5656]]; ++i) {
                 this.cellMap[j][i] = 0;
             }
         }
@@ -4168,8 +4168,8 @@ public final class Board {
 	{
 		int xDelta, yDelta;
 		byte target = cellData[1919+slot*101+curUnit];
-		xDelta = ((slot == 0 || target > 100) ? cellData[1717+curUnit] : ((target > 0) ? cellData[target+0] : (lookupTable[offsets[48] + lookupTable[offsets[34] + cellData[2323+curUnit]*3 + slot-1]] != 3 ? cellData[5252-target] : clamp(cellData[0+curUnit], cellData[6363-target], cellData[6363-target]+canvas.textBlocks[18][cellData[5656-target]]-1)))) - cellData[0+curUnit];
-		yDelta = ((slot == 0 || target > 100) ? cellData[1818+curUnit] : ((target > 0) ? cellData[target+101] : (lookupTable[offsets[48] + lookupTable[offsets[34] + cellData[2323+curUnit]*3 + slot-1]] != 3 ? cellData[5353-target] : clamp(cellData[101+curUnit], cellData[6464-target], cellData[6464-target]+canvas.textBlocks[19][cellData[5656-target]]-1)))) - cellData[101+curUnit];
+		xDelta = ((slot == 0 || target > 100) ? cellData[1717+curUnit] : ((target > 0) ? cellData[target+0] : (lookupTable[offsets[48] + lookupTable[offsets[34] + cellData[2323+curUnit]*3 + slot-1]] != 3 ? cellData[5252-target] : clamp(cellData[0+curUnit], cellData[6363-target], cellData[6363-target]+canvas.spriteBytes[18][cellData[5656-target]]-1)))) - cellData[0+curUnit];
+		yDelta = ((slot == 0 || target > 100) ? cellData[1818+curUnit] : ((target > 0) ? cellData[target+101] : (lookupTable[offsets[48] + lookupTable[offsets[34] + cellData[2323+curUnit]*3 + slot-1]] != 3 ? cellData[5353-target] : clamp(cellData[101+curUnit], cellData[6464-target], cellData[6464-target]+canvas.spriteBytes[19][cellData[5656-target]]-1)))) - cellData[101+curUnit];
 		if ((xDelta > 15 || yDelta > 15) || (xDelta < -15 || yDelta < -15)) return 127;
 		return (lookupTable[offsets[4] + 31*(yDelta+15) + xDelta + 15] & 0xff) >> 3;
 	}
@@ -4190,8 +4190,8 @@ public final class Board {
 	private int directionToTarget(int slot)
 	{
 		int dx, dy;
-		dx = (cellData[1919+slot*101+curUnit] > 100 ? cellData[1717+curUnit] : (cellData[1919+slot*101+curUnit] > 0 ? cellData[0+cellData[1919+slot*101+curUnit]] : (slot != 0 && lookupTable[offsets[48] + lookupTable[offsets[34] + cellData[2323+curUnit]*3 + slot-1]] == 3 ? clamp(cellData[0+curUnit], cellData[6363-cellData[1919 + slot*101 + curUnit]], cellData[6363-cellData[1919 + slot*101 + curUnit]]+canvas.textBlocks[18][cellData[5656-cellData[1919 + slot*101 + curUnit]]]-1) : cellData[5252-cellData[1919 + slot*101 + curUnit]])))-cellData[0+curUnit];
-		dy = (cellData[1919+slot*101+curUnit] > 100 ? cellData[1818+curUnit] :  (cellData[1919+slot*101+curUnit] > 0 ? cellData[101+cellData[1919+slot*101+curUnit]] : (slot != 0 && lookupTable[offsets[48] + lookupTable[offsets[34] + cellData[2323+curUnit]*3 + slot-1]] == 3? clamp(cellData[101+curUnit], cellData[6464-cellData[1919 + slot*101 + curUnit]], cellData[6464-cellData[1919 + slot*101 + curUnit]]+canvas.textBlocks[19][cellData[5656-cellData[1919 + slot*101 + curUnit]]]-1) : cellData[5353-cellData[1919 + slot*101 + curUnit]])))-cellData[101+curUnit];
+		dx = (cellData[1919+slot*101+curUnit] > 100 ? cellData[1717+curUnit] : (cellData[1919+slot*101+curUnit] > 0 ? cellData[0+cellData[1919+slot*101+curUnit]] : (slot != 0 && lookupTable[offsets[48] + lookupTable[offsets[34] + cellData[2323+curUnit]*3 + slot-1]] == 3 ? clamp(cellData[0+curUnit], cellData[6363-cellData[1919 + slot*101 + curUnit]], cellData[6363-cellData[1919 + slot*101 + curUnit]]+canvas.spriteBytes[18][cellData[5656-cellData[1919 + slot*101 + curUnit]]]-1) : cellData[5252-cellData[1919 + slot*101 + curUnit]])))-cellData[0+curUnit];
+		dy = (cellData[1919+slot*101+curUnit] > 100 ? cellData[1818+curUnit] :  (cellData[1919+slot*101+curUnit] > 0 ? cellData[101+cellData[1919+slot*101+curUnit]] : (slot != 0 && lookupTable[offsets[48] + lookupTable[offsets[34] + cellData[2323+curUnit]*3 + slot-1]] == 3? clamp(cellData[101+curUnit], cellData[6464-cellData[1919 + slot*101 + curUnit]], cellData[6464-cellData[1919 + slot*101 + curUnit]]+canvas.spriteBytes[19][cellData[5656-cellData[1919 + slot*101 + curUnit]]]-1) : cellData[5353-cellData[1919 + slot*101 + curUnit]])))-cellData[101+curUnit];
 
 		if (Math.abs(dx) > 15 || Math.abs(dy) > 15) return 0;
 		return lookupTable[offsets[4] + dx + 31*(dy+15) + 15] & 7;
@@ -4725,8 +4725,8 @@ public final class Board {
       for (this.bucketY = this.bucketMinY; this.bucketY <= this.bucketMaxY; this.bucketY++) {
         for (this.bucketEntry = this.headIndex[this.scanGroup][this.bucketY][this.bucketX]; this.bucketEntry >= 0; this.bucketEntry = this.nextIndex[this.scanGroup][this.bucketEntry]) {
           this.scanObject = this.bucketEntry + this.lookupTable[this.offsets[10] + this.scanGroup];
-          this.scanX = (this.scanGroup >= 2) ? clamp(x, this.cellData[6363 + this.scanObject], this.cellData[6363 + this.scanObject] + this.canvas.textBlocks[18][this.cellData[5656 + this.scanObject]] - 1) : this.cellData[i + this.scanObject];
-          this.scanY = (this.scanGroup >= 2) ? clamp(y, this.cellData[6464 + this.scanObject], this.cellData[6464 + this.scanObject] + this.canvas.textBlocks[19][this.cellData[5656 + this.scanObject]] - 1) : this.cellData[j + this.scanObject];
+          this.scanX = (this.scanGroup >= 2) ? clamp(x, this.cellData[6363 + this.scanObject], this.cellData[6363 + this.scanObject] + this.canvas.spriteBytes[18][this.cellData[5656 + this.scanObject]] - 1) : this.cellData[i + this.scanObject];
+          this.scanY = (this.scanGroup >= 2) ? clamp(y, this.cellData[6464 + this.scanObject], this.cellData[6464 + this.scanObject] + this.canvas.spriteBytes[19][this.cellData[5656 + this.scanObject]] - 1) : this.cellData[j + this.scanObject];
           int objSide;
           if ((
             this.canvas.graphicsQuality >= 2 || (
@@ -4787,13 +4787,13 @@ public final class Board {
         if ((this.cellData[j + 6060] & 0x1) == 0) {
           markRadius(this.cellData[j + 5252], this.cellData[j + 5353], this.buildingSight[this.cellData[j + 5656]]);
         } else {
-          markRows(this.cellData[j + 6363], this.cellData[j + 6464], this.canvas.textBlocks[18][this.cellData[j + 5656]], this.canvas.textBlocks[19][this.cellData[j + 5656]]);
+          markRows(this.cellData[j + 6363], this.cellData[j + 6464], this.canvas.spriteBytes[18][this.cellData[j + 5656]], this.canvas.spriteBytes[19][this.cellData[j + 5656]]);
         } 
       } 
     } 
     for (int j = (this.side ^ 0x1) * 50; j <= ((this.side ^ 0x1) + 1) * 50; j++) {
       if (this.cellData[j + 5454] != 0 && this.cellData[j + 5757] != 0)
-        markRows(this.cellData[j + 6363], this.cellData[j + 6464], this.canvas.textBlocks[18][this.cellData[j + 5656]], this.canvas.textBlocks[19][this.cellData[j + 5656]]); 
+        markRows(this.cellData[j + 6363], this.cellData[j + 6464], this.canvas.spriteBytes[18][this.cellData[j + 5656]], this.canvas.spriteBytes[19][this.cellData[j + 5656]]); 
     } 
     if (this.revealTicks >= 0) {
       markRadius(this.revealX, this.revealY, this.revealRadius);
@@ -4948,7 +4948,7 @@ public final class Board {
                 && this.cellData[1414
                 + this.curUnit] == 0
                 && (this.cellData[2828 + this.curUnit] & 7) != 0 ? 8 : 0);
-        if (this.cellData[1313 + this.curUnit] < this.canvas.textOffsets[12][frameSet] - this.canvas.textOffsets[11][frameSet]) {
+        if (this.cellData[1313 + this.curUnit] < this.canvas.spriteShorts[12][frameSet] - this.canvas.spriteShorts[11][frameSet]) {
             this.cellData[1313 + this.curUnit] = (byte) (this.cellData[1313 + this.curUnit]
                     + 1);
         } else {
@@ -5264,7 +5264,7 @@ public final class Board {
                         2,
                         6), -(80 / 8),
                         80 / 8);
-                this.cellLimit[slot] = (byte) (this.canvas.textOffsets[6][59] - this.canvas.textOffsets[5][59] + 1);
+                this.cellLimit[slot] = (byte) (this.canvas.spriteShorts[6][59] - this.canvas.spriteShorts[5][59] + 1);
             }
             this.shotTargets[slot] = (byte) target;
             this.targetSerials[slot] = targetSerial;

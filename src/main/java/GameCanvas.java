@@ -93,8 +93,8 @@ implements Runnable {
     Image[][] sprites;
     short[][] tileSetSprites;
     short[][] tileSetRanges;
-    byte[][] textBlocks;
-    short[][] textOffsets;
+    byte[][] spriteBytes;
+    short[][] spriteShorts;
     AppHost host;
     private int[] barColors = new int[]{0, 5251341, 16704820, 16033043, 12010496};
     private byte[] barOffsetX = new byte[]{0, 1, 1, 1, 1};
@@ -1035,31 +1035,31 @@ implements Runnable {
         }
         System.gc();
         GameCanvas.sleep(10L);
-        this.loadTextBlocks();
+        this.loadSpriteTables();
         System.gc();
         GameCanvas.sleep(10L);
         this.loadTileSets();
     }
 
-    private void loadTextBlocks() {
+    private void loadSpriteTables() {
         try {
             DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/d0"));
-            this.textBlocks = new byte[26][];
-            this.textOffsets = new short[18][];
+            this.spriteBytes = new byte[26][];
+            this.spriteShorts = new short[18][];
             for (int i = 0; i < 26; ++i) {
                 // Lengths and values are big-endian shorts, the DataInputStream order: 26 byte
                 // blocks, then 18 short arrays.
                 int length = dataInputStream.readShort();
-                this.textBlocks[i] = new byte[length];
+                this.spriteBytes[i] = new byte[length];
                 for (int j = 0; j < length; ++j) {
-                    this.textBlocks[i][j] = dataInputStream.readByte();
+                    this.spriteBytes[i][j] = dataInputStream.readByte();
                 }
             }
             for (int i = 0; i < 18; ++i) {
                 int length = dataInputStream.readShort();
-                this.textOffsets[i] = new short[length];
+                this.spriteShorts[i] = new short[length];
                 for (int j = 0; j < length; ++j) {
-                    this.textOffsets[i][j] = dataInputStream.readShort();
+                    this.spriteShorts[i][j] = dataInputStream.readShort();
                 }
             }
             dataInputStream.close();

@@ -1204,8 +1204,8 @@ public final class GameScreen implements CommandListener {
                 (y >= 0) &&
                 (x < board.width) &&
                 (y < board.height)) {
-                for (int i5 = x ; i5 < x + canvas.textBlocks[18][iconIds[i4]] ; i5++) {
-                    for (int i6 = y ; i6 < y + canvas.textBlocks[19][iconIds[i4]] ; i6++) {
+                for (int i5 = x ; i5 < x + canvas.spriteBytes[18][iconIds[i4]] ; i5++) {
+                    for (int i6 = y ; i6 < y + canvas.spriteBytes[19][iconIds[i4]] ; i6++) {
                         cellMap[i6][i5] = (short) ((i4 >= spriteRanges[13]) && (i4 < spriteRanges[15]) ? 126 : 125);
                     }
                 }
@@ -1280,7 +1280,7 @@ public final class GameScreen implements CommandListener {
         if (actionId >= 0) {
             actionFrame++;
             // Check if action animation has completed its duration
-            if (actionFrame > canvas.textOffsets[6][actionId] - canvas.textOffsets[5][actionId]) {
+            if (actionFrame > canvas.spriteShorts[6][actionId] - canvas.spriteShorts[5][actionId]) {
                 // Finishing animation 271 in phase 0 is what moves play into phase 1.
                 if (canvas.gamePhase == 0 && actionId == 271) {
                     canvas.gamePhase = 1;
@@ -1548,7 +1548,7 @@ public final class GameScreen implements CommandListener {
     private void updateMovement() {
         if (orderMarker >= 0) {
             orderMarkerFrame++;
-            if (orderMarkerFrame > canvas.textOffsets[6][orderMarker] - canvas.textOffsets[5][orderMarker]) {
+            if (orderMarkerFrame > canvas.spriteShorts[6][orderMarker] - canvas.spriteShorts[5][orderMarker]) {
                 orderMarker = -1;
             }
         }
@@ -1573,7 +1573,7 @@ public final class GameScreen implements CommandListener {
 
         if (hoverFrame >= 0 && hoverSprite >= 0) {
             hoverFrame++;
-            if (hoverFrame > canvas.textOffsets[6][hoverSprite] - canvas.textOffsets[5][hoverSprite]) {
+            if (hoverFrame > canvas.spriteShorts[6][hoverSprite] - canvas.spriteShorts[5][hoverSprite]) {
                 hoverFrame = -1;
                 // After the hover animation ends, a positive target steps the sprite back by 4,
                 // e.g. 257 becomes 253. Otherwise it becomes 1995 after 261 and 2003 after
@@ -1730,7 +1730,7 @@ public final class GameScreen implements CommandListener {
             animFrame--;
             // A negative animFrame counts frames elapsed as -animFrame - 1 against the length of
             // animation 285.
-            if (-animFrame - 1 > canvas.textOffsets[6][285] - canvas.textOffsets[5][285]) {
+            if (-animFrame - 1 > canvas.spriteShorts[6][285] - canvas.spriteShorts[5][285]) {
                 subFrame++;
                 // A group's messages run from its table entry up to the next group's entry;
                 // entries 10 and 13 give three messages, with subFrame 0 to 2.
@@ -1770,7 +1770,7 @@ public final class GameScreen implements CommandListener {
         } else {
             animFrame++;
             // Positive frames loop animation 289 from the start.
-            if (animFrame - 1 > canvas.textOffsets[6][289] - canvas.textOffsets[5][289]) {
+            if (animFrame - 1 > canvas.spriteShorts[6][289] - canvas.spriteShorts[5][289]) {
                 animFrame = 0;
             }
         }
@@ -1961,10 +1961,10 @@ public final class GameScreen implements CommandListener {
                         byte type = this.placeType;
                         boolean canPlace = true;
                         rows:
-                        for (int row = startY; row < startY + (type < 121 ? this.canvas.textBlocks[19][type] : 1);
+                        for (int row = startY; row < startY + (type < 121 ? this.canvas.spriteBytes[19][type] : 1);
                              row++) {
                             for (int column = startX;
-                                 column < startX + (type < 121 ? this.canvas.textBlocks[18][type] : 1);
+                                 column < startX + (type < 121 ? this.canvas.spriteBytes[18][type] : 1);
                                  column++) {
                                 // Every footprint cell must be empty in cellMap. When
                                 // graphicsQuality is below 2, bit (column & 31) of word (column >>
@@ -2076,8 +2076,8 @@ public final class GameScreen implements CommandListener {
             return;
         }
         this.animating = false;
-        byte sizeX = this.canvas.textBlocks[18][this.placeType];
-        byte sizeY = this.canvas.textBlocks[19][this.placeType];
+        byte sizeX = this.canvas.spriteBytes[18][this.placeType];
+        byte sizeY = this.canvas.spriteBytes[19][this.placeType];
         // If the footprint would leave the board, the position stays invalid because animating is
         // already false.
         if (this.cursorX + sizeX > this.board.width ||
@@ -2248,14 +2248,14 @@ public final class GameScreen implements CommandListener {
         // cursorX stops at 77.
         if (this.cursorX +
                 (this.placeType >= 0 ?
-                        this.canvas.textBlocks[18][this.placeType] - 1 :
+                        this.canvas.spriteBytes[18][this.placeType] - 1 :
                         0) < this.board.width - 1) {
             this.cursorX++;
             // The view scrolls when the footprint's right edge reaches viewX + 5, the last of the
             // 6 visible columns.
             if (this.cursorX +
                     (this.placeType >= 0 ?
-                            this.canvas.textBlocks[18][this.placeType] - 1 :
+                            this.canvas.spriteBytes[18][this.placeType] - 1 :
                             0) >= this.board.viewX + 6 - 1 &&
                     this.board.viewX + 6 < this.board.width) {
                 this.board.viewX++;
@@ -2336,17 +2336,17 @@ public final class GameScreen implements CommandListener {
     }
 
     private void scrollDown() {
-        // While placing, the bound includes the footprint height from textBlocks[19].
+        // While placing, the bound includes the footprint height from spriteBytes[19].
         if (this.cursorY +
                 (this.placeType >= 0 ?
-                        this.canvas.textBlocks[19][this.placeType] - 1 :
+                        this.canvas.spriteBytes[19][this.placeType] - 1 :
                         0) < this.board.height - 1) {
             this.cursorY++;
             // The view scrolls once the footprint's bottom edge comes within 2 rows of the visible
             // bottom, and only while more rows remain below.
             if (this.cursorY +
                     (this.placeType >= 0 ?
-                            this.canvas.textBlocks[19][this.placeType] - 1 : 0) >= this.board.viewY + this.board.viewHeight - 2 &&
+                            this.canvas.spriteBytes[19][this.placeType] - 1 : 0) >= this.board.viewY + this.board.viewHeight - 2 &&
                     this.board.viewY + this.board.viewHeight < this.board.height) {
                 this.board.viewY++;
                 for (int column = 0; column < 9; column++) {
@@ -2744,8 +2744,8 @@ public final class GameScreen implements CommandListener {
                 // Keeps the unit's footprint inside the 6-column view with a one-cell margin.
                 // Width comes from byteTable[18], and types 121 and up count as one cell. With
                 // viewX 10 and width 2, cursor x is held to 11..13.
-                cursorX = (byte) Board.clamp(cursorX, board.viewX + 1, board.viewX + 6 - (placeType >= 121 ? 1 : canvas.textBlocks[18][placeType]) - 1);
-                cursorY = (byte) Board.clamp(cursorY, board.viewY + 1, (board.viewY + board.viewHeight) - (placeType >= 121 ? 1 : canvas.textBlocks[19][placeType]) - 1);
+                cursorX = (byte) Board.clamp(cursorX, board.viewX + 1, board.viewX + 6 - (placeType >= 121 ? 1 : canvas.spriteBytes[18][placeType]) - 1);
+                cursorY = (byte) Board.clamp(cursorY, board.viewY + 1, (board.viewY + board.viewHeight) - (placeType >= 121 ? 1 : canvas.spriteBytes[19][placeType]) - 1);
             }
         }
         // A true result keeps the current mode and leaves lastKeyCode as it is.
@@ -4208,11 +4208,11 @@ public final class GameScreen implements CommandListener {
                 units[1717 + attrs[0][i]] = (byte) (targetKind == 2
                         ? counts[3][units[2323 + attrs[0][i]]] > 1 ? units[5252 - cursorOffset]
                         : Board.clamp(units[0 + attrs[0][i]], units[6363 - cursorOffset],
-                        units[6363 - cursorOffset] + canvas.textBlocks[18][units[5656 - cursorOffset]] - 1) : targetX);
+                        units[6363 - cursorOffset] + canvas.spriteBytes[18][units[5656 - cursorOffset]] - 1) : targetX);
                 units[1818 + attrs[0][i]] = (byte) (targetKind == 2
                         ? counts[3][units[2323 + attrs[0][i]]] > 1 ? units[5353 - cursorOffset]
                         : Board.clamp(units[101 + attrs[0][i]], units[6464 - cursorOffset],
-                        units[6464 - cursorOffset] + canvas.textBlocks[19][units[5656 - cursorOffset]] - 1) : targetY);
+                        units[6464 - cursorOffset] + canvas.spriteBytes[19][units[5656 - cursorOffset]] - 1) : targetY);
                 units[1111 + attrs[0][i]] = 0;
                 units[4545 + attrs[0][i]] = 0;
                 short mark;
@@ -5088,9 +5088,9 @@ public final class GameScreen implements CommandListener {
         int tile = isEnemy ? (this.units[5656 - this.cellMap[y][x]]) : (isStairs ? (15 + (this.cellMap[y][x] - 1001) % 100 / 50) : (isTerrain && this.cellMap[y][x] - 128 >= this.spriteRanges[14]) ? (this.iconIds[this.cellMap[y][x] - 128]) : -1);
         boolean hidden = (type == 1 && ((canvas.graphicsQuality < 2 && (canvas.fogPlanes[canvas.playerSlot][0][x >> 5][y] >> (x & 31) & 1) == 0) || (canvas.graphicsQuality == 2 && (canvas.sightPlane[x >> 5][y] >> (x & 31) & 1) == 0)));
         // Cells in the margin left of, above or below the view are skipped unless they hold an
-        // object whose footprint (textBlocks[18] wide, [19] high) reaches into the view.
+        // object whose footprint (spriteBytes[18] wide, [19] high) reaches into the view.
         if (x < this.board.viewX - 1 || y < this.board.viewY - 1 || y >= this.board.viewY + this.board.viewHeight + 1)
-            if (tile < 0 || (x < this.board.viewX - canvas.textBlocks[18][tile] || y <= this.board.viewY - canvas.textBlocks[19][tile]))
+            if (tile < 0 || (x < this.board.viewX - canvas.spriteBytes[18][tile] || y <= this.board.viewY - canvas.spriteBytes[19][tile]))
                 return;
         // Only pass 1 can hide a cell. Stairs and cells without a tile stay hidden. An object is
         // still drawn if any cell of its footprint is revealed; the check starts one row above
@@ -5099,8 +5099,8 @@ public final class GameScreen implements CommandListener {
             if (tile < 0 || isStairs)
                 return;
             // Still drawn if any cell covered by the object is visible
-            for (int ix = 0; ix < canvas.textBlocks[18][tile] && hidden; ix++) {
-                for (int iy = ((y > 0) ? (-type) : 0); iy < canvas.textBlocks[19][tile] && hidden; iy++) {
+            for (int ix = 0; ix < canvas.spriteBytes[18][tile] && hidden; ix++) {
+                for (int iy = ((y > 0) ? (-type) : 0); iy < canvas.spriteBytes[19][tile] && hidden; iy++) {
                     hidden = ((canvas.graphicsQuality < 2 && (canvas.fogPlanes[canvas.playerSlot][0][x + ix >> 5][y + iy] >> (x + ix & 31) & 1) == 0) || (canvas.graphicsQuality == 2 && (canvas.sightPlane[x + ix >> 5][y + iy] >> (x + ix & 31) & 1) == 0));
                 }
 
@@ -5166,11 +5166,11 @@ public final class GameScreen implements CommandListener {
             // unsigned byte at offsetTable[59]+tile. A maximum of 170 gives 30 + 2*10 = 50 px.
             // Division truncates toward zero, so 65 gives 20 and 80 gives 30.
             int w = 30 + ((this.byteTable[this.offsetTable[59] + tile] & 0xFF) - 100) / 35 * 10;
-            int ww = canvas.textBlocks[3][1404] & 0xFF;
+            int ww = canvas.spriteBytes[3][1404] & 0xFF;
             // The health bar shows for the cursor's unit when it belongs to the current side, or
             // whenever bit 0x01 is set. Side is (id-1)/50: ids 1..50 are side 0, 51..100 side 1.
             if ((this.cursorOffset == this.cellMap[y][x] && (-this.cellMap[y][x] - 1) / 50 == canvas.playerSlot) || (this.units[6060 - this.cellMap[y][x]] & 0x1) != 0) {
-                this.drawSprite(1848 + 15 + ((this.byteTable[this.offsetTable[59] + tile] & 0xFF) - 100) / 35, (x - this.board.viewX) * 30 + this.canvas.textBlocks[18][tile] * 15 - 90, (y - this.board.viewY) * 20 - 60);
+                this.drawSprite(1848 + 15 + ((this.byteTable[this.offsetTable[59] + tile] & 0xFF) - 100) / 35, (x - this.board.viewX) * 30 + this.canvas.spriteBytes[18][tile] * 15 - 90, (y - this.board.viewY) * 20 - 60);
                 // Without bit 0x01 the bar sprite steps from 1404 down to 1402 by thirds of
                 // current/max: max 100 and current 40 give 39*3/100 = 1, so sprite 1403. Bit 0x01
                 // picks 1406.
@@ -5190,7 +5190,7 @@ public final class GameScreen implements CommandListener {
             // tiles 4 and 12, which use the limit at 6767+id instead of the table rate.
             if (this.units[6868 - this.cellMap[y][x]] >= 0 && (-this.cellMap[y][x] - 1) / 50 == canvas.playerSlot && (this.byteTable[this.offsetTable[94] + tile] % 3 > 0 || tile == 4 || tile == 12)) {
                 byte tile2 = (tile == 4 || tile == 12) ? 0 : this.board.unitTypes[this.byteTable[this.offsetTable[95 + (this.byteTable[this.offsetTable[94] + tile] << 1)] + this.byteTable[this.offsetTable[96 + (this.byteTable[this.offsetTable[94] + tile] << 1)] + this.columnHeights[this.byteTable[this.offsetTable[94] + tile]]] + this.units[6868 - this.cellMap[y][x]]]];
-                this.drawSprite(1848 + 15 + ((this.byteTable[this.offsetTable[59] + tile] & 0xFF) - 100) / 35, (x - this.board.viewX) * 30 + this.canvas.textBlocks[18][tile] * 15 - 90, (y - this.board.viewY) * 20 - 60 + 5);
+                this.drawSprite(1848 + 15 + ((this.byteTable[this.offsetTable[59] + tile] & 0xFF) - 100) / 35, (x - this.board.viewX) * 30 + this.canvas.spriteBytes[18][tile] * 15 - 90, (y - this.board.viewY) * 20 - 60 + 5);
                 int tmp = w * this.units[6565 - this.cellMap[y][x]] / ((tile == 4 || tile == 12) ? (this.units[6767 - this.cellMap[y][x]]) : (this.byteTable[this.offsetTable[42] + tile2] * this.board.buildTimeScales[this.byteTable[this.offsetTable[94] + tile]] / 10));
                 this.barWidth = ww;
                 for (i = 0; i < tmp / ww; i++)
@@ -5201,21 +5201,21 @@ public final class GameScreen implements CommandListener {
             // The marker sits over the footprint centre. Passing score+id as the frame offsets its
             // animation per unit.
             if (this.units[7171 - this.cellMap[y][x]] == 0)
-                this.drawItem(269, (this.units[6363 - this.cellMap[y][x]] - this.board.viewX) * 30 + (this.canvas.textBlocks[18][tile] - 1) * 15, (this.units[6464 - this.cellMap[y][x]] - this.board.viewY) * 20 + (this.canvas.textBlocks[19][tile] - 1) * 10, (this.canvas.score - this.cellMap[y][x]), -1);
+                this.drawItem(269, (this.units[6363 - this.cellMap[y][x]] - this.board.viewX) * 30 + (this.canvas.spriteBytes[18][tile] - 1) * 15, (this.units[6464 - this.cellMap[y][x]] - this.board.viewY) * 20 + (this.canvas.spriteBytes[19][tile] - 1) * 10, (this.canvas.score - this.cellMap[y][x]), -1);
             // The corner effect draws hoverSprite+0..3 at the footprint's top-left, top-right,
             // bottom-left and bottom-right cells. A negative hoverFrame draws still sprites
             // instead of frame hoverFrame.
             if (this.cursorOffset == this.cellMap[y][x] && this.hoverSprite >= 0)
                 if (this.hoverFrame >= 0) {
                     this.drawItem(this.hoverSprite + 0, (this.units[6363 - this.cellMap[y][x]] - this.board.viewX) * 30, (this.units[6464 - this.cellMap[y][x]] - this.board.viewY) * 20, this.hoverFrame, -1);
-                    this.drawItem(this.hoverSprite + 1, (this.units[6363 - this.cellMap[y][x]] + this.canvas.textBlocks[18][tile] - 1 - this.board.viewX) * 30, (this.units[6464 - this.cellMap[y][x]] - this.board.viewY) * 20, this.hoverFrame, -1);
-                    this.drawItem(this.hoverSprite + 2, (this.units[6363 - this.cellMap[y][x]] - this.board.viewX) * 30, (this.units[6464 - this.cellMap[y][x]] + this.canvas.textBlocks[19][tile] - 1 - this.board.viewY) * 20, this.hoverFrame, -1);
-                    this.drawItem(this.hoverSprite + 3, (this.units[6363 - this.cellMap[y][x]] + this.canvas.textBlocks[18][tile] - 1 - this.board.viewX) * 30, (this.units[6464 - this.cellMap[y][x]] + this.canvas.textBlocks[19][tile] - 1 - this.board.viewY) * 20, this.hoverFrame, -1);
+                    this.drawItem(this.hoverSprite + 1, (this.units[6363 - this.cellMap[y][x]] + this.canvas.spriteBytes[18][tile] - 1 - this.board.viewX) * 30, (this.units[6464 - this.cellMap[y][x]] - this.board.viewY) * 20, this.hoverFrame, -1);
+                    this.drawItem(this.hoverSprite + 2, (this.units[6363 - this.cellMap[y][x]] - this.board.viewX) * 30, (this.units[6464 - this.cellMap[y][x]] + this.canvas.spriteBytes[19][tile] - 1 - this.board.viewY) * 20, this.hoverFrame, -1);
+                    this.drawItem(this.hoverSprite + 3, (this.units[6363 - this.cellMap[y][x]] + this.canvas.spriteBytes[18][tile] - 1 - this.board.viewX) * 30, (this.units[6464 - this.cellMap[y][x]] + this.canvas.spriteBytes[19][tile] - 1 - this.board.viewY) * 20, this.hoverFrame, -1);
                 } else {
                     this.drawSprite(this.hoverSprite + 0, (this.units[6363 - this.cellMap[y][x]] - this.board.viewX) * 30, (this.units[6464 - this.cellMap[y][x]] - this.board.viewY) * 20);
-                    this.drawSprite(this.hoverSprite + 1, (this.units[6363 - this.cellMap[y][x]] + this.canvas.textBlocks[18][tile] - 1 - this.board.viewX) * 30, (this.units[6464 - this.cellMap[y][x]] - this.board.viewY) * 20);
-                    this.drawSprite(this.hoverSprite + 2, (this.units[6363 - this.cellMap[y][x]] - this.board.viewX) * 30, (this.units[6464 - this.cellMap[y][x]] + this.canvas.textBlocks[19][tile] - 1 - this.board.viewY) * 20);
-                    this.drawSprite(this.hoverSprite + 3, (this.units[6363 - this.cellMap[y][x]] + this.canvas.textBlocks[18][tile] - 1 - this.board.viewX) * 30, (this.units[6464 - this.cellMap[y][x]] + this.canvas.textBlocks[19][tile] - 1 - this.board.viewY) * 20);
+                    this.drawSprite(this.hoverSprite + 1, (this.units[6363 - this.cellMap[y][x]] + this.canvas.spriteBytes[18][tile] - 1 - this.board.viewX) * 30, (this.units[6464 - this.cellMap[y][x]] - this.board.viewY) * 20);
+                    this.drawSprite(this.hoverSprite + 2, (this.units[6363 - this.cellMap[y][x]] - this.board.viewX) * 30, (this.units[6464 - this.cellMap[y][x]] + this.canvas.spriteBytes[19][tile] - 1 - this.board.viewY) * 20);
+                    this.drawSprite(this.hoverSprite + 3, (this.units[6363 - this.cellMap[y][x]] + this.canvas.spriteBytes[18][tile] - 1 - this.board.viewX) * 30, (this.units[6464 - this.cellMap[y][x]] + this.canvas.spriteBytes[19][tile] - 1 - this.board.viewY) * 20);
                 }
         }
     }
@@ -5231,8 +5231,8 @@ public final class GameScreen implements CommandListener {
                 this.canvas.stage = 202420;
                 // Codes 121 and up have a one-cell footprint; the others use the width and height
                 // tables.
-                byte footprintWidth = (this.placeType >= 121) ? (byte) 1 : this.canvas.textBlocks[18][this.placeType];
-                byte footprintHeight = (this.placeType >= 121) ? (byte) 1 : this.canvas.textBlocks[19][this.placeType];
+                byte footprintWidth = (this.placeType >= 121) ? (byte) 1 : this.canvas.spriteBytes[18][this.placeType];
+                byte footprintHeight = (this.placeType >= 121) ? (byte) 1 : this.canvas.spriteBytes[19][this.placeType];
                 for (int y0 = this.cursorY; y0 < this.cursorY + footprintHeight; y0++) {
                     // Sprite 2024 marks a cell that is empty, with animating set, and revealed on
                     // both fog layers (quality 2 checks its sight plane, 3 and up nothing). Every
@@ -5271,8 +5271,8 @@ public final class GameScreen implements CommandListener {
             this.offsetX = 0;
         } else if (this.placeType >= 0) {
             this.canvas.stage = 202460;
-            byte footprintWidth = (this.placeType >= 121) ? (byte) 1 : this.canvas.textBlocks[18][this.placeType];
-            byte footprintHeight = (this.placeType >= 121) ? (byte) 1 : this.canvas.textBlocks[19][this.placeType];
+            byte footprintWidth = (this.placeType >= 121) ? (byte) 1 : this.canvas.spriteBytes[18][this.placeType];
+            byte footprintHeight = (this.placeType >= 121) ? (byte) 1 : this.canvas.spriteBytes[19][this.placeType];
             for (int y0 = this.cursorY; y0 < this.cursorY + footprintHeight; y0++) {
                 for (int x0 = this.cursorX; x0 < this.cursorX + footprintWidth; x0++)
                     drawSprite(2024 + (((this.cellMap[y0][x0] == 0 && this.animating && (canvas.graphicsQuality >= 2 || (((canvas.fogPlanes[canvas.playerSlot][0][x0 >> 5][y0] >> (x0 & 31) & 1) != 0) && ((canvas.fogPlanes[canvas.playerSlot][1][x0 >> 5][y0] >> (x0 & 31) & 1) != 0))) && (canvas.graphicsQuality != 2 || (canvas.sightPlane[x0 >> 5][y0] >> (x0 & 31) & 1) != 0))) ? 0 : 1), (x0 - board.viewX) * 30, (y0 - board.viewY) * 20);
@@ -5482,7 +5482,7 @@ public final class GameScreen implements CommandListener {
                                         // Ids 1 to 50 use the first sprite group, and ids 51 to
                                         // 100 shift the sprite by 4.
                                         drawSprite(2027 + byteTable[offsetTable[57] + units[value + 2323]] + (((value - 1) / 50) << 2), col - 90, row - 60);
-                                        if (units[value + 5151] >= 0 && units[value + 5151] <= canvas.textOffsets[6][284] - canvas.textOffsets[5][284])
+                                        if (units[value + 5151] >= 0 && units[value + 5151] <= canvas.spriteShorts[6][284] - canvas.spriteShorts[5][284])
                                             drawItem(284, col, row,units[value + 5151], -1);
                                     }
                                 } else if (-value >= 1 && -value <= 100 && ((units[6060 - value] >> 1) & 1) != 0 && units[5252 - value] == startX + col && units[5353 - value] == startY + row)
@@ -5528,14 +5528,14 @@ public final class GameScreen implements CommandListener {
                         int max = stage == 3 ? 200 : stage == 4 ? 18000 : 2000;
                         int steps = 31 * Board.clamp(stage == 3 ? board.destinationCount : canvas.score, 0, max) / max;
                         // Bar is drawn as full-width pieces followed by one partial piece
-                        for (; index < steps / (canvas.textBlocks[3][1404] & 255); index++) {
-                            barWidth = canvas.textBlocks[3][1404] & 255;
+                        for (; index < steps / (canvas.spriteBytes[3][1404] & 255); index++) {
+                            barWidth = canvas.spriteBytes[3][1404] & 255;
                             drawPart(spriteId, x + index * barWidth, y);
                         }
                         // drawPart reads barWidth. With a piece width of 4 and 15 steps, three
                         // full pieces are drawn, then a final piece 3 pixels wide.
-                        barWidth = steps % (canvas.textBlocks[3][1404] & 255);
-                        drawPart(spriteId, x + index * (canvas.textBlocks[3][1404] & 255), y);
+                        barWidth = steps % (canvas.spriteBytes[3][1404] & 255);
+                        drawPart(spriteId, x + index * (canvas.spriteBytes[3][1404] & 255), y);
                     }
                 }
                 break;
@@ -5692,12 +5692,12 @@ public final class GameScreen implements CommandListener {
                         // amount, which is the base times the multiplier tenths. For example,
                         // progress 6 against 12 * 10 / 10 gives 26 pixels, half full.
                         int total = 52 * units[6565 - cursorOffset] / (byteTable[offsetTable[42] + unitType] * board.buildTimeScales[byteTable[offsetTable[94] + units[5656 - cursorOffset]]] / 10);
-                        for (; done < total / (canvas.textBlocks[3][1407] & 255); done++) {
-                            barWidth = canvas.textBlocks[3][1407] & 255;
+                        for (; done < total / (canvas.spriteBytes[3][1407] & 255); done++) {
+                            barWidth = canvas.spriteBytes[3][1407] & 255;
                             drawPart(spriteId, x + done * barWidth, y);
                         }
-                        barWidth = total % (canvas.textBlocks[3][1407] & 255);
-                        drawPart(spriteId, x + done * (canvas.textBlocks[3][1407] & 255), y);
+                        barWidth = total % (canvas.spriteBytes[3][1407] & 255);
+                        drawPart(spriteId, x + done * (canvas.spriteBytes[3][1407] & 255), y);
                     }
                 }
                 break;
@@ -6085,13 +6085,13 @@ public final class GameScreen implements CommandListener {
             {
                 units[unitId + 6363] = (byte) x;
                 units[unitId + 6464] = (byte) y;
-                // Width comes from textBlocks[18] and height from textBlocks[19]. Example: width 4
+                // Width comes from spriteBytes[18] and height from spriteBytes[19]. Example: width 4
                 // at x 10 gives centre 12 and last column 13. The bottom value is y plus height,
                 // one past the last row.
-                units[unitId + 5252] = (byte) (x + this.canvas.textBlocks[18][unitType] / 2);
-                units[unitId + 5353] = (byte) (y + this.canvas.textBlocks[19][unitType] / 2);
-                units[unitId + 6161] = (byte) (units[unitId + 6363] + this.canvas.textBlocks[18][unitType] - 1);
-                units[unitId + 6262] = (byte) (units[unitId + 6464] + this.canvas.textBlocks[19][unitType]);
+                units[unitId + 5252] = (byte) (x + this.canvas.spriteBytes[18][unitType] / 2);
+                units[unitId + 5353] = (byte) (y + this.canvas.spriteBytes[19][unitType] / 2);
+                units[unitId + 6161] = (byte) (units[unitId + 6363] + this.canvas.spriteBytes[18][unitType] - 1);
+                units[unitId + 6262] = (byte) (units[unitId + 6464] + this.canvas.spriteBytes[19][unitType]);
                 units[unitId + 5656] = unitType;
                 if (isBot)
                 {
@@ -6114,11 +6114,11 @@ public final class GameScreen implements CommandListener {
                 units[unitId + 6969] = -1;
                 units[unitId + 5555] = 0;
                 this.canvas.spawnCount++;
-                for (int l = y; l < y + this.canvas.textBlocks[19][unitType]; l++)
+                for (int l = y; l < y + this.canvas.spriteBytes[19][unitType]; l++)
                 {
                     // The footprint in cellMap holds -unitId, which drawMapView reads as a unit
                     // cell.
-                    for (int l1 = x; l1 < x + this.canvas.textBlocks[18][unitType]; l1++) cellMap[l][l1] = (byte) -unitId;
+                    for (int l1 = x; l1 < x + this.canvas.spriteBytes[18][unitType]; l1++) cellMap[l][l1] = (byte) -unitId;
                 }
                 this.canvas.statusValues[group][1]++;
                 if (group == this.canvas.playerSlot)
@@ -6132,7 +6132,7 @@ public final class GameScreen implements CommandListener {
                 if (group == this.canvas.aiSide && this.byteTable[this.offsetTable[0x5E] + unitType] % 3 == 0) this.board.squadBuildings[spawnUnit]++;
                 // code is set to 4 when the footprint overlaps the player rectangle, 6 columns by
                 // playerHeight rows from playerX, playerY.
-                if ((x + this.canvas.textBlocks[18][unitType]) > this.board.viewX && (y + this.canvas.textBlocks[19][unitType]) > this.board.viewY && x < this.board.viewX + 6 && y < this.board.viewY + this.board.viewHeight) this.code = 4;
+                if ((x + this.canvas.spriteBytes[18][unitType]) > this.board.viewX && (y + this.canvas.spriteBytes[19][unitType]) > this.board.viewY && x < this.board.viewX + 6 && y < this.board.viewY + this.board.viewHeight) this.code = 4;
                 return true;
             }
         }
@@ -7620,11 +7620,11 @@ public final class GameScreen implements CommandListener {
                 if (this.units[index + 5454] != 0) {
                     int dx = 0;
                     // Writes -index over the unit's footprint, whose width and height come from
-                    // textBlocks[18] and [19] for its type. A unit 7 with a 2 x 2 footprint at row
+                    // spriteBytes[18] and [19] for its type. A unit 7 with a 2 x 2 footprint at row
                     // 5, column 3 fills cellMap[5..6][3..4] with -7.
-                    while (dx < this.canvas.textBlocks[18][this.units[index + 5656]]) {
+                    while (dx < this.canvas.spriteBytes[18][this.units[index + 5656]]) {
                         int dy = 0;
-                        while (dy < this.canvas.textBlocks[19][this.units[index + 5656]]) {
+                        while (dy < this.canvas.spriteBytes[19][this.units[index + 5656]]) {
                             this.cellMap[this.units[index + 6464] + dy][this.units[index + 6363] + dx] = (short)(-index);
                             ++dy;
                         }
@@ -8123,8 +8123,8 @@ public final class GameScreen implements CommandListener {
     }
 
     /**
-     * Draws the parts listed for id from textOffsets[14][id] through textOffsets[15][id] inclusive.
-     * Parts with kind 2 in textBlocks[24] are dynamic. Ids below 15 are cell decorations drawn on
+     * Draws the parts listed for id from spriteShorts[14][id] through spriteShorts[15][id] inclusive.
+     * Parts with kind 2 in spriteBytes[24] are dynamic. Ids below 15 are cell decorations drawn on
      * pass 1, and the rest go to per-screen handlers.
      */
     final void drawLayer(int id, int x, int y, int pass, int index) {
@@ -8146,32 +8146,32 @@ public final class GameScreen implements CommandListener {
             }
         }
 
-        for(int part = this.canvas.textOffsets[14][id]; part <= this.canvas.textOffsets[15][id]; ++part) {
-            short partId = this.canvas.textOffsets[16][part];
-            if (this.canvas.textBlocks[24][part] == 2) {
+        for(int part = this.canvas.spriteShorts[14][id]; part <= this.canvas.spriteShorts[15][id]; ++part) {
+            short partId = this.canvas.spriteShorts[16][part];
+            if (this.canvas.spriteBytes[24][part] == 2) {
                 if (id < 15) {
-                    switch(this.canvas.textBlocks[25][part]) {
+                    switch(this.canvas.spriteBytes[25][part]) {
                     case 1:
-                        if (pass == 1 && this.canvas.textBlocks[23][part] == 2 && this.units[index + 6969] >= 0 && this.units[index + 6969] < this.byteTable[this.offsetTable[46] + this.byteTable[this.offsetTable[60] + id]]) {
-                            this.drawItem(partId + this.units[index + 7070], x + this.canvas.textOffsets[17][part], y + this.canvas.textBlocks[20][part], this.units[index + 6969], -1);
+                        if (pass == 1 && this.canvas.spriteBytes[23][part] == 2 && this.units[index + 6969] >= 0 && this.units[index + 6969] < this.byteTable[this.offsetTable[46] + this.byteTable[this.offsetTable[60] + id]]) {
+                            this.drawItem(partId + this.units[index + 7070], x + this.canvas.spriteShorts[17][part], y + this.canvas.spriteBytes[20][part], this.units[index + 6969], -1);
                         }
                         break;
                     case 2:
-                        if (pass == 1 && this.canvas.textBlocks[23][part] == 1) {
-                            this.drawSprite(partId + this.units[index + 7070], x + this.canvas.textOffsets[17][part], y + this.canvas.textBlocks[20][part]);
+                        if (pass == 1 && this.canvas.spriteBytes[23][part] == 1) {
+                            this.drawSprite(partId + this.units[index + 7070], x + this.canvas.spriteShorts[17][part], y + this.canvas.spriteBytes[20][part]);
                         }
                         break;
                     case 10:
-                        if (pass == 1 && ((this.units[index + 6060] & 1) != 0 || this.units[index + 7171] == 0 || (this.byteTable[this.offsetTable[94] + id] % 3 > 0 || id == 4 || id == 12) && this.units[index + 6868] < 0) && this.canvas.textBlocks[23][part] == 1) {
-                            this.drawSprite(partId, x + this.canvas.textOffsets[17][part], y + this.canvas.textBlocks[20][part]);
+                        if (pass == 1 && ((this.units[index + 6060] & 1) != 0 || this.units[index + 7171] == 0 || (this.byteTable[this.offsetTable[94] + id] % 3 > 0 || id == 4 || id == 12) && this.units[index + 6868] < 0) && this.canvas.spriteBytes[23][part] == 1) {
+                            this.drawSprite(partId, x + this.canvas.spriteShorts[17][part], y + this.canvas.spriteBytes[20][part]);
                         }
                     }
                 } else {
                     // groupIndex counts parts within a run of equal group values and restarts at 0 when
                     // the value changes. Starting at group 0 and index -1 makes a leading run of group
                     // 0 count from 0 as well.
-                    if (this.canvas.textBlocks[25][part] != group) {
-                        group = this.canvas.textBlocks[25][part];
+                    if (this.canvas.spriteBytes[25][part] != group) {
+                        group = this.canvas.spriteBytes[25][part];
                         groupIndex = 0;
                     } else {
                         ++groupIndex;
@@ -8179,23 +8179,23 @@ public final class GameScreen implements CommandListener {
 
                     switch(id) {
                     case 133:
-                        this.drawMenuOption(group, groupIndex, partId, x + this.canvas.textOffsets[17][part], y + this.canvas.textBlocks[20][part]);
+                        this.drawMenuOption(group, groupIndex, partId, x + this.canvas.spriteShorts[17][part], y + this.canvas.spriteBytes[20][part]);
                         break;
                     case 134:
-                        this.drawStatLine(group, groupIndex, partId, x + this.canvas.textOffsets[17][part], y + this.canvas.textBlocks[20][part]);
+                        this.drawStatLine(group, groupIndex, partId, x + this.canvas.spriteShorts[17][part], y + this.canvas.spriteBytes[20][part]);
                         break;
                     case 135:
-                        this.drawStockItem(group, groupIndex, partId, x + this.canvas.textOffsets[17][part], y + this.canvas.textBlocks[20][part]);
+                        this.drawStockItem(group, groupIndex, partId, x + this.canvas.spriteShorts[17][part], y + this.canvas.spriteBytes[20][part]);
                         break;
                     case 136:
-                        this.drawInfoItem(group, groupIndex, partId, x + this.canvas.textOffsets[17][part], y + this.canvas.textBlocks[20][part]);
+                        this.drawInfoItem(group, groupIndex, partId, x + this.canvas.spriteShorts[17][part], y + this.canvas.spriteBytes[20][part]);
                         break;
                     case 137:
-                        this.handlePointerEvent(group, groupIndex, partId, x + this.canvas.textOffsets[17][part], y + this.canvas.textBlocks[20][part]);
+                        this.handlePointerEvent(group, groupIndex, partId, x + this.canvas.spriteShorts[17][part], y + this.canvas.spriteBytes[20][part]);
                         break;
                     case 138:
-                        int partX = x + this.canvas.textOffsets[17][part];
-                        int partY = y + this.canvas.textBlocks[20][part];
+                        int partX = x + this.canvas.spriteShorts[17][part];
+                        int partY = y + this.canvas.spriteBytes[20][part];
                         // The input buffer is chosen once per pending key event. Action 46 edits idBytes
                         // with keyStateA, and the others edit keyBufferB. Action 87 first preloads one
                         // byte into keyBufferB.
@@ -8235,37 +8235,37 @@ public final class GameScreen implements CommandListener {
                         break;
                     case 139:
                         if (this.actionPending) {
-                            this.dispatchCommand(group, groupIndex, partId, x + this.canvas.textOffsets[17][part], y + this.canvas.textBlocks[20][part]);
+                            this.dispatchCommand(group, groupIndex, partId, x + this.canvas.spriteShorts[17][part], y + this.canvas.spriteBytes[20][part]);
                         } else {
-                            this.onListAction(group, groupIndex, partId, x + this.canvas.textOffsets[17][part], y + this.canvas.textBlocks[20][part]);
+                            this.onListAction(group, groupIndex, partId, x + this.canvas.spriteShorts[17][part], y + this.canvas.spriteBytes[20][part]);
                         }
                         break;
                     case 140:
-                        this.onMenuAction(group, groupIndex, partId, x + this.canvas.textOffsets[17][part], y + this.canvas.textBlocks[20][part]);
+                        this.onMenuAction(group, groupIndex, partId, x + this.canvas.spriteShorts[17][part], y + this.canvas.spriteBytes[20][part]);
                         break;
                     case 141:
-                        this.onStatusAction(group, groupIndex, partId, x + this.canvas.textOffsets[17][part], y + this.canvas.textBlocks[20][part]);
+                        this.onStatusAction(group, groupIndex, partId, x + this.canvas.spriteShorts[17][part], y + this.canvas.spriteBytes[20][part]);
                         break;
                     case 142:
-                        this.onImageAction(group, groupIndex, partId, x + this.canvas.textOffsets[17][part], y + this.canvas.textBlocks[20][part]);
+                        this.onImageAction(group, groupIndex, partId, x + this.canvas.spriteShorts[17][part], y + this.canvas.spriteBytes[20][part]);
                         break;
                     case 143:
-                        this.onListItemAction(group, groupIndex, partId, x + this.canvas.textOffsets[17][part], y + this.canvas.textBlocks[20][part]);
+                        this.onListItemAction(group, groupIndex, partId, x + this.canvas.spriteShorts[17][part], y + this.canvas.spriteBytes[20][part]);
                         break;
                     case 144:
-                        this.onOptionAction(group, groupIndex, partId, x + this.canvas.textOffsets[17][part], y + this.canvas.textBlocks[20][part]);
+                        this.onOptionAction(group, groupIndex, partId, x + this.canvas.spriteShorts[17][part], y + this.canvas.spriteBytes[20][part]);
                         break;
                     case 145:
-                        this.onEntryAction(group, groupIndex, partId, x + this.canvas.textOffsets[17][part], y + this.canvas.textBlocks[20][part]);
+                        this.onEntryAction(group, groupIndex, partId, x + this.canvas.spriteShorts[17][part], y + this.canvas.spriteBytes[20][part]);
                     }
                 }
-            } else if ((this.canvas.textBlocks[24][part] == pass || id >= 133) && (this.canvas.textBlocks[25][part] <= 0 || (pass != 0 || this.canvas.textBlocks[25][part] == maxLevel) && (pass != 1 || this.canvas.textBlocks[25][part] <= maxLevel))) {
-                if (this.canvas.textBlocks[23][part] == 0) {
-                    this.drawPart(partId, x + this.canvas.textOffsets[17][part], y + this.canvas.textBlocks[20][part]);
-                } else if (this.canvas.textBlocks[23][part] == 1) {
-                    this.drawSprite(partId, x + this.canvas.textOffsets[17][part], y + this.canvas.textBlocks[20][part]);
-                } else if (this.canvas.textBlocks[23][part] == 2 && this.units[index + 7171] != 0 && (this.units[index + 6060] & 1) == 0 && (this.byteTable[this.offsetTable[94] + id] % 3 <= 0 && id != 4 && id != 12 || this.units[index + 6868] >= 0)) {
-                    this.drawItem(partId, x + this.canvas.textOffsets[17][part], y + this.canvas.textBlocks[20][part], this.canvas.score + id + index, -1);
+            } else if ((this.canvas.spriteBytes[24][part] == pass || id >= 133) && (this.canvas.spriteBytes[25][part] <= 0 || (pass != 0 || this.canvas.spriteBytes[25][part] == maxLevel) && (pass != 1 || this.canvas.spriteBytes[25][part] <= maxLevel))) {
+                if (this.canvas.spriteBytes[23][part] == 0) {
+                    this.drawPart(partId, x + this.canvas.spriteShorts[17][part], y + this.canvas.spriteBytes[20][part]);
+                } else if (this.canvas.spriteBytes[23][part] == 1) {
+                    this.drawSprite(partId, x + this.canvas.spriteShorts[17][part], y + this.canvas.spriteBytes[20][part]);
+                } else if (this.canvas.spriteBytes[23][part] == 2 && this.units[index + 7171] != 0 && (this.units[index + 6060] & 1) == 0 && (this.byteTable[this.offsetTable[94] + id] % 3 <= 0 && id != 4 && id != 12 || this.units[index + 6868] >= 0)) {
+                    this.drawItem(partId, x + this.canvas.spriteShorts[17][part], y + this.canvas.spriteBytes[20][part], this.canvas.score + id + index, -1);
                 }
             }
         }
@@ -8305,14 +8305,14 @@ public final class GameScreen implements CommandListener {
         }
 
         // Start and end offsets are inclusive, hence the + 1.
-        int frameCount = this.canvas.textOffsets[12][frameSet] - this.canvas.textOffsets[11][frameSet] + 1;
+        int frameCount = this.canvas.spriteShorts[12][frameSet] - this.canvas.spriteShorts[11][frameSet] + 1;
         // true while the unit lies inside the rectangle spanned by the selection start and the cursor
         boolean selected = this.markX >= 0 && unit > this.canvas.playerSlot * 50 && unit <= (this.canvas.playerSlot + 1) * 50 && Math.min(this.markX, this.cursorX) <= this.units[unit + 0] && Math.max(this.markX, this.cursorX) >= this.units[unit + 0] && Math.min(this.markY, this.cursorY) <= this.units[unit + 101] && Math.max(this.markY, this.cursorY) >= this.units[unit + 101];
         // A frame counter at or past frameCount falls back to the first frame.
-        int frame = this.canvas.textOffsets[11][frameSet] + (this.units[unit + 1313] < frameCount?this.units[unit + 1313]:0);
-        short pose = this.canvas.textOffsets[13][frame];
-        int bodyX = x + this.canvas.textBlocks[15][frame];
-        int bodyY = y + this.canvas.textBlocks[16][frame];
+        int frame = this.canvas.spriteShorts[11][frameSet] + (this.units[unit + 1313] < frameCount?this.units[unit + 1313]:0);
+        short pose = this.canvas.spriteShorts[13][frame];
+        int bodyX = x + this.canvas.spriteBytes[15][frame];
+        int bodyY = y + this.canvas.spriteBytes[16][frame];
         // Units 51 and up draw kind 8 with the next image. The flag is cleared again once the parts
         // are drawn.
         this.connected = unit >= 51;
@@ -8324,11 +8324,11 @@ public final class GameScreen implements CommandListener {
             layerMask |= 1 << this.byteTable[this.offsetTable[54 + (this.units[unit + 2828] >> i & 1)] + i];
         }
 
-        for(int part = this.canvas.textOffsets[8][pose]; part <= this.canvas.textOffsets[9][pose]; ++part) {
-            if((layerMask & 1 << this.canvas.textBlocks[13][part]) != 0) {
-                int sprite = this.canvas.textOffsets[10][part];
+        for(int part = this.canvas.spriteShorts[8][pose]; part <= this.canvas.spriteShorts[9][pose]; ++part) {
+            if((layerMask & 1 << this.canvas.spriteBytes[13][part]) != 0) {
+                int sprite = this.canvas.spriteShorts[10][part];
                 byte slot;
-                if((slot = this.byteTable[this.offsetTable[53] + this.canvas.textBlocks[13][part]]) > 0) {
+                if((slot = this.byteTable[this.offsetTable[53] + this.canvas.spriteBytes[13][part]]) > 0) {
                     if(this.units[unit + 2323] == 17) {
                         continue;
                     }
@@ -8338,17 +8338,17 @@ public final class GameScreen implements CommandListener {
                     sprite += this.units[404 + slot * 101 + unit] - this.units[unit + 404];
                 }
 
-                if(this.canvas.textBlocks[12][part] == 0) {
-                    this.drawPart(sprite, bodyX + this.canvas.textBlocks[10][part], bodyY + this.canvas.textBlocks[11][part]);
-                } else if(this.canvas.textBlocks[12][part] == 1) {
-                    this.drawSprite(sprite, bodyX + this.canvas.textBlocks[10][part], bodyY + this.canvas.textBlocks[11][part]);
-                } else if(this.canvas.textBlocks[13][part] <= 2) {
+                if(this.canvas.spriteBytes[12][part] == 0) {
+                    this.drawPart(sprite, bodyX + this.canvas.spriteBytes[10][part], bodyY + this.canvas.spriteBytes[11][part]);
+                } else if(this.canvas.spriteBytes[12][part] == 1) {
+                    this.drawSprite(sprite, bodyX + this.canvas.spriteBytes[10][part], bodyY + this.canvas.spriteBytes[11][part]);
+                } else if(this.canvas.spriteBytes[13][part] <= 2) {
                     // Adding unit to the shared counter puts each unit's animation out of step with the
                     // others.
-                    this.drawItem(sprite, bodyX + this.canvas.textBlocks[10][part], bodyY + this.canvas.textBlocks[11][part], this.canvas.score + unit, -1);
-                } else if(this.units[2525 + slot * 101 + unit] <= this.canvas.textOffsets[6][sprite] - this.canvas.textOffsets[5][sprite]) {
-                    layerMask &= ~(1 << this.byteTable[this.offsetTable[54] + this.canvas.textBlocks[13][part] - 3]);
-                    this.drawItem(sprite, bodyX + this.canvas.textBlocks[10][part], bodyY + this.canvas.textBlocks[11][part], this.units[2525 + slot * 101 + unit], -1);
+                    this.drawItem(sprite, bodyX + this.canvas.spriteBytes[10][part], bodyY + this.canvas.spriteBytes[11][part], this.canvas.score + unit, -1);
+                } else if(this.units[2525 + slot * 101 + unit] <= this.canvas.spriteShorts[6][sprite] - this.canvas.spriteShorts[5][sprite]) {
+                    layerMask &= ~(1 << this.byteTable[this.offsetTable[54] + this.canvas.spriteBytes[13][part] - 3]);
+                    this.drawItem(sprite, bodyX + this.canvas.spriteBytes[10][part], bodyY + this.canvas.spriteBytes[11][part], this.units[2525 + slot * 101 + unit], -1);
                 }
             }
         }
@@ -8391,16 +8391,16 @@ public final class GameScreen implements CommandListener {
     private void drawItem(int item, int x, int y, int frame, int spawnIndex) {
         try {
             // Wraps frame over the inclusive step range. For steps 5..8 and frame 9: 5 + 9 % 4 = 6.
-            int step = this.canvas.textOffsets[5][item] + frame % (this.canvas.textOffsets[6][item] - this.canvas.textOffsets[5][item] + 1);
+            int step = this.canvas.spriteShorts[5][item] + frame % (this.canvas.spriteShorts[6][item] - this.canvas.spriteShorts[5][item] + 1);
             if(item == 59) {
                 this.scaleAnchorX = x;
                 this.scaleLevel = this.board.spawnCount[spawnIndex];
             }
 
-            if(this.canvas.textBlocks[9][step] == 0) {
-                this.drawPart(this.canvas.textOffsets[7][step], x + this.canvas.textBlocks[7][step], y + this.canvas.textBlocks[8][step]);
+            if(this.canvas.spriteBytes[9][step] == 0) {
+                this.drawPart(this.canvas.spriteShorts[7][step], x + this.canvas.spriteBytes[7][step], y + this.canvas.spriteBytes[8][step]);
             } else {
-                this.drawSprite(this.canvas.textOffsets[7][step], x + this.canvas.textBlocks[7][step], y + this.canvas.textBlocks[8][step]);
+                this.drawSprite(this.canvas.spriteShorts[7][step], x + this.canvas.spriteBytes[7][step], y + this.canvas.spriteBytes[8][step]);
             }
 
             // Resets the anchor so later parts are not scaled. Any value above -1000 turns scaling on
@@ -8415,18 +8415,18 @@ public final class GameScreen implements CommandListener {
     final void drawSprite(int composite, int x, int y) {
         // Entries from 2186 up are drawn only while muted is set.
         if(this.canvas.muted || composite < 2186) {
-            for(int part = this.canvas.textOffsets[0][composite]; part <= this.canvas.textOffsets[1][composite]; ++part) {
-                short sprite = this.canvas.textOffsets[2][part];
-                if(this.canvas.textBlocks[6][part] == 0) {
-                    this.drawPart(sprite, x + this.canvas.textOffsets[3][part], y + this.canvas.textOffsets[4][part]);
+            for(int part = this.canvas.spriteShorts[0][composite]; part <= this.canvas.spriteShorts[1][composite]; ++part) {
+                short sprite = this.canvas.spriteShorts[2][part];
+                if(this.canvas.spriteBytes[6][part] == 0) {
+                    this.drawPart(sprite, x + this.canvas.spriteShorts[3][part], y + this.canvas.spriteShorts[4][part]);
                 } else {
-                    this.drawSprite(sprite, x + this.canvas.textOffsets[3][part], y + this.canvas.textOffsets[4][part]);
+                    this.drawSprite(sprite, x + this.canvas.spriteShorts[3][part], y + this.canvas.spriteShorts[4][part]);
                 }
 
                 // the first piece of a bar frame marks where the bar itself is drawn
-                if(part == this.canvas.textOffsets[0][composite] && composite >= 1854 && composite <= 1867) {
-                    this.baseX = x + this.canvas.textOffsets[3][part] + 1;
-                    this.baseY = y + this.canvas.textOffsets[4][part] + 1;
+                if(part == this.canvas.spriteShorts[0][composite] && composite >= 1854 && composite <= 1867) {
+                    this.baseX = x + this.canvas.spriteShorts[3][part] + 1;
+                    this.baseY = y + this.canvas.spriteShorts[4][part] + 1;
                 }
             }
 
@@ -8435,13 +8435,13 @@ public final class GameScreen implements CommandListener {
 
     private void drawPart(int sprite, int x, int y) {
         if(this.canvas.muted || sprite < 2099) {
-            int kind = this.canvas.textBlocks[0][sprite] & 255;
+            int kind = this.canvas.spriteBytes[0][sprite] & 255;
 
             try {
                 // scale the part around the current anchor
                 if(this.scaleAnchorX > -1000) {
                     y += (x - this.scaleAnchorX) * this.byteTable[this.offsetTable[14] + 32 + this.scaleLevel] / 100;
-                    x = this.scaleAnchorX + (x - this.scaleAnchorX - 15 + (this.canvas.textBlocks[3][sprite] & 255) / 2) * this.byteTable[this.offsetTable[14] + this.scaleLevel] / 100 - (this.canvas.textBlocks[3][sprite] & 255) / 2 + 15;
+                    x = this.scaleAnchorX + (x - this.scaleAnchorX - 15 + (this.canvas.spriteBytes[3][sprite] & 255) / 2) * this.byteTable[this.offsetTable[14] + this.scaleLevel] / 100 - (this.canvas.spriteBytes[3][sprite] & 255) / 2 + 15;
                 }
 
                 // Adds the fixed screen margin and the view offset. Shake is not applied while fixed
@@ -8455,25 +8455,25 @@ public final class GameScreen implements CommandListener {
 
                 switch(kind) {
                 case 42:
-                    this.canvases[this.canvasIndex].setColor(Palette.colors[this.canvas.textBlocks[5][sprite] & 255]);
-                    drawLine(this.canvases[this.canvasIndex], x + (this.canvas.textBlocks[1][sprite] & 255), y + (this.canvas.textBlocks[2][sprite] & 255), x + (this.canvas.textBlocks[3][sprite] & 255), y + (this.canvas.textBlocks[4][sprite] & 255));
+                    this.canvases[this.canvasIndex].setColor(Palette.colors[this.canvas.spriteBytes[5][sprite] & 255]);
+                    drawLine(this.canvases[this.canvasIndex], x + (this.canvas.spriteBytes[1][sprite] & 255), y + (this.canvas.spriteBytes[2][sprite] & 255), x + (this.canvas.spriteBytes[3][sprite] & 255), y + (this.canvas.spriteBytes[4][sprite] & 255));
                     break;
                 case 43:
-                    this.canvases[this.canvasIndex].setColor(Palette.colors[this.canvas.textBlocks[5][sprite] & 255]);
-                    fillRect(this.canvases[this.canvasIndex], x + (this.canvas.textBlocks[1][sprite] & 255), y + (this.canvas.textBlocks[2][sprite] & 255), this.canvas.textBlocks[3][sprite] & 255, this.canvas.textBlocks[4][sprite] & 255);
+                    this.canvases[this.canvasIndex].setColor(Palette.colors[this.canvas.spriteBytes[5][sprite] & 255]);
+                    fillRect(this.canvases[this.canvasIndex], x + (this.canvas.spriteBytes[1][sprite] & 255), y + (this.canvas.spriteBytes[2][sprite] & 255), this.canvas.spriteBytes[3][sprite] & 255, this.canvas.spriteBytes[4][sprite] & 255);
                     break;
                 case 44:
-                    this.canvases[this.canvasIndex].setColor(Palette.colors[this.canvas.textBlocks[5][sprite] & 255]);
-                    drawRect(this.canvases[this.canvasIndex], x + (this.canvas.textBlocks[1][sprite] & 255), y + (this.canvas.textBlocks[2][sprite] & 255), this.canvas.textBlocks[3][sprite] & 255, this.canvas.textBlocks[4][sprite] & 255);
+                    this.canvases[this.canvasIndex].setColor(Palette.colors[this.canvas.spriteBytes[5][sprite] & 255]);
+                    drawRect(this.canvases[this.canvasIndex], x + (this.canvas.spriteBytes[1][sprite] & 255), y + (this.canvas.spriteBytes[2][sprite] & 255), this.canvas.spriteBytes[3][sprite] & 255, this.canvas.spriteBytes[4][sprite] & 255);
                     break;
                 case 45:
-                    this.canvases[this.canvasIndex].setColor(Palette.colors[this.canvas.textBlocks[5][sprite] & 255]);
+                    this.canvases[this.canvasIndex].setColor(Palette.colors[this.canvas.spriteBytes[5][sprite] & 255]);
                     // Kind 45 stores its rectangle in units of 4 pixels.
-                    fillRect(this.canvases[this.canvasIndex], x + ((this.canvas.textBlocks[1][sprite] & 255) << 2), y + ((this.canvas.textBlocks[2][sprite] & 255) << 2), (this.canvas.textBlocks[3][sprite] & 255) << 2, (this.canvas.textBlocks[4][sprite] & 255) << 2);
+                    fillRect(this.canvases[this.canvasIndex], x + ((this.canvas.spriteBytes[1][sprite] & 255) << 2), y + ((this.canvas.spriteBytes[2][sprite] & 255) << 2), (this.canvas.spriteBytes[3][sprite] & 255) << 2, (this.canvas.spriteBytes[4][sprite] & 255) << 2);
                     break;
                 default:
                     // Bytes are masked to read as 0..255. Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                    drawImageRegion(this.canvases[this.canvasIndex], this.canvas.sprites[0][kind + (kind == 8 && this.connected?1:0)], this.canvas.textBlocks[1][sprite] & 255, this.canvas.textBlocks[2][sprite] & 255, sprite >= 1402 && sprite <= 1407?this.barWidth:this.canvas.textBlocks[3][sprite] & 255, this.canvas.textBlocks[4][sprite] & 255, x, y, 20);
+                    drawImageRegion(this.canvases[this.canvasIndex], this.canvas.sprites[0][kind + (kind == 8 && this.connected?1:0)], this.canvas.spriteBytes[1][sprite] & 255, this.canvas.spriteBytes[2][sprite] & 255, sprite >= 1402 && sprite <= 1407?this.barWidth:this.canvas.spriteBytes[3][sprite] & 255, this.canvas.spriteBytes[4][sprite] & 255, x, y, 20);
                 }
             } catch (Exception e) {
             }
