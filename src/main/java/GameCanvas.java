@@ -75,7 +75,7 @@ implements Runnable {
     byte[][] questTable = new byte[3][25];
     private int loadIndex = 0;
     byte playerSlot = 1;
-    byte hardcoreFlag = 0;
+    byte linkRole = 0;
     int aiSide;
     int score = 0;
     String versionString = "";
@@ -123,9 +123,9 @@ implements Runnable {
     ScoreUploader connection;
     private SoundPlayer soundPlayer;
     private GameConfig config;
-    byte autoPlayPhase = 0;
+    byte linkPhase = 0;
     private boolean actionInProgress = false;
-    boolean autoPlay = false;
+    boolean linkGame = false;
     boolean peerResumed = false;
     private long lastActionTime;
     private long lastKeyTime;
@@ -504,8 +504,8 @@ implements Runnable {
             this.signature = 0;
             while (this.running) {
                 long now = System.currentTimeMillis();
-                // While autoPlay is on, the backlight is set every 5 s.
-                if (this.autoPlay && this.lastKeyTime + 5000 < now) {
+                // While linkGame is on, the backlight is set every 5 s.
+                if (this.linkGame && this.lastKeyTime + 5000 < now) {
                     DeviceControl.setLights(0, 100);
                     this.lastKeyTime = now;
                 }
@@ -514,7 +514,7 @@ implements Runnable {
                 if (this.lastActionTime + 1000 < now && this.gamePhase == 1 && this.config.state == 2) {
                     this.panel.applyMove((byte) 71);
                 }
-                if (!this.actionInProgress && this.autoPlayPhase == 0) {
+                if (!this.actionInProgress && this.linkPhase == 0) {
                     this.lastFrameTime = now;
                     this.waitForPause();
                     this.viewX = this.engine.viewX;
@@ -528,19 +528,19 @@ implements Runnable {
                             this.gamePhase = 0;
                             this.panel.setAction(74, true);
                             // A 4-byte record is appended: score high byte, score low byte,
-                            // hardcoreFlag and a -1 terminator. This happens only with more than
+                            // linkRole and a -1 terminator. This happens only with more than
                             // 500 bytes of room left. Only the low 16 bits of the score are kept;
                             // for example, score 1000 is stored as 0x03, 0xE8.
                             if (this.saveBuffer.length > this.saveLength + 500) {
                                 this.saveBuffer[this.saveLength] = (byte)(this.score >> 8);
                                 this.saveBuffer[this.saveLength + 1] = (byte)this.score;
-                                this.saveBuffer[this.saveLength + 2] = this.hardcoreFlag;
+                                this.saveBuffer[this.saveLength + 2] = this.linkRole;
                                 this.saveBuffer[this.saveLength + 3] = -1;
                                 this.saveLength += 4;
                             }
                             this.nextAction = -1;
                             this.eventHandled = true;
-                            this.autoPlayPhase = 0;
+                            this.linkPhase = 0;
                             this.lastKeyCode = -1;
                         }
                         // Actions 3 and 2 run once and are cleared. Action 5 clears when the panel
@@ -596,14 +596,14 @@ implements Runnable {
                         }
                     }
                     this.actionInProgress = false;
-                    if (this.autoPlay && this.aiSide < 0 && !this.eventHandled && (!this.panel.counters || this.config.state == -1)) {
-                        if (this.config.state == -1 && this.aiSide < 0 && this.autoPlayPhase == 0 && this.hardcoreFlag != 0) {
+                    if (this.linkGame && this.aiSide < 0 && !this.eventHandled && (!this.panel.counters || this.config.state == -1)) {
+                        if (this.config.state == -1 && this.aiSide < 0 && this.linkPhase == 0 && this.linkRole != 0) {
                             this.panel.handleStop();
-                            this.autoPlayPhase = 1;
+                            this.linkPhase = 1;
                             this.actionInProgress = true;
                             this.lastActionTime = System.currentTimeMillis();
                         }
-                        if (this.config.state == -1 && !this.actionInProgress && (this.aiSide >= 0 || this.autoPlayPhase == 0 && this.hardcoreFlag == 0 || this.autoPlayPhase == 1 && this.hardcoreFlag != 0)) {
+                        if (this.config.state == -1 && !this.actionInProgress && (this.aiSide >= 0 || this.linkPhase == 0 && this.linkRole == 0 || this.linkPhase == 1 && this.linkRole != 0)) {
                             // The stage values record what ran last and are reported as "e=" when
                             // an exception is caught. Each range marks one step; for example,
                             // 300000 to 399999 covers this update.
@@ -612,23 +612,23 @@ implements Runnable {
                             this.stage = 399999;
                         }
                         if (this.config.state == -1 && this.aiSide < 0 && !this.actionInProgress) {
-                            if (this.hardcoreFlag == 0) {
-                                if (this.autoPlayPhase == 0) {
+                            if (this.linkRole == 0) {
+                                if (this.linkPhase == 0) {
                                     this.panel.handleStart();
-                                    this.autoPlayPhase = 1;
+                                    this.linkPhase = 1;
                                     this.actionInProgress = true;
-                                } else if (this.autoPlayPhase == 1) {
+                                } else if (this.linkPhase == 1) {
                                     this.panel.handleStop();
-                                    this.autoPlayPhase = 2;
+                                    this.linkPhase = 2;
                                     this.actionInProgress = true;
                                     this.lastActionTime = System.currentTimeMillis();
                                     this.stage = 400000;
                                     this.handlePhaseAction();
                                     this.stage = 499999;
                                 }
-                            } else if (this.autoPlayPhase == 1) {
+                            } else if (this.linkPhase == 1) {
                                 this.panel.handleStart();
-                                this.autoPlayPhase = 2;
+                                this.linkPhase = 2;
                                 this.actionInProgress = true;
                                 this.stage = 400000;
                                 this.handlePhaseAction();
@@ -652,7 +652,7 @@ implements Runnable {
                 } catch (Exception exception) {
                     if (this.reportErrors) {
                         this.reportErrors = false;
-                        this.autoPlay = false;
+                        this.linkGame = false;
                         this.panel.label = "k610";
                         this.panel.caption = new StringBuffer().append(exception.toString()).append(" ").append("k610").append(new StringBuffer().append(" e=").append(this.stage).toString()).append(" panel=").append(this.panel.currentState).append(this.panel.mode == 2 ? new StringBuffer().append(" m_id=").append(this.panel.stageCode).toString() : "").toString();
                         this.panel.action = 0;
@@ -662,7 +662,7 @@ implements Runnable {
                 }
                 // Once the peer has sent packet -3, the end of an auto-play cycle with action 71
                 // switches straight back into phase 1.
-                if (this.config.state == -1 && !this.actionInProgress && this.aiSide < 0 && this.autoPlayPhase == 2 && this.gamePhase == 0 && this.panel.action == 71 && this.peerResumed) {
+                if (this.config.state == -1 && !this.actionInProgress && this.aiSide < 0 && this.linkPhase == 2 && this.gamePhase == 0 && this.panel.action == 71 && this.peerResumed) {
                     this.gamePhase = 1;
                     this.panel.code = 4;
                     if (this.panel.currentState >= 0) {
@@ -677,17 +677,17 @@ implements Runnable {
                         }
                     }
                 }
-                // The engine advances when autoPlay is off, when an event was handled, or once an
+                // The engine advances when linkGame is off, when an event was handled, or once an
                 // auto-play cycle finishes.
-                if (!this.autoPlay || this.eventHandled || this.config.state == -1 && !this.actionInProgress && (this.aiSide >= 0 || this.autoPlayPhase == 2)) {
+                if (!this.linkGame || this.eventHandled || this.config.state == -1 && !this.actionInProgress && (this.aiSide >= 0 || this.linkPhase == 2)) {
                     this.updateEngine();
-                    this.autoPlayPhase = 0;
+                    this.linkPhase = 0;
                 }
-                if (!this.actionInProgress && (this.autoPlayPhase == 0 || this.panel.counters && this.config.state != -1)) {
+                if (!this.actionInProgress && (this.linkPhase == 0 || this.panel.counters && this.config.state != -1)) {
                     this.requestRepaint(true);
                     this.lastRenderTime = System.currentTimeMillis();
                 }
-                if (!this.actionInProgress && (this.autoPlayPhase == 0 || this.panel.counters && this.config.state != -1)) {
+                if (!this.actionInProgress && (this.linkPhase == 0 || this.panel.counters && this.config.state != -1)) {
                     // In phase 1 with shake on, the 100 ms step is split into two 50 ms halves
                     // with an extra render between them. Otherwise one frame is drawn every 100
                     // ms.
@@ -715,9 +715,9 @@ implements Runnable {
                 // code show the ASYNCH message.
                 if (this.gamePhase != 1 && this.gamePhase != 2 || this.aiSide >= 0 || this.config.errorCode < 0) continue;
                 this.reportErrors = false;
-                this.autoPlay = false;
+                this.linkGame = false;
                 this.panel.label = "";
-                this.panel.caption = new StringBuffer().append("ASYNCH ").append(this.config.errorCode).append(" ").append(this.hardcoreFlag == 0 ? new StringBuffer().append("k610 ").append(this.panel.saveName).toString() : new StringBuffer().append(this.panel.saveName).append(" ").append("k610").toString()).append(" ").append(this.sessionId).toString();
+                this.panel.caption = new StringBuffer().append("ASYNCH ").append(this.config.errorCode).append(" ").append(this.linkRole == 0 ? new StringBuffer().append("k610 ").append(this.panel.saveName).toString() : new StringBuffer().append(this.panel.saveName).append(" ").append("k610").toString()).append(" ").append(this.sessionId).toString();
                 this.panel.action = 0;
                 this.panel.cursorRow = 0;
                 this.panel.setAction(94, true);
@@ -772,7 +772,7 @@ implements Runnable {
         } catch (Exception exception) {
             if (this.reportErrors) {
                 this.reportErrors = false;
-                this.autoPlay = false;
+                this.linkGame = false;
                 this.panel.label = "k610";
                 this.panel.caption = new StringBuffer().append(exception.toString()).append(" ").append("k610").append(new StringBuffer().append(" e=").append(this.stage).toString()).append(this.panel.mode == 2 ? new StringBuffer().append(" m_id=").append(this.panel.stageCode).toString() : "").toString();
                 this.panel.action = 0;

@@ -541,7 +541,7 @@ public final class GameScreen implements CommandListener {
         if (saveBuffer[0] >= 0 && canvas.saveBuffer.length > canvas.saveLength + 500) {
             canvas.saveBuffer[canvas.saveLength] = (byte) (canvas.score >> 8);
             canvas.saveBuffer[canvas.saveLength + 1] = (byte) canvas.score;
-            canvas.saveBuffer[canvas.saveLength + 2] = canvas.hardcoreFlag;
+            canvas.saveBuffer[canvas.saveLength + 2] = canvas.linkRole;
             canvas.saveLength += 3;
             for (int i = 0; i < bufferOffset; i++) {
                 canvas.saveBuffer[canvas.saveLength++] += saveBuffer[i];
@@ -568,7 +568,7 @@ public final class GameScreen implements CommandListener {
         if (saveBuffer[0] >= 0 && canvas.saveBuffer.length > canvas.saveLength + 500) {
             canvas.saveBuffer[canvas.saveLength] = (byte) (canvas.score >> 8);
             canvas.saveBuffer[canvas.saveLength + 1] = (byte) canvas.score;
-            canvas.saveBuffer[canvas.saveLength + 2] = (byte) (canvas.hardcoreFlag ^ 1);
+            canvas.saveBuffer[canvas.saveLength + 2] = (byte) (canvas.linkRole ^ 1);
             canvas.saveLength += 3;
             for (int i = 0; i < bufferOffset; i++) {
                 canvas.saveBuffer[canvas.saveLength++] += saveBuffer[i];
@@ -579,7 +579,7 @@ public final class GameScreen implements CommandListener {
             case -6:
                 {
                     canvas.lastKeyCode = -1;
-                    canvas.autoPlay = false;
+                    canvas.linkGame = false;
                     cursorRow = -1;
                     action = -1;
                     canvas.stage = 901160;
@@ -595,14 +595,14 @@ public final class GameScreen implements CommandListener {
             case -5:
                 {
                     canvas.lastKeyCode = -1;
-                    canvas.autoPlay = false;
+                    canvas.linkGame = false;
                     canvas.stage = 901150;
                     setAction(9, true);
                     break;
                 }
             case -4:
                 canvas.lastKeyCode = -1;
-                canvas.autoPlay = false;
+                canvas.linkGame = false;
                 canvas.stage = 901140;
                 config.closeSession();
                 if (action != 25 && action != 26) {
@@ -623,7 +623,7 @@ public final class GameScreen implements CommandListener {
                     action = -1;
                     setAction(71, true);
                 }
-                if (canvas.hardcoreFlag == 0) {
+                if (canvas.linkRole == 0) {
                     tailLen = bufferOffset - 1;
                     for (int i = 0; i < tailLen; i++) {
                         saveBuffer[17500 - tailLen + i] = saveBuffer[i + 1];
@@ -813,7 +813,7 @@ public final class GameScreen implements CommandListener {
         if (action != 0x47) {
             setAction(9, true);
         } else {
-            canvas.autoPlay = true;
+            canvas.linkGame = true;
         }
     }
 
@@ -878,7 +878,7 @@ public final class GameScreen implements CommandListener {
         if (action != 0x47) {
             setAction(9, true);
         } else {
-            canvas.autoPlay = true;
+            canvas.linkGame = true;
         }
     }
 
@@ -967,13 +967,13 @@ public final class GameScreen implements CommandListener {
         }
         paused = false;
         canvas.score = 0;
-        canvas.autoPlayPhase = 0;
+        canvas.linkPhase = 0;
         cursorPos = -100;
         config.selectedIndex = -1;
         canvas.bufferLengths[1] = canvas.bufferLengths[0] = 0;
         canvas.bufferReady[1] = canvas.bufferReady[0] = false;
         canvas.saveBuffer[0] = (byte) (stageCode);
-        canvas.saveBuffer[1] = (byte) (canvas.playerSlot ^ canvas.hardcoreFlag);
+        canvas.saveBuffer[1] = (byte) (canvas.playerSlot ^ canvas.linkRole);
         canvas.saveBuffer[2] = (byte) (levelFlagsId);
         canvas.saveBuffer[3] = (byte) (canvas.tickCount >> 24);
         canvas.saveBuffer[4] = (byte) (canvas.tickCount >> 16);
@@ -2147,11 +2147,11 @@ public final class GameScreen implements CommandListener {
     }
 
     private void sendRequest() {
-        // Record -2 is a single byte. With hardcoreFlag 1 the view state is appended after it, and
+        // Record -2 is a single byte. With linkRole 1 the view state is appended after it, and
         // the offset takes the encoded length.
         this.saveBuffer[0] = -2;
         this.bufferOffset = 1;
-        if (this.canvas.hardcoreFlag == 1) {
+        if (this.canvas.linkRole == 1) {
             startSave(1);
             this.bufferOffset = this.encodeLength;
         }
@@ -2910,7 +2910,7 @@ public final class GameScreen implements CommandListener {
         // pending config, a connection and connection mode 0. The config.state == -1 test applies
         // to both.
         if ((this.action == 67 || this.action == 71 && this.config.pending == null && this.canvas.eventHandled
-                && this.canvas.hardcoreFlag == 0) && this.config.state == -1) {
+                && this.canvas.linkRole == 0) && this.config.state == -1) {
             this.config.state = 0;
             this.canvas.nextAction = 6;
             this.canvas.lastKeyCode = -1;
@@ -2930,7 +2930,7 @@ public final class GameScreen implements CommandListener {
             this.canvas.lastKeyCode = -1;
             var3 = true;
         } else if (this.action == 71 && this.config.pending == null && this.canvas.eventHandled
-                && this.canvas.hardcoreFlag == 1) {
+                && this.canvas.linkRole == 1) {
             // Every listed item whose digits equal the player id is tried; the loop does not stop
             // at the first success.
             if (this.config.fetch() && this.config.items.size() > 0) {
@@ -2951,7 +2951,7 @@ public final class GameScreen implements CommandListener {
                 if (this.canvas.saveBuffer.length > this.canvas.saveLength + 500) {
                     this.canvas.saveBuffer[this.canvas.saveLength] = (byte) (this.canvas.score >> 8);
                     this.canvas.saveBuffer[this.canvas.saveLength + 1] = (byte) this.canvas.score;
-                    this.canvas.saveBuffer[this.canvas.saveLength + 2] = this.canvas.hardcoreFlag;
+                    this.canvas.saveBuffer[this.canvas.saveLength + 2] = this.canvas.linkRole;
                     this.canvas.saveBuffer[this.canvas.saveLength + 3] = -1;
                     this.canvas.saveLength += 4;
                 }
@@ -3222,22 +3222,22 @@ public final class GameScreen implements CommandListener {
         }
 
         if (this.action == 80 && this.cursorRow < 2) {
-            this.canvas.hardcoreFlag = (byte) this.cursorRow;
+            this.canvas.linkRole = (byte) this.cursorRow;
             this.dirtyFlag = false;
         }
 
         if ((this.action == 19 || this.action == 25 || this.action == 26)
-                    && this.mode == 2 && this.canvas.autoPlay) {
+                    && this.mode == 2 && this.canvas.linkGame) {
             this.saveBuffer[0] = -4;
             this.bufferOffset = 1;
-            this.canvas.autoPlay = false;
+            this.canvas.linkGame = false;
         }
 
         if (this.action == 24 && this.mode == 2
-                    && this.canvas.autoPlay) {
+                    && this.canvas.linkGame) {
             this.saveBuffer[0] = -5;
             this.bufferOffset = 1;
-            this.canvas.autoPlay = false;
+            this.canvas.linkGame = false;
         }
 
         if (this.action == 82) {
@@ -3312,13 +3312,13 @@ public final class GameScreen implements CommandListener {
 
         if ((this.action == 1 || this.action == 92) && this.cursorRow == 0
                     && this.canvas.aiSide < 0) {
-            this.setAction(this.canvas.autoPlay ? 71 : 72, true);
+            this.setAction(this.canvas.linkGame ? 71 : 72, true);
             this.canvas.lastKeyCode = -1;
             return true;
         }
 
         if (this.action == 72) {
-            this.setAction(this.canvas.hardcoreFlag == 0 ? 1 : 0, true);
+            this.setAction(this.canvas.linkRole == 0 ? 1 : 0, true);
             this.canvas.lastKeyCode = -1;
             return true;
         }
@@ -3722,7 +3722,7 @@ public final class GameScreen implements CommandListener {
                 } else {
                     stage = mode == 1 ? singleModeStage : twoPlayerStage;
                     if (mode == 2) {
-                        canvas.hardcoreFlag = 0;
+                        canvas.linkRole = 0;
                     }
                 }
                 // resetTurn sets freshStart true before the same loadLevelData call.
@@ -3732,7 +3732,7 @@ public final class GameScreen implements CommandListener {
                 if (mode == 2) {
                     dirtyFlag = true;
                     if (action == 22) {
-                        canvas.autoPlay = false;
+                        canvas.linkGame = false;
                         saveBuffer[0] = -6;
                         config.bufferLength = 1;
                         config.state = 1;
@@ -3744,7 +3744,7 @@ public final class GameScreen implements CommandListener {
                 }
                 canvas.gamePhase = 1;
                 code = 4;
-                canvas.autoPlay = true;
+                canvas.linkGame = true;
                 break;
             default:
                 break;
@@ -3794,7 +3794,7 @@ public final class GameScreen implements CommandListener {
             canvas.gamePhase = 1;
             code = 4;
         }
-        canvas.autoPlay = true;
+        canvas.linkGame = true;
     }
 
     private void processInput() {
@@ -3880,7 +3880,7 @@ public final class GameScreen implements CommandListener {
             return;
         }
         messageGroup = -1;
-        setAction(canvas.autoPlay ? 71 : 72, false);
+        setAction(canvas.linkGame ? 71 : 72, false);
     }
 
     private void handleText() {
@@ -4338,7 +4338,7 @@ public final class GameScreen implements CommandListener {
         canvas.menuIndex = byteTable[32];
         canvas.menuSelection = byteTable[33];
         canvas.menuPage = byteTable[34];
-        if (newAction == 1 && mode == 2 && canvas.hardcoreFlag != 0) {
+        if (newAction == 1 && mode == 2 && canvas.linkRole != 0) {
             newAction = 92;
         }
         // Network screen: pick the request type from the screen it was opened on.
@@ -4449,7 +4449,7 @@ public final class GameScreen implements CommandListener {
         }
         if (newAction == 0) {
             stage = 0;
-            canvas.autoPlay = false;
+            canvas.linkGame = false;
             canvas.eventHandled = false;
         }
         if (newAction == 84 && (flag <= 0 || flagR <= 0)) {
@@ -7392,7 +7392,7 @@ public final class GameScreen implements CommandListener {
         this.checksum = 0;
         try {
             this.buffer = this.saveBuffer;
-            if (this.mode == 2 && this.canvas.hardcoreFlag != 0) {
+            if (this.mode == 2 && this.canvas.linkRole != 0) {
                 // No store is opened on this path. The bytes already in saveBuffer are parsed,
                 // with bufferOffset - 1 as the length.
                 this.checksum = this.bufferOffset - 1;
@@ -7544,7 +7544,7 @@ public final class GameScreen implements CommandListener {
                     this.board.destinationState = this.readByte();
                     // The hardcore record carries a second set of these fields after the shared
                     // ones, and they overwrite the values read above.
-                    if (this.mode == 2 && this.canvas.hardcoreFlag == 1) {
+                    if (this.mode == 2 && this.canvas.linkRole == 1) {
                         if (this.action == 71) {
                             this.encodeLength = 17000;
                         }
@@ -7571,7 +7571,7 @@ public final class GameScreen implements CommandListener {
                 catch (Exception e) {}
             }
             // Closes the store only on the path that opened it.
-            if (this.mode != 2 || this.canvas.hardcoreFlag == 0) {
+            if (this.mode != 2 || this.canvas.linkRole == 0) {
                 this.store.closeRecordStore();
             }
             this.attrs[0][50] = 0;
