@@ -5650,7 +5650,7 @@ public final class GameScreen implements CommandListener {
                 break;
             }
             case 4: {
-                hud.drawValue(x, y, 1, itemIndex + 71);
+                hud.drawTextId(x, y, 1, itemIndex + 71);
                 break;
             }
             case 5: {
@@ -5728,7 +5728,7 @@ public final class GameScreen implements CommandListener {
             }
             case 2: {
                 // Text ids for this panel start at 85, where the stock panel's start at 71.
-                hud.drawValue(x, y, 1, itemIndex + 85);
+                hud.drawTextId(x, y, 1, itemIndex + 85);
                 break;
             }
             case 3: {
@@ -8223,7 +8223,7 @@ public final class GameScreen implements CommandListener {
 
                             // The prompt text id depends on the action: 64 for 46, 67 for 84, and 68
                             // otherwise.
-                            this.hud.drawValue(partX, partY, 1, 0 + (this.action == 46 ? 64 : (this.action == 84 ? 67 : 68)));
+                            this.hud.drawTextId(partX, partY, 1, 0 + (this.action == 46 ? 64 : (this.action == 84 ? 67 : 68)));
                             break;
                         case 1:
                             this.hud.drawChars(partX, partY + 2, 1, this.inputText, this.inputLength, -1);
@@ -8586,7 +8586,7 @@ public final class GameScreen implements CommandListener {
                     switch (subAction)
                     {
                         case 0:
-                            hud.drawValue(x, y, 1, command);
+                            hud.drawTextId(x, y, 1, command);
                             break;
                         case 1:
                             drawSprite(addr, x, y);
@@ -8692,7 +8692,7 @@ public final class GameScreen implements CommandListener {
                     switch (subAction)
                     {
                         case 0:
-                            hud.drawValue(x, y, 1, id == 10 && mode == 2 ? 42 : id);
+                            hud.drawTextId(x, y, 1, id == 10 && mode == 2 ? 42 : id);
                             break;
                         case 1:
                             drawSprite(addr, x, y);
@@ -8823,7 +8823,7 @@ public final class GameScreen implements CommandListener {
                             // Action 7 draws tile 113 plus the level index in mode 1 and tile 120
                             // otherwise. Action 11 adds bonus to its first row and gameSpeed to
                             // the rest.
-                            hud.drawValue(88, cursorBase + i * 12 - lift - (highlight == 0 || cursorRow != j && findNextItem(cursorRow, highlight) != j ? 0 : highlight), 1, (action == 7 ? 113 + (mode == 1 ? j : 7) : byteTable[offsetTable[80] + (byteTable[offsetTable[81] + this.action] & 0xFF) + j]) + (action == 11 ? (i == 0 ? bonus : canvas.gameSpeed) : 0));
+                            hud.drawTextId(88, cursorBase + i * 12 - lift - (highlight == 0 || cursorRow != j && findNextItem(cursorRow, highlight) != j ? 0 : highlight), 1, (action == 7 ? 113 + (mode == 1 ? j : 7) : byteTable[offsetTable[80] + (byteTable[offsetTable[81] + this.action] & 0xFF) + j]) + (action == 11 ? (i == 0 ? bonus : canvas.gameSpeed) : 0));
                         }
                         if (j == cursorRow)
                         {
@@ -8944,13 +8944,13 @@ public final class GameScreen implements CommandListener {
                     }
                 break;
             case 5:
-                hud.drawValue(x, y, 0, id + 124);
+                hud.drawTextId(x, y, 0, id + 124);
                 break;
             case 6:
-                hud.drawValue(x, y, 0, id + 128);
+                hud.drawTextId(x, y, 0, id + 128);
                 break;
             case 7:
-                hud.drawValue(x, y, 0, id + 132);
+                hud.drawTextId(x, y, 0, id + 132);
         }
     }
 
@@ -8965,7 +8965,7 @@ public final class GameScreen implements CommandListener {
                 switch (subAction)
                 {
                     case 0:
-                        hud.drawValue(x, y, 0, 136);
+                        hud.drawTextId(x, y, 0, 136);
                         break;
                     case 1:
                         // score counts tenths of a second: 36610 gives 3,661,000 ms, shown as
@@ -8992,7 +8992,7 @@ public final class GameScreen implements CommandListener {
                 switch (subAction)
                 {
                     case 0:
-                        hud.drawValue(x, y, 1, 137);
+                        hud.drawTextId(x, y, 1, 137);
                         break;
                     case 1:
                         hud.drawText(x, y, 0, "" + canvas.statusValues[canvas.playerSlot][5], -1);
@@ -9008,7 +9008,7 @@ public final class GameScreen implements CommandListener {
                 switch (subAction)
                 {
                     case 0:
-                        hud.drawValue(x, y, 1, 138);
+                        hud.drawTextId(x, y, 1, 138);
                         break;
                     case 1:
                         hud.drawText(x, y, 0, "" + canvas.statusValues[canvas.playerSlot][7], -1);
@@ -9024,7 +9024,7 @@ public final class GameScreen implements CommandListener {
                 switch (subAction)
                 {
                     case 0:
-                        hud.drawValue(x, y, 0, 139);
+                        hud.drawTextId(x, y, 0, 139);
                         break;
                     case 1:
                         hud.drawText(x, y, 2, "" + canvas.statusValues[canvas.playerSlot][9], -1);
@@ -9037,12 +9037,12 @@ public final class GameScreen implements CommandListener {
                 switch (subAction)
                 {
                     case 0:
-                        hud.drawValue(x, y, 1, 105 + (mode == 0 ? stage : 7));
+                        hud.drawTextId(x, y, 1, 105 + (mode == 0 ? stage : 7));
                         break;
                     case 1:
                         if (stage <= 7)
                         {
-                            hud.drawValue(x, y, 1, 113 + stage);
+                            hud.drawTextId(x, y, 1, 113 + stage);
                         } else
                         {
                             // Past stage 7 the name comes from mapNames, so stage 8 shows
@@ -9058,7 +9058,7 @@ public final class GameScreen implements CommandListener {
                 switch (subAction)
                 {
                     case 0:
-                        hud.drawValue(x, y, 0, 140);
+                        hud.drawTextId(x, y, 0, 140);
                         break;
                     case 1:
                         // Mode 0 reads field 10 of slot 0; other modes read field 9 of the

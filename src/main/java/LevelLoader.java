@@ -94,7 +94,7 @@ public final class LevelLoader {
         this.queue(x, y, font, start + text.length(), style + 1);
     }
 
-    final void drawValue(int x, int y, int font, int text) {
+    final void drawTextId(int x, int y, int font, int text) {
         int start = this.pendingStarts[this.pendingCount];
         int from = this.sizes[font][text];
         int length = this.sizes[font][text + 1] - from;
